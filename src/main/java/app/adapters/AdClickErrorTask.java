@@ -1,0 +1,27 @@
+package app.adapters;
+
+import com.chartboost.sdk.ads.Ad;
+import com.chartboost.sdk.callbacks.AdCallback;
+import com.chartboost.sdk.events.ClickError;
+import com.chartboost.sdk.impl.d_2;
+
+public final class AdClickErrorTask implements Runnable {
+    public final d_2 owner;
+    public final Ad ad;
+    public final AdCallback callback;
+    public final String location;
+    public final ClickError error;
+
+    public AdClickErrorTask(Ad ad, AdCallback callback, String location, ClickError error, d_2 owner) {
+        this.ad = ad;
+        this.callback = callback;
+        this.location = location;
+        this.error = error;
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        d_2.a(this.ad, this.callback, this.location, this.error, this.owner);
+    }
+}

@@ -1,0 +1,21 @@
+package app.apps;
+
+import java.util.Comparator;
+
+import com.opera.max.web.AppManager;
+
+/**
+ * Delegates to the adapter's time comparison. The owner supplies the state that comparison uses.
+ */
+public final class AppSortComparator implements Comparator {
+    public final AppUsageAdapter owner;
+
+    public AppSortComparator(AppUsageAdapter appUsageAdapter) {
+        this.owner = appUsageAdapter;
+    }
+
+    @Override // java.util.Comparator
+    public final int compare(Object obj, Object obj2) {
+        return AppUsageAdapter.compareTimeStatic(this.owner, (AppManager.AppInfo) obj, (AppManager.AppInfo) obj2);
+    }
+}

@@ -1,0 +1,15 @@
+package app.json;
+
+import android.util.JsonReader;
+
+import java.io.IOException;
+
+/**
+ * Keeps no fields, so one instance can serve every number read.
+ */
+public final class JsonNumberReader implements JsonValueParser.JsonValueReader {
+  @Override
+  public final Object read(JsonReader parentReader) throws IOException {
+    return JsonValueParser.readNumber(parentReader);
+  }
+}

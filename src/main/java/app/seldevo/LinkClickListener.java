@@ -1,0 +1,22 @@
+package app.seldevo;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+/**
+ * Keeps the Context and product id for SeldeVoDialogs.onStoreLinkClick, called on click.
+ */
+public final class LinkClickListener implements DialogInterface.OnClickListener {
+    public final Context context;
+    public final String productId;
+
+    public LinkClickListener(Context context, String productId) {
+        this.context = context;
+        this.productId = productId;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        SeldeVoDialogs.onStoreLinkClick(context, productId, dialog, which);
+    }
+}

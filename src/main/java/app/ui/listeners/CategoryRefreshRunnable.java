@@ -1,0 +1,19 @@
+package app.ui.listeners;
+
+import com.opera.max.ui.dashboard.VpnDiscountPopupFragment;
+
+/**
+ * Calls W1 on the host fixed at construction each time it runs.
+ */
+public final class CategoryRefreshRunnable implements Runnable {
+    public final VpnDiscountPopupFragment host;
+
+    public CategoryRefreshRunnable(VpnDiscountPopupFragment host) {
+        this.host = host;
+    }
+
+    @Override
+    public void run() {
+        host.W1();
+    }
+}

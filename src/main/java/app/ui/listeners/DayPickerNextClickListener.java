@@ -1,0 +1,21 @@
+package app.ui.listeners;
+
+import android.view.View;
+
+import com.opera.max.ui.dashboard.DayPicker;
+
+/**
+ * Next button handler; forwards the click and its view to the week view.
+ */
+public final class DayPickerNextClickListener implements View.OnClickListener {
+    public final DayPicker.WeekView picker;
+
+    public DayPickerNextClickListener(DayPicker.WeekView instance) {
+        picker = instance;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        DayPicker.WeekView.onNextClick(picker, view);
+    }
+}

@@ -1,0 +1,354 @@
+package app.ui.listeners;
+
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter rows are the header views first, then each group's header row and its child rows.
+ */
+public abstract class RecyclerViewGroupAdapter extends RecyclerView.g_2 {
+    /**
+     * Last position lookup; rebuildOffsets clears it so it never outlives a layout change.
+     */
+    private GroupPositionCache cachedPosition;
+    private int childCount;
+    /**
+     * Entry i is the first row of group i + 1; group 0 always starts at row 0.
+     */
+    private final List groupOffsets = new ArrayList();
+    private boolean showHeaders = true;
+    private final Handler handler = new Handler();
+    private final List headerViews = new ArrayList(1);
+
+    /**
+     * Start row of group n; n = 0 needs no table entry.
+     */
+    private int groupOffset(final int n) {
+        int offset;
+        if (n == 0) {
+            offset = 0;
+        } else {
+            offset = (Integer) this.groupOffsets.get(n - 1);
+        }
+        return offset;
+    }
+
+    // Walks the group start offsets until the group containing the given position is found.
+    private GroupPosition findGroupPosition(final int n) {
+        final int groupCount = this.getGroupCount();
+        int group = 0;
+        while (true) {
+            final int next = group + 1;
+            if (next >= groupCount || n < this.groupOffset(next)) {
+                return new GroupPosition(group, n - this.groupOffset(group));
+            }
+            group = next;
+        }
+    }
+
+    // Each visible group takes one row for its header plus one row per child.
+    private void rebuildOffsets() {
+        // Child counts 2, 0, 3 give offsets [3, 4] and 7 rows; with headers hidden the empty group
+        // takes none, giving [3, 3], and row 3 resolves to group 2.
+        this.cachedPosition = null;
+        this.groupOffsets.clear();
+        final int groupCount = this.getGroupCount();
+        int total = 0;
+        for (int i = 0; i < groupCount; ++i) {
+            final int children = this.getChildCount(i);
+            if (this.showHeaders || children > 0) {
+                total += children + 1;
+            }
+            if (i + 1 < groupCount) {
+                this.groupOffsets.add(total);
+            }
+        }
+        this.childCount = total;
+    }
+
+    public abstract void bindChildView(final int p0, final int p1, final View p2, final int p3);
+
+    public abstract void bindGroupView(final int p0, final View p1, final int p2);
+
+    /**
+     * Throws AssertionError if the view already has a parent or the list would exceed 1000
+     * headers.
+     */
+    public void addHeaderView(final int n, final View view) {
+        if (view.getParent() == null) {
+            if (this.headerViews.size() + 1 <= 1000) {
+                this.headerViews.add(n, view);
+                this.w(n);
+            } else {
+                throw new AssertionError("RecyclerViewGroupAdapter: Too many headers, should be less than " + Integer.toString(1000));
+            }
+        } else {
+            throw new AssertionError("RecyclerViewGroupAdapter: Header view must not have parent.");
+        }
+    }
+
+    public abstract View createChildView(final ViewGroup p0, final int p1);
+
+    public abstract View createGroupView(final ViewGroup p0, final int p1);
+
+    public abstract int getChildCount(final int p0);
+
+    public abstract int getChildViewType(final int p0, final int p1);
+
+    /**
+     * Returns null for rows outside the group rows; n here excludes the header views.
+     */
+    public GroupPosition getGroupPositionForItem(final int n) {
+        GroupPosition groupPosition;
+        if (n >= 0 && n < this.getHeaderOffsetTotal()) {
+            if (this.cachedPosition != null && this.cachedPosition.index == n) {
+                groupPosition = this.cachedPosition.position;
+            } else {
+                groupPosition = this.findGroupPosition(n);
+                if (this.cachedPosition == null) {
+                    this.cachedPosition = new GroupPositionCache(groupPosition, n);
+                } else {
+                    this.cachedPosition.set(groupPosition, n);
+                }
+            }
+        } else {
+            groupPosition = null;
+        }
+        return groupPosition;
+    }
+
+    public int getHeaderCount() {
+        return this.headerViews.size();
+    }
+
+    public abstract int getGroupCount();
+
+    public abstract int getGroupHeaderTypeCount();
+
+    public abstract int getGroupViewType(final int p0);
+
+    public long getChildId(final int n, final int n2) {
+        throw new AssertionError("RecyclerViewGroupAdapter: getItemId(int groupPos, int childPos) must be implemented if stableIds == true.");
+    }
+
+    /**
+     * Returns the number of group rows, not counting header views.
+     */
+    public int getHeaderOffsetTotal() {
+        return this.childCount;
+    }
+
+    /**
+     * Offsets and the cache are rebuilt before u(), and o() and every lookup read them.
+     */
+    public void refreshGroups() {
+        this.rebuildOffsets();
+        this.u();
+    }
+
+    public void bindViewHolder(final GroupViewHolder groupViewHolder, final int n) {
+        // Header views take the first positions, so group lookups use the position minus their
+        // count.
+        final int headerCount = this.getHeaderCount();
+        final long n2 = n;
+        if (n2 < headerCount) {
+            // A View can have only one parent, so the header is detached from its previous
+            // container before being added here.
+            final ViewParent parent = ((View) headerViews.get(n)).getParent();
+            if (parent instanceof LinearLayout) {
+                ((LinearLayout)parent).removeAllViews();
+            }
+            final LinearLayout linearLayout = (LinearLayout)groupViewHolder.getView();
+            linearLayout.removeAllViews();
+            linearLayout.addView((View) headerViews.get(n));
+        } else {
+            final int n3 = n - headerCount;
+            final GroupPosition groupPosition = this.findGroupPosition(n3);
+            if (groupPosition.isGroupHeader()) {
+                this.bindGroupView(groupPosition.groupIndex(), groupViewHolder.getView(), groupViewHolder.getIndex());
+            } else {
+                this.bindChildView(groupPosition.groupIndex(), groupPosition.childIndex(), groupViewHolder.getView(), groupViewHolder.getIndex());
+            }
+            // Ask for more data when binding close to the end of the list.
+            if (n3 >= this.o() - 5) {
+                handler.post(new AdapterLoadMoreTask(this));
+            }
+        }
+    }
+
+    @Override
+    public GroupViewHolder B(final ViewGroup viewGroup, int childViewType) {
+        GroupViewHolder groupViewHolder;
+        if (childViewType == 0) {
+            final LinearLayout linearLayout = new LinearLayout(viewGroup.getContext());
+            linearLayout.setOrientation(1);
+            linearLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+            groupViewHolder = new GroupViewHolder(linearLayout, childViewType);
+        } else {
+            if (childViewType < 1000) {
+                throw new AssertionError("RecyclerViewGroupAdapter: Inconsistency in viewtypes");
+            }
+            childViewType -= 1000;
+            if (childViewType < this.getGroupHeaderTypeCount()) {
+                final View groupView = this.createGroupView(viewGroup, childViewType);
+                // The holder index is the type within its own kind, passed later as the last bind
+                // argument.
+                groupViewHolder = new GroupViewHolder(groupView, childViewType);
+            } else {
+                final View childView = this.createChildView(viewGroup, childViewType - this.getGroupHeaderTypeCount());
+                groupViewHolder = new GroupViewHolder(childView, childViewType - this.getGroupHeaderTypeCount());
+            }
+        }
+        return groupViewHolder;
+    }
+
+    /**
+     * Matches by identity, not equals; an absent view leaves the list unchanged.
+     */
+    public void removeHeaderView(final View view) {
+        int index = -1;
+        for (int i = 0; i < this.headerViews.size(); ++i) {
+            if (this.headerViews.get(i) == view) {
+                index = i;
+                break;
+            }
+        }
+        if (index != -1) {
+            this.headerViews.remove(index);
+            this.x(index);
+        }
+    }
+
+    /**
+     * Only a real change triggers a rebuild.
+     */
+    public void setShowHeaders(final boolean showHeaders) {
+        if (this.showHeaders != showHeaders) {
+            this.showHeaders = showHeaders;
+            this.refreshGroups();
+        }
+    }
+
+    @Override
+    public int o() {
+        return this.getHeaderOffsetTotal() + this.getHeaderCount();
+    }
+
+    @Override
+    public long p(final int n) {
+        if (this.t()) {
+            if (n < this.getHeaderCount()) {
+                return n;
+            }
+            final GroupPosition groupPositionForItem = this.getGroupPositionForItem(n - this.getHeaderCount());
+            if (groupPositionForItem != null) {
+                if (groupPositionForItem.isGroupHeader()) {
+                    return this.getHeaderCount() + groupPositionForItem.groupIndex();
+                }
+                final long childId = this.getChildId(groupPositionForItem.groupIndex(), groupPositionForItem.childIndex());
+                if (childId >= 0L) {
+                    return this.getHeaderCount() + this.getGroupCount() + childId;
+                }
+            }
+        }
+        return super.p(n);
+    }
+
+    // Type 0 is the header container; group and child types are shifted by 1000.
+    @Override
+    public int q(final int n) {
+        // With 2 group header types, group type 1 maps to 1001 and child type 0 to 1002.
+        final int headerCount = this.getHeaderCount();
+        if (n < headerCount) {
+            return 0;
+        }
+        final GroupPosition groupPosition = this.findGroupPosition(n - headerCount);
+        int n2;
+        if (groupPosition.isGroupHeader()) {
+            n2 = this.getGroupViewType(groupPosition.groupIndex()) + 1000;
+        } else {
+            n2 = this.getGroupHeaderTypeCount() + 1000 + this.getChildViewType(groupPosition.groupIndex(), groupPosition.childIndex());
+        }
+        return n2;
+    }
+
+    @Override
+    public void z(final RecyclerView.D_2 d_2, final int n) {
+        this.bindViewHolder((GroupViewHolder)d_2, n);
+    }
+
+    public abstract void onLoadMore();
+
+    /**
+     * Holds only the single most recent row-to-group lookup.
+     */
+    private static class GroupPositionCache
+    {
+        private int index;
+        private GroupPosition position;
+        
+        GroupPositionCache(final GroupPosition position, final int index) {
+            this.position = position;
+            this.index = index;
+        }
+        
+        public void set(final GroupPosition position, final int index) {
+            this.position = position;
+            this.index = index;
+        }
+    }
+    
+    public static class GroupPosition
+    {
+        private final int group;
+        private final int offset;
+        
+        GroupPosition(final int group, final int offset) {
+            this.group = group;
+            this.offset = offset;
+        }
+        
+        /**
+         * Offset 0 is the group's own header row, so a header gives -1 here.
+         */
+        public int childIndex() {
+            return this.offset - 1;
+        }
+        
+        public int groupIndex() {
+            return this.group;
+        }
+        
+        public boolean isGroupHeader() {
+            return this.offset == 0;
+        }
+    }
+    
+    public static class GroupViewHolder extends RecyclerView.D_2
+    {
+        private final int index;
+        private final View view;
+        
+        public GroupViewHolder(final View view, final int index) {
+            super(view);
+            this.view = view;
+            this.index = index;
+        }
+        
+        public int getIndex() {
+            return this.index;
+        }
+        
+        public View getView() {
+            return this.view;
+        }
+    }
+}

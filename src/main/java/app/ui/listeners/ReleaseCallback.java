@@ -1,0 +1,21 @@
+package app.ui.listeners;
+
+import com.opera.max.ui.dashboard.CardsFragment;
+import com.opera.max.web.PlanManager;
+
+/**
+ * Forwards each plan change to CardsFragment.onBoostChanged for the fragment captured at
+ * construction.
+ */
+public final class ReleaseCallback implements PlanManager.PlanListener {
+   public final CardsFragment fragment;
+
+   public ReleaseCallback(CardsFragment fragment) {
+      this.fragment = fragment;
+   }
+
+   @Override
+   public final void onPlanChanged() {
+      CardsFragment.onBoostChanged(this.fragment);
+   }
+}

@@ -1,0 +1,20 @@
+package app.ui.listeners;
+
+import com.opera.max.ui.dashboard.SavingsTimelineFragment;
+import com.opera.max.web.SyncMonitor;
+
+/**
+ * On every sync state change, refreshes the summary of the fragment held here.
+ */
+public final class SyncCallback implements SyncMonitor.StateListener {
+   public final SavingsTimelineFragment fragment;
+
+   public SyncCallback(SavingsTimelineFragment fragment) {
+      this.fragment = fragment;
+   }
+
+   @Override
+   public final void onStateChanged() {
+      SavingsTimelineFragment.refreshSummary(this.fragment);
+   }
+}

@@ -1,0 +1,21 @@
+package app.ui.listeners;
+
+import com.opera.max.ui.dashboard.SavingsMasterNotification;
+import com.opera.max.web.VpnStateManager;
+
+/**
+ * On every VPN mode change, calls SavingsMasterNotification.refreshOnCacheChange for the held
+ * notification, keeping it reachable while registered.
+ */
+public final class VpnStateCallback implements VpnStateManager.VpnModeListener {
+    public final SavingsMasterNotification savingsNotification;
+
+    public VpnStateCallback(SavingsMasterNotification notification) {
+        this.savingsNotification = notification;
+    }
+
+    @Override
+    public void onVpnModeChanged() {
+        SavingsMasterNotification.refreshOnCacheChange(savingsNotification);
+    }
+}

@@ -1,0 +1,21 @@
+package com.opera.max.ads;
+
+/**
+ * Runnable that defers onConsentCompletion, passing along the captured callback and fragment
+ * manager.
+ */
+public final class ConsentCompletionTask implements Runnable {
+
+	public final GoogleUMPConsentActivity.ConsentCallback callback;
+	public final androidx.fragment.app.j_2 fragmentManager;
+
+	public ConsentCompletionTask(GoogleUMPConsentActivity.ConsentCallback registry, androidx.fragment.app.j_2 source) {
+		callback = registry;
+		fragmentManager = source;
+	}
+
+	@Override
+	public void run() {
+		GoogleUMPConsentActivity.onConsentCompletion(callback, fragmentManager);
+	}
+}

@@ -1,0 +1,22 @@
+package com.opera.max.fcm.impl;
+
+import android.telephony.ServiceState;
+
+import com.opera.max.util.ConnectionInfo;
+
+/**
+ * Forwards telephony service state changes. Topics are republished only when the derived country
+ * has changed.
+ */
+public final class ServiceStateListener implements ConnectionInfo.StateListener {
+    public final FcmTopicManager topicManager;
+
+    public ServiceStateListener(final FcmTopicManager topicManager) {
+        this.topicManager = topicManager;
+    }
+
+    @Override
+    public final void onServiceStateChanged(final ServiceState serviceState) {
+        FcmTopicManager.onServiceStateChanged(topicManager, serviceState);
+    }
+}

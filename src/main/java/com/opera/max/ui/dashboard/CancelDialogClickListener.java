@@ -1,0 +1,15 @@
+package com.opera.max.ui.dashboard;
+
+import android.content.DialogInterface;
+
+/**
+ * Forwards the button click, with its dialog and button index, to
+ * GoogleLoginHandler.ignoreDialogDismiss.
+ */
+public final class CancelDialogClickListener
+implements DialogInterface.OnClickListener {
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int which) {
+        PremiumDialogs.GoogleLoginHandler.ignoreDialogDismiss(dialogInterface, which);
+    }
+}

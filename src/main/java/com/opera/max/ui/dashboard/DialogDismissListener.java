@@ -1,0 +1,14 @@
+package com.opera.max.ui.dashboard;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog click listener that passes the dialog and button index to
+ * GoogleLoginHandler.ignoreNeutral.
+ */
+public final class DialogDismissListener implements DialogInterface.OnClickListener {
+	@Override
+	public final void onClick(final DialogInterface dialogInterface, final int i) {
+		DialogHelpers.GoogleLoginHandler.ignoreNeutral(dialogInterface, i);
+	}
+}

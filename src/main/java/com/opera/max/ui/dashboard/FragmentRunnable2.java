@@ -1,0 +1,19 @@
+package com.opera.max.ui.dashboard;
+
+import androidx.fragment.app.Fragment;
+
+/**
+ * Runs PremiumDialogs.onPremiumFragmentRefresh for the captured fragment.
+ */
+public final class FragmentRunnable2 implements Runnable {
+    public final Fragment fragment;
+
+    public FragmentRunnable2(Fragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        PremiumDialogs.onPremiumFragmentRefresh(this.fragment);
+    }
+}

@@ -1,0 +1,19 @@
+package com.opera.max.ui.grace;
+
+import com.opera.max.web.ScreenMonitor;
+
+/**
+ * Forwards screen state changes to the card, which refreshes its icon through refreshIcon.
+ */
+public final class ScanCardCallback implements ScreenMonitor.StateListener {
+    public final ScanCard scanCard;
+
+    public ScanCardCallback(ScanCard scanCard) {
+        this.scanCard = scanCard;
+    }
+
+    @Override // com.opera.max.web.ScreenMonitor.StateListener
+    public final void onStateChanged() {
+        ScanCard.refreshIcon(this.scanCard);
+    }
+}

@@ -1,0 +1,232 @@
+package com.opera.max.ui.grace;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.support.v7.widget.AppCompatImageView;
+import android.util.SparseArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.opera.max.analytics.Analytics;
+import com.opera.max.analytics.AnalyticsEvent;
+import com.opera.max.analytics.AnalyticsParam;
+import com.opera.max.global.R;
+import com.opera.max.ui.v2.BaseActivity;
+import com.opera.max.ui.v2.IntentLauncher;
+import com.opera.max.ui.v2.LauncherGrid;
+import com.opera.max.util.IntentFactory;
+import com.opera.max.util.Longs;
+import com.opera.max.web.AppIconLoader;
+import com.opera.max.web.AppManager;
+import com.opera.max.webapps.WebAppBadges;
+import com.opera.max.webapps.WebAppUtils;
+import com.opera.max.webapps.WebApps.WebAppInfo;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+public class UltraAppsFolderActivity extends BaseActivity {
+    private LauncherGrid folderGrid;
+    private AppsAdapter adapter;
+    private TextView emptyView;
+    /**
+     * The badge count the grid was last drawn with; -1 means it has not been drawn yet.
+     */
+    private int badgeCount = -1;
+
+    private final WebAppBadges.BadgeListener badgeListener = new WebAppBadges.BadgeListener() {
+        @Override
+        public void onWebAppBadgesUpdated() {
+            refreshBadges();
+        }
+    };
+
+    /**
+     * Redraws only when the total badge count changes, and does nothing until the adapter exists.
+     */
+    private void refreshBadges() {
+        if (adapter == null)
+            return;
+
+        int currentBadgeCount = WebAppBadges.getInstance().getBadgeCount();
+        if (currentBadgeCount != this.badgeCount) {
+            this.badgeCount = currentBadgeCount;
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    /**
+     * When there is no launch intent, nothing is launched and no event is sent. The event uses the
+     * web app name when there is one.
+     */
+    static void launchApp(Context context, AppManager.AppInfo appInfo) {
+        Intent intent = IntentFactory.getLaunchIntent(context, AppManager.getInstance(context), appInfo.getPackageName());
+        if (intent != null) {
+            IntentLauncher.launch(context, intent);
+            WebAppInfo webAppInfo = appInfo.getWebAppInfo();
+            Analytics.createEvent(AnalyticsEvent.ULTRA_FOLDER_APPS_APP_LAUNCHED)
+                    .add(AnalyticsParam.APP_NAME, webAppInfo != null ? webAppInfo.webApp.name : appInfo.getName())
+                    .send();
+        }
+    }
+
+    private static class ViewHolder {
+        public final TextView name;
+        public final AppCompatImageView icon;
+        public ViewHolder(View view) {
+            name = (TextView) view.findViewById(R.id.name);
+            icon = (AppCompatImageView) view.findViewById(R.id.icon);
+            // Storing the holder in the tag lets recycled views skip findViewById.
+            view.setTag(this);
+        }
+    }
+
+    public class AppsAdapter extends BaseAdapter {
+        private final LayoutInflater inflater;
+        private final List<AppManager.AppInfo> apps;
+        private AppIconLoader iconLoader;
+
+        /**
+         * Needs folderGrid and emptyView already assigned. Exactly one of them is shown, depending
+         * on whether the list is empty.
+         */
+        public AppsAdapter(Context context, WebAppUtils.WebAppFilter filter) {
+            inflater = LayoutInflater.from(context);
+            iconLoader = new AppIconLoader(context, 20);
+            apps = loadApps(context, filter);
+            folderGrid.setVisibility(apps.isEmpty() ? View.GONE : View.VISIBLE);
+            emptyView.setVisibility(apps.isEmpty() ? View.VISIBLE : View.GONE);
+        }
+        
+        private List<AppManager.AppInfo> loadApps(Context context, WebAppUtils.WebAppFilter filter) {
+            ArrayList<AppManager.AppInfo> appInfos = new ArrayList<>();
+
+            SparseArray<AppManager.AppInfo> appInfoSparseArray = AppManager.getInstance(context).getApps();
+
+            for (int i = 0; i < appInfoSparseArray.size(); i++) {
+                AppManager.AppInfo appInfo = appInfoSparseArray.valueAt(i);
+                WebAppInfo webAppInfo = appInfo.getWebAppInfo();
+                // Keeps only web apps that are installed, not hidden and not disabled.
+                if (webAppInfo == null || !webAppInfo.isInstalled() || webAppInfo.webApp.isHidden() || webAppInfo.webApp.isDisabled())
+                    continue;
+
+                if (!WebAppUtils.WebAppFilter.matches(filter, webAppInfo.webApp.category))
+                    continue;
+
+                appInfos.add(appInfo);
+            }
+
+            // Web apps by their order, then by name, then by id.
+            Collections.sort(appInfos, new Comparator<AppManager.AppInfo>() {
+                @Override
+                public int compare(AppManager.AppInfo lhsAppInfo, AppManager.AppInfo rhsAppInfo) {
+                    WebAppInfo lhsWebAppInfo = lhsAppInfo.getWebAppInfo();
+                    WebAppInfo rhsWebAppInfo = rhsAppInfo.getWebAppInfo();
+                    // Order decides only when both apps have web info and their orders differ. For
+                    // example, orders 2 and 5 put 2 first. With equal orders, "Mail" and "mail"
+                    // tie on name, so the id fixes their order.
+                    if (lhsWebAppInfo != null && rhsWebAppInfo != null &&
+                            lhsWebAppInfo.webApp.order != rhsWebAppInfo.webApp.order) {
+                        return Longs.compare(lhsWebAppInfo.webApp.order, rhsWebAppInfo.webApp.order);
+                    } else {
+                        int nameCompare = lhsAppInfo.getName().compareToIgnoreCase(rhsAppInfo.getName());
+                        if (nameCompare == 0) {
+                            return Longs.compare(lhsAppInfo.getId(), rhsAppInfo.getId());
+                        } else {
+                            return nameCompare;
+                        }
+                    }
+                }
+            });
+
+            // Requests each icon once before any view is drawn; the returned drawable is ignored
+            // here.
+            for (AppManager.AppInfo appInfo : appInfos) {
+                iconLoader.getIcon(appInfo.getId());
+            }
+
+            return appInfos;
+        }
+
+        /**
+         * Converts a view that has no tag yet by attaching a new holder to it.
+         */
+        ViewHolder getViewHolder(View view) {
+            if (view.getTag() != null) {
+                return (ViewHolder) view.getTag();
+            } else {
+                return new ViewHolder(view);
+            }
+        }
+
+        public AppManager.AppInfo getAppInfo(int position) {
+            return apps.get(position);
+        }
+
+        public void clearIconCache() {
+            iconLoader.clearCache();
+        }
+
+        @Override
+        public int getCount() {
+            return apps.size();
+        }
+
+        @Override
+        public Object getItem(int position) {
+            return getAppInfo(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            // The id is the position, so ids are not stable if the list changes.
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            if (convertView == null) {
+                convertView = inflater.inflate(R.layout.ultra_apps_folder_item, parent, false);
+            }
+            final Context context = convertView.getContext();
+            final AppManager.AppInfo appInfo = getAppInfo(position);
+            final ViewHolder viewHolder = getViewHolder(convertView);
+            final WebAppInfo webAppInfo = appInfo.getWebAppInfo();
+            viewHolder.name.setText(webAppInfo != null ? webAppInfo.webApp.getDisplayName(context, false) : appInfo.getName());
+
+            Drawable iconDrawable = iconLoader.getIcon(appInfo.getId());
+            // Badges are drawn at bind time; refreshBadges triggers a rebind when the count
+            // changes.
+            viewHolder.icon.setImageDrawable(WebAppBadges.getInstance().getBadgedIcon(context, iconDrawable, appInfo, false));
+
+            return convertView;
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+}

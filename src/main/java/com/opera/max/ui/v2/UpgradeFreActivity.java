@@ -1,0 +1,165 @@
+package com.opera.max.ui.v2;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.opera.max.global.R;
+
+public class UpgradeFreActivity extends BaseFragmentActivity {
+    private ViewPagerEx viewPager;
+
+    /**
+     * Starts the screen only when showUpgradeFre is set. Returns whether it was started.
+     */
+    public static boolean launchIfEligible(Context context) {
+        if (AppSettings.getInstance(context).showUpgradeFre.isSet()) {
+            context.startActivity(new Intent(context, UpgradeFreActivity.class));
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    /**
+     * Starts the screen regardless of the showUpgradeFre flag.
+     */
+    public static void launch(Context context) {
+        Intent intent = new Intent(context, UpgradeFreActivity.class);
+        IntentUtils.prepare(intent);
+        context.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.v2_activity_introduction);
+
+        UpgradeFreAdapter adapter = new UpgradeFreAdapter(getResources().getConfiguration(), getSupportFragmentManager());
+        viewPager = (ViewPagerEx) findViewById(R.id.v2_introduction_view_pager);
+        viewPager.setAdapter(adapter);
+        // Opens on logical page 0, mapped to whichever pager index shows it under the current
+        // configuration.
+        viewPager.setCurrentItem(adapter.mirrorPosition(0));
+        viewPager.setSwipeEnabled(true);
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Disabled
+    }
+
+    public void showNextPage() {
+        UpgradeFreAdapter adapter = (UpgradeFreAdapter) viewPager.getAdapter();
+        // The pager index is mirrored into logical page order, so "next" follows the reading order
+        // on mirrored layouts too.
+        int current = adapter.mirrorPosition(viewPager.getCurrentItem());
+        // Only steps forward in logical order; the result is mirrored back before it is handed to
+        // the pager.
+        if (current < adapter.getPageCount()) {
+            viewPager.setCurrentItem(adapter.mirrorPosition(current + 1));
+        }
+    }
+
+    private final class UpgradeFreAdapter extends MirroredViewPager.MirroredPagerAdapter {
+        /**
+         * Array order defines page order and page count.
+         */
+        private final int[] titleResIds = {
+                R.string.v2_app_name,
+                R.string.v2_upgrade_fre_time_limited_title,
+                R.string.v2_upgrade_fre_gift_title
+        };
+
+        public UpgradeFreAdapter(Configuration configuration, android.support.v4.app.FragmentManager fragmentManager) {
+            super(configuration, fragmentManager);
+        }
+
+        @Override
+        public int getPageCount() {
+            return titleResIds.length;
+        }
+
+        @Override
+        public Fragment createPage(int i) {
+            Fragment fragment;
+            // Page type is picked by the title at the logical position, so reordering titleResIds
+            // reorders the pages. Any title besides the first two falls through to GiftFragment.
+            switch (titleResIds[mirrorPosition(i)]) {
+
+                case R.string.v2_upgrade_fre_time_limited_title:
+                    fragment = new TimeLimitedFragment();
+                    break;
+                case R.string.v2_app_name:
+                    fragment = new ThanksFragment();
+                    break;
+                default:
+                    fragment = new GiftFragment();
+                    break;
+            }
+
+            Bundle args = new Bundle();
+            // This is the raw pager index, not the mirrored logical position.
+            args.putInt("position", i);
+            args.putInt("count", titleResIds.length);
+            fragment.setArguments(args);
+            return fragment;
+        }
+    }
+
+    public static final class ThanksFragment extends IntroductionActivity.PageFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            rootView = inflater.inflate(R.layout.v2_fragment_introduction, container, false);
+
+            setColorRes(R.color.v2_material_blue_primary);
+            setImageRes(R.drawable.new_users_fre2);
+            setTitleRes(R.string.v2_app_name);
+            setMessageRes(R.string.v2_upgrade_fre_thanks_msg);
+            setButton(R.string.v2_introduction_next, new ThanksNextListener(this));
+            // Called after all setters so the inflated views pick up the values set above.
+            updateViews();
+
+            return rootView;
+        }
+    }
+
+    public static final class GiftFragment extends IntroductionActivity.PageFragment {
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            rootView = inflater.inflate(R.layout.v2_fragment_introduction, container, false);
+
+            setColorRes(R.color.v2_boost_orange);
+            setImageRes(R.drawable.upgrade_fre3);
+            setTitleRes(R.string.v2_upgrade_fre_gift_title);
+            setMessageRes(R.string.v2_upgrade_fre_gift_msg);
+            setButton(R.string.v2_migration_continue, new GiftContinueListener(this));
+            updateViews();
+
+            return rootView;
+        }
+    }
+
+    public static final class TimeLimitedFragment extends IntroductionActivity.PageFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            rootView = inflater.inflate(R.layout.v2_fragment_introduction, container, false);
+
+            setColorRes(R.color.v2_material_green_primary);
+            setImageRes(R.drawable.upgrade_fre2);
+            setTitleRes(R.string.v2_upgrade_fre_time_limited_title);
+            setMessageRes(R.string.v2_upgrade_fre_time_limited_msg);
+            setButton(R.string.v2_introduction_next, new TimeLimitedNextListener(this));
+            updateViews();
+
+            return rootView;
+        }
+    }
+}

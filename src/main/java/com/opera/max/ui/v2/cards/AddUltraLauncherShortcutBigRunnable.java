@@ -1,0 +1,17 @@
+package com.opera.max.ui.v2.cards;
+
+/**
+ * Same as AddUltraLauncherShortcutRunnable, but calls the big card's own addShortcut.
+ */
+public final class AddUltraLauncherShortcutBigRunnable implements Runnable {
+    public final AddUltraLauncherShortcutCardBig card;
+
+    public AddUltraLauncherShortcutBigRunnable(AddUltraLauncherShortcutCardBig addUltraLauncherShortcutCardBig) {
+        this.card = addUltraLauncherShortcutCardBig;
+    }
+
+    @Override
+    public final void run() {
+        AddUltraLauncherShortcutCardBig.addShortcut(this.card);
+    }
+}

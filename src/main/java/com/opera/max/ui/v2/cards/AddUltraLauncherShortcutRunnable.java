@@ -1,0 +1,17 @@
+package com.opera.max.ui.v2.cards;
+
+/**
+ * Deferred addShortcut call for the small card; the big card has its own runnable.
+ */
+public final class AddUltraLauncherShortcutRunnable implements Runnable {
+    public final AddUltraLauncherShortcutCard card;
+
+    public AddUltraLauncherShortcutRunnable(AddUltraLauncherShortcutCard addUltraLauncherShortcutCard) {
+        this.card = addUltraLauncherShortcutCard;
+    }
+
+    @Override
+    public final void run() {
+        AddUltraLauncherShortcutCard.addShortcut(this.card);
+    }
+}

@@ -1,0 +1,18 @@
+package com.opera.max.ui.v2.cards;
+
+/**
+ * When run, it hands the card to PrivacyReportCard.runRefresh.
+ */
+public final class PrivacyReportRefreshRunnable
+implements Runnable {
+    public final PrivacyReportCard card;
+
+    public PrivacyReportRefreshRunnable(PrivacyReportCard card) {
+        this.card = card;
+    }
+
+    @Override
+    public final void run() {
+        PrivacyReportCard.runRefresh(this.card);
+    }
+}

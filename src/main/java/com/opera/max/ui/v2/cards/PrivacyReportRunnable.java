@@ -1,0 +1,17 @@
+package com.opera.max.ui.v2.cards;
+
+/**
+ * When run, it hands the card to PrivacyReportCard.runPending.
+ */
+public final class PrivacyReportRunnable implements Runnable {
+    public final PrivacyReportCard card;
+
+    public PrivacyReportRunnable(PrivacyReportCard card) {
+        this.card = card;
+    }
+
+    @Override
+    public final void run() {
+        PrivacyReportCard.runPending(this.card);
+    }
+}

@@ -1,0 +1,17 @@
+package com.opera.max.ui.v2.cards;
+
+/**
+ * Runnable that passes the card captured at construction to PrivacyReportCard.runReportTask.
+ */
+public final class PrivacyReportTaskRunnable implements Runnable {
+    public final PrivacyReportCard card;
+
+    public PrivacyReportTaskRunnable(PrivacyReportCard card) {
+        this.card = card;
+    }
+
+    @Override
+    public final void run() {
+        PrivacyReportCard.runReportTask(card);
+    }
+}

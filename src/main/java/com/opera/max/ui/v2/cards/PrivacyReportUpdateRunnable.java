@@ -1,0 +1,18 @@
+package com.opera.max.ui.v2.cards;
+
+/**
+ * When run, it hands the card to PrivacyReportCard.runUpdate.
+ */
+public final class PrivacyReportUpdateRunnable
+implements Runnable {
+    public final PrivacyReportCard card;
+
+    public PrivacyReportUpdateRunnable(PrivacyReportCard card) {
+        this.card = card;
+    }
+
+    @Override
+    public final void run() {
+        PrivacyReportCard.runUpdate(this.card);
+    }
+}

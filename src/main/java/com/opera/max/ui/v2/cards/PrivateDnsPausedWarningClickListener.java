@@ -1,0 +1,20 @@
+package com.opera.max.ui.v2.cards;
+
+import android.content.Intent;
+import android.view.View;
+
+/**
+ * The intent is built beforehand; every click passes that same intent to openDnsSettingsFrom.
+ */
+public final class PrivateDnsPausedWarningClickListener implements View.OnClickListener {
+    public final Intent intent;
+
+    public PrivateDnsPausedWarningClickListener(Intent intent) {
+        this.intent = intent;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        PrivateDnsPausedWarningCard.openDnsSettingsFrom(this.intent, view);
+    }
+}

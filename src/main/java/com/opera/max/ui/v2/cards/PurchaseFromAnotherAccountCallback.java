@@ -1,0 +1,19 @@
+package com.opera.max.ui.v2.cards;
+
+import seldevo.VpnManager;
+
+/**
+ * On each VpnManager plan change, refreshes the held card through handleUpdate.
+ */
+public final class PurchaseFromAnotherAccountCallback implements VpnManager.PlanListener {
+	public final PurchaseFromAnotherAccountCard card;
+
+	public PurchaseFromAnotherAccountCallback(PurchaseFromAnotherAccountCard card) {
+		this.card = card;
+	}
+
+	@Override
+	public final void onPlanChanged() {
+		PurchaseFromAnotherAccountCard.handleUpdate(card);
+	}
+}

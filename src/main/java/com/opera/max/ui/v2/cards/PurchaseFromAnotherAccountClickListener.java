@@ -1,0 +1,19 @@
+package com.opera.max.ui.v2.cards;
+
+import android.view.View;
+
+/**
+ * Purchase click handler that passes the card and view to handlePurchaseClick.
+ */
+public final class PurchaseFromAnotherAccountClickListener implements View.OnClickListener {
+    public final PurchaseFromAnotherAccountCard card;
+
+    public PurchaseFromAnotherAccountClickListener(PurchaseFromAnotherAccountCard card) {
+        this.card = card;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        PurchaseFromAnotherAccountCard.handlePurchaseClick(this.card, view);
+    }
+}

@@ -1,0 +1,17 @@
+package com.opera.max.ui.v2.cards;
+
+/**
+ * Deferred call to handleRemoveCard for the bound card when run.
+ */
+public final class PurchaseFromAnotherAccountRunnable implements Runnable {
+    public final PurchaseFromAnotherAccountCard card;
+
+    public PurchaseFromAnotherAccountRunnable(PurchaseFromAnotherAccountCard card) {
+        this.card = card;
+    }
+
+    @Override
+    public final void run() {
+        PurchaseFromAnotherAccountCard.handleRemoveCard(this.card);
+    }
+}

@@ -1,0 +1,18 @@
+package com.opera.max.ui.v2.cards;
+
+/**
+ * When run, it hands the card to SavingsReportCard.runRefresh.
+ */
+public final class SavingsReportRefreshRunnable
+implements Runnable {
+    public final SavingsReportCard card;
+
+    public SavingsReportRefreshRunnable(SavingsReportCard card) {
+        this.card = card;
+    }
+
+    @Override
+    public final void run() {
+        SavingsReportCard.runRefresh(this.card);
+    }
+}

@@ -1,0 +1,18 @@
+package com.opera.max.ui.v2.cards;
+
+/**
+ * When run, it hands the card to SavingsReportCard.runUpdate.
+ */
+public final class SavingsReportUpdateRunnable
+implements Runnable {
+    public final SavingsReportCard card;
+
+    public SavingsReportUpdateRunnable(SavingsReportCard card) {
+        this.card = card;
+    }
+
+    @Override
+    public final void run() {
+        SavingsReportCard.runUpdate(this.card);
+    }
+}

@@ -1,0 +1,114 @@
+package com.opera.max.ui.v2.cards;
+
+import android.content.Context;
+import android.support.annotation.Keep;
+import android.support.v4.content.ContextCompat;
+import android.util.TypedValue;
+import android.widget.FrameLayout;
+
+import com.opera.max.global.R;
+import com.opera.max.ui.v2.AppSettings;
+import com.opera.max.ui.v2.IntentLauncher;
+import com.opera.max.ui.v2.SettingsManager;
+import com.opera.max.util.Capabilities;
+import com.opera.max.web.DisconnectMonitor;
+
+/**
+ * Holds the small card only when capabilities are supported. Otherwise it stays empty and every
+ * lifecycle call does nothing.
+ */
+public class UDSWhitelistSmallCardWrapper extends FrameLayout implements Card {
+	private UDSWhitelistSmallCard card;
+
+	private final DisconnectMonitor.Listener disconnectListener = new DisconnectMonitor.Listener() {
+		@Override
+		public void onDisconnectedStateChanged() {
+			refreshVisibility();
+		}
+	};
+
+	private final SettingsManager.Listener modeListener = new SettingsManager.Listener() {
+		@Override
+		public void onSwitchChanged(SettingsManager.Switch type, boolean visible) {
+			if (type == SettingsManager.Switch.MOBILE_SAVINGS) {
+				refreshVisibility();
+			}
+		}
+
+		@Override
+		public void onPreferenceChanged(String packageName) {
+			// Reacts only to preference changes whose key matches the whitelist preference.
+			if (AppSettings.getInstance().udsWhitelistPreference.matchesKey(packageName)) {
+				refreshVisibility();
+			}
+		}
+	};
+
+	@Keep
+	public UDSWhitelistSmallCardWrapper(Context context) {
+		super(context);
+
+		setupCard();
+	}
+
+	private void setupCard() {
+		if (Capabilities.getInstance().isSupported()) {
+			card = new UDSWhitelistSmallCard(getContext());
+			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+			// Full width, with an 8dp gap above the card.
+			lp.setMargins(0, IntentLauncher.dpToPx(getContext(), 8.0F), 0, 0);
+			card.setLayoutParams(lp);
+			// These title overrides rely on the card's init having already created titleView.
+			card.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+			card.titleView.setAllCaps(true);
+			card.titleView.setTextColor(ContextCompat.getColor(getContext(), R.color.black));
+			addView(card);
+		}
+	}
+
+	private void refreshVisibility() {
+		if (card != null) {
+			// Shown only when mobile savings is both enabled and available. GONE also frees the
+			// card's space.
+			boolean visible = AppSettings.isMobileSavingsEnabled() && IntentLauncher.isMobileSavingsAvailable(getContext(), true);
+			card.setVisibility(visible ? VISIBLE : GONE);
+		}
+	}
+
+	@Override
+	public void onAttached() {
+		if (card != null) {
+			card.onAttached();
+			DisconnectMonitor.getInstance(getContext()).addListener(disconnectListener);
+			SettingsManager.getInstance(getContext()).addListener(modeListener);
+			// Visibility is set once after registering, since changes made while detached were
+			// missed.
+			refreshVisibility();
+		}
+	}
+
+	@Override
+	public void onDetached() {
+		if (card != null) {
+			// Unregisters everything onAttached registered, so repeated attach cycles do not pile
+			// up listeners.
+			card.onDetached();
+			SettingsManager.getInstance(getContext()).removeListener(modeListener);
+			DisconnectMonitor.getInstance(getContext()).removeListener(disconnectListener);
+		}
+	}
+
+	@Override
+	public void onRecycled() {
+		if (card != null) {
+			card.onRecycled();
+		}
+	}
+
+	@Override
+	public void bindHost(Object host) {
+		if (card != null) {
+			card.bindHost(host);
+		}
+	}
+}

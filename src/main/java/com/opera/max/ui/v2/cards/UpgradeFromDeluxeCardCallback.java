@@ -1,0 +1,19 @@
+package com.opera.max.ui.v2.cards;
+
+import app.seldevo.VpnManager;
+
+/**
+ * Refreshes the card through refreshOnResume whenever the VPN plan changes.
+ */
+public final class UpgradeFromDeluxeCardCallback implements VpnManager.PlanListener {
+    public final UpgradeFromDeluxeCard card;
+
+    public UpgradeFromDeluxeCardCallback(UpgradeFromDeluxeCard card) {
+        this.card = card;
+    }
+
+    @Override
+    public final void onPlanChanged() {
+        UpgradeFromDeluxeCard.refreshOnResume(card);
+    }
+}

@@ -1,0 +1,15 @@
+package com.opera.max.ui.v2.cards;
+
+import android.view.View;
+
+/**
+ * Forwards view clicks, with its card, to UpgradeToDeluxeCard.handleDeluxeClick.
+ */
+public final class UpgradeToDeluxeCardClickListener implements View.OnClickListener {
+    public final UpgradeToDeluxeCard card;
+
+    public UpgradeToDeluxeCardClickListener(UpgradeToDeluxeCard card) { this.card = card; }
+
+    @Override
+    public final void onClick(View view) { UpgradeToDeluxeCard.handleDeluxeClick(card, view); }
+}

@@ -1,0 +1,17 @@
+package com.opera.max.ui.v2.cards;
+
+/**
+ * Runnable that calls dismissReport on the card fixed at construction.
+ */
+public final class WastedReportDismissRunnable implements Runnable {
+    public final WastedReportCard card;
+
+    public WastedReportDismissRunnable(WastedReportCard wrapper) {
+        this.card = wrapper;
+    }
+
+    @Override
+    public final void run() {
+        WastedReportCard.dismissReport(this.card);
+    }
+}

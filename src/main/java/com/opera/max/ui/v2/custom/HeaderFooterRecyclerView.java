@@ -1,0 +1,262 @@
+package com.opera.max.ui.v2.custom;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
+/**
+ * RecyclerView that wraps every adapter so it can place one header container and one footer
+ * container around the data items.
+ */
+public abstract class HeaderFooterRecyclerView extends RecyclerView {
+
+    public HeaderFooterRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /**
+     * Does nothing before setAdapter. Each setAdapter makes a new wrapper with no header or
+     * footer, so add them afterwards.
+     */
+    public void addHeaderView(View v) {
+        HeaderFooterAdapter adapter = getHeaderFooterAdapter();
+        if (adapter == null)
+            return;
+
+        adapter.setHeaderView(v);
+    }
+
+    public void addFooterView(View v) {
+        HeaderFooterAdapter adapter = getHeaderFooterAdapter();
+        if (adapter == null)
+            return;
+
+        adapter.setFooterView(v);
+    }
+
+    public void scrollToTop() {
+        HeaderFooterAdapter adapter = getHeaderFooterAdapter();
+        // Skipped when there is no adapter or there are no items.
+        if (adapter == null || adapter.getItemCount() <= 0)
+            return;
+
+        o1(0);
+    }
+
+    /**
+     * Returns the caller's own adapter, not the wrapper. Code that needs container positions must
+     * use getHeaderFooterAdapter.
+     */
+    @Override
+    public Adapter getAdapter() {
+        HeaderFooterAdapter headerFooterAdapter = getHeaderFooterAdapter();
+        if (headerFooterAdapter == null)
+            return null;
+        return headerFooterAdapter.wrappedAdapter;
+    }
+
+    @Override
+    public void setAdapter(Adapter adapter) {
+        // Always wraps, so from here on super.getAdapter is a HeaderFooterAdapter.
+        super.setAdapter(new HeaderFooterAdapter(adapter));
+    }
+
+    HeaderFooterAdapter getHeaderFooterAdapter() {
+        Adapter adapter = super.getAdapter();
+        if (adapter instanceof HeaderFooterAdapter)
+            return (HeaderFooterAdapter) adapter;
+        return null;
+    }
+
+
+    /**
+     * Each container is a vertical LinearLayout holding the single header or footer view.
+     */
+    public static class HeaderFooterAdapter extends Adapter {
+        final Adapter wrappedAdapter;
+        /**
+         * Negative types keep containers apart from the wrapped adapter's types. The wrapped
+         * adapter must not use -1000 or -1001.
+         */
+        static final int FOOTER_VIEW_TYPE = -1001;
+        static final int HEADER_VIEW_TYPE = -1000;
+
+        HeaderFooterAdapter(Adapter adapter) {
+            wrappedAdapter = adapter;
+        }
+
+        private View headerView;
+
+        private View footerView;
+
+        private int hasHeader() {
+            return headerView == null ? 0 : 1;
+        }
+
+        private int hasFooter() {
+            return footerView == null ? 0 : 1;
+        }
+
+        @Override
+        public void onBindViewHolder(ViewHolder holder, int position, List<Object> payloads) {
+            super.onBindViewHolder(holder, position, payloads);
+        }
+
+        @Override
+        public ViewHolder onCreateViewHolder(ViewGroup parent, int headerFooterViewType) {
+            if (headerFooterViewType == FOOTER_VIEW_TYPE || headerFooterViewType == HEADER_VIEW_TYPE) {
+                LinearLayout layout = new LinearLayout(parent.getContext());
+                layout.setOrientation(LinearLayout.VERTICAL);
+                // Full width, with the height wrapping the single view inside.
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                layout.setLayoutParams(params);
+                return new HeaderFooterViewHolder(layout);
+            } else {
+                return wrappedAdapter.onCreateViewHolder(parent, headerFooterViewType);
+            }
+        }
+
+        /**
+         * These calls reach both the wrapper and the wrapped adapter, base class first.
+         */
+        @Override
+        public void C(RecyclerView recyclerView) {
+            super.C(recyclerView);
+            wrappedAdapter.C(recyclerView);
+        }
+
+        @Override
+        public boolean onFailedToRecycleView(ViewHolder holder) {
+            // The recycling decision is left entirely to the wrapped adapter, containers included.
+            return wrappedAdapter.onFailedToRecycleView(holder);
+        }
+
+        @Override
+        public void E(ViewHolder holder) {
+            super.E(holder);
+            wrappedAdapter.E(holder);
+        }
+
+        @Override
+        public void F(ViewHolder holder) {
+            super.F(holder);
+            wrappedAdapter.F(holder);
+        }
+
+        @Override
+        public void G(ViewHolder holder) {
+            super.G(holder);
+            wrappedAdapter.G(holder);
+        }
+
+        @Override
+        public void H(AdapterDataObserver observer) {
+            super.H(observer);
+            wrappedAdapter.H(observer);
+        }
+
+        @Override
+        public void J(AdapterDataObserver observer) {
+            super.J(observer);
+            wrappedAdapter.J(observer);
+        }
+
+        @Override
+        public void y(RecyclerView recyclerView) {
+            super.y(recyclerView);
+            wrappedAdapter.y(recyclerView);
+        }
+
+        void setHeaderView(View header) {
+            headerView = header;
+        }
+
+        void setFooterView(View header) {
+            footerView = header;
+        }
+
+        // Header and footer containers get their own negative view types
+        @Override
+        public int getItemViewType(int adapterPosition) {
+            if (hasHeader() > 0 && adapterPosition == getItemCount() - 1) {
+                return FOOTER_VIEW_TYPE;
+            } else if (hasFooter() > 0) {
+                if (adapterPosition == 0) {
+                    return HEADER_VIEW_TYPE;
+                } else {
+                    return wrappedAdapter.getItemViewType(adapterPosition - hasFooter());
+                }
+            } else {
+                return wrappedAdapter.getItemViewType(adapterPosition);
+            }
+        }
+
+        // Container views are bound directly, data item views are processed by wrapped adapter
+        @Override
+        public void onBindViewHolder(ViewHolder holder, int adapterPosition) {
+            if (hasHeader() > 0 && adapterPosition == getItemCount() - 1) {
+                ViewParent parent = headerView.getParent();
+                ViewGroup container = (LinearLayout) holder.itemView;
+                // A view can have only one parent, so it is removed from any earlier container
+                // before being added. If it is already in this container, nothing changes.
+                if (parent != container) {
+                    if (parent instanceof LinearLayout)
+                        ((LinearLayout) parent).removeAllViews();
+                    container.removeAllViews();
+                    container.addView(headerView);
+                }
+            } else if (hasFooter() > 0 && adapterPosition == 0) {
+                ViewParent parent = footerView.getParent();
+                ViewGroup container = (LinearLayout) holder.itemView;
+                if (parent != container) {
+                    if (parent instanceof LinearLayout)
+                        ((LinearLayout) parent).removeAllViews();
+                    container.removeAllViews();
+                    container.addView(footerView);
+                }
+            } else {
+                wrappedAdapter.onBindViewHolder(holder, hasFooter() > 0 ? adapterPosition - hasFooter() : adapterPosition);
+            }
+        }
+
+        // Shift adapter position and delegate to wrapped
+        @Override
+        public long getItemId(int adapterPosition) {
+            if (hasHeader() > 0 && adapterPosition == getItemCount() - 1) {
+                // Containers use the base class ID.
+                return super.getItemId(adapterPosition);
+            } else if (hasFooter() > 0) {
+                if (adapterPosition == 0) {
+                    return super.getItemId(adapterPosition);
+                } else {
+                    return wrappedAdapter.getItemId(adapterPosition - hasFooter());
+                }
+            } else {
+                return wrappedAdapter.getItemId(adapterPosition);
+            }
+        }
+
+        // Adjust wrapped item count
+        @Override
+        public int getItemCount() {
+            // Adds one slot per container: 5 items with both a header and a footer give 7.
+            return wrappedAdapter.getItemCount() + hasFooter() + hasHeader();
+        }
+
+    }
+
+    private static class HeaderFooterViewHolder extends ViewHolder {
+        public HeaderFooterViewHolder(View view) {
+            super(view);
+        }
+    }
+
+}

@@ -1,0 +1,89 @@
+package com.opera.max.ui.v2.dialogs;
+
+import app.resources.ColorRes;
+import app.resources.DimenRes;
+import app.resources.ResourceIds;
+import app.resources.ResourceIds2;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import ui.ActivityUtils;
+
+import com.opera.max.ui.dashboard.UiUtils;
+import com.opera.max.util.DrawableHelper;
+import com.opera.max.util.Preconditions;
+
+import app.ui.listeners.BaseActivity;
+
+import app.dialogs.BaseDialogFragment;
+import app.dialogs.VpnProhibitedClickListener;
+
+public class VpnProhibitedActivity extends BaseActivity {
+	public static class VpnProhibitedHandler extends BaseDialogFragment {
+		@Override
+		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// k() must be non-null here, because it is the context for both the builder and the
+			// tinted icon.
+			Preconditions.check(k() != null);
+
+			AlertDialog.Builder builder = new AlertDialog.Builder(k(), ActivityUtils.DEFAULT_THEME);
+			builder.setIcon(DrawableHelper.getTintedDrawable(k(), ResourceIds2.error_icon, DimenRes.dialog_icon_size, ColorRes.warning));
+			builder.setTitle(ResourceIds.error_title);
+			builder.setMessage(ResourceIds.disable_third_party_vpn_message);
+			builder.setPositiveButton(ResourceIds.ok, new VpnProhibitedClickListener());
+			return builder.create();
+		}
+
+		private static void dismissDialog(DialogInterface dialogInterface, int checkedPosition) {
+			dialogInterface.dismiss();
+		}
+
+		/**
+		 * The OK button only dismisses the dialog.
+		 */
+		public static void onOkClick(DialogInterface dialog, int whichButton) {
+			dismissDialog(dialog, whichButton);
+		}
+
+		/**
+		 * After the base behaviour, this also finishes the activity k() returns, if there is one.
+		 * That activity shows nothing of its own besides this dialog.
+		 */
+		@Override
+		public void B0() {
+			super.B0();
+			Activity activity = k();
+			if (activity != null) {
+				activity.finish();
+			}
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// After recreation, the fragment manager restores the existing fragment under this tag. A
+		// new dialog is added only when none is present, so two are never stacked.
+		if (getSupportFragmentManager().findFragmentByTag("VpnProhibitedDialogFragment") == null) {
+			VpnProhibitedHandler dialog = new VpnProhibitedHandler();
+			dialog.f2(false);
+			dialog.j2(getSupportFragmentManager(), "VpnProhibitedDialogFragment");
+		}
+	}
+
+	public static void launch(Context c) {
+		ActivityUtils.startActivitySafely(c, new Intent(c, VpnProhibitedActivity.class));
+	}
+
+	@Override
+	public void finish() {
+		super.finish();
+		UiUtils.removeActivityTransition(this);
+	}
+}

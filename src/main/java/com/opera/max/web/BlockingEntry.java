@@ -1,0 +1,249 @@
+package com.opera.max.web;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Byte count for one key of type, subtype, carrier and flag. Secondary types are 2, 3, 5, 8, 9 and
+ * 13, and tertiary types are 1, 4, 6, 7, 10 and 14. Primary is secondary minus 3, 5, 9 and 13,
+ * which leaves 2 and 8.
+ */
+public class BlockingEntry {
+    public static final Set ALL_TYPES;
+    public static final Set KNOWN_TYPES;
+    public static final Set PRIMARY_TYPES;
+    public static final Set SECONDARY_TYPES;
+    public static final Set TERTIARY_TYPES;
+    public static final Set TYPES_1_7;
+    public static final Set TYPES_9_5;
+    public static final Set TYPES_2_8;
+    public static final Set TYPES_10_6;
+    public static final Set TYPE_4;
+    public static final Set TYPE_3;
+    protected final NetworkState.CarrierType carrier;
+    protected final boolean flag;
+    protected final int type;
+    protected final int subtype;
+    protected long bytes;
+
+    static {
+        // ALL_TYPES contains 0, 15 and 16 but not 11 or 12; KNOWN_TYPES drops all five.
+        List asList = Arrays.asList(new Integer[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 13, 14, 15, 16});
+        ALL_TYPES = new HashSet(asList);
+        List asList2 = Arrays.asList(new Integer[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 13, 14});
+        KNOWN_TYPES = new HashSet(asList2);
+        List asList3 = Arrays.asList(new Integer[]{1, 7});
+        TYPES_1_7 = new HashSet(asList3);
+        List asList4 = Arrays.asList(new Integer[]{2, 8});
+        TYPES_2_8 = new HashSet(asList4);
+        List asList5 = Arrays.asList(new Integer[]{4});
+        TYPE_4 = new HashSet(asList5);
+        List asList6 = Arrays.asList(new Integer[]{3});
+        TYPE_3 = new HashSet(asList6);
+        List asList7 = Arrays.asList(new Integer[]{10, 6});
+        TYPES_10_6 = new HashSet(asList7);
+        List asList8 = Arrays.asList(new Integer[]{9, 5});
+        TYPES_9_5 = new HashSet(asList8);
+        // These must stay after KNOWN_TYPES, which the builders iterate; placed earlier, they
+        // would meet a null set.
+        PRIMARY_TYPES = buildPrimaryTypes();
+        SECONDARY_TYPES = buildSecondaryTypes();
+        TERTIARY_TYPES = buildTertiaryTypes();
+    }
+
+    public BlockingEntry(int i, int i2, long j, NetworkState.CarrierType carrierType, boolean z) {
+        this.type = i;
+        this.subtype = i2;
+        this.carrier = carrierType;
+        this.flag = z;
+        setBytes(j);
+    }
+
+    public BlockingEntry(com.opera.max.web.BlockingEntry entry) {
+        this.type = entry.type;
+        this.subtype = entry.subtype;
+        this.carrier = entry.carrier;
+        this.flag = entry.flag;
+        setBytes(entry.bytes);
+    }
+
+    /**
+     * Maps each tertiary type to its secondary partner, plus 12 to 11: 1 to 2, 4 to 3, 6 to 5, 7
+     * to 8, 10 to 9, 14 to 13. Any other value is returned unchanged.
+     */
+    public static int toLegacyType(int type) {
+        if (type != 1) {
+            if (type != 4) {
+                if (type != 10) {
+                    if (type != 12) {
+                        if (type != 14) {
+                            if (type != 6) {
+                                if (type != 7) {
+                                    return type;
+                                }
+                                return 8;
+                            }
+                            return 5;
+                        }
+                        return 13;
+                    }
+                    return 11;
+                }
+                return 9;
+            }
+            return 3;
+        }
+        return 2;
+    }
+
+    public static Set getAllTypes() {
+        return ALL_TYPES;
+    }
+
+    public static Set getKnownTypes() {
+        return KNOWN_TYPES;
+    }
+
+    private static Set buildSecondaryTypes() {
+        HashSet hashSet = new HashSet();
+        for (Integer num : (Set<Integer>) KNOWN_TYPES) {
+            if (isSecondaryType(num.intValue())) {
+                hashSet.add(num);
+            }
+        }
+        return hashSet;
+    }
+
+    private static Set buildTertiaryTypes() {
+        HashSet hashSet = new HashSet();
+        for (Integer num : (Set<Integer>) KNOWN_TYPES) {
+            if (isTertiaryType(num.intValue())) {
+                hashSet.add(num);
+            }
+        }
+        return hashSet;
+    }
+
+    private static Set buildPrimaryTypes() {
+        HashSet hashSet = new HashSet();
+        for (Integer num : (Set<Integer>) KNOWN_TYPES) {
+            if (isPrimaryType(num.intValue())) {
+                hashSet.add(num);
+            }
+        }
+        return hashSet;
+    }
+
+    public static boolean isSecondaryType(int i) {
+        return i == 2 || i == 3 || i == 5 || i == 8 || i == 9 || i == 13;
+    }
+
+    public static boolean isPrimaryType(int i) {
+        return isSecondaryType(i) && !isTypeNineOrFive(i) && !isTypeThreeOrThirteen(i);
+    }
+
+    public static boolean isTypeThreeOrThirteen(int i) {
+        return i == 3 || i == 13;
+    }
+
+    public static boolean isTypeNineOrFive(int i) {
+        return i == 9 || i == 5;
+    }
+
+    public static boolean isTypeTenOrSix(int i) {
+        return i == 10 || i == 6;
+    }
+
+    public static boolean isTertiaryType(int i) {
+        return i == 1 || i == 4 || i == 6 || i == 7 || i == 10 || i == 14;
+    }
+
+    /**
+     * Only 1 and 7 pass.
+     */
+    public static boolean isPureTertiaryType(int i) {
+        return isTertiaryType(i) && !isTypeTenOrSix(i) && !isTypeFourOrFourteen(i);
+    }
+
+    public static boolean isTypeFourOrFourteen(int i) {
+        return i == 4 || i == 14;
+    }
+
+    /**
+     * Only the upper bound is checked, so negative values also count as valid.
+     */
+    public static boolean isValidType(int i) {
+        return i < 17;
+    }
+
+    /**
+     * Zero or negative amounts are ignored and return false.
+     */
+    public boolean addBytes(long j) {
+        if (j <= 0) {
+            return false;
+        }
+        this.bytes += j;
+        return true;
+    }
+
+    public boolean addFrom(com.opera.max.web.BlockingEntry entry) {
+        return addBytes(entry.getBytes());
+    }
+
+    /**
+     * Compares the key only, not the byte count.
+     */
+    public boolean sameKey(com.opera.max.web.BlockingEntry entry) {
+        return this.type == entry.type && this.subtype == entry.subtype && this.carrier == entry.carrier && this.flag == entry.flag;
+    }
+
+    public boolean matchesSnapshot(NetworkState.NetworkSnapshot networkSnapshot) {
+        return this.carrier == networkSnapshot.carrier;
+    }
+
+    public int getType() {
+        return this.type;
+    }
+
+    public NetworkState.CarrierType getCarrier() {
+        return this.carrier;
+    }
+
+    public long getBytes() {
+        return this.bytes;
+    }
+
+    public int getSubtype() {
+        return this.subtype;
+    }
+
+    public boolean isFlag() {
+        return this.flag;
+    }
+
+    /**
+     * Tests the subtype, not the type.
+     */
+    public boolean isTertiary() {
+        return isTertiaryType(this.subtype);
+    }
+
+    public boolean isEmpty() {
+        return this.bytes == 0;
+    }
+
+    /**
+     * Negative values are rejected, and false also means the value was unchanged. Both
+     * constructors go through here, so a negative initial count leaves 0.
+     */
+    public boolean setBytes(long j) {
+        if (j < 0 || this.bytes == j) {
+            return false;
+        }
+        this.bytes = j;
+        return true;
+    }
+}

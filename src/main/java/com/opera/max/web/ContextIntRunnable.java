@@ -1,0 +1,21 @@
+package com.opera.max.web;
+
+import android.content.Context;
+
+/**
+ * Runnable that calls AuthTypes.refresh for one uid with the captured context.
+ */
+public final class ContextIntRunnable implements Runnable {
+	public final int uid;
+	public final Context context;
+
+	public ContextIntRunnable(int uid, Context context) {
+		this.uid = uid;
+		this.context = context;
+	}
+
+	@Override
+	public final void run() {
+		AuthTypes.refresh(uid, context);
+	}
+}

@@ -1,0 +1,15 @@
+package com.opera.max.web;
+
+import android.content.DialogInterface;
+
+/**
+ * Forwards every dialog click, with its button index, to AuthTypes.handleClick.
+ */
+public final class DialogClickListener implements DialogInterface.OnClickListener {
+
+        @Override
+        public final void onClick(DialogInterface dialogInterface, int which) {
+            AuthTypes.handleClick(dialogInterface, which);
+        }
+
+}

@@ -1,0 +1,96 @@
+package com.opera.max.webview;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.fragment.app.Fragment;
+
+import app.ui.BitUtils;
+import app.ui.StringUtils;
+
+import attrs.Layouts;
+import attrs.Strings;
+import attrs.ViewIds;
+
+import stats.TrafficStats2;
+
+/**
+ * Shows the ads-blocked count and the date of the last update.
+ */
+public class AdsBlockedFragment extends FeatureInfoFragment {
+	private TextView valueView;
+	private TextView dateView;
+
+	public static Fragment newInstance() {
+		return new AdsBlockedFragment();
+	}
+
+	private void updateDateText() {
+		long timestamp = adapter.getLastUpdated();
+		setDateText(r(), dateView, timestamp);
+	}
+
+	private void updateBlockedText() {
+		TrafficStats2 stats = adapter.getCountStats();
+		// Without stats, the previous text is left in place.
+		if (stats != null) {
+			long count = stats.getCount(15);
+			CharSequence text = StringUtils.formatStyled(r(), StringUtils.FormatStyle.AdsBlocked, BitUtils.formatCount(count), StringUtils.getQuantity(count));
+			valueView.setText(text);
+		}
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View view = super.onCreateView(inflater, container, savedInstanceState);
+		if (view == null) {
+			throw new AssertionError("Base fragment view cannot be null");
+		}
+
+		TextView labelView = (TextView) view.findViewById(ViewIds.description);
+		labelView.setText(Strings.ads_blocked_description);
+
+		ViewGroup detailContainer = (ViewGroup) contentContainer.findViewById(ViewIds.details_container);
+		D().inflate(Layouts.feature_details, detailContainer, true);
+		valueView = (TextView) detailContainer.findViewById(ViewIds.details_value);
+		// 0 is View.VISIBLE.
+		valueView.setVisibility(0);
+
+		dateView = (TextView) detailContainer.findViewById(ViewIds.details_date);
+
+		return view;
+	}
+
+	@Override
+	public byte getFeatureType() {
+		// Must match the ad-blocking case in the base class, which picks the icon and title.
+		return 4;
+	}
+
+	@Override
+	protected void refreshCount() {
+		updateBlockedText();
+	}
+
+	@Override
+	protected void refreshTotal() {
+		updateDateText();
+	}
+
+	@Override
+	public void q0(Bundle savedInstanceState) {
+		super.q0(savedInstanceState);
+
+		AppCompatImageView iconView = (AppCompatImageView) contentContainer.findViewById(ViewIds.details_icon);
+		// blockingStats is set by super.q0, so this must come after that call.
+		iconView.setImageDrawable(blockingStats.getIcon(r()));
+
+		// Initial fill, because listener callbacks only arrive on later changes.
+		updateBlockedText();
+		updateDateText();
+	}
+}
