@@ -1,6 +1,6 @@
 package rules;
 
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
 import seldevo.VpnManager;
 import app.seldevo.VpnStateHolder;

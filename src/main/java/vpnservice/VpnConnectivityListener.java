@@ -1,6 +1,6 @@
 package vpnservice;
 
-import vpncore.ScrollListener;
+import ipc.ScrollListener;
 
 public final class VpnConnectivityListener implements ScrollListener {
 
@@ -14,7 +14,7 @@ public final class VpnConnectivityListener implements ScrollListener {
     }
 
     @Override // vpncore.ScrollListener
-    public final void onConnectivityChanged() {
+    public final void onScroll() {
         VpnServiceProxy.notifyAppsChanged(this.proxy);
     }
 }

@@ -1,6 +1,6 @@
 package vpnservice;
 
-import vpncore.BoostServiceBase;
+import ipc.BoostServiceBase;
 
 import app.boost.vpn.TurboSessionManager;
 
@@ -40,11 +40,11 @@ public abstract class VpnServiceHelper extends BoostServiceBase {
         return null;
     }
 
-    public static void setSessionCallback(TurboSessionManager.SessionCallback callback) {
+    public static void setListener(TurboSessionManager.SessionCallback callback) {
         sessionCallback = callback;
     }
 
-    public static TurboSessionManager.SessionCallback getSessionCallback() {
+    public static TurboSessionManager.SessionCallback getListener() {
         return sessionCallback;
     }
 

@@ -1,10 +1,10 @@
 package vpnservice;
 
-import vpncore.BoostServiceBase;
-import vpncore.PackageChanges;
-import vpncore.ScrollListener;
-import vpncore.UidArrayParcel;
-import vpncore.VpnStatus;
+import ipc.BoostServiceBase;
+import ipc.PackageChanges;
+import ipc.ScrollListener;
+import ipc.UidArrayParcel;
+import ipc.VpnStatus;
 
 import android.content.Context;
 import android.net.NetworkInfo;
@@ -88,13 +88,13 @@ public class VpnServiceProxy extends BoostServiceBase {
         public void handleUsageRecords(Parcel parcel) {
             try {
                 VpnStatus.VpnState state = VpnStatus.VpnState.CREATOR.createFromParcel(parcel);
-                // Each rule entry is recorded by app name and uid. Each socket entry is recorded
-                // as bytes over a start to end range.
-                for (VpnStatus.VpnRuleEntry vpnRuleEntry : (Collection<VpnStatus.VpnRuleEntry>) state.ruleEntries.values()) {
-                    VpnServiceProxy.this.webUsageManager.recordWebapp(vpnRuleEntry.getName(), vpnRuleEntry.getUid(), vpnRuleEntry.getBytes());
+                // Each rule entry is recorded by web app with its received and sent bytes. Each
+                // socket entry is recorded by package with its bytes and duration.
+                for (VpnStatus.VpnRuleEntry vpnRuleEntry : (Collection<VpnStatus.VpnRuleEntry>) state.rules.values()) {
+                    VpnServiceProxy.this.webUsageManager.recordWebapp(vpnRuleEntry.getPackageName(), vpnRuleEntry.getRxBytes(), vpnRuleEntry.getTxBytes());
                 }
-                for (VpnStatus.VpnSocketEntry vpnSocketEntry : (Collection<VpnStatus.VpnSocketEntry>) state.socketEntries.values()) {
-                    VpnServiceProxy.this.webUsageManager.recordPackageRange(vpnSocketEntry.getUid(), vpnSocketEntry.getStart(), vpnSocketEntry.getEnd(), vpnSocketEntry.getBytes());
+                for (VpnStatus.VpnSocketEntry vpnSocketEntry : (Collection<VpnStatus.VpnSocketEntry>) state.sockets.values()) {
+                    VpnServiceProxy.this.webUsageManager.recordPackageRange(vpnSocketEntry.getPackageName(), vpnSocketEntry.getRxBytes(), vpnSocketEntry.getTxBytes(), vpnSocketEntry.getDuration());
                 }
             } catch (RuntimeException e) {
                 e.printStackTrace();

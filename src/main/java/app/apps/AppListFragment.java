@@ -15,11 +15,11 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.Resources2.DimenRes;
-import app.resources.Resources2.DrawableRes;
-import app.resources.Resources2.IdRes;
-import app.resources.Resources2.LayoutRes;
-import app.resources.Resources2.MenuRes;
+import app.resources.DimenRes;
+import resources.DrawableRes;
+import resources.IdRes;
+import resources.LayoutRes;
+import app.resources.MenuRes;
 import com.opera.max.ui.menu.SmartMenu;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.v2.custom.AbstractDividerItemDecoration;
@@ -30,7 +30,7 @@ import com.opera.max.web.AppIconCache;
  * Base for the app lists. Subclasses must assign adapter before onCreateView runs, because it is
  * attached there and the lifecycle overrides call it without a null check.
  */
-public abstract class AppListFragment extends Fragment implements SmartMenu.OnItemSelectedListener {
+public abstract class AppListFragment extends Fragment implements SmartMenu.ItemSelectedListener {
     protected AppIconCache iconCache;
     protected RecyclerView recyclerView;
     protected AppUsageAdapter adapter;
@@ -137,7 +137,7 @@ public abstract class AppListFragment extends Fragment implements SmartMenu.OnIt
         // With no action view, actionIcon is not set, and setActionIcon must not be called.
         if (smartView != null) {
             actionIcon = smartView.findViewById(IdRes.smart_menu_icon);
-            smartMenu.attachActionView(smartView);
+            smartMenu.attachTo(smartView);
         }
     }
 

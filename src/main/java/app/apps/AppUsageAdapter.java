@@ -2,10 +2,10 @@ package app.apps;
 
 import app.events.StateListener;
 import app.resources.DimenRes;
-import app.resources.DrawableRes;
-import app.resources.IdRes;
-import app.resources.LayoutRes;
-import app.resources.StringRes;
+import resources.DrawableRes;
+import resources.IdRes;
+import resources.LayoutRes;
+import resources.StringRes;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;

@@ -13,11 +13,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialogs.AppMgmtUdsDialog;
-import app.resources.Resources2.ColorRes;
-import app.resources.Resources2.DrawableRes;
-import app.resources.Resources2.IdRes;
-import app.resources.Resources2.LayoutRes;
-import app.resources.Resources2.StringRes;
+import app.resources.ColorRes;
+import resources.DrawableRes;
+import resources.IdRes;
+import resources.LayoutRes;
+import resources.StringRes;
 import app.ui.ActivityUtils;
 import app.ui.ChartFormatter;
 import com.opera.max.ui.dashboard.AppDetailsActivity;

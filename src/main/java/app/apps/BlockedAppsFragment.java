@@ -4,10 +4,10 @@ import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import app.dialogs.AppMgmtUdsDialog;
 import app.resources.ColorRes;
-import resources.Drawables;
-import resources.Ids;
-import resources.Menus;
-import resources.Strings;
+import res.Drawables;
+import res.Ids;
+import res.Menus;
+import res.Strings;
 import app.ui.ActivityUtils;
 import app.ui.ChartFormatter;
 

@@ -9,8 +9,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import app.resources.Resources2.IdRes;
-import app.resources.Resources2.LayoutRes;
+import resources.IdRes;
+import resources.LayoutRes;
 import app.ui.TintUtils;
 
 /**

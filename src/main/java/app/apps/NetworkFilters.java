@@ -1,7 +1,6 @@
 package app.apps;
 
-import app.resources.R;
-
+import com.opera.max.global.R;
 import com.opera.max.web.WebUsage;
 
 /**

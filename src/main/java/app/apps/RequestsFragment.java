@@ -13,12 +13,12 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.Resources2.ColorRes;
-import app.resources.Resources2.DimenRes;
-import app.resources.Resources2.DrawableRes;
-import app.resources.Resources2.IdRes;
-import app.resources.Resources2.LayoutRes;
-import app.resources.Resources2.StringRes;
+import app.resources.ColorRes;
+import app.resources.DimenRes;
+import resources.DrawableRes;
+import resources.IdRes;
+import resources.LayoutRes;
+import resources.StringRes;
 import rules.ConfigLoader;
 import app.rules.RulesManager;
 import app.ui.ActivityUtils;

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import app.resources.R;
+import com.opera.max.global.R;
 import app.ui.ActivityUtils;
 import app.ui.ChartFormatter;
 

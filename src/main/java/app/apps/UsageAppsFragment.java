@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import app.resources.R;
+import com.opera.max.global.R;
 import app.ui.ActivityUtils;
 import app.ui.ChartFormatter;
 

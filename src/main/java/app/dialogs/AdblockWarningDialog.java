@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import com.opera.max.global.R;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -13,9 +15,6 @@ import androidx.appcompat.widget.AppCompatCheckBox;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.resources.ResourceIds;
-import app.resources.ResourceIds3;
-import app.resources.ResourceIds4;
 import app.ui.ActivityUtils;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.util.NetworkUtils;
@@ -35,9 +34,9 @@ public class AdblockWarningDialog extends BaseDialogFragment {
     }
 
     public static void dismissAdblockDialog(FragmentActivity activity) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().h0("AdblockWarningDialog");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AdblockWarningDialog");
         if (dialog != null) {
-            dialog.W1();
+            dialog.dismiss();
         }
     }
 
@@ -82,28 +81,28 @@ public class AdblockWarningDialog extends BaseDialogFragment {
      * with this tag exists.
      */
     public static boolean showIfNeeded(FragmentActivity activity) {
-        if (!shouldShowAdblock(activity) || activity.getSupportFragmentManager().h0("AdblockWarningDialog") != null) {
+        if (!shouldShowAdblock(activity) || activity.getSupportFragmentManager().findFragmentByTag("AdblockWarningDialog") != null) {
             return false;
         }
-        new AdblockWarningDialog().j2(activity.getSupportFragmentManager(), "AdblockWarningDialog");
+        new AdblockWarningDialog().show(activity.getSupportFragmentManager(), "AdblockWarningDialog");
         return true;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(k(), ActivityUtils.DEFAULT_THEME);
-        dialog.setTitle(ResourceIds.adblock_warning_title);
-        dialog.setMessage(ResourceIds.adblock_warning_message);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), ActivityUtils.DEFAULT_THEME);
+        dialog.setTitle(R.string.adblock_warning_title);
+        dialog.setMessage(R.string.adblock_warning_message);
         FrameLayout flContainer = new FrameLayout(dialog.getContext());
-        LayoutInflater.from(dialog.getContext()).inflate(ResourceIds4.dialog_checkbox, flContainer);
-        AppCompatCheckBox dontAskAgain = (AppCompatCheckBox) flContainer.findViewById(ResourceIds3.checkbox);
-        dontAskAgain.setText(ResourceIds.dont_show_again);
+        LayoutInflater.from(dialog.getContext()).inflate(R.layout.dialog_checkbox, flContainer);
+        AppCompatCheckBox dontAskAgain = (AppCompatCheckBox) flContainer.findViewById(R.id.checkbox);
+        dontAskAgain.setText(R.string.dont_show_again);
         // The box shows the inverse of the setting: checked means the warning is off. Each toggle
         // writes the setting at once, even if OK is never pressed.
         dontAskAgain.setChecked(!AppSettings.getInstance(dialog.getContext()).adblockWarning.isEnabled());
         dontAskAgain.setOnCheckedChangeListener(new AdblockCheckedListener());
         dialog.setView(flContainer);
-        dialog.setPositiveButton(ResourceIds.ok, new AdblockClickListener());
+        dialog.setPositiveButton(R.string.ok, new AdblockClickListener());
         return dialog.create();
     }
 

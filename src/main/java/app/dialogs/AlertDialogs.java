@@ -1,12 +1,13 @@
 package app.dialogs;
 
+import com.opera.max.global.R;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 
-import app.resources.ResourceIds;
 import app.ui.ActivityUtils;
 
 public abstract class AlertDialogs {
@@ -38,7 +39,7 @@ public abstract class AlertDialogs {
      * one, and the holder clears itself when this dialog is dismissed.
      */
     public static void showAlertDialog(Context ctx, Drawable icon, String title, String message, int okResId, DialogInterface.OnClickListener okListener, DialogHolder holder) {
-        AlertDialog dialog = new AlertDialog.Builder(ctx, ActivityUtils.DEFAULT_THEME).setIcon(icon).setTitle(title).setMessage(message).setPositiveButton(okResId, okListener).setNegativeButton(ResourceIds.cancel, new DismissClickListener()).show();
+        AlertDialog dialog = new AlertDialog.Builder(ctx, ActivityUtils.DEFAULT_THEME).setIcon(icon).setTitle(title).setMessage(message).setPositiveButton(okResId, okListener).setNegativeButton(R.string.cancel, new DismissClickListener()).show();
         if (dialog != null && holder != null) {
             dialog.setOnDismissListener(new DialogDismissListener(holder, dialog));
             holder.attachDialog(dialog);

@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import com.opera.max.global.R;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,9 +10,6 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import app.resources.Raw;
-import app.resources.ResourceIds3;
-import app.resources.ResourceIds4;
 import com.opera.max.util.UDSUtils;
 
 /**
@@ -27,9 +26,9 @@ public class AppMgmtUdsDialog extends DialogFragment {
     }
 
     public static void dismissUdsDialog(AppCompatActivity activity) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().h0("AppMgmtUdsDialog");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("AppMgmtUdsDialog");
         if (dialog != null) {
-            dialog.W1();
+            dialog.dismiss();
         }
     }
 
@@ -37,34 +36,34 @@ public class AppMgmtUdsDialog extends DialogFragment {
      * Adds nothing while a fragment with this tag is present.
      */
     public static void showUdsDialog(AppCompatActivity activity) {
-        if (activity.getSupportFragmentManager().h0("AppMgmtUdsDialog") == null) {
-            new AppMgmtUdsDialog().j2(activity.getSupportFragmentManager(), "AppMgmtUdsDialog");
+        if (activity.getSupportFragmentManager().findFragmentByTag("AppMgmtUdsDialog") == null) {
+            new AppMgmtUdsDialog().show(activity.getSupportFragmentManager(), "AppMgmtUdsDialog");
         }
     }
 
     /**
-     * Calls UDSUtils.enable before W1(). Otherwise it ends the same way as cancel.
+     * Calls UDSUtils.enable before dismiss(). Otherwise it ends the same way as cancel.
      */
     private void enable(View container) {
-        UDSUtils.enable(r());
-        W1();
+        UDSUtils.enable(getContext());
+        dismiss();
     }
 
     private void cancel(View container) {
-        W1();
+        dismiss();
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        h2(2, Raw.DialogTheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(2, R.style.DialogTheme);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(ResourceIds4.app_mgmt_uds_dialog, container, false);
-        root.findViewById(ResourceIds3.button_cancel).setOnClickListener(new UdsCancelClickListener(this));
-        root.findViewById(ResourceIds3.button_enable).setOnClickListener(new UdsEnableClickListener(this));
+        View root = inflater.inflate(R.layout.app_mgmt_uds_dialog, container, false);
+        root.findViewById(R.id.button_cancel).setOnClickListener(new UdsCancelClickListener(this));
+        root.findViewById(R.id.button_enable).setOnClickListener(new UdsEnableClickListener(this));
         return root;
     }
 }

@@ -6,9 +6,9 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.analytics.Analytics;
-import app.analytics.AnalyticsEvent;
-import app.analytics.AnalyticsParam;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import analytics.AnalyticsParam;
 import app.resources.ScreenTracker;
 
 /**
@@ -17,14 +17,14 @@ import app.resources.ScreenTracker;
  */
 public class BaseDialogFragment extends DialogFragment {
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         ScreenTracker.leave(getDialogName());
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onStart() {
+        super.onStart();
         Analytics.event(AnalyticsEvent.DIALOG_DISPLAYED).param(AnalyticsParam.MODE, getDialogName()).send();
     }
 
@@ -33,19 +33,19 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     /**
-     * When fm.F0() is true, nothing is added and the caller gets no signal.
+     * When fm.isStateSaved() is true, nothing is added and the caller gets no signal.
      */
     public void showDialog(FragmentManager fm, String tag) {
-        if (!fm.F0()) {
-            FragmentTransaction transaction = fm.o();
-            transaction.e(this, tag);
-            transaction.i();
+        if (!fm.isStateSaved()) {
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.add(this, tag);
+            transaction.commit();
         }
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ScreenTracker.enter(getDialogName());
     }
 }

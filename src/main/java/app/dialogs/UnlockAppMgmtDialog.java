@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import com.opera.max.global.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -9,10 +11,6 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 
-import app.resources.ColorRes;
-import app.resources.DimenRes;
-import app.resources.ResourceIds;
-import app.resources.ResourceIds2;
 import app.ui.ActivityUtils;
 import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.PromoStringKey;
@@ -35,9 +33,9 @@ public class UnlockAppMgmtDialog extends DialogFragment {
     }
 
     public static void dismissIfShown(AppCompatActivity activity) {
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().h0("UnlockAppMgmtDialog");
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("UnlockAppMgmtDialog");
         if (dialog != null) {
-            dialog.W1();
+            dialog.dismiss();
         }
     }
 
@@ -46,7 +44,7 @@ public class UnlockAppMgmtDialog extends DialogFragment {
      * copies.
      */
     public static void showUnlockDialog(AppCompatActivity activity) {
-        if (activity.getSupportFragmentManager().h0("UnlockAppMgmtDialog") == null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag("UnlockAppMgmtDialog") == null) {
             ActivityUtils.commitFragmentIfAllowed(activity.getSupportFragmentManager(), new UnlockAppMgmtDialog(), "UnlockAppMgmtDialog");
         }
     }
@@ -72,12 +70,12 @@ public class UnlockAppMgmtDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle bundle) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(r(), ActivityUtils.DEFAULT_THEME);
-        dialog.setIcon(DrawableHelper.getTintedDrawable(r(), ResourceIds2.ic_premium, DimenRes.icon_size, ColorRes.icon_color));
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getContext(), ActivityUtils.DEFAULT_THEME);
+        dialog.setIcon(DrawableHelper.getTintedDrawable(getContext(), R.drawable.ic_premium, R.dimen.icon_size, R.color.icon_color));
         dialog.setTitle(ResourceMapper.getSettingsStringId(PromoStringKey.DREAM_UPGRADE_TO_PREMIUM_HEADER));
         dialog.setMessage(ResourceMapper.getSettingsStringId(PromoStringKey.DREAM_UPGRADE_TO_PREMIUM_OR_PAID_VPN_PLAN_TO_UNLOCK_THIS_FUNCTION));
         dialog.setPositiveButton(ResourceMapper.getSettingsStringId(PromoStringKey.SS_UPGRADE_OPT), new UnlockPositiveListener(this));
-        dialog.setNegativeButton(ResourceIds.cancel, new UnlockNegativeListener(this));
+        dialog.setNegativeButton(R.string.cancel, new UnlockNegativeListener(this));
         Dialog alertDialog = dialog.create();
         // Touching outside the dialog does not cancel it. Other cancels still reach onCancel and
         // are reported as a decline.
@@ -86,12 +84,12 @@ public class UnlockAppMgmtDialog extends DialogFragment {
     }
 
     private void onPositiveClicked(DialogInterface dialog, int button) {
-        W1();
+        dismiss();
         notifyHostConfirmed();
     }
 
     private void onNegativeClicked(DialogInterface dialog, int button) {
-        W1();
+        dismiss();
         notifyHostCancelled();
     }
 
@@ -104,8 +102,8 @@ public class UnlockAppMgmtDialog extends DialogFragment {
     }
 
     @Override
-    public void s0(Activity activity) {
-        super.s0(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         // If the activity does not implement UnlockHost, the host stays null and no outcome is
         // reported.
         if (activity instanceof UnlockHost) {

@@ -1,5 +1,7 @@
 package app.dialogs;
 
+import com.opera.max.global.R;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -7,7 +9,6 @@ import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
 
-import app.resources.ResourceIds;
 import app.ui.ActivityUtils;
 
 public class XposedWarningDialog extends BaseDialogFragment {
@@ -35,7 +36,7 @@ public class XposedWarningDialog extends BaseDialogFragment {
      * tag exists. Returns whether a dialog was added. The listener is set only on that new dialog.
      */
     public static boolean showIfXposedDetected(FragmentActivity activity, long sessionDuration, XposedWarningListener l) {
-        if (sessionDuration >= 500 || !isXposedInstalled() || activity.getSupportFragmentManager().h0("XposedWarningDialog") != null) {
+        if (sessionDuration >= 500 || !isXposedInstalled() || activity.getSupportFragmentManager().findFragmentByTag("XposedWarningDialog") != null) {
             return false;
         }
         XposedWarningDialog dialog = new XposedWarningDialog();
@@ -46,13 +47,13 @@ public class XposedWarningDialog extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k(), ActivityUtils.DEFAULT_THEME);
-        builder.setTitle(ResourceIds.xposed_warning_title);
-        builder.setMessage(ResourceIds.xposed_warning_message);
-        builder.setPositiveButton(ResourceIds.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ActivityUtils.DEFAULT_THEME);
+        builder.setTitle(R.string.xposed_warning_title);
+        builder.setMessage(R.string.xposed_warning_message);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int button) {
-                XposedWarningDialog.this.W1();
+                XposedWarningDialog.this.dismiss();
             }
         });
         return builder.create();

@@ -107,8 +107,8 @@ public class AppEntry {
      */
     boolean sameAs(AppEntry other) {
         return StringUtils.equalsSafe(this.packageName, other.packageName)
-                && BitUtils.sameItems(this.domains, other.domains)
-                && BitUtils.sameItems(this.excludedDomains, other.excludedDomains)
+                && BitUtils.areEqual(this.domains, other.domains)
+                && BitUtils.areEqual(this.excludedDomains, other.excludedDomains)
                 && StringUtils.equalsSafe(this.label, other.label)
                 && this.flags == other.flags
                 && StringUtils.equalsSafe(this.url, other.url)

@@ -5,7 +5,7 @@ import app.resources.DimenRes;
 import resources.DrawableRes;
 import resources.LayoutRes;
 import app.resources.ResourceIds;
-import resources.ViewIds;
+import res.ViewIds;
 
 import android.app.Activity;
 import android.app.AlertDialog;

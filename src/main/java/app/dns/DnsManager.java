@@ -19,7 +19,7 @@ import com.opera.max.util.ServerConnection;
 import com.opera.max.util.Syncer;
 import com.opera.max.util.TaskQueue;
 import com.opera.max.util.TurboClient;
-import com.opera.max.util.UpdateTask;
+import com.opera.max.util.ListenerTask;
 import com.opera.max.web.BoostManager;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class DnsManager {
         void onServersChanged();
     }
 
-    private static class DnsChangeNotification extends UpdateTask {
+    private static class DnsChangeNotification extends ListenerTask {
         DnsChangeNotification(DnsChangeListener listener) {
             super(listener);
         }

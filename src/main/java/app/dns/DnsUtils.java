@@ -2,8 +2,8 @@ package app.dns;
 
 import app.resources.ColorRes;
 import app.resources.DimenRes;
-import app.resources.DrawableRes;
-import app.resources.StringRes;
+import resources.DrawableRes;
+import resources.StringRes;
 
 import android.app.AlertDialog;
 import android.content.Context;

@@ -3,7 +3,7 @@ package app.seldevo;
 import android.os.AsyncTask;
 import android.util.JsonReader;
 
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 
 import com.opera.max.util.FileUtils;
 import com.opera.max.util.JSONUtils;

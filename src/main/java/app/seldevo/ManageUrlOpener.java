@@ -5,9 +5,9 @@ import android.os.AsyncTask;
 import android.util.JsonReader;
 import android.widget.Toast;
 
-import app.resources.R;
+import com.opera.max.global.R;
 import app.ui.ActivityUtils;
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
 import app.ui.UrlLauncher;
 

@@ -31,7 +31,7 @@ import com.opera.max.util.TimerFactory;
 import com.opera.max.util.TimerRegistry;
 import com.opera.max.web.BoostManager;
 import com.opera.max.web.LocaleUtils;
-import com.opera.max.web.PremiumPlans.PlanTier;
+import com.opera.max.web.PlanManager.PlanTier;
 
 import app.ui.StringUtils;
 import lifecycle.Lifecycle;

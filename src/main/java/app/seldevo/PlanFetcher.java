@@ -2,7 +2,7 @@ package app.seldevo;
 
 import android.util.JsonReader;
 
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
 
 import com.opera.max.util.HttpUtils;

@@ -7,7 +7,6 @@ import com.opera.max.util.AdTiming;
 import com.opera.max.util.Clock;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.MainThread;
-import com.opera.max.web.PremiumManager;
 
 import prefs.PrefKey;
 import prefs.Preferences;
@@ -189,7 +188,7 @@ class PlanManager {
             MainThread.getInstance().getHandler().removeCallbacks(task);
 
             if (pending != null) {
-                PremiumManager.PlanTier tier = PremiumManager.getInstance().getCurrentPlan();
+                com.opera.max.web.PlanManager.PlanTier tier = com.opera.max.web.PlanManager.getInstance().getCurrentPlan();
                 // Acts only when the current tier does not already cover the pending type.
                 // Otherwise pending is simply cleared.
                 if (pending.isVpn() && !tier.isPremiumPlusTier() && !PlanManager.instance().isDeluxeActive()
@@ -238,7 +237,7 @@ class PlanManager {
     private final SelectedScopes stateStore;
 
     static boolean isVpnEnabled() {
-        return PremiumManager.getInstance().isPremium();
+        return com.opera.max.web.PlanManager.getInstance().isPremium();
     }
 
     /**
@@ -307,19 +306,19 @@ class PlanManager {
         boolean hasOffer = (!upgrade) && available && (!androidActive
                 || isDeluxeActive());
 
-        PremiumManager.PlanTier tier = PremiumManager.getInstance().getCurrentPlan();
+        com.opera.max.web.PlanManager.PlanTier tier = com.opera.max.web.PlanManager.getInstance().getCurrentPlan();
         if (upgrade && !tier.isPremiumPlusTier()) {
-            PremiumManager.getInstance().applyPlan(PremiumManager.PlanTier.PremiumPlus);
+            com.opera.max.web.PlanManager.getInstance().applyPlan(com.opera.max.web.PlanManager.PlanTier.PremiumPlus);
         } else if (hasOffer && !tier.isPremiumTier()) {
-            PremiumManager.getInstance().applyPlan(PremiumManager.PlanTier.Premium);
+            com.opera.max.web.PlanManager.getInstance().applyPlan(com.opera.max.web.PlanManager.PlanTier.Premium);
         } else if (!upgrade && tier.isPremiumPlusTier()) {
-            PremiumManager.getInstance().reapplyPlan();
+            com.opera.max.web.PlanManager.getInstance().reapplyPlan();
         } else if (!hasOffer && tier.isPremiumTier()
                 && store.getCachedPurchase(SubscriptionProduct.PRODUCT_ID_LOW) != null) {
-            PremiumManager.getInstance().reapplyPlan();
+            com.opera.max.web.PlanManager.getInstance().reapplyPlan();
         }
 
-        PremiumManager.PlanTier currentTier = PremiumManager.getInstance().getCurrentPlan();
+        com.opera.max.web.PlanManager.PlanTier currentTier = com.opera.max.web.PlanManager.getInstance().getCurrentPlan();
         // Losing premium-plus or deluxe while logged in queues the VPN-plan notification. Dropping
         // from premium to below queues the deluxe one.
         if (vpn.isLoggedIn() && !currentTier.isPremiumPlusTier() && !isDeluxeActive()

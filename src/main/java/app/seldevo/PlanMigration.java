@@ -2,7 +2,7 @@ package app.seldevo;
 
 import android.os.AsyncTask;
 
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 
 import com.opera.max.util.HttpUtils;
 import com.opera.max.util.ServerConnection;

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import app.resources.R;
+import com.opera.max.global.R;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import app.seldevo.Billing.PlanDetails;

@@ -6,7 +6,7 @@ import com.opera.max.util.JSONUtils;
 import com.opera.max.util.ServerConnection;
 import com.opera.max.util.TurboClient;
 
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
 
 import java.io.IOException;

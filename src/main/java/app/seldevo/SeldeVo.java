@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.JsonReader;
 import android.util.JsonToken;
 
-import app.resources.R;
+import com.opera.max.global.R;
 import app.ui.StringUtils;
 import com.opera.max.BoostApplication;
 import com.opera.max.util.AdTiming;

@@ -3,7 +3,7 @@ package app.seldevo;
 import android.util.JsonReader;
 
 import app.ui.ActivityUtils;
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
 import com.opera.max.BoostApplication;
 import com.opera.max.util.BoxedFlag;

@@ -23,12 +23,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.BaseDialogFragment;
-import app.res.Colors;
-import app.res.Drawables;
-import app.res.Ids;
-import app.res.Layouts;
-import app.res.Strings;
-import app.res.Styles;
+import res.Colors;
+import res.Drawables;
+import res.Ids;
+import res.Layouts;
+import res.Strings;
+import resources.Styles;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 

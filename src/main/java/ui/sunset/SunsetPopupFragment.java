@@ -1,10 +1,10 @@
 package ui.sunset;
 
 import app.dialogs.BaseDialogFragment;
-import app.resources.Resources2.Raw;
-import app.resources.Resources2.ResourceIds;
-import app.resources.Resources2.ResourceIds3;
-import app.resources.Resources2.ResourceIds4;
+import app.resources.Raw;
+import app.resources.ResourceIds;
+import app.resources.ResourceIds3;
+import app.resources.ResourceIds4;
 import app.ui.ActivityUtils;
 import app.ui.listeners.ActivityHooks;
 
@@ -53,15 +53,15 @@ public class SunsetPopupFragment extends BaseDialogFragment {
      * Closes the popup found by its tag. Does nothing when none is attached.
      */
     public static void dismissPopup(FragmentActivity activity) {
-        Fragment fragment = activity.getSupportFragmentManager().h0("SunsetPopup");
-        if (fragment instanceof androidx.fragment.app.e_2) {
-            ((androidx.fragment.app.e_2)fragment).W1();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("SunsetPopup");
+        if (fragment instanceof androidx.fragment.app.DialogFragment) {
+            ((androidx.fragment.app.DialogFragment)fragment).dismiss();
         }
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Dialog dialog = Y1();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Taps outside the dialog must not close the popup.
             dialog.setCanceledOnTouchOutside(false);
@@ -69,7 +69,7 @@ public class SunsetPopupFragment extends BaseDialogFragment {
             if (window != null) {
                 // Only a host activity that listens for dismissal lets the popup show over the
                 // lock screen.
-                if (k() instanceof OnPopupDismissListener) {
+                if (getActivity() instanceof OnPopupDismissListener) {
                     window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
                 }
                 window.setWindowAnimations(Raw.windowAnimations);
@@ -77,7 +77,7 @@ public class SunsetPopupFragment extends BaseDialogFragment {
         }
 
         // Must be read before bindText and the markDisplayed check below, since both depend on it.
-        showUpgrade = ActivityHooks.canRestore(p());
+        showUpgrade = ActivityHooks.canRestore(getArguments());
 
         View view = inflater.inflate(ResourceIds4.sunsetPopupLayout, container, false);
         // Landscape shows the extra top and bottom spacers.
@@ -124,15 +124,15 @@ public class SunsetPopupFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void D0() {
+    public void onDestroyView() {
         // Unregisters the plan listener, then notifies a host activity that implements
         // OnPopupDismissListener.
-        super.D0();
+        super.onDestroyView();
         if (FeatureFlags.isWebFeatureEnabled()) {
             PlanManager mgr = PlanManager.getInstance();
             mgr.removePlanListener(listener);
         }
-        FragmentActivity activity = k();
+        FragmentActivity activity = getActivity();
         if (activity instanceof OnPopupDismissListener) {
             ((OnPopupDismissListener)activity).onDismissed();
         }
@@ -186,7 +186,7 @@ public class SunsetPopupFragment extends BaseDialogFragment {
             SubscriptionTextUtils.showSunsetCard();
         }
 
-        W1();
+        dismiss();
     }
 
     public static void show(FragmentActivity activity) {
@@ -202,14 +202,14 @@ public class SunsetPopupFragment extends BaseDialogFragment {
 
         // Skips creation when a fragment with this tag already exists, so repeated calls never
         // stack popups.
-        if (activity.getSupportFragmentManager().h0(tag) == null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag(tag) == null) {
             Fragment fragment = new SunsetPopupFragment();
             if (showUpgrade) {
                 Bundle arg = new Bundle();
                 // The upgrade flag goes into the fragment arguments, which are kept when the
                 // fragment is recreated.
                 ActivityHooks.onRestore(arg);
-                fragment.D1(arg);
+                fragment.setArguments(arg);
             }
             ActivityUtils.commitFragmentIfAllowed(activity.getSupportFragmentManager(), fragment, tag);
         }
@@ -219,7 +219,7 @@ public class SunsetPopupFragment extends BaseDialogFragment {
      * Does nothing while the fragment has no view.
      */
     private void refreshText() {
-        View view = c0();
+        View view = getView();
         if (view != null) {
             bindText(view);
         }
@@ -231,9 +231,9 @@ public class SunsetPopupFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 2 is the no-frame dialog style
-        h2(2, Raw.dialogStyle);
+        setStyle(2, Raw.dialogStyle);
     }
 }

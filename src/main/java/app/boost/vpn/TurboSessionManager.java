@@ -7,7 +7,7 @@ import app.seldevo.VpnManager;
 import levels.LevelTable;
 import device.DeviceInfo;
 import rules.ConfigLoader;
-import rules.RuleManager;
+import rules.RulesManager;
 import vpnservice.VpnServiceHelper;
 
 import android.content.Context;
@@ -30,7 +30,6 @@ import com.opera.max.util.TurboClient;
 import com.opera.max.vpn.DelayedHandler;
 import com.opera.max.vpn.RoutingResult;
 import com.opera.max.vpn.SystemDnsMonitor;
-import com.opera.max.vpn.UpdateTask;
 import com.opera.max.vpn.UserDns;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.AppWebRestrictions;
@@ -54,11 +53,11 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Set;
 
-import boost.BoostServiceBase;
-import boost.RouteConfig;
-import boost.ScrollListener;
-import boost.StateListener;
-import boost.VpnStatus;
+import ipc.BoostServiceBase;
+import ipc.RouteConfig;
+import ipc.ScrollListener;
+import ipc.StateListener;
+import ipc.VpnStatus;
 
 /**
  * Static facade. Each call goes either to the BoostServiceConnection engine when isNewVpnMode() is
@@ -370,7 +369,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
             if (isNewVpnMode()) {
                 Preconditions.check(false);
             } else {
-                RuleManager ruleManager = RuleManager.getInstance(context);
+                RulesManager ruleManager = RulesManager.getInstance(context);
                 ruleManager.getConfigLoader().removeListener(accountListener);
                 accountListener = null;
                 DnsManager.getInstance().removeListener(geoListener);
@@ -812,7 +811,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
 
     public static void updateSessionCallback(SessionCallback callback, boolean push) {
         if (!isNewVpnMode()) {
-            KeyStore.getInstance().setVpnService(callback, push);
+            VpnStateTracker.getInstance().setVpnService(callback, push);
         }
     }
 
@@ -827,7 +826,8 @@ public abstract class TurboSessionManager extends BoostServiceBase
     }
 
     public static boolean isHostAllowed(String host) {
-        return UpdateTask.isAllowed(host);
+        Set<String> hosts = RulesManager.getInstance(BoostApplication.getAppContext()).getConfigLoader().getSlotKeys();
+        return hosts != null && hosts.contains(host);
     }
 
     public static Pair getAccountPair() {
@@ -863,7 +863,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
             if (premium) {
                 return Pair.create(selected.domains, selected.excludedDomains);
             } else if (boost) {
-                return Pair.create(RuleManager.getInstance(context).
+                return Pair.create(RulesManager.getInstance(context).
                         getConfigLoader().getHostName(), null);
             }
         }
@@ -1179,7 +1179,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
      */
     public static void applySettings(VpnStatus.VpnState vpnState) {
         if (isNewVpnMode()) {
-            VpnStateDispatcher.getInstance().apply(vpnState);
+            VpnStateCache.getInstance().updateState(vpnState);
         } else {
             WebUsageManager usageManager = WebUsageManager.getInstance();
             // The casts are unchecked. A value of another type throws ClassCastException while
@@ -1335,9 +1335,9 @@ public abstract class TurboSessionManager extends BoostServiceBase
             }
         };
         DnsSettingsMonitor.getInstance(context).addListener(dnsChangeListener);
-        linkDnsListener = new SystemDnsListener(context);
+        linkDnsListener = new DnsRefreshListener(context);
         SystemDnsMonitor.getInstance().addListener(linkDnsListener);
-        vpnListener = new ServiceStateListener();
+        vpnListener = new SessionEndedListener();
         DelayedHandler.getInstance().addListener(vpnListener);
     }
 
@@ -1408,13 +1408,13 @@ public abstract class TurboSessionManager extends BoostServiceBase
         if (isNewVpnMode()) {
             Preconditions.check(false);
         } else {
-            final RuleManager ruleManager = RuleManager.getInstance(context);
+            final RulesManager ruleManager = RulesManager.getInstance(context);
             accountListener = new ConfigLoader.ConfigListener() {
                 @Override
                 public void onConfigChanged() {
                     // A host change is reported only when updateFrom returns true. A refresh is
                     // requested only when update returns true.
-                    if (policy.updateFrom(ruleManager.getConfigLoader().getSnapshot())) {
+                    if (policy.updateFrom(ruleManager.getConfigLoader().buildRequestKey())) {
                         callback.onHostChanged(policy.getHost());
                     }
                     if (policy.update(getStatusPair(context), isVpnReady(), isBoostEnabled())) {
@@ -1449,7 +1449,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
             PlanManager.getInstance().addPlanListener(proxyListener);
             // Seeds the policy once from the current snapshot and status, so it is valid before
             // any listener fires.
-            policy.updateFrom(ruleManager.getConfigLoader().getSnapshot());
+            policy.updateFrom(ruleManager.getConfigLoader().buildRequestKey());
             policy.update(getStatusPair(context), isVpnReady(), isBoostEnabled());
         }
     }
@@ -1479,7 +1479,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
         if (timeListener != null) {
             unregisterTimeListener();
         }
-        timeListener = new WebAppSelectionListener();
+        timeListener = new SelectionReloadListener();
         if (!isNewVpnMode()) {
             AppManager.getInstance().addSelectionListener(timeListener);
         }
@@ -1606,5 +1606,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
         void onAudioQualityChanged(int quality, boolean mobile);
 
         void onBytesUpdated(long status);
+
+        void onResumed();
     }
 }

@@ -48,10 +48,10 @@ public class VpnStateCache {
         boolean c = this.pendingState.isEmpty();
         boolean z2 = false;
         for (VpnStatus.VpnRuleEntry vpnRuleEntry : (Collection<VpnStatus.VpnRuleEntry>) vpnState.rules.values()) {
-            z2 |= this.pendingState.mergeRule(vpnRuleEntry.getKey(), vpnRuleEntry.getValue(), vpnRuleEntry.getExtra());
+            z2 |= this.pendingState.mergeRule(vpnRuleEntry.getPackageName(), vpnRuleEntry.getRxBytes(), vpnRuleEntry.getTxBytes());
         }
         for (VpnStatus.VpnSocketEntry vpnSocketEntry : (Collection<VpnStatus.VpnSocketEntry>) vpnState.sockets.values()) {
-            z |= this.pendingState.mergeSocket(vpnSocketEntry.getKey(), vpnSocketEntry.getValue(), vpnSocketEntry.getExtra(), vpnSocketEntry.getDetail());
+            z |= this.pendingState.mergeSocket(vpnSocketEntry.getPackageName(), vpnSocketEntry.getRxBytes(), vpnSocketEntry.getTxBytes(), vpnSocketEntry.getDuration());
         }
         // Notifies only when a merge changed something. It passes true, so the post is immediate
         // rather than delayed.

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import app.resources.DimenRes;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.Clock;
 import com.opera.max.util.Logger;
 

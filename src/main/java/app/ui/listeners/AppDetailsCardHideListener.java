@@ -15,6 +15,6 @@ public final class AppDetailsCardHideListener implements CardDismissStore.Screen
 
     @Override
     public final void onHide() {
-        AppDetailsCard2.handleHide(card);
+        AppDetailsCard2.refreshPacingVisibility(card);
     }
 }

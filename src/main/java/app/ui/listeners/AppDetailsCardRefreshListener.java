@@ -14,7 +14,7 @@ public final class AppDetailsCardRefreshListener implements AppWebRestrictions.C
     }
 
     @Override
-    public final void onRefresh() {
-        AppDetailsCard2.handleRefresh(card);
+    public final void onChanged() {
+        AppDetailsCard2.refreshPacingCard(card);
     }
 }

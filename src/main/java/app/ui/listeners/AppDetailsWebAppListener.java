@@ -14,7 +14,7 @@ public final class AppDetailsWebAppListener implements WebAppManager.UsageListen
     }
 
     @Override
-    public final void onWebAppChanged() {
-        AppDetailsCard2.handleWebAppChange(card);
+    public final void onUsageChanged() {
+        AppDetailsCard2.refreshAutoplayCard(card);
     }
 }

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import com.opera.max.global.R;
 
 /**
  * Lists apps ordered by estimated cost for one DataMode and time span, with a summary card above

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.opera.max.R;
+import com.opera.max.global.R;
 import com.opera.max.ui.dashboard.AppDetailsActivity;
 import com.opera.max.ui.dashboard.StripChart;
 import com.opera.max.ui.dashboard.UiUtils;

@@ -45,11 +45,18 @@ import com.opera.max.web.WebUsageManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import app.resources.ColorRes;
+import app.resources.DimenRes;
+import app.resources.MenuRes;
+import app.resources.ResourceIds;
+import app.resources.ResourceIds2;
+import app.resources.ResourceIds3;
+import app.resources.ResourceIds4;
 
 public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelectedListener {
     private DataMode timelineMode = DataMode.Both;
     private TimeSpan timeSpan = null;
-    private int sortMode = Resources2.ResourceIds3.sortByUsage;
+    private int sortMode = ResourceIds3.sortByUsage;
     private AppIconCache dataSource;
     private final CardDismissStore.ScreenStateListener dataListener = new CardDismissStore.ScreenStateListener() {
         @Override
@@ -87,18 +94,18 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             this.timeFilter = filter;
             this.labels = TimelineStyles.getInstance(context);
             fgBgColors = new int[]{
-                    ContextCompat.getColor(context, Resources2.ColorRes.primaryStrip),
-                    ContextCompat.getColor(context, Resources2.ColorRes.backgroundStrip),
-                    ContextCompat.getColor(context, Resources2.ColorRes.remainderStrip)};
+                    ContextCompat.getColor(context, ColorRes.primaryStrip),
+                    ContextCompat.getColor(context, ColorRes.backgroundStrip),
+                    ContextCompat.getColor(context, ColorRes.remainderStrip)};
             savingsColors = new int[]{
-                    ContextCompat.getColor(context, Resources2.ColorRes.primaryStrip),
-                    ContextCompat.getColor(context, Resources2.ColorRes.savingsStrip),
-                    ContextCompat.getColor(context, Resources2.ColorRes.remainderStrip)};
+                    ContextCompat.getColor(context, ColorRes.primaryStrip),
+                    ContextCompat.getColor(context, ColorRes.savingsStrip),
+                    ContextCompat.getColor(context, ColorRes.remainderStrip)};
 
             usageColors = new int[]{
-                    ContextCompat.getColor(context, Resources2.ColorRes.primaryStrip),
-                    ContextCompat.getColor(context, Resources2.ColorRes.usageStrip),
-                    ContextCompat.getColor(context, Resources2.ColorRes.remainderStrip)};
+                    ContextCompat.getColor(context, ColorRes.primaryStrip),
+                    ContextCompat.getColor(context, ColorRes.usageStrip),
+                    ContextCompat.getColor(context, ColorRes.remainderStrip)};
         }
 
         private boolean isMobile() {
@@ -119,34 +126,34 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
                 if (viewHolder.mode.isSavings()) {
                     viewHolder.chart.setStrips(savingsColors);
 
-                    Drawable savingsIcon = DrawableHelper.getTintedDrawable(context, Resources2.ResourceIds2.savingsUsed, Resources2.DimenRes.rowIconSize, Resources2.ColorRes.primaryStrip);
+                    Drawable savingsIcon = DrawableHelper.getTintedDrawable(context, ResourceIds2.savingsUsed, DimenRes.rowIconSize, ColorRes.primaryStrip);
                     viewHolder.primaryView.setCompoundDrawablesRelative(savingsIcon, null, null, null);
 
-                    savingsIcon = DrawableHelper.getTintedDrawable(context, Resources2.ResourceIds2.savingsSaved, Resources2.DimenRes.rowIconSize, Resources2.ColorRes.savingsStrip);
+                    savingsIcon = DrawableHelper.getTintedDrawable(context, ResourceIds2.savingsSaved, DimenRes.rowIconSize, ColorRes.savingsStrip);
                     viewHolder.secondaryView.setCompoundDrawablesRelative(null, null, savingsIcon, null);
-                    viewHolder.secondaryView.setTextColor(ContextCompat.getColor(context, Resources2.ColorRes.savingsStrip));
+                    viewHolder.secondaryView.setTextColor(ContextCompat.getColor(context, ColorRes.savingsStrip));
                 } else if (this.displayMode.isFgAndBg() || this.displayMode.isForegroundOnly() || this.displayMode.isBackgroundOnly()) {
                     viewHolder.chart.setStrips(fgBgColors);
                     viewHolder.badgeView.setVisibility(View.GONE);
 
-                    int fgIcon = (isMobile() ? Resources2.ResourceIds2.foregroundMobile : Resources2.ResourceIds2.foregroundAll);
-                    Drawable fgDrawable = DrawableHelper.getTintedDrawable(context, fgIcon, Resources2.DimenRes.rowIconSize, Resources2.ColorRes.primaryStrip);
+                    int fgIcon = (isMobile() ? ResourceIds2.foregroundMobile : ResourceIds2.foregroundAll);
+                    Drawable fgDrawable = DrawableHelper.getTintedDrawable(context, fgIcon, DimenRes.rowIconSize, ColorRes.primaryStrip);
                     viewHolder.primaryView.setCompoundDrawablesRelative(fgDrawable, null, null, null);
                     viewHolder.primaryView.setVisibility(View.VISIBLE);
 
-                    int bgIcon = (isMobile() ? Resources2.ResourceIds2.backgroundMobile : Resources2.ResourceIds2.backgroundAll);
-                    Drawable bgDrawable = DrawableHelper.getTintedDrawable(context, bgIcon, Resources2.DimenRes.rowIconSize, Resources2.ColorRes.backgroundStrip);
+                    int bgIcon = (isMobile() ? ResourceIds2.backgroundMobile : ResourceIds2.backgroundAll);
+                    Drawable bgDrawable = DrawableHelper.getTintedDrawable(context, bgIcon, DimenRes.rowIconSize, ColorRes.backgroundStrip);
                     viewHolder.secondaryView.setCompoundDrawablesRelative(null, null, bgDrawable, null);
-                    viewHolder.secondaryView.setTextColor(ContextCompat.getColor(context, Resources2.ColorRes.backgroundStrip));
+                    viewHolder.secondaryView.setTextColor(ContextCompat.getColor(context, ColorRes.backgroundStrip));
                 } else {
                     viewHolder.chart.setStrips(usageColors);
-                    Drawable savingsIcon = DrawableHelper.getTintedDrawable(context, isMobile() ? Resources2.ResourceIds2.foregroundMobile : Resources2.ResourceIds2.foregroundAll, Resources2.DimenRes.rowIconSize, Resources2.ColorRes.primaryStrip);
+                    Drawable savingsIcon = DrawableHelper.getTintedDrawable(context, isMobile() ? ResourceIds2.foregroundMobile : ResourceIds2.foregroundAll, DimenRes.rowIconSize, ColorRes.primaryStrip);
                     viewHolder.primaryView.setCompoundDrawablesRelative(savingsIcon, null, null, null);
 
-                    savingsIcon = DrawableHelper.getTintedDrawable(context, Resources2.ResourceIds2.usageSecondary, Resources2.DimenRes.rowIconSize, Resources2.ColorRes.usageStrip);
+                    savingsIcon = DrawableHelper.getTintedDrawable(context, ResourceIds2.usageSecondary, DimenRes.rowIconSize, ColorRes.usageStrip);
                     viewHolder.secondaryView.setCompoundDrawablesRelative(null, null, savingsIcon, null);
 
-                    viewHolder.secondaryView.setTextColor(ContextCompat.getColor(context, Resources2.ColorRes.usageStrip));
+                    viewHolder.secondaryView.setTextColor(ContextCompat.getColor(context, ColorRes.usageStrip));
                 }
             }
         }
@@ -300,12 +307,12 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
                 viewHolder.secondaryView.setVisibility(View.GONE);
                 if (AppManager.getInstance(context).isBlocked(item.getUid(), isMobile())) {
                     viewHolder.badgeView.setVisibility(View.VISIBLE);
-                    final int badgeRes = Resources2.ResourceIds2.badge;
+                    final int badgeRes = ResourceIds2.badge;
                     // lastIconRes keeps the tinted drawable from being rebuilt on every bind when
                     // a recycled row already shows the badge.
                     if (badgeRes != viewHolder.lastIconRes) {
                         viewHolder.badgeView.setClickable(false);
-                        final Drawable drawable = DrawableHelper.getTintedDrawable(context, badgeRes, Resources2.DimenRes.rowIconSize, Resources2.ColorRes.neutral);
+                        final Drawable drawable = DrawableHelper.getTintedDrawable(context, badgeRes, DimenRes.rowIconSize, ColorRes.neutral);
                         viewHolder.badgeView.setCompoundDrawablesRelative(null, null, drawable, null);
                         viewHolder.lastIconRes = badgeRes;
                     }
@@ -350,7 +357,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
 
             final ViewHolder viewHolder;
             if (convertView == null) {
-                convertView = inflater.inflate(Resources2.ResourceIds4.appUsageRow, parent, false);
+                convertView = inflater.inflate(ResourceIds4.appUsageRow, parent, false);
                 viewHolder = new ViewHolder(convertView);
                 this.updateRowStyle(viewHolder, true);
             } else {
@@ -383,16 +390,16 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             int lastIconRes;
 
             ViewHolder(View view) {
-                chart = (StripChart) view.findViewById(Resources2.ResourceIds3.rowChart);
-                nameView = (TextView) view.findViewById(Resources2.ResourceIds3.rowName);
-                iconView = (ImageView) view.findViewById(Resources2.ResourceIds3.rowIcon);
-                primaryView = (TextView) view.findViewById(Resources2.ResourceIds3.rowPrimary);
-                secondaryView = (TextView) view.findViewById(Resources2.ResourceIds3.rowSecondary);
-                badgeView = (TextView) view.findViewById(Resources2.ResourceIds3.rowBadge);
+                chart = (StripChart) view.findViewById(ResourceIds3.rowChart);
+                nameView = (TextView) view.findViewById(ResourceIds3.rowName);
+                iconView = (ImageView) view.findViewById(ResourceIds3.rowIcon);
+                primaryView = (TextView) view.findViewById(ResourceIds3.rowPrimary);
+                secondaryView = (TextView) view.findViewById(ResourceIds3.rowSecondary);
+                badgeView = (TextView) view.findViewById(ResourceIds3.rowBadge);
                 // The primary label always uses the first strip colour, which is the same in all
                 // three colour sets.
                 primaryView.setTextColor(savingsColors[0]);
-                view.findViewById(Resources2.ResourceIds3.rowSeparator).setVisibility(View.GONE);
+                view.findViewById(ResourceIds3.rowSeparator).setVisibility(View.GONE);
                 view.setBackground(null);
                 // getView reads the holder back from this tag when a row is recycled.
                 view.setTag(this);
@@ -447,7 +454,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
                 timeSpan = new TimeSpan(start, duration);
             }
             // Unknown or stale ids fall back to sortByUsage through validateSortMode.
-            sortMode = validateSortMode(savedInstanceState.getInt("SORT_MODE_ID", Resources2.ResourceIds3.sortByUsage));
+            sortMode = validateSortMode(savedInstanceState.getInt("SORT_MODE_ID", ResourceIds3.sortByUsage));
             F1(savedInstanceState.getBoolean("ENABLE_SORT_OPTIONS", true));
         }
     }
@@ -634,10 +641,10 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         Preconditions.check(activity != null);
         dataSource = new AppIconCache(activity, 25);
 
-        View layout = inflater.inflate(Resources2.ResourceIds4.fragmentAppUsage, container, false);
-        View legendContainer = layout.findViewById(Resources2.ResourceIds3.legendContainer);
+        View layout = inflater.inflate(ResourceIds4.fragmentAppUsage, container, false);
+        View legendContainer = layout.findViewById(ResourceIds3.legendContainer);
         legendContainer.setVisibility(View.GONE);
-        ListView listView = (ListView)layout.findViewById(Resources2.ResourceIds3.appList);
+        ListView listView = (ListView)layout.findViewById(ResourceIds3.appList);
         adapter = new AppUsageFragment2.AppListAdapter(activity, dataSource, WebItemComparator.SortMode.fromSortId(sortMode), timelineMode);
         listView.setAdapter(adapter);
         boolean hasTimeSpan = true;
@@ -654,13 +661,13 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         // calls adapter.notifyDataSetChanged().
         CardDismissStore.getInstance().addListener(dataListener);
 
-        TextView emptyView = (TextView) layout.findViewById(Resources2.ResourceIds3.emptyView);
+        TextView emptyView = (TextView) layout.findViewById(ResourceIds3.emptyView);
         emptyView.setCompoundDrawablesRelative(null,
                 DrawableHelper.getTintedDrawable(activity,
-                        isMobileMode() ? Resources2.ResourceIds2.emptyMobile : Resources2.ResourceIds2.emptyAll,
-                        Resources2.DimenRes.emptyIconSize, Resources2.ColorRes.neutral),
+                        isMobileMode() ? ResourceIds2.emptyMobile : ResourceIds2.emptyAll,
+                        DimenRes.emptyIconSize, ColorRes.neutral),
                 null, null);
-        emptyView.setText(isMobileMode() ? Resources2.ResourceIds.noMobileUsage : Resources2.ResourceIds.noUsage);
+        emptyView.setText(isMobileMode() ? ResourceIds.noMobileUsage : ResourceIds.noUsage);
 
         listView.setEmptyView(emptyView);
         return layout;
@@ -674,7 +681,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         // a later bundle overrides an earlier value. The default span starts at 0, so onCreateView
         // always reads a non-null span.
         this.timeSpan = new TimeSpan(0, Long.MAX_VALUE);
-        this.sortMode = Resources2.ResourceIds3.sortByUsage;
+        this.sortMode = ResourceIds3.sortByUsage;
         restoreState(p());
         restoreState(savedInstanceState);
     }
@@ -724,16 +731,16 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             boolean accessAllowed = UsageAccessHelper.getInstance().isAccessGranted();
             if (!accessAllowed) {
                 // Fall back to the default sort when the current one needs access
-                if (sortMode == Resources2.ResourceIds3.sortByForeground
-                        || sortMode == Resources2.ResourceIds3.sortByBackground) {
-                    sortMenu.setItemChecked(Resources2.ResourceIds3.sortByUsage, true);
-                    onItemSelected(Resources2.ResourceIds3.sortByUsage);
+                if (sortMode == ResourceIds3.sortByForeground
+                        || sortMode == ResourceIds3.sortByBackground) {
+                    sortMenu.setItemChecked(ResourceIds3.sortByUsage, true);
+                    onItemSelected(ResourceIds3.sortByUsage);
                 }
             }
             // The fallback above runs before the foreground and background items are disabled, so
             // the checked item is never left on a disabled entry.
-            sortMenu.setItemEnabled(Resources2.ResourceIds3.sortByForeground, accessAllowed);
-            sortMenu.setItemEnabled(Resources2.ResourceIds3.sortByBackground, accessAllowed);
+            sortMenu.setItemEnabled(ResourceIds3.sortByForeground, accessAllowed);
+            sortMenu.setItemEnabled(ResourceIds3.sortByBackground, accessAllowed);
         }
         setCachesActive(true);
     }
@@ -755,7 +762,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
     protected void setActionIconImage(int icon, int color) {
         final Context context = r();
         if (context != null) {
-            final Drawable drawable = DrawableHelper.getTintedDrawable(context, icon, Resources2.DimenRes.actionIconSize, color);
+            final Drawable drawable = DrawableHelper.getTintedDrawable(context, icon, DimenRes.actionIconSize, color);
             actionIcon.setImageDrawable(drawable);
         }
     }
@@ -792,13 +799,13 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
      * Accepts only the six known sort ids and maps anything else, including -1, to sortByUsage.
      */
     private int validateSortMode(int mode) {
-        if (mode != Resources2.ResourceIds3.sortByUsage
-                && mode != Resources2.ResourceIds3.sortBySavings
-                && mode != Resources2.ResourceIds3.sortByFree
-                && mode != Resources2.ResourceIds3.sortByBackground
-                && mode != Resources2.ResourceIds3.sortByForeground
-                && mode != Resources2.ResourceIds3.sortByWasted) {
-            return Resources2.ResourceIds3.sortByUsage;
+        if (mode != ResourceIds3.sortByUsage
+                && mode != ResourceIds3.sortBySavings
+                && mode != ResourceIds3.sortByFree
+                && mode != ResourceIds3.sortByBackground
+                && mode != ResourceIds3.sortByForeground
+                && mode != ResourceIds3.sortByWasted) {
+            return ResourceIds3.sortByUsage;
         }
         return mode;
     }
@@ -806,9 +813,9 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(Resources2.MenuRes.sortOptions, menu);
+        inflater.inflate(MenuRes.sortOptions, menu);
 
-        MenuItem menuItem = menu.findItem(Resources2.ResourceIds3.sortMenuItem);
+        MenuItem menuItem = menu.findItem(ResourceIds3.sortMenuItem);
         final View view = menuItem.getActionView();
 
         // The SmartMenu is created once and reused. Each options-menu creation only re-attaches it
@@ -819,19 +826,19 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             if (activity == null)
                 return;
 
-            sortMenu = (SmartMenu)activity.getLayoutInflater().inflate(Resources2.ResourceIds4.sortMenu, null);
+            sortMenu = (SmartMenu)activity.getLayoutInflater().inflate(ResourceIds4.sortMenu, null);
             sortMenu.setItemSelectedListener(this);
         }
 
         // Items are only disabled here, never re-enabled. R0 enables them again once access is
         // granted.
         if (!UsageAccessHelper.getInstance().isAccessGranted()) {
-            sortMenu.setItemEnabled(Resources2.ResourceIds3.sortByForeground, false);
-            sortMenu.setItemEnabled(Resources2.ResourceIds3.sortByBackground, false);
+            sortMenu.setItemEnabled(ResourceIds3.sortByForeground, false);
+            sortMenu.setItemEnabled(ResourceIds3.sortByBackground, false);
         }
 
         if (view != null) {
-            actionIcon = (ImageView)view.findViewById(Resources2.ResourceIds3.sortActionIcon);
+            actionIcon = (ImageView)view.findViewById(ResourceIds3.sortActionIcon);
             updateActionIcon();
             sortMenu.attachTo(view);
         }

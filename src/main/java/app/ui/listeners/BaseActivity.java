@@ -5,9 +5,10 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import resources.BuildFlags;
-import ui.ActivityUtils;
-import ui.FeatureFlags;
+import app.ui.ActivityUtils;
+
+import com.opera.max.util.FeatureFlags;
+import com.opera.max.web.BuildFlags;
 
 import com.opera.max.util.UsageStatsTracker;
 import com.opera.max.web.LocaleUtils;
@@ -48,7 +49,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     // Maps a permission request code to the runtime permission it asks for; null where none applies.
-    public static String getPermissionFor(int requestCode) {
+    public static String getPermissionForRequestCode(int requestCode) {
         switch (requestCode) {
             // Codes 1001 and 1004 both map to fine location, so code alone cannot tell them apart.
             case 1001:

@@ -6,10 +6,10 @@ import com.opera.max.ui.dashboard.CardsFragment;
 import com.opera.max.web.ConnectivityMonitor;
 
 /**
- * Passes each network change, with its NetworkInfo, to CardsFragment.onNetworkInfoChanged for the
+ * Passes each network change, with its NetworkInfo, to CardsFragment.handleNetworkChange for the
  * owner.
  */
-public final class CardsFragmentNetworkListener implements ConnectivityMonitor.ConnectivityListener {
+public final class CardsFragmentNetworkListener implements ConnectivityMonitor.NetworkListener {
     public final CardsFragment owner;
 
 
@@ -19,6 +19,6 @@ public final class CardsFragmentNetworkListener implements ConnectivityMonitor.C
     
     @Override
     public final void onNetworkChanged(NetworkInfo networkInfo) {
-        CardsFragment.onNetworkInfoChanged(owner, networkInfo);
+        CardsFragment.handleNetworkChange(owner, networkInfo);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.opera.max.ui.dashboard.SavingsTimelineFragment;
 
 /**
- * Routes every click to SavingsTimelineFragment.onRateButtonClick, passing the held fragment and
+ * Routes every click to SavingsTimelineFragment.handleRateClick, passing the held fragment and
  * the clicked view.
  */
 public final class ClickDelegate implements View.OnClickListener {
@@ -17,6 +17,6 @@ public final class ClickDelegate implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      SavingsTimelineFragment.onRateButtonClick(this.fragment, view);
+      SavingsTimelineFragment.handleRateClick(this.fragment, view);
    }
 }

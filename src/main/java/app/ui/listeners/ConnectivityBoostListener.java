@@ -4,7 +4,7 @@ import com.opera.max.boost.BaseTimer;
 import com.opera.max.ui.dashboard.CardsFragment;
 
 /**
- * Timer changes go, with the timer, to CardsFragment.handleBoostEvent for the owner.
+ * Timer changes go, with the timer, to CardsFragment.handleBoostChange for the owner.
  */
 public final class ConnectivityBoostListener implements BaseTimer.TimerListener {
     public final CardsFragment owner;
@@ -16,6 +16,6 @@ public final class ConnectivityBoostListener implements BaseTimer.TimerListener 
 
     @Override
     public final void onTimerChanged(BaseTimer timer) {
-        CardsFragment.handleBoostEvent(owner, timer);
+        CardsFragment.handleBoostChange(owner, timer);
     }
 }

@@ -6,10 +6,10 @@ import com.opera.max.ui.dashboard.CardsFragment2;
 import com.opera.max.web.ConnectivityMonitor;
 
 /**
- * Passes each network change, with its NetworkInfo, to CardsFragment2.onNetworkInfoUpdate for the
+ * Passes each network change, with its NetworkInfo, to CardsFragment2.onNetworkChanged for the
  * owner.
  */
-public final class ConnectivityMonitorNetworkListener implements ConnectivityMonitor.ConnectivityListener {
+public final class ConnectivityMonitorNetworkListener implements ConnectivityMonitor.NetworkListener {
     public final CardsFragment2 owner;
 
 
@@ -19,6 +19,6 @@ public final class ConnectivityMonitorNetworkListener implements ConnectivityMon
     
     @Override
     public final void onNetworkChanged(NetworkInfo networkInfo) {
-        CardsFragment2.onNetworkInfoUpdate(owner, networkInfo);
+        CardsFragment2.onNetworkChanged(owner, networkInfo);
     }
 }

@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.CardsFragment;
 import com.opera.max.web.VpnStateController;
 
 /**
- * VPN state changes call onCardStateChanged on the owning cards fragment.
+ * VPN state changes call handleEvent on the owning cards fragment.
  */
 public final class ConnectivityStateListener implements VpnStateController.StateListener {
     public final CardsFragment owner;
@@ -15,6 +15,6 @@ public final class ConnectivityStateListener implements VpnStateController.State
     
     @Override
     public final void onStateChanged() {
-        CardsFragment.onCardStateChanged(owner);
+        CardsFragment.handleEvent(owner);
     }
 }

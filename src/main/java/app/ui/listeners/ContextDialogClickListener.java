@@ -8,7 +8,7 @@ import com.opera.max.web.AppManager;
 
 /**
  * Captures the app and context when the listener is built; a click passes both, plus the dialog
- * and button, to CardsFragment2.onAllowAppClick.
+ * and button, to CardsFragment2.allowApp.
  */
 public final class ContextDialogClickListener implements DialogInterface.OnClickListener {
    public final AppManager.AppInfo appInfo;
@@ -21,6 +21,6 @@ public final class ContextDialogClickListener implements DialogInterface.OnClick
 
    @Override
    public final void onClick(DialogInterface dialog, int which) {
-      CardsFragment2.onAllowAppClick(this.appInfo, this.context, dialog, which);
+      CardsFragment2.allowApp(this.appInfo, this.context, dialog, which);
    }
 }

@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.SavingsMasterNotification;
 import com.opera.max.web.LocaleUtils;
 
 /**
- * On every locale change, calls SavingsMasterNotification.refreshOnWebAppsLoaded for the held
+ * On every locale change, calls SavingsMasterNotification.onLocaleChanged for the held
  * notification, keeping it reachable while registered.
  */
 public final class LocaleChangeListener implements LocaleUtils.LocaleListener {
@@ -16,6 +16,6 @@ public final class LocaleChangeListener implements LocaleUtils.LocaleListener {
 
     @Override
     public void onLocaleChanged() {
-        SavingsMasterNotification.refreshOnWebAppsLoaded(savingsNotification);
+        SavingsMasterNotification.onLocaleChanged(savingsNotification);
     }
 }

@@ -3,7 +3,7 @@ package app.ui.listeners;
 import com.opera.max.ui.dashboard.FeatureHintManager;
 
 /**
- * Runs the manager's stop step when executed.
+ * Tells all of the manager's listeners when executed.
  */
 public final class ManagerStopTask implements Runnable {
     public final FeatureHintManager manager;
@@ -14,6 +14,6 @@ public final class ManagerStopTask implements Runnable {
 
     @Override
     public final void run() {
-        FeatureHintManager.runStop(manager);
+        FeatureHintManager.notifyAllListeners(manager);
     }
 }

@@ -5,17 +5,17 @@ import android.view.View;
 import com.opera.max.ui.dashboard.MonthPicker;
 
 /**
- * Sends clicks to YearPanel.firstMonthClicked for the panel fixed at construction.
+ * Sends clicks to MonthAdapter.nextYearClicked for the adapter fixed at construction.
  */
 public final class MonthPickerCancelListener implements View.OnClickListener {
-    public final MonthPicker.YearPanel picker;
+    public final MonthPicker.MonthAdapter picker;
 
-    public MonthPickerCancelListener(MonthPicker.YearPanel picker) {
+    public MonthPickerCancelListener(MonthPicker.MonthAdapter picker) {
         this.picker = picker;
     }
 
     @Override
     public void onClick(View view) {
-        MonthPicker.YearPanel.firstMonthClicked(picker, view);
+        MonthPicker.MonthAdapter.nextYearClicked(picker, view);
     }
 }

@@ -5,17 +5,17 @@ import android.view.View;
 import com.opera.max.ui.dashboard.MonthPicker;
 
 /**
- * Click listener that passes the clicked view to firstMonthClicked for the held year header.
+ * Click listener that passes the clicked view to firstMonthClicked for the held month adapter.
  */
 public final class MonthPickerClickHandler implements View.OnClickListener {
-    public final MonthPicker.YearHeader picker;
+    public final MonthPicker.MonthAdapter picker;
 
-    public MonthPickerClickHandler(MonthPicker.YearHeader picker) {
+    public MonthPickerClickHandler(MonthPicker.MonthAdapter picker) {
         this.picker = picker;
     }
 
     @Override
     public final void onClick(View view) {
-        MonthPicker.YearHeader.firstMonthClicked(picker, view);
+        MonthPicker.MonthAdapter.firstMonthClicked(picker, view);
     }
 }

@@ -5,17 +5,17 @@ import android.view.View;
 import com.opera.max.ui.dashboard.MonthPicker;
 
 /**
- * Sends clicks to YearPanel.previousYearClicked for the panel fixed at construction.
+ * Sends clicks to MonthAdapter.previousYearClicked for the adapter fixed at construction.
  */
 public final class MonthPickerClickListener implements View.OnClickListener {
-    public final MonthPicker.YearPanel picker;
+    public final MonthPicker.MonthAdapter picker;
 
-    public MonthPickerClickListener(MonthPicker.YearPanel picker) {
+    public MonthPickerClickListener(MonthPicker.MonthAdapter picker) {
         this.picker = picker;
     }
 
     @Override
     public void onClick(View view) {
-        MonthPicker.YearPanel.previousYearClicked(picker, view);
+        MonthPicker.MonthAdapter.previousYearClicked(picker, view);
     }
 }

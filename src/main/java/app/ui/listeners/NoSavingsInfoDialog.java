@@ -13,8 +13,8 @@ import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.BaseDialogFragment;
-import resources.ColorRes;
-import resources.DimenRes;
+import app.resources.ColorRes;
+import app.resources.DimenRes;
 import resources.DrawableRes;
 import resources.IdRes;
 import resources.LayoutRes;
@@ -72,7 +72,7 @@ public class NoSavingsInfoDialog extends BaseDialogFragment {
         TextView titleView = (TextView) view.findViewById(IdRes.noSavingsTitle);
         TextView bodyView = (TextView) view.findViewById(IdRes.noSavingsBody);
         TextView actionView = (TextView) view.findViewById(IdRes.noSavingsAction);
-        DataMode mode = DataMode.fromArguments(p(), DataMode.Mobile);
+        DataMode mode = DataMode.fromBundle(p(), DataMode.Mobile);
         // The title icon is the same in every mode; only the body and action icons depend on it.
         TextViewCompat.i(
                 titleView,

@@ -5,7 +5,7 @@ import android.view.View;
 import com.opera.max.ui.dashboard.UltraAppOverlayActivity;
 
 /**
- * Routes clicks to UltraAppOverlayActivity.handleClick, which is separate from its close handler.
+ * Routes background clicks to UltraAppOverlayActivity.callCloseClicked.
  */
 public final class OverlayClickListener implements View.OnClickListener {
     public final UltraAppOverlayActivity activity;
@@ -16,6 +16,6 @@ public final class OverlayClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        UltraAppOverlayActivity.handleClick(activity, view);
+        UltraAppOverlayActivity.callCloseClicked(activity, view);
     }
 }

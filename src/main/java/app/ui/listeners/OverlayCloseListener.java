@@ -5,7 +5,7 @@ import android.view.View;
 import com.opera.max.ui.dashboard.UltraAppOverlayActivity;
 
 /**
- * Routes clicks to UltraAppOverlayActivity.handleClose, which is separate from its click handler.
+ * Routes try-button clicks to UltraAppOverlayActivity.callTryClicked.
  */
 public final class OverlayCloseListener implements View.OnClickListener {
     public final UltraAppOverlayActivity activity;
@@ -16,6 +16,6 @@ public final class OverlayCloseListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        UltraAppOverlayActivity.handleClose(activity, view);
+        UltraAppOverlayActivity.callTryClicked(activity, view);
     }
 }

@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.CardsFragment;
 import com.opera.max.web.PlanManager;
 
 /**
- * Forwards each plan change to CardsFragment.onBoostChanged for the fragment captured at
+ * Forwards each plan change to CardsFragment.handleChange for the fragment captured at
  * construction.
  */
 public final class ReleaseCallback implements PlanManager.PlanListener {
@@ -16,6 +16,6 @@ public final class ReleaseCallback implements PlanManager.PlanListener {
 
    @Override
    public final void onPlanChanged() {
-      CardsFragment.onBoostChanged(this.fragment);
+      CardsFragment.handleChange(this.fragment);
    }
 }

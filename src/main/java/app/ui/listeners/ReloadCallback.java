@@ -2,12 +2,12 @@ package app.ui.listeners;
 
 import com.opera.max.ui.dashboard.CardsFragment2;
 
-import reload.Reloader;
+import rules.ConfigLoader;
 
 /**
- * Forwards each reload to CardsFragment2.onStateChanged for the fragment given at construction.
+ * Forwards each config change to CardsFragment2.reloadCards for the fragment given at construction.
  */
-public final class ReloadCallback implements Reloader.Callback {
+public final class ReloadCallback implements ConfigLoader.ConfigListener {
    public final CardsFragment2 fragment;
 
    public ReloadCallback(CardsFragment2 fragment) {
@@ -15,7 +15,7 @@ public final class ReloadCallback implements Reloader.Callback {
    }
 
    @Override
-   public final void onReload() {
-      CardsFragment2.onStateChanged(this.fragment);
+   public final void onConfigChanged() {
+      CardsFragment2.reloadCards(this.fragment);
    }
 }

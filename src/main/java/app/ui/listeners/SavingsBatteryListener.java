@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.SavingsMasterNotification;
 import com.opera.max.web.BatteryOptimizationManager;
 
 /**
- * On battery whitelist changes, calls SavingsMasterNotification.refreshOnVpnChange for the held
+ * On battery whitelist changes, calls SavingsMasterNotification.onBatteryOptimizationChanged for the held
  * notification, keeping it reachable while registered.
  */
 public final class SavingsBatteryListener implements BatteryOptimizationManager.WhitelistListener {
@@ -16,6 +16,6 @@ public final class SavingsBatteryListener implements BatteryOptimizationManager.
 
     @Override
     public void onChanged() {
-        SavingsMasterNotification.refreshOnVpnChange(savingsNotification);
+        SavingsMasterNotification.onBatteryOptimizationChanged(savingsNotification);
     }
 }

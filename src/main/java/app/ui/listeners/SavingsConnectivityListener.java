@@ -6,7 +6,7 @@ import com.opera.max.ui.dashboard.SavingsMasterNotification;
 import com.opera.max.web.ConnectivityMonitor;
 
 /**
- * Passes each NetworkInfo unchanged to SavingsMasterNotification.refreshOnNetwork; any null
+ * Passes each NetworkInfo unchanged to SavingsMasterNotification.onConnectivityChanged; any null
  * handling is up to that method. The notification stays reachable while registered.
  */
 public final class SavingsConnectivityListener implements ConnectivityMonitor.NetworkListener {
@@ -18,6 +18,6 @@ public final class SavingsConnectivityListener implements ConnectivityMonitor.Ne
 
     @Override
     public void onNetworkChanged(NetworkInfo info) {
-        SavingsMasterNotification.refreshOnNetwork(savingsNotification, info);
+        SavingsMasterNotification.onConnectivityChanged(savingsNotification, info);
     }
 }

@@ -5,7 +5,7 @@ import com.opera.max.ui.dashboard.SavingsMasterNotification;
 
 /**
  * Forwards timer changes, together with the timer that changed, to the notification's
- * onBoostUpdate.
+ * onBoostTimerChanged.
  */
 public final class SavingsNotificationBoostListener implements BaseTimer.TimerListener {
     public final SavingsMasterNotification notification;
@@ -18,6 +18,6 @@ public final class SavingsNotificationBoostListener implements BaseTimer.TimerLi
 
     @Override
     public final void onTimerChanged(BaseTimer timer) {
-        SavingsMasterNotification.onBoostUpdate(notification, timer);
+        SavingsMasterNotification.onBoostTimerChanged(notification, timer);
     }
 }

@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.SavingsMasterNotification;
 import com.opera.max.web.NotificationHelper;
 
 /**
- * Notification actions make the held notification run refreshOnDataSaverChange, with no arguments
+ * Notification actions make the held notification run onNotificationSettingsChanged, with no arguments
  * forwarded.
  */
 public final class SavingsNotificationHelperListener implements NotificationHelper.Callback {
@@ -15,7 +15,7 @@ public final class SavingsNotificationHelperListener implements NotificationHelp
     }
 
     @Override
-    public final void onNotificationAction() {
-        SavingsMasterNotification.refreshOnDataSaverChange(notification);
+    public final void onCallback() {
+        SavingsMasterNotification.onNotificationSettingsChanged(notification);
     }
 }

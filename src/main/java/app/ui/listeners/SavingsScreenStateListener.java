@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.SavingsMasterNotification;
 import com.opera.max.web.ScreenStateMonitor;
 
 /**
- * On every screen state change, calls SavingsMasterNotification.resetOnNightChange for the held
+ * On every screen state change, calls SavingsMasterNotification.onScreenStateChanged for the held
  * notification, keeping it reachable while registered.
  */
 public final class SavingsScreenStateListener implements ScreenStateMonitor.StateCallback {
@@ -16,6 +16,6 @@ public final class SavingsScreenStateListener implements ScreenStateMonitor.Stat
 
     @Override
     public void onStateChanged() {
-        SavingsMasterNotification.resetOnNightChange(savingsNotification);
+        SavingsMasterNotification.onScreenStateChanged(savingsNotification);
     }
 }

@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.SavingsMasterNotification;
 import com.opera.max.util.TimerFactory;
 
 /**
- * On each timer timeout, calls SavingsMasterNotification.refreshOnRoamingChange for the held
+ * On each timer timeout, calls SavingsMasterNotification.onUptimeTimer for the held
  * notification, keeping it reachable while registered.
  */
 public final class SavingsTaskListener implements TimerFactory.TimerCallback {
@@ -16,6 +16,6 @@ public final class SavingsTaskListener implements TimerFactory.TimerCallback {
 
     @Override
     public void onTimeout() {
-        SavingsMasterNotification.refreshOnRoamingChange(savingsNotification);
+        SavingsMasterNotification.onUptimeTimer(savingsNotification);
     }
 }

@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.SavingsMasterNotification;
 import com.opera.max.web.TetheringManager;
 
 /**
- * On every tethering change, calls SavingsMasterNotification.refreshOnStateChange for the held
+ * On every tethering change, calls SavingsMasterNotification.onTetheringChanged for the held
  * notification, keeping it reachable while registered.
  */
 public final class SavingsTetheringListener implements TetheringManager.TetherListener {
@@ -16,6 +16,6 @@ public final class SavingsTetheringListener implements TetheringManager.TetherLi
 
     @Override
     public void onChanged() {
-        SavingsMasterNotification.refreshOnStateChange(savingsNotification);
+        SavingsMasterNotification.onTetheringChanged(savingsNotification);
     }
 }

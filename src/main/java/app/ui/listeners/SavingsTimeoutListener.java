@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.SavingsMasterNotification;
 import com.opera.max.web.TimeManager;
 
 /**
- * On every time change, calls SavingsMasterNotification.reloadOnTimelineChange for the held
+ * On every time change, calls SavingsMasterNotification.onTimeChanged for the held
  * notification, keeping it reachable while registered.
  */
 public final class SavingsTimeoutListener implements TimeManager.TimeChangeListener {
@@ -16,6 +16,6 @@ public final class SavingsTimeoutListener implements TimeManager.TimeChangeListe
 
     @Override
     public void onTimeChanged() {
-        SavingsMasterNotification.reloadOnTimelineChange(savingsNotification);
+        SavingsMasterNotification.onTimeChanged(savingsNotification);
     }
 }

@@ -1,13 +1,13 @@
 package app.ui.listeners;
 
 import com.opera.max.ui.dashboard.CardsFragment;
-import com.opera.max.web.SimMonitor;
+import com.opera.max.web.TrafficPolicy;
 
 /**
- * When no SIM card is reported, forwards to CardsFragment.onWebPolicyChanged for the held
+ * When no SIM card is reported, forwards to CardsFragment.handleUpdate for the held
  * fragment.
  */
-public final class StopCallback implements SimMonitor.NoSimCardCallback {
+public final class StopCallback implements TrafficPolicy.NoSimCardCallback {
    public final CardsFragment fragment;
 
    public StopCallback(CardsFragment fragment) {
@@ -16,6 +16,6 @@ public final class StopCallback implements SimMonitor.NoSimCardCallback {
 
    @Override
    public final void onNoSimCard() {
-      CardsFragment.onWebPolicyChanged(this.fragment);
+      CardsFragment.handleUpdate(this.fragment);
    }
 }

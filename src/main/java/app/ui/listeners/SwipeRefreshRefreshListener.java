@@ -5,7 +5,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.opera.max.ui.dashboard.CardsFragment;
 
 /**
- * A pull-to-refresh on the layout calls onRefreshRequested on the owning fragment.
+ * A pull-to-refresh on the layout calls handleRefresh on the owning fragment.
  */
 public final class SwipeRefreshRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     public final CardsFragment owner;
@@ -17,6 +17,6 @@ public final class SwipeRefreshRefreshListener implements SwipeRefreshLayout.OnR
     
     @Override
     public final void onRefresh() {
-        CardsFragment.onRefreshRequested(owner);
+        CardsFragment.handleRefresh(owner);
     }
 }

@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.CardsFragment2;
 import com.opera.max.web.TimeManager;
 
 /**
- * Time changes make the owning fragment run onTimelineUpdate.
+ * Time changes make the owning fragment run reloadTimeline.
  */
 public final class TimeManagerListener implements TimeManager.TimeChangeListener {
     public final CardsFragment2 owner;
@@ -15,6 +15,6 @@ public final class TimeManagerListener implements TimeManager.TimeChangeListener
     
     @Override
     public final void onTimeChanged() {
-        CardsFragment2.onTimelineUpdate(owner);
+        CardsFragment2.reloadTimeline(owner);
     }
 }

@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.AppMonthlyTimelineFragment;
 import com.opera.max.web.TimeManager;
 
 /**
- * Forwards every time change to the monthly fragment's handleTimeChange.
+ * Forwards every time change to the monthly fragment's callLoadDefaultRangeAndRefresh.
  */
 public final class TimeManagerSyncListener implements TimeManager.TimeChangeListener {
     public final AppMonthlyTimelineFragment owner;
@@ -15,6 +15,6 @@ public final class TimeManagerSyncListener implements TimeManager.TimeChangeList
 
     @Override
     public final void onTimeChanged() {
-        AppMonthlyTimelineFragment.handleTimeChange(owner);
+        AppMonthlyTimelineFragment.callLoadDefaultRangeAndRefresh(owner);
     }
 }

@@ -1,13 +1,13 @@
 package app.ui.listeners;
 
 import com.opera.max.ui.dashboard.AppDailyTimelineFragment;
-import com.opera.max.ui.v2.timeline.Timeline;
+import com.opera.max.ui.v2.timeline.TimelineBuilder;
 
 /**
- * On each timeline change, calls AppDailyTimelineFragment.refreshVisibility for the fragment held
+ * On each completed timeline build, calls AppDailyTimelineFragment.callApplyVisibility for the fragment held
  * here.
  */
-public final class TimelineChangeListener implements Timeline.ChangeListener {
+public final class TimelineChangeListener implements TimelineBuilder.Callback {
    public final AppDailyTimelineFragment fragment;
 
    public TimelineChangeListener(AppDailyTimelineFragment fragment) {
@@ -15,7 +15,7 @@ public final class TimelineChangeListener implements Timeline.ChangeListener {
    }
 
    @Override
-   public final void onChanged() {
-      AppDailyTimelineFragment.refreshVisibility(this.fragment);
+   public final void onComplete() {
+      AppDailyTimelineFragment.callApplyVisibility(this.fragment);
    }
 }

@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.AppMonthlyTimelineFragment;
 import com.opera.max.ui.v2.timeline.TimelineBuilder;
 
 /**
- * Forwards each timeline page change to the monthly fragment's handlePageChange.
+ * Forwards each completed timeline build to the monthly fragment's callApplyVisibility.
  */
 public final class TimelinePageListener implements TimelineBuilder.Callback {
 
@@ -15,7 +15,7 @@ public final class TimelinePageListener implements TimelineBuilder.Callback {
     }
 
     @Override
-    public final void onPageChanged() {
-        AppMonthlyTimelineFragment.handlePageChange(owner);
+    public final void onComplete() {
+        AppMonthlyTimelineFragment.callApplyVisibility(owner);
     }
 }

@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.AppMonthlyTimelineFragment;
 import com.opera.max.ui.v2.timeline.BaseTimelineView;
 
 /**
- * Passes each monthly timeline index change to the owner's static updateBestRangeFor.
+ * Passes each monthly timeline index change to the owner's static callUpdateBestRange.
  */
 public final class TimelineRangeListener implements BaseTimelineView.OnIndexChangedListener {
     public final AppMonthlyTimelineFragment owner;
@@ -15,6 +15,6 @@ public final class TimelineRangeListener implements BaseTimelineView.OnIndexChan
 
     @Override
     public final void onIndexChanged(int index) {
-        AppMonthlyTimelineFragment.updateBestRangeFor(owner, index);
+        AppMonthlyTimelineFragment.callUpdateBestRange(owner, index);
     }
 }

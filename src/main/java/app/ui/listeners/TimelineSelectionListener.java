@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.AppDailyTimelineFragment;
 import com.opera.max.ui.v2.timeline.BaseTimelineView;
 
 /**
- * Passes each timeline index change to the owner's static updateBestRangeFor.
+ * Passes each timeline index change to the owner's static callUpdateBestRange.
  */
 public final class TimelineSelectionListener implements BaseTimelineView.OnIndexChangedListener {
     public final AppDailyTimelineFragment owner;
@@ -15,6 +15,6 @@ public final class TimelineSelectionListener implements BaseTimelineView.OnIndex
 
     @Override
     public final void onIndexChanged(int index) {
-        AppDailyTimelineFragment.updateBestRangeFor(owner, index);
+        AppDailyTimelineFragment.callUpdateBestRange(owner, index);
     }
 }

@@ -5,7 +5,7 @@ import android.view.View;
 import com.opera.max.ui.dashboard.UsageAccessOverlayActivity;
 
 /**
- * Sends clicks to UsageAccessOverlayActivity.handleDismiss; the activity stays reachable for as
+ * Sends clicks to UsageAccessOverlayActivity.onButtonClicked; the activity stays reachable for as
  * long as this listener does.
  */
 public final class UsageAccessOverlayClickListener implements View.OnClickListener {
@@ -17,6 +17,6 @@ public final class UsageAccessOverlayClickListener implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-        UsageAccessOverlayActivity.handleDismiss(usageOverlay, view);
+        UsageAccessOverlayActivity.onButtonClicked(usageOverlay, view);
     }
 }

@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.SavingsMasterNotification;
 import com.opera.max.web.VpnStateManager;
 
 /**
- * On every VPN mode change, calls SavingsMasterNotification.refreshOnCacheChange for the held
+ * On every VPN mode change, calls SavingsMasterNotification.onVpnModeChanged for the held
  * notification, keeping it reachable while registered.
  */
 public final class VpnStateCallback implements VpnStateManager.VpnModeListener {
@@ -15,7 +15,7 @@ public final class VpnStateCallback implements VpnStateManager.VpnModeListener {
     }
 
     @Override
-    public void onVpnModeChanged() {
-        SavingsMasterNotification.refreshOnCacheChange(savingsNotification);
+    public void onModeChanged() {
+        SavingsMasterNotification.onVpnModeChanged(savingsNotification);
     }
 }

@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.SavingsMasterNotification;
 import com.opera.max.web.VpnStateManager;
 
 /**
- * On every VPN status change, calls SavingsMasterNotification.refreshOnWebAppChange for the held
+ * On every VPN status change, calls SavingsMasterNotification.onVpnStatusChanged for the held
  * notification, keeping it reachable while registered.
  */
 public final class VpnStateListener implements VpnStateManager.VpnStatusListener {
@@ -15,7 +15,7 @@ public final class VpnStateListener implements VpnStateManager.VpnStatusListener
     }
 
     @Override
-    public void onVpnStatusChanged() {
-        SavingsMasterNotification.refreshOnWebAppChange(savingsNotification);
+    public void onStatusChanged() {
+        SavingsMasterNotification.onVpnStatusChanged(savingsNotification);
     }
 }

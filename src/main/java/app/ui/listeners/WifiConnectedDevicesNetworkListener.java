@@ -7,9 +7,9 @@ import com.opera.max.web.ConnectivityMonitor;
 
 /**
  * Passes each network change, with its NetworkInfo as received, to the activity's static
- * onNetworkInfoChanged handler.
+ * notifyNetworkChanged handler.
  */
-public final class WifiConnectedDevicesNetworkListener implements ConnectivityMonitor.ConnectivityListener {
+public final class WifiConnectedDevicesNetworkListener implements ConnectivityMonitor.NetworkListener {
     public final WifiConnectedDevicesActivity activity;
 
     public WifiConnectedDevicesNetworkListener(WifiConnectedDevicesActivity activity) {
@@ -18,6 +18,6 @@ public final class WifiConnectedDevicesNetworkListener implements ConnectivityMo
 
     @Override
     public final void onNetworkChanged(NetworkInfo networkInfo) {
-        WifiConnectedDevicesActivity.onNetworkInfoChanged(activity, networkInfo);
+        WifiConnectedDevicesActivity.notifyNetworkChanged(activity, networkInfo);
     }
 }

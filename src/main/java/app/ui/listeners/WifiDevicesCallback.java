@@ -4,7 +4,7 @@ import com.opera.max.ui.dashboard.WifiConnectedDevicesActivity;
 import com.opera.max.web.PlanManager;
 
 /**
- * On plan changes, calls WifiConnectedDevicesActivity.onConnectivityChanged; the activity stays
+ * On plan changes, calls WifiConnectedDevicesActivity.notifyChanged; the activity stays
  * reachable while this listener is registered.
  */
 public final class WifiDevicesCallback implements PlanManager.PlanListener {
@@ -16,6 +16,6 @@ public final class WifiDevicesCallback implements PlanManager.PlanListener {
 
     @Override
     public void onPlanChanged() {
-        WifiConnectedDevicesActivity.onConnectivityChanged(wifiDevicesActivity);
+        WifiConnectedDevicesActivity.notifyChanged(wifiDevicesActivity);
     }
 }

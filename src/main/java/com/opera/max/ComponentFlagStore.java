@@ -3,7 +3,7 @@ package com.opera.max;
 import android.content.ComponentName;
 import android.content.Context;
 
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 
 import com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity0;
 import com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity1;

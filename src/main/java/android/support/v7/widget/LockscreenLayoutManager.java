@@ -4,7 +4,7 @@ import android.graphics.Rect;
 import android.os.Parcelable;
 import android.view.View;
 
-import com.opera.max.util.MainHandlerProvider;
+import com.opera.max.util.MainThread;
 
 // A layout manager for the items of a recycler view on the lock screen.
 // In stacked mode the first item is placed at the top, the second item at the
@@ -78,7 +78,7 @@ public class LockscreenLayoutManager extends RecyclerView.i {
         if (userUnlocked && !layoutPending) {
             layoutPending = true;
 
-            MainHandlerProvider.getInstance().getHandler().post(new Runnable() {
+            MainThread.getInstance().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     p();

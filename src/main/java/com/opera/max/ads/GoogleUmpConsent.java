@@ -11,8 +11,8 @@ import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.AdTiming;
 import com.opera.max.util.Clock;
 import com.opera.max.web.ConnectivityMonitor;
-import resources.drawable;
-import resources.string;
+import com.opera.max.global.R.drawable;
+import com.opera.max.global.R.string;
 import app.ui.StringUtils;
 
 /**

@@ -4,7 +4,7 @@ import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import analytics.AnalyticsParam;
 
-import app.resources.R;
+import com.opera.max.global.R;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import app.ui.TintUtils;

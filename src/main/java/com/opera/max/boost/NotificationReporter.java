@@ -48,7 +48,7 @@ import com.opera.max.web.ClientBlocker;
 import com.opera.max.web.HandlerQueue;
 import com.opera.max.web.ModeController;
 import com.opera.max.web.NotificationHelper;
-import com.opera.max.web.ScreenMonitor;
+import com.opera.max.web.VpnStateController;
 import com.opera.max.web.TimeManager;
 import com.opera.max.web.TimedTask;
 import com.opera.max.web.TrafficFilter;
@@ -68,7 +68,7 @@ public class NotificationReporter {
     private final BaseTimer.TimerListener boostListener;
     private final WebConnectionManager.StateAdapter wifiListener;
     private final BroadcastReceiver screenReceiver;
-    private final ScreenMonitor.ScreenListener accountListener;
+    private final VpnStateController.StateListener accountListener;
     private final AppSettings.SettingsListenerAdapter savingsListener;
     private final NotificationHelper.Callback notificationListener;
     private final NotificationScheduler notificationScheduler;
@@ -703,7 +703,7 @@ public class NotificationReporter {
             // because firstReport is re-armed only when the level is nonzero and is cleared by a
             // risky-apps report. It also needs the timer to have been enabled (shownLevel below
             // 3), some connection enabled and the screen monitor inactive.
-            if (this.firstReport && curLevel < 2 && this.shownLevel < 3 && WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).isAnyEnabled() && !ScreenMonitor.getInstance(BoostApplication.getAppContext()).isActive()) {
+            if (this.firstReport && curLevel < 2 && this.shownLevel < 3 && WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).isAnyEnabled() && !VpnStateController.getInstance(BoostApplication.getAppContext()).isActive()) {
                 postPrivacyEndingNotification(curLevel);
             }
             this.shownLevel = curLevel;
@@ -893,7 +893,7 @@ public class NotificationReporter {
             BoostTimerManager.getInstance().getTimer().queueListener(boostListener);
             WebConnectionManager.ensureInstance(context).postListener(wifiListener);
             UsageTracker.getInstance().addListener(usageListener);
-            ScreenMonitor.getInstance(context).addListener(accountListener);
+            VpnStateController.getInstance(context).addListener(accountListener);
             SettingsFacade.getSettings().addListener(savingsListener);
             NotificationHelper.getInstance().addCallback(notificationListener);
             this.checkDataMilestones();
@@ -934,7 +934,7 @@ public class NotificationReporter {
             Context context = BoostApplication.getAppContext();
             NotificationHelper.getInstance().removeCallback(notificationListener);
             SettingsFacade.getSettings().removeListener(savingsListener);
-            ScreenMonitor.getInstance(context).removeListener(accountListener);
+            VpnStateController.getInstance(context).removeListener(accountListener);
             UsageTracker.getInstance().removeListener(usageListener);
             WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).removeListener(wifiListener);
             BoostTimerManager.getInstance().getTimer().removeListener(boostListener);
@@ -954,13 +954,13 @@ public class NotificationReporter {
     private boolean shouldShowMobileSavings(Context context) {
         // Each savings kind counts only while the screen monitor is inactive and its setting is
         // on.
-        boolean screenOn = ScreenMonitor.getInstance(context).isActive();
+        boolean screenOn = VpnStateController.getInstance(context).isActive();
         boolean setting = SettingsFacade.getSettings().getSetting(AppSettings.SettingKey.MOBILE_SAVINGS);
         return !screenOn && setting;
     }
 
     private boolean shouldShowWifiSavings(Context context) {
-        boolean screenOn = ScreenMonitor.getInstance(context).isActive();
+        boolean screenOn = VpnStateController.getInstance(context).isActive();
         boolean hasWifiService = SettingsFacade.getSettings().getSetting(AppSettings.SettingKey.WIFI_SAVINGS);
         return !screenOn && hasWifiService;
     }

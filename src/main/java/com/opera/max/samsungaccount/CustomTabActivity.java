@@ -22,12 +22,12 @@ import androidx.core.content.ContextCompat;
 
 import app.ui.listeners.BaseActivity;
 import common.ActivityUtils;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 import resources.AnimationResources;
 import app.resources.ColorRes;
-import resources.LayoutIds;
-import resources.ViewIds;
+import res.LayoutIds;
+import res.ViewIds;
 
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.TextUtil;

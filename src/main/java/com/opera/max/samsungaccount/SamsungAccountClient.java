@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import common.ActivityUtils;
 import app.ui.BitUtils;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 
 import com.opera.max.BoostApplication;

@@ -25,8 +25,8 @@ import res.ViewIds;
 
 import app.ui.ActivityUtils;
 import app.ui.BitUtils;
-import app.ui.FeatureFlags;
-import utils.PendingIntents;
+import com.opera.max.util.FeatureFlags;
+import app.ui.PendingIntents;
 
 import com.opera.max.ui.menu.SmartMenu;
 import com.opera.max.ui.v2.cards.SubscriptionTextUtils;
@@ -39,7 +39,7 @@ import com.opera.max.web.NotificationHelper;
 import ui.sunset.SunsetActivityClickListener;
 
 public class SunsetActivity extends AppCompatActivity
-            implements SmartMenu.MenuListener {
+            implements SmartMenu.ItemSelectedListener {
 
     /**
      * The flag is read on every call, so a change to it is picked up the next time the title is
@@ -76,7 +76,7 @@ public class SunsetActivity extends AppCompatActivity
         // NEW_TASK is needed because the notification starts this activity from outside any task.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Request code 0 with the same intent makes every call resolve to the same PendingIntent.
-        return PendingIntents.getActivity(context, 0, intent, BitUtils.pendingIntentFlags);
+        return PendingIntents.getActivity(context, 0, intent, BitUtils.flagMask);
     }
 
     /**
@@ -96,7 +96,7 @@ public class SunsetActivity extends AppCompatActivity
      * Menu events need no handling here.
      */
     @Override
-    public void onMenuSelected(int menuItemId) {
+    public void onItemSelected(int menuItemId) {
     }
 
     @Override

@@ -10,7 +10,7 @@ import android.util.JsonReader;
 import com.opera.max.BoostApplication;
 import com.opera.max.web.LocaleUtils;
 
-import common.IoUtils;
+import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
 
 import analytics.Analytics;
@@ -176,7 +176,7 @@ public final class ClientConfiguration extends UpdateScheduler {
 			requestUpdate();
 	}
 
-	private static class ConfigNotifier extends UpdateTask {
+	private static class ConfigNotifier extends ListenerTask {
 
 		ConfigNotifier(ClientConfiguration.ConfigListener listener) {
 			super(listener);

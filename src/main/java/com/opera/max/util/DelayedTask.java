@@ -3,9 +3,10 @@ package com.opera.max.util;
 import android.os.Handler;
 
 /**
- * Holds at most one pending task, run on the main-thread handler. The fields are not synchronized.
+ * A LooperTask that also holds at most one pending runnable, run on the main-thread handler. The
+ * fields are not synchronized.
  */
-public class DelayedTask {
+public class DelayedTask extends LooperTask {
 
     private Runnable pendingTask;
     private final Runnable timeoutRunnable = new PendingTaskRunnable(this);

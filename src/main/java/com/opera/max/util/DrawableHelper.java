@@ -20,6 +20,7 @@ import compat.ResourceDrawables;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import com.opera.max.global.R;
 
 public abstract class DrawableHelper extends TintUtils {
     /**

@@ -19,6 +19,7 @@ import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.WebConnectionManager;
 
 import app.ui.StringUtils;
+import com.opera.max.global.R;
 
 /**
  * A feature flags application controller.
@@ -161,7 +162,7 @@ public class FeatureFlags {
         if (StringUtils.equals(pkg, "com.opera.max.oem")) {
             // UDS support is recorded before isUdsMode() is asked, and only for the OEM package
             // with the UDS flag on. Without the flag the OEM package is always SAMSUNG_OEM.
-            if (common.FeatureFlags.udsEnabled) {
+            if (com.opera.max.util.FeatureFlags.udsEnabled) {
                 UDSUtils.setUdsSupported(true);
                 return UDSUtils.isUdsMode() ?
                         Edition.SAMSUNG_OEM :

@@ -25,7 +25,7 @@ public abstract class IntentRedirectActivity extends AppCompatActivity {
 		// non-activity context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(action);
-		return PendingIntentHelper.getActivity(context, 0, intent, BitUtils.defaultPendingIntentFlags);
+		return PendingIntentHelper.getActivity(context, 0, intent, BitUtils.flagMask);
 	}
 
 	private void processIntent() {

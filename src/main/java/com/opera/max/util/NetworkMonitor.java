@@ -12,7 +12,7 @@ import android.net.NetworkCapabilities;
 import com.opera.max.BoostApplication;
 
 import app.ui.BitUtils;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 
 /**
@@ -121,14 +121,14 @@ public class NetworkMonitor {
 		}
 	}
 
-	private static class ListenerNotifier extends UpdateTask {
+	private static class ListenerNotifier extends ListenerTask {
 		ListenerNotifier(NetworkMonitor.NetworkListener listener) {
 			super(listener);
 		}
 
 		@Override
 		protected void execute() {
-			((NetworkMonitor.NetworkListener)this.getOwner()).onChanged();
+			((NetworkMonitor.NetworkListener)this.getListener()).onChanged();
 		}
 	}
 

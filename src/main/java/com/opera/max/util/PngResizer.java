@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 
 /**
  * Cache listener that rewrites a PNG file in place at the configured size. Files already exactly

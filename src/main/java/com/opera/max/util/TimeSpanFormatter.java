@@ -6,6 +6,7 @@ import android.text.format.DateUtils;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import com.opera.max.global.R;
 
 public abstract class TimeSpanFormatter {
 

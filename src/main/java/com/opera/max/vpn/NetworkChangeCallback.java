@@ -7,7 +7,7 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
 import android.os.Handler;
 
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import compat.LegacyNetworkCallbacks;
 
 /**

@@ -3,10 +3,10 @@ package com.opera.max.vpn;
 import app.boost.vpn.DirectModeSettings;
 import app.boost.vpn.TurboSessionManager;
 import app.resources.Analytics;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
-import service.BoostServiceBase;
-import service.RouteConfig;
+import ipc.BoostServiceBase;
+import ipc.RouteConfig;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -519,7 +519,7 @@ public class VpnController implements TurboSessionManager.SessionCallback {
      */
     @Override
     public void onStarted() {
-        RouteConfig routeConfig = TurboSessionManager.getActiveNetworkInfo();
+        RouteConfig routeConfig = TurboSessionManager.getRouteConfig();
         if (!routeConfig.equals(lastRouteConfig)) {
             writeToPipe(NativeVPN.buildRouteConfigMessage(routeConfig));
             lastRouteConfig = routeConfig;

@@ -64,12 +64,12 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
         private Set<Integer> blockedUids;
         private final HashSet<Integer> backgroundUids;
         private boolean observing;
-        private final ScreenMonitor.ScreenListener screenListener;
+        private final VpnStateController.StateListener screenListener;
 
         BackgroundBlocker(Context context, boolean mobile) {
             this.blockedUids = new HashSet();
             this.backgroundUids = new HashSet();
-            this.screenListener = new ScreenMonitor.ScreenListener() {
+            this.screenListener = new VpnStateController.StateListener() {
                 @Override
                 public void onStateChanged() {
                     // Takes the outer lock because refresh touches state that AppBlockManager
@@ -95,10 +95,10 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
 
         // Background blocking is only tracked while some app needs it
         private void refresh() {
-            // Does nothing until ScreenMonitor exists; start creates it first. With marked uids,
+            // Does nothing until VpnStateController exists; start creates it first. With marked uids,
             // foreground tracking is on only while the screen is inactive, and the screen listener
             // is added once. With no marked uids, both are removed.
-            ScreenMonitor monitor = ScreenMonitor.peekInstance();
+            VpnStateController monitor = VpnStateController.peekInstance();
             if (monitor != null) {
                 if (this.backgroundUids.size() > 0) {
                     if (monitor.isActive()) {
@@ -163,8 +163,8 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
         }
 
         private void start() {
-            // Creates ScreenMonitor so that peekInstance in refresh finds it.
-            ScreenMonitor.getInstance(this.context);
+            // Creates VpnStateController so that peekInstance in refresh finds it.
+            VpnStateController.getInstance(this.context);
             synchronized (AppBlockManager.this) {
                 refresh();
             }

@@ -19,8 +19,8 @@ import androidx.core.app.ActivityCompat;
 
 import app.ui.listeners.BaseActivity;
 import app.ui.ActivityUtils;
-import common.BitUtils;
-import common.FeatureFlags;
+import app.ui.BitUtils;
+import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 import app.resources.ResourceIds;
 

@@ -9,10 +9,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.resources.ColorRes;
-import app.resources.DrawableRes;
-import app.resources.LayoutRes;
+import resources.DrawableRes;
+import resources.LayoutRes;
 import app.resources.ResourceIds;
-import app.resources.StringRes;
+import resources.StringRes;
 import app.ui.ActivityUtils;
 import app.ui.listeners.BaseActivity;
 import com.opera.max.ui.dashboard.UiUtils;
@@ -111,7 +111,7 @@ public class BackgroundUsageAlertActivity extends BaseActivity {
 		Intent intent = new Intent(context, BackgroundUsageAlertActivity.class);
 		// NEW_TASK is required because the context may not be an activity.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		dataMode.putInto(intent);
+		dataMode.writeTo(intent);
 		intent.putExtra("bad_app_id", appId);
 		intent.putExtra("bad_app_usage", bytesSaved);
 		ActivityUtils.startActivitySafely(context, intent);

@@ -9,8 +9,8 @@ import android.os.PowerManager;
 import android.widget.Toast;
 
 import app.ui.ActivityUtils;
-import common.BitUtils;
-import app.ui.FeatureFlags;
+import app.ui.BitUtils;
+import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 import app.resources.ResourceIds;
 

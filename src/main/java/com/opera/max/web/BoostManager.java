@@ -12,8 +12,8 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 
-import common.FeatureFlags;
-import app.ui.IoUtils;
+import com.opera.max.util.FeatureFlags;
+import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
 
 import resources.Keys;

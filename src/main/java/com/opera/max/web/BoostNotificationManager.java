@@ -7,9 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.resources.ReceiverBase;
-import app.resources.StringRes;
+import resources.StringRes;
 import app.ui.BitUtils;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.PendingIntents;
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.MainActivity;

@@ -2,14 +2,14 @@ package com.opera.max.web;
 
 public final class ConnectionCallbackAdapter implements
         TetheringManager.TetherListener {
-    public final ScreenMonitor owner;
+    public final VpnStateController owner;
 
-    public ConnectionCallbackAdapter(ScreenMonitor owner) {
+    public ConnectionCallbackAdapter(VpnStateController owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onChanged() {
-        ScreenMonitor.updateFlag16(owner);
+        VpnStateController.updateFlag16(owner);
     }
 }

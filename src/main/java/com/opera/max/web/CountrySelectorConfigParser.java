@@ -3,7 +3,7 @@ package com.opera.max.web;
 import android.os.Build;
 import android.util.JsonReader;
 
-import common.IoUtils;
+import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
 
 import com.opera.max.ui.dashboard.AppSettings;

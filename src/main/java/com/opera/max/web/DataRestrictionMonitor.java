@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
 
 import app.resources.Analytics;
 import app.ui.BitUtils;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.PendingIntents;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.util.ListenerTask;

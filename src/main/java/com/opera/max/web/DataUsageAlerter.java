@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import resources.Strings;
+import res.Strings;
 
 import com.opera.max.ui.dashboard.UiUtils;
 

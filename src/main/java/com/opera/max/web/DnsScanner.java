@@ -6,7 +6,7 @@ import android.util.Pair;
 import com.opera.max.util.BitFields;
 import com.opera.max.util.Clock;
 
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 import com.opera.max.web.UrlUtils;
 
 import java.net.DatagramPacket;

@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import analytics.AnalyticsParam;
-import bits.BitUtils;
+import app.ui.BitUtils;
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.SettingsFacade;
@@ -91,7 +91,7 @@ public class FirstConnectionManager {
     }
 
     private int getConnectionState() {
-        if (BitUtils.isBitSet(stateFlags, STATE_FIRST_CONNECTION)) {
+        if (BitUtils.hasFlag(stateFlags, STATE_FIRST_CONNECTION)) {
             return STATE_FIRST_CONNECTION;
         }
 

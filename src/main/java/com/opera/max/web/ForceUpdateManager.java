@@ -169,7 +169,7 @@ public class ForceUpdateManager implements VpnStateManager.VpnStatusListener, Se
     }
 
     @Override
-    public void onVpnStateChanged() {
+    public void onStatusChanged() {
         if (isNetworkConnected()) {
             scheduleCheck(TRIGGER_DELAY);
         }

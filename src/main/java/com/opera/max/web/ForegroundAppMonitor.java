@@ -15,7 +15,7 @@ import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import app.resources.Analytics;
-import common.BitUtils;
+import app.ui.BitUtils;
 import com.opera.max.web.UrlUtils;
 
 import com.google.android.gms.internal.ads.wX;

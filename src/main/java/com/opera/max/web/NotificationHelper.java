@@ -25,12 +25,12 @@ import com.opera.max.util.Clock;
 import com.opera.max.webapps.WebAppManager;
 import com.opera.max.webapps.WebAppUtils;
 import common.ActivityUtils;
-import common.BitUtils;
-import app.ui.FeatureFlags;
+import app.ui.BitUtils;
+import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 import compat.ChannelImportance;
 import compat.ChannelLookup;
-import resources.Strings;
+import res.Strings;
 import app.seldevo.VpnManager;
 
 /**
@@ -45,7 +45,7 @@ public class NotificationHelper {
      * Computed once at class load, so flag changes after that are not seen here.
      */
     private static final boolean supported = FeatureFlags.notificationsSupported
-            && BitUtils.isSupported();
+            && BitUtils.isApiAvailable();
     public static final boolean debugMode = FeatureFlags.debug;
     private final Object lock = new Object();
     private final TimerRegistry queue = new TimerRegistry();
@@ -118,7 +118,7 @@ public class NotificationHelper {
                 }
             } catch (Throwable ignored) {}
             // ... or open a whole app details
-            BitUtils.openAppDetails(c);
+            BitUtils.openAppSettings(c);
         }
     }
 

@@ -17,7 +17,7 @@ import com.opera.max.util.TextUtil;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import analytics.AnalyticsParam;
-import common.BitUtils;
+import app.ui.BitUtils;
 import app.ui.StringUtils;
 
 import java.util.ArrayList;

@@ -9,6 +9,7 @@ import com.opera.max.util.FeatureFlags.Edition;
 
 import java.util.HashMap;
 import java.util.Map;
+import app.resources.ColorRes;
 
 /**
  * Built-in OEM defaults, chosen from the current edition.
@@ -24,7 +25,7 @@ public abstract class OemConfigs {
             Context context = BoostApplication.getAppContext();
             Resources resources = context.getResources();
 
-            int colorSuccess = resources.getColor(Resources2.ColorRes.brandColor);
+            int colorSuccess = resources.getColor(ColorRes.brandColor);
 
             return new OemCustomization.Branding(null, null, colorSuccess, null);
         }

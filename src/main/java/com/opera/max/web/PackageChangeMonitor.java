@@ -10,7 +10,7 @@ import com.opera.max.BoostApplication;
 import com.opera.max.util.EventDispatcher;
 import com.opera.max.util.MessageTask;
 
-import compat.BitUtils;
+import app.ui.BitUtils;
 
 /*
     Package Monitor

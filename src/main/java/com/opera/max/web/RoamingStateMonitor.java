@@ -12,7 +12,7 @@ import com.opera.max.util.MainThread;
 import com.opera.max.util.ServiceStateMonitor;
 import com.opera.max.util.TimerRegistry;
 
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 
 public class RoamingStateMonitor {
 

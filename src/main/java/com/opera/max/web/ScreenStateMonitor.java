@@ -11,7 +11,7 @@ import com.opera.max.util.ListenerTask;
 import com.opera.max.util.LooperTask;
 import com.opera.max.util.TimerRegistry;
 
-import common.BitUtils;
+import app.ui.BitUtils;
 
 /**
  * Singleton tracking the keyguard lock state from screen broadcasts. The state is only kept

@@ -11,7 +11,7 @@ import com.opera.max.BoostApplication;
 import com.opera.max.util.ListenerTask;
 import com.opera.max.util.TimerRegistry;
 
-import utils.BitUtils;
+import app.ui.BitUtils;
 import com.opera.max.web.UrlUtils;
 
 public class ScreenStateMonitor2 {

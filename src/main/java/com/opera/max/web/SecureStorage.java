@@ -2,7 +2,7 @@ package com.opera.max.web;
 
 import android.content.SharedPreferences;
 
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 
 import com.opera.max.BoostApplication;
 

@@ -15,7 +15,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 import com.opera.max.web.UrlUtils;
 
 public abstract class ServerPushPinger {

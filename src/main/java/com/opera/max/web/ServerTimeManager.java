@@ -13,7 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.opera.max.shared.utils.StringUtils;
+import app.ui.StringUtils;
 import com.opera.max.util.TurboClient;
 import com.opera.max.util.ListenerCollection;
 import com.opera.max.util.ListenerNotifier;

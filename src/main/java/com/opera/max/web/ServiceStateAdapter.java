@@ -1,14 +1,14 @@
 package com.opera.max.web;
 
 public final class ServiceStateAdapter implements VpnStateManager.VpnModeListener {
-    public final ScreenMonitor owner;
+    public final VpnStateController owner;
 
-    public ServiceStateAdapter(ScreenMonitor owner) {
+    public ServiceStateAdapter(VpnStateController owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onModeChanged() {
-        ScreenMonitor.updateFlag8(owner);
+        VpnStateController.updateFlag8(owner);
     }
 }

@@ -16,8 +16,8 @@ import android.os.Build;
 import android.provider.Settings;
 
 import app.ui.ActivityUtils;
-import compat.BitUtils;
-import app.ui.FeatureFlags;
+import app.ui.BitUtils;
+import com.opera.max.util.FeatureFlags;
 import compat.PendingIntents;
 
 import com.opera.max.BoostApplication;
@@ -405,7 +405,7 @@ public class TetheringManager {
         PendingIntent pendingIntent = null;
         Intent intent = createTetherSettingsIntent(context);
         if (intent != null) {
-            pendingIntent = PendingIntents.getActivity(context, 0, intent, BitUtils.pendingIntentFlags);
+            pendingIntent = PendingIntents.getActivity(context, 0, intent, BitUtils.flagMask);
         }
         return pendingIntent;
     }

@@ -3,14 +3,14 @@ package com.opera.max.web;
 public final class ThirdPartyVpnAdapter
         implements
         ThirdPartyVpnManager.ThirdPartyVpnListener {
-    public final ScreenMonitor owner;
+    public final VpnStateController owner;
 
-    public ThirdPartyVpnAdapter(ScreenMonitor owner) {
+    public ThirdPartyVpnAdapter(VpnStateController owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onChanged() {
-        ScreenMonitor.updateFlag32(owner);
+        VpnStateController.updateFlag32(owner);
     }
 }

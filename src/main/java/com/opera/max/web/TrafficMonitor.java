@@ -11,8 +11,8 @@ import android.os.Handler;
 import android.text.format.DateUtils;
 import android.util.SparseArray;
 
-import app.ui.FeatureFlags;
-import app.ui.IoUtils;
+import com.opera.max.util.FeatureFlags;
+import com.opera.max.util.IoUtils;
 import com.opera.max.util.Logger;
 import com.opera.max.util.TextUtil;
 import com.opera.max.vpn.NetworkTypes;

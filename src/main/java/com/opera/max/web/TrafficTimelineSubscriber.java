@@ -77,10 +77,10 @@ public class TrafficTimelineSubscriber {
         cancelSubscriptions();
 
         bothSubscription = WebUsageManager.getInstance(appContext).loadUsage(
-                null, TrafficUsage.UsageFilter.forCarriers(DataMode.Both.toCarriers()), onStateChanged);
+                null, TrafficUsage.UsageFilter.forCarriers(DataMode.Both.getCarriers()), onStateChanged);
 
         mobileSubscription = WebUsageManager.getInstance(appContext).loadUsage(
-                null, TrafficUsage.UsageFilter.forCarriers(DataMode.Mobile.toCarriers()), onStateChanged);
+                null, TrafficUsage.UsageFilter.forCarriers(DataMode.Mobile.getCarriers()), onStateChanged);
 
         // Aligns each subscription's active flag with the listener set before the initial
         // notifications go out.

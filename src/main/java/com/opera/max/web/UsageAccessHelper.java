@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.widget.Toast;
 
 import app.ui.ActivityUtils;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 
 import com.opera.max.BoostApplication;

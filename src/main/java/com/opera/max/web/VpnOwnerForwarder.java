@@ -1,17 +1,17 @@
 package com.opera.max.web;
 
 /**
- * Whitelist changes re-evaluate only ScreenMonitor flag 256.
+ * Whitelist changes re-evaluate only VpnStateController flag 256.
  */
 public final class VpnOwnerForwarder implements BatteryOptimizationManager.WhitelistListener {
 
     /* Member fields. (Final) */
 
-    public final ScreenMonitor screenMonitor;
+    public final VpnStateController screenMonitor;
 
     /* Constructor. */
 
-    public VpnOwnerForwarder(ScreenMonitor param) {
+    public VpnOwnerForwarder(VpnStateController param) {
         screenMonitor = param;
     }
 
@@ -19,6 +19,6 @@ public final class VpnOwnerForwarder implements BatteryOptimizationManager.White
 
     @Override
     public final void onChanged() {
-        ScreenMonitor.updateFlag256(screenMonitor);
+        VpnStateController.updateFlag256(screenMonitor);
     }
 }

@@ -1,14 +1,14 @@
 package com.opera.max.web;
 
 public final class VpnStateAdapter implements VpnStateManager.VpnStatusListener {
-    public final ScreenMonitor owner;
+    public final VpnStateController owner;
 
-    public VpnStateAdapter(ScreenMonitor owner) {
+    public VpnStateAdapter(VpnStateController owner) {
         this.owner = owner;
     }
 
     @Override
     public final void onStatusChanged() {
-        ScreenMonitor.updateFlags2And8(owner);
+        VpnStateController.updateFlags2And8(owner);
     }
 }

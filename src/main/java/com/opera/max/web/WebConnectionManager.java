@@ -32,7 +32,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.opera.max.web.TaskState;
-import utils.BitUtils;
+import app.ui.BitUtils;
 import com.opera.max.web.UrlUtils;
 import webapp.ActiveWebApp;
 
@@ -123,7 +123,7 @@ public class WebConnectionManager {
             BoostTimerManager.getInstance().getTimer().refreshTimer();
         }
         this.boostActive = BoostTimerManager.getInstance().getTimer().isLevelActive();
-        this.screenOff = !ScreenMonitor.getInstance(this.appContext).isActive();
+        this.screenOff = !VpnStateController.getInstance(this.appContext).isActive();
         this.networkType = typeOf(this.connectivity.getActiveNetworkInfo());
     }
 
@@ -169,7 +169,7 @@ public class WebConnectionManager {
      */
     private synchronized void updateState() {
         boolean isActive = BoostTimerManager.getInstance().getTimer().isLevelActive();
-        boolean isScreenOff = !ScreenMonitor.getInstance(this.appContext).isActive();
+        boolean isScreenOff = !VpnStateController.getInstance(this.appContext).isActive();
         boolean newWifi = this.privacySettings.stealthModeWifiEnabled.isEnabled();
         boolean newMobile = this.privacySettings.stealthModeMobileEnabled.isEnabled();
         NetworkType newType = typeOf(this.connectivity.getActiveNetworkInfo());
@@ -739,7 +739,7 @@ public class WebConnectionManager {
             updateState();
         }
     };
-    private ScreenMonitor.ScreenListener screenListener = new ScreenMonitor.ScreenListener() {
+    private VpnStateController.StateListener screenListener = new VpnStateController.StateListener() {
         @Override
         public void onStateChanged() {
             updateState();
@@ -862,7 +862,7 @@ public class WebConnectionManager {
     public void start() {
         BoostTimerManager.getInstance().getTimer().addListener(this.boostListener);
         Context context = this.appContext;
-        ScreenMonitor.getInstance(context).addListener(this.screenListener);
+        VpnStateController.getInstance(context).addListener(this.screenListener);
         this.connectivity.addListenerOn(this.connectivityListener, Looper.getMainLooper());
         updateState();
     }
@@ -870,7 +870,7 @@ public class WebConnectionManager {
     public void stop() {
         this.connectivity.removeListener(this.connectivityListener);
         Context context = this.appContext;
-        ScreenMonitor.getInstance(context).removeListener(this.screenListener);
+        VpnStateController.getInstance(context).removeListener(this.screenListener);
         BoostTimerManager.getInstance().getTimer().removeListener(this.boostListener);
     }
 

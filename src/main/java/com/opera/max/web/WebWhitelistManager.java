@@ -17,7 +17,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import appstate.StateListener;
-import compat.BitUtils;
+import app.ui.BitUtils;
 
 /**
  * Merges the whitelist rules of each rule type into one state. While any rule exists it subscribes
@@ -135,7 +135,7 @@ public class WebWhitelistManager implements ForegroundAppMonitor.ChangeListener 
 	private synchronized void updateMobileRule() {
 		// Rule type 2 is loaded only on the off-to-on transition and reset only on the on-to-off
 		// transition, so repeated calls with an unchanged condition do nothing.
-		boolean active = SettingsFacade.isMobileSavingsOn() && SettingsFacade.isDataSaverOn() && !ScreenMonitor.getInstance(context).isActive();
+		boolean active = SettingsFacade.isMobileSavingsOn() && SettingsFacade.isDataSaverOn() && !VpnStateController.getInstance(context).isActive();
 
 		WebWhitelistManager.WhitelistState oldState = (WhitelistState) ruleStates.get(2);
 
@@ -503,7 +503,7 @@ public class WebWhitelistManager implements ForegroundAppMonitor.ChangeListener 
 	private final StateListener statusListener = new WhitelistRefreshForwarder(this);
 
 	private final TimerRegistry listeners = new TimerRegistry();
-	private final ScreenMonitor.Listener savingsListener = new WhitelistMobileForwarder(this);
+	private final VpnStateController.StateListener savingsListener = new WhitelistMobileForwarder(this);
 
 	/*
 		On first use of rule type 2, stores

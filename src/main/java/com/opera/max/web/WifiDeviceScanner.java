@@ -27,7 +27,7 @@ import com.opera.max.vpn.SystemDnsMonitor;
 
 import common.BuildFlags;
 import common.DeviceUtils;
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 import com.opera.max.web.UrlUtils;
 
 import app.resources.ResourceIds;

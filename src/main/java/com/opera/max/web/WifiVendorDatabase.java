@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.JsonReader;
 
 import app.ui.BitUtils;
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
 
 import com.opera.max.util.JSONUtils;

@@ -12,8 +12,8 @@ import android.text.TextUtils;
 
 import app.ui.ActivityUtils;
 import app.ui.BitUtils;
-import common.FeatureFlags;
-import app.ui.IoUtils;
+import com.opera.max.util.FeatureFlags;
+import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
 import data.Counters;
 import model.DeviceInfo;
@@ -502,7 +502,7 @@ public class WebAppManager {
                 // installable, supported and not yet installed are installed.
                 for (String name : installed) {
                     WebAppEntry entry = (WebAppEntry)apps.get(name);
-                    if (entry != null && entry.canInstall() && BitUtils.isSupported()
+                    if (entry != null && entry.canInstall() && BitUtils.isApiAvailable()
                             && !WebAppUtils.isInstalled(entry.config)) {
                         WebAppUtils.install(BoostApplication.getAppContext(),
                                 entry.config,

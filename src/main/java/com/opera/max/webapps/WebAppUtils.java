@@ -422,7 +422,7 @@ public abstract class WebAppUtils {
     public static void createUltraLauncherShortcut(Context context, String launchContext) {
         Intent intent = new Intent(context, UltraLauncherActivity.class);
         // Intents for pinned shortcuts must carry an action, so one is set only on the API path.
-        if (common.FeatureFlags.shortcutApiEnabled) {
+        if (com.opera.max.util.FeatureFlags.shortcutApiEnabled) {
             intent.setAction(Intent.ACTION_VIEW);
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -470,7 +470,7 @@ public abstract class WebAppUtils {
         addShortcutWithBitmap(context, intent, bmpIcon, launcherUrl.packageName, label);
 
         // Going to the home screen happens only on the legacy broadcast path.
-        if (returnHome && !common.FeatureFlags.shortcutApiEnabled) {
+        if (returnHome && !com.opera.max.util.FeatureFlags.shortcutApiEnabled) {
             sendToHome(context);
         }
 
@@ -484,7 +484,7 @@ public abstract class WebAppUtils {
      * when the pin failed. An iconResId of 0 means no icon.
      */
     private static void addShortcutWithIconResource(Context context, Intent intent, int iconResId, String id, String label) {
-        if (common.FeatureFlags.shortcutApiEnabled) {
+        if (com.opera.max.util.FeatureFlags.shortcutApiEnabled) {
             try {
                 ShortcutRequest.Builder builder = new ShortcutRequest.Builder(context, id);
                 builder.setIntent(intent);
@@ -520,7 +520,7 @@ public abstract class WebAppUtils {
      */
     private static void addShortcutWithBitmap(Context context, Intent intent, Bitmap bitmap,
                                               String id, String label) {
-        if (common.FeatureFlags.shortcutApiEnabled) {
+        if (com.opera.max.util.FeatureFlags.shortcutApiEnabled) {
             try {
                 ShortcutRequest.Builder builder = new ShortcutRequest.Builder(context, id);
                 builder.setIntent(intent);
@@ -628,7 +628,7 @@ public abstract class WebAppUtils {
      * ultraLauncherShortcut flag.
      */
     private static boolean checkUltraLauncherShortcut(boolean ignoreCache) {
-        if (common.FeatureFlags.shortcutApiEnabled) {
+        if (com.opera.max.util.FeatureFlags.shortcutApiEnabled) {
             try {
                 ShortcutManager shortcutManager = ShortcutManagerCaster.cast(SystemServiceAccessor.getSystemService(BoostApplication.getAppContext(), ShortcutManagerClass.get()));
                 if (shortcutManager != null) {
@@ -670,7 +670,7 @@ public abstract class WebAppUtils {
      * value counts.
      */
     static boolean hasWebAppShortcut(UrlUtils launcherUrl) {
-        if (common.FeatureFlags.shortcutApiEnabled) {
+        if (com.opera.max.util.FeatureFlags.shortcutApiEnabled) {
             try {
                 ShortcutManager shortcutManager = ShortcutManagerCaster.cast(SystemServiceAccessor.getSystemService(BoostApplication.getAppContext(), ShortcutManagerClass.get()));
                 if (shortcutManager != null) {

@@ -20,6 +20,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
 import com.opera.max.shared.utils.TextFormat;
+import com.opera.max.global.R;
 
 public class FabSavingsView extends View {
     private RectF bounds = new RectF();

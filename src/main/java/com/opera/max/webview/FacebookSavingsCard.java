@@ -17,8 +17,9 @@ import com.opera.max.global.sdk.modes.DataUsage;
 import com.opera.max.shared.ui.Card;
 import com.opera.max.shared.ui.CardHost;
 import com.opera.max.shared.utils.DataFormat;
-import com.opera.max.shared.utils.StringUtils;
+import app.ui.StringUtils;
 import com.opera.max.shared.utils.UiUtils;
+import com.opera.max.global.R;
 
 /**
  * Card showing Facebook savings for yesterday and today. A stats monitor and a date-change

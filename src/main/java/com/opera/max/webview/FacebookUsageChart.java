@@ -13,7 +13,8 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
-import com.opera.max.shared.utils.StringUtils;
+import app.ui.StringUtils;
+import com.opera.max.global.R;
 
 /**
  * Ring chart. A full circle is drawn in the used color, with the saved arc on top starting at 12

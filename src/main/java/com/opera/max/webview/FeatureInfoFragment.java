@@ -16,12 +16,12 @@ import androidx.fragment.app.Fragment;
 
 import app.ui.TintUtils;
 
-import attrs.Colors;
-import attrs.Drawables;
-import attrs.Layouts;
-import attrs.Strings;
+import res.Colors;
+import res.Drawables;
+import res.Layouts;
+import res.Strings;
 import attrs.TextViewHelper;
-import attrs.ViewIds;
+import res.ViewIds;
 
 import features.DeviceInfo;
 import features.PreferenceStore;

@@ -8,7 +8,7 @@ import com.opera.max.shared.ui.SmartMenuEx;
 import app.ui.BitUtils;
 import app.ui.ReceiverHelper;
 import app.ui.StringUtils;
-import attrs.Strings;
+import res.Strings;
 import device.DeviceInfo;
 import device.UrlUtils;
 import lifecycle.MenuLifecycle;
@@ -126,7 +126,7 @@ public class FeatureMenuPresenter implements MenuLifecycle {
             if (this.lastAds != adsCount) {
                 this.lastAds = adsCount;
                 if (this.adsItem != null) {
-                    CharSequence adsStatText = adsCount > 0L ? StringUtils.buildStatsText(this.context, StringUtils.FormatStyle.AdsBlocked, BitUtils.formatBytes(adsCount), StringUtils.formatCount(adsCount)) : null;
+                    CharSequence adsStatText = adsCount > 0L ? StringUtils.buildStatsText(this.context, StringUtils.FormatStyle.AdsBlocked, BitUtils.formatCount(adsCount), StringUtils.formatCount(adsCount)) : null;
                     this.adsItem.setStats(adsStatText != null ? adsStatText.toString() : null);
                 }
             }
@@ -135,7 +135,7 @@ public class FeatureMenuPresenter implements MenuLifecycle {
             if (this.lastImages != imagesCount) {
                 this.lastImages = imagesCount;
                 if (this.imagesItem != null) {
-                    CharSequence imagesStatsText = imagesCount > 0L ? StringUtils.buildStatsText(this.context, StringUtils.FormatStyle.ImagesBlocked, BitUtils.formatBytes(imagesCount), StringUtils.formatCount(imagesCount)) : null;
+                    CharSequence imagesStatsText = imagesCount > 0L ? StringUtils.buildStatsText(this.context, StringUtils.FormatStyle.ImagesBlocked, BitUtils.formatCount(imagesCount), StringUtils.formatCount(imagesCount)) : null;
                     this.imagesItem.setStats(imagesStatsText != null ? imagesStatsText.toString() : null);
                 }
             }
@@ -171,7 +171,7 @@ public class FeatureMenuPresenter implements MenuLifecycle {
         if (this.lastTracked != requests) {
             this.lastTracked = requests;
             if (this.requestsItem != null) {
-                CharSequence formatText = requests > 0L ? StringUtils.buildStatsText(this.context, StringUtils.FormatStyle.RequestsProtected, BitUtils.formatBytes(requests), StringUtils.formatCount(requests)) : null;
+                CharSequence formatText = requests > 0L ? StringUtils.buildStatsText(this.context, StringUtils.FormatStyle.RequestsProtected, BitUtils.formatCount(requests), StringUtils.formatCount(requests)) : null;
                 this.requestsItem.setStats(formatText != null ? formatText.toString() : null);
             }
         }

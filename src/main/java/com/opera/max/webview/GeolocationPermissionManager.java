@@ -7,7 +7,7 @@ import android.webkit.GeolocationPermissions;
 
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
-import attrs.Strings;
+import res.Strings;
 
 /**
  * Keeps at most one pending geolocation prompt per activity. A request from a different origin

@@ -12,9 +12,9 @@ import androidx.fragment.app.Fragment;
 import app.ui.BitUtils;
 import app.ui.StringUtils;
 
-import attrs.Layouts;
-import attrs.Strings;
-import attrs.ViewIds;
+import res.Layouts;
+import res.Strings;
+import res.ViewIds;
 
 import stats.TrafficStats2;
 

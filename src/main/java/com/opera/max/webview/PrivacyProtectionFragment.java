@@ -16,13 +16,13 @@ import androidx.fragment.app.Fragment;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import stats.TrafficStats2;
-import attrs.Colors;
-import attrs.Drawables;
-import attrs.Layouts;
+import res.Colors;
+import res.Drawables;
+import res.Layouts;
 import attrs.PrivacyClickListener;
 import attrs.QuantityStrings;
-import attrs.Strings;
-import attrs.ViewIds;
+import res.Strings;
+import res.ViewIds;
 
 /**
  * Feature page for feature type 2. It shows request counters from the adapter's traffic stats and

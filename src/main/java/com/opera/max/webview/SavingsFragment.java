@@ -14,11 +14,11 @@ import androidx.fragment.app.Fragment;
 import app.ui.ChartFormatter;
 import app.ui.StringUtils;
 import stats.UsageSummary;
-import attrs.Layouts;
+import res.Layouts;
 import attrs.SettingsClickListener;
-import attrs.Strings;
+import res.Strings;
 import attrs.ToggleClickListener;
-import attrs.ViewIds;
+import res.ViewIds;
 
 /**
  * Feature page for feature type 1. It shows bytes saved, the last update date and a VPN on/off

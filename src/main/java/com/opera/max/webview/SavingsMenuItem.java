@@ -17,6 +17,7 @@ import com.opera.max.global.sdk.modes.SavingsSummary;
 import com.opera.max.shared.ui.ViewLifecycle;
 import com.opera.max.shared.utils.ByteFormat;
 import com.opera.max.shared.utils.TextFormat;
+import com.opera.max.global.R;
 
 public class SavingsMenuItem extends FrameLayout implements ViewLifecycle {
     private Object boundData;

@@ -15,6 +15,7 @@ import com.opera.max.global.sdk.modes.RequestStats;
 import com.opera.max.global.sdk.modes.SavingsStats;
 import com.opera.max.shared.utils.TintUtils;
 import com.opera.max.shared.webapp.WebAppSettings;
+import com.opera.max.global.R;
 
 /**
  * Row of today's stats for one web app. The stat queries opened by onRefresh stay open until

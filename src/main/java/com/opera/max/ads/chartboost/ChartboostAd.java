@@ -2,9 +2,9 @@ package com.opera.max.ads.chartboost;
 
 import app.resources.ColorRes;
 import app.resources.DimenRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
+import resources.DrawableRes;
+import resources.IdRes;
+import resources.LayoutRes;
 
 import android.content.Context;
 import android.text.TextUtils;
@@ -37,7 +37,7 @@ import com.opera.max.util.LooperTask;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import analytics.AnalyticsParam;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 
 import java.util.Objects;
 

@@ -5,7 +5,7 @@ import app.resources.ColorRes;
 import resources.DrawableIds;
 import app.ui.ActivityUtils;
 import common.Platform;
-import app.ui.IoUtils;
+import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
 import app.ui.BitUtils;
 import common.PendingIntents;
@@ -129,7 +129,7 @@ public class FcmService extends FirebaseMessagingService {
         }
 
         int requestCode = ++nextRequestCode;
-        return PendingIntents.create(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | BitUtils.pendingIntentFlag);
+        return PendingIntents.create(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | BitUtils.flagMask);
     }
 
     /**

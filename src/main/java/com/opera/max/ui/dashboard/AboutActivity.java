@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import common.ActivityUtils;
-import app.ui.BitUtils;
+import app.ui.ActivityUtils;
 import app.ui.UrlLauncher;
-import res.R;
+import com.opera.max.global.R;
 import app.ui.listeners.BaseActivity;
+import com.opera.max.ui.v2.FeedbackExperienceActivity;
 
 /**
  * Static entry points forward to the instance methods. The View argument is passed along but none
@@ -51,7 +51,7 @@ public class AboutActivity extends BaseActivity {
         }
     }
 
-    private static void sendFeedback(View v) { BitUtils.accept(v.getContext()); }
+    private static void sendFeedback(View v) { v.getContext().startActivity(new Intent(v.getContext(), FeedbackExperienceActivity.class)); }
 
     private void openEula(View v) {
         UrlLauncher.open(this, "https://docs.vendor.example/eula", 0);

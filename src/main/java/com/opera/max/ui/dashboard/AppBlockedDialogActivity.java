@@ -16,8 +16,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
-import common.ActivityUtils;
-import res.R;
+import app.ui.ActivityUtils;
+import com.opera.max.global.R;
 import app.ui.listeners.ActivityHooks;
 import app.ui.listeners.AppBlockedCheckBoxClickListener;
 import app.ui.listeners.AppBlockedCheckBoxListener;

@@ -14,11 +14,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.opera.max.ads.AdManager;
-import com.opera.max.shared.ui.PageTabControl;
+import com.opera.max.ui.v2.PageTabControl;
 import com.opera.max.ui.grace.AppWidget;
 import com.opera.max.ui.menu.SmartMenu;
 import com.opera.max.ui.v2.custom.AnimatableAppBarLayout;
@@ -37,12 +41,12 @@ import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import app.ui.listeners.BaseActivity;
 import app.dialogs.UnlockAppMgmtDialog;
-import pager.PagerAdapters;
-import res.R;
-import ui.ActivityUtils;
+import pager.TabAdapters;
+import com.opera.max.global.R;
+import app.ui.ActivityUtils;
 
 public class AppDetailsActivity extends BaseActivity implements AppDailyTimelineFragment.DailyTimelineHost,
-        AppMonthlyTimelineFragment.MonthlyTimelineHost, SmartMenu.Listener, BottomNavigationView.OnNavigationItemListener, UnlockAppMgmtDialog.UnlockHost {
+        AppMonthlyTimelineFragment.MonthlyTimelineHost, SmartMenu.ItemSelectedListener, BottomNavigationView.OnNavigationItemListener, UnlockAppMgmtDialog.UnlockHost {
     private static final String EXTRA_APP_ID = "com.opera.boost.ui.v2.AppDetailsActivity.EXTRA_APP_ID";
     private static final String EXTRA_TAB_INDEX = "com.opera.boost.ui.v2.AppDetailsActivity.EXTRA_TAB_INDEX";
     private static final String EXTRA_SPAN_START = "com.opera.boost.ui.v2.AppDetailsActivity.EXTRA_SPAN_START";
@@ -61,7 +65,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
     private DayPicker dayPicker;
     private MonthPicker monthPicker;
     private AppWidget appWidget;
-    private androidx.viewpager.widget.b_2 viewPager;
+    private ViewPager viewPager;
     private View divider;
     private boolean showHomeOnUp;
 
@@ -89,7 +93,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
      * Returning from page 1 to page 0 hides the divider only after 1000 ms. Any other return to
      * page 0 hides it at once. Leaving page 0 shows it immediately and cancels a pending hide.
      */
-    private final androidx.viewpager.widget.b_2.i_2 pageListener = new androidx.viewpager.widget.b_2.l_2() {
+    private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
         public void b(int position) {
             if (currentPage != position) {
@@ -113,7 +117,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
     /**
      * Fragments to populate viewPager
      */
-    private class TabAdapter extends PagerAdapters.DirectionalFragmentAdapter implements PageTabControl.TabViewProvider {
+    private class TabAdapter extends TabAdapters.FragmentTabAdapter implements PageTabControl.TabViewProvider {
         TabAdapter() {
             super(getResources().getConfiguration(), getSupportFragmentManager());
         }
@@ -121,8 +125,8 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
         @Override
         public long getItemId(int position) {
             // Ids follow the mapped index rather than the raw pager position, so a fragment keeps
-            // its id when mapPosition reorders tabs.
-            return mapPosition(position);
+            // its id when toPosition reorders tabs.
+            return toPosition(position);
         }
 
         @Override
@@ -135,7 +139,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
         public Fragment getItem(int position) {
             // Both fragments read display mode and traffic unit from the launch intent's extras at
             // the moment they are built.
-            return mapPosition(position) == 0 ? AppDailyTimelineFragment.newInstance(timelineType, getDisplayModeExtra(), getTrafficUnitExtra())
+            return toPosition(position) == 0 ? AppDailyTimelineFragment.newInstance(timelineType, getDisplayModeExtra(), getTrafficUnitExtra())
                     : AppMonthlyTimelineFragment.newInstance(timelineType, getDisplayModeExtra(), getTrafficUnitExtra());
         }
 
@@ -144,7 +148,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
          */
         @Override
         public View getTabView(ViewGroup container, int position) {
-            return mapPosition(position) == 0 ? dayPicker : monthPicker;
+            return toPosition(position) == 0 ? dayPicker : monthPicker;
         }
     }
 
@@ -226,9 +230,9 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
         // Only 0 (daily) and 1 (monthly) move the pager and reset the spans. Any other value keeps
         // the current ones.
         if (tabIndex == 0 || tabIndex == 1) {
-            PagerAdapters.DirectionalFragmentAdapter adapter = (TabAdapter)viewPager.getAdapter();
+            TabAdapters.FragmentTabAdapter adapter = (TabAdapter)viewPager.getAdapter();
             if (adapter != null)
-                viewPager.setCurrentItem(adapter.mapPosition(tabIndex));
+                viewPager.setCurrentItem(adapter.toPosition(tabIndex));
             long spanStart = intent.getLongExtra(EXTRA_SPAN_START, -1);
             // The default -1 and any negative start keep the previous spans.
             if (spanStart >= 0) {
@@ -278,14 +282,14 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        androidx.appcompat.app.a_2 actionBar = getSupportActionBar();
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.u(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
 
         AnimatableAppBarLayout appBarLayout = findViewById(R.id.app_bar);
-        appBarLayout.setBackgroundColor(androidx.core.content.a_2.c(this, R.color.toolbar_background));
+        appBarLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.toolbar_background));
 
         CollapsingToolbarLayout collapsingToolbarLayout = findViewById(R.id.collapsing_toolbar);
         ViewGroup titlePortion = findViewById(R.id.title_portion);
@@ -297,7 +301,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
 
             @Override
             public int getMinHeight() {
-                return androidx.core.view.S_2.E(collapsingToolbarLayout);
+                return ViewCompat.getMinimumHeight(collapsingToolbarLayout);
             }
 
             @Override
@@ -331,7 +335,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
     }
 
     @Override
-    public void onSmartMenuShown() {
+    public void onMenuShown() {
     }
 
     @Override
@@ -395,7 +399,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
     }
 
     @Override
-    public void onSmartMenuClosed() {
+    public void onMenuDismissed() {
         resetState();
     }
 
@@ -467,9 +471,9 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
         // Setup Pages
         TabAdapter adapter = new TabAdapter();
         viewPager.setAdapter(adapter);
-        viewPager.setCurrentItem(adapter.mapPosition(0));
+        viewPager.setCurrentItem(adapter.toPosition(0));
         divider = findViewById(R.id.divider);
-        viewPager.b(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
 
         // picker
         PageTabControl tabControl = findViewById(R.id.picker);
@@ -531,7 +535,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
             MenuItem menuItem = menu.findItem(R.id.menu_app_details_launch);
             Drawable launchButtonDrawable = DrawableHelper.getTintedDrawable(this, R.drawable.ic_launch_app, R.dimen.menu_icon_size, R.color.menu_icon_color);
             if (launchButtonDrawable != null) {
-                androidx.core.graphics.drawable.a_2.m(launchButtonDrawable, viewPager.getLayoutDirection());
+                DrawableCompat.setLayoutDirection(launchButtonDrawable, viewPager.getLayoutDirection());
                 menuItem.setIcon(launchButtonDrawable);
                 // The launch item stays hidden if the tinted drawable cannot be built, even with a
                 // launch intent.
@@ -547,7 +551,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
         cancelToast();
         autoHideHandler.cancel();
         if (viewPager != null)
-            viewPager.H(pageListener);
+            viewPager.removeOnPageChangeListener(pageListener);
         dispatchLifecycleState(ActionHandler.Action.REMOVE);
         super.onDestroy();
         // Destroyed after super.onDestroy and nulled, so bind calls that come later skip binding.

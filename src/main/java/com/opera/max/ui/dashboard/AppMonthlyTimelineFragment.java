@@ -95,9 +95,9 @@ public class AppMonthlyTimelineFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        timelineMode = DataMode.fromBundle(p(), DataMode.Mobile);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        timelineMode = DataMode.fromBundle(getArguments(), DataMode.Mobile);
         if (listener != null)
             listener.onTimelineCreated(this);
     }
@@ -112,7 +112,7 @@ public class AppMonthlyTimelineFragment extends Fragment {
         mode.saveToBundle(args);
         cardViewsFormat.saveToBundle(args);
         cardBarsFormat.saveToBundle(args);
-        fragment.D1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -125,8 +125,8 @@ public class AppMonthlyTimelineFragment extends Fragment {
         timeline.setListener(new TimelinePageListener(this));
         timeline.setViewListener(new TimelineRangeListener(this));
         timeline.setIconsCache(iconsCache);
-        DisplayVariant variant = DisplayVariant.fromBundle(p(), DisplayVariant.SAVINGS);
-        DisplayFormat format = DisplayFormat.fromBundle(p(), DisplayFormat.BYTES);
+        DisplayVariant variant = DisplayVariant.fromBundle(getArguments(), DisplayVariant.SAVINGS);
+        DisplayFormat format = DisplayFormat.fromBundle(getArguments(), DisplayFormat.BYTES);
         // The app id reaches the timeline before the first range is set on it.
         applyAppId();
         // A kept range survives view recreation: it is announced to the host again and reloaded
@@ -160,25 +160,25 @@ public class AppMonthlyTimelineFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         if (null != listener)
             listener.onTimelineDetached(this);
     }
 
     @Override
-    public void D0() {
+    public void onDestroyView() {
         TimeManager.getInstance().removeListener(timeChangeListener);
         if (null != timeline) {
             timeline.setListener(null);
         }
         dispatchTimelineEvent(ActionHandler.Action.REMOVE);
-        super.D0();
+        super.onDestroyView();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
 
         dispatchTimelineEvent(ActionHandler.Action.HIDE);
 
@@ -196,8 +196,8 @@ public class AppMonthlyTimelineFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         dispatchTimelineEvent(ActionHandler.Action.SHOW);
 
@@ -206,10 +206,10 @@ public class AppMonthlyTimelineFragment extends Fragment {
     }
 
     /**
-     * Does nothing when c0() returns null or holds no timeline with this id.
+     * Does nothing when getView() returns null or holds no timeline with this id.
      */
     private void dispatchTimelineEvent(ActionHandler.Action action) {
-        View view = c0();
+        View view = getView();
         if (view == null)
             return;
         BaseTimelineView timelineView = (BaseTimelineView) view.findViewById(ResourceIds3.resIdAppMonthlyTimeline);

@@ -16,7 +16,7 @@ import app.dns.DnsManager;
 import app.resources.BuildSettings;
 import app.resources.ResourceIds2;
 import app.resources.Resources2;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.NotificationHelper2;
 import app.ui.StringUtils;
 

@@ -1,5 +1,6 @@
 package com.opera.max.ui.dashboard;
 
+import com.opera.max.global.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -78,8 +79,8 @@ public class AppsUsageActivity extends BaseActivity {
     private void initActionBar() {
         Toolbar toolbar = (Toolbar) findViewById(Ids.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
-        getSupportActionBar().A(getIntent().getIntExtra(EXTRA_TITLE, Strings.apps_usage_title));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(getIntent().getIntExtra(EXTRA_TITLE, Strings.apps_usage_title));
     }
 
     @Override
@@ -111,7 +112,7 @@ public class AppsUsageActivity extends BaseActivity {
                 fragment = AppUsageFragment.newInstance(dataMode, span, -1, true);
             }
             getSupportFragmentManager().beginTransaction()
-                    .b(Ids.fragment_container, fragment).h();
+                    .add(Ids.fragment_container, fragment).commit();
         }
         initActionBar();
     }

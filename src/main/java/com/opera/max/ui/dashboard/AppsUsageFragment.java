@@ -86,7 +86,7 @@ public class AppsUsageFragment extends Fragment {
 
 	public static Fragment newInstance(DataMode category) {
 		Fragment appsUsageFragment = new AppsUsageFragment();
-		appsUsageFragment.D1(category.toBundle());
+		appsUsageFragment.setArguments(category.toBundle());
 		return appsUsageFragment;
 	}
 
@@ -95,7 +95,7 @@ public class AppsUsageFragment extends Fragment {
 	 * lifecycle events after the view is gone are dropped.
 	 */
 	private void dispatchCardEvent(LifecycleAware.Action action) {
-		View view = c0();
+		View view = getView();
 		Preconditions.check(view != null);
 		if (view == null) {
 			return;
@@ -132,9 +132,9 @@ public class AppsUsageFragment extends Fragment {
 	}
 
 	private void updateDisplayFormat() {
-		boolean vpnOn = VpnStateController.getInstance(r()).isActive();
+		boolean vpnOn = VpnStateController.getInstance(getContext()).isActive();
 		boolean directMode = (category == DataMode.Mobile) ?
-				SettingsFacade.isDirectModeOnMobile(r()) : SettingsFacade.isDirectModeOnWifi(r());
+				SettingsFacade.isDirectModeOnMobile(getContext()) : SettingsFacade.isDirectModeOnWifi(getContext());
 		// WASTED_DATA when the VPN is active or direct mode is on for this category, otherwise
 		// SAVINGS. The card is only updated when the mode changes.
 		StatsDisplayUtils.DisplayVariant newDisplayMode = vpnOn || directMode ?
@@ -150,8 +150,8 @@ public class AppsUsageFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(LayoutIds.apps_usage_fragment, container, false);
 
-		VpnStateController.getInstance(r()).addListener(vpnStateListener);
-		AppSettings.getInstance(r()).addListener(vpnModeListener);
+		VpnStateController.getInstance(getContext()).addListener(vpnStateListener);
+		AppSettings.getInstance(getContext()).addListener(vpnModeListener);
 
 		usageCard = (AppsUsageCard)view.findViewById(ViewIds.apps_usage_card);
 		usageCard.setDataMode(category);
@@ -165,8 +165,8 @@ public class AppsUsageFragment extends Fragment {
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onDestroy() {
+		super.onDestroy();
 		if (listener != null) {
 			listener.onFragmentDetached(this);
 		}
@@ -179,25 +179,25 @@ public class AppsUsageFragment extends Fragment {
 	}
 
 	@Override
-	public void D0() {
+	public void onDestroyView() {
 		// The listeners are removed before the card gets REMOVE, so no callback reaches a card
 		// that is being torn down.
 		TimeManager.getInstance().removeTimeListener(timeListener);
-		VpnStateController.getInstance(r()).removeListener(vpnStateListener);
-		AppSettings.getInstance(r()).removeListener(vpnModeListener);
+		VpnStateController.getInstance(getContext()).removeListener(vpnStateListener);
+		AppSettings.getInstance(getContext()).removeListener(vpnModeListener);
 		dispatchCardEvent(LifecycleAware.Action.REMOVE);
-		super.D0();
+		super.onDestroyView();
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onPause() {
+		super.onPause();
 		dispatchCardEvent(LifecycleAware.Action.HIDE);
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
+	public void onResume() {
+		super.onResume();
 		dispatchCardEvent(LifecycleAware.Action.SHOW);
 	}
 
@@ -230,12 +230,12 @@ public class AppsUsageFragment extends Fragment {
 	}
 
 	@Override
-	public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		iconsCache = new AppIconCache(k(), 16);
+		iconsCache = new AppIconCache(getActivity(), 16);
 		// Falls back to Mobile when the arguments carry no DataMode.
-		category = DataMode.fromBundle(p(), DataMode.Mobile);
+		category = DataMode.fromBundle(getArguments(), DataMode.Mobile);
 		if (listener != null) {
 			listener.onFragmentAttached(this);
 		}

@@ -1,5 +1,6 @@
 package com.opera.max.ui.dashboard;
 
+import com.opera.max.global.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -45,8 +46,8 @@ public class BadAppsToBlockDialog extends BaseDialogFragment {
 	private TextView confirmButton;
 
     public static void dismissExisting(FragmentActivity activity) {
-		BadAppsToBlockDialog d = (BadAppsToBlockDialog) activity.getSupportFragmentManager().h0(TAG);
-		if (d != null) d.W1();
+		BadAppsToBlockDialog d = (BadAppsToBlockDialog) activity.getSupportFragmentManager().findFragmentByTag(TAG);
+		if (d != null) d.dismiss();
 	}
 
     /**
@@ -56,21 +57,21 @@ public class BadAppsToBlockDialog extends BaseDialogFragment {
     private void updateConfirmState(boolean empty) {
 		if (empty) {
 			confirmButton.setEnabled(false);
-			confirmButton.setTextColor(ContextCompat.c(confirmButton.getContext(), R.color.text_disabled));
+			confirmButton.setTextColor(ContextCompat.getColor(confirmButton.getContext(), R.color.text_disabled));
 		} else {
 			confirmButton.setEnabled(true);
-			confirmButton.setTextColor(ContextCompat.c(confirmButton.getContext(), R.color.accent));
+			confirmButton.setTextColor(ContextCompat.getColor(confirmButton.getContext(), R.color.accent));
 		}
 	}
 	/**
 	 * With no target fragment the result is dropped, but W1 still runs.
 	 */
 	private void finishWithResult(int resultCode, Intent resultData) {
-		Fragment target = Y();
+		Fragment target = getTargetFragment();
 		if (target != null) {
-        	target.onActivityResult(a0(), resultCode, resultData);
+        	target.onActivityResult(getTargetRequestCode(), resultCode, resultData);
 		}
-        W1();
+        dismiss();
 	}
 	/**
 	 * An empty selection is reported as RESULT_CANCELED, never as RESULT_OK with an empty array.
@@ -216,25 +217,25 @@ public class BadAppsToBlockDialog extends BaseDialogFragment {
 	 * most one copy shows.
 	 */
 	static public void show(FragmentActivity activity, final Fragment target, int requestCode, int maxBadApps, DataMode dataMode) {
-		Fragment existedDialog = activity.getSupportFragmentManager().h0(TAG);
+		Fragment existedDialog = activity.getSupportFragmentManager().findFragmentByTag(TAG);
 		if (existedDialog == null && maxBadApps > 0) {
 			Bundle extras = new Bundle();
 			extras.putInt(EXTRA_MAX_BAD_APPS_TO_SHOW, maxBadApps);
             dataMode.writeTo(extras);
             BadAppsToBlockDialog dialog = new BadAppsToBlockDialog();
-			dialog.D1(extras);
+			dialog.setArguments(extras);
 			dialog.setTargetFragment(target, requestCode);
-			dialog.l2(activity.getSupportFragmentManager(), TAG);
+			dialog.show(activity.getSupportFragmentManager(), TAG);
 		}
 	}
 
     @Override
 	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle extras = p();
+        Bundle extras = getArguments();
         // Missing arguments give -1, which cancels at once and returns no view.
         int maxRows = extras == null ? -1 : extras.getInt(EXTRA_MAX_BAD_APPS_TO_SHOW, -1);
         // Without a stored mode, usage for DataMode.Both is ranked.
-        DataMode dataMode = DataMode.readFrom(extras, DataMode.Both);
+        DataMode dataMode = DataMode.fromBundle(extras, DataMode.Both);
         
         if (maxRows <= 0) {
 			finishWithResult(Activity.RESULT_CANCELED, null);
@@ -261,15 +262,15 @@ public class BadAppsToBlockDialog extends BaseDialogFragment {
 	}
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         trafficLimiter.release();
         trafficLimiter = null;
     }
 
     @Override
-	public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
         setStyle(2, R.style.dialog_theme);
 	}
 

@@ -19,10 +19,10 @@ import androidx.appcompat.view.ContextThemeWrapper;
 
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
-import app.resources.Dimens;
-import app.resources.Ids;
+import res.Dimens;
+import res.Ids;
 import app.resources.Styleable;
-import app.resources.Styles;
+import resources.Styles;
 import app.ui.listeners.ResultCallback;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.TimeSpan;

@@ -1,5 +1,6 @@
 package com.opera.max.ui.dashboard;
 
+import com.opera.max.global.R;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;

@@ -20,15 +20,15 @@ import app.resources.ColorRes;
 import app.resources.DimenRes;
 import resources.IdRes;
 import resources.LayoutRes;
-import common.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.BitUtils;
 import app.ui.listeners.ConnectivityBoostListener;
-import listeners.NetworkChangeListener;
+import app.ui.listeners.CardsFragmentNetworkListener;
 import app.ui.listeners.ConnectivityStateListener;
 import app.ui.listeners.ReleaseCallback;
 import app.ui.listeners.StopCallback;
 import app.ui.listeners.SwipeRefreshRefreshListener;
-import lifecycle.CardLifecycle;
+import com.opera.max.ui.v2.cards.CardLifecycle;
 import com.opera.max.boost.BaseTimer;
 import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.ui.v2.cards.CardHost;
@@ -277,7 +277,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
      */
     private boolean updateActivityCard() {
         boolean z;
-        FragmentActivity activity = k();
+        FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
             CardRegistry.CardCategory activityCard = ((MainActivity) activity).getCardSet();
             if (activityCard != pendingCardSet) {
@@ -355,7 +355,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
      * declines to show.
      */
     private void addCardView(CardRegistry.CardType cardType) {
-        FragmentActivity activity = k();
+        FragmentActivity activity = getActivity();
         CardRegistry.CardItem cardItem = cardType.item;
         if (activity != null && this.cardState != null && this.cardListener.delegate != null) {
             ViewGroup scrollLayout = this.cardsLayout;
@@ -406,7 +406,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
     private final VpnStateController.StateListener vpnStateListener = new ConnectivityStateListener(this);
     private final BaseTimer.TimerListener timerListener = new ConnectivityBoostListener(this);
 
-    private final ConnectivityMonitor.NetworkListener connectivityListener = new NetworkChangeListener(this);
+    private final ConnectivityMonitor.NetworkListener connectivityListener = new CardsFragmentNetworkListener(this);
 
     private final WebConnectionManager.StateAdapter webStateListener = new WebConnectionManager.StateAdapter() {
         @Override
@@ -497,11 +497,11 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
                     }
                 } else if (view != privacySwitchCard && view != privacyAddTimeCard && view != sunsetCard) {
                     CardRegistry.CardType type = CardRegistry.CardType.fromView(view);
-                    if ((type == CardRegistry.CardType.WebApps || type == CardRegistry.CardType.WebGames) && !BitUtils.equal(cardState.webContent, newCardState.webContent)) {
+                    if ((type == CardRegistry.CardType.WebApps || type == CardRegistry.CardType.WebGames) && !BitUtils.areEqual(cardState.webContent, newCardState.webContent)) {
                         return true;
                     }
                     // A view without a card type always counts as changed.
-                    if (type == null || !CardRegistry.isCardCurrent(k(), type, newCardState)) {
+                    if (type == null || !CardRegistry.isCardCurrent(getActivity(), type, newCardState)) {
                         return true;
                     }
                 }
@@ -551,7 +551,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
 
     private Set computeCardState() {
         CardRegistry.CardState state = new CardRegistry.CardState(this.cardFilter);
-        return CardRegistry.prepareCards(k(), state);
+        return CardRegistry.prepareCards(getActivity(), state);
     }
 
     /**
@@ -569,7 +569,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         cardTracker.reset();
         cardState = new CardRegistry.CardState(cardFilter);
         // j holds how many cards came from the registry, before the fixed cards are added.
-        List<View> cardList = CardRegistry.createCards(k(), cardState, cardListener, pendingCardSet, MAX_CARDS);
+        List<View> cardList = CardRegistry.createCards(getActivity(), cardState, cardListener, pendingCardSet, MAX_CARDS);
         int j = cardList.size();
         // Each fixed card is inserted at index 0, so the final order is the reverse of this code.
         // Sunset comes first, then privacy switch, savings, no-SIM and privacy add-time, and the
@@ -579,7 +579,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         }
         if (cardState.noSim) {
             if (noSimCard == null) {
-                noSimCard = new NoSimCard(r());
+                noSimCard = new NoSimCard(getContext());
             }
             cardList.add(0, noSimCard);
         }
@@ -662,19 +662,19 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // Fixed cards are created once per view and reused by every rebuild. The privacy and
         // sunset cards stay null when their condition fails, so every use checks for null.
-        savingsCard = new SavingsSwitchCard(r());
-        altSavingsCard = new SavingsSwitchCard(r());
+        savingsCard = new SavingsSwitchCard(getContext());
+        altSavingsCard = new SavingsSwitchCard(getContext());
         altSavingsCard.setAlternative();
 
 
         if (!BoostManager.isRestricted()) {
-            privacySwitchCard = new PrivacySwitchCardProxy(r());
-            privacyAddTimeCard = new PrivacyAddTimeNarrowCard(r());
+            privacySwitchCard = new PrivacySwitchCardProxy(getContext());
+            privacyAddTimeCard = new PrivacyAddTimeNarrowCard(getContext());
             privacyAddTimeCard.setPlacement(CardScreen.HomeScreen);
         }
 
         if(!SubscriptionTextUtils.isPlanActive()) {
-            sunsetCard = new SunsetCardBig(r());
+            sunsetCard = new SunsetCardBig(getContext());
         }
 
         View childView = layoutInflater.inflate(LayoutRes.fragment_cards, viewGroup, false);
@@ -725,8 +725,8 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         if (cardsHost != null) {
             cardsHost.onDetachCards(this);
         }
@@ -737,8 +737,8 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
      * pending rebuild is cancelled before the cards are destroyed.
      */
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (transitionContainer != null) {
             ViewHelpers.cancel(transitionContainer);
         }
@@ -755,12 +755,12 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
     }
 
     @Override
-    public boolean K0(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         if (menuItem.getItemId() == IdRes.boost_debug) {
-            UiUtils.launchBoostDebug(k());
+            UiUtils.launchBoostDebug(getActivity());
             return true;
         }
-        return super.K0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -768,9 +768,9 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
      * a card added later is not resumed.
      */
     @Override
-    public void M0() {
-        super.M0();
-        FragmentActivity activity = k();
+    public void onPause() {
+        super.onPause();
+        FragmentActivity activity = getActivity();
         TrafficPolicy.getInstance().removeCallback(this.noSimCardCallback);
         this.settingsObserver.stop();
         PlanManager.getInstance().removePlanListener(this.planListener);
@@ -788,9 +788,9 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
      * refreshCards.
      */
     @Override
-    public void R0() {
-        super.R0();
-        FragmentActivity activity = k();
+    public void onResume() {
+        super.onResume();
+        FragmentActivity activity = getActivity();
         VpnStateController.getInstance(activity).addListener(this.vpnStateListener);
         AppSettings.getInstance(activity).addListener(this.settingsListener);
         BoostTimerManager.getInstance().getTimer().addListener(this.timerListener);
@@ -848,13 +848,13 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (cardsHost != null) {
             cardsHost.onAttachCards(this);
         }
 
-        settingsObserver = new SettingsObserver(k()) {
+        settingsObserver = new SettingsObserver(getActivity()) {
             @Override
             public void onChanged(AppManager manager) {
                 refreshCards();
@@ -864,7 +864,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
 
     public void scrollToTop() {
         if (scrollView != null) {
-            scrollView.v(0);
+            scrollView.smoothScrollTo(0, 0);
             scrollView.scrollTo(0, 0);
         }
     }
@@ -890,7 +890,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
      */
     private boolean removeActivityCard() {
         if (pendingCardSet != null) {
-            FragmentActivity activity = k();
+            FragmentActivity activity = getActivity();
             if (activity instanceof MainActivity) {
                 MainActivity mainActivity = (MainActivity) activity;
                 if (mainActivity.getCardSet() == pendingCardSet) {

@@ -41,7 +41,7 @@ import java.util.List;
 import app.ui.listeners.ConnectivityMonitorNetworkListener;
 import app.ui.listeners.ContextDialogClickListener;
 import app.ui.listeners.DialogClickDelegate;
-import listeners.ProtectionChangeListener;
+import app.ui.listeners.ProtectionChangeListener;
 import app.ui.listeners.ReloadCallback;
 import app.ui.listeners.TimeManagerListener;
 import res.Colors;
@@ -52,7 +52,7 @@ import res.Layouts;
 import res.Strings;
 import rules.ConfigLoader;
 import rules.RulesManager;
-import uiutil.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 
 /**
@@ -222,19 +222,19 @@ public class CardsFragment2 extends Fragment {
      * Inflated with a null parent because it is attached later as a list header view.
      */
     private View createPrivacyCard() {
-        LayoutInflater inflater = LayoutInflater.from(k());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         return inflater.inflate(
                 Layouts.card_oem_manage_mobile_privacy, null, false);
     }
 
     private View createUnprotectedAppsCard() {
-        LayoutInflater inflater = LayoutInflater.from(k());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         return inflater.inflate(
                 Layouts.card_unprotected_apps, null, false);
     }
 
     private View createAtRiskCard() {
-        LayoutInflater inflater = LayoutInflater.from(k());
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
         final View cardView = inflater.inflate(
                 Layouts.card_you_are_at_risk, null, false);
 
@@ -275,7 +275,7 @@ public class CardsFragment2 extends Fragment {
             this.timeline.action(visibility);
         }
 
-        Context context = r();
+        Context context = getContext();
         switch (visibility) {
             case HIDE:
                 RulesManager.getInstance(context)
@@ -320,7 +320,7 @@ public class CardsFragment2 extends Fragment {
             // mode.
             force = true;
         }
-        Context context = r();
+        Context context = getContext();
 
         // Read the latest for the current settings
         boolean wifiProtected = WebConnectionManager.ensureInstance(context)
@@ -355,7 +355,7 @@ public class CardsFragment2 extends Fragment {
 
     private void updateCards() {
         List cardTypes = new ArrayList();
-        final Context context = r();
+        final Context context = getContext();
         // Risk cards need the native library and an available VPN. At-risk is shown when not
         // protected but connected, and unprotected-apps when protected with at least one
         // unprotected app. When neither protected nor connected, neither card is shown.
@@ -421,8 +421,8 @@ public class CardsFragment2 extends Fragment {
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        this.iconsCache = new AppIconCache(k(), 32);
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        this.iconsCache = new AppIconCache(getActivity(), 32);
 
         View root = inflater.inflate(Layouts.cards_fragment, parent, false);
 
@@ -443,16 +443,16 @@ public class CardsFragment2 extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         if (this.cardsHost != null) {
             this.cardsHost.onDetachCards(this);
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // REMOVE reaches only the timeline. Status listeners are dropped only by the HIDE that M0
         // sends.
         onVisibilityChanged(ActionHandler.Action.REMOVE);
@@ -475,15 +475,15 @@ public class CardsFragment2 extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         onVisibilityChanged(ActionHandler.Action.HIDE);
         this.timelineCallbacks.setVisible(false);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         onVisibilityChanged(ActionHandler.Action.SHOW);
         this.timelineCallbacks.setVisible(true);
     }
@@ -499,8 +499,8 @@ public class CardsFragment2 extends Fragment {
     }
 
     @Override
-    public void s0(final Activity activity) {
-        super.s0(activity);
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
         try {
             this.cardsHost = (CardsHost) activity;
         } catch (ClassCastException e) {
@@ -511,8 +511,8 @@ public class CardsFragment2 extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (this.cardsHost != null) {
             this.cardsHost.onAttachCards(this);

@@ -16,8 +16,8 @@ import common.NextWeekClickListener;
 import common.PreviousWeekClickListener;
 import app.ui.listeners.TimelineHost;
 import common.WeekTitleClickListener;
-import drawables.RoundedDrawable;
-import res.ColorIds;
+import drawables.RoundedColorDrawable;
+import resources.ColorIds;
 import res.LayoutIds;
 import com.opera.max.ui.dashboard.StringIds;
 import res.ViewIds;
@@ -113,8 +113,8 @@ public class DayPicker extends BasePicker {
 
 			emptyView = inflater.inflate(LayoutIds.day_picker_week_header, parent, false);
 			emptyView.findViewById(ViewIds.week_header_panel)
-					.setBackground(new RoundedDrawable(
-							ContextCompat.c(emptyView.getContext(), ColorIds.week_header_background), 2f));
+					.setBackground(new RoundedColorDrawable(
+							ContextCompat.getColor(emptyView.getContext(), ColorIds.week_header_background), 2f));
 			emptyView.findViewById(ViewIds.week_header_title).setOnClickListener(new WeekTitleClickListener(this));
 
 			rangeText = (TextView)emptyView.findViewById(ViewIds.week_range);

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import appui.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import com.opera.max.samsungaccount.SaAccountClient;
 import com.opera.max.samsungaccount.SaLogin;
@@ -139,7 +139,7 @@ abstract class DialogActions {
 			// Nothing happens once the fragment is gone.
 			Fragment fragment = getFragment();
 			if (fragment != null) {
-				Context context = fragment.r();
+				Context context = fragment.getContext();
 				// The error alert needs a context, but the dialog is dismissed even when there is
 				// none.
 				if (!subscribed) {
@@ -266,7 +266,7 @@ abstract class DialogActions {
 				}
 			}
 
-			Context context = fragment.r();
+			Context context = fragment.getContext();
 			if (result != null) {
 				// Cancellation shows no alert. Migration failures have already been reported
 				// through showErrorDialog, so they get no second alert here.
@@ -451,7 +451,7 @@ abstract class DialogActions {
 					fragment.startActivityForResult(intent, requestCode);
 					// The exit transition is overridden only after the launch has succeeded.
 					if (request.needsTransition()) {
-						ActivityUtils.overrideExitTransition(fragment.r());
+						ActivityUtils.overrideExitTransition(fragment.getContext());
 					}
 					return true;
 				} catch (Throwable ignored) {
@@ -633,7 +633,7 @@ abstract class DialogActions {
 		 */
 		static void showGoogleError(Fragment fragment, PlanMigration.MigrateError error) {
 			if (fragment != null) {
-				Context context = fragment.r();
+				Context context = fragment.getContext();
 				if (context != null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
 					builder.setIcon(DrawableHelper.getTintedDrawable(context,
@@ -737,7 +737,7 @@ abstract class DialogActions {
 			// Returns false with no fragment or host, or when the launch throws.
 			Fragment fragment = getFragment();
 			if (fragment != null) {
-				androidx.fragment.app.j_2 host = fragment.k();
+				androidx.fragment.app.FragmentActivity host = fragment.getActivity();
 				if (host != null) {
 					try {
 						fragment.startActivityForResult(
@@ -779,7 +779,7 @@ abstract class DialogActions {
 					} else {
 						// Without an SA session no restore is attempted, and an informational
 						// alert is shown instead.
-						Context context = fragment.r();
+						Context context = fragment.getContext();
 						if (context != null) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(context,
 									ActivityUtils.DEFAULT_THEME);
@@ -803,7 +803,7 @@ abstract class DialogActions {
 		public void onSignInFailed(SignInResultHandler.SignInError error) {
 			Fragment fragment = getFragment();
 			if (fragment != null) {
-				Context context = fragment.r();
+				Context context = fragment.getContext();
 				// A cancelled sign-in closes silently.
 				if (context != null && error != SignInResultHandler.SignInError.Canceled) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
@@ -853,7 +853,7 @@ abstract class DialogActions {
 
 	private static void showErrorDialog(Fragment fragment, AccountMigrator.MigrateStatus status) {
 		if (fragment != null) {
-			Context context = fragment.r();
+			Context context = fragment.getContext();
 			if (context != null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
 				builder.setIcon(VpnManager.AccountType.Samsung.getIconRes());

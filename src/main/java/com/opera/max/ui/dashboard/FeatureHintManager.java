@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import utils.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import app.ui.listeners.ManagerCallbackTask;
 import app.ui.listeners.ManagerStopTask;
@@ -733,7 +733,7 @@ public class FeatureHintManager {
      * clamped to rootView's size.
      */
     public static void drawHintIcon(Drawable hintIcon, Canvas canvas, View parentView, View rootView) {
-        boolean isRtl = ViewCompat.D(parentView) == View.LAYOUT_DIRECTION_RTL;
+        boolean isRtl = ViewCompat.getLayoutDirection(parentView) == View.LAYOUT_DIRECTION_RTL;
 
         PointF offset = new PointF();
         canvas.save();

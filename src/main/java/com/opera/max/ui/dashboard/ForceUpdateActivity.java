@@ -17,7 +17,7 @@ import app.ui.listeners.BaseActivity;
 import app.ui.listeners.ForceUpdateClickListener;
 import res.LayoutIds;
 import res.ViewIds;
-import utils.ActivityUtils;
+import app.ui.ActivityUtils;
 
 import com.opera.max.web.ForceUpdateManager;
 

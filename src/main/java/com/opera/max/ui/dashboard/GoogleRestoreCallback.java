@@ -9,7 +9,7 @@ import android.text.style.ForegroundColorSpan;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import appui.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import com.opera.max.util.DrawableHelper;
 import resources.ColorIds;
@@ -40,7 +40,7 @@ class GoogleRestoreCallback implements PlanMigration.RestoreCallback {
 			}
 
 			if (error.isSuccess()) {
-				Context context = fragment.r();
+				Context context = fragment.getContext();
 				if (context != null) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(context,
 							ActivityUtils.DEFAULT_THEME);

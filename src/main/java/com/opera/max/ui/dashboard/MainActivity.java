@@ -43,8 +43,8 @@ import com.opera.max.ads.RVAdActivity;
 import com.opera.max.ads.RewardedAds;
 import com.opera.max.web.BoostManager;
 import com.opera.max.boost.NotificationReporter;
-import com.opera.max.shared.ui.PageTabControl;
-import com.opera.max.shared.ui.StyledTextView;
+import com.opera.max.ui.v2.PageTabControl;
+import com.opera.max.ui.v2.StyledTextView;
 import com.opera.max.ui.SunsetActivity;
 import com.opera.max.ui.grace.ChargeScreenSettingsActivity;
 import com.opera.max.ui.grace.NotificationSettings;
@@ -1105,10 +1105,10 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * removes that listener and restores drawer mode when the drawer is enabled.
      */
     private void setDrawerIndicator(boolean bl) {
-        this.drawerToggle.j(!bl && this.drawerLocked);
+        this.drawerToggle.setDrawerIndicatorEnabled(!bl && this.drawerLocked);
         ActionBar supportActionBar = this.getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.r(bl);
+            supportActionBar.setDisplayHomeAsUpEnabled(bl);
         }
         if (bl) {
             this.drawerToggle.setToolbarNavigationClickListener(this::onFinishClicked);
@@ -1284,7 +1284,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
 
             @Override
             public int getMinHeight() {
-                return ViewCompat.E(maxCollapsingToolbarLayout);
+                return ViewCompat.getMinimumHeight(maxCollapsingToolbarLayout);
             }
 
             @Override
@@ -1330,8 +1330,8 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, Strings.drawer_open, Strings.drawer_close) {
 
             @Override
-            public void a(View view) {
-                super.a(view);
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
                 if (!drawerLocked) {
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, Gravity.START);
                 }
@@ -1339,8 +1339,8 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             }
 
             @Override
-            public void b(View view) {
-                super.b(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
                 drawerScrollView.scrollTo(0, 0);
                 // A drawer item click only stores its id in drawerItemClicked; the item is handled
                 // here, after the drawer scroll has been reset.
@@ -1360,7 +1360,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         };
         drawerLayout.setDrawerListener(drawerToggle);
         if (!drawerLocked) {
-            drawerToggle.j(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.START);
         }
         this.drawerScrollView = drawerLayout.findViewById(Ids.drawer_scroll);
@@ -1422,7 +1422,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                             PromoStateStore.Promo.VpnDiscount,
                             PromoStateStore.Promo.NewVpnPlans));
         }
-        this.drawerLayout.a(new DrawerLayout.SimpleDrawerListener() {
+        this.drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
             public void onDrawerStateChanged(int n) {
                 MainActivity.this.updateDrawerBackCallback();
@@ -1571,8 +1571,8 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * any page returns home, and back on home reaches the default handling.
      */
     private void handleBackPressed() {
-        if (this.drawerLayout.F(Gravity.START)) {
-            this.drawerLayout.d(Gravity.START);
+        if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+            this.drawerLayout.closeDrawer(Gravity.START);
         } else if (this.restartDrawerTarget >= 0) {
             this.selectPage(this.restartDrawerTarget, true);
             this.restartDrawerTarget = -1;
@@ -1884,20 +1884,20 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     SpannableString spannableString = new SpannableString(this.pendingDestinationTitle);
                     spannableString.setSpan(new ForegroundColorSpan(Color.argb(this.actionBarAlpha, Color.red(n2), Color.green(n2), Color.blue(n2))), 0, spannableString.length(), 33);
                     supportActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_USE_LOGO);
-                    supportActionBar.B(spannableString);
+                    supportActionBar.setTitle(spannableString);
                 } else {
                     supportActionBar.setDisplayOptions(ActionBar.DISPLAY_USE_LOGO, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_USE_LOGO);
                     if (this.actionBarIcon != null) {
                         this.actionBarIcon.setAlpha(this.actionBarAlpha);
                     }
-                    supportActionBar.y(this.actionBarIcon);
+                    supportActionBar.setLogo(this.actionBarIcon);
                 }
             } else {
                 int n3 = ContextCompat.getColor(this, Colors.title_text);
                 SpannableString spannableString = new SpannableString(this.getString(n));
                 spannableString.setSpan(new ForegroundColorSpan(Color.argb(this.actionBarAlpha, Color.red(n3), Color.green(n3), Color.blue(n3))), 0, spannableString.length(), 33);
                 supportActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE, ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_USE_LOGO);
-                supportActionBar.B(spannableString);
+                supportActionBar.setTitle(spannableString);
             }
         }
         return true;
@@ -1963,7 +1963,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * only when that answer changes.
      */
     private void updateDrawerBackCallback() {
-        boolean bl = this.drawerLayout.F(Gravity.START) || this.restartDrawerTarget >= 0;
+        boolean bl = this.drawerLayout.isDrawerOpen(Gravity.START) || this.restartDrawerTarget >= 0;
         if (bl != this.backCallback.isEnabled()) {
             this.backCallback.setEnabled(bl);
         }
@@ -2396,7 +2396,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * it.
      */
     public void drawerItemClicked(View rb2) {
-        this.drawerLayout.d(Gravity.START);
+        this.drawerLayout.closeDrawer(Gravity.START);
         this.pendingDrawerItemId = rb2.getId();
     }
 
@@ -2565,7 +2565,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         this.pagerAdapter = new TabPagerAdapter();
         this.viewPager.setAdapter(this.pagerAdapter);
         this.pagerShadowView = this.findViewById(Ids.pager_shadow);
-        this.viewPager.b(this.pageChangeListener);
+        this.viewPager.addOnPageChangeListener(this.pageChangeListener);
 
         // Both pickers start on the current network type; the month picker starts disabled.
         DataMode currentDataType = currentDataType();
@@ -2665,7 +2665,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         }
 
         this.refreshConnectionState();
-        this.backCallback.d();
+        this.backCallback.remove();
         this.updateDrawerBackCallback();
         this.getOnBackPressedDispatcher().addCallback(this, this.backCallback);
         NotificationReporter.getInstance().report();
@@ -2685,7 +2685,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         this.shadowTimer.cancel();
         ViewPager pager = this.viewPager;
         if (pager != null) {
-            pager.H(this.pageChangeListener);
+            pager.removeOnPageChangeListener(this.pageChangeListener);
         }
         this.dispatchLifecycle(CardEvents.Event.REMOVE);
         ActivityRegistry.getInstance().register(1, null);
@@ -2698,10 +2698,10 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         // cases.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (!this.drawerNoMenu) {
-                if (this.drawerLayout.F(Gravity.START)) {
-                    this.drawerLayout.d(Gravity.START);
+                if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    this.drawerLayout.closeDrawer(Gravity.START);
                 } else {
-                    this.drawerLayout.K(Gravity.START);
+                    this.drawerLayout.openDrawer(Gravity.START);
                 }
             }
             return true;
@@ -2878,8 +2878,8 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             // The drawer is closed before a pending action runs. Scan and turn-on actions are
             // posted 500 ms later. The resume counts as shown even when the flavor skips the
             // action.
-            if (this.drawerLayout.F(Gravity.START)) {
-                this.drawerLayout.d(Gravity.START);
+            if (this.drawerLayout.isDrawerOpen(Gravity.START)) {
+                this.drawerLayout.closeDrawer(Gravity.START);
             }
             switch (this.pendingAction) {
                 case TURN_ON_MOBILE_SAVINGS:

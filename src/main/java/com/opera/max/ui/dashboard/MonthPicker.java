@@ -50,7 +50,7 @@ public class MonthPicker extends BasePicker {
 
             emptyView = inflater.inflate(AppResources.Layouts.month_picker_header, parent, false);
             emptyView.findViewById(AppResources.Ids.year_selector).setBackground(
-                new RoundedColorDrawable(ContextCompat.c(emptyView.getContext(), AppResources.ColorRes.year_selector_background), 2.0f)
+                new RoundedColorDrawable(ContextCompat.getColor(emptyView.getContext(), AppResources.ColorRes.year_selector_background), 2.0f)
             );
             yearLabel = (TextView) emptyView.findViewById(AppResources.Ids.year_label);
             yearLabel.setOnClickListener(new MonthPickerClickHandler(this));

@@ -1,6 +1,6 @@
 package com.opera.max.ui.dashboard;
 
-import seldevo.VpnManager;
+import app.seldevo.VpnManager;
 
 /**
  * The account is fixed at construction, so verification reports that account even if another is

@@ -1,5 +1,6 @@
 package com.opera.max.ui.dashboard;
 
+import com.opera.max.global.R;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -61,7 +62,7 @@ import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import analytics.TrackedAction;
 import app.ui.listeners.DelayedClickListener;
-import common.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.BitUtils;
 import app.ui.LinkSpan;
 import app.ui.StringUtils;
@@ -76,7 +77,7 @@ import premium.PurchaseFlows;
 import premium.PurchaseRequest;
 import premium.Purchases;
 import app.seldevo.UserRemover;
-import premium.VpnManager;
+import app.seldevo.VpnManager;
 import res.Colors;
 import res.Dimens;
 import res.Drawables;
@@ -86,7 +87,7 @@ import res.Menus;
 import res.Strings;
 import transitions.LayoutTransitions;
 
-public class PremiumFragment extends Fragment implements SmartMenu.Listener, PlanUtils.PlanSelectListener {
+public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedListener, PlanUtils.PlanSelectListener {
 	private View availableHeader;
 	private View otherPlansHeader;
 	private SmartMenu smartMenu;
@@ -177,7 +178,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 		if (state.needsAccountChange()) {
 			VpnManager.getInstance().signOut();
 			if (SaManager.isAvailable()) {
-				Context context = r();
+				Context context = getContext();
 				if (context != null) {
 					SaManager.changeAccount(context);
 				}
@@ -212,7 +213,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 			if (view != null) {
 				UiHelpers.scrollToView(view, rows.get(0));
 			}
-			View root = c0();
+			View root = getView();
 			if (root != null) {
 				showPlanToast(root.getContext());
 			}
@@ -469,7 +470,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 	}
 
 	private void showSignOutDialog() {
-		Context context = r();
+		Context context = getContext();
 		VpnManager.SessionUser user = VpnManager.getInstance().getSessionUser();
 		if (context != null && user != null) {
 			VpnManager.AccountType accountType = user.getAccountType();
@@ -485,7 +486,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 	}
 
 	private void showGoogleLoginDialog(DialogActions.GoogleLoginFlow flow) {
-		FragmentActivity activity = k();
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity, ActivityUtils.DIALOG_THEME);
 			builder.setIcon(VpnManager.AccountType.Google.getIcon());
@@ -501,7 +502,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 				state.accepted = true;
 				// Re-checked inside the click because the fragment may have lost its host while
 				// the dialog was open. The flow is then finished instead of started.
-				if (k() != null) {
+				if (getActivity() != null) {
 					flow.start();
 				} else {
 					finishGoogleLoginFlow(flow);
@@ -534,7 +535,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 	}
 
 	private void showTermsDialog(DialogActions.LoginFlow flow) {
-		Context context = k();
+		Context context = getActivity();
 		if (context != null) {
 			// When the consent prompt is shown, the terms dialog waits for its answer. A grant
 			// re-enters this method, and a refusal or null answer finishes the login flow.
@@ -563,7 +564,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 			});
 			builder.setPositiveButton(Strings.agree, (dialog, which) -> {
 				accepted.value = Boolean.TRUE;
-				if (k() != null) {
+				if (getActivity() != null) {
 					flow.start();
 				} else {
 					finishLoginFlow(flow);
@@ -610,7 +611,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 	}
 
 	private void showLoginDialog(DialogActions.LoginFlow flow) {
-		Context context = k();
+		Context context = getActivity();
 		if (context != null) {
 			// Only the plan card and Deluxe Plus restore ask to sign in first. Every other source
 			// goes straight to the terms dialog.
@@ -691,7 +692,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 	}
 
 	private void signOut() {
-		Context context = r();
+		Context context = getContext();
 		VpnManager.SessionUser user = VpnManager.getInstance().getSessionUser();
 		if (context != null && user != null) {
 			int message;
@@ -705,7 +706,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 				// With an active promoted VPN plan, signing out first goes through a mode switch.
 				// The completion runnable signs out and shows the toast. The mode falls back to
 				// Premium when a deluxe subscription exists, and to the selected mode otherwise.
-				transitionCallback.prepare(k(), this::signOut);
+				transitionCallback.prepare(getActivity(), this::signOut);
 				PremiumModeManager.Mode mode = PlanUtils.getDeluxeSubscription() != null ? PremiumModeManager.Mode.Premium
 						: PremiumModeManager.getInstance().getSelectedMode();
 				PurchaseFlows.startModeSwitch(context, BillingManager.Product.AndroidSeldeVo, mode, transitionCallback,
@@ -752,7 +753,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 	private void onPermissionChanged() {
 		if (!PremiumModeManager.needsPermission()) {
 			removePermissionListener();
-			FragmentActivity activity = k();
+			FragmentActivity activity = getActivity();
 			if (activity != null) {
 				NoDisplayActivity.start(activity);
 			}
@@ -1071,7 +1072,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 	private void onSettingChanged() {
 		if (!PremiumModeManager.needsSetting()) {
 			removeSettingListener();
-			FragmentActivity activity = k();
+			FragmentActivity activity = getActivity();
 			if (activity != null) {
 				NoDisplayActivity.start(activity);
 			}
@@ -1256,7 +1257,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 	 * request flags are still cleared below, so they aren't replayed on the next pass.
 	 */
 	private void handleIntent() {
-		FragmentActivity activity = k();
+		FragmentActivity activity = getActivity();
 		if (activity == null) {
 			return;
 		}
@@ -1350,7 +1351,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 		BillingManager.getInstance().addPurchasesListener(purchaseHandler);
 		BillingManager.getInstance().addPurchaseFlowListener(purchaseHandler);
 		planSelectForwarder.setTarget(this::selectSku);
-		Context context = r();
+		Context context = getContext();
 		View view = inflater.inflate(Layouts.premium_fragment, container, false);
 		(scrollView = (ScrollView) view.findViewById(Ids.scroll_view)).setSaveEnabled(false);
 		layoutAnimator.setRoot(scrollView);
@@ -1430,11 +1431,11 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 	}
 
 	@Override
-	public void D0() {
+	public void onDestroyView() {
 		// Undoes what onCreateView set up: it resumes the suppressed notifications, unregisters
 		// the purchase handler and breaks its fragment link, and closes every open flow. It then
 		// destroys the cards and drops the views.
-		super.D0();
+		super.onDestroyView();
 		PromoNotifications.Kind.ShouldUpgradeFromDeluxe.resume();
 		PromoNotifications.Kind.MigrateFromDeluxePlus.resume();
 		PromoNotifications.Kind.VpnDiscount.resume();
@@ -1442,7 +1443,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 		BillingManager.getInstance().onLifecycleEvent(UiLifecycle.Event.DESTROY);
 		cancelToast();
 		releasePurchaseRecovery();
-		PlanUtils.release(k());
+		PlanUtils.release(getActivity());
 		planSelectForwarder.setTarget(null);
 		if (purchaseHandler != null) {
 			BillingManager.getInstance().removePurchaseFlowListener(purchaseHandler);
@@ -1537,7 +1538,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 		} else if (id == Ids.menu_sign_out) {
 			showSignOutDialog();
 		} else if (id == Ids.menu_manage) {
-			PurchaseFlows.openManageSubscriptions(r());
+			PurchaseFlows.openManageSubscriptions(getContext());
 		} else if (id == Ids.menu_remove_user) {
 			removeUser();
 		} else if (id == Ids.menu_account_details) {
@@ -1552,10 +1553,10 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 	}
 
 	@Override
-	public void M0() {
+	public void onPause() {
 		// Pauses the cards and removes the three listeners that R0 adds, so updates stop while
 		// paused.
-		super.M0();
+		super.onPause();
 		VpnNewPlansCard newPlansCard = vpnNewPlansCard;
 		if (newPlansCard != null) {
 			newPlansCard.onPause();
@@ -1595,8 +1596,8 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
+	public void onResume() {
+		super.onResume();
 		VpnManager.getInstance().setDeferUpdates(false);
 		transitionCallback.reset();
 		removeSettingListener();
@@ -1676,12 +1677,12 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 	}
 
 	@Override
-	public void w0(Bundle bundle) {
-		super.w0(bundle);
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
 		BillingManager.getInstance().onLifecycleEvent(UiLifecycle.Event.CREATE);
 		refreshThrottle.refreshIfStale();
-		Highlights.Item.VIPMode.markSeen(r());
-		F1(PlanUtils.isVpnEnabled());
+		Highlights.Item.VIPMode.markSeen(getContext());
+		setHasOptionsMenu(PlanUtils.isVpnEnabled());
 	}
 
 	void startMigration() {
@@ -1700,13 +1701,13 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 			// The smart menu and its item views are created once and reused, and their visibility
 			// is refreshed at creation.
 			if (smartMenu == null) {
-				(smartMenu = (SmartMenu) D().inflate(Layouts.premium_smart_menu, null)).setItemSelectedListener(this);
+				(smartMenu = (SmartMenu) getLayoutInflater().inflate(Layouts.premium_smart_menu, null)).setItemSelectedListener(this);
 				menuFirstItem = smartMenu.findViewById(Ids.menu_sign_in);
 				menuSecondItem = smartMenu.findViewById(Ids.menu_sign_out);
 				menuThirdItem = smartMenu.findViewById(Ids.menu_manage);
 				updateMenuItems();
 			}
-			smartMenu.show(actionView);
+			smartMenu.attachTo(actionView);
 		}
 	}
 
@@ -1914,7 +1915,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 				Fragment owner = fragment;
 				Context context;
 				if (owner != null) {
-					context = owner.r();
+					context = owner.getContext();
 				} else {
 					context = null;
 				}
@@ -1967,7 +1968,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 			if (progressDialog == null) {
 				Fragment owner = fragment;
 				if (owner != null) {
-					Context context = owner.r();
+					Context context = owner.getContext();
 					if (context == null) {
 						return;
 					}
@@ -2008,7 +2009,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 			if (pendingSku != null) {
 				Fragment owner = fragment;
 				if (owner != null) {
-					Context context = owner.r();
+					Context context = owner.getContext();
 					if (context != null) {
 						PlanUtils.PlanItem plan = PlanUtils.getCurrentSeldeVo(context);
 						if (plan != null && plan.hasSku(pendingSku)) {
@@ -2298,7 +2299,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.Listener, Pla
 				PremiumModeManager.Mode mode = type.isBasic() ? PremiumModeManager.Mode.Basic : PremiumModeManager.Mode.Freemium;
 				PlanUtils.DeluxeOffer offer = PlanUtils.DeluxeOffer.current();
 				if (offer != null && offer.isSubscribed()) {
-					PremiumFragment.this.transitionCallback.prepare(PremiumFragment.this.k(), null);
+					PremiumFragment.this.transitionCallback.prepare(PremiumFragment.this.getActivity(), null);
 					PurchaseFlows.startModeSwitch(context, offer.getProduct(), mode, PremiumFragment.this.transitionCallback, null, null);
 				} else if (offer != null && offer.isExpiring()) {
 					PremiumModeManager.getInstance().setPendingMode(mode);

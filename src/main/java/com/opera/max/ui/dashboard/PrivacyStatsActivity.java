@@ -1,5 +1,6 @@
 package com.opera.max.ui.dashboard;
 
+import com.opera.max.global.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -191,7 +192,7 @@ public final class PrivacyStatsActivity extends BaseActivity {
             mode.putInto(intent);
 
         if (dataMode != null)
-            dataMode.putInto(intent);
+            dataMode.writeTo(intent);
 
         intent.putExtra("EXTRA_TITLE_ID", titleId);
         intent.putExtra("EXTRA_HEADER_TITLE_ID", headerTitleId);

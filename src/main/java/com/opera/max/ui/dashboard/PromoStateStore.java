@@ -118,7 +118,7 @@ public class PromoStateStore {
 
         private boolean hasFlag() {
             // ShouldUpgradeFromDeluxe has bit 1 set, so it can never return from Activated to New.
-            return BitUtils.hasBits(flags, 1);
+            return BitUtils.hasFlag(flags, 1);
         }
 
         private void moveTo(Stage stage) {

@@ -1,5 +1,6 @@
 package com.opera.max.ui.dashboard;
 
+import com.opera.max.global.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
@@ -17,7 +18,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 import dialogs.RateUsDialog;
 import helpers.SelectedProvider;
 import helpers.ViewHelpers;
@@ -260,12 +261,12 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
             return;
         }
 
-        setContentView(res.layout.report_activity_layout);
+        setContentView(R.layout.report_activity_layout);
 
 
-        progressView = (ResultProgressView) findViewById(res.id.progress_view);
-        contentView = findViewById(res.id.content);
-        cardContainer = (ViewGroup) findViewById(res.id.card_container);
+        progressView = (ResultProgressView) findViewById(R.id.progress_view);
+        contentView = findViewById(R.id.content);
+        cardContainer = (ViewGroup) findViewById(R.id.card_container);
 
         // May be null, in which case CardFactory picks the cards unaided.
         cardOptions = CardFactory.CardId.fromIntent(getIntent(), null);
@@ -415,7 +416,7 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
         if (cards == null || cards.isEmpty())
             return;
 
-        int cardMargin = getResources().getDimensionPixelSize(res.dimen.card_margin);
+        int cardMargin = getResources().getDimensionPixelSize(R.dimen.card_margin);
         for (Object card : cards) {
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -424,7 +425,7 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
             if (card instanceof CardHost) {
                 CardHost host = (CardHost)card;
                 this.cards.add(card);
-                host.setOwner(this);
+                host.setHost(this);
                 if (resumed) {
                     host.onResume();
                 }
@@ -490,14 +491,14 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
 
     private void addPrivacyCard() {
         List cards = new ArrayList();
-        cards.add(createCard(PrivacyReportCard.factory));
+        cards.add(createCard(PrivacyReportCard.privacyReportProvider));
         addCards(cards);
     }
 
     private void addSavingsCard() {
         List cards = new ArrayList();
         // showsTip picks the savings card. Otherwise the wasted-data card is shown.
-        cards.add(params.showsTip ? createCard(SavingsReportCard.factory) : createCard(WastedReportCard.factory));
+        cards.add(params.showsTip ? createCard(SavingsReportCard.savingsReportProvider) : createCard(WastedReportCard.wastedReportProvider));
         addCards(cards);
     }
 
@@ -579,42 +580,42 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
 
         if (params.isSavings()) {
             icons = new Drawable[]{
-                    DrawableHelper.getTintedDrawable(this, params.isMobile() ? res.drawable.savings_mobile_icon : res.drawable.savings_wifi_icon, res.dimen.icon_size, res.color.icon_fg_tint),
-                    DrawableHelper.getTintedDrawable(this, res.drawable.second_icon, res.dimen.icon_size, res.color.icon_fg_tint),
-                    DrawableHelper.getTintedDrawable(this, res.drawable.third_icon, res.dimen.icon_size, res.color.icon_fg_tint)
+                    DrawableHelper.getTintedDrawable(this, params.isMobile() ? R.drawable.savings_mobile_icon : R.drawable.savings_wifi_icon, R.dimen.icon_size, R.color.icon_fg_tint),
+                    DrawableHelper.getTintedDrawable(this, R.drawable.second_icon, R.dimen.icon_size, R.color.icon_fg_tint),
+                    DrawableHelper.getTintedDrawable(this, R.drawable.third_icon, R.dimen.icon_size, R.color.icon_fg_tint)
             };
             labels = new String[]{
-                    getString(res.string.v2_data_saved),
-                    getString(res.string.v2_boosting_used_data),
-                    getString(res.string.v2_estimate_based_on_averages)
+                    getString(R.string.v2_data_saved),
+                    getString(R.string.v2_boosting_used_data),
+                    getString(R.string.v2_estimate_based_on_averages)
             };
 
             progressView.setContent(icons, labels);
         } else if (params.isPrivacy()) {
             if (params.format == ResultFormat.AddTimeAnimate) {
                 icons = new Drawable[]{
-                        DrawableHelper.getTintedDrawable(this, res.drawable.first_icon, res.dimen.icon_size, res.color.icon_fg_tint),
-                        DrawableHelper.getTintedDrawable(this, res.drawable.add_time_progress_icon, res.dimen.icon_size, res.color.icon_fg_tint),
-                        DrawableHelper.getTintedDrawable(this, res.drawable.third_icon, res.dimen.icon_size, res.color.icon_fg_tint)
+                        DrawableHelper.getTintedDrawable(this, R.drawable.first_icon, R.dimen.icon_size, R.color.icon_fg_tint),
+                        DrawableHelper.getTintedDrawable(this, R.drawable.add_time_progress_icon, R.dimen.icon_size, R.color.icon_fg_tint),
+                        DrawableHelper.getTintedDrawable(this, R.drawable.third_icon, R.dimen.icon_size, R.color.icon_fg_tint)
                 };
                 labels = new String[]{
                         getString(ResourceMapper.getStringId(PromoStringKey.v2_adding_time_progress)),
                         getString(ResourceMapper.getStringId(PromoStringKey.DREAM_PS_ADDED_TO_PRIVACY_PROTECTION_TIME_HEADER),
                                 TimeSpanFormatter.formatDurationFull(this, params.timeAdded, false, false, false)),
-                        getString(res.string.v2_estimate_based_on_averages)
+                        getString(R.string.v2_estimate_based_on_averages)
                 };
 
                 progressView.setContent(icons, labels);
             } else {
                 icons = new Drawable[]{
-                        DrawableHelper.getTintedDrawable(this, res.drawable.first_icon, res.dimen.icon_size, res.color.icon_fg_tint),
-                        DrawableHelper.getTintedDrawable(this, res.drawable.second_icon, res.dimen.icon_size, res.color.icon_fg_tint),
-                        DrawableHelper.getTintedDrawable(this, res.drawable.third_icon, res.dimen.icon_size, res.color.icon_fg_tint)
+                        DrawableHelper.getTintedDrawable(this, R.drawable.first_icon, R.dimen.icon_size, R.color.icon_fg_tint),
+                        DrawableHelper.getTintedDrawable(this, R.drawable.second_icon, R.dimen.icon_size, R.color.icon_fg_tint),
+                        DrawableHelper.getTintedDrawable(this, R.drawable.third_icon, R.dimen.icon_size, R.color.icon_fg_tint)
                 };
                 labels = new String[]{
-                        getString(res.string.v2_data_saved),
-                        getString(res.string.v2_boosting_used_data),
-                        getString(res.string.v2_estimate_based_on_averages)
+                        getString(R.string.v2_data_saved),
+                        getString(R.string.v2_boosting_used_data),
+                        getString(R.string.v2_estimate_based_on_averages)
                 };
 
                 progressView.setContent(icons, labels);
@@ -623,13 +624,13 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar)findViewById(res.id.toolbar);
+        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.r(true);
-            actionBar.B(getStatusText(animationPending));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getStatusText(animationPending));
         }
     }
 
@@ -645,13 +646,13 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
                 if (FeatureFlags.getEdition().isNotSamsungGo() && params.isMobile()) {
                     return getString(ResourceMapper.getStringId(PromoStringKey.DREAM_ULTRA_DATA_SAVING_MODE_ENABLED_MBODY_ABB));
                 } else {
-                    return getString(res.string.v2_savings_mobile_turned_on_title);
+                    return getString(R.string.v2_savings_mobile_turned_on_title);
                 }
             }
             if (FeatureFlags.getEdition().isNotSamsungGo() && params.isMobile()) {
                 return getString(ResourceMapper.getStringId(PromoStringKey.v2_samsung_notification_mobile_savings_turned_off));
             } else {
-                return getString(res.string.v2_savings_mobile_turned_off_title);
+                return getString(R.string.v2_savings_mobile_turned_off_title);
             }
         }
         if (displaysAnimation && params.format == ResultFormat.AddTimeAnimate) {
@@ -727,7 +728,7 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
 
                         ActionBar actionBar = getSupportActionBar();
                         if (actionBar != null) {
-                            actionBar.B(getStatusText(false));
+                            actionBar.setTitle(getStatusText(false));
                         }
                     }
                     // Removed on both paths so the animator does not keep this listener after it

@@ -59,7 +59,7 @@ import com.opera.max.webapps.WebAppBadges;
 
 import app.ui.ChartFormatter;
 import app.ui.CommonUtils;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 
 import java.util.Set;
@@ -91,9 +91,9 @@ import apps.AppStateListener;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import resources.DrawableIds;
-import resources.LayoutIds;
+import res.LayoutIds;
 import com.opera.max.ui.dashboard.StringIds;
-import resources.ViewIds;
+import res.ViewIds;
 
 public class SavingsMasterNotification {
 
@@ -586,14 +586,14 @@ public class SavingsMasterNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                 BoostNotificationManager.ensureChannel(
                         BoostNotificationManager.ChannelType.GenericChannel));
-        builder.E(true)
-                .z("master.group")
-                .l(false)
-                .O(1)
-                .m(NotificationCompat.CATEGORY_SERVICE)
-                .J(DrawableIds.smallIcon)
-                .F(Notification.PRIORITY_MIN)
-                .p(rv);
+        builder.setOngoing(true)
+                .setGroup("master.group")
+                .setGroupSummary(false)
+                .setVisibility(1)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(DrawableIds.smallIcon)
+                .setPriority(Notification.PRIORITY_MIN)
+                .setContent(rv);
         return builder.build();
     }
 
@@ -608,25 +608,25 @@ public class SavingsMasterNotification {
                         BoostNotificationManager.ChannelType.GenericChannel));
 
         if (!onStart) {
-            builder.E(true)
-                    .z("master.group")
-                    .l(false)
-                    .F(notificationPriority())
-                    .H(false)
-                    .P(startTime);
+            builder.setOngoing(true)
+                    .setGroup("master.group")
+                    .setGroupSummary(false)
+                    .setPriority(notificationPriority())
+                    .setShowWhen(false)
+                    .setWhen(startTime);
         }
-        builder.J(DrawableIds.smallIcon)
-                .o(ContextCompat.getColor(appContext, ColorRes.notificationColor))
-                .M(null)
-                .I(true)
-                .k(false)
-                .O(1)
-                .m(NotificationCompat.CATEGORY_SERVICE);
+        builder.setSmallIcon(DrawableIds.smallIcon)
+                .setColor(ContextCompat.getColor(appContext, ColorRes.notificationColor))
+                .setSound(null)
+                .setOnlyAlertOnce(true)
+                .setAutoCancel(false)
+                .setVisibility(1)
+                .setCategory(NotificationCompat.CATEGORY_SERVICE);
 
         if (FeatureFlags.useExpandedLayout) {
-            builder.setStyle(new NotificationCompat.f_2());
-            builder.u(buildRemoteViews(notificationState, false));
-            builder.t(rv);
+            builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
+            builder.setCustomBigContentView(buildRemoteViews(notificationState, false));
+            builder.setCustomContentView(rv);
 
             switch (notificationState) {
                 case DISCONNECTED_TETHERING:
@@ -649,21 +649,21 @@ public class SavingsMasterNotification {
                     break;
             }
         } else {
-            builder.p(rv);
+            builder.setContent(rv);
         }
 
         switch (notificationState) {
             case CONNECTED_NORMAL:
-                builder.q(connectIntent);
+                builder.setContentIntent(connectIntent);
                 break;
             case DISCONNECTED_CONNECT_TO_CLOUD:
-                builder.q(upgradeIntent);
+                builder.setContentIntent(upgradeIntent);
                 break;
             case DISCONNECTED_BATTERY_OPTIMIZATIONS:
-                builder.q(batteryIntent);
+                builder.setContentIntent(batteryIntent);
                 break;
             default:
-                builder.q(dataSaverIntent);
+                builder.setContentIntent(dataSaverIntent);
                 break;
         }
 

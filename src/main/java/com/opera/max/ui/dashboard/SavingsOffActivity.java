@@ -15,7 +15,7 @@ import app.ui.listeners.SavingsOffActivityCloseClickListener;
 import app.ui.listeners.SavingsOffActivityDisableClickListener;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.web.VpnMonitor;
-import res.R;
+import com.opera.max.global.R;
 
 public class SavingsOffActivity extends BaseActivity {
     /**

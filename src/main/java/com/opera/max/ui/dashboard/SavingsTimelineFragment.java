@@ -12,7 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import dialogs.RateDialog;
 import app.ui.listeners.ClickDelegate;
-import listeners.ShareClickListener;
+import app.ui.listeners.ShareClickListener;
 import app.ui.listeners.SyncCallback;
 
 import com.opera.max.ui.grace.SavingsSummaryCard;
@@ -34,6 +34,7 @@ import com.opera.max.web.WebUsageManager;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import com.opera.max.global.R;
 
 /**
  * Shows all-time savings for one DataMode taken from the arguments: a savings summary, top savers
@@ -42,7 +43,7 @@ import java.util.List;
 public class SavingsTimelineFragment extends Fragment {
 
     /**
-     * Inner class so it can read the fragment's timelineMode and k() when See details is clicked.
+     * Inner class so it can read the fragment's timelineMode and getActivity() when See details is clicked.
      */
     class TopAppsCard extends BaseCard {
         public TopAppsCard(Context context) {
@@ -57,7 +58,7 @@ public class SavingsTimelineFragment extends Fragment {
             iconView.setImageResource(iconRes);
             setIconTint(tintRes);
             titleView.setText(titleRes);
-            setPrimaryButtonText(res.string.seeDetailsLabel,
+            setPrimaryButtonText(R.string.seeDetailsLabel,
                     new TopAppsSeeDetailsListener(this));
         }
 
@@ -66,7 +67,7 @@ public class SavingsTimelineFragment extends Fragment {
                     .put(analytics.AnalyticsParam.MODE, SavingsTimelineFragment.this.timelineMode.toString())
                     .send();
 
-            AppsUsageActivity.startAppUsage(SavingsTimelineFragment.this.k(), SavingsTimelineFragment.this.timelineMode);
+            AppsUsageActivity.startAppUsage(SavingsTimelineFragment.this.getActivity(), SavingsTimelineFragment.this.timelineMode);
         }
 
         /**
@@ -113,13 +114,13 @@ public class SavingsTimelineFragment extends Fragment {
     public static void handleShareClick(SavingsTimelineFragment fragment, View view) { fragment.onShareClicked(view); }
 
     private TopAppsCard addTopAppsCard(View parent) {
-        TopAppsCard topApps = new TopAppsCard(k());
+        TopAppsCard topApps = new TopAppsCard(getActivity());
         topApps.setupCard(
-                res.drawable.iconTopApps,
-                res.color.cardIconTint,
-                res.string.topAppsTitle);
+                R.drawable.iconTopApps,
+                R.color.cardIconTint,
+                R.string.topAppsTitle);
 
-        LinearLayout container = (LinearLayout) parent.findViewById(res.id.topAppsContainer);
+        LinearLayout container = (LinearLayout) parent.findViewById(R.id.topAppsContainer);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -132,10 +133,10 @@ public class SavingsTimelineFragment extends Fragment {
 
     // Collecting data starts on the day of the earlier of the first install and the oldest data counter.
     private long computeStartTime() {
-        AppSettings settings = AppSettings.getInstance(k());
+        AppSettings settings = AppSettings.getInstance(getActivity());
         long start = settings.getFirstInstall();
 
-        WebUsageManager webUsage = WebUsageManager.getInstance(k());
+        WebUsageManager webUsage = WebUsageManager.getInstance(getActivity());
         long oldest = webUsage.getDataCounter();
         // A counter of zero or less is ignored, and the install time is used alone. With install
         // at day 10 and counter at day 7, the start is day 7 at 00:00.
@@ -161,15 +162,15 @@ public class SavingsTimelineFragment extends Fragment {
                 .put(analytics.AnalyticsParam.MODE, timelineMode.toString())
                 .send();
 
-        // k() may be null; the rate dialog is then skipped.
-        if (k() != null) {
-            RateDialog.showRateDialog(k());
+        // getActivity() may be null; the rate dialog is then skipped.
+        if (getActivity() != null) {
+            RateDialog.showRateDialog(getActivity());
         }
     }
 
     public static SavingsTimelineFragment newInstance(DataMode mode) {
         SavingsTimelineFragment fragment = new SavingsTimelineFragment();
-        fragment.D1(mode.toArguments());
+        fragment.setArguments(mode.toArguments());
         return fragment;
     }
 
@@ -186,7 +187,7 @@ public class SavingsTimelineFragment extends Fragment {
 
     private void loadUsageList() {
 
-        if (c0() != null) {
+        if (getView() != null) {
 
             List usage = usageSubscription.listCounters(false);
             showUsageList(usage);
@@ -209,22 +210,22 @@ public class SavingsTimelineFragment extends Fragment {
 
     private void setupViewButtons(View parent) {
         ShareClickListener listener1 = new ShareClickListener(this);
-        BoostManager booster = BoostManager.getInstance(k());
+        BoostManager booster = BoostManager.getInstance(getActivity());
         // When boost is available and enabled, one wide share button replaces the share-and-rate
         // row.
         if (booster.isAvailable() && booster.getStatus().enabled) {
-            parent.findViewById(res.id.buttonRow).setVisibility(View.GONE);
+            parent.findViewById(R.id.buttonRow).setVisibility(View.GONE);
 
-            View view1 = parent.findViewById(res.id.wideButton);
+            View view1 = parent.findViewById(R.id.wideButton);
             view1.setVisibility(View.VISIBLE);
             view1.setOnClickListener(listener1);
         } else {
-            parent.findViewById(res.id.buttonRow).setVisibility(View.VISIBLE);
-            parent.findViewById(res.id.wideButton).setVisibility(View.GONE);
+            parent.findViewById(R.id.buttonRow).setVisibility(View.VISIBLE);
+            parent.findViewById(R.id.wideButton).setVisibility(View.GONE);
 
-            parent.findViewById(res.id.shareButton).setOnClickListener(listener1);
+            parent.findViewById(R.id.shareButton).setOnClickListener(listener1);
 
-            parent.findViewById(res.id.rateButton)
+            parent.findViewById(R.id.rateButton)
                     .setOnClickListener(new ClickDelegate(this));
         }
     }
@@ -248,7 +249,7 @@ public class SavingsTimelineFragment extends Fragment {
     }
 
     private void setupSavingsCard(View body) {
-        savingsCard = (SavingsSummaryCard) body.findViewById(res.id.savingsSummaryCard);
+        savingsCard = (SavingsSummaryCard) body.findViewById(R.id.savingsSummaryCard);
         savingsCard.setAllTimeSpanFormat(true);
         updateSavingsMode();
 
@@ -265,23 +266,23 @@ public class SavingsTimelineFragment extends Fragment {
     }
 
     private void setupTopSaversCard(View body) {
-        TopSaversCard saversCard = (TopSaversCard) body.findViewById(res.id.topSaversCard);
+        TopSaversCard saversCard = (TopSaversCard) body.findViewById(R.id.topSaversCard);
         saversCard.setMinListSize(2);
         saversCard.setDataMode(timelineMode);
         cards.add(saversCard);
     }
 
     private void setupAppsSection(View body) {
-        appsContainer = (LinearLayout) body.findViewById(res.id.topAppsContainer);
+        appsContainer = (LinearLayout) body.findViewById(R.id.topAppsContainer);
         topAppsCard = addTopAppsCard(body);
     }
 
     private void updateSavingsMode() {
-        boolean vpnActive = VpnStateController.getInstance(r()).isActive();
+        boolean vpnActive = VpnStateController.getInstance(getContext()).isActive();
 
         boolean directMode = (timelineMode == DataMode.Mobile) ?
-                DirectModeSettings.isVpnDirectOnMobile(r()) :
-                DirectModeSettings.isVpnDirectOnWifi(r());
+                DirectModeSettings.isVpnDirectOnMobile(getContext()) :
+                DirectModeSettings.isVpnDirectOnWifi(getContext());
 
         // Wasted data is shown when the VPN is active or direct mode is on for this fragment's
         // network type.
@@ -304,13 +305,13 @@ public class SavingsTimelineFragment extends Fragment {
         } else {
             appsContainer.setVisibility(View.VISIBLE);
 
-            String dateText = DateFormat.getDateFormat(k())
+            String dateText = DateFormat.getDateFormat(getActivity())
                     .format(new Date(startTime));
             // The plural form is picked by the app count, and the string is filled with the count
             // and the start date.
             String infoText = String.format(
                     getResources().getQuantityString(
-                            res.plurals.appsUsedPlural,
+                            R.plurals.appsUsedPlural,
                             usage.size()),
                     usage.size(),
                     dateText);
@@ -330,9 +331,9 @@ public class SavingsTimelineFragment extends Fragment {
                 TimeSpan.endOfDay(TimeSpan.now()) - startTime);
         dataLoader.setDataSource(day, timeListener);
 
-        usageLoader = new AppIconCache(k(), 15);
+        usageLoader = new AppIconCache(getActivity(), 15);
 
-        View body = inflater.inflate(res.layout.layoutSavingsTimeline, container, false);
+        View body = inflater.inflate(R.layout.layoutSavingsTimeline, container, false);
 
         setupSavingsCard(body);
         setupViewButtons(body);
@@ -348,15 +349,15 @@ public class SavingsTimelineFragment extends Fragment {
         // update them.
         subscribeUsage();
 
-        VpnStateController.getInstance(r()).addListener(networkListener);
-        AppSettings.getInstance(r()).addListener(vpnListener);
+        VpnStateController.getInstance(getContext()).addListener(networkListener);
+        AppSettings.getInstance(getContext()).addListener(vpnListener);
 
         return body;
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         for (CardHost ct : cards) {
             ct.onDestroy();
@@ -364,8 +365,8 @@ public class SavingsTimelineFragment extends Fragment {
         // Cleared so no card gets onDestroy twice.
         cards.clear();
 
-        VpnStateController.getInstance(r()).removeListener(networkListener);
-        AppSettings.getInstance(r()).removeListener(vpnListener);
+        VpnStateController.getInstance(getContext()).removeListener(networkListener);
+        AppSettings.getInstance(getContext()).removeListener(vpnListener);
 
         releaseUsageSubscription();
 
@@ -376,8 +377,8 @@ public class SavingsTimelineFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
 
         for (CardHost ct : cards) {
             ct.onPause();
@@ -392,8 +393,8 @@ public class SavingsTimelineFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         for (CardHost ct : cards) {
             ct.onResume();
@@ -411,14 +412,14 @@ public class SavingsTimelineFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedState) {
-        super.w0(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
 
         // Falls back to Mobile when the arguments carry no mode. startTime is computed here
         // because the view-building code reads it.
-        timelineMode = DataMode.fromArguments(p(), DataMode.Mobile);
+        timelineMode = DataMode.fromBundle(getArguments(), DataMode.Mobile);
 
-        usageStore = WebUsageManager.getInstance(k());
+        usageStore = WebUsageManager.getInstance(getActivity());
 
         startTime = computeStartTime();
     }

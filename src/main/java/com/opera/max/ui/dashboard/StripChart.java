@@ -17,7 +17,7 @@ import com.opera.max.util.Preconditions;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.R;
+import com.opera.max.global.R;
 
 /**
  * A horizontal bar split into strips whose widths are proportional to their values, with optional

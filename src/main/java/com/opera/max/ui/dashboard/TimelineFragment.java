@@ -37,8 +37,8 @@ import com.opera.max.web.TimeManager;
 import com.opera.max.web.VpnStateController;
 import com.opera.max.web.VpnStateManager;
 
-import resources.Ids;
-import resources.Layouts;
+import res.Ids;
+import res.Layouts;
 import com.opera.max.ui.dashboard.StringIds;
 
 import tracking.Analytics;
@@ -107,7 +107,7 @@ public class TimelineFragment extends Fragment {
 		}
 	};
 	private final VpnStateManager.VpnModeListener vpnListener = new VpnStateManager.VpnModeListener() {
-		public void onChanged() {
+		public void onModeChanged() {
 			refreshCards();
 		}
 	};
@@ -136,11 +136,11 @@ public class TimelineFragment extends Fragment {
 	 * Always returns true. Request code 1 given to the dialog is the one r0 checks for its result.
 	 */
 	private boolean bindAlertCard(BgUsageAlertCard bgUsageAlertCard, final List usageEntries) {
-		bgUsageAlertCard.setStyledMessage(BackgroundUsageMonitor.UsageRanker.formatMessage(k(), usageEntries, timelineType, false));
+		bgUsageAlertCard.setStyledMessage(BackgroundUsageMonitor.UsageRanker.formatMessage(getActivity(), usageEntries, timelineType, false));
 		bgUsageAlertCard.setOnCardActionListener(new BgUsageAlertCard.OnCardActionListener() {
 			public void onPrimaryAction() {
-				if (!BlockingDialogs.isShown(TimelineFragment.this.k(), BlockingDialogs.BlockingType.APP_BLOCKING)) {
-					BadAppsToBlockDialog.show(TimelineFragment.this.k(), TimelineFragment.this, 1, usageEntries.size(), timelineType);
+				if (!BlockingDialogs.isShown(TimelineFragment.this.getActivity(), BlockingDialogs.BlockingType.APP_BLOCKING)) {
+					BadAppsToBlockDialog.show(TimelineFragment.this.getActivity(), TimelineFragment.this, 1, usageEntries.size(), timelineType);
 					Analytics.track(AnalyticsEvent.TIMELINE_DATA_ALERT_CARD_CLICKED);
 				}
 			}
@@ -165,11 +165,11 @@ public class TimelineFragment extends Fragment {
 	}
 
 	private void setLastAlertTime(long time) {
-		AppSettings.getInstance(k()).dailyBackgroundAlertUsed.set(time);
+		AppSettings.getInstance(getActivity()).dailyBackgroundAlertUsed.set(time);
 	}
 
 	private long getIgnoreCount() {
-		return AppSettings.getInstance(k()).dailyIgnoredBgUsageTimes.get();
+		return AppSettings.getInstance(getActivity()).dailyIgnoredBgUsageTimes.get();
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class TimelineFragment extends Fragment {
 	 */
 	private void incrementIgnoreCount() {
 		long ignoredTimes = getIgnoreCount();
-		AppSettings.getInstance(k()).dailyIgnoredBgUsageTimes.set(ignoredTimes + 1);
+		AppSettings.getInstance(getActivity()).dailyIgnoredBgUsageTimes.set(ignoredTimes + 1);
 	}
 
 	private final DataRestrictionMonitor.StateListener dataPlanListener = new DataRestrictionMonitor.StateListener() {
@@ -188,7 +188,7 @@ public class TimelineFragment extends Fragment {
 	};
 
 	private long getLastAlertTime() {
-		return AppSettings.getInstance(k()).dailyBackgroundAlertUsed.get();
+		return AppSettings.getInstance(getActivity()).dailyBackgroundAlertUsed.get();
 	}
 
 	/**
@@ -214,7 +214,7 @@ public class TimelineFragment extends Fragment {
 	 */
 	public static Fragment newInstance(DataMode timelineType) {
 		TimelineFragment fragment = new TimelineFragment();
-		fragment.D1(timelineType.toBundle());
+		fragment.setArguments(timelineType.toBundle());
 		return fragment;
 	}
 
@@ -252,7 +252,7 @@ public class TimelineFragment extends Fragment {
 
 	// Shorter interval when the background usage alert debug setting is on
 	private long getAlertInterval() {
-		FragmentActivity activity = k();
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			AppSettings settings = AppSettings.getInstance(activity);
 			if (settings.bgUsageAlertsDebug.get()) {
@@ -263,12 +263,12 @@ public class TimelineFragment extends Fragment {
 	}
 
 	@Override
-	public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Context context = k();
+		Context context = getActivity();
 		iconCache = new AppIconCache(context, 32);
-		timelineType = DataMode.fromBundle(p(), DataMode.Mobile);
+		timelineType = DataMode.fromBundle(getArguments(), DataMode.Mobile);
 
 		if (host != null) {
 			host.onFragmentAttached(this);
@@ -276,11 +276,11 @@ public class TimelineFragment extends Fragment {
 	}
 
 	@Override
-	public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(Layouts.timelineLayout, container, false);
 
-		VpnStateController.getInstance(r()).addListener(dataSaverListener);
-		AppSettings.getInstance(r()).addListener(vpnDirectListener);
+		VpnStateController.getInstance(getContext()).addListener(dataSaverListener);
+		AppSettings.getInstance(getContext()).addListener(vpnDirectListener);
 
 		usageMonitor = BackgroundUsageMonitor.getInstance(inflater.getContext());
 
@@ -315,7 +315,7 @@ public class TimelineFragment extends Fragment {
 
 		final MixedTimeline.TabListener tabController = new MixedTimeline.TabListener() {
 			public void onTabSelected(MixedTimeline.TabListener.TabTarget tabTarget) {
-				FragmentActivity activity = k();
+				FragmentActivity activity = getActivity();
 				// Tab taps are ignored unless the activity is a MainActivity.
 				final MainActivity mainActivity = (activity != null && activity instanceof MainActivity) ? (MainActivity) activity : null;
 				if (mainActivity != null) {
@@ -378,8 +378,8 @@ public class TimelineFragment extends Fragment {
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onDestroy() {
+		super.onDestroy();
 
 		if (host != null) {
 			host.onFragmentDetached(this);
@@ -398,11 +398,11 @@ public class TimelineFragment extends Fragment {
 	}
 
 	@Override
-	public void D0() {
+	public void onDestroyView() {
 		TimeManager.getInstance().removeListener(timeListener);
 
-		VpnStateController.getInstance(r()).removeListener(dataSaverListener);
-		AppSettings.getInstance(r()).removeListener(vpnDirectListener);
+		VpnStateController.getInstance(getContext()).removeListener(dataSaverListener);
+		AppSettings.getInstance(getContext()).removeListener(vpnDirectListener);
 
 		// Cards are destroyed while the timeline still exists, because destroyCard removes them as
 		// header views.
@@ -422,7 +422,7 @@ public class TimelineFragment extends Fragment {
 			scrollController.setPresenter(null);
 		}
 
-		super.D0();
+		super.onDestroyView();
 	}
 
 	private void removeAllCards() {
@@ -457,8 +457,8 @@ public class TimelineFragment extends Fragment {
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onPause() {
+		super.onPause();
 
 		handleVisibility(VisibilityListener.Action.HIDE);
 		scrollController.setActive(false);
@@ -485,8 +485,8 @@ public class TimelineFragment extends Fragment {
 		}
 	}
 
-	public void R0() {
-		super.R0();
+	public void onResume() {
+		super.onResume();
 
 		scrollController.setActive(true);
 		handleVisibility(VisibilityListener.Action.SHOW);
@@ -500,8 +500,8 @@ public class TimelineFragment extends Fragment {
 	}
 
 	@Override
-	public void r0(int requestCode, int resultCode, Intent data) {
-		super.r0(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		// Request code 1 matches the one passed to BadAppsToBlockDialog.show. The return page uses
 		// the same mode mapping as the daily tab.
@@ -512,7 +512,7 @@ public class TimelineFragment extends Fragment {
 			if (appsToBlock != null && appsToBlock.length > 0) {
 				MainThread.get().handler().postDelayed(new Runnable() {
 					public void run() {
-						FragmentActivity activity = k();
+						FragmentActivity activity = getActivity();
 
 						MainActivity mainActivity = (activity != null && activity instanceof MainActivity) ? (MainActivity) activity : null;
 						if (mainActivity != null) {
@@ -527,8 +527,8 @@ public class TimelineFragment extends Fragment {
 		}
 	}
 
-	public void s0(Activity activity) {
-		super.s0(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		try {
 			host = (Host) activity;
@@ -553,11 +553,11 @@ public class TimelineFragment extends Fragment {
 	};
 
 	/**
-	 * Does nothing when c0() returns null. HIDE removes listeners in the reverse order SHOW adds
+	 * Does nothing when getView() returns null. HIDE removes listeners in the reverse order SHOW adds
 	 * them.
 	 */
 	private void handleVisibility(VisibilityListener.Action action) {
-		View v = c0();
+		View v = getView();
 		if (v == null) {
 			return;
 		}
@@ -613,7 +613,7 @@ public class TimelineFragment extends Fragment {
 				) {
 			if (shouldShowWastedData()) {
 				cards.add(CardType.WASTED_DATA);
-			} else if(UiUtils.canShowTimelineCard(k(), timelineType)) {
+			} else if(UiUtils.canShowTimelineCard(getActivity(), timelineType)) {
 				if (!isDismissed(CardType.BG_DATA_USAGE) && shouldShowBgAlert()) {
 					cards.add(CardType.BG_DATA_USAGE);
 				}
@@ -655,8 +655,8 @@ public class TimelineFragment extends Fragment {
 		View root = inflateCard(context, Layouts.bgUsageCardLayout);
 
 		BgUsageAlertCard card = (BgUsageAlertCard) root.findViewById(Ids.bgUsageAlertCard);
-		card.setPrimaryButtonText(Q().getString(StringIds.bgUsageAlertPrimaryButton));
-		card.setSecondaryButtonText(Q().getString(StringIds.bgUsageAlertSecondaryButton));
+		card.setPrimaryButtonText(getResources().getString(StringIds.bgUsageAlertPrimaryButton));
+		card.setSecondaryButtonText(getResources().getString(StringIds.bgUsageAlertSecondaryButton));
 		List rankedBgUsage = BackgroundUsageMonitor.UsageRanker.top(usageMonitor.getRankedUsage(timelineType), 5);
 		final List usageEntries = rankedBgUsage;
 		bindAlertCard(card, usageEntries);
@@ -680,7 +680,7 @@ public class TimelineFragment extends Fragment {
 	 * is not added to it.
 	 */
 	private View inflateCard(Context context, int layoutResId) {
-		return LayoutInflater.from(k())
+		return LayoutInflater.from(getActivity())
 				.inflate(layoutResId, new LinearLayout(context), false);
 	}
 
@@ -694,7 +694,7 @@ public class TimelineFragment extends Fragment {
 
 	private View createCard(CardType cardType) {
 		View view;
-		Context context = k();
+		Context context = getActivity();
 		switch (cardType) {
 			case BG_DATA_USAGE:
 				view = createBgUsageCard(context);
@@ -708,12 +708,12 @@ public class TimelineFragment extends Fragment {
 		view.setTag(cardType);
 		shownCards.add(cardType);
 
-		// Cards created after n0() is true are resumed immediately; destroyCard pauses them under
+		// Cards created after isResumed() is true are resumed immediately; destroyCard pauses them under
 		// the same check so calls stay paired.
 		if (view instanceof CardHost) {
 			CardHost cardHost = (CardHost) view;
 			cardHost.attach(this);
-			if (n0()) {
+			if (isResumed()) {
 				cardHost.onResume();
 			}
 		}
@@ -737,7 +737,7 @@ public class TimelineFragment extends Fragment {
 		timeline.removeHeaderView(view);
 		if (view instanceof CardHost) {
 			CardHost cardHost = (CardHost) view;
-			if (n0()) {
+			if (isResumed()) {
 				cardHost.onPause();
 			}
 			cardHost.onDestroy();
@@ -791,7 +791,7 @@ public class TimelineFragment extends Fragment {
 	 * Consumes the variant stored on MainActivity and clears it, so it is applied only once.
 	 */
 	private StatsDisplayUtils.DisplayVariant getPendingDisplayVariant() {
-		FragmentActivity activity = k();
+		FragmentActivity activity = getActivity();
 		if (activity instanceof MainActivity) {
 			MainActivity mainActivity = (MainActivity) activity;
 			StatsDisplayUtils.DisplayVariant variant = mainActivity.usageReportType;
@@ -811,10 +811,10 @@ public class TimelineFragment extends Fragment {
 			displayVariant = variant;
 			timeline.setDisplayVariant(variant);
 		} else {
-			boolean dataSaverActive = VpnStateController.getInstance(r()).isActive();
+			boolean dataSaverActive = VpnStateController.getInstance(getContext()).isActive();
 			boolean vpnDirect = timelineType == DataMode.Mobile
-					? SettingsFacade.isVpnDirectOnMobile(r())
-					: SettingsFacade.isVpnDirectOnWifi(r());
+					? SettingsFacade.isVpnDirectOnMobile(getContext())
+					: SettingsFacade.isVpnDirectOnWifi(getContext());
 			boolean shouldShowWastedData = dataSaverActive || vpnDirect;
 
 			StatsDisplayUtils.DisplayVariant newDisplayVariant = shouldShowWastedData

@@ -1,5 +1,6 @@
 package com.opera.max.ui.dashboard;
 
+import com.opera.max.global.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -54,7 +55,7 @@ import com.opera.max.web.VpnStateController;
 import com.opera.max.web.WebConnectionManager;
 
 import base.LifecycleListener;
-import common.ActivityUtils;
+import app.ui.ActivityUtils;
 import common.PlatformFlags;
 import app.ui.StringUtils;
 import app.resources.Analytics;
@@ -343,7 +344,7 @@ public abstract class UiUtils extends ActivityUtils {
 
     public static void setupToolbar(AppCompatActivity activity, Toolbar toolbar) {
         activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().r(true);
+        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     public static void setupOptionalToolbar(AppCompatActivity activity, Toolbar toolbar, boolean enable) {
@@ -351,7 +352,7 @@ public abstract class UiUtils extends ActivityUtils {
         ActionBar actionBar = activity.getSupportActionBar();
         // Nothing more is configured when enable is false or there is no action bar.
         if (actionBar != null && enable) {
-            actionBar.r(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -536,7 +537,7 @@ public abstract class UiUtils extends ActivityUtils {
             Bitmap bmp = ((BitmapDrawable) drawable).getBitmap();
             if (bmp.getWidth() == width && bmp.getHeight() == height
                     && (!isRtl || !drawable.isAutoMirrored())
-                    && DrawableCompat.f(drawable) !=
+                    && DrawableCompat.getLayoutDirection(drawable) !=
                     ViewCompat.LAYOUT_DIRECTION_RTL) {
                 return bmp;
             }
@@ -553,7 +554,7 @@ public abstract class UiUtils extends ActivityUtils {
             boolean mirroring = drawable.isAutoMirrored() && isRtl;
             drawable = state.newDrawable(resources);
             drawable.setBounds(0, 0, width, height);
-            DrawableCompat.m(drawable, mirroring ?
+            DrawableCompat.setLayoutDirection(drawable, mirroring ?
                     ViewCompat.LAYOUT_DIRECTION_RTL : ViewCompat.LAYOUT_DIRECTION_LTR);
         }
         drawable.draw(canvas);

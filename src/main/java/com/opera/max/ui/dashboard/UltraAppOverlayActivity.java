@@ -27,8 +27,8 @@ import com.opera.max.web.OverlayAppTracker;
 import com.opera.max.webapps.WebAppManager;
 import com.opera.max.webapps.WebAppManager.WebAppEntry;
 import com.opera.max.webapps.WebAppUtils;
-import res.R;
-import webdata.UrlUtils;
+import com.opera.max.global.R;
+import com.opera.max.web.UrlUtils;
 
 import java.util.Collection;
 import java.util.Map;

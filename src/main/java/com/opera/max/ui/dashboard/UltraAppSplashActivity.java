@@ -49,12 +49,12 @@ import com.opera.max.webapps.WebAppUtils;
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
 import app.analytics.AnalyticsParam;
-import app.resources.R;
+import com.opera.max.global.R;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import app.ui.TintUtils;
 import app.seldevo.PaymentsManager;
-import app.webapp.UrlUtils;
+import com.opera.max.web.UrlUtils;
 
 import java.util.Collections;
 import java.util.HashMap;

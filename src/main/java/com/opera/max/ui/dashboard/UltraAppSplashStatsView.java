@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.DeviceInfo;
-import app.UrlUtils;
+import com.opera.max.web.UrlUtils;
 
 import com.opera.max.ui.v2.custom.CountUpTextView;
 import com.opera.max.util.DrawableHelper;
@@ -33,7 +33,7 @@ import java.util.Collections;
 
 import app.resources.ColorRes;
 import app.resources.DimenRes;
-import res.DrawableIds;
+import resources.DrawableIds;
 import res.LayoutIds;
 import com.opera.max.ui.dashboard.StringIds;
 import res.ViewIds;

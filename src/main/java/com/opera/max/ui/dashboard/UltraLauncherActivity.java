@@ -18,7 +18,7 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.resources.ResourceIds4;
-import utils.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.BitUtils;
 import app.ui.StringUtils;
 
@@ -112,7 +112,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
 
             // This is the same condition populateCards uses for the shortcut card, and
             // updateMenuVisibility reads it.
-            shortcutAvailable = BitUtils.canAddShortcuts() && !WebAppUtils.hasUltraLauncherShortcut();
+            shortcutAvailable = BitUtils.isApiAvailable() && !WebAppUtils.hasUltraLauncherShortcut();
         }
 
         /**
@@ -138,7 +138,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
          */
         public boolean sameAs(LauncherState otherState) {
             return (otherState != null
-                    && BitUtils.sameElements(appKeys, otherState.appKeys)
+                    && BitUtils.areEqual(appKeys, otherState.appKeys)
                     && sameApps(otherState.appUsage)
                     && shortcutAvailable == otherState.shortcutAvailable);
         }
@@ -243,7 +243,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
      */
     private void checkBackwardAnimation(Intent intent) {
         if (intent != null) {
-            backwardAnimation = !BitUtils.isSet(intent.getFlags(), Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)
+            backwardAnimation = !BitUtils.hasFlag(intent.getFlags(), Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)
                     && intent.getBooleanExtra("extra.backward.animation", false);
         }
     }
@@ -365,7 +365,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
             addCard(gamesCard);
         }
 
-        if (BitUtils.canAddShortcuts() && !WebAppUtils.hasUltraLauncherShortcut()) {
+        if (BitUtils.isApiAvailable() && !WebAppUtils.hasUltraLauncherShortcut()) {
             // The promotion to add Ultra Launcher shortcut to launcher screen.
             Random random = new Random();
             BaseCard shortcutCard;
@@ -424,7 +424,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
      */
     void showMenu(final View anchor) {
         SmartMenu smartMenu = (SmartMenu)getLayoutInflater().inflate(ResourceIds4.smartMenu, null);
-        smartMenu.attach(anchor);
+        smartMenu.attachTo(anchor);
         smartMenu.setItemSelectedListener(this);
     }
 
@@ -438,9 +438,9 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
     }
 
     @Override
-    public void animateHeader(p0.l_2 transition) {
+    public void animateHeader(androidx.transition.Transition transition) {
         if (headerContainer != null) {
-            p0.n_2.b(headerContainer, transition);
+            androidx.transition.TransitionManager.beginDelayedTransition(headerContainer, transition);
         }
     }
 
@@ -484,8 +484,8 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
         final Toolbar toolbar = (Toolbar) findViewById(ResourceIds3.toolbar);
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().s(1, 9);
-        getSupportActionBar().x(ResourceIds2.actionBarLogo);
+        getSupportActionBar().setDisplayOptions(1, 9);
+        getSupportActionBar().setLogo(ResourceIds2.actionBarLogo);
 
         webAppObserver = new SettingsObserver(this) {
             @Override
@@ -528,7 +528,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
         // still carries the extra.
         if (getIntent() != null
                 && getIntent().getBooleanExtra("extra.isShortcut", false)
-                && !BitUtils.isSet(getIntent().getFlags(), Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)) {
+                && !BitUtils.hasFlag(getIntent().getFlags(), Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY)) {
             Analytics.logEvent(AnalyticsEvent.ULTRA_LAUNCHER_SHORTCUT_CLICKED);
         }
     }
@@ -570,7 +570,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
         super.onDestroy();
 
         if (headerContainer != null) {
-            p0.n_2.c(headerContainer);
+            androidx.transition.TransitionManager.endTransitions(headerContainer);
         }
 
         // Null when onCreate returned early. Cards are destroyed before their views are removed.

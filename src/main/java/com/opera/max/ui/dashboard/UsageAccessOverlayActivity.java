@@ -13,7 +13,7 @@ import app.ui.listeners.UsageAccessOverlayClickListener;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds3;
 import app.resources.ResourceIds4;
-import utils.ActivityUtils;
+import app.ui.ActivityUtils;
 
 /**
  * Overlay that closes on OK, or when stopped while the screen is on and the device unlocked.

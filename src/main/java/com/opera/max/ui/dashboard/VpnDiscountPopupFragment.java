@@ -22,13 +22,13 @@ import analytics.AnalyticsEvent;
 import analytics.TrackedAction;
 import app.dialogs.BaseDialogFragment;
 import app.ui.listeners.ActivityHooks;
-import resources.Dimens;
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
+import res.Dimens;
+import res.Ids;
+import res.Layouts;
+import res.Strings;
 import resources.Styles;
 import app.ui.ActivityUtils;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 import app.ui.TintUtils;
 import app.seldevo.PaymentsManager;
@@ -69,14 +69,14 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
     private TrackedAction popupState = TrackedAction.PopupClosed;
 
     private void dismiss(View v) {
-        W1();
+        dismiss();
     }
 
     private void onPopupClicked(View v) {
-        // This must be set before W1() so that D0() tracks the click rather than the default
+        // This must be set before dismiss() so that onDestroyView() tracks the click rather than the default
         // PopupClosed.
         popupState = TrackedAction.PopupClicked;
-        W1();
+        dismiss();
         PremiumActivity.launch(v.getContext());
     }
 
@@ -87,7 +87,7 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
     static void dismissPopupIfShown(FragmentActivity activity) {
         Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("VpnDiscountPopup");
         if (fragment instanceof DialogFragment)
-            ((DialogFragment)fragment).W1();
+            ((DialogFragment)fragment).dismiss();
     }
 
     private static void showPopup(FragmentActivity activity, boolean animate) {
@@ -98,7 +98,7 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
             if (animate) {
                 Bundle bundle = new Bundle();
                 ActivityHooks.onRestore(bundle);
-                fragment.D1(bundle);
+                fragment.setArguments(bundle);
             }
             ActivityUtils.commitFragmentIfAllowed(activity.getSupportFragmentManager(), fragment, "VpnDiscountPopup");
         }
@@ -116,7 +116,7 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
     }
 
     private void refreshPopup() {
-        View view = c0();
+        View view = getView();
         if (view != null) {
             // No offer can be bound yet, so this retries every 10 ms until binding succeeds. The
             // polling stops once there is no view.
@@ -212,7 +212,7 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Dialog dialog = Y1();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Touches outside the dialog do not cancel it, so only the close and upgrade controls
             // end it through this code.
@@ -260,7 +260,7 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
                 });
 
         // Bind the popup
-        isPremiumUser = ActivityHooks.canRestore(p());
+        isPremiumUser = ActivityHooks.canRestore(getArguments());
         shownOffer = null;
         // Listeners are registered only after a successful first bind. Otherwise the popup polls
         // until an offer can be bound.
@@ -281,8 +281,8 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Reports PopupClicked if the upgrade was tapped, otherwise PopupClosed.
         Analytics.track(AnalyticsEvent.VPN_DISCOUNT, popupState);
         shownOffer = null;
@@ -295,8 +295,8 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        h2(2, Styles.popup_dialog);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(2, Styles.popup_dialog);
     }
 }

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.listeners.RecyclerViewGroupAdapter;
-import common.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.BitUtils;
 import app.ui.StringUtils;
 import app.dialogs.AlertDialogs;
@@ -165,7 +165,7 @@ public class VpnFragment extends Fragment {
                         flagView.setImageDrawable(DrawableHelper.getTintedDrawable(context, DrawableIds2.ic_default_location, DimenRes.icon_size, ColorRes.icon_default));
                         badgeView.setVisibility(View.GONE);
                         // This tests bit 2 of statusFlags, the same bit isVpnEnabled() tests.
-                        boolean noVpn = BitUtils.isBitSet(statusFlags, 2);
+                        boolean noVpn = BitUtils.hasFlag(statusFlags, 2);
 
                         if (selected && noVpn) {
                             SpannableStringBuilder statusLabel = new SpannableStringBuilder(context.getString(StringIds.location_status_offline));
@@ -355,7 +355,7 @@ public class VpnFragment extends Fragment {
         }
 
         private boolean isVpnEnabled() {
-            return BitUtils.isBitSet(statusFlags, 2);
+            return BitUtils.hasFlag(statusFlags, 2);
         }
 
         private boolean isLastRow(int section, int row) {
@@ -393,14 +393,14 @@ public class VpnFragment extends Fragment {
             Context context = inflater.getContext();
             boolean sectionsChanged = false;
 
-            if (fullReload || BitUtils.isBitSet(statusHints, 1)) {
+            if (fullReload || BitUtils.hasFlag(statusHints, 1)) {
                 boolean newValue = !CountryManager.getInstance().isUsingVpn();
                 if (vpnOff != newValue) {
                     vpnOff = newValue;
                     sectionsChanged = true;
                 }
             }
-            if (fullReload || BitUtils.isBitSet(statusHints, 2) || BitUtils.isBitSet(statusHints, 4)) {
+            if (fullReload || BitUtils.hasFlag(statusHints, 2) || BitUtils.hasFlag(statusHints, 4)) {
                 int newValue = WebConnectionManager.ensureInstance(context).getFlags();
                 if (statusFlags != newValue) {
                     statusFlags = newValue;
@@ -411,7 +411,7 @@ public class VpnFragment extends Fragment {
                     sectionsChanged = true;
                 }
             }
-            if (fullReload || BitUtils.isBitSet(statusHints, 4)) {
+            if (fullReload || BitUtils.hasFlag(statusHints, 4)) {
                 CountryManager manager = CountryManager.getInstance();
                 ServerConnection.ConnectionTarget target = new ServerConnection.ConnectionTarget();
                 // When the server config is not applied, every location field is reset. Section 0
@@ -458,7 +458,7 @@ public class VpnFragment extends Fragment {
 
             // refreshGroups runs only when something visible may have changed: a full reload, a
             // changed VPN or flag value, or a list hint.
-            if (fullReload || sectionsChanged || BitUtils.isBitSet(statusHints, 4)) {
+            if (fullReload || sectionsChanged || BitUtils.hasFlag(statusHints, 4)) {
                 refreshGroups();
             }
         }
@@ -906,7 +906,7 @@ public class VpnFragment extends Fragment {
      * context is null, no country is selected, or no branch matches.
      */
     private boolean showVpnPrompt(Context context, boolean toast) {
-        if (n0() && context != null) {
+        if (isResumed() && context != null) {
             CountryFlag selected = CountryManager.getInstance().getCurrentCountry();
             if (selected != null) {
                 WebConnectionManager.StateFlags flags = WebConnectionManager.StateFlags.fromBits(WebConnectionManager.ensureInstance(context).getFlags());
@@ -1137,8 +1137,8 @@ public class VpnFragment extends Fragment {
     }
 
     private void onVpnSessionChanged() {
-        Context context = r();
-        boolean active = VpnStateController.getInstance(r()).isActive();
+        Context context = getContext();
+        boolean active = VpnStateController.getInstance(getContext()).isActive();
         // Acts only on a change of state and shows a toast only on the switch to inactive.
         // vpnActive is seeded when listeners are registered, so existing state is not reported.
         if (vpnActive != active) {
@@ -1158,7 +1158,7 @@ public class VpnFragment extends Fragment {
             lastConnectionState = currentCountry;
             boolean cleared = StringUtils.isEmpty(currentCountry);
             boolean vpnOff = !CountryManager.getInstance().isUsingVpn() || !WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).isCurrentActive();
-            Context context = r();
+            Context context = getContext();
             // A toast appears when the country was cleared while the VPN is on, or when a country
             // was set and no prompt was shown.
             if (context != null && (cleared && !vpnOff || !cleared && !showVpnPrompt(context, false))) {
@@ -1173,7 +1173,7 @@ public class VpnFragment extends Fragment {
                     // Same fallback as the default row in the list: the spdy country only when the
                     // connection flags are 0, otherwise the generic default entry.
                     location = CountryManager.getInstance().getSpdyCountry();
-                    int flags = WebConnectionManager.ensureInstance(r()).getFlags();
+                    int flags = WebConnectionManager.ensureInstance(getContext()).getFlags();
                     if (location != null && flags == 0) {
                         label = location.getCountryName();
                         drawable = location.getDrawable(UiUtils.getDimensionPixelSize2(iconSize));
@@ -1234,8 +1234,8 @@ public class VpnFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (host != null) {
             host.onFragmentCreated(this);
         }
@@ -1251,16 +1251,16 @@ public class VpnFragment extends Fragment {
             dialogHelper = null;
         }
         dialogHelper = new VpnDialogHelper(inflater.getContext());
-        adapter = new LocationAdapter(r());
+        adapter = new LocationAdapter(getContext());
         adapter.setShowHeaders(false);
         // Stable ids depend on getChildId keeping ids 1 and 2 reserved and using first-seen
         // indexes for locations.
         adapter.setStableIds(true);
         recyclerView = (RecyclerView) root.findViewById(ViewIds.locations_list);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(r(), RecyclerView.VERTICAL, false);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        recyclerView.addItemDecoration(new AbstractDividerItemDecoration(r(), true, DrawableIds2.list_divider, DimenRes.divider_inset) {
+        recyclerView.addItemDecoration(new AbstractDividerItemDecoration(getContext(), true, DrawableIds2.list_divider, DimenRes.divider_inset) {
             @Override
             protected boolean shouldDrawDivider(RecyclerView parent, View child) {
                 // Only location rows can draw a divider, and only when their bind enabled it;
@@ -1268,7 +1268,7 @@ public class VpnFragment extends Fragment {
                 return (child.getTag() instanceof LocationAdapter.LocationViewHolder) && ((LocationAdapter.LocationViewHolder) child.getTag()).dividerVisible;
             }
         });
-        locationCard = new SwitchLocationCard(r());
+        locationCard = new SwitchLocationCard(getContext());
         locationCard.showInfo();
         locationCard.setHost(this);
         locationCard.setOnUpgradeClickListener(this::onUpgradeClicked);
@@ -1284,16 +1284,16 @@ public class VpnFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         if (host != null) {
             host.onFragmentDetached(this);
         }
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The adapter is detached from the list before references are dropped; the card is
         // destroyed, dialogs are dismissed and any toast is cancelled.
         if (recyclerView != null) {
@@ -1314,18 +1314,18 @@ public class VpnFragment extends Fragment {
 
     public void scrollToTop() {
         if (recyclerView != null) {
-            recyclerView.o1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         // Open alert dialogs are closed, the four listeners registered in R0 are removed, and any
         // deferred reload is cancelled so nothing updates a paused view.
         dialogDismissListener.dismiss();
         locationCard.onPause();
-        Context context = r();
+        Context context = getContext();
         CountryManager.getInstance().removeListener(connectionListener);
         WebConnectionManager.ensureInstance(context).removeListener(proxyModeListener);
         VpnStateController.getInstance(context).removeListener(networkStateListener);
@@ -1334,9 +1334,9 @@ public class VpnFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        Context context = r();
+    public void onResume() {
+        super.onResume();
+        Context context = getContext();
         PlanManager.getInstance().addPlanListener(vpnStateListener);
         VpnStateController.getInstance(context).addListener(networkStateListener);
         WebConnectionManager.ensureInstance(context).addListener(proxyModeListener);

@@ -14,7 +14,7 @@ import app.dialogs.BaseDialogFragment;
 import app.resources.ColorRes;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
-import utils.ActivityUtils;
+import app.ui.ActivityUtils;
 
 import com.opera.max.util.Clock;
 import com.opera.max.web.NotificationHelper;
@@ -26,8 +26,8 @@ public final class VpnNotSupportedActivity extends BaseActivity {
 
         // The dialog is created only when the lookup under this tag returns null. The tag must
         // match the one passed when showing it.
-        if (getSupportFragmentManager().h0("VpnNotSupportedDialogFragment") == null) {
-            new VpnNotSupportedDialogFragment().j2(getSupportFragmentManager(), "VpnNotSupportedDialogFragment");
+        if (getSupportFragmentManager().findFragmentByTag("VpnNotSupportedDialogFragment") == null) {
+            new VpnNotSupportedDialogFragment().show(getSupportFragmentManager(), "VpnNotSupportedDialogFragment");
         }
     }
 
@@ -77,8 +77,8 @@ public final class VpnNotSupportedActivity extends BaseActivity {
 
         @SuppressWarnings("deprecation")
         @Override
-        public Dialog a2(Bundle savedInstanceState) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(k(), ActivityUtils.DEFAULT_THEME);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ActivityUtils.DEFAULT_THEME);
             builder.setTitle(ResourceIds.vpnNotSupportedTitle);
             builder.setMessage(ResourceIds.vpnNotSupportedMessage);
             builder.setPositiveButton(ResourceIds.dialogOk, new VpnUnsupportedClickListener());
@@ -90,11 +90,11 @@ public final class VpnNotSupportedActivity extends BaseActivity {
         }
 
         @Override
-        public void B0() {
+        public void onDestroy() {
             // Closing the dialog also finishes the host activity. If no activity is returned,
             // nothing is finished.
-            super.B0();
-            Activity activity = k();
+            super.onDestroy();
+            Activity activity = getActivity();
             if (activity != null) {
                 activity.finish();
             }

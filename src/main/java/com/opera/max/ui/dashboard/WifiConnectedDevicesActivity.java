@@ -1,5 +1,6 @@
 package com.opera.max.ui.dashboard;
 
+import com.opera.max.global.R;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -23,7 +24,7 @@ import app.ui.listeners.BaseActivity;
 import app.ui.listeners.RecyclerViewGroupAdapter;
 import app.ui.listeners.WifiConnectedDevicesNetworkListener;
 import app.ui.listeners.WifiDevicesCallback;
-import common.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 
 import com.opera.max.ui.v2.cards.CardHost;

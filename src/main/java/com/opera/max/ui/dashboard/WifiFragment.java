@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import app.ui.listeners.ConnectivityChangeListener;
 import app.ui.listeners.OwnerRefreshListener;
-import res.DimenRes;
+import app.resources.DimenRes;
 import res.LayoutIds;
 import res.ViewIds;
 import transitions.SelectedProvider;
@@ -137,7 +137,7 @@ public class WifiFragment extends Fragment implements ResultCallback {
 	}
 
 	private android.content.res.Resources getResourcesCompat() {
-		return Q();
+		return getResources();
 	}
 
 	private void removeCard(ViewGroup card, CardRefresher cardRefresher) {
@@ -247,7 +247,7 @@ public class WifiFragment extends Fragment implements ResultCallback {
 	}
 
 	private void addDefaultCards() {
-		Context context = r();
+		Context context = getContext();
 		Preconditions.check(context != null);
 
 		// Array order is screen order. The cards in updateCards are placed relative to these, so
@@ -256,7 +256,7 @@ public class WifiFragment extends Fragment implements ResultCallback {
 				new ScanWiFiButtonCard(context), new WiFiSummaryCard(context),
 				new ConnectedDevicesScanCard(context), new WifiHistoryCard(context),
 				new WiFiAlertsCard(context) };
-		int topMargin = Q().getDimensionPixelSize(DimenRes.card_spacing);
+		int topMargin = getResources().getDimensionPixelSize(DimenRes.card_spacing);
 
 		for (View card : defaultCards) {
 			// The scan button card and the devices scan card need the Wi-Fi scan flag. Every other
@@ -289,9 +289,9 @@ public class WifiFragment extends Fragment implements ResultCallback {
 		// locale. Only RTL is applied; otherwise the inflated layout keeps its own setting.
 		int layoutDirection;
 		if (container != null) {
-			layoutDirection = ViewCompat.D(container);
+			layoutDirection = ViewCompat.getLayoutDirection(container);
 		} else {
-			Context context = r();
+			Context context = getContext();
 			if (context != null) {
 				layoutDirection = context.getResources().getConfiguration().getLayoutDirection();
 			} else {
@@ -313,16 +313,16 @@ public class WifiFragment extends Fragment implements ResultCallback {
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onDestroy() {
+		super.onDestroy();
 		if (host != null) {
 			host.detachFragment(this);
 		}
 	}
 
 	@Override
-	public void D0() {
-		super.D0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Transitions are finished and REMOVE is sent before the views are dropped. The fields are
 		// then nulled, so later updates and results do nothing.
 		if (cardContainer != null) {
@@ -335,19 +335,19 @@ public class WifiFragment extends Fragment implements ResultCallback {
 	}
 
 	@Override
-	public void M0() {
-		super.M0();
+	public void onPause() {
+		super.onPause();
 		// Cleared before HIDE, so cards removed after this are not paused a second time.
 		resumed = false;
 		UiUtils.dispatchLifecycle(cardContainer, LifecycleAware.Action.HIDE);
 		PlanManager.getInstance().removePlanListener(planListener);
-		ConnectivityMonitor.getInstance(r()).removeListener(networkListener);
+		ConnectivityMonitor.getInstance(getContext()).removeListener(networkListener);
 	}
 
 	@Override
-	public void R0() {
-		super.R0();
-		ConnectivityMonitor.getInstance(r()).addListener(networkListener);
+	public void onResume() {
+		super.onResume();
+		ConnectivityMonitor.getInstance(getContext()).addListener(networkListener);
 		PlanManager.getInstance().addPlanListener(planListener);
 		// Runs before resumed is set, so cards added here are not resumed one by one. The SHOW
 		// dispatch below covers them along with the rest.
@@ -368,8 +368,8 @@ public class WifiFragment extends Fragment implements ResultCallback {
 	}
 
 	@Override
-	public void w0(Bundle savedInstanceState) {
-		super.w0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		if (host != null) {
 			host.attachFragment(this);

@@ -45,7 +45,7 @@ import res.Drawables;
 import res.Ids;
 import res.Layouts;
 import res.Menus;
-import res.Plurals;
+import resources.Plurals;
 import res.Strings;
 import app.ui.listeners.RecyclerViewGroupAdapter;
 import app.ui.StringUtils;
@@ -442,7 +442,7 @@ public class WifiHistoryFragment extends Fragment implements SmartMenu.ItemSelec
     };
 
     @Override
-    public void onMenuClosed() {
+    public void onMenuDismissed() {
     }
 
     @Override
@@ -477,12 +477,12 @@ public class WifiHistoryFragment extends Fragment implements SmartMenu.ItemSelec
                 this.smartMenu.setItemSelectedListener(this);
                 this.smartMenu.setItemChecked(this.sortMode.getMenuId(), true);
             }
-            this.smartMenu.attachToView(actionView);
+            this.smartMenu.attachTo(actionView);
         }
     }
 
     @Override
-    public void onSortChanged(int itemId) {
+    public void onItemSelected(int itemId) {
         SortMode newSort = SortMode.fromViewId(itemId);
         // Re-selecting the current mode does nothing. Otherwise the mode is persisted, the check
         // mark is moved and the rows are re-sorted.

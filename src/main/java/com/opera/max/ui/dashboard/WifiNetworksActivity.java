@@ -1,5 +1,6 @@
 package com.opera.max.ui.dashboard;
 
+import com.opera.max.global.R;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -15,7 +16,7 @@ import com.opera.max.web.PlanManager;
 import res.Ids;
 import res.Layouts;
 import app.ui.listeners.BaseActivity;
-import utils.ActivityUtils;
+import app.ui.ActivityUtils;
 
 public class WifiNetworksActivity extends BaseActivity {
     TimeSpan timeSpan;

@@ -1,5 +1,6 @@
 package com.opera.max.ui.dashboard;
 
+import com.opera.max.global.R;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
@@ -20,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.WifiScanReportListener;
-import navigation.ActivityUtils;
+import app.ui.ActivityUtils;
 
 import com.opera.max.ui.grace.ResultProgressView;
 import com.opera.max.ui.grace.WiFiSummaryCard;
@@ -104,7 +105,7 @@ public class WifiScanReportActivity extends BaseActivity implements CardListener
             return;
         }
 
-        int cardPadding = getResources().getDimensionPixelSize(res.dimen.cardSpacing);
+        int cardPadding = getResources().getDimensionPixelSize(R.dimen.cardSpacing);
 
         for (View cardView : cardViews) {
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -274,17 +275,17 @@ public class WifiScanReportActivity extends BaseActivity implements CardListener
 
         // Icons and labels pair up by index, giving three steps.
         Drawable[] imageDrawables = new Drawable[] {
-                DrawableHelper.getTintedDrawable(this, res.drawable.iconStep1,
-                        res.dimen.progressIconSize, res.color.progressIconTint),
-                DrawableHelper.getTintedDrawable(this, res.drawable.iconStep2,
-                        res.dimen.progressIconSize, res.color.progressIconTint),
-                DrawableHelper.getTintedDrawable(this, res.drawable.iconStep3,
-                        res.dimen.progressIconSize, res.color.progressIconTint)
+                DrawableHelper.getTintedDrawable(this, R.drawable.iconStep1,
+                        R.dimen.progressIconSize, R.color.progressIconTint),
+                DrawableHelper.getTintedDrawable(this, R.drawable.iconStep2,
+                        R.dimen.progressIconSize, R.color.progressIconTint),
+                DrawableHelper.getTintedDrawable(this, R.drawable.iconStep3,
+                        R.dimen.progressIconSize, R.color.progressIconTint)
         };
         String[] labels = new String[] {
-                getString(res.string.wifiScanTitle),
-                getString(res.string.wifiScanStepTwo),
-                getString(res.string.wifiScanStepThree)
+                getString(R.string.wifiScanTitle),
+                getString(R.string.wifiScanStepTwo),
+                getString(R.string.wifiScanStepThree)
         };
 
         progressView.setContent(imageDrawables, labels);
@@ -312,9 +313,9 @@ public class WifiScanReportActivity extends BaseActivity implements CardListener
     private void updateTitle() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            int titleRes = loading ? res.string.wifiScanTitle : res.string.wifiScanDoneTitle;
+            int titleRes = loading ? R.string.wifiScanTitle : R.string.wifiScanDoneTitle;
             String title = getString(titleRes);
-            actionBar.B(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -351,19 +352,19 @@ public class WifiScanReportActivity extends BaseActivity implements CardListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(res.layout.layoutWifiScanReport);
+        setContentView(R.layout.layoutWifiScanReport);
 
-        progressView = (ResultProgressView) findViewById(res.id.scanProgress);
+        progressView = (ResultProgressView) findViewById(R.id.scanProgress);
 
-        resultContainer = findViewById(res.id.scanResults);
+        resultContainer = findViewById(R.id.scanResults);
         // INVISIBLE keeps the container measured, so the slide-in can read its height.
         resultContainer.setVisibility(View.INVISIBLE);
 
-        cardContainer = (ViewGroup) findViewById(res.id.cardContainer);
+        cardContainer = (ViewGroup) findViewById(R.id.cardContainer);
 
         setupProgressView();
 
-        Toolbar toolbar = (Toolbar) findViewById(res.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         UiUtils.setupOptionalToolbar(this, toolbar, true);
         updateTitle();
 
@@ -383,14 +384,14 @@ public class WifiScanReportActivity extends BaseActivity implements CardListener
             super.onCreateOptionsMenu(menu);
 
             MenuInflater menuInflater = getMenuInflater();
-            menuInflater.inflate(res.menu.menuWifiScanReport, menu);
+            menuInflater.inflate(R.menu.menuWifiScanReport, menu);
 
-            MenuItem refreshItem = menu.findItem(res.id.scanAgain);
+            MenuItem refreshItem = menu.findItem(R.id.scanAgain);
             if (refreshItem != null) {
                 Drawable icon = DrawableHelper.getTintedDrawable(this,
-                        res.drawable.iconMenuScan,
-                        res.dimen.menuIconSize,
-                        res.color.menuIconTint);
+                        R.drawable.iconMenuScan,
+                        R.dimen.menuIconSize,
+                        R.color.menuIconTint);
                 if (icon != null) {
                     // Gives the tinted icon the current layout direction.
                     androidx.core.graphics.drawable.DrawableCompat.setLayoutDirection(icon,
@@ -427,7 +428,7 @@ public class WifiScanReportActivity extends BaseActivity implements CardListener
         if (itemId == android.R.id.home) {
             finish();
             return true;
-        } else if (itemId == res.id.scanAgain) {
+        } else if (itemId == R.id.scanAgain) {
             // Repeat the scan
             WifiDeviceScanner.getInstance(this).startScan();
             return true;

@@ -32,8 +32,8 @@ import analytics.AnalyticsEvent;
 import app.ui.listeners.BaseActivity;
 import utils.ActivityUtils;
 import app.ui.BitUtils;
-import app.ui.FeatureFlags;
-import app.ui.IoUtils;
+import com.opera.max.util.FeatureFlags;
+import com.opera.max.util.IoUtils;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.lockscreen.LockScreenWallpapers;
@@ -47,6 +47,10 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import app.resources.ResourceIds;
+import app.resources.ResourceIds2;
+import app.resources.ResourceIds3;
+import app.resources.ResourceIds4;
 
 /**
  * Settings screen for the charge screen background and display mode. The background comes from a
@@ -148,27 +152,27 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
         // otherwise. When both rows are hidden, the footer becomes a single card.
         if (layoutChanged) {
             firstContainer.setVisibility(lockscreenActive.booleanValue() ? View.VISIBLE : View.GONE);
-            findViewById(Resources2.ResourceIds3.rowDivider)
+            findViewById(ResourceIds3.rowDivider)
                     .setVisibility(lockscreenActive.booleanValue() && notificationActive.booleanValue() ? View.VISIBLE : View.GONE);
 
             if (notificationActive.booleanValue()) {
                 secondContainer.setVisibility(View.VISIBLE);
-                secondContainer.setBackgroundResource(lockscreenActive.booleanValue() ? Resources2.ResourceIds2.cardMiddle : Resources2.ResourceIds2.cardTop);
+                secondContainer.setBackgroundResource(lockscreenActive.booleanValue() ? ResourceIds2.cardMiddle : ResourceIds2.cardTop);
             } else {
                 secondContainer.setVisibility(View.GONE);
             }
 
             if (!lockscreenActive.booleanValue() && !notificationActive.booleanValue()) {
-                findViewById(Resources2.ResourceIds3.sourcesDivider).setVisibility(View.GONE);
-                footerView.setBackgroundResource(Resources2.ResourceIds2.cardSingle);
+                findViewById(ResourceIds3.sourcesDivider).setVisibility(View.GONE);
+                footerView.setBackgroundResource(ResourceIds2.cardSingle);
             } else {
-                findViewById(Resources2.ResourceIds3.sourcesDivider).setVisibility(View.VISIBLE);
-                footerView.setBackgroundResource(Resources2.ResourceIds2.cardBottom);
+                findViewById(ResourceIds3.sourcesDivider).setVisibility(View.VISIBLE);
+                footerView.setBackgroundResource(ResourceIds2.cardBottom);
             }
         }
 
-        ((ToggleButton) firstContainer.findViewById(Resources2.ResourceIds3.toggle)).setCheckedDirect(isFirstToggleOn());
-        ((ToggleButton) secondContainer.findViewById(Resources2.ResourceIds3.toggle)).setCheckedDirect(isSecondToggleOn());
+        ((ToggleButton) firstContainer.findViewById(ResourceIds3.toggle)).setCheckedDirect(isFirstToggleOn());
+        ((ToggleButton) secondContainer.findViewById(ResourceIds3.toggle)).setCheckedDirect(isSecondToggleOn());
         // Grid badges depend on both switch states, so they are rebound after the switches.
         imageAdapter.notifyDataSetChanged();
     }
@@ -179,11 +183,11 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
         if (storedMode != null) {
             // A stored choice and the default use the plain labels. Only a mode read from the
             // system setting uses the system label variants.
-            modeLabel.setText(storedMode.isIconsOnly() ? Resources2.ResourceIds.modeIconsOnly : Resources2.ResourceIds.modeDetails);
+            modeLabel.setText(storedMode.isIconsOnly() ? ResourceIds.modeIconsOnly : ResourceIds.modeDetails);
         } else if (systemMode != null) {
-            modeLabel.setText(systemMode.isIconsOnly() ? Resources2.ResourceIds.systemModeIconsOnly : Resources2.ResourceIds.systemModeDetails);
+            modeLabel.setText(systemMode.isIconsOnly() ? ResourceIds.systemModeIconsOnly : ResourceIds.systemModeDetails);
         } else {
-            modeLabel.setText(defaultMode.isIconsOnly() ? Resources2.ResourceIds.modeIconsOnly : Resources2.ResourceIds.modeDetails);
+            modeLabel.setText(defaultMode.isIconsOnly() ? ResourceIds.modeIconsOnly : ResourceIds.modeDetails);
         }
     }
 
@@ -321,7 +325,7 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
     }
 
     public static int getResetHintMessageRes() {
-        return Resources2.ResourceIds.permissionDialogMessage;
+        return ResourceIds.permissionDialogMessage;
     }
 
     public static void onResetConfirmed(ChargeScreenSettingsActivity settingsActivity, DialogInterface dialogInterface, int _which) {
@@ -402,10 +406,10 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
                 int messageRes;
                 if (uri != null) {
                     messageRes = importLockscreenImage(uri)
-                            ? Resources2.ResourceIds.imageSetSuccess
-                            : Resources2.ResourceIds.imageSetFailed;
+                            ? ResourceIds.imageSetSuccess
+                            : ResourceIds.imageSetFailed;
                 } else {
-                    messageRes = Resources2.ResourceIds.imagePickFailed;
+                    messageRes = ResourceIds.imagePickFailed;
                 }
                 Context context = ActivityUtils.createThemedContext(this);
                 Toast.makeText(context, messageRes, Toast.LENGTH_SHORT)
@@ -419,10 +423,10 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        setContentView(Resources2.ResourceIds4.activityChargeScreenSettings);
+        setContentView(ResourceIds4.activityChargeScreenSettings);
         lockscreenManager = LockScreenWallpapers.getInstance();
 
-        Toolbar toolbar = findViewById(Resources2.ResourceIds3.toolbar);
+        Toolbar toolbar = findViewById(ResourceIds3.toolbar);
         UiUtils.setupToolbar(this, toolbar);
 
         Intent intent = getIntent();
@@ -430,22 +434,22 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
         showResetHint = intent != null
                 && intent.getBooleanExtra("com.samsung.max.charge.screen.settings.reset.hint", false);
 
-        firstContainer = findViewById(Resources2.ResourceIds3.userImageRow);
-        secondContainer = findViewById(Resources2.ResourceIds3.systemWallpaperRow);
-        footerView = findViewById(Resources2.ResourceIds3.footer);
-        modeLabel = findViewById(Resources2.ResourceIds3.modeValue);
+        firstContainer = findViewById(ResourceIds3.userImageRow);
+        secondContainer = findViewById(ResourceIds3.systemWallpaperRow);
+        footerView = findViewById(ResourceIds3.footer);
+        modeLabel = findViewById(ResourceIds3.modeValue);
 
         firstContainer.setOnClickListener(new ChargeScreenClickListener(this));
-        ((ToggleButton) firstContainer.findViewById(Resources2.ResourceIds3.toggle)).setToggleListener(new ChargeScreenToggleListener(this));
+        ((ToggleButton) firstContainer.findViewById(ResourceIds3.toggle)).setToggleListener(new ChargeScreenToggleListener(this));
 
         // The system row gets no initial state because onResume sets it through
         // updateToggleStates. The option row starts from the stored option value.
-        setupToggleRow(Resources2.ResourceIds3.systemWallpaperRow, null, new ChargeScreenOtherToggleListener(this));
-        setupToggleRow(Resources2.ResourceIds3.optionRow, SettingsFacade.getSettings().optionSetting.get(), new ChargeScreenToggleFilter());
+        setupToggleRow(ResourceIds3.systemWallpaperRow, null, new ChargeScreenOtherToggleListener(this));
+        setupToggleRow(ResourceIds3.optionRow, SettingsFacade.getSettings().optionSetting.get(), new ChargeScreenToggleFilter());
 
-        findViewById(Resources2.ResourceIds3.modeRow).setOnClickListener(new ChargeScreenModeClickListener(this));
+        findViewById(ResourceIds3.modeRow).setOnClickListener(new ChargeScreenModeClickListener(this));
 
-        RecyclerView imageGrid = findViewById(Resources2.ResourceIds3.wallpaperGrid);
+        RecyclerView imageGrid = findViewById(ResourceIds3.wallpaperGrid);
         // Three columns per row.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         imageGrid.setLayoutManager(layoutManager);
@@ -507,10 +511,10 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
         boolean shouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
         if (!shouldShowRationale) {
             AlertDialog dialog = new AlertDialog.Builder(this, ActivityUtils.DEFAULT_THEME)
-                    .setTitle(Resources2.ResourceIds.permissionDialogTitle)
+                    .setTitle(ResourceIds.permissionDialogTitle)
                     .setMessage(getResetHintMessageRes())
-                    .setPositiveButton(Resources2.ResourceIds.openSettings, new ChargeScreenConfirmListener(this))
-                    .setNegativeButton(Resources2.ResourceIds.cancel, new ChargeScreenPermissionCancelListener())
+                    .setPositiveButton(ResourceIds.openSettings, new ChargeScreenConfirmListener(this))
+                    .setNegativeButton(ResourceIds.cancel, new ChargeScreenPermissionCancelListener())
                     .create();
             dialog.show();
         }
@@ -534,7 +538,7 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
      */
     private void setupToggleRow(int resId, Boolean initialState, ToggleButton.ToggleCheckListener listener) {
         View row = (ViewGroup) findViewById(resId);
-        ToggleButton toggle = (ToggleButton) row.findViewById(Resources2.ResourceIds3.toggle);
+        ToggleButton toggle = (ToggleButton) row.findViewById(ResourceIds3.toggle);
         if (initialState != null) {
             toggle.setCheckedDirect(initialState);
         }
@@ -548,8 +552,8 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
     private void showImageResultToast(Uri uri) {
         if (uri != null) {
             int messageRes = importLockscreenImage(uri)
-                    ? Resources2.ResourceIds.imageSetSuccess
-                    : Resources2.ResourceIds.imageSetFailed;
+                    ? ResourceIds.imageSetSuccess
+                    : ResourceIds.imageSetFailed;
             Context context = ActivityUtils.createThemedContext(this);
             Toast.makeText(context, messageRes, Toast.LENGTH_SHORT).show();
         }
@@ -586,7 +590,7 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
             startActivityForResult(launcher, 1);
         } catch (Throwable error) {
             Context context = ActivityUtils.createThemedContext(this);
-            Toast.makeText(context, getString(Resources2.ResourceIds.imagePickFailed), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, getString(ResourceIds.imagePickFailed), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -660,10 +664,10 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
         ChargeScreenChoice choice = new ChargeScreenChoice(systemMode, storedMode, defaultMode);
         Context context = new ContextThemeWrapper(anchor.getContext(), ActivityUtils.DEFAULT_THEME);
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.setTitle(Resources2.ResourceIds.modeDialogTitle)
-                .setPositiveButton(Resources2.ResourceIds.dialogOk, new ChargeScreenChoiceClickListener(this, choice))
-                .setNegativeButton(Resources2.ResourceIds.cancel, new ChargeScreenCancelListener());
-        builder.setSingleChoiceItems(new ArrayAdapter<>(context, Resources2.ResourceIds4.singleChoiceItem, choice.getLabels()), choice.initialIndex, new ChargeScreenDialogListener(choice));
+        builder.setTitle(ResourceIds.modeDialogTitle)
+                .setPositiveButton(ResourceIds.dialogOk, new ChargeScreenChoiceClickListener(this, choice))
+                .setNegativeButton(ResourceIds.cancel, new ChargeScreenCancelListener());
+        builder.setSingleChoiceItems(new ArrayAdapter<>(context, ResourceIds4.singleChoiceItem, choice.getLabels()), choice.initialIndex, new ChargeScreenDialogListener(choice));
 
         AlertDialog dialog = builder.create();
         // The dismiss handler clears modeDialog only when it still points at this dialog, so a
@@ -754,15 +758,15 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
             if (currentMode != null) {
                 return new CharSequence[]{
                     context.getString(currentMode.isIconsOnly()
-                        ? Resources2.ResourceIds.systemModeIconsOnly
-                        : Resources2.ResourceIds.systemModeDetails),
-                    context.getString(Resources2.ResourceIds.modeDetails),
-                    context.getString(Resources2.ResourceIds.modeIconsOnly)
+                        ? ResourceIds.systemModeIconsOnly
+                        : ResourceIds.systemModeDetails),
+                    context.getString(ResourceIds.modeDetails),
+                    context.getString(ResourceIds.modeIconsOnly)
                 };
             }
             return new CharSequence[]{
-                context.getString(Resources2.ResourceIds.modeDetails),
-                context.getString(Resources2.ResourceIds.modeIconsOnly)
+                context.getString(ResourceIds.modeDetails),
+                context.getString(ResourceIds.modeIconsOnly)
             };
         }
 
@@ -782,7 +786,7 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
         @Override
         public ImageViewHolder onCreateViewHolder(ViewGroup parent, int _viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View itemView = inflater.inflate(Resources2.ResourceIds4.wallpaperItem, parent, false);
+            View itemView = inflater.inflate(ResourceIds4.wallpaperItem, parent, false);
             return new ImageViewHolder(itemView);
         }
 
@@ -799,7 +803,7 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
                 holder.thumbnail.setImageDrawable(drawable);
             } else {
                 // A placeholder is shown when the asset can't be loaded.
-                holder.thumbnail.setImageResource(Resources2.ResourceIds2.wallpaperPlaceholder);
+                holder.thumbnail.setImageResource(ResourceIds2.wallpaperPlaceholder);
             }
 
             holder.itemView.setOnClickListener(new LockscreenImageClickListener(this, wallpaper));
@@ -835,8 +839,8 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
 
             ImageViewHolder(View itemView) {
                 super(itemView);
-                thumbnail = itemView.findViewById(Resources2.ResourceIds3.thumbnail);
-                selectedBadge = itemView.findViewById(Resources2.ResourceIds3.selectedBadge);
+                thumbnail = itemView.findViewById(ResourceIds3.thumbnail);
+                selectedBadge = itemView.findViewById(ResourceIds3.selectedBadge);
             }
         }
     }

@@ -26,6 +26,7 @@ import com.opera.max.ui.v2.custom.AnimatedFloatProperty;
 
 import java.util.ArrayList;
 import java.util.List;
+import app.resources.ColorRes;
 
 /**
  * Draws a circular progress ring with an icon in its centre and a label below it. The three icon
@@ -34,7 +35,7 @@ import java.util.List;
  */
 public class ResultProgressView extends View {
 
-    private final static int strokeColorRes = Resources2.ColorRes.progressStroke;
+    private final static int strokeColorRes = ColorRes.progressStroke;
     private final Paint arcPaint;
     private final Paint textPaint;
 
@@ -274,7 +275,7 @@ public class ResultProgressView extends View {
         arcPaint.setStrokeWidth(3 * density);
         arcPaint.setColor(strokeColor);
 
-        textPaint.setColor(ContextCompat.getColor(getContext(), Resources2.ColorRes.progressLabel));
+        textPaint.setColor(ContextCompat.getColor(getContext(), ColorRes.progressLabel));
         textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 15, dm));
         textPaint.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
 

@@ -19,8 +19,9 @@ import com.opera.max.ui.v2.cards.CardHost;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.PromoStringKey;
 import com.opera.max.util.ResourceMapper;
-import com.opera.max.web.ScreenMonitor;
+import com.opera.max.web.VpnStateController;
 import com.opera.max.web.WebConnectionManager;
+import com.opera.max.global.R;
 
 /**
  * Report shortcut whose icon tint shows whether scanning is on for scanMode: 0 mobile savings, 1
@@ -33,7 +34,7 @@ public class ScanCard extends FrameLayout implements CardHost {
     private TextView labelView;
     private boolean resumed;
 
-    private final ScreenMonitor.ScreenListener networkListener = new ScanCardCallback(this);
+    private final VpnStateController.StateListener networkListener = new ScanCardCallback(this);
 
     private final AppSettings.SettingsListenerAdapter savingsListener = new AppSettings.SettingsListenerAdapter() {
         @Override
@@ -109,8 +110,8 @@ public class ScanCard extends FrameLayout implements CardHost {
                 protectOn = AppSettings.getInstance(getContext()).getSetting(AppSettings.SettingKey.MOBILE_SAVINGS);
                 break;
         }
-        // Even with the setting on, the card reads as off while ScreenMonitor reports active.
-        return protectOn && !ScreenMonitor.getInstance(getContext()).isActive();
+        // Even with the setting on, the card reads as off while VpnStateController reports active.
+        return protectOn && !VpnStateController.getInstance(getContext()).isActive();
     }
 
     private void onCardClick(View v){
@@ -181,7 +182,7 @@ public class ScanCard extends FrameLayout implements CardHost {
     public void onPause() {
         resumed = false;
 
-        ScreenMonitor.getInstance(getContext()).removeListener(networkListener);
+        VpnStateController.getInstance(getContext()).removeListener(networkListener);
 
         // Must mirror the switch in onResume so each listener is removed from the same source it
         // was added to.
@@ -200,7 +201,7 @@ public class ScanCard extends FrameLayout implements CardHost {
     public void onResume() {
         resumed = true;
 
-        ScreenMonitor.getInstance(getContext()).addListener(networkListener);
+        VpnStateController.getInstance(getContext()).addListener(networkListener);
 
         switch (scanMode) {
             case 0:

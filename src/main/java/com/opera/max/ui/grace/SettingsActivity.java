@@ -13,6 +13,7 @@ import com.opera.max.shared.activityTracker.ActivityTracker;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.StringKeys;
 import com.opera.max.web.VpnStateManagerUtils;
+import com.opera.max.global.R;
 
 public class SettingsActivity extends VpnStateManagerUtils.VpnDialogActivity {
     private ActivityTracker tracker;

@@ -16,7 +16,7 @@ import com.opera.max.analytics.Analytics;
 import com.opera.max.analytics.AnalyticsEvent;
 import com.opera.max.analytics.AnalyticsParam;
 import com.opera.max.global.R;
-import com.opera.max.ui.v2.BaseActivity;
+import app.ui.listeners.BaseActivity;
 import com.opera.max.ui.v2.IntentLauncher;
 import com.opera.max.ui.v2.LauncherGrid;
 import com.opera.max.util.IntentFactory;

@@ -37,6 +37,7 @@ import com.opera.max.web.NotificationActions;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.opera.max.global.R;
 
 /**
  * Card that pages through variants. Non-premium shows only NO_PREMIUM. Premium in summary mode

@@ -24,10 +24,10 @@ import analytics.AnalyticsEvent;
 import analytics.AnalyticsParam;
 
 import common.CloseHelper;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 
-import resources.Drawables;
+import res.Drawables;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.util.AdTiming;

@@ -2,10 +2,10 @@ package com.opera.max.ui.lockscreen;
 
 import app.resources.ColorRes;
 import app.resources.DimenRes;
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import resources.DrawableRes;
+import resources.IdRes;
+import resources.LayoutRes;
+import resources.StringRes;
 
 import android.app.Activity;
 import android.content.Context;
@@ -491,7 +491,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
             if (this.card == null) {
                 Context context = itemView.getContext();
                 this.card = new SunsetCard(context);
-                this.card.setOwner(this);
+                this.card.setHost(this);
                 if (this.resumed) {
                     this.card.onResume();
                 }
@@ -620,7 +620,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
         }
 
         boolean isRemovable() {
-            return BitUtils.hasFlags(this.item.flags, 16);
+            return BitUtils.hasFlag(this.item.flags, 16);
         }
 
         boolean hasAction() {

@@ -13,10 +13,10 @@ import android.service.notification.StatusBarNotification;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
 
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 
-import resources.Colors;
-import resources.Strings;
+import res.Colors;
+import res.Strings;
 
 import com.opera.max.web.NotificationListenerManager;
 

@@ -6,9 +6,8 @@ import android.util.AttributeSet;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
-import resources.Ids;
+import res.Ids;
 import app.resources.Styleable;
-import smartmenu.SmartMenuItem;
 
 /**
  * The XML attribute and the presence of a checkBox child are independent: isCheckableAttr reports

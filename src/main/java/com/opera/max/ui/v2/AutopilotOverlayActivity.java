@@ -1,12 +1,13 @@
 package com.opera.max.ui.v2;
 
+import app.ui.listeners.BaseActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -18,7 +19,7 @@ import com.opera.max.global.R;
 import com.opera.max.util.Analytics;
 import com.opera.max.util.TextFormat;
 import com.opera.max.web.AppBlocker;
-import com.opera.max.web.ApplicationManager;
+import com.opera.max.web.AppManager;
 
 import java.util.Map;
 
@@ -28,7 +29,7 @@ import java.util.Map;
  */
 public class AutopilotOverlayActivity extends BaseActivity {
 	private String packageName;
-	private ApplicationManager.ManagedApp appInfo;
+	private AppManager.ManagedApp appInfo;
 
 	@Override
 	protected Map<Analytics.AnalyticsParam, String> getEventParams() {
@@ -56,7 +57,7 @@ public class AutopilotOverlayActivity extends BaseActivity {
 		// An unknown package, or no package extra, finishes before any layout is set, so no views
 		// exist on that path.
 		this.packageName = this.getIntent().getStringExtra("extra.PACKAGE_NAME");
-		this.appInfo = ApplicationManager.getInstance(this).getApp(this.packageName, 0);
+		this.appInfo = AppManager.getInstance(this).getApp(this.packageName, 0);
 		if (appInfo == null) {
 			this.finish();
 			return;

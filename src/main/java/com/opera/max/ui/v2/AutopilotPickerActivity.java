@@ -1,11 +1,12 @@
 package com.opera.max.ui.v2;
 
+import app.ui.listeners.BaseActivity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.opera.max.global.R;

@@ -33,7 +33,7 @@ import com.opera.max.web.AppStats.StatsListener;
 import com.opera.max.web.AppStats.StatsQuery;
 import com.opera.max.web.AppStats.StatsRequest;
 import com.opera.max.web.AppStats.StatsResult;
-import com.opera.max.web.ApplicationManager;
+import com.opera.max.web.AppManager;
 import com.opera.max.web.LauncherIntents;
 import com.opera.max.web.StatsManager;
 import com.opera.max.web.VpnPreparation;
@@ -82,7 +82,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 			}
 		}
 	};
-	private ApplicationManager.ManagedApp appInfo;
+	private AppManager.ManagedApp appInfo;
 	private AdManager adManager;
 	private AdContainer adContainer;
 
@@ -149,7 +149,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 
 		SmartMenu menu = (SmartMenu) this.getLayoutInflater().inflate(R.layout.v2_smart_menu_autopilot_splash, null);
 		menu.setItemSelectedListener(this);
-		menu.attach(this.findViewById(R.id.overflow));
+		menu.attachTo(this.findViewById(R.id.overflow));
 
 		this.vpnStatus = VpnStatus.getInstance(this);
 		this.vpnStatus.addListener(this);
@@ -172,9 +172,9 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 		((TextView) this.findViewById(R.id.title)).setText(this.appInfo.getName());
 	}
 
-	private ApplicationManager.ManagedApp resolveAppInfo() {
-		ApplicationManager.ManagedApp result = null;
-		ApplicationManager appManager = ApplicationManager.getInstance(this);
+	private AppManager.ManagedApp resolveAppInfo() {
+		AppManager.ManagedApp result = null;
+		AppManager appManager = AppManager.getInstance(this);
 		// If the id extra is missing, the default comes back and lookup by id is skipped. A null
 		// from either lookup falls back to the package name.
 		int appId = this.getIntent().getIntExtra("extra.APP_ID", -3);
@@ -224,7 +224,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 	}
 
 	@Override
-	public void onMenuItemSelected(int itemId) {
+	public void onItemSelected(int itemId) {
 		switch (itemId) {
 			case R.id.v2_menu_item_share:
 				ShareHelper.share(this, 0L);
@@ -595,7 +595,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		this.setIntent(intent);
-		ApplicationManager.ManagedApp appInfo = this.resolveAppInfo();
+		AppManager.ManagedApp appInfo = this.resolveAppInfo();
 
 		// The run is reset only when a different app is requested. Clearing step makes onResume
 		// restart from STARTED.

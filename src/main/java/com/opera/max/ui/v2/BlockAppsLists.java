@@ -7,7 +7,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
-import android.support.v4.widget.TextViewCompat;
+import androidx.core.widget.TextViewCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,10 +26,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.opera.max.global.R;
-import com.opera.max.resources.Styleable;
+import app.resources.Styleable;
 import com.opera.max.util.BitUtil;
 import com.opera.max.web.AppIconCache;
-import com.opera.max.web.ApplicationManager;
+import com.opera.max.web.AppManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -68,7 +68,7 @@ public class BlockAppsLists extends LinearLayout implements
 
 	BlockAdapter unblockedAdapter = new BlockAdapter() {
 		@Override
-		public void onItemClick(View card, ApplicationManager.AppInfo item) {
+		public void onItemClick(View card, AppManager.AppInfo item) {
 			// With no listener set, a click does nothing: the item stays where it is and is not
 			// moved.
 			if (blockAppsListener != null) {
@@ -88,7 +88,7 @@ public class BlockAppsLists extends LinearLayout implements
 
 	BlockAdapter blockedAdapter = new BlockAdapter() {
 		@Override
-		public void onItemClick(View card, ApplicationManager.AppInfo item) {
+		public void onItemClick(View card, AppManager.AppInfo item) {
 			if (blockAppsListener != null) {
 				removeItem(item, card);
 				unblockedAdapter.revealItem(item);
@@ -200,7 +200,7 @@ public class BlockAppsLists extends LinearLayout implements
 	 * Both adapters are re-sorted at once so they stay consistent with the binary searches that
 	 * position inserts.
 	 */
-	public void setAppsOrder(Comparator<ApplicationManager.AppInfo> comparator) {
+	public void setAppsOrder(Comparator<AppManager.AppInfo> comparator) {
 		blockedAdapter.setComparator(comparator);
 		unblockedAdapter.setComparator(comparator);
 	}
@@ -209,11 +209,11 @@ public class BlockAppsLists extends LinearLayout implements
 	 * The given list is kept and sorted in place, not copied. Later adds and removes change the
 	 * caller's list too.
 	 */
-	public void setUnblockedApps(ArrayList<ApplicationManager.AppInfo> items) {
+	public void setUnblockedApps(ArrayList<AppManager.AppInfo> items) {
 		unblockedAdapter.setItems(items);
 	}
 
-	public void setBlockedApps(ArrayList<ApplicationManager.AppInfo> items) {
+	public void setBlockedApps(ArrayList<AppManager.AppInfo> items) {
 		blockedAdapter.setItems(items);
 	}
 
@@ -235,8 +235,8 @@ public class BlockAppsLists extends LinearLayout implements
 	 * from a binary search, so any unsorted change breaks reveal and insert.
 	 */
 	abstract class BlockAdapter extends BaseAdapter {
-		protected ArrayList<ApplicationManager.AppInfo> items =
-				new ArrayList<ApplicationManager.AppInfo>();
+		protected ArrayList<AppManager.AppInfo> items =
+				new ArrayList<AppManager.AppInfo>();
 		protected ItemStyle style;
 		private TimeInterpolator interpolator =
 				new AccelerateDecelerateInterpolator();
@@ -249,11 +249,11 @@ public class BlockAppsLists extends LinearLayout implements
 			getListView().setOnScrollListener(scrollListener);
 		}
 
-		protected abstract void onItemClick(View v, ApplicationManager.AppInfo item);
+		protected abstract void onItemClick(View v, AppManager.AppInfo item);
 
 		private class PendingScrollListener implements AbsListView.OnScrollListener {
 
-			private ApplicationManager.AppInfo pendingItem = null;
+			private AppManager.AppInfo pendingItem = null;
 			private boolean armed = false;
 
 			public void setArmed(boolean armed) {
@@ -264,7 +264,7 @@ public class BlockAppsLists extends LinearLayout implements
 			 * Replacing a pending item first inserts the old one directly, without animation, so
 			 * it is never lost. Passing null just flushes it.
 			 */
-			public void setPendingItem(ApplicationManager.AppInfo item) {
+			public void setPendingItem(AppManager.AppInfo item) {
 				if (pendingItem != null) {
 					BlockAppsLists.this.clearAnimation();
 					clearAnimationListeners();
@@ -309,7 +309,7 @@ public class BlockAppsLists extends LinearLayout implements
 				if (firstVisibleItem + visibleItemCount == totalItemCount
 						&& armed) {
 
-					fadeInItem((ApplicationManager.AppInfo) getItem(totalItemCount - 1));
+					fadeInItem((AppManager.AppInfo) getItem(totalItemCount - 1));
 					armed = false;
 				}
 			}
@@ -318,13 +318,13 @@ public class BlockAppsLists extends LinearLayout implements
 		private PendingScrollListener scrollListener =
 				new PendingScrollListener();
 
-		private Comparator<ApplicationManager.AppInfo> comparator =
-				new Comparator<ApplicationManager.AppInfo>() {
+		private Comparator<AppManager.AppInfo> comparator =
+				new Comparator<AppManager.AppInfo>() {
 
 					// Name order ignoring case, with the id as tie-breaker. Two distinct apps
 					// therefore never compare equal, which the binary search relies on.
 					@Override
-					public int compare(ApplicationManager.AppInfo lhs, ApplicationManager.AppInfo rhs) {
+					public int compare(AppManager.AppInfo lhs, AppManager.AppInfo rhs) {
 						int compareName =
 								lhs.getName().compareToIgnoreCase(rhs.getName());
 						return compareName != 0 ? compareName : BitUtil
@@ -351,8 +351,8 @@ public class BlockAppsLists extends LinearLayout implements
 							if (position != AbsListView.INVALID_POSITION
 									&& position < items.size()) {
 
-								ApplicationManager.AppInfo item =
-										(ApplicationManager.AppInfo) getItem(position);
+								AppManager.AppInfo item =
+										(AppManager.AppInfo) getItem(position);
 
 								BlockAdapter.this.onItemClick(v, item);
 							}
@@ -360,7 +360,7 @@ public class BlockAppsLists extends LinearLayout implements
 					}
 				};
 
-		public void setComparator(Comparator<ApplicationManager.AppInfo> comparator) {
+		public void setComparator(Comparator<AppManager.AppInfo> comparator) {
 			this.comparator = comparator;
 
 			// Re-sort immediately so the sorted-order invariant holds for later binary searches.
@@ -368,7 +368,7 @@ public class BlockAppsLists extends LinearLayout implements
 			notifyDataSetChanged();
 		}
 
-		public void setItems(ArrayList<ApplicationManager.AppInfo> newItems) {
+		public void setItems(ArrayList<AppManager.AppInfo> newItems) {
 			this.items = newItems;
 
 			Collections.sort(items, this.comparator);
@@ -387,13 +387,13 @@ public class BlockAppsLists extends LinearLayout implements
 
 		@Override
 		public long getItemId(int position) {
-			return stableIdOf((ApplicationManager.AppInfo) getItem(position));
+			return stableIdOf((AppManager.AppInfo) getItem(position));
 		}
 
 		/**
 		 * Row ids are the app ids. Animations match rows across relayouts by this id.
 		 */
-		public long stableIdOf(ApplicationManager.AppInfo item) {
+		public long stableIdOf(AppManager.AppInfo item) {
 			return item.getId();
 		}
 
@@ -402,7 +402,7 @@ public class BlockAppsLists extends LinearLayout implements
 			return true;
 		}
 
-		protected int binarySearchIndex(ApplicationManager.AppInfo item) {
+		protected int binarySearchIndex(AppManager.AppInfo item) {
 			return Collections.binarySearch(items, item, comparator);
 		}
 
@@ -411,7 +411,7 @@ public class BlockAppsLists extends LinearLayout implements
 		 * maps to index 2. An item already present gives -1, so callers skip the insert and
 		 * duplicates are avoided.
 		 */
-		protected int insertionPosition(ApplicationManager.AppInfo item) {
+		protected int insertionPosition(AppManager.AppInfo item) {
 			int pos = binarySearchIndex(item);
 
 			return pos >= 0 ? -1 : (pos + 1) * -1;
@@ -445,7 +445,7 @@ public class BlockAppsLists extends LinearLayout implements
 		 * of the list, the item is appended. Otherwise the list scrolls there and the reveal waits
 		 * for the scroll listener.
 		 */
-		protected void revealItem(ApplicationManager.AppInfo item) {
+		protected void revealItem(AppManager.AppInfo item) {
 			cancelAnimations();
 			clearAnimationListeners();
 
@@ -464,12 +464,12 @@ public class BlockAppsLists extends LinearLayout implements
 			}
 		}
 
-		private void deferScrollTo(ApplicationManager.AppInfo item, int position) {
+		private void deferScrollTo(AppManager.AppInfo item, int position) {
 			scrollListener.setPendingItem(item);
 			getListView().smoothScrollToPosition(position);
 		}
 
-		private void insertItem(ApplicationManager.AppInfo item, final int position) {
+		private void insertItem(AppManager.AppInfo item, final int position) {
 			int itemCount = getListView().getChildCount();
 			int listCount = getListView().getCount();
 			int lastVisiblePosition = getListView().getLastVisiblePosition();
@@ -519,7 +519,7 @@ public class BlockAppsLists extends LinearLayout implements
 			}
 		}
 
-		private void animateShiftDown(final ApplicationManager.AppInfo item,
+		private void animateShiftDown(final AppManager.AppInfo item,
 				int position) {
 
 			int firstPosition = getListView().getFirstVisiblePosition();
@@ -572,7 +572,7 @@ public class BlockAppsLists extends LinearLayout implements
 
 				// Both end and cancel can reach this method. Row offsets are always reset, but the
 				// item is added only once.
-				private void insertOnce(ApplicationManager.AppInfo item) {
+				private void insertOnce(AppManager.AppInfo item) {
 					for (int i = 0; i < getListView().getChildCount(); ++i) {
 						resetView(getListView().getChildAt(i));
 					}
@@ -588,7 +588,7 @@ public class BlockAppsLists extends LinearLayout implements
 			});
 		}
 
-		private void fadeInItem(final ApplicationManager.AppInfo item) {
+		private void fadeInItem(final AppManager.AppInfo item) {
 			cancelAnimations();
 			clearAnimationListeners();
 
@@ -648,7 +648,7 @@ public class BlockAppsLists extends LinearLayout implements
 					});
 		}
 
-		protected void removeItem(ApplicationManager.AppInfo item, View cardView) {
+		protected void removeItem(AppManager.AppInfo item, View cardView) {
 			cancelAnimations();
 			clearAnimationListeners();
 
@@ -801,7 +801,7 @@ public class BlockAppsLists extends LinearLayout implements
 				viewHolder.card.setOnClickListener(itemClickListener);
 				viewHolder.card.setBackgroundResource(style.backgroundRes);
 				viewHolder.description.setTextColor(style.textColor);
-				TextViewCompat.b(viewHolder.description,
+				TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(viewHolder.description,
 						style.compoundDrawable, null, null, null);
 			} else {
 				viewHolder = ViewHolder.from(convertView);
@@ -809,8 +809,8 @@ public class BlockAppsLists extends LinearLayout implements
 				viewHolder.card.setEnabled(true);
 			}
 
-			final ApplicationManager.AppInfo listItem =
-					(ApplicationManager.AppInfo) getItem(position);
+			final AppManager.AppInfo listItem =
+					(AppManager.AppInfo) getItem(position);
 
 			if (appIconsCache != null) {
 				viewHolder.icon
@@ -864,11 +864,11 @@ public class BlockAppsLists extends LinearLayout implements
 	}
 
 	public interface BlockAppsListener {
-		public void onAppUnblocked(ApplicationManager.AppInfo item);
+		public void onAppUnblocked(AppManager.AppInfo item);
 
-		public void onAppBlocked(ApplicationManager.AppInfo item);
+		public void onAppBlocked(AppManager.AppInfo item);
 
-		public CharSequence describe(ApplicationManager.AppInfo item);
+		public CharSequence describe(AppManager.AppInfo item);
 	}
 
 	private synchronized void setTransitionState(boolean isTransitioning) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.support.v4.h.s;
+import androidx.core.view.ViewCompat;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -109,7 +109,7 @@ public class CirclePageTabIndicator extends View {
         strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, strokeWidth, displayMetrics);
         radius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, radius, displayMetrics);
 
-        final TypedArray array = context.obtainStyledAttributes(attrs, com.opera.max.R.styleable.CirclePageTabIndicator);
+        final TypedArray array = context.obtainStyledAttributes(attrs, com.opera.max.global.R.styleable.CirclePageTabIndicator);
         try {
             // These indexes must match the attribute order of the CirclePageTabIndicator
             // styleable.
@@ -173,7 +173,7 @@ public class CirclePageTabIndicator extends View {
             // RTL mirrors the order, so the fade position is counted from the other end. With 4
             // tabs at position 1, offset 0.3, this gives fade position 1, offset 0.7. Settled at
             // position 0, it gives 3, the last tab.
-            if (s.e(this) == View.LAYOUT_DIRECTION_RTL) {
+            if (ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL) {
                 // Reversed order on RTL
                 if (fadePosition != (tabCount - 1) && positionOffset != 0) {
                     // Jump by 2
@@ -207,7 +207,7 @@ public class CirclePageTabIndicator extends View {
 
             currentPos += positionOffset;
 
-        } else if (centered && s.e(this) == View.LAYOUT_DIRECTION_RTL) {
+        } else if (centered && ViewCompat.getLayoutDirection(this) == View.LAYOUT_DIRECTION_RTL) {
             // Centered RTL mirrors the filled dot. With 5 tabs at position 1, offset 0.5, it sits
             // at 5 - 1 - 1 - 0.5 = 2.5.
             currentPos = tabCount - currentPosition - 1f - positionOffset;

@@ -9,8 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.core.content.ContextCompat;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextUtils;
@@ -35,10 +35,10 @@ import com.opera.max.ui.v2.custom.AdsNetworkImageView;
 import com.opera.max.ui.v2.dialogs.DialogChecker;
 import com.opera.max.ui.v2.dialogs.DialogRestartPhone;
 import com.opera.max.util.FacebookUtils;
-import com.opera.max.util.StringUtils;
+import app.ui.StringUtils;
 import com.opera.max.util.DataUsage;
 import com.opera.max.util.DurationFormatter2;
-import com.opera.max.web.ApplicationManager;
+import com.opera.max.web.AppManager;
 import com.opera.max.web.IPv6Checker;
 import com.opera.max.web.PreinstallHandler;
 import com.opera.max.web.VpnStateManager;
@@ -273,7 +273,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
                 adContainer.setAdEventListener(this);
                 adManager.load(2);
             }
-            account_id = ApplicationManager.getInstance(getContext()).getFacebookAppId();
+            account_id = AppManager.getInstance(getContext()).getFacebookAppId();
             return rootView;
         }
 

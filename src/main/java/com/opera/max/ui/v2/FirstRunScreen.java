@@ -1,5 +1,6 @@
 package com.opera.max.ui.v2;
 
+import app.ui.listeners.BaseActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;

@@ -24,7 +24,7 @@ import android.widget.FrameLayout;
 
 import com.opera.max.global.R;
 import com.opera.max.util.ColorEvaluator;
-import com.opera.max.util.StringUtils;
+import app.ui.StringUtils;
 
 /**
  * A FrameLayout with a round Button inside. The frame draws the shadow, takes every touch and

@@ -1,5 +1,6 @@
 package com.opera.max.ui.v2;
 
+import app.ui.listeners.BaseActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -147,8 +148,8 @@ public final class LauncherActivity extends BaseActivity {
 
         final ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.x(true);
-            supportActionBar.r(true);
+            supportActionBar.setHomeButtonEnabled(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         ListView listView = (ListView) findViewById(R.id.v2_list);

@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -254,7 +254,7 @@ public class PageTabControl extends HorizontalScrollView {
                 separatorPadding, dm);
 
         // Custom attributes
-        a = context.obtainStyledAttributes(attrs, com.opera.max.R.styleable.PageTabControl);
+        a = context.obtainStyledAttributes(attrs, com.opera.max.global.R.styleable.PageTabControl);
         try {
             // Indices are positions in the PageTabControl styleable array and must follow its
             // declaration order.

@@ -9,8 +9,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.opera.max.R;
-
+import com.opera.max.global.R;
 import java.util.ArrayList;
 import java.util.List;
 

@@ -12,7 +12,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.Toast;
 
@@ -20,7 +20,7 @@ import com.opera.max.global.R;
 import com.opera.max.shared.activityTracker.ActivityTracker;
 import com.opera.max.ui.v2.dialogs.BlockingDialogs;
 import com.opera.max.util.BrowserLauncher;
-import com.opera.max.util.StringUtils;
+import app.ui.StringUtils;
 import com.opera.max.web.ActivityHelpers;
 import com.opera.max.web.DataSaverStatus;
 import com.opera.max.web.PreinstallHandler;

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -22,13 +22,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.opera.max.global.R;
+import com.opera.max.ui.dashboard.VisibilityListener;
 import com.opera.max.ui.v2.custom.CustomDialogPreference;
 import com.opera.max.util.AppSettings2;
 import com.opera.max.web.PreinstallHandler;
 
 import java.lang.reflect.Field;
 
-public class SavingsPreference extends CustomDialogPreference implements SeekBar.OnSeekBarChangeListener, PreferenceCallback {
+public class SavingsPreference extends CustomDialogPreference implements SeekBar.OnSeekBarChangeListener, VisibilityListener {
     private SeekBar imageBar;
     private SeekBar videoBar;
     private SeekBar audioBar;
@@ -367,7 +368,7 @@ public class SavingsPreference extends CustomDialogPreference implements SeekBar
     }
 
     @Override
-    public void onChange(ChangeInfo changeInfo) {
+    public void onAction(VisibilityListener.Action changeInfo) {
 
     }
 

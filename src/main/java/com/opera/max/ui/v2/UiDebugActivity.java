@@ -1,5 +1,6 @@
 package com.opera.max.ui.v2;
 
+import app.ui.listeners.BaseActivity;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
@@ -10,7 +11,7 @@ import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -53,7 +54,7 @@ import com.opera.max.ui.v2.timeline.TimelineMessages;
 import com.opera.max.ui.v2.timeline.TrafficFilter;
 import com.opera.max.util.Constants;
 import com.opera.max.util.FacebookUtils;
-import com.opera.max.web.ApplicationManager;
+import com.opera.max.web.AppManager;
 import com.opera.max.web.BackgroundUsageMonitor;
 import com.opera.max.web.DisconnectedReminder;
 import com.opera.max.web.SettingsStore;
@@ -220,13 +221,13 @@ public class UiDebugActivity extends BaseActivity {
                             // 200000 * 1024 = 204,800,000, still fits in an int.
                             int kilobytes = (int) (System.currentTimeMillis() % 200000L) + 1;
 
-                            Set<ApplicationManager.AppEntry> apps =
-                                    ApplicationManager.getInstance(getActivity()).getAppsForUid(3);
+                            Set<AppManager.AppInfo> apps =
+                                    AppManager.getInstance(getActivity()).getAppsForUid(3);
                             // The current time is positive, so the index always falls between 0
                             // and size - 1. With three apps, a time ending in 1001 picks index 2.
                             // Set iteration order is undefined, so which app that is can vary.
                             int index = (int) (System.currentTimeMillis() % apps.size());
-                            int uid = ((ApplicationManager.AppEntry) apps.toArray()[index]).getUid();
+                            int uid = ((AppManager.AppInfo) apps.toArray()[index]).getUid();
 
                             // Records the usage as mobile traffic for the chosen uid, in bytes.
                             BackgroundUsageMonitor.getInstance(getActivity()).addUsage(uid, kilobytes * 1024, TrafficFilter.Mobile);
@@ -671,7 +672,7 @@ public class UiDebugActivity extends BaseActivity {
         private List<Card> cards = new ArrayList<Card>();
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.action_cards_debug_view, container, false);
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.v2_cards);
 
@@ -685,7 +686,7 @@ public class UiDebugActivity extends BaseActivity {
             // toArray with a zero-length array returns a new array of the right size with the
             // element type AppEntry. One app entry from this result is picked at random for the
             // card.
-            ApplicationManager.AppEntry[] entries = ApplicationManager.getInstance(m()).getAppsForUid(0).toArray(new ApplicationManager.AppEntry[0]);
+            AppManager.AppInfo[] entries = AppManager.getInstance(getContext()).getAppsForUid(0).toArray(new AppManager.AppInfo[0]);
             // 12345678L is a fixed sample figure, passed as mobile traffic.
             hurrayCard.setData(entries[new Random().nextInt(entries.length)].getUid(), 12345678L, TrafficFilter.Mobile);
 
@@ -728,25 +729,25 @@ public class UiDebugActivity extends BaseActivity {
         }
 
         @Override
-        public void w() {
+        public void onStart() {
             // Each card's onStart is called after the superclass call returns.
-            super.w();
+            super.onStart();
             for (Card c : cards)
                 c.onStart();
         }
 
         @Override
-        public void x() {
+        public void onResume() {
             // Each card's onResume is called after the superclass call returns.
-            super.x();
+            super.onResume();
             for (Card c : cards)
                 c.onResume();
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             // Each card's onPause is called after the superclass call returns.
-            super.h();
+            super.onPause();
             for (Card c : cards)
                 c.onPause();
         }

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.design.widget.CollapsingToolbarLayout;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.af;
-import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
+import com.google.android.material.appbar.CollapsingToolbarLayout;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.Toolbar;
 import android.text.SpannableStringBuilder;
 import android.view.MenuItem;
 import android.view.View;
@@ -177,12 +177,12 @@ public class VIPLoungeActivity extends CardHostActivity implements CardRemovalLi
             }
 
             @Override
-            public int getCollapsedHeight() {
-                return af.q(collapsingToolbar);
+            public int getMinHeight() {
+                return ViewCompat.getMinimumHeight(collapsingToolbar);
             }
 
             @Override
-            public int getExpandedHeight() {
+            public int getMaxHeight() {
                 return collapsingToolbar.getHeight();
             }
         });

@@ -1,8 +1,8 @@
 package com.opera.max.ui.grace.intro;
 
-import Resources2.ResourceIds;
-import Resources2.ResourceIds3;
-import Resources2.ResourceIds4;
+import app.resources.ResourceIds;
+import app.resources.ResourceIds3;
+import app.resources.ResourceIds4;
 
 import analytics.Analytics;
 import analytics.AnalyticsEvent;

@@ -1,8 +1,8 @@
 package com.opera.max.ui.grace.intro;
 
-import Resources2.ResourceIds;
-import Resources2.ResourceIds3;
-import Resources2.ResourceIds4;
+import app.resources.ResourceIds;
+import app.resources.ResourceIds3;
+import app.resources.ResourceIds4;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -21,7 +21,7 @@ import listeners.SkipClickListener;
 import app.ui.ActivityUtils;
 import app.ui.BitUtils;
 import ui.FeatureFlags;
-import ui.PendingIntentUtils;
+import app.ui.PendingIntents;
 
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.ViewPagerEx;
@@ -67,10 +67,10 @@ public class PrivacyIntroductionActivity extends AppCompatActivity {
     private static void startWithNext(Context context, Intent callerIntent) {
         Intent intent = new Intent(context, PrivacyIntroductionActivity.class);
         if (callerIntent != null) {
-            PendingIntent pending = PendingIntentUtils
-                    .createActivityPendingIntent(context,
+            PendingIntent pending = PendingIntents
+                    .getActivity(context,
                             102, callerIntent,
-                            BitUtils.defaultFlags);
+                            BitUtils.flagMask);
             if (pending != null) {
                 intent.putExtra(INTENTEXTRA_CALLERINTENT, pending);
             }

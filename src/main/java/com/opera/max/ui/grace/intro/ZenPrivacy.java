@@ -1,7 +1,7 @@
 package com.opera.max.ui.grace.intro;
 
-import Resources2.ResourceIds3;
-import Resources2.ResourceIds4;
+import app.resources.ResourceIds3;
+import app.resources.ResourceIds4;
 
 import android.content.Context;
 import android.util.AttributeSet;

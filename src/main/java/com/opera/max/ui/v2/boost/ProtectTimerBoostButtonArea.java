@@ -9,8 +9,8 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.TextViewCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.TextViewCompat;
 import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
 import android.view.MenuItem;
@@ -28,8 +28,7 @@ import com.opera.max.boost.BoostTimer.BoostMode;
 import com.opera.max.boost.BoostTimer.BoostTimerListener;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.ActivityTransitions;
-import com.opera.max.ui.v2.PreferenceCallback;
-import com.opera.max.ui.v2.PreferenceCallback.ChangeInfo;
+import com.opera.max.ui.dashboard.VisibilityListener;
 import com.opera.max.ui.v2.PreferenceStore;
 import com.opera.max.ui.v2.boost.ResultActivity.AdPosition;
 import com.opera.max.ui.v2.boost.ResultActivity.LaunchParams;
@@ -48,7 +47,7 @@ import com.opera.max.util.BitUtil;
 import com.opera.max.util.BoostLevels;
 import com.opera.max.util.ColorMapper;
 import com.opera.max.util.DelayedTask;
-import com.opera.max.util.StringUtils;
+import app.ui.StringUtils;
 import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.DataPlanState;
 import com.opera.max.web.DataPlanState.DataPlanStateAdapter;
@@ -65,7 +64,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class ProtectTimerBoostButtonArea extends FrameLayout implements
-        PreferenceCallback,
+        VisibilityListener,
         BoostArea.BoostAreaListener {
 
 
@@ -827,7 +826,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
     }
 
     @Override
-    public void onVisibilityChanged(ChangeInfo changeInfo) {
+    public void onAction(VisibilityListener.Action changeInfo) {
         VpnState vpnState = VpnState.getInstance(getContext());
         switch (changeInfo) {
             case SHOW:

@@ -9,7 +9,7 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.SpannableStringBuilder;
 import android.text.style.CharacterStyle;
 import android.view.MenuItem;
@@ -26,7 +26,7 @@ import com.opera.max.boost.BoostInfo;
 import com.opera.max.boost.BoostTimer;
 import com.opera.max.boost.BoostType;
 import com.opera.max.global.R;
-import com.opera.max.ui.v2.BaseActivity;
+import app.ui.listeners.BaseActivity;
 import com.opera.max.ui.v2.SavingsState;
 import com.opera.max.ui.v2.ScreenTracker;
 import com.opera.max.ui.v2.UiUtils;
@@ -44,7 +44,7 @@ import com.opera.max.ui.v2.timeline.BrowsingMode;
 import com.opera.max.util.BoostColors;
 import com.opera.max.util.BrandStrings;
 import com.opera.max.util.DelayedTask;
-import com.opera.max.util.HandlerProvider;
+import com.opera.max.util.MainThread;
 import com.opera.max.util.SpanUtils;
 import com.opera.max.util.ThemeColor;
 import com.opera.max.util.TimeFormat;
@@ -86,7 +86,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 
 	private boolean compactHeader;
 	private boolean rateUsCardShown;
-	private final Handler handler = HandlerProvider.getInstance().getHandler();
+	private final Handler handler = MainThread.getInstance().getHandler();
 	private Runnable adRetryRunnable = new Runnable() {
 		@Override
 		public void run() {
@@ -244,9 +244,9 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 	}
 
 	private float getHeaderHeight() {
-		// The compact header takes its height from the action bar's b(). Otherwise it is 38.3% of
+		// The compact header takes its height from the action bar's height. Otherwise it is 38.3% of
 		// the screen, e.g. 1920 px gives 735 px and a 245 px checkmark.
-		return compactHeader && getSupportActionBar() != null ? getSupportActionBar().b() : screenHeight * 0.383f;
+		return compactHeader && getSupportActionBar() != null ? getSupportActionBar().getHeight() : screenHeight * 0.383f;
 	}
 
 	private float getCheckmarkSize() {
@@ -274,8 +274,8 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 
 		setSupportActionBar(toolbar);
 		updateColors(true);
-		getSupportActionBar().b(true);
-		getSupportActionBar().a(getString(stringId));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getString(stringId));
 	}
 
 	private void updateColors(boolean force) {

@@ -9,10 +9,10 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
-import android.support.annotation.StringRes;
-import android.support.annotation.StyleRes;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.widget.TextViewCompat;
+import androidx.annotation.StringRes;
+import androidx.annotation.StyleRes;
+import androidx.core.content.ContextCompat;
+import androidx.core.widget.TextViewCompat;
 import android.text.SpannableStringBuilder;
 import android.util.AttributeSet;
 import android.view.MenuItem;
@@ -26,7 +26,7 @@ import com.opera.max.boost.BoostInfo;
 import com.opera.max.boost.BoostTimer;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.ActivityTransitions;
-import com.opera.max.ui.v2.PreferenceCallback;
+import com.opera.max.ui.dashboard.VisibilityListener;
 import com.opera.max.ui.v2.PreferenceStore;
 import com.opera.max.ui.v2.SavingsManager;
 import com.opera.max.ui.v2.boost.area.BoostAreaListener;
@@ -40,7 +40,7 @@ import com.opera.max.util.BitUtil;
 import com.opera.max.util.BoostLevels;
 import com.opera.max.util.ColorMapper;
 import com.opera.max.util.DelayedTask;
-import com.opera.max.util.StringUtils;
+import app.ui.StringUtils;
 import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.PreinstallHandler;
 import com.opera.max.web.ProtectionState;
@@ -53,7 +53,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 @SuppressWarnings("FieldCanBeLocal")
-public class SavingsBoostButtonArea extends FrameLayout implements PreferenceCallback, BoostAreaListener {
+public class SavingsBoostButtonArea extends FrameLayout implements VisibilityListener, BoostAreaListener {
 
     protected ElasticImageButton button;
     protected TextView primaryMessageView;
@@ -800,7 +800,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements PreferenceCal
             };
 
     @Override
-    public void onStateChanged(PreferenceCallback.ChangeInfo change) {
+    public void onAction(VisibilityListener.Action change) {
         VpnState vpnState = VpnState.getInstance(getContext());
         ConnectivityMonitor.getInstance(getContext());
 

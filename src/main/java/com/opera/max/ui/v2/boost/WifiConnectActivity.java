@@ -1,9 +1,9 @@
 package com.opera.max.ui.v2.boost;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -35,9 +35,9 @@ public class WifiConnectActivity extends CardHostActivity implements WifiScanFra
         // fragment again would duplicate it.
         if (savedInstanceState == null) {
             final WifiScanFragment fragment = new WifiScanFragment();
-            getSupportFragmentManager().a()
-                    .a(R.id.v2_wifi_fragments_container, fragment)
-                    .b();
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.v2_wifi_fragments_container, fragment)
+                    .commit();
         }
 
         initViews();
@@ -45,11 +45,11 @@ public class WifiConnectActivity extends CardHostActivity implements WifiScanFra
 
     private void initViews() {
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         UiUtils.setActivityColors(this, getBackgroundColor(), getStatusBarColor());
 
         layoutView.setBackgroundColor(getBackgroundColor());
-        getSupportActionBar().b(R.string.v2_connecting_to_wifi);
+        getSupportActionBar().setTitle(R.string.v2_connecting_to_wifi);
     }
 
     /**
@@ -113,10 +113,10 @@ public class WifiConnectActivity extends CardHostActivity implements WifiScanFra
         bundle.putString("psw", password);
         fragment.setArguments(bundle);
 
-        final FragmentTransaction transaction = getSupportFragmentManager().a();
+        final FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        transaction.b(R.id.v2_wifi_fragments_container, fragment);
-        transaction.b();
+        transaction.replace(R.id.v2_wifi_fragments_container, fragment);
+        transaction.commit();
 
     }
 }

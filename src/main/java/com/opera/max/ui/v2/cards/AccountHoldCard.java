@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
-import app.resources.Colors;
+import res.Colors;
 import app.ui.StringUtils;
 import app.seldevo.PaymentsManager;
 import app.seldevo.PlanUtils;

@@ -14,12 +14,12 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
-import app.resources.Colors;
-import app.resources.Dimens;
-import app.resources.Ids;
-import app.resources.Layouts;
-import app.resources.Strings;
-import app.resources.Styles;
+import res.Colors;
+import res.Dimens;
+import res.Ids;
+import res.Layouts;
+import res.Strings;
+import resources.Styles;
 import app.ui.StringUtils;
 import app.seldevo.ManageUrlOpener;
 import app.seldevo.PaymentsManager;

@@ -7,8 +7,8 @@ import androidx.annotation.Keep;
 
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
-import app.resources.Drawables;
-import app.resources.Strings;
+import res.Drawables;
+import res.Strings;
 import app.seldevo.PaymentsManager;
 import app.seldevo.PlanUtils;
 import com.opera.max.ui.dashboard.ReportActivity;

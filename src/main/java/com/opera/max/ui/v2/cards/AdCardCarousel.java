@@ -537,7 +537,7 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
         }
 
         @Override
-        public void bindView(View view, CardRegistry.CardState cardState) {
+        public void bind(View view, CardRegistry.CardState cardState) {
             ((AdCardCarousel)view).bindAds(managers);
         }
 

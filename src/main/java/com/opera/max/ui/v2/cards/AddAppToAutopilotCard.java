@@ -3,8 +3,8 @@ package com.opera.max.ui.v2.cards;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.support.annotation.Keep;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.Keep;
+import androidx.core.content.ContextCompat;
 import android.support.v7.widget.at;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -22,7 +22,7 @@ import com.opera.max.ui.v2.boost.ResultActivity;
 import com.opera.max.util.Analytics;
 import com.opera.max.util.TextFormat;
 import com.opera.max.web.AppBlocker;
-import com.opera.max.web.ApplicationManager;
+import com.opera.max.web.AppManager;
 import com.opera.max.web.Autopilot;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class AddAppToAutopilotCard extends BaseCard implements CardLifecycle {
         }
 
         @Override
-        public CardRegistry.CardCategory category() {
+        public CardRegistry.CardCategory getCategory() {
             return CardRegistry.CardCategory.Other;
         }
     };
@@ -83,11 +83,11 @@ public class AddAppToAutopilotCard extends BaseCard implements CardLifecycle {
         }
 
         List<Integer> candidates = new ArrayList<>(blockedUids.size());
-        ApplicationManager appManager = ApplicationManager.getInstance(context);
+        AppManager appManager = AppManager.getInstance(context);
         UsageStats usageStats = UsageStats.getInstance(context);
 
         for (int uid : blockedUids) {
-            if (ApplicationManager.isExcluded(uid)) {
+            if (AppManager.isExcluded(uid)) {
                 continue;
             }
 
@@ -95,7 +95,7 @@ public class AddAppToAutopilotCard extends BaseCard implements CardLifecycle {
                 continue;
             }
 
-            ApplicationManager.AppInfo app = appManager.getApp(uid);
+            AppManager.AppInfo app = appManager.getApp(uid);
             // A UID with no app info is skipped, and so is any app holding one hard-coded package
             // name.
             if (app == null
@@ -126,7 +126,7 @@ public class AddAppToAutopilotCard extends BaseCard implements CardLifecycle {
      * Set on each refresh. The menu and click handlers read this field at click time, so they act
      * on the latest pick.
      */
-    private ApplicationManager.AppInfo selectedApp;
+    private AppManager.AppInfo selectedApp;
 
     @Override
     protected void refresh() {
@@ -143,7 +143,7 @@ public class AddAppToAutopilotCard extends BaseCard implements CardLifecycle {
         // Picks a random candidate, so successive refreshes may show different apps.
         Collections.shuffle(candidates);
 
-        selectedApp = ApplicationManager.getInstance(context).getApp(candidates.get(0));
+        selectedApp = AppManager.getInstance(context).getApp(candidates.get(0));
         // On a failed lookup selectedApp stays null, and onRefresh then dismisses the card.
         if (selectedApp == null) {
             return;

@@ -14,16 +14,16 @@ import java.util.List;
 import res.Icons;
 import res.Strings;
 import app.ui.BitUtils;
-import app.ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 
 public class AddUltraLauncherShortcutCard extends BaseCard implements CardHost {
     /**
-     * Priority 0 only when BitUtils.isEnabled() is true and no launcher shortcut exists yet.
+     * Priority 0 only when BitUtils.isApiAvailable() is true and no launcher shortcut exists yet.
      */
     public static CardRegistry.CardItem ultraRule = new CardRegistry.CardRuleBase(AddUltraLauncherShortcutCard.class) {
         @Override
         public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
-            return BitUtils.isEnabled() && !WebAppUtils.hasUltraLauncherShortcut()
+            return BitUtils.isApiAvailable() && !WebAppUtils.hasUltraLauncherShortcut()
                     ? 0
                     : -1;
         }
@@ -42,7 +42,7 @@ public class AddUltraLauncherShortcutCard extends BaseCard implements CardHost {
         public float getWeight(Context context, ReportActivity.ReportParams reportParams) {
             return reportParams.isSavingsScanOff()
                     || reportParams.isPrivacyScanOff()
-                    || !BitUtils.isEnabled()
+                    || !BitUtils.isApiAvailable()
                     || WebAppUtils.hasUltraLauncherShortcut()
                     ? 0.0F
                     : 0.5F;

@@ -28,7 +28,7 @@ public class AndroidPrivateDnsCardWrapper extends FrameLayout implements CardHos
     };
 
     @Override
-    public void bindHost(Object host) {
+    public void setHost(Object host) {
     }
 
     @Override

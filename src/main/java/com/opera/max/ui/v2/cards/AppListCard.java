@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import com.opera.max.global.R;
 
 /**
  * Base card that lists the apps with the most usage today. Rows can be swiped away, and the card
@@ -341,7 +342,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 	protected abstract CharSequence getTitle();
 
 	@Override
-	public void bindListeners(Object o) {
+	public void setHost(Object o) {
 		if (o instanceof ResultCallback)
 			callback = (ResultCallback) o;
 

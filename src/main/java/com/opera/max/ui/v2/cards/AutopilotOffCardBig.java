@@ -2,7 +2,7 @@ package com.opera.max.ui.v2.cards;
 
 import android.annotation.TargetApi;
 import android.content.Context;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -25,7 +25,7 @@ public final class AutopilotOffCardBig extends BigBaseCard {
         }
 
         @Override
-        public CardRegistry.CardCategory category() {
+        public CardRegistry.CardCategory getCategory() {
             return CardRegistry.CardCategory.AutopilotSetup;
         }
     };

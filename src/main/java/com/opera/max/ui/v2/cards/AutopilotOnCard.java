@@ -2,8 +2,8 @@ package com.opera.max.ui.v2.cards;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.annotation.Keep;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.Keep;
+import androidx.core.content.ContextCompat;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -29,7 +29,7 @@ public class AutopilotOnCard extends BaseCard implements CardLifecycle {
         }
 
         @Override
-        public CardRegistry.CardCategory category() {
+        public CardRegistry.CardCategory getCategory() {
             return CardRegistry.CardCategory.AlwaysVisible;
         }
     };

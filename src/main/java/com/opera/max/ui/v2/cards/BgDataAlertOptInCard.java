@@ -34,7 +34,7 @@ public class BgDataAlertOptInCard extends BaseCard implements CardHost {
         }
 
         @Override
-        public int getDisplayPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
             if (UiUtils.shouldUseCompactLayout(context) && !FeatureFlags.getInstance().shouldHideCards()) {
                 if (SettingsFacade.isBackgroundAlertsOn(context) && !UsageAccessHelper.getInstance().isPermissionMissing()) {
                     return -1;
@@ -84,7 +84,7 @@ public class BgDataAlertOptInCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void bindHost(Object host) {
+    public void setHost(Object host) {
         this.host = host;
     }
 

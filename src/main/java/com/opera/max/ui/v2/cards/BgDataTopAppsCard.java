@@ -51,7 +51,7 @@ public class BgDataTopAppsCard extends TopAppsCardBase {
         @Override
         public WebUsage.UsageFilter getUsageFilter() {
             // Counts background process traffic over the DataMode.Both network types.
-            return WebUsage.UsageFilter.forCarriersAndType(DataMode.Both.getNetworkTypes(), WebUsage.ProcessState.BACKGROUND);
+            return WebUsage.UsageFilter.forCarriersAndType(DataMode.Both.getCarriers(), WebUsage.ProcessState.BACKGROUND);
         }
     };
     /**

@@ -19,7 +19,7 @@ import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import res.Colors;
 import res.Drawables;
-import res.Plurals;
+import resources.Plurals;
 import res.Strings;
 
 import java.util.Arrays;
@@ -120,7 +120,7 @@ public class BlockedAppsBgDataCard extends BaseCard {
         }
 
         @Override
-        public int getDisplayPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
             // Uses cardState.showBlockedApps where the report rule uses
             // reportParams.showBlockedApps. The other checks are shared.
             return BlockedAppsBgDataCard.isBlockedAppsActive(context, cardState.showBlockedApps) ? 0 : -1;

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
 import app.resources.ColorRes;
-import app.resources.DrawableIds;
+import resources.DrawableIds;
 import app.resources.PluralIds;
 import app.resources.ResourceIds;
 import app.ui.ActivityUtils;
@@ -56,7 +56,7 @@ public class BlockedAppsNetworkCard extends BaseCard {
         }
 
         @Override
-        public int checkVisibility(Context context, CardRegistry.CardState state,
+        public int getPriority(Context context, CardRegistry.CardState state,
                                    CardRegistry.CardContext cardContext) {
             // 0 shows the card and -1 hides it.
             return matchesFilter(context, mobile, state.dataMode, state.timelineVisible) ? 0 : -1;
@@ -68,7 +68,7 @@ public class BlockedAppsNetworkCard extends BaseCard {
         }
 
         @Override
-        public void bindCard(View view, CardRegistry.CardState state) {
+        public void bind(View view, CardRegistry.CardState state) {
             ((BlockedAppsNetworkCard) view).bindContent(mobile);
         }
     }

@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
 import app.resources.ColorRes;
-import app.resources.DrawableIds;
+import resources.DrawableIds;
 import app.resources.PluralIds;
 import app.resources.ResourceIds;
 import app.ui.ActivityUtils;
@@ -37,10 +37,10 @@ public class BlockedAppsSavingsCard extends BaseCard {
     public static final CardRegistry.CardItem visibilityRule = new CardRegistry.CardRuleBase(BlockedAppsSavingsCard.class) {
 
         @Override
-        public int checkVisibility(Context context, CardRegistry.CardState state,
+        public int getPriority(Context context, CardRegistry.CardState state,
                                    CardRegistry.CardContext cardContext) {
-            // state.savingsEnabled is used as the subscription flag.
-            return isVisible(context, state.savingsEnabled) ? 0 : -1;
+            // state.savingsAvailable is used as the subscription flag.
+            return isVisible(context, state.savingsAvailable) ? 0 : -1;
         }
 
         @Override
@@ -51,7 +51,7 @@ public class BlockedAppsSavingsCard extends BaseCard {
         // Binding only stores the filter, and initViews reads it. If initViews runs before this,
         // the field is still null and the "_All" wording is chosen.
         @Override
-        public void bindCard(View view, CardRegistry.CardState state) {
+        public void bind(View view, CardRegistry.CardState state) {
             ((BlockedAppsSavingsCard) view).timelineFilter = state.dataMode;
         }
     };

@@ -9,7 +9,7 @@ import androidx.annotation.Keep;
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
 import app.resources.ColorRes;
-import app.resources.DrawableIds;
+import resources.DrawableIds;
 import app.resources.ResourceIds;
 import app.ui.ActivityUtils;
 import com.opera.max.ui.dashboard.ReportActivity;
@@ -23,7 +23,7 @@ import com.opera.max.web.ConnectivityMonitor;
 public class CamouflagedIPCard extends BaseCard {
     public static CardRegistry.CardItem visibilityRule = new CardRegistry.CardRuleBase(CamouflagedIPCard.class) {
         @Override
-        public int checkVisibility(Context context, CardRegistry.CardState state,
+        public int getPriority(Context context, CardRegistry.CardState state,
                                    CardRegistry.CardContext cardContext) {
             // VPN mode hides the card whatever the other conditions are.
             if (BoostManager.isVpnMode()) return -1;
@@ -32,7 +32,7 @@ public class CamouflagedIPCard extends BaseCard {
             boolean visibleMobile = !UiUtils.getTimelineMode().isMobile() ||
                     ConnectivityMonitor.getInstance(context).isWifiConnected();
             // && binds tighter than ?:, so this reads (enabled && visibleMobile) ? 0 : -1.
-            return state.enabled && visibleMobile ? 0 : -1;
+            return state.anyEnabled && visibleMobile ? 0 : -1;
         }
 
         @Override

@@ -28,7 +28,7 @@ public class CardContainer implements CardListener {
 
         if (view instanceof CardHost) {
             this.lifecycle = (CardHost) view;
-            this.lifecycle.setRemovalListener(this);
+            this.lifecycle.setHost(this);
         } else {
             this.lifecycle = null;
         }

@@ -1,8 +1,10 @@
 package com.opera.max.ui.v2.cards;
 
-import container.CardContainer;
+import android.view.View;
 
 /**
- * Adds no members; any CardListener is simply a CardContainer.
+ * A card's host: a card asks it to take the card's view away.
  */
-public interface CardListener extends CardContainer {}
+public interface CardListener {
+    void requestCardRemoval(View view);
+}

@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.content.Context;
 import android.view.View;
 
-import res.IdRes;
+import resources.IdRes;
 import app.ui.BitUtils;
 
 import com.opera.max.BoostApplication;
@@ -39,7 +39,7 @@ public abstract class CardRegistry {
      * item back to its type.
      */
     public enum CardType {
-        AdCarousel(AdCardCarousel.factory),
+        AdCarousel(AdCardCarousel.homeCarouselItem),
         AdBig(AdCard.factory),
         AdSkinny(AdCard.skinnyFactory),
         BgDataAlertOptIn(BgDataAlertOptInCard.displayRule),
@@ -71,21 +71,21 @@ public abstract class CardRegistry {
         PrivacyReportSimple(PrivacyReportSimpleCard.cardType),
         SBrowser(SBrowserCard.descriptor),
         SBrowserBig(SBrowserCardBig.descriptor),
-        AddTime(AddTimeCard.factory),
+        AddTime(AddTimeCard.addTimeRule),
         WebApp(WebAppCard.ultraAppSpec),
         WebAppBig(WebAppCardBig.ultraAppSpec),
         WebApps(WebAppsCard.factory),
         WebGames(WebAppsCard.gamesFactory),
         FreeBasics(FreeBasicsCard.placementRule),
         FreeBasicsBig(FreeBasicsCardBig.placementRule),
-        AddUltraLauncherShortcut(AddUltraLauncherShortcutCard.factory),
-        AddUltraLauncherShortcutBig(AddUltraLauncherShortcutCardBig.factory),
+        AddUltraLauncherShortcut(AddUltraLauncherShortcutCard.ultraRule),
+        AddUltraLauncherShortcutBig(AddUltraLauncherShortcutCardBig.bigRule),
         WhatAreUltraApps(WhatAreUltraAppsCard.factory),
         VpnProhibited(VpnProhibitedCard.visibilityRule),
         Upgrade(UpgradeCard.cardPriority),
         UpgradeBig(UpgradeCardBig.cardPriority),
-        ActivePlan(ActivePlanCard.visibilityRule),
-        ActivePlanBig(ActivePlanCardBig.visibilityRule),
+        ActivePlan(ActivePlanCard.cardItem),
+        ActivePlanBig(ActivePlanCardBig.cardItem),
         PremiumFeature(PremiumFeatureCard.rule),
         DnsSmall(DnsCardSmall.cardDefinition),
         DnsBig(DnsCardBig.cardDefinition),
@@ -225,7 +225,7 @@ public abstract class CardRegistry {
      */
     public interface CardItem {
 
-        int score(Context context, CardState state, CardContext cardContext);
+        int getPriority(Context context, CardState state, CardContext cardContext);
         boolean isAvailable(Context context, CardState state);
         void bind(View view, CardState state);
         View createView(Context context);
@@ -317,7 +317,7 @@ public abstract class CardRegistry {
                     && this.timerRunning == other.timerRunning
                     && this.dataMode == other.dataMode
                     && this.planTier == other.planTier
-                    && BitUtils.sameSets(this.packageNames, other.packageNames)
+                    && BitUtils.areEqual(this.packageNames, other.packageNames)
                     ;
         }
     }
@@ -388,7 +388,7 @@ public abstract class CardRegistry {
         Map map = new HashMap<>(CardType.values().length);
 
         for (CardType type : CardType.values()) {
-            int score = type.factory.score(context, state, cardContext);
+            int score = type.factory.getPriority(context, state, cardContext);
 
             // A score of -1 drops the type entirely.
             if (score != -1) {
@@ -528,6 +528,6 @@ public abstract class CardRegistry {
 
     public static boolean isVisible(Context context, CardType type, CardState state) {
         // Passes a null CardContext, so every scorer must accept null here.
-        return type.factory.score(context, state, null) != -1;
+        return type.factory.getPriority(context, state, null) != -1;
     }
 }

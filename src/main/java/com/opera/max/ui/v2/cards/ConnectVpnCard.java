@@ -8,7 +8,7 @@ import androidx.annotation.Keep;
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
 import app.resources.ColorRes;
-import app.resources.DrawableIds;
+import resources.DrawableIds;
 import app.resources.ResourceIds;
 import com.opera.max.util.PromoStringKey;
 import com.opera.max.util.ResourceMapper;
@@ -20,7 +20,7 @@ import com.opera.max.web.VpnStateController;
 public class ConnectVpnCard extends BaseCard {
     public static CardRegistry.CardItem visibilityRule = new CardRegistry.CardRuleBase(ConnectVpnCard.class) {
         @Override
-        public int checkVisibility(Context context, CardRegistry.CardState state,
+        public int getPriority(Context context, CardRegistry.CardState state,
                                    CardRegistry.CardContext cardContext) {
             // Shown only while the VPN controller is active and the mode is off. The returned
             // value is a fixed 750; -1 hides the card.

@@ -14,10 +14,10 @@ import androidx.appcompat.widget.AppCompatImageView;
 import app.dialogs.UnlockAppMgmtDialog;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
-import app.resources.DrawableIds;
-import app.resources.LayoutIds;
+import resources.DrawableIds;
+import res.LayoutIds;
 import app.resources.ResourceIds;
-import app.resources.ViewIds;
+import res.ViewIds;
 import app.ui.ActivityUtils;
 import app.ui.listeners.WifiNavigation;
 import com.opera.max.ui.dashboard.MainActivity;
@@ -106,7 +106,7 @@ public class ConnectedDevicesScanCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void onDataChanged(Object data) {
+    public void setHost(Object data) {
     }
 
     /**

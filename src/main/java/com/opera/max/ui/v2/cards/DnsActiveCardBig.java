@@ -71,7 +71,7 @@ public class DnsActiveCardBig extends TextScalingCard implements CardHost {
     }
 
     @Override
-    public void setCardListener(Object cardListener) {
+    public void setHost(Object cardListener) {
         if (cardListener instanceof CardListener) {
             cardHost = (CardListener) cardListener;
         }

@@ -86,7 +86,7 @@ public class DnsActiveCardSmall extends BaseCard implements CardHost {
     }
 
     @Override
-    public void setCardListener(Object cardListener) {
+    public void setHost(Object cardListener) {
         if (cardListener instanceof CardListener) {
             cardHost = (CardListener) cardListener;
         }

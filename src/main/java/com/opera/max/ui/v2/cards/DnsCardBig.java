@@ -67,7 +67,7 @@ public class DnsCardBig extends TextScalingCard implements CardHost {
     }
 
     @Override
-    public void setCardListener(Object cardListener) {
+    public void setHost(Object cardListener) {
         if (cardListener instanceof CardListener) {
             cardHost = (CardListener) cardListener;
         }

@@ -40,7 +40,7 @@ public class DnsCardSmall extends BaseCard implements CardHost {
     }
 
     @Override
-    public void setCardListener(Object cardListener) {
+    public void setHost(Object cardListener) {
         if (cardListener instanceof CardListener) {
             cardHost = (CardListener) cardListener;
         }

@@ -53,7 +53,7 @@ public class DnsDisconnectedCardSmall extends BaseCard implements CardHost {
     }
 
     @Override
-    public void setCardListener(Object cardListener) {
+    public void setHost(Object cardListener) {
         if (cardListener instanceof CardListener) {
             cardHost = (CardListener) cardListener;
         }

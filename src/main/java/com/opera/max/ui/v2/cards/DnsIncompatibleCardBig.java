@@ -47,7 +47,7 @@ public class DnsIncompatibleCardBig extends TextScalingCard implements CardHost 
     }
 
     @Override
-    public void setCardListener(Object cardListener) {
+    public void setHost(Object cardListener) {
         if (cardListener instanceof CardListener) {
             cardHost = (CardListener) cardListener;
         }

@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 import android.content.Context;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.view.View;
 
 import com.opera.max.global.R;

@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.format.DateUtils;
@@ -24,8 +24,8 @@ import com.opera.max.util.DataUsage;
 import com.opera.max.util.DelayedTask;
 import com.opera.max.util.FacebookUtils;
 import com.opera.max.util.SizeFormatter;
-import com.opera.max.util.StringUtils;
-import com.opera.max.web.ApplicationManager;
+import app.ui.StringUtils;
+import com.opera.max.web.AppManager;
 import com.opera.max.web.TimeManager;
 import com.opera.max.web.UsageStats;
 import com.opera.max.web.WebStats;
@@ -164,7 +164,7 @@ public class FacebookShortcutCard extends TemplateCard implements Refreshable {
             Context context = getContext();
             // The stats window runs from DataUsage.shift(now, -3) to DataUsage.shift(now, 1), so
             // its length is iTo - iFrom.
-            UsageStats.StatsRange range = UsageStats.StatsRange.of(ApplicationManager.from(context).getUsageSource(), null);
+            UsageStats.StatsRange range = UsageStats.StatsRange.of(AppManager.from(context).getUsageSource(), null);
             long now = DataUsage.now();
             long iFrom = DataUsage.shift(now, -3);
             long iTo = DataUsage.shift(now, 1);
@@ -214,7 +214,7 @@ public class FacebookShortcutCard extends TemplateCard implements Refreshable {
         // ClassCastException.
         SpannableStringBuilder template = (SpannableStringBuilder)SizeFormatter.formatBytes(true,
                 SizeFormatter.toDisplaySize(savedBytes));
-        int accentColor = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.v2_material_blue_primary);
+        int accentColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.v2_material_blue_primary);
         template.setSpan(new ForegroundColorSpan(accentColor), 0, template.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         template.setSpan(new StyleSpan(Typeface.BOLD), 0, template.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The bold, coloured size replaces the "%1$s" placeholder in the message template.

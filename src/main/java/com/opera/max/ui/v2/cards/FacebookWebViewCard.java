@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.style.CharacterStyle;
@@ -23,8 +23,8 @@ import com.opera.max.util.AppSettings2;
 import com.opera.max.util.DataUsage;
 import com.opera.max.util.FacebookUtils;
 import com.opera.max.util.SizeFormatter;
-import com.opera.max.util.StringUtils;
-import com.opera.max.web.ApplicationManager;
+import app.ui.StringUtils;
+import com.opera.max.web.AppManager;
 import com.opera.max.web.TimeManager;
 import com.opera.max.web.UsageStats;
 import com.opera.max.web.WebStats;
@@ -128,7 +128,7 @@ public class FacebookWebViewCard extends TemplateCard implements Refreshable {
 
     private void requestSavings() {
         Context context = getContext();
-        UsageStats.StatsRange range = UsageStats.StatsRange.of(ApplicationManager.from(context).getUsageSource(), null);
+        UsageStats.StatsRange range = UsageStats.StatsRange.of(AppManager.from(context).getUsageSource(), null);
         long now = DataUsage.now();
         long iFrom = DataUsage.shift(now, -3);
         long iTo = DataUsage.shift(now, 1);

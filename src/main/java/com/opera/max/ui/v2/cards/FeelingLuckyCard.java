@@ -2,7 +2,7 @@ package com.opera.max.ui.v2.cards;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.util.AttributeSet;
 import android.view.View;
 

@@ -342,7 +342,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
     }
 
     @Override
-    public void setData(Object data) {
+    public void setHost(Object data) {
         // noop
     }
 

@@ -13,8 +13,8 @@ import com.opera.max.web.CountryFlag;
 import com.opera.max.web.CountryManager;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
-import resources.DimenRes;
-import resources.ResourceIds;
+import app.resources.DimenRes;
+import app.resources.ResourceIds;
 import app.ui.ActivityUtils;
 
 /**
@@ -34,7 +34,7 @@ public class LocationBrowsingFromCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void setRemovalListener(Object listener) {
+    public void setHost(Object listener) {
         if (listener instanceof CardListener) {
             this.cardHost = (CardListener) listener;
         }
@@ -164,12 +164,12 @@ public class LocationBrowsingFromCard extends BaseCard implements CardHost {
      */
     public static CardRegistry.CardItem visibilityRule = new CardRegistry.CardRuleBase(LocationBrowsingFromCard.class) {
         @Override
-        public int rank(Context context, CardRegistry.CardState state, CardRegistry.CardContext ctx) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext ctx) {
             return LocationBrowsingFromCard.isBrowsingAvailable() ? 998 : -1;
         }
 
         @Override
-        public CardRegistry.CardCategory category() {
+        public CardRegistry.CardCategory getCategory() {
             return CardRegistry.CardCategory.AlwaysVisible;
         }
     };

@@ -36,10 +36,10 @@ import analytics.AnalyticsEvent;
 import app.dns.AppEntry;
 import app.dns.DnsManager;
 import app.dns.DnsUtils;
-import resources.ColorRes;
-import resources.DimenRes;
+import app.resources.ColorRes;
+import app.resources.DimenRes;
 import resources.DrawableIds;
-import resources.ResourceIds;
+import app.resources.ResourceIds;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 
@@ -81,7 +81,7 @@ public class LocationDisconnectedCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void setRemovalListener(Object listener) {
+    public void setHost(Object listener) {
         if (listener instanceof CardListener) {
             this.cardHost = (CardListener)listener;
         }
@@ -398,11 +398,11 @@ public class LocationDisconnectedCard extends BaseCard implements CardHost {
      * Rank 998 while disconnected, otherwise -1.
      */
     public static CardRegistry.CardItem visibilityRule = new CardRegistry.CardRuleBase(LocationDisconnectedCard.class) {
-        public int rank(Context context, CardRegistry.CardState state, CardRegistry.CardContext ctx) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext ctx) {
             return LocationDisconnectedCard.isDisconnectedState() ? 998 : -1;
         }
 
-        public CardRegistry.CardCategory category() {
+        public CardRegistry.CardCategory getCategory() {
             return CardRegistry.CardCategory.AlwaysVisible;
         }
     };

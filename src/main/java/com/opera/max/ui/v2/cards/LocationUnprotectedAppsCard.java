@@ -21,7 +21,6 @@ import rules.ConfigLoader;
 import rules.RulesProvider;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
-import widgets.CardContainer;
 import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.TextUtil;
@@ -38,7 +37,7 @@ import java.util.Set;
  * filled while a VPN country id is set, a current country exists and that set is non-empty.
  */
 public class LocationUnprotectedAppsCard extends BaseCard implements LifecycleCard {
-	private CardHost cardHost;
+	private CardListener cardHost;
 	private int lastAppCount;
 	private CountryFlag lastState;
 	private boolean stateReady;
@@ -50,14 +49,14 @@ public class LocationUnprotectedAppsCard extends BaseCard implements LifecycleCa
 
 	public static CardRegistry.CardItem locationCardSpec = new CardRegistry.CardRuleBase(LocationUnprotectedAppsCard.class) {
 		@Override
-		public int rank(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
+		public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
 			// Uses the same test updateViews needs before it can fill the card, so a ranked card
 			// normally has content.
 			return hasUnprotectedApps(context)? 0 : -1;
 		}
 
 		@Override
-		public CardRegistry.CardCategory category() {
+		public CardRegistry.CardCategory getCategory() {
 			return CardRegistry.CardCategory.Other;
 		}
 
@@ -84,8 +83,8 @@ public class LocationUnprotectedAppsCard extends BaseCard implements LifecycleCa
 
 	@Override
 	public void setHost(Object cardHost) {
-		if (cardHost instanceof CardHost) {
-			this.cardHost = (CardHost)cardHost;
+		if (cardHost instanceof CardListener) {
+			this.cardHost = (CardListener) cardHost;
 		}
 	}
 
@@ -105,7 +104,7 @@ public class LocationUnprotectedAppsCard extends BaseCard implements LifecycleCa
 	 * Removal needs a host. After onDestroy clears cardHost, this does nothing.
 	 */
 	private void removeCard() {
-		CardContainer cardContainer = cardHost;
+		CardListener cardContainer = cardHost;
 		if (cardContainer != null) {
 			cardContainer.requestCardRemoval(this);
 		}

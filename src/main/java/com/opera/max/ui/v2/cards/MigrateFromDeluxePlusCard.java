@@ -17,7 +17,6 @@ import app.resources.ColorRes;
 import resources.StringRes;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
-import widgets.CardContainer;
 import app.seldevo.PlanUtils;
 import app.seldevo.VpnManager;
 import com.opera.max.ui.dashboard.PremiumActivity;
@@ -26,7 +25,7 @@ import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.util.AdTiming;
 
 public class MigrateFromDeluxePlusCard extends BaseCard implements LifecycleCard {
-	private CardHost cardHost;
+	private CardListener cardHost;
 
 	private CardScreen cardPlacement;
 
@@ -49,13 +48,13 @@ public class MigrateFromDeluxePlusCard extends BaseCard implements LifecycleCard
 
 	public static CardRegistry.CardItem migrateCardSpec = new CardRegistry.CardRuleBase(MigrateFromDeluxePlusCard.class) {
 		@Override
-		public int rank(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
+		public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
 			// Rank 1000 when eligible, -1 otherwise.
 			return isMigrationEligible() ? 1000 : -1;
 		}
 
 		@Override
-		public CardRegistry.CardCategory category() {
+		public CardRegistry.CardCategory getCategory() {
 			return CardRegistry.CardCategory.AlwaysVisible;
 		}
 
@@ -86,8 +85,8 @@ public class MigrateFromDeluxePlusCard extends BaseCard implements LifecycleCard
 
 	@Override
 	public void setHost(Object cardHost) {
-		if (cardHost instanceof CardHost) {
-			this.cardHost = (CardHost)cardHost;
+		if (cardHost instanceof CardListener) {
+			this.cardHost = (CardListener) cardHost;
 		}
 	}
 
@@ -145,7 +144,7 @@ public class MigrateFromDeluxePlusCard extends BaseCard implements LifecycleCard
 	 * instead of acting during the call.
 	 */
 	private void refreshEligibility() {
-		CardContainer cardContainer = cardHost;
+		CardListener cardContainer = cardHost;
 		if (cardContainer != null) {
 			if (!isMigrationEligible()) {
 				post(new MigrateFromDeluxePlusCardRunnable(this));
@@ -154,7 +153,7 @@ public class MigrateFromDeluxePlusCard extends BaseCard implements LifecycleCard
 	}
 
 	private void removeCard() {
-		CardContainer cardContainer = cardHost;
+		CardListener cardContainer = cardHost;
 		if (cardContainer != null) {
 			cardContainer.requestCardRemoval(this);
 		}

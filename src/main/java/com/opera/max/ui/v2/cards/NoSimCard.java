@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.annotation.Keep;
 
 import app.resources.ColorRes;
-import res.DrawableRes;
+import resources.DrawableRes;
 import app.resources.ResourceIds;
 
 /**

@@ -7,7 +7,7 @@ import androidx.annotation.Keep;
 
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
-import res.DrawableRes;
+import resources.DrawableRes;
 import app.resources.ResourceIds;
 
 import com.opera.max.ui.grace.NotificationSettings;

@@ -31,7 +31,7 @@ public class PremiumFeatureCard extends BaseCard {
      */
     public static CardRegistry.CardItem rule = new CardRegistry.CardRuleBase(PremiumFeatureCard.class) {
         @Override
-        public int getScore(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
             return UpgradeCard.cardPriority.getScore(context, cardState, cardContext);
         }
 

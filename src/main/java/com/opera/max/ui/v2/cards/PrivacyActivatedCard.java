@@ -25,7 +25,7 @@ public class PrivacyActivatedCard extends BaseCard implements CardHost {
 
     public static CardRegistry.CardItem rule = new CardRegistry.CardRuleBase(PrivacyActivatedCard.class) {
         @Override
-        public int getScore(Context context, CardRegistry.CardState state, CardRegistry.CardContext context2) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext context2) {
             // A running boost gives -1 regardless of privacy state. Otherwise the score is 0 only
             // when privacy is both on and ready.
             return (!BoostManager.isBoostRunning() && state.privacyOn && state.privacyReady) ? 0 : -1;
@@ -41,7 +41,7 @@ public class PrivacyActivatedCard extends BaseCard implements CardHost {
         @Override
         public float getWeight(Context context, ReportActivity.ReportParams reportParams) {
             // True when the timeline mode has no timeline support, or when Wi-Fi is connected.
-            boolean dataAllowed = !UiUtils.getTimelineMode().isTimelineSupported() || ConnectivityMonitor.getInstance(context).isWifiConnected();
+            boolean dataAllowed = !UiUtils.getTimelineMode().isSupported() || ConnectivityMonitor.getInstance(context).isWifiConnected();
             // The 0.25 weight needs all four conditions. Any one failing gives 0.
             return (!BoostManager.isBoostRunning() && dataAllowed && reportParams.hasBoostStats && reportParams.isSavingsScanOn()) ? 0.25f : 0;
         }
@@ -73,7 +73,7 @@ public class PrivacyActivatedCard extends BaseCard implements CardHost {
      * Host callbacks do nothing. The card holds no listeners or state to pause, resume or release.
      */
     @Override
-    public void onEvent(Object event) {
+    public void setHost(Object event) {
     }
 
     @Override

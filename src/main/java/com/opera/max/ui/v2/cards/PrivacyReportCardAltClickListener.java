@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.view.View;
 
 /**
- * Passes the held card and clicked view to PrivacyReportCard.onAltCardClick.
+ * Passes the held card and clicked view to PrivacyReportCard.handleClick.
  */
 public final class PrivacyReportCardAltClickListener implements View.OnClickListener {
     public final PrivacyReportCard card;
@@ -14,6 +14,6 @@ public final class PrivacyReportCardAltClickListener implements View.OnClickList
 
     @Override
     public final void onClick(View view) {
-        PrivacyReportCard.onAltCardClick(card, view);
+        PrivacyReportCard.handleClick(card, view);
     }
 }

@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.view.View;
 
 /**
- * Passes each tap, with its view, to PrivacyReportCard.handleTap.
+ * Passes each tap, with its view, to PrivacyReportCard.handleClick.
  */
 public final class PrivacyReportCardTapListener implements View.OnClickListener {
     public final PrivacyReportCard card;
@@ -14,6 +14,6 @@ public final class PrivacyReportCardTapListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View v) {
-        PrivacyReportCard.handleTap(card, v);
+        PrivacyReportCard.handleClick(card, v);
     }
 }

@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.view.View;
 
 /**
- * Forwards clicks to PrivacyReportCard.handleDetailClick for the captured card.
+ * Forwards clicks to PrivacyReportCard.handleClick for the captured card.
  */
 public final class PrivacyReportDetailClickListener implements View.OnClickListener {
    public final PrivacyReportCard card;
@@ -14,6 +14,6 @@ public final class PrivacyReportDetailClickListener implements View.OnClickListe
 
    @Override
    public final void onClick(View view) {
-      PrivacyReportCard.handleDetailClick(this.card, view);
+      PrivacyReportCard.handleClick(this.card, view);
    }
 }

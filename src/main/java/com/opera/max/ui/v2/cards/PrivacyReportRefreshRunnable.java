@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 /**
- * When run, it hands the card to PrivacyReportCard.runRefresh.
+ * When run, it hands the card to PrivacyReportCard.refresh.
  */
 public final class PrivacyReportRefreshRunnable
 implements Runnable {
@@ -13,6 +13,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        PrivacyReportCard.runRefresh(this.card);
+        PrivacyReportCard.refresh(this.card);
     }
 }

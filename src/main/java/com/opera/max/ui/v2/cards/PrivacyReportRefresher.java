@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 /**
- * Runnable that calls PrivacyReportCard.refreshCard with the card it holds.
+ * Runnable that calls PrivacyReportCard.refresh with the card it holds.
  */
 public final class PrivacyReportRefresher implements Runnable {
 	public final PrivacyReportCard card;
@@ -12,6 +12,6 @@ public final class PrivacyReportRefresher implements Runnable {
 
 	@Override
 	public final void run() {
-		PrivacyReportCard.refreshCard(card);
+		PrivacyReportCard.refresh(card);
 	}
 }

@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 /**
- * When run, it hands the card to PrivacyReportCard.runPending.
+ * When run, it hands the card to PrivacyReportCard.refresh.
  */
 public final class PrivacyReportRunnable implements Runnable {
     public final PrivacyReportCard card;
@@ -12,6 +12,6 @@ public final class PrivacyReportRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PrivacyReportCard.runPending(this.card);
+        PrivacyReportCard.refresh(this.card);
     }
 }

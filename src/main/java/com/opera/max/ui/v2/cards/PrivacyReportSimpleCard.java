@@ -35,6 +35,10 @@ import com.opera.max.web.TimedTask;
 import com.opera.max.web.TrafficFilter;
 import com.opera.max.web.UidTrafficStore;
 import com.opera.max.web.WebConnectionManager;
+import app.resources.ColorRes;
+import app.resources.Raw;
+import app.resources.ResourceIds;
+import app.resources.ResourceIds2;
 
 public class PrivacyReportSimpleCard extends BaseCard2 implements CardHost {
     public static HomeCards.CardItem cardType = new HomeCards.CardRuleBase(PrivacyReportSimpleCard.class) {
@@ -69,7 +73,7 @@ public class PrivacyReportSimpleCard extends BaseCard2 implements CardHost {
     private UidTrafficStore trafficStats;
     private boolean visible;
     private CardScreen origin = CardScreen.Other;
-    private final TimeFormatter.AppearanceSpec timeFormat = TimeFormatter.AppearanceSpec.COMPACT.withAppearanceRes(Resources2.Raw.time_text_appearance).withSpanRes(Resources2.Raw.time_text_appearance);
+    private final TimeFormatter.AppearanceSpec timeFormat = TimeFormatter.AppearanceSpec.COMPACT.withAppearanceRes(Raw.time_text_appearance).withSpanRes(Raw.time_text_appearance);
     private final LooperTask refreshTimer = new LooperTask() {
         @Override
         protected void onTick() {
@@ -88,7 +92,7 @@ public class PrivacyReportSimpleCard extends BaseCard2 implements CardHost {
             Context context = view.getContext();
             Analytics.logEvent(AnalyticsEvent.CARD_PRIVACY_REPORT_SIMPLE_CLICKED);
             if (this.hasProtectedRequests) {
-                PrivacyStatsActivity.show(context, this.timeSpan, TopAppsCard.ListType.TOP_ALL_PROTECTED, this.timeline, Resources2.ResourceIds.privacy_stats_title, -1, -1, -1, -1);
+                PrivacyStatsActivity.show(context, this.timeSpan, TopAppsCard.ListType.TOP_ALL_PROTECTED, this.timeline, ResourceIds.privacy_stats_title, -1, -1, -1, -1);
             } else {
                 ActivityUtils.startActivity(context, BoostNotificationManager.createLaunchIntent(context));
             }
@@ -127,14 +131,14 @@ public class PrivacyReportSimpleCard extends BaseCard2 implements CardHost {
         if (!CardScreen.isHomeScreen(this.origin)) {
             this.primaryButton.setVisibility(spannableStringBuilder == null ? 8 : 0);
             if (spannableStringBuilder == null) {
-                spannableStringBuilder = new SpannableStringBuilder(getContext().getString(Resources2.ResourceIds.v2_home_protected));
+                spannableStringBuilder = new SpannableStringBuilder(getContext().getString(ResourceIds.v2_home_protected));
                 spannableStringBuilder.append(".");
             }
         }
         if (spannableStringBuilder != null) {
-            spannableStringBuilder.append(" ").append(getContext().getString(Resources2.ResourceIds.v2_home_privacy_card_message_simple));
+            spannableStringBuilder.append(" ").append(getContext().getString(ResourceIds.v2_home_privacy_card_message_simple));
         } else {
-            spannableStringBuilder = new SpannableStringBuilder(getContext().getString(Resources2.ResourceIds.v2_home_privacy_card_message_simple));
+            spannableStringBuilder = new SpannableStringBuilder(getContext().getString(ResourceIds.v2_home_privacy_card_message_simple));
         }
         long elapsedRealtime = SystemClock.elapsedRealtime() - this.startTime;
         TimeFormatter.FormattedTime remainder = TimeFormatter.formatRemainder(elapsedRealtime, this.timeFormat, true);
@@ -202,15 +206,15 @@ public class PrivacyReportSimpleCard extends BaseCard2 implements CardHost {
     }
 
     @Override
-    public void onDataChanged(Object data) {
+    public void setHost(Object data) {
         bindStats();
     }
 
     @Override
     protected void initViews() {
         super.initViews();
-        this.primaryColor = ContextCompat.getColor(getContext(), Resources2.ColorRes.primary_highlight);
-        this.secondaryColor = ContextCompat.getColor(getContext(), Resources2.ColorRes.secondary_highlight);
+        this.primaryColor = ContextCompat.getColor(getContext(), ColorRes.primary_highlight);
+        this.secondaryColor = ContextCompat.getColor(getContext(), ColorRes.secondary_highlight);
         this.timeline = UiUtils.getTimelineMode();
         long clamp = Clock.clamp(0L, getPrivacyChangeTime(), SettingsFacade.getSettings().getChangeTime(AppSettings.StateKey.DISCONNECTED));
         long now = TimeSpan.now();
@@ -225,10 +229,10 @@ public class PrivacyReportSimpleCard extends BaseCard2 implements CardHost {
         // The duration is Long.MAX_VALUE minus start, so the span ends exactly at Long.MAX_VALUE
         // and start plus duration cannot overflow.
         this.timeSpan = new TimeSpan(start, Long.MAX_VALUE - start);
-        this.iconView.setImageResource(Resources2.ResourceIds2.privacy_report_icon);
-        setIconTint(Resources2.ColorRes.icon_tint);
+        this.iconView.setImageResource(ResourceIds2.privacy_report_icon);
+        setIconTint(ColorRes.icon_tint);
         this.titleView.setText(FeatureFlags.getInstance().getPrivacyText(FeatureFlags.PrivacyAction.PrivacyReport));
-        setPrimaryButtonText(Resources2.ResourceIds.card_button_label, view -> openReport(view));
+        setPrimaryButtonText(ResourceIds.card_button_label, view -> openReport(view));
         UiTracker.getInstance().recordShown(UiTracker.TrackedCard.PRIVACY_REPORT_SIMPLE_CARD);
         Analytics.logEvent(AnalyticsEvent.CARD_PRIVACY_REPORT_SIMPLE_DISPLAYED);
     }

@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 /**
- * Runnable that passes the card captured at construction to PrivacyReportCard.runReportTask.
+ * Runnable that passes the card captured at construction to PrivacyReportCard.refresh.
  */
 public final class PrivacyReportTaskRunnable implements Runnable {
     public final PrivacyReportCard card;
@@ -12,6 +12,6 @@ public final class PrivacyReportTaskRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PrivacyReportCard.runReportTask(card);
+        PrivacyReportCard.refresh(card);
     }
 }

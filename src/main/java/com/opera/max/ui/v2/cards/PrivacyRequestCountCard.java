@@ -316,7 +316,7 @@ public final class PrivacyRequestCountCard extends BaseCard implements CardHost 
         private final MetricPair metrics = new MetricPair();
 
         @Override
-        public boolean prepare(Context context, CardRegistry.CardState cardState) {
+        public boolean isAvailable(Context context, CardRegistry.CardState cardState) {
             // Loading is started only when boost is off and there is data. Otherwise the metrics
             // from the last load stay as they are.
             if (!BoostManager.isBoostEnabled() && cardState.hasData) {
@@ -421,7 +421,7 @@ public final class PrivacyRequestCountCard extends BaseCard implements CardHost 
     };
 
     @Override
-    public void bind(Object layoutState) {
+    public void setHost(Object layoutState) {
         exposedColor = ContextCompat.getColor(getContext(), ColorRes.CountHighlight);
         protectedColor = ContextCompat.getColor(getContext(), ColorRes.AppCountHighlight);
 

@@ -17,9 +17,9 @@ import androidx.core.content.ContextCompat;
 import com.opera.max.ui.dashboard.StripChart;
 
 import app.resources.ColorRes;
-import resources.Drawables;
-import resources.Ids;
-import resources.Layouts;
+import res.Drawables;
+import res.Ids;
+import res.Layouts;
 import resources.Plurals;
 import app.ui.StringUtils;
 

@@ -20,7 +20,7 @@ import app.ui.StringUtils;
 import app.ui.TintUtils;
 import app.ui.listeners.DelayedClickListener;
 
-import com.opera.max.R;
+import com.opera.max.global.R;
 import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.FixedElemCountListView;
@@ -29,7 +29,7 @@ import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.ui.v2.cards.PrivacyStatsAdapter.Mode;
-import com.opera.max.ui.v2.timeline.TimelineSpan;
+import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.Clock;
 import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.FeatureFlags;
@@ -56,7 +56,7 @@ import java.util.List;
  * range.
  */
 public final class PrivacyStatsCard extends FrameLayout implements CardHost {
-    private TimelineSpan timelineSpan;
+    private DataMode timelineSpan;
 
     private PrivpacyStatsAdapter adapter;
     private AppIconCache trafficMonitor;
@@ -87,7 +87,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
      * includes the null that modeFor can return.
      */
     private static boolean updatePromptFlag(final Context context, PrivacyStatsAdapter.Mode mode) {
-        final TimelineSpan localTimelineSpan = UiUtils.getTimelineMode();
+        final DataMode localTimelineSpan = UiUtils.getTimelineMode();
 
         if (mode == PrivacyStatsAdapter.Mode.TOP_PROTECTED && !isProtectedPromptShown()) {
             final WebConnectionManager webConnection = WebConnectionManager.ensureInstance(context);
@@ -98,7 +98,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
                 @Override
                 protected Void doInBackground(Void... params) {
                     TrafficQuery trafficQuery = webConnection.requestBool(TimeSpan.unbounded(),
-                            TrafficFilter.forProtected(localTimelineSpan.getMode()), null);
+                            TrafficFilter.forProtected(localTimelineSpan.getCarriers()), null);
                     // The threshold of 3 matches the three rows the list shows. This code only
                     // ever sets the flag to true and never clears it, so once it is set the check
                     // is skipped for good.
@@ -118,7 +118,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
                 @Override
                 protected Void doInBackground(Void... params) {
                     TrafficQuery trafficQuery = webConnection.requestBool(TimeSpan.unbounded(),
-                            TrafficFilter.forRisky(localTimelineSpan.getMode()), null);
+                            TrafficFilter.forRisky(localTimelineSpan.getCarriers()), null);
                     if (trafficQuery.getEntries(false).size() >= 3) {
                         settings.topRiskyHasStats.setValue(true);
                     }
@@ -151,9 +151,9 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
 
         TrafficFilter trafficFilter = null;
         if (topState == PrivacyStatsAdapter.Mode.TOP_PROTECTED) {
-            trafficFilter = TrafficFilter.forProtected(timelineSpan.getMode());
+            trafficFilter = TrafficFilter.forProtected(timelineSpan.getCarriers());
         } else if (topState == PrivacyStatsAdapter.Mode.TOP_RISKY) {
-            trafficFilter = TrafficFilter.forRisky(timelineSpan.getMode());
+            trafficFilter = TrafficFilter.forRisky(timelineSpan.getCarriers());
         }
         statsQuery = WebConnectionManager.ensureInstance(getContext()).requestBool(
                 timeRange, trafficFilter, new HandlerQueue() {
@@ -284,7 +284,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
     }
 
     @Override
-    public void bind(Object hostObject) {
+    public void setHost(Object hostObject) {
         Context context = getContext();
         LayoutInflater.from(context).inflate(R.layout.v2_card_report, this, true);
 
@@ -397,7 +397,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
     /**
      * Must be called before bind, which reads both values.
      */
-    public void setState(PrivacyStatsAdapter.Mode state, TimelineSpan timeline) {
+    public void setState(PrivacyStatsAdapter.Mode state, DataMode timeline) {
         topState = state;
         timelineSpan = timeline;
     }
@@ -446,7 +446,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
     public static CardRegistry.CardItem privacyCardType = new CardRegistry.CardRuleBase(PrivacyStatsCard.class) {
 
         @Override
-        public int evaluate(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
             boolean show = !BoostManager.isRestricted() && cardState.privacyAvailable &&
                            ((cardState.protectionEnabled && PrivacyStatsCard.isProtectedPromptShown())
                          || (!cardState.protectionEnabled && PrivacyStatsCard.isRiskyPromptShown()));
@@ -454,7 +454,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
         }
 
         @Override
-        public boolean prepare(Context context, CardRegistry.CardState state) {
+        public boolean isAvailable(Context context, CardRegistry.CardState state) {
             // Returns true when a background stats check was started for the current protection
             // state.
             if (!BoostManager.isRestricted() && state.privacyAvailable) {
@@ -477,7 +477,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
         }
 
         @Override
-        public CardRegistry.CardCategory category() {
+        public CardRegistry.CardCategory getCategory() {
             return CardRegistry.CardCategory.Privacy;
         }
     };
@@ -503,7 +503,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
         public void bindView(View view, ReportActivity.ReportParams params) {
             Mode mode = modeFor(params);
             PrivacyStatsAdapter.Mode state = mode != null ? mode : Mode.TOP_PROTECTED;
-            TimelineSpan timeline = UiUtils.getTimelineMode();
+            DataMode timeline = UiUtils.getTimelineMode();
             ((PrivacyStatsCard)view).setState(state, timeline);
         }
 

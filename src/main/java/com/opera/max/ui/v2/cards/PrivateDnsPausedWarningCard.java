@@ -9,7 +9,7 @@ import androidx.annotation.Keep;
 
 import app.ui.ActivityUtils;
 
-import com.opera.max.R;
+import com.opera.max.global.R;
 import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.util.IntentUtils;
 import com.opera.max.vpn.SystemDnsMonitor;
@@ -46,7 +46,7 @@ public class PrivateDnsPausedWarningCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void bind(Object hostObject) {
+    public void setHost(Object hostObject) {
         if (hostObject instanceof CardListener) {
             cardHost = (CardListener) hostObject;
         }
@@ -136,12 +136,12 @@ public class PrivateDnsPausedWarningCard extends BaseCard implements CardHost {
      */
     public static CardRegistry.CardItem warningCardType = new CardRegistry.CardRuleBase(PrivateDnsPausedWarningCard.class) {
         @Override
-        public int evaluate(Context ctx, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context ctx, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
             return isDnsWarningNeeded() ? 0 : -1;
         }
 
         @Override
-        public CardRegistry.CardCategory category() {
+        public CardRegistry.CardCategory getCategory() {
             return CardRegistry.CardCategory.Other;
         }
     };

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.annotation.Keep;
 
-import com.opera.max.R;
+import com.opera.max.global.R;
 import com.opera.max.vpn.SystemDnsMonitor;
 
 /**
@@ -29,7 +29,7 @@ public class PrivateDnsPausedWarningCardWrapper extends FrameLayout implements C
     }
 
     @Override
-    public void bind(Object hostObject) {
+    public void setHost(Object hostObject) {
 
     }
 

@@ -8,7 +8,7 @@ import androidx.annotation.Keep;
 
 import app.ui.ActivityUtils;
 
-import com.opera.max.R;
+import com.opera.max.global.R;
 import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.ui.dashboard.UiTracker;
 import com.opera.max.util.FeatureFlags;
@@ -33,7 +33,7 @@ public class ProtectCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void bind(Object hostObject) {
+    public void setHost(Object hostObject) {
     }
 
     @Override
@@ -76,7 +76,7 @@ public class ProtectCard extends BaseCard implements CardHost {
         new CardRegistry.CardRuleBase(ProtectCard.class) {
 
             @Override
-            public int evaluate(Context ctx, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
+            public int getPriority(Context ctx, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
                 // Returns 0 to show and -1 to hide.
                 boolean show = !BoostManager.isRestricted() && state.privacyAvailable && !state.protectionEnabled
                                 && !FeatureFlags.getInstance().isUdsEnabled();
@@ -84,7 +84,7 @@ public class ProtectCard extends BaseCard implements CardHost {
             }
 
             @Override
-            public CardRegistry.CardCategory category() {
+            public CardRegistry.CardCategory getCategory() {
                 return CardRegistry.CardCategory.Privacy;
             }
         };

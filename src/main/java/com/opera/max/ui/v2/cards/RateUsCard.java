@@ -33,7 +33,7 @@ public class RateUsCard extends BaseCard implements CardHost {
      */
     public static CardRegistry.CardItem descriptor = new CardRegistry.CardRuleBase(RateUsCard.class) {
         @Override
-        public int rank(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
             if (AppSettings.getInstance(context).rated.get()) return -1;
             if (!isUsageUnrestricted(context)) return -1;
             // A non-null card context means the report placement. The dialog check and the
@@ -148,7 +148,7 @@ public class RateUsCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void setOwner(Object owner) {
+    public void setHost(Object owner) {
         this.owner = owner;
     }
 

@@ -21,13 +21,13 @@ import java.util.List;
 public class SBrowserCard extends BaseCard implements CardHost {
     public static CardRegistry.CardItem descriptor = new CardRegistry.CardRuleBase(SBrowserCard.class) {
         @Override
-        public int rank(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
             // Rank 0 places the card when update info exists; -1 hides it.
             return SBrowserUpdateManager.getInstance().getUpdateInfo() != null ? 0 : -1;
         }
 
         @Override
-        public boolean dismiss(Context context, CardRegistry.CardState state) {
+        public boolean isAvailable(Context context, CardRegistry.CardState state) {
             // Dismissing only marks the update seen and returns false.
             SBrowserUpdateManager.getInstance().markSeen();
             return false;
@@ -112,7 +112,7 @@ public class SBrowserCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void setOwner(Object owner) {
+    public void setHost(Object owner) {
         // Owners that are not CardListener are ignored, which leaves removal and refresh as
         // no-ops.
         if (owner instanceof CardListener) {

@@ -27,13 +27,13 @@ public final class SBrowserCardBig extends TextScalingCard implements CardHost {
 
     public static CardRegistry.CardItem descriptor = new CardRegistry.CardRuleBase(SBrowserCardBig.class) {
         @Override
-        public int rank(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
             // Rank 0 when update info exists, -1 otherwise.
             return SBrowserUpdateManager.getInstance().getUpdateInfo() != null ? 0 : -1;
         }
 
         @Override
-        public boolean dismiss(Context context, CardRegistry.CardState state) {
+        public boolean isAvailable(Context context, CardRegistry.CardState state) {
             // Dismissing only marks the update seen and returns false.
             SBrowserUpdateManager.getInstance().markSeen();
             return false;
@@ -104,7 +104,7 @@ public final class SBrowserCardBig extends TextScalingCard implements CardHost {
     }
 
     @Override
-    public void setOwner(Object owner) {
+    public void setHost(Object owner) {
         // Owners that are not CardListener are ignored, so removal and refresh become no-ops.
         if (owner instanceof CardListener) {
             this.owner = (CardListener) owner;

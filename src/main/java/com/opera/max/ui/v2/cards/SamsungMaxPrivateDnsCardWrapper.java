@@ -112,7 +112,7 @@ public class SamsungMaxPrivateDnsCardWrapper extends FrameLayout implements Card
     }
 
     @Override
-    public void setOwner(Object owner) {
+    public void setHost(Object owner) {
 
     }
 

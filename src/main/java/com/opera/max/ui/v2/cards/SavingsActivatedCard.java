@@ -26,14 +26,14 @@ import app.ui.ActivityUtils;
 public class SavingsActivatedCard extends BaseCard implements CardHost {
     public static CardRegistry.CardItem descriptor = new CardRegistry.CardRuleBase(SavingsActivatedCard.class) {
         @Override
-        public void bindView(View view, CardRegistry.CardState state) {
+        public void bind(View view, CardRegistry.CardState state) {
             ((SavingsActivatedCard) view).setDataMode(state.dataMode);
         }
 
         @Override
-        public int rank(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
             // Rank 0 while the state is active, -1 otherwise.
-            return state.active ? 0 : -1;
+            return state.savingsAvailable ? 0 : -1;
         }
 
         @Override
@@ -133,7 +133,7 @@ public class SavingsActivatedCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void setOwner(Object owner) {
+    public void setHost(Object owner) {
 
     }
 

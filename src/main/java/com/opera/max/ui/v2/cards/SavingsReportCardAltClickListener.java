@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.view.View;
 
 /**
- * Passes the held card and clicked view to SavingsReportCard.onAltCardClick.
+ * Passes the held card and clicked view to SavingsReportCard.onCardClick.
  */
 public final class SavingsReportCardAltClickListener implements View.OnClickListener {
     public final SavingsReportCard card;
@@ -14,6 +14,6 @@ public final class SavingsReportCardAltClickListener implements View.OnClickList
 
     @Override
     public final void onClick(View view) {
-        SavingsReportCard.onAltCardClick(card, view);
+        SavingsReportCard.onCardClick(card, view);
     }
 }

@@ -3,17 +3,18 @@ package com.opera.max.ui.v2.cards;
 import android.view.View;
 
 /**
- * Passes the held card and clicked view to SavingsReportCard.onCardClick.
+ * Holds the card so the static SavingsReportCard.onCardClick receives it together with the
+ * clicked view.
  */
 public final class SavingsReportCardClickListener implements View.OnClickListener {
     public final SavingsReportCard card;
 
-    public SavingsReportCardClickListener(SavingsReportCard card) {
-        this.card = card;
+    public SavingsReportCardClickListener(SavingsReportCard savingsReportCard) {
+        this.card = savingsReportCard;
     }
 
     @Override
     public final void onClick(View view) {
-        SavingsReportCard.onCardClick(card, view);
+        SavingsReportCard.onCardClick(this.card, view);
     }
 }

@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.view.View;
 
 /**
- * Ties a click to one SavingsReportCard, passing it and the clicked view to onReportClicked.
+ * Ties a click to one SavingsReportCard, passing it and the clicked view to onCardClick.
  */
 public final class SavingsReportCardClickListener2 implements View.OnClickListener {
     public final SavingsReportCard card;
@@ -14,6 +14,6 @@ public final class SavingsReportCardClickListener2 implements View.OnClickListen
 
     @Override
     public final void onClick(View view) {
-        SavingsReportCard.onReportClicked(this.card, view);
+        SavingsReportCard.onCardClick(this.card, view);
     }
 }

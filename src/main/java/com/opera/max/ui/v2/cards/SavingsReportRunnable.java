@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 /**
- * When run, it hands the card to SavingsReportCard.runPending.
+ * When run, it hands the card to SavingsReportCard.runRefresh.
  */
 public final class SavingsReportRunnable implements Runnable {
     public final SavingsReportCard card;
@@ -12,6 +12,6 @@ public final class SavingsReportRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SavingsReportCard.runPending(this.card);
+        SavingsReportCard.runRefresh(this.card);
     }
 }

@@ -25,10 +25,10 @@ import com.opera.max.util.TimeSpan;
 import com.opera.max.web.BoostNotificationManager;
 import com.opera.max.web.WebUsage;
 import com.opera.max.web.WebUsageManager;
-import resources.Colors;
-import resources.Drawables;
+import res.Colors;
+import res.Drawables;
 import resources.Plurals;
-import resources.Strings;
+import res.Strings;
 import resources.Styles;
 import app.ui.ActivityUtils;
 import app.ui.ChartFormatter;
@@ -44,13 +44,13 @@ public class SavingsReportSimpleCard extends BaseCard implements CardHost {
 
     public static CardRegistry.CardItem savingsReportSpec = new CardRegistry.CardRuleBase(SavingsReportSimpleCard.class) {
         @Override
-        public int visibilityFor(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
             // Shown only when the card state reports usage.
-            return state.hasUsage ? 0 : -1;
+            return state.savingsAvailable ? 0 : -1;
         }
 
         @Override
-        public CardRegistry.CardCategory category() {
+        public CardRegistry.CardCategory getCategory() {
             return CardRegistry.CardCategory.Savings;
         }
 
@@ -303,7 +303,7 @@ public class SavingsReportSimpleCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void onDataChanged(Object extra) {
+    public void setHost(Object extra) {
         // Until the first data change, usageReport is null and the message shows only the time
         // part.
         loadReport();

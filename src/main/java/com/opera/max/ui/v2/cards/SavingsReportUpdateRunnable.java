@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 /**
- * When run, it hands the card to SavingsReportCard.runUpdate.
+ * When run, it hands the card to SavingsReportCard.runRefresh.
  */
 public final class SavingsReportUpdateRunnable
 implements Runnable {
@@ -13,6 +13,6 @@ implements Runnable {
 
     @Override
     public final void run() {
-        SavingsReportCard.runUpdate(this.card);
+        SavingsReportCard.runRefresh(this.card);
     }
 }

@@ -22,12 +22,12 @@ import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.PlanManager;
 import app.dialogs.UnlockAppMgmtDialog;
 import app.ui.listeners.WifiNavigation;
-import resources.Colors;
-import resources.Dimens;
-import resources.Drawables;
-import resources.Ids;
-import resources.Layouts;
-import resources.Strings;
+import res.Colors;
+import res.Dimens;
+import res.Drawables;
+import res.Ids;
+import res.Layouts;
+import res.Strings;
 import app.ui.ActivityUtils;
 import app.ui.TintUtils;
 
@@ -48,7 +48,7 @@ public class ScanWiFiButtonCard extends FrameLayout implements CardHost {
 
     public static CardRegistry.CardItem buttonSpec = new CardRegistry.CardRuleBase(ScanWiFiButtonCard.class) {
         @Override
-        public int visibilityFor(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
             // && binds tighter than ?:, so both the feature flag and Wifi data mode must hold.
             return FeatureFlags.isWifiScanAvailable() &&
                 state.dataMode == DataMode.Wifi ?
@@ -56,7 +56,7 @@ public class ScanWiFiButtonCard extends FrameLayout implements CardHost {
         }
 
         @Override
-        public CardRegistry.CardCategory category() {
+        public CardRegistry.CardCategory getCategory() {
             return CardRegistry.CardCategory.AlwaysVisible;
         }
 
@@ -176,7 +176,7 @@ public class ScanWiFiButtonCard extends FrameLayout implements CardHost {
     }
 
     @Override
-    public void onDataChanged(Object extra) {
+    public void setHost(Object extra) {
     }
 
     @Override

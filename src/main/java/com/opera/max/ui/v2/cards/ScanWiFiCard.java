@@ -16,9 +16,9 @@ import com.opera.max.web.BoostNotificationManager;
 import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.PlanManager;
 import app.ui.listeners.WifiNavigation;
-import resources.Colors;
-import resources.Drawables;
-import resources.Strings;
+import res.Colors;
+import res.Drawables;
+import res.Strings;
 import app.ui.ActivityUtils;
 
 /**
@@ -29,7 +29,7 @@ public class ScanWiFiCard extends BaseCard implements CardHost {
 
     public static CardRegistry.CardItem wifiCardSpec = new CardRegistry.CardRuleBase(ScanWiFiCard.class) {
         @Override
-        public int visibilityFor(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
             // Uses the same gating as the button card. Priority 997 applies only while a Wi-Fi
             // saving alert is active; otherwise 0.
             return FeatureFlags.isWifiScanAvailable() && state.dataMode == DataMode.Wifi ?
@@ -38,7 +38,7 @@ public class ScanWiFiCard extends BaseCard implements CardHost {
         }
 
         @Override
-        public CardRegistry.CardCategory category() {
+        public CardRegistry.CardCategory getCategory() {
             // Re-evaluated on each call, so the category follows the current alert.
             return isWifiSaving() ? CardRegistry.CardCategory.AlwaysVisible : CardRegistry.CardCategory.Other;
         }
@@ -156,7 +156,7 @@ public class ScanWiFiCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void onDataChanged(Object extra) {
+    public void setHost(Object extra) {
     }
 
     @Override

@@ -16,9 +16,9 @@ import com.opera.max.ui.dashboard.UiTracker;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.BoostNotificationManager;
-import resources.Colors;
-import resources.Drawables;
-import resources.Strings;
+import res.Colors;
+import res.Drawables;
+import res.Strings;
 import app.ui.ActivityUtils;
 
 /**
@@ -28,14 +28,14 @@ public class SeeTimelineCard extends BaseCard {
 
     public static CardRegistry.CardItem timelineSpec = new CardRegistry.CardRuleBase(SeeTimelineCard.class) {
         @Override
-        public int visibilityFor(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
             long timelineStart = AppSettings.getInstance(context).getTimelineStart(state.dataMode);
             // Shown only when the timeline for this mode started today.
             return !TimeSpan.isToday(timelineStart) ? -1 : 0;
         }
 
         @Override
-        public CardRegistry.CardCategory category() {
+        public CardRegistry.CardCategory getCategory() {
             return CardRegistry.CardCategory.Other;
         }
 

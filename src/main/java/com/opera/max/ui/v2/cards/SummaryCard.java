@@ -27,7 +27,7 @@ import com.opera.max.util.DelayedTask;
 import com.opera.max.util.SizeFormatter;
 import com.opera.max.util.SizeFormatter.DisplayFormat;
 import com.opera.max.util.SizeFormatter.DisplayVariant;
-import com.opera.max.util.StringUtils;
+import app.ui.StringUtils;
 import com.opera.max.web.UsageStats;
 
 /**
@@ -140,9 +140,9 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
         pageIndicator.setPosition(displayVariant.ordinal(), 0f);
 
         menu = (SmartMenu) LayoutInflater.from(getContext()).inflate(R.layout.v2_smart_menu_summary_card, null);
-        menu.setAnchor(findViewById(R.id.v2_card_menu));
-        menu.setChecked(displayFormat.isBytes() ? R.id.v2_show_bytes : R.id.v2_show_percents, true);
-        menu.setItemSelectedListener(new SmartMenu.OnItemSelectedListener() {
+        menu.attachTo(findViewById(R.id.v2_card_menu));
+        menu.setItemChecked(displayFormat.isBytes() ? R.id.v2_show_bytes : R.id.v2_show_percents, true);
+        menu.setItemSelectedListener(new SmartMenu.ItemSelectedListener() {
             @Override
             public void onItemSelected(int itemId) {
                 // Picking the format that is already active does nothing. Otherwise the change
@@ -157,7 +157,7 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
             public void onMenuDismissed() {
                 // Re-checks the item for the current format on dismiss, so the menu always matches
                 // the format actually shown.
-                menu.setChecked(displayFormat == DisplayFormat.BYTES
+                menu.setItemChecked(displayFormat == DisplayFormat.BYTES
                         ? R.id.v2_show_bytes
                         : R.id.v2_show_percents,
                         true);

@@ -7,10 +7,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.opera.max.R;
+import com.opera.max.global.R;
 import com.opera.max.Offer;
 import com.opera.max.util.SavingsFormat;
-import com.opera.max.util.StringUtils;
+import app.ui.StringUtils;
 
 /**
  * Shows the current offer's icon, title and summary. Tapping the icon opens the offer URL when one

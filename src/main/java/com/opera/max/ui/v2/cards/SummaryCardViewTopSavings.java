@@ -13,14 +13,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.opera.max.R;
+import com.opera.max.global.R;
 import com.opera.max.util.DataSizeFormat;
 import com.opera.max.util.SavingsFormat;
-import com.opera.max.util.StringUtils;
+import app.ui.StringUtils;
 import com.opera.max.web.AppIconProvider;
 import com.opera.max.web.AppInfo;
 import com.opera.max.web.AppUsage;
-import com.opera.max.web.ApplicationManager;
+import com.opera.max.web.AppManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -92,7 +92,7 @@ public class SummaryCardViewTopSavings extends LinearLayout implements SummaryCa
 
             AppUsage topSavingsApp = null;
             for (AppUsage a : apps) {
-                if (!ApplicationManager.isExcluded(a.getAppId())) {
+                if (!AppManager.isExcluded(a.getAppId())) {
                     topSavingsApp = a;
                     break;
                 }
@@ -110,9 +110,9 @@ public class SummaryCardViewTopSavings extends LinearLayout implements SummaryCa
 
                 boolean percentChanged = lastPercent != percent;
                 boolean appChanged = lastAppId != topSavingsApp.getAppId();
-                // The text is also rebuilt when the ApplicationManager package name differs from
+                // The text is also rebuilt when the AppManager package name differs from
                 // the one used last time.
-                boolean localeChanged = !StringUtils.equals(lastPackage, ApplicationManager.getInstance(getContext()).getPackageName());
+                boolean localeChanged = !StringUtils.equals(lastPackage, AppManager.getInstance(getContext()).getPackageName());
 
                 // Visibility is already set, so returning early keeps the previously built text.
                 if (!percentChanged && !appChanged && !localeChanged) {
@@ -121,7 +121,7 @@ public class SummaryCardViewTopSavings extends LinearLayout implements SummaryCa
 
                 lastPercent = percent;
                 lastAppId = topSavingsApp.getAppId();
-                lastPackage = ApplicationManager.getInstance(getContext()).getPackageName();
+                lastPackage = AppManager.getInstance(getContext()).getPackageName();
 
                 SpannableStringBuilder savings = new SpannableStringBuilder(promptText);
 
@@ -148,10 +148,10 @@ public class SummaryCardViewTopSavings extends LinearLayout implements SummaryCa
                 pos = savings.toString().indexOf("%2$s");
                 assert(pos >= 0);
                 if (pos >= 0) {
-                    AppInfo appInfo = ApplicationManager.isExcluded(lastAppId)
-                            ? null : ApplicationManager.getInstance(getContext()).getAppInfo(lastAppId);
+                    AppInfo appInfo = AppManager.isExcluded(lastAppId)
+                            ? null : AppManager.getInstance(getContext()).getAppInfo(lastAppId);
                     // The first leading non-breaking space is covered by the app icon span
-                    String appName = "\u00a0\u00a0" + (appInfo == null ? ApplicationManager.getDefaultName(lastAppId)
+                    String appName = "\u00a0\u00a0" + (appInfo == null ? AppManager.getDefaultName(lastAppId)
                             : appInfo.getLabel());
 
                     savings.replace(pos, pos + 4, appName);

@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.opera.max.R;
+import com.opera.max.global.R;
 import com.opera.max.util.DataSizeFormat;
 import com.opera.max.util.SavingsFormat;
-import com.opera.max.util.StringUtils;
+import app.ui.StringUtils;
 import com.opera.max.web.WebUsage;
 
 /**

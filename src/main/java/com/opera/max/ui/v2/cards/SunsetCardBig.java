@@ -150,7 +150,7 @@ public final class SunsetCardBig extends TextScalingCard implements CardHost {
     }
 
     @Override
-    public void setContainer(Object card) {
+    public void setHost(Object card) {
         // A container that is not a CardListener is ignored and the previous handler is kept.
         if (card instanceof CardListener) {
             removalHandler = (CardListener) card;

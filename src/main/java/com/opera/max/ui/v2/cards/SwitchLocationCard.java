@@ -316,7 +316,7 @@ public class SwitchLocationCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void setContainer(Object card) {
+    public void setHost(Object card) {
     }
 
     public static void handleClick(SwitchLocationCard switchLocationCard, View view) {

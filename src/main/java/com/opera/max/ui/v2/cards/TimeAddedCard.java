@@ -68,7 +68,7 @@ public class TimeAddedCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void setContainer(Object obj) {
+    public void setHost(Object obj) {
     }
 
     @Override

@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
+import com.opera.max.global.R;
 
 /**
  * Lists up to three protected apps whose counted usage since the range start is at least 1 MB. The
@@ -161,9 +162,9 @@ public class TopSaversCard extends FrameLayout implements CardHost {
     }
 
     private void initView() {
-        LayoutInflater.from(getContext()).inflate(res.layout.card_top_savers, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.card_top_savers, this, true);
 
-        View showMoreBtn = findViewById(res.id.details_button);
+        View showMoreBtn = findViewById(R.id.details_button);
         showMoreBtn.setOnClickListener(new DelayedClickListener(new TopSaversCardClickListener(this)));
 
         // Computed once at construction and never refreshed for this card.
@@ -173,7 +174,7 @@ public class TopSaversCard extends FrameLayout implements CardHost {
         // icon cached.
         m_topAppsSource = new AppIconCache(getContext(), 3);
         m_adapter = new TimelineBarsAdapter(getContext(), m_topAppsSource, m_dataMode);
-        FixedElemCountListView topAppsListView = (FixedElemCountListView) findViewById(res.id.top_apps_list);
+        FixedElemCountListView topAppsListView = (FixedElemCountListView) findViewById(R.id.top_apps_list);
         topAppsListView.setMaxElemCount(3);
         topAppsListView.setAdapter(m_adapter);
         topAppsListView.setScrollEnabled(false);
@@ -320,18 +321,18 @@ public class TopSaversCard extends FrameLayout implements CardHost {
         }
 
         @Override
-        public int getRank(Context context, CardRegistry.CardState state, CardRegistry.CardContext context2) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext context2) {
             // Rank 0 only when savings are on and the cached flag for the mode is set; otherwise
             // -1.
-            if (state.savingsEnabled && hasSavings(context, state.dataMode)) {
+            if (state.savingsAvailable && hasSavings(context, state.dataMode)) {
                 return 0;
             }
             return -1;
         }
 
         @Override
-        public boolean isExcluded(Context context, CardRegistry.CardState state) {
-            if (state.savingsEnabled) {
+        public boolean isAvailable(Context context, CardRegistry.CardState state) {
+            if (state.savingsAvailable) {
                 // Starts the background scan, but the result below reads the flag as it stands
                 // now. A scan that sets it only affects later calls.
                 updateSavingsHint(context, state.dataMode);

@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 import android.content.Context;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
@@ -26,7 +26,7 @@ public class TryAutopilotCard extends BaseCard {
         }
 
         @Override
-        public CardRegistry.CardCategory category() {
+        public CardRegistry.CardCategory getCategory() {
             return CardRegistry.CardCategory.AlwaysVisible;
         }
     };

@@ -16,6 +16,7 @@ import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.web.BoostNotificationManager;
 import com.opera.max.web.TrafficPolicy;
+import com.opera.max.global.R;
 
 /**
  * Prompts the user to turn savings on. It holds no query or cache, so the host lifecycle methods
@@ -35,9 +36,9 @@ public class TurnSavingsCard extends BaseCard implements CardHost {
     private void updateImage(DataMode dataMode) {
         // Every mode other than Mobile, Both included, gets the wifi icon.
         if (dataMode == DataMode.Mobile) {
-            iconView.setImageResource(res.drawable.dashboard_icon_cellular_savings);
+            iconView.setImageResource(R.drawable.dashboard_icon_cellular_savings);
         } else {
-            iconView.setImageResource(res.drawable.dashboard_icon_wifi_savings);
+            iconView.setImageResource(R.drawable.dashboard_icon_wifi_savings);
         }
     }
 
@@ -45,11 +46,11 @@ public class TurnSavingsCard extends BaseCard implements CardHost {
         // The no-mobile text is checked first, so the basic-edition text only appears when the
         // mode includes mobile.
         if (!dataMode.includesMobile()) {
-            messageView.setText(res.string.v2_turn_savings_card_no_mobile_data_text);
+            messageView.setText(R.string.v2_turn_savings_card_no_mobile_data_text);
         } else if (FeatureFlags.getEdition().isBasic()) {
-            messageView.setText(res.string.v2_turn_savings_card_basic_text);
+            messageView.setText(R.string.v2_turn_savings_card_basic_text);
         } else {
-            messageView.setText(res.string.v2_turn_savings_card_plain_mobile_text);
+            messageView.setText(R.string.v2_turn_savings_card_plain_mobile_text);
         }
     }
 
@@ -57,15 +58,15 @@ public class TurnSavingsCard extends BaseCard implements CardHost {
     protected void initViews() {
         super.initViews();
 
-        titleView.setText(res.string.v2_turn_savings_card_header);
+        titleView.setText(R.string.v2_turn_savings_card_header);
         // Mobile text and icon are defaults until setDataMode runs.
-        messageView.setText(res.string.v2_turn_savings_card_plain_mobile_text);
-        iconView.setImageResource(res.drawable.dashboard_icon_cellular_savings);
-        setIconTint(res.color.card_primary_color);
+        messageView.setText(R.string.v2_turn_savings_card_plain_mobile_text);
+        iconView.setImageResource(R.drawable.dashboard_icon_cellular_savings);
+        setIconTint(R.color.card_primary_color);
 
         applyPrimaryButtonStyle();
         // This listener applies only until setDataMode swaps in a mode-specific one.
-        setPrimaryButtonText(res.string.v2_turn_savings_card_button, new TurnSavingsClickListener());
+        setPrimaryButtonText(R.string.v2_turn_savings_card_button, new TurnSavingsClickListener());
 
         UiTracker.getInstance().recordShown(UiTracker.TrackedCard.TURN_SAVINGS_CARD);
         Analytics.sendEvent(AnalyticsEvent.CARD_TURN_SAVINGS_DISPLAYED);
@@ -95,10 +96,10 @@ public class TurnSavingsCard extends BaseCard implements CardHost {
         }
 
         @Override
-        public int getRank(Context context, CardRegistry.CardState state, CardRegistry.CardContext context2) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext context2) {
             // Rank 500 only while savings are off and either the mode is unsupported or, outside
             // OEM builds, traffic is not allowed.
-            if (!state.savingsEnabled && (!state.dataMode.isSupported() ||
+            if (!state.savingsAvailable && (!state.dataMode.isSupported() ||
                     (!FeatureFlags.getInstance().isOemBuild() && !TrafficPolicy.isAllowed()))) {
                 return 500;
             }

@@ -2,8 +2,8 @@ package com.opera.max.ui.v2.cards;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.annotation.Keep;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.Keep;
+import androidx.core.content.ContextCompat;
 import android.text.style.CharacterStyle;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;

@@ -1,8 +1,8 @@
 package com.opera.max.ui.v2.cards;
 
 import android.content.Context;
-import android.support.annotation.Keep;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.Keep;
+import androidx.core.content.ContextCompat;
 import android.util.TypedValue;
 import android.widget.FrameLayout;
 

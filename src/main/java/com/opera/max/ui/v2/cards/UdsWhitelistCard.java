@@ -2,8 +2,8 @@ package com.opera.max.ui.v2.cards;
 
 import android.app.Activity;
 import android.content.Context;
-import android.support.annotation.Keep;
-import android.support.v7.widget.AppCompatImageView;
+import androidx.annotation.Keep;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;

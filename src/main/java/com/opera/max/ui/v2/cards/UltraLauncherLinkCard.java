@@ -14,6 +14,7 @@ import com.opera.max.web.BoostManager;
 
 import java.util.Arrays;
 import java.util.List;
+import com.opera.max.global.R;
 
 /**
  * Links to the launcher. Its title depends on the edition and its message on boost state.
@@ -29,11 +30,11 @@ public class UltraLauncherLinkCard extends BaseCard {
     protected void initViews() {
         super.initViews();
 
-        iconView.setImageResource(res.drawable.dashboard_icon_carousel);
+        iconView.setImageResource(R.drawable.dashboard_icon_carousel);
         titleView.setText(
                 FeatureFlags.getEdition().isWebEnabled()
-                        ? res.string.WEB_APPS_FLIPPER_CARD_FEATURED_APPS_CAPTION
-                        : res.string.V2_WEB_APPS
+                        ? R.string.WEB_APPS_FLIPPER_CARD_FEATURED_APPS_CAPTION
+                        : R.string.V2_WEB_APPS
         );
 
         // The promo text is shown while boost is inactive; the demo description is shown once it
@@ -46,10 +47,10 @@ public class UltraLauncherLinkCard extends BaseCard {
             );
         }
         else {
-            messageView.setText(res.string.apps_flipper_view_demo_description);
+            messageView.setText(R.string.apps_flipper_view_demo_description);
         }
 
-        setPrimaryButtonText(res.string.v2_apps_see_all, new WebAppsClickListener());
+        setPrimaryButtonText(R.string.v2_apps_see_all, new WebAppsClickListener());
     }
 
     private static void openLauncher(View view) {
@@ -62,7 +63,7 @@ public class UltraLauncherLinkCard extends BaseCard {
 
     public static CardRegistry.CardItem alwaysVisibleCardType = new CardRegistry.CardRuleBase(UltraLauncherLinkCard.class) {
         @Override
-        public int getRank(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
             // Rank 1000 when web apps are available, otherwise -1.
             return WebAppsCard.isAvailable() ? 1000 : -1;
         }

@@ -22,6 +22,7 @@ import com.opera.max.web.BoostNotificationManager;
 
 import java.util.Iterator;
 import java.util.Set;
+import com.opera.max.global.R;
 
 /**
  * Shows how many apps are unprotected, naming them when there are one or two.
@@ -43,13 +44,13 @@ public class UnprotectedAppsCardSmall extends BaseCard {
     protected void initViews() {
         super.initViews();
 
-        iconView.setImageResource(res.drawable.dashboard_ic_unprotected_apps);
-        setIconTint(res.color.dashboard_icon_tint_rejected);
+        iconView.setImageResource(R.drawable.dashboard_ic_unprotected_apps);
+        setIconTint(R.color.dashboard_icon_tint_rejected);
 
         // The summary is built once here; it changes only when updateSummary is called again.
         updateSummary();
 
-        setPrimaryButtonText(res.string.v2_apps_see_all, new UnprotectedAppsClickListener());
+        setPrimaryButtonText(R.string.v2_apps_see_all, new UnprotectedAppsClickListener());
         Analytics.sendEvent(AnalyticsEvent.CARD_UNPROTECTED_APPS_SMALL_DISPLAYED);
     }
 
@@ -81,7 +82,7 @@ public class UnprotectedAppsCardSmall extends BaseCard {
     public static CardRegistry.CardItem unprotectedCardType = new CardRegistry.CardRuleBase(UnprotectedAppsCardSmall.class) {
 
         @Override
-        public int getRank(Context context, CardRegistry.CardState state, CardRegistry.CardContext context2) {
+        public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext context2) {
             // Rank 0 when visible, -1 otherwise.
             boolean visible = isUnprotectedVisible(context, state.showUnprotectedApps);
             return visible ? 0 : -1;
@@ -108,13 +109,13 @@ public class UnprotectedAppsCardSmall extends BaseCard {
         AppManager appManager = AppManager.getInstance(getContext());
         Set<AppManager.AppInfo> apps = appManager.getUnprotectedApps();
 
-        titleView.setText(apps.size() == 1 ? res.string.v2_app_unprotected_flipper_item_header : res.string.v2_apps_unprotected_flipper_item_header);
+        titleView.setText(apps.size() == 1 ? R.string.v2_app_unprotected_flipper_item_header : R.string.v2_apps_unprotected_flipper_item_header);
 
-        int appColor = ContextCompat.getColor(getContext(), res.color.accent_blue);
+        int appColor = ContextCompat.getColor(getContext(), R.color.accent_blue);
 
         if (apps.size() == 1) {
             AppManager.AppInfo app = apps.iterator().next();
-            SpannableStringBuilder summary = new SpannableStringBuilder(getContext().getString(res.string.v2_apps_unprotected_summary_short));
+            SpannableStringBuilder summary = new SpannableStringBuilder(getContext().getString(R.string.v2_apps_unprotected_summary_short));
             StringUtils.formatSpan(summary, "%s", app.getLabel(), new ForegroundColorSpan(appColor));
             messageView.setText(summary);
         }
@@ -123,7 +124,7 @@ public class UnprotectedAppsCardSmall extends BaseCard {
             Iterator<AppManager.AppInfo> iterator = apps.iterator();
             AppManager.AppInfo app1 = iterator.next();
             AppManager.AppInfo app2 = iterator.next();
-            SpannableStringBuilder summary = new SpannableStringBuilder(getContext().getString(res.string.v2_apps_unprotected_summary_shorter));
+            SpannableStringBuilder summary = new SpannableStringBuilder(getContext().getString(R.string.v2_apps_unprotected_summary_shorter));
             StringUtils.formatSpan(summary, "%1$s", app1.getLabel(), new ForegroundColorSpan(appColor));
             StringUtils.formatSpan(summary, "%2$s", app2.getLabel(), new ForegroundColorSpan(appColor));
             messageView.setText(summary);
@@ -131,7 +132,7 @@ public class UnprotectedAppsCardSmall extends BaseCard {
         else {
             // This branch covers three or more apps and also an empty set, which gets the plural
             // for quantity 0. With 5 apps, "5" is formatted and colored in place of %d.
-            SpannableStringBuilder summary = new SpannableStringBuilder(getResources().getQuantityString(res.plurals.v2_apps_unprotected_summary_long, apps.size()));
+            SpannableStringBuilder summary = new SpannableStringBuilder(getResources().getQuantityString(R.plurals.v2_apps_unprotected_summary_long, apps.size()));
             StringUtils.formatSpan(summary, "%d", StringUtils.formatNumber(apps.size()), new ForegroundColorSpan(appColor));
             messageView.setText(summary);
         }

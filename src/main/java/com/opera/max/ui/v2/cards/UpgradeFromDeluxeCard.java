@@ -53,7 +53,7 @@ public class UpgradeFromDeluxeCard extends BaseCard implements CardHost {
 
     public static CardRegistry.CardItem cardPriority = new CardRegistry.CardRuleBase(UpgradeFromDeluxeCard.class) {
         @Override
-        public void setOrigin(View view, CardRegistry.CardState cardState) {
+        public void bind(View view, CardRegistry.CardState cardState) {
             if (view instanceof UpgradeFromDeluxeCard) {
                 ((UpgradeFromDeluxeCard) view).origin = CardScreen.HomeScreen;
             }

@@ -9,7 +9,6 @@ import androidx.annotation.Keep;
 
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
-import container.CardContainer;
 import resources.DrawableRes;
 import resources.StringRes;
 import app.ui.ActivityUtils;
@@ -69,7 +68,7 @@ public class UsageAccessCard
         }
     };
 
-    private CardHost cardHost;
+    private CardListener cardHost;
     private final UsageAccessHelper.UsageAccessListener usageListener = new UsageAccessCallback(this);
 
     @Keep
@@ -116,8 +115,8 @@ public class UsageAccessCard
 
     @Override
     public void setHost(Object host) {
-        if (host instanceof CardHost) {
-            cardHost = (CardHost) host;
+        if (host instanceof CardListener) {
+            cardHost = (CardListener) host;
         }
     }
 
@@ -161,7 +160,7 @@ public class UsageAccessCard
 
     private void requestRemoval() {
         // Does nothing before a CardHost is set or after onDestroy.
-        CardContainer host = this.cardHost;
+        CardListener host = this.cardHost;
         if (host != null) {
             host.requestCardRemoval(this);
         }

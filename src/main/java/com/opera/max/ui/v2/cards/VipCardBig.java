@@ -2,7 +2,7 @@ package com.opera.max.ui.v2.cards;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
 

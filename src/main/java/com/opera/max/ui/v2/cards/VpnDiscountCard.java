@@ -17,7 +17,6 @@ import androidx.appcompat.widget.AppCompatImageView;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import analytics.TrackedAction;
-import container.CardContainer;
 import app.resources.DimenRes;
 import resources.IdRes;
 import resources.LayoutRes;
@@ -105,7 +104,7 @@ public class VpnDiscountCard
     private TextView descriptionText;
     private TextView actionText;
     private View clickArea;
-    private CardHost cardHost;
+    private CardListener cardHost;
     private CardScreen sourceScreen;
 
     private PlanIcon colorScheme;
@@ -200,8 +199,8 @@ public class VpnDiscountCard
 
     @Override
     public void setHost(Object host) {
-        if (host instanceof CardHost) {
-            cardHost = (CardHost) host;
+        if (host instanceof CardListener) {
+            cardHost = (CardListener) host;
         }
     }
 
@@ -239,7 +238,7 @@ public class VpnDiscountCard
     }
 
     private void requestRemoval() {
-        CardContainer host = this.cardHost;
+        CardListener host = this.cardHost;
         if (host != null) {
             host.requestCardRemoval(this);
         }

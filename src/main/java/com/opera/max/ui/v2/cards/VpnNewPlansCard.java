@@ -12,7 +12,6 @@ import androidx.core.content.ContextCompat;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import analytics.TrackedAction;
-import container.CardContainer;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import resources.StringRes;
@@ -95,7 +94,7 @@ public class VpnNewPlansCard
 
     private CardScreen sourceScreen;
     private PlanMode planMode;
-    private CardHost cardHost;
+    private CardListener cardHost;
     /**
      * The last list rendered. samePlans compares against it to skip redundant view updates.
      */
@@ -170,8 +169,8 @@ public class VpnNewPlansCard
 
     @Override
     public void setHost(Object host) {
-        if (host instanceof CardHost) {
-            cardHost = (CardHost) host;
+        if (host instanceof CardListener) {
+            cardHost = (CardListener) host;
         }
     }
 
@@ -196,7 +195,7 @@ public class VpnNewPlansCard
     }
 
     private void requestRemoval() {
-        CardContainer host = this.cardHost;
+        CardListener host = this.cardHost;
         if (host != null) {
             host.requestCardRemoval(this);
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import androidx.annotation.Keep;
 
-import container.CardContainer;
 import app.resources.ColorRes;
 import resources.DrawableRes;
 import resources.StringRes;
@@ -59,7 +58,7 @@ public class VpnProhibitedCard
     private boolean listening;
 
     private VpnMonitor prohibitionManager;
-    private CardHost cardHost;
+    private CardListener cardHost;
 
     @Keep
     public VpnProhibitedCard(Context context) {
@@ -89,8 +88,8 @@ public class VpnProhibitedCard
 
     @Override
     public void setHost(Object host) {
-        if (host instanceof CardHost) {
-            cardHost = (CardHost) host;
+        if (host instanceof CardListener) {
+            cardHost = (CardListener) host;
         }
     }
 
@@ -117,7 +116,7 @@ public class VpnProhibitedCard
     }
 
     private void requestRemoval() {
-        CardContainer host = this.cardHost;
+        CardListener host = this.cardHost;
         if (host != null) {
             host.requestCardRemoval(this);
         }

@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.view.View;
 
 /**
- * Click handler routing the held card and view to WastedReportCard.onTertiaryClick.
+ * Click handler routing the held card and view to WastedReportCard.onPrimaryClick.
  */
 public final class WastedReportCardTertiaryClickListener implements View.OnClickListener {
 	public final WastedReportCard card;
@@ -14,6 +14,6 @@ public final class WastedReportCardTertiaryClickListener implements View.OnClick
 
 	@Override
 	public final void onClick(View view) {
-		WastedReportCard.onTertiaryClick(card, view);
+		WastedReportCard.onPrimaryClick(card, view);
 	}
 }

@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 /**
- * Runnable that calls dismissReport on the card fixed at construction.
+ * Runnable that calls showReport on the card fixed at construction.
  */
 public final class WastedReportDismissRunnable implements Runnable {
     public final WastedReportCard card;
@@ -12,6 +12,6 @@ public final class WastedReportDismissRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WastedReportCard.dismissReport(this.card);
+        WastedReportCard.showReport(this.card);
     }
 }

@@ -12,6 +12,6 @@ public final class WastedReportScheduleRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WastedReportCard.scheduleReport(this.card);
+        WastedReportCard.showReport(this.card);
     }
 }

@@ -28,12 +28,12 @@ import com.opera.max.ui.v2.cards.CardRules.CardContext;
 import com.opera.max.ui.v2.cards.CardRules.CardItem;
 import com.opera.max.ui.v2.cards.CardRules.CardRuleBase;
 import com.opera.max.ui.v2.cards.CardRules.CardState;
-import com.opera.max.ui.v2.cards.R.ColorRes;
-import com.opera.max.ui.v2.cards.R.DimenRes;
-import com.opera.max.ui.v2.cards.R.DrawableRes;
-import com.opera.max.ui.v2.cards.R.PluralsRes;
-import com.opera.max.ui.v2.cards.R.ResourceIds;
-import com.opera.max.ui.v2.cards.R.ViewIds;
+import app.resources.ColorRes;
+import app.resources.DimenRes;
+import resources.DrawableRes;
+import resources.PluralsRes;
+import app.resources.ResourceIds;
+import res.ViewIds;
 import com.opera.max.ui.v2.cards.ReportCards.BaseCardProvider;
 import com.opera.max.ui.v2.cards.ReportCards.CardId;
 import com.opera.max.ui.v2.cards.ReportCards.CardProvider;
@@ -466,7 +466,7 @@ public final class WifiConnectedDevicesSummaryCard extends BaseCard implements C
     };
 
     @Override
-    public void setOwner(Object owner) {
+    public void setHost(Object owner) {
         // Other owner types leave the earlier callback in place.
         if (owner instanceof PermissionResultCallback)
             this.callback = (PermissionResultCallback) owner;

@@ -21,11 +21,11 @@ import com.opera.max.ui.v2.cards.CardRules.CardContext;
 import com.opera.max.ui.v2.cards.CardRules.CardItem;
 import com.opera.max.ui.v2.cards.CardRules.CardRuleBase;
 import com.opera.max.ui.v2.cards.CardRules.CardState;
-import com.opera.max.ui.v2.cards.R.ColorRes;
-import com.opera.max.ui.v2.cards.R.DimenRes;
-import com.opera.max.ui.v2.cards.R.DrawableRes;
-import com.opera.max.ui.v2.cards.R.PluralsRes;
-import com.opera.max.ui.v2.cards.R.ResourceIds;
+import app.resources.ColorRes;
+import app.resources.DimenRes;
+import resources.DrawableRes;
+import resources.PluralsRes;
+import app.resources.ResourceIds;
 import com.opera.max.ui.v2.cards.ReportCards.BaseCardProvider;
 import com.opera.max.ui.v2.cards.ReportCards.CardProvider;
 import com.opera.max.util.DrawableHelper;
@@ -259,7 +259,7 @@ public class WifiHistoryCard extends BaseCard implements CardHost {
     };
 
     @Override
-    public void setOwner(Object owner) {
+    public void setHost(Object owner) {
         if (owner instanceof PermissionResultCallback)
             this.callback = (PermissionResultCallback) owner;
     }

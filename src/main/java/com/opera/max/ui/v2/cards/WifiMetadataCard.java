@@ -24,10 +24,10 @@ import androidx.core.content.ContextCompat;
 
 import app.ui.listeners.WifiNavigation;
 import resources.Attrs;
-import resources.Colors;
-import resources.Dimens;
-import resources.Drawables;
-import resources.Strings;
+import res.Colors;
+import res.Dimens;
+import res.Drawables;
+import res.Strings;
 import app.ui.ActivityUtils;
 import app.ui.BitUtils;
 import ui.FeatureFlags;
@@ -70,7 +70,7 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
         }
 
         @Override
-        public int evaluate(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
             return AuthTypes.isAvailable() ? 0 : -1;
         }
     };
@@ -553,7 +553,7 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
     }
 
     @Override
-    public void setData(Object data) {
+    public void setHost(Object data) {
         // Other data types are ignored and the previous callback is kept.
         if (data instanceof PermissionResultCallback) {
             cardData = (PermissionResultCallback) data;

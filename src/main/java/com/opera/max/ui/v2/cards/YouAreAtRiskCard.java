@@ -14,10 +14,10 @@ import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.web.BoostNotificationManager;
 
 import app.resources.ColorRes;
-import resources.Drawables;
+import res.Drawables;
 import resources.Plurals;
 import app.resources.Raw;
-import resources.Strings;
+import res.Strings;
 import app.ui.StringUtils;
 
 /**

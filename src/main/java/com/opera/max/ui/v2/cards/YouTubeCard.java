@@ -11,8 +11,8 @@ import analytics.AnalyticsEvent;
 
 import com.opera.max.util.Clock;
 
-import resources.Drawables;
-import resources.Strings;
+import res.Drawables;
+import res.Strings;
 
 /**
  * Card inviting the user to try YouTube with mobile savings enabled.
@@ -21,7 +21,7 @@ public class YouTubeCard extends AppCardBase {
     // Register this card type
     public static CardRegistry.CardItem cardType = new CardRegistry.CardRuleBase(YouTubeCard.class) {
         @Override
-        public int evaluate(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
+        public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
             // evaluate returns -1 to hide the card and 0 to offer it. Any single failed condition
             // hides it.
             if (!cardState.visible || !cardState.info.isAvailable())
@@ -57,7 +57,7 @@ public class YouTubeCard extends AppCardBase {
         }
 
         @Override
-        public CardRegistry.CardCategory category() {
+        public CardRegistry.CardCategory getCategory() {
             return CardRegistry.CardCategory.Other;
         }
     };

@@ -33,7 +33,7 @@ public abstract class AbstractDividerItemDecoration extends RecyclerView.ItemDec
         int childPosition;
 
         // Positions below zero, such as NO_POSITION, get no padding.
-        if (dividerSize != 0 && (childPosition = parent.i0(view)) >= 0) {
+        if (dividerSize != 0 && (childPosition = parent.getChildAdapterPosition(view)) >= 0) {
             if (childPosition == 0)
                 topPadding = dividerSize;
 
@@ -74,7 +74,7 @@ public abstract class AbstractDividerItemDecoration extends RecyclerView.ItemDec
             if (!shouldDrawDivider(parent, child))
                 continue;
 
-            parent.m0(child, bounds);
+            parent.getDecoratedBoundsWithMargins(child, bounds);
             // The translation keeps the divider with an animating child.
             int bottom = bounds.bottom + Math.round(child.getTranslationY());
             int top = bottom - divider.getIntrinsicHeight();

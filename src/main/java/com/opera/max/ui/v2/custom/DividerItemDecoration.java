@@ -57,9 +57,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 continue;
             }
 
-            parent.m0(child, bounds);
+            parent.getDecoratedBoundsWithMargins(child, bounds);
             // Adding the translation keeps the divider with a child that is animating.
-            int bottom = bounds.bottom + Math.round(ViewCompat.O(child));
+            int bottom = bounds.bottom + Math.round(child.getTranslationY());
             // The divider sits inside the bottom offset reserved in getItemOffsets.
             int top = bottom - divider.getIntrinsicHeight();
             divider.setBounds(left, top, right, bottom);
@@ -92,8 +92,8 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 continue;
             }
 
-            parent.getLayoutManager().R(child, bounds);
-            int right = bounds.right + Math.round(ViewCompat.N(child));
+            parent.getLayoutManager().getDecoratedBoundsWithMargins(child, bounds);
+            int right = bounds.right + Math.round(child.getTranslationX());
             int left = right - divider.getIntrinsicWidth();
             divider.setBounds(left, top, right, bottom);
             divider.draw(canvas);
@@ -106,7 +106,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * Only a HeaderFooterRecyclerView can have headers; for any other list this is always false.
      */
     private boolean isHeader(View child, RecyclerView parent) {
-        int childPosition = parent.i0(child);
+        int childPosition = parent.getChildAdapterPosition(child);
         RecyclerView.Adapter adapter = null;
         if(parent instanceof HeaderFooterRecyclerView) {
             adapter = ((HeaderFooterRecyclerView)parent).getHeaderFooterAdapter();
@@ -119,7 +119,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * containers. Otherwise it uses the plain adapter.
      */
     private boolean isLast(View child, RecyclerView parent) {
-        int childPosition = parent.i0(child);
+        int childPosition = parent.getChildAdapterPosition(child);
         RecyclerView.Adapter adapter = null;
         if(parent instanceof HeaderFooterRecyclerView) {
             adapter = ((HeaderFooterRecyclerView)parent).getHeaderFooterAdapter();
@@ -134,7 +134,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
      * True when the next position is a footer container, meaning this child sits just above it.
      */
     private boolean isFooter(View child, RecyclerView parent) {
-        int childPosition = parent.i0(child);
+        int childPosition = parent.getChildAdapterPosition(child);
         RecyclerView.Adapter adapter = null;
         if(parent instanceof HeaderFooterRecyclerView) {
             adapter = ((HeaderFooterRecyclerView)parent).getHeaderFooterAdapter();

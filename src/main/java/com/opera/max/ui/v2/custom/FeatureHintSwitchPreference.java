@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.custom;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.preference.SwitchPreference;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.widget.SwitchCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -27,7 +27,7 @@ public abstract class FragmentDialog {
     protected FragmentDialog(Fragment fragment) {
         this.fragment = fragment;
 
-        Context context = fragment.r();
+        Context context = fragment.getContext();
         if (context != null) {
             createDialog(context);
         }
@@ -64,7 +64,7 @@ public abstract class FragmentDialog {
     }
 
     protected Context getContext() {
-        return fragment != null ? fragment.r() : null;
+        return fragment != null ? fragment.getContext() : null;
     }
 
     public Fragment getFragment() {

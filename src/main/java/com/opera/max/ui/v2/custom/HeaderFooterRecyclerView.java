@@ -47,7 +47,7 @@ public abstract class HeaderFooterRecyclerView extends RecyclerView {
         if (adapter == null || adapter.getItemCount() <= 0)
             return;
 
-        o1(0);
+        scrollToPosition(0);
     }
 
     /**
@@ -128,9 +128,9 @@ public abstract class HeaderFooterRecyclerView extends RecyclerView {
          * These calls reach both the wrapper and the wrapped adapter, base class first.
          */
         @Override
-        public void C(RecyclerView recyclerView) {
-            super.C(recyclerView);
-            wrappedAdapter.C(recyclerView);
+        public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
+            wrappedAdapter.onAttachedToRecyclerView(recyclerView);
         }
 
         @Override
@@ -140,39 +140,39 @@ public abstract class HeaderFooterRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void E(ViewHolder holder) {
-            super.E(holder);
-            wrappedAdapter.E(holder);
+        public void onViewAttachedToWindow(ViewHolder holder) {
+            super.onViewAttachedToWindow(holder);
+            wrappedAdapter.onViewAttachedToWindow(holder);
         }
 
         @Override
-        public void F(ViewHolder holder) {
-            super.F(holder);
-            wrappedAdapter.F(holder);
+        public void onViewDetachedFromWindow(ViewHolder holder) {
+            super.onViewDetachedFromWindow(holder);
+            wrappedAdapter.onViewDetachedFromWindow(holder);
         }
 
         @Override
-        public void G(ViewHolder holder) {
-            super.G(holder);
-            wrappedAdapter.G(holder);
+        public void onViewRecycled(ViewHolder holder) {
+            super.onViewRecycled(holder);
+            wrappedAdapter.onViewRecycled(holder);
         }
 
         @Override
-        public void H(AdapterDataObserver observer) {
-            super.H(observer);
-            wrappedAdapter.H(observer);
+        public void registerAdapterDataObserver(AdapterDataObserver observer) {
+            super.registerAdapterDataObserver(observer);
+            wrappedAdapter.registerAdapterDataObserver(observer);
         }
 
         @Override
-        public void J(AdapterDataObserver observer) {
-            super.J(observer);
-            wrappedAdapter.J(observer);
+        public void unregisterAdapterDataObserver(AdapterDataObserver observer) {
+            super.unregisterAdapterDataObserver(observer);
+            wrappedAdapter.unregisterAdapterDataObserver(observer);
         }
 
         @Override
-        public void y(RecyclerView recyclerView) {
-            super.y(recyclerView);
-            wrappedAdapter.y(recyclerView);
+        public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+            super.onDetachedFromRecyclerView(recyclerView);
+            wrappedAdapter.onDetachedFromRecyclerView(recyclerView);
         }
 
         void setHeaderView(View header) {

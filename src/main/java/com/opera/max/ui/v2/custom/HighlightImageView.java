@@ -2,7 +2,7 @@ package com.opera.max.ui.v2.custom;
 
 import android.content.Context;
 import android.graphics.LightingColorFilter;
-import android.support.v7.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 public class HighlightImageView extends AppCompatImageView {

@@ -3,8 +3,8 @@ package com.opera.max.ui.v2.debug;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -26,7 +26,7 @@ import java.util.List;
  * Debug screen that maps each checkbox to one bit of NativeVpnSettings.debugFlags and saves the
  * settings after every change.
  */
-public class NativeVPNDebugActivity extends e {
+public class NativeVPNDebugActivity extends AppCompatActivity {
 
     /**
      * Pairs a checkbox with its bit. It looks the view up when constructed, so it must be created

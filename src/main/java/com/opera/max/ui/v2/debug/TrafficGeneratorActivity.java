@@ -3,8 +3,8 @@ package com.opera.max.ui.v2.debug;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.e;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.opera.max.global.R;
@@ -14,7 +14,7 @@ import com.opera.max.ui.v2.debug.generator.GeneratorController;
 /**
  * Hosts TrafficGeneratorFragment inside the content container of the shared toolbar layout.
  */
-public class TrafficGeneratorActivity extends e {
+public class TrafficGeneratorActivity extends AppCompatActivity {
     private GeneratorController mGenerator;
 
     public static void start(Activity activity) {
@@ -29,9 +29,9 @@ public class TrafficGeneratorActivity extends e {
         setContentView(R.layout.v2_activity_toolbar);
 
         Toolbar toolbarView = (Toolbar) findViewById(R.id.v2_toolbar);
-        e().a()
-            .b(R.id.v2_activity_toolbar_content, new TrafficGeneratorFragment())
-            .b();
+        getSupportFragmentManager().beginTransaction()
+            .replace(R.id.v2_activity_toolbar_content, new TrafficGeneratorFragment())
+            .commit();
 
         ActivityHelper.setupToolbar(this, toolbarView);
     }

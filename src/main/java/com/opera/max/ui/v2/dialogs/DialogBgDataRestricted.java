@@ -10,7 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.CompoundButton;
 
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.SettingsFacade;

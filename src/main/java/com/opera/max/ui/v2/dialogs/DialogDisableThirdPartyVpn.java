@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 
 import app.ui.listeners.BaseActivity;
 

@@ -12,7 +12,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.DialogFragment;
 
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.UiUtils;
@@ -56,8 +56,8 @@ public class DialogPreinstallDiscovery extends BaseActivity {
 
         // closes the host activity together with the dialog
         @Override
-        public void B0() {
-            super.B0();
+        public void onDestroy() {
+            super.onDestroy();
             Activity activity = getActivity();
             if (activity != null) {
                 activity.finish();

@@ -12,7 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.Clock;
@@ -63,8 +63,8 @@ public class DialogRestartPhone extends BaseActivity {
 
         // closes the host activity together with the dialog
         @Override
-        public void B0() {
-            super.B0();
+        public void onDestroy() {
+            super.onDestroy();
             Activity activity = getActivity();
             if (activity != null) {
                 activity.finish();

@@ -13,7 +13,7 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.SettingsFacade;

@@ -2,7 +2,7 @@ package com.opera.max.ui.v2.dialogs;
 
 import app.resources.ColorRes;
 import resources.DrawableRes;
-import resources.Ids;
+import res.Ids;
 
 import android.app.Activity;
 import android.view.View;

@@ -13,7 +13,7 @@ import android.widget.CompoundButton;
 import app.dialogs.ApproveClickListener;
 import app.dialogs.CheckChangeListener;
 import app.dialogs.CloseClickListener;
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.v2.timeline.DataMode;

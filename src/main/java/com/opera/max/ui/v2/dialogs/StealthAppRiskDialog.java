@@ -23,7 +23,7 @@ import androidx.core.content.ContextCompat;
 
 import appdata.DeviceInfo;
 
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import app.ui.TintUtils;
 import app.ui.listeners.BaseActivity;
@@ -112,7 +112,7 @@ public class StealthAppRiskDialog extends BaseActivity {
 
 		if (canBurstRestrict) {
 			appInfo.setWhitelisted(true);
-			Toast.makeText(ActivityUtils.themedContext(context), context.getString(ResourceIds.whitelist_added_toast, appInfo.getName()), Toast.LENGTH_LONG).show();
+			Toast.makeText(ActivityUtils.createThemedContext(context), context.getString(ResourceIds.whitelist_added_toast, appInfo.getName()), Toast.LENGTH_LONG).show();
 		}
 
 		if (openSettings) {

@@ -13,7 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.DrawableHelper;
@@ -28,12 +28,12 @@ public class VpnProhibitedActivity extends BaseActivity {
 	public static class VpnProhibitedHandler extends BaseDialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			// k() must be non-null here, because it is the context for both the builder and the
+			// getActivity() must be non-null here, because it is the context for both the builder and the
 			// tinted icon.
-			Preconditions.check(k() != null);
+			Preconditions.check(getActivity() != null);
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(k(), ActivityUtils.DEFAULT_THEME);
-			builder.setIcon(DrawableHelper.getTintedDrawable(k(), ResourceIds2.error_icon, DimenRes.dialog_icon_size, ColorRes.warning));
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ActivityUtils.DEFAULT_THEME);
+			builder.setIcon(DrawableHelper.getTintedDrawable(getActivity(), ResourceIds2.error_icon, DimenRes.dialog_icon_size, ColorRes.warning));
 			builder.setTitle(ResourceIds.error_title);
 			builder.setMessage(ResourceIds.disable_third_party_vpn_message);
 			builder.setPositiveButton(ResourceIds.ok, new VpnProhibitedClickListener());
@@ -52,13 +52,13 @@ public class VpnProhibitedActivity extends BaseActivity {
 		}
 
 		/**
-		 * After the base behaviour, this also finishes the activity k() returns, if there is one.
+		 * After the base behaviour, this also finishes the activity getActivity() returns, if there is one.
 		 * That activity shows nothing of its own besides this dialog.
 		 */
 		@Override
-		public void B0() {
-			super.B0();
-			Activity activity = k();
+		public void onDestroy() {
+			super.onDestroy();
+			Activity activity = getActivity();
 			if (activity != null) {
 				activity.finish();
 			}
@@ -72,8 +72,8 @@ public class VpnProhibitedActivity extends BaseActivity {
 		// new dialog is added only when none is present, so two are never stacked.
 		if (getSupportFragmentManager().findFragmentByTag("VpnProhibitedDialogFragment") == null) {
 			VpnProhibitedHandler dialog = new VpnProhibitedHandler();
-			dialog.f2(false);
-			dialog.j2(getSupportFragmentManager(), "VpnProhibitedDialogFragment");
+			dialog.setCancelable(false);
+			dialog.show(getSupportFragmentManager(), "VpnProhibitedDialogFragment");
 		}
 	}
 

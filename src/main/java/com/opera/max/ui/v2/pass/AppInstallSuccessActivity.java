@@ -9,7 +9,7 @@ import com.opera.max.global.R;
 import com.opera.max.pass.AppPass;
 import com.opera.max.pass.PassStates;
 import com.opera.max.ui.v2.dialogs.AppListDialog;
-import com.opera.max.web.ApplicationManager;
+import com.opera.max.web.AppManager;
 
 import java.util.ArrayList;
 
@@ -43,7 +43,7 @@ public class AppInstallSuccessActivity extends BasePassDetailActivity {
 		Context context = view.getContext();
 		PassStates.PassListFilter passFilter = new PassStates.PassListFilter(passStates);
 		// Lists installed apps filtered by the current pass states.
-		passFilter.setAvailableApps(ApplicationManager.get(context).getInstalledApps());
+		passFilter.setAvailableApps(AppManager.get(context).getInstalledApps());
 
 		AppListDialog dialog = AppListDialog.show(this, new ArrayList<>(passFilter.getFilteredApps()));
 		// show may return null, in which case no style is applied.

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.widget.Toolbar;
 import android.text.SpannableStringBuilder;
 import android.util.Pair;
 import android.view.Gravity;
@@ -37,7 +37,7 @@ import com.opera.max.ui.v2.ExpandableWebLayout;
 import com.opera.max.ui.v2.ExpandedListView;
 import com.opera.max.ui.v2.FloatingActionButton;
 import com.opera.max.ui.v2.ActivityTransitions;
-import com.opera.max.ui.v2.PreferenceCallback;
+import com.opera.max.ui.dashboard.VisibilityListener;
 import com.opera.max.ui.v2.dialogs.AppListDialog;
 import com.opera.max.ui.v2.dialogs.BlockingDialogs;
 import com.opera.max.ui.v2.timeline.DataMode;
@@ -49,10 +49,10 @@ import com.opera.max.util.DurationFormatter;
 import com.opera.max.util.DurationFormatter2;
 import com.opera.max.util.ListenerRegistration;
 import com.opera.max.util.SizeFormatter;
-import com.opera.max.util.StringUtils;
+import app.ui.StringUtils;
 import com.opera.max.web.ActivationBlocker;
 import com.opera.max.web.AppListObserver;
-import com.opera.max.web.ApplicationManager;
+import com.opera.max.web.AppManager;
 import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.ServerTimeManager;
 import com.opera.max.web.ReportIntents;
@@ -315,7 +315,7 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
 
         appManagerCallback = new AppListObserver(this) {
             @Override
-            public void onApplicationsChanged(ApplicationManager appManager) {
+            public void onApplicationsChanged(AppManager appManager) {
                 passStatus.update(appManager.getApplications());
                 refreshAll();
             }
@@ -743,7 +743,7 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
         // Set before the SHOW event so refreshes and fragment lookups during it already treat the
         // screen as in front.
         resumed = true;
-        onLifecycleEvent(PreferenceCallback.ChangeInfo.SHOW);
+        onLifecycleEvent(VisibilityListener.Action.SHOW);
         VpnState.get(this).addListener(connectivityListener);
         updateFab();
 
@@ -762,7 +762,7 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
         cancelActivationProgress();
 
         VpnState.get(this).removeListener(connectivityListener);
-        onLifecycleEvent(PreferenceCallback.ChangeInfo.HIDE);
+        onLifecycleEvent(VisibilityListener.Action.HIDE);
         resumed = false;
     }
 
@@ -770,7 +770,7 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
     protected void onDestroy() {
         // Also reached after an early finish in onCreate. The REMOVE path only touches the icon
         // listener and the null-checked list, so it is fine there.
-        onLifecycleEvent(PreferenceCallback.ChangeInfo.REMOVE);
+        onLifecycleEvent(VisibilityListener.Action.REMOVE);
         super.onDestroy();
     }
 
@@ -1084,13 +1084,13 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
         }
     }
 
-    private void onLifecycleEvent(PreferenceCallback.ChangeInfo lifecycleEvent) {
+    private void onLifecycleEvent(VisibilityListener.Action lifecycleEvent) {
         switch (lifecycleEvent) {
             case SHOW:
                 // Installed apps are refreshed before listeners are added and the screen is
                 // redrawn, so button visibility reflects the current app list.
                 appManagerCallback.start();
-                passStatus.update(ApplicationManager.get(this).getApplications());
+                passStatus.update(AppManager.get(this).getApplications());
                 registerListeners();
                 refreshAll();
                 break;

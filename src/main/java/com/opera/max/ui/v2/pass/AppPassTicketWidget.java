@@ -19,7 +19,7 @@ import com.opera.max.pass.PassManager;
 import com.opera.max.pass.PassStates;
 import com.opera.max.ui.v2.ActivityTransitions;
 import com.opera.max.util.DurationFormatter;
-import com.opera.max.util.StringUtils;
+import app.ui.StringUtils;
 
 /**
  * Ticket-shaped card showing a pass's icon, name and description. Depending on the pass state it

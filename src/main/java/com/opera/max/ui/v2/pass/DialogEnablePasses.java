@@ -20,7 +20,7 @@ import com.opera.max.pass.PassIconLoader;
 import com.opera.max.pass.PassManager;
 import com.opera.max.ui.v2.ActivityTransitions;
 import com.opera.max.ui.v2.BaseDialogActivity;
-import com.opera.max.util.StringUtils;
+import app.ui.StringUtils;
 import com.opera.max.web.ReportIntents;
 
 /**

@@ -35,7 +35,7 @@ import com.opera.max.webapps.WebAppManager;
 import java.util.List;
 import java.util.Map;
 
-import resources.Ids;
+import res.Ids;
 import com.opera.max.ui.v2.timeline.LayoutIds;
 
 /**
@@ -78,7 +78,7 @@ public class AppDailyTimeline extends UsageTimeline implements SavingsSummaryCar
 
         menu.setItemSelectedListener(new MenuItemListener(this, context, intent));
         menu.setTrackAnchorPosition(false);
-        menu.showAt(v.findViewById(Ids.menu_anchor));
+        menu.show(v.findViewById(Ids.menu_anchor));
 
         return true;
     }
@@ -253,7 +253,7 @@ public class AppDailyTimeline extends UsageTimeline implements SavingsSummaryCar
         if (appId == -3)
             return loader;
 
-        WebUsage.UsageFilter op = WebUsage.UsageFilter.forUid(appId, getDataMode().toNetworkType());
+        WebUsage.UsageFilter op = WebUsage.UsageFilter.forUid(appId, getDataMode().getCarriers());
         WebUsageManager usman = WebUsageManager.getInstance(getContext());
         loader = usman.loadSummary(range, op, loadListener);
         return loader;

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.opera.max.ui.menu.SmartMenu;
 
 import helpers.ActivityUtils;
-import resources.Ids;
+import res.Ids;
 
 /**
  * Only the open-app item acts: it launches the stored intent. Other ids and dismissal are ignored.
@@ -30,7 +30,7 @@ class MenuItemListener implements SmartMenu.ItemSelectedListener {
     }
 
     @Override
-    public void onDismissed() {
+    public void onMenuDismissed() {
 
     }
 }

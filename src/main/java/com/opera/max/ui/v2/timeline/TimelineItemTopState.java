@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import com.opera.max.global.R;
 
 /**
  * Header row of a timeline: an icon and a label above a vertical segment that is always a solid

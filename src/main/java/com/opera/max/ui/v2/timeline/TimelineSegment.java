@@ -9,6 +9,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.core.view.ViewCompat;
+import com.opera.max.global.R;
 
 /**
  * Draws one vertical piece of the timeline: a plain or dotted line, optionally with dot icons at

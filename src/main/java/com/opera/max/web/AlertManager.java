@@ -1,0 +1,4 @@
+package com.opera.max.web;
+
+public class AlertManager {
+}
