@@ -43,7 +43,8 @@ done
 cp -r $T/aar-classes/. $T/classes/
 EXTRA=$(IFS=:; echo "${PACKAGES[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
-  -I "$FRAMEWORK" -J $T/generated-sources/r -F $T/resources.ap_ ${EXTRA:+--extra-packages "$EXTRA"}
+  -I "$FRAMEWORK" -J $T/generated-sources/r -F $T/resources.ap_ ${EXTRA:+--extra-packages "$EXTRA"} \
+  $([ -d src/main/assets ] && echo -A src/main/assets)
 # appcompat reads ColorStateListItem_android_lStar, which the dropped attribute would have given.
 for r in $(grep -rl 'ColorStateListItem_lStar' $T/generated-sources/r); do
   grep -q 'ColorStateListItem_android_lStar' "$r" ||

@@ -2,7 +2,7 @@ package rules;
 
 import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
-import seldevo.VpnManager;
+import app.seldevo.VpnManager;
 import app.seldevo.VpnStateHolder;
 
 import android.content.Context;
@@ -437,7 +437,7 @@ public class RulesLoader extends ConfigLoader {
                     newRead = new ConnectionTarget(route_vpn);
                 }
                 if (state != null) {
-                    newVpnRoute = state.planKey.id;
+                    newVpnRoute = state.planKey.planId;
                 } else {
                     newVpnRoute = null;
                 }

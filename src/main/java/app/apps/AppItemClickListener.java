@@ -14,6 +14,6 @@ public final class AppItemClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        AppUsageAdapter.dispatchItemClickStatic(this.owner, view);
+        AppUsageAdapter.accessOnRowClick(this.owner, view);
     }
 }

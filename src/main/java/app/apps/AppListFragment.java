@@ -1,5 +1,7 @@
 package app.apps;
 
+import com.opera.max.global.R;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -15,11 +17,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.DimenRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
-import app.resources.MenuRes;
 import com.opera.max.ui.menu.SmartMenu;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.v2.custom.AbstractDividerItemDecoration;
@@ -38,8 +35,8 @@ public abstract class AppListFragment extends Fragment implements SmartMenu.Item
     private ImageView actionIcon;
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         adapter.onDestroy();
         // The cache is released once and then set to null, so a second pass does not release it
         // again.
@@ -50,27 +47,27 @@ public abstract class AppListFragment extends Fragment implements SmartMenu.Item
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The adapter lives longer than the view, so it is detached here. onCreateView attaches
         // the same adapter to the next RecyclerView.
         recyclerView.setAdapter(null);
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        iconCache = new AppIconCache(r(), 48);
+        iconCache = new AppIconCache(getContext(), 48);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View root = inflater.inflate(LayoutRes.fragment_app_list, container, false);
+        final View root = inflater.inflate(R.layout.fragment_app_list, container, false);
 
-        recyclerView = root.findViewById(IdRes.recycler_view);
+        recyclerView = root.findViewById(R.id.recycler_view);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(r());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);
@@ -83,9 +80,9 @@ public abstract class AppListFragment extends Fragment implements SmartMenu.Item
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(MenuRes.app_list, menu);
+        inflater.inflate(R.menu.app_list, menu);
 
-        final MenuItem smartItem = menu.findItem(IdRes.smart_menu);
+        final MenuItem smartItem = menu.findItem(R.id.smart_menu);
         // The smart menu item starts hidden. It is shown only by initSmartMenu, which subclasses
         // call after this.
         smartItem.setVisible(false);
@@ -100,23 +97,23 @@ public abstract class AppListFragment extends Fragment implements SmartMenu.Item
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         adapter.onResume();
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         adapter.onPause();
     }
 
     private void addListDecoration() {
-        final Context context = r();
-        // When r() returns null, the list is shown without dividers.
+        final Context context = getContext();
+        // When getContext() returns null, the list is shown without dividers.
         if (context != null) {
-            final SortedItemDecoration divider = new SortedItemDecoration(context, true, DrawableRes.list_divider);
-            recyclerView.k(divider);
+            final SortedItemDecoration divider = new SortedItemDecoration(context, true, R.drawable.list_divider);
+            recyclerView.addItemDecoration(divider);
         }
     }
 
@@ -126,44 +123,44 @@ public abstract class AppListFragment extends Fragment implements SmartMenu.Item
      * returns null.
      */
     protected void initSmartMenu(final Menu menu, final int smartMenuResId) {
-        final MenuItem smartItem = menu.findItem(IdRes.smart_menu);
+        final MenuItem smartItem = menu.findItem(R.id.smart_menu);
         smartItem.setVisible(true);
         final View smartView = smartItem.getActionView();
 
         if (smartMenu == null) {
-            smartMenu = (SmartMenu) k().getLayoutInflater().inflate(smartMenuResId, null);
+            smartMenu = (SmartMenu) getActivity().getLayoutInflater().inflate(smartMenuResId, null);
             smartMenu.setItemSelectedListener(this);
         }
         // With no action view, actionIcon is not set, and setActionIcon must not be called.
         if (smartView != null) {
-            actionIcon = smartView.findViewById(IdRes.smart_menu_icon);
+            actionIcon = smartView.findViewById(R.id.smart_menu_icon);
             smartMenu.attachTo(smartView);
         }
     }
 
     @SuppressWarnings("WeakerAccess")
     public void scrollToTop() {
-        if (recyclerView != null) recyclerView.o1(0);
+        if (recyclerView != null) recyclerView.scrollToPosition(0);
     }
 
     /**
      * Requires initSmartMenu to have stored actionIcon from an action view first.
      */
     protected void setActionIcon(int icon) {
-        final Drawable actionDrawable = DrawableHelper.getTintedDrawable(r(), icon, DimenRes.action_icon_size, AppSettings.actionIconTint);
+        final Drawable actionDrawable = DrawableHelper.getTintedDrawable(getContext(), icon, R.dimen.action_icon_size, AppSettings.actionIconTint);
         actionIcon.setImageDrawable(actionDrawable);
     }
 
     protected static class SortedItemDecoration extends AbstractDividerItemDecoration {
         SortedItemDecoration(Context context, boolean autoAdjustToWidth, int divider) {
-            super(context, autoAdjustToWidth, divider, DimenRes.divider_inset);
+            super(context, autoAdjustToWidth, divider, R.dimen.divider_inset);
         }
 
         // Only app rows (view type 1) that are not the last one get a divider
         @Override
         protected boolean shouldDrawDivider(RecyclerView parent, View view) {
-            RecyclerView.ViewHolder viewHolder = parent.k0(view);
-            if (viewHolder != null && viewHolder.m() == 1 && viewHolder instanceof AppUsageAdapter.AppItemHolder) {
+            RecyclerView.ViewHolder viewHolder = parent.getChildViewHolder(view);
+            if (viewHolder != null && viewHolder.getItemViewType() == 1 && viewHolder instanceof AppUsageAdapter.AppItemHolder) {
                 AppUsageAdapter.AppItemHolder appViewHolder = (AppUsageAdapter.AppItemHolder) viewHolder;
                 return !appViewHolder.isLast;
             }

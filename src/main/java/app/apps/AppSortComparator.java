@@ -5,7 +5,7 @@ import java.util.Comparator;
 import com.opera.max.web.AppManager;
 
 /**
- * Delegates to the adapter's time comparison. The owner supplies the state that comparison uses.
+ * Delegates to the adapter's usage comparison. The owner supplies the state that comparison uses.
  */
 public final class AppSortComparator implements Comparator {
     public final AppUsageAdapter owner;
@@ -16,6 +16,6 @@ public final class AppSortComparator implements Comparator {
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        return AppUsageAdapter.compareTimeStatic(this.owner, (AppManager.AppInfo) obj, (AppManager.AppInfo) obj2);
+        return AppUsageAdapter.accessCompareByDuration(this.owner, (AppManager.AppInfo) obj, (AppManager.AppInfo) obj2);
     }
 }

@@ -1,11 +1,8 @@
 package app.apps;
 
+import com.opera.max.global.R;
+
 import app.events.StateListener;
-import app.resources.DimenRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StringRes;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -51,7 +48,7 @@ import java.util.Set;
  */
 public abstract class AppUsageAdapter extends RecyclerView.Adapter implements CardHost {
     /** Bottom margin given to the custom view when it has no layout params of its own. */
-    private static final int itemMarginRes = DimenRes.header_bottom_margin;
+    private static final int itemMarginRes = R.dimen.header_bottom_margin;
     /** The holder of the row with the toggle-all control, while it is bound. */
     private ToggleHeaderHolder toggleHolder;
     private WebUsage.UidTracker usageLoader;
@@ -80,8 +77,8 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     private SparseArray statsById = new SparseArray<>();
     /** Whether rows open the app on click; otherwise a click on the row toggles it. */
     boolean showCheckboxes = true;
-    int inactiveCountFormat = StringRes.inactive_apps_count;
-    int activeCountFormat = StringRes.active_apps_count;
+    int inactiveCountFormat = R.string.inactive_apps_count;
+    int activeCountFormat = R.string.active_apps_count;
     private final StateListener usageListener = new RefreshOnDataChangeListener(this);
     private final View.OnClickListener itemClickListener = new AppItemClickListener(this);
     protected Context context;
@@ -109,7 +106,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     }
 
     private void onRowClick(View view) {
-        Object tag = view.getTag(IdRes.app_info_tag);
+        Object tag = view.getTag(R.id.app_info_tag);
         if (tag instanceof AppManager.AppInfo) {
             onItemClick((AppManager.AppInfo) tag);
         }
@@ -281,7 +278,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
 
     private void bindItem(AppItemHolder holder, AppManager.AppInfo app, boolean isLast, boolean isFirst) {
         boolean active = isActive(app);
-        holder.itemView.setTag(IdRes.app_info_tag, app);
+        holder.itemView.setTag(R.id.app_info_tag, app);
         holder.iconView.setImageDrawable(statsSource.getIcon(app.getUid()));
         holder.nameView.setText(app.getLabel());
         holder.detailView.setText(getSubtitle(app));
@@ -369,19 +366,19 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     }
 
     private Comparator nameComparator() {
-        return new NameComparator();
+        return new DefaultAppComparator();
     }
 
     private Comparator requestComparator(boolean primaryOnly) {
-        return new RequestsComparator(this, primaryOnly);
+        return new FilteredAppComparator(this, primaryOnly);
     }
 
     private Comparator savingsComparator() {
-        return new SavingsComparator(this);
+        return new AppUsageComparator(this);
     }
 
     private Comparator usageComparator() {
-        return new UsageComparator(this);
+        return new AppSortComparator(this);
     }
 
     private static int compareByName(AppManager.AppInfo first, AppManager.AppInfo second) {
@@ -406,14 +403,14 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
             return 1;
         }
         if (!firstPreferred) {
-            TimelineBuilder.BlockingSegment.Level level = getStats(first.getUid(), primaryOnly).pickLevel();
-            TimelineBuilder.BlockingSegment.Level otherLevel = getStats(second.getUid(), primaryOnly).pickLevel();
-            TimelineBuilder.BlockingSegment.LevelType type = level.type;
-            TimelineBuilder.BlockingSegment.LevelType otherType = otherLevel.type;
+            TimelineBuilder.BlockingSegment.LevelBucket level = getStats(first.getUid(), primaryOnly).pickLevel();
+            TimelineBuilder.BlockingSegment.LevelBucket otherLevel = getStats(second.getUid(), primaryOnly).pickLevel();
+            TimelineBuilder.BlockingSegment.PriorityLevel type = level.level;
+            TimelineBuilder.BlockingSegment.PriorityLevel otherType = otherLevel.level;
             if (type != otherType) {
                 // The first app goes before the second only when its level type is the higher of
                 // the two.
-                return TimelineBuilder.BlockingSegment.LevelType.higher(type, otherType) != level.type ? 1 : before;
+                return TimelineBuilder.BlockingSegment.PriorityLevel.maxLevel(type, otherType) != level.level ? 1 : before;
             }
             long bytes = level.bytes;
             long otherBytes = otherLevel.bytes;
@@ -468,11 +465,11 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 3) {
-            View view = inflater.inflate(LayoutRes.active_header, parent, false);
+            View view = inflater.inflate(R.layout.active_header, parent, false);
             return new CountHeaderHolder(view);
         }
         if (viewType == 4) {
-            View view = inflater.inflate(LayoutRes.inactive_header, parent, false);
+            View view = inflater.inflate(R.layout.inactive_header, parent, false);
             return new CountFooterHolder(view);
         }
         if (viewType == 0) {
@@ -488,17 +485,17 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
             return new CustomViewHolder(view);
         }
         if (viewType == 2) {
-            View view = inflater.inflate(LayoutRes.toggle_all_header, parent, false);
+            View view = inflater.inflate(R.layout.toggle_all_header, parent, false);
             return new ToggleHeaderHolder(view);
         }
-        View view = inflater.inflate(LayoutRes.app_item, parent, false);
+        View view = inflater.inflate(R.layout.app_item, parent, false);
         AppItemHolder holder = new AppItemHolder(view);
         // With showCheckboxes set, a row click goes to onItemClick. Otherwise the click indicator
         // is hidden (8 is View.GONE) and a row click flips the toggle.
         if (showCheckboxes) {
             view.setOnClickListener(itemClickListener);
         } else {
-            view.findViewById(IdRes.click_indicator).setVisibility(8);
+            view.findViewById(R.id.click_indicator).setVisibility(8);
             holder.attachRowClick();
         }
         return holder;
@@ -516,14 +513,14 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
      * writing to it.
      */
     @Override
-    public void G(RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(RecyclerView.ViewHolder holder) {
         if (holder == toggleHolder) {
             toggleHolder = null;
         }
     }
 
     /** Gate for the toggle-all action; the default allows it. */
-    protected boolean confirmToggle(boolean active, ArrayList inactiveApps) {
+    protected boolean confirmToggle(boolean active, ArrayList<AppManager.AppInfo> inactiveApps) {
         return true;
     }
 
@@ -580,8 +577,8 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     void loadStyles(int activeDrawableRes, int activeColorRes, int inactiveDrawableRes, int inactiveColorRes) {
         activeTextColor = ContextCompat.getColor(context, activeColorRes);
         inactiveTextColor = ContextCompat.getColor(context, inactiveColorRes);
-        activeBackground = DrawableHelper.getTintedDrawable(context, activeDrawableRes, DimenRes.status_icon_size, activeColorRes);
-        inactiveBackground = DrawableHelper.getTintedDrawable(context, inactiveDrawableRes, DimenRes.status_icon_size, inactiveColorRes);
+        activeBackground = DrawableHelper.getTintedDrawable(context, activeDrawableRes, R.dimen.status_icon_size, activeColorRes);
+        inactiveBackground = DrawableHelper.getTintedDrawable(context, inactiveDrawableRes, R.dimen.status_icon_size, inactiveColorRes);
     }
 
     /**
@@ -653,7 +650,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
             public void onExpired(TimedTask task) {
                 AppUsageAdapter.this.onStatsLoaded();
             }
-        })).setListener(new TrafficTimeChangeListener(this));
+        })).setListener(new TrafficReloadListener(this));
         if (wasActive != 0) {
             trafficStats.setActive(true);
             // A scheduled task already has results, so they are applied right away.
@@ -664,7 +661,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     }
 
     @Override
-    public void onAttach(Object host) {
+    public void setHost(Object host) {
         // Paired with removeListener in onDestroy.
         trafficManager.addListener(usageListener);
     }
@@ -809,25 +806,25 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     TimelineBuilder.BlockingSegment.LevelSummary getStats(int uid, boolean primaryOnly) {
         // A uid with no stats gives an all-zero summary. Otherwise primary and secondary counts
         // are added per level, so a high count of 5 and 2 gives 7.
-        TimelineBuilder.BlockingSegment.Cursor cursor = TimelineBuilder.BlockingSegment.Cursor.from(!primaryOnly);
+        TimelineBuilder.BlockingSegment.Protection cursor = TimelineBuilder.BlockingSegment.Protection.fromFlag(!primaryOnly);
         UidTrafficStore.UidStats stats = (UidTrafficStore.UidStats) statsById.get(uid);
         if (stats == null) {
             return new TimelineBuilder.BlockingSegment.LevelSummary(cursor, 0L, 0L, 0L);
         }
         if (primaryOnly) {
-            UidTrafficStore.UidStats.LevelCounts primary = stats.primary;
+            UidTrafficStore.UidStats.TrafficCounters primary = stats.unprotectedCounters;
             long high = primary.high;
             long medium = primary.medium;
-            long low = primary.low;
+            long low = primary.normal;
             return new TimelineBuilder.BlockingSegment.LevelSummary(cursor, high, medium, low);
         }
-        UidTrafficStore.UidStats.LevelCounts secondary = stats.secondary;
+        UidTrafficStore.UidStats.TrafficCounters secondary = stats.protectedCounters;
         long secondaryHigh = secondary.high;
-        UidTrafficStore.UidStats.LevelCounts primary = stats.primary;
+        UidTrafficStore.UidStats.TrafficCounters primary = stats.unprotectedCounters;
         long high = secondaryHigh + primary.high;
         long medium = secondary.medium + primary.medium;
-        long secondaryLow = secondary.low;
-        long low = primary.low + secondaryLow;
+        long secondaryLow = secondary.normal;
+        long low = primary.normal + secondaryLow;
         return new TimelineBuilder.BlockingSegment.LevelSummary(cursor, high, medium, low);
     }
 
@@ -885,7 +882,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
 
         CountHeaderHolder(View view) {
             super(view);
-            countView = (TextView) view.findViewById(IdRes.count_text);
+            countView = (TextView) view.findViewById(R.id.count_text);
         }
     }
 
@@ -895,7 +892,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
 
         CountFooterHolder(View view) {
             super(view);
-            countView = (TextView) view.findViewById(IdRes.count_text);
+            countView = (TextView) view.findViewById(R.id.count_text);
         }
     }
 
@@ -918,7 +915,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
 
         ToggleHeaderHolder(View view) {
             super(view);
-            toggleButton = (ToggleButton) view.findViewById(IdRes.toggle_button);
+            toggleButton = (ToggleButton) view.findViewById(R.id.toggle_button);
             toggleButton.setToggleListener(toggleListener);
         }
 
@@ -956,10 +953,10 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
 
         AppItemHolder(View view) {
             super(view);
-            iconView = (AppCompatImageView) view.findViewById(IdRes.app_icon);
-            nameView = (TextView) view.findViewById(IdRes.app_name);
-            detailView = (TextView) view.findViewById(IdRes.app_details);
-            (toggleButton = (ToggleButton) view.findViewById(IdRes.toggle_button)).setToggleListener(toggleListener);
+            iconView = (AppCompatImageView) view.findViewById(R.id.app_icon);
+            nameView = (TextView) view.findViewById(R.id.app_name);
+            detailView = (TextView) view.findViewById(R.id.app_details);
+            (toggleButton = (ToggleButton) view.findViewById(R.id.toggle_button)).setToggleListener(toggleListener);
         }
 
         public static boolean accessOnToggle(AppItemHolder holder, ToggleButton button) {
@@ -991,13 +988,13 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
             // A section with a single app gets the single background rather than the top or bottom
             // one.
             if (isFirst && isLast) {
-                itemView.setBackgroundResource(DrawableRes.item_bg_single);
+                itemView.setBackgroundResource(R.drawable.item_bg_single);
             } else if (isFirst) {
-                itemView.setBackgroundResource(DrawableRes.item_bg_top);
+                itemView.setBackgroundResource(R.drawable.item_bg_top);
             } else if (isLast) {
-                itemView.setBackgroundResource(DrawableRes.item_bg_bottom);
+                itemView.setBackgroundResource(R.drawable.item_bg_bottom);
             } else {
-                itemView.setBackgroundResource(DrawableRes.item_bg_middle);
+                itemView.setBackgroundResource(R.drawable.item_bg_middle);
             }
         }
 

@@ -16,6 +16,6 @@ public final class AppUsageComparator implements Comparator {
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        return AppUsageAdapter.compareSavingsStatic(this.owner, (AppManager.AppInfo) obj, (AppManager.AppInfo) obj2);
+        return AppUsageAdapter.accessCompareBySavings(this.owner, (AppManager.AppInfo) obj, (AppManager.AppInfo) obj2);
     }
 }

@@ -1,5 +1,7 @@
 package app.apps;
 
+import com.opera.max.global.R;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
@@ -13,11 +15,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.dialogs.AppMgmtUdsDialog;
-import app.resources.ColorRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StringRes;
 import app.ui.ActivityUtils;
 import app.ui.ChartFormatter;
 import com.opera.max.ui.dashboard.AppDetailsActivity;
@@ -33,7 +30,7 @@ import com.opera.max.web.WebWhitelistManager;
 
 /**
  * Mobile data usage list. The chosen sort menu id is saved as an index in sortModeMobileBlocking
- * and restored in w0.
+ * and restored in onCreate.
  */
 @SuppressWarnings("WeakerAccess")
 @SuppressLint("NotifyDataSetChanged")
@@ -45,7 +42,7 @@ public class AppUsageFragment extends AppListFragment {
      * usage.
      */
     private static AppUsageAdapter.SortMode getSortKey(int sortMode) {
-        return (sortMode == IdRes.menu_sort_by_name)
+        return (sortMode == R.id.menu_sort_by_name)
                 ? AppUsageAdapter.SortMode.NAME : AppUsageAdapter.SortMode.USAGE;
     }
 
@@ -66,24 +63,24 @@ public class AppUsageFragment extends AppListFragment {
         int iconColor = 0;
         AppUsageAdapter.SortMode sortKey = null;
 
-        if (menuId == IdRes.menu_sort_by_cell_upload) {
-            iconRes = DrawableRes.ic_usage;
-            iconColor = ColorRes.primary;
+        if (menuId == R.id.menu_sort_by_cell_upload) {
+            iconRes = R.drawable.ic_usage;
+            iconColor = R.color.primary;
             sortKey = AppUsageAdapter.SortMode.USAGE;
 
-        } else if (menuId == IdRes.menu_sort_by_mobile_blocked) {
-            iconRes = DrawableRes.ic_blocked;
-            iconColor = ColorRes.blocked;
+        } else if (menuId == R.id.menu_sort_by_mobile_blocked) {
+            iconRes = R.drawable.ic_blocked;
+            iconColor = R.color.blocked;
             sortKey = AppUsageAdapter.SortMode.USAGE;
 
-        } else if (menuId == IdRes.menu_sort_by_mobile_saved) {
-            iconRes = DrawableRes.ic_savings;
-            iconColor = ColorRes.primary;
+        } else if (menuId == R.id.menu_sort_by_mobile_saved) {
+            iconRes = R.drawable.ic_savings;
+            iconColor = R.color.primary;
             sortKey = AppUsageAdapter.SortMode.USAGE;
 
-        } else if (menuId == IdRes.menu_sort_by_name) {
-            iconRes = DrawableRes.ic_usage;
-            iconColor = ColorRes.primary;
+        } else if (menuId == R.id.menu_sort_by_name) {
+            iconRes = R.drawable.ic_usage;
+            iconColor = R.color.primary;
             sortKey = AppUsageAdapter.SortMode.NAME;
 
         } else {
@@ -98,43 +95,43 @@ public class AppUsageFragment extends AppListFragment {
             // both read it.
             sortMode = menuId;
             setActionIcon(actionIconQuality);
-            smartMenu.selectItem(sortMode, true);
+            smartMenu.setItemChecked(sortMode, true);
 
-            adapter.loadStyles(iconRes, iconColor, DrawableRes.ic_usage_inactive, ColorRes.inactive);
+            adapter.loadStyles(iconRes, iconColor, R.drawable.ic_usage_inactive, R.color.inactive);
             adapter.setSortMode(sortKey);
             adapter.setUsageFilter(createUsageFilter());
 
-            AppSettings appSettings = AppSettings.getInstance(r());
-            appSettings.sortModeMobileBlocking.set(NetworkFilters.indexFromMenuId(sortMode));
+            AppSettings appSettings = AppSettings.getInstance(getContext());
+            appSettings.sortModeMobileBlocking.setValue(NetworkFilters.indexFromMenuId(sortMode));
         }
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final AppSettings settings = AppSettings.getInstance(r());
+        final AppSettings settings = AppSettings.getInstance(getContext());
 
         // The saved index maps back to a menu id. menu_sort_by_cell_upload is the fallback.
-        sortMode = NetworkFilters.menuIdFromIndex(settings.sortModeMobileBlocking.get(),
-                IdRes.menu_sort_by_cell_upload);
+        sortMode = NetworkFilters.menuIdFromIndex(settings.sortModeMobileBlocking.getValue(),
+                R.id.menu_sort_by_cell_upload);
 
-        // super.w0 must run first because it creates iconCache. The adapter must exist before
+        // super.onCreate must run first because it creates iconCache. The adapter must exist before
         // onCreateView attaches it.
-        adapter = new MobileUsageAdapter(r(), iconCache);
-        adapter.init(null);
+        adapter = new MobileUsageAdapter(getContext(), iconCache);
+        adapter.setHost(null);
         adapter.setUsageFilter(createUsageFilter());
         adapter.setSortMode(getSortKey(sortMode));
-        adapter.loadStyles(DrawableRes.ic_usage, ColorRes.primary, DrawableRes.ic_usage_inactive, ColorRes.inactive);
+        adapter.loadStyles(R.drawable.ic_usage, R.color.primary, R.drawable.ic_usage_inactive, R.color.inactive);
 
-        F1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        initSmartMenu(menu, LayoutRes.smart_menu_mobile_usage);
+        initSmartMenu(menu, R.layout.smart_menu_mobile_usage);
         // Replays the stored sort mode so the menu check and icon match after each rebuild. This
         // also writes the setting again.
         onItemSelected(sortMode);
@@ -148,7 +145,7 @@ public class AppUsageFragment extends AppListFragment {
         private final LooperTask dialogDismissTask = new LooperTask() {
             @Override
             protected void onRun() {
-                AppCompatActivity activity = (AppCompatActivity) AppUsageFragment.this.k();
+                AppCompatActivity activity = (AppCompatActivity) AppUsageFragment.this.getActivity();
                 if (activity != null)
                     AppMgmtUdsDialog.showUdsDialog(activity);
             }
@@ -175,10 +172,10 @@ public class AppUsageFragment extends AppListFragment {
         protected View createCustomView(LayoutInflater inflater, ViewGroup parent) {
             final EmptyStateView emptyStateView = new EmptyStateView(context);
 
-            final int title = StringRes.no_app_usage_title;
-            final int message = StringRes.no_app_usage_message;
-            final int icon = DrawableRes.ic_usage_inactive;
-            final int iconColor = ColorRes.secondary;
+            final int title = R.string.no_app_usage_title;
+            final int message = R.string.no_app_usage_message;
+            final int icon = R.drawable.ic_usage_inactive;
+            final int iconColor = R.color.secondary;
 
             emptyStateView.setTitle(title);
             emptyStateView.setMessage(message);
@@ -201,11 +198,11 @@ public class AppUsageFragment extends AppListFragment {
             if (!deferred) {
                 if (show) {
                     Toast.makeText(ActivityUtils.createThemedContext(context),
-                            context.getString(StringRes.mobile_data_allowed_toast, item.getLabel()),
+                            context.getString(R.string.mobile_data_allowed_toast, item.getLabel()),
                             Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(ActivityUtils.createThemedContext(context),
-                            context.getString(StringRes.mobile_data_blocked_toast, item.getLabel()),
+                            context.getString(R.string.mobile_data_blocked_toast, item.getLabel()),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -217,7 +214,7 @@ public class AppUsageFragment extends AppListFragment {
             if (isBlockingEnabled()) {
                 // Unlike setItemSelected, the dialog is shown at once here, not through
                 // dialogDismissTask.
-                AppMgmtUdsDialog.showUdsDialog((AppCompatActivity) AppUsageFragment.this.k());
+                AppMgmtUdsDialog.showUdsDialog((AppCompatActivity) AppUsageFragment.this.getActivity());
                 return false;
             } else return super.toggleAll(enable);
         }
@@ -234,8 +231,8 @@ public class AppUsageFragment extends AppListFragment {
         }
 
         @Override
-        public void init(Object data) {
-            super.init(data);
+        public void setHost(Object data) {
+            super.setHost(data);
             // The listener is removed in onDestroy. blockingEnabled is read after registering, so
             // a change in between still arrives through onChanged.
             WebWhitelistManager.getOrCreate(context).addListener(this);

@@ -1,9 +1,10 @@
 package app.apps;
 
+import com.opera.max.global.R;
+
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import app.dialogs.AppMgmtUdsDialog;
-import app.resources.ColorRes;
 import res.Drawables;
 import res.Ids;
 import res.Menus;
@@ -79,7 +80,7 @@ public class BlockedAppsFragment extends AppListFragment {
         private final LooperTask vpnBlockedListener = new LooperTask() {
             @Override
             protected void execute() {
-                AppCompatActivity activity = (AppCompatActivity) BlockedAppsFragment.this.k();
+                AppCompatActivity activity = (AppCompatActivity) BlockedAppsFragment.this.getActivity();
                 if (activity != null) {
                     AppMgmtUdsDialog.showUdsDialog(activity);
                 }
@@ -129,7 +130,7 @@ public class BlockedAppsFragment extends AppListFragment {
             }
             AppManager.getInstance().setAppsBlocked(set, true, true);
             AppManager.getInstance().setAppsBlocked(set, true, false);
-            reloadApps();
+            rebuildLists();
             notifyDataSetChanged();
         }
 
@@ -147,7 +148,7 @@ public class BlockedAppsFragment extends AppListFragment {
                 return;
             }
             sortWithBlockedFirst(set);
-            View view = BlockedAppsFragment.this.c0();
+            View view = BlockedAppsFragment.this.getView();
             if (view != null) {
                 view.postDelayed(new ApplyBlockedAppsTask(this, set), 500L);
             }
@@ -187,42 +188,42 @@ public class BlockedAppsFragment extends AppListFragment {
         }
 
         @Override // AppUsageAdapter
-        protected void bindHeader(View view) {
+        protected void bindCustomView(View view) {
             EmptyStateView emptyStateView = (EmptyStateView) view;
             // With fewer than two ranked apps the header is plain. Clearing the listener removes a
             // click action left from an earlier bind.
             if (this.usageList == null || this.usageList.size() < 2) {
-                emptyStateView.setTitle(Strings.backgroundDataTitle);
-                emptyStateView.setMessage(Strings.backgroundDataMessage);
-                emptyStateView.setIconWithTint(Drawables.backgroundDataIcon, ColorRes.cardIconTint);
+                emptyStateView.setTitle(R.string.backgroundDataTitle);
+                emptyStateView.setMessage(R.string.backgroundDataMessage);
+                emptyStateView.setIconWithTint(R.drawable.backgroundDataIcon, R.color.cardIconTint);
                 emptyStateView.setOnClickListener(null);
                 return;
             }
-            emptyStateView.setTitle(Strings.backgroundDataTitle);
+            emptyStateView.setTitle(R.string.backgroundDataTitle);
             emptyStateView.setMessage(BackgroundUsageMonitor.UsageRanker.describe(this.context, this.usageList, DataMode.Both, true));
-            emptyStateView.setIconWithTint(Drawables.backgroundDataIcon, ColorRes.cardIconTint);
-            emptyStateView.setButtonLabel(Strings.reviewAppsButton);
+            emptyStateView.setIconWithTint(R.drawable.backgroundDataIcon, R.color.cardIconTint);
+            emptyStateView.setButtonLabel(R.string.reviewAppsButton);
             emptyStateView.setOnClickListener(new BadAppsClickListener(this));
         }
 
         @Override // AppUsageAdapter
-        protected void onAppClick(AppManager.AppInfo appInfo) {
+        protected void onItemClick(AppManager.AppInfo appInfo) {
             if (appInfo != null) {
                 AppDetailsActivity.launch(this.context, ConnectivityMonitor.getInstance(this.context).getTimelineType(), StatsDisplayUtils.DisplayVariant.FG_AND_BG, StatsDisplayUtils.DisplayFormat.BYTES, appInfo.getId(), TimeSpan.thisMonth().getStart(), false);
             }
         }
 
         @Override // AppUsageAdapter
-        protected View createHeader(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        protected View createCustomView(LayoutInflater layoutInflater, ViewGroup viewGroup) {
             EmptyStateView emptyStateView = new EmptyStateView(this.context);
-            emptyStateView.setTitle(Strings.backgroundDataTitle);
-            emptyStateView.setMessage(Strings.backgroundDataMessage);
-            emptyStateView.setIconWithTint(Drawables.backgroundDataIcon, ColorRes.cardIconTint);
+            emptyStateView.setTitle(R.string.backgroundDataTitle);
+            emptyStateView.setMessage(R.string.backgroundDataMessage);
+            emptyStateView.setIconWithTint(R.drawable.backgroundDataIcon, R.color.cardIconTint);
             return emptyStateView;
         }
 
         @Override // AppUsageAdapter
-        protected boolean onAppToggled(AppManager.AppInfo appInfo, boolean checked, boolean silent) {
+        protected boolean setItemSelected(AppManager.AppInfo appInfo, boolean checked, boolean silent) {
             // Under the restriction, a dialog is scheduled and the block state stays as it was.
             if (isVpnRunning()) {
                 this.vpnBlockedListener.schedule(100L);
@@ -234,48 +235,48 @@ public class BlockedAppsFragment extends AppListFragment {
             appInfo.setBlocked(!checked, false);
             if (!silent) {
                 if (checked) {
-                    Toast.makeText(ActivityUtils.createThemedContext(BlockedAppsFragment.this.r()), BlockedAppsFragment.this.r().getString(Strings.appAllowedToast, appInfo.getName()), 0).show();
+                    Toast.makeText(ActivityUtils.createThemedContext(BlockedAppsFragment.this.getContext()), BlockedAppsFragment.this.getContext().getString(R.string.appAllowedToast, appInfo.getName()), 0).show();
                 } else {
-                    Toast.makeText(ActivityUtils.createThemedContext(BlockedAppsFragment.this.r()), BlockedAppsFragment.this.r().getString(Strings.appBlockedToast, appInfo.getName()), 0).show();
+                    Toast.makeText(ActivityUtils.createThemedContext(BlockedAppsFragment.this.getContext()), BlockedAppsFragment.this.getContext().getString(R.string.appBlockedToast, appInfo.getName()), 0).show();
                 }
             }
             return true;
         }
 
         @Override // AppUsageAdapter
-        public boolean onToggleAll(boolean checked) {
+        public boolean toggleAll(boolean checked) {
             if (isVpnRunning()) {
                 // Unlike single toggles, this shows the dialog at once. The cast assumes the host
                 // is an AppCompatActivity.
-                AppMgmtUdsDialog.showUdsDialog((AppCompatActivity) BlockedAppsFragment.this.k());
+                AppMgmtUdsDialog.showUdsDialog((AppCompatActivity) BlockedAppsFragment.this.getActivity());
                 return false;
             }
-            return super.onToggleAll(checked);
+            return super.toggleAll(checked);
         }
 
         @Override // AppUsageAdapter
-        protected boolean shouldShowApp(AppManager.AppInfo appInfo, boolean filtered) {
+        protected boolean isSelectable(AppManager.AppInfo appInfo, boolean filtered) {
             // Only blocked apps are listed, and they still pass the base filter.
-            return AppBlockManager.isBlockedApp(appInfo) && super.shouldShowApp(appInfo, filtered);
+            return AppBlockManager.isBlockedApp(appInfo) && super.isSelectable(appInfo, filtered);
         }
 
         @Override // com.opera.max.web.WebWhitelistManager.ChangeListener
         public void onChanged() {
-            // Kept in sync with whitelist changes so isVpnRunning and isAppChecked read the
+            // Kept in sync with whitelist changes so isVpnRunning and isActive read the
             // current rule.
             this.vpnActive = WebWhitelistManager.getOrCreate(this.context).hasMobileRule(0);
             notifyDataSetChanged();
         }
 
         @Override // AppUsageAdapter
-        public void onCreate(Object obj) {
-            super.onCreate(obj);
+        public void setHost(Object obj) {
+            super.setHost(obj);
             WebWhitelistManager.getOrCreate(this.context).addListener(this);
             this.vpnActive = WebWhitelistManager.getOrCreate(this.context).hasMobileRule(0);
         }
 
         @Override // AppUsageAdapter
-        protected CharSequence getAppSubtitle(AppManager.AppInfo appInfo) {
+        protected CharSequence getSubtitle(AppManager.AppInfo appInfo) {
             long savings = getSavings(appInfo.getId());
             // Zero or negative savings display as a formatted zero instead of a byte count.
             return savings <= 0 ? ChartFormatter.format(true, ChartFormatter.formatValue(0L, 0x100000L, 1)) : ChartFormatter.format(true, ChartFormatter.formatBytes(savings));
@@ -308,7 +309,7 @@ public class BlockedAppsFragment extends AppListFragment {
         }
 
         @Override // AppUsageAdapter
-        protected boolean isAppChecked(AppManager.AppInfo appInfo) {
+        protected boolean isActive(AppManager.AppInfo appInfo) {
             // Under the restriction, the checked state follows the uid rule. Otherwise an app
             // counts as checked unless both variants are blocked.
             if (this.vpnActive && NetworkStateMonitor.isMobileOrWimaxType(this.networkType)) {
@@ -325,8 +326,8 @@ public class BlockedAppsFragment extends AppListFragment {
     }
 
     private Set getActivityBlockedApps() {
-        if (k() instanceof MainActivity) {
-            BaseBundle bundle = ((MainActivity) k()).takeBundle(10);
+        if (getActivity() instanceof MainActivity) {
+            BaseBundle bundle = ((MainActivity) getActivity()).takeBundle(10);
             if (bundle != null) {
                 return toIntSet(bundle.getIntArray("appIdsToBlockBackgroundData"));
             }
@@ -335,7 +336,7 @@ public class BlockedAppsFragment extends AppListFragment {
     }
 
     private Set getIntentBlockedApps() {
-        Activity activity = k();
+        Activity activity = getActivity();
         // Each Intent instance is handled once. Seeing the same intent again yields an empty set,
         // so its apps are not applied twice.
         if (activity != null && this.intent != activity.getIntent()) {
@@ -351,11 +352,11 @@ public class BlockedAppsFragment extends AppListFragment {
 
     private AppUsageAdapter.SortMode getSortOrder() {
         // Any option other than name sorts by usage.
-        return this.sortOption == Ids.sortByName ? AppUsageAdapter.SortMode.NAME : AppUsageAdapter.SortMode.USAGE;
+        return this.sortOption == R.id.sortByName ? AppUsageAdapter.SortMode.NAME : AppUsageAdapter.SortMode.USAGE;
     }
 
     private void showBadAppsDialog(int appCount) {
-        BadAppsToBlockDialog.show(k(), this, 1, appCount, DataMode.Both);
+        BadAppsToBlockDialog.show(getActivity(), this, 1, appCount, DataMode.Both);
         Analytics.logEvent(AnalyticsEvent.APP_MANAGEMENT_DATA_ALERT_CARD_CLICKED);
     }
 
@@ -377,15 +378,15 @@ public class BlockedAppsFragment extends AppListFragment {
     }
 
     @Override // AppListFragment
-    public void onMenuItemSelected(int itemId) {
-        super.onMenuItemSelected(itemId);
+    public void onItemSelected(int itemId) {
+        super.onItemSelected(itemId);
         // selectedId stays 0 for unrelated items, and then nothing changes.
         int selectedId = 0;
         AppUsageAdapter.SortMode sortMode = null;
-        if (itemId == Ids.sortByUsage) {
+        if (itemId == R.id.sortByUsage) {
             sortMode = AppUsageAdapter.SortMode.USAGE;
             selectedId = itemId;
-        } else if (itemId == Ids.sortByName) {
+        } else if (itemId == R.id.sortByName) {
             sortMode = AppUsageAdapter.SortMode.NAME;
             selectedId = itemId;
         }
@@ -395,14 +396,14 @@ public class BlockedAppsFragment extends AppListFragment {
             setActionIcon(actionIcon);
             smartMenu.setItemChecked(this.sortOption, true);
             adapter.setSortMode(sortMode);
-            // Stores the chosen option as an index, which w0 turns back into a menu id.
-            AppSettings.getInstance(r()).sortSetting.set(NetworkFilters.indexFromMenuId(this.sortOption));
+            // Stores the chosen option as an index, which onCreate turns back into a menu id.
+            AppSettings.getInstance(getContext()).sortSetting.set(NetworkFilters.indexFromMenuId(this.sortOption));
         }
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // Intent and activity ids are merged, and duplicates collapse.
         HashSet hashSet = new HashSet();
         hashSet.addAll(getIntentBlockedApps());
@@ -411,8 +412,8 @@ public class BlockedAppsFragment extends AppListFragment {
     }
 
     @Override
-    public void r0(int requestCode, int resultCode, Intent intent) {
-        super.r0(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
         // requestCode 1 matches the one passed in showBadAppsDialog. -1 is Activity.RESULT_OK.
         if (requestCode == 1 && resultCode == -1) {
             applyBlockedApps(toIntSet(intent.getIntArrayExtra("EXTRA_BAD_APPS_TO_BLOCK")));
@@ -420,24 +421,24 @@ public class BlockedAppsFragment extends AppListFragment {
     }
 
     @Override
-    public void w0(Bundle bundle) {
-        super.w0(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
         // Restores the saved sort option, defaulting to sort by usage.
-        this.sortOption = NetworkFilters.menuIdFromIndex(AppSettings.getInstance(r()).sortSetting.get(), Ids.sortByUsage);
-        AppListAdapter appListAdapter = new AppListAdapter(r(), this.iconCache);
+        this.sortOption = NetworkFilters.menuIdFromIndex(AppSettings.getInstance(getContext()).sortSetting.get(), R.id.sortByUsage);
+        AppListAdapter appListAdapter = new AppListAdapter(getContext(), this.iconCache);
         this.adapter = appListAdapter;
-        appListAdapter.onCreate(null);
+        appListAdapter.setHost(null);
         this.adapter.setUsageFilter(createAppFilter());
-        this.adapter.loadStyles(Drawables.appsIcon, ColorRes.appsIconTint, Drawables.backgroundDataIcon, ColorRes.backgroundDataIconTint);
+        this.adapter.loadStyles(R.drawable.appsIcon, R.color.appsIconTint, R.drawable.backgroundDataIcon, R.color.backgroundDataIconTint);
         this.adapter.setSortMode(getSortOrder());
-        F1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void z0(Menu menu, MenuInflater menuInflater) {
-        super.z0(menu, menuInflater);
-        initSmartMenu(menu, Menus.blockedAppsMenu);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
+        initSmartMenu(menu, R.menu.blockedAppsMenu);
         // Replays the saved option so the menu check mark and the adapter's sort agree.
-        onMenuItemSelected(this.sortOption);
+        onItemSelected(this.sortOption);
     }
 }

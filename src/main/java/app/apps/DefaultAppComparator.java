@@ -10,6 +10,6 @@ import com.opera.max.web.AppManager;
 public final class DefaultAppComparator implements Comparator {
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        return AppUsageAdapter.compareByNameStatic((AppManager.AppInfo) obj, (AppManager.AppInfo) obj2);
+        return AppUsageAdapter.accessCompareByName((AppManager.AppInfo) obj, (AppManager.AppInfo) obj2);
     }
 }

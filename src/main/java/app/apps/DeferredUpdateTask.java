@@ -1,7 +1,7 @@
 package app.apps;
 
 import com.opera.max.web.AppManager;
-import com.opera.max.web.WebRule;
+import com.opera.max.web.AccessRule;
 
 /**
  * Applies a rule update on the owning adapter when run.
@@ -10,7 +10,7 @@ public final class DeferredUpdateTask implements Runnable {
     public final SavingsAppsFragment.BlockingAdapter owner;
     public final boolean allowed;
     public final boolean notify;
-    public final WebRule rule;
+    public final AccessRule rule;
     public final AppManager.AppInfo item;
 
     /**
@@ -21,7 +21,7 @@ public final class DeferredUpdateTask implements Runnable {
             final SavingsAppsFragment.BlockingAdapter owner
             , final boolean allowed
             , final boolean notify
-            , final WebRule rule
+            , final AccessRule rule
             , final AppManager.AppInfo item) {
         this.owner = owner;
         this.allowed = allowed;
@@ -32,6 +32,6 @@ public final class DeferredUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        SavingsAppsFragment.BlockingAdapter.updateRule(owner, allowed, notify, rule, item);
+        SavingsAppsFragment.BlockingAdapter.doToggleBlocked(owner, allowed, notify, rule, item);
     }
 }

@@ -1,5 +1,7 @@
 package app.apps;
 
+import com.opera.max.global.R;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,8 +11,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import resources.IdRes;
-import resources.LayoutRes;
 import app.ui.TintUtils;
 
 /**
@@ -29,12 +29,12 @@ public class EmptyStateView extends FrameLayout {
     }
 
     protected void initViews() {
-        LayoutInflater.from(getContext()).inflate(LayoutRes.view_empty_state, this, true);
+        LayoutInflater.from(getContext()).inflate(R.layout.view_empty_state, this, true);
 
-        iconView = findViewById(IdRes.empty_state_icon);
-        titleView = findViewById(IdRes.empty_state_title);
-        messageView = findViewById(IdRes.empty_state_message);
-        buttonView = findViewById(IdRes.empty_state_button);
+        iconView = findViewById(R.id.empty_state_icon);
+        titleView = findViewById(R.id.empty_state_title);
+        messageView = findViewById(R.id.empty_state_message);
+        buttonView = findViewById(R.id.empty_state_button);
     }
 
     public void setIconWithTint(int icon, int tintColor) {

@@ -5,7 +5,8 @@ import java.util.Comparator;
 import com.opera.max.web.AppManager;
 
 /**
- * Compares by usage. The filtered flag chosen at construction is passed on every comparison.
+ * Compares by requests. The primary-only flag chosen at construction is passed on every
+ * comparison.
  */
 public final class FilteredAppComparator implements Comparator {
     public final boolean filtered;
@@ -18,6 +19,6 @@ public final class FilteredAppComparator implements Comparator {
 
     @Override // java.util.Comparator
     public final int compare(Object obj, Object obj2) {
-        return AppUsageAdapter.compareUsageStatic(this.owner, this.filtered, (AppManager.AppInfo) obj, (AppManager.AppInfo) obj2);
+        return AppUsageAdapter.accessCompareByRequests(this.owner, this.filtered, (AppManager.AppInfo) obj, (AppManager.AppInfo) obj2);
     }
 }

@@ -1,6 +1,6 @@
 package app.apps;
 
-import events.StateListener;
+import app.events.StateListener;
 
 /**
  * Refreshes the owner's lists on every state change notice.
@@ -14,6 +14,6 @@ public final class RefreshOnDataChangeListener implements StateListener {
 
     @Override // StateListener
     public final void onStateChanged() {
-        AppUsageAdapter.refreshListsStatic(this.owner);
+        AppUsageAdapter.accessRefreshLists(this.owner);
     }
 }

@@ -11,6 +11,6 @@ public final class RefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        SavingsAppsFragment.BlockingAdapter.finishTasks(owner);
+        SavingsAppsFragment.BlockingAdapter.doFinishAction(owner);
     }
 }

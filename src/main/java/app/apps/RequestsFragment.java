@@ -1,5 +1,7 @@
 package app.apps;
 
+import com.opera.max.global.R;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -13,14 +15,8 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.resources.ColorRes;
-import app.resources.DimenRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StringRes;
 import rules.ConfigLoader;
-import app.rules.RulesManager;
+import rules.RulesManager;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import com.opera.max.ui.dashboard.AppSettings;
@@ -37,13 +33,13 @@ import com.opera.max.web.CountryManager;
  */
 @SuppressWarnings("WeakerAccess")
 public class RequestsFragment extends AppListFragment {
-    private static final int primaryStyle = ColorRes.primary;
-    private static final int secondaryStyle = ColorRes.secondary;
+    private static final int primaryStyle = R.color.primary;
+    private static final int secondaryStyle = R.color.secondary;
     private int sortMode;
 
     private static AppUsageAdapter.SortMode getSortKey(int sortMode) {
         // Any id other than the name item sorts by request count.
-        return (sortMode == IdRes.menu_sort_by_name) ? AppUsageAdapter.SortMode.NAME : AppUsageAdapter.SortMode.REQUESTS;
+        return (sortMode == R.id.menu_sort_by_name) ? AppUsageAdapter.SortMode.NAME : AppUsageAdapter.SortMode.REQUESTS;
     }
 
     @Override
@@ -52,10 +48,10 @@ public class RequestsFragment extends AppListFragment {
 
         AppUsageAdapter.SortMode sortKey = null;
 
-        if (menuId == IdRes.menu_sort_by_wifi_blocked) {
+        if (menuId == R.id.menu_sort_by_wifi_blocked) {
             sortKey = AppUsageAdapter.SortMode.REQUESTS;
 
-        } else if (menuId == IdRes.menu_sort_by_name) {
+        } else if (menuId == R.id.menu_sort_by_name) {
             sortKey = AppUsageAdapter.SortMode.NAME;
 
         } else {
@@ -68,12 +64,12 @@ public class RequestsFragment extends AppListFragment {
         if (menuId != 0) {
             // sortMode must be set before it is saved below.
             sortMode = menuId;
-            smartMenu.selectItem(sortMode, true);
+            smartMenu.setItemChecked(sortMode, true);
             setActionIcon(actionIconQuality);
             adapter.setSortMode(sortKey);
 
-            AppSettings appSettings = AppSettings.getInstance(r());
-            appSettings.sortModePrivacyBlocking.set(NetworkFilters.indexFromMenuId(sortMode));
+            AppSettings appSettings = AppSettings.getInstance(getContext());
+            appSettings.sortModePrivacyBlocking.setValue(NetworkFilters.indexFromMenuId(sortMode));
         }
     }
 
@@ -91,33 +87,33 @@ public class RequestsFragment extends AppListFragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final AppSettings settings = AppSettings.getInstance(r());
+        final AppSettings settings = AppSettings.getInstance(getContext());
         // menu_sort_by_wifi_blocked is the fallback when no valid index was saved.
-        sortMode = NetworkFilters.menuIdFromIndex(settings.sortModePrivacyBlocking.get(), IdRes.menu_sort_by_wifi_blocked);
+        sortMode = NetworkFilters.menuIdFromIndex(settings.sortModePrivacyBlocking.getValue(), R.id.menu_sort_by_wifi_blocked);
 
-        adapter = new RequestsAdapter(r(), iconCache);
-        adapter.init(null);
+        adapter = new RequestsAdapter(getContext(), iconCache);
+        adapter.setHost(null);
         // This list sets no usage filter. startTrafficLoader supplies its data instead.
         adapter.startTrafficLoader();
         adapter.setSortMode(getSortKey(sortMode));
         // The active and inactive styles share ic_risk_low; only the tint differs.
-        adapter.loadStyles(DrawableRes.ic_risk_low, primaryStyle, DrawableRes.ic_risk_low, secondaryStyle);
+        adapter.loadStyles(R.drawable.ic_risk_low, primaryStyle, R.drawable.ic_risk_low, secondaryStyle);
 
-        F1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
 
-        initSmartMenu(menu, LayoutRes.smart_menu_requests);
+        initSmartMenu(menu, R.layout.smart_menu_requests);
         onItemSelected(sortMode);
     }
 
-    static class RequestsAdapter extends app.apps.AppUsageAdapter implements ConfigLoader.Listener {
+    static class RequestsAdapter extends app.apps.AppUsageAdapter implements ConfigLoader.ConfigListener {
         /**
          * One drawable per risk level and tint, plus the blocked icon, built once per adapter.
          * getBackgroundFor only picks among them.
@@ -135,15 +131,15 @@ public class RequestsFragment extends AppListFragment {
             super(context, iconCache);
             setShowHeader(true);
             showCheckboxes = false;
-            inactiveCountFormat = StringRes.inactive_apps_count;
-            activeCountFormat = StringRes.active_apps_count;
-            highIconPrimary = DrawableHelper.getTintedDrawable(context, DrawableRes.ic_risk_high, DimenRes.list_icon_size, primaryStyle);
-            mediumIconPrimary = DrawableHelper.getTintedDrawable(context, DrawableRes.ic_risk_medium, DimenRes.list_icon_size, primaryStyle);
-            lowIconPrimary = DrawableHelper.getTintedDrawable(context, DrawableRes.ic_risk_low, DimenRes.list_icon_size, primaryStyle);
-            highIconSecondary = DrawableHelper.getTintedDrawable(context, DrawableRes.ic_risk_high, DimenRes.list_icon_size, secondaryStyle);
-            mediumIconSecondary = DrawableHelper.getTintedDrawable(context, DrawableRes.ic_risk_medium, DimenRes.list_icon_size, secondaryStyle);
-            lowIconSecondary = DrawableHelper.getTintedDrawable(context, DrawableRes.ic_risk_low, DimenRes.list_icon_size, secondaryStyle);
-            blockedIcon = DrawableHelper.getTintedDrawable(context, DrawableRes.ic_risk_excluded, DimenRes.list_icon_size, secondaryStyle);
+            inactiveCountFormat = R.string.inactive_apps_count;
+            activeCountFormat = R.string.active_apps_count;
+            highIconPrimary = DrawableHelper.getTintedDrawable(context, R.drawable.ic_risk_high, R.dimen.list_icon_size, primaryStyle);
+            mediumIconPrimary = DrawableHelper.getTintedDrawable(context, R.drawable.ic_risk_medium, R.dimen.list_icon_size, primaryStyle);
+            lowIconPrimary = DrawableHelper.getTintedDrawable(context, R.drawable.ic_risk_low, R.dimen.list_icon_size, primaryStyle);
+            highIconSecondary = DrawableHelper.getTintedDrawable(context, R.drawable.ic_risk_high, R.dimen.list_icon_size, secondaryStyle);
+            mediumIconSecondary = DrawableHelper.getTintedDrawable(context, R.drawable.ic_risk_medium, R.dimen.list_icon_size, secondaryStyle);
+            lowIconSecondary = DrawableHelper.getTintedDrawable(context, R.drawable.ic_risk_low, R.dimen.list_icon_size, secondaryStyle);
+            blockedIcon = DrawableHelper.getTintedDrawable(context, R.drawable.ic_risk_excluded, R.dimen.list_icon_size, secondaryStyle);
         }
 
         @Override
@@ -159,11 +155,11 @@ public class RequestsFragment extends AppListFragment {
             // Chosen once, when the empty view is created. A later change in availability does not
             // update it.
             final int message = CountryManager.isAvailable() ?
-                    StringRes.no_requests_message : StringRes.no_requests_message_unavailable;
+                    R.string.no_requests_message : R.string.no_requests_message_unavailable;
 
             emptyStateView.setTitleVisible(false);
             emptyStateView.setMessage(message);
-            emptyStateView.setIconWithTint(DrawableRes.ic_no_requests, ColorRes.primary);
+            emptyStateView.setIconWithTint(R.drawable.ic_no_requests, R.color.primary);
 
             return emptyStateView;
         }
@@ -177,7 +173,7 @@ public class RequestsFragment extends AppListFragment {
             if (UiUtils.isHostAllowed(item)) {
                 if (!deferred) {
                     Toast.makeText(ActivityUtils.createThemedContext(context),
-                            context.getString(StringRes.protection_locked_toast),
+                            context.getString(R.string.protection_locked_toast),
                             Toast.LENGTH_SHORT).show();
                 }
                 return false;
@@ -186,11 +182,11 @@ public class RequestsFragment extends AppListFragment {
             if (!deferred) {
                 if (allow) {
                     Toast.makeText(ActivityUtils.createThemedContext(context),
-                            context.getString(StringRes.protection_on_toast, item.getLabel()),
+                            context.getString(R.string.protection_on_toast, item.getLabel()),
                             Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(ActivityUtils.createThemedContext(context),
-                            context.getString(StringRes.protection_off_toast, item.getLabel()),
+                            context.getString(R.string.protection_off_toast, item.getLabel()),
                             Toast.LENGTH_SHORT).show();
                 }
             }
@@ -211,15 +207,15 @@ public class RequestsFragment extends AppListFragment {
         }
 
         @Override
-        public void init(Object data) {
-            super.init(data);
-            RulesManager.getInstance(context).getNotifier().addListener(this);
+        public void setHost(Object data) {
+            super.setHost(data);
+            RulesManager.getInstance(context).getConfigLoader().addListener(this);
         }
 
         @Override
         public void onDestroy() {
             super.onDestroy();
-            RulesManager.getInstance(context).getNotifier().removeListener(this);
+            RulesManager.getInstance(context).getConfigLoader().removeListener(this);
         }
 
         @Override
@@ -232,12 +228,12 @@ public class RequestsFragment extends AppListFragment {
         @Override
         protected CharSequence getSubtitle(AppManager.AppInfo item) {
             if (UiUtils.isHostAllowed(item)) {
-                return context.getString(StringRes.protection_locked_subtitle);
+                return context.getString(R.string.protection_locked_subtitle);
             }
             final boolean active = isActive(item);
             // Risk is looked up with the inverse of active, matching getBackgroundFor, which
             // passes the inverse of activeColor.
-            return StringUtils.resolveString(getRiskInfo(item.getAppId(), !active).getLevel().labelRes);
+            return StringUtils.resolveString(getStats(item.getAppId(), !active).pickLevel().labelRes);
         }
 
         @Override
@@ -246,7 +242,7 @@ public class RequestsFragment extends AppListFragment {
                 return blockedIcon;
             }
             // Any level other than HIGH or MEDIUM gets the low icon.
-            switch (getRiskInfo(item.getAppId(), !activeColor).getLevel().level) {
+            switch (getStats(item.getAppId(), !activeColor).pickLevel().level) {
                 case HIGH:
                     return activeColor ? highIconPrimary : highIconSecondary;
 

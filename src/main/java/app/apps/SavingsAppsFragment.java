@@ -295,8 +295,8 @@ public class SavingsAppsFragment extends AppListFragment {
      * reset to 0 and changes nothing beyond the super call.
      */
     @Override
-    public void applySortOption(int resId) {
-        super.applySortOption(resId);
+    public void onItemSelected(int resId) {
+        super.onItemSelected(resId);
         AppUsageAdapter.SortMode sortMode;
         if (resId == R.id.action_sort_downloaded) {
             sortMode = AppUsageAdapter.SortMode.SAVINGS;
@@ -329,7 +329,7 @@ public class SavingsAppsFragment extends AppListFragment {
 
         adapter = new BlockingAdapter(getActivity(), iconCache);
         // Starts without items or a usage filter; the savings list applies no network filter.
-        adapter.setItems(null);
+        adapter.setHost(null);
         adapter.setUsageFilter(null);
 
         AppUsageAdapter.SortMode sortDirection = currentSort();
@@ -345,6 +345,6 @@ public class SavingsAppsFragment extends AppListFragment {
         super.onCreateOptionsMenu(menu, inflater);
         initSmartMenu(menu, R.menu.apps_sort);
         // Re-applies the restored sort once the menu is set up, so its item shows as checked.
-        applySortOption(selectedId);
+        onItemSelected(selectedId);
     }
 }

@@ -115,8 +115,8 @@ public class UsageAppsFragment extends AppListFragment {
     }
 
     @Override
-    public void applySortOption(int resId) {
-        super.applySortOption(resId);
+    public void onItemSelected(int resId) {
+        super.onItemSelected(resId);
         int icon = 0;
         int highlight = 0;
         AppUsageAdapter.SortMode sortMode = null;
@@ -167,7 +167,7 @@ public class UsageAppsFragment extends AppListFragment {
         selectedId = NetworkFilters.menuIdFromIndex(sortMode, R.id.action_sort_currentweek);
 
         adapter = new UsageAdapter(getActivity(), iconCache);
-        adapter.setItems(null);
+        adapter.setHost(null);
         // Depends on selectedId restored just above, so this must stay after it.
         adapter.setUsageFilter(currentFilter());
 
@@ -183,6 +183,6 @@ public class UsageAppsFragment extends AppListFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         initSmartMenu(menu, R.menu.usage_sort);
-        applySortOption(selectedId);
+        onItemSelected(selectedId);
     }
 }

@@ -13,7 +13,7 @@ public final class WebCallbackAdapter implements AppWebRestrictions.ChangeListen
     }
 
     @Override
-    public final void onRestrictionsChanged() {
-        SavingsAppsFragment.BlockingAdapter.reloadItems(owner);
+    public final void onChanged() {
+        SavingsAppsFragment.BlockingAdapter.doRefreshLists(owner);
     }
 }

@@ -24,9 +24,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import graphics.ColorFillDrawable;
+import android.graphics.drawable.ColorDrawable;
 
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.BitUtils;
 import app.ui.StringUtils;
 import app.ui.UrlLauncher;
@@ -70,18 +70,18 @@ public class AppListFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.adapter = new AppListAdapter(r());
+        this.adapter = new AppListAdapter(getContext());
         View view = inflater.inflate(LayoutRes.layoutAppList, container, false);
         this.appList = (RecyclerView) view.findViewById(ViewIds.appList);
-        this.appList.setLayoutManager(new LinearLayoutManager(r()));
-        this.appList.k(new AppListDecoration(r()));
+        this.appList.setLayoutManager(new LinearLayoutManager(getContext()));
+        this.appList.addItemDecoration(new AppListDecoration(getContext()));
         this.appList.setAdapter(this.adapter);
         return view;
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         // Drops the registration made in w0. It is skipped when the activity does not implement
         // AppListCallback.
         AppListCallback listener2 = this.listener;
@@ -91,8 +91,8 @@ public class AppListFragment extends Fragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The adapter listens to app-wide singletons. onDestroy removes those listeners and
         // commits a pick still waiting on its delay.
         if (this.appList != null) {
@@ -116,7 +116,7 @@ public class AppListFragment extends Fragment {
 
     public void scrollToTop() {
         if (this.appList != null) {
-            this.appList.o1(0);
+            this.appList.scrollToPosition(0);
         }
     }
 
@@ -132,8 +132,8 @@ public class AppListFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         AppListCallback listener2 = this.listener;
         if (listener2 != null) {
             listener2.register(this);
@@ -147,7 +147,7 @@ public class AppListFragment extends Fragment {
      * no-server row when none), 3 the count row, and 4 onward the servers. When an entry is
      * current in that case, row 4 becomes the no-server row and the rest skip that entry.
      */
-    class AppListAdapter extends RecyclerView.Adapter implements VpnStateController.StateListener, DnsManager.ServersListener, ClientConfiguration.ConfigListener, WebConnectionManager.ConnectionListener, SystemDnsMonitor.DnsChangeListener {
+    class AppListAdapter extends RecyclerView.Adapter implements VpnStateController.StateListener, DnsManager.DnsChangeListener, ClientConfiguration.ConfigListener, WebConnectionManager.ConnectionListener, SystemDnsMonitor.DnsChangeListener {
         private final LayoutInflater inflater;
         private final VpnStateController vpnState;
         private final WebConnectionManager webManager;
@@ -179,7 +179,7 @@ public class AppListFragment extends Fragment {
                             animator = AppListFragment.this.appList.getItemAnimator();
                         }
                         // Wait until running item animations are over
-                        if (animator != null && animator.p()) {
+                        if (animator != null && animator.isRunning()) {
                             AppListAdapter.this.delayedNotifier.schedule(100L);
                             return;
                         }
@@ -201,7 +201,7 @@ public class AppListFragment extends Fragment {
             SystemDnsMonitor.getInstance().addListener(this);
             reloadEntries();
             this.inflater = LayoutInflater.from(context);
-            I(true);
+            setHasStableIds(true);
             // Does nothing here unless showAll is already set; setShowAll calls it again.
             scheduleHintDialog();
         }
@@ -352,7 +352,7 @@ public class AppListFragment extends Fragment {
 
         private void selectPackage(String packageName) {
             requestSelection(packageName);
-            u();
+            notifyDataSetChanged();
         }
 
         /**
@@ -370,24 +370,24 @@ public class AppListFragment extends Fragment {
         }
 
         /**
-         * Each toast here is skipped when n0() returns false; 1 is Toast.LENGTH_LONG.
+         * Each toast here is skipped when the fragment is not added; 1 is Toast.LENGTH_LONG.
          */
         private void showPermissionToast() {
-            if (AppListFragment.this.n0()) {
-                Toast.makeText(AppListFragment.this.r(), ResourceIds.dnsAppliedWithVpnToast, 1).show();
+            if (AppListFragment.this.isAdded()) {
+                Toast.makeText(AppListFragment.this.getContext(), ResourceIds.dnsAppliedWithVpnToast, 1).show();
             }
         }
 
         private void showUnsupportedToast() {
             // This toast also needs a selected server.
-            if (AppListFragment.this.n0() && DnsManager.getInstance().getSelectedServer() != null) {
-                Toast.makeText(AppListFragment.this.r(), ResourceIds.dnsNeedsConnectionText, 1).show();
+            if (AppListFragment.this.isAdded() && DnsManager.getInstance().getSelectedServer() != null) {
+                Toast.makeText(AppListFragment.this.getContext(), ResourceIds.dnsNeedsConnectionText, 1).show();
             }
         }
 
         private void showNoLimitToast() {
-            if (AppListFragment.this.n0()) {
-                Toast.makeText(AppListFragment.this.r(), ResourceIds.dnsOverriddenText, 1).show();
+            if (AppListFragment.this.isAdded()) {
+                Toast.makeText(AppListFragment.this.getContext(), ResourceIds.dnsOverriddenText, 1).show();
             }
         }
 
@@ -396,7 +396,7 @@ public class AppListFragment extends Fragment {
             // Refreshes only on a real change.
             if (this.vpnActive != active) {
                 this.vpnActive = active;
-                u();
+                notifyDataSetChanged();
             }
         }
 
@@ -423,7 +423,7 @@ public class AppListFragment extends Fragment {
                 // With a VPN or system DNS active, neither the header nor the count hints depend
                 // on dataAvailable, so no refresh is needed.
                 if (!this.vpnActive && !this.dnsActive) {
-                    u();
+                    notifyDataSetChanged();
                 }
             }
         }
@@ -434,7 +434,7 @@ public class AppListFragment extends Fragment {
                 this.dnsActive = active;
                 // With a VPN active, neither the header nor the count hints depend on dnsActive.
                 if (!this.vpnActive) {
-                    u();
+                    notifyDataSetChanged();
                 }
             }
         }
@@ -446,7 +446,7 @@ public class AppListFragment extends Fragment {
          */
         private void showPendingDialog() {
             Context context;
-            if (AppListFragment.this.n0() && this.selectionPending && this.pendingPackage != null && (context = AppListFragment.this.r()) != null && DnsManager.getInstance().findServer(this.pendingPackage) != null) {
+            if (AppListFragment.this.isAdded() && this.selectionPending && this.pendingPackage != null && (context = AppListFragment.this.getContext()) != null && DnsManager.getInstance().findServer(this.pendingPackage) != null) {
                 if (this.dnsActive) {
                     if (!this.vpnDialogShown) {
                         this.vpnDialogShown = true;
@@ -454,7 +454,7 @@ public class AppListFragment extends Fragment {
                         builder.setIcon(DrawableHelper.getTintedDrawable(context, DrawableRes.iconWarning, DimenRes.iconSize, ColorRes.colorWarning));
                         builder.setTitle(ResourceIds.systemDnsDialogTitle);
                         // The message is the main text, a blank line, then the shared note.
-                        builder.setMessage(String.valueOf(new StringBuilder().append(AppListFragment.this.W(UiUtils.isTablet(AppListFragment.this.Q()) ? ResourceIds.systemDnsDialogTextTablet : ResourceIds.systemDnsDialogText)).append("\n").append("\n").append(AppListFragment.this.W(ResourceIds.dnsOverriddenText))));
+                        builder.setMessage(String.valueOf(new StringBuilder().append(AppListFragment.this.getString(UiUtils.isTablet(AppListFragment.this.getResources()) ? ResourceIds.systemDnsDialogTextTablet : ResourceIds.systemDnsDialogText)).append("\n").append("\n").append(AppListFragment.this.getString(ResourceIds.dnsOverriddenText))));
                         builder.setPositiveButton(ResourceIds.buttonOk, new DnsDialogPositiveListener());
                         builder.show();
                         return;
@@ -466,7 +466,7 @@ public class AppListFragment extends Fragment {
                         AlertDialog.Builder builder2 = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
                         builder2.setIcon(DrawableHelper.getTintedDrawable(context, DrawableRes.iconWarning, DimenRes.iconSize, ColorRes.colorWarning));
                         builder2.setTitle(ResourceIds.connectionDialogTitle);
-                        builder2.setMessage(String.valueOf(new StringBuilder().append(AppListFragment.this.W(ResourceIds.connectionDialogText)).append("\n").append("\n").append(AppListFragment.this.W(ResourceIds.dnsNeedsConnectionText))));
+                        builder2.setMessage(String.valueOf(new StringBuilder().append(AppListFragment.this.getString(ResourceIds.connectionDialogText)).append("\n").append("\n").append(AppListFragment.this.getString(ResourceIds.dnsNeedsConnectionText))));
                         builder2.setPositiveButton(ResourceIds.buttonOk, new DnsDialogNegativeListener());
                         builder2.show();
                         return;
@@ -488,9 +488,9 @@ public class AppListFragment extends Fragment {
             }
             if (viewType == 2) {
                 View itemView = this.inflater.inflate(LayoutRes.layoutCount, parent, false);
-                itemView.findViewById(ViewIds.vpnHintBadge).setBackground(new ColorFillDrawable(ContextCompat.c(itemView.getContext(), ColorRes.colorText)));
-                itemView.findViewById(ViewIds.connectionHintBadge).setBackground(new ColorFillDrawable(ContextCompat.c(itemView.getContext(), ColorRes.colorText)));
-                itemView.findViewById(ViewIds.okayBadge).setBackground(new ColorFillDrawable(ContextCompat.c(itemView.getContext(), ColorRes.colorText)));
+                itemView.findViewById(ViewIds.vpnHintBadge).setBackground(new ColorDrawable(ContextCompat.getColor(itemView.getContext(), ColorRes.colorText)));
+                itemView.findViewById(ViewIds.connectionHintBadge).setBackground(new ColorDrawable(ContextCompat.getColor(itemView.getContext(), ColorRes.colorText)));
+                itemView.findViewById(ViewIds.okayBadge).setBackground(new ColorDrawable(ContextCompat.getColor(itemView.getContext(), ColorRes.colorText)));
                 return new CountViewHolder(itemView);
             }
             return new AppViewHolder(this.inflater.inflate(LayoutRes.layoutApp, parent, false));
@@ -557,9 +557,9 @@ public class AppListFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            if (holder.m() == 2) {
+            if (holder.getItemViewType() == 2) {
                 ((CountViewHolder) holder).bindCount();
-            } else if (holder.m() == 3) {
+            } else if (holder.getItemViewType() == 3) {
                 // The top flag is set for row 2 and for the first row after the count row. The
                 // bottom flag is set for the current row and the last row. Example with servers A,
                 // B, C, header shown and B current: row 2 is top, row 3 (B) is selected and
@@ -578,9 +578,9 @@ public class AppListFragment extends Fragment {
 
         @Override
         public void onServersChanged() {
-            // Reload before u() so it sees the new list and ids.
+            // Reload before notifyDataSetChanged() so it sees the new list and ids.
             reloadEntries();
-            u();
+            notifyDataSetChanged();
         }
 
         @Override
@@ -817,7 +817,7 @@ public class AppListFragment extends Fragment {
                 if (this.entry == null) {
                     this.icon.setImageResource(DrawableRes.iconPlaceholder);
                     this.title.setText(context.getString(ResourceIds.noServerTitle));
-                    this.subtitle.setTextColor(ContextCompat.c(context, ColorRes.colorText));
+                    this.subtitle.setTextColor(ContextCompat.getColor(context, ColorRes.colorText));
                     this.subtitle.setText(context.getString(ResourceIds.noServerSubtitle));
                     this.toggle.setTrackResource(DrawableRes.trackOff);
                     this.toggle.setThumbResource(DrawableRes.thumbOff);
@@ -833,7 +833,7 @@ public class AppListFragment extends Fragment {
                     this.icon.setImageDrawable(this.entry.loadIcon(context));
                     this.title.setText(this.entry.label);
                     if (this.selected && AppListAdapter.this.isShowingHeader()) {
-                        this.subtitle.setTextColor(ContextCompat.c(context, ColorRes.colorAccent));
+                        this.subtitle.setTextColor(ContextCompat.getColor(context, ColorRes.colorAccent));
                         this.subtitle.setText(ResourceIds.serverActiveText);
                         this.toggle.setTrackResource(DrawableRes.trackOn);
                         this.toggle.setThumbResource(DrawableRes.thumbOn);
@@ -845,7 +845,7 @@ public class AppListFragment extends Fragment {
                         this.itemView.setBackgroundResource(backgroundFor(topLarge, false));
                         setItemPadding(topLarge, false);
                     } else {
-                        this.subtitle.setTextColor(ContextCompat.c(context, ColorRes.colorText));
+                        this.subtitle.setTextColor(ContextCompat.getColor(context, ColorRes.colorText));
                         this.subtitle.setText(describeFlags(context, this.entry.flags));
                         this.toggle.setTrackResource(DrawableRes.trackOff);
                         this.toggle.setThumbResource(DrawableRes.thumbOff);
@@ -894,10 +894,10 @@ public class AppListFragment extends Fragment {
 
         @Override
         protected boolean shouldDrawDivider(RecyclerView parent, View view) {
-            RecyclerView.ViewHolder holder = parent.k0(view);
+            RecyclerView.ViewHolder holder = parent.getChildViewHolder(view);
             // Draws only under server rows that are neither selected nor last, matching
             // showDivider false.
-            return holder != null && holder.m() == 3 && (holder instanceof AppListAdapter.AppViewHolder) && !((AppListAdapter.AppViewHolder) holder).showDivider;
+            return holder != null && holder.getItemViewType() == 3 && (holder instanceof AppListAdapter.AppViewHolder) && !((AppListAdapter.AppViewHolder) holder).showDivider;
         }
     }
 }

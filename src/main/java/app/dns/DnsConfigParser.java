@@ -3,7 +3,6 @@ package app.dns;
 import android.os.Build;
 import android.util.JsonReader;
 
-import app.ui.CloseUtils;
 import app.ui.StringUtils;
 
 import com.opera.max.ui.dashboard.AppSettings;
@@ -164,7 +163,7 @@ class DnsConfigParser {
             }
             reader.endObject();
         } finally {
-            CloseUtils.closeQuietly(reader);
+            IoUtils.closeQuietly(reader);
         }
 
         return servers;
@@ -195,7 +194,7 @@ class DnsConfigParser {
 
         AppSettings appSettings = AppSettings.peekInstance();
         if (appSettings != null) {
-            appSettings.dnsEtag.set(etag);
+            appSettings.dnsEtag.setValue(etag);
         }
 
         return servers;
@@ -206,7 +205,7 @@ class DnsConfigParser {
             ServerConnection.Request request = ServerConnection.request("/max_dns_config");
 
             AppSettings appSettings = AppSettings.peekInstance();
-            String etag = (appSettings != null) ? appSettings.dnsEtag.get() : null;
+            String etag = (appSettings != null) ? appSettings.dnsEtag.getValue() : null;
             // No If-None-Match when the etag is empty, which is how a cleared etag forces a full
             // response.
             if (!StringUtils.isEmpty(etag)) {
@@ -216,7 +215,7 @@ class DnsConfigParser {
             Writer writer = new OutputStreamWriter(request.openOutput(ServerConnection.HttpMethod.POST));
             writer.write(buildRequestBody());
             // The writer is closed before execute so the body is written first.
-            CloseUtils.closeQuietly(writer);
+            IoUtils.closeQuietly(writer);
 
             ServerConnection.Response response = request.execute();
             return new FetchResponse(response.getConnection().getTarget(), readResponse(response), response.getTimestamp());

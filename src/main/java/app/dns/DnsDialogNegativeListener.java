@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 public final class DnsDialogNegativeListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        AppListFragment.AppListAdapter.onDismissClickAlt(dialog, which);
+        AppListFragment.AppListAdapter.closeOnClick(dialog, which);
     }
 }

@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 public final class DnsDialogPositiveListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        AppListFragment.AppListAdapter.onDismissClick(dialog, which);
+        AppListFragment.AppListAdapter.dismissOnClick(dialog, which);
     }
 }

@@ -16,7 +16,7 @@ import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.IconCache;
 import com.opera.max.util.PngResizer;
 import com.opera.max.util.ServerConnection;
-import com.opera.max.util.Syncer;
+import com.opera.max.util.UpdateScheduler;
 import com.opera.max.util.TaskQueue;
 import com.opera.max.util.TurboClient;
 import com.opera.max.util.ListenerTask;
@@ -46,7 +46,7 @@ public class DnsManager {
     /**
      * The syncer tag is the same string as the preferences file name used by prefs().
      */
-    final Syncer syncer = new DnsSyncer(this, "com.samsung.max.dns");
+    final UpdateScheduler syncer = new DnsSyncer(this, "com.samsung.max.dns");
     /**
      * Null on Samsung Go builds; start() does nothing there, so this class never starts the syncer
      * that would use the cache.
@@ -74,7 +74,7 @@ public class DnsManager {
         }
     }
 
-    class DnsSyncer extends Syncer {
+    class DnsSyncer extends UpdateScheduler {
         private FetchTask task;
 
         class FetchResult {
@@ -128,7 +128,7 @@ public class DnsManager {
                 // Captured before the request because readResponse stores the new etag before
                 // icons are cached; the catch restores it so the next request does not claim a
                 // list that was never applied.
-                String etag = (appSettings != null) ? appSettings.dnsEtag.get() : null;
+                String etag = (appSettings != null) ? appSettings.dnsEtag.getValue() : null;
 
                 try {
                     DnsConfigParser.FetchResponse response = new DnsConfigParser().fetchConfig();
@@ -144,7 +144,7 @@ public class DnsManager {
                     return new FetchResult(response.config, servers, response.timestamp);
                 } catch (Exception e) {
                     if (appSettings != null) {
-                        appSettings.dnsEtag.set(etag);
+                        appSettings.dnsEtag.setValue(etag);
                     }
                     // Only set on failure; applyResult uses it to decide whether the target
                     // changed since.
@@ -338,7 +338,7 @@ public class DnsManager {
                         if (app == null) {
                             // Dropping an unreadable entry clears the etag, so the next request
                             // gets a full list instead of 304.
-                            SettingsFacade.getSettings().dnsEtag.set("");
+                            SettingsFacade.getSettings().dnsEtag.setValue("");
                         } else {
                             servers.add(app);
                         }
@@ -347,7 +347,7 @@ public class DnsManager {
                     return;
                 }
                 // Unknown version number, force refresh
-                SettingsFacade.getSettings().dnsEtag.set("");
+                SettingsFacade.getSettings().dnsEtag.setValue("");
             }
         }
 
@@ -442,7 +442,7 @@ public class DnsManager {
     }
 
     public AppEntry getSelectedServer() {
-        return findServer(SettingsFacade.getSettings().currentDnsProvider.get());
+        return findServer(SettingsFacade.getSettings().currentDnsProvider.getValue());
     }
 
     public void removeListener(DnsChangeListener listener) {
@@ -455,7 +455,7 @@ public class DnsManager {
      */
     public void selectServer(String id) {
         if (isNoneServer(id) || findServer(id) != null) {
-            if (SettingsFacade.getSettings().currentDnsProvider.set(id)) {
+            if (SettingsFacade.getSettings().currentDnsProvider.setValue(id)) {
                 if (!isNoneServer(id)) {
                     FeatureHintManager.Feature.DNSPicker.hide(BoostApplication.getAppContext());
                 }

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
+import androidx.appcompat.content.res.AppCompatResources;
+
 import app.ui.ActivityUtils;
 
 import com.opera.max.BoostApplication;
@@ -42,15 +44,15 @@ public abstract class DnsUtils {
     static Drawable iconFor(Context context, String packageName) {
         switch (packageName) {
             case "cloudflare":
-                return f.a_2.b(context, DrawableRes.cloudflareIcon);
+                return AppCompatResources.getDrawable(context, DrawableRes.cloudflareIcon);
             case "google":
-                return f.a_2.b(context, DrawableRes.googleIcon);
+                return AppCompatResources.getDrawable(context, DrawableRes.googleIcon);
             case "open_dns":
-                return f.a_2.b(context, DrawableRes.openDnsIcon);
+                return AppCompatResources.getDrawable(context, DrawableRes.openDnsIcon);
             case "quad9":
-                return f.a_2.b(context, DrawableRes.quad9Icon);
+                return AppCompatResources.getDrawable(context, DrawableRes.quad9Icon);
             case "comodo":
-                return f.a_2.b(context, DrawableRes.comodoIcon);
+                return AppCompatResources.getDrawable(context, DrawableRes.comodoIcon);
             default:
                 return DrawableHelper.getTintedDrawable(context, DrawableRes.defaultIcon, DimenRes.iconSize, ColorRes.iconTint);
         }

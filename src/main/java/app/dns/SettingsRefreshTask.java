@@ -12,6 +12,6 @@ public final class SettingsRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        AppListFragment.AppListAdapter.showNotFoundToast(this.settings);
+        AppListFragment.AppListAdapter.showUnsupportedToastOf(this.settings);
     }
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.opera.max.global.R;
+
 // Android resource ids, each named after its own value.
 public abstract class ResourceIds2 {
 
@@ -354,5 +356,85 @@ public abstract class ResourceIds2 {
 	 * out at 0xffff, so every value here stays inside the 0x7f08 range without spilling into the
 	 * type byte.
 	 */
-	public static int id7f080221      = 0x7f080221;
+	// The resources that the code names here, each holding the id of the resource it names.
+	public static int DotIcon = R.drawable.dot_icon;
+	public static int HighRiskIcon = R.drawable.high_risk_icon;
+	public static int LowRiskIcon = R.drawable.low_risk_icon;
+	public static int MediumRiskIcon = R.drawable.medium_risk_icon;
+	public static int ProtectedTotalIcon = R.drawable.protected_total_icon;
+	public static int TotalRequestsIcon = R.drawable.total_requests_icon;
+	public static int actionBarLogo = R.drawable.action_bar_logo;
+	public static int app_icon_fallback = R.drawable.app_icon_fallback;
+	public static int backgroundAll = R.drawable.background_all;
+	public static int backgroundMobile = R.drawable.background_mobile;
+	public static int badge = R.drawable.badge;
+	public static int badge_background = R.drawable.badge_background;
+	public static int cardBottom = R.drawable.card_bottom;
+	public static int cardMiddle = R.drawable.card_middle;
+	public static int cardSingle = R.drawable.card_single;
+	public static int cardTop = R.drawable.card_top;
+	public static int defaultImageQualityLevel = R.drawable.default_image_quality_level;
+	public static int default_country_flag = R.drawable.default_country_flag;
+	public static int emptyAll = R.drawable.empty_all;
+	public static int emptyMobile = R.drawable.empty_mobile;
+	public static int error_icon = R.drawable.error_icon;
+	public static int flagAu = R.drawable.flag_au;
+	public static int flagBe = R.drawable.flag_be;
+	public static int flagBr = R.drawable.flag_br;
+	public static int flagDe = R.drawable.flag_de;
+	public static int flagFr = R.drawable.flag_fr;
+	public static int flagGb = R.drawable.flag_gb;
+	public static int flagIn = R.drawable.flag_in;
+	public static int flagJp = R.drawable.flag_jp;
+	public static int flagKr = R.drawable.flag_kr;
+	public static int flagNl = R.drawable.flag_nl;
+	public static int flagSg = R.drawable.flag_sg;
+	public static int flagUs = R.drawable.flag_us;
+	public static int foregroundAll = R.drawable.foreground_all;
+	public static int foregroundMobile = R.drawable.foreground_mobile;
+	public static int gamesIcon = R.drawable.games_icon;
+	public static int headerIcon = R.drawable.header_icon;
+	public static int ic_device = R.drawable.ic_device;
+	public static int ic_facebook = R.drawable.ic_facebook;
+	public static int ic_instagram = R.drawable.ic_instagram;
+	public static int ic_phone = R.drawable.ic_phone;
+	public static int ic_router = R.drawable.ic_router;
+	public static int ic_samsung_device = R.drawable.ic_samsung_device;
+	public static int ic_tablet = R.drawable.ic_tablet;
+	public static int ic_unknown_device = R.drawable.ic_unknown_device;
+	public static int ic_wikipedia = R.drawable.ic_wikipedia;
+	public static int iconAlert = R.drawable.icon_alert;
+	public static int iconBoost = R.drawable.icon_boost;
+	public static int iconData = R.drawable.icon_data;
+	public static int iconDefault = R.drawable.icon_default;
+	public static int iconFallback = R.drawable.icon_fallback;
+	public static int iconFallbackLight = R.drawable.icon_fallback_light;
+	public static int iconPrivacyDisabled = R.drawable.icon_privacy_disabled;
+	public static int iconPrivacyUds = R.drawable.icon_privacy_uds;
+	public static int iconPrivacyWarning = R.drawable.icon_privacy_warning;
+	public static int iconSavings = R.drawable.icon_savings;
+	public static int iconWarn = R.drawable.icon_warn;
+	public static int notificationIcon = R.drawable.notification_icon;
+	public static int notification_icon = R.drawable.notification_icon;
+	public static int overlayBadge = R.drawable.overlay_badge;
+	public static int overlayBadgeMirrored = R.drawable.overlay_badge_mirrored;
+	public static int privacy_report_icon = R.drawable.privacy_report_icon;
+	public static int privateDnsIcon = R.drawable.private_dns_icon;
+	public static int protected_label_icon = R.drawable.protected_label_icon;
+	public static int rateUsIcon = R.drawable.rate_us_icon;
+	public static int savingsMobileIcon = R.drawable.savings_mobile_icon;
+	public static int savingsSaved = R.drawable.savings_saved;
+	public static int savingsUsed = R.drawable.savings_used;
+	public static int savingsWifiIcon = R.drawable.savings_wifi_icon;
+	public static int sbrowserIconBig = R.drawable.sbrowser_icon_big;
+	public static int sunset_card_icon = R.drawable.sunset_card_icon;
+	public static int switch_location_icon = R.drawable.switch_location_icon;
+	public static int time_added_icon = R.drawable.time_added_icon;
+	public static int unprotected_label_icon = R.drawable.unprotected_label_icon;
+	public static int usageSecondary = R.drawable.usage_secondary;
+	public static int usedAppsIcon = R.drawable.used_apps_icon;
+	public static int vpnNotSupportedIcon = R.drawable.vpn_not_supported_icon;
+	public static int vpn_dialog_icon = R.drawable.vpn_dialog_icon;
+	public static int wallpaperPlaceholder = R.drawable.wallpaper_placeholder;
+	public static int webAppsIcon = R.drawable.web_apps_icon;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.opera.max.global.R;
+
 // Resource ID holder
 public abstract class ResourceIds3
 {
@@ -605,5 +607,92 @@ public abstract class ResourceIds3
   * suffix-9 runs, lowercase then uppercase, are adjacent, so any value inserted between them would
   * break the ascending order described above.
   */
- public static int resIdLowerZ9 = 2131297570;
+ // The resources that the code names here, each holding the id of the resource it names.
+ public static int actionButton = R.id.actionButton;
+ public static int action_button = R.id.action_button;
+ public static int addShortcutItem = R.id.addShortcutItem;
+ public static int addTimeCard = R.id.addTimeCard;
+ public static int androidPrivateDnsCard = R.id.androidPrivateDnsCard;
+ public static int appList = R.id.appList;
+ public static int app_icon = R.id.app_icon;
+ public static int app_name_text = R.id.app_name_text;
+ public static int approve_button = R.id.approve_button;
+ public static int auto_approve_check_box = R.id.auto_approve_check_box;
+ public static int back_button = R.id.back_button;
+ public static int cardContainer = R.id.cardContainer;
+ public static int closeButton = R.id.closeButton;
+ public static int close_button = R.id.close_button;
+ public static int dialogMessage = R.id.dialogMessage;
+ public static int domains_icon = R.id.domains_icon;
+ public static int domains_row = R.id.domains_row;
+ public static int domains_text = R.id.domains_text;
+ public static int emptyView = R.id.emptyView;
+ public static int footer = R.id.footer;
+ public static int headerContainer = R.id.headerContainer;
+ public static int http_icon = R.id.http_icon;
+ public static int http_text = R.id.http_text;
+ public static int https_icon = R.id.https_icon;
+ public static int https_text = R.id.https_text;
+ public static int launchApplicationButton = R.id.launchApplicationButton;
+ public static int legendContainer = R.id.legendContainer;
+ public static int menuButton = R.id.menuButton;
+ public static int migrateMessage = R.id.migrateMessage;
+ public static int modeRow = R.id.modeRow;
+ public static int modeValue = R.id.modeValue;
+ public static int nextButton = R.id.nextButton;
+ public static int optionRow = R.id.optionRow;
+ public static int overlayButton = R.id.overlayButton;
+ public static int overlayText = R.id.overlayText;
+ public static int privacySubtitle = R.id.privacySubtitle;
+ public static int privacySwitchCard = R.id.privacySwitchCard;
+ public static int privateDnsPausedWarningCard = R.id.privateDnsPausedWarningCard;
+ public static int reboot_warning = R.id.reboot_warning;
+ public static int resIdAppDailyTimeline = R.id.resIdAppDailyTimeline;
+ public static int resIdAppMonthlyTimeline = R.id.resIdAppMonthlyTimeline;
+ public static int resIdTimelineEmpty = R.id.resIdTimelineEmpty;
+ public static int rowBadge = R.id.rowBadge;
+ public static int rowChart = R.id.rowChart;
+ public static int rowDivider = R.id.rowDivider;
+ public static int rowIcon = R.id.rowIcon;
+ public static int rowName = R.id.rowName;
+ public static int rowPrimary = R.id.rowPrimary;
+ public static int rowSecondary = R.id.rowSecondary;
+ public static int rowSeparator = R.id.rowSeparator;
+ public static int samsungMaxPrivateDnsCard = R.id.samsungMaxPrivateDnsCard;
+ public static int scanCard = R.id.scanCard;
+ public static int scrollView = R.id.scrollView;
+ public static int selectedBadge = R.id.selectedBadge;
+ public static int skipButton = R.id.skipButton;
+ public static int sortActionIcon = R.id.sortActionIcon;
+ public static int sortByBackground = R.id.sortByBackground;
+ public static int sortByForeground = R.id.sortByForeground;
+ public static int sortByFree = R.id.sortByFree;
+ public static int sortByName = R.id.sortByName;
+ public static int sortBySavings = R.id.sortBySavings;
+ public static int sortByUsage = R.id.sortByUsage;
+ public static int sortByWasted = R.id.sortByWasted;
+ public static int sortMenuItem = R.id.sortMenuItem;
+ public static int sourcesDivider = R.id.sourcesDivider;
+ public static int status_icon = R.id.status_icon;
+ public static int status_text = R.id.status_text;
+ public static int summary_text = R.id.summary_text;
+ public static int sunsetPopupCard = R.id.sunsetPopupCard;
+ public static int sunsetPopupClose = R.id.sunsetPopupClose;
+ public static int sunsetPopupLink = R.id.sunsetPopupLink;
+ public static int sunsetPopupMessage = R.id.sunsetPopupMessage;
+ public static int sunsetPopupSpaceBottom = R.id.sunsetPopupSpaceBottom;
+ public static int sunsetPopupSpaceTop = R.id.sunsetPopupSpaceTop;
+ public static int systemWallpaperRow = R.id.systemWallpaperRow;
+ public static int thumbnail = R.id.thumbnail;
+ public static int toggle = R.id.toggle;
+ public static int toolbar = R.id.toolbar;
+ public static int toolbarTitle = R.id.toolbarTitle;
+ public static int trackers_icon = R.id.trackers_icon;
+ public static int trackers_text = R.id.trackers_text;
+ public static int unprotected_label = R.id.unprotected_label;
+ public static int unprotected_label_text = R.id.unprotected_label_text;
+ public static int upgradeButton = R.id.upgradeButton;
+ public static int userImageRow = R.id.userImageRow;
+ public static int viewPager = R.id.viewPager;
+ public static int wallpaperGrid = R.id.wallpaperGrid;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.opera.max.global.R;
+
 /**
  * Holds resource ids as static ints in the 0x7f0c0000 block. Each field name is id_ plus that
  * field's own value in hex. The class is abstract and has only these fields, so code reads them
@@ -432,5 +434,10 @@ public abstract class ResourceIds4 {
    * Every value stays positive because 0x7f in the top byte keeps it below Integer.MAX_VALUE,
    * 0x7fffffff (2147483647).
    */
-  public static int id_7f0c015e = 2131493214;
+  // The resources that the code names here, each holding the id of the resource it names.
+  public static int appDailyTimelineFragment = R.layout.app_daily_timeline_fragment;
+  public static int appMonthlyTimelineFragment = R.layout.app_monthly_timeline_fragment;
+  public static int sunsetPopupLayout = R.layout.sunset_popup_layout;
+  public static int ultraLauncherActivity = R.layout.ultra_launcher_activity;
+  public static int usageAccessOverlayActivity = R.layout.usage_access_overlay_activity;
 }

@@ -1,5 +1,7 @@
 package app.resources;
 
+import com.opera.max.global.R;
+
 /**
  * Ids in the 0x7f0f0000 block, from 2131689472 (0x7f0f0000) to 2131689533 (0x7f0f003d). As in the
  * other id holders, the fields are non-final statics, so they are not compile-time constants.
@@ -139,5 +141,32 @@ public abstract class ResourceIdsQuaternary {
   
   public static int activity_tab_section_zk = 2131689532;
   
-  public static int activity_tab_section_zzv = 2131689533;
+  // The resources that the code names here, each holding the id of the resource it names.
+  public static int AppCount = R.plurals.AppCount;
+  public static int ExposedHighRiskSummary = R.plurals.ExposedHighRiskSummary;
+  public static int ExposedLowRiskSummary = R.plurals.ExposedLowRiskSummary;
+  public static int ExposedMediumRiskSummary = R.plurals.ExposedMediumRiskSummary;
+  public static int ProtectedHighRiskSummary = R.plurals.ProtectedHighRiskSummary;
+  public static int ProtectedLowRiskSummary = R.plurals.ProtectedLowRiskSummary;
+  public static int ProtectedMediumRiskSummary = R.plurals.ProtectedMediumRiskSummary;
+  public static int ProtectedTotalSummary = R.plurals.ProtectedTotalSummary;
+  public static int SecondaryCount = R.plurals.SecondaryCount;
+  public static int TotalRequestsSummary = R.plurals.TotalRequestsSummary;
+  public static int defaultString = R.string.defaultString;
+  public static int domainLeakedNotifMessage = R.string.domainLeakedNotifMessage;
+  public static int effect_not_protected = R.plurals.effect_not_protected;
+  public static int effect_protected = R.plurals.effect_protected;
+  public static int not_protected_domains = R.plurals.not_protected_domains;
+  public static int not_protected_http = R.plurals.not_protected_http;
+  public static int not_protected_https_web_app = R.plurals.not_protected_https_web_app;
+  public static int not_protected_trackers = R.plurals.not_protected_trackers;
+  public static int pluralDays = R.plurals.pluralDays;
+  public static int pluralDaysEmphasized = R.plurals.pluralDaysEmphasized;
+  public static int protected_domains = R.plurals.protected_domains;
+  public static int protected_http = R.plurals.protected_http;
+  public static int protected_https = R.plurals.protected_https;
+  public static int protected_https_web_app = R.plurals.protected_https_web_app;
+  public static int protected_trackers = R.plurals.protected_trackers;
+  public static int riskyAppsNotifMessage = R.string.riskyAppsNotifMessage;
+  public static int riskyAppsTitle = R.string.riskyAppsTitle;
 }

@@ -5,7 +5,7 @@ import android.util.JsonReader;
 
 import com.opera.max.util.IoUtils;
 
-import com.opera.max.util.FileUtils;
+import com.opera.max.util.IoUtils;
 import com.opera.max.util.JSONUtils;
 import com.opera.max.util.ServerConnection;
 
@@ -117,7 +117,7 @@ public abstract class AccountMigrator {
                     return MigrateResult.success(userInfo);
                 }
                 response.resetStream();
-                userInfo = parseTokenInfo(FileUtils.readText(response), userInfo);
+                userInfo = parseTokenInfo(IoUtils.readText(response), userInfo);
                 if (userInfo == null) {
                     // A 200 with no user info supplied and no "token_info" in the body is treated
                     // as an I/O failure.
@@ -182,7 +182,7 @@ public abstract class AccountMigrator {
                 // The error body is optional. Parse failures leave errorInfo null and fall back to
                 // per-code defaults.
                 if (response.hasBody()) {
-                    errorInfo = ResponseUtils.ErrorInfo.parse(FileUtils.readText(response));
+                    errorInfo = ResponseUtils.ErrorInfo.parse(IoUtils.readText(response));
                 }
             } catch (Exception e) {
                 // Error details are optional

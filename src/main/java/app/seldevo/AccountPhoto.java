@@ -14,7 +14,7 @@ import app.ui.StringUtils;
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.SettingsFacade;
-import com.opera.max.util.FileUtils;
+import com.opera.max.util.IoUtils;
 import com.opera.max.util.PngResizer;
 
 import java.io.File;
@@ -80,7 +80,7 @@ public class AccountPhoto {
             // The old file is deleted and the pref rewritten with a null path before downloading.
             // A restart mid-download therefore sees no path and downloads again.
             if (!StringUtils.isEmpty(photoPath)) {
-                FileUtils.deleteFile(photoPath);
+                IoUtils.deleteFile(photoPath);
             }
             photoPath = null;
             getPhotoData().setValue(StringUtils.join(photoUrl, photoPath));
@@ -205,7 +205,7 @@ public class AccountPhoto {
 
                     VpnManager.getInstance().onAccountChanged(account, url);
                 } else {
-                    FileUtils.deleteFile(photoPath);
+                    IoUtils.deleteFile(photoPath);
                     startDownload();
                 }
             }

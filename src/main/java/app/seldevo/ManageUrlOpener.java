@@ -13,7 +13,7 @@ import app.ui.UrlLauncher;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.util.Clock;
-import com.opera.max.util.FileUtils;
+import com.opera.max.util.IoUtils;
 import com.opera.max.util.JSONUtils;
 import com.opera.max.util.MainThread;
 import com.opera.max.util.ServerConnection;
@@ -202,7 +202,7 @@ public abstract class ManageUrlOpener {
                     InputStreamReader reader = null;
                     try {
                         reader = new InputStreamReader(stream);
-                        ResponseUtils.onRetry("Error calling prefetch URL : server_error=" + FileUtils.readAll(reader));
+                        ResponseUtils.onRetry("Error calling prefetch URL : server_error=" + IoUtils.readAll(reader));
                     } finally {
                         IoUtils.close(reader);
                     }

@@ -122,7 +122,7 @@ public abstract class PlanMigration {
         {
             ServerConnection.Request spdy = ServerConnection.createRequest("/migrate_plans", 20000L);
             spdy.setDeviceToken(token);
-            Writer stream = new OutputStreamWriter(spdy.openOutputStream(ServerConnection.RequestMethod.POST));
+            Writer stream = new OutputStreamWriter(spdy.openOutputStream(ServerConnection.HttpMethod.POST));
             stream.write(buildRequestBody(requestDeviceToken));
             // Closing flushes the OutputStreamWriter's buffer. Without it the request body could
             // be incomplete when execute() sends it.

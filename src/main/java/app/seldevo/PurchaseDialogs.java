@@ -23,7 +23,7 @@ import com.opera.max.global.R.color;
 import com.opera.max.global.R.dimen;
 import com.opera.max.global.R.drawable;
 import com.opera.max.global.R.string;
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import app.ui.UrlLauncher;
 import app.seldevo.PaymentsManager.GooglePlayProduct;

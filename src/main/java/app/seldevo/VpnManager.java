@@ -2223,7 +2223,7 @@ public class VpnManager {
             long verifyStart = BackoffTimer.currentTime();
             ServerConnection.Request req = ServerConnection.open("/register_subscription", 20000L);
             request.authorize(req);
-            Writer writer = new OutputStreamWriter(req.openOutputStream(ServerConnection.Method.POST));
+            Writer writer = new OutputStreamWriter(req.openOutputStream(ServerConnection.HttpMethod.POST));
             writer.write(buildVerifyBody(purchaseKey.planId, purchaseKey.purchaseToken));
             IoUtils.close(writer);
             ServerConnection.Response resp = req.getResponse();

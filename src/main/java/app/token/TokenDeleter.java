@@ -6,7 +6,7 @@ import android.net.NetworkInfo;
 
 import app.analytics.Analytics;
 import app.analytics.AnalyticsEvent;
-import app.analytics.AnalyticsParam;
+import analytics.AnalyticsParam;
 import app.ui.BitUtils;
 
 import com.opera.max.BoostApplication;

@@ -333,7 +333,7 @@ public abstract class ActivityUtils {
 
     }
 
-    public static abstract class ClickThrottleListener extends app.ui.ClickThrottleBase implements View.OnClickListener {
+    public static abstract class ClickThrottleListener extends com.opera.max.util.LooperTask implements View.OnClickListener {
         @Override
         public void onClick(final View view) {
             // Passes a fixed 250 ms to throttle. A subclass that overrides onClick skips this

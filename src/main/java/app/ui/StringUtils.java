@@ -605,6 +605,11 @@ public abstract class StringUtils {
         return replacePlaceholder(text, placeholder, value, spans);
     }
 
+    public static SpannableStringBuilder applySpans(SpannableStringBuilder text, String placeholder,
+            CharSequence value, Object... spans) {
+        return replacePlaceholder(text, placeholder, value, spans);
+    }
+
     public static SpannableStringBuilder appendFormatted(SpannableStringBuilder text, String placeholder,
             CharSequence value, Object... spans) {
         return replacePlaceholder(text, placeholder, value, spans);
@@ -673,8 +678,9 @@ public abstract class StringUtils {
         return formatNumber(count);
     }
 
-    public static String getQuantity(long count) {
-        return formatNumber(count);
+    /** The count as a plural quantity (counts beyond int hold at its maximum). */
+    public static int getQuantity(long count) {
+        return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, count));
     }
 
     /** Large counts shortened to thousands (K) and millions (M), e.g. 12,345 gives "12.3K". */
@@ -728,11 +734,18 @@ public abstract class StringUtils {
         return formatWithStyle(context, style, quantity, value);
     }
 
-    public static CharSequence buildStatsText(Context context, FormatStyle style, int quantity, CharSequence value) {
+    /** The style's text for the value; the count, a formatted number, picks the plural. */
+    public static CharSequence buildStatsText(Context context, FormatStyle style, CharSequence value, CharSequence count) {
+        int quantity;
+        try {
+            quantity = NumberFormat.getInstance().parse(count.toString()).intValue();
+        } catch (java.text.ParseException e) {
+            quantity = 0;
+        }
         return formatWithStyle(context, style, quantity, value);
     }
 
-    public static CharSequence formatStyled(Context context, FormatStyle style, int quantity, CharSequence value) {
+    public static CharSequence formatStyled(Context context, FormatStyle style, CharSequence value, int quantity) {
         return formatWithStyle(context, style, quantity, value);
     }
 

@@ -2,7 +2,7 @@ package app.boost.vpn;
 
 import app.dns.AppEntry;
 import app.dns.DnsManager;
-import app.resources.Analytics;
+import analytics.Analytics;
 import app.seldevo.VpnManager;
 import levels.LevelTable;
 import device.DeviceInfo;
@@ -163,7 +163,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
                 public void onStringChanged(String key) {
                     // Only keys listed in debugExtraHeaders cause the packed extras to be rebuilt.
                     // They go to the callback given to startSession.
-                    if (SettingsFacade.getSettings().debugExtraHeaders.contains(key)) {
+                    if (SettingsFacade.getSettings().debugExtraHeaders.keyEquals(key)) {
                         TurboClient.HelloProperties properties = new TurboClient.HelloProperties();
                         callback.onExtrasReceived(properties.getPackedExtras());
                     }
@@ -1315,7 +1315,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
         ConnectivityMonitor.getInstance(context).addListener(connectivityListener);
         vpnStateListener = new RoamingStateMonitor.RoamingListener() {
             @Override
-            public void onChanged() {
+            public void onRoamingChanged() {
                 SessionCallback listener = TurboSessionManager.getSessionCallback();
                 if (listener != null) {
                     listener.onNetworkChanged();

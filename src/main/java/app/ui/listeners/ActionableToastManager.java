@@ -1,5 +1,7 @@
 package app.ui.listeners;
 
+import com.opera.max.global.R;
+
 import android.animation.Animator;
 import android.content.Context;
 import android.graphics.PixelFormat;
@@ -11,7 +13,6 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import app.resources.DimenRes;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.Clock;
 import com.opera.max.util.Logger;
@@ -79,7 +80,7 @@ public class ActionableToastManager implements SwipeDismissLayout.SlideOutListen
         windowManager = (WindowManager)appContext.getSystemService(Context.WINDOW_SERVICE);
         // Main looper, so hide callbacks touch views on the UI thread.
         handler = new Handler(Looper.getMainLooper());
-        int margin = appContext.getResources().getDimensionPixelSize(DimenRes.toastMargin);
+        int margin = appContext.getResources().getDimensionPixelSize(R.dimen.toastMargin);
         containerParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.WRAP_CONTENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -14,7 +14,7 @@ public final class AppDetailsCardHideListener implements CardDismissStore.Screen
     }
 
     @Override
-    public final void onHide() {
+    public final void onStateChanged() {
         AppDetailsCard2.refreshPacingVisibility(card);
     }
 }

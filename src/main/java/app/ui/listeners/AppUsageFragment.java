@@ -52,7 +52,7 @@ public class AppUsageFragment extends Fragment {
      */
     private final CardDismissStore.ScreenStateListener usageChangeListener = new CardDismissStore.ScreenStateListener() {
         @Override
-        public void onScreenChanged() {
+        public void onStateChanged() {
             appAdapter.notifyDataSetChanged();
         }
     };

@@ -24,7 +24,7 @@ import app.ui.ChartFormatter;
 import app.ui.StringUtils;
 import com.opera.max.ui.menu.SmartMenu;
 import com.opera.max.ui.dashboard.AppDetailsActivity;
-import com.opera.max.ui.dashboard.AppLabels;
+import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.StripChart;
 import com.opera.max.ui.v2.timeline.DataMode;
@@ -60,7 +60,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
     private AppIconCache dataSource;
     private final CardDismissStore.ScreenStateListener dataListener = new CardDismissStore.ScreenStateListener() {
         @Override
-        public void onChanged() {
+        public void onStateChanged() {
             adapter.notifyDataSetChanged();
         }
     };
@@ -203,7 +203,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
 
             if (StatsDisplayUtils.getSecondaryBytes(item) > 0) {
                 viewHolder.secondaryView.setVisibility(View.VISIBLE);
-                String background = AppLabels.format(item.getUid(), labels.formatSecondary(item, maxTotal));
+                String background = UiUtils.withApproxPrefix(item.getUid(), labels.formatSecondary(item, maxTotal));
                 if (!StringUtils.isSameText(viewHolder.lastSecondaryText, background)) {
                     CharSequence text = ChartFormatter.styleText(true, background);
                     if (text != null) {

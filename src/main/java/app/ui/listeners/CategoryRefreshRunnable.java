@@ -3,7 +3,7 @@ package app.ui.listeners;
 import com.opera.max.ui.dashboard.VpnDiscountPopupFragment;
 
 /**
- * Calls W1 on the host fixed at construction each time it runs.
+ * Calls dismiss on the host fixed at construction each time it runs.
  */
 public final class CategoryRefreshRunnable implements Runnable {
     public final VpnDiscountPopupFragment host;
@@ -14,6 +14,6 @@ public final class CategoryRefreshRunnable implements Runnable {
 
     @Override
     public void run() {
-        host.W1();
+        host.dismiss();
     }
 }

@@ -1,5 +1,7 @@
 package app.ui.listeners;
 
+import com.opera.max.global.R;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -13,13 +15,7 @@ import androidx.core.widget.TextViewCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.BaseDialogFragment;
-import app.resources.ColorRes;
-import app.resources.DimenRes;
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutRes;
-import resources.StringRes;
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.DrawableHelper;
@@ -30,53 +26,53 @@ import com.opera.max.util.Preconditions;
  */
 public class NoSavingsInfoDialog extends BaseDialogFragment {
     public static void dismissExisting(FragmentActivity activity) {
-        androidx.fragment.app.e_2 dialog = (androidx.fragment.app.e_2) activity.getSupportFragmentManager()
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("NoSavingsInfoDialog");
         // Does nothing when no dialog with the tag is attached.
         if (dialog != null) {
-            dialog.W1();
+            dialog.dismiss();
         }
     }
 
     /**
-     * Both arguments are ignored, so every button that routes here simply calls W1.
+     * Both arguments are ignored, so every button that routes here simply calls dismiss.
      */
     private void dismissSelf(DialogInterface dialogInterface, int i) {
-        W1();
+        dismiss();
     }
 
     public static void showNoSavingsInfo(FragmentActivity activity, DataMode mode) {
         // Showing is skipped while one is already attached, so repeated calls never stack dialogs.
         if (activity.getSupportFragmentManager().findFragmentByTag("NoSavingsInfoDialog") == null) {
             NoSavingsInfoDialog dialog = new NoSavingsInfoDialog();
-            // With a null mode no bundle is attached and D1 is not called.
+            // With a null mode no bundle is attached and setArguments is not called.
             if (mode != null) {
                 Bundle args = new Bundle();
-                mode.writeToBundle(args);
-                dialog.D1(args);
+                mode.writeTo(args);
+                dialog.setArguments(args);
             }
-            dialog.l2(activity.getSupportFragmentManager(), "NoSavingsInfoDialog");
+            dialog.show(activity.getSupportFragmentManager(), "NoSavingsInfoDialog");
         }
     }
 
     @Override
-    public Dialog a2(Bundle savedInstanceState) {
-        Context context = r();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Context context = getContext();
         // The context must be non-null before it reaches the builder and the inflater.
         Preconditions.checkArgument(context != null);
         AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
-        builder.setTitle(StringRes.noSavingsInfoTitle);
+        builder.setTitle(R.string.noSavingsInfoTitle);
         // Inflated with a null root and no attach, because the builder receives the view later
         // through setView.
-        View view = LayoutInflater.from(context).inflate(LayoutRes.layoutNoSavingsInfo, null, false);
-        TextView titleView = (TextView) view.findViewById(IdRes.noSavingsTitle);
-        TextView bodyView = (TextView) view.findViewById(IdRes.noSavingsBody);
-        TextView actionView = (TextView) view.findViewById(IdRes.noSavingsAction);
-        DataMode mode = DataMode.fromBundle(p(), DataMode.Mobile);
+        View view = LayoutInflater.from(context).inflate(R.layout.layout_no_savings_info, null, false);
+        TextView titleView = (TextView) view.findViewById(R.id.noSavingsTitle);
+        TextView bodyView = (TextView) view.findViewById(R.id.noSavingsBody);
+        TextView actionView = (TextView) view.findViewById(R.id.noSavingsAction);
+        DataMode mode = DataMode.fromBundle(getArguments(), DataMode.Mobile);
         // The title icon is the same in every mode; only the body and action icons depend on it.
-        TextViewCompat.i(
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 titleView,
-                DrawableHelper.getTintedDrawable(context, DrawableRes.drawableInfo, DimenRes.iconSize, ColorRes.iconTint),
+                DrawableHelper.getTintedDrawable(context, R.drawable.drawableInfo, R.dimen.iconSize, R.color.iconTint),
                 null,
                 null,
                 null);
@@ -85,24 +81,24 @@ public class NoSavingsInfoDialog extends BaseDialogFragment {
         if (mode == DataMode.Wifi) {
             DrawableHelper.setCompoundDrawableWith(
                     bodyView,
-                    DrawableHelper.getTintedDrawable(context, DrawableRes.drawableWifiIcon, DimenRes.iconSize, ColorRes.iconTint),
+                    DrawableHelper.getTintedDrawable(context, R.drawable.drawableWifiIcon, R.dimen.iconSize, R.color.iconTint),
                     DrawableHelper.DrawablePosition.START);
             DrawableHelper.setCompoundDrawableWith(
                     actionView,
-                    DrawableHelper.getTintedDrawable(context, DrawableRes.drawableWifiAlert, DimenRes.iconSize, ColorRes.iconTint),
+                    DrawableHelper.getTintedDrawable(context, R.drawable.drawableWifiAlert, R.dimen.iconSize, R.color.iconTint),
                     DrawableHelper.DrawablePosition.START);
         } else {
             DrawableHelper.setCompoundDrawableWith(
                     bodyView,
-                    DrawableHelper.getTintedDrawable(context, DrawableRes.drawableMobileIcon, DimenRes.iconSize, ColorRes.iconTint),
+                    DrawableHelper.getTintedDrawable(context, R.drawable.drawableMobileIcon, R.dimen.iconSize, R.color.iconTint),
                     DrawableHelper.DrawablePosition.START);
             DrawableHelper.setCompoundDrawableWith(
                     actionView,
-                    DrawableHelper.getTintedDrawable(context, DrawableRes.drawableMobileAlert, DimenRes.iconSize, ColorRes.iconTint),
+                    DrawableHelper.getTintedDrawable(context, R.drawable.drawableMobileAlert, R.dimen.iconSize, R.color.iconTint),
                     DrawableHelper.DrawablePosition.START);
         }
         builder.setView(view);
-        builder.setPositiveButton(StringRes.dialogOk, new NoSavingsInfoButtonListener(this));
+        builder.setPositiveButton(R.string.dialogOk, new NoSavingsInfoButtonListener(this));
         return builder.create();
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.FragmentActivity;
 
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 
 import com.opera.max.ui.v2.timeline.DataMode;
 

@@ -1,5 +1,7 @@
 package app.ui.listeners;
 
+import com.opera.max.global.R;
+
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -8,8 +10,7 @@ import android.os.Bundle;
 import androidx.fragment.app.FragmentActivity;
 
 import app.dialogs.BaseDialogFragment;
-import resources.StringRes;
-import ui.ActivityUtils;
+import app.ui.ActivityUtils;
 
 /**
  * The dismiss listener is kept only in a field, not in arguments. A dialog without one skips the
@@ -24,7 +25,7 @@ public class OverlayWarningDialog extends BaseDialogFragment {
     public static void showOverlayWarning(FragmentActivity activity, OverlayDismissListener listener) {
         OverlayWarningDialog dialog = new OverlayWarningDialog();
         dialog.setListener(listener);
-        dialog.j2(activity.getSupportFragmentManager(), "OverlayWarningDialog");
+        dialog.show(activity.getSupportFragmentManager(), "OverlayWarningDialog");
     }
 
     public static boolean showOverlayWarningOnce(FragmentActivity activity, OverlayDismissListener listener) {
@@ -38,11 +39,11 @@ public class OverlayWarningDialog extends BaseDialogFragment {
     }
 
     @Override
-    public Dialog a2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k(), ActivityUtils.DEFAULT_THEME);
-        builder.setTitle(StringRes.overlayWarningTitle);
-        builder.setMessage(StringRes.overlayWarningMessage);
-        builder.setPositiveButton(StringRes.dialogOk, new DialogInterface.OnClickListener() {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), ActivityUtils.DEFAULT_THEME);
+        builder.setTitle(R.string.overlayWarningTitle);
+        builder.setMessage(R.string.overlayWarningMessage);
+        builder.setPositiveButton(R.string.dialogOk, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int i) {
                 // Dismissing here leads to onDismiss, which is where the listener is told.

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Adapter rows are the header views first, then each group's header row and its child rows.
  */
-public abstract class RecyclerViewGroupAdapter extends RecyclerView.g_2 {
+public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
     /**
      * Last position lookup; rebuildOffsets clears it so it never outlives a layout change.
      */
@@ -86,7 +86,7 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.g_2 {
         if (view.getParent() == null) {
             if (this.headerViews.size() + 1 <= 1000) {
                 this.headerViews.add(n, view);
-                this.w(n);
+                this.notifyItemInserted(n);
             } else {
                 throw new AssertionError("RecyclerViewGroupAdapter: Too many headers, should be less than " + Integer.toString(1000));
             }
@@ -147,11 +147,12 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.g_2 {
     }
 
     /**
-     * Offsets and the cache are rebuilt before u(), and o() and every lookup read them.
+     * Offsets and the cache are rebuilt before notifyDataSetChanged(), and getItemCount() and every
+     * lookup read them.
      */
     public void refreshGroups() {
         this.rebuildOffsets();
-        this.u();
+        this.notifyDataSetChanged();
     }
 
     public void bindViewHolder(final GroupViewHolder groupViewHolder, final int n) {
@@ -173,19 +174,19 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.g_2 {
             final int n3 = n - headerCount;
             final GroupPosition groupPosition = this.findGroupPosition(n3);
             if (groupPosition.isGroupHeader()) {
-                this.bindGroupView(groupPosition.groupIndex(), groupViewHolder.getView(), groupViewHolder.getIndex());
+                this.bindGroupView(groupPosition.getGroup(), groupViewHolder.getView(), groupViewHolder.getIndex());
             } else {
-                this.bindChildView(groupPosition.groupIndex(), groupPosition.childIndex(), groupViewHolder.getView(), groupViewHolder.getIndex());
+                this.bindChildView(groupPosition.getGroup(), groupPosition.getChild(), groupViewHolder.getView(), groupViewHolder.getIndex());
             }
             // Ask for more data when binding close to the end of the list.
-            if (n3 >= this.o() - 5) {
+            if (n3 >= this.getItemCount() - 5) {
                 handler.post(new AdapterLoadMoreTask(this));
             }
         }
     }
 
     @Override
-    public GroupViewHolder B(final ViewGroup viewGroup, int childViewType) {
+    public GroupViewHolder onCreateViewHolder(final ViewGroup viewGroup, int childViewType) {
         GroupViewHolder groupViewHolder;
         if (childViewType == 0) {
             final LinearLayout linearLayout = new LinearLayout(viewGroup.getContext());
@@ -223,7 +224,7 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.g_2 {
         }
         if (index != -1) {
             this.headerViews.remove(index);
-            this.x(index);
+            this.notifyItemRemoved(index);
         }
     }
 
@@ -238,33 +239,33 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public int o() {
+    public int getItemCount() {
         return this.getHeaderOffsetTotal() + this.getHeaderCount();
     }
 
     @Override
-    public long p(final int n) {
-        if (this.t()) {
+    public long getItemId(final int n) {
+        if (this.hasStableIds()) {
             if (n < this.getHeaderCount()) {
                 return n;
             }
             final GroupPosition groupPositionForItem = this.getGroupPositionForItem(n - this.getHeaderCount());
             if (groupPositionForItem != null) {
                 if (groupPositionForItem.isGroupHeader()) {
-                    return this.getHeaderCount() + groupPositionForItem.groupIndex();
+                    return this.getHeaderCount() + groupPositionForItem.getGroup();
                 }
-                final long childId = this.getChildId(groupPositionForItem.groupIndex(), groupPositionForItem.childIndex());
+                final long childId = this.getChildId(groupPositionForItem.getGroup(), groupPositionForItem.getChild());
                 if (childId >= 0L) {
                     return this.getHeaderCount() + this.getGroupCount() + childId;
                 }
             }
         }
-        return super.p(n);
+        return super.getItemId(n);
     }
 
     // Type 0 is the header container; group and child types are shifted by 1000.
     @Override
-    public int q(final int n) {
+    public int getItemViewType(final int n) {
         // With 2 group header types, group type 1 maps to 1001 and child type 0 to 1002.
         final int headerCount = this.getHeaderCount();
         if (n < headerCount) {
@@ -273,16 +274,16 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.g_2 {
         final GroupPosition groupPosition = this.findGroupPosition(n - headerCount);
         int n2;
         if (groupPosition.isGroupHeader()) {
-            n2 = this.getGroupViewType(groupPosition.groupIndex()) + 1000;
+            n2 = this.getGroupViewType(groupPosition.getGroup()) + 1000;
         } else {
-            n2 = this.getGroupHeaderTypeCount() + 1000 + this.getChildViewType(groupPosition.groupIndex(), groupPosition.childIndex());
+            n2 = this.getGroupHeaderTypeCount() + 1000 + this.getChildViewType(groupPosition.getGroup(), groupPosition.getChild());
         }
         return n2;
     }
 
     @Override
-    public void z(final RecyclerView.D_2 d_2, final int n) {
-        this.bindViewHolder((GroupViewHolder)d_2, n);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int n) {
+        this.bindViewHolder((GroupViewHolder) holder, n);
     }
 
     public abstract void onLoadMore();
@@ -319,11 +320,11 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.g_2 {
         /**
          * Offset 0 is the group's own header row, so a header gives -1 here.
          */
-        public int childIndex() {
+        public int getChild() {
             return this.offset - 1;
         }
         
-        public int groupIndex() {
+        public int getGroup() {
             return this.group;
         }
         
@@ -332,7 +333,7 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.g_2 {
         }
     }
     
-    public static class GroupViewHolder extends RecyclerView.D_2
+    public static class GroupViewHolder extends RecyclerView.ViewHolder
     {
         private final int index;
         private final View view;

@@ -15,7 +15,7 @@ public final class StopCallback implements TrafficPolicy.NoSimCardCallback {
    }
 
    @Override
-   public final void onNoSimCard() {
+   public final void onNoSimCardReady() {
       CardsFragment.handleUpdate(this.fragment);
    }
 }

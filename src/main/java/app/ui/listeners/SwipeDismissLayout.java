@@ -75,7 +75,7 @@ public class SwipeDismissLayout extends FrameLayout {
         int animTimeMs = 1000;
         this.scroller = new OverScroller(this.getContext());
         this.scroller.startScroll(translation, 0, slackRemaining, 0, animTimeMs);
-        androidx.core.view.S_2.k0(this);
+        androidx.core.view.ViewCompat.postInvalidateOnAnimation(this);
     }
 
     private void flingOut(View child, int speed) {
@@ -94,7 +94,7 @@ public class SwipeDismissLayout extends FrameLayout {
         // time=distance/speed (in milliseconds)
         int animTimeMs = Math.abs(slackRemaining - translation) * 1000 / animSpeed;
         this.scroller.startScroll(translation, 0, slackRemaining - translation, 0, animTimeMs);
-        androidx.core.view.S_2.k0(this);
+        androidx.core.view.ViewCompat.postInvalidateOnAnimation(this);
     }
 
     // Clears the snap-back / fling-out animation state.
@@ -146,7 +146,7 @@ public class SwipeDismissLayout extends FrameLayout {
         // finishes.
         if (scroller.computeScrollOffset()) {
             child.setTranslationX(scroller.getCurrX());
-            androidx.core.view.S_2.k0(this);
+            androidx.core.view.ViewCompat.postInvalidateOnAnimation(this);
         } else {
             // Only a finished fling notifies the listener; the end of a snap-back just clears
             // state.

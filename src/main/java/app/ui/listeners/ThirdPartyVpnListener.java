@@ -15,7 +15,7 @@ public final class ThirdPartyVpnListener implements ThirdPartyVpnManager.ThirdPa
     }
 
     @Override
-    public void onThirdPartyVpnChanged() {
+    public void onChanged() {
         SavingsMasterNotification.onThirdPartyVpnChanged(savingsNotification);
     }
 }

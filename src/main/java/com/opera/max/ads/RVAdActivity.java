@@ -312,7 +312,7 @@ public class RVAdActivity extends BaseActivity {
 
             if (!FeatureFlags.getInstance().isUdsEnabled()) {
                 SpannableStringBuilder desc = new SpannableStringBuilder(getString(R.string.v5_upgrade_ad_desc));
-                StringUtils.applySpan(desc, "%s", getString(PremiumActivity.PLAN_LABEL_RES), new PlanLinkSpan());
+                StringUtils.applySpan(desc, "%s", getString(PremiumActivity.planNameRes), new PlanLinkSpan());
                 timeText.append(" ").append(desc);
             }
 

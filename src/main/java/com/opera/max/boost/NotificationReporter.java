@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import app.ui.BitUtils;
 import app.ui.ChartFormatter;
-import common.PendingIntentCompat;
+import app.ui.PendingIntents;
 import app.ui.StringUtils;
 
 import com.opera.max.BoostApplication;
@@ -42,7 +42,6 @@ import com.opera.max.util.PromoStringKey;
 import com.opera.max.util.ResourceMapper;
 import com.opera.max.util.TextUtil;
 import com.opera.max.util.TimeSpan;
-import com.opera.max.web.BaseTask;
 import com.opera.max.web.BoostNotificationManager;
 import com.opera.max.web.ClientBlocker;
 import com.opera.max.web.HandlerQueue;
@@ -53,6 +52,7 @@ import com.opera.max.web.TimeManager;
 import com.opera.max.web.TimedTask;
 import com.opera.max.web.TrafficFilter;
 import com.opera.max.web.TrafficPolicy;
+import com.opera.max.web.UidTrafficStore;
 import com.opera.max.web.UsageTracker;
 import com.opera.max.web.WebConnectionManager;
 import com.opera.max.web.WebUsage;
@@ -88,8 +88,8 @@ public class NotificationReporter {
     private int shownLevel;
     private boolean firstReport;
     private DataMode currentTimeline;
-    private TimedTask usageCounter;
-    private TimedTask protectionCounter;
+    private UidTrafficStore usageCounter;
+    private UidTrafficStore protectionCounter;
     private int protectedCount;
     private boolean mobileSavingsOn;
     private boolean savingsOn;
@@ -160,7 +160,7 @@ public class NotificationReporter {
             @Override
             public void onStringChanged(String name) {
                 // Only settings named in udsBgBlocking affect the protection status.
-                if (NotificationReporter.this.settings.udsBgBlocking.contains(name)) {
+                if (NotificationReporter.this.settings.udsBgBlocking.keyEquals(name)) {
                     NotificationReporter.this.refreshProtectionState();
                 }
             }
@@ -196,9 +196,9 @@ public class NotificationReporter {
         this.powerManager = (PowerManager) context.getSystemService("power");
         this.keyguardManager = (KeyguardManager) context.getSystemService("keyguard");
         this.settings = SettingsFacade.getSettings();
-        this.shownLevel = ((int) this.settings.stealthNotifReported.get());
-        this.shownDataLevel = ((int) this.settings.wastedDataReported.get());
-        this.lastReportTime = this.settings.riskyAppsReported.get();
+        this.shownLevel = ((int) this.settings.stealthNotifReported.getValue());
+        this.shownDataLevel = ((int) this.settings.wastedDataReported.getValue());
+        this.lastReportTime = this.settings.riskyAppsReported.getValue();
         this.firstReport = true;
         this.currentTimeline = UiUtils.getTimelineMode();
         // Same clock-moved-back guard as in checkUsageLevels, applied to the persisted value.
@@ -224,7 +224,7 @@ public class NotificationReporter {
     private PendingIntent getSavingsIntent() {
         if (this.savingsPendingIntent == null) {
             Context context = BoostApplication.getAppContext();
-            this.savingsPendingIntent = PendingIntentCompat.getActivity(context, 0, BoostNotificationManager.getUdsStatusIntent(context), BitUtils.updateFlags);
+            this.savingsPendingIntent = PendingIntents.getActivity(context, 0, BoostNotificationManager.getUdsStatusIntent(context), BitUtils.updateFlags);
         }
         return this.savingsPendingIntent;
     }
@@ -240,22 +240,22 @@ public class NotificationReporter {
         if (NotificationHelper.getInstance().refreshEnabled()) {
             String channel = BoostNotificationManager.ensureChannel(BoostNotificationManager.ChannelType.GenericChannel);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
-                    .J(iconResource)
-                    .H(false)
-                    .o(ContextCompat.getColor(context, colorResource))
-                    .s(title)
-                    .r(text)
-                    .l(true)
-                    .q(intent)
-                    .M(ticker)
-                    .m("status")
-                    .O(1);
+                    .setSmallIcon(iconResource)
+                    .setShowWhen(false)
+                    .setColor(ContextCompat.getColor(context, colorResource))
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setAutoCancel(true)
+                    .setContentIntent(intent)
+                    .setTicker(ticker)
+                    .setCategory("status")
+                    .setVisibility(1);
             // Only ID 25, the request notification, vibrates and uses the other value for F. The
             // same rule appears in postRequestNotification, so keep both in step.
             if (notifyId == 25) {
-                builder = builder.setVibrate(new long[] { 200L, 0L }).F(1);
+                builder = builder.setVibrate(new long[] { 200L, 0L }).setPriority(1);
             } else {
-                builder = builder.F(0);
+                builder = builder.setPriority(0);
             }
             // The action reuses the content intent in both callers.
             builder = builder.addAction(0, actionTitle, actionIntent);
@@ -274,17 +274,17 @@ public class NotificationReporter {
         if (NotificationHelper.getInstance().refreshEnabled()) {
             String channel = BoostNotificationManager.ensureChannel(BoostNotificationManager.ChannelType.RequestedFromAPI);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel)
-                    .J(content.icon == 0 ? ResourceIds2.iconDefault : content.icon)
-                    .s(content.title)
-                    .r(content.text)
-                    .l(true)
-                    .q(intent)
-                    .M(ticker)
-                    .m("status")
-                    .O(1)
-                    .H(false);
+                    .setSmallIcon(content.icon == 0 ? ResourceIds2.iconDefault : content.icon)
+                    .setContentTitle(content.title)
+                    .setContentText(content.text)
+                    .setAutoCancel(true)
+                    .setContentIntent(intent)
+                    .setTicker(ticker)
+                    .setCategory("status")
+                    .setVisibility(1)
+                    .setShowWhen(false);
             if (content.color != 0) {
-                builder = builder.o(context.getResources().getColor(content.color));
+                builder = builder.setColor(context.getResources().getColor(content.color));
             }
             // The progress bar is set only in phase 1. Phase 2 posts the same ID without it, which
             // replaces the bar with the final text.
@@ -292,14 +292,14 @@ public class NotificationReporter {
                 builder = builder.setProgress(max, value, false);
             }
             if (notifyId == 25) {
-                builder = builder.setVibrate(new long[] { 200L, 0L }).F(1);
+                builder = builder.setVibrate(new long[] { 200L, 0L }).setPriority(1);
             } else {
-                builder = builder.F(0);
+                builder = builder.setPriority(0);
             }
             // The delete intent, sent when the user swipes the notification away, goes to
             // NotificationReceiver, which stops the animation through cancelRequestNotification.
             if (deleteIntent != null) {
-                builder.w(deleteIntent);
+                builder.setDeleteIntent(deleteIntent);
             }
             NotificationManager manager = (NotificationManager) context.getSystemService("notification");
             if (manager != null) {
@@ -379,19 +379,19 @@ public class NotificationReporter {
     private static void postProtectionStatus(Context context, String title, String text, PendingIntent intent, PendingIntent stopIntent, boolean ongoing) {
         if (NotificationHelper.getInstance().refreshEnabled()) {
             String channel = BoostNotificationManager.ensureChannel(BoostNotificationManager.ChannelType.GenericChannel);
-            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel).J(ResourceIds2.iconSavings)
-                    .s(context.getString(ResourceIds.udsStatusTitle))
-                    .r(context.getString(ResourceIds.udsStatusText))
-                    .o(ContextCompat.getColor(context, ColorRes.iconTint))
-                    .l(ongoing)
-                    .E(!ongoing)
-                    .z("uds.status.group")
-                    .M(null)
-                    .m("status")
-                    .O(1)
-                    .H(false)
-                    .F(0)
-                    .q(intent)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channel).setSmallIcon(ResourceIds2.iconSavings)
+                    .setContentTitle(context.getString(ResourceIds.udsStatusTitle))
+                    .setContentText(context.getString(ResourceIds.udsStatusText))
+                    .setColor(ContextCompat.getColor(context, ColorRes.iconTint))
+                    .setAutoCancel(ongoing)
+                    .setOngoing(!ongoing)
+                    .setGroup("uds.status.group")
+                    .setTicker(null)
+                    .setCategory("status")
+                    .setVisibility(1)
+                    .setShowWhen(false)
+                    .setPriority(0)
+                    .setContentIntent(intent)
                     .addAction(0, context.getString(ResourceIds.udsStatusOpenAction), intent)
                     .addAction(0, context.getString(ResourceIds.udsStatusTurnOffAction), stopIntent);
             NotificationManager manager = (NotificationManager) context.getSystemService("notification");
@@ -438,10 +438,10 @@ public class NotificationReporter {
         // checkUsageLevels zeroes it when the level is nonzero.
         if (this.usageCounter != null && this.usageCounter.isScheduled()) {
             int count = 0;
-            SparseArray<TimedTask.UidStats> stats = this.usageCounter.getUidStats(false);
+            SparseArray<UidTrafficStore.UidStats> stats = this.usageCounter.getUidStats(false);
             int index = 0;
             while (index < stats.size()) {
-                TimedTask.UidStats stat = stats.valueAt(index);
+                UidTrafficStore.UidStats stat = stats.valueAt(index);
                 // An app counts as active once its task has a nonzero finished value.
                 if (stat.task.finished > 0L) count++;
                 index++;
@@ -453,7 +453,7 @@ public class NotificationReporter {
     private void updateProtectedCount() {
         if (this.protectionCounter != null && this.protectionCounter.isScheduled()) {
             int count = 0;
-            SparseArray<TimedTask.UidStats> stats = this.protectionCounter.getUidStats(false);
+            SparseArray<UidTrafficStore.UidStats> stats = this.protectionCounter.getUidStats(false);
             int index = 0;
             while (index < stats.size()) {
                 // An entry counts as protected while its own task is still scheduled.
@@ -476,7 +476,7 @@ public class NotificationReporter {
     private boolean canNotify() {
         return this.powerManager.isScreenOn() &&
                 UiUtils.isDeviceUnlocked(this.keyguardManager) &&
-                !this.settings.showUpgradeFre.get() &&
+                !this.settings.showUpgradeFre.getValue() &&
                 NotificationHelper.getInstance().refreshEnabled();
     }
 
@@ -598,7 +598,7 @@ public class NotificationReporter {
         // happens while the screen is off or locked.
         if (this.shownDataLevel > 0 && (this.shownDataLevel > thresholds.length || hasSnapshot && bytes < thresholds[this.shownDataLevel - 1])) {
             this.shownDataLevel = 0;
-            this.settings.wastedDataReported.set(0);
+            this.settings.wastedDataReported.setValue(0);
             cancelNotification(BoostApplication.getAppContext(), 23);
         }
         if (!this.canNotify()) {
@@ -622,7 +622,7 @@ public class NotificationReporter {
             for (level = this.shownDataLevel; level < thresholds.length && bytes >= thresholds[level]; ++level) {
                 this.shownDataLevel = level + 1;
             }
-            this.settings.wastedDataReported.set(level);
+            this.settings.wastedDataReported.setValue(level);
         }
     }
 
@@ -657,7 +657,7 @@ public class NotificationReporter {
         if (this.shownLevel < curLevel) {
             int reportedLevel = (curLevel == 3) ? 3 : 2;
             this.shownLevel = reportedLevel;
-            this.settings.stealthNotifReported.set(reportedLevel);
+            this.settings.stealthNotifReported.setValue(reportedLevel);
             cancelNotification(BoostApplication.getAppContext(), 22);
         }
         // Any nonzero level discards the counts and re-arms firstReport, so the next stretch at a
@@ -695,7 +695,7 @@ public class NotificationReporter {
                 postRiskyAppsNotification(this.activeUsageCount >= 2, (this.activeUsageCount >= 2) ? this.activeUsageCount : protectedCount);
                 this.lastReportTime = currentTime;
                 this.firstReport = false;
-                this.settings.riskyAppsReported.set(currentTime);
+                this.settings.riskyAppsReported.setValue(currentTime);
             }
         }
         if (curLevel < this.shownLevel) {
@@ -707,7 +707,7 @@ public class NotificationReporter {
                 postPrivacyEndingNotification(curLevel);
             }
             this.shownLevel = curLevel;
-            this.settings.stealthNotifReported.set(curLevel);
+            this.settings.stealthNotifReported.setValue(curLevel);
         }
     }
 
@@ -784,7 +784,7 @@ public class NotificationReporter {
         TimeSpan timeSpan = new TimeSpan(startTime, Long.MAX_VALUE - startTime);
         this.usageCounter = WebConnectionManager.ensureInstance(context).requestBool(timeSpan, TrafficFilter.usageFilter(mode.getTrafficTypes()), new HandlerQueue() {
             @Override
-            public void onExpired(BaseTask task) {
+            public void onExpired(TimedTask task) {
                 checkUsageLevels();
             }
         });
@@ -792,7 +792,7 @@ public class NotificationReporter {
         this.updateUsageCount();
         this.protectionCounter = WebConnectionManager.ensureInstance(context).requestBool(timeSpan, TrafficFilter.protectionFilter(mode.getTrafficTypes()), new HandlerQueue() {
             @Override
-            public void onExpired(BaseTask task) {
+            public void onExpired(TimedTask task) {
                 checkUsageLevels();
             }
         });
@@ -890,7 +890,7 @@ public class NotificationReporter {
             screenFilter.addAction("android.intent.action.SCREEN_ON");
             screenFilter.addAction("android.intent.action.USER_PRESENT");
             BitUtils.registerReceiver(context, screenReceiver, screenFilter);
-            BoostTimerManager.getInstance().getTimer().queueListener(boostListener);
+            BoostTimerManager.getInstance().getTimer().addListener(boostListener);
             WebConnectionManager.ensureInstance(context).postListener(wifiListener);
             UsageTracker.getInstance().addListener(usageListener);
             VpnStateController.getInstance(context).addListener(accountListener);
@@ -914,9 +914,9 @@ public class NotificationReporter {
         lastReportTime = 0L;
         firstReport = true;
         shownLevel = 0;
-        settings.wastedDataReported.set(levels.length);
-        settings.riskyAppsReported.set(lastReportTime);
-        settings.stealthNotifReported.set(shownLevel);
+        settings.wastedDataReported.setValue(levels.length);
+        settings.riskyAppsReported.setValue(lastReportTime);
+        settings.stealthNotifReported.setValue(shownLevel);
     }
 
     /**
@@ -1007,6 +1007,10 @@ public class NotificationReporter {
 
         NotificationScheduler(NotificationState state) {
             this.state = state;
+        }
+
+        static void dismissFrom(NotificationScheduler scheduler) {
+            scheduler.dismiss();
         }
 
         private void removeCallbacks() {

@@ -21,7 +21,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
 import app.ui.listeners.BaseActivity;
-import common.ActivityUtils;
+import app.ui.ActivityUtils;
 import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 import resources.AnimationResources;

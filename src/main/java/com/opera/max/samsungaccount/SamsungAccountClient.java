@@ -21,7 +21,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.widget.Toast;
 
-import common.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.BitUtils;
 import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;

@@ -46,7 +46,7 @@ public final class ClientConfiguration extends UpdateScheduler {
 
 	private static ClientConfiguration instance;
 
-	private final TaskQueue callbacks = new TaskQueue();
+	private final TimerRegistry callbacks = new TimerRegistry();
 	private final ServerConnection.ConnectionListener connectionListener = new ConfigConnectionListener(this);
 	private final SharedPreferences prefs;
 
@@ -195,14 +195,14 @@ public final class ClientConfiguration extends UpdateScheduler {
 		 */
 		private volatile Exception error;
 		private volatile ServerConnection.ConnectionTarget pendingConfig;
-		private volatile ServerConnection.ConnectionResult fallbackConfig;
+		private volatile ServerConnection.ConnectionInfo fallbackConfig;
 		private volatile long responseTime;
 		private volatile boolean updated;
 
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				ServerConnection.ConnectionRequest req = ServerConnection.createRequest("/max_client_config");
+				ServerConnection.Request req = ServerConnection.createRequest("/max_client_config");
 				// A stored etag lets the server answer 304 with no body.
 				String etag = prefs.getString("etag", "");
 				if (!StringUtils.isNullOrEmpty(etag))
@@ -215,7 +215,7 @@ public final class ClientConfiguration extends UpdateScheduler {
 				// Closing flushes the request body before execute() sends it.
 				IoUtils.closeQuietly(ostreamWriter);
 
-				ServerConnection.ConnectionResponse resp = req.execute();
+				ServerConnection.Response resp = req.execute();
 				applyResponse(resp);
 				responseTime = resp.getResponseTime();
 			} catch (Exception e) {
@@ -258,7 +258,7 @@ public final class ClientConfiguration extends UpdateScheduler {
 			pendingConfig = serverConfig;
 		}
 
-		private void applyResponse(ServerConnection.ConnectionResponse resp) throws IOException {
+		private void applyResponse(ServerConnection.Response resp) throws IOException {
 			if (resp.getStatusCode() != HttpURLConnection.HTTP_NOT_MODIFIED) {
 				final String expectedContentType = "application/json";
 

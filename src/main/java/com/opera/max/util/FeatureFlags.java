@@ -1,5 +1,7 @@
 package com.opera.max.util;
 
+import android.os.Build;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.SpannableStringBuilder;
@@ -108,6 +110,69 @@ public class FeatureFlags {
         public boolean isOemPublicMode() {
             return this == SAMSUNG_OEM_PUBLIC_MODE;
         }
+
+        public boolean isGlobal() {
+            return isPublic();
+        }
+
+        public boolean isOem() {
+            return isSamsungOemEdition();
+        }
+
+        public boolean isOemEdition() {
+            return isSamsungOemEdition();
+        }
+
+        public boolean isGoEdition() {
+            return isSamsungGoEdition();
+        }
+
+        public boolean isOemOrGoEdition() {
+            return isSamsungOemOrGo();
+        }
+
+        public boolean isNotSamsungGo() {
+            return !isSamsungGoEdition();
+        }
+
+        /** The Go edition is the light one, with fewer features. */
+        public boolean isLite() {
+            return isSamsungGoEdition();
+        }
+
+        public boolean isCompact() {
+            return isSamsungGoEdition();
+        }
+
+        public boolean isBasic() {
+            return isSamsungGoEdition();
+        }
+
+        /** The OEM package running with public features. */
+        public boolean isAlternate() {
+            return isOemPublicMode();
+        }
+
+        public boolean isAlternative() {
+            return isOemPublicMode();
+        }
+
+        /** The app's own features run (every edition but plain SAMSUNG_OEM). */
+        public boolean isActive() {
+            return isSupportedPlatform();
+        }
+
+        public boolean isEnabled() {
+            return isSupportedPlatform();
+        }
+
+        public boolean isWebEnabled() {
+            return isSupportedPlatform();
+        }
+
+        public boolean isSavingsOffPageAllowed() {
+            return isSupportedPlatform();
+        }
     }
 
     /**
@@ -129,6 +194,9 @@ public class FeatureFlags {
             : getEdition().isSamsungGoEdition()?
             ".PreinstallProviderSamsungGo"
             : ".PreinstallProvider";
+    /** Appended to the preinstall package name, it gives the authority of its provider. */
+    public static final String PREINSTALL_AUTHORITY_SUFFIX = preinstallProvider;
+    public static final String authoritySuffix = preinstallProvider;
     public static final boolean supportsWifi = getEdition().isWifiSupported();
     public static final boolean notSamsungGo = !getEdition().isSamsungGoEdition();
     public static final boolean isSamsungGo = getEdition().isSamsungGoEdition();
@@ -180,6 +248,166 @@ public class FeatureFlags {
     /**
      * Lazy singleton, synchronized so concurrent first callers share one instance.
      */
+    // What the platform the app runs on offers.
+    public static final boolean networkCallbackSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    public static final boolean supportsDefaultNetworkCallback = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    public static final boolean supportsCallbackHandler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    public static final boolean supportsClearCapabilities = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    public static final boolean supportsConnectionOwnerUid = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    public static final boolean supportsMatchAll = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    public static final boolean channelsEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    public static final boolean useChannels = channelsEnabled;
+    public static final boolean checkChannelBlocks = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    public static final boolean useApplicationOverlay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    public static final boolean useCreateChooser = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1;
+    public static final boolean useExpandedLayout = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
+    public static final boolean useSecurePrefs = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    public static final boolean hasIconApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    public static final boolean shortcutApiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    public static final boolean shortcutsEnabled = true;
+    public static final boolean eventQueriesEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    public static final boolean newUsageApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P;
+    public static final boolean backgroundLocation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    public static final boolean preciseLocation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    public static final boolean locationEnabled = true;
+    public static final boolean noStoragePermission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
+    public static final boolean runBackgroundTask = Build.VERSION.SDK_INT < Build.VERSION_CODES.O;
+    public static final boolean legacyTetheringDisabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    public static final boolean layoutBehindSystemBars = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    public static final boolean NETWORK_STATS_SUPPORTED = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    public static final boolean POWER_WHITELIST_SUPPORTED = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    public static final boolean notificationsSupported = true;
+    public static final boolean immersiveUiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+    public static final boolean wifiStandardEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
+    public static final boolean securityFromWifiInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;
+    public static final boolean sandboxed = sandbox;
+
+    // Switches of this build.
+    public static final boolean debug = false;
+    public static final boolean udsEnabled = true;
+    public static final boolean newLayoutEnabled = true;
+    public static final boolean bannerType2Supported = true;
+    public static final boolean keepCardAfterAdd = false;
+    public static final boolean showExtraDetails = false;
+    public static final boolean nightLockEnabled = false;
+    public static final boolean ignoreExifOrientation = false;
+    public static final boolean dataCheckDisabled = false;
+    public static final boolean telephonyDisabled = false;
+    public static final boolean retryWhenOffline = false;
+    public static final boolean skipDelay = false;
+    public static final boolean useMobileServicePackage = false;
+    public static final boolean blockMobileService = false;
+
+    public static boolean isDrawerEnabled() {
+        return getEdition().isSupportedPlatform();
+    }
+
+    public static boolean isDnsEnabled() {
+        return getEdition().isSupportedPlatform();
+    }
+
+    public static boolean hasDnsPicker() {
+        return isDnsEnabled();
+    }
+
+    public static boolean hasSavingsNotificationSetting() {
+        return !getEdition().isSamsungGoEdition();
+    }
+
+    /** Wi-Fi scanning comes with the editions that have Wi-Fi features. */
+    public static boolean isWifiScanEnabled() {
+        return supportsWifi;
+    }
+
+    public static boolean isWifiScanAvailable() {
+        return supportsWifi;
+    }
+
+    public static boolean hasWifiScan() {
+        return supportsWifi;
+    }
+
+    public static boolean isScanFeatureEnabled() {
+        return supportsWifi;
+    }
+
+    public static boolean isProtectionSupported() {
+        return supportsWifi;
+    }
+
+    /** The whole feature set: the public edition. */
+    public static boolean isFullFeatureSet() {
+        return getEdition().isPublic();
+    }
+
+    public static boolean isFullBuild() {
+        return isFullFeatureSet();
+    }
+
+    public static boolean isFullVersion() {
+        return isFullFeatureSet();
+    }
+
+    /** The Go edition has no data savings. */
+    public static boolean isSavingsUnavailable() {
+        return getEdition().isSamsungGoEdition();
+    }
+
+    public boolean isEnabled() {
+        return getEdition().isSupportedPlatform();
+    }
+
+    public static FeatureFlags getConfig() {
+        return getInstance();
+    }
+
+    public static boolean isWifiAlertsEnabled() {
+        return supportsWifi;
+    }
+
+    public static boolean isNotificationSupported() {
+        return notificationsSupported;
+    }
+
+    public boolean isOem() {
+        return getEdition().isSamsungOemEdition();
+    }
+
+    /** Secure Wi-Fi (Wi-Fi protection) comes with the editions that have Wi-Fi features. */
+    public boolean isSecureWifiEnabled() {
+        return supportsWifi;
+    }
+
+    public boolean isOemBuild() {
+        return getEdition().isOemOrPublicMode();
+    }
+
+    public boolean isOemEdition() {
+        return getEdition().isSamsungOemEdition();
+    }
+
+    /** The OEM build keeps its data to the device's secure storage. */
+    public boolean isSecure() {
+        return getEdition().isSamsungOemEdition();
+    }
+
+    public boolean isSettingsTabBarEnabled() {
+        return getEdition().isOemOrPublicMode();
+    }
+
+    public boolean shouldHideCards() {
+        return getEdition().isSamsungOemOrGo();
+    }
+
+    /** Reads the edition now, so later calls don't have to. */
+    public void initialize() {
+        getEdition();
+    }
+
+    public int getNotificationStringId(NotificationKind type) {
+        return getNotificationText(type);
+    }
+
     public static synchronized FeatureFlags getInstance() {
         return instance==null ? instance = new FeatureFlags() : instance;
     }
@@ -374,7 +602,7 @@ public class FeatureFlags {
                         R.dimen.toolbar_icon,
                         R.color.toolbar_icon_color);
                 final int flag = Spanned.SPAN_EXCLUSIVE_EXCLUSIVE;
-                SpanUtils.TintedImageSpan span = new SpanUtils.TintedImageSpan(context, d, 0);
+                TextUtil.TintedImageSpan span = new TextUtil.TintedImageSpan(context, d, 0);
                 // The placeholder is 4 characters, so the span covers pos to pos+4; at index 10 it
                 // spans 10 to 14. Without a placeholder the text is returned plain.
                 str.setSpan(span, pos, pos+4, flag);

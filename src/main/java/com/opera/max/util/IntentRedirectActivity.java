@@ -8,7 +8,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.BitUtils;
-import app.ui.PendingIntentHelper;
+import app.ui.PendingIntents;
 
 import com.opera.max.BoostUIService;
 
@@ -25,7 +25,7 @@ public abstract class IntentRedirectActivity extends AppCompatActivity {
 		// non-activity context.
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(action);
-		return PendingIntentHelper.getActivity(context, 0, intent, BitUtils.flagMask);
+		return PendingIntents.getActivity(context, 0, intent, BitUtils.flagMask);
 	}
 
 	private void processIntent() {

@@ -39,6 +39,14 @@ public abstract class LooperTask extends Handler {
         schedule(delayMillis);
     }
 
+    public void schedule() {
+        post();
+    }
+
+    public void start() {
+        post();
+    }
+
     public void start(long delayMillis) {
         schedule(delayMillis);
     }
@@ -52,6 +60,10 @@ public abstract class LooperTask extends Handler {
     }
 
     public void runDelayed(long delayMillis) {
+        schedule(delayMillis);
+    }
+
+    public void throttle(long delayMillis) {
         schedule(delayMillis);
     }
 

@@ -62,6 +62,15 @@ public abstract class StatsDisplayUtils extends ChartFormatter {
             return this == PERCENTS;
         }
 
+        public boolean isPercent() {
+            return isPercents();
+        }
+
+        /** The other format: the summary card toggles between the two. */
+        public DisplayFormat next() {
+            return this == BYTES ? PERCENTS : BYTES;
+        }
+
         public void saveToBundle(Bundle to) {
             // Writes the same key that fromBundle reads; change both together. Intent extras come
             // back from getExtras() as a Bundle under this key.
@@ -80,7 +89,35 @@ public abstract class StatsDisplayUtils extends ChartFormatter {
         FG_AND_BG,
         FG_BG_NO_USAGE_ACCESS,
         FREE_BASICS_SAVINGS,
-        FREE_BASICS_INFO;
+        FREE_BASICS_INFO,
+        USAGE_AND_SAVINGS;
+
+        /** The variants that the summary card's tabs show, in tab order. */
+        private static final DisplayVariant[] SUMMARY_TABS = {USAGE_AND_SAVINGS, SAVINGS, USAGE};
+
+        public static int count() {
+            return SUMMARY_TABS.length;
+        }
+
+        /** The summary card's next tab after this one (the first after the last). */
+        public DisplayVariant next() {
+            for (int i = 0; i < SUMMARY_TABS.length; i++) {
+                if (SUMMARY_TABS[i] == this) {
+                    return SUMMARY_TABS[(i + 1) % SUMMARY_TABS.length];
+                }
+            }
+            return SUMMARY_TABS[0];
+        }
+
+        /** Whether the summary card has no tab for this variant. */
+        public boolean needsReset() {
+            for (DisplayVariant tab : SUMMARY_TABS) {
+                if (tab == this) {
+                    return false;
+                }
+            }
+            return true;
+        }
 
         /**
          * Same rules as DisplayFormat.fromBundle, keyed on "EXTRA_DISPLAY_VARIANT".

@@ -209,6 +209,15 @@ public abstract class TextUtil extends StringUtils {
         return new PercentResult(text, scaledPercent, scale);
     }
 
+    public static PercentResult formatNumber(double percent, int minDecimals) {
+        return formatPercent(percent, minDecimals);
+    }
+
+    /** A ratio (0 to 1) as a whole percent. */
+    public static String formatRatio(double ratio) {
+        return formatPercent(ratio * 100D, 0).text;
+    }
+
     /**
      * Signs are discarded. When both values are zero, both strings are the formatted 0%.
      */

@@ -54,6 +54,15 @@ public class TimeSpan {
         return calendar.getTimeInMillis();
     }
 
+    public static long shift(long timestamp, int days) {
+        return addDays(timestamp, days);
+    }
+
+    /** Whether there is a span, and it lasts. */
+    public static boolean hasData(TimeSpan span) {
+        return span != null && span.getDuration() > 0;
+    }
+
     public static long addWeeks(long timestamp, int weeks) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(timestamp);

@@ -113,6 +113,22 @@ public abstract class TimeSpanFormatter {
 		return formatDurationFull(context, duration, withColon, forDetail, false);
 	}
 
+    public static String formatDuration(Context context, long duration, boolean withColon) {
+        return formatDurationFull(context, duration, withColon, false, false);
+    }
+
+    public static String formatDuration(Context context, long duration, boolean withColon, boolean forDetail, boolean forAction) {
+        return formatDurationFull(context, duration, withColon, forDetail, forAction);
+    }
+
+    public static String format(Context context, long duration, boolean withColon, boolean forDetail) {
+        return formatDurationFull(context, duration, withColon, forDetail, false);
+    }
+
+    public static String format(Context context, long duration, boolean withColon, boolean forDetail, boolean forAction) {
+        return formatDurationFull(context, duration, withColon, forDetail, forAction);
+    }
+
     public static String formatDurationFull(Context context, long duration, boolean withColon, boolean forDetail, boolean forAction) {
         String text = "";
 

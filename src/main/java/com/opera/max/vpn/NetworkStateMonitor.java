@@ -43,7 +43,7 @@ public class NetworkStateMonitor implements NetworkMonitor.NetworkListener {
      * The cache is refreshed even with no listener; a notice is posted only when one is set.
      */
     @Override
-    public void onNetworkStateChanged() {
+    public void onChanged() {
         activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if (changeTimer != null) {
             changeTimer.post();

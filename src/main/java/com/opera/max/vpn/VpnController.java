@@ -2,7 +2,7 @@ package com.opera.max.vpn;
 
 import app.boost.vpn.DirectModeSettings;
 import app.boost.vpn.TurboSessionManager;
-import app.resources.Analytics;
+import analytics.Analytics;
 import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 import ipc.BoostServiceBase;
@@ -18,6 +18,7 @@ import android.util.Pair;
 import com.opera.max.util.Logger;
 import com.opera.max.util.LooperTask;
 import com.opera.max.util.TurboClient;
+import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.WebWhitelistManager;
 
 import java.io.FileOutputStream;
@@ -543,6 +544,14 @@ public class VpnController implements TurboSessionManager.SessionCallback {
 
     @Override
     public void onStopped() {
+        refreshUids();
+    }
+
+    /**
+     * Restricted apps change which uids the tunnel takes.
+     */
+    @Override
+    public void onRestrictionsChanged() {
         refreshUids();
     }
 

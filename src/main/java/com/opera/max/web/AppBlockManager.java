@@ -7,12 +7,12 @@ import android.util.SparseArray;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.SettingsFacade;
-import com.opera.max.ui.dashboard.SettingsManager;
+import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.MainThread;
 import com.opera.max.util.Preconditions;
 
-import common.TextTools;
+import app.ui.StringUtils;
 
 import java.util.HashSet;
 import java.util.Iterator;
@@ -143,8 +143,8 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
             }
             editor.putString("background", bgNames.toString());
             editor.apply();
-            SettingsFacade.getSettings().setState(this.mobile ? SettingsManager.StateKey.MOBILE_BG_BLOCKING
-                    : SettingsManager.StateKey.WIFI_BG_BLOCKING, this.backgroundUids.size() != 0);
+            SettingsFacade.getSettings().setState(this.mobile ? AppSettings.StateKey.MOBILE_BG_BLOCKING
+                    : AppSettings.StateKey.WIFI_BG_BLOCKING, this.backgroundUids.size() != 0);
         }
 
         private void updateBlocked(Set<Integer> blocked) {
@@ -216,14 +216,14 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
          */
         public void load(SharedPreferences prefs) {
             String bgNames = prefs.getString("background", "");
-            for (String bgName : (List<String>) TextTools.split(bgNames, ',', false)) {
+            for (String bgName : (List<String>) StringUtils.split(bgNames, ',', false)) {
                 try {
                     this.backgroundUids.add(Integer.valueOf(Integer.parseInt(bgName)));
                 } catch (NumberFormatException e) {
                 }
             }
-            SettingsFacade.getSettings().setState(this.mobile ? SettingsManager.StateKey.MOBILE_BG_BLOCKING
-                    : SettingsManager.StateKey.WIFI_BG_BLOCKING, this.backgroundUids.size() != 0);
+            SettingsFacade.getSettings().setState(this.mobile ? AppSettings.StateKey.MOBILE_BG_BLOCKING
+                    : AppSettings.StateKey.WIFI_BG_BLOCKING, this.backgroundUids.size() != 0);
         }
 
         public boolean clearBackground() {
@@ -352,18 +352,18 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
         Preconditions.check(this.blockStates.size() == 0 && this.backgroundBlocker.getBackgroundCount() == 0);
         // "all" lists every uid with an entry. Only uids are stored, so temporary states come back
         // as BLOCKED.
-        for (String blockedName : (List<String>) TextTools.split(this.prefs.getString("all", ""), ',', false)) {
+        for (String blockedName : (List<String>) StringUtils.split(this.prefs.getString("all", ""), ',', false)) {
             try {
                 int uid = Integer.parseInt(blockedName);
                 this.blockStates.put(uid, new BlockEntry(BlockState.BLOCKED));
             } catch (NumberFormatException e) {
             }
         }
-        SettingsFacade.getSettings().setState(this.mobile ? SettingsManager.StateKey.MOBILE_BLOCKING
-                : SettingsManager.StateKey.WIFI_BLOCKING, this.blockStates.size() != 0);
+        SettingsFacade.getSettings().setState(this.mobile ? AppSettings.StateKey.MOBILE_BLOCKING
+                : AppSettings.StateKey.WIFI_BLOCKING, this.blockStates.size() != 0);
         this.backgroundBlocker.load(this.prefs);
         // Every persistent uid must also appear in "all", which is why it is read after that list.
-        for (String blockedName2 : (List<String>) TextTools.split(this.prefs.getString("persistent", ""), ',', false)) {
+        for (String blockedName2 : (List<String>) StringUtils.split(this.prefs.getString("persistent", ""), ',', false)) {
             try {
                 int uid = Integer.parseInt(blockedName2);
                 BlockEntry entry = this.blockStates.get(uid);
@@ -408,8 +408,8 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
         this.editor.putString("all", blockedNames.toString());
         this.editor.putString("persistent", persistentNames.toString());
         this.editor.apply();
-        SettingsFacade.getSettings().setState(this.mobile ? SettingsManager.StateKey.MOBILE_BLOCKING
-                : SettingsManager.StateKey.WIFI_BLOCKING, this.blockStates.size() != 0);
+        SettingsFacade.getSettings().setState(this.mobile ? AppSettings.StateKey.MOBILE_BLOCKING
+                : AppSettings.StateKey.WIFI_BLOCKING, this.blockStates.size() != 0);
     }
 
     private synchronized void setState(int uid, BlockState blockState, BlockOrigin origin) {

@@ -19,7 +19,7 @@ import com.opera.max.shared.rules.AppSparseSet;
 import com.opera.max.shared.rules.DirectModeSet;
 import com.opera.max.shared.traffic.TrafficListener;
 import com.opera.max.shared.traffic.TrafficListeners;
-import com.opera.max.ui.v2.AppBlockedDialogActivity;
+import com.opera.max.ui.dashboard.AppBlockedDialogActivity;
 import com.opera.max.ui.v2.AppServices;
 import com.opera.max.ui.v2.DebugPreferences;
 import com.opera.max.ui.v2.UiPreferences;
@@ -29,6 +29,7 @@ import app.ui.StringUtils;
 import com.opera.max.web.apps.AppGroup;
 import com.opera.max.web.apps.AppRecord;
 import com.opera.max.web.apps.AppRegistry;
+import com.opera.max.webapps.WebAppManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -86,6 +87,7 @@ public class AppManager extends AppRegistry {
 		private AppInfo parent;
 		private final int[] uidArray;
 		private final boolean internetApp;
+		private final boolean installed;
 
 		private AppInfo(AppRecord record) {
 			uid = record.getId();
@@ -98,6 +100,7 @@ public class AppManager extends AppRegistry {
 
 			uidArray = buildUidArray();
 			internetApp = record.isInternetApp();
+			installed = record.isInstalled();
 		}
 
 		/**
@@ -124,6 +127,9 @@ public class AppManager extends AppRegistry {
 
 			uidArray = buildUidArray();
 			internetApp = group.isInternetApp();
+			boolean anyInstalled = false;
+			for (AppInfo child : children) anyInstalled |= child.installed;
+			installed = anyInstalled;
 		}
 
 		public int getId() {
@@ -343,6 +349,299 @@ public class AppManager extends AppRegistry {
 			return children != null && ! children.isEmpty();
 		}
 
+		public int getAppId() {
+			return getId();
+		}
+
+		/** The package name, which is also a web app's id. */
+		public String getKey() {
+			return packageName;
+		}
+
+		public String getName() {
+			return getLabel();
+		}
+
+		public String getAppName() {
+			return getLabel();
+		}
+
+		public boolean isInstalled() {
+			return installed;
+		}
+
+		public boolean isRemoved() {
+			return !installed;
+		}
+
+		public boolean isUninstalled() {
+			return !installed;
+		}
+
+		public boolean isStale() {
+			return !installed;
+		}
+
+		public boolean isSystem() {
+			return isSystemApp();
+		}
+
+		public boolean isSystemPackage() {
+			return isSystemApp();
+		}
+
+		public boolean isCoreApp() {
+			return isSystemApp();
+		}
+
+		public boolean isAvailable() {
+			return isActive();
+		}
+
+		public boolean isValid() {
+			return isActive();
+		}
+
+		public boolean isEnabled() {
+			return isActive();
+		}
+
+		public boolean isDisabled() {
+			return !isActive();
+		}
+
+		/** A package the user never starts: no launcher entry. */
+		public boolean isHidden() {
+			return !internetApp;
+		}
+
+		public boolean isForeground() {
+			return internetApp;
+		}
+
+		public boolean isEligible() {
+			return internetApp;
+		}
+
+		public boolean isTrackable() {
+			return internetApp;
+		}
+
+		public boolean isPacingEligible() {
+			return internetApp && !isSystemApp();
+		}
+
+		public boolean hasInternetAccess() {
+			return isActive();
+		}
+
+		/** The entries the app itself stands for: tethering, streaming and the web views. */
+		public boolean isVirtual() {
+			return isTethering() || isFacebookWebView() || isWebViewRaw() || isMediaServer();
+		}
+
+		public boolean isExcluded() {
+			return isVirtual();
+		}
+
+		public boolean isLaunchable() {
+			return internetApp;
+		}
+
+		public Set<String> getPackageNames() {
+			return getPackageSet();
+		}
+
+		public AppInfo getBaseApp() {
+			return getPrimary();
+		}
+
+		/** The entry's packages: a group's members, else its own. */
+		public Set<String> getPackageSet() {
+			Set<String> packages = new HashSet<>();
+			if (isGroup()) {
+				for (AppInfo child : children) packages.add(child.getPackageName());
+			} else {
+				packages.add(packageName);
+			}
+			return packages;
+		}
+
+		/** Adds the entry's id and its members' ids. */
+		public void collectIds(Set<Integer> ids) {
+			for (int id : uidArray) ids.add(id);
+		}
+
+		/** Some package of the entry opens web links. */
+		public boolean isBrowser() {
+			Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://"));
+			intent.addCategory(Intent.CATEGORY_BROWSABLE);
+			for (android.content.pm.ResolveInfo info : mPackageManager.queryIntentActivities(intent, 0)) {
+				if (info.activityInfo != null && getPackageSet().contains(info.activityInfo.packageName)) return true;
+			}
+			return false;
+		}
+
+		/** Some package of the entry runs a VPN of its own, as ad blockers do. */
+		public boolean isAdBlocker() {
+			for (String pkg : getPackageSet()) {
+				if (pkg.equals(mPackageName)) continue;
+				Intent intent = new Intent("android.net.VpnService").setPackage(pkg);
+				if (!mPackageManager.queryIntentServices(intent, 0).isEmpty()) return true;
+			}
+			return false;
+		}
+
+		public WebAppManager.WebAppEntry getWebAppEntry() {
+			Map apps = WebAppManager.getInstance().getApps();
+			return apps != null ? (WebAppManager.WebAppEntry) apps.get(packageName) : null;
+		}
+
+		public WebAppManager.WebAppEntry getWebApp() {
+			return getWebAppEntry();
+		}
+
+		public WebAppManager.WebAppEntry getEntry() {
+			return getWebAppEntry();
+		}
+
+		public WebAppManager.WebAppEntry getWebEntry() {
+			return getWebAppEntry();
+		}
+
+		public boolean isWebApp() {
+			return getWebAppEntry() != null;
+		}
+
+		public boolean isBlocked() {
+			return isBlocked(true) || isBlocked(false);
+		}
+
+		public boolean isBlockedByUser() {
+			return (isBlocked(true) && isUserSet(true)) || (isBlocked(false) && isUserSet(false));
+		}
+
+		public boolean isAllowed(boolean mobile) {
+			return !isBlocked(mobile);
+		}
+
+		public boolean isAccessAllowed(boolean mobile) {
+			return !isBlocked(mobile);
+		}
+
+		public void setAccessBlocked(boolean blocked, boolean mobile) {
+			setBlocked(blocked, mobile);
+		}
+
+		public void setMobileBlocked(boolean blocked, boolean mobile) {
+			setBlocked(blocked, mobile);
+		}
+
+		public void setWifiBlocked(boolean blocked) {
+			setBlocked(blocked, false);
+		}
+
+		public boolean isBlockingOn(boolean mobile) {
+			return isBlocked(mobile);
+		}
+
+		public void setBlockingOn(boolean on, boolean mobile) {
+			setBlocked(on, mobile);
+		}
+
+		public void setAllowed(boolean allowed) {
+			setBlocked(!allowed, true);
+			setBlocked(!allowed, false);
+		}
+
+		public void setAllowed(boolean allowed, boolean mobile) {
+			setBlocked(!allowed, mobile);
+		}
+
+		private boolean getFlag(String key, boolean def) {
+			return mSettings.getBoolean(getPrimary().getId() + "." + key, def);
+		}
+
+		private void setFlag(String key, boolean value) {
+			mSettings.edit().putBoolean(getPrimary().getId() + "." + key, value).apply();
+			mListeners.notifyListeners();
+			notifyAppListeners();
+		}
+
+		public boolean isPrivacyEnabled() {
+			return getFlag("privacy", true);
+		}
+
+		public boolean isProtected() {
+			return isPrivacyEnabled();
+		}
+
+		public void setPrivacy(boolean enabled) {
+			setFlag("privacy", enabled);
+		}
+
+		public boolean isSavingsOn() {
+			return !getFlag("savings_off", false);
+		}
+
+		public void setSavingsBlocked(boolean blocked) {
+			setFlag("savings_off", blocked);
+		}
+
+		public void setSavingsEnabled(boolean enabled) {
+			setFlag("savings_off", !enabled);
+		}
+
+		public boolean isMobileSavingsEnabled() {
+			return !getFlag("savings_off_mobile", false);
+		}
+
+		public void setMobileSavingsEnabled(boolean enabled) {
+			setFlag("savings_off_mobile", !enabled);
+		}
+
+		public boolean isBackgroundBlocked(boolean mobile) {
+			return getFlag(mobile ? "bg_blocked_mobile" : "bg_blocked_wifi", false);
+		}
+
+		public void setBackgroundAccess(boolean allowed, boolean mobile) {
+			setFlag(mobile ? "bg_blocked_mobile" : "bg_blocked_wifi", !allowed);
+		}
+
+		public boolean allowsBackground() {
+			return !isBackgroundBlocked(true) && !isBackgroundBlocked(false);
+		}
+
+		/** Left out of savings by the user. */
+		public boolean isExempt() {
+			return getFlag("exempt", false);
+		}
+
+		public boolean isWhitelisted() {
+			return isExempt();
+		}
+
+		public void setWhitelisted(boolean whitelisted) {
+			setFlag("exempt", whitelisted);
+		}
+
+		public void setAccessGranted(boolean granted) {
+			setWhitelisted(granted);
+		}
+
+		/** The blocked-app notice was shown on the network. */
+		public void markShown(boolean mobile) {
+			setFlag(mobile ? "shown_mobile" : "shown_wifi", true);
+		}
+
+		public void setAutopilotEnabled(boolean enabled) {
+			Autopilot.getInstance().setManaged(getPrimary().getId(), enabled);
+		}
+
+		public void setTried(boolean tried) {
+			setFlag("tried", tried);
+		}
+
 		/**
 		 * When the entry is BLOCKED and auto-blocking is on, the generic blocking dialog is shown
 		 * once, until blockingFlag is cleared, and no per-app dialog follows. With auto-blocking
@@ -350,7 +649,7 @@ public class AppManager extends AppRegistry {
 		 * temp block shows the generic dialog and then resets temporary state in both stores, so
 		 * it fires once per temp block.
 		 */
-		private void showBlockedDialog(ConnectionTracker.ConnectionState connectionState, boolean isRadioSwitching) {
+		private void showBlockedDialog(ForegroundAppMonitor.PidChecker pidChecker, boolean isRadioSwitching) {
 			AppInfo app = getPrimary();
 			if (getBlockStore(isRadioSwitching).getState(app.getId()) == BlockStore.State.BLOCKED) {
 				final BlockingSettings blockingSettings = BlockingSettings.getInstance();
@@ -361,7 +660,7 @@ public class AppManager extends AppRegistry {
 					boolean blockNotificationSent = blockingFlag.isSet();
 					if (wifiAutoBlock) {
 						if (!blockNotificationSent) {
-							BlockingDialogs.show(mContext, BlockingDialogs.DialogType.APP_BLOCKING);
+							BlockingDialogs.show(mContext, BlockingDialogs.Feature.APP_BLOCKING);
 							blockingFlag.set(true);
 						}
 						return;
@@ -371,20 +670,20 @@ public class AppManager extends AppRegistry {
 					}
 				}
 				if (isUserSet(isRadioSwitching)) {
-					AppBlockedDialogActivity.showUserBlocked(getContext(), app, connectionState, isRadioSwitching);
+					AppBlockedDialogActivity.showDialogIfAllowed(getContext(), app, pidChecker, isRadioSwitching);
 				} else {
-					AppBlockedDialogActivity.showAutoBlocked(getContext(), app, connectionState, isRadioSwitching);
+					AppBlockedDialogActivity.notifyIfNeeded(getContext(), app, pidChecker, isRadioSwitching);
 				}
 			} else if (getBlockStore(isRadioSwitching).isTempBlocked(app.getId())
 					&& BlockingSettings.getInstance().canShowDialog()) {
-				BlockingDialogs.show(mContext, BlockingDialogs.DialogType.APP_BLOCKING);
+				BlockingDialogs.show(mContext, BlockingDialogs.Feature.APP_BLOCKING);
 				getBlockStore(true).resetTemporary();
 				getBlockStore(false).resetTemporary();
 			}
 		}
 	}
 
-	public class AppSnapshot {
+	public class SettingsSnapshot {
 		private final long snapshotId;
 		private final Map<String, AppInfo> packageMap = new HashMap<>();
 		private final Map<String, AppInfo> groupMap = new HashMap<>();
@@ -399,7 +698,7 @@ public class AppManager extends AppRegistry {
 		 * -3 marks an entry type that has not been seen; the is*Id checks below treat it as
 		 * "absent".
 		 */
-		private AppSnapshot() {
+		private SettingsSnapshot() {
 			int lastId = -3;
 			int scUid = -3;
 			int facebookUid = -3;
@@ -452,6 +751,19 @@ public class AppManager extends AppRegistry {
 
 		public long getSnapshotId() {
 			return snapshotId;
+		}
+
+		public long getVersion() {
+			return snapshotId;
+		}
+
+		public Set<Integer> getIds() {
+			return getUids();
+		}
+
+		/** Every entry, packages and groups, by registry id. */
+		public SparseArray<AppInfo> getAllApps() {
+			return appsById.clone();
 		}
 
 		public AppInfo getAppById(int id) {
@@ -654,7 +966,7 @@ public class AppManager extends AppRegistry {
 	 * Guards only the swap of the snapshot reference.
 	 */
 	private final Object mSnapshotLock = new Object();
-	private AppSnapshot mSnapshot;
+	private SettingsSnapshot mSnapshot;
 	private final UpdateNotifier mNotifier = new UpdateNotifier();
 	private final Object mNotifierLock = new Object();
 	private final TrafficListeners mListeners = new TrafficListeners();
@@ -662,6 +974,8 @@ public class AppManager extends AppRegistry {
 	private int mNextId;
 	private final Context mContext;
 	private final SharedPreferences mPrefs;
+	/** The user's per-app choices (privacy, savings, background data), by primary id. */
+	private final SharedPreferences mSettings;
 	/**
 	 * One shared editor buffers every put. Nothing reaches storage until saveAndNotify applies it.
 	 */
@@ -676,12 +990,13 @@ public class AppManager extends AppRegistry {
 		@Override
 		public void onChanged() {
 			mListeners.notifyListeners();
+			notifyAppListeners();
 		}
 	};
 
-	private final LocaleUtils.Listener mLocaleListener = new LocaleUtils.Listener() {
+	private final LocaleUtils.LocaleListener mLocaleListener = new LocaleUtils.LocaleListener() {
 		@Override
-		public void onChanged() {
+		public void onLocaleChanged() {
 			// A rescan is queued only when the current language differs from the snapshot's, which
 			// reloads labels.
 			if (!StringUtils.areEqual(LocaleUtils.getLanguageCode(), getLangCode())) mExecutor.submit(mRefreshTask);
@@ -713,6 +1028,7 @@ public class AppManager extends AppRegistry {
 		// Context is needed for loading persisted state.
 		mPrefs = mContext.getSharedPreferences("com.opera.boost.apps2", 0);
 		mPrefsEditor = mPrefs.edit();
+		mSettings = mContext.getSharedPreferences("com.opera.boost.apps2.settings", 0);
 
 		mBlockStore = new BlockStore(mContext, true);
 		mBlockStore.addListener(mBlockerListener);
@@ -882,23 +1198,21 @@ public class AppManager extends AppRegistry {
 	}
 
 	/**
-	 * Dialogs appear only while tracking is enabled and mobile or Wi-Fi is up. Mobile selects the
+	 * Dialogs appear only while the VPN runs and mobile or Wi-Fi is up. Mobile selects the
 	 * block store passed as true.
 	 */
 	public void updateBlockedPackages(String[] packageNames) {
 		if (packageNames != null && packageNames.length > 0) {
-			if (ConnectionTracker.getInstance(getContext()).isEnabled()) {
+			if (VpnStateManager.isVpnActive()) {
 				ConnectivityMonitor connectivityMonitor = ConnectivityMonitor.getInstance(getContext());
 				boolean isRadioSwitching = connectivityMonitor.isMobileConnected();
 				if (isRadioSwitching || connectivityMonitor.isWifiConnected()) {
-					ConnectionTracker.ConnectionState connectionState = ConnectionTracker
-							.getInstance(getContext())
-							.getConnectionState(3);
+					ForegroundAppMonitor.PidChecker pidChecker = ForegroundAppMonitor.getInstance(getContext()).newPollHandle(3);
 					for (String packageName : packageNames) {
 						if (!StringUtils.isEmpty(packageName)) {
 							AppInfo appEntry = findAppByPackage(packageName, 3);
 							if (appEntry != null) {
-								appEntry.showBlockedDialog(connectionState, isRadioSwitching);
+								appEntry.showBlockedDialog(pidChecker, isRadioSwitching);
 							}
 						}
 					}
@@ -958,7 +1272,7 @@ public class AppManager extends AppRegistry {
 
 		if (blockedUids.length > 0) {
 			// Fetch records only for blocked uids.
-			AppSnapshot snapshot = getSnapshot();
+			SettingsSnapshot snapshot = getSnapshot();
 			for (int uid : blockedUids) {
 				AppInfo app = snapshot.getAppById(uid);
 				assert app != null;
@@ -987,7 +1301,7 @@ public class AppManager extends AppRegistry {
 
 		if (blockedIds.length > 0) {
 			// Fetch records only for blocked ids.
-			AppSnapshot snapshot = getSnapshot();
+			SettingsSnapshot snapshot = getSnapshot();
 			for (int id : blockedIds) {
 				AppInfo app = snapshot.getAppById(id);
 				assert app != null;
@@ -1030,7 +1344,7 @@ public class AppManager extends AppRegistry {
 
 		if (! directModeUids.isEmpty()) {
 			// Fetch records only for trafficBlocked uids.
-			AppSnapshot snapshot = getSnapshot();
+			SettingsSnapshot snapshot = getSnapshot();
 			for (Integer uid : directModeUids) {
 				AppInfo app = snapshot.getAppById(uid);
 				assert app != null;
@@ -1126,7 +1440,7 @@ public class AppManager extends AppRegistry {
 	 * The returned snapshot may be replaced right after return, so a caller that needs one
 	 * consistent view should keep this reference.
 	 */
-	public AppSnapshot getSnapshot() {
+	public SettingsSnapshot getSnapshot() {
 		synchronized (mSnapshotLock) {
 			assert mSnapshot != null;
 			return mSnapshot;
@@ -1135,8 +1449,384 @@ public class AppManager extends AppRegistry {
 
 	private void rebuildSnapshot() {
 		synchronized (mSnapshotLock) {
-			mSnapshot = new AppSnapshot();
+			mSnapshot = new SettingsSnapshot();
 		}
+	}
+
+	/** A set of entries that can also list their system uids. */
+	public static class AppSet extends HashSet<AppInfo> {
+		public Set<Integer> getUids() {
+			Set<Integer> uids = new HashSet<>();
+			for (AppInfo app : this) uids.add(app.getUid());
+			return uids;
+		}
+	}
+
+	public static boolean isSpecialUid(int id) {
+		return isNoUid(id);
+	}
+
+	public static boolean isSpecialAppId(int id) {
+		return isNoUid(id);
+	}
+
+	public static boolean isNoneId(int id) {
+		return isNoUid(id);
+	}
+
+	public static boolean isValidUid(int id) {
+		return !isNoUid(id);
+	}
+
+	/** The special ids stand for no app: they have no icon, no settings and no entry. */
+	public static boolean isExcluded(int id) {
+		return isNoUid(id);
+	}
+
+	public static boolean isUidExcluded(int id) {
+		return isNoUid(id);
+	}
+
+	public static boolean isExcludedUid(int id) {
+		return isNoUid(id);
+	}
+
+	public static boolean isHiddenUid(int id) {
+		return isNoUid(id);
+	}
+
+	public static boolean isAppIgnored(int id) {
+		return isNoUid(id);
+	}
+
+	public static boolean isNeverEnabled(int id) {
+		return isNoUid(id);
+	}
+
+	public static boolean isHiddenApp(int id) {
+		return isNoUid(id);
+	}
+
+	public static boolean isFallbackUid(int id) {
+		return isNoUid(id);
+	}
+
+	public static boolean isDefaultIconUid(int id) {
+		return isNoUid(id);
+	}
+
+	/** A uid of the system itself, below the first application uid. */
+	public static boolean isSystemUid(int uid) {
+		return uid >= 0 && uid < android.os.Process.FIRST_APPLICATION_UID;
+	}
+
+	public static boolean isSystemApp(AppInfo app) {
+		return app != null && app.isSystemApp();
+	}
+
+	public static int resolveUid(int uid) {
+		return normalizeUid(uid);
+	}
+
+	/** The name shown for an id that has no entry: the special ids' names, else nothing. */
+	public static String getDefaultName(int id) {
+		return isNoUid(id) ? getSpecialUidName(id) : "";
+	}
+
+	public static boolean isBlocked(int id, boolean mobile) {
+		AppInfo app = getInstance(com.opera.max.BoostApplication.getAppContext()).getAppByUid(id);
+		return app != null && app.isBlocked(mobile);
+	}
+
+	/** The registry ids of the entries that hold the given packages. */
+	public static Set<Integer> toUidSet(Set<String> packages, int flags) {
+		Set<Integer> ids = new HashSet<>();
+		AppManager manager = peekInstance();
+		if (manager != null && packages != null) {
+			for (String pkg : packages) {
+				AppInfo app = manager.findAppByPackage(pkg, flags);
+				if (app != null) ids.add(app.getId());
+			}
+		}
+		return ids;
+	}
+
+	public static AppManager getInstance() {
+		return getInstance(com.opera.max.BoostApplication.getAppContext());
+	}
+
+	public static AppManager from(Context context) {
+		return getInstance(context);
+	}
+
+	public static AppManager get(Context context) {
+		return getInstance(context);
+	}
+
+	public AppInfo getAppInfo(int id) {
+		return getAppByUid(id);
+	}
+
+	public WebAppManager.WebAppEntry getWebAppEntry(int id) {
+		AppInfo app = getAppByUid(id);
+		return app != null ? app.getWebAppEntry() : null;
+	}
+
+	/** The registry id of the Facebook web view entry; -3 before it exists. */
+	public int getFacebookAppId() {
+		return getLastId();
+	}
+
+	/** Packages the VPN service saw change: each is synced again. */
+	public void applyPackageChanges(Set<String> packages) {
+		for (String packageName : packages) onPackageChanged(packageName);
+	}
+
+	public AppSet getInstalledApps() {
+		return collectApps(AppInfo::isInstalled);
+	}
+
+	public AppSet getApplications() {
+		return getInstalledApps();
+	}
+
+	public AppInfo getApp(int id) {
+		return getAppByUid(id);
+	}
+
+	public AppInfo getApp(Integer id) {
+		return getAppByUid(id);
+	}
+
+	public AppInfo getAppById(int id) {
+		return getAppByUid(id);
+	}
+
+	public AppInfo findById(int id) {
+		return getAppByUid(id);
+	}
+
+	public AppInfo getInfo(int id) {
+		return getAppByUid(id);
+	}
+
+	public AppInfo getApp(int id, int flags) {
+		return getSnapshot().getAppByIdFlags(id, flags);
+	}
+
+	/** By system uid. */
+	public AppInfo getAppForUid(int uid, int flags) {
+		return findAppByUid(uid, flags);
+	}
+
+	public AppInfo getAppInfo(String packageName, int flags) {
+		return findAppByPackage(packageName, flags);
+	}
+
+	public AppInfo findApp(String packageName, int flags) {
+		return findAppByPackage(packageName, flags);
+	}
+
+	public AppInfo getApp(String packageName, int flags) {
+		return findAppByPackage(packageName, flags);
+	}
+
+	public AppInfo getAppByPackage(String packageName, int flags) {
+		return findAppByPackage(packageName, flags);
+	}
+
+	public AppInfo findByPackage(String packageName, int flags) {
+		return findAppByPackage(packageName, flags);
+	}
+
+	public AppInfo findByPackageName(String packageName, int flags) {
+		return findAppByPackage(packageName, flags);
+	}
+
+	public AppInfo getAppInfoByPackage(String packageName, int flags) {
+		return findAppByPackage(packageName, flags);
+	}
+
+	public String getLabel(int id) {
+		return getAppName(id);
+	}
+
+	public Set<AppInfo> getApps(int flags) {
+		return getSnapshot().getApps(flags);
+	}
+
+	public SparseArray<AppInfo> getApps() {
+		return getSnapshot().getAllApps();
+	}
+
+	public SparseArray<AppInfo> getAllApps() {
+		return getSnapshot().getAllApps();
+	}
+
+	public Set<Integer> getAppUids() {
+		return getSnapshot().getUids();
+	}
+
+	public SettingsSnapshot getSettings() {
+		return getSnapshot();
+	}
+
+	public SettingsSnapshot getSettingsSnapshot() {
+		return getSnapshot();
+	}
+
+	/** Changes whenever the app list is reloaded for another language. */
+	public String getPreferenceValue() {
+		return getLangCode();
+	}
+
+	public SettingsSnapshot getUidTracker() {
+		return getSnapshot();
+	}
+
+	/** The packages of each system uid, as the VPN service takes them. */
+	public AppSparseSet getAppList() {
+		return getUidPackages();
+	}
+
+	/** The packages blocked on the network, as the VPN service takes them. */
+	public AppNameSet getNetworkApps(boolean mobile) {
+		return getBlockedUidSet(mobile);
+	}
+
+	private interface AppFilter {
+		boolean accept(AppInfo app);
+	}
+
+	private AppSet collectApps(AppFilter filter) {
+		AppSet apps = new AppSet();
+		for (AppInfo app : getSnapshot().getApps(3)) {
+			if (app.isActive() && filter.accept(app)) apps.add(app);
+		}
+		return apps;
+	}
+
+	/** Apps the user turned privacy protection off for. */
+	public AppSet getUnprotectedApps() {
+		return collectApps(app -> !app.isPrivacyEnabled());
+	}
+
+	/** Installed apps that have a web app of their own. */
+	public AppSet getUpgradedApps() {
+		return collectApps(AppInfo::isWebApp);
+	}
+
+	public AppSet getExemptApps() {
+		return collectApps(AppInfo::isExempt);
+	}
+
+	public AppSet getBlockedApps(final boolean mobile) {
+		return collectApps(app -> app.isBlocked(mobile));
+	}
+
+	public boolean hasBlockedApps(boolean mobile) {
+		return !getBlockedApps(mobile).isEmpty();
+	}
+
+	public AppSet getBgBlockedApps() {
+		return collectApps(app -> !app.allowsBackground());
+	}
+
+	public boolean hasBgBlockedApps() {
+		return !getBgBlockedApps().isEmpty();
+	}
+
+	public AppSet getSavingsBlockedApps(final boolean mobile) {
+		return collectApps(app -> mobile ? !app.isMobileSavingsEnabled() : !app.isSavingsOn());
+	}
+
+	public boolean hasSavingsBlockedApps(boolean mobile) {
+		return !getSavingsBlockedApps(mobile).isEmpty();
+	}
+
+	public boolean isBlockingEnabled(boolean mobile) {
+		return getBlockStore(mobile).isEnabled();
+	}
+
+	public boolean isBackgroundBlockingEnabled(final boolean mobile) {
+		return !collectApps(app -> app.isBackgroundBlocked(mobile)).isEmpty();
+	}
+
+	/** Told on the main thread when the apps or their settings change. */
+	private final List<Object> mAppListeners = new ArrayList<>();
+	private final android.os.Handler mMainHandler = new android.os.Handler(Looper.getMainLooper());
+
+	private void addAppListener(Object listener) {
+		synchronized (mAppListeners) {
+			if (!mAppListeners.contains(listener)) mAppListeners.add(listener);
+		}
+	}
+
+	private void removeAppListener(Object listener) {
+		synchronized (mAppListeners) {
+			mAppListeners.remove(listener);
+		}
+	}
+
+	private void notifyAppListeners() {
+		mMainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				List<Object> copy;
+				synchronized (mAppListeners) {
+					copy = new ArrayList<>(mAppListeners);
+				}
+				for (Object listener : copy) {
+					if (listener instanceof WebAppSelection.SelectionListener) {
+						((WebAppSelection.SelectionListener) listener).onSelectionChanged();
+					} else if (listener instanceof AppWebRestrictions.ChangeListener) {
+						((AppWebRestrictions.ChangeListener) listener).onChanged();
+					}
+				}
+			}
+		});
+	}
+
+	public void addListener(WebAppSelection.SelectionListener listener) {
+		addAppListener(listener);
+	}
+
+	public void removeListener(WebAppSelection.SelectionListener listener) {
+		removeAppListener(listener);
+	}
+
+	public void addModeListener(WebAppSelection.SelectionListener listener) {
+		addAppListener(listener);
+	}
+
+	public void removeModeListener(WebAppSelection.SelectionListener listener) {
+		removeAppListener(listener);
+	}
+
+	public void addListener(AppWebRestrictions.ChangeListener listener) {
+		addAppListener(listener);
+	}
+
+	public void removeListener(AppWebRestrictions.ChangeListener listener) {
+		removeAppListener(listener);
+	}
+
+	public void addRestrictionListener(AppWebRestrictions.ChangeListener listener) {
+		addAppListener(listener);
+	}
+
+	public void removeRestrictionListener(AppWebRestrictions.ChangeListener listener) {
+		removeAppListener(listener);
+	}
+
+	/** The web apps changed: entries are rebuilt and listeners told. */
+	public void refreshWebApps() {
+		mExecutor.submit(new Runnable() {
+			@Override
+			public void run() {
+				saveAndNotify();
+			}
+		});
 	}
 
 	/**
@@ -1275,6 +1965,7 @@ public class AppManager extends AppRegistry {
 			mNotifier.notifyChanged();
 		}
 		mVpnListeners.notifyListeners();
+		notifyAppListeners();
 	}
 
 	/**

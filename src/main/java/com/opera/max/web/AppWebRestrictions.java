@@ -113,7 +113,7 @@ public class AppWebRestrictions {
     private void loadManualIds() {
         manualIds.clear();
         String idsString = AppSettings.getInstance(getContext())
-                .directModeIds.get();
+                .directModeIds.getValue();
         if (!UrlUtils.isEmpty(idsString)) {
             Iterator iter = UrlUtils.split(idsString, ',', false)
                     .iterator();
@@ -129,7 +129,7 @@ public class AppWebRestrictions {
     private void loadUnsupportedIds() {
         unsupportedIds.clear();
         String idsString = AppSettings.getInstance(getContext())
-                .savingsUnsupportedIds.get();
+                .savingsUnsupportedIds.getValue();
         if (!UrlUtils.isEmpty(idsString)) {
             Iterator iter = UrlUtils.split(idsString, ',', false)
                     .iterator();
@@ -159,7 +159,7 @@ public class AppWebRestrictions {
             idsStringBuilder.append(id).append(",");
         }
         AppSettings.getInstance(getContext()).directModeIds
-                .set(idsStringBuilder.toString());
+                .setValue(idsStringBuilder.toString());
     }
 
     private void saveUnsupportedIds() {
@@ -170,7 +170,7 @@ public class AppWebRestrictions {
             idsStringBuilder.append(id).append(",");
         }
         AppSettings.getInstance(getContext()).savingsUnsupportedIds
-                .set(idsStringBuilder.toString());
+                .setValue(idsStringBuilder.toString());
     }
 
     private synchronized boolean setRestrictedIds(Set ids) {

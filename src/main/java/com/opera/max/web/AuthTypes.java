@@ -326,6 +326,14 @@ public class AuthTypes {
             }
         }
 
+        /** Inverse of toCode; an unknown code gives UNKNOWN. */
+        public static HostState fromCode(int code) {
+            for (HostState state : values()) {
+                if (state.toCode() == code) return state;
+            }
+            return UNKNOWN;
+        }
+
         public boolean isOpen() {
             return this == OPEN;
         }

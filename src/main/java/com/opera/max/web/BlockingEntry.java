@@ -171,6 +171,51 @@ public class BlockingEntry {
         return i == 4 || i == 14;
     }
 
+    /*
+     * Risk levels of the request types: protected (blocked) types are the tertiary ones, exposed
+     * (let through) types the secondary ones, paired as toLegacyType pairs them. Trackers and
+     * their domains (3/4, 13/14) are high risk, 5/6 and 9/10 medium, 1/2 and 7/8 normal.
+     */
+    public static boolean isProtectedHigh(int type) {
+        return isTypeFourOrFourteen(type);
+    }
+
+    public static boolean isUnprotectedHigh(int type) {
+        return isTypeThreeOrThirteen(type);
+    }
+
+    public static boolean isProtectedMedium(int type) {
+        return isTypeTenOrSix(type);
+    }
+
+    public static boolean isUnprotectedMedium(int type) {
+        return isTypeNineOrFive(type);
+    }
+
+    public static boolean isProtectedNormal(int type) {
+        return isPureTertiaryType(type);
+    }
+
+    public static boolean isUnprotectedNormal(int type) {
+        return isPrimaryType(type);
+    }
+
+    public static boolean isExposedHigh(int type) {
+        return isUnprotectedHigh(type);
+    }
+
+    public static boolean isExposedMedium(int type) {
+        return isUnprotectedMedium(type);
+    }
+
+    public static boolean isProtectedLow(int type) {
+        return isProtectedNormal(type);
+    }
+
+    public static boolean isExposedLow(int type) {
+        return isUnprotectedNormal(type);
+    }
+
     /**
      * Only the upper bound is checked, so negative values also count as valid.
      */
@@ -245,5 +290,49 @@ public class BlockingEntry {
         }
         this.bytes = j;
         return true;
+    }
+
+    /** The record's app (its type). */
+    public int getAppId() {
+        return this.type;
+    }
+
+    public int getUid() {
+        return this.type;
+    }
+
+    /** The kind of request or block (its subtype). */
+    public int getBlockingType() {
+        return this.subtype;
+    }
+
+    public int getAction() {
+        return this.subtype;
+    }
+
+    public int getProtocol() {
+        return this.subtype;
+    }
+
+    public NetworkState.CarrierType getCategory() {
+        return this.carrier;
+    }
+
+    /** The count (its bytes). */
+    public long getCount() {
+        return this.bytes;
+    }
+
+    public long getDownStreamBytes() {
+        return this.bytes;
+    }
+
+    /** Whether the app was in the foreground (its flag). */
+    public boolean isForeground() {
+        return this.flag;
+    }
+
+    public boolean getState() {
+        return this.flag;
     }
 }

@@ -24,7 +24,7 @@ import com.opera.max.util.Clock;
 import com.opera.max.util.ListenerTask;
 import com.opera.max.util.Logger;
 import com.opera.max.util.Preconditions;
-import com.opera.max.util.ProviderConfig;
+import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.TimerRegistry;
 
 import java.io.File;
@@ -232,7 +232,7 @@ public class BoostManager {
 		}
 	}
 
-	private static final String authoritySuffix = ProviderConfig.authoritySuffix;
+	private static final String authoritySuffix = FeatureFlags.authoritySuffix;
 
 	private static BoostManager instance;
 

@@ -10,7 +10,7 @@ import app.resources.ReceiverBase;
 import resources.StringRes;
 import app.ui.BitUtils;
 import com.opera.max.util.FeatureFlags;
-import app.ui.PendingIntents;
+import compat.PendingIntents;
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.MainActivity;
 import com.opera.max.util.PromoStringKey;
@@ -87,6 +87,11 @@ public abstract class BoostNotificationManager {
 
 	static Intent getActionIntent62(Context context) {
 		return getIntentForCode(context, 62);
+	}
+
+	/** Opens the main screen and connects the VPN (code 13). */
+	public static Intent getConnectIntent(Context context) {
+		return getIntentForCode(context, 13);
 	}
 
 	public static Intent getActionIntent51(Context context) {
@@ -230,8 +235,8 @@ public abstract class BoostNotificationManager {
 					context.getString(StringRes.channel_overlay_alternative_name),
 					NotificationManager.IMPORTANCE_HIGH);
 			ChannelBadges.setShowBadge(channel, false);
-			ChannelVibration.setVibrationEnabled(channel, false);
-			CardOrigin.setSound(channel, null, null);
+			channel.enableVibration(false);
+			channel.setSound(null, null);
 			NotificationManager notificationManager = SystemServices.get(context, NotificationManager.class);
 			if (notificationManager != null)
 				ChannelManager.register(notificationManager, channel);
@@ -254,8 +259,8 @@ public abstract class BoostNotificationManager {
 					context.getString(StringRes.channel_requested_from_api_name),
 					NotificationManager.IMPORTANCE_HIGH);
 			ChannelBadges.setShowBadge(channel, false);
-			ChannelVibration.setVibrationEnabled(channel, false);
-			CardOrigin.setSound(channel, null, null);
+			channel.enableVibration(false);
+			channel.setSound(null, null);
 			NotificationManager notificationManager = SystemServices.get(context, NotificationManager.class);
 			ChannelManager.register(notificationManager, channel);
 			createdChannels.add("requestedFromAPI_1");
@@ -297,8 +302,8 @@ public abstract class BoostNotificationManager {
 					context.getString(ResourceMapper.getSettingsStringId(PromoStringKey.DREAM_VPN_PLAN_TMBODY)),
 					NotificationManager.IMPORTANCE_HIGH);
 			ChannelBadges.setShowBadge(channel, false);
-			ChannelVibration.setVibrationEnabled(channel, false);
-			CardOrigin.setSound(channel, null, null);
+			channel.enableVibration(false);
+			channel.setSound(null, null);
 
 			NotificationManager notificationManager = SystemServices.get(context, NotificationManager.class);
 			if (notificationManager != null)

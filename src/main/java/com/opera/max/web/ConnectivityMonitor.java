@@ -14,7 +14,7 @@ import com.opera.max.util.NetworkMonitor;
 import com.opera.max.vpn.NetworkStateMonitor;
 import com.opera.max.vpn.SystemDnsMonitor;
 
-import common.TextTools;
+import app.ui.StringUtils;
 import receivers.BaseReceiver;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ public class ConnectivityMonitor {
         public void onIntentReceived(Context context, Intent intent) {
             // A null intent counts as a connectivity change, the same as the connectivity
             // broadcast.
-            if (intent == null || TextTools.isEqual(intent.getAction(), "android.net.conn.CONNECTIVITY_CHANGE")) {
+            if (intent == null || StringUtils.isEqual(intent.getAction(), "android.net.conn.CONNECTIVITY_CHANGE")) {
                 // The broadcast never creates the monitor. It only refreshes one that already
                 // exists.
                 if (ConnectivityMonitor.hasInstance()) {

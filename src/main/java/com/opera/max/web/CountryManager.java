@@ -38,7 +38,7 @@ import com.opera.max.util.MainThread;
 import com.opera.max.util.PngResizer;
 import com.opera.max.util.Preconditions;
 import com.opera.max.util.ServerConnection;
-import com.opera.max.util.TaskLoader;
+import com.opera.max.util.UpdateScheduler;
 import com.opera.max.util.TimerFactory;
 import com.opera.max.util.TimerRegistry;
 import com.opera.max.util.TurboClient;
@@ -72,7 +72,7 @@ public class CountryManager {
     private final VpnManager.PlanListener vpnStateListener;
     private final ClientConfiguration.ConfigListener cacheListener;
 
-    private class CountryLoader extends TaskLoader {
+    private class CountryLoader extends UpdateScheduler {
         private CountryFetchTask fetchTask;
 
         public CountryLoader() {
@@ -126,7 +126,7 @@ public class CountryManager {
          */
         class CountryFetchTask extends AsyncTask {
             private final TimerRegistry callbackQueue = new TimerRegistry();
-            private volatile ServerConnection.ServerResponse serverConfig;
+            private volatile ServerConnection.ConnectionInfo serverConfig;
             private long lastFetchTime;
             private final Object lock = new Object();
 
@@ -189,7 +189,7 @@ public class CountryManager {
                 if (loader.onFetchFinished((result != null) ? result.error : null, (result != null && result.error == null) ? result.delay : 0L)) {
                     boolean configChanged = false;
                     if (result != null) {
-                        ServerConnection.ServerResponse cachedResponse = serverConfig;
+                        ServerConnection.ConnectionInfo cachedResponse = serverConfig;
                         if (result.config != null) {
                             ServerConnection.ConnectionTarget savedConfig = ServerConnection.ConnectionTarget.load(getPrefs(), "server_config");
                             // A result config counts as changed when nothing was saved before or

@@ -13,7 +13,7 @@ import com.opera.max.util.ServerConnection.ConnectionTarget;
 import com.opera.max.util.ServerConnection.HttpMethod;
 import com.opera.max.util.ServerConnection.Request;
 import com.opera.max.util.ServerConnection.Response;
-import com.opera.max.util.StreamUtils;
+import com.opera.max.util.IoUtils;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -170,7 +170,7 @@ class CountrySelectorConfigParser {
             response.ensureBody();
             response.requireContentType("application/json");
 
-            final Map countries = parseCountries(StreamUtils.readText(response));
+            final Map countries = parseCountries(IoUtils.readText(response));
             final String etag = response.getHeader("Etag");
             final AppSettings settings = AppSettings.peekInstance();
             // Without settings, the ETag is not stored.

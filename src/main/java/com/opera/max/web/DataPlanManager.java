@@ -64,7 +64,7 @@ public class DataPlanManager {
         TimeManager.getInstance().addListener(new TimeManager.TimeEventAdapter() {
             @Override
             public void onTimeChanged(int changeFlags) {
-                onTimeChanged();
+                DataPlanManager.this.onTimeChanged();
             }
         });
     }

@@ -7,10 +7,10 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import app.resources.Analytics;
+import analytics.Analytics;
 import app.ui.BitUtils;
 import com.opera.max.util.FeatureFlags;
-import app.ui.PendingIntents;
+import compat.PendingIntents;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.util.ListenerTask;
 import com.opera.max.util.TimerRegistry;

@@ -48,14 +48,14 @@ public class FirstConnectionManager {
 
         AppSettings settings = SettingsFacade.getSettings();
 
-        if (settings.storedPassVersion.get() == 2 && isOne(1)) {
-            settings.trsAndPassesDataVersion.set(1L);
+        if (settings.storedPassVersion.getValue() == 2 && isOne(1)) {
+            settings.trsAndPassesDataVersion.setValue(1L);
         }
 
         // set state flags
         stateFlags = 0;
         // Any stored data version other than 1 leaves the first connection pending.
-        if (settings.trsAndPassesDataVersion.get() != 1) {
+        if (settings.trsAndPassesDataVersion.getValue() != 1) {
             stateFlags |= STATE_FIRST_CONNECTION;
         }
 
@@ -75,7 +75,7 @@ public class FirstConnectionManager {
         // remove first connection listener if it exists
         if (getConnectionState() == STATE_FIRST_CONNECTION) {
             if (setFirstConnectionFlag) {
-                settings.trsAndPassesDataVersion.set(1L);
+                settings.trsAndPassesDataVersion.setValue(1L);
                 stateFlags = Clock.setBit(stateFlags, STATE_FIRST_CONNECTION);
             }
             TaskState taskState = TaskState.of(context);

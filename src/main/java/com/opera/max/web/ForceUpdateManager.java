@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.opera.max.ui.dashboard.SettingsFacade;
-import com.opera.max.ui.dashboard.SettingsManager;
+import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.util.Logger;
 import com.opera.max.util.ServerConnection;
 
@@ -16,7 +16,7 @@ import com.opera.max.util.ServerConnection;
  * Asks the server whether this version must be updated. On a 299 answer it turns off savings on
  * both networks and stops checking.
  */
-public class ForceUpdateManager implements VpnStateManager.VpnStatusListener, SettingsManager.SettingsListener, ConnectivityMonitor.NetworkListener {
+public class ForceUpdateManager implements VpnStateManager.VpnStatusListener, AppSettings.SettingsListener, ConnectivityMonitor.NetworkListener {
     private static final long ONE_DAY = 86400000;
     private static final long TRIGGER_DELAY = 100;
     /**
@@ -27,7 +27,7 @@ public class ForceUpdateManager implements VpnStateManager.VpnStatusListener, Se
     private long lastCheckTime;
     private Handler handler;
     private final String versionName;
-    private SettingsManager settingsManager;
+    private AppSettings settingsManager;
     private UpdateCheckTask updateTask;
     private VpnStateManager vpnStateManager;
     private Runnable checkRunnable;
@@ -89,7 +89,7 @@ public class ForceUpdateManager implements VpnStateManager.VpnStatusListener, Se
         this.versionName = versionName;
         if (!this.versionName.equals("0.1.0")) {
             this.vpnStateManager = VpnStateManager.getInstance(context);
-            this.settingsManager = SettingsManager.getInstance(context);
+            this.settingsManager = AppSettings.getInstance(context);
             this.connectivityMonitor = ConnectivityMonitor.getInstance(context);
             this.vpnStateManager.addListener(this);
             this.settingsManager.addListener(this);
@@ -157,7 +157,7 @@ public class ForceUpdateManager implements VpnStateManager.VpnStatusListener, Se
     }
 
     @Override
-    public void onSettingChanged(SettingsManager.SettingKey key, boolean newValue) {
+    public void onSettingChanged(AppSettings.SettingKey key, boolean newValue) {
         // Any setting change while connected triggers a check after 100 ms.
         if (isNetworkConnected()) {
             scheduleCheck(TRIGGER_DELAY);
@@ -176,7 +176,7 @@ public class ForceUpdateManager implements VpnStateManager.VpnStatusListener, Se
     }
 
     @Override
-    public void onQualityChanged(SettingsManager.QualityKey qualityKey, int newValue) {
+    public void onQualityChanged(AppSettings.QualityKey qualityKey, int newValue) {
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
-import app.resources.Analytics;
+import analytics.Analytics;
 import app.ui.BitUtils;
 import com.opera.max.web.UrlUtils;
 

@@ -13,7 +13,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import broadcast.ReceiverBase;
+import app.resources.ReceiverBase;
 import common.JsonValues;
 import com.opera.max.web.UrlUtils;
 

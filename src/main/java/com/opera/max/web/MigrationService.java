@@ -17,7 +17,7 @@ import android.os.RemoteException;
 import android.support.v4.content.FileProvider;
 
 import com.opera.max.util.Logger;
-import com.opera.max.util.StreamUtils;
+import com.opera.max.util.IoUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -331,11 +331,11 @@ public class MigrationService extends Service implements ShutdownManager.Shutdow
                         }
                         zos.closeEntry();
                     } finally {
-                        StreamUtils.closeQuietly(bis);
+                        IoUtils.closeQuietly(bis);
                     }
                 }
             } finally {
-                StreamUtils.closeQuietly(zos);
+                IoUtils.closeQuietly(zos);
             }
         }
     }

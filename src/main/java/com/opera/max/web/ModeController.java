@@ -76,7 +76,7 @@ public class ModeController {
 
         @Override
         protected void onExecute() {
-            ((ModeListener) getOwner()).onModeChanged();
+            ((ModeListener) getListener()).onModeChanged();
         }
     }
 

@@ -18,7 +18,7 @@ public final class NotificationActionHandler implements NotificationHelper.Callb
     /* Final methods. */
 
     @Override
-    public final void onAction() {
+    public final void onCallback() {
         BackgroundUsageMonitor.onNotificationAction(monitor);
     }
 }

@@ -24,7 +24,7 @@ import com.opera.max.util.TimerRegistry;
 import com.opera.max.util.Clock;
 import com.opera.max.webapps.WebAppManager;
 import com.opera.max.webapps.WebAppUtils;
-import common.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.BitUtils;
 import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import android.os.PowerManager;
 
 import com.opera.max.BoostApplication;
-import com.opera.max.ui.dashboard.PromoManager;
+import com.opera.max.ui.dashboard.PromoStateStore;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.Clock;
@@ -59,15 +59,15 @@ public class NotificationScheduler {
         private boolean isAvailable() {
             switch (this) {
                 case ShouldUpgradeFromDeluxe:
-                    return PromoManager.Promo.ShouldUpgradeFromDeluxe.isAvailable();
+                    return PromoStateStore.Promo.ShouldUpgradeFromDeluxe.isAvailable();
                 case MigrateFromDeluxePlus:
-                    return PromoManager.Promo.MigrateFromDeluxePlus.isAvailable();
+                    return PromoStateStore.Promo.MigrateFromDeluxePlus.isAvailable();
                 case VpnDiscount:
-                    return PromoManager.Promo.VpnDiscount.isAvailable();
+                    return PromoStateStore.Promo.VpnDiscount.isAvailable();
                 case NewVpnPlans:
-                    return PromoManager.Promo.NewVpnPlans.isAvailable();
+                    return PromoStateStore.Promo.NewVpnPlans.isAvailable();
                 case MaxSunset:
-                    return PromoManager.Promo.MaxSunset.isAvailable();
+                    return PromoStateStore.Promo.MaxSunset.isAvailable();
             }
             return false;
         }
@@ -518,7 +518,7 @@ public class NotificationScheduler {
         if (!enabled) {
             enabled = true;
             updateReceiver();
-            PromoManager.Promo.MaxSunset.ensureRegistered();
+            PromoStateStore.Promo.MaxSunset.ensureRegistered();
         }
     }
 

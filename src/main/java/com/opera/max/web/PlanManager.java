@@ -62,6 +62,15 @@ public class PlanManager {
         public boolean isPremiumOrAboveTier() {
             return this == Premium || this == PremiumPlus;
         }
+
+        public boolean isPaid() {
+            return isPremiumOrAboveTier();
+        }
+
+        /** The tier that comes with the VPN locations. */
+        public boolean usesVpn() {
+            return this == PremiumPlus;
+        }
     }
 
     private final SharedPreferences prefs;

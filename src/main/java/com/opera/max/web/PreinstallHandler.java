@@ -20,7 +20,7 @@ import com.opera.max.ui.v2.DebugPreferences;
 import com.opera.max.util.AddressUtils;
 import com.opera.max.util.Capabilities;
 import com.opera.max.util.CallbackList;
-import com.opera.max.util.Constants;
+import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.IoUtils;
 import com.opera.max.util.ListenerBase;
 import com.opera.max.util.Logger;
@@ -55,7 +55,7 @@ public class PreinstallHandler {
         }
     }
 
-    private static final String authoritySuffix = Constants.PREINSTALL_AUTHORITY_SUFFIX;
+    private static final String authoritySuffix = FeatureFlags.PREINSTALL_AUTHORITY_SUFFIX;
     private final CallbackList<Listener, Notifier> listeners = new CallbackList<Listener, Notifier>();
 
     private final Context context;

@@ -42,7 +42,7 @@ public class ScreenStateMonitor {
 
         @Override
         protected void onRun() {
-            StateCallback callback = (StateCallback)getOwner();
+            StateCallback callback = (StateCallback)getListener();
             callback.onStateChanged();
         }
     }

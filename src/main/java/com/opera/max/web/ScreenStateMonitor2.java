@@ -28,7 +28,7 @@ public class ScreenStateMonitor2 {
 
         @Override
         protected void dispatch() {
-            ((ScreenStateListener)getTarget()).onScreenStateChanged();
+            ((ScreenStateListener)getListener()).onScreenStateChanged();
         }
 
     }

@@ -36,11 +36,11 @@ public abstract class ServerPushPinger {
                     String headerName = UrlUtils.trimToNull(
                             AppSettings.peekInstance().debugPingHeaderName.get());
                     String headerValue = UrlUtils.trimToNull(
-                            AppSettings.peekInstance().debugPingMsisdnHeaderValue.get());
+                            AppSettings.peekInstance().debugPingMsisdnHeaderValue.getValue());
                     if (headerName != null && headerValue != null)
                         conn.setRequestProperty(headerName, headerValue);
 
-                    String extraHeaders = AppSettings.peekInstance().debugExtraHeaders.get();
+                    String extraHeaders = AppSettings.peekInstance().debugExtraHeaders.getValue();
                     if (!TextUtils.isEmpty(extraHeaders)) {
                         for (String header : extraHeaders.split("\\|")) {
                             int separatorIndex = header.indexOf(':');

@@ -54,7 +54,7 @@ public class ServerTimeManager implements ConnectivityMonitor.NetworkListener {
     private static final int syncMinute = new Random().nextInt(60);
     private static final int syncSecond = new Random().nextInt(60);
     private final CallbackRegistry syncCallbacks = new CallbackRegistry();
-    private final TimeManager.TimeChangeListener timeChangeListener = new TimeManager.TimeChangeListener() {
+    private final TimeManager.Listener timeChangeListener = new TimeManager.Listener() {
         @Override
         public void onTimeChanged(int type) {
             updateRealDelta();

@@ -126,7 +126,7 @@ public class SessionTimeoutManager implements ForegroundAppMonitor.ChangeListene
     }
 
     @Override
-    public void onChanged(Set<Integer> oldSelectedAppIds, Set<Integer> newSelectedAppIds) {
+    public void onChanged(Set oldSelectedAppIds, Set newSelectedAppIds) {
         callback.onAppIdsChanged(oldSelectedAppIds, newSelectedAppIds);
     }
 

@@ -74,8 +74,8 @@ public class SnapshotCache extends com.opera.max.web.TimedTask {
     }
 
     @Override
-    protected synchronized void onEvent(com.opera.max.web.PairUtils.PlanType policy) {
-        if (isAllowed(policy.time)) {
+    protected synchronized void onEvent(NetworkState.NetworkSnapshot policy) {
+        if (isAllowed(policy.timestamp)) {
             pending.add(policy);
             scheduleNext();
         }

@@ -1,4 +1,88 @@
 package com.opera.max.web;
 
-public class TimedTask {
+import com.opera.max.util.TimeSpan;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A query over a time span whose results keep growing while traffic arrives. Once started, each
+ * change tells its HandlerQueue; after one notice no other follows until the results are read
+ * (reset), so a busy stream of traffic gives one notice per read.
+ */
+public abstract class TimedTask {
+    private static final long UPDATE_DELAY = 1000;
+
+    private final TimeSpan span;
+    private boolean enabled;
+    private HandlerQueue queue;
+    private boolean scheduled;
+    private boolean notified;
+    private final Runnable deliver = new Runnable() {
+        @Override
+        public void run() {
+            HandlerQueue target;
+            synchronized (TimedTask.this) {
+                scheduled = false;
+                target = queue;
+                if (target == null) return;
+                notified = true;
+            }
+            target.onExpired(TimedTask.this);
+        }
+    };
+
+    protected TimedTask(TimeSpan span) {
+        this.span = span;
+    }
+
+    /** Takes the entries of each time (connection entries by timestamp); false when some were outside the span. */
+    protected abstract boolean update(Map<Long, List<ConnectionEntry>> entries);
+
+    /** A change of the network state at its timestamp. */
+    protected void onEvent(NetworkState.NetworkSnapshot event) {
+    }
+
+    public synchronized boolean isEnabled() {
+        return enabled;
+    }
+
+    protected boolean isAllowed(long time) {
+        return span.contains(time);
+    }
+
+    /** The stored results are in: from now on the task takes live traffic. */
+    protected synchronized void start() {
+        enabled = true;
+        markFinished();
+    }
+
+    /** Something new to read: notifies at once. */
+    protected synchronized void markFinished() {
+        schedule(0);
+    }
+
+    /** More of the same: notifies a little later. */
+    protected synchronized void scheduleNext() {
+        schedule(UPDATE_DELAY);
+    }
+
+    /** The results were read: the next change notifies again. */
+    protected synchronized void reset() {
+        notified = false;
+    }
+
+    private void schedule(long delay) {
+        if (queue == null || scheduled || notified || !enabled) return;
+        scheduled = true;
+        queue.getHandler().postDelayed(deliver, delay);
+    }
+
+    synchronized void setQueue(HandlerQueue queue) {
+        if (this.queue != null && scheduled) {
+            this.queue.getHandler().removeCallbacks(deliver);
+            scheduled = false;
+        }
+        this.queue = queue;
+    }
 }

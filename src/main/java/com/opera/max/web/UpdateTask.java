@@ -11,9 +11,9 @@ public final class UpdateTask implements Runnable {
     public final long startTime;
     public final boolean force;
     public final Handler handler;
-    public final AsyncWebManager.DeleteCallback callback;
+    public final AsyncWebManager.ClearCallback callback;
 
-    public UpdateTask(AsyncWebManager manager, final long startTime, final boolean force, final Handler handler, final AsyncWebManager.DeleteCallback callback) {
+    public UpdateTask(AsyncWebManager manager, final long startTime, final boolean force, final Handler handler, final AsyncWebManager.ClearCallback callback) {
         this.owner = manager;
         this.startTime = startTime;
         this.force = force;

@@ -106,7 +106,7 @@ public class UsageRecordCache {
         timeSpans.refreshFirstEntry();
     }
 
-    public void storeRecord(PairUtils.PlanType record) {
+    public void storeRecord(NetworkState.NetworkSnapshot record) {
         store.beginTransaction2();
         try {
             // The index and notifier run only after the insert is marked successful. If
@@ -296,15 +296,15 @@ public class UsageRecordCache {
     /**
      * Same merging as addToBucketList, but entries carry no end time.
      */
-    private static List<ConnectionEntry> addToSpanList(Map<Long, List<ConnectionEntry>> time, long span, BlockingCounter request, List<ConnectionEntry> list, long nextTime) {
+    private static List<ConnectionEntry> addToSpanList(Map<Long, List<ConnectionEntry>> time, long span, BlockingEntry request, List<ConnectionEntry> list, long nextTime) {
         if (list == null || span != nextTime) {
             list = time.get(span);
         }
 
         if (list != null) {
             for (ConnectionEntry entry : list) {
-                if (entry.source.matches(request)) {
-                    entry.source.addTo(request);
+                if (entry.source.sameKey(request)) {
+                    entry.source.addFrom(request);
                     return list;
                 }
             }
@@ -399,7 +399,7 @@ public class UsageRecordCache {
      * State entries, newest first. Traffic buckets align to 15 minutes, connection spans to 1 s.
      */
     private static class TimeRangeIndex {
-        private final List<PairUtils.PlanType> entries = new ArrayList<>();
+        private final List<NetworkState.NetworkSnapshot> entries = new ArrayList<>();
 
         private static long alignToSecond(long time) {
             return time - time % (1000);
@@ -424,10 +424,10 @@ public class UsageRecordCache {
          * If the clock is now before the newest entry, the history is replaced by a copy of that
          * entry stamped now, so no span starts after now.
          */
-        private PairUtils.PlanType firstEntry(long now) {
-            PairUtils.PlanType item = entries.get(0);
-            if (now < item.time) {
-                item = new PairUtils.PlanType(now, item.networkType, item.networkSubtype, item.roaming, item.savingMode, item.vpnState);
+        private NetworkState.NetworkSnapshot firstEntry(long now) {
+            NetworkState.NetworkSnapshot item = entries.get(0);
+            if (now < item.timestamp) {
+                item = new NetworkState.NetworkSnapshot(now, item.carrier, item.roaming, item.flagA, item.flagB, item.vpnActive);
                 entries.clear();
                 entries.add(item);
             }
@@ -454,27 +454,27 @@ public class UsageRecordCache {
                 return new BucketSpan(alignToFifteenMinutes(now), now, false);
             }
 
-            PairUtils.PlanType old = firstEntry(now);
+            NetworkState.NetworkSnapshot old = firstEntry(now);
             if (record.matchesEvent(old, webApp, knownApp)) {
                 // Current state matches: the bucket runs from the later of the state start and the
                 // 15-minute boundary, up to now.
-                return new BucketSpan(alignedMaxFifteenMinutes(old.time, now), now, false);
+                return new BucketSpan(alignedMaxFifteenMinutes(old.timestamp, now), now, false);
             }
 
             for (int i = 1; i < entries.size(); i++) {
-                PairUtils.PlanType span = entries.get(i);
+                NetworkState.NetworkSnapshot span = entries.get(i);
                 if (record.matchesEvent(span, webApp, knownApp)) {
                     old = entries.get(i - 1);
                     // An older state matches: the bucket ends 1 ms before the next newer state
                     // began and is marked partial. Example: state from 10:05 superseded at 10:40
                     // gives 10:30:00 to 10:39:59.999.
-                    long start = alignedMaxFifteenMinutes(span.time, old.time - 1);
-                    return new BucketSpan(start, Math.max(old.time - 1, start), true);
+                    long start = alignedMaxFifteenMinutes(span.timestamp, old.timestamp - 1);
+                    return new BucketSpan(start, Math.max(old.timestamp - 1, start), true);
                 }
             }
 
             // No state matches: the record falls back to the current state's bucket.
-            return new BucketSpan(alignedMaxFifteenMinutes(old.time, now), now, false);
+            return new BucketSpan(alignedMaxFifteenMinutes(old.timestamp, now), now, false);
         }
 
         public long findStart(long now, PlanFilter filter) {
@@ -483,7 +483,7 @@ public class UsageRecordCache {
                 return alignToSecond(now);
             }
 
-            PairUtils.PlanType old = firstEntry(now);
+            NetworkState.NetworkSnapshot old = firstEntry(now);
             AppManager manager = AppManager.getInstance();
 
             boolean isApp = false;
@@ -497,14 +497,14 @@ public class UsageRecordCache {
             }
 
             if (filter.matches(old, isApp)) {
-                return alignedMaxSecond(old.time, now);
+                return alignedMaxSecond(old.timestamp, now);
             }
 
             for (int i = 1; i < entries.size(); i++) {
-                PairUtils.PlanType span = entries.get(i);
+                NetworkState.NetworkSnapshot span = entries.get(i);
                 if (filter.matches(span, isApp)) {
                     old = entries.get(i - 1);
-                    long start = alignedMaxSecond(span.time, old.time - 1);
+                    long start = alignedMaxSecond(span.timestamp, old.timestamp - 1);
                     return start;
                 }
             }
@@ -524,7 +524,7 @@ public class UsageRecordCache {
          * Keeps one entry per state. A record equal to the head is ignored; otherwise an older
          * equal entry is removed and the new one becomes the head.
          */
-        public void insertEntry(PairUtils.PlanType newRecord) {
+        public void insertEntry(NetworkState.NetworkSnapshot newRecord) {
             if (entries.isEmpty() || !entries.get(0).sameState(newRecord)) {
                 for (int i = 0; i < entries.size(); i++) {
                     if (entries.get(i).sameState(newRecord)) {

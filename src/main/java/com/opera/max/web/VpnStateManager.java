@@ -65,6 +65,12 @@ public class VpnStateManager {
             setStatus(bound, false);
         }
 
+        /** Starts the VPN again, as asked for from the debug screen. */
+        public void reconnect() {
+            setStatus(bound, false);
+            requestStart();
+        }
+
         /** The session stopped; dataOn tells whether data still flows without the VPN. */
         public void stop(boolean dataOn) {
             setRequested(false);
@@ -139,6 +145,10 @@ public class VpnStateManager {
     }
 
     public Controller getController() {
+        return controller;
+    }
+
+    public Controller getVpnConnection() {
         return controller;
     }
 

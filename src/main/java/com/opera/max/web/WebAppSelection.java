@@ -110,7 +110,7 @@ public class WebAppSelection {
 
         @Override
         protected void onExecute() {
-            ((SelectionListener) getOwner()).onSelectionChanged();
+            ((SelectionListener) getListener()).onSelectionChanged();
         }
     }
 

@@ -106,17 +106,17 @@ public class WebConnectionManager {
         // When boost is restricted or the device is unsupported, both settings are forced off
         // before they are cached below, so the first state never reports privacy as on.
         if (BoostManager.isRestricted() || !DeviceCapabilities.isSupported()) {
-            this.privacySettings.stealthModeWifiEnabled.set(false);
-            this.privacySettings.stealthModeMobileEnabled.set(false);
+            this.privacySettings.stealthModeWifiEnabled.setValue(false);
+            this.privacySettings.stealthModeMobileEnabled.setValue(false);
         }
-        this.wifiAllowed = this.privacySettings.stealthModeWifiEnabled.isEnabled();
-        this.mobileAllowed = this.privacySettings.stealthModeMobileEnabled.isEnabled();
+        this.wifiAllowed = this.privacySettings.stealthModeWifiEnabled.getValue();
+        this.mobileAllowed = this.privacySettings.stealthModeMobileEnabled.getValue();
         // With the feature flag off, a stored wifi setting and no stored mobile setting means
         // mobile copies wifi and is persisted. For example, wifi true and mobile unset gives true
         // for both.
-        if (!this.featureEnabled && this.privacySettings.stealthModeWifiEnabled.isSet() && !this.privacySettings.stealthModeMobileEnabled.isSet()) {
+        if (!this.featureEnabled && this.privacySettings.stealthModeWifiEnabled.getValue() && !this.privacySettings.stealthModeMobileEnabled.getValue()) {
             this.mobileAllowed = this.wifiAllowed;
-            this.privacySettings.stealthModeMobileEnabled.set(this.mobileAllowed);
+            this.privacySettings.stealthModeMobileEnabled.setValue(this.mobileAllowed);
         }
         // This runs before boostActive is read, so the cached value reflects the refreshed timer.
         if (!DeviceCapabilities.isSupported() && !BoostTimerManager.getInstance().getTimer().isLevelOff()) {
@@ -150,7 +150,7 @@ public class WebConnectionManager {
         boolean z = count > 0;
         Preconditions.check(z);
         if (count != 0 && BlockingEntry.isCountable(type)) {
-            NetworkUsage.NetworkStateHolder holder = WebUsageManager.getInstance(this.appContext).getNetworkState();
+            NetworkState.NetworkStateHolder holder = WebUsageManager.getInstance(this.appContext).getNetworkState();
             if (holder != null) {
                 BlockingEntry entry = new BlockingEntry(uid, type, count,
                         holder.getState().carrier, foreground);
@@ -170,8 +170,8 @@ public class WebConnectionManager {
     private synchronized void updateState() {
         boolean isActive = BoostTimerManager.getInstance().getTimer().isLevelActive();
         boolean isScreenOff = !VpnStateController.getInstance(this.appContext).isActive();
-        boolean newWifi = this.privacySettings.stealthModeWifiEnabled.isEnabled();
-        boolean newMobile = this.privacySettings.stealthModeMobileEnabled.isEnabled();
+        boolean newWifi = this.privacySettings.stealthModeWifiEnabled.getValue();
+        boolean newMobile = this.privacySettings.stealthModeMobileEnabled.getValue();
         NetworkType newType = typeOf(this.connectivity.getActiveNetworkInfo());
         // A disconnect keeps the last known type, so networkType stays null only until the first
         // connected network is seen.
@@ -206,7 +206,7 @@ public class WebConnectionManager {
                     FeatureHintManager.Feature.Privacy.hide(BoostApplication.getAppContext());
                 }
                 this.privacySettings.privacyToggleTime.setTime(stamp);
-                NetworkUsage.NetworkStateHolder holder = this.engine.getNetworkState();
+                NetworkState.NetworkStateHolder holder = this.engine.getNetworkState();
                 if (holder != null) {
                     holder.setVpnActive(activeAfter);
                 }
@@ -479,27 +479,28 @@ public class WebConnectionManager {
         }
     }
 
-    public static class StatusFlags {
-        public final boolean boostInactive;
-        public final boolean screenActive;
-        public final boolean privacyDisabled;
-        public final boolean wifiPrivacyDisabled;
-        public final boolean mobileWithoutPrivacy;
-        public final boolean mobilePrivacyDisabled;
-        public final boolean hasAny;
+    /** The bits of getFlags by the reason each gives for privacy being off. */
+    public static class StateFlags {
+        public final boolean privacyOff;
+        public final boolean screenOff;
+        public final boolean noNetwork;
+        public final boolean noWifi;
+        public final boolean noMobile;
+        public final boolean restricted;
+        public final boolean anyFlag;
 
-        StatusFlags(int flags) {
-            this.boostInactive = BitUtils.hasFlag(flags, 1);
-            this.screenActive = BitUtils.hasFlag(flags, 2);
-            this.privacyDisabled = BitUtils.hasFlag(flags, 4);
-            this.wifiPrivacyDisabled = BitUtils.hasFlag(flags, 8);
-            this.mobileWithoutPrivacy = BitUtils.hasFlag(flags, 16);
-            this.mobilePrivacyDisabled = BitUtils.hasFlag(flags, 32);
-            this.hasAny = flags != 0;
+        StateFlags(int flags) {
+            this.privacyOff = BitUtils.hasFlag(flags, 1);
+            this.screenOff = BitUtils.hasFlag(flags, 2);
+            this.noNetwork = BitUtils.hasFlag(flags, 4);
+            this.noWifi = BitUtils.hasFlag(flags, 8);
+            this.noMobile = BitUtils.hasFlag(flags, 16);
+            this.restricted = BitUtils.hasFlag(flags, 32);
+            this.anyFlag = flags != 0;
         }
 
-        public static StatusFlags from(int flags) {
-            return new StatusFlags(flags);
+        public static StateFlags fromBits(int flags) {
+            return new StateFlags(flags);
         }
     }
 
@@ -798,7 +799,7 @@ public class WebConnectionManager {
             @Override
             public void run() {
                 if (!Thread.currentThread().isInterrupted()) {
-                    builder.setData(WebConnectionManager.this.engine.queryStats(span, filter));
+                    builder.takeStatsFrom(WebConnectionManager.this.engine.queryStats(span, filter));
                 }
             }
         }, queue == null);
@@ -818,7 +819,7 @@ public class WebConnectionManager {
             @Override
             public void run() {
                 if (!Thread.currentThread().isInterrupted()) {
-                    result.setResult(WebConnectionManager.this.engine.queryDetails(span, filter));
+                    result.takeFrom(WebConnectionManager.this.engine.queryDetails(span, filter));
                 }
             }
         }, queue == null);
@@ -838,14 +839,14 @@ public class WebConnectionManager {
             @Override
             public void run() {
                 if (!Thread.currentThread().isInterrupted()) {
-                    result.setResult(WebConnectionManager.this.engine.queryTotals(span, filter));
+                    result.takeFrom(WebConnectionManager.this.engine.queryTotals(span, filter));
                 }
             }
         }, queue == null);
         return result;
     }
 
-    public void notifyEvent(NetworkUsage.NetworkSnapshot event) {
+    public void notifyEvent(NetworkState.NetworkSnapshot event) {
         synchronized (this.listenerLock) {
             this.listeners.notifyEvent(event);
         }
@@ -924,12 +925,12 @@ public class WebConnectionManager {
                 BoostTimerManager.getInstance().getTimer().refreshTimer();
             }
             if (network.isWifi() || network.isAny()) {
-                this.privacySettings.stealthModeWifiEnabled.set(enabled);
+                this.privacySettings.stealthModeWifiEnabled.setValue(enabled);
             }
             // Mobile can only be enabled while the wifi setting is enabled. This is checked after
             // the wifi write above, so Any enables both. Disabling always applies.
-            if ((network.isMobile() || network.isAny()) && (!enabled || this.privacySettings.stealthModeWifiEnabled.isEnabled())) {
-                this.privacySettings.stealthModeMobileEnabled.set(enabled);
+            if ((network.isMobile() || network.isAny()) && (!enabled || this.privacySettings.stealthModeWifiEnabled.getValue())) {
+                this.privacySettings.stealthModeMobileEnabled.setValue(enabled);
             }
             updateState();
         }

@@ -369,7 +369,7 @@ public class WebUsageManager {
 			waitFor(future);
 	}
 
-	public WebUsage.SummaryTracker loadUsage(final TimeSpan startTime, final WebUsage.UsageFilter filter, final WebUsage.TrafficListener listener) {
+	public WebUsage.SummaryTracker loadUsage(final TimeSpan startTime, final WebUsage.UsageFilter filter, final WebUsage.Notifier listener) {
 		final WebUsage.SummaryTracker summaryTracker = new WebUsage.SummaryTracker(startTime, filter);
 		// The tracker is registered before its initial query is queued, so live updates from later
 		// refreshes also reach it.
@@ -395,7 +395,7 @@ public class WebUsageManager {
 		return summaryTracker;
 	}
 
-	public WebUsage.TotalsTracker loadUsageDetail(final TimeSpan startTime, final WebUsage.UsageFilter filter, final WebUsage.TrafficListener listener) {
+	public WebUsage.TotalsTracker loadUsageDetail(final TimeSpan startTime, final WebUsage.UsageFilter filter, final WebUsage.Notifier listener) {
 		final WebUsage.TotalsTracker totalsTracker = new WebUsage.TotalsTracker(startTime, filter);
 		if (listener != null) {
 			synchronized (this.cacheLock) {
@@ -416,7 +416,7 @@ public class WebUsageManager {
 		return totalsTracker;
 	}
 
-	public WebUsage.UidTracker loadHistory(final TimeSpan startTime, final WebUsage.UsageFilter filter, final WebUsage.TrafficListener listener) {
+	public WebUsage.UidTracker loadHistory(final TimeSpan startTime, final WebUsage.UsageFilter filter, final WebUsage.Notifier listener) {
 		Preconditions.checkArgument(startTime != null);
 		final WebUsage.UidTracker uidTracker = new WebUsage.UidTracker(startTime, filter);
 		if (listener != null) {
@@ -450,7 +450,7 @@ public class WebUsageManager {
 		return this.dataStore.loadSnapshotCache(startTime, filter);
 	}
 
-	public WebUsage.RecordTracker loadSummary(final TimeSpan startTime, final WebUsage.UsageFilter filter, final WebUsage.TrafficListener listener) {
+	public WebUsage.RecordTracker loadSummary(final TimeSpan startTime, final WebUsage.UsageFilter filter, final WebUsage.Notifier listener) {
 		Preconditions.checkArgument(startTime != null);
 		final WebUsage.RecordTracker recordTracker = new WebUsage.RecordTracker(startTime, filter);
 		if (listener != null) {
@@ -476,7 +476,7 @@ public class WebUsageManager {
 		return this.totalCounter.getFirstTransferTime();
 	}
 
-	public WebUsage.LiveTracker trackLive(WebUsage.TrafficListener listener) {
+	public WebUsage.LiveTracker trackLive(WebUsage.Notifier listener) {
 		WebUsage.LiveTracker liveTracker = new WebUsage.LiveTracker();
 		synchronized (this.cacheLock) {
 			this.usageCache.add(liveTracker, listener);

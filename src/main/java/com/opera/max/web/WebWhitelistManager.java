@@ -487,7 +487,7 @@ public class WebWhitelistManager implements ForegroundAppMonitor.ChangeListener 
 	private final AppSettings.SettingsListenerAdapter uiListener = new AppSettings.SettingsListenerAdapter() {
 		@Override
 		public void onStringChanged(String key) {
-			if (SettingsFacade.getSettings().udsBgBlocking.matchesKey(key)) {
+			if (SettingsFacade.getSettings().udsBgBlocking.keyEquals(key)) {
                 WebWhitelistManager.this.updateMobileRule();
 			}
 		}

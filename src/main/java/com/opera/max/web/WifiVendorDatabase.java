@@ -429,7 +429,7 @@ public class WifiVendorDatabase extends SQLiteOpenHelper {
 					getWritableDatabase().execSQL("UPDATE wifis SET con_id = ?, time = ?, auth_type = ?"
 									+ " WHERE time = ? AND ssid = ?",
 							new String[] { Long.toString(conId), Long.toString(TimeSpan.now()),
-									Integer.toString(authType.getCode()), Long.toString(lastTime), ssid });
+									Integer.toString(authType.toCode()), Long.toString(lastTime), ssid });
 				} catch (Exception ignored) {}
 			} else {
 				try {
@@ -437,7 +437,7 @@ public class WifiVendorDatabase extends SQLiteOpenHelper {
 							"INSERT INTO wifis (con_id, time, ssid, auth_type, valid, protected)"
 									+ " VALUES (?, ?, ?, ?, ?, ?)",
 							new String[] { Long.toString(conId), Long.toString(TimeSpan.now()),
-									ssid, Integer.toString(authType.getCode()), Integer.toString(valid ? 1 : 0),
+									ssid, Integer.toString(authType.toCode()), Integer.toString(valid ? 1 : 0),
 									Integer.toString(secured ? 1 : 0) });
 					// True only after a successful insert. A merge, a null ssid or an error
 					// returns false.

@@ -23,7 +23,7 @@ import app.resources.ResourceIds2;
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.dashboard.UltraAppOverlayActivity;
-import com.opera.max.util.BaseRefresher;
+import com.opera.max.util.UpdateScheduler;
 import com.opera.max.util.ClientConfiguration;
 import com.opera.max.util.CollectionUtils;
 import com.opera.max.util.DrawableHelper;
@@ -184,7 +184,7 @@ public class WebAppManager {
 
     private static WebAppManager instance;
 
-    final BaseRefresher loader = new WebAppsRefresher(this, "com.opera.max.web_apps");
+    final UpdateScheduler loader = new WebAppsRefresher(this, "com.opera.max.web_apps");
     /**
      * Always an unmodifiable view set in refreshPreInstalled. Readers on other threads see it
      * through this volatile field.
@@ -457,8 +457,8 @@ public class WebAppManager {
     }
 
     final void checkServerConfig() {
-        ServerConnection.Config current = new ServerConnection.Config();
-        ServerConnection.Config saved = ServerConnection.Config.load(getPrefs(),
+        ServerConnection.ConnectionTarget current = new ServerConnection.ConnectionTarget();
+        ServerConnection.ConnectionTarget saved = ServerConnection.ConnectionTarget.load(getPrefs(),
                 "!server_config");
         // A refresh is forced only when a saved server config exists and no longer matches the
         // current one. With nothing saved yet, nothing happens.

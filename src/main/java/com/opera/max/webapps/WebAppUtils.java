@@ -63,7 +63,7 @@ import com.opera.max.web.BoostNotificationManager;
 import com.opera.max.web.WebWhitelistManager;
 import com.opera.max.webview.WebViewActivity;
 
-import common.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.BitUtils;
 import app.ui.StringUtils;
 

@@ -10,7 +10,7 @@ import model.UrlUtils;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.AppSettings;
-import com.opera.max.util.BaseRefresher;
+import com.opera.max.util.UpdateScheduler;
 import com.opera.max.util.ImageCache;
 import com.opera.max.util.PngResizer;
 import com.opera.max.util.ServerConnection;
@@ -27,7 +27,7 @@ import java.util.Set;
  * Fetches the web app list in the background and merges it into the manager's entries on the main
  * thread.
  */
-class WebAppsRefresher extends BaseRefresher {
+class WebAppsRefresher extends UpdateScheduler {
     final WebAppManager manager;
     private ConfigLoadTask task;
 
@@ -56,12 +56,12 @@ class WebAppsRefresher extends BaseRefresher {
     }
 
     class LoadResult {
-        final ServerConnection.Config config;
+        final ServerConnection.ConnectionTarget config;
         final Map apps;
         final Exception error;
         final long timestamp;
 
-        LoadResult(ServerConnection.Config config, Map apps, long timestamp) {
+        LoadResult(ServerConnection.ConnectionTarget config, Map apps, long timestamp) {
             this.config = config;
             this.apps = apps;
             this.timestamp = timestamp;
@@ -83,7 +83,7 @@ class WebAppsRefresher extends BaseRefresher {
     class ConfigLoadTask extends AsyncTask<Void, Void, LoadResult> {
         final ArrayList<UrlUtils> installedApps;
         final String userAgent;
-        private volatile ServerConnection.ConfigResponse responseConfig;
+        private volatile ServerConnection.ConnectionInfo responseConfig;
 
         /**
          * Takes a snapshot of the configs of enabled entries only, on the calling thread. It is
@@ -157,7 +157,7 @@ class WebAppsRefresher extends BaseRefresher {
                         editor.apply();
                         manager.checkServerConfig();
                     } else if (responseConfig != null) {
-                        ServerConnection.Config saved = new ServerConnection.Config();
+                        ServerConnection.ConnectionTarget saved = new ServerConnection.ConnectionTarget();
                         if (!saved.matches(responseConfig.config)) {
                             manager.loader.refreshNow();
                         }

@@ -19,7 +19,7 @@ import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import com.opera.max.shared.utils.TextFormat;
+import com.opera.max.util.TextUtil;
 import com.opera.max.global.R;
 
 public class FabSavingsView extends View {
@@ -125,7 +125,7 @@ public class FabSavingsView extends View {
             hasSavings = true;
 
             savingsRatio = ratio;
-            savingsText = TextFormat.formatPercent(savingsRatio);
+            savingsText = TextUtil.formatPercent(savingsRatio);
             // Text bounds are measured only here, so the text paint must not change size without
             // measuring again.
             textPaint.getTextBounds(savingsText, 0, savingsText.length(), textBounds);

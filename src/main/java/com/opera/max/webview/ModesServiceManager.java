@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
 
-import app.ui.ClickThrottleBase;
+import com.opera.max.util.LooperTask;
 import app.ui.ServiceUtils;
 
 import com.opera.max.global.sdk.modes.IModesService;
@@ -248,7 +248,7 @@ class ModesServiceManager {
 	/**
 	 * Each listener gets its own task, so removing one cancels only that listener's pending run.
 	 */
-	private static class ChangeTask extends ClickThrottleBase {
+	private static class ChangeTask extends LooperTask {
 		private final ChangeAction action;
 
 		ChangeTask(ChangeAction action) {
@@ -334,11 +334,11 @@ class ModesServiceManager {
 	 * executes.
 	 */
 	private class RefreshScheduler {
-		private final ClickThrottleBase timerTask;
+		private final LooperTask timerTask;
 		private long lastRun;
 
 		public RefreshScheduler() {
-			timerTask = new ClickThrottleBase() {
+			timerTask = new LooperTask() {
 				@Override
 				protected void execute() {
 					lastRun = 0L;
@@ -458,7 +458,7 @@ class ModesServiceManager {
 			return hasValue;
 		}
 
-		private class CountCallbackTask extends ClickThrottleBase {
+		private class CountCallbackTask extends LooperTask {
 			private final ResetAction action;
 
 			CountCallbackTask(ResetAction action) {
@@ -556,7 +556,7 @@ class ModesServiceManager {
 			return hasValue;
 		}
 
-		private class StatsCallbackTask extends ClickThrottleBase {
+		private class StatsCallbackTask extends LooperTask {
 			private final RefreshAction action;
 
 			StatsCallbackTask(RefreshAction action) {

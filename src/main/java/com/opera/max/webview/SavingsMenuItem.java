@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.opera.max.global.sdk.modes.SavingsSummary;
 import com.opera.max.shared.ui.ViewLifecycle;
 import com.opera.max.shared.utils.ByteFormat;
-import com.opera.max.shared.utils.TextFormat;
+import com.opera.max.util.TextUtil;
 import com.opera.max.global.R;
 
 public class SavingsMenuItem extends FrameLayout implements ViewLifecycle {
@@ -34,7 +34,7 @@ public class SavingsMenuItem extends FrameLayout implements ViewLifecycle {
     private final BroadcastReceiver dateChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && TextFormat.areEqual(Intent.ACTION_DATE_CHANGED, intent.getAction())) {
+            if (intent != null && TextUtil.areEqual(Intent.ACTION_DATE_CHANGED, intent.getAction())) {
                 updateRange();
                 cancelSavingsQuery();
                 requestSavings();
@@ -142,7 +142,7 @@ public class SavingsMenuItem extends FrameLayout implements ViewLifecycle {
         // used give 0.3.
         savingsRatio = bytesTotal > 0 ? (float)bytesSaved/bytesTotal : 0;
         String text = ByteFormat.formatBytes(bytesSaved);
-        String ratio = TextFormat.formatPercent(savingsRatio);
+        String ratio = TextUtil.formatPercent(savingsRatio);
         // The view is touched only when either formatted string changes.
         if (!text.equals(lastSavingsText) || !ratio.equals(lastRatioText)) {
             lastSavingsText = text;

@@ -91,7 +91,7 @@ public class FcmPopup extends BaseDialogFragment {
      */
     private static FcmPopupData loadPopupData() {
         FcmPopupData data = null;
-        String json = SettingsFacade.getSettings().fcmPopupData.get();
+        String json = SettingsFacade.getSettings().fcmPopupData.getValue();
         if (!TextUtils.isEmpty(json)) {
             try {
                 data = (FcmPopupData) new t4.e_2().c().b().j(json, FcmPopupData.class);
@@ -143,7 +143,7 @@ public class FcmPopup extends BaseDialogFragment {
         super.R0();
         // Clearing the stored JSON here means later showIfNeeded calls find nothing valid until a
         // new popup message arrives.
-        SettingsFacade.getSettings().fcmPopupData.set("");
+        SettingsFacade.getSettings().fcmPopupData.setValue("");
     }
 
     @Override

@@ -162,7 +162,7 @@ public class FcmService extends FirebaseMessagingService {
         }
 
         String json = new JSONObject(data).toString();
-        SettingsFacade.getSettings().fcmPopupData.update(json);
+        SettingsFacade.getSettings().fcmPopupData.setValue(json);
     }
 
     /**

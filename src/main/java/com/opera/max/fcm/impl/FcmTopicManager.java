@@ -233,7 +233,7 @@ public class FcmTopicManager {
         topics.addAll(Preferences.getInstance().getTopics());
 
         List<String> publishedTopics = StringUtils.splitList(
-                SettingsFacade.getSettings().fcmTopics.get());
+                SettingsFacade.getSettings().fcmTopics.getValue());
         // Leaves only topics stored from the last publish that are no longer current. The first
         // loop handles those, the second every current topic.
         publishedTopics.removeAll(topics);
@@ -247,7 +247,7 @@ public class FcmTopicManager {
         }
         String value = StringUtils.joinList(topics.toArray(new String[0]));
         // Replaces the stored list, so the next call compares against exactly this set.
-        SettingsFacade.getSettings().fcmTopics.set(value);
+        SettingsFacade.getSettings().fcmTopics.setValue(value);
     }
 
 

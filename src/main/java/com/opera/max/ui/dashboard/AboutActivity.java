@@ -61,7 +61,7 @@ public class AboutActivity extends BaseActivity {
         UrlLauncher.open(this, "https://docs.vendor.example/pp", 0);
     }
 
-    private void openThirdPartyLicenses(View v) { ThirdPartyActivity.launch(this); }
+    private void openThirdPartyLicenses(View v) { ThirdPartyActivity.start(this); }
 
     public static void launch(Context context) {
         ActivityUtils.startActivityWithExitTransition(context, new Intent(context, AboutActivity.class));

@@ -326,7 +326,7 @@ public class AppBlockedDialogActivity extends BaseActivity implements Connectivi
         DialogViews.setMessageText(this, getMessage(this, app, cellular), TextView.BufferType.SPANNABLE);
         DialogViews.setMessageFormatted(this, getIconSize(getResources()));
         DialogViews.setCheckBox(this, R.string.ui_hide_notification_dont_show_again, false, new AppBlockedCheckedChangeListener());
-        final CheckBox checkBox = (CheckBox) findViewById(R.id.checkBox);
+        final CheckBox checkBox = (CheckBox) findViewById(R.id.dialog_checkbox);
 
         DialogViews.setSecondButton(this, R.string.ui_hide_notification_no, new AppBlockedCheckBoxClickListener(this, checkBox), DialogViews.ButtonStyle.Normal);
         DialogViews.setThirdButton(this, R.string.ui_hide_notification_yes, new AppBlockedCheckBoxListener(this, checkBox), DialogViews.ButtonStyle.Normal);

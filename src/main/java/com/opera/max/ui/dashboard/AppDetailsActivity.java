@@ -438,13 +438,20 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
         }
     }
 
+    /**
+     * Implement UnlockAppMgmtDialog.UnlockHost
+     */
     @Override
-    public void onPremiumRequested() {
+    public void onUnlockAccepted() {
         PremiumActivity.start(this);
     }
 
+    @Override
+    public void onUnlockDeclined() {
+    }
+
     /**
-     * Implement UnlockAppMgmtDialog.UnlockHost
+     * Implement SmartMenu.ItemSelectedListener
      */
     @Override
     public void onItemSelected(int itemId) {

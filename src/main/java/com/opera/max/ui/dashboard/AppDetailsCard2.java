@@ -70,9 +70,9 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
     private final AppSettings.SettingsListenerAdapter settingsListener = new AppSettings.SettingsListenerAdapter() {
         @Override
         public void onStringChanged(String key) {
-            if (AppSettings.peekInstance().pacingSuppressedInfoCardIds.contains(key))
+            if (AppSettings.peekInstance().pacingSuppressedInfoCardIds.keyEquals(key))
                 updatePacingVisibility();
-            else if (AppSettings.peekInstance().hideFbVideoTipCard.isKey(key))
+            else if (AppSettings.peekInstance().hideFbVideoTipCard.keyEquals(key))
                 updateAutoplayCard();
         }
     };
@@ -81,7 +81,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
         AppSettings appSettings = AppSettings.getInstance(getContext());
         // In debug mode the cooldown is 120000 ms (2 minutes). Otherwise it is 1*24*60*60*1000 =
         // 86,400,000 ms (one day), which still fits in an int.
-        return appSettings.bgUsageAlertsDebug.isEnabled() ? 120000 : 1 * 24 * 60 * 60 * 1000;
+        return appSettings.bgUsageAlertsDebug.getValue() ? 120000 : 1 * 24 * 60 * 60 * 1000;
     }
 
     private void updateAutoplayCard() {

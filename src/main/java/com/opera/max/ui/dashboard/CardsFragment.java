@@ -52,8 +52,8 @@ import com.opera.max.web.SettingsObserver;
 import com.opera.max.web.TrafficPolicy;
 import com.opera.max.web.VpnStateController;
 import com.opera.max.web.WebConnectionManager;
-import transitions.SelectedProvider;
-import transitions.ViewHelpers;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import java.util.HashSet;
 import java.util.List;
@@ -430,7 +430,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
 
         @Override
         public void onStringChanged(String str) {
-            if (SettingsFacade.getSettings().udsBgBlocking.matchesKey(str)) {
+            if (SettingsFacade.getSettings().udsBgBlocking.keyEquals(str)) {
                 refreshCards();
             }
         }
@@ -740,7 +740,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
     public void onDestroyView() {
         super.onDestroyView();
         if (transitionContainer != null) {
-            ViewHelpers.cancel(transitionContainer);
+            TransitionManager.endTransitions(transitionContainer);
         }
         cardListener.setDelegate((CardRegistry.CardContext) null);
         stopRefresh();
@@ -828,9 +828,9 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
     }
 
     @Override
-    public void onResult(SelectedProvider selectedProvider) {
+    public void onResult(Transition selectedProvider) {
         if (transitionContainer != null) {
-            ViewHelpers.begin(transitionContainer, selectedProvider);
+            TransitionManager.beginDelayedTransition(transitionContainer, selectedProvider);
         }
     }
 

@@ -59,7 +59,7 @@ public class ForceUpdateActivity extends BaseActivity {
 			// this activity.
 			getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
 				@Override
-				public void b() {
+				public void handleOnBackPressed() {
 					recordAction(AnalyticsParam.UserAction.POSTPONED);
 					moveTaskToBack(true);
 				}

@@ -65,6 +65,7 @@ import com.opera.max.ui.v2.custom.BottomNavigationView;
 import com.opera.max.ui.v2.custom.DrawerRadioButton;
 import com.opera.max.ui.v2.custom.FeatureHintLayout;
 import com.opera.max.ui.v2.custom.MaxCollapsingToolbarLayout;
+import com.opera.max.ui.v2.ActivityTransitions;
 import com.opera.max.ui.v2.custom.Toolbar;
 import com.opera.max.ui.v2.dialogs.DialogDeviceBlockedActivity;
 import com.opera.max.ui.v2.dialogs.DialogRestartPhone;
@@ -76,7 +77,7 @@ import com.opera.max.util.DelayedTask;
 import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.MainThread;
-import com.opera.max.util.NotificationPermissions;
+import com.opera.max.util.StringKeys;
 import com.opera.max.util.Preconditions;
 import com.opera.max.util.PromoStringKey;
 import com.opera.max.util.ResourceMapper;
@@ -111,29 +112,28 @@ import java.util.List;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import analytics.AnalyticsParam;
-import apps.AppListFragment;
+import app.apps.AppListFragment;
 import app.apps.AppUsageFragment;
 import app.apps.BlockedAppsFragment;
 import app.apps.RequestsFragment;
 import app.apps.SavingsAppsFragment;
 import app.apps.UsageAppsFragment;
+import app.ui.ActivityUtils;
 import app.ui.StringUtils;
-import common.Ui;
+import app.dialogs.AppMgmtUdsDialog;
+import app.dialogs.UnlockAppMgmtDialog;
 import dialogs.AppDialogs;
 import dialogs.InfoDialog;
 import dialogs.PendingDialogs;
-import dialogs.UdsDialog;
-import dialogs.UpgradeDialog;
-import dns.DnsPickerFragment;
 import drawables.DividerDrawable;
 import app.ui.listeners.NoSavingsInfoDialog;
 import extras.WifiScanLauncher;
 import notices.PendingNotice;
 import pager.TabAdapters;
 import ui.sunset.SunsetPopupFragment;
-import remote.RemoteConfig;
+import com.opera.max.util.RemoteConfig;
 import res.ActivityRegistry;
-import res.BuildSettings;
+import app.resources.BuildSettings;
 import res.Colors;
 import res.Dimens;
 import res.Drawables;
@@ -153,10 +153,10 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         CardsFragment.CardsHost,
         SettingsFragment.SettingsHost,
         WifiFragment.FragmentHost,
-        DnsPickerFragment.Host,
+        app.dns.AppListFragment.AppListCallback,
         VpnFragment.Host,
         AppDialogs.Listener,
-        UpgradeDialog.Listener,
+        UnlockAppMgmtDialog.UnlockHost,
         BottomNavigationView.OnNavigationItemListener {
 
     /**
@@ -213,7 +213,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     private BottomNavigationView bottomNavigation;
     private CardsFragment2 privacyFragment;
     private WifiFragment networkFragment;
-    private DnsPickerFragment dnsFragment;
+    private app.dns.AppListFragment dnsFragment;
     private Drawable actionBarIcon;
     private VpnFragment locationFragment;
     private SettingsFragment settingsFragment;
@@ -409,7 +409,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      */
     private static void runAndDismissDialog(Runnable runnable, AppSettings appSettings, DialogInterface dialog, int n) {
         runnable.run();
-        appSettings.requestUsageAccessConsent.set(false);
+        appSettings.requestUsageAccessConsent.setValue(false);
         dialog.dismiss();
     }
 
@@ -420,7 +420,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      */
     private void runAndDismissWithRestart(Runnable runnable, AppSettings appSettings, DialogInterface dialog, int n) {
         runnable.run();
-        appSettings.requestUsageAccessConsent.set(false);
+        appSettings.requestUsageAccessConsent.setValue(false);
         UsageAccessHelper.getInstance().requestAccess(true);
         dialog.dismiss();
         if (UsageAccessHelper.getInstance().needsPermission() && !UsageAccessHelper.getInstance().hasPermission()) {
@@ -522,7 +522,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                 case 13: {
                     DataMode dataMode = currentDataType();
                     // Falls back to the mobile page when the current data mode is not enabled.
-                    selectPage(tabForDataType(!UiUtils.isDataModeEnabled(this, dataMode) ? DataMode.Mobile : dataMode), false);
+                    selectPage(tabForDataType(!UiUtils.isTimelineActive(this, dataMode) ? DataMode.Mobile : dataMode), false);
                     appBarLayout.setExpanded(true, false);
                     if (postResumeAction == null) {
                         if (destinationTab == 3) {
@@ -801,7 +801,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                         Timeline.Period daily = Timeline.Period.DAILY;
                         Timeline.Period period = DeepLinks.getPeriod(data, daily);
                         TimeSpan timeSpan = period == daily ? TimeSpan.today() : TimeSpan.thisMonth();
-                        AppManager.App app = AppManager.getInstance(this).findByPackage(pathSegments.get(0), 0);
+                        AppManager.AppInfo app = AppManager.getInstance(this).findByPackage(pathSegments.get(0), 0);
                         if (app != null) {
                             AppDetailsActivity.start(this, dataMode, Stats.Kind.SAVINGS, Stats.Unit.BYTES, app.getId(),
                                     timeSpan.getStart(), period == daily, AdManager.Placement.Timeline, true);
@@ -982,25 +982,25 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         switch (tabId) {
             case 1: {
                 if (this.mobileUsageFragment != null) {
-                    this.mobileUsageFragment.reset();
+                    this.mobileUsageFragment.resetTimeline();
                 }
                 break;
             }
             case 2: {
                 if (this.mobileBlockedFragment != null) {
-                    this.mobileBlockedFragment.reset();
+                    this.mobileBlockedFragment.resetCard();
                 }
                 break;
             }
             case 3: {
                 if (this.wifiUsageFragment != null) {
-                    this.wifiUsageFragment.reset();
+                    this.wifiUsageFragment.resetTimeline();
                 }
                 break;
             }
             case 4: {
                 if (this.wifiBlockedFragment != null) {
-                    this.wifiBlockedFragment.reset();
+                    this.wifiBlockedFragment.resetCard();
                 }
                 break;
             }
@@ -1013,7 +1013,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                 break;
             case 11: {
                 if (this.privacyFragment != null) {
-                    this.privacyFragment.refresh();
+                    this.privacyFragment.refreshTimeline();
                 }
                 break;
             }
@@ -1031,19 +1031,19 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             }
             case 14: {
                 if (this.dnsFragment != null) {
-                    this.dnsFragment.refresh();
+                    this.dnsFragment.scrollToTop();
                 }
                 break;
             }
             case 16: {
                 if (this.networkFragment != null) {
-                    this.networkFragment.refresh();
+                    this.networkFragment.scrollToTop();
                 }
                 break;
             }
             case 17: {
                 if (this.locationFragment != null) {
-                    this.locationFragment.refresh();
+                    this.locationFragment.scrollToTop();
                 }
                 break;
             }
@@ -1063,20 +1063,20 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * containers. Each source is null-checked because onDestroy also runs after an early finish in
      * onCreate.
      */
-    private void dispatchLifecycle(CardEvents.Event event) {
+    private void dispatchLifecycle(VisibilityListener.Action event) {
         if (this.dayPicker != null) {
-            this.dayPicker.dispatch(event);
+            this.dayPicker.onAction(event);
         }
         if (this.monthPicker != null) {
-            this.monthPicker.dispatch(event);
+            this.monthPicker.onAction(event);
         }
         if (this.pageViews != null) {
             for (View view : this.pageViews) {
-                UiUtils.dispatchEvent(view, event);
+                UiUtils.dispatchLifecycle(view, event);
             }
         }
         for (CardContainer container : this.cardContainers) {
-            container.dispatch(event);
+            container.onVisibilityChanged(event);
         }
     }
 
@@ -1087,15 +1087,15 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     private void applyUsageSummary(TimeSpan timeSpan) {
         Preconditions.check(this.dayPicker != null);
         if (this.dayPicker != null) {
-            this.dayPicker.setTime(timeSpan.getStart());
+            this.dayPicker.setSelectedTime(timeSpan.getStart());
         }
         if (this.pagerAdapter.tabIds == mobileUsageTabIds) {
             if (this.mobileUsageFragment != null) {
-                this.mobileUsageFragment.setTimeSpan(timeSpan);
+                this.mobileUsageFragment.setSelectedRange(timeSpan);
             }
         } else if (this.pagerAdapter.tabIds == wifiUsageTabIds) {
             if (this.wifiUsageFragment != null) {
-                this.wifiUsageFragment.setTimeSpan(timeSpan);
+                this.wifiUsageFragment.setSelectedRange(timeSpan);
             }
         }
     }
@@ -1192,11 +1192,11 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      */
     private void dismissPendingDialogs() {
         PendingDialogs.dismiss(this);
-        NoSavingsInfoDialog.dismissNoSavingsInfoDialog(this);
+        NoSavingsInfoDialog.dismissExisting(this);
         InfoDialog.dismiss(this);
         AppDialogs.dismiss(this);
-        UpgradeDialog.dismiss(this);
-        UdsDialog.dismiss(this);
+        UnlockAppMgmtDialog.dismissIfShown(this);
+        AppMgmtUdsDialog.dismissUdsDialog(this);
         BadAppsToBlockDialog.dismissExisting(this);
         dismissDrawerDialog();
         VpnDiscountPopupFragment.dismissPopupIfShown(this);
@@ -1221,9 +1221,9 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             findViewById(Ids.header_icon).setVisibility(View.GONE);
             findViewById(Ids.header_subtitle).setVisibility(View.GONE);
             connectionStatusText.setVisibility(View.VISIBLE);
-            connectionStatusText.setOnClickListener(new Ui.SafeClickListener() {
+            connectionStatusText.setOnClickListener(new ActivityUtils.ClickThrottleListener() {
                 @Override
-                protected void onSafeClick() {
+                protected void onThrottledClick() {
                     VpnStateController vpnStateController = VpnStateController.getInstance(MainActivity.this);
                     if (vpnStateController.isDisconnected()) {
                         MainActivity activity = MainActivity.this;
@@ -1302,7 +1302,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         List<Integer> tabs = new ArrayList<Integer>(4);
         tabs.add(5);
         tabs.add(10);
-        if (UiUtils.hasMobileData(BoostApplication.getContext())) {
+        if (ActivityTransitions.hasMobileData(BoostApplication.getContext())) {
             tabs.add(6);
         }
         tabs.add(7);
@@ -1317,7 +1317,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     private void initDrawer(Toolbar toolbar) {
         ((TextView) this.findViewById(Ids.drawer_title)).setText(!Flavor.isSavingsOnly()
                 ? ResourceMapper.resolve(PromoStringKey.DREAM_PRIVACY_VPN_AND_DATA_SAVER_OPT) : Strings.short_app_name);
-        if (!UiUtils.hasMobileData(this)) {
+        if (!ActivityTransitions.hasMobileData(this)) {
             this.findViewById(Ids.drawer_mobile_usage).setVisibility(View.GONE);
         }
 
@@ -1435,7 +1435,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * type. With no active network the result is Mobile.
      */
     private DataMode currentDataType() {
-        if (!UiUtils.hasMobileData(this)) {
+        if (!ActivityTransitions.hasMobileData(this)) {
             return DataMode.Wifi;
         }
         NetworkInfo networkInfo = ConnectivityMonitor.getInstance(this).getActiveNetworkInfo();
@@ -1454,7 +1454,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * A report mode of Both is resolved to the network in use right now.
      */
     private void openPrivacyReport() {
-        DataMode dataMode = UiUtils.getPrivacyReportMode();
+        DataMode dataMode = UiUtils.getTimelineMode();
         if (dataMode == DataMode.Both) {
             if (ConnectivityMonitor.getInstance(this).isMobile()) {
                 dataMode = DataMode.Mobile;
@@ -1490,7 +1490,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                 messageIds = new int[]{ChargeScreenSettingsActivity.getStorageRationale()};
                 break;
             case SHOW_RATIONALE_NOTIFICATIONS:
-                messageIds = new int[]{NotificationPermissions.Source.Card.getRationale()};
+                messageIds = new int[]{StringKeys.Section.Card.getRationale()};
                 break;
             default:
                 messageIds = null;
@@ -1507,7 +1507,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         }
         if (message.length() > 0) {
             dismissDrawerDialog();
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, Ui.DIALOG_THEME);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, ActivityUtils.DIALOG_THEME);
             builder.setMessage(message);
             AlertDialog dialog = builder.create();
             Runnable onDone = () -> clearDrawerDialog(dialog);
@@ -1550,14 +1550,14 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
 
         if (!PlanManager.getInstance().hasPremium()) {
             boolean manageTab = pagerAdapter.tabIds == enabledTabIds
-                    && !AppSettings.get(this).appMgmtWithoutVip.isSet();
+                    && !AppSettings.getInstance(this).appMgmtWithoutVip.getValue();
 
             boolean dnsTab = pagerAdapter.getTabId(viewPager.getCurrentItem()) == 14;
 
             boolean privacyTab = pagerAdapter.getTabId(viewPager.getCurrentItem()) == 15;
 
             if (manageTab || dnsTab || privacyTab) {
-                UpgradeDialog.show(this);
+                UnlockAppMgmtDialog.showUnlockDialog(this);
                 shown = true;
             }
         }
@@ -1587,9 +1587,9 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * onResume chain.
      */
     private boolean maybeShowRestartDialog() {
-        AppSettings appSettings = SettingsManager.getSettings();
-        if (this.pendingDialog == null && appSettings.requestUsageAccessConsent.isSet() && appSettings.blockUsageAccess.isSet()) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, Ui.DIALOG_THEME);
+        AppSettings appSettings = SettingsFacade.getSettings();
+        if (this.pendingDialog == null && appSettings.requestUsageAccessConsent.getValue() && appSettings.blockUsageAccess.getValue()) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, ActivityUtils.DIALOG_THEME);
             builder.setTitle(Strings.usage_access_title);
             builder.setMessage(Strings.usage_access_message);
             AlertDialog dialog = builder.create();
@@ -1620,7 +1620,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         } else {
             Analytics.event(AnalyticsEvent.HAMBURGER_MENU_OPTION_SELECTED)
                     .with(AnalyticsParam.USER_ACTION, AnalyticsParam.Value.DISCONNECT).send();
-            SettingsManager.stopVpn(this, true);
+            SettingsFacade.stopVpn(this, true);
         }
     }
 
@@ -1690,7 +1690,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         }
     }
 
-    private View createHintView(LayoutInflater layoutInflater, int textId, FeatureHintManager.FeatureSet featureSet) {
+    private View createHintView(LayoutInflater layoutInflater, int textId, FeatureHintManager.HintCondition featureSet) {
         FeatureHintLayout featureHintLayout = (FeatureHintLayout) layoutInflater.inflate(Layouts.tab_hint, this.tabControl, false);
         featureHintLayout.setFeatureSet(featureSet);
         featureHintLayout.setEnabled(false);
@@ -1803,10 +1803,10 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     private void forwardUsageSummary(TimeSpan timeSpan) {
         if (this.pagerAdapter.tabIds == mobileUsageTabIds) {
             if (this.mobileBlockedFragment != null) {
-                this.mobileBlockedFragment.setTimeSpan(timeSpan);
+                this.mobileBlockedFragment.setUsageRange(timeSpan);
             }
         } else if (this.pagerAdapter.tabIds == wifiUsageTabIds && this.wifiBlockedFragment != null) {
-            this.wifiBlockedFragment.setTimeSpan(timeSpan);
+            this.wifiBlockedFragment.setUsageRange(timeSpan);
         }
     }
 
@@ -1828,7 +1828,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             n = 12;
         }
 
-        if (!UiUtils.hasMobileData(this)) {
+        if (!ActivityTransitions.hasMobileData(this)) {
             if (n == 1) {
                 n = 3;
             } else if (n == 2) {
@@ -1976,7 +1976,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      */
     private void turnOnPrivacy() {
         if (resumed && pagerAdapter.tabIds == privacyTabIds) {
-            if (UiUtils.isPrivacyEnabled(this)) {
+            if (com.opera.max.ui.v2.UiUtils.isPrivacyEnabled(this)) {
                 if (BoostManager.getInstance().getPrivacyTime().canAdd()) {
                     RVAdActivity.start(this, RewardedAds.Reward.AddPrivacyTime);
                 }
@@ -2031,10 +2031,10 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     // country, then the best-location text and icon.
                     if (extraCountry != null && freeCountryId != null) {
                         locationName = extraCountry.getName();
-                        locationDrawable = extraCountry.getFlag(UiUtils.getDimensionPixelSize(Dimens.location_icon_size), aliasBlocking);
+                        locationDrawable = extraCountry.getFlag(UiUtils.getDimensionPixelSize2(Dimens.location_icon_size), aliasBlocking);
                     } else if (spdyCountry != null) {
                         locationName = spdyCountry.getName();
-                        locationDrawable = spdyCountry.getFlag(UiUtils.getDimensionPixelSize(Dimens.location_icon_size));
+                        locationDrawable = spdyCountry.getFlag(UiUtils.getDimensionPixelSize2(Dimens.location_icon_size));
                     } else {
                         locationName = this.getString(ResourceMapper.resolve(PromoStringKey.DREAM_BEST_LOCATION_HEADER));
                         locationDrawable = DrawableHelper.createTinted(this, Drawables.best_location,
@@ -2077,10 +2077,10 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     headerTextColor = Colors.title_text;
                     if (extraCountry != null && freeCountryId != null) {
                         headerText = extraCountry.getName();
-                        headerDrawable = extraCountry.getFlag(UiUtils.getDimensionPixelSize(iconSize), aliasBlocking);
+                        headerDrawable = extraCountry.getFlag(UiUtils.getDimensionPixelSize2(iconSize), aliasBlocking);
                     } else if (spdyCountry != null) {
                         headerText = spdyCountry.getName();
-                        headerDrawable = spdyCountry.getFlag(UiUtils.getDimensionPixelSize(iconSize));
+                        headerDrawable = spdyCountry.getFlag(UiUtils.getDimensionPixelSize2(iconSize));
                     } else {
                         headerText = getString(ResourceMapper.resolve(PromoStringKey.DREAM_BEST_LOCATION_HEADER));
                         headerDrawable = DrawableHelper.createTinted(this, Drawables.best_location, iconSize, Colors.title_text);
@@ -2271,7 +2271,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
 
     @Override
     public void onFragmentDetached(AppsUsageFragment appsUsageFragment) {
-        switch (appsUsageFragment.getDataMode()) {
+        switch (appsUsageFragment.getCategory()) {
             case Mobile: {
                 if (this.mobileBlockedFragment == appsUsageFragment) {
                     this.mobileBlockedFragment = null;
@@ -2299,7 +2299,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * in onCreate.
      */
     @Override
-    public void register(DnsPickerFragment dnsPickerFragment) {
+    public void register(app.dns.AppListFragment dnsPickerFragment) {
         this.dnsFragment = dnsPickerFragment;
         if (this.pagerAdapter != null) {
             dnsPickerFragment.setActive(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 14);
@@ -2327,7 +2327,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
 
     @Override
     public void onFragmentAttached(TimelineFragment timelineFragment) {
-        switch (timelineFragment.getDataMode()) {
+        switch (timelineFragment.getTimelineType()) {
             case Mobile: {
                 this.mobileUsageFragment = timelineFragment;
                 if (this.pagerAdapter != null) {
@@ -2355,7 +2355,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     public void onTimeSelected(long time) {
         Preconditions.check(this.monthPicker != null);
         if (this.monthPicker != null) {
-            this.monthPicker.setTime(time);
+            this.monthPicker.setSelectedTime(time);
         }
     }
 
@@ -2365,7 +2365,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * home.
      */
     @Override
-    public void onUpgradeDeclined() {
+    public void onUnlockDeclined() {
         int n = this.pagerAdapter.getTabId(this.viewPager.getCurrentItem());
         if (n == 15) {
             this.selectPage(11, true);
@@ -2380,7 +2380,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     public void onTimeChanged(long time) {
         Preconditions.check(this.dayPicker != null);
         if (this.dayPicker != null) {
-            this.dayPicker.setTime(time);
+            this.dayPicker.setSelectedTime(time);
         }
     }
 
@@ -2404,7 +2404,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     public void attachFragment(WifiFragment wifiFragment) {
         this.networkFragment = wifiFragment;
         if (this.pagerAdapter != null) {
-            wifiFragment.setActive(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 16);
+            wifiFragment.onDataChanged(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 16);
         }
     }
 
@@ -2416,12 +2416,12 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     }
 
     @Override
-    public void onUpgradeRequested() {
-        PremiumActivity.startFromPromo(this);
+    public void onUnlockAccepted() {
+        PremiumActivity.start(this);
     }
 
     @Override
-    public void unregister(DnsPickerFragment dnsPickerFragment) {
+    public void unregister(app.dns.AppListFragment dnsPickerFragment) {
         if (this.dnsFragment == dnsPickerFragment) {
             this.dnsFragment = null;
         }
@@ -2445,7 +2445,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
 
     @Override
     public void onFragmentDetached(TimelineFragment timelineFragment) {
-        switch (timelineFragment.getDataMode()) {
+        switch (timelineFragment.getTimelineType()) {
             case Mobile: {
                 if (this.mobileUsageFragment == timelineFragment) {
                     this.mobileUsageFragment = null;
@@ -2504,7 +2504,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         // While the sunset is active, only SunsetActivity is shown. onDestroy repeats this check
         // and skips teardown.
         if (Sunset.isActive()) {
-            SunsetActivity.start(this, false);
+            SunsetActivity.launch(this, false);
             this.finish();
             return;
         }
@@ -2525,7 +2525,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         // not change the logo elsewhere.
         this.actionBarIcon.mutate();
         this.restartDrawerTarget = -1;
-        UiTracker.getInstance().track(UiTracker.TrackedCard.MAIN_SCREEN);
+        UiTracker.getInstance().recordShown(UiTracker.TrackedCard.MAIN_SCREEN);
         Intent intent = this.getIntent();
         if (intent != null) {
             // When this launch flag bit is set, the three destination extras are removed. The
@@ -2537,16 +2537,16 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             }
             // Code 4 has no case in handleLaunchIntent. It only requests the VPN approval dialog
             // on resume, unless dontShowVpnApprovalOnReboot is set.
-            if (intent.getIntExtra("com.opera.max.mad", -1) == 4 && !AppSettings.get(this).dontShowVpnApprovalOnReboot.isSet()) {
+            if (intent.getIntExtra("com.opera.max.mad", -1) == 4 && !AppSettings.getInstance(this).dontShowVpnApprovalOnReboot.getValue()) {
                 this.postResumeAction = PostResumeAction.VPN_APPROVAL_DIALOG;
             }
         }
         Flavor buildFlags = Flavor.getInstance(this);
         if (buildFlags.isPreloaded() && buildFlags.getPreloadConfig().skipIntro) {
-            SettingsManager.getSettings().setBoolean(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
+            SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
         }
-        if (SettingsManager.needsReset(this)) {
-            SettingsManager.reset(this, true, true);
+        if (!SettingsFacade.isAutoStartEnabled(this)) {
+            SettingsFacade.enableAutoStart(this, true, true);
         }
         BoostUIService.start(this);
         AppStatsLoader.getInstance(this).load();
@@ -2584,24 +2584,24 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         // not need them.
         this.showHomeTab();
 
-        this.savingsBlockingPage = this.createHintView(layoutInflater, Strings.savings_apps_label, FeatureHintManager.Feature.AppSavingsBlocking.getFeatureSet(1));
+        this.savingsBlockingPage = this.createHintView(layoutInflater, Strings.savings_apps_label, FeatureHintManager.Feature.AppSavingsBlocking.toConditionAt(1));
         // Hint views exist only for tabs that the flavor and flags allow, so getTabView can return
         // null for the others.
         if (!Flavor.isSavingsOnly()) {
-            this.privacyPage = this.createHintView(layoutInflater, Strings.privacy_label, FeatureHintManager.Feature.Privacy.getFeatureSet(1));
-            this.appPrivacyPage = this.createHintView(layoutInflater, Strings.app_management_title, FeatureHintManager.Feature.AppPrivacyBlocking.getFeatureSet(1));
+            this.privacyPage = this.createHintView(layoutInflater, Strings.privacy_label, FeatureHintManager.Feature.Privacy.toConditionAt(1));
+            this.appPrivacyPage = this.createHintView(layoutInflater, Strings.app_management_title, FeatureHintManager.Feature.AppPrivacyBlocking.toConditionAt(1));
         }
-        if (UiUtils.hasMobileData(this)) {
-            this.mobileBlockingPage = this.createHintView(layoutInflater, Strings.mobile_label, FeatureHintManager.Feature.AppMobileBlocking.getFeatureSet(1));
+        if (ActivityTransitions.hasMobileData(this)) {
+            this.mobileBlockingPage = this.createHintView(layoutInflater, Strings.mobile_label, FeatureHintManager.Feature.AppMobileBlocking.toConditionAt(1));
         }
-        this.wifiBlockingPage = this.createHintView(layoutInflater, Strings.wifi_label, FeatureHintManager.Feature.AppWifiBlocking.getFeatureSet(1));
-        this.backgroundBlockingPage = this.createHintView(layoutInflater, Strings.background_label, FeatureHintManager.Feature.AppBackgroundBlocking.getFeatureSet(1));
-        this.usageAllTimePage = this.createHintView(layoutInflater, Strings.all_time_label, FeatureHintManager.EMPTY_SET);
+        this.wifiBlockingPage = this.createHintView(layoutInflater, Strings.wifi_label, FeatureHintManager.Feature.AppWifiBlocking.toConditionAt(1));
+        this.backgroundBlockingPage = this.createHintView(layoutInflater, Strings.background_label, FeatureHintManager.Feature.AppBackgroundBlocking.toConditionAt(1));
+        this.usageAllTimePage = this.createHintView(layoutInflater, Strings.all_time_label, FeatureHintManager.NONE);
         if (FeatureFlags.isDnsEnabled()) {
-            this.dnsPage = this.createHintView(layoutInflater, ResourceMapper.resolve(PromoStringKey.DREAM_DNS_PROVIDER_HEADER), FeatureHintManager.Feature.DNSPicker.getFeatureSet(1));
+            this.dnsPage = this.createHintView(layoutInflater, ResourceMapper.resolve(PromoStringKey.DREAM_DNS_PROVIDER_HEADER), FeatureHintManager.Feature.DNSPicker.toConditionAt(1));
         }
         if (FeatureFlags.isWifiScanEnabled()) {
-            this.wifiScanPage = this.createHintView(layoutInflater, Strings.wifi_label, FeatureHintManager.Feature.WiFiScan.getFeatureSet(1));
+            this.wifiScanPage = this.createHintView(layoutInflater, Strings.wifi_label, FeatureHintManager.Feature.WiFiScan.toConditionAt(1));
         }
 
         this.tabControl.setListener(new PageTabControl.TabListener() {
@@ -2627,16 +2627,16 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     MainActivity.this.wifiUsageFragment.setSnapEnabled(tabId == 3);
                 }
                 if (MainActivity.this.privacyFragment != null) {
-                    MainActivity.this.privacyFragment.setActive(tabId == 11);
+                    MainActivity.this.privacyFragment.setTimelineActive(tabId == 11);
                 }
                 if (MainActivity.this.networkFragment != null) {
-                    MainActivity.this.networkFragment.setActive(tabId == 16);
+                    MainActivity.this.networkFragment.onDataChanged(tabId == 16);
                 }
                 if (MainActivity.this.dnsFragment != null) {
-                    MainActivity.this.dnsFragment.setActive(tabId == 14);
+                    MainActivity.this.dnsFragment.setShowAll(tabId == 14);
                 }
                 if (MainActivity.this.locationFragment != null) {
-                    MainActivity.this.locationFragment.setActive(tabId == 17);
+                    MainActivity.this.locationFragment.setLocationsVisible(tabId == 17);
                 }
                 if (tabId == 15 || tabId == 14) {
                     MainActivity.this.maybeShowPendingIntro();
@@ -2652,16 +2652,16 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             this.wifiUsageFragment.setSnapEnabled(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 3);
         }
         if (this.privacyFragment != null) {
-            this.privacyFragment.setActive(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 11);
+            this.privacyFragment.setTimelineActive(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 11);
         }
         if (this.networkFragment != null) {
-            this.networkFragment.setActive(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 16);
+            this.networkFragment.onDataChanged(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 16);
         }
         if (this.dnsFragment != null) {
-            this.dnsFragment.setActive(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 14);
+            this.dnsFragment.setShowAll(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 14);
         }
         if (this.locationFragment != null) {
-            this.locationFragment.setActive(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 17);
+            this.locationFragment.setLocationsVisible(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 17);
         }
 
         this.refreshConnectionState();
@@ -2687,7 +2687,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         if (pager != null) {
             pager.removeOnPageChangeListener(this.pageChangeListener);
         }
-        this.dispatchLifecycle(CardEvents.Event.REMOVE);
+        this.dispatchLifecycle(VisibilityListener.Action.REMOVE);
         ActivityRegistry.getInstance().register(1, null);
         super.onDestroy();
     }
@@ -2753,8 +2753,8 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         LocationSelector.getInstance(this).removeListener(this.autoConnectListener);
         VpnLocationManager.getInstance().removeListener(this.dataListener);
         VpnStateController.getInstance(this).removeListener(this.statusListener);
-        AppSettings.get(this).removeListener(this.vpnStateListener);
-        this.dispatchLifecycle(CardEvents.Event.HIDE);
+        AppSettings.getInstance(this).removeListener(this.vpnStateListener);
+        this.dispatchLifecycle(VisibilityListener.Action.HIDE);
         PlanManager.getInstance().removeListener(this.connectionListener);
         this.resumed = false;
     }
@@ -2769,7 +2769,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         LocationPermission.onRequestPermissionsResult(this, requestCode, permissions, grantResults, null);
-        NotificationPermissions.onRequestPermissionsResult(this, requestCode, grantResults);
+        StringKeys.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
     /**
@@ -2780,9 +2780,9 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     @Override
     protected void onResume() {
         super.onResume();
-        this.dispatchLifecycle(CardEvents.Event.SHOW);
+        this.dispatchLifecycle(VisibilityListener.Action.SHOW);
         NotificationReporter.getInstance().report();
-        AppSettings.get(this).addListener(this.vpnStateListener);
+        AppSettings.getInstance(this).addListener(this.vpnStateListener);
         boolean modesApi = getIntent() != null && getIntent().getBooleanExtra("com.opera.max.global.extra.modes_api", false);
         boolean savingsOnly = Flavor.isSavingsOnly();
         PostResumeAction action = this.postResumeAction;
@@ -2852,7 +2852,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     // Any pending VPN request is cancelled and the VPN stopped before approval is
                     // asked again. If approval cannot be requested, nothing is shown.
                     VpnStateManager.cancelPendingRequest();
-                    SettingsManager.stopVpn(this, false);
+                    SettingsFacade.stopVpn(this, false);
                     if (canRequestVpn()) {
                         PostResumeAction approval = this.postResumeAction;
                         if (approval == PostResumeAction.VPN_APPROVAL_DIALOG) {
@@ -2930,11 +2930,11 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             shown = PendingDialogs.showIfNeeded(this);
         }
         // With periodic GeoIP checks enabled, the prompts below are skipped.
-        if (!shown && AppSettings.get(this).getBoolean(AppSettings.SettingKey.PERIODIC_GEOIP_CHECK_ENABLED)) {
+        if (!shown && AppSettings.getInstance(this).getBoolean(AppSettings.SettingKey.PERIODIC_GEOIP_CHECK_ENABLED)) {
             shown = true;
         }
         if (!shown) {
-            shown = PremiumPromoActivity.showReminderIfDue(this);
+            shown = PremiumPromoActivity.showIfEligible(this);
         }
         if (!shown) {
             shown = MigrateFromDeluxePlusIntroductionActivity.showIfNeeded(this);
@@ -2956,14 +2956,14 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         this.tabControl.refresh();
         // A pending notice is shown 1000 ms later through backgroundTimer, which checks resumed
         // state and focus again when it fires.
-        if (!shown && !StringUtils.isEmpty(SettingsManager.getSettings().pendingNoticeId.getValue())) {
+        if (!shown && !StringUtils.isEmpty(SettingsFacade.getSettings().pendingNoticeId.getValue())) {
             this.backgroundTimer.schedule(1000L);
         }
         if (!shown) {
-            FeatureHintManager.getInstance(this).showPendingHints();
+            FeatureHintManager.getInstance(this).maybeShowHints();
         }
         if (!shown) {
-            NotificationPermissions.requestIfNeeded(this);
+            StringKeys.requestIfNeeded(this);
         }
         // resumed is set before listeners are added and the state is refreshed; posted actions and
         // callbacks check it.
@@ -2987,7 +2987,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             this.restoreTitle = false;
         }
         if (this.homeFragment != null) {
-            this.homeFragment.setFilter(this.currentPlanInfo);
+            this.homeFragment.setCardFilter(this.currentPlanInfo);
         }
         BackgroundUsageMonitor.getInstance(this).refresh();
         PlanManager.getInstance().addListener(this.connectionListener);
@@ -3013,7 +3013,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
 
     @Override
     public void onFragmentAttached(AppsUsageFragment appsUsageFragment) {
-        switch (appsUsageFragment.getDataMode()) {
+        switch (appsUsageFragment.getCategory()) {
             case Mobile: {
                 this.mobileBlockedFragment = appsUsageFragment;
                 break;
@@ -3031,7 +3031,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     public void onAttachCards(CardsFragment2 cardsFragment2) {
         this.privacyFragment = cardsFragment2;
         if (this.pagerAdapter != null) {
-            cardsFragment2.setActive(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 11);
+            cardsFragment2.setTimelineActive(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 11);
         }
     }
 
@@ -3099,7 +3099,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                 case 13:
                     return SettingsFragment.newInstance();
                 case 14:
-                    return DnsPickerFragment.newInstance();
+                    return app.dns.AppListFragment.newInstance();
                 case 15:
                     return new RequestsFragment();
                 case 16:

@@ -45,7 +45,7 @@ import com.opera.max.ui.v2.cards.UpgradeFromDeluxeCard;
 import com.opera.max.ui.v2.cards.VpnDiscountCard;
 import com.opera.max.ui.v2.cards.VpnNewPlansCard;
 import com.opera.max.ui.v2.custom.RibbonView;
-import com.opera.max.util.Box;
+import com.opera.max.util.BoxedFlag;
 import com.opera.max.util.CharSequences;
 import com.opera.max.util.TextViewIcons;
 import com.opera.max.util.Timing;
@@ -85,7 +85,7 @@ import res.Ids;
 import res.Layouts;
 import res.Menus;
 import res.Strings;
-import transitions.LayoutTransitions;
+import androidx.transition.TransitionManager;
 
 public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedListener, PlanUtils.PlanSelectListener {
 	private View availableHeader;
@@ -559,7 +559,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			message.setSpan(new LinkSpan("https://privacy.example/pp"), message.length() - link.length(),
 					message.length(), 33);
 			builder.setMessage(message);
-			Box accepted = new Box(Boolean.FALSE);
+			BoxedFlag accepted = new BoxedFlag(Boolean.FALSE);
 			builder.setNegativeButton(Strings.cancel, (dialog, which) -> {
 			});
 			builder.setPositiveButton(Strings.agree, (dialog, which) -> {
@@ -572,7 +572,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			});
 			builder.setOnDismissListener(dialog -> {
 				Object value = accepted.value;
-				// Box starts as FALSE and only the agree button sets TRUE. Any other dismissal
+				// BoxedFlag starts as FALSE and only the agree button sets TRUE. Any other dismissal
 				// finishes the flow, and it is logged as a cancel for the plan card source.
 				if (value == null || !(Boolean) value) {
 					if (flow.getFlowSource() == DialogActions.FlowSource.SeldeVoCard) {
@@ -1459,7 +1459,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		removePermissionListener();
 		ScrollView view = scrollView;
 		if (view != null) {
-			LayoutTransitions.cancel(view);
+			TransitionManager.endTransitions(view);
 		}
 		layoutAnimator.setRoot(null);
 		gpFailedCard = null;
@@ -1863,7 +1863,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			ViewGroup view = root;
 			if (view != null && !started && !suppressed) {
 				started = true;
-				LayoutTransitions.beginDelayed(view);
+				TransitionManager.beginDelayedTransition(view);
 			}
 		}
 	}

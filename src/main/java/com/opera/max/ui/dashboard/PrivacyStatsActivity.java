@@ -302,7 +302,7 @@ public final class PrivacyStatsActivity extends BaseActivity {
         });
 
         adapter = new PrivacyStatsAdapter(this, pageCache, topType);
-        ExpandedListView listView = (ExpandedListView)findViewById(Ids.app_list);
+        FixedElemCountListView listView = (FixedElemCountListView)findViewById(Ids.app_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new PrivacyStatsItemClickListener(this));
         Toolbar toolbar = (Toolbar)findViewById(Ids.toolbar);

@@ -20,8 +20,8 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.ui.ActivityUtils;
 import dialogs.RateUsDialog;
-import helpers.SelectedProvider;
-import helpers.ViewHelpers;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.ReportActivityTask;
 
@@ -292,7 +292,7 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
         layoutWatcher.detach();
 
         if (cardContainer != null) {
-            ViewHelpers.detach(cardContainer);
+            TransitionManager.endTransitions(cardContainer);
         }
 
         // Holds only CardHost views; see addCards.
@@ -362,9 +362,9 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
     }
 
     @Override
-    public void onResult(SelectedProvider provider) {
+    public void onResult(Transition provider) {
         if (cardContainer != null)
-            ViewHelpers.attach(cardContainer, provider);
+            TransitionManager.beginDelayedTransition(cardContainer, provider);
     }
 
     @Override
@@ -452,8 +452,8 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
             List adCards = new ArrayList();
             adCards.add(createCard(selectedFactory));
             // The explanation card is added only together with an ad card.
-            if (WhyAdsCard.factory.getWeight(this, params) > 0) {
-                adCards.add(createCard(WhyAdsCard.factory));
+            if (WhyAdsCard.whyAdsProvider.getWeight(this, params) > 0) {
+                adCards.add(createCard(WhyAdsCard.whyAdsProvider));
             }
             addCards(adCards);
         } else if (adRetryCount++ < 3) {

@@ -25,7 +25,7 @@ import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.boost.TimeFormatter;
 import com.opera.max.ui.v2.timeline.NetworkKind;
 import com.opera.max.util.DrawableHelper;
-import com.opera.max.util.Features;
+import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.TextUtil;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.util.TimerFactory;
@@ -407,7 +407,7 @@ public class SavingsMasterNotification {
                 // is restricted, and mobile setup otherwise. With Wi-Fi active or nothing
                 // connected, it opens Wi-Fi savings.
                 PendingIntent dataSaverIntent =
-                        dataSaverState.networkConnected ? (Features.isWebReady()
+                        dataSaverState.networkConnected ? (FeatureFlags.isWebReady()
                                 || TrafficPolicy.isRestricted())
                                 ? BoostNotificationManager.getMobileSavingsPendingIntent(
                                 context)
@@ -438,7 +438,7 @@ public class SavingsMasterNotification {
                 } else {
                     views.setTextViewText(ViewIds.boostText, boostState.text);
                     // Setup opens when savings are off but the feature config is enabled.
-                    PendingIntent boostIntent = !boostState.enabled && Features.getConfig().isEnabled()
+                    PendingIntent boostIntent = !boostState.enabled && FeatureFlags.getConfig().isEnabled()
                             ? BoostNotificationManager.getBoostSetupPendingIntent(context)
                             : BoostNotificationManager.getBoostPendingIntent(context);
                     views.setOnClickPendingIntent(ViewIds.boostButton, boostIntent);
@@ -1131,7 +1131,7 @@ public class SavingsMasterNotification {
             notificationShown = true;
         }
 
-        // Below Android N with Features.sandbox off, the id 4 notification is also the foreground
+        // Below Android N with FeatureFlags.sandbox off, the id 4 notification is also the foreground
         // notification from onServiceStart, so it is not cancelled here.
         // NotificationControlService is started instead.
         if (!newShown && notificationShown) {
@@ -1493,8 +1493,8 @@ public class SavingsMasterNotification {
     private static boolean shouldRunForeground() {
         boolean run = true;
 
-        // Foreground mode is used only below Android N (API 24) and with Features.sandbox off.
-        if (Features.sandbox || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        // Foreground mode is used only below Android N (API 24) and with FeatureFlags.sandbox off.
+        if (FeatureFlags.sandbox || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             run = false;
         }
 
@@ -1564,7 +1564,7 @@ public class SavingsMasterNotification {
 
     private boolean shouldShowNotification() {
         boolean result = (notificationPriority != AppSettings.NotificationState.Disabled);
-        result = result && Features.isNotificationSupported()
+        result = result && FeatureFlags.isNotificationSupported()
                 && NotificationHelper.getInstance().refreshEnabled()
                 && (uiReady || !VpnStateController.getInstance(appContext).isActive());
         return result;

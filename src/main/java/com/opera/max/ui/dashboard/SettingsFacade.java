@@ -4,9 +4,10 @@ import android.content.Context;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.web.NotificationHelper;
+import com.opera.max.web.VpnStateManager;
 
 import compression.CompressionSettings;
-import diagnostics.Analytics;
+import analytics.Analytics;
 import push.PushMessaging;
 import reporting.ReportingFactory;
 import app.ui.NotificationHelper2;
@@ -34,7 +35,7 @@ public abstract class SettingsFacade {
             if (factory.isAvailable()) {
                 factory.setEnabled(isMainSwitchOn);
             }
-            NotificationHelper2.setEnabled(
+            NotificationHelper2.setDiagnosticsEnabled(
                     BoostApplication.getAppContext(),
                     isMainSwitchOn);
         }
@@ -121,6 +122,17 @@ public abstract class SettingsFacade {
         setSetting(appContext,
                 AppSettings.SettingKey.DISCONNECTED_BY_USER,
                 isDisconnected);
+    }
+
+    /**
+     * Turns the VPN off. byUser records that the user asked for it, which the VPN state controller
+     * reads as a reason to stay disconnected.
+     */
+    public static void stopVpn(final Context context, boolean byUser) {
+        if (byUser) {
+            setDisconnectedByUser(context, true);
+        }
+        VpnStateManager.cancelPendingRequest();
     }
 
     public static boolean isVpnDirectOnWifi(final Context context) {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import dialogs.BlockingDialogs;
+import com.opera.max.ui.v2.dialogs.BlockingDialogs;
 import listeners.TimelineWhitelistListener;
 
 import com.opera.max.BoostApplication;
@@ -41,9 +41,9 @@ import res.Ids;
 import res.Layouts;
 import com.opera.max.ui.dashboard.StringIds;
 
-import tracking.Analytics;
-import tracking.AnalyticsEvent;
-import tracking.AnalyticsParam;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import analytics.AnalyticsParam;
 
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -139,7 +139,7 @@ public class TimelineFragment extends Fragment {
 		bgUsageAlertCard.setStyledMessage(BackgroundUsageMonitor.UsageRanker.formatMessage(getActivity(), usageEntries, timelineType, false));
 		bgUsageAlertCard.setOnCardActionListener(new BgUsageAlertCard.OnCardActionListener() {
 			public void onPrimaryAction() {
-				if (!BlockingDialogs.isShown(TimelineFragment.this.getActivity(), BlockingDialogs.BlockingType.APP_BLOCKING)) {
+				if (!BlockingDialogs.showIfBlocked(TimelineFragment.this.getActivity(), BlockingDialogs.Feature.APP_BLOCKING)) {
 					BadAppsToBlockDialog.show(TimelineFragment.this.getActivity(), TimelineFragment.this, 1, usageEntries.size(), timelineType);
 					Analytics.track(AnalyticsEvent.TIMELINE_DATA_ALERT_CARD_CLICKED);
 				}
@@ -165,11 +165,11 @@ public class TimelineFragment extends Fragment {
 	}
 
 	private void setLastAlertTime(long time) {
-		AppSettings.getInstance(getActivity()).dailyBackgroundAlertUsed.set(time);
+		AppSettings.getInstance(getActivity()).dailyBackgroundAlertUsed.setValue(time);
 	}
 
 	private long getIgnoreCount() {
-		return AppSettings.getInstance(getActivity()).dailyIgnoredBgUsageTimes.get();
+		return AppSettings.getInstance(getActivity()).dailyIgnoredBgUsageTimes.getValue();
 	}
 
 	/**
@@ -177,7 +177,7 @@ public class TimelineFragment extends Fragment {
 	 */
 	private void incrementIgnoreCount() {
 		long ignoredTimes = getIgnoreCount();
-		AppSettings.getInstance(getActivity()).dailyIgnoredBgUsageTimes.set(ignoredTimes + 1);
+		AppSettings.getInstance(getActivity()).dailyIgnoredBgUsageTimes.setValue(ignoredTimes + 1);
 	}
 
 	private final DataRestrictionMonitor.StateListener dataPlanListener = new DataRestrictionMonitor.StateListener() {
@@ -188,7 +188,7 @@ public class TimelineFragment extends Fragment {
 	};
 
 	private long getLastAlertTime() {
-		return AppSettings.getInstance(getActivity()).dailyBackgroundAlertUsed.get();
+		return AppSettings.getInstance(getActivity()).dailyBackgroundAlertUsed.getValue();
 	}
 
 	/**
@@ -255,7 +255,7 @@ public class TimelineFragment extends Fragment {
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			AppSettings settings = AppSettings.getInstance(activity);
-			if (settings.bgUsageAlertsDebug.get()) {
+			if (settings.bgUsageAlertsDebug.getValue()) {
 				return 2 * 60 * 1000;
 			}
 		}

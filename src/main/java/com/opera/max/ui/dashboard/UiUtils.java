@@ -44,7 +44,7 @@ import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.Clock;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.Logger;
-import com.opera.max.util.SpanUtils.TintedImageSpan;
+import com.opera.max.util.TextUtil.TintedImageSpan;
 import com.opera.max.web.AppIconCache;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.BuildFlags;
@@ -54,11 +54,13 @@ import com.opera.max.web.PlanManager;
 import com.opera.max.web.VpnStateController;
 import com.opera.max.web.WebConnectionManager;
 
-import base.LifecycleListener;
+import com.opera.max.ui.v2.cards.CardLifecycle;
 import app.ui.ActivityUtils;
 import common.PlatformFlags;
 import app.ui.StringUtils;
-import app.resources.Analytics;
+import app.ui.UrlLauncher;
+import com.opera.max.util.RemoteConfig;
+import analytics.Analytics;
 import res.BoolRes;
 import app.resources.ColorRes;
 import res.LayoutIds;
@@ -190,7 +192,7 @@ public abstract class UiUtils extends ActivityUtils {
      */
     public static void dispatchLifecycle(View view, VisibilityListener.Action action) {
         if (view instanceof CardHost) {
-            LifecycleListener listener = (CardHost) view;
+            CardLifecycle listener = (CardHost) view;
 
             if (action == VisibilityListener.Action.SHOW) {
                 listener.onResume();
@@ -268,7 +270,7 @@ public abstract class UiUtils extends ActivityUtils {
     public static DataMode getTimelineMode() {
         if (FeatureFlags.getInstance().isOemUdsReady()) {
             AppSettings settings = AppSettings.peekInstance();
-            return settings.stealthModeMobileEnabled.isEnabled() ? DataMode.Both : DataMode.Wifi;
+            return settings.stealthModeMobileEnabled.getValue() ? DataMode.Both : DataMode.Wifi;
         }
         return DataMode.Both;
     }
@@ -574,6 +576,19 @@ public abstract class UiUtils extends ActivityUtils {
         // Unknown or uninstalled packages fall back to id 0.
         int appId = (appInfo != null && appInfo.isInstalled()) ? appInfo.getId() : 0;
         return loadDrawable(context, appId);
+    }
+
+    /** The address of the help pages comes from the remote configuration; without one there is no help. */
+    private static String getHelpUrl() {
+        return RemoteConfig.getInstance().getString("ui.help_url", null);
+    }
+
+    public static boolean hasHelp(Context context) {
+        return !StringUtils.isEmpty(getHelpUrl());
+    }
+
+    public static void openHelp(Context context) {
+        UrlLauncher.open(context, getHelpUrl(), 0);
     }
 
     public static int getDimensionPixelSize2(int resId) {

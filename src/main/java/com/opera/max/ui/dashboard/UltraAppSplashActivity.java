@@ -46,9 +46,9 @@ import com.opera.max.webapps.WebAppAffinity;
 import com.opera.max.webapps.WebAppManager;
 import com.opera.max.webapps.WebAppUtils;
 
-import app.analytics.Analytics;
-import app.analytics.AnalyticsEvent;
-import app.analytics.AnalyticsParam;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import analytics.AnalyticsParam;
 import com.opera.max.global.R;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
@@ -171,7 +171,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
 
         if (mWebApp.isSpecial()) {
             CheckBox checkBox = (CheckBox) findViewById(R.id.v_freemium_bg_checkbox);
-            checkBox.setChecked(SettingsFacade.getSettings().freeBasicsLimitBg.isEnabled());
+            checkBox.setChecked(SettingsFacade.getSettings().freeBasicsLimitBg.getValue());
             checkBox.setVisibility(View.VISIBLE);
         }
     }
@@ -325,7 +325,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
             // The checkbox choice is stored before the app opens.
             CheckBox checkBox = (CheckBox) findViewById(R.id.v_freemium_bg_checkbox);
             boolean checked = checkBox.isChecked();
-            SettingsFacade.getSettings().freeBasicsLimitBg.setEnabled(checked);
+            SettingsFacade.getSettings().freeBasicsLimitBg.setValue(checked);
         }
 
         WebAppUtils.openWebApp(this, mWebApp, true);
@@ -391,7 +391,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
      */
     private Map<String, Integer> parseCounters() {
         Map<String, Integer> counters = new HashMap<>();
-        List<String> entries = StringUtils.split(SettingsFacade.getSettings().webAppAdFallbackAttempts.get(), ';', false);
+        List<String> entries = StringUtils.split(SettingsFacade.getSettings().webAppAdFallbackAttempts.getValue(), ';', false);
         for (String line : entries) {
             List<String> items = StringUtils.split(line, '=', false);
             if (items.size() == 2) {
@@ -657,7 +657,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
             builder.append(entry.getKey()).append("=").append(entry.getValue()).append(";");
         }
 
-        SettingsFacade.getSettings().webAppAdFallbackAttempts.set(builder.toString());
+        SettingsFacade.getSettings().webAppAdFallbackAttempts.setValue(builder.toString());
     }
 
     /**

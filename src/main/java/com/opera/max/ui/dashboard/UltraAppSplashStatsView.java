@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.DeviceInfo;
+import model.DeviceInfo;
 import com.opera.max.web.UrlUtils;
 
 import com.opera.max.ui.v2.custom.CountUpTextView;

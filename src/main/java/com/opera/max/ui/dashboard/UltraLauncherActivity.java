@@ -12,7 +12,7 @@ import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import app.ui.listeners.BaseActivity;
 import app.ui.listeners.LauncherCallback;
-import lifecycle.LifecycleListener;
+import com.opera.max.ui.v2.cards.CardLifecycle;
 import resources.LayoutFlags;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
@@ -204,7 +204,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
         for (int i = 0; i < childCount; i++) {
             View card = cardContainer.getChildAt(i);
             if (card instanceof CardHost) {
-                LifecycleListener cardHost = (CardHost)card;
+                CardLifecycle cardHost = (CardHost)card;
                 switch (action) {
                     case SHOW:
                         cardHost.onResume();
@@ -258,7 +258,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
             return false;
 
         if (card instanceof CardHost) {
-            LifecycleListener cardHost = (CardHost)card;
+            CardLifecycle cardHost = (CardHost)card;
             if (resumed) {
                 cardHost.onPause();
             }

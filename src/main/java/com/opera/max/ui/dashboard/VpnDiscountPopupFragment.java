@@ -77,7 +77,7 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
         // PopupClosed.
         popupState = TrackedAction.PopupClicked;
         dismiss();
-        PremiumActivity.launch(v.getContext());
+        PremiumActivity.start(v.getContext());
     }
 
     private static boolean isVpnDiscountAvailable() {

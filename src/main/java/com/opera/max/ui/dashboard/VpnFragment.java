@@ -858,7 +858,7 @@ public class VpnFragment extends Fragment {
     private void openPremiumScreen(Context context) {
         // Reset so the prompt can show again when the fragment resumes after the premium screen.
         upgradeShown = false;
-        PremiumActivity.openPremium(context, false);
+        PremiumActivity.start(context, false);
     }
 
     private void showToast(Context context, CharSequence message, int duration) {

@@ -18,8 +18,8 @@ import app.ui.listeners.OwnerRefreshListener;
 import app.resources.DimenRes;
 import res.LayoutIds;
 import res.ViewIds;
-import transitions.SelectedProvider;
-import transitions.ViewHelpers;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import com.opera.max.ui.grace.WiFiSummaryCard;
 import com.opera.max.ui.v2.cards.ActivePlanCard;
@@ -326,7 +326,7 @@ public class WifiFragment extends Fragment implements ResultCallback {
 		// Transitions are finished and REMOVE is sent before the views are dropped. The fields are
 		// then nulled, so later updates and results do nothing.
 		if (cardContainer != null) {
-			ViewHelpers.finishAll(cardContainer);
+			TransitionManager.endTransitions(cardContainer);
 			UiUtils.dispatchLifecycle(cardContainer, LifecycleAware.Action.REMOVE);
 			cardContainer.removeAllViews();
 		}
@@ -377,10 +377,10 @@ public class WifiFragment extends Fragment implements ResultCallback {
 	}
 
 	@Override
-	public void onResult(SelectedProvider result) {
+	public void onResult(Transition result) {
 		// Ignored once the view is destroyed.
 		if (cardContainer != null) {
-			ViewHelpers.beginDelayed(cardContainer, result);
+			TransitionManager.beginDelayedTransition(cardContainer, result);
 		}
 	}
 

@@ -574,7 +574,7 @@ public class WifiHistoryFragment extends Fragment implements SmartMenu.ItemSelec
     }
 
     private void openWifiAlerts(View v) {
-        WifiAlertsActivity.launch(v.getContext());
+        WifiAlertsActivity.start(v.getContext());
     }
 
 

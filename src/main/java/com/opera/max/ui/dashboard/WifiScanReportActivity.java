@@ -42,8 +42,8 @@ import com.opera.max.web.AuthTypes;
 import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.PlanManager;
 import com.opera.max.web.WifiDeviceScanner;
-import views.SelectedProvider;
-import views.ViewHelpers;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import app.dns.DnsManager;
 
@@ -210,7 +210,7 @@ public class WifiScanReportActivity extends BaseActivity implements CardListener
 
         // Runs before removeView, so the removal happens after the change is begun on
         // cardContainer.
-        onResult((SelectedProvider) null);
+        onResult((Transition) null);
         cardContainer.removeView(cardView);
 
         if (fromList) {
@@ -324,7 +324,7 @@ public class WifiScanReportActivity extends BaseActivity implements CardListener
         // not refreshed.
         if (wifiMetadataCard != null) {
             if (clearCardSelection) {
-                onResult((SelectedProvider) null);
+                onResult((Transition) null);
             }
 
             wifiMetadataCard.setVisibility(wifiConnected ? View.VISIBLE : View.GONE);
@@ -335,10 +335,10 @@ public class WifiScanReportActivity extends BaseActivity implements CardListener
     }
 
     @Override
-    public void onResult(SelectedProvider provider) {
+    public void onResult(Transition provider) {
         // cardContainer is null until onCreate has set the content view.
         if (cardContainer != null) {
-            ViewHelpers.beginChange(cardContainer, provider);
+            TransitionManager.beginDelayedTransition(cardContainer, provider);
         }
     }
 
@@ -414,7 +414,7 @@ public class WifiScanReportActivity extends BaseActivity implements CardListener
         ConnectivityMonitor.getInstance(this).removeListener(connectivityListener);
 
         if (cardContainer != null) {
-            ViewHelpers.endChanges(cardContainer);
+            TransitionManager.endTransitions(cardContainer);
         }
 
         for (CardHost controller: cards) {

@@ -23,7 +23,7 @@ import analytics.AnalyticsEvent;
 import analytics.AnalyticsHost;
 import anim.ViewHelpers;
 import com.opera.max.ui.dashboard.AppDetailsActivity;
-import com.opera.max.ui.dashboard.FeatureTracker;
+import com.opera.max.ui.dashboard.FeatureHintManager;
 import com.opera.max.ui.dashboard.LauncherGrid;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.ui.dashboard.VisibilityListener;
@@ -396,7 +396,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
             reportEvent(AnalyticsEvent.APP_BLOCKED_BG_VIA_APP_DETAILS);
          }
          showMessage(msg);
-         FeatureTracker.VipFeatures.AppBackgroundBlocking.markUsed(getContext());
+         FeatureHintManager.Feature.AppBackgroundBlocking.hide(getContext());
       } else {
          pendingAction = new AppWidgetRefreshTask(this);
       }
@@ -419,7 +419,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
             reportEvent(AnalyticsEvent.APP_BLOCKED_WIFI_VIA_APP_DETAILS);
          }
          showMessage(msg);
-         FeatureTracker.VipFeatures.AppWifiBlocking.markUsed(getContext());
+         FeatureHintManager.Feature.AppWifiBlocking.hide(getContext());
       } else {
          pendingAction = new AppWidgetUpdateTask(this);
       }
@@ -445,7 +445,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
             reportEvent(AnalyticsEvent.APP_BLOCKED_MOBILE_VIA_APP_DETAILS);
          }
          showMessage(msg);
-         FeatureTracker.VipFeatures.AppMobileBlocking.markUsed(getContext());
+         FeatureHintManager.Feature.AppMobileBlocking.hide(getContext());
       } else {
          pendingAction = new AppWidgetReleaseTask(this);
       }
@@ -469,7 +469,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
          showMessage(msg);
          reportEvent(AnalyticsEvent.APP_BLOCKED_PRIVACY_VIA_APP_DETAILS);
       }
-      FeatureTracker.VipFeatures.AppPrivacyBlocking.markUsed(getContext());
+      FeatureHintManager.Feature.AppPrivacyBlocking.hide(getContext());
    }
 
    /**
@@ -512,7 +512,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
          showMessage(msg);
          reportEvent(AnalyticsEvent.APP_BLOCKED_SAVINGS_VIA_APP_DETAILS);
       }
-      FeatureTracker.VipFeatures.AppSavingsBlocking.markUsed(getContext());
+      FeatureHintManager.Feature.AppSavingsBlocking.hide(getContext());
    }
 
    private void showPrompt() {

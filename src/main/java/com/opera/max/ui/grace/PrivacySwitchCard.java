@@ -232,7 +232,7 @@ public class PrivacySwitchCard extends BaseGraceCard implements CardHost {
          */
         private void showPremiumUpsell(ToggleButton toggleButton) {
             deferredTasks.add(new PrivacySwitchUpdater(toggleButton));
-            PremiumActivity.launch(getContext());
+            PremiumActivity.start(getContext());
         }
 
         private static void setCheckedIfAllowed(ToggleButton toggle) {

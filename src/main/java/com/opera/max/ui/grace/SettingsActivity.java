@@ -7,7 +7,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 
-import common.ActivityUtils;
+import app.ui.ActivityUtils;
 
 import com.opera.max.shared.activityTracker.ActivityTracker;
 import com.opera.max.ui.dashboard.UiUtils;

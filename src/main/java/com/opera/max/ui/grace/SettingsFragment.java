@@ -533,7 +533,7 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
     }
 
     private static void openPremium(View v) {
-        PremiumActivity.launch(v.getContext());
+        PremiumActivity.start(v.getContext());
     }
 
     private static void openChargeScreenSettings(Context context, SettingRow row) {

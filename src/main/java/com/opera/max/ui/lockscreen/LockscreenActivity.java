@@ -42,7 +42,7 @@ import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import analytics.AnalyticsParam;
 import app.ui.listeners.BaseActivity;
-import common.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.BitUtils;
 import common.Platform;
 import app.ui.StringUtils;

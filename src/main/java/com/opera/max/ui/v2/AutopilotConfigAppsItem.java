@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.opera.max.global.R;
-import com.opera.max.util.TextFormat;
+import com.opera.max.util.TextUtil;
 import com.opera.max.web.AppIconProvider;
 import com.opera.max.web.AppSavingsStats;
 
@@ -78,7 +78,7 @@ public final class AutopilotConfigAppsItem extends LinearLayout {
             SpannableStringBuilder savingsUp = new SpannableStringBuilder(getResources().getString(R.string.v2_savings_up_to));
             // The ratio becomes a whole percent, e.g. 0.12 gives "12", and replaces the
             // placeholder in green bold.
-            TextFormat.replacePlaceholder(savingsUp, "%1$s", TextFormat.formatNumber(appInfo.getSavingsRatio() * 100.0, 0).text, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.v2_boost_green)), new StyleSpan(Typeface.BOLD));
+            TextUtil.replacePlaceholder(savingsUp, "%1$s", TextUtil.formatNumber(appInfo.getSavingsRatio() * 100.0, 0).text, new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.v2_boost_green)), new StyleSpan(Typeface.BOLD));
             savingsText.setText(savingsUp);
             savingsText.setVisibility(VISIBLE);
         } else {

@@ -28,10 +28,10 @@ import com.opera.max.BoostUIService;
 import com.opera.max.boost.NotificationReporter;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.custom.AnimatedGif;
-import com.opera.max.ui.v2.dialogs.DialogManager;
+import com.opera.max.ui.v2.dialogs.BlockingDialogs;
 import com.opera.max.util.Analytics;
 import com.opera.max.util.MainThread;
-import com.opera.max.util.TextFormat;
+import com.opera.max.util.TextUtil;
 import com.opera.max.web.Autopilot;
 import com.opera.max.web.AutopilotPrefs;
 import com.opera.max.web.VipPrefs;
@@ -460,7 +460,7 @@ public final class AutopilotIntroductionActivity extends VpnService.VpnBaseActiv
             // start" the result is "Tap ", a space, the icon, two spaces, then "to start". Text
             // after the placeholder is trimmed.
             builder.append("\u00a0\u00a0");
-            builder.setSpan(new TextFormat.IconSpan(context, keyDrawable, 0), builder.length() - 1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new TextUtil.TintedImageSpan(context, keyDrawable, 0), builder.length() - 1, builder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.append("\u00a0\u00a0");
             builder.append(msgTemplate.substring(keyIndex + formatKey.length(), msgTemplate.length()).trim());
 
@@ -759,7 +759,7 @@ public final class AutopilotIntroductionActivity extends VpnService.VpnBaseActiv
 
     private void continueToSavings() {
         // When the dialog is shown, the flow stops here and picks up again from onResume.
-        if (DialogManager.showIfNeeded(this, DialogManager.DialogType.APP_MANAGEMENT)) {
+        if (BlockingDialogs.showIfBlocked(this, BlockingDialogs.Feature.APP_MANAGEMENT)) {
             return;
         }
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.opera.max.BoostApplication;
 import com.opera.max.global.R;
 import com.opera.max.util.Analytics;
-import com.opera.max.util.TextFormat;
+import com.opera.max.util.TextUtil;
 import com.opera.max.web.AppBlocker;
 import com.opera.max.web.AppManager;
 
@@ -29,7 +29,7 @@ import java.util.Map;
  */
 public class AutopilotOverlayActivity extends BaseActivity {
 	private String packageName;
-	private AppManager.ManagedApp appInfo;
+	private AppManager.AppInfo appInfo;
 
 	@Override
 	protected Map<Analytics.AnalyticsParam, String> getEventParams() {
@@ -73,7 +73,7 @@ public class AutopilotOverlayActivity extends BaseActivity {
 
 		String appName =this.appInfo.getName();
 		Drawable appIcon = AppIcons.getAppIcon(this, appInfo.getId());
-		String savedFormatted = TextFormat.formatPercent(saved);
+		String savedFormatted = TextUtil.formatPercent(saved);
 		int accentColor = AppIcons.getDominantColor(this, appIcon);
 
 		setContentView(R.layout.v2_autopilot_overlay);

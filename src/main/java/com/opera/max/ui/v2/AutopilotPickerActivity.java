@@ -10,14 +10,14 @@ import androidx.appcompat.widget.Toolbar;
 import android.view.MenuItem;
 
 import com.opera.max.global.R;
-import com.opera.max.ui.v2.dialogs.DialogManager;
+import com.opera.max.ui.v2.dialogs.BlockingDialogs;
 
 /**
  * Hosts AppsConfigFragment and makes sure its pending changes are applied on leaving, unless the
  * APP_MANAGEMENT dialog is shown instead.
  */
 public class AutopilotPickerActivity extends BaseActivity
-		implements DialogManager.DialogListener, AppsConfigFragment.ConfigListener {
+		implements BlockingDialogs.DialogListener, AppsConfigFragment.ConfigListener {
 	/**
 	 * The open transition is applied only when the caller is an Activity; an application context
 	 * gets the default animation.
@@ -55,14 +55,14 @@ public class AutopilotPickerActivity extends BaseActivity
 		Toolbar toolbar = (Toolbar) findViewById(R.id.v2_toolbar);
 		setSupportActionBar(toolbar);
 
-		android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.d(true);
 			actionBar.b(true);
 
 			AppIcons.applyThemeColors(this,
-				android.support.v4.content.ContextCompat.getColor(this, R.color.v2_material_blue_primary),
-				android.support.v4.content.ContextCompat.getColor(this, R.color.v2_material_blue_primary_dark));
+				androidx.core.content.ContextCompat.getColor(this, R.color.v2_material_blue_primary),
+				androidx.core.content.ContextCompat.getColor(this, R.color.v2_material_blue_primary_dark));
 		}
 	}
 
@@ -91,7 +91,7 @@ public class AutopilotPickerActivity extends BaseActivity
 	protected void onResume() {
 		super.onResume();
 
-		DialogManager.showIfNeeded(this, DialogManager.DialogType.APP_MANAGEMENT);
+		BlockingDialogs.showIfBlocked(this, BlockingDialogs.Feature.APP_MANAGEMENT);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class AutopilotPickerActivity extends BaseActivity
 		AppsConfigFragment appsConfig = (AppsConfigFragment) fragmentManager.findFragmentById(R.id.v2_autopilot_apps_config_fragment);
 		// Changes are applied only if they are not yet applied, there are changes, and
 		// showIfNeeded returns false.
-		if (appsConfig != null && !appsConfig.isApplied() && appsConfig.hasChanges() && !DialogManager.showIfNeeded(this, DialogManager.DialogType.APP_MANAGEMENT)) {
+		if (appsConfig != null && !appsConfig.isApplied() && appsConfig.hasChanges() && !BlockingDialogs.showIfBlocked(this, BlockingDialogs.Feature.APP_MANAGEMENT)) {
 			appsConfig.applyChanges();
 		}
 	}
@@ -123,7 +123,7 @@ public class AutopilotPickerActivity extends BaseActivity
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		AppsConfigFragment appsConfig = (AppsConfigFragment) fragmentManager.findFragmentById(R.id.v2_autopilot_apps_config_fragment);
 		// Unlike confirmExit, this does not check hasChanges or isApplied before applying.
-		if (appsConfig != null && !DialogManager.showIfNeeded(this, DialogManager.DialogType.APP_MANAGEMENT)) {
+		if (appsConfig != null && !BlockingDialogs.showIfBlocked(this, BlockingDialogs.Feature.APP_MANAGEMENT)) {
 			appsConfig.applyChanges();
 		}
 	}

@@ -25,8 +25,8 @@ import com.opera.max.ui.v2.cards.AdContainer;
 import com.opera.max.ui.v2.custom.AdsNetworkImageView;
 import com.opera.max.ui.v2.timeline.TimelineMode;
 import com.opera.max.util.Analytics;
-import com.opera.max.util.FormatUtils;
-import com.opera.max.util.TextFormat;
+import app.ui.ChartFormatter;
+import com.opera.max.util.TextUtil;
 import com.opera.max.util.TimeRange;
 import com.opera.max.web.AppStats.StatsEntry;
 import com.opera.max.web.AppStats.StatsListener;
@@ -82,7 +82,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 			}
 		}
 	};
-	private AppManager.ManagedApp appInfo;
+	private AppManager.AppInfo appInfo;
 	private AdManager adManager;
 	private AdContainer adContainer;
 
@@ -172,8 +172,8 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 		((TextView) this.findViewById(R.id.title)).setText(this.appInfo.getName());
 	}
 
-	private AppManager.ManagedApp resolveAppInfo() {
-		AppManager.ManagedApp result = null;
+	private AppManager.AppInfo resolveAppInfo() {
+		AppManager.AppInfo result = null;
 		AppManager appManager = AppManager.getInstance(this);
 		// If the id extra is missing, the default comes back and lookup by id is skipped. A null
 		// from either lookup falls back to the package name.
@@ -528,14 +528,14 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 		// The saved amount is mentioned only from a fraction of 0.1; below that a generic message
 		// is shown.
 		if (fraction >= 0.1f) {
-			final String savedFormatted = FormatUtils.formatBytes(savedBytes);
+			final String savedFormatted = ChartFormatter.formatBytes(savedBytes);
 			SpannableStringBuilder messageBuilder =
 				new SpannableStringBuilder(this.getString(R.string.v2_facebook_you_saved));
 			SpannableStringBuilder savedTextBuilder =
-				(SpannableStringBuilder) FormatUtils.formatSavedAmount(true, savedFormatted);
+				(SpannableStringBuilder) ChartFormatter.formatSavedAmount(true, savedFormatted);
 			savedTextBuilder.setSpan(new StyleSpan(Typeface.BOLD), 0, savedTextBuilder.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			TextFormat.replaceWithSpans(messageBuilder, "%1$s", savedTextBuilder, new CharacterStyle[0]);
+			TextUtil.replaceWithSpans(messageBuilder, "%1$s", savedTextBuilder, new CharacterStyle[0]);
 
 			this.setStatusAndDetails(this.getString(R.string.v2_facebook_status_nice_job), messageBuilder.toString());
 		} else {
@@ -595,7 +595,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		this.setIntent(intent);
-		AppManager.ManagedApp appInfo = this.resolveAppInfo();
+		AppManager.AppInfo appInfo = this.resolveAppInfo();
 
 		// The run is reset only when a different app is requested. Clearing step makes onResume
 		// restart from STARTED.

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import com.opera.max.global.R;
 import app.resources.Styleable;
-import com.opera.max.util.BitUtil;
+import app.ui.BitUtils;
 import com.opera.max.web.AppIconCache;
 import com.opera.max.web.AppManager;
 
@@ -327,7 +327,7 @@ public class BlockAppsLists extends LinearLayout implements
 					public int compare(AppManager.AppInfo lhs, AppManager.AppInfo rhs) {
 						int compareName =
 								lhs.getName().compareToIgnoreCase(rhs.getName());
-						return compareName != 0 ? compareName : BitUtil
+						return compareName != 0 ? compareName : BitUtils
 								.compare(lhs.getId(), rhs.getId());
 					}
 				};

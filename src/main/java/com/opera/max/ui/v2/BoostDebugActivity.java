@@ -36,6 +36,7 @@ import android.widget.ToggleButton;
 import com.opera.max.AppConfig;
 import com.opera.max.boost.settings.ServerSettings;
 import com.opera.max.global.R;
+import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.v2.debug.NativeVPNDebugActivity;
 import com.opera.max.ui.v2.debug.TrafficGeneratorActivity;
 import com.opera.max.util.AddressUtils;
@@ -108,7 +109,7 @@ public class BoostDebugActivity extends AppCompatActivity {
                 // pending the toggle shows checked, but pcapRecord is unchanged.
                 if (b && !hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     // The setting is enabled only in the permission request callback, if approved
-                    android.support.v4.b.a_2.a(BoostDebugActivity.this,
+                    androidx.core.app.ActivityCompat.requestPermissions(BoostDebugActivity.this,
                             new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
                 }
                 else {
@@ -186,7 +187,7 @@ public class BoostDebugActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 // Order matters: the flag is stored and the suggested server reset before the
                 // cluster refresh, which runs last.
-                AppServices.getInstance().suggestedServer.setValue(b);
+                AppSettings.getInstance(BoostDebugActivity.this).handleSuggestedServer.setValue(b);
                 ServerSettings.resetSuggestedServer();
                 TurboNodeManager.getInstance().refreshCluster();
             }
@@ -211,11 +212,11 @@ public class BoostDebugActivity extends AppCompatActivity {
         }
 
         toggle = (ToggleButton) findViewById(R.id.bg_alerts_debug_toggle);
-        toggle.setChecked(DebugPreferences.getInstance(this).bgAlertsDebug.getValue());
+        toggle.setChecked(AppSettings.getInstance(this).bgUsageAlertsDebug.getValue());
         toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                DebugPreferences.getInstance(BoostDebugActivity.this).bgAlertsDebug.setValue(b);
+                AppSettings.getInstance(BoostDebugActivity.this).bgUsageAlertsDebug.setValue(b);
             }
         });
 
@@ -223,7 +224,7 @@ public class BoostDebugActivity extends AppCompatActivity {
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                DebugPreferences.getInstance(BoostDebugActivity.this).bgUsageIgnoredTimestamp.setValue(0L);
+                AppSettings.getInstance(BoostDebugActivity.this).dailyIgnoredBgUsageTimes.setValue(0L);
                 BackgroundUsageMonitor.getInstance(BoostDebugActivity.this).resetIgnoredApps();
                 Toast.makeText(getApplicationContext(),
                         getString(R.string.debug_success), Toast.LENGTH_SHORT).show();
@@ -355,7 +356,7 @@ public class BoostDebugActivity extends AppCompatActivity {
     private boolean hasPermission(String permission) {
         // Below API 23 permissions are granted at install, so no runtime check is made.
         return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
-                (android.support.v4.b.a_2.b(this, permission)
+                (androidx.core.content.ContextCompat.checkSelfPermission(this, permission)
                         == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -380,11 +381,11 @@ public class BoostDebugActivity extends AppCompatActivity {
         setTextById(R.id.debug_artificial_latency,
                 Long.toString(NativeVpnSettings.getInstance().artificialLatency));
         bindProfileField(R.id.debug_ping_msisdn_header_name,
-                DebugPreferences.getInstance().pingMsisdnHeaderName);
+                AppSettings.getInstance(this).debugPingMsisdnHeaderName);
         bindProfileField(R.id.debug_ping_msisdn_header_value,
-                DebugPreferences.getInstance().pingMsisdnHeaderValue);
+                AppSettings.getInstance(this).debugPingMsisdnHeaderValue);
         bindProfileField(R.id.debug_extra_headers,
-                DebugPreferences.getInstance().extraHeaders);
+                AppSettings.getInstance(this).debugExtraHeaders);
 
         // The latency watcher is attached after the field got its initial text, so that text is
         // not written back as a change.
@@ -574,7 +575,7 @@ public class BoostDebugActivity extends AppCompatActivity {
      * Saves the preference both on focus loss and on the Done action. Returning false keeps the
      * default Done handling.
      */
-    void bindProfileField(int id, final DebugPreferences.StringPreference field) {
+    void bindProfileField(int id, final AppSettings.StringPref field) {
         final EditText editText = (EditText) findViewById(id);
         editText.setText(field.getValue());
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -1,5 +1,6 @@
 package com.opera.max.ui.v2;
 
+import com.opera.max.ui.dashboard.ForceUpdateActivity;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.content.Context;
@@ -36,8 +37,8 @@ import com.opera.max.ui.v2.dialogs.DialogChecker;
 import com.opera.max.ui.v2.dialogs.DialogRestartPhone;
 import com.opera.max.util.FacebookUtils;
 import app.ui.StringUtils;
-import com.opera.max.util.DataUsage;
-import com.opera.max.util.DurationFormatter2;
+import com.opera.max.util.TimeSpan;
+import com.opera.max.util.TimeSpanFormatter;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.IPv6Checker;
 import com.opera.max.web.PreinstallHandler;
@@ -46,7 +47,7 @@ import com.opera.max.web.WebBase;
 import com.opera.max.boost.BoostHolder;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.Analytics;
-import com.opera.max.util.SizeFormatter;
+import app.ui.ChartFormatter;
 import com.opera.max.web.VpnState;
 import com.opera.max.web.UsageStats;
 import com.opera.max.web.WebStats;
@@ -358,7 +359,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
             // 2.5 days this yields 2 days minus 1 day, which is the 1 day mark. The query below
             // then spans two days from there: the previous UTC day and today.
             long toTime = curTime - (curTime % DateUtils.DAY_IN_MILLIS) - DateUtils.DAY_IN_MILLIS; // beginning of prev. day
-            DataUsage period = new DataUsage(toTime, DateUtils.DAY_IN_MILLIS * 2);
+            TimeSpan period = new TimeSpan(toTime, DateUtils.DAY_IN_MILLIS * 2);
             UsageStats.StatsRange range = UsageStats.StatsRange.forApp(account_id, null);
             savingsRequest = WebStats.getInstance(getActivity()).querySavings(period, range, new UsageStats.StatsListener() {
                 @Override
@@ -400,9 +401,9 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
                 // traffic, shows a randomly chosen headline and message.
                 if (progress >= 0.1f) {
                     headerText.setText(R.string.v2_facebook_status_nice_job);
-                    String savedBytesStr = SizeFormatter.formatBytes(savedBytes);
+                    String savedBytesStr = ChartFormatter.formatBytes(savedBytes);
                     SpannableStringBuilder saved_string = new SpannableStringBuilder(getString(R.string.v2_facebook_you_saved));
-                    SpannableStringBuilder number = (SpannableStringBuilder) SizeFormatter.formatStyled(true, savedBytesStr);
+                    SpannableStringBuilder number = (SpannableStringBuilder) ChartFormatter.formatStyled(true, savedBytesStr);
                     number.setSpan(new StyleSpan(Typeface.BOLD), 0, number.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     StringUtils.replaceWithSpans(saved_string, "%1$s", number, new CharacterStyle[0]);
                     usageText.setText(saved_string);
@@ -647,7 +648,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
                     // refills show the generic savings text.
                     if (savedTime > (DateUtils.HOUR_IN_MILLIS)) {
                         animateStatusText(getString(R.string.v2_facebook_status_timer_refilled,
-                                DurationFormatter2.format(getActivity(), savedTime, false, false, true)));
+                                TimeSpanFormatter.format(getActivity(), savedTime, false, false, true)));
                     } else {
                         setStatusText(R.string.v2_facebook_status_savings_enabled);
                     }

@@ -1,5 +1,6 @@
 package com.opera.max.ui.v2;
 
+import com.opera.max.ui.dashboard.AppSettings;
 import app.ui.listeners.BaseActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -17,11 +18,11 @@ import com.opera.max.ui.v2.dialogs.DialogDeviceBlockedActivity;
 import com.opera.max.util.Analytics;
 import com.opera.max.util.AnalyticsEvent;
 import com.opera.max.util.ErrorCode;
-import com.opera.max.util.GeoIpBlockedException;
-import com.opera.max.util.ImeiBlockedException;
+import com.opera.max.util.ServerConnection.GeoIpBlockedException;
+import com.opera.max.util.ServerConnection.IMEIBlockedException;
 import com.opera.max.util.ReportKey;
-import com.opera.max.util.ServerErrorException;
-import com.opera.max.util.ServerException;
+import com.opera.max.util.ServerConnection.HTTPException;
+import com.opera.max.util.ServerConnection.ServerResponseException;
 import com.opera.max.web.ConnectionListener;
 import com.opera.max.web.ConnectionTasks;
 import com.opera.max.web.MainScreenIntents;
@@ -342,23 +343,23 @@ public class FirstRunScreen extends BaseActivity {
 
     /**
      * Rethrows the exception to dispatch on its type. The specific server exceptions are caught
-     * before ServerException and the general catch. Anything else, including a null e (throw null
+     * before ServerResponseException and the general catch. Anything else, including a null e (throw null
      * raises NullPointerException), is reported and shown as a network error. An IMEI block leaves
      * this screen for the blocked dialog.
      */
     private void handleError(String progress, Exception e) {
         try {
             throw e;
-        } catch (ImeiBlockedException e1) {
-            reportProgress(progress, ErrorCode.IMEI_BLOCKED, "HTTP CODE " + e1.statusCode);
+        } catch (IMEIBlockedException e1) {
+            reportProgress(progress, ErrorCode.IMEI_BLOCKED, "HTTP CODE " + e1.httpCode);
             openDeviceBlocked();
         } catch (GeoIpBlockedException e1) {
-            reportProgress(progress, ErrorCode.GEO_IP_BLOCKED, "HTTP CODE " + e1.statusCode);
+            reportProgress(progress, ErrorCode.GEO_IP_BLOCKED, "HTTP CODE " + e1.httpCode);
             applyState(ScreenState.GEO_IP_BLOCKED);
-        } catch (ServerErrorException e1) {
-            reportProgress(progress, ErrorCode.SERVER_ERROR, "HTTP CODE " + e1.statusCode);
+        } catch (HTTPException e1) {
+            reportProgress(progress, ErrorCode.SERVER_ERROR, "HTTP CODE " + e1.httpCode);
             applyState(ScreenState.SERVER_ERROR);
-        } catch (ServerException e1) {
+        } catch (ServerResponseException e1) {
             reportProgress(progress, ErrorCode.SERVER_ERROR, e1.toString());
             applyState(ScreenState.SERVER_ERROR);
         } catch (Exception e2) {

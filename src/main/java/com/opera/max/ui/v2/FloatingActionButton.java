@@ -549,10 +549,10 @@ public class FloatingActionButton extends FrameLayout {
         // otherwise the button has no text.
         button.setText("");
         if (action.iconRes != 0) {
-            android.support.v4.widget.TextViewCompat.b(button, getResources().getDrawable(action.iconRes),
+            androidx.core.widget.TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(button, getResources().getDrawable(action.iconRes),
                     null, null, null);
         } else {
-            android.support.v4.widget.TextViewCompat.b(button, null, null, null, null);
+            androidx.core.widget.TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(button, null, null, null, null);
             if (!StringUtils.isEmpty(action.getText()))
                 button.setText(action.getText());
         }

@@ -1,5 +1,6 @@
 package com.opera.max.ui.v2;
 
+import com.opera.max.ui.dashboard.ViewPagerEx;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -186,11 +187,11 @@ public final class IntroductionActivity extends WebBase.BaseActivity {
             pager.setCurrentItem(adapter.mapPosition(adapterPos + 1));
     }
 
-    public static class PageFragment extends android.support.v4.app.Fragment {
+    public static class PageFragment extends androidx.fragment.app.Fragment {
         View rootView;
 
         void setPageColor(int colorRes) {
-            rootView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(rootView.getContext(), colorRes));
+            rootView.setBackgroundColor(androidx.core.content.ContextCompat.getColor(rootView.getContext(), colorRes));
         }
 
         void setImage(int resId) {
@@ -404,7 +405,7 @@ public final class IntroductionActivity extends WebBase.BaseActivity {
                 R.string.v2_introduction_cloud_headline
         };
 
-        public PagerAdapter(Configuration configuration, android.support.v4.app.FragmentManager fm) {
+        public PagerAdapter(Configuration configuration, androidx.fragment.app.FragmentManager fm) {
             super(configuration, fm);
 
             boolean isPreinstall = PreinstallHandler.isPreinstalled();
@@ -418,8 +419,8 @@ public final class IntroductionActivity extends WebBase.BaseActivity {
         }
 
         @Override
-        public android.support.v4.app.Fragment createPage(int i) {
-            android.support.v4.app.Fragment fragment;
+        public androidx.fragment.app.Fragment createPage(int i) {
+            androidx.fragment.app.Fragment fragment;
             // i is a pager index; mapPosition turns it into page order before the lookup.
             switch (pages.get(mapPosition(i))) {
                 case R.string.v2_drawer_menu_privacy_mode:

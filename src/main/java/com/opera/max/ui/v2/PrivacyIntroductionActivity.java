@@ -1,5 +1,6 @@
 package com.opera.max.ui.v2;
 
+import com.opera.max.ui.dashboard.ViewPagerEx;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -104,20 +105,20 @@ public final class PrivacyIntroductionActivity extends BaseDialogActivity {
 		}
 	}
 
-	private final class IntroPagerAdapter extends MirroredPager.Adapter {
+	private final class IntroPagerAdapter extends PagerUtils.FragmentAdapter {
 		private final int[] titleResIds = new int[]{
 			R.string.v2_privacy_introduction_title_apps,
 			R.string.v2_privacy_introduction_title_protect_yourself,
 			R.string.v2_privacy_introduction_title_be_safe
 		};
 
-		public IntroPagerAdapter(Configuration config, android.support.v4.app.FragmentManager supportFragmentManager) {
+		public IntroPagerAdapter(Configuration config, androidx.fragment.app.FragmentManager supportFragmentManager) {
 			super(config, supportFragmentManager);
 		}
 
 		@Override
-		public android.support.v4.app.Fragment getItem(int position) {
-			android.support.v4.app.Fragment fragment;
+		public androidx.fragment.app.Fragment createPage(int position) {
+			androidx.fragment.app.Fragment fragment;
 			// The page type comes from the title at the logical position, so page order follows
 			// titleResIds and not raw pager order. The arguments carry the raw position and the
 			// page count.
@@ -140,7 +141,7 @@ public final class PrivacyIntroductionActivity extends BaseDialogActivity {
 		}
 
 		@Override
-		public int getCount() {
+		public int getPageCount() {
 			return titleResIds.length;
 		}
 	}

@@ -116,7 +116,7 @@ public class ScanLayout extends FrameLayout {
 		// The line is drawn after the fill so it stays on top.
 		canvas.drawLine(left, frameY, right, frameY, strokePaint);
 
-		android.support.v4.h.s.c(this);
+		androidx.core.view.ViewCompat.postInvalidateOnAnimation(this);
 	}
 
 	@Override

@@ -25,7 +25,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.OvershootInterpolator;
 
 import com.opera.max.global.R;
-import com.opera.max.shared.utils.TextFormatUtils;
+import com.opera.max.util.TextUtil;
 
 public class SplashProgressView extends View {
     public static final Property<SplashProgressView, Float> arcSweepAngleProperty = new FloatProperty<SplashProgressView>("arcSweepAngle") {
@@ -429,7 +429,7 @@ public class SplashProgressView extends View {
     private void drawAmountText(Canvas canvas) {
         if (percent > 0) {
             canvas.save();
-            String text = TextFormatUtils.formatPercent(percent);
+            String text = TextUtil.formatPercent(percent);
 
 
             // The paint is shared with the label, which leaves a lower alpha and a smaller plain

@@ -1,5 +1,6 @@
 package com.opera.max.ui.v2;
 
+import com.opera.max.ui.dashboard.MainActivity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
@@ -16,7 +17,7 @@ import com.opera.max.web.DisconnectMonitor;
 /**
  * Splash activity that forwards its own launching intent to MainActivity after a delay.
  */
-public class SplashScreen extends android.support.v7.app.e {
+public class SplashScreen extends androidx.appcompat.app.AppCompatActivity {
 	private final int splashDelayMs = 1000;
 	private boolean resumed;
 

@@ -1,5 +1,10 @@
 package com.opera.max.ui.v2;
 
+import com.opera.max.ui.dashboard.ForceUpdateActivity;
+import app.ui.listeners.OverlayWarningDialog;
+import com.opera.max.ui.dashboard.AppBlockedDialogActivity;
+import com.opera.max.ui.dashboard.SavingsOffActivity;
+import com.opera.max.ui.dashboard.VpnNotSupportedActivity;
 import app.ui.listeners.BaseActivity;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -47,12 +52,12 @@ import com.opera.max.ui.v2.dialogs.DialogRestartPhone;
 import com.opera.max.ui.v2.dialogs.DialogTetheringActivated;
 import com.opera.max.ui.v2.dialogs.DialogThirdPartyVpnActivated;
 import com.opera.max.ui.v2.dialogs.DialogVpnApproval;
-import com.opera.max.ui.v2.dialogs.UnlockDialog;
+import com.opera.max.ui.v2.dialogs.BlockingDialogs;
 import com.opera.max.ui.v2.dialogs.XposedWarningDialog;
 import com.opera.max.ui.v2.timeline.TimelineEvents;
 import com.opera.max.ui.v2.timeline.TimelineMessages;
 import com.opera.max.ui.v2.timeline.TrafficFilter;
-import com.opera.max.util.Constants;
+import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.FacebookUtils;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.BackgroundUsageMonitor;
@@ -139,7 +144,7 @@ public class UiDebugActivity extends BaseActivity {
             // Both this cast and the one in the cards handler throw ClassCastException unless the
             // host activity is of this type. The final reference is captured by every click
             // listener below.
-            final android.support.v4.b.n activity = (android.support.v4.b.n) getActivity();
+            final androidx.fragment.app.FragmentActivity activity = (androidx.fragment.app.FragmentActivity) getActivity();
             PreferenceScreen screen = this.getPreferenceManager().createPreferenceScreen(activity);
 
             PreferenceCategory activities = new PreferenceCategory(activity);
@@ -491,7 +496,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            UnlockDialog.show(activity, UnlockDialog.Type.APP_BLOCKING);
+                            BlockingDialogs.show(activity, BlockingDialogs.Feature.APP_BLOCKING);
                             return true;
                         }
                     }));
@@ -502,7 +507,7 @@ public class UiDebugActivity extends BaseActivity {
                         public boolean onPreferenceClick(Preference preference) {
                             // The explicit cast fixes the parameter type that the compiler uses to
                             // choose a showNotification overload.
-                            UnlockDialog.showNotification((Context) activity, UnlockDialog.Type.APP_BLOCKING);
+                            BlockingDialogs.showNotification((Context) activity, BlockingDialogs.Feature.APP_BLOCKING);
                             return true;
                         }
                     }));
@@ -511,7 +516,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            UnlockDialog.show(activity, UnlockDialog.Type.APP_MANAGEMENT);
+                            BlockingDialogs.show(activity, BlockingDialogs.Feature.APP_MANAGEMENT);
                             return true;
                         }
                     }));
@@ -520,7 +525,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            UnlockDialog.show(activity, null);
+                            BlockingDialogs.show(activity, null);
                             return true;
                         }
                     }));
@@ -548,10 +553,10 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            android.support.v4.b.x t = ((android.support.v4.b.n) getActivity()).e().a();
-                            t.a(android.R.id.content, new CardsFragment());
-                            t.a((String) null);
-                            t.b();
+                            androidx.fragment.app.FragmentTransaction t = ((androidx.fragment.app.FragmentActivity) getActivity()).getSupportFragmentManager().beginTransaction();
+                            t.add(android.R.id.content, new CardsFragment());
+                            t.addToBackStack((String) null);
+                            t.commit();
                             return true;
                         }
                     }));
@@ -664,7 +669,7 @@ public class UiDebugActivity extends BaseActivity {
      * Shows the debug card layout with each card given sample data. Every Card child is bound to
      * this fragment, and the lifecycle methods below pass calls on to each card.
      */
-    public static class CardsFragment extends android.support.v4.b.m {
+    public static class CardsFragment extends androidx.fragment.app.Fragment {
         /**
          * Filled while the view is created. The lifecycle overrides iterate over whatever it holds
          * at that point.
@@ -676,7 +681,7 @@ public class UiDebugActivity extends BaseActivity {
             View view = inflater.inflate(R.layout.action_cards_debug_view, container, false);
             LinearLayout layout = (LinearLayout) view.findViewById(R.id.v2_cards);
 
-            if (!Constants.getInstance().isOem()) {
+            if (!FeatureFlags.getInstance().isOem()) {
                 // Remove Manage Privacy card
                 layout.removeView(view.findViewById(R.id.v2_oem_manage_privacy_card));
             }

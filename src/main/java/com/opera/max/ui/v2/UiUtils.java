@@ -1,6 +1,7 @@
 package com.opera.max.ui.v2;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -65,7 +66,14 @@ public abstract class UiUtils extends ActivityTransitions {
 
     public static boolean isPrivacyEnabled(Context context) {
         AppSettings settings = AppSettings.getInstance(context);
-        return settings.stealthModeMobileEnabled.isEnabled() || settings.stealthModeWifiEnabled.isEnabled();
+        return settings.stealthModeMobileEnabled.getValue() || settings.stealthModeWifiEnabled.getValue();
+    }
+
+    /** No activity of the app's process is in the foreground. */
+    public static boolean isAppInBackground(Context context) {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
     }
 
     public static boolean isBoostEligible() {

@@ -1,5 +1,8 @@
 package com.opera.max.ui.v2;
 
+import com.opera.max.util.IntentUtils;
+import com.opera.max.ui.dashboard.AppSettings;
+import com.opera.max.ui.dashboard.ViewPagerEx;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -18,7 +21,7 @@ public class UpgradeFreActivity extends BaseFragmentActivity {
      * Starts the screen only when showUpgradeFre is set. Returns whether it was started.
      */
     public static boolean launchIfEligible(Context context) {
-        if (AppSettings.getInstance(context).showUpgradeFre.isSet()) {
+        if (AppSettings.getInstance(context).showUpgradeFre.getValue()) {
             context.startActivity(new Intent(context, UpgradeFreActivity.class));
             return true;
         } else {
@@ -46,7 +49,7 @@ public class UpgradeFreActivity extends BaseFragmentActivity {
         viewPager.setAdapter(adapter);
         // Opens on logical page 0, mapped to whichever pager index shows it under the current
         // configuration.
-        viewPager.setCurrentItem(adapter.mirrorPosition(0));
+        viewPager.setCurrentItem(adapter.mapPosition(0));
         viewPager.setSwipeEnabled(true);
     }
 
@@ -59,15 +62,15 @@ public class UpgradeFreActivity extends BaseFragmentActivity {
         UpgradeFreAdapter adapter = (UpgradeFreAdapter) viewPager.getAdapter();
         // The pager index is mirrored into logical page order, so "next" follows the reading order
         // on mirrored layouts too.
-        int current = adapter.mirrorPosition(viewPager.getCurrentItem());
+        int current = adapter.mapPosition(viewPager.getCurrentItem());
         // Only steps forward in logical order; the result is mirrored back before it is handed to
         // the pager.
         if (current < adapter.getPageCount()) {
-            viewPager.setCurrentItem(adapter.mirrorPosition(current + 1));
+            viewPager.setCurrentItem(adapter.mapPosition(current + 1));
         }
     }
 
-    private final class UpgradeFreAdapter extends MirroredViewPager.MirroredPagerAdapter {
+    private final class UpgradeFreAdapter extends PagerUtils.FragmentAdapter {
         /**
          * Array order defines page order and page count.
          */
@@ -77,7 +80,7 @@ public class UpgradeFreActivity extends BaseFragmentActivity {
                 R.string.v2_upgrade_fre_gift_title
         };
 
-        public UpgradeFreAdapter(Configuration configuration, android.support.v4.app.FragmentManager fragmentManager) {
+        public UpgradeFreAdapter(Configuration configuration, androidx.fragment.app.FragmentManager fragmentManager) {
             super(configuration, fragmentManager);
         }
 
@@ -91,7 +94,7 @@ public class UpgradeFreActivity extends BaseFragmentActivity {
             Fragment fragment;
             // Page type is picked by the title at the logical position, so reordering titleResIds
             // reorders the pages. Any title besides the first two falls through to GiftFragment.
-            switch (titleResIds[mirrorPosition(i)]) {
+            switch (titleResIds[mapPosition(i)]) {
 
                 case R.string.v2_upgrade_fre_time_limited_title:
                     fragment = new TimeLimitedFragment();

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.viewpager.widget.PagerAdapter;
 
 import app.ui.ActivityUtils;
-import ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 
 import com.opera.max.ui.dashboard.PremiumActivity;
@@ -42,7 +42,7 @@ public class MigrateFromDeluxePlusIntroductionActivity extends AppCompatActivity
     private TrackedAction popupResult = TrackedAction.PopupClosed;
 
     private static boolean isIntroSeen() {
-        return SettingsFacade.getSettings().migrateFromDPlusFreShown.get();
+        return SettingsFacade.getSettings().migrateFromDPlusFreShown.getValue();
     }
 
     // Lets the content lay out behind the status bar.
@@ -73,7 +73,7 @@ public class MigrateFromDeluxePlusIntroductionActivity extends AppCompatActivity
     }
 
     public static void markIntroShown() {
-        SettingsFacade.getSettings().migrateFromDPlusFreShown.set(true);
+        SettingsFacade.getSettings().migrateFromDPlusFreShown.setValue(true);
     }
 
     @Override

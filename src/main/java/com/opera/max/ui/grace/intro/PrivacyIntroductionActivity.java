@@ -20,7 +20,7 @@ import listeners.SkipClickListener;
 
 import app.ui.ActivityUtils;
 import app.ui.BitUtils;
-import ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.PendingIntents;
 
 import com.opera.max.ui.dashboard.AppSettings;
@@ -77,8 +77,8 @@ public class PrivacyIntroductionActivity extends AppCompatActivity {
         }
         context.startActivity(intent);
 
-        AppSettings.getInstance(context).privacyIntroductionShown.set(true);
-        AppSettings.getInstance(context).showUpgradeFre.set(false);
+        AppSettings.getInstance(context).privacyIntroductionShown.setValue(true);
+        AppSettings.getInstance(context).showUpgradeFre.setValue(false);
     }
 
     /**
@@ -87,7 +87,7 @@ public class PrivacyIntroductionActivity extends AppCompatActivity {
      */
     public static boolean launchIfNotSeen(Context context, Intent callerIntent) {
         if (!BoostManager.isBoostEnabled()
-                && !AppSettings.getInstance(context).privacyIntroductionShown.get()) {
+                && !AppSettings.getInstance(context).privacyIntroductionShown.getValue()) {
             startWithNext(context, callerIntent);
             return true;
         }
@@ -108,7 +108,7 @@ public class PrivacyIntroductionActivity extends AppCompatActivity {
      * Like launchIfNotSeen, but keyed on showUpgradeFre, which startWithNext clears.
      */
     public static boolean launchIfPending(Context context, Intent callerIntent) {
-        if (!BoostManager.isBoostEnabled() && AppSettings.getInstance(context).showUpgradeFre.get()) {
+        if (!BoostManager.isBoostEnabled() && AppSettings.getInstance(context).showUpgradeFre.getValue()) {
             startWithNext(context, callerIntent);
             return true;
         }

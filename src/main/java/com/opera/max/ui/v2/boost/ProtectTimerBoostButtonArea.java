@@ -43,7 +43,7 @@ import com.opera.max.util.Analytics.AnalyticsEvent;
 import com.opera.max.util.Analytics.TrackingKey;
 import com.opera.max.util.AppSettings2;
 import com.opera.max.util.AppSettings2.TextKey;
-import com.opera.max.util.BitUtil;
+import app.ui.BitUtils;
 import com.opera.max.util.BoostLevels;
 import com.opera.max.util.ColorMapper;
 import com.opera.max.util.DelayedTask;
@@ -304,7 +304,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
             if (scanOnBoot)
                 PreferenceStore.setScanOnBoot(context, true);
             startResult = false;
-        } else if (BitUtil.hasFlag(result, 4)) {
+        } else if (BitUtils.hasFlag(result, 4)) {
             startResult = false;
         } else {
             Activity baseActivity = ActivityTransitions.getActivity(context);

@@ -28,7 +28,7 @@ import com.opera.max.boost.BoostType;
 import com.opera.max.global.R;
 import app.ui.listeners.BaseActivity;
 import com.opera.max.ui.v2.SavingsState;
-import com.opera.max.ui.v2.ScreenTracker;
+import app.resources.ScreenTracker;
 import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.ui.v2.boost.components.Checkmark;
 import com.opera.max.ui.v2.cards.AdCard;
@@ -45,9 +45,9 @@ import com.opera.max.util.BoostColors;
 import com.opera.max.util.BrandStrings;
 import com.opera.max.util.DelayedTask;
 import com.opera.max.util.MainThread;
-import com.opera.max.util.SpanUtils;
+import com.opera.max.util.TextUtil;
 import com.opera.max.util.ThemeColor;
-import com.opera.max.util.TimeFormat;
+import com.opera.max.util.TimeSpanFormatter;
 import com.opera.max.web.StealthState;
 import com.opera.max.web.VpnStatus;
 import com.opera.max.web.WastedDataTracker;
@@ -57,6 +57,8 @@ import java.util.List;
 
 public class ResultActivity extends BaseActivity implements CardContainer {
 	
+	private static final String SCREEN_NAME = "RESULT_SCREEN";
+
 	private View backButton; // back
 	private Toolbar toolbar;
 	private Checkmark checkmark;
@@ -393,8 +395,8 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 			// 15. With second precision, 61 500 ms shows as 61 s.
 			long timeAddedAdjusted = timeAdded - (timeAdded % minutesMax);
 			SpannableStringBuilder messageText = new SpannableStringBuilder(getString(R.string.v2_time_added_excl));
-			SpanUtils.replace(messageText, "%1$s", 
-			    TimeFormat.formatDuration(this, timeAddedAdjusted, false, false, false), 
+			TextUtil.replace(messageText, "%1$s", 
+			    TimeSpanFormatter.formatDuration(this, timeAddedAdjusted, false, false, false), 
 			    new CharacterStyle[0]);
 
 			if (timeLeftMs >= 48L * 60 * 60 * 1000) {
@@ -423,7 +425,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 			int resId = params.isSavings() ? R.string.v2_enabled_savings_for_time : BrandStrings.getInstance().getResId(BrandStrings.Key.EnabledPrivacyForTime);
 
 			SpannableStringBuilder messageText = new SpannableStringBuilder(getString(resId));
-			SpanUtils.replace(messageText, "%1$s", label.text, new CharacterStyle[0]);
+			TextUtil.replace(messageText, "%1$s", label.text, new CharacterStyle[0]);
 
 			topLabel.setText(messageText);
 		}
@@ -638,7 +640,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 			addDefaultCards();
 		}
 		
-		ScreenTracker.getInstance().trackScreen(ScreenTracker.Screen.RESULT_SCREEN);
+		ScreenTracker.enter(SCREEN_NAME);
 	}
 
 	@Override
@@ -686,6 +688,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 		}
 		destroySprings();
 		handler.removeCallbacks(adRetryRunnable);
+		ScreenTracker.leave(SCREEN_NAME);
 	}
 
 	@Override

@@ -36,7 +36,7 @@ import com.opera.max.ui.v2.boost.components.ElasticImageButton;
 import com.opera.max.ui.v2.cards.ReportTracker;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.Analytics;
-import com.opera.max.util.BitUtil;
+import app.ui.BitUtils;
 import com.opera.max.util.BoostLevels;
 import com.opera.max.util.ColorMapper;
 import com.opera.max.util.DelayedTask;
@@ -232,7 +232,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
             if (autoOnDisabled) {
                 PreferenceStore.setAutoOnDisabled(context, true);
             }
-        } else if (BitUtil.hasFlag(state2, 4)) {
+        } else if (BitUtils.hasFlag(state2, 4)) {
             requestedPermission = false;
         } else {
             requestedPermission = false;

@@ -14,6 +14,6 @@ public final class AccountHoldCallback implements VpnManager.PlanListener {
 
     @Override
     public final void onPlanChanged() {
-        AccountHoldCard.refreshCardRef(this.card);
+        AccountHoldCard.refreshStateFor(this.card);
     }
 }

@@ -18,6 +18,6 @@ public final class AccountHoldClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        AccountHoldCard.launchLinkWithView(this.item, this.context, view);
+        AccountHoldCard.launchLinkFor(this.item, this.context, view);
     }
 }

@@ -12,6 +12,6 @@ public final class AccountHoldRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AccountHoldCard.removeCardRef(this.card);
+        AccountHoldCard.requestRemovalFor(this.card);
     }
 }

@@ -14,6 +14,6 @@ public final class ActivePlanCallback implements PlanManager.PlanListener {
 
     @Override
     public final void onPlanChanged() {
-        ActivePlanCard.updatePlanViewStatic(this.card);
+        ActivePlanCard.updatePlanViewFor(this.card);
     }
 }

@@ -188,7 +188,7 @@ public class ActivePlanCard
         // Freemium never has a product, so this is the only negative button it gets and it never
         // replaces the manage button.
         if (planTier.isFreemiumTier()) {
-            builder.setNegativeButton(Strings.chargeScreenSettingsButton, new OpenChargeSettingsClickListener(context));
+            builder.setNegativeButton(Strings.chargeScreenSettingsButton, (dialog, which) -> openChargeSettingsFor(context, dialog, which));
         }
         builder.create().show();
     }

@@ -14,6 +14,6 @@ public final class ActivePlanCardBigCallback implements PlanManager.PlanListener
 
 	@Override
 	public final void onPlanChanged() {
-		ActivePlanCardBig.refreshPlanView(card);
+		ActivePlanCardBig.refreshPlanViewFor(card);
 	}
 }

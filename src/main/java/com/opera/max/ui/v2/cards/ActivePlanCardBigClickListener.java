@@ -14,6 +14,6 @@ public final class ActivePlanCardBigClickListener implements View.OnClickListene
 
 	@Override
 	public final void onClick(View view) {
-		ActivePlanCardBig.onPlanClicked(card, view);
+		ActivePlanCardBig.showPlanDialogFor(card, view);
 	}
 }

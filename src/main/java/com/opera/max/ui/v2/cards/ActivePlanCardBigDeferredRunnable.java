@@ -12,6 +12,6 @@ public final class ActivePlanCardBigDeferredRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		ActivePlanCardBig.applyFreeNudgeStatic(card);
+		ActivePlanCardBig.applyFreeNudgeFor(card);
 	}
 }

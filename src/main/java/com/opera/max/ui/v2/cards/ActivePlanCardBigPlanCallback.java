@@ -15,6 +15,6 @@ public final class ActivePlanCardBigPlanCallback implements PaymentsManager.Plan
 
 	@Override
 	public final void onChanged() {
-		ActivePlanCardBig.updatePlanViewStatic(card);
+		ActivePlanCardBig.updatePlanViewFor(card);
 	}
 }

@@ -12,6 +12,6 @@ public final class ActivePlanCardBigRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		ActivePlanCardBig.removeCard(card);
+		ActivePlanCardBig.requestRemovalIfHostFor(card);
 	}
 }

@@ -14,6 +14,6 @@ public final class ActivePlanClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        ActivePlanCard.onUpgradeClick(this.card, view);
+        ActivePlanCard.onPlanClickedFor(this.card, view);
     }
 }

@@ -14,6 +14,6 @@ public final class ActivePlanMonitorCallback implements PaymentsManager.PlanList
 
     @Override
     public final void onChanged() {
-        ActivePlanCard.refreshPlanCard(this.card);
+        ActivePlanCard.refreshPlanViewFor(this.card);
     }
 }

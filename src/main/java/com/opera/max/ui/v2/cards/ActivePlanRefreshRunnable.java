@@ -12,6 +12,6 @@ public final class ActivePlanRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ActivePlanCard.applyFreeNudgeStatic(this.card);
+        ActivePlanCard.applyFreeNudgeFor(this.card);
     }
 }

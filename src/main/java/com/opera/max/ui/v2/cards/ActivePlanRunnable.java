@@ -12,6 +12,6 @@ public final class ActivePlanRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ActivePlanCard.removeCard(this.card);
+        ActivePlanCard.requestRemovalIfHostFor(this.card);
     }
 }

@@ -15,6 +15,6 @@ public final class ActivePlanRunnableDialogListener implements DialogInterface.O
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		ActivePlanCard.onDialogDismissRun(action, dialog, which);
+		ActivePlanCard.dismissAndRunFor(action, dialog, which);
 	}
 }

@@ -20,7 +20,7 @@ import com.opera.max.ui.v2.CardEvents;
 import com.opera.max.ui.v2.UsageStats;
 import com.opera.max.ui.v2.boost.ResultActivity;
 import com.opera.max.util.Analytics;
-import com.opera.max.util.TextFormat;
+import com.opera.max.util.TextUtil;
 import com.opera.max.web.AppBlocker;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.Autopilot;
@@ -151,15 +151,15 @@ public class AddAppToAutopilotCard extends BaseCard implements CardLifecycle {
 
         final int selectedAppUid = selectedApp.getUid();
         final String title = selectedApp.getName();
-        String usage = TextFormat.formatRatio(UsageStats.getInstance(context).getUsageRatio(selectedAppUid));
+        String usage = TextUtil.formatRatio(UsageStats.getInstance(context).getUsageRatio(selectedAppUid));
 
         titleView.setText(context.getString(R.string.v2_add_app_to_autopilot_card_title, title));
 
         SpannableStringBuilder message =
                 new SpannableStringBuilder(context.getString(R.string.v2_add_app_to_autopilot_card_message));
         // "%1$s" gets the plain app name and "%2$s" the formatted usage ratio in bold green.
-        TextFormat.applySpans(message, "%1$s", title);
-        TextFormat.applySpans(message, "%2$s", usage,
+        TextUtil.applySpans(message, "%1$s", title);
+        TextUtil.applySpans(message, "%2$s", usage,
                 new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.v2_boost_green)),
                 new StyleSpan(Typeface.BOLD));
         messageView.setText(message);

@@ -14,6 +14,6 @@ public final class AddTimeCardBoostListener implements BaseTimer.TimerListener {
 
 	@Override
 	public final void onTimerChanged(BaseTimer timer) {
-		AddTimeCard.updateFromTimer(card, timer);
+		AddTimeCard.onBoostChanged(card, timer);
 	}
 }

@@ -12,6 +12,6 @@ public final class AddUltraLauncherShortcutBigRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AddUltraLauncherShortcutCardBig.addShortcut(this.card);
+        AddUltraLauncherShortcutCardBig.onRemoveRequested(this.card);
     }
 }

@@ -12,6 +12,6 @@ public final class AddUltraLauncherShortcutClickListener implements View.OnClick
     @Override
     public final void onClick(View view) {
         // Unlike the stateless click listeners here, this one needs the card as well as the view.
-        AddUltraLauncherShortcutCard.onShortcutClick(this.card, view);
+        AddUltraLauncherShortcutCard.onCardClick(this.card, view);
     }
 }

@@ -12,7 +12,7 @@ public final class AddUltraLauncherShortcutClickListener2 implements View.OnClic
 
 	@Override
 	public final void onClick(View view) {
-		AddUltraLauncherShortcutCardBig.handleClick(card, view);
+		AddUltraLauncherShortcutCardBig.onCardClick(card, view);
 	}
 
 	public AddUltraLauncherShortcutClickListener2(AddUltraLauncherShortcutCardBig addUltraLauncherShortcutCardBig) {

@@ -12,6 +12,6 @@ public final class AddUltraLauncherShortcutRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AddUltraLauncherShortcutCard.addShortcut(this.card);
+        AddUltraLauncherShortcutCard.onRemoveRequested(this.card);
     }
 }

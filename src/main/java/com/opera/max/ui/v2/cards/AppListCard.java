@@ -182,11 +182,11 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 		setIconTint(R.color.iconTint);
 		titleView.setText(getTitle());
 		LayoutInflater inflater = LayoutInflater.from(context);
-		inflater.inflate(R.layout.cardLayout, footerContainer);
+		inflater.inflate(R.layout.v2_card_app_list, footerContainer);
 		adapter = new AppAdapter();
 		recyclerView = (RecyclerView) footerContainer.findViewById(R.id.appList);
 		recyclerView.setLayoutManager(new LinearLayoutManager(context));
-		recyclerView.k(new DividerDecoration(context));
+		recyclerView.addItemDecoration(new DividerDecoration(context));
 		// The list does not take part in nested scrolling.
 		recyclerView.setNestedScrollingEnabled(false);
 		// 2 is View.OVER_SCROLL_NEVER.
@@ -195,29 +195,29 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 		(new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(0, 48) {
 
 			@Override
-			public void B(RecyclerView.ViewHolder viewholder, int i) {
-				adapter.onItemRemoved(viewholder.k());
+			public void onSwiped(RecyclerView.ViewHolder viewholder, int i) {
+				adapter.onItemRemoved(viewholder.getAdapterPosition());
 			}
 
 			@Override
-			public boolean q() {
+			public boolean isItemViewSwipeEnabled() {
 				return true;
 			}
 
 			@Override
-			public boolean r() {
+			public boolean isLongPressDragEnabled() {
 				return false;
 			}
 
 			@Override
-			public boolean y(RecyclerView recyclerview, RecyclerView.ViewHolder viewholder, RecyclerView.ViewHolder viewholder1) {
+			public boolean onMove(RecyclerView recyclerview, RecyclerView.ViewHolder viewholder, RecyclerView.ViewHolder viewholder1) {
 				return false;
 			}
 
 		})).attachToRecyclerView(recyclerView);
 		// Runs while resumed is still false, so stats are not resumed here.
 		expand();
-		setPrimaryButtonOnClickListener(new Card3ClickListener(this));
+		setPrimaryButtonOnClickListener(v -> onToggle(this, v));
 	}
 
 	private boolean isExpanded() {
@@ -257,7 +257,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 
 	private void requestRemovalIfEmpty() {
 		if (removalListener != null)
-			post(new Card3Runnable(this));
+			post(() -> remove(this));
 	}
 
 	private void resumeStats() {
@@ -522,7 +522,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 		 * Index 0 is never removed by removeAt(), but clearCallback() runs either way.
 		 */
 		private void removePlaceholderIfLast() {
-			int i = o();
+			int i = getItemCount();
 			if (i > 0 && ((CardData.AppEntry) apps.get(i - 1)).info == null)
 				removeAt(i - 1);
 		}
@@ -530,7 +530,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 		private void removeAt(int i) {
 			if (i > 0) {
 				apps.remove(i);
-				x(i);
+				notifyItemRemoved(i);
 			}
 			clearCallback();
 		}
@@ -580,7 +580,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 		@Override
 		public AppViewHolder onCreateViewHolder(ViewGroup viewgroup, int i) {
 			View view = inflater.inflate(R.layout.appItemLayout, viewgroup, false);
-			return new AppViewHolder(view, ContextCompat.c(viewgroup.getContext(), AppListCard.textColorId));
+			return new AppViewHolder(view, ContextCompat.getColor(viewgroup.getContext(), AppListCard.textColorId));
 		}
 
 		void onItemRemoved(int i) {
@@ -590,7 +590,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 				return;
 			} else {
 				apps.remove(i);
-				x(i);
+				notifyItemRemoved(i);
 				int j = apps.size();
 				// j is the new size and i is the removed index. If j == i, the last row was
 				// removed and nothing shifts up.
@@ -599,17 +599,17 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 				else if (j == i)
 					clearCallback();
 				else if (j >= 3) {
-					w(2);
+					notifyItemChanged(2);
 				} else {
 					// Keep an empty row until the item animations have finished
 					apps.add(new CardData.AppEntry(null, null));
-					w(j);
+					notifyItemChanged(j);
 					RecyclerView.ItemAnimator itemanimator = getRecyclerViewItemAnimator();
 					// The delay is the sum of two animator values and is clamped to zero; with no
 					// animator it is 0.
 					long delay = 0L;
 					if (itemanimator != null)
-						delay += itemanimator.o() + itemanimator.n();
+						delay += itemanimator.getRemoveDuration() + itemanimator.getMoveDuration();
 					if (delay < 0L)
 						delay = 0L;
 					handler.postDelayed(new WebAppCardDeferredRunnable(this), delay);
@@ -624,11 +624,11 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 			// The first load simply installs the list.
 			if (list2 == null) {
 				apps = list;
-				u();
+				notifyDataSetChanged();
 			} else {
-				int i = o();
+				int i = getItemCount();
 				apps = list;
-				int j = o();
+				int j = getItemCount();
 				// flag means the old visible rows ended with a placeholder; k is then the count of
 				// real rows. For example, with 3 rows shown and the last a placeholder, k = 2. A
 				// new list of 2 gets a placeholder appended, keeping 3 rows. A new list of 4 (j =
@@ -643,18 +643,18 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 						handler.removeCallbacksAndMessages(null);
 					else
 						apps.add(new CardData.AppEntry(null, null));
-				u();
+				notifyDataSetChanged();
 			}
 		}
 
 		@Override
-		public int o() {
+		public int getItemCount() {
 			// At most three rows are shown, however many apps are loaded.
 			return Math.min(apps == null ? 0 : apps.size(), 3);
 		}
 
 		@Override
-		public long p(int i) {
+		public long getItemId(int i) {
 			AppManager.AppInfo appinfo = (AppManager.AppInfo) ((CardData.AppEntry) apps.get(i)).info;
 			// All placeholder rows share Integer.MAX_VALUE as their id; real rows use the app uid.
 			if (appinfo == null)
@@ -670,7 +670,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 
 	}
 
-	protected abstract static class CardType extends CardRules.CardRuleBase {
+	protected abstract static class CardType extends CardRegistry.CardRuleBase {
 
 		private final AppsLoader state;
 
@@ -678,28 +678,28 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 		 * A saved card state wins. Without one, the card is enabled only while the VPN is
 		 * inactive.
 		 */
-		private static boolean isEnabled(Context context, CardRules.CardState cardstate) {
+		private static boolean isEnabled(Context context, CardRegistry.CardState cardstate) {
 			if (cardstate != null)
-				return cardstate.enabled;
+				return cardstate.vpnInactive;
 			else
 				return !VpnStateController.getInstance(context).isActive();
 		}
 
 		@Override
-		public void bindView(View view, CardRules.CardState cardState) {
+		public void bind(View view, CardRegistry.CardState cardState) {
 			((AppListCard) view).setupCard(state.getTimeSpan2());
 		}
 
 		@Override
-		public int getPriority(Context context, CardRules.CardState cardstate, CardRules.CardContext cardcontext) {
+		public int getPriority(Context context, CardRegistry.CardState cardstate, CardRegistry.CardContext cardcontext) {
 			// 0 shows the card; -1 hides it.
 			return state.hasApps() && shouldShow(context, cardstate) && isEnabled(context, cardstate) ? 0 : -1;
 		}
 
-		protected abstract boolean shouldShow(Context context, CardRules.CardState cardstate);
+		protected abstract boolean shouldShow(Context context, CardRegistry.CardState cardstate);
 
 		@Override
-		public boolean show(Context context, CardRules.CardState cardstate) {
+		public boolean isAvailable(Context context, CardRegistry.CardState cardstate) {
 			// load() returns true while a load is starting or in flight, as well as after a day
 			// change.
 			if (isEnabled(context, cardstate) && shouldShow(context, cardstate))
@@ -709,8 +709,8 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 		}
 
 		@Override
-		public CardRules.CardCategory getCategory() {
-			return CardRules.CardCategory.Other;
+		public CardRegistry.CardCategory getCategory() {
+			return CardRegistry.CardCategory.Other;
 		}
 
 		CardType(Class class1, AppsLoader appsLoader) {
@@ -805,7 +805,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 		private final Drawable divider;
 
 		DividerDecoration(Context context) {
-			divider = ContextCompat.e(context, R.drawable.dividerDrawable);
+			divider = ContextCompat.getDrawable(context, R.drawable.dividerDrawable);
 		}
 
 		@Override
@@ -815,17 +815,17 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 		}
 
 		@Override
-		public void i(Canvas canvas, RecyclerView recyclerview, RecyclerView.State state) {
+		public void onDraw(Canvas canvas, RecyclerView recyclerview, RecyclerView.State state) {
 			int left = recyclerview.getPaddingLeft();
 			int right = recyclerview.getWidth() - recyclerview.getPaddingRight();
 			RecyclerView.Adapter adapter = recyclerview.getAdapter();
 			if (adapter == null)
 				return;
-			int itemCount = adapter.o();
+			int itemCount = adapter.getItemCount();
 			int childCount = recyclerview.getChildCount();
 			for (int index = 0; index < childCount; index++) {
 				View view = recyclerview.getChildAt(index);
-				if (recyclerview.i0(view) < itemCount - 1) {
+				if (recyclerview.getChildAdapterPosition(view) < itemCount - 1) {
 					RecyclerView.LayoutParams layoutparams = (RecyclerView.LayoutParams) view.getLayoutParams();
 					// Follows translationY and alpha, so dividers move and fade with animated
 					// rows.
@@ -851,7 +851,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 
 	}
 
-	protected static abstract class SmallCardType extends ReportCards.BaseCardProvider {
+	protected static abstract class SmallCardType extends CardFactory.BaseCardProvider {
 
 		private final AppsLoader state;
 

@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import android.widget.ImageView;
 
 import com.opera.max.global.R;
-import com.opera.max.util.TextFormat;
+import com.opera.max.util.TextUtil;
 
 /**
  * Has no registry spec. The hide menu appears only after bindHideMenu, and hiding is reported only
@@ -106,7 +106,7 @@ public class AutopilotGuideCard extends BaseCard {
      */
     private CharSequence getDefaultCardMessage() {
         SpannableStringBuilder builder = new SpannableStringBuilder(getContext().getString(R.string.v2_autopilot_guide_card_message));
-        TextFormat.applySpans(builder, "%1$s",
+        TextUtil.applySpans(builder, "%1$s",
                 getContext().getString(R.string.v2_save).toUpperCase(),
                 new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.v2_boost_green)));
         return builder;

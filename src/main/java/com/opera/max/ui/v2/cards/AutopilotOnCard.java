@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.CardEvents;
 import com.opera.max.util.Analytics;
-import com.opera.max.util.TextFormat;
+import com.opera.max.util.TextUtil;
 import com.opera.max.web.Autopilot;
 
 public class AutopilotOnCard extends BaseCard implements CardLifecycle {
@@ -95,8 +95,8 @@ public class AutopilotOnCard extends BaseCard implements CardLifecycle {
         // it. appCount only chooses the form. For 3 apps, "%d" then becomes the formatted "3" in
         // bold accent blue.
         SpannableStringBuilder stringBuilder = new SpannableStringBuilder(getResources().getQuantityString(R.plurals.v2_autopilot_on_card_message, appCount));
-        String appCountStr = TextFormat.formatNumber((long) appCount);
-        TextFormat.applySpans(stringBuilder, "%d", appCountStr,
+        String appCountStr = TextUtil.formatNumber((long) appCount);
+        TextUtil.applySpans(stringBuilder, "%d", appCountStr,
                 new StyleSpan(Typeface.BOLD),
                 new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.v2_accent_blue)));
         messageView.setText(stringBuilder);

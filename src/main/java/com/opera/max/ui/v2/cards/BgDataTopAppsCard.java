@@ -27,29 +27,29 @@ import res.Strings;
 /**
  * Lists apps by background usage and lets the user toggle their access or hide them from the list.
  */
-public class BgDataTopAppsCard extends TopAppsCardBase {
+public class BgDataTopAppsCard extends AppListCard {
     /**
      * Created on first use and shared by every instance of this card.
      */
-    private static TopAppsCardBase.DismissedAppsStore ignoredApps;
+    private static AppListCard.DismissedAppsStore ignoredApps;
 
-    private static TopAppsCardBase.DismissedAppsStore getIgnoredApps() {
+    private static AppListCard.DismissedAppsStore getIgnoredApps() {
         if (ignoredApps == null) {
-            ignoredApps = new TopAppsCardBase.DismissedAppsStore(SettingsFacade.getSettings().appsIgnoredForTopBgData);
+            ignoredApps = new AppListCard.DismissedAppsStore(SettingsFacade.getSettings().appsIgnoredForTopBgData);
         }
         return ignoredApps;
     }
 
-    private static final TopAppsCardBase.AppsFilter backgroundFilter = new TopAppsCardBase.AppsFilter() {
+    private static final AppListCard.AppsFilter backgroundFilter = new AppListCard.AppsFilter() {
         @Override
-        public boolean accept(AppManager.AppInfo appInfo) {
+        public boolean accepts(AppManager.AppInfo appInfo) {
             // An app is listed only if it is not dismissed and AppBlockManager.isBlockedApp
             // accepts it.
             return !getIgnoredApps().isDismissed(appInfo.getUid()) && AppBlockManager.isBlockedApp(appInfo);
         }
 
         @Override
-        public WebUsage.UsageFilter getUsageFilter() {
+        public WebUsage.UsageFilter getStats() {
             // Counts background process traffic over the DataMode.Both network types.
             return WebUsage.UsageFilter.forCarriersAndType(DataMode.Both.getCarriers(), WebUsage.ProcessState.BACKGROUND);
         }
@@ -57,18 +57,18 @@ public class BgDataTopAppsCard extends TopAppsCardBase {
     /**
      * One loader with the shared filter backs both the registry rule and the report rule.
      */
-    private static final TopAppsCardBase.AppsLoader filterWrapper = new TopAppsCardBase.AppsLoader(backgroundFilter);
-    public static final CardRegistry.CardItem showRule = new TopAppsCardBase.CardType(BgDataTopAppsCard.class, filterWrapper) {
+    private static final AppListCard.AppsLoader filterWrapper = new AppListCard.AppsLoader(backgroundFilter);
+    public static final CardRegistry.CardItem showRule = new AppListCard.CardType(BgDataTopAppsCard.class, filterWrapper) {
         @Override
-        protected boolean isEnabled(Context context, CardRegistry.CardState cardState) {
+        protected boolean shouldShow(Context context, CardRegistry.CardState cardState) {
             // Disabled when usage access is missing or hasMobileRule(0) is true. The report rule
             // below must apply the same check.
             return (UsageAccessHelper.getInstance().isPermissionMissing() || WebWhitelistManager.getOrCreate(context).hasMobileRule(0)) ? false : true;
         }
     };
-    public static final CardFactory.CardProvider showReportRule = new TopAppsCardBase.SmallCardType(BgDataTopAppsCard.class, filterWrapper) {
+    public static final CardFactory.CardProvider showReportRule = new AppListCard.SmallCardType(BgDataTopAppsCard.class, filterWrapper) {
         @Override
-        protected boolean isEnabled(Context context, ReportActivity.ReportParams reportParams) {
+        protected boolean shouldShow(Context context, ReportActivity.ReportParams reportParams) {
             return (UsageAccessHelper.getInstance().isPermissionMissing() || WebWhitelistManager.getOrCreate(context).hasMobileRule(0)) ? false : true;
         }
     };
@@ -92,7 +92,7 @@ public class BgDataTopAppsCard extends TopAppsCardBase {
 
     @Override
     protected Drawable getAppInfoIcon() {
-        return DrawableHelper.getTintedDrawable(getContext(), Drawables.ic_background_data, Dimens.compound_icon_size, TopAppsCardBase.textColorId);
+        return DrawableHelper.getTintedDrawable(getContext(), Drawables.ic_background_data, Dimens.compound_icon_size, AppListCard.textColorId);
     }
 
     @Override
@@ -157,7 +157,7 @@ public class BgDataTopAppsCard extends TopAppsCardBase {
     }
 
     @Override
-    protected TopAppsCardBase.AppsFilter getAppsFilter() {
+    protected AppListCard.AppsFilter getAppsFilter() {
         return backgroundFilter;
     }
 

@@ -121,9 +121,9 @@ public class BlockedAppsBgDataCard extends BaseCard {
 
         @Override
         public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
-            // Uses cardState.showBlockedApps where the report rule uses
+            // Uses cardState.anyEnabled where the report rule uses
             // reportParams.showBlockedApps. The other checks are shared.
-            return BlockedAppsBgDataCard.isBlockedAppsActive(context, cardState.showBlockedApps) ? 0 : -1;
+            return BlockedAppsBgDataCard.isBlockedAppsActive(context, cardState.anyEnabled) ? 0 : -1;
         }
     };
 }

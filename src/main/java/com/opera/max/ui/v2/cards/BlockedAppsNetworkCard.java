@@ -185,7 +185,7 @@ public class BlockedAppsNetworkCard extends BaseCard {
             messageView.setText(message);
         }
 
-        setPrimaryButtonText(ResourceIds.manageBlockedApps, new BlockedAppsNetworkClickListener(mobile));
+        setPrimaryButtonText(ResourceIds.manageBlockedApps, v -> onCardClick(mobile, v));
 
         Analytics.track(mobile ? AnalyticsEvent.CARD_BLOCKED_APPS_MOBILE_DISPLAYED : AnalyticsEvent.CARD_BLOCKED_APPS_WIFI_DISPLAYED);
     }

@@ -164,7 +164,7 @@ public class BlockedAppsSavingsCard extends BaseCard {
             messageView.setText(message);
         }
 
-        setPrimaryButtonText(ResourceIds.manageBlockedApps, new BlockedAppsSavingsClickListener());
+        setPrimaryButtonText(ResourceIds.manageBlockedApps, BlockedAppsSavingsCard::onCardClick);
 
         Analytics.track(AnalyticsEvent.CARD_BLOCKED_APPS_SAVINGS_DISPLAYED);
     }

@@ -8,7 +8,7 @@ import java.util.Comparator;
 public final class CardComparator2 implements Comparator {
 	@Override
 	public final int compare(Object first, Object second) {
-		return CardRegistry.compareEntries(((CardRegistry.CardEntry)first),
+		return CardRegistry.compareByScore(((CardRegistry.CardEntry)first),
 				((CardRegistry.CardEntry)second));
 	}
 }

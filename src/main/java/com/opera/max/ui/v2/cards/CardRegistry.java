@@ -8,11 +8,13 @@ import app.ui.BitUtils;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.boost.BoostTimerManager;
+import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.MathUtils;
 import com.opera.max.web.AppManager;
+import com.opera.max.web.BoostManager;
 import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.PlanManager;
 import com.opera.max.web.TrafficPolicy;
@@ -263,6 +265,8 @@ public abstract class CardRegistry {
         public final DataMode dataMode;
         public final PlanManager.PlanTier planTier;
         public final Set packageNames = new HashSet<>();
+        public final boolean privacyOn;
+        public final boolean privacyAvailable;
 
         // Derived
 
@@ -287,6 +291,10 @@ public abstract class CardRegistry {
             this.dataMode = ConnectivityMonitor.getInstance(context).isMobileConnected()
                     ? DataMode.Mobile : DataMode.Wifi;
             this.planTier = PlanManager.getInstance().getCurrentPlan();
+            // Privacy is kept per network: the one of the current connection counts.
+            this.privacyOn = SettingsFacade.getSettings().getState(dataMode.isMobile()
+                    ? AppSettings.StateKey.PRIVACY_ON_MOBILE : AppSettings.StateKey.PRIVACY_ON_WIFI);
+            this.privacyAvailable = !BoostManager.isPrivacyDisabled();
 
             // Only package names are kept, so matches ignores the order of the web apps.
             for (AppManager.AppInfo app : (List<AppManager.AppInfo>) WebAppCard.getWebApps(context))
@@ -317,6 +325,8 @@ public abstract class CardRegistry {
                     && this.timerRunning == other.timerRunning
                     && this.dataMode == other.dataMode
                     && this.planTier == other.planTier
+                    && this.privacyOn == other.privacyOn
+                    && this.privacyAvailable == other.privacyAvailable
                     && BitUtils.areEqual(this.packageNames, other.packageNames)
                     ;
         }
@@ -366,7 +376,7 @@ public abstract class CardRegistry {
 
     private static final Comparator TYPE_COMPARATOR = new CardComparator();
 
-    private static final Comparator SCORE_COMPARATOR = new CardScoreComparator();
+    private static final Comparator SCORE_COMPARATOR = new CardComparator2();
 
     public static int compareByType(CardEntry entry1, CardEntry entry2) {
         return compareTypes(entry1, entry2);

@@ -10,5 +10,5 @@ public final class DnsActiveCardBigCallback implements DnsManager.DnsChangeListe
     public DnsActiveCardBigCallback(DnsActiveCardBig card) { this.card = card; }
 
     @Override
-    public final void onServersChanged() { DnsActiveCardBig.onDnsSettingsChangedFrom(card); }
+    public final void onServersChanged() { DnsActiveCardBig.dispatchDnsSettingsChanged(card); }
 }

@@ -8,6 +8,6 @@ import android.view.View;
 public final class DnsActiveCardBigClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
-        DnsActiveCardBig.handleClick(view);
+        DnsActiveCardBig.dispatchCardClick(view);
     }
 }

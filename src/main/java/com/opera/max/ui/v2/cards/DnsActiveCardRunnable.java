@@ -12,6 +12,6 @@ public final class DnsActiveCardRunnable implements Runnable {
 
     @Override
     public final void run() {
-        DnsActiveCardBig.removeCardFrom(card);
+        DnsActiveCardBig.dispatchCardRemoval(card);
     }
 }

@@ -8,6 +8,6 @@ import android.view.View;
 public final class DnsActiveCardSmallClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
-        DnsActiveCardSmall.handleClick(view);
+        DnsActiveCardSmall.dispatchCardClick(view);
     }
 }

@@ -14,6 +14,6 @@ public final class DnsActiveMonitorCallback implements SystemDnsMonitor.DnsChang
 
     @Override
     public final void onDnsChanged() {
-        DnsActiveCardSmall.onDnsStateChangedFrom(this.card);
+        DnsActiveCardSmall.dispatchDnsStateChanged(this.card);
     }
 }

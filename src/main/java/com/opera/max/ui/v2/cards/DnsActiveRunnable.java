@@ -12,6 +12,6 @@ public final class DnsActiveRunnable implements Runnable {
 
     @Override
     public final void run() {
-        DnsActiveCardSmall.removeCardFrom(this.card);
+        DnsActiveCardSmall.dispatchCardRemoval(this.card);
     }
 }

@@ -14,6 +14,6 @@ public final class DnsActiveSmallStatusCallback implements DnsManager.DnsChangeL
 
     @Override
     public final void onServersChanged() {
-        DnsActiveCardSmall.onDnsSettingsChangedFrom(this.card);
+        DnsActiveCardSmall.dispatchDnsSettingsChanged(this.card);
     }
 }

@@ -8,6 +8,6 @@ import android.view.View;
 public final class DnsCardBigClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
-        DnsCardBig.handleClick(view);
+        DnsCardBig.dispatchCardClick(view);
     }
 }

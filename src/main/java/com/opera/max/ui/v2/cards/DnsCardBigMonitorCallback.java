@@ -14,6 +14,6 @@ public final class DnsCardBigMonitorCallback implements SystemDnsMonitor.DnsChan
 
     @Override
     public final void onDnsChanged() {
-        DnsCardBig.onDnsStateChangedFrom(this.card);
+        DnsCardBig.dispatchDnsStateChanged(this.card);
     }
 }

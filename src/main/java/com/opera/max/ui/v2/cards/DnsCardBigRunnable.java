@@ -12,6 +12,6 @@ public final class DnsCardBigRunnable implements Runnable {
 
     @Override
     public final void run() {
-        DnsCardBig.removeCardFrom(this.card);
+        DnsCardBig.dispatchCardRemoval(this.card);
     }
 }

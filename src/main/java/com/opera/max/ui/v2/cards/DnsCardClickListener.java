@@ -8,6 +8,6 @@ import android.view.View;
 public final class DnsCardClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
-        DnsIncompatibleCardSmall.onCardClicked(v);
+        DnsIncompatibleCardSmall.onCardClick(v);
     }
 }

@@ -8,6 +8,6 @@ import android.view.View;
 public final class DnsCardSmallClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
-		DnsCardSmall.handleClick(view);
+		DnsCardSmall.dispatchCardClick(view);
 	}
 }

@@ -14,6 +14,6 @@ public final class DnsCardSmallMonitorListener implements SystemDnsMonitor.DnsCh
 
 	@Override
 	public final void onDnsChanged() {
-		DnsCardSmall.onDnsStateChangedFrom(card);
+		DnsCardSmall.dispatchDnsStateChanged(card);
 	}
 }

@@ -12,6 +12,6 @@ public final class DnsCardSmallRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		DnsCardSmall.removeCardFrom(card);
+		DnsCardSmall.dispatchCardRemoval(card);
 	}
 }

@@ -167,7 +167,7 @@ public class DnsDisconnectedCardSmall extends BaseCard implements CardHost {
         // Routing re-reads live state at click time. A basic plan opens the premium screen and an
         // active VPN opens the disconnected screen. Otherwise the click only logs the event.
         if (PlanManager.getInstance().isBasic()) {
-            PremiumActivity.launchFrom(context);
+            PremiumActivity.start(context);
         } else if (VpnStateController.getInstance(context).isActive()) {
             Intent intent = BoostNotificationManager.createDnsDisconnectedIntent(context);
             boolean insideReportActivity = ActivityUtils.getActivity(context) instanceof ReportActivity;

@@ -14,6 +14,6 @@ public final class DnsDisconnectedCardSmallCallback implements DnsManager.DnsCha
 
 	@Override
 	public final void onServersChanged() {
-		DnsDisconnectedCardSmall.onDnsSettingsChangedFrom(card);
+		DnsDisconnectedCardSmall.dispatchDnsSettingsChanged(card);
 	}
 }

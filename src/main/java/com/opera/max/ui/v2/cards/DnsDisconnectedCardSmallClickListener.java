@@ -8,6 +8,6 @@ import android.view.View;
 public final class DnsDisconnectedCardSmallClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View view) {
-		DnsDisconnectedCardSmall.handleClick(view);
+		DnsDisconnectedCardSmall.dispatchCardClick(view);
 	}
 }

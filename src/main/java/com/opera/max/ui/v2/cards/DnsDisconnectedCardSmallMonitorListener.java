@@ -15,6 +15,6 @@ public final class DnsDisconnectedCardSmallMonitorListener implements SystemDnsM
 
 	@Override
 	public final void onDnsChanged() {
-		DnsDisconnectedCardSmall.onDnsStateChangedFrom(card);
+		DnsDisconnectedCardSmall.dispatchDnsStateChanged(card);
 	}
 }

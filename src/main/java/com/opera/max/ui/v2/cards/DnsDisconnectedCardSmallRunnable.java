@@ -12,6 +12,6 @@ public final class DnsDisconnectedCardSmallRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		DnsDisconnectedCardSmall.removeCardFrom(card);
+		DnsDisconnectedCardSmall.dispatchCardRemoval(card);
 	}
 }

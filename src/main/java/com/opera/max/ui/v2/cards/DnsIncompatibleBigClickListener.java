@@ -8,6 +8,6 @@ import android.view.View;
 public final class DnsIncompatibleBigClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
-        DnsIncompatibleCardBig.handleClick(view);
+        DnsIncompatibleCardBig.dispatchCardClick(view);
     }
 }

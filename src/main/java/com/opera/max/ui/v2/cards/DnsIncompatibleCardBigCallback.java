@@ -14,6 +14,6 @@ public final class DnsIncompatibleCardBigCallback implements DnsManager.DnsChang
 
 	@Override
 	public final void onServersChanged() {
-		DnsIncompatibleCardBig.onVpnStateChangedFrom(card);
+		DnsIncompatibleCardBig.dispatchVpnStateChanged(card);
 	}
 }

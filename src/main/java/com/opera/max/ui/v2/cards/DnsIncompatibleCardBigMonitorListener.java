@@ -15,6 +15,6 @@ public final class DnsIncompatibleCardBigMonitorListener implements SystemDnsMon
 
 	@Override
 	public final void onDnsChanged() {
-		DnsIncompatibleCardBig.onDnsStateChangedFrom(card);
+		DnsIncompatibleCardBig.dispatchDnsStateChanged(card);
 	}
 }

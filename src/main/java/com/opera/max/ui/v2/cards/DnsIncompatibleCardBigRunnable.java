@@ -12,6 +12,6 @@ public final class DnsIncompatibleCardBigRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		DnsIncompatibleCardBig.removeCardFrom(card);
+		DnsIncompatibleCardBig.dispatchCardRemoval(card);
 	}
 }

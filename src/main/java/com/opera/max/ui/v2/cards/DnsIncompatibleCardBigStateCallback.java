@@ -14,6 +14,6 @@ public final class DnsIncompatibleCardBigStateCallback implements ClientConfigur
 
 	@Override
 	public final void onConfigChanged() {
-		DnsIncompatibleCardBig.onDnsSettingsChangedFrom(card);
+		DnsIncompatibleCardBig.dispatchDnsSettingsChanged(card);
 	}
 }

@@ -29,7 +29,7 @@ import java.util.List;
  */
 public class DnsIncompatibleCardSmall
 		extends SamsungMaxPrivateDnsCard
-		implements CardHostAware {
+		implements CardHost {
     public static CardRegistry.CardItem placementRule =
             new CardRegistry.CardRuleBase(DnsIncompatibleCardSmall.class) {
 
@@ -76,7 +76,7 @@ public class DnsIncompatibleCardSmall
     private AppEntry dnsEntry;
 
     private final DnsManager.DnsChangeListener dnsListener = new DnsIncompatibleSmallRunnable(this);
-    private final ClientConfiguration.ConfigListener connectivityListener = new DnsIncompatibleSmallListenerK(this);
+    private final ClientConfiguration.ConfigListener connectivityListener = new DnsIncompatibleSmallConfigListener(this);
     private final SystemDnsMonitor.DnsChangeListener dnsMonitorListener = new DnsIncompatibleSmallDnsListener(this);
 
     @Keep

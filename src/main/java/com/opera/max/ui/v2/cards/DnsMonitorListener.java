@@ -14,6 +14,6 @@ public final class DnsMonitorListener implements SystemDnsMonitor.DnsChangeListe
 
     @Override
     public final void onDnsChanged() {
-        DnsActiveCardBig.onDnsStateChangedFrom(card);
+        DnsActiveCardBig.dispatchDnsStateChanged(card);
     }
 }

@@ -15,6 +15,6 @@ public final class DnsProviderCardClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View view) {
-        DnsProviderCardSmall.onCardClicked(this.card, view);
+        DnsProviderCardSmall.onCardClick(this.card, view);
     }
 }

@@ -42,7 +42,7 @@ public final class FacebookHomeCard extends BaseCard {
         // VIP mode is read once per updateContent call. The action icon changes only when content
         // is updated again.
         actionIconView.setImageResource(
-                AppServices.get().vipManager.isVipMode()? R.drawable.ic_launch_white_24 : R.drawable.ic_action_install_white_24);
+                AppServices.getInstance().vipManager.isVipMode()? R.drawable.ic_launch_white_24 : R.drawable.ic_action_install_white_24);
 
 
         setPrimaryButtonOnClickListener(new OnClickListener() {

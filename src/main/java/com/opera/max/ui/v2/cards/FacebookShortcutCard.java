@@ -20,10 +20,10 @@ import com.opera.max.ui.v2.AnalyticsTracker;
 import com.opera.max.ui.v2.PreferenceStore;
 import com.opera.max.util.Analytics;
 import com.opera.max.util.AppSettings2;
-import com.opera.max.util.DataUsage;
+import com.opera.max.util.TimeSpan;
 import com.opera.max.util.DelayedTask;
 import com.opera.max.util.FacebookUtils;
-import com.opera.max.util.SizeFormatter;
+import app.ui.ChartFormatter;
 import app.ui.StringUtils;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.TimeManager;
@@ -162,13 +162,13 @@ public class FacebookShortcutCard extends TemplateCard implements Refreshable {
         cancelSavingsRequest();
         if (showSavings) {
             Context context = getContext();
-            // The stats window runs from DataUsage.shift(now, -3) to DataUsage.shift(now, 1), so
+            // The stats window runs from TimeSpan.shift(now, -3) to TimeSpan.shift(now, 1), so
             // its length is iTo - iFrom.
             UsageStats.StatsRange range = UsageStats.StatsRange.of(AppManager.from(context).getUsageSource(), null);
-            long now = DataUsage.now();
-            long iFrom = DataUsage.shift(now, -3);
-            long iTo = DataUsage.shift(now, 1);
-            DataUsage period = new DataUsage(iFrom, iTo - iFrom);
+            long now = TimeSpan.now();
+            long iFrom = TimeSpan.shift(now, -3);
+            long iTo = TimeSpan.shift(now, 1);
+            TimeSpan period = new TimeSpan(iFrom, iTo - iFrom);
 
             savingsRequest = WebStats.from(context).requestStats(period, range,
                     new UsageStats.StatsListener() {
@@ -212,8 +212,8 @@ public class FacebookShortcutCard extends TemplateCard implements Refreshable {
 
         // formatBytes must return a SpannableStringBuilder here, or the cast throws
         // ClassCastException.
-        SpannableStringBuilder template = (SpannableStringBuilder)SizeFormatter.formatBytes(true,
-                SizeFormatter.toDisplaySize(savedBytes));
+        SpannableStringBuilder template = (SpannableStringBuilder)ChartFormatter.formatBytes(true,
+                ChartFormatter.toDisplaySize(savedBytes));
         int accentColor = androidx.core.content.ContextCompat.getColor(getContext(), R.color.v2_material_blue_primary);
         template.setSpan(new ForegroundColorSpan(accentColor), 0, template.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         template.setSpan(new StyleSpan(Typeface.BOLD), 0, template.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -20,9 +20,9 @@ import com.opera.max.ui.v2.SavingsManager;
 import com.opera.max.ui.v2.boost.ResultActivity;
 import com.opera.max.util.Analytics;
 import com.opera.max.util.AppSettings2;
-import com.opera.max.util.DataUsage;
+import com.opera.max.util.TimeSpan;
 import com.opera.max.util.FacebookUtils;
-import com.opera.max.util.SizeFormatter;
+import app.ui.ChartFormatter;
 import app.ui.StringUtils;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.TimeManager;
@@ -129,10 +129,10 @@ public class FacebookWebViewCard extends TemplateCard implements Refreshable {
     private void requestSavings() {
         Context context = getContext();
         UsageStats.StatsRange range = UsageStats.StatsRange.of(AppManager.from(context).getUsageSource(), null);
-        long now = DataUsage.now();
-        long iFrom = DataUsage.shift(now, -3);
-        long iTo = DataUsage.shift(now, 1);
-        DataUsage period = new DataUsage(iFrom, iTo - iFrom);
+        long now = TimeSpan.now();
+        long iFrom = TimeSpan.shift(now, -3);
+        long iTo = TimeSpan.shift(now, 1);
+        TimeSpan period = new TimeSpan(iFrom, iTo - iFrom);
 
         savingsRequest = WebStats.from(context).requestStats(period, range,
                 new UsageStats.StatsListener() {
@@ -205,8 +205,8 @@ public class FacebookWebViewCard extends TemplateCard implements Refreshable {
 
             // formatBytes must return a SpannableStringBuilder here, or the cast throws
             // ClassCastException.
-            SpannableStringBuilder template = (SpannableStringBuilder) SizeFormatter.formatBytes(true,
-                    SizeFormatter.toDisplaySize(savingsRequest.getResult().getBytesSaved()));
+            SpannableStringBuilder template = (SpannableStringBuilder) ChartFormatter.formatBytes(true,
+                    ChartFormatter.toDisplaySize(savingsRequest.getResult().getBytesSaved()));
             int accentColor = getResources().getColor(R.color.v2_material_blue_primary);
             template.setSpan(new ForegroundColorSpan(accentColor), 0, template.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             template.setSpan(new StyleSpan(Typeface.BOLD), 0, template.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 import com.opera.max.analytics.Analytics;
 import com.opera.max.analytics.AnalyticsEvent;
 import com.opera.max.global.R;
-import com.opera.max.shared.utils.SpanUtils;
-import com.opera.max.shared.utils.ActivityUtils;
+import app.ui.StringUtils;
+import app.ui.ActivityUtils;
 import com.opera.max.ui.v2.ReportActivity;
 import com.opera.max.web.AppListManager;
 import com.opera.max.web.BoostNotificationManager;
@@ -56,7 +56,7 @@ public class LocationUnprotectedAppsInfoCard extends Card implements CardCallbac
                         .getQuantityString(R.plurals.SS_NOTE_PD_APPS_ARE_EXCLUDED_FROM_PRIVACY_PROTECTION_AND_WILL_NOT_USE_SELECTED_LOCATION, count));
                 // The plural string holds a literal "%d" that is replaced by the formatted count
                 // in a blue span; a count of 3 shows a blue "3".
-                SpanUtils.replaceWithSpans(text, "%d", SpanUtils.formatNumber((long) count),
+                StringUtils.replaceWithSpans(text, "%d", StringUtils.formatNumber((long) count),
                         new CharacterStyle[]{new ForegroundColorSpan(ContextCompat.getColor(context, R.color.oneui_blue))});
                 message.setText(text);
             } else {

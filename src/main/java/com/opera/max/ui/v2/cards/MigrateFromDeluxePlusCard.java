@@ -180,7 +180,7 @@ public class MigrateFromDeluxePlusCard extends BaseCard implements LifecycleCard
 				Analytics.logWithAction(AnalyticsEvent.MIGRATE_FROM_DELUXE_PLUS, TrackedAction.ResultFeedCardClicked);
 			}
 
-			PremiumActivity.openPlans(view.getContext());
+			PremiumActivity.startVpnPlans(view.getContext());
 		}
 	}
 
@@ -238,7 +238,7 @@ public class MigrateFromDeluxePlusCard extends BaseCard implements LifecycleCard
 			long cooldownPeriod = AdTiming.getCooldownMillis();
 			// Check previous instances of the dialog to stop it showing too often to the user
 			long lastDialogTimestamp = SettingsFacade.getSettings()
-					.migrateFromDPlusDialogStamp.get();
+					.migrateFromDPlusDialogStamp.getValue();
 			// Shows the dialog if no stamp exists, if the stamp lies in the future (clock moved
 			// back), or if the cooldown has passed. For example, stamp 1,000,000 with cooldown
 			// 86,400,000 allows showing again from 87,400,000.
@@ -248,7 +248,7 @@ public class MigrateFromDeluxePlusCard extends BaseCard implements LifecycleCard
 				showDialog = true;
 				// The stamp is written before the dialog is built, so this attempt counts toward
 				// the cooldown.
-				SettingsFacade.getSettings().migrateFromDPlusDialogStamp.set(awakeTime);
+				SettingsFacade.getSettings().migrateFromDPlusDialogStamp.setValue(awakeTime);
 			}
 		}
 		if (showDialog) {

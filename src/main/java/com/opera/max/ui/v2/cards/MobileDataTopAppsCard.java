@@ -21,7 +21,7 @@ import com.opera.max.web.AppManager;
 import com.opera.max.web.WebUsage;
 import com.opera.max.web.WebWhitelistManager;
 
-public class MobileDataTopAppsCard extends AppsCard {
+public class MobileDataTopAppsCard extends AppListCard {
 	/**
 	 * Shared by all instances, created lazily, and saved when any instance is destroyed.
 	 */
@@ -155,7 +155,7 @@ public class MobileDataTopAppsCard extends AppsCard {
 	@Override
 	protected Drawable getAppInfoIcon() {
 		return DrawableHelper.getTintedDrawable(getContext(), DrawableRes.appsIcon,
-				DimenRes.iconSize, AppsCard.textColorId);
+				DimenRes.iconSize, AppListCard.textColorId);
 	}
 
 	public static final CardRegistry.CardItem mobileDataAppsSpec = new CardType(MobileDataTopAppsCard.class, filterWrapper) {

@@ -14,6 +14,6 @@ public final class NoSimCardReadyListener implements TrafficPolicy.NoSimCardCall
 
     @Override
     public final void onNoSimCardReady() {
-        NoSimCardWrapper.handleNoSimCardReady(wrapper);
+        NoSimCardWrapper.refresh(wrapper);
     }
 }

@@ -19,8 +19,8 @@ import com.opera.max.ui.v2.cards.CardRegistry.CardContext;
 import com.opera.max.ui.v2.cards.CardRegistry.CardItem;
 import com.opera.max.ui.v2.cards.CardRegistry.CardRuleBase;
 import com.opera.max.ui.v2.cards.CardRegistry.CardState;
-import com.opera.max.ui.v2.cards.ReportCardRegistry.BaseCardProvider;
-import com.opera.max.ui.v2.cards.ReportCardRegistry.CardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.BaseCardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.CardProvider;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.PromoStringKey;
 import com.opera.max.util.ResourceMapper;
@@ -36,7 +36,7 @@ public class NotificationOptInCard extends TextScalingCard implements CardHost {
      */
     public static CardItem cardItem = new CardRuleBase(NotificationOptInCard.class) {
         @Override
-        public int score(Context context, CardState state, CardContext cardContext) {
+        public int getPriority(Context context, CardState state, CardContext cardContext) {
             if (!FeatureFlags.isNotSamsungGoPrivacy()
                     || SettingsFacade.getNotificationState().isOptedIn()) {
                 return -1;

@@ -11,7 +11,7 @@ public final class NotificationOptInClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View v) {
-        // Both the card and the clicked view reach onOptInClick; neither is null-checked here.
-        NotificationOptInCard.onOptInClick(this.card, v);
+        // Both the card and the clicked view reach handleOptInClick; neither is null-checked here.
+        NotificationOptInCard.handleOptInClick(this.card, v);
     }
 }

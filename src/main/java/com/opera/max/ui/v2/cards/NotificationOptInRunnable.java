@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 /**
- * Defers showOptIn for the card captured at construction until run.
+ * Defers requestRemovalFrom for the card captured at construction until run.
  */
 public final class NotificationOptInRunnable implements Runnable {
     public final NotificationOptInCard card;
@@ -12,6 +12,6 @@ public final class NotificationOptInRunnable implements Runnable {
 
     @Override
     public final void run() {
-        NotificationOptInCard.showOptIn(this.card);
+        NotificationOptInCard.requestRemovalFrom(this.card);
     }
 }

@@ -28,7 +28,7 @@ public class PrivacyActivatedCard extends BaseCard implements CardHost {
         public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext context2) {
             // A running boost gives -1 regardless of privacy state. Otherwise the score is 0 only
             // when privacy is both on and ready.
-            return (!BoostManager.isBoostRunning() && state.privacyOn && state.privacyReady) ? 0 : -1;
+            return (!BoostManager.isBoostRunning() && state.privacyOn && state.privacyAvailable) ? 0 : -1;
         }
 
         @Override

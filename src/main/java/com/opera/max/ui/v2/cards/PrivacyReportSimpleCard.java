@@ -40,25 +40,25 @@ import app.resources.Raw;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 
-public class PrivacyReportSimpleCard extends BaseCard2 implements CardHost {
-    public static HomeCards.CardItem cardType = new HomeCards.CardRuleBase(PrivacyReportSimpleCard.class) {
+public class PrivacyReportSimpleCard extends BaseCard implements CardHost {
+    public static CardRegistry.CardItem cardType = new CardRegistry.CardRuleBase(PrivacyReportSimpleCard.class) {
         @Override
-        public int evaluate(Context context, HomeCards.CardState cardState, HomeCards.CardContext cardContext) {
-            // Returns 0 only when boost is disabled and the state requires boost, otherwise -1.
-            return !BoostManager.isEnabled() && cardState.hasBoostRequired ? 0 : -1;
+        public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
+            // Returns 0 only when boost is disabled and the web connection is on, otherwise -1.
+            return !BoostManager.isEnabled() && cardState.anyEnabled ? 0 : -1;
         }
 
         @Override
-        public HomeCards.CardCategory getCategory() {
-            return HomeCards.CardCategory.Privacy;
+        public CardRegistry.CardCategory getCategory() {
+            return CardRegistry.CardCategory.Privacy;
         }
 
         @Override
-        public void setOrigin(View view, HomeCards.CardState cardState) {
+        public void bind(View view, CardRegistry.CardState cardState) {
             ((PrivacyReportSimpleCard) view).origin = CardScreen.HomeScreen;
         }
     };
-    public static ReportCards.CardProvider provider = new ReportCards.BaseCardProvider(PrivacyReportSimpleCard.class) {
+    public static CardFactory.CardProvider provider = new CardFactory.BaseCardProvider(PrivacyReportSimpleCard.class) {
         @Override
         public float getWeight(Context context, ReportActivity.ReportParams reportParams) {
             return 0.0f;
@@ -92,7 +92,7 @@ public class PrivacyReportSimpleCard extends BaseCard2 implements CardHost {
             Context context = view.getContext();
             Analytics.logEvent(AnalyticsEvent.CARD_PRIVACY_REPORT_SIMPLE_CLICKED);
             if (this.hasProtectedRequests) {
-                PrivacyStatsActivity.show(context, this.timeSpan, TopAppsCard.ListType.TOP_ALL_PROTECTED, this.timeline, ResourceIds.privacy_stats_title, -1, -1, -1, -1);
+                PrivacyStatsActivity.start(context, this.timeSpan, PrivacyStatsAdapter.Mode.TOP_ALL_PROTECTED, this.timeline, ResourceIds.privacy_stats_title, -1, -1, -1, -1);
             } else {
                 ActivityUtils.startActivity(context, BoostNotificationManager.createLaunchIntent(context));
             }
@@ -102,11 +102,11 @@ public class PrivacyReportSimpleCard extends BaseCard2 implements CardHost {
     private void updateView() {
         SpannableStringBuilder spannableStringBuilder;
         if (this.trafficStats != null) {
-            SparseArray<UidTrafficStore.UidStats> stats = this.trafficStats.getStats(false);
+            SparseArray<UidTrafficStore.UidStats> stats = this.trafficStats.getUidStats(false);
             long requestCount = 0;
             int appCount = 0;
             for (int i = 0; i < stats.size(); i++) {
-                long total = stats.valueAt(i).counter.total();
+                long total = stats.valueAt(i).protectedCounters.total();
                 // Apps with no requests count toward neither the request total nor the app count.
                 if (total > 0) {
                     requestCount += total;
@@ -191,7 +191,7 @@ public class PrivacyReportSimpleCard extends BaseCard2 implements CardHost {
     private void bindStats() {
         // The previous store is stopped first, so at most one store is held at a time.
         releaseStats();
-        this.trafficStats = WebConnectionManager.ensureInstance(getContext()).requestBool(this.timeSpan, TrafficFilter.forFilterTypes(this.timeline.getFilterTypes()), new HandlerQueue() {
+        this.trafficStats = WebConnectionManager.ensureInstance(getContext()).requestBool(this.timeSpan, TrafficFilter.forProtected(this.timeline.getCarriers()), new HandlerQueue() {
             @Override
             public void onExpired(TimedTask timedTask) {
                 PrivacyReportSimpleCard.this.updateView();

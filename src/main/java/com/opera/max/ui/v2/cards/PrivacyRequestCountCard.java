@@ -319,7 +319,7 @@ public final class PrivacyRequestCountCard extends BaseCard implements CardHost 
         public boolean isAvailable(Context context, CardRegistry.CardState cardState) {
             // Loading is started only when boost is off and there is data. Otherwise the metrics
             // from the last load stay as they are.
-            if (!BoostManager.isBoostEnabled() && cardState.hasData) {
+            if (!BoostManager.isBoostEnabled() && cardState.anyEnabled) {
                 loadRandomMetrics(context, metrics);
             }
 
@@ -328,11 +328,11 @@ public final class PrivacyRequestCountCard extends BaseCard implements CardHost 
 
         @Override
         public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext ctx) {
-            if (!BoostManager.isBoostEnabled() && cardState.hasData) {
+            if (!BoostManager.isBoostEnabled() && cardState.anyEnabled) {
                 // The card is shown only when a metric for the current mode, privacy or not, has
                 // finished loading.
-                if ((cardState.privacyMode && (metrics.protectedMetric != null)) ||
-                        (!cardState.privacyMode && (metrics.requestMetric != null))) {
+                if ((cardState.privacyOn && (metrics.protectedMetric != null)) ||
+                        (!cardState.privacyOn && (metrics.requestMetric != null))) {
                     return 0;
                 }
             }
@@ -346,10 +346,10 @@ public final class PrivacyRequestCountCard extends BaseCard implements CardHost 
 
             // Falls back to TOTAL_REQUESTS if loading has not finished or found no data for this
             // mode.
-            if (cardState.privacyMode && (metrics.protectedMetric != null)) {
+            if (cardState.privacyOn && (metrics.protectedMetric != null)) {
                 metric = metrics.protectedMetric;
             }
-            else if (!cardState.privacyMode && (metrics.requestMetric != null)) {
+            else if (!cardState.privacyOn && (metrics.requestMetric != null)) {
                 metric = metrics.requestMetric;
             }
             else {

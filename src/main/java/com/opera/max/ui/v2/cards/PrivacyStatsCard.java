@@ -448,8 +448,8 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
         @Override
         public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
             boolean show = !BoostManager.isRestricted() && cardState.privacyAvailable &&
-                           ((cardState.protectionEnabled && PrivacyStatsCard.isProtectedPromptShown())
-                         || (!cardState.protectionEnabled && PrivacyStatsCard.isRiskyPromptShown()));
+                           ((cardState.privacyOn && PrivacyStatsCard.isProtectedPromptShown())
+                         || (!cardState.privacyOn && PrivacyStatsCard.isRiskyPromptShown()));
             return show ? 0 : -1;
         }
 
@@ -458,7 +458,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
             // Returns true when a background stats check was started for the current protection
             // state.
             if (!BoostManager.isRestricted() && state.privacyAvailable) {
-                if (state.protectionEnabled) {
+                if (state.privacyOn) {
                     return PrivacyStatsCard.updatePromptFlag(context, PrivacyStatsAdapter.Mode.TOP_PROTECTED);
                 } else {
                     return PrivacyStatsCard.updatePromptFlag(context, PrivacyStatsAdapter.Mode.TOP_RISKY);
@@ -471,7 +471,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
         public void bind(View view, CardRegistry.CardState cardState) {
             // The mode follows protection: enabled shows protected apps, disabled shows risky
             // ones.
-            PrivacyStatsAdapter.Mode state = cardState.protectionEnabled ? PrivacyStatsAdapter.Mode.TOP_PROTECTED :
+            PrivacyStatsAdapter.Mode state = cardState.privacyOn ? PrivacyStatsAdapter.Mode.TOP_PROTECTED :
                                                               PrivacyStatsAdapter.Mode.TOP_RISKY;
             ((PrivacyStatsCard)view).setState(state, UiUtils.getTimelineMode());
         }

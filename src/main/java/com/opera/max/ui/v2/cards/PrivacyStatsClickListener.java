@@ -20,6 +20,6 @@ public final class PrivacyStatsClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        PrivacyStatsCard.scheduleOpenDetailsFromCard(card, enabled, context, v);
+        PrivacyStatsCard.onLabelClicked(card, enabled, context, v);
     }
 }

@@ -19,6 +19,6 @@ public final class PrivacyStatsRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PrivacyStatsCard.openDetailsFromCard(this.card, this.enabled, this.context);
+        PrivacyStatsCard.onOpenDetails(this.card, this.enabled, this.context);
     }
 }

@@ -14,6 +14,6 @@ public final class PrivateDnsPausedMonitorCallback implements SystemDnsMonitor.D
 
     @Override
     public final void onDnsChanged() {
-        PrivateDnsPausedWarningCard.refreshWarningFor(this.card);
+        PrivateDnsPausedWarningCard.refreshCard(this.card);
     }
 }

@@ -12,6 +12,6 @@ public final class PrivateDnsPausedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PrivateDnsPausedWarningCard.requestRemovalFrom(this.card);
+        PrivateDnsPausedWarningCard.removeCard(this.card);
     }
 }

@@ -78,7 +78,7 @@ public class ProtectCard extends BaseCard implements CardHost {
             @Override
             public int getPriority(Context ctx, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
                 // Returns 0 to show and -1 to hide.
-                boolean show = !BoostManager.isRestricted() && state.privacyAvailable && !state.protectionEnabled
+                boolean show = !BoostManager.isRestricted() && state.privacyAvailable && !state.privacyOn
                                 && !FeatureFlags.getInstance().isUdsEnabled();
                 return show ? 0 : -1;
             }

@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 public final class PurchaseFromAnotherAccountCancelListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		PurchaseFromAnotherAccountCard.handleNegativeClick(dialog, which);
+		PurchaseFromAnotherAccountCard.onDialogNegative(dialog, which);
 	}
 }

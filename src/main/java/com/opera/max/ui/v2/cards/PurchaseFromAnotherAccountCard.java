@@ -169,7 +169,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
         if (clickListener != null) {
             clickListener.run();
         } else {
-            PremiumActivity.launch(context);
+            PremiumActivity.start(context);
         }
     }
 
@@ -296,7 +296,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
         Analytics.logEvent(AnalyticsEvent.CARD_PURCHASE_FROM_ANOTHER_ACCOUNT_CLICKED);
         if (mClickListener != null) {
             mClickListener.run();
-        } else PremiumActivity.launch(v.getContext());
+        } else PremiumActivity.start(v.getContext());
     }
 
     /**

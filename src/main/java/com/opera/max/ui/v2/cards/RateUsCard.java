@@ -34,7 +34,7 @@ public class RateUsCard extends BaseCard implements CardHost {
     public static CardRegistry.CardItem descriptor = new CardRegistry.CardRuleBase(RateUsCard.class) {
         @Override
         public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext cardContext) {
-            if (AppSettings.getInstance(context).rated.get()) return -1;
+            if (AppSettings.getInstance(context).rated.getValue()) return -1;
             if (!isUsageUnrestricted(context)) return -1;
             // A non-null card context means the report placement. The dialog check and the
             // three-day wait below apply only there.
@@ -51,7 +51,7 @@ public class RateUsCard extends BaseCard implements CardHost {
                 if (currentTimeMillis < lastTime + 259200000 && isReportCard) return -1;
             }
             // Hidden while the stored feedback version equals the current version.
-            if (Clock.getCurrentVersion() == (int) AppSettings.getInstance(context).feedbackVersion.get()) return -1;
+            if (Clock.getCurrentVersion() == (int) AppSettings.getInstance(context).feedbackVersion.getValue()) return -1;
             return 1000;
         }
 
@@ -74,7 +74,7 @@ public class RateUsCard extends BaseCard implements CardHost {
 
         @Override
         public float getWeight(Context context, ReportActivity.ReportParams params) {
-            if (AppSettings.getInstance(context).rated.get()) return 0;
+            if (AppSettings.getInstance(context).rated.getValue()) return 0;
             if (!isUsageUnrestricted(context)) return 0;
 
             if (DialogUtils.isDialogShowing(context)) return 0;
@@ -88,7 +88,7 @@ public class RateUsCard extends BaseCard implements CardHost {
                 if (currentTimeMillis < lastTime + 259200000) return 0;
             }
 
-            if (Clock.getCurrentVersion() == (int) AppSettings.getInstance(context).feedbackVersion.get()) return 0;
+            if (Clock.getCurrentVersion() == (int) AppSettings.getInstance(context).feedbackVersion.getValue()) return 0;
             // Weight 2 only when neither the savings scan nor the privacy scan is off; otherwise
             // 0.
             if (!params.isSavingsScanOff() && !params.isPrivacyScanOff()) return 2;
@@ -141,7 +141,7 @@ public class RateUsCard extends BaseCard implements CardHost {
      * from here on.
      */
     private void onFiveStarsClicked(View view) {
-        AppSettings.getInstance(getContext()).rated.set(true);
+        AppSettings.getInstance(getContext()).rated.setValue(true);
         TimelineController.getInstance(getContext()).setRated(true);
         IntentUtils.openStorePage(getContext(), getContext().getPackageName());
         Analytics.logEvent(AnalyticsEvent.CARD_RATE_US_RATE_5_STARS_CLICKED);
@@ -181,8 +181,8 @@ public class RateUsCard extends BaseCard implements CardHost {
      */
     @Override
     public void onResume() {
-        if (AppSettings.getInstance(getContext()).rated.get()
-                || Clock.getCurrentVersion() == (int) AppSettings.getInstance(getContext()).feedbackVersion.get()) {
+        if (AppSettings.getInstance(getContext()).rated.getValue()
+                || Clock.getCurrentVersion() == (int) AppSettings.getInstance(getContext()).feedbackVersion.getValue()) {
             scheduleRefresh();
         }
     }

@@ -37,7 +37,7 @@ import com.opera.max.ui.v2.FeatureUsage;
 import com.opera.max.ui.v2.IntentLauncher;
 import com.opera.max.ui.v2.ReportActivity;
 import com.opera.max.util.RequestQueueHolder;
-import com.opera.max.util.TextFormat;
+import com.opera.max.util.TextUtil;
 import com.opera.max.web.AppManager;
 
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public class RecommendedAppsCards extends LinearLayout implements Card {
 
 		private CharSequence formatSavings(float savings) {
 			// savings is a fraction, truncated to a whole percent. Example: 0.256 gives 25.
-			String percent = TextFormat.formatPercent((int)(savings * 100.0f));
+			String percent = TextUtil.formatPercent((int)(savings * 100.0f));
 			SpannableString spannable = new SpannableString(percent + " " + this.savingsLabel);
 			// Only the percent characters get the bold green style; the label keeps the view's
 			// style.

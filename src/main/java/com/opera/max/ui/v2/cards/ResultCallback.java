@@ -1,10 +1,10 @@
 package com.opera.max.ui.v2.cards;
 
-import model.SelectedProvider;
+import androidx.transition.Transition;
 
 /**
- * Callback that receives a single SelectedProvider result.
+ * Asks the host to animate its next layout change with the given transition (null for the default).
  */
 public interface ResultCallback {
-    void onResult(SelectedProvider p);
+    void onResult(Transition p);
 }

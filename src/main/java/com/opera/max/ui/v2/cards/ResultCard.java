@@ -20,9 +20,9 @@ import com.opera.max.ui.v2.AppsUsageActivity;
 import com.opera.max.ui.v2.boost.ResultActivity;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.Analytics;
-import com.opera.max.util.DataUsage;
-import com.opera.max.util.DurationFormatter2;
-import com.opera.max.util.SizeFormatter;
+import com.opera.max.util.TimeSpan;
+import com.opera.max.util.TimeSpanFormatter;
+import app.ui.ChartFormatter;
 import app.ui.StringUtils;
 import com.opera.max.web.UsageStats;
 import com.opera.max.web.WebStats;
@@ -134,7 +134,7 @@ public class ResultCard extends CardStyles implements Refreshable {
         }
     };
 
-    private void bindUsage(final DataUsage usage, List<UsageStats.StatsEntry> entries) {
+    private void bindUsage(final TimeSpan usage, List<UsageStats.StatsEntry> entries) {
         long savedBytes = UsageStats.getSavedBytes(entries);
         long usedBytes = UsageStats.getUsedBytes(entries);
         int appsTotal = entries.size();
@@ -151,16 +151,16 @@ public class ResultCard extends CardStyles implements Refreshable {
         }
     }
 
-    private void showSavedMessage(long savedBytes, final DataUsage usage) {
+    private void showSavedMessage(long savedBytes, final TimeSpan usage) {
 
         image.setImageResource(R.drawable.ic_leaf_white_48x48);
         setImageBgColorResource(R.color.v2_boost_green);
 
         title.setText(R.string.v2_hurray_card_title);
-        // Relies on SizeFormatter.format returning a SpannableStringBuilder; any other
+        // Relies on ChartFormatter.format returning a SpannableStringBuilder; any other
         // CharSequence throws ClassCastException here.
-        SpannableStringBuilder savedSizeText = (SpannableStringBuilder) SizeFormatter
-                .format(true, SizeFormatter.toSizeInfo(savedBytes));
+        SpannableStringBuilder savedSizeText = (SpannableStringBuilder) ChartFormatter
+                .format(true, ChartFormatter.toSizeInfo(savedBytes));
         Drawable leafDrawable = getResources()
                 .getDrawable(R.drawable.ic_leaf_green_16x16);
         // Bounds must be set before the drawable is appended; a drawable with empty bounds draws
@@ -189,7 +189,7 @@ public class ResultCard extends CardStyles implements Refreshable {
             StringUtils.replaceArg(descriptionText, "%1$s", savedSizeText,
                     new StyleSpan(Typeface.BOLD), new ForegroundColorSpan(savedColor));
             StringUtils.replaceArg(descriptionText, "%2$s",
-                    DurationFormatter2.format(getContext(), usage.getDuration(), false, false, true)
+                    TimeSpanFormatter.format(getContext(), usage.getDuration(), false, false, true)
             );
             description.setText(descriptionText);
         }
@@ -207,7 +207,7 @@ public class ResultCard extends CardStyles implements Refreshable {
         });
     }
 
-    private void showUsedMessage(long usedBytes, int appsTotal, final DataUsage usage) {
+    private void showUsedMessage(long usedBytes, int appsTotal, final TimeSpan usage) {
         if (mobileMode) {
             image.setImageResource(R.drawable.ic_mobile_white_48x48);
             setImageBgColorResource(R.color.v2_material_blue_primary);
@@ -217,8 +217,8 @@ public class ResultCard extends CardStyles implements Refreshable {
         }
 
         title.setText(mobileMode ? R.string.v2_pref_mobile_data_header : R.string.v2_pref_wifi_data_header);
-        SpannableStringBuilder usedSizeText = (SpannableStringBuilder) SizeFormatter
-                .format(true, SizeFormatter.toSizeInfo(usedBytes));
+        SpannableStringBuilder usedSizeText = (SpannableStringBuilder) ChartFormatter
+                .format(true, ChartFormatter.toSizeInfo(usedBytes));
         Drawable dataDrawable = getResources()
                 .getDrawable(mobileMode ? R.drawable.v2_mobile_data_small : R.drawable.v2_wifi_data_small);
         dataDrawable.setBounds(0, 0, dataDrawable.getIntrinsicWidth(),
@@ -248,7 +248,7 @@ public class ResultCard extends CardStyles implements Refreshable {
             StringUtils.replaceArg(descriptionText, "%1$s", usedSizeText,
                     new StyleSpan(Typeface.BOLD), new ForegroundColorSpan(usedColor));
             StringUtils.replaceArg(descriptionText, "%2$s",
-                    DurationFormatter2.format(getContext(), usage.getDuration(), false, false, true)
+                    TimeSpanFormatter.format(getContext(), usage.getDuration(), false, false, true)
             );
             description.setText(descriptionText);
         }

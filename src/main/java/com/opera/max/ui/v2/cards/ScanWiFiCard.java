@@ -147,7 +147,7 @@ public class ScanWiFiCard extends BaseCard implements CardHost {
                 ActivityUtils.startActivityWithEnterTransition(context, BoostNotificationManager.getWifiIntent(context));
             }
         } else {
-            PremiumActivity.launch(context);
+            PremiumActivity.start(context);
         }
     }
 

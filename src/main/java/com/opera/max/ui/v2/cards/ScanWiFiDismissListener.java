@@ -9,6 +9,6 @@ import android.content.DialogInterface;
 public final class ScanWiFiDismissListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        ScanWiFiButtonCard.onDialogClick(dialog, which);
+        ScanWiFiButtonCard.onDialogButtonClick(dialog, which);
     }
 }

@@ -19,7 +19,7 @@ import com.opera.max.ui.v2.SavingsManager;
 import com.opera.max.ui.v2.boost.ResultActivity;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.Analytics;
-import com.opera.max.util.DataUsage;
+import com.opera.max.util.TimeSpan;
 import com.opera.max.web.ReportIntents;
 
 import java.util.Arrays;
@@ -112,7 +112,7 @@ public class SeeTimelineBigCard extends FrameLayout {
         @Override
         public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
             // Shown only when the timeline has usage data: priority 0, otherwise -1.
-            return DataUsage.hasData(SavingsManager.getInstance(context).getUsage(cardState.timeline))
+            return TimeSpan.hasData(SavingsManager.getInstance(context).getUsage(cardState.timeline))
                     ? 0
                     : -1;
         }
@@ -131,10 +131,10 @@ public class SeeTimelineBigCard extends FrameLayout {
     public static ReportTracker.ResultDescriptor bigCardDescriptor = new ReportTracker.ResultDescriptorBase(SeeTimelineBigCard.class) {
         @Override
         public float getWeight(Context context, ResultActivity.LaunchParams launchParams) {
-            DataUsage dataUsage = SavingsManager.getInstance(context).getUsage(launchParams.timeline);
+            TimeSpan dataUsage = SavingsManager.getInstance(context).getUsage(launchParams.timeline);
             // Weight is 0 without usage data. With data it is 0.25 when none of savings-timer,
             // stealth or stealth scan applies; otherwise it is 0.5.
-            return !DataUsage.hasData(dataUsage) ? 0f
+            return !TimeSpan.hasData(dataUsage) ? 0f
                     : (!launchParams.isSavingsTimerNotReport() && !launchParams.isStealthNotReport() && !launchParams.isStealthScanOn() ? 0.25f
                     : 0.5f);
         }

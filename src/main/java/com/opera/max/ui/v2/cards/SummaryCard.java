@@ -22,11 +22,11 @@ import com.opera.max.ui.v2.custom.FeatureHintLayout;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.ui.v2.timeline.TimelineConfig;
 import com.opera.max.ui.v2.timeline.TimelineSegment;
-import com.opera.max.util.DataUsage;
+import com.opera.max.util.TimeSpan;
 import com.opera.max.util.DelayedTask;
-import com.opera.max.util.SizeFormatter;
-import com.opera.max.util.SizeFormatter.DisplayFormat;
-import com.opera.max.util.SizeFormatter.DisplayVariant;
+import app.ui.ChartFormatter;
+import com.opera.max.util.StatsDisplayUtils.DisplayFormat;
+import com.opera.max.util.StatsDisplayUtils.DisplayVariant;
 import app.ui.StringUtils;
 import com.opera.max.web.UsageStats;
 
@@ -290,19 +290,19 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
         Pair<String, String> percentTexts = null;
 
         if (displayFormat.isPercent())
-            percentTexts = SizeFormatter.rangeLabels(startStats, endStats);
+            percentTexts = ChartFormatter.rangeLabels(startStats, endStats);
 
         // A zero total shows a range from 0 to 1048576 bytes (1 MiB) with one digit instead of a
         // bare zero.
         String text = displayFormat.isPercent()
                 ? percentTexts.first
                 : startStats.getTotal() > 0
-                ? SizeFormatter.formatBytes(startStats.getTotal())
-                : SizeFormatter.formatRangeWithDigits(0L, 1048576L, 1);
+                ? ChartFormatter.formatBytes(startStats.getTotal())
+                : ChartFormatter.formatRangeWithDigits(0L, 1048576L, 1);
         // The raw string is cached and compared, not the styled one, so an unchanged value never
         // resets the text view.
         if (!StringUtils.equal(startValue, text)) {
-            CharSequence styledText = SizeFormatter.styleText(displayFormat.isBytes(), text);
+            CharSequence styledText = ChartFormatter.styleText(displayFormat.isBytes(), text);
 
             // styleText may return null. The plain string is then shown unstyled.
             if (styledText != null)
@@ -316,10 +316,10 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
         text = displayFormat.isPercent()
                 ? percentTexts.second
                 : endStats.getTotal() > 0
-                ? SizeFormatter.formatBytes(endStats.getTotal())
-                : SizeFormatter.formatRangeWithDigits(0L, 1048576L, 1);
+                ? ChartFormatter.formatBytes(endStats.getTotal())
+                : ChartFormatter.formatRangeWithDigits(0L, 1048576L, 1);
         if (!StringUtils.equal(endValue, text)) {
-            CharSequence styledText = SizeFormatter.styleText(displayFormat.isBytes(), text);
+            CharSequence styledText = ChartFormatter.styleText(displayFormat.isBytes(), text);
 
             if (styledText != null)
                 endUsageText.setText(styledText, BufferType.SPANNABLE, fromUserAction);
@@ -332,7 +332,7 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
 
     /**
      * Start shows the combined total of both totals. End shows the bytes from
-     * SizeFormatter.bytesOf. In bytes mode the upper bound is min(combined, 1 MiB), raised to the
+     * ChartFormatter.bytesOf. In bytes mode the upper bound is min(combined, 1 MiB), raised to the
      * used bytes if they are larger. Example: used 300000 with combined 5000000 gives 300000 to
      * 1048576. Used 2000000 gives 2000000 to 2000000.
      */
@@ -344,16 +344,16 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
 
         updateStartText(fromUserAction, combinedTotal);
 
-        long bytesUsed = SizeFormatter.bytesOf(combined);
+        long bytesUsed = ChartFormatter.bytesOf(combined);
         String text = displayFormat.isPercent()
-                ? SizeFormatter.formatTotals(combined)
+                ? ChartFormatter.formatTotals(combined)
                 : bytesUsed > 0
-                ? SizeFormatter.formatRange(bytesUsed, Math.max(Math.min(combinedTotal, 1048576L), bytesUsed))
+                ? ChartFormatter.formatRange(bytesUsed, Math.max(Math.min(combinedTotal, 1048576L), bytesUsed))
                 : combinedTotal > 0
-                ? SizeFormatter.formatRangeWithDigits(0L, Math.min(combinedTotal, 1048576L), 1)
-                : SizeFormatter.formatRangeWithDigits(0L, 1048576L, 1);
+                ? ChartFormatter.formatRangeWithDigits(0L, Math.min(combinedTotal, 1048576L), 1)
+                : ChartFormatter.formatRangeWithDigits(0L, 1048576L, 1);
         if (!StringUtils.equal(endValue, text)) {
-            CharSequence styledText = SizeFormatter.styleText(displayFormat.isBytes(), text);
+            CharSequence styledText = ChartFormatter.styleText(displayFormat.isBytes(), text);
 
             if (styledText != null)
                 endUsageText.setText(styledText, BufferType.SPANNABLE, fromUserAction);
@@ -369,10 +369,10 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
      */
     private void updateStartText(boolean fromUserAction, long timeSpanBytes) {
         String text = timeSpanBytes > 0
-                ? SizeFormatter.formatBytes(timeSpanBytes)
-                : SizeFormatter.formatRangeWithDigits(0L, 1048576L, 1);
+                ? ChartFormatter.formatBytes(timeSpanBytes)
+                : ChartFormatter.formatRangeWithDigits(0L, 1048576L, 1);
         if (!StringUtils.equal(startValue, text)) {
-            CharSequence styledText = SizeFormatter.styleText(true, text);
+            CharSequence styledText = ChartFormatter.styleText(true, text);
 
             if (styledText != null)
                 startUsageText.setText(styledText, BufferType.SPANNABLE, fromUserAction);
@@ -399,12 +399,12 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
         String text = displayFormat.isPercent()
                 ? StringUtils.percentText(combinedTotal > 0 ? Math.min(99, (int) ((totalBytes * 100) / combinedTotal)) : 0)
                 : totalBytes > 0
-                ? SizeFormatter.formatRange(totalBytes, Math.max(Math.min(combinedTotal, 1048576L), totalBytes))
+                ? ChartFormatter.formatRange(totalBytes, Math.max(Math.min(combinedTotal, 1048576L), totalBytes))
                 : combinedTotal > 0
-                ? SizeFormatter.formatRangeWithDigits(0L, Math.min(combinedTotal, 1048576L), 1)
-                : SizeFormatter.formatRangeWithDigits(0L, 1048576L, 1);
+                ? ChartFormatter.formatRangeWithDigits(0L, Math.min(combinedTotal, 1048576L), 1)
+                : ChartFormatter.formatRangeWithDigits(0L, 1048576L, 1);
         if (!StringUtils.equal(endValue, text)) {
-            CharSequence styledText = SizeFormatter.styleText(displayFormat.isBytes(), text);
+            CharSequence styledText = ChartFormatter.styleText(displayFormat.isBytes(), text);
 
             if (styledText != null)
                 endUsageText.setText(styledText, BufferType.SPANNABLE, fromUserAction);
@@ -420,7 +420,7 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
      * day shows a range without year, and a shorter one shows Today, Yesterday or its start date
      * without year.
      */
-    public void setDateRange(DataUsage usageRange) {
+    public void setDateRange(TimeSpan usageRange) {
         if (usageRange != null) {
             if (allTimeSpanFormat) {
                 dateText.setText(DateUtils.formatDateRange(getContext(),
@@ -432,9 +432,9 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
                         usageRange.getStart(),
                         usageRange.getEnd(),
                         DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR));
-            } else if (DataUsage.isToday(usageRange.getStart())) {
+            } else if (TimeSpan.isToday(usageRange.getStart())) {
                 dateText.setText(R.string.v2_label_today);
-            } else if (DataUsage.isYesterday(usageRange.getStart())) {
+            } else if (TimeSpan.isYesterday(usageRange.getStart())) {
                 dateText.setText(R.string.v2_label_yesterday);
             } else {
                 dateText.setText(DateUtils.formatDateTime(getContext(),

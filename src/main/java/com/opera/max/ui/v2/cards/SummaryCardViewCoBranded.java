@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.opera.max.global.R;
 import com.opera.max.Offer;
-import com.opera.max.util.SavingsFormat;
+import com.opera.max.util.StatsDisplayUtils.DisplayFormat;
 import app.ui.StringUtils;
 
 /**
@@ -69,7 +69,7 @@ public class SummaryCardViewCoBranded extends RelativeLayout implements SummaryC
     }
 
     @Override
-    public SavingsFormat getSavingsDiplayFormat() {
-        return SavingsFormat.PERCENTS;
+    public DisplayFormat getSavingsDiplayFormat() {
+        return DisplayFormat.PERCENTS;
     }
 }

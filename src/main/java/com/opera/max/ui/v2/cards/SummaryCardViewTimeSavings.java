@@ -11,10 +11,10 @@ import android.widget.TextView;
 
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.PieChart;
-import com.opera.max.util.DataSizeFormat;
-import com.opera.max.util.SavingsFormat;
+import app.ui.ChartFormatter;
+import com.opera.max.util.StatsDisplayUtils.DisplayFormat;
 import app.ui.StringUtils;
-import com.opera.max.util.TimeFormat;
+import com.opera.max.util.TimeSpanFormatter;
 import com.opera.max.web.WebUsage;
 
 /**
@@ -81,7 +81,7 @@ public class SummaryCardViewTimeSavings extends LinearLayout implements SummaryC
         long time = data.time;
 
         long used = webUsage != null ? webUsage.getTotalUsed() : 0;
-        long saved = webUsage != null ? DataSizeFormat.getSavedBytes(webUsage) : 0;
+        long saved = webUsage != null ? ChartFormatter.getSavedBytes(webUsage) : 0;
 
         // A positive total is only possible with a non-null webUsage, so getPercent below is
         // always reached with an object.
@@ -132,7 +132,7 @@ public class SummaryCardViewTimeSavings extends LinearLayout implements SummaryC
                 lastTime = time;
 
                 // The third argument is true only for durations below one day (86,400,000 ms).
-                String timeText = TimeFormat.formatDuration(getContext(), time, time < 24 * 60 * 60 * 1000);
+                String timeText = TimeSpanFormatter.formatDuration(getContext(), time, time < 24 * 60 * 60 * 1000);
 
                 if (!StringUtils.equals(lastTimeText, timeText)) {
                     lastTimeText = timeText;
@@ -166,8 +166,8 @@ public class SummaryCardViewTimeSavings extends LinearLayout implements SummaryC
     }
 
     @Override
-    public SavingsFormat getSavingsDiplayFormat() {
-        return SavingsFormat.PERCENTS;
+    public DisplayFormat getSavingsDiplayFormat() {
+        return DisplayFormat.PERCENTS;
     }
 
 }

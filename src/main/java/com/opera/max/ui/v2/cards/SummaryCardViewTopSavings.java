@@ -14,8 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.opera.max.global.R;
-import com.opera.max.util.DataSizeFormat;
-import com.opera.max.util.SavingsFormat;
+import app.ui.ChartFormatter;
+import com.opera.max.util.StatsDisplayUtils.DisplayFormat;
 import app.ui.StringUtils;
 import com.opera.max.web.AppIconProvider;
 import com.opera.max.web.AppInfo;
@@ -130,8 +130,8 @@ public class SummaryCardViewTopSavings extends LinearLayout implements SummaryCa
                 assert(pos >= 0);
                 if (pos >= 0) {
                     SpannableStringBuilder usageLabel = new SpannableStringBuilder();
-                    String sizeLabel = DataSizeFormat.format(topSavingsApp.getBytes());
-                    CharSequence spanned = DataSizeFormat.formatSpanned(sizeLabel);
+                    String sizeLabel = ChartFormatter.format(topSavingsApp.getBytes());
+                    CharSequence spanned = ChartFormatter.formatSpanned(sizeLabel);
                     // formatSpanned may return null, in which case the plain size text is used.
                     if (spanned != null) {
                         usageLabel.append(spanned);
@@ -195,8 +195,8 @@ public class SummaryCardViewTopSavings extends LinearLayout implements SummaryCa
     }
 
     @Override
-    public SavingsFormat getSavingsDiplayFormat() {
-        return SavingsFormat.PERCENTS;
+    public DisplayFormat getSavingsDiplayFormat() {
+        return DisplayFormat.PERCENTS;
     }
 
 }

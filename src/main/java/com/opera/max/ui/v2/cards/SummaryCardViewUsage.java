@@ -7,8 +7,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.opera.max.global.R;
-import com.opera.max.util.DataSizeFormat;
-import com.opera.max.util.SavingsFormat;
+import app.ui.ChartFormatter;
+import com.opera.max.util.StatsDisplayUtils.DisplayFormat;
 import app.ui.StringUtils;
 import com.opera.max.web.WebUsage;
 
@@ -64,19 +64,19 @@ public class SummaryCardViewUsage extends LinearLayout implements SummaryCardBin
         WebUsage webUsage = data.getWebUsage();
 
         long used = webUsage != null ? webUsage.getTotalUsed() : 0;
-        long saved = webUsage != null ? DataSizeFormat.getSavedBytes(webUsage) : 0;
+        long saved = webUsage != null ? ChartFormatter.getSavedBytes(webUsage) : 0;
 
         // Nothing to show when both counts are 0, including when webUsage is null.
         if (used + saved > 0) {
             emptyLayout.setVisibility(View.GONE);
             layout.setVisibility(View.VISIBLE);
 
-            String useTool = DataSizeFormat.format(used);
+            String useTool = ChartFormatter.format(used);
             if (!StringUtils.equals(lastUsed, useTool)) {
                 lastUsed = useTool;
 
                 // formatSpanned may return null, in which case the plain string is set.
-                CharSequence sp = DataSizeFormat.formatSpanned(useTool);
+                CharSequence sp = ChartFormatter.formatSpanned(useTool);
                 if (sp != null)
                     sizeUsedView.setText(sp, TextView.BufferType.SPANNABLE);
                 else
@@ -94,11 +94,11 @@ public class SummaryCardViewUsage extends LinearLayout implements SummaryCardBin
 
                 // The saved label is built from both saved and used bytes, so it is recomputed
                 // whenever either changes.
-                String saveTool = DataSizeFormat.formatRatio(saved, used);
+                String saveTool = ChartFormatter.formatRatio(saved, used);
                 if (!StringUtils.equals(lastSaved, saveTool)) {
                     lastSaved = saveTool;
 
-                    CharSequence sp = DataSizeFormat.formatSpanned(saveTool);
+                    CharSequence sp = ChartFormatter.formatSpanned(saveTool);
                     if (sp != null)
                         sizeSavedView.setText(sp, TextView.BufferType.SPANNABLE);
                     else
@@ -118,8 +118,8 @@ public class SummaryCardViewUsage extends LinearLayout implements SummaryCardBin
     }
 
     @Override
-    public SavingsFormat getSavingsDiplayFormat() {
-        return SavingsFormat.BYTES;
+    public DisplayFormat getSavingsDiplayFormat() {
+        return DisplayFormat.BYTES;
     }
 
 }

@@ -19,6 +19,6 @@ implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        TurnSavingsCard.onPrimaryClick(this.card, this.timeline, view);
+        TurnSavingsCard.onDataModeTurnOnClick(this.card, this.timeline, view);
     }
 }

@@ -13,7 +13,7 @@ import com.opera.max.global.R;
 import com.opera.max.shared.utils.PluralStrings;
 import com.opera.max.ui.v2.IntentLauncher;
 import com.opera.max.ui.v2.MainActivity;
-import com.opera.max.util.TextFormat;
+import com.opera.max.util.TextUtil;
 import com.opera.max.web.AppPolicyManager;
 import com.opera.max.web.BoostNotificationManager;
 
@@ -66,8 +66,8 @@ public class UDSWhitelistSmallCard extends BaseCard implements Card {
 		if (count != lastCount) {
 			lastCount = count;
 
-			CharSequence contentText = TextFormat.getQuantityText(getContext(), PluralStrings.Key.AppsAllowedToUseBackgroundMobileData, count,
-					TextFormat.applyStyles(TextFormat.formatCount((long) count), new CharacterStyle[]{
+			CharSequence contentText = TextUtil.getQuantityText(getContext(), PluralStrings.Key.AppsAllowedToUseBackgroundMobileData, count,
+					TextUtil.applyStyles(TextUtil.formatCount((long) count), new CharacterStyle[]{
 							new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.sky_blue))}));
 			messageView.setText(contentText);
 		}

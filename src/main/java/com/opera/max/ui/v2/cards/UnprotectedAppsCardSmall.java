@@ -50,7 +50,7 @@ public class UnprotectedAppsCardSmall extends BaseCard {
         // The summary is built once here; it changes only when updateSummary is called again.
         updateSummary();
 
-        setPrimaryButtonText(R.string.v2_apps_see_all, new UnprotectedAppsClickListener());
+        setPrimaryButtonText(R.string.v2_apps_see_all, UnprotectedAppsCardSmall::onCardClick);
         Analytics.sendEvent(AnalyticsEvent.CARD_UNPROTECTED_APPS_SMALL_DISPLAYED);
     }
 
@@ -84,7 +84,7 @@ public class UnprotectedAppsCardSmall extends BaseCard {
         @Override
         public int getPriority(Context context, CardRegistry.CardState state, CardRegistry.CardContext context2) {
             // Rank 0 when visible, -1 otherwise.
-            boolean visible = isUnprotectedVisible(context, state.showUnprotectedApps);
+            boolean visible = isUnprotectedVisible(context, state.privacyOn);
             return visible ? 0 : -1;
         }
 

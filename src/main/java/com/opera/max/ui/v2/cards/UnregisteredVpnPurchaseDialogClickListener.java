@@ -8,6 +8,6 @@ import android.content.DialogInterface;
 public final class UnregisteredVpnPurchaseDialogClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        UnregisteredVpnPurchaseCard.handleDialogClick(dialogInterface, which);
+        UnregisteredVpnPurchaseCard.ignoreDialogClick(dialogInterface, which);
     }
 }

@@ -67,13 +67,13 @@ public class UpgradeCard extends BaseCard {
                 && PlanManager.getInstance().isBasic()
                 && !UnregisteredVpnPurchaseCard.isVisibleNow()
                 && !PurchaseFromAnotherAccountCard.isAvailable()
-                && !SignInSamsungCard.isSignInPending()
+                && !SignInSamsungCard.shouldShow()
                 && !AccountHoldCard.isAccountOnHold();
     }
 
     private void onUpgradeClicked(View view) {
         Analytics.trackEvent(AnalyticsEvent.CARD_UPGRADE_CLICKED);
-        PremiumActivity.launchUpgrade(getContext());
+        PremiumActivity.startUpgrade(getContext());
     }
 
     @Override

@@ -55,7 +55,7 @@ public class UpgradeCardBig extends TextScalingCard {
 
     private void onUpgradeBigClicked(View view) {
         Analytics.trackEvent(AnalyticsEvent.CARD_UPGRADE_BIG_CLICKED);
-        PremiumActivity.launchUpgrade(getContext());
+        PremiumActivity.startUpgrade(getContext());
     }
 
     @Override

@@ -100,7 +100,7 @@ public class UpgradeFromDeluxeCard extends BaseCard implements CardHost {
                 && PlanUtils.isSubscriptionRestorable()
                 && !UnregisteredVpnPurchaseCard.isVisibleNow()
                 && !PurchaseFromAnotherAccountCard.isAvailable()
-                && !SignInSamsungCard.isSignInPending()
+                && !SignInSamsungCard.shouldShow()
                 && !AccountHoldCard.isAccountOnHold();
     }
 

@@ -70,7 +70,7 @@ public class UpgradeToDeluxeCard extends BaseCard {
     protected void initViews() {
         super.initViews();
 
-        showRibbon(PremiumActivity.ribbonRes);
+        showRibbon(PremiumActivity.ribbonText);
         setIconTint(ColorRes.colorAccent);
         iconView.setImageResource(DrawableIds.deluxeIcon);
         titleView.setText(ResourceIds.strSaveUpTo);

@@ -57,7 +57,7 @@ public class UpgradeToDeluxeCardBig extends TextScalingCard {
     protected void initViews() {
         super.initViews();
 
-        showRibbon(PremiumActivity.ribbonRes);
+        showRibbon(PremiumActivity.ribbonText);
         iconView.setImageResource(DrawableIds.deluxeBigIcon);
         titleView.setText(ResourceIds.strSaveUpTo);
         // Same text as the small card. Only the icon differs, and no icon tint is applied.

@@ -15,13 +15,13 @@ import app.ui.ActivityUtils;
 import com.opera.max.ui.dashboard.NoDisplayActivity;
 import com.opera.max.ui.dashboard.ReportActivity.ReportParams;
 import com.opera.max.ui.dashboard.UiTracker;
-import com.opera.max.ui.v2.cards.HomeCards.CardCategory;
-import com.opera.max.ui.v2.cards.HomeCards.CardContext;
-import com.opera.max.ui.v2.cards.HomeCards.CardItem;
-import com.opera.max.ui.v2.cards.HomeCards.CardRuleBase;
-import com.opera.max.ui.v2.cards.HomeCards.CardState;
-import com.opera.max.ui.v2.cards.ReportCards.BaseCardProvider;
-import com.opera.max.ui.v2.cards.ReportCards.CardProvider;
+import com.opera.max.ui.v2.cards.CardRegistry.CardCategory;
+import com.opera.max.ui.v2.cards.CardRegistry.CardContext;
+import com.opera.max.ui.v2.cards.CardRegistry.CardItem;
+import com.opera.max.ui.v2.cards.CardRegistry.CardRuleBase;
+import com.opera.max.ui.v2.cards.CardRegistry.CardState;
+import com.opera.max.ui.v2.cards.CardFactory.BaseCardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.CardProvider;
 import com.opera.max.web.UsageAccessHelper;
 
 /**
@@ -44,7 +44,7 @@ public class UsageAccessCard
         }
 
         @Override
-        public int getRanking(Context context, CardState cardState, CardContext cardContext) {
+        public int getPriority(Context context, CardState cardState, CardContext cardContext) {
             // Ranks 750 only while usage access is supported and the permission is still missing.
             // Once it is granted or unsupported, the ranking is -1.
             UsageAccessHelper usageAccessHelper = UsageAccessHelper.getInstance();
@@ -136,7 +136,7 @@ public class UsageAccessCard
     private void openUsageSettings() {
         Activity activity = ActivityUtils.getActivity(getContext());
         if (activity != null) {
-            NoDisplayActivity.launch(activity);
+            NoDisplayActivity.start(activity);
         }
     }
 

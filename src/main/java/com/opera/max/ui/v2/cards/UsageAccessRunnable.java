@@ -12,6 +12,6 @@ public final class UsageAccessRunnable implements Runnable {
 
     @Override
     public final void run() {
-        UsageAccessCard.onRemoveRequested(this.card);
+        UsageAccessCard.onRequestRemoval(this.card);
     }
 }

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.opera.max.global.R;
-import com.opera.max.util.Constants;
+import com.opera.max.util.FeatureFlags;
 import com.opera.max.web.VipManager;
 
 /**
@@ -53,7 +53,7 @@ public class VipPremiumCard extends BaseCard {
             titleView.setText(R.string.SS_UNLIMITED_TIME_HEADER);
             // The secure Wi-Fi flag is read at each call, so the wording follows the flag's
             // current value.
-            descriptionView.setText(Constants.getInstance().isSecureWifiEnabled()?
+            descriptionView.setText(FeatureFlags.getInstance().isSecureWifiEnabled()?
                     R.string.SS_ENJOY_SECURE_WI_FI_FOR_AN_UNLIMITED_TIME :
                     R.string.SS_ENJOY_PRIVACY_PROTECTION_FOR_AN_UNLIMITED_TIME);
             iconView.setImageResource(R.drawable.ic_unlimited_time_24);
@@ -64,7 +64,7 @@ public class VipPremiumCard extends BaseCard {
             setClickable(false);
         } else {
             titleView.setText(R.string.SS_GET_UNLIMITED_TIME_HEADER);
-            descriptionView.setText(Constants.getInstance().isSecureWifiEnabled()?
+            descriptionView.setText(FeatureFlags.getInstance().isSecureWifiEnabled()?
                     R.string.SS_ENABLE_PREMIUM_MODE_FOR_SAMSUNG_MAX_YOU_CAN_USE_SECURE_WI_FI_FOR_AN_UNLIMITED_TIME_AND_ADS_WILL_ONLY_BE_SHOWN_ON_YOUR_CHARGING_SCREEN :
                     R.string.SS_ENABLE_PREMIUM_MODE_FOR_SAMSUNG_MAX_YOU_CAN_USE_PRIVACY_PROTECTION_FOR_AN_UNLIMITED_TIME_AND_ADS_WILL_ONLY_BE_SHOWN_ON_YOUR_CHARGING_SCREEN);
             iconView.setImageResource(R.drawable.ic_secure_timer_24);

@@ -30,13 +30,13 @@ import app.seldevo.PlanUtils.PlanIcon;
 import app.seldevo.VpnManager;
 import com.opera.max.ui.dashboard.PremiumActivity;
 import com.opera.max.ui.dashboard.ReportActivity.ReportParams;
-import com.opera.max.ui.v2.cards.HomeCards.CardCategory;
-import com.opera.max.ui.v2.cards.HomeCards.CardContext;
-import com.opera.max.ui.v2.cards.HomeCards.CardItem;
-import com.opera.max.ui.v2.cards.HomeCards.CardRuleBase;
-import com.opera.max.ui.v2.cards.HomeCards.CardState;
-import com.opera.max.ui.v2.cards.ReportCards.BaseCardProvider;
-import com.opera.max.ui.v2.cards.ReportCards.CardProvider;
+import com.opera.max.ui.v2.cards.CardRegistry.CardCategory;
+import com.opera.max.ui.v2.cards.CardRegistry.CardContext;
+import com.opera.max.ui.v2.cards.CardRegistry.CardItem;
+import com.opera.max.ui.v2.cards.CardRegistry.CardRuleBase;
+import com.opera.max.ui.v2.cards.CardRegistry.CardState;
+import com.opera.max.ui.v2.cards.CardFactory.BaseCardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.CardProvider;
 
 /**
  * Special premium promotion
@@ -52,7 +52,7 @@ public class VpnDiscountCard
         }
 
         @Override
-        public void setOrigin(View view, CardState cardState) {
+        public void bind(View view, CardState cardState) {
             // Marks the home-screen origin, so a click is reported as HomeCardClicked.
             if (view instanceof VpnDiscountCard) {
                 VpnDiscountCard card = (VpnDiscountCard) view;
@@ -61,7 +61,7 @@ public class VpnDiscountCard
         }
 
         @Override
-        public int getRanking(Context context, CardState cardState, CardContext cardContext) {
+        public int getPriority(Context context, CardState cardState, CardContext cardContext) {
             // Ranks 2001 while a discount is available. VpnNewPlansCard uses the same rank, but it
             // requires no pending offer, so the two never rank at once.
             if (isDiscountAvailable()) {
@@ -183,7 +183,7 @@ public class VpnDiscountCard
                 && PlanUtils.getPendingOffer() != null
                 && !UnregisteredVpnPurchaseCard.isVisibleNow()
                 && !PurchaseFromAnotherAccountCard.isAvailable()
-                && !SignInSamsungCard.isAvailable()
+                && !SignInSamsungCard.shouldShow()
                 && !AccountHoldCard.isAccountOnHold();
     }
 
@@ -194,7 +194,7 @@ public class VpnDiscountCard
         } else if (sourceScreen == CardScreen.ResultFeed) {
             Analytics.trackAction(AnalyticsEvent.VPN_DISCOUNT, TrackedAction.ResultFeedCardClicked);
         }
-        PremiumActivity.open(getContext());
+        PremiumActivity.start(getContext());
     }
 
     @Override

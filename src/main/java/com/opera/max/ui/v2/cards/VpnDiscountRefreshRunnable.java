@@ -12,6 +12,6 @@ public final class VpnDiscountRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        VpnDiscountCard.refreshContent(this.card);
+        VpnDiscountCard.onRequestRemoval(this.card);
     }
 }

@@ -12,6 +12,6 @@ public final class VpnDiscountRunnable implements Runnable {
 
     @Override
     public final void run() {
-        VpnDiscountCard.onStateChanged(this.card);
+        VpnDiscountCard.onOpenPremium(this.card);
     }
 }

@@ -22,13 +22,13 @@ import app.seldevo.PlanUtils.ProductPlan;
 import app.seldevo.VpnManager;
 import com.opera.max.ui.dashboard.PremiumActivity;
 import com.opera.max.ui.dashboard.ReportActivity.ReportParams;
-import com.opera.max.ui.v2.cards.HomeCards.CardCategory;
-import com.opera.max.ui.v2.cards.HomeCards.CardContext;
-import com.opera.max.ui.v2.cards.HomeCards.CardItem;
-import com.opera.max.ui.v2.cards.HomeCards.CardRuleBase;
-import com.opera.max.ui.v2.cards.HomeCards.CardState;
-import com.opera.max.ui.v2.cards.ReportCards.BaseCardProvider;
-import com.opera.max.ui.v2.cards.ReportCards.CardProvider;
+import com.opera.max.ui.v2.cards.CardRegistry.CardCategory;
+import com.opera.max.ui.v2.cards.CardRegistry.CardContext;
+import com.opera.max.ui.v2.cards.CardRegistry.CardItem;
+import com.opera.max.ui.v2.cards.CardRegistry.CardRuleBase;
+import com.opera.max.ui.v2.cards.CardRegistry.CardState;
+import com.opera.max.ui.v2.cards.CardFactory.BaseCardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.CardProvider;
 import com.opera.max.util.DrawableHelper;
 
 import java.util.ArrayList;
@@ -49,7 +49,7 @@ public class VpnNewPlansCard
         }
 
         @Override
-        public void setOrigin(View view, CardState cardState) {
+        public void bind(View view, CardState cardState) {
             if (view instanceof VpnNewPlansCard) {
                 VpnNewPlansCard card = (VpnNewPlansCard) view;
                 card.sourceScreen = CardScreen.HomeScreen;
@@ -57,7 +57,7 @@ public class VpnNewPlansCard
         }
 
         @Override
-        public int getRanking(Context context, CardState cardState, CardContext cardContext) {
+        public int getPriority(Context context, CardState cardState, CardContext cardContext) {
             // Ranks 2001 only with at least one product and no pending offer, so it never ranks
             // together with VpnDiscountCard. It also yields to the Deluxe Plus migration and
             // account-state cards.
@@ -149,7 +149,7 @@ public class VpnNewPlansCard
                 && !MigrateFromDeluxePlusCard.isMigrationEligible()
                 && !UnregisteredVpnPurchaseCard.isVisibleNow()
                 && !PurchaseFromAnotherAccountCard.isAvailable()
-                && !SignInSamsungCard.isAvailable()
+                && !SignInSamsungCard.shouldShow()
                 && !AccountHoldCard.isAccountOnHold();
     }
 
@@ -164,7 +164,7 @@ public class VpnNewPlansCard
         } else if (sourceScreen == CardScreen.ResultFeed) {
             Analytics.trackAction(AnalyticsEvent.VPN_NEW_PLANS, TrackedAction.ResultFeedCardClicked);
         }
-        PremiumActivity.startWithPlans(getContext());
+        PremiumActivity.startVpnPlans(getContext());
     }
 
     @Override

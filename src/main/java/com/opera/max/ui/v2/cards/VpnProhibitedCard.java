@@ -8,13 +8,13 @@ import app.resources.ColorRes;
 import resources.DrawableRes;
 import resources.StringRes;
 import com.opera.max.ui.dashboard.ReportActivity.ReportParams;
-import com.opera.max.ui.v2.cards.HomeCards.CardCategory;
-import com.opera.max.ui.v2.cards.HomeCards.CardContext;
-import com.opera.max.ui.v2.cards.HomeCards.CardItem;
-import com.opera.max.ui.v2.cards.HomeCards.CardRuleBase;
-import com.opera.max.ui.v2.cards.HomeCards.CardState;
-import com.opera.max.ui.v2.cards.ReportCards.BaseCardProvider;
-import com.opera.max.ui.v2.cards.ReportCards.CardProvider;
+import com.opera.max.ui.v2.cards.CardRegistry.CardCategory;
+import com.opera.max.ui.v2.cards.CardRegistry.CardContext;
+import com.opera.max.ui.v2.cards.CardRegistry.CardItem;
+import com.opera.max.ui.v2.cards.CardRegistry.CardRuleBase;
+import com.opera.max.ui.v2.cards.CardRegistry.CardState;
+import com.opera.max.ui.v2.cards.CardFactory.BaseCardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.CardProvider;
 import com.opera.max.web.VpnMonitor;
 
 /**
@@ -31,7 +31,7 @@ public class VpnProhibitedCard
         }
 
         @Override
-        public int getRanking(Context context, CardState cardState, CardContext cardContext) {
+        public int getPriority(Context context, CardState cardState, CardContext cardContext) {
             VpnMonitor monitor = VpnMonitor.getInstance(context);
             // Ranks 1000 while VPN is prohibited, -1 otherwise.
             if (monitor.isProhibited()) {

@@ -213,9 +213,9 @@ public class WastedDataCard extends BaseCard {
 
         @Override
         public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
-            // -1 keeps the card out when savings are hidden. Otherwise it gets a fixed priority of
+            // -1 keeps the card out while savings are on. Otherwise it gets a fixed priority of
             // 500.
-            if (cardState.hideSavings) {
+            if (cardState.savingsAvailable) {
                 return -1;
             } else {
                 return 500;

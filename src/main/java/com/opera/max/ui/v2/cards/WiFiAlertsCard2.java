@@ -26,7 +26,7 @@ public class WiFiAlertsCard2 extends BaseGraceCard implements LifecycleCard {
 	private final AppSettings.SettingsListenerAdapter alertsListener = new AppSettings.SettingsListenerAdapter() {
 		@Override
 		public void onStringChanged(String s) {
-			if (SettingsFacade.getSettings().wifiConnectionAlerts.contains(s)) {
+			if (SettingsFacade.getSettings().wifiConnectionAlerts.keyEquals(s)) {
 				syncToggleState();
 			}
 		}

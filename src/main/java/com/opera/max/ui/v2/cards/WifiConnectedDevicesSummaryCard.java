@@ -23,20 +23,20 @@ import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.PremiumActivity;
 import com.opera.max.ui.dashboard.ReportActivity.ReportParams;
 import com.opera.max.ui.dashboard.WifiConnectedDevicesActivity;
-import com.opera.max.ui.v2.cards.CardRules.CardCategory;
-import com.opera.max.ui.v2.cards.CardRules.CardContext;
-import com.opera.max.ui.v2.cards.CardRules.CardItem;
-import com.opera.max.ui.v2.cards.CardRules.CardRuleBase;
-import com.opera.max.ui.v2.cards.CardRules.CardState;
+import com.opera.max.ui.v2.cards.CardRegistry.CardCategory;
+import com.opera.max.ui.v2.cards.CardRegistry.CardContext;
+import com.opera.max.ui.v2.cards.CardRegistry.CardItem;
+import com.opera.max.ui.v2.cards.CardRegistry.CardRuleBase;
+import com.opera.max.ui.v2.cards.CardRegistry.CardState;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import resources.DrawableRes;
 import resources.PluralsRes;
 import app.resources.ResourceIds;
 import res.ViewIds;
-import com.opera.max.ui.v2.cards.ReportCards.BaseCardProvider;
-import com.opera.max.ui.v2.cards.ReportCards.CardId;
-import com.opera.max.ui.v2.cards.ReportCards.CardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.BaseCardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.CardId;
+import com.opera.max.ui.v2.cards.CardFactory.CardProvider;
 import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.TextUtil;
 import com.opera.max.web.AlertManager;
@@ -431,7 +431,7 @@ public final class WifiConnectedDevicesSummaryCard extends BaseCard implements C
             // NoWifi does nothing. callback may be null after onDestroy() or when the owner is not
             // a PermissionResultCallback.
             if (state == ConnectionState.NeedPremium)
-                PremiumActivity.launch(context);
+                PremiumActivity.start(context);
             else if (state == ConnectionState.NeedPermission)
                 AuthTypes.requestPermission(context, callback);
             else if (state == ConnectionState.ShowData) {

@@ -16,18 +16,18 @@ import app.ui.StringUtils;
 import com.opera.max.ui.dashboard.PremiumActivity;
 import com.opera.max.ui.dashboard.ReportActivity.ReportParams;
 import com.opera.max.ui.dashboard.WifiNetworksActivity;
-import com.opera.max.ui.v2.cards.CardRules.CardCategory;
-import com.opera.max.ui.v2.cards.CardRules.CardContext;
-import com.opera.max.ui.v2.cards.CardRules.CardItem;
-import com.opera.max.ui.v2.cards.CardRules.CardRuleBase;
-import com.opera.max.ui.v2.cards.CardRules.CardState;
+import com.opera.max.ui.v2.cards.CardRegistry.CardCategory;
+import com.opera.max.ui.v2.cards.CardRegistry.CardContext;
+import com.opera.max.ui.v2.cards.CardRegistry.CardItem;
+import com.opera.max.ui.v2.cards.CardRegistry.CardRuleBase;
+import com.opera.max.ui.v2.cards.CardRegistry.CardState;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import resources.DrawableRes;
 import resources.PluralsRes;
 import app.resources.ResourceIds;
-import com.opera.max.ui.v2.cards.ReportCards.BaseCardProvider;
-import com.opera.max.ui.v2.cards.ReportCards.CardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.BaseCardProvider;
+import com.opera.max.ui.v2.cards.CardFactory.CardProvider;
 import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.TextUtil;
@@ -100,7 +100,7 @@ public class WifiHistoryCard extends BaseCard implements CardHost {
 
     private void onButtonClick(Context context, View v) {
         if (state == HistoryState.NeedPremium)
-            PremiumActivity.launch(context);
+            PremiumActivity.start(context);
         else if (state == HistoryState.NeedPermission)
             AuthTypes.requestPermission(context, callback);
         else if (state == HistoryState.ShowWiFiData) {
@@ -247,7 +247,7 @@ public class WifiHistoryCard extends BaseCard implements CardHost {
         @Override
         public int getPriority(Context context, CardState record, CardContext cardContext) {
             // Priority is 0 only for full-version Wi-Fi records and -1 otherwise.
-            if (FeatureFlags.isFullVersion() && record.mode == DataMode.Wifi)
+            if (FeatureFlags.isFullVersion() && record.dataMode == DataMode.Wifi)
                 return 0;
             return -1;
         }

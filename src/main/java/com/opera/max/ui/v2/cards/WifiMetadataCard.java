@@ -30,7 +30,7 @@ import res.Drawables;
 import res.Strings;
 import app.ui.ActivityUtils;
 import app.ui.BitUtils;
-import ui.FeatureFlags;
+import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 
 import com.opera.max.ui.dashboard.AppSettings;

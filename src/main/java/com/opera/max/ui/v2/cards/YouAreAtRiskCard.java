@@ -53,8 +53,8 @@ public class YouAreAtRiskCard extends BasicCard {
                             com.opera.max.ui.dashboard.SettingsFacade.getSettings();
                     // Refreshes only while attached, when stats is non-null, and only for the
                     // mobile or wifi change-time keys.
-                    if (stats != null && (settings.covertStateMobileChangeTime.hasKey(key)
-                            || settings.covertStateWifiChangeTime.hasKey(key))) {
+                    if (stats != null && (settings.covertStateMobileChangeTime.keyEquals(key)
+                            || settings.covertStateWifiChangeTime.keyEquals(key))) {
                         refreshStats();
                     }
                 }

@@ -14,6 +14,6 @@ public final class YouAreAtRiskTimeCallback implements TimeManager.TimeChangeLis
 
     @Override
     public final void onTimeChanged() {
-        YouAreAtRiskCard.handleStatsUpdated(this.card);
+        YouAreAtRiskCard.handleStatsChanged(this.card);
     }
 }

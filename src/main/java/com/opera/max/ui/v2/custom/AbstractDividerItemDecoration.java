@@ -50,7 +50,7 @@ public abstract class AbstractDividerItemDecoration extends RecyclerView.ItemDec
     }
 
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if (parent.getLayoutManager() == null)
             return;
 

@@ -8,7 +8,7 @@ import android.text.style.TextAppearanceSpan;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.B_2;
+import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
 import app.resources.Raw;
@@ -23,7 +23,7 @@ import com.opera.max.util.TextUtil;
  * Text view that counts from 0 up to a target in fixed steps every 50 ms. The number is formatted
  * and styled by content type.
  */
-public class CountUpTextView extends B_2 {
+public class CountUpTextView extends AppCompatTextView {
     private boolean animating;
     private int contentType;
     private long currentValue;

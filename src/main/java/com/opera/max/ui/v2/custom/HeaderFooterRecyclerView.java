@@ -105,7 +105,7 @@ public abstract class HeaderFooterRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder holder, int position, List<Object> payloads) {
+        public void onBindViewHolder(ViewHolder holder, int position, List payloads) {
             super.onBindViewHolder(holder, position, payloads);
         }
 

@@ -14,7 +14,7 @@ import app.ui.ActivityUtils;
 
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.SettingsFacade;
-import com.opera.max.ui.dashboard.UiUtils;
+import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.util.Clock;
 import com.opera.max.web.DataRestrictionMonitor;
 import com.opera.max.web.ForegroundAppMonitor;

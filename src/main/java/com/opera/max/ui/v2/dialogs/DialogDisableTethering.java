@@ -14,7 +14,7 @@ import app.dialogs.DisableTetheringClickListener;
 import app.dialogs.DisableTetheringFlagListener;
 import app.ui.ActivityUtils;
 
-import com.opera.max.ui.dashboard.UiUtils;
+import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.web.TetheringManager;
 
 import app.ui.listeners.BaseActivity;

@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 import app.ui.ActivityUtils;
 
 import com.opera.max.BoostApplication;
-import com.opera.max.ui.dashboard.UiUtils;
+import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.web.BoostNotificationManager;
 
 import app.ui.listeners.BaseActivity;

@@ -14,7 +14,7 @@ import android.os.Bundle;
 
 import app.ui.ActivityUtils;
 
-import com.opera.max.ui.dashboard.UiUtils;
+import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.util.Clock;
 import com.opera.max.web.NotificationHelper;
 

@@ -34,7 +34,7 @@ import com.opera.max.pass.PassRecommendations;
 import com.opera.max.pass.PassStates;
 import com.opera.max.pass.PassTimer;
 import com.opera.max.ui.v2.ExpandableWebLayout;
-import com.opera.max.ui.v2.ExpandedListView;
+import com.opera.max.ui.dashboard.FixedElemCountListView;
 import com.opera.max.ui.v2.FloatingActionButton;
 import com.opera.max.ui.v2.ActivityTransitions;
 import com.opera.max.ui.dashboard.VisibilityListener;
@@ -43,12 +43,12 @@ import com.opera.max.ui.v2.dialogs.BlockingDialogs;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.Analytics;
 import com.opera.max.util.BrowserLauncher;
-import com.opera.max.util.DataUsage;
+import com.opera.max.util.TimeSpan;
 import com.opera.max.util.DelayedTask;
 import com.opera.max.util.DurationFormatter;
-import com.opera.max.util.DurationFormatter2;
+import com.opera.max.util.TimeSpanFormatter;
 import com.opera.max.util.ListenerRegistration;
-import com.opera.max.util.SizeFormatter;
+import app.ui.ChartFormatter;
 import app.ui.StringUtils;
 import com.opera.max.web.ActivationBlocker;
 import com.opera.max.web.AppListObserver;
@@ -150,7 +150,7 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
     private ExpandableWebLayout descriptionLayout;
     private ExpandableWebLayout termsLayout;
     private View othersHeader;
-    private ExpandedListView othersList;
+    private FixedElemCountListView othersList;
 
     private AppListObserver appManagerCallback;
     private UsageStats.Query usageSubscription;
@@ -344,7 +344,7 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
         termsLayout = (ExpandableWebLayout) findViewById(R.id.v2_app_pass_terms);
 
         othersHeader = findViewById(R.id.v2_app_pass_details_others_header);
-        othersList = (ExpandedListView) findViewById(R.id.v2_app_pass_details_others);
+        othersList = (FixedElemCountListView) findViewById(R.id.v2_app_pass_details_others);
         othersList.setFocusable(false);
 
         // enable/disableTransitionType and the CHANGING type exist only from API 16. Only CHANGING
@@ -749,7 +749,7 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
 
         // Checked on every resume so blocking dialogs come back after returning from another
         // screen.
-        BlockingDialogs.showIfNeeded(this, BlockingDialogs.Kind.PASSES);
+        BlockingDialogs.showIfBlocked(this, BlockingDialogs.Feature.PASSES);
     }
 
     @Override
@@ -907,7 +907,7 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
             // A duration of zero or less is shown as non-expiring. A positive data limit is added
             // after ", ".
             if (pass.duration > 0L) {
-                descriptionText.append(DurationFormatter2.format(this, pass.duration, false, false));
+                descriptionText.append(TimeSpanFormatter.format(this, pass.duration, false, false));
             } else {
                 descriptionText.append(getString(R.string.v2_app_pass_not_expirable_time));
             }
@@ -916,7 +916,7 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
                 if (descriptionText.length() > 0)
                     descriptionText.append(", ");
 
-                SizeFormatter.append(descriptionText, SizeFormatter.format(pass.dataLimit), SizeFormatter.unitStyle());
+                ChartFormatter.append(descriptionText, ChartFormatter.format(pass.dataLimit), ChartFormatter.unitStyle());
             }
             subtitleView.setVisibility(descriptionText.length() > 0 ? View.VISIBLE : View.GONE);
             subtitleView.setText(descriptionText);
@@ -935,7 +935,7 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
             AppPass activatedPass = passManager.getActivatedPasses().getPassMap().get(pass.id);
             if (activatedPass != null) {
                 Set<Integer> statsUids = passStatus.getUids();
-                DataUsage statsProbe = activatedPass.getUsagePeriod();
+                TimeSpan statsProbe = activatedPass.getUsagePeriod();
                 // A query needs both app uids and a usage period. Without either, no query is
                 // opened and the subtitle stays hidden. Only mobile traffic is counted.
                 if (!statsUids.isEmpty() && statsProbe != null) {
@@ -957,7 +957,7 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
                 if (usageTextParts != null) {
                     SpannableStringBuilder usageText = new SpannableStringBuilder();
                     usageText.append(usageTextParts.first);
-                    SizeFormatter.append(usageText, SizeFormatter.format(stats.getTotalBytes()), SizeFormatter.unitStyle());
+                    ChartFormatter.append(usageText, ChartFormatter.format(stats.getTotalBytes()), ChartFormatter.unitStyle());
                     usageText.append(usageTextParts.second);
                     subtitleView.setText(usageText, TextView.BufferType.SPANNABLE);
 

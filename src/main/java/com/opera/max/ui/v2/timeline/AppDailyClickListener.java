@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.timeline;
 import android.view.View;
 
 /**
- * Click handler that passes its timeline on to AppDailyTimeline.handleClick.
+ * Click handler that passes its timeline on to AppDailyTimeline.onResetClick.
  */
 public final class AppDailyClickListener implements View.OnClickListener {
     public final AppDailyTimeline timeline;
@@ -14,6 +14,6 @@ public final class AppDailyClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        AppDailyTimeline.handleClick(this.timeline, view);
+        AppDailyTimeline.onResetClick(this.timeline, view);
     }
 }

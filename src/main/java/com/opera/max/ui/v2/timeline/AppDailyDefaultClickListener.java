@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.timeline;
 import android.view.View;
 
 /**
- * Stateless click handler that forwards to AppDailyTimeline.handleDefaultClick.
+ * Stateless click handler that forwards to AppDailyTimeline.onBoostClick.
  */
 public final class AppDailyDefaultClickListener implements View.OnClickListener {
     public AppDailyDefaultClickListener() {
@@ -11,6 +11,6 @@ public final class AppDailyDefaultClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(final View view) {
-        AppDailyTimeline.handleDefaultClick(view);
+        AppDailyTimeline.onBoostClick(view);
     }
 }

@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.timeline;
 import android.view.View;
 
 /**
- * Click handler that passes its timeline on to AppDailyTimeline.handleDetailClick.
+ * Click handler that passes its timeline on to AppDailyTimeline.onIntroClick.
  */
 public final class AppDailyDetailClickListener implements View.OnClickListener {
     public final AppDailyTimeline timeline;
@@ -14,6 +14,6 @@ public final class AppDailyDetailClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        AppDailyTimeline.handleDetailClick(this.timeline, view);
+        AppDailyTimeline.onIntroClick(this.timeline, view);
     }
 }

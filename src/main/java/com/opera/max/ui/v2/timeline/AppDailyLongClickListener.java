@@ -17,6 +17,6 @@ public final class AppDailyLongClickListener implements View.OnLongClickListener
 
    @Override
    public final boolean onLongClick(final View view) {
-      return AppDailyTimeline.handleLongClick(this.timeline, this.intent, view);
+      return AppDailyTimeline.onAppMenuClick(this.timeline, this.intent, view);
    }
 }

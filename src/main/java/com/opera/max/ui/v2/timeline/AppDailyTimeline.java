@@ -19,8 +19,8 @@ import com.opera.max.ui.v2.timeline.TimelineBuilder.PlaceholderSegment;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.Segment;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.StateChangeSegment;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.TimelineResult;
-import com.opera.max.ui.v2.timeline.TimelineTypes.Granularity;
-import com.opera.max.ui.v2.timeline.TimelineTypes.Scope;
+import com.opera.max.ui.v2.timeline.TimelineStyles.Granularity;
+import com.opera.max.ui.v2.timeline.TimelineStyles.Scope;
 import com.opera.max.util.Clock;
 import com.opera.max.util.IntentUtils;
 import com.opera.max.util.StatsDisplayUtils;
@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import res.Ids;
-import com.opera.max.ui.v2.timeline.LayoutIds;
+import res.LayoutIds;
 
 /**
  * Daily timeline for one app. Only slot 0 gets a range, and the details card serves as the group

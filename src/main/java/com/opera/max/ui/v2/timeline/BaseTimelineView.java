@@ -37,9 +37,9 @@ import com.opera.max.web.WhitelistNotifier;
 
 import events.ScrollListener;
 
-import com.opera.max.ui.v2.timeline.ColorIds;
-import com.opera.max.ui.v2.timeline.LayoutIds;
-import com.opera.max.ui.v2.timeline.StringIds;
+import resources.ColorIds;
+import res.LayoutIds;
+import com.opera.max.ui.dashboard.StringIds;
 import com.opera.max.ui.v2.timeline.StyleableIds;
 
 import java.util.ArrayList;
@@ -673,11 +673,11 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
 
     private static final long MILLISECONDS_IN_MINUTE = 60000L;
 
-    public abstract TimelineConfig.ViewMode getType();
+    public abstract TimelineStyles.ViewMode getType();
 
-    public abstract TimelineConfig.Scope getMode();
+    public abstract TimelineStyles.Scope getMode();
 
-    public abstract TimelineConfig.Granularity getFormat();
+    public abstract TimelineStyles.Granularity getFormat();
 
     public DataMode getDataMode() {
         return this.dataMode;
@@ -1041,8 +1041,8 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
         } else if (getDataMode() == DataMode.Wifi) {
             builder.append("WIFI_");
         }
-        builder.append(getFormat() == TimelineConfig.Granularity.DAILY ? "DAILY" : "MONTHLY");
-        if (getMode() == TimelineConfig.Scope.APP_SPECIFIC) {
+        builder.append(getFormat() == TimelineStyles.Granularity.DAILY ? "DAILY" : "MONTHLY");
+        if (getMode() == TimelineStyles.Scope.APP_SPECIFIC) {
             builder.append("_APP");
         }
         return builder.toString();

@@ -32,8 +32,8 @@ public abstract class PrivacyTimelineView extends BaseTimelineView {
 	}
 
 	@Override
-	public TimelineConfig.ViewMode getType() {
-		return TimelineConfig.ViewMode.PRIVACY;
+	public TimelineStyles.ViewMode getType() {
+		return TimelineStyles.ViewMode.PRIVACY;
 	}
 
 	/**
@@ -177,7 +177,7 @@ public abstract class PrivacyTimelineView extends BaseTimelineView {
 						// segment and a 30-second gap does not.
 						origin = Math.min(origin, last.getStart());
 						// Fill the gap between the install marker and the oldest segment
-						if(last.getStart() - origin >= (PrivacyTimelineView.this.getFormat() == TimelineConfig.Granularity.DAILY?60000L:86400000L) && (last.isAppSegment() || last.isStateChange() || last.isInstallation())) {
+						if(last.getStart() - origin >= (PrivacyTimelineView.this.getFormat() == TimelineStyles.Granularity.DAILY?60000L:86400000L) && (last.isAppSegment() || last.isStateChange() || last.isInstallation())) {
 							this.items.add(new Segment(origin, last.getStart()));
 						}
 

@@ -6,7 +6,7 @@ import com.opera.max.ads.AdContent;
 import com.opera.max.util.Checks;
 import com.opera.max.util.NumberUtil;
 import com.opera.max.util.TimeSpan;
-import com.opera.max.util.TimeSpanUtils;
+import com.opera.max.util.TimeSpanFormatter;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.BlockingEntry;
 import com.opera.max.web.BlockingRecord;
@@ -910,7 +910,7 @@ public abstract class TimelineBuilder {
         accumulator.flush(segments, true);
         // Stacked neighbours of the same kind are folded together only after all runs are joined.
         mergeAdjacent(segments);
-        return new TimelineResult(segments, TimeSpanUtils.totalDuration(affectedTimeSpans));
+        return new TimelineResult(segments, TimeSpanFormatter.totalDuration(affectedTimeSpans));
     }
 
     public interface Callback {

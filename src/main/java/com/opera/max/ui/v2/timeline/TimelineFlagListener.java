@@ -15,6 +15,6 @@ public final class TimelineFlagListener implements DataRestrictionMonitor.StateL
 
 	@Override
 	public final void onStateChanged() {
-		BaseTimelineView.onBackgroundDataChanged(this.timelineView);
+		BaseTimelineView.checkTopState(this.timelineView);
 	}
 }

@@ -15,6 +15,6 @@ public final class TimelineHeaderListener implements TetheringManager.TetherList
 
 	@Override
 	public final void onChanged() {
-		BaseTimelineView.onTetheringChanged(this.timelineView);
+		BaseTimelineView.syncTopState(this.timelineView);
 	}
 }

@@ -14,7 +14,7 @@ public final class TimelineRefreshCallback implements CardDismissStore.ScreenSta
 	}
 
 	@Override
-	public final void onScreenStateChanged() {
+	public final void onStateChanged() {
 		this.timelineView.refreshAdapter();
 	}
 }

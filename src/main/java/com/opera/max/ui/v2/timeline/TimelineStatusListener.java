@@ -15,6 +15,6 @@ public final class TimelineStatusListener implements BatteryOptimizationManager.
 
 	@Override
 	public final void onChanged() {
-		BaseTimelineView.onWhitelistChanged(this.timelineView);
+		BaseTimelineView.updateTopState(this.timelineView);
 	}
 }

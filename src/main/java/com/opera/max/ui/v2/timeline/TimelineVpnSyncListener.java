@@ -15,6 +15,6 @@ public final class TimelineVpnSyncListener implements ThirdPartyVpnManager.Third
 
 	@Override
 	public final void onChanged() {
-		BaseTimelineView.onThirdPartyVpnChanged(this.timelineView);
+		BaseTimelineView.refreshTopState(this.timelineView);
 	}
 }

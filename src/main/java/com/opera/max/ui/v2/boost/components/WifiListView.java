@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.opera.max.global.R;
-import com.opera.max.ui.v2.BaseListAdapter;
+import app.ui.listeners.RecyclerViewGroupAdapter;
 import com.opera.max.web.WifiNetworks;
 
 /**
@@ -69,7 +69,7 @@ public class WifiListView extends RecyclerView implements WifiListViewItem.ItemC
      * Inner class, so it can use getContext() and pass WifiListView.this as the click target for
      * every item.
      */
-    class WifiGroupAdapter extends BaseListAdapter {
+    class WifiGroupAdapter extends RecyclerViewGroupAdapter {
 
         private WifiNetworks.WifiNetworkGroup groups;
         /**
@@ -80,17 +80,17 @@ public class WifiListView extends RecyclerView implements WifiListViewItem.ItemC
         public WifiGroupAdapter(WifiNetworks.WifiNetworkGroup groups) {
             this.groups = groups;
 
-            initData();
+            refreshGroups();
         }
 
         public void setGroups(WifiNetworks.WifiNetworkGroup groups) {
             this.groups = groups;
 
-            updateData();
+            refreshGroups();
         }
 
         @Override
-        public int getViewTypeCount() {
+        public int getGroupHeaderTypeCount() {
             return 1;
         }
 
@@ -101,7 +101,7 @@ public class WifiListView extends RecyclerView implements WifiListViewItem.ItemC
         }
 
         @Override
-        public int getHeaderViewType(int groupIndex) {
+        public int getGroupViewType(int groupIndex) {
             return 0;
         }
 
@@ -110,31 +110,31 @@ public class WifiListView extends RecyclerView implements WifiListViewItem.ItemC
          * gives 1 and indices 0 and 1 give 0.
          */
         @Override
-        public int getItemViewType(int groupIndex, int itemIndex) {
+        public int getChildViewType(int groupIndex, int itemIndex) {
             final int itemCount = groups.getItem(groupIndex).getItemCount();
 
             return itemIndex + 1 == itemCount ? 1 : 0;
         }
 
         @Override
-        public int getItemCount(int groupIndex) {
+        public int getChildCount(int groupIndex) {
             return groups.getItem(groupIndex).getItemCount();
         }
 
         @Override
-        public View createHeaderView(ViewGroup parent, int viewType) {
+        public View createGroupView(ViewGroup parent, int viewType) {
             return inflater.inflate(R.layout.v2_wifi_list_header, parent, false);
         }
 
         @Override
-        public void bindHeaderView(int groupIndex, View view, int viewType) {
+        public void bindGroupView(int groupIndex, View view, int viewType) {
             WifiListViewHeader header = (WifiListViewHeader) view;
 
             header.setSecurityType(groups.getItem(groupIndex));
         }
 
         @Override
-        public View createItemView(ViewGroup parent, int viewType) {
+        public View createChildView(ViewGroup parent, int viewType) {
             View view;
             switch (viewType) {
                 // Last item in group
@@ -151,7 +151,7 @@ public class WifiListView extends RecyclerView implements WifiListViewItem.ItemC
         }
 
         @Override
-        public void bindItemView(int groupIndex, int itemIndex, View view, int viewType) {
+        public void bindChildView(int groupIndex, int itemIndex, View view, int viewType) {
             WifiListViewItem item = (WifiListViewItem) view;
 
             item.bind(groups.getItem(groupIndex).getNetwork(itemIndex));
@@ -161,7 +161,7 @@ public class WifiListView extends RecyclerView implements WifiListViewItem.ItemC
         }
 
         @Override
-        public void onDataChanged() {
+        public void onLoadMore() {
             // nothing
         }
     }

@@ -1,0 +1,134 @@
+package com.opera.max.vpn;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+import android.util.Pair;
+
+import app.boost.vpn.TurboSessionManager;
+
+import java.io.IOException;
+import java.net.Socket;
+import java.util.List;
+
+/**
+ * The system VPN service: holds the tunnel and runs a VpnController session over it while it is
+ * started.
+ */
+public class NativeVPNService extends VpnService implements VpnController.VpnHost {
+    private static final String ADDRESS = "10.111.222.1";
+    private static final int MTU = 1500;
+
+    private VpnController controller;
+    private ParcelFileDescriptor tun;
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (controller == null) {
+            controller = new VpnController(this);
+            TurboSessionManager.startSession(this, controller, false);
+            controller.start(true);
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public void onRevoke() {
+        stop();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (controller != null) {
+            TurboSessionManager.stopSession(this, false, false);
+            controller.shutdown(false);
+            controller = null;
+        }
+        closeTunnel();
+        super.onDestroy();
+    }
+
+    private void closeTunnel() {
+        if (tun != null) {
+            try {
+                tun.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            tun = null;
+        }
+    }
+
+    @Override
+    public Context getContext() {
+        return this;
+    }
+
+    @Override
+    public int getTunFd() {
+        return tun != null ? tun.getFd() : -1;
+    }
+
+    @Override
+    public boolean protectSocket(Socket socket) {
+        return protect(socket);
+    }
+
+    /** The notification names no app, so the active one changes nothing here. */
+    @Override
+    public void setNotificationId(int id) {
+    }
+
+    /**
+     * Opens the tunnel if it is not open, with every address going through it and the chosen DNS
+     * service's addresses (the status' two lists, IPv4 and IPv6) as its DNS servers. False when
+     * the system refuses (the user has not granted the VPN).
+     */
+    @Override
+    public boolean checkVpnPolicy(boolean active, Pair status, boolean boostEnabled, boolean turboAvailable) {
+        if (tun == null) {
+            Builder builder = new Builder().setSession(getApplicationInfo().loadLabel(getPackageManager()).toString())
+                    .setMtu(MTU).addAddress(ADDRESS, 32).addRoute("0.0.0.0", 0);
+            if (status != null) {
+                addDnsServers(builder, status.first);
+                addDnsServers(builder, status.second);
+            }
+            tun = builder.establish();
+        }
+        return tun != null;
+    }
+
+    /** Anything but a list of addresses (the rules' host name alone) adds none. */
+    private static void addDnsServers(Builder builder, Object addresses) {
+        if (addresses instanceof List) {
+            for (Object address : (List) addresses) {
+                try {
+                    builder.addDnsServer(String.valueOf(address));
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void stop() {
+        stopSelf();
+    }
+
+    /** Opens a fresh tunnel and starts the session over it again. */
+    @Override
+    public void restartVpn() {
+        closeTunnel();
+        if (controller != null) {
+            controller.start(false);
+        }
+    }
+
+    /** Every app's connections may go through the tunnel. */
+    @Override
+    public boolean isAddressAllowed(int uid, int port) {
+        return true;
+    }
+}
