@@ -2,7 +2,7 @@ package app.dialogs;
 
 import android.view.View;
 
-import appdata.DeviceInfo;
+import model.DeviceInfo;
 import com.opera.max.ui.v2.dialogs.StealthAppRiskDialog;
 import com.opera.max.webapps.WebAppManager;
 

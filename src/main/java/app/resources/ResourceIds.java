@@ -940,6 +940,8 @@ public abstract class ResourceIds {
      * order, and none of these initializers reads another field. Reordering the lines therefore
      * changes no value.
      */
+    public static int resId2131821932 = 2131821932;
+
     // The resources that the code names here, each holding the id of the resource it names.
     public static int AppItemANHighRisk = R.string.AppItemANHighRisk;
     public static int AppItemANLowRisk = R.string.AppItemANLowRisk;

@@ -356,6 +356,8 @@ public abstract class ResourceIds2 {
 	 * out at 0xffff, so every value here stays inside the 0x7f08 range without spilling into the
 	 * type byte.
 	 */
+	public static int id7f080221      = 0x7f080221;
+
 	// The resources that the code names here, each holding the id of the resource it names.
 	public static int DotIcon = R.drawable.dot_icon;
 	public static int HighRiskIcon = R.drawable.high_risk_icon;

@@ -607,6 +607,8 @@ public abstract class ResourceIds3
   * suffix-9 runs, lowercase then uppercase, are adjacent, so any value inserted between them would
   * break the ascending order described above.
   */
+ public static int resIdLowerZ9 = 2131297570;
+
  // The resources that the code names here, each holding the id of the resource it names.
  public static int actionButton = R.id.actionButton;
  public static int action_button = R.id.action_button;

@@ -434,6 +434,8 @@ public abstract class ResourceIds4 {
    * Every value stays positive because 0x7f in the top byte keeps it below Integer.MAX_VALUE,
    * 0x7fffffff (2147483647).
    */
+  public static int id_7f0c015e = 2131493214;
+
   // The resources that the code names here, each holding the id of the resource it names.
   public static int appDailyTimelineFragment = R.layout.app_daily_timeline_fragment;
   public static int appMonthlyTimelineFragment = R.layout.app_monthly_timeline_fragment;

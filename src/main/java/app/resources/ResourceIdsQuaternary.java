@@ -140,7 +140,8 @@ public abstract class ResourceIdsQuaternary {
   public static int activity_tab_section_vv = 2131689531;
   
   public static int activity_tab_section_zk = 2131689532;
-  
+  public static int activity_tab_section_zzv = 2131689533;
+
   // The resources that the code names here, each holding the id of the resource it names.
   public static int AppCount = R.plurals.AppCount;
   public static int ExposedHighRiskSummary = R.plurals.ExposedHighRiskSummary;

@@ -4,8 +4,8 @@ import X2.i_2;
 
 import android.net.NetworkInfo;
 
-import app.analytics.Analytics;
-import app.analytics.AnalyticsEvent;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
 import analytics.AnalyticsParam;
 import app.ui.BitUtils;
 

@@ -24,19 +24,42 @@ import androidx.fragment.app.Fragment;
  */
 public abstract class ActivityUtils {
 
-    public static final int DEFAULT_THEME = a5.h_2.a;
+    public static final int DEFAULT_THEME = com.opera.max.global.R.style.DialogTheme;
+    public static final int DIALOG_THEME = DEFAULT_THEME;
+
+    /** The app's context in its theme, for toasts that may outlive the screen. */
+    public static Context appContext(Context context) {
+        return createThemedContext(context.getApplicationContext());
+    }
+
+    public static Context getUiContext(Context context) {
+        return appContext(context);
+    }
+
+    /** The size of a notification's large icon. */
+    public static int getLargeIconSize(Context context) {
+        return context.getResources().getDimensionPixelSize(android.R.dimen.notification_large_icon_width);
+    }
+
+    public static void overrideFinishTransition(Activity activity) {
+        overrideExitTransition(activity);
+    }
+
+    public static void startActivity(Context context, Intent intent) {
+        startActivitySafely(context, intent);
+    }
 
     public static void overrideEnterTransition(Context context) {
         Activity activity = getActivity(context);
         if (activity != null) {
-            activity.overridePendingTransition(a5.a_2.b, a5.a_2.d);
+            activity.overridePendingTransition(com.opera.max.global.R.anim.start_enter, com.opera.max.global.R.anim.start_exit);
         }
     }
 
     public static void overrideExitTransition(Context context) {
         Activity activity = getActivity(context);
         if (activity != null) {
-            activity.overridePendingTransition(a5.a_2.a, a5.a_2.c);
+            activity.overridePendingTransition(com.opera.max.global.R.anim.exit_enter, com.opera.max.global.R.anim.exit_exit);
         }
     }
 
@@ -127,7 +150,7 @@ public abstract class ActivityUtils {
     public static Drawable getDefaultAppIcon(final Context context) {
         Drawable result = context.getApplicationContext().getPackageManager().getDefaultActivityIcon();
         if (result == null) {
-            result = androidx.core.content.res.ResourcesCompat.getDrawable(context.getApplicationContext().getResources(), a5.d_2.c, null);
+            result = androidx.core.content.res.ResourcesCompat.getDrawable(context.getApplicationContext().getResources(), android.R.drawable.sym_def_app_icon, null);
         }
         return result;
     }
@@ -179,7 +202,7 @@ public abstract class ActivityUtils {
     }
 
     public static Context createThemedContext(Context context) {
-        return new ContextThemeWrapper(context, a5.h_2.c);
+        return new ContextThemeWrapper(context, com.opera.max.global.R.style.AppTheme);
     }
 
     public static boolean getAnimationExtra(Intent intent) {
@@ -271,11 +294,11 @@ public abstract class ActivityUtils {
     }
 
     public static void commitFragmentIfAllowed(androidx.fragment.app.FragmentManager fragmentManager, Fragment fragment, String tag) {
-        // When F0() returns true, nothing is added and the fragment is dropped.
-        if (!fragmentManager.F0()) {
-            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.o();
+        // Once the state is saved, nothing is added and the fragment is dropped.
+        if (!fragmentManager.isStateSaved()) {
+            androidx.fragment.app.FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(fragment, tag);
-            transaction.i();
+            transaction.commit();
         }
     }
 
@@ -290,11 +313,11 @@ public abstract class ActivityUtils {
     }
 
     public static void startActivityWithEnterTransition(Context context, Intent intent) {
-        startActivityWithTransition(context, intent, a5.a_2.b, a5.a_2.d);
+        startActivityWithTransition(context, intent, com.opera.max.global.R.anim.start_enter, com.opera.max.global.R.anim.start_exit);
     }
 
     public static void startActivityWithExitTransition(Context context, Intent intent) {
-        startActivityWithTransition(context, intent, a5.a_2.a, a5.a_2.c);
+        startActivityWithTransition(context, intent, com.opera.max.global.R.anim.exit_enter, com.opera.max.global.R.anim.exit_exit);
     }
 
     /**

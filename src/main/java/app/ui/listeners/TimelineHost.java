@@ -10,9 +10,9 @@ import com.opera.max.ui.v2.timeline.DataMode;
  */
 public interface TimelineHost {
 
-    void setActionListener(WebSubscription actionListener);
+    void attachView(WebSubscription subscription);
 
-    DataMode getTimeline();
+    DataMode getTimelineCategory();
 
     Context getContext();
 }

@@ -4,6 +4,9 @@ import android.os.Bundle;
 
 import androidx.annotation.Keep;
 
+import analytics.AnalyticsEvent;
+import analytics.AnalyticsParam;
+
 import com.opera.max.BoostApplication;
 import com.opera.max.util.RemoteConfig;
 
@@ -29,19 +32,19 @@ public class GoogleAnalyticsImpl implements AnalyticsSink {
      */
     private static final Map<String, Integer> customDimensionIds = new HashMap<String, Integer>() {
         {
-            put(AnalyticsDimension.APP_NAME.name(), 1);
-            put(AnalyticsDimension.APP_PACKAGE_NAME.name(), 2);
-            put(AnalyticsDimension.PROGRESS.name(), 3);
-            put(AnalyticsDimension.ID.name(), 5);
+            put(AnalyticsParam.APP_NAME.name(), 1);
+            put(AnalyticsParam.APP_PACKAGE_NAME.name(), 2);
+            put(AnalyticsParam.PROGRESS.name(), 3);
+            put(AnalyticsParam.ID.name(), 5);
             put(AnalyticsParam.AB_GROUP.name(), 6);
-            put(AnalyticsDimension.USER_ACTION.name(), 7);
-            put(AnalyticsDimension.TAG.name(), 8);
-            put(AnalyticsDimension.MODE.name(), 9);
-            put(AnalyticsDimension.SOURCE.name(), 10);
+            put(AnalyticsParam.USER_ACTION.name(), 7);
+            put(AnalyticsParam.TAG.name(), 8);
+            put(AnalyticsParam.MODE.name(), 9);
+            put(AnalyticsParam.SOURCE.name(), 10);
             put(AnalyticsParam.TOS.name(), 12);
-            put(AnalyticsDimension.CONTEXT.name(), 16);
-            put(AnalyticsDimension.ERROR_TYPE.name(), 18);
-            put(AnalyticsDimension.ERROR_META.name(), 19);
+            put(AnalyticsParam.CONTEXT.name(), 16);
+            put(AnalyticsParam.ERROR_TYPE.name(), 18);
+            put(AnalyticsParam.ERROR_META.name(), 19);
         }
     };
 

@@ -265,7 +265,7 @@ public final class ClientConfiguration extends UpdateScheduler {
 				resp.checkStatus();
 				resp.checkContentType(expectedContentType);
 
-				JsonReader reader = new JsonReader(new StringReader(ResponseUtils.readText(resp)));
+				JsonReader reader = new JsonReader(new StringReader(IoUtils.readText(resp)));
 
 				try {
 					SharedPreferences.Editor editor = prefs.edit();

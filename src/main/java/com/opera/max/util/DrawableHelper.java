@@ -15,7 +15,7 @@ import androidx.core.widget.TextViewCompat;
 
 import com.opera.max.ui.dashboard.UiUtils;
 import app.ui.TintUtils;
-import compat.ResourceDrawables;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import java.util.HashMap;
 import java.util.Locale;
@@ -73,7 +73,7 @@ public abstract class DrawableHelper extends TintUtils {
     }
 
     public static Drawable getDrawable(Context context, int drawableId) {
-        return ResourceDrawables.getDrawable(context, drawableId);
+        return AppCompatResources.getDrawable(context, drawableId);
     }
 
     public static Drawable getDrawableSized(Context context, int drawableId, int w, int h) {
@@ -113,7 +113,7 @@ public abstract class DrawableHelper extends TintUtils {
         }
 
 
-        drawable = ResourceDrawables.getDrawable(context, drawableId);
+        drawable = AppCompatResources.getDrawable(context, drawableId);
         if (drawable != null) {
             // mutate() keeps the tint from spreading to other drawables loaded from the same
             // resource.

@@ -277,6 +277,9 @@ public class FeatureFlags {
     public static final boolean NETWORK_STATS_SUPPORTED = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     public static final boolean POWER_WHITELIST_SUPPORTED = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     public static final boolean notificationsSupported = true;
+    /** Alarms that fire in idle mode, without the permission that exact ones need. */
+    public static final boolean useIdleAlarm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
+    public static final boolean useExactIdleAlarm = false;
     public static final boolean immersiveUiEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
     public static final boolean wifiStandardEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R;
     public static final boolean securityFromWifiInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S;

@@ -13,8 +13,6 @@ import com.opera.max.web.UsageAccessHelper;
 import com.opera.max.web.VpnStateController;
 import com.opera.max.web.WebConnectionManager;
 
-import scroll.ListenableScrollTask;
-import scroll.ScrollListener;
 
 /**
  * Singleton keeping one boolean per FeatureType, refreshed from change callbacks. It publishes the
@@ -100,7 +98,7 @@ public class FeatureStateTracker {
             updateFeatures(FeatureType.WIFI_PRIVACY);
         }
     };
-    private final ScrollListener privacyListener = new OwnerTaskListener(this);
+    private final com.opera.max.web.AppWebRestrictions.ChangeListener privacyListener = new OwnerTaskListener(this);
     private final PlanManager.PlanListener premiumListener = new OwnerRefreshListener(this);
     private final UsageAccessHelper.UsageAccessListener usageListener = new OwnerUpdateListener(this);
 
@@ -252,86 +250,44 @@ public class FeatureStateTracker {
         PlanManager.getInstance().removePlanListener(premiumListener);
     }
 
-    /**
-     * The Owner* classes forward a source's event to the owner, which rechecks only the features
-     * that source affects.
-     */
-    private static class OwnerUpdateListener implements UsageAccessHelper.UsageAccessListener {
-        private final FeatureStateTracker owner;
+    // The Owner* listeners forward a source's event to the tracker, which rechecks only the
+    // features that source affects.
+    static void onUsageAccessChanged(FeatureStateTracker tracker) {
+        tracker.updateUsageAccess();
+    }
 
-        OwnerUpdateListener(FeatureStateTracker owner) {
-            this.owner = owner;
-        }
+    static void onPremiumChanged(FeatureStateTracker tracker) {
+        tracker.updatePremium();
+    }
 
-        @Override
-        public void onUpdate() {
-            owner.updateUsageAccess();
-        }
+    static void onBlockingChanged(FeatureStateTracker tracker) {
+        tracker.updateBlocking();
+    }
+
+    static void onPrivacyChanged(FeatureStateTracker tracker, BaseTimer timer) {
+        tracker.updatePrivacy(timer);
+    }
+
+    static void onVpnChanged(FeatureStateTracker tracker) {
+        tracker.updateVpn();
     }
 
     private void updateUsageAccess() {
         updateFeatures(FeatureType.USAGE_ACCESS);
     }
 
-    private static class OwnerRefreshListener implements PlanManager.PlanListener {
-        private final FeatureStateTracker owner;
-
-        OwnerRefreshListener(FeatureStateTracker owner) {
-            this.owner = owner;
-        }
-
-        @Override
-        public void onRefreshUI() {
-            owner.updatePremium();
-        }
-    }
 
     private void updatePremium() {
         updateFeatures(FeatureType.FREEMIUM_MODE,
                 FeatureType.PREMIUM_MODE, FeatureType.PREMIUM_PLUS_MODE);
     }
 
-    private static class OwnerTaskListener implements ScrollListener {
-        private final FeatureStateTracker owner;
-
-        OwnerTaskListener(FeatureStateTracker owner) {
-            this.owner = owner;
-        }
-
-        @Override
-        public void onNextScrollLaunched(ListenableScrollTask prevTask,
-                                         ListenableScrollTask nextTask) {
-            owner.updateBlocking();
-        }
-
-        @Override
-        public void onScrollStopped(ListenableScrollTask endedTask) {
-            owner.updateBlocking();
-        }
-    }
 
     private void updateBlocking() {
         updateFeatures(FeatureType.BG_BLOCKING,
                 FeatureType.WIFI_BLOCKING, FeatureType.MOBILE_BLOCKING);
     }
 
-    private static class OwnerBoostListener implements BaseTimer.TimerListener {
-        private final FeatureStateTracker owner;
-
-        OwnerBoostListener(FeatureStateTracker owner) {
-            this.owner = owner;
-        }
-
-        @Override
-        public void onTimerStopped(long elapsedTime, BaseTimer source) {
-            owner.updatePrivacy(source);
-        }
-
-        @Override
-        public void onTimerStarted(BaseTimer source) {
-            owner.updatePrivacy(source);
-        }
-    }
 
     /**
      * source is not used. Both privacy features are rechecked on any timer start or stop.
@@ -340,18 +296,6 @@ public class FeatureStateTracker {
         updateFeatures(FeatureType.MOBILE_PRIVACY, FeatureType.WIFI_PRIVACY);
     }
 
-    private static class OwnerStateListener implements VpnStateController.StateListener {
-        private final FeatureStateTracker owner;
-
-        OwnerStateListener(FeatureStateTracker owner) {
-            this.owner = owner;
-        }
-
-        @Override
-        public void onStateChanged(final VpnStateController.State state) {
-            owner.updateVpn();
-        }
-    }
 
     private void updateVpn() {
         updateFeatures(FeatureType.VPN);

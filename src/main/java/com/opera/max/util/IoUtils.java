@@ -32,6 +32,28 @@ public abstract class IoUtils extends StreamCloser {
         return false;
     }
 
+    /** Writes the stream, to its end, into the file (replacing it); the stream stays open. */
+    public static void copyToFile(InputStream in, File file) throws IOException {
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) >= 0) {
+                out.write(buffer, 0, count);
+            }
+        }
+    }
+
+    /** Deletes the file, or the directory with all that is in it; false when something stayed. */
+    public static boolean deleteRecursively(File file) {
+        File[] children = file.isDirectory() ? file.listFiles() : null;
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
+        return file.delete();
+    }
+
     public static String readText(StreamSource source) throws IOException {
         return readText(source, "UTF-8");
     }

@@ -61,7 +61,7 @@ public class NetworkMonitor {
 		if(stickyIntent == null && this.connectivityManager != null && FeatureFlags.networkCallbackSupported) {
 			try {
 				NetworkChangeCallback callback = new NetworkChangeCallback();
-				compat.LegacyNetworkCallbacks.registerNetworkCallback(this.connectivityManager, callback);
+				this.connectivityManager.registerNetworkCallback(new android.net.NetworkRequest.Builder().build(), callback);
 				this.networkCallback = callback;
 			} catch (Throwable ignored) {
 			}

@@ -1,9 +1,9 @@
 package com.opera.max.util;
 
 /**
- * Scroll-change notifications are routed to the tracker's blocking-change handler.
+ * Blocking changes of the apps are routed to the tracker's blocking-change handler.
  */
-public final class OwnerTaskListener implements events.ScrollListener {
+public final class OwnerTaskListener implements com.opera.max.web.AppWebRestrictions.ChangeListener {
 	public final FeatureStateTracker owner;
 
 	public OwnerTaskListener(FeatureStateTracker owner) {
@@ -11,7 +11,7 @@ public final class OwnerTaskListener implements events.ScrollListener {
 	}
 
 	@Override
-	public final void onScrollChanged() {
+	public final void onChanged() {
 		FeatureStateTracker.onBlockingChanged(this.owner);
 	}
 }

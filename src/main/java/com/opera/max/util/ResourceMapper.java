@@ -40,6 +40,14 @@ public abstract class ResourceMapper {
      * Looks up ResourceIds, not ResourceIdsQuaternary, and falls back to ResourceIds.defaultString
      * for unmatched keys. A null key throws NullPointerException at the switch.
      */
+    public static int getStringId(PromoStringKey promoStringKey) {
+        return getSettingsStringId(promoStringKey);
+    }
+
+    public static int resolve(PromoStringKey promoStringKey) {
+        return getSettingsStringId(promoStringKey);
+    }
+
     public static int getSettingsStringId(PromoStringKey promoStringKey) {
         int stringId = ResourceIds.defaultString;
         // There is no default branch, so any key without a case keeps the fallback id.

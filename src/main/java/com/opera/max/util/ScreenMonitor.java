@@ -13,7 +13,7 @@ public final class ScreenMonitor implements RoamingStateMonitor.RoamingListener 
     }
 
     @Override
-    public final void onRoamingStateChanged() {
+    public final void onRoamingChanged() {
         TurboClient.NetworkState.NetworkStateHandler.handleRoamingChange(this.target);
     }
 }

@@ -34,7 +34,7 @@ public class SimCardTracker {
         }
     }
 
-    private class CarrierNotifier extends ListenerBase<CarrierListener> {
+    private class CarrierNotifier extends ListenerTask<CarrierListener> {
         public CarrierNotifier(CarrierListener listener) {
             super(listener);
         }
@@ -45,7 +45,7 @@ public class SimCardTracker {
         }
     }
 
-    private class SimStateNotifier extends ListenerBase<SimStateListener> {
+    private class SimStateNotifier extends ListenerTask<SimStateListener> {
         public SimStateNotifier(SimStateListener listener) {
             super(listener);
         }

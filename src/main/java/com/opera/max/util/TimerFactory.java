@@ -10,7 +10,7 @@ import android.os.SystemClock;
 
 import com.opera.max.BoostApplication;
 
-import common.DeviceFlags;
+import com.opera.max.util.FeatureFlags;
 import common.ReceiverHelper;
 
 import java.util.concurrent.atomic.AtomicLong;
@@ -178,10 +178,10 @@ public abstract class TimerFactory {
             // call must stay first.
             super.schedule(delay);
             alarmManager.cancel(alarmIntent);
-            if (DeviceFlags.useIdleAlarm) {
+            if (FeatureFlags.useIdleAlarm) {
                 AlarmHelper.setAllowWhileIdleAlarm(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         deadline, alarmIntent);
-            } else if (DeviceFlags.useExactIdleAlarm) {
+            } else if (FeatureFlags.useExactIdleAlarm) {
                 ExactAlarmHelper.setExactAllowWhileIdleAlarm(alarmManager, AlarmManager.ELAPSED_REALTIME_WAKEUP,
                         deadline, alarmIntent);
             } else {

@@ -22,7 +22,7 @@ import com.opera.max.util.Capabilities;
 import com.opera.max.util.CallbackList;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.IoUtils;
-import com.opera.max.util.ListenerBase;
+import com.opera.max.util.ListenerTask;
 import com.opera.max.util.Logger;
 
 import java.io.File;
@@ -44,7 +44,7 @@ public class PreinstallHandler {
         void onChanged();
     }
 
-    private static class Notifier extends ListenerBase<Listener> {
+    private static class Notifier extends ListenerTask<Listener> {
         public Notifier(Listener listener) {
             super(listener);
         }

@@ -8,7 +8,8 @@ import java.util.Map;
 /**
  * A query over a time span whose results keep growing while traffic arrives. Once started, each
  * change tells its HandlerQueue; after one notice no other follows until the results are read
- * (reset), so a busy stream of traffic gives one notice per read.
+ * (reset), so a busy stream of traffic gives one notice per read. While inactive (a hidden view)
+ * no notice goes out; the change is told when it becomes active again.
  */
 public abstract class TimedTask {
     private static final long UPDATE_DELAY = 1000;
@@ -16,8 +17,11 @@ public abstract class TimedTask {
     private final TimeSpan span;
     private boolean enabled;
     private HandlerQueue queue;
+    private TimedTaskRegistry registry;
+    private boolean active = true;
     private boolean scheduled;
     private boolean notified;
+    private boolean changed;
     private final Runnable deliver = new Runnable() {
         @Override
         public void run() {
@@ -25,8 +29,9 @@ public abstract class TimedTask {
             synchronized (TimedTask.this) {
                 scheduled = false;
                 target = queue;
-                if (target == null) return;
+                if (target == null || !active) return;
                 notified = true;
+                changed = false;
             }
             target.onExpired(TimedTask.this);
         }
@@ -45,6 +50,29 @@ public abstract class TimedTask {
 
     public synchronized boolean isEnabled() {
         return enabled;
+    }
+
+    /** The stored results are in. */
+    public boolean isScheduled() {
+        return isEnabled();
+    }
+
+    public synchronized void setActive(boolean on) {
+        active = on;
+        if (on && changed) schedule(0);
+    }
+
+    /** Takes no more traffic and tells no more. */
+    public void stop() {
+        TimedTaskRegistry owner;
+        synchronized (this) {
+            owner = registry;
+        }
+        if (owner != null) {
+            owner.unregister(this);
+        } else {
+            setQueue(null);
+        }
     }
 
     protected boolean isAllowed(long time) {
@@ -70,12 +98,18 @@ public abstract class TimedTask {
     /** The results were read: the next change notifies again. */
     protected synchronized void reset() {
         notified = false;
+        changed = false;
     }
 
     private void schedule(long delay) {
-        if (queue == null || scheduled || notified || !enabled) return;
+        changed = true;
+        if (queue == null || scheduled || notified || !enabled || !active) return;
         scheduled = true;
         queue.getHandler().postDelayed(deliver, delay);
+    }
+
+    synchronized void setRegistry(TimedTaskRegistry registry) {
+        this.registry = registry;
     }
 
     synchronized void setQueue(HandlerQueue queue) {

@@ -12,19 +12,31 @@ public class TimedTaskRegistry {
 
     public void register(TimedTask task, HandlerQueue queue) {
         task.setQueue(queue);
-        if (!tasks.contains(task)) tasks.add(task);
+        task.setRegistry(this);
+        synchronized (tasks) {
+            if (!tasks.contains(task)) tasks.add(task);
+        }
     }
 
     public boolean unregister(TimedTask task) {
         task.setQueue(null);
-        return tasks.remove(task);
+        task.setRegistry(null);
+        synchronized (tasks) {
+            return tasks.remove(task);
+        }
     }
 
     public void updateAll(Map<Long, List<ConnectionEntry>> entries) {
-        for (TimedTask task : new ArrayList<>(tasks)) task.update(entries);
+        for (TimedTask task : snapshot()) task.update(entries);
     }
 
     public void notifyEvent(NetworkState.NetworkSnapshot event) {
-        for (TimedTask task : new ArrayList<>(tasks)) task.onEvent(event);
+        for (TimedTask task : snapshot()) task.onEvent(event);
+    }
+
+    private List<TimedTask> snapshot() {
+        synchronized (tasks) {
+            return new ArrayList<>(tasks);
+        }
     }
 }

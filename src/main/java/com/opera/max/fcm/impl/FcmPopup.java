@@ -105,7 +105,7 @@ public class FcmPopup extends BaseDialogFragment {
      * Returns true only when a popup was actually shown. Each early return leaves the stored JSON
      * in place, so a later call can still show it.
      */
-    static boolean showIfNeeded(FragmentManager fm) {
+    public static boolean showIfNeeded(FragmentManager fm) {
         if (!SettingsFacade.isVpnEnabled()) {
             return false;
         }

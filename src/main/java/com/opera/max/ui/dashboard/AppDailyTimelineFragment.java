@@ -106,7 +106,7 @@ public class AppDailyTimelineFragment extends Fragment {
     public static AppDailyTimelineFragment newInstance(DataMode mode, DisplayVariant variant, DisplayFormat format) {
         AppDailyTimelineFragment fragment = new AppDailyTimelineFragment();
         Bundle args = new Bundle();
-        mode.saveToBundle(args);
+        mode.writeTo(args);
         variant.saveToBundle(args);
         format.saveToBundle(args);
         fragment.setArguments(args);

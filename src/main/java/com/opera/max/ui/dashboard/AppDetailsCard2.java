@@ -6,7 +6,7 @@ import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import dialogs.DialogUtils;
+import com.opera.max.ui.v2.dialogs.BlockingDialogs;
 import res.Dimens;
 import res.Ids;
 import app.ui.listeners.AppDetailsCardHideListener;
@@ -143,7 +143,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
             public void onPrimaryAction() {
                 // The block happens only if the app-blocking dialog has not been shown yet.
                 // Otherwise this tap changes nothing.
-                if (!DialogUtils.hasShownDialog(bgUsageAlertCard.getContext(), DialogUtils.DialogType.APP_BLOCKING)) {
+                if (!BlockingDialogs.showIfBlocked(bgUsageAlertCard.getContext(), BlockingDialogs.Feature.APP_BLOCKING)) {
                     if (selectedApp == null) {
                         return;
                     }

@@ -109,7 +109,7 @@ public class AppMonthlyTimelineFragment extends Fragment {
     public static AppMonthlyTimelineFragment newInstance(DataMode mode, DisplayVariant cardViewsFormat, DisplayFormat cardBarsFormat) {
         AppMonthlyTimelineFragment fragment = new AppMonthlyTimelineFragment();
         Bundle args = new Bundle();
-        mode.saveToBundle(args);
+        mode.writeTo(args);
         cardViewsFormat.saveToBundle(args);
         cardBarsFormat.saveToBundle(args);
         fragment.setArguments(args);

@@ -36,7 +36,7 @@ public class AppsUsageActivity extends BaseActivity {
         // A titleId of 0 omits the extra, so the toolbar falls back to apps_usage_title.
         if (titleId != 0)
             intent.putExtra(EXTRA_TITLE, titleId);
-        initialTimeline.putIntoIntent(intent);
+        initialTimeline.writeTo(intent);
         // Without a span the extra is absent and onCreate reads null.
         if (span != null)
             span.putInto(intent);
@@ -53,7 +53,7 @@ public class AppsUsageActivity extends BaseActivity {
         intent.putExtra(EXTRA_FRAGMENT_NAME, "AppUsageFragment");
         if (titleId != 0)
             intent.putExtra(EXTRA_TITLE, titleId);
-        initialTimelone.putIntoIntent(intent);
+        initialTimelone.writeTo(intent);
         if (span != null)
             span.putInto(intent);
         ActivityUtils.startActivityWithExitTransition(context, intent);
@@ -70,7 +70,7 @@ public class AppsUsageActivity extends BaseActivity {
         intent.putExtra(EXTRA_FRAGMENT_NAME, "TopWastedFragment");
         if (titleId != 0)
             intent.putExtra(EXTRA_TITLE, titleId);
-        initialTimelone.putIntoIntent(intent);
+        initialTimelone.writeTo(intent);
         if (span != null)
             span.putInto(intent);
         ActivityUtils.startActivityWithExitTransition(context, intent);

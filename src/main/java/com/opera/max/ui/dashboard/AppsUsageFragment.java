@@ -62,14 +62,14 @@ public class AppsUsageFragment extends Fragment {
 	 */
 	private final TimeManager.TimeChangeListener usageListener = new TimeManager.TimeChangeListener() {
 		@Override
-		public void onChange() {
+		public void onTimeChanged() {
 			reloadUsage();
 		}
 	};
 
 	private VpnStateController.StateListener vpnStateListener = new VpnStateController.StateListener() {
 		@Override
-		public void onVpnStateChanged() {
+		public void onStateChanged() {
 			updateDisplayFormat();
 		}
 	};
@@ -94,7 +94,7 @@ public class AppsUsageFragment extends Fragment {
 	 * Preconditions.check flags a missing view or card, but the method then returns quietly, so
 	 * lifecycle events after the view is gone are dropped.
 	 */
-	private void dispatchCardEvent(LifecycleAware.Action action) {
+	private void dispatchCardEvent(VisibilityListener.Action action) {
 		View view = getView();
 		Preconditions.check(view != null);
 		if (view == null) {
@@ -134,7 +134,7 @@ public class AppsUsageFragment extends Fragment {
 	private void updateDisplayFormat() {
 		boolean vpnOn = VpnStateController.getInstance(getContext()).isActive();
 		boolean directMode = (category == DataMode.Mobile) ?
-				SettingsFacade.isDirectModeOnMobile(getContext()) : SettingsFacade.isDirectModeOnWifi(getContext());
+				SettingsFacade.isVpnDirectOnMobile(getContext()) : SettingsFacade.isVpnDirectOnWifi(getContext());
 		// WASTED_DATA when the VPN is active or direct mode is on for this category, otherwise
 		// SAVINGS. The card is only updated when the mode changes.
 		StatsDisplayUtils.DisplayVariant newDisplayMode = vpnOn || directMode ?
@@ -185,20 +185,20 @@ public class AppsUsageFragment extends Fragment {
 		TimeManager.getInstance().removeTimeListener(timeListener);
 		VpnStateController.getInstance(getContext()).removeListener(vpnStateListener);
 		AppSettings.getInstance(getContext()).removeListener(vpnModeListener);
-		dispatchCardEvent(LifecycleAware.Action.REMOVE);
+		dispatchCardEvent(VisibilityListener.Action.REMOVE);
 		super.onDestroyView();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		dispatchCardEvent(LifecycleAware.Action.HIDE);
+		dispatchCardEvent(VisibilityListener.Action.HIDE);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		dispatchCardEvent(LifecycleAware.Action.SHOW);
+		dispatchCardEvent(VisibilityListener.Action.SHOW);
 	}
 
 	public DataMode getCategory() {

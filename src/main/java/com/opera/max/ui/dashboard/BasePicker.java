@@ -225,8 +225,8 @@ public abstract class BasePicker extends LinearLayout implements VisibilityListe
      * The listener fires only when the start time actually changes.
      */
     private void onTimeRangeChanged(TimeSpan range) {
-        if (selectedTime != range.getStartTime()) {
-            setSelectedTime(range.getStartTime());
+        if (selectedTime != range.getStart()) {
+            setSelectedTime(range.getStart());
             if (listener != null) {
                 listener.onResult(range);
             }

@@ -12,10 +12,10 @@ import androidx.core.content.ContextCompat;
 
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
-import common.NextWeekClickListener;
-import common.PreviousWeekClickListener;
+import app.ui.listeners.DayPickerNextClickListener;
+import app.ui.listeners.DayPickerPreviousClickListener;
 import app.ui.listeners.TimelineHost;
-import common.WeekTitleClickListener;
+import app.ui.listeners.DayPickerTodayClickListener;
 import drawables.RoundedColorDrawable;
 import resources.ColorIds;
 import res.LayoutIds;
@@ -115,36 +115,36 @@ public class DayPicker extends BasePicker {
 			emptyView.findViewById(ViewIds.week_header_panel)
 					.setBackground(new RoundedColorDrawable(
 							ContextCompat.getColor(emptyView.getContext(), ColorIds.week_header_background), 2f));
-			emptyView.findViewById(ViewIds.week_header_title).setOnClickListener(new WeekTitleClickListener(this));
+			emptyView.findViewById(ViewIds.week_header_title).setOnClickListener(new DayPickerTodayClickListener(this));
 
 			rangeText = (TextView)emptyView.findViewById(ViewIds.week_range);
 			weekNumberText = (TextView)emptyView.findViewById(ViewIds.week_number);
 			updateLabels();
 
-			emptyView.findViewById(ViewIds.previous_week).setOnClickListener(new PreviousWeekClickListener(this));
+			emptyView.findViewById(ViewIds.previous_week).setOnClickListener(new DayPickerPreviousClickListener(this));
 			// The previous-week button is hidden for week starts before this point in time
 			if (weekStart < 608400000L)
 				setNavVisible(false);
 
-			emptyView.findViewById(ViewIds.next_week).setOnClickListener(new NextWeekClickListener(this));
+			emptyView.findViewById(ViewIds.next_week).setOnClickListener(new DayPickerNextClickListener(this));
 		}
 
-		public static void onNextWeekClick(WeekView weekView, View v) {
+		public static void onNextClick(WeekView weekView, View v) {
 			weekView.nextWeek(v);
 		}
 
-		public static void onPreviousWeekClick(WeekView weekView, View v) {
+		public static void onPreviousClick(WeekView weekView, View v) {
 			weekView.previousWeek(v);
 		}
 
-		public static void onTitleClick(WeekView weekView, View v) {
+		public static void onTodayClick(WeekView weekView, View v) {
 			weekView.goToday(v);
 		}
 
 		private void goToday(View v) {
 			// Selects the first cell of the shown week, and only when that cell is enabled.
 			if (isEnabled(0)) {
-				selectItem(0);
+				performItemClick(0);
 			}
 		}
 

@@ -32,6 +32,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -123,12 +124,10 @@ import app.ui.StringUtils;
 import app.dialogs.AppMgmtUdsDialog;
 import app.dialogs.UnlockAppMgmtDialog;
 import dialogs.AppDialogs;
-import dialogs.InfoDialog;
-import dialogs.PendingDialogs;
+import app.dialogs.AdblockWarningDialog;
+import com.opera.max.fcm.impl.FcmPopup;
 import drawables.DividerDrawable;
 import app.ui.listeners.NoSavingsInfoDialog;
-import extras.WifiScanLauncher;
-import notices.PendingNotice;
 import pager.TabAdapters;
 import ui.sunset.SunsetPopupFragment;
 import com.opera.max.util.RemoteConfig;
@@ -356,7 +355,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      */
     private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void b(int state) {
+        public void onPageScrollStateChanged(int state) {
             if (MainActivity.this.pagerAdapter.getCount() < 2) {
                 state = 0;
             }
@@ -384,7 +383,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         @Override
         protected void onRun() {
             if (MainActivity.this.resumed && MainActivity.this.hasWindowFocus()) {
-                PendingNotice.show(MainActivity.this.getSupportFragmentManager());
+                FcmPopup.showIfNeeded(MainActivity.this.getSupportFragmentManager());
             }
         }
     };
@@ -708,7 +707,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     // The Wi-Fi scan starts at once only for premium users with a connection;
                     // otherwise only the Wi-Fi page is shown.
                     if (PlanManager.getInstance().hasPremium() && ConnectivityMonitor.getInstance(this).isConnected()) {
-                        WifiScanLauncher.launch(this);
+                        WifiScanReportActivity.start(this);
                     }
                     break;
                 case 54:
@@ -1191,9 +1190,12 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * connection or a VPN approval prompt.
      */
     private void dismissPendingDialogs() {
-        PendingDialogs.dismiss(this);
+        AdblockWarningDialog.dismissAdblockDialog(this);
         NoSavingsInfoDialog.dismissExisting(this);
-        InfoDialog.dismiss(this);
+        Fragment fcmPopup = getSupportFragmentManager().findFragmentByTag(FcmPopup.class.getSimpleName());
+        if (fcmPopup instanceof DialogFragment) {
+            ((DialogFragment) fcmPopup).dismiss();
+        }
         AppDialogs.dismiss(this);
         UnlockAppMgmtDialog.dismissIfShown(this);
         AppMgmtUdsDialog.dismissUdsDialog(this);
@@ -1446,7 +1448,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     }
 
     private void openSavingsReport() {
-        ReportActivity.start2(this, new ReportActivity.ReportParams(
+        ReportActivity.start(this, new ReportActivity.ReportParams(
                 ReportActivity.ResultType.Savings, DataMode.Mobile, ReportActivity.ResultFormat.ReportDirect));
     }
 
@@ -1462,7 +1464,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                 dataMode = DataMode.Wifi;
             }
         }
-        ReportActivity.start2(this, new ReportActivity.ReportParams(
+        ReportActivity.start(this, new ReportActivity.ReportParams(
                 ReportActivity.ResultType.Privacy, dataMode, ReportActivity.ResultFormat.ReportDirect));
     }
 
@@ -1527,7 +1529,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     }
 
     private void openAllTimeReport() {
-        ReportActivity.start2(this, new ReportActivity.ReportParams(
+        ReportActivity.start(this, new ReportActivity.ReportParams(
                 ReportActivity.ResultType.Savings, DataMode.Both, ReportActivity.ResultFormat.ReportDirect));
     }
 
@@ -2927,7 +2929,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             shown = this.maybeShowAppManagementIntro();
         }
         if (!shown) {
-            shown = PendingDialogs.showIfNeeded(this);
+            shown = AdblockWarningDialog.showIfNeeded(this);
         }
         // With periodic GeoIP checks enabled, the prompts below are skipped.
         if (!shown && AppSettings.getInstance(this).getBoolean(AppSettings.SettingKey.PERIODIC_GEOIP_CHECK_ENABLED)) {
@@ -2956,7 +2958,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         this.tabControl.refresh();
         // A pending notice is shown 1000 ms later through backgroundTimer, which checks resumed
         // state and focus again when it fires.
-        if (!shown && !StringUtils.isEmpty(SettingsFacade.getSettings().pendingNoticeId.getValue())) {
+        if (!shown && !StringUtils.isEmpty(SettingsFacade.getSettings().fcmPopupData.getValue())) {
             this.backgroundTimer.schedule(1000L);
         }
         if (!shown) {

@@ -132,7 +132,7 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
             ResultFormat format = ResultFormat.fromIntent(intent, null);
             AdPosition adPosition = AdPosition.fromIntent(intent, false, null);
             AdPosition skinnyAdPosition = AdPosition.fromIntent(intent, true, null);
-            long timeAdded = intent.getLongExtra("com.opera.max.ui.v2.ReportActivity.Params.timeAdded", 0L);
+            long timeAdded = intent.getLongExtra("com.opera.max.ui.dashboard.ReportActivity.Params.timeAdded", 0L);
             if (type == null || period == null || format == null)
                 return defaultValue;
             return new ReportParams(type, period, format, adPosition, skinnyAdPosition, timeAdded);
@@ -144,7 +144,7 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
          */
         public void writeToIntent(Intent intent) {
             type.writeToIntent(intent);
-            period.writeToIntent(intent);
+            period.writeTo(intent);
             format.writeToIntent(intent);
             if (adPosition != null) {
                 adPosition.writeToIntent(intent, false);
@@ -153,7 +153,7 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
                 skinnyAdPosition.writeToIntent(intent, true);
             }
             // This key must match the one read in fromIntent.
-            intent.putExtra("com.opera.max.ui.v2.ReportActivity.Params.timeAdded", timeAdded);
+            intent.putExtra("com.opera.max.ui.dashboard.ReportActivity.Params.timeAdded", timeAdded);
         }
     }
 
@@ -689,7 +689,7 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
                     .setInterpolator(new DecelerateInterpolator()).start();
 
             if (!hasRateUsCard) {
-                RateUsDialog.show(ReportActivity.this);
+                RateUsDialog.showIfNeeded(ReportActivity.this);
             }
         } else {
             Animator animator = progressView.getProgressAnimation();
@@ -723,7 +723,7 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
                         animationPending = false;
 
                         if (!hasRateUsCard) {
-                            RateUsDialog.show(ReportActivity.this);
+                            RateUsDialog.showIfNeeded(ReportActivity.this);
                         }
 
                         ActionBar actionBar = getSupportActionBar();

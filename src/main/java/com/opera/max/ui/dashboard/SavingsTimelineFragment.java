@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import dialogs.RateDialog;
+import dialogs.RateUsDialog;
 import app.ui.listeners.ClickDelegate;
 import app.ui.listeners.ShareClickListener;
 import app.ui.listeners.SyncCallback;
@@ -164,7 +164,7 @@ public class SavingsTimelineFragment extends Fragment {
 
         // getActivity() may be null; the rate dialog is then skipped.
         if (getActivity() != null) {
-            RateDialog.showRateDialog(getActivity());
+            RateUsDialog.show(getActivity());
         }
     }
 

@@ -327,7 +327,7 @@ public class WifiFragment extends Fragment implements ResultCallback {
 		// then nulled, so later updates and results do nothing.
 		if (cardContainer != null) {
 			TransitionManager.endTransitions(cardContainer);
-			UiUtils.dispatchLifecycle(cardContainer, LifecycleAware.Action.REMOVE);
+			UiUtils.dispatchLifecycle(cardContainer, VisibilityListener.Action.REMOVE);
 			cardContainer.removeAllViews();
 		}
 		cardContainer = null;
@@ -339,7 +339,7 @@ public class WifiFragment extends Fragment implements ResultCallback {
 		super.onPause();
 		// Cleared before HIDE, so cards removed after this are not paused a second time.
 		resumed = false;
-		UiUtils.dispatchLifecycle(cardContainer, LifecycleAware.Action.HIDE);
+		UiUtils.dispatchLifecycle(cardContainer, VisibilityListener.Action.HIDE);
 		PlanManager.getInstance().removePlanListener(planListener);
 		ConnectivityMonitor.getInstance(getContext()).removeListener(networkListener);
 	}
@@ -353,7 +353,7 @@ public class WifiFragment extends Fragment implements ResultCallback {
 		// dispatch below covers them along with the rest.
 		refreshAllCards();
 		resumed = true;
-		UiUtils.dispatchLifecycle(cardContainer, LifecycleAware.Action.SHOW);
+		UiUtils.dispatchLifecycle(cardContainer, VisibilityListener.Action.SHOW);
 	}
 
 	@Override

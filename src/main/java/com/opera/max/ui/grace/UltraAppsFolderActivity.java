@@ -12,9 +12,9 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.opera.max.analytics.Analytics;
-import com.opera.max.analytics.AnalyticsEvent;
-import com.opera.max.analytics.AnalyticsParam;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import analytics.AnalyticsParam;
 import com.opera.max.global.R;
 import app.ui.listeners.BaseActivity;
 import com.opera.max.ui.v2.IntentLauncher;

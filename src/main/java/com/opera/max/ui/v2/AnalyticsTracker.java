@@ -19,7 +19,8 @@ public class AnalyticsTracker {
     public enum Feature {
         FEELING_LUCKY_CARD,
         FB_SHORTCUT_CARD,
-        WEBVIEW_FACEBOOK
+        WEBVIEW_FACEBOOK,
+        RECOMMENDED_APPS_CARD
     }
 
     public enum Counter {
@@ -34,7 +35,10 @@ public class AnalyticsTracker {
 
     public enum Card {
         VIP_CARD,
-        VIP_CARD_BIG
+        VIP_CARD_BIG,
+        ENABLE_LOCKSCREEN_CARD,
+        ENABLE_LOCKSCREEN_BIG_CARD,
+        LAUNCHER_CARD
     }
 
     private static AnalyticsTracker instance;

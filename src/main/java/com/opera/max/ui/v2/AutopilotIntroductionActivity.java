@@ -519,7 +519,7 @@ public final class AutopilotIntroductionActivity extends VpnService.VpnBaseActiv
                 count = args.getInt("count");
                 position = args.getInt("position");
                 tabIndicator.setTabCount(count);
-                tabIndicator.setPosition(position, 0);
+                tabIndicator.setCurrentItem(position, 0);
             }
         }
     }

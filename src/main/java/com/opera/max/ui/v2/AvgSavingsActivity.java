@@ -74,7 +74,7 @@ public class AvgSavingsActivity extends BaseActivity {
         setContentView(R.layout.v2_activity_scan_results);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.v2_toolbar);
-        ViewUtils.setupToolbar(this, toolbar);
+        UiUtils.setupToolbar(this, toolbar);
 
         // Must be created before the adapter, because loadItems requests icons through this cache.
         iconCache = new IconCache(this, 5);

@@ -228,7 +228,7 @@ public final class IntroductionActivity extends WebBase.BaseActivity {
             if (bundle != null && bundle.containsKey("position") && bundle.containsKey("count")) {
                 CirclePageTabIndicator tabIndicator = (CirclePageTabIndicator)rootView.findViewById(R.id.v2_page_tabs);
                 tabIndicator.setTabCount(getArguments().getInt("count"));
-                tabIndicator.setPosition(getArguments().getInt("position"), 0.0f);
+                tabIndicator.setCurrentItem(getArguments().getInt("position"), 0.0f);
             }
         }
 

@@ -40,7 +40,7 @@ import com.opera.max.ui.v2.cards.PrivacyStatsCard;
 import com.opera.max.ui.v2.cards.PrivacyStatsList;
 import com.opera.max.ui.v2.cards.WastedDataCard;
 import com.opera.max.ui.v2.cards.YouAreAtRiskCard;
-import com.opera.max.ui.v2.dialogs.AdblockWarningDialog;
+import app.dialogs.AdblockWarningDialog;
 import com.opera.max.ui.v2.dialogs.DialogBgDataRestricted;
 import com.opera.max.ui.v2.dialogs.DialogDeviceBlockedActivity;
 import com.opera.max.ui.v2.dialogs.DialogDisableTethering;
@@ -53,7 +53,7 @@ import com.opera.max.ui.v2.dialogs.DialogTetheringActivated;
 import com.opera.max.ui.v2.dialogs.DialogThirdPartyVpnActivated;
 import com.opera.max.ui.v2.dialogs.DialogVpnApproval;
 import com.opera.max.ui.v2.dialogs.BlockingDialogs;
-import com.opera.max.ui.v2.dialogs.XposedWarningDialog;
+import app.dialogs.XposedWarningDialog;
 import com.opera.max.ui.v2.timeline.TimelineEvents;
 import com.opera.max.ui.v2.timeline.TimelineMessages;
 import com.opera.max.ui.v2.timeline.TrafficFilter;
@@ -388,7 +388,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            XposedWarningDialog.show(activity);
+                            new XposedWarningDialog().showDialog(activity.getSupportFragmentManager(), "XposedWarningDialog");
                             return true;
                         }
                     }));
@@ -397,7 +397,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            AdblockWarningDialog.show(activity);
+                            new AdblockWarningDialog().showDialog(activity.getSupportFragmentManager(), "AdblockWarningDialog");
                             return true;
                         }
                     }));

@@ -39,7 +39,7 @@ import com.opera.max.ui.v2.cards.RateUsCard;
 import com.opera.max.ui.v2.cards.SavingsReportCard;
 import com.opera.max.ui.v2.cards.StatefulCard;
 import com.opera.max.ui.v2.cards.WhyAdsCard;
-import com.opera.max.ui.v2.dialogs.RateUsDialog;
+import dialogs.RateUsDialog;
 import com.opera.max.ui.v2.timeline.BrowsingMode;
 import com.opera.max.util.BoostColors;
 import com.opera.max.util.BrandStrings;

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import androidx.annotation.Keep;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.analytics.Analytics;
-import app.analytics.AnalyticsEvent;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
 import res.Colors;
 import res.Dimens;
 import res.Ids;

@@ -5,8 +5,8 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
-import app.analytics.Analytics;
-import app.analytics.AnalyticsEvent;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
 import res.Drawables;
 import res.Strings;
 import app.seldevo.PaymentsManager;

@@ -392,9 +392,9 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
                             // After a success the other listeners are dropped, so the card gets no
                             // second update.
                             clearListeners();
-                            cardContext.notifyCardUpdated(cardItem, true);
+                            cardContext.onCardChanged(cardItem, true);
                         } else if (!hasPendingListeners()) {
-                            cardContext.notifyCardUpdated(cardItem, false);
+                            cardContext.onCardChanged(cardItem, false);
                         }
                     }
                 };
@@ -442,14 +442,14 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
                         @Override
                         protected void run() {
                             if (clearListeners()) {
-                                cardContext.notifyCardUpdated(cardItem, false);
+                                cardContext.onCardChanged(cardItem, false);
                             }
                         }
                     };
                     // The task is never cancelled. If the loads are already done, clearListeners
                     // returns false and nothing is sent.
                     timeoutTask.postDelayed(45000L);
-                    cardContext.requestCard(cardItem);
+                    cardContext.onCardRemoved(cardItem);
                 }
             }
         }

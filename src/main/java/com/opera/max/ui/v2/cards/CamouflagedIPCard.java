@@ -6,8 +6,8 @@ import android.view.View;
 
 import androidx.annotation.Keep;
 
-import app.analytics.Analytics;
-import app.analytics.AnalyticsEvent;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
 import app.resources.ColorRes;
 import resources.DrawableIds;
 import app.resources.ResourceIds;

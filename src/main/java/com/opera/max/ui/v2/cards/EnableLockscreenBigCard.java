@@ -5,7 +5,7 @@ import androidx.annotation.Keep;
 import android.view.View;
 
 import com.opera.max.global.R;
-import com.opera.max.ui.v2.CardStatistics;
+import com.opera.max.ui.v2.AnalyticsTracker;
 import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.ui.v2.VIPLoungeActivity;
 import com.opera.max.ui.v2.boost.ResultActivity;
@@ -58,7 +58,7 @@ public class EnableLockscreenBigCard extends SimpleCardView implements CardLifec
         });
 
         // Recorded and tracked every time the content is bound, not once per card.
-        CardStatistics.getInstance().recordCard(CardStatistics.CardType.ENABLE_LOCKSCREEN_BIG_CARD);
+        AnalyticsTracker.getInstance().record(AnalyticsTracker.Card.ENABLE_LOCKSCREEN_BIG_CARD);
 
         Analytics.track(getContext(), Analytics.AnalyticsEvent.CARD_ENABLE_VIP_BIG_DISPLAYED);
     }

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.opera.max.global.R;
-import com.opera.max.ui.v2.CardStatistics;
+import com.opera.max.ui.v2.AnalyticsTracker;
 import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.ui.v2.VIPLoungeActivity;
 import com.opera.max.ui.v2.boost.ResultActivity;
@@ -94,7 +94,7 @@ public class EnableLockscreenCard extends CardView implements CardLifecycle {
             }
         });
 
-        CardStatistics.getInstance().recordCard(CardStatistics.CardType.ENABLE_LOCKSCREEN_CARD);
+        AnalyticsTracker.getInstance().record(AnalyticsTracker.Card.ENABLE_LOCKSCREEN_CARD);
 
         Analytics.track(getContext(), Analytics.AnalyticsEvent.CARD_ENABLE_VIP_DISPLAYED);
     }

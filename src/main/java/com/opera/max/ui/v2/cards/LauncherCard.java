@@ -24,14 +24,14 @@ import androidx.annotation.Keep;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.LauncherActivity;
 import com.opera.max.ui.v2.LauncherGrid;
-import com.opera.max.ui.v2.OnClickDelegate;
-import com.opera.max.ui.v2.ReportActivity;
+import app.ui.ActivityUtils;
+import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.ui.v2.SavingsReport;
 import com.opera.max.ui.v2.SavingsReport.SavingsEntry;
 import com.opera.max.ui.v2.SavingsSettings;
 import com.opera.max.ui.v2.SavingsSettings.SavingsType;
-import com.opera.max.ui.v2.ImpressionTracker;
-import com.opera.max.ui.v2.ViewUtils;
+import com.opera.max.ui.v2.AnalyticsTracker;
+import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.ui.v2.timeline.TimelineType;
 import com.opera.max.util.AppLaunchHelper;
 import com.opera.max.util.DeviceState;
@@ -215,7 +215,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         grid.setOnItemClickListener((parent, view, position, id) -> onCardClick(parent, view, position, id));
 
         View button = findViewById(R.id.v2_button_see_more);
-        button.setOnClickListener(new OnClickDelegate(v -> onSeeMoreClick(v)));
+        button.setOnClickListener(new ActivityUtils.DebouncedClickListener(v -> onSeeMoreClick(v)));
 
         inAnimUp = AnimationUtils.loadAnimation(getContext(), R.anim.launcher_in_up);
         outAnimUp = AnimationUtils.loadAnimation(getContext(), R.anim.launcher_out_up);
@@ -223,7 +223,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         outAnimDown = AnimationUtils.loadAnimation(getContext(), R.anim.launcher_out_down);
 
         // Counted once per card construction, not once per time the card is shown.
-        ImpressionTracker.getInstance().track(ImpressionTracker.Impression.LAUNCHER_CARD);
+        AnalyticsTracker.getInstance().track(AnalyticsTracker.Card.LAUNCHER_CARD);
         EventLogger.log(EventType.LAUNCHER_CARD_DISPLAYED);
     }
 
@@ -262,7 +262,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         }
 
         if (turnOnSavings) {
-            ViewUtils.showToast(getContext(), getContext().getString(R.string.v2_savings_are_on), 3000);
+            UiUtils.showToast(getContext(), getContext().getString(R.string.v2_savings_are_on), 3000);
         }
 
         openApp(item.webApp);

@@ -292,7 +292,7 @@ public class LocationDisconnectedCard extends BaseCard implements CardHost {
         AlertDialog.Builder builder = show ? DnsUtils.buildInfoDialog(ctx, dnsApp) : null;
         if (builder != null) {
             builder.setPositiveButton(ResourceIds.dialogContinueButton, new LocationDisconnectedOptionDialogListener(debug, ctx, stateFlags));
-            builder.setNegativeButton(ResourceIds.dialogCancelButton, new LocationDisconnectedDialogListener2());
+            builder.setNegativeButton(ResourceIds.dialogCancelButton, new LocationDisconnectedDialogListener());
             builder.show();
         } else {
             if (!debug) {

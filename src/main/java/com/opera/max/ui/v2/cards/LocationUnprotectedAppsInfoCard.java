@@ -10,12 +10,12 @@ import android.view.View;
 import androidx.annotation.Keep;
 import androidx.core.content.ContextCompat;
 
-import com.opera.max.analytics.Analytics;
-import com.opera.max.analytics.AnalyticsEvent;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
 import com.opera.max.global.R;
 import app.ui.StringUtils;
 import app.ui.ActivityUtils;
-import com.opera.max.ui.v2.ReportActivity;
+import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.web.AppListManager;
 import com.opera.max.web.BoostNotificationManager;
 import com.opera.max.web.PrivacyManager;

@@ -10,8 +10,8 @@ import android.view.View;
 import androidx.annotation.Keep;
 import androidx.core.content.ContextCompat;
 
-import app.analytics.Analytics;
-import app.analytics.AnalyticsEvent;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
 import app.resources.Resources2;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;

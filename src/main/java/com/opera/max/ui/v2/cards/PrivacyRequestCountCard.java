@@ -102,7 +102,7 @@ public final class PrivacyRequestCountCard extends BaseCard implements CardHost 
         // this card.
         cancelSession();
 
-        final TrafficFilter filter = TrafficFilter.forFilterG(timelinePeriod.getTrafficTypes());
+        final TrafficFilter filter = TrafficFilter.forFilterG(timelinePeriod.getCarriers());
 
         session = WebConnectionManager.ensureInstance(getContext()).requestBool(timeRange, filter, new HandlerQueue() {
             @Override
@@ -171,36 +171,36 @@ public final class PrivacyRequestCountCard extends BaseCard implements CardHost 
                 long unprotected;
                 switch (metric) {
                     case TOTAL_REQUESTS:
-                        total = stats.protectedStats.total() + stats.exposedStats.total();
+                        total = stats.protectedCounters.total() + stats.unprotectedCounters.total();
                         unprotected = 0;
                         break;
                     case PROTECTED_TOTAL:
-                        total = stats.protectedStats.total();
+                        total = stats.protectedCounters.total();
                         unprotected = 0;
                         break;
                     case PROTECTED_HIGH_RISK:
-                        total = stats.protectedStats.highRisk;
+                        total = stats.protectedCounters.high;
                         unprotected = 0;
                         break;
                     case PROTECTED_MEDIUM_RISK:
-                        total = stats.protectedStats.mediumRisk;
+                        total = stats.protectedCounters.medium;
                         unprotected = 0;
                         break;
                     case PROTECTED_LOW_RISK:
-                        total = stats.protectedStats.lowRiskPrimary;
-                        unprotected = stats.protectedStats.lowRiskSecondary;
+                        total = stats.protectedCounters.normal;
+                        unprotected = stats.protectedCounters.secondary;
                         break;
                     case EXPOSED_HIGH_RISK:
-                        total = stats.exposedStats.highRisk;
+                        total = stats.unprotectedCounters.high;
                         unprotected = 0;
                         break;
                     case EXPOSED_MEDIUM_RISK:
-                        total = stats.exposedStats.mediumRisk;
+                        total = stats.unprotectedCounters.medium;
                         unprotected = 0;
                         break;
                     case EXPOSED_LOW_RISK:
-                        total = stats.exposedStats.lowRiskPrimary;
-                        unprotected = stats.exposedStats.lowRiskSecondary;
+                        total = stats.unprotectedCounters.normal;
+                        unprotected = stats.unprotectedCounters.secondary;
                         break;
                     default:
                         total = 0;
@@ -244,22 +244,22 @@ public final class PrivacyRequestCountCard extends BaseCard implements CardHost 
         new AsyncTask<Void, Void, MetricPair>() {
             protected MetricPair loadMetrics(Void... v) {
                 // Load the data
-                UidTrafficStore store = manager.requestBool(span, TrafficFilter.forFilterG(mode.getTrafficTypes()), null);
-                SparseArray<UidTrafficStore.UidStats> results = store.getResultArray(false);
+                UidTrafficStore store = manager.requestBool(span, TrafficFilter.forFilterG(mode.getCarriers()), null);
+                SparseArray<UidTrafficStore.UidStats> results = store.getUidStats(false);
 
                 // Collect the counts
                 SparseArray<Long> protectedCounts = new SparseArray<>();
                 SparseArray<Long> requestCounts = new SparseArray<>();
                 for (int index = 0; index < results.size(); ++index) {
                     UidTrafficStore.UidStats stats = results.valueAt(index);
-                    addCount(protectedCounts, CountType.PROTECTED_TOTAL, stats.protectedStats.total());
-                    addCount(protectedCounts, CountType.PROTECTED_HIGH_RISK, stats.protectedStats.highRisk);
-                    addCount(protectedCounts, CountType.PROTECTED_MEDIUM_RISK, stats.protectedStats.mediumRisk);
-                    addCount(protectedCounts, CountType.PROTECTED_LOW_RISK, stats.protectedStats.lowRisk);
-                    addCount(requestCounts, CountType.TOTAL_REQUESTS, stats.protectedStats.total() + stats.exposedStats.total());
-                    addCount(requestCounts, CountType.EXPOSED_HIGH_RISK, stats.exposedStats.highRisk);
-                    addCount(requestCounts, CountType.EXPOSED_MEDIUM_RISK, stats.exposedStats.mediumRisk);
-                    addCount(requestCounts, CountType.EXPOSED_LOW_RISK, stats.exposedStats.lowRisk);
+                    addCount(protectedCounts, CountType.PROTECTED_TOTAL, stats.protectedCounters.total());
+                    addCount(protectedCounts, CountType.PROTECTED_HIGH_RISK, stats.protectedCounters.high);
+                    addCount(protectedCounts, CountType.PROTECTED_MEDIUM_RISK, stats.protectedCounters.medium);
+                    addCount(protectedCounts, CountType.PROTECTED_LOW_RISK, stats.protectedCounters.normal);
+                    addCount(requestCounts, CountType.TOTAL_REQUESTS, stats.protectedCounters.total() + stats.unprotectedCounters.total());
+                    addCount(requestCounts, CountType.EXPOSED_HIGH_RISK, stats.unprotectedCounters.high);
+                    addCount(requestCounts, CountType.EXPOSED_MEDIUM_RISK, stats.unprotectedCounters.medium);
+                    addCount(requestCounts, CountType.EXPOSED_LOW_RISK, stats.unprotectedCounters.normal);
                 }
 
                 // Pick random metrics
@@ -561,7 +561,7 @@ public final class PrivacyRequestCountCard extends BaseCard implements CardHost 
         // Keeps the current text until the session is scheduled. Calling this with no session does
         // nothing.
         if ((session != null) && session.isScheduled()) {
-            updateCounts(session.getResults(false));
+            updateCounts(session.getStatsList(false));
         }
     }
 

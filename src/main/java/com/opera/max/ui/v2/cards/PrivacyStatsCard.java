@@ -234,7 +234,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
      */
     private void scheduleOpenDetails(final boolean showReportActivity,
                                      final Context context, View view) {
-        postDelayed(new OpenDetailsRunnable(this, showReportActivity, context), 250L);
+        postDelayed(new PrivacyStatsRunnable(this, showReportActivity, context), 250L);
     }
 
     /**
@@ -302,11 +302,11 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
 
         if (topState == PrivacyStatsAdapter.Mode.TOP_PROTECTED) {
             iconView.setImageResource(R.drawable.v2_ic_protect);
-            TintUtils.setImageTintResource(iconView, PrivacyStatsAdapter.PROTECTED_COLOR);
+            TintUtils.setImageTintResource(iconView, PrivacyStatsAdapter.protectedColor);
             titleView.setText(R.string.v2_protection_disabled_card_title);
         } else if (topState == PrivacyStatsAdapter.Mode.TOP_RISKY) {
             iconView.setImageResource(R.drawable.v2_ic_risk);
-            TintUtils.setImageTintResource(iconView, PrivacyStatsAdapter.RISKY_COLOR);
+            TintUtils.setImageTintResource(iconView, PrivacyStatsAdapter.exposedColor);
             titleView.setText(R.string.v2_privacy_risk_card_title);
         }
 
@@ -426,13 +426,13 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
             h.badge.setVisibility(GONE);
 
             if (topState == PrivacyStatsAdapter.Mode.TOP_PROTECTED) {
-                Drawable drawable = DrawableHelper.getTintedDrawable(context, R.drawable.v2_ic_protect_small, R.dimen.v2_item_row_container_height, PROTECTED_COLOR);
+                Drawable drawable = DrawableHelper.getTintedDrawable(context, R.drawable.v2_ic_protect_small, R.dimen.v2_item_row_container_height, protectedColor);
                 h.summary.setCompoundDrawablesRelative(drawable, null, null, null);
-                h.summary.setTextColor(ContextCompat.getColor(h.summary.getContext(), PROTECTED_COLOR));
+                h.summary.setTextColor(ContextCompat.getColor(h.summary.getContext(), protectedColor));
             } else if (topState == PrivacyStatsAdapter.Mode.TOP_RISKY) {
-                Drawable drawable = DrawableHelper.getTintedDrawable(context, R.drawable.v2_ic_risk_small, R.dimen.v2_item_row_container_height, RISKY_COLOR);
+                Drawable drawable = DrawableHelper.getTintedDrawable(context, R.drawable.v2_ic_risk_small, R.dimen.v2_item_row_container_height, exposedColor);
                 h.summary.setCompoundDrawablesRelative(drawable, null, null, null);
-                h.summary.setTextColor(ContextCompat.getColor(h.summary.getContext(), RISKY_COLOR));
+                h.summary.setTextColor(ContextCompat.getColor(h.summary.getContext(), exposedColor));
             }
 
             return convertView;

@@ -15,7 +15,7 @@ import com.opera.max.ui.v2.timeline.TimelineController;
 import com.opera.max.util.Clock;
 import com.opera.max.util.IntentUtils;
 import com.opera.max.web.BoostManager;
-import dialogs.DialogUtils;
+import dialogs.RateUsDialog;
 import app.resources.ColorRes;
 import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
@@ -39,7 +39,7 @@ public class RateUsCard extends BaseCard implements CardHost {
             // A non-null card context means the report placement. The dialog check and the
             // three-day wait below apply only there.
             boolean isReportCard = cardContext != null;
-            if (DialogUtils.isDialogShowing(context) && isReportCard) return -1;
+            if (RateUsDialog.isShowing(context) && isReportCard) return -1;
             UiTracker tracker = UiTracker.getInstance();
             // Needs at least 5 counted main-screen views, so 0 to 4 keeps the card hidden.
             if (tracker.getCount(UiTracker.TrackedCard.MAIN_SCREEN) < 5) return -1;
@@ -77,7 +77,7 @@ public class RateUsCard extends BaseCard implements CardHost {
             if (AppSettings.getInstance(context).rated.getValue()) return 0;
             if (!isUsageUnrestricted(context)) return 0;
 
-            if (DialogUtils.isDialogShowing(context)) return 0;
+            if (RateUsDialog.isShowing(context)) return 0;
 
             UiTracker tracker = UiTracker.getInstance();
             if (tracker.getCount(UiTracker.TrackedCard.MAIN_SCREEN) < 5) return 0;

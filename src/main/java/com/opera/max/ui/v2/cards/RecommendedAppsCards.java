@@ -25,17 +25,17 @@ import com.android.volley.RequestQueue;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
-import com.opera.max.analytics.Analytics;
-import com.opera.max.analytics.AnalyticsEvent;
-import com.opera.max.analytics.AnalyticsParam;
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import analytics.AnalyticsParam;
 import com.opera.max.core.AppEvents;
 import com.opera.max.global.R;
 import com.opera.max.recommendations.RecommendationStore;
 import com.opera.max.recommendations.RecommendedApp;
-import com.opera.max.ui.v2.ClickListenerWrapper;
-import com.opera.max.ui.v2.FeatureUsage;
+import app.adapters.ClickListenerWrapper;
+import com.opera.max.ui.v2.AnalyticsTracker;
 import com.opera.max.ui.v2.IntentLauncher;
-import com.opera.max.ui.v2.ReportActivity;
+import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.util.RequestQueueHolder;
 import com.opera.max.util.TextUtil;
 import com.opera.max.web.AppManager;
@@ -318,7 +318,7 @@ public class RecommendedAppsCards extends LinearLayout implements Card {
 			}
 		});
 		// Usage and display are reported every time a card is constructed.
-		FeatureUsage.getInstance().markUsed(FeatureUsage.Feature.RECOMMENDED_APPS_CARD);
+		AnalyticsTracker.getInstance().record(AnalyticsTracker.Feature.RECOMMENDED_APPS_CARD);
 		Analytics.report(AnalyticsEvent.CARD_RECOMMENDED_APPS_DISPLAYED);
 	}
 

@@ -16,7 +16,7 @@ import com.opera.max.boost.BoostHolder;
 import com.opera.max.boost.BoostMode;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.AnalyticsTracker;
-import com.opera.max.ui.v2.AppsUsageActivity;
+import com.opera.max.ui.dashboard.AppsUsageActivity;
 import com.opera.max.ui.v2.boost.ResultActivity;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.Analytics;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.ActivityTransitions;
 import com.opera.max.ui.v2.AnalyticsTracker;
-import com.opera.max.ui.v2.ClickDebouncer;
+import app.ui.ActivityUtils;
 import com.opera.max.ui.v2.SavingsManager;
 import com.opera.max.ui.v2.boost.ResultActivity;
 import com.opera.max.ui.v2.timeline.DataMode;
@@ -86,7 +86,7 @@ public class SeeTimelineBigCard extends FrameLayout {
         // Each call replaces the click listener, so the captured dataMode is always the one last
         // set.
         findViewById(R.id.v2_card_see_timeline_big_overlay).setOnClickListener(
-                new ClickDebouncer(new OnClickListener() {
+                new ActivityUtils.DebouncedClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The launch runs 250 ms after the debounced click, not immediately.

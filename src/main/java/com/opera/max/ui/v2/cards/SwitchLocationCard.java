@@ -52,7 +52,7 @@ public class SwitchLocationCard extends BaseCard implements CardHost {
             // Weight 0.5 when CountryManager is available and none of the purchase, account or
             // sign-in cards apply. On VPN this holds only while no current country is known; off
             // VPN it always holds.
-            if (CountryManager.isAvailable() && !UnregisteredVpnPurchaseCard.isVisibleNow() && !PurchaseFromAnotherAccountCard.isAvailable() && !SignInSamsungCard.isAccountOnHold() && !AccountHoldCard.isAccountOnHold()) {
+            if (CountryManager.isAvailable() && !UnregisteredVpnPurchaseCard.isVisibleNow() && !PurchaseFromAnotherAccountCard.isAvailable() && !SignInSamsungCard.shouldShow() && !AccountHoldCard.isAccountOnHold()) {
                 if (CountryManager.getInstance().isUsingVpn()) {
                     if (CountryManager.getInstance().getCurrentCountry() == null) {
                         return 0.5f;
@@ -79,7 +79,7 @@ public class SwitchLocationCard extends BaseCard implements CardHost {
         public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
             // Uses the same gate as the weight. On VPN with no country: 500. On VPN with a
             // country: -1. Off VPN: 1000 when basic or a country is known, else 500.
-            if (CountryManager.isAvailable() && !UnregisteredVpnPurchaseCard.isVisibleNow() && !PurchaseFromAnotherAccountCard.isAvailable() && !SignInSamsungCard.isAccountOnHold() && !AccountHoldCard.isAccountOnHold()) {
+            if (CountryManager.isAvailable() && !UnregisteredVpnPurchaseCard.isVisibleNow() && !PurchaseFromAnotherAccountCard.isAvailable() && !SignInSamsungCard.shouldShow() && !AccountHoldCard.isAccountOnHold()) {
                 if (CountryManager.getInstance().isUsingVpn()) {
                     if (CountryManager.getInstance().getCurrentCountry() == null) {
                         return 500;

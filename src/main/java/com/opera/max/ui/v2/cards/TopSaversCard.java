@@ -81,7 +81,7 @@ public class TopSaversCard extends FrameLayout implements CardHost {
         // Every notification rebuilds the list from the current query.
         m_usageQuery = webManager.loadHistory(timeSpan, filter, new WebUsage.Notifier() {
             @Override
-            public void fire(WebUsage.Tracker tracker) {
+            public void fire(WebUsage.TrackerBase tracker) {
                 populateList();
             }
         });

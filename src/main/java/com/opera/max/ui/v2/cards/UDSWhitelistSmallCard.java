@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.opera.max.global.R;
 import com.opera.max.shared.utils.PluralStrings;
 import com.opera.max.ui.v2.IntentLauncher;
-import com.opera.max.ui.v2.MainActivity;
+import com.opera.max.ui.dashboard.MainActivity;
 import com.opera.max.util.TextUtil;
 import com.opera.max.web.AppPolicyManager;
 import com.opera.max.web.BoostNotificationManager;

@@ -7,7 +7,7 @@ import android.util.TypedValue;
 import android.widget.FrameLayout;
 
 import com.opera.max.global.R;
-import com.opera.max.ui.v2.AppSettings;
+import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.v2.IntentLauncher;
 import com.opera.max.ui.v2.SettingsManager;
 import com.opera.max.util.Capabilities;

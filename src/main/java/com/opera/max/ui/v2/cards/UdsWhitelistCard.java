@@ -16,7 +16,7 @@ import com.opera.max.global.R;
 import com.opera.max.shared.utils.Strings;
 import com.opera.max.shared.utils.UiUtils;
 import com.opera.max.ui.v2.IntentLauncher;
-import com.opera.max.ui.v2.MainActivity;
+import com.opera.max.ui.dashboard.MainActivity;
 import com.opera.max.ui.v2.UdsSettings;
 import com.opera.max.util.DeviceState;
 import com.opera.max.util.PluralFormatter;

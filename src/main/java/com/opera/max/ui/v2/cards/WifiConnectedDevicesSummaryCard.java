@@ -82,14 +82,14 @@ public final class WifiConnectedDevicesSummaryCard extends BaseCard implements C
     @Keep
     public WifiConnectedDevicesSummaryCard(Context context) {
         super(context);
-        initViews();
+        setupViews();
     }
 
     /**
      * state starts as null, so the refresh() at the end always sees a change and runs
      * updateViews() once.
      */
-    private void initViews() {
+    private void setupViews() {
         Context context = getContext();
         accentColor = ContextCompat.getColor(context, ColorRes.accent);
         highlightColor = ContextCompat.getColor(context, ColorRes.highlight);

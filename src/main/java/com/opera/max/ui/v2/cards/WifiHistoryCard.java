@@ -68,10 +68,10 @@ public class WifiHistoryCard extends BaseCard implements CardHost {
     @Keep
     public WifiHistoryCard(Context context) {
         super(context);
-        initViews();
+        setupViews();
     }
 
-    private void initViews() {
+    private void setupViews() {
         final Context context = getContext();
         accentColor = ContextCompat.getColor(context, ColorRes.accent);
         wifiMonitor = AlertManager.getInstance(context);

@@ -546,7 +546,7 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
             showDetails(securityType, scanData, wifiInfo);
             // isRisky is passed in the listener's privacy-available slot, so a risky network
             // steers openReport toward a report.
-            setPrimaryButtonText(Strings.action_details, new WifiMetadataCardReportListener(this, context, boostCard, savingsAvailable, isRisky));
+            setPrimaryButtonText(Strings.action_details, v -> onOpenReportClick(this, context, boostCard, savingsAvailable, isRisky, v));
         } else {
             setVisibility(View.GONE);
         }

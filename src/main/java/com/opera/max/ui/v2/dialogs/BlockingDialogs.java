@@ -100,7 +100,7 @@ public final class BlockingDialogs {
             if (dialog != null)
                 dialog.dismissAllowingStateLoss();
         }
-        NotificationHelper.getInstance().cancelNotification(TAG, NOTIFICATION_ID);
+        NotificationHelper.getInstance().cancelTagged(TAG, NOTIFICATION_ID);
     }
 
     /**

@@ -41,7 +41,7 @@ public class DialogBgDataRestricted extends BaseActivity {
                 && ModeController.getInstance().isEnabled()
                 && VpnStateManager.isVpnActive()
                 && !VpnStateManagerUtils.isVpnRestricted(context)) {
-            if (!AppSettings.getInstance(context).bgDataRestrictedMuted.isEnabled()) {
+            if (!AppSettings.getInstance(context).muteBgDataDialog.getValue()) {
                 launchRestrictedDialog(context);
             } else {
                 if (UiUtils.isAppInBackground(context)) {
@@ -79,7 +79,7 @@ public class DialogBgDataRestricted extends BaseActivity {
      */
     private static void postRestrictedNotification(Context context, boolean clickToOpen) {
         if (clickToOpen) {
-            NotificationHelper.getInstance().showNotification(null,
+            NotificationHelper.getInstance().showOverlayAlternative(null,
                     30,
                     ColorRes.notificationColor, ResourceIds2.notificationIcon, null,
                     context.getString(ResourceIds.resId2131821302),
@@ -91,7 +91,7 @@ public class DialogBgDataRestricted extends BaseActivity {
                     true,
                     context.getString(ResourceIds.resId2131821625));
         } else {
-            NotificationHelper.getInstance().showNotification(null,
+            NotificationHelper.getInstance().showOverlayAlternative(null,
                     30,
                     ColorRes.notificationColor, ResourceIds2.notificationIcon, null,
                     context.getString(ResourceIds.resId2131821302),
@@ -106,11 +106,11 @@ public class DialogBgDataRestricted extends BaseActivity {
     }
 
     public static void cancelNotification() {
-        NotificationHelper.getInstance().cancelNotification(null, 30);
+        NotificationHelper.getInstance().cancelTagged(null, 30);
     }
 
     private static void applyBgDataToggle(CompoundButton checkBox, boolean checked) {
-        AppSettings.getInstance(checkBox.getContext()).bgDataRestrictedMuted.setEnabled(checked);
+        AppSettings.getInstance(checkBox.getContext()).muteBgDataDialog.setValue(checked);
     }
 
     @Override
@@ -134,7 +134,7 @@ public class DialogBgDataRestricted extends BaseActivity {
         DialogViews.setTitleAndValue(this, ResourceIds.resId2131821626, ResourceIds.resId2131821302);
         DialogViews.setMessageResId(this, ResourceIds.resId2131821625);
         DialogViews.setCheckBox(this, ResourceIds.resId2131821695,
-                AppSettings.getInstance(this).bgDataRestrictedMuted.isEnabled(),
+                AppSettings.getInstance(this).muteBgDataDialog.getValue(),
                 DialogBgDataRestricted::applyBgDataToggle);
 
         if (oneButton) {

@@ -45,7 +45,7 @@ public class DialogRestartPhone extends BaseActivity {
      * argument. Its id, 33, differs from the ids 30 and 31 used by the other notices.
      */
     private static void postRestartNotification(Context context) {
-        NotificationHelper.getInstance().showNotification(null,
+        NotificationHelper.getInstance().showOverlayAlternative(null,
                 33,
                 ColorRes.notificationColor, ResourceIds2.notificationIcon, null,
                 context.getString(ResourceIds.resId2131821302),

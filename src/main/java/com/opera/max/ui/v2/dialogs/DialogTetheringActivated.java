@@ -41,7 +41,7 @@ public class DialogTetheringActivated extends BaseActivity {
 
     public static void launchIfNeeded(Context context) {
         if (shouldShowActivated(context)) {
-            if (!AppSettings.getInstance(context).tetheringMuted.isEnabled()) {
+            if (!AppSettings.getInstance(context).muteTetheringDialog.getValue()) {
                 launch(context);
             } else {
                 if (UiUtils.isAppInBackground(context)) {
@@ -95,7 +95,7 @@ public class DialogTetheringActivated extends BaseActivity {
      */
     private static void postActivatedNotification(Context context, boolean clickToOpen) {
         if (clickToOpen) {
-            NotificationHelper.getInstance().showNotification(null,
+            NotificationHelper.getInstance().showOverlayAlternative(null,
                     31,
                     ColorRes.notificationColor, ResourceIds2.notificationIcon, null,
                     context.getString(ResourceIds.resId2131821302),
@@ -107,7 +107,7 @@ public class DialogTetheringActivated extends BaseActivity {
                     true,
                     context.getString(ResourceIds.resId2131820777));
         } else {
-            NotificationHelper.getInstance().showNotification(null,
+            NotificationHelper.getInstance().showOverlayAlternative(null,
                     31,
                     ColorRes.notificationColor, ResourceIds2.notificationIcon, null,
                     context.getString(ResourceIds.resId2131821302),
@@ -122,11 +122,11 @@ public class DialogTetheringActivated extends BaseActivity {
     }
 
     public static void cancelNotification() {
-        NotificationHelper.getInstance().cancelNotification(null, 31);
+        NotificationHelper.getInstance().cancelTagged(null, 31);
     }
 
     private static void applyTetheringToggle(CompoundButton checkBox, boolean checked) {
-        AppSettings.getInstance(checkBox.getContext()).tetheringMuted.setEnabled(checked);
+        AppSettings.getInstance(checkBox.getContext()).muteTetheringDialog.setValue(checked);
     }
 
     /**
@@ -136,7 +136,7 @@ public class DialogTetheringActivated extends BaseActivity {
      */
     private void applyAndFinish(boolean enable, boolean showSettings, View view) {
         lastShownTime = SystemClock.elapsedRealtime() - AppSettings.TETHERING_DIALOG_INTERVAL; // let the next launch through right away
-        AppSettings.getInstance(view.getContext()).tetheringMuted.setEnabled(false);
+        AppSettings.getInstance(view.getContext()).muteTetheringDialog.setValue(false);
 
         // enable is false only when tethering can run now, and then all tethering is stopped.
         // Otherwise showSettings is always false here, because the one-button layout never reaches
@@ -171,7 +171,7 @@ public class DialogTetheringActivated extends BaseActivity {
         DialogViews.setTitleAndValue(this, ResourceIds.resId2131821349, ResourceIds.resId2131821302);
         DialogViews.setMessageResId(this, ResourceIds.resId2131820777);
         DialogViews.setCheckBox(this, ResourceIds.resId2131821695,
-                AppSettings.getInstance(this).tetheringMuted.isEnabled(),
+                AppSettings.getInstance(this).muteTetheringDialog.getValue(),
                 DialogTetheringActivated::applyTetheringToggle);
 
         if (oneButton) {

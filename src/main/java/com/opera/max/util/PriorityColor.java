@@ -1,0 +1,7 @@
+package com.opera.max.util;
+
+/**
+ * A colour of a priority level.
+ */
+interface PriorityColor {
+}
