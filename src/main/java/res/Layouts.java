@@ -31,6 +31,7 @@ public abstract class Layouts {
     public static int sign_in_header = R.layout.sign_in_header;
     public static int sunset_chip_layout = R.layout.sunset_chip_layout;
     public static int tab_hint = R.layout.tab_hint;
+    public static int text_scaling_card = R.layout.text_scaling_card;
     public static int timelineLayout = R.layout.timeline_layout;
     public static int timeline_list_item = R.layout.timeline_list_item;
     public static int vpn_discount_popup = R.layout.vpn_discount_popup;

@@ -3,7 +3,7 @@ package resources;
 import com.opera.max.global.R;
 
 /**
- * Ids of the attr that the code reads through this class, each field holding the id of the
+ * Ids of the theme attributes that the code reads through this class, each field holding the id of the
  * resource it names.
  */
 public abstract class Attrs {

@@ -1,21 +1,22 @@
 package account.signin;
 
-import tasks.AdLoader;
-import tasks.CompletionListener;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Completion listener that routes a finished task to SignInResultHandler.handleResultTask for the
  * held host.
  */
-public final class ActivitySignInListener implements CompletionListener {
+public final class ActivitySignInListener implements OnCompleteListener<GoogleSignInAccount> {
     public final SignInResultHandler.SignInHost resultHandler;
 
     public ActivitySignInListener(SignInResultHandler.SignInHost signInHost) {
         this.resultHandler = signInHost;
     }
 
-    @Override // tasks.CompletionListener
-    public final void onComplete(AdLoader task) {
+    @Override
+    public final void onComplete(Task<GoogleSignInAccount> task) {
         SignInResultHandler.handleResultTask(this.resultHandler, task);
     }
 }

@@ -20,9 +20,9 @@ import com.opera.max.vpn.VpnServiceHolder;
 import com.opera.max.vpn.VpnType;
 import com.opera.max.web.SecureStorage;
 
-import java.util.List;
+import com.google.android.gms.tasks.Task;
 
-import tasks.AdLoader;
+import java.util.List;
 
 /**
  * Static helpers around the Google sign-in client. The single instance exists only to hold the
@@ -35,7 +35,7 @@ public class GoogleAccountHelper {
     private GoogleAccountHelper() {
     }
 
-    public static void handleSignInTask(VpnManager vpnManager, AdLoader task) {
+    public static void handleSignInTask(VpnManager vpnManager, Task<GoogleSignInAccount> task) {
         handleSignInResult(vpnManager, task);
     }
 
@@ -44,7 +44,7 @@ public class GoogleAccountHelper {
      * the task's result.
      */
     public static void addSignInListener(VpnManager vpnManager) {
-        getSignInClient().y().addCompletionListener(new AccountSignInListener(vpnManager));
+        getSignInClient().silentSignIn().addOnCompleteListener(new AccountSignInListener(vpnManager));
     }
 
     private static Context getContext() {
@@ -52,7 +52,7 @@ public class GoogleAccountHelper {
     }
 
     static GoogleSignInOptions buildSignInOptions() {
-        return new GoogleSignInOptions.Builder(GoogleSignInOptions.m).b().d("YOUR_CLIENT_ID.apps.googleusercontent.com").a();
+        return new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().requestIdToken("YOUR_CLIENT_ID.apps.googleusercontent.com").build();
     }
 
     static GoogleSignInAccount getLastSignedInAccount() {
@@ -87,13 +87,13 @@ public class GoogleAccountHelper {
                 }
             }
         }
-        // Any rejection clears the stored data, and x() on the client then runs whenever an
+        // Any rejection clears the stored data, and the client signs out whenever an
         // account is still cached.
         if (value != null) {
             writeSessionData(null);
         }
         if (lastSignedInAccount != null) {
-            getSignInClient().x();
+            getSignInClient().signOut();
         }
         return null;
     }
@@ -109,7 +109,7 @@ public class GoogleAccountHelper {
      * accountInfo is passed on even when null, so the manager also learns of a missing or
      * incomplete account.
      */
-    private static void handleSignInResult(VpnManager vpnManager, AdLoader task) {
+    private static void handleSignInResult(VpnManager vpnManager, Task<GoogleSignInAccount> task) {
         VpnManager.UserInfo accountInfo = toAccountInfo(getLastSignedInAccount());
         if (accountInfo != null) {
             getInstance().imageLoader.setPhotoUrl(accountInfo.getPictureUrl());
@@ -125,11 +125,11 @@ public class GoogleAccountHelper {
         Uri photoUri;
         String str = null;
         if (googleSignInAccount != null) {
-            String accountId = StringUtils.nullIfBlank(googleSignInAccount.I());
-            String accountEmail = StringUtils.nullIfBlank(googleSignInAccount.F());
-            String displayName = StringUtils.nullIfBlank(VpnManager.UserInfo.joinNames(googleSignInAccount.E(), googleSignInAccount.H(), googleSignInAccount.G()));
+            String accountId = StringUtils.nullIfBlank(googleSignInAccount.getId());
+            String accountEmail = StringUtils.nullIfBlank(googleSignInAccount.getEmail());
+            String displayName = StringUtils.nullIfBlank(VpnManager.UserInfo.joinNames(googleSignInAccount.getDisplayName(), googleSignInAccount.getGivenName(), googleSignInAccount.getFamilyName()));
             if (accountId != null && accountEmail != null && displayName != null) {
-                if ((photoUri = googleSignInAccount.K()) != null) {
+                if ((photoUri = googleSignInAccount.getPhotoUrl()) != null) {
                     str = photoUri.toString();
                 }
                 return new VpnManager.UserInfo(VpnManager.AccountType.Google, accountId, accountEmail, displayName, StringUtils.nullIfBlank(str));
@@ -165,7 +165,7 @@ public class GoogleAccountHelper {
 
     public static void signOut() {
         writeSessionData(null);
-        getSignInClient().x();
+        getSignInClient().signOut();
     }
 
     public Drawable loadDrawable(String str) {

@@ -8,8 +8,7 @@ import android.content.Intent;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
-
-import tasks.AdLoader;
+import com.google.android.gms.tasks.Task;
 
 public abstract class SignInResultHandler {
 
@@ -26,7 +25,7 @@ public abstract class SignInResultHandler {
         Unspecified
     }
 
-    public static void handleResultTask(SignInHost signInHost, AdLoader task) {
+    public static void handleResultTask(SignInHost signInHost, Task<GoogleSignInAccount> task) {
         handleTask(signInHost, task);
     }
 
@@ -41,23 +40,23 @@ public abstract class SignInResultHandler {
     }
 
     public static Intent getSignInIntent(Activity activity) {
-        return GoogleSignIn.getClient(activity, GoogleAccountHelper.buildSignInOptions()).v();
+        return GoogleSignIn.getClient(activity, GoogleAccountHelper.buildSignInOptions()).getSignInIntent();
     }
 
     /**
      * canStartActivity is false for results returned by the sign in activity, so such a result
      * cannot launch it again.
      */
-    private static void processSignInResult(SignInHost signInHost, AdLoader task, boolean canStartActivity) {
+    private static void processSignInResult(SignInHost signInHost, Task<GoogleSignInAccount> task, boolean canStartActivity) {
         try {
             // Any exception thrown while reading the task is reported as Unspecified by the catch
             // below.
             if (task.isSuccessful()) {
-                GoogleSignInAccount googleSignInAccount = (GoogleSignInAccount) task.getResult();
+                GoogleSignInAccount googleSignInAccount = task.getResult();
                 if (googleSignInAccount == null) {
                     reportFailure(signInHost, SignInError.Unspecified, "Account is null");
                 } else {
-                    String idToken = googleSignInAccount.J();
+                    String idToken = googleSignInAccount.getIdToken();
                     if (StringUtils.isEmpty(idToken)) {
                         reportFailure(signInHost, SignInError.Unspecified, "ID token is empty");
                     } else {
@@ -93,10 +92,10 @@ public abstract class SignInResultHandler {
     }
 
     private static boolean hasStatusCode(Exception exc, int statusCode) {
-        return (exc instanceof ApiException) && ((ApiException) exc).b() == statusCode;
+        return (exc instanceof ApiException) && ((ApiException) exc).getStatusCode() == statusCode;
     }
 
-    private static void handleTask(SignInHost signInHost, AdLoader task) {
+    private static void handleTask(SignInHost signInHost, Task<GoogleSignInAccount> task) {
         processSignInResult(signInHost, task, true);
     }
 
@@ -104,19 +103,19 @@ public abstract class SignInResultHandler {
     }
 
     /**
-     * With a cached account, the client's y() task runs first and may still fall back to the
+     * With a cached account, a silent sign in runs first and may still fall back to the
      * activity. Otherwise the activity opens directly.
      */
     public static void startSignIn(SignInHost signInHost) {
         if (GoogleAccountHelper.getLastSignedInAccount() != null) {
-            GoogleAccountHelper.getSignInClient().y().addCompletionListener(new ActivitySignInListener(signInHost));
+            GoogleAccountHelper.getSignInClient().silentSignIn().addOnCompleteListener(new ActivitySignInListener(signInHost));
         } else if (!signInHost.startSignInActivity()) {
             reportFailure(signInHost, SignInError.Unspecified, "Failed to show sign in activity");
         }
     }
 
     private static void signOutClient() {
-        GoogleAccountHelper.getSignInClient().x();
+        GoogleAccountHelper.getSignInClient().signOut();
     }
 
     /**

@@ -22,7 +22,7 @@ import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.ui.v2.cards.CardHost;
 import com.opera.max.ui.v2.timeline.TimelineBuilder;
 import com.opera.max.util.DrawableHelper;
-import com.opera.max.util.MathUtils;
+import com.opera.max.util.Clock;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.AppIconCache;
 import com.opera.max.web.AppManager;
@@ -385,7 +385,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
         int compareToIgnoreCase = first.getLabel().compareToIgnoreCase(second.getLabel());
         // Equal labels fall back to the uid, so apps with different uids never compare equal.
         // insertSorted relies on this to tell apps apart.
-        return compareToIgnoreCase == 0 ? MathUtils.compareInts(first.getUid(), second.getUid()) : compareToIgnoreCase;
+        return compareToIgnoreCase == 0 ? Clock.compareInts(first.getUid(), second.getUid()) : compareToIgnoreCase;
     }
 
     /**
@@ -420,7 +420,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
             }
         }
         int compareToIgnoreCase = first.getLabel().compareToIgnoreCase(second.getLabel());
-        return compareToIgnoreCase == 0 ? MathUtils.compareInts(first.getUid(), second.getUid()) : compareToIgnoreCase;
+        return compareToIgnoreCase == 0 ? Clock.compareInts(first.getUid(), second.getUid()) : compareToIgnoreCase;
     }
 
     /**
@@ -445,7 +445,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
             }
         }
         int compareToIgnoreCase = first.getLabel().compareToIgnoreCase(second.getLabel());
-        return compareToIgnoreCase == 0 ? MathUtils.compareInts(first.getUid(), second.getUid()) : compareToIgnoreCase;
+        return compareToIgnoreCase == 0 ? Clock.compareInts(first.getUid(), second.getUid()) : compareToIgnoreCase;
     }
 
     /**
@@ -459,7 +459,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
             return savings < otherSavings ? 1 : -1;
         }
         int compareToIgnoreCase = first.getLabel().compareToIgnoreCase(second.getLabel());
-        return compareToIgnoreCase == 0 ? MathUtils.compareInts(first.getUid(), second.getUid()) : compareToIgnoreCase;
+        return compareToIgnoreCase == 0 ? Clock.compareInts(first.getUid(), second.getUid()) : compareToIgnoreCase;
     }
 
     @Override

@@ -11,12 +11,12 @@ public abstract class NetworkFilters {
     /**
      * Only the foreground and background ids narrow the match; every other id gives ANY.
      */
-    public static WebUsage.MatchMode toNetworkFilter(int i) {
-        WebUsage.MatchMode shared = WebUsage.MatchMode.ANY;
+    public static WebUsage.ProcessState toNetworkFilter(int i) {
+        WebUsage.ProcessState shared = WebUsage.ProcessState.ANY;
         if (i == R.id.action_sort_foreground) {
-            shared = WebUsage.MatchMode.FOREGROUND;
+            shared = WebUsage.ProcessState.FOREGROUND;
         } else if (i == R.id.action_sort_background) {
-            shared = WebUsage.MatchMode.BACKGROUND;
+            shared = WebUsage.ProcessState.BACKGROUND;
         }
         return shared;
     }

@@ -14,7 +14,7 @@ public final class ToggleHeaderListener implements ToggleButton.ToggleCheckListe
     }
 
     @Override
-    public final boolean onToggleRequested(ToggleButton button) {
+    public final boolean onToggle(ToggleButton button) {
         // False when confirmToggle refuses; otherwise the result of toggleAll, which the base
         // adapter always returns as true.
         return AppUsageAdapter.ToggleHeaderHolder.accessOnToggle(holder, button);

@@ -14,7 +14,7 @@ public final class ToggleItemListener implements ToggleButton.ToggleCheckListene
     }
 
     @Override
-    public final boolean onToggleRequested(ToggleButton button) {
+    public final boolean onToggle(ToggleButton button) {
         // False when the button carries no app tag or setItemSelected refuses the change; lists
         // and header are then left untouched.
         return AppUsageAdapter.AppItemHolder.accessOnToggle(holder, button);

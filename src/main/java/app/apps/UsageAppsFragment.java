@@ -110,7 +110,7 @@ public class UsageAppsFragment extends AppListFragment {
      * Always limited to Wi-Fi carriers. The match mode narrows only for foreground or background.
      */
     private WebUsage.UsageFilter currentFilter() {
-        WebUsage.MatchMode networkFilter = NetworkFilters.toNetworkFilter(selectedId);
+        WebUsage.ProcessState networkFilter = NetworkFilters.toNetworkFilter(selectedId);
         return WebUsage.UsageFilter.forCarriersAndType(DataMode.Wifi.getCarriers(), networkFilter);
     }
 

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.ui.ActivityUtils;
 import com.opera.max.ui.dashboard.AppSettings;
-import com.opera.max.util.NetworkUtils;
+import com.opera.max.util.Clock;
 import com.opera.max.web.AppManager;
 
 /**
@@ -70,7 +70,7 @@ public class AdblockWarningDialog extends BaseDialogFragment {
         if (isProxyLocal()) {
             return false;
         }
-        if (!NetworkUtils.isConnected(context)) {
+        if (!Clock.isConnected(context)) {
             return false;
         }
         return true;

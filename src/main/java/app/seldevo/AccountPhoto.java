@@ -123,8 +123,8 @@ public class AccountPhoto {
                 photoLoaded = true;
                 try {
                     RoundedBitmapDrawable roundIcon = RoundedBitmapDrawableFactory.create(getAppContext().getResources(), photoPath);
-                    roundIcon.g(true);
-                    roundIcon.f(true);
+                    roundIcon.setCircular(true);
+                    roundIcon.setAntiAlias(true);
                     photo = roundIcon;
                 } catch (Throwable e) {
                     // Suppress not-found/load errors

@@ -8,8 +8,8 @@ import com.opera.max.util.Clock;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.MainThread;
 
-import prefs.PrefKey;
-import prefs.Preferences;
+import config.PrefKey;
+import config.Preferences;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -530,7 +530,7 @@ class PlanManager {
 
         plan = newPlan;
         plans = newPlans;
-        Preferences.getInstance().set(PrefKey.SeldeVo, newPlan != null ? newPlan.getProduct().planId : null);
+        Preferences.getInstance().put(PrefKey.SeldeVo, newPlan != null ? newPlan.getProduct().planId : null);
 
         VpnManager.UserInfo userInfo = vpn.getSessionUser();
         boolean dismissDeluxe = userInfo != null

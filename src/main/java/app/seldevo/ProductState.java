@@ -35,7 +35,7 @@ public class ProductState {
      * Null unless the purchase lists exactly one product.
      */
     static String getFirstSku(final Purchase purchase) {
-        return purchase.c().size() == 1 ? (String) purchase.c().get(0) : null;
+        return purchase.getProducts().size() == 1 ? purchase.getProducts().get(0) : null;
     }
 
     CachedPurchase getCachedPurchase() {

@@ -14,7 +14,7 @@ import analytics.AnalyticsParam;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.FeatureFlags;
-import com.opera.max.util.PackageUtils;
+import com.opera.max.util.Clock;
 import com.opera.max.util.TimerFactory;
 import com.opera.max.web.AppRestrictions;
 import com.opera.max.web.BoostNotificationManager;
@@ -171,7 +171,7 @@ public abstract class PurchaseDialogs {
         final String targetPackage = packageName;
         isOemBuild = StringUtils.areEqual(targetPackage, "com.opera.max.oem");
         if (isOemBuild) {
-            if (PackageUtils.isInstalled(targetPackage)) {
+            if (Clock.isInstalled(targetPackage)) {
                 builder.setMessage(string.vpn_tp_app_store_body);
                 builder.setPositiveButton(string.button_open, (dialog, which) -> openStoreAppLink(context, targetPackage, dialog, which));
                 builder.setNegativeButton(string.button_cancel, (dialog, which) -> {
@@ -189,7 +189,7 @@ public abstract class PurchaseDialogs {
             }
         } else {
             builder.setMessage(string.vpn_tp_app_store_body);
-            if (PackageUtils.isInstalled(targetPackage)) {
+            if (Clock.isInstalled(targetPackage)) {
                 builder.setPositiveButton(string.button_open, (dialog, which) -> openStoreAppLink(context, targetPackage, dialog, which));
             } else {
                 builder.setPositiveButton(string.button_open_google_play, (dialog, which) -> onStorePackageClick(context, targetPackage, dialog, which));

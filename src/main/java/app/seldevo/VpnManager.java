@@ -19,7 +19,7 @@ import com.opera.max.samsungaccount.SamsungAccountClient;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.AdTiming;
-import com.opera.max.util.AppUtils;
+import com.opera.max.util.Clock;
 import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.EventDispatcher;
 import com.opera.max.util.HttpUtils;
@@ -42,8 +42,8 @@ import com.opera.max.web.PlanManager;
 import com.opera.max.web.SecureStorage;
 import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
-import settings.PrefKey;
-import settings.Preferences;
+import config.PrefKey;
+import config.Preferences;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -150,7 +150,7 @@ public class VpnManager {
 
         String oldPurchaseToken = prefs.getString("lpt", null);
         if (oldPurchaseToken != null) {
-            lastPurchaseKey = new PurchaseKey(PlanIds.LEGACY_PLAN_ID, oldPurchaseToken, AppUtils.getPackageName());
+            lastPurchaseKey = new PurchaseKey(PlanIds.LEGACY_PLAN_ID, oldPurchaseToken, Clock.getPackageName());
             // "lpt" holds only a token. It becomes a version-2 "lpd" entry with the fixed plan id
             // and this package, and "lpt" is removed in the same edit.
             prefs.edit().remove("lpt").putString("lpd", lastPurchaseKey.toKeyString()).apply();
@@ -857,7 +857,7 @@ public class VpnManager {
         VpnManager result;
         synchronized (lock) {
             if (instance == null) {
-                if (AppUtils.isMainThread()) {
+                if (Clock.isMainThread()) {
                     instance = new VpnManager();
                     lock.notifyAll();
                 } else {
@@ -1419,7 +1419,7 @@ public class VpnManager {
             if (StringUtils.isVersion1(tokens) && tokens.size() == 2) {
                 planId = PlanIds.LEGACY_PLAN_ID;
                 purchaseToken = tokens.get(1);
-                packageName = AppUtils.getPackageName();
+                packageName = Clock.getPackageName();
             } else {
                 if (!StringUtils.isVersion2(tokens) || tokens.size() != 4) {
                     return null;

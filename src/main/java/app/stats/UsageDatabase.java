@@ -11,7 +11,7 @@ import android.util.SparseArray;
 import com.opera.max.util.Preconditions;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.BlockingEntry;
-import com.opera.max.web.BlockingFilter;
+import com.opera.max.web.TrafficFilter;
 import com.opera.max.web.ConnectionEntry;
 import com.opera.max.web.NetworkState;
 import com.opera.max.web.NetworkState.CarrierType;
@@ -20,12 +20,12 @@ import com.opera.max.web.NetworkState.RoamingState;
 import com.opera.max.web.NetworkState.SavingsMode;
 import com.opera.max.web.UidTrafficStore.UidStats;
 import com.opera.max.web.WebUsage;
-import com.opera.max.web.WebUsage.MatchMode;
+import com.opera.max.web.WebUsage.ProcessState;
 import com.opera.max.web.WebUsage.TimedRecord;
 import com.opera.max.web.WebUsage.ToggleState;
-import com.opera.max.web.WebUsage.TrafficFilter;
+import com.opera.max.web.WebUsage.UsageFilter;
 import com.opera.max.web.WebUsage.TrafficKey;
-import com.opera.max.web.WebUsage.TrafficSnapshot;
+import com.opera.max.web.WebUsage.TrafficCounter;
 import com.opera.max.web.WebUsage.UidCounter;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class UsageDatabase extends DatabaseHelper {
      * clamped into [start, end - 1] of the span. For example, with span 1000..2000, fu_time 900
      * becomes 1000 and lu_time 2500 becomes 1999.
      */
-    private void loadTrafficRows(Map map, Set ids, TimeSpan timeSpan, boolean compressed, boolean unmetered, Set<Integer> carriers, Set<Integer> roamings, WebUsage.MatchMode matchMode, NetworkState.SavingsMode savingsMode, WebUsage.ToggleState appState) {
+    private void loadTrafficRows(Map map, Set ids, TimeSpan timeSpan, boolean compressed, boolean unmetered, Set<Integer> carriers, Set<Integer> roamings, WebUsage.ProcessState matchMode, NetworkState.SavingsMode savingsMode, WebUsage.ToggleState appState) {
         TrafficKey key;
         String where = buildTrafficWhere(ids, timeSpan, carriers, roamings, matchMode, compressed, savingsMode, appState);
         // The two SELECTs differ because compressed tables have an original column and no savings
@@ -151,7 +151,7 @@ public class UsageDatabase extends DatabaseHelper {
      * Sums one traffic table under the same filter that loadTrafficRows uses. Without a GROUP BY
      * the aggregate always yields a single row, whose sums are NULL when no rows match.
      */
-    private TrafficSnapshot sumTraffic(Set ids, TimeSpan timeSpan, boolean compressed, boolean unmetered, Set<Integer> carriers, Set<Integer> roamings, WebUsage.MatchMode matchMode, NetworkState.SavingsMode savingsMode, WebUsage.ToggleState appState) {
+    private TrafficCounter sumTraffic(Set ids, TimeSpan timeSpan, boolean compressed, boolean unmetered, Set<Integer> carriers, Set<Integer> roamings, WebUsage.ProcessState matchMode, NetworkState.SavingsMode savingsMode, WebUsage.ToggleState appState) {
         long received = 0;
         long original = 0;
         String where = buildTrafficWhere(ids, timeSpan, carriers, roamings, matchMode, compressed, savingsMode, appState);
@@ -172,7 +172,7 @@ public class UsageDatabase extends DatabaseHelper {
         } finally {
             cursor.close();
         }
-        return new TrafficSnapshot(received, original, sent);
+        return new TrafficCounter(received, original, sent);
     }
 
     /**
@@ -791,7 +791,7 @@ public class UsageDatabase extends DatabaseHelper {
      * Values are written straight into the SQL text rather than bound. Only integers from the sets
      * and enums are concatenated.
      */
-    private String buildBlockingWhere(Set<Integer> uids, Set<Integer> blockingTypes, Set<CarrierType> carriers, MatchMode state, TimeSpan timeSpan) {
+    private String buildBlockingWhere(Set<Integer> uids, Set<Integer> blockingTypes, Set<CarrierType> carriers, ProcessState state, TimeSpan timeSpan) {
         String result;
         int i = 0;
         List pieces = new ArrayList(2);
@@ -828,9 +828,9 @@ public class UsageDatabase extends DatabaseHelper {
         }
         // A null or ANY mode adds no fg term. FOREGROUND matches fg = 1 and any other mode matches
         // fg = 0.
-        if (!(state == null || state == MatchMode.ANY)) {
+        if (!(state == null || state == ProcessState.ANY)) {
             int param = 0;
-            if (state == MatchMode.FOREGROUND) {
+            if (state == ProcessState.FOREGROUND) {
                 param = 1;
             }
             pieces.add("(fg = " + String.valueOf(param) + ")");
@@ -875,7 +875,7 @@ public class UsageDatabase extends DatabaseHelper {
      * carriers and roamings arrive already coded as integers by carrierSet and roamingSet. Each
      * non-null filter adds one parenthesised term, and the terms are joined with AND.
      */
-    private String buildTrafficWhere(Set ids, TimeSpan span, Set<Integer> carriers, Set<Integer> roamings, WebUsage.MatchMode mode, boolean compressed, NetworkState.SavingsMode savingsMode, WebUsage.ToggleState covert) {
+    private String buildTrafficWhere(Set ids, TimeSpan span, Set<Integer> carriers, Set<Integer> roamings, WebUsage.ProcessState mode, boolean compressed, NetworkState.SavingsMode savingsMode, WebUsage.ToggleState covert) {
         int i = 0;
         List pieces = new ArrayList(4);
 
@@ -921,9 +921,9 @@ public class UsageDatabase extends DatabaseHelper {
             rams.append(")");
             pieces.add(rams.toString());
         }
-        if (!(mode == null || mode == MatchMode.ANY)) {
+        if (!(mode == null || mode == ProcessState.ANY)) {
             int param = 0;
-            if (mode == MatchMode.FOREGROUND) {
+            if (mode == ProcessState.FOREGROUND) {
                 param = 1;
             }
             pieces.add("(fg = " + String.valueOf(param) + ")");
@@ -1031,7 +1031,7 @@ public class UsageDatabase extends DatabaseHelper {
      * Adds into totals rather than replacing it, so the up to four table calls in getAppTotals
      * accumulate per app. append is used only when the id is not yet present.
      */
-    private void loadAppTotals(SparseArray totals, Set ids, TimeSpan timeSpan, boolean compressed, boolean unmetered, Set<Integer> carriers, Set<Integer> roamings, MatchMode mode, NetworkState.SavingsMode savingsMode, ToggleState appState) {
+    private void loadAppTotals(SparseArray totals, Set ids, TimeSpan timeSpan, boolean compressed, boolean unmetered, Set<Integer> carriers, Set<Integer> roamings, ProcessState mode, NetworkState.SavingsMode savingsMode, ToggleState appState) {
         String where = buildTrafficWhere(ids, timeSpan, carriers, roamings, mode, compressed, savingsMode, appState);
         String baseQuery = "SELECT appid, SUM(received) AS received, SUM(original) AS original, SUM(sent) AS sent FROM %TABLE%";
         if (!compressed) {
@@ -1087,16 +1087,16 @@ public class UsageDatabase extends DatabaseHelper {
      * includeMetered selects the compressed tables and includeUnmetered the uncompressed ones. At
      * least one must be set, otherwise an empty snapshot is returned.
      */
-    public TrafficSnapshot sumTotals(TimeSpan timeSpan, TrafficFilter filter) {
-        TrafficSnapshot counters = new TrafficSnapshot(0, 0, 0);
-        Set uids = TrafficFilter.getIds(filter);
-        boolean includeMetered = TrafficFilter.includesMetered(filter);
-        boolean includeUnmetered = TrafficFilter.includesUnmetered(filter);
-        NetworkState.SavingsMode savingsMode = TrafficFilter.savingsModeOf(filter);
-        CarrierType[] carriers = TrafficFilter.carriersOf(filter);
-        RoamingState[] transports = TrafficFilter.transportsOf(filter);
-        MatchMode mode = TrafficFilter.networkTypesOf(filter);
-        ToggleState covert = TrafficFilter.appStatesOf(filter);
+    public TrafficCounter sumTotals(TimeSpan timeSpan, UsageFilter filter) {
+        TrafficCounter counters = new TrafficCounter(0, 0, 0);
+        Set uids = UsageFilter.uidsOf(filter);
+        boolean includeMetered = UsageFilter.includesMetered(filter);
+        boolean includeUnmetered = UsageFilter.includesUnmetered(filter);
+        NetworkState.SavingsMode savingsMode = UsageFilter.savingsModeOf(filter);
+        CarrierType[] carriers = UsageFilter.carriersOf(filter);
+        RoamingState[] transports = UsageFilter.transportsOf(filter);
+        ProcessState mode = UsageFilter.networkTypesOf(filter);
+        ToggleState covert = UsageFilter.appStatesOf(filter);
         boolean io = true;
         if (!(includeMetered || includeUnmetered)) {
             io = false;
@@ -1190,7 +1190,7 @@ public class UsageDatabase extends DatabaseHelper {
         // With no earlier state, a default one (other carrier, home, all flags off) is prepended.
         // This never happens for an empty list.
         if (addInitialState && !states.isEmpty()) {
-            states.add(0, new NetworkSnapshot(timeSpan != null ? timeSpan.getStart() : states.get(0).time, CarrierType.CARRIER_OTHER, RoamingState.ROAMING_HOME, false, false, false));
+            states.add(0, new NetworkSnapshot(timeSpan != null ? timeSpan.getStart() : states.get(0).timestamp, CarrierType.CARRIER_OTHER, RoamingState.ROAMING_HOME, false, false, false));
         }
         return states;
     }
@@ -1220,11 +1220,11 @@ public class UsageDatabase extends DatabaseHelper {
 
     public void insertState(NetworkSnapshot state) {
         ContentValues values = new ContentValues();
-        values.put("time", state.time);
+        values.put("time", state.timestamp);
         values.put("carrier", carrierToInt(state.carrier));
         values.put("roaming", roamingToInt(state.roaming));
-        values.put("savings", combineSavings(state.savings, state.appSavings));
-        values.put("covert_state", covertToInt(state.covert));
+        values.put("savings", combineSavings(state.flagA, state.flagB));
+        values.put("covert_state", covertToInt(state.vpnActive));
         try {
             getWritableDatabase().insert("states", null, values);
         } catch (RuntimeException e) {
@@ -1256,16 +1256,16 @@ public class UsageDatabase extends DatabaseHelper {
      * Same table and carrier selection as sumTotals, collecting per-app counters. Any failure
      * clears every app.
      */
-    public SparseArray getAppTotals(TimeSpan timeSpan, TrafficFilter filter) {
+    public SparseArray getAppTotals(TimeSpan timeSpan, UsageFilter filter) {
         SparseArray<UidCounter> totals = new SparseArray<UidCounter>();
-        Set uids = TrafficFilter.getIds(filter);
-        boolean includeMetered = TrafficFilter.includesMetered(filter);
-        boolean includeUnmetered = TrafficFilter.includesUnmetered(filter);
-        NetworkState.SavingsMode savingsMode = TrafficFilter.savingsModeOf(filter);
-        CarrierType[] carriers = TrafficFilter.carriersOf(filter);
-        RoamingState[] transports = TrafficFilter.transportsOf(filter);
-        MatchMode mode = TrafficFilter.networkTypesOf(filter);
-        ToggleState covert = TrafficFilter.appStatesOf(filter);
+        Set uids = UsageFilter.uidsOf(filter);
+        boolean includeMetered = UsageFilter.includesMetered(filter);
+        boolean includeUnmetered = UsageFilter.includesUnmetered(filter);
+        NetworkState.SavingsMode savingsMode = UsageFilter.savingsModeOf(filter);
+        CarrierType[] carriers = UsageFilter.carriersOf(filter);
+        RoamingState[] transports = UsageFilter.transportsOf(filter);
+        ProcessState mode = UsageFilter.networkTypesOf(filter);
+        ToggleState covert = UsageFilter.appStatesOf(filter);
         boolean io = true;
         if (!(includeMetered || includeUnmetered)) {
             io = false;
@@ -1305,9 +1305,9 @@ public class UsageDatabase extends DatabaseHelper {
      * GROUP BY yields one row per app and type. The first row for an app creates its UidStats, and
      * later rows add their type's count.
      */
-    public SparseArray getAppBlockingCounts(TimeSpan timeSpan, BlockingFilter filter) {
+    public SparseArray getAppBlockingCounts(TimeSpan timeSpan, TrafficFilter filter) {
         SparseArray<UidStats> totals = new SparseArray<UidStats>();
-        String where = buildBlockingWhere(BlockingFilter.getTypes(filter), BlockingFilter.getCategories(filter), BlockingFilter.getIds(filter), BlockingFilter.getMode(filter), timeSpan);
+        String where = buildBlockingWhere(TrafficFilter.getTypes(filter), TrafficFilter.getCategories(filter), TrafficFilter.getIds(filter), TrafficFilter.getMode(filter), timeSpan);
         Cursor cursor = getReadableDatabase().rawQuery("SELECT appid,blocking_type, SUM(blocking_count) AS blocking_count FROM blocking" + where + " GROUP BY appid, blocking_type", null);
         try {
             if (cursor.moveToFirst()) {
@@ -1319,7 +1319,7 @@ public class UsageDatabase extends DatabaseHelper {
                     if (stats == null) {
                         totals.put(id, new UidStats(id, type, count));
                     } else {
-                        stats.addCount(type, count);
+                        stats.add(type, count);
                     }
                 } while (cursor.moveToNext());
             }
@@ -1333,9 +1333,9 @@ public class UsageDatabase extends DatabaseHelper {
      * Sums blocking counts per type. The merge with existing keeps the totals correct even if a
      * type appears more than once.
      */
-    public SparseArray getBlockingTotals(TimeSpan timeSpan, BlockingFilter filter) {
+    public SparseArray getBlockingTotals(TimeSpan timeSpan, TrafficFilter filter) {
         SparseArray<Long> totals = new SparseArray<Long>();
-        String where = buildBlockingWhere(BlockingFilter.getTypes(filter), BlockingFilter.getCategories(filter), BlockingFilter.getIds(filter), BlockingFilter.getMode(filter), timeSpan);
+        String where = buildBlockingWhere(TrafficFilter.getTypes(filter), TrafficFilter.getCategories(filter), TrafficFilter.getIds(filter), TrafficFilter.getMode(filter), timeSpan);
         Cursor cursor = getReadableDatabase().rawQuery("SELECT blocking_type, SUM(blocking_count) AS blocking_count FROM blocking" + where + " GROUP BY blocking_type", null);
         try {
             if (cursor.moveToFirst()) {
@@ -1352,9 +1352,9 @@ public class UsageDatabase extends DatabaseHelper {
         return totals;
     }
 
-    public Map getBlockingRecords(TimeSpan timeSpan, BlockingFilter filter) {
+    public Map getBlockingRecords(TimeSpan timeSpan, TrafficFilter filter) {
         Map<Long, List<ConnectionEntry>> totals = new HashMap<Long, List<ConnectionEntry>>();
-        String where = buildBlockingWhere(BlockingFilter.getTypes(filter), BlockingFilter.getCategories(filter), BlockingFilter.getIds(filter), BlockingFilter.getMode(filter), timeSpan);
+        String where = buildBlockingWhere(TrafficFilter.getTypes(filter), TrafficFilter.getCategories(filter), TrafficFilter.getIds(filter), TrafficFilter.getMode(filter), timeSpan);
         Cursor cursor = getReadableDatabase().rawQuery("SELECT appid, time, blocking_type, carrier, fg, blocking_count FROM blocking" + where, null);
         try {
             if (cursor.moveToFirst()) {
@@ -1378,16 +1378,16 @@ public class UsageDatabase extends DatabaseHelper {
      * Same table and carrier selection as sumTotals, returning the individual rows passed through
      * addTo. Any failure returns an empty map.
      */
-    public Map getTrafficTotals(TimeSpan timeSpan, TrafficFilter filter) {
+    public Map getTrafficTotals(TimeSpan timeSpan, UsageFilter filter) {
         Map<Long, List<TimedRecord>> totals = new HashMap<Long, List<TimedRecord>>();
-        Set uids = TrafficFilter.getIds(filter);
-        boolean includeMetered = TrafficFilter.includesMetered(filter);
-        boolean includeUnmetered = TrafficFilter.includesUnmetered(filter);
-        NetworkState.SavingsMode savingsMode = TrafficFilter.savingsModeOf(filter);
-        CarrierType[] carriers = TrafficFilter.carriersOf(filter);
-        RoamingState[] transports = TrafficFilter.transportsOf(filter);
-        MatchMode mode = TrafficFilter.networkTypesOf(filter);
-        ToggleState covert = TrafficFilter.appStatesOf(filter);
+        Set uids = UsageFilter.uidsOf(filter);
+        boolean includeMetered = UsageFilter.includesMetered(filter);
+        boolean includeUnmetered = UsageFilter.includesUnmetered(filter);
+        NetworkState.SavingsMode savingsMode = UsageFilter.savingsModeOf(filter);
+        CarrierType[] carriers = UsageFilter.carriersOf(filter);
+        RoamingState[] transports = UsageFilter.transportsOf(filter);
+        ProcessState mode = UsageFilter.networkTypesOf(filter);
+        ToggleState covert = UsageFilter.appStatesOf(filter);
         boolean io = true;
         if (!(includeMetered || includeUnmetered)) {
             io = false;

@@ -1,14 +1,14 @@
 package app.token;
 
-import X2.i_2;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
- * Posted by TokenDeleter.delay. It runs completeTask on the given i_2 when the delay ends.
+ * Posted by TokenDeleter.delay. It runs completeTask on the given completion source when the delay ends.
  */
 public final class CompleteTask implements Runnable {
-    public final i_2 task;
+    public final TaskCompletionSource<Void> task;
 
-    public CompleteTask(i_2 task) {
+    public CompleteTask(TaskCompletionSource<Void> task) {
         this.task = task;
     }
 

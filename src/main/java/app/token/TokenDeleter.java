@@ -1,6 +1,7 @@
 package app.token;
 
-import X2.i_2;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 import android.net.NetworkInfo;
 
@@ -59,7 +60,7 @@ public class TokenDeleter {
 	private boolean listening;
 	private boolean connected;
 	private long connectedAt;
-	private X2.h_2 pendingTask;
+	private Task<Void> pendingTask;
 
 	/**
 	 * The manager's own deleter. It always needs network, never uses state 3, and is not
@@ -107,11 +108,11 @@ public class TokenDeleter {
 		TokenDeleterManager.getInstance().addDeleter(this);
 	}
 
-	public static void handleResult(TokenDeleter deleter, X2.h_2 task) {
+	public static void handleResult(TokenDeleter deleter, Task<Void> task) {
 		deleter.onTokenResult(task);
 	}
 
-	public static void completeDelayed(i_2 delayedCompleter) {
+	public static void completeDelayed(TaskCompletionSource<Void> delayedCompleter) {
 		completeTask(delayedCompleter);
 	}
 
@@ -120,12 +121,12 @@ public class TokenDeleter {
 	}
 
 	/**
-	 * Returns delayer.a() and schedules completeTask for it on the main thread after delayMillis.
+	 * Returns the delayer's task and schedules completeTask for it on the main thread after delayMillis.
 	 */
-	public static X2.h_2 delay(long delayMillis) {
-		i_2 delayer = new i_2();
+	public static Task<Void> delay(long delayMillis) {
+		TaskCompletionSource<Void> delayer = new TaskCompletionSource<>();
 		MainThread.getInstance().getHandler().postDelayed(new CompleteTask(delayer), delayMillis);
-		return delayer.a();
+		return delayer.getTask();
 	}
 
 	private void recordEvent(String tag) {
@@ -148,11 +149,11 @@ public class TokenDeleter {
 		return ConnectivityMonitor.getInstance(BoostApplication.getAppContext());
 	}
 
-	private static void completeTask(i_2 delayedCompleter) {
-		delayedCompleter.e(null);
+	private static void completeTask(TaskCompletionSource<Void> delayedCompleter) {
+		delayedCompleter.setResult(null);
 	}
 
-	private void onTokenResult(X2.h_2 task) {
+	private void onTokenResult(Task<Void> task) {
 		// Results from a task that was replaced, or cleared via pendingTask = null, are ignored.
 		if (task == pendingTask) {
 			pendingTask = null;
@@ -160,12 +161,12 @@ public class TokenDeleter {
 			// ends the retries.
 			backoff.recordAttempt();
 			long delay = backoff.nextDelay();
-			if (task.q() || delay < 0) {
-				if (task.q()) {
+			if (task.isSuccessful() || delay < 0) {
+				if (task.isSuccessful()) {
 					log("Token deleted - OK");
 					recordEvent("ok");
 				} else {
-					log("Token deleted - retry THRESHOLD REACHED (" + backoff.getAttempts() + "), error=" + task.l());
+					log("Token deleted - retry THRESHOLD REACHED (" + backoff.getAttempts() + "), error=" + task.getException());
 					recordEvent("thr");
 				}
 				// Both outcomes end in state 1, so updateDeletion never requests again. The
@@ -178,12 +179,12 @@ public class TokenDeleter {
 				// No timer is set here. On reconnect the listener calls updateDeletion, which
 				// applies whatever backoff is left.
 				if (requiresNetwork && !connected) {
-					log("FAILED to delete token - retry when network is connected, error=" + task.l());
-					recordError(task.l());
+					log("FAILED to delete token - retry when network is connected, error=" + task.getException());
+					recordError(task.getException());
 					timer.release();
 				} else {
-					log("FAILED to delete token - retry in " + delay + "ms, error=" + task.l());
-					recordError(task.l());
+					log("FAILED to delete token - retry in " + delay + "ms, error=" + task.getException());
+					recordError(task.getException());
 					timer.createTimer();
 					timer.start(delay, retryTask);
 				}
@@ -271,7 +272,7 @@ public class TokenDeleter {
 
 						// While pendingTask is set, no new request is made until its result
 						// arrives.
-						X2.h_2 task = tokenSource.fetchToken().b(new TokenResultListener(this));
+						Task<Void> task = tokenSource.fetchToken().addOnCompleteListener(new TokenResultListener(this));
 						pendingTask = task;
 					}
 				}
@@ -325,7 +326,7 @@ public class TokenDeleter {
 	}
 
 	public interface TokenSource {
-		X2.h_2 fetchToken();
+		Task<Void> fetchToken();
 	}
 
 	/**

@@ -50,7 +50,7 @@ class TokenDeleterManager implements JsonValues.JsonValueReader {
 		manager.propagateNetworkState();
 	}
 
-	public static X2.h_2 getToken() {
+	public static com.google.android.gms.tasks.Task<Void> getToken() {
 		return fetchFirebaseToken();
 	}
 
@@ -91,7 +91,7 @@ class TokenDeleterManager implements JsonValues.JsonValueReader {
 		return instance;
 	}
 
-	private static X2.h_2 fetchFirebaseToken() {
+	private static com.google.android.gms.tasks.Task<Void> fetchFirebaseToken() {
 		return com.google.firebase.installations.c_2.s().j();
 	}
 

@@ -1,9 +1,9 @@
 package app.token;
 
 /**
- * Passes the value given to a() on to handleResult for its deleter.
+ * Passes the finished task on to handleResult for its deleter.
  */
-public final class TokenResultListener implements X2.d_2 {
+public final class TokenResultListener implements com.google.android.gms.tasks.OnCompleteListener<Void> {
     public final TokenDeleter deleter;
 
     public TokenResultListener(TokenDeleter deleter) {
@@ -11,7 +11,7 @@ public final class TokenResultListener implements X2.d_2 {
     }
 
     @Override
-    public final void a(X2.h_2 token) {
+    public final void onComplete(com.google.android.gms.tasks.Task<Void> token) {
         TokenDeleter.handleResult(deleter, token);
     }
 }

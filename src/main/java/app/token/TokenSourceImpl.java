@@ -5,7 +5,7 @@ package app.token;
  */
 public final class TokenSourceImpl implements TokenDeleter.TokenSource {
     @Override
-    public final X2.h_2 fetchToken() {
+    public final com.google.android.gms.tasks.Task<Void> fetchToken() {
         return TokenDeleterManager.getToken();
     }
 }

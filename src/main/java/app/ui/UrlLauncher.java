@@ -39,6 +39,10 @@ public abstract class UrlLauncher {
         return open(context, url, flags, inApp);
     }
 
+    public static boolean openUrl(Context context, String url, int flags) {
+        return open(context, url, flags, false);
+    }
+
     public static boolean launch(Context context, String url, int flags, boolean inApp) {
         return open(context, url, flags, inApp);
     }

@@ -21,7 +21,7 @@ import java.util.Map;
  * A context for each ad source. Activity launches made through it are rewritten, and they are held
  * back while the device is locked.
  */
-public class AdApplicationContext extends ContextWrapper implements androidx.work.a_2.c_2 {
+public class AdApplicationContext extends ContextWrapper {
     /**
      * Holds one instance per AdSource, created on demand; the shown code only ever adds to it.
      */
@@ -158,11 +158,6 @@ public class AdApplicationContext extends ContextWrapper implements androidx.wor
         // Returns this wrapper rather than the application, so code that takes the application
         // context still launches through this class.
         return this;
-    }
-
-    @Override
-    public androidx.work.a_2 a() {
-        return new androidx.work.a_2.b_2().a();
     }
 
     @Override

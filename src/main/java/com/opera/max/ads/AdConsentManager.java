@@ -63,7 +63,7 @@ public class AdConsentManager implements AdManager.AdProvider {
 
         final String code = AdCountryUtils.getCountryCode();
         return StringUtils.isEmpty(code) ?
-                AdCountryUtils.getFallbackCountryCode() : code;
+                AdCountryUtils.getFallbackCountry() : code;
     }
 
     private AdManager.AdProvider getActiveProvider() {

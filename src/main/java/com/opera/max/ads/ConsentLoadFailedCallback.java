@@ -6,10 +6,10 @@ package com.opera.max.ads;
  */
 public final class ConsentLoadFailedCallback implements q3.f_2.a_2 {
 
-	public final androidx.fragment.app.j_2 fragmentManager;
+	public final androidx.fragment.app.FragmentActivity fragmentManager;
 	public final GoogleUMPConsentActivity.ConsentCallback callback;
 
-	public ConsentLoadFailedCallback(androidx.fragment.app.j_2 source, GoogleUMPConsentActivity.ConsentCallback registry) {
+	public ConsentLoadFailedCallback(androidx.fragment.app.FragmentActivity source, GoogleUMPConsentActivity.ConsentCallback registry) {
 		fragmentManager = source;
 		callback = registry;
 	}

@@ -6,10 +6,10 @@ package com.opera.max.ads;
  */
 public final class ConsentShowFailedCallback implements q3.b_2.a_2 {
 	public final GoogleUMPConsentActivity.ConsentCallback callback;
-	public final androidx.fragment.app.j_2 fragmentManager;
+	public final androidx.fragment.app.FragmentActivity fragmentManager;
 
 	public ConsentShowFailedCallback(GoogleUMPConsentActivity.ConsentCallback registry,
-	        androidx.fragment.app.j_2 source) {
+	        androidx.fragment.app.FragmentActivity source) {
 		callback = registry;
 		fragmentManager = source;
 	}

@@ -7,9 +7,9 @@ package com.opera.max.ads;
 public final class DismissConsentFormTask implements Runnable {
 
 	public final GoogleUMPConsentActivity.ConsentCallback callback;
-	public final androidx.fragment.app.j_2 fragmentManager;
+	public final androidx.fragment.app.FragmentActivity fragmentManager;
 
-	public DismissConsentFormTask(GoogleUMPConsentActivity.ConsentCallback registry, androidx.fragment.app.j_2 source) {
+	public DismissConsentFormTask(GoogleUMPConsentActivity.ConsentCallback registry, androidx.fragment.app.FragmentActivity source) {
 		callback = registry;
 		fragmentManager = source;
 	}

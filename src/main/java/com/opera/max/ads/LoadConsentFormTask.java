@@ -5,9 +5,9 @@ package com.opera.max.ads;
  */
 public final class LoadConsentFormTask implements Runnable {
 	public final GoogleUMPConsentActivity.ConsentCallback callback;
-	public final androidx.fragment.app.j_2 fragmentManager;
+	public final androidx.fragment.app.FragmentActivity fragmentManager;
 
-	public LoadConsentFormTask(GoogleUMPConsentActivity.ConsentCallback registry, androidx.fragment.app.j_2 source) {
+	public LoadConsentFormTask(GoogleUMPConsentActivity.ConsentCallback registry, androidx.fragment.app.FragmentActivity source) {
 		callback = registry;
 		fragmentManager = source;
 	}

@@ -6,9 +6,9 @@ package com.opera.max.ads;
 public final class ReloadConsentFormTask implements Runnable {
 
 	public final GoogleUMPConsentActivity.ConsentCallback callback;
-	public final androidx.fragment.app.j_2 fragmentManager;
+	public final androidx.fragment.app.FragmentActivity fragmentManager;
 
-	public ReloadConsentFormTask(GoogleUMPConsentActivity.ConsentCallback registry, androidx.fragment.app.j_2 source) {
+	public ReloadConsentFormTask(GoogleUMPConsentActivity.ConsentCallback registry, androidx.fragment.app.FragmentActivity source) {
 		callback = registry;
 		fragmentManager = source;
 	}

@@ -1,6 +1,6 @@
 package com.opera.max.samsungaccount;
 
-import seldevo.VpnManager;
+import app.seldevo.VpnManager;
 
 /**
  * Callback that passes an account check result to SamsungAccountClient.checkAccount with the

@@ -153,7 +153,7 @@ abstract class CustomTabActivity extends BaseActivity {
     }
 
     private void launchCustomTab() {
-        int c = ContextCompat.c(this, ColorRes.customTabColor);
+        int c = ContextCompat.getColor(this, ColorRes.customTabColor);
 
         // One color is used for every scheme parameter.
         CustomTabColorSchemeParams params = new CustomTabColorSchemeParams.Builder()

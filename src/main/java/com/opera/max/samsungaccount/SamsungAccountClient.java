@@ -2,14 +2,11 @@ package com.opera.max.samsungaccount;
 
 import app.resources.ResourceIds;
 import app.seldevo.AccountPhoto;
-import seldevo.VpnManager;
+import app.seldevo.VpnManager;
 
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import analytics.AnalyticsParam;
-
-import callbacks.NetworkChangeListener;
-import callbacks.OpenSettingsRunnable;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -151,7 +148,7 @@ public class SamsungAccountClient {
     private boolean pendingCheck;
     private long lastFetchTime;
 
-    private final ConnectivityMonitor.ConnectivityListener connectivityListener = new NetworkChangeListener(this);
+    private final ConnectivityMonitor.NetworkListener connectivityListener = new NetworkChangeListener(this);
 
     private final BroadcastReceiver signOutReceiver = new BroadcastReceiver() {
         @Override
@@ -220,7 +217,7 @@ public class SamsungAccountClient {
     /**
      * Returns null for request types not listed. The caller must check before starting the intent.
      */
-    static Intent buildIntent(SaRequests.RequestType request) {
+    static Intent buildIntent(SaLogin.Request request) {
         Intent intent = new Intent();
         intent.putExtra("client_id", getClientId());
 

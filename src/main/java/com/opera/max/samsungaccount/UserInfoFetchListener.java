@@ -1,6 +1,6 @@
 package com.opera.max.samsungaccount;
 
-import seldevo.VpnManager;
+import app.seldevo.VpnManager;
 
 /**
  * Listener that passes fetched user info to SamsungAccountClient.applyUserInfoCallback with the

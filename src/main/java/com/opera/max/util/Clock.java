@@ -55,6 +55,14 @@ public final class Clock {
         return Long.compare(a, b);
     }
 
+    public static int compare(double a, double b) {
+        return Double.compare(a, b);
+    }
+
+    public static int compareInts(int a, int b) {
+        return Integer.compare(a, b);
+    }
+
     public static int compareLongs(long a, long b) {
         return Long.compare(a, b);
     }
@@ -95,6 +103,10 @@ public final class Clock {
 
     public static boolean isNullOrEmpty(Collection<?> collection) {
         return collection == null || collection.isEmpty();
+    }
+
+    public static boolean isEmpty(Collection<?> collection) {
+        return isNullOrEmpty(collection);
     }
 
     public static boolean isNullOrEmpty(Map<?, ?> map) {
@@ -207,6 +219,52 @@ public final class Clock {
 
     public static void release(Context context) {
         touch(context);
+    }
+
+    public static String getPackageName() {
+        return getDefaultPackageName();
+    }
+
+    /** Whether the package is installed. */
+    public static boolean isInstalled(String packageName) {
+        try {
+            BoostApplication.getAppContext().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Whether the device is a tablet (its smallest width is 600 dp or more). */
+    public static boolean isTablet() {
+        return BoostApplication.getAppContext().getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** The device's name as the user set it, else its model. */
+    public static String getDeviceName(Context context) {
+        String name = Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVICE_NAME);
+        return name != null ? name : Build.MODEL;
+    }
+
+    /** Whether a network is connected. */
+    public static boolean isConnected(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo info = cm != null ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+
+    /** Whether a call is ringing or going on. */
+    public static boolean isInCall(android.telephony.TelephonyManager telephony) {
+        try {
+            return telephony != null && telephony.getCallState() != android.telephony.TelephonyManager.CALL_STATE_IDLE;
+        } catch (SecurityException e) {
+            return false;
+        }
+    }
+
+    /** Whether the app speaks to the user through notifications, which it may post. */
+    public static boolean shouldUseNotifications() {
+        return androidx.core.app.NotificationManagerCompat.from(BoostApplication.getAppContext()).areNotificationsEnabled();
     }
 
     public static String getDefaultPackageName() {

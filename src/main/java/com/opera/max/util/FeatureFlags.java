@@ -173,6 +173,24 @@ public class FeatureFlags {
         public boolean isSavingsOffPageAllowed() {
             return isSupportedPlatform();
         }
+
+        public static Edition get() {
+            return getEdition();
+        }
+
+        /** The Go edition is limited to fewer features. */
+        public boolean isLimited() {
+            return isSamsungGoEdition();
+        }
+
+        public boolean usesUsageAccess() {
+            return !isSamsungGoEdition();
+        }
+
+        /** The public edition knows Facebook's own app, to save data in its web view. */
+        public boolean usesFacebookFlag() {
+            return isPublic();
+        }
     }
 
     /**
@@ -286,6 +304,8 @@ public class FeatureFlags {
     public static final boolean sandboxed = sandbox;
 
     // Switches of this build.
+    /** The default of a long setting shared between editions: none. */
+    public static final long sharedLongDefault = 0L;
     public static final boolean debug = false;
     public static final boolean udsEnabled = true;
     public static final boolean newLayoutEnabled = true;
@@ -374,6 +394,10 @@ public class FeatureFlags {
 
     public boolean isOem() {
         return getEdition().isSamsungOemEdition();
+    }
+
+    public boolean isGoEdition() {
+        return getEdition().isSamsungGoEdition();
     }
 
     /** Secure Wi-Fi (Wi-Fi protection) comes with the editions that have Wi-Fi features. */

@@ -49,6 +49,10 @@ public abstract class IntentUtils extends UrlLauncher {
 	 * Returns null for a null package name, or when there is neither a launcher entry nor a web
 	 * app.
 	 */
+	public static Intent getLaunchIntent(Context context, AppManager appManager, String packageName) {
+		return createLaunchIntent(context, appManager, packageName);
+	}
+
 	public static Intent createLaunchIntent(Context context, AppManager appManager, String packageName) {
 		if (packageName == null)
 			return null;

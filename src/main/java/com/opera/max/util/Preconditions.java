@@ -18,6 +18,10 @@ public final class Preconditions {
         }
     }
 
+    public static void require(boolean condition) {
+        check(condition);
+    }
+
     public static void checkArgument(boolean condition) {
         if (!condition) {
             Log.e(TAG, "argument check failed", new IllegalArgumentException());

@@ -24,6 +24,18 @@ public abstract class UriParams {
     /**
      * Any exception, such as a null uri, yields null, the same as a missing parameter.
      */
+    public static Uri parse(String uri) {
+        return parseOperamaxUri(uri);
+    }
+
+    public static String getParameter(Uri uri, String name) {
+        return getQueryParam(uri, name);
+    }
+
+    public static DataMode getDataMode(Uri uri, DataMode defaultValue) {
+        return parseMode(uri, defaultValue);
+    }
+
     public static String getQueryParam(Uri uri, String name) {
         try {
             return uri.getQueryParameter(name);

@@ -12,13 +12,6 @@ import android.os.Looper;
 import android.util.SparseArray;
 
 import com.opera.max.global.R;
-import com.opera.max.shared.events.EventListener;
-import com.opera.max.shared.events.EventListenerReg;
-import com.opera.max.shared.rules.AppNameSet;
-import com.opera.max.shared.rules.AppSparseSet;
-import com.opera.max.shared.rules.DirectModeSet;
-import com.opera.max.shared.traffic.TrafficListener;
-import com.opera.max.shared.traffic.TrafficListeners;
 import com.opera.max.ui.dashboard.AppBlockedDialogActivity;
 import com.opera.max.ui.v2.AppServices;
 import com.opera.max.ui.v2.DebugPreferences;
@@ -30,6 +23,14 @@ import com.opera.max.web.apps.AppGroup;
 import com.opera.max.web.apps.AppRecord;
 import com.opera.max.web.apps.AppRegistry;
 import com.opera.max.webapps.WebAppManager;
+
+import ipc.PackageChanges;
+import ipc.RouteConfig;
+import ipc.ScrollListener;
+import ipc.StateListener;
+import ipc.StateListenerRegistry;
+import ipc.UidListenerRegistry;
+import ipc.UidSnapshot;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -642,6 +643,36 @@ public class AppManager extends AppRegistry {
 			setFlag("tried", tried);
 		}
 
+		public AccessRule getAccessRule() {
+			return isRestricted() ? AccessRule.RESTRICTED : isBlocked() ? AccessRule.BLOCKED : AccessRule.ALLOWED;
+		}
+
+		public AccessRule getStatus() {
+			return getAccessRule();
+		}
+
+		public AccessRule getPolicy() {
+			return getAccessRule();
+		}
+
+		public AccessRule getSavingsState() {
+			return getAccessRule();
+		}
+
+		public SavingsMode getSavingsMode() {
+			return isSavingsOn() ? SavingsMode.ON : SavingsMode.OFF;
+		}
+
+		/** Allowed on metered (mobile) networks. */
+		public boolean isMetered() {
+			return isAllowed(true);
+		}
+
+		/** Allowed on unmetered (Wi-Fi) networks. */
+		public boolean isUnmetered() {
+			return isAllowed(false);
+		}
+
 		/**
 		 * When the entry is BLOCKED and auto-blocking is on, the generic blocking dialog is shown
 		 * once, until blockingFlag is cleared, and no per-app dialog follows. With auto-blocking
@@ -969,7 +1000,7 @@ public class AppManager extends AppRegistry {
 	private SettingsSnapshot mSnapshot;
 	private final UpdateNotifier mNotifier = new UpdateNotifier();
 	private final Object mNotifierLock = new Object();
-	private final TrafficListeners mListeners = new TrafficListeners();
+	private final StateListenerRegistry mListeners = new StateListenerRegistry();
 
 	private int mNextId;
 	private final Context mContext;
@@ -1231,7 +1262,7 @@ public class AppManager extends AppRegistry {
 	 * Flags 3 visit a multi-child group once. Only the children's system uids are collected, never
 	 * the group's own.
 	 */
-	public AppSparseSet getUidPackages() {
+	public UidSnapshot getUidPackages() {
 		SparseArray<Set<String>> uidPkgMap = new SparseArray<>();
 		for (AppInfo app : getSnapshot().getApps(3)) {
 			if (app.isActive()) {
@@ -1258,14 +1289,14 @@ public class AppManager extends AppRegistry {
 				}
 			}
 		}
-		return new AppSparseSet(uidPkgMap);
+		return new UidSnapshot(uidPkgMap);
 	}
 
 	/**
 	 * Returns package names. Each stored id is resolved to its primary and rechecked, so only
 	 * active, still-blocked primaries count.
 	 */
-	public AppNameSet getBlockedUidSet(boolean secondary) {
+	public PackageChanges getBlockedUidSet(boolean secondary) {
 		Set<String> packages = new HashSet<>();
 
 		int[] blockedUids = getBlockStore(secondary).getBlockedIds();
@@ -1288,7 +1319,7 @@ public class AppManager extends AppRegistry {
 				}
 			}
 		}
-		return new AppNameSet(packages);
+		return new PackageChanges(packages);
 	}
 
 	/**
@@ -1330,8 +1361,8 @@ public class AppManager extends AppRegistry {
 		getBlockStore(secondary).setBlockedIds(uids, wasBlocked);
 	}
 
-	public DirectModeSet getTrafficStats() {
-		return new DirectModeSet(DirectModeSet.Mode.DirectMode, getDirectModeUids());
+	public RouteConfig getRouteConfig() {
+		return new RouteConfig(RouteConfig.RouteType.DirectMode, getDirectModeUids());
 	}
 
 	/**
@@ -1394,26 +1425,34 @@ public class AppManager extends AppRegistry {
 		getBlockStore(blockerInfo.isSecondary()).setBlocked(primaryUid, isBlocked);
 	}
 
-	public void addTrafficListener(TrafficListener listener, Looper looper) {
-		mListeners.add(listener, looper);
+	public void addStateListener(StateListener listener, Looper looper) {
+		mListeners.addListener(listener, looper);
 	}
 
-	public void addTrafficListener(TrafficListener listener) {
-		mListeners.add(listener, Looper.myLooper());
+	public void addStateListener(StateListener listener) {
+		mListeners.addListener(listener, Looper.myLooper());
 	}
 
-	public boolean removeTrafficListener(TrafficListener listener) {
-		return mListeners.remove(listener);
+	public void removeStateListener(StateListener listener) {
+		mListeners.removeListener(listener);
 	}
 
-	private final EventListenerReg mVpnListeners = new EventListenerReg();
+	private final UidListenerRegistry mVpnListeners = new UidListenerRegistry();
 
-	public void addVpnListener(EventListener listener) {
-		mVpnListeners.add(listener, Looper.myLooper());
+	public void addScrollListener(ScrollListener listener) {
+		mVpnListeners.addListener(listener, Looper.myLooper());
 	}
 
-	public boolean removeVpnListener(EventListener listener) {
-		return mVpnListeners.remove(listener);
+	public void addListener(ScrollListener listener, Looper looper) {
+		mVpnListeners.addListener(listener, looper);
+	}
+
+	public void removeScrollListener(ScrollListener listener) {
+		mVpnListeners.removeListener(listener);
+	}
+
+	public void removeListener(ScrollListener listener) {
+		mVpnListeners.removeListener(listener);
 	}
 
 	public void addBlockerListener(TrafficBlocker.Listener listener) {
@@ -1454,6 +1493,14 @@ public class AppManager extends AppRegistry {
 	}
 
 	/** A set of entries that can also list their system uids. */
+	public enum SavingsMode {
+		ON, OFF;
+
+		public boolean isDisabled() {
+			return this == OFF;
+		}
+	}
+
 	public static class AppSet extends HashSet<AppInfo> {
 		public Set<Integer> getUids() {
 			Set<Integer> uids = new HashSet<>();
@@ -1577,9 +1624,54 @@ public class AppManager extends AppRegistry {
 		return getLastId();
 	}
 
-	/** Packages the VPN service saw change: each is synced again. */
+	/** Packages whose traffic the VPN service held back: their blocked dialogs are shown. */
 	public void applyPackageChanges(Set<String> packages) {
-		for (String packageName : packages) onPackageChanged(packageName);
+		updateBlockedPackages(packages);
+	}
+
+	public void setExcludedPackages(String[] packageNames) {
+		updateBlockedPackages(packageNames);
+	}
+
+	/** The system uids of the apps blocked on the network. */
+	public Set<Integer> getActiveUids(boolean mobile) {
+		return getBlockedUids(mobile);
+	}
+
+	/** The packages of each system uid, comma-joined. */
+	public SparseArray<String> getPackageNameMap() {
+		return getUidLabels();
+	}
+
+	/** The packages of the apps the user left out of savings: the VPN lets them through. */
+	public Set<String> getAllowedPackages() {
+		Set<String> packages = new HashSet<>();
+		for (AppInfo app : getExemptApps()) packages.addAll(app.getPackageSet());
+		return packages;
+	}
+
+	/** By system uid. */
+	public AppInfo getAppInfo(int uid, int flags) {
+		return findAppByUid(uid, flags);
+	}
+
+	public AppInfo getAppInfoByName(String packageName, int flags) {
+		return findAppByPackage(packageName, flags);
+	}
+
+	public void setAppsBlocked(Set<AppInfo> apps, boolean blocked, boolean mobile) {
+		for (AppInfo app : apps) app.setBlocked(blocked, mobile);
+	}
+
+	/** The app's traffic is protected: it has privacy on. */
+	public boolean isTracked(int uid) {
+		AppInfo app = getAppByUid(uid);
+		return app != null && app.isPrivacyEnabled();
+	}
+
+	public boolean isTrackedFor(int uid, boolean mobile) {
+		AppInfo app = getAppByUid(uid);
+		return app != null && app.isPrivacyEnabled() && app.isAllowed(mobile);
 	}
 
 	public AppSet getInstalledApps() {
@@ -1685,12 +1777,12 @@ public class AppManager extends AppRegistry {
 	}
 
 	/** The packages of each system uid, as the VPN service takes them. */
-	public AppSparseSet getAppList() {
+	public UidSnapshot getAppList() {
 		return getUidPackages();
 	}
 
 	/** The packages blocked on the network, as the VPN service takes them. */
-	public AppNameSet getNetworkApps(boolean mobile) {
+	public PackageChanges getNetworkApps(boolean mobile) {
 		return getBlockedUidSet(mobile);
 	}
 
@@ -1781,6 +1873,8 @@ public class AppManager extends AppRegistry {
 						((WebAppSelection.SelectionListener) listener).onSelectionChanged();
 					} else if (listener instanceof AppWebRestrictions.ChangeListener) {
 						((AppWebRestrictions.ChangeListener) listener).onChanged();
+					} else if (listener instanceof app.events.StateListener) {
+						((app.events.StateListener) listener).onStateChanged();
 					}
 				}
 			}
@@ -1792,6 +1886,31 @@ public class AppManager extends AppRegistry {
 	}
 
 	public void removeListener(WebAppSelection.SelectionListener listener) {
+		removeAppListener(listener);
+	}
+
+	public void addSelectionListener(WebAppSelection.SelectionListener listener) {
+		addAppListener(listener);
+	}
+
+	public void removeSelectionListener(WebAppSelection.SelectionListener listener) {
+		removeAppListener(listener);
+	}
+
+	public void addChangeListener(AppWebRestrictions.ChangeListener listener) {
+		addAppListener(listener);
+	}
+
+	public void removeChangeListener(AppWebRestrictions.ChangeListener listener) {
+		removeAppListener(listener);
+	}
+
+	/** Told on the main thread when the apps or their settings change. */
+	public void addListener(app.events.StateListener listener) {
+		addAppListener(listener);
+	}
+
+	public void removeListener(app.events.StateListener listener) {
 		removeAppListener(listener);
 	}
 

@@ -27,7 +27,7 @@ import app.resources.ResourceIds;
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.v2.cards.PermissionResultCallback;
-import com.opera.max.util.AppEdition;
+import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.MainThread;
 import com.opera.max.util.PromoStringKey;
 import com.opera.max.util.ResourceMapper;
@@ -666,7 +666,7 @@ public class AuthTypes {
     }
 
     private static boolean isNotGoEdition() {
-        return !AppEdition.getInstance().isGoEdition();
+        return !FeatureFlags.getInstance().isGoEdition();
     }
 
     /**

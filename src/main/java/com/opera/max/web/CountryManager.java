@@ -31,7 +31,7 @@ import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.AdTiming;
 import com.opera.max.util.ClientConfiguration;
-import com.opera.max.util.Edition;
+import com.opera.max.util.FeatureFlags.Edition;
 import com.opera.max.util.FlagCache;
 import com.opera.max.util.ListenerTask;
 import com.opera.max.util.MainThread;

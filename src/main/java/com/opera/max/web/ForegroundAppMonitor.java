@@ -21,7 +21,7 @@ import com.opera.max.web.UrlUtils;
 import com.google.android.gms.internal.ads.wX;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.dashboard.UiUtils;
-import com.opera.max.util.PhoneUtils;
+import com.opera.max.util.Clock;
 import com.opera.max.util.ProcessClassifier;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.AppManager.AppInfo;
@@ -648,7 +648,7 @@ public class ForegroundAppMonitor {
 	 */
 	synchronized boolean isIdle() {
 		TelephonyManager telephony = (TelephonyManager)context.getSystemService("phone");
-		if (PhoneUtils.isInCall(telephony)) {
+		if (Clock.isInCall(telephony)) {
 			return false;
 		} else if (UiUtils.isKeyboardShown(context)) {
 			return false;

@@ -14,7 +14,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
-import android.support.v4.content.FileProvider;
+import androidx.core.content.FileProvider;
 
 import com.opera.max.util.Logger;
 import com.opera.max.util.IoUtils;

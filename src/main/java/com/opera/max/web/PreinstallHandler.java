@@ -17,8 +17,8 @@ import android.os.Environment;
 import com.opera.max.AppConfig;
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.v2.DebugPreferences;
-import com.opera.max.util.AddressUtils;
-import com.opera.max.util.Capabilities;
+import app.ui.StringUtils;
+import com.opera.max.util.Clock;
 import com.opera.max.util.CallbackList;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.IoUtils;
@@ -119,7 +119,7 @@ public class PreinstallHandler {
         // as com.example.store it is
         // "utm_medium=aso&utm_source=com.example.store&utm_campaign=installer".
         String installerPackageName = this.context.getPackageManager().getInstallerPackageName(this.context.getPackageName());
-        if (AddressUtils.isEmpty(installerPackageName)) {
+        if (StringUtils.isEmpty(installerPackageName)) {
             defaultReferrer = "utm_medium=aso&utm_source=google_play";
         } else {
             String source = "com.android.vending".equals(installerPackageName)? "google_play" : installerPackageName;
@@ -154,7 +154,7 @@ public class PreinstallHandler {
      * falls back to the installer-based default.
      */
     public synchronized String getReferrer() {
-        return AddressUtils.isEmpty(referrer)? defaultReferrer : referrer;
+        return StringUtils.isEmpty(referrer)? defaultReferrer : referrer;
     }
 
     public void addListener(Listener listener) {
@@ -179,7 +179,7 @@ public class PreinstallHandler {
     public void persistReferrer() {
         String referrerToSave = getStoredReferrer();
 
-        if (shouldSaveReferrer() && !AddressUtils.isEmpty(referrerToSave)) {
+        if (shouldSaveReferrer() && !StringUtils.isEmpty(referrerToSave)) {
             writeReferrerFile(referrerToSave);
         }
     }
@@ -194,10 +194,10 @@ public class PreinstallHandler {
 
     /**
      * Notifies listeners only when the value actually changes. Null and empty are compared through
-     * AddressUtils.isEqual.
+     * StringUtils.isEqual.
      */
     private void updateReferrer(String newReferrer) {
-        if (!AddressUtils.isEqual(referrer, newReferrer)) {
+        if (!StringUtils.isEqual(referrer, newReferrer)) {
             referrer = newReferrer;
             listeners.notifyListeners();
         }
@@ -226,21 +226,21 @@ public class PreinstallHandler {
         installed = (info == null? false : true);
 
         // Fall back to the configured referrer
-        if (AddressUtils.isEmpty(newReferrer)) {
+        if (StringUtils.isEmpty(newReferrer)) {
             newReferrer = AppConfig.REFERRER;
         }
 
-        if (saveReferrer && AddressUtils.isEmpty(newReferrer)) {
+        if (saveReferrer && StringUtils.isEmpty(newReferrer)) {
             // If there was no referrer from the preinstall check the referrer file on external storage
             newReferrer = readReferrerFile();
         }
 
-        if (AddressUtils.isEmpty(newReferrer)) {
+        if (StringUtils.isEmpty(newReferrer)) {
             // If there was no referrer from the preinstall or from the file, try to get one from package install
             newReferrer = ReferrerReceiver.getReferrer(context);
         }
 
-        if (AddressUtils.isEmpty(newReferrer)) {
+        if (StringUtils.isEmpty(newReferrer)) {
             // If none of the other places were successful, use the previous one stored in the cache
             newReferrer = getStoredReferrer();
         }
@@ -252,7 +252,7 @@ public class PreinstallHandler {
         if (saveReferrer) {
             // Rewrites the file only when the chosen referrer is non-empty and differs from the
             // file's trimmed content, to avoid a write on every reload.
-            if (!AddressUtils.isEmpty(newReferrer) && !AddressUtils.isEqual(newReferrer, readReferrerFile())) {
+            if (!StringUtils.isEmpty(newReferrer) && !StringUtils.isEqual(newReferrer, readReferrerFile())) {
                 writeReferrerFile(newReferrer);
             }
         }
@@ -281,8 +281,8 @@ public class PreinstallHandler {
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
-        Collection<String> oemSignatures = Capabilities.getSignatures(oemPI);
-        Collection<String> preSignatures = Capabilities.getSignatures(prePI);
+        Collection<String> oemSignatures = Clock.getSignatures(oemPI);
+        Collection<String> preSignatures = Clock.getSignatures(prePI);
         // Keeps only the certificates both packages share, so an empty result means no signer in
         // common.
         oemSignatures.retainAll(preSignatures);
@@ -625,13 +625,13 @@ public class PreinstallHandler {
         public OemSettings(Map<String, String> values) {
             this.values = values;
 
-            disableBlockedApps = AddressUtils.isEqual(values.get("oem_flag_disable_blocked_apps"), "true");
-            disableFre = AddressUtils.isEqual(values.get("oem_flag_disable_fre"), "true");
-            masterNotificationDefaultDisabled = AddressUtils.isEqual(values.get("oem_branding_flag_master_notification_default_disabled"), "true");
-            disableRateUs = AddressUtils.isEqual(values.get("oem_flag_disable_rate_us"), "true");
-            disableSavingsSwitchOnMobile = AddressUtils.isEqual(values.get("oem_flag_disable_savings_switch_on_mobile"), "true");
-            disableNotificationOptIn = AddressUtils.isEqual(values.get("oem_flag_disable_notification_opt_in"), "true");
-            disconnectWhenSimUnready = AddressUtils.isEqual(values.get("oem_flag_disconnect_when_sim_unready"), "true");
+            disableBlockedApps = StringUtils.isEqual(values.get("oem_flag_disable_blocked_apps"), "true");
+            disableFre = StringUtils.isEqual(values.get("oem_flag_disable_fre"), "true");
+            masterNotificationDefaultDisabled = StringUtils.isEqual(values.get("oem_branding_flag_master_notification_default_disabled"), "true");
+            disableRateUs = StringUtils.isEqual(values.get("oem_flag_disable_rate_us"), "true");
+            disableSavingsSwitchOnMobile = StringUtils.isEqual(values.get("oem_flag_disable_savings_switch_on_mobile"), "true");
+            disableNotificationOptIn = StringUtils.isEqual(values.get("oem_flag_disable_notification_opt_in"), "true");
+            disconnectWhenSimUnready = StringUtils.isEqual(values.get("oem_flag_disconnect_when_sim_unready"), "true");
             showExtremeImageQualitySavings = parseTriState(values.get("oem_flag_show_extreme_image_quality_savings"), "true", "false");
             defaultImageQualityOnMobile = getInt("oem_default_image_quality_on_mobile", 3);
             defaultVideoQualityOnMobile = getInt("oem_default_video_quality_on_mobile", 3);
@@ -639,17 +639,17 @@ public class PreinstallHandler {
             defaultImageQualityOnWifi = getInt("oem_default_image_quality_on_wifi", 3);
             defaultVideoQualityOnWifi = getInt("oem_default_video_quality_on_wifi", 3);
             defaultAudioQualityOnWifi = getInt("oem_default_audio_quality_on_wifi", 3);
-            enableQsMobile = AddressUtils.isEqual(values.get("oem_branding_flag_enable_qs_mobile"), "true");
-            enableQsAllSavings = AddressUtils.isEqual(values.get("oem_branding_flag_enable_qs_all_savings"), "true");
-            enableQsCovert = AddressUtils.isEqual(values.get("oem_branding_flag_enable_qs_covert"), "true");
+            enableQsMobile = StringUtils.isEqual(values.get("oem_branding_flag_enable_qs_mobile"), "true");
+            enableQsAllSavings = StringUtils.isEqual(values.get("oem_branding_flag_enable_qs_all_savings"), "true");
+            enableQsCovert = StringUtils.isEqual(values.get("oem_branding_flag_enable_qs_covert"), "true");
             vipModeStateDefault = parseTriState(values.get("oem_branding_flag_vip_mode_state_default"), "true", "false");
             defaultSavingsMobile = parseTriState(values.get("oem_branding_flag_default_savings_mobile"), "true", "false");
             defaultSavingsWifi = parseTriState(values.get("oem_branding_flag_default_savings_wifi"), "true", "false");
             defaultPrivacy = parseTriState(values.get("oem_branding_flag_default_privacy"), "true", "false");
-            disablePrivacy = AddressUtils.isEqual(values.get("oem_flag_disable_privacy"), "true");
-            disableVipMode = AddressUtils.isEqual(values.get("oem_flag_disable_vip_mode"), "true");
-            disableServiceDeactivationNotification = AddressUtils.isEqual(values.get("oem_flag_disable_service_deactivation_notification"), "true");
-            disableServiceActivationNotification = AddressUtils.isEqual(values.get("oem_flag_disable_service_activation_notification"), "true");
+            disablePrivacy = StringUtils.isEqual(values.get("oem_flag_disable_privacy"), "true");
+            disableVipMode = StringUtils.isEqual(values.get("oem_flag_disable_vip_mode"), "true");
+            disableServiceDeactivationNotification = StringUtils.isEqual(values.get("oem_flag_disable_service_deactivation_notification"), "true");
+            disableServiceActivationNotification = StringUtils.isEqual(values.get("oem_flag_disable_service_activation_notification"), "true");
             webviewShortcutsFor = parseStringList(values.get("oem_branding_create_webview_shortcuts_for"), null);
             Long oemVal = parseLong(values.get("oem_timer_expire_time"), null);
             // A missing or non-numeric value gives -1. Zero or negative values clamp to 0, and
@@ -669,9 +669,9 @@ public class PreinstallHandler {
          */
         public Boolean parseTriState(String value, String pos, String neg) {
             Boolean result = null;
-            if (AddressUtils.isEqual(value, pos)) {
+            if (StringUtils.isEqual(value, pos)) {
                 result = true;
-            } else if (AddressUtils.isEqual(value, neg)) {
+            } else if (StringUtils.isEqual(value, neg)) {
                 result = false;
             }
             return result;
@@ -721,7 +721,7 @@ public class PreinstallHandler {
             String parsedString = (value != null) ? value : defaultValue;
 
             // If the parsedString is not null then split the String by commas and return list
-            return parsedString != null ? AddressUtils.split(parsedString, ',', false) : null;
+            return parsedString != null ? StringUtils.split(parsedString, ',', false) : null;
         }
     }
 
@@ -777,7 +777,7 @@ public class PreinstallHandler {
         public void onReceive(Context context, Intent intent) {
             // Reacts only to broadcasts whose package URI names the preinstall package, and never
             // while emulation is active.
-            if (intent.getData() != null && !PreinstallEmulation.isActive() && AddressUtils.isEqual(getPreinstallPackageName(), intent.getData().getSchemeSpecificPart())) {
+            if (intent.getData() != null && !PreinstallEmulation.isActive() && StringUtils.isEqual(getPreinstallPackageName(), intent.getData().getSchemeSpecificPart())) {
                 PreinstallHandler preinstallHandler = PreinstallHandler.getInstance(context);
                 if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)
                         || intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {

@@ -15,6 +15,7 @@ public abstract class TimedTask {
     private static final long UPDATE_DELAY = 1000;
 
     private final TimeSpan span;
+    private TimeManager.TimeAlarm timer;
     private boolean enabled;
     private HandlerQueue queue;
     private TimedTaskRegistry registry;
@@ -57,9 +58,44 @@ public abstract class TimedTask {
         return isEnabled();
     }
 
+    public synchronized boolean isActive() {
+        return active;
+    }
+
     public synchronized void setActive(boolean on) {
         active = on;
         if (on && changed) schedule(0);
+        syncTimer();
+    }
+
+    /**
+     * Told when the span ends or the clock moves past it (the owner then starts a new query);
+     * only while the task is active. Null removes it.
+     */
+    public synchronized void setListener(TimeManager.TimeChangeListener listener) {
+        if (timer != null) {
+            timer.disarm();
+            timer = null;
+        }
+        if (listener != null) {
+            timer = new TimeManager.TimeAlarm(span, listener);
+            syncTimer();
+        }
+    }
+
+    private void syncTimer() {
+        if (timer == null) return;
+        if (active) {
+            timer.arm();
+        } else {
+            timer.disarm();
+        }
+    }
+
+    /** Stops the task and its time listener. */
+    public void release() {
+        setListener(null);
+        stop();
     }
 
     /** Takes no more traffic and tells no more. */

@@ -1,5 +1,6 @@
 package com.opera.max.web;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -47,7 +48,7 @@ public class TrafficFilter {
     public static TrafficFilter createExcluding(int categoryId, NetworkState.CarrierType[] ids, Collection toExclude) {
         // Works on a copy, so removing excluded protocols leaves the adapter's list untouched. A
         // null toExclude keeps all protocols.
-        Set filteredProtocols = new HashSet(PickerAdapter.protocolList());
+        Set filteredProtocols = new HashSet(new ArrayList(BlockingEntry.getAllTypes()));
         if (toExclude != null) {
             filteredProtocols.removeAll(toExclude);
         }
@@ -55,11 +56,11 @@ public class TrafficFilter {
     }
 
     public static TrafficFilter createAll() {
-        return new TrafficFilter(null, PickerAdapter.protocolSet(), null, WebUsage.ProcessState.ANY);
+        return new TrafficFilter(null, BlockingEntry.getAllTypes(), null, WebUsage.ProcessState.ANY);
     }
 
     public static TrafficFilter createForType(int categoryId, NetworkState.CarrierType[] moduleTypes) {
-        return new TrafficFilter(toTypeSet(categoryId), PickerAdapter.protocolSet(), moduleTypes == null ? null : new HashSet(Arrays.asList(moduleTypes)), WebUsage.ProcessState.ANY);
+        return new TrafficFilter(toTypeSet(categoryId), BlockingEntry.getAllTypes(), moduleTypes == null ? null : new HashSet(Arrays.asList(moduleTypes)), WebUsage.ProcessState.ANY);
     }
 
     public static TrafficFilter forFilterG(NetworkState.CarrierType[] ids) {
@@ -69,7 +70,7 @@ public class TrafficFilter {
         } else {
             ids2 = new HashSet(Arrays.asList(ids));
         }
-        return new TrafficFilter(null, PickerAdapter.protocolSet(), ids2, WebUsage.ProcessState.ANY);
+        return new TrafficFilter(null, BlockingEntry.getAllTypes(), ids2, WebUsage.ProcessState.ANY);
     }
 
     public static TrafficFilter forFilterH(NetworkState.CarrierType[] ids) {
@@ -79,7 +80,7 @@ public class TrafficFilter {
         } else {
             ids2 = new HashSet(Arrays.asList(ids));
         }
-        return new TrafficFilter(null, PickerAdapter.filterHProtocols, ids2, WebUsage.ProcessState.ANY);
+        return new TrafficFilter(null, BlockingEntry.PRIMARY_TYPES, ids2, WebUsage.ProcessState.ANY);
     }
 
     public static TrafficFilter forFilterI(NetworkState.CarrierType[] ids) {
@@ -89,7 +90,7 @@ public class TrafficFilter {
         } else {
             ids2 = new HashSet(Arrays.asList(ids));
         }
-        return new TrafficFilter(null, PickerAdapter.filterIProtocols, ids2, WebUsage.ProcessState.ANY);
+        return new TrafficFilter(null, BlockingEntry.SECONDARY_TYPES, ids2, WebUsage.ProcessState.ANY);
     }
 
     /**
@@ -105,37 +106,37 @@ public class TrafficFilter {
 
     public static TrafficFilter forFilterO(NetworkState.CarrierType[] ids) {
         Set ids2 = ids == null ? null : new HashSet(Arrays.asList(ids));
-        return new TrafficFilter(null, PickerAdapter.filterOProtocols, ids2, WebUsage.ProcessState.ANY);
+        return new TrafficFilter(null, BlockingEntry.TERTIARY_TYPES, ids2, WebUsage.ProcessState.ANY);
     }
 
     public static TrafficFilter forFilterP(NetworkState.CarrierType[] ids) {
         Set ids2 = ids == null ? null : new HashSet(Arrays.asList(ids));
-        return new TrafficFilter(null, PickerAdapter.filterPProtocols, ids2, WebUsage.ProcessState.ANY);
+        return new TrafficFilter(null, BlockingEntry.TYPES_1_7, ids2, WebUsage.ProcessState.ANY);
     }
 
     public static TrafficFilter forFilterQ(NetworkState.CarrierType[] ids) {
         Set ids2 = ids == null ? null : new HashSet(Arrays.asList(ids));
-        return new TrafficFilter(null, PickerAdapter.filterQProtocols, ids2, WebUsage.ProcessState.ANY);
+        return new TrafficFilter(null, BlockingEntry.TYPES_9_5, ids2, WebUsage.ProcessState.ANY);
     }
 
     public static TrafficFilter forFilterR(NetworkState.CarrierType[] ids) {
         Set ids2 = ids == null ? null : new HashSet(Arrays.asList(ids));
-        return new TrafficFilter(null, PickerAdapter.filterRProtocols, ids2, WebUsage.ProcessState.ANY);
+        return new TrafficFilter(null, BlockingEntry.TYPES_2_8, ids2, WebUsage.ProcessState.ANY);
     }
 
     public static TrafficFilter forFilterS(NetworkState.CarrierType[] ids) {
         Set ids2 = ids == null ? null : new HashSet(Arrays.asList(ids));
-        return new TrafficFilter(null, PickerAdapter.filterSProtocols, ids2, WebUsage.ProcessState.ANY);
+        return new TrafficFilter(null, BlockingEntry.TYPES_10_6, ids2, WebUsage.ProcessState.ANY);
     }
 
     public static TrafficFilter forFilterT(NetworkState.CarrierType[] ids) {
         Set ids2 = ids == null ? null : new HashSet(Arrays.asList(ids));
-        return new TrafficFilter(null, PickerAdapter.filterTProtocols, ids2, WebUsage.ProcessState.ANY);
+        return new TrafficFilter(null, BlockingEntry.TYPE_4, ids2, WebUsage.ProcessState.ANY);
     }
 
     public static TrafficFilter forFilterU(NetworkState.CarrierType[] ids) {
         Set ids2 = ids == null ? null : new HashSet(Arrays.asList(ids));
-        return new TrafficFilter(null, PickerAdapter.filterUProtocols, ids2, WebUsage.ProcessState.ANY);
+        return new TrafficFilter(null, BlockingEntry.TYPE_3, ids2, WebUsage.ProcessState.ANY);
     }
 
     public static Set getProtocols(TrafficFilter filter) {
@@ -153,6 +154,22 @@ public class TrafficFilter {
     public static TrafficFilter forSingletonThirteen(NetworkState.CarrierType[] ids) {
         Set ids2 = ids == null ? null : new HashSet(Arrays.asList(ids));
         return new TrafficFilter(null, Collections.singleton(13), ids2, WebUsage.ProcessState.ANY);
+    }
+
+    /** The requests that privacy protection blocked (the tertiary types). */
+    public static TrafficFilter forProtected(NetworkState.CarrierType[] ids) {
+        Set ids2 = ids == null ? null : new HashSet(Arrays.asList(ids));
+        return new TrafficFilter(null, BlockingEntry.TERTIARY_TYPES, ids2, WebUsage.ProcessState.ANY);
+    }
+
+    /** The requests that went out exposed (the secondary types). */
+    public static TrafficFilter forRisky(NetworkState.CarrierType[] ids) {
+        Set ids2 = ids == null ? null : new HashSet(Arrays.asList(ids));
+        return new TrafficFilter(null, BlockingEntry.SECONDARY_TYPES, ids2, WebUsage.ProcessState.ANY);
+    }
+
+    public static Set getCategories(TrafficFilter filter) {
+        return filter == null ? null : filter.protocols;
     }
 
     public static Set getIds(TrafficFilter filter) {

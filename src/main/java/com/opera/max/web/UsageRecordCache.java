@@ -28,7 +28,7 @@ public class UsageRecordCache {
     private static final long SPANS_FLUSH_TIME = 1000;
 
     private final UsageDatabase store;
-    private final Map<Long, List<TrafficUsage.BucketEntry>> recordsByTime = new HashMap<>();
+    private final Map<Long, List<WebUsage.TimedRecord>> recordsByTime = new HashMap<>();
     private final Map<Long, List<ConnectionEntry>> spansByTime = new HashMap<>();
     private final TimeRangeIndex timeSpans = new TimeRangeIndex();
     private final PendingRecordCache pendingCache = new PendingRecordCache();
@@ -40,8 +40,8 @@ public class UsageRecordCache {
         store = new UsageDatabase(context);
     }
 
-    public TrafficUsage.AppUsageQuery newUsageQuery(TimeSpan span, TrafficUsage.UsageFilter filter) {
-        TrafficUsage.AppUsageQuery query = new TrafficUsage.AppUsageQuery(span, filter);
+    public WebUsage.UidTracker queryUidUsage(TimeSpan span, WebUsage.UsageFilter filter) {
+        WebUsage.UidTracker query = new WebUsage.UidTracker(span, filter);
         query.restoreFrom(store.getAppTotals(span, filter), store.loadStates(span));
         // Adds unflushed in-memory records on top of the database state, so queries see data not
         // yet written.
@@ -49,48 +49,48 @@ public class UsageRecordCache {
         return query;
     }
 
-    public UidTrafficStore newSnapshotQuery(TimeSpan span, TrafficFilter filter) {
+    public UidTrafficStore loadUidStore(TimeSpan span, TrafficFilter filter) {
         UidTrafficStore query = new UidTrafficStore(span, filter);
-        query.setTotals(store.getAppBlockingCounts(span, filter));
-        query.fillFrom(spansByTime);
+        query.restore(store.getAppBlockingCounts(span, filter));
+        query.update(spansByTime);
         return query;
     }
 
-    public IntResult newDetailQuery(TimeSpan span, TrafficFilter filter) {
+    public IntResult loadDetails(TimeSpan span, TrafficFilter filter) {
         IntResult query = new IntResult(span, filter);
         query.setTotals(store.getBlockingTotals(span, filter));
-        query.fillFrom(spansByTime);
+        query.update(spansByTime);
         return query;
     }
 
-    public SnapshotCache newTotalsQuery(TimeSpan span, TrafficFilter filter) {
+    public SnapshotCache loadSnapshotCache(TimeSpan span, TrafficFilter filter) {
         SnapshotCache query = new SnapshotCache(span, filter);
         query.restore(store.getBlockingRecords(span, filter), store.loadStates(span));
-        query.fillFrom(spansByTime);
+        query.update(spansByTime);
         return query;
     }
 
-    public TrafficUsage.TimelineQuery newRangeQuery(TimeSpan span, TrafficUsage.UsageFilter filter) {
-        TrafficUsage.TimelineQuery query = new TrafficUsage.TimelineQuery(span, filter);
+    public WebUsage.RecordTracker querySnapshots(TimeSpan span, WebUsage.UsageFilter filter) {
+        WebUsage.RecordTracker query = new WebUsage.RecordTracker(span, filter);
         query.restoreFrom(store.getTrafficTotals(span, filter), store.loadStates(span));
         query.refresh(recordsByTime);
         return query;
     }
 
-    public TrafficUsage.UsageCounter queryTotals(TimeSpan timeSpan, TrafficUsage.UsageFilter filter) {
+    public WebUsage.TrafficCounter queryTotals(TimeSpan timeSpan, WebUsage.UsageFilter filter) {
         // Adds unflushed records whose bucket start lies in the span. A null span takes all of
         // them.
-        TrafficUsage.UsageCounter counter = store.queryTotals(timeSpan, filter);
+        WebUsage.TrafficCounter counter = store.sumTotals(timeSpan, filter);
 
-        for (Map.Entry<Long, List<TrafficUsage.BucketEntry>> entry : recordsByTime.entrySet()) {
+        for (Map.Entry<Long, List<WebUsage.TimedRecord>> entry : recordsByTime.entrySet()) {
             long start = entry.getKey();
             if (timeSpan != null && !timeSpan.contains(start)) {
                 continue;
             }
 
-            for (TrafficUsage.BucketEntry record : entry.getValue()) {
-                if (TrafficUsage.UsageFilter.matches(filter, record)) {
-                    counter.addCounter(record.counter);
+            for (WebUsage.TimedRecord record : entry.getValue()) {
+                if (WebUsage.UsageFilter.matches(filter, record)) {
+                    counter.addCounter(record.key);
                 }
             }
         }
@@ -109,12 +109,11 @@ public class UsageRecordCache {
     public void storeRecord(NetworkState.NetworkSnapshot record) {
         store.beginTransaction2();
         try {
-            // The index and notifier run only after the insert is marked successful. If
-            // insertState throws, neither runs and the transaction ends without a commit.
+            // The index is updated only after the insert is marked successful. If
+            // insertState throws, it is not updated and the transaction ends without a commit.
             store.insertState(record);
             store.markTransactionSuccessful();
             timeSpans.insertEntry(record);
-            StateChangeNotifier.onStateRecorded(record);
         } finally {
             store.endTransaction2();
         }
@@ -136,10 +135,10 @@ public class UsageRecordCache {
         if (force) {
             store.beginTransaction2();
             try {
-                for (Map.Entry<Long, List<TrafficUsage.BucketEntry>> entry : recordsByTime.entrySet()) {
+                for (Map.Entry<Long, List<WebUsage.TimedRecord>> entry : recordsByTime.entrySet()) {
                     long time = entry.getKey();
-                    for (TrafficUsage.BucketEntry record : entry.getValue()) {
-                        store.upsertTraffic(time, record);
+                    for (WebUsage.TimedRecord record : entry.getValue()) {
+                        store.upsertTrafficRecord(time, record);
                     }
                 }
                 store.markTransactionSuccessful();
@@ -171,7 +170,7 @@ public class UsageRecordCache {
                 for (Map.Entry<Long, List<ConnectionEntry>> entry : spansByTime.entrySet()) {
                     long start = entry.getKey();
                     for (ConnectionEntry item : entry.getValue()) {
-                        store.upsertBlocking(start, item);
+                        store.upsertBlockingRecord(start, item);
                     }
                 }
                 store.markTransactionSuccessful();
@@ -187,24 +186,24 @@ public class UsageRecordCache {
      * Assigns each record to a time bucket and merges it both into the buffer and into a returned
      * map of this batch only, then may flush.
      */
-    public Map<Long, List<TrafficUsage.BucketEntry>> recordAll(long time, List<TrafficUsage.UsageRecord> records) {
+    public Map<Long, List<WebUsage.TimedRecord>> recordAll(long time, List<WebUsage.TrafficKey> records) {
         AppManager appManager = AppManager.getInstance();
         boolean firstSpan = recordsByTime.size() == 0;
-        Map<Long, List<TrafficUsage.BucketEntry>> appSavings = new HashMap<>();
+        Map<Long, List<WebUsage.TimedRecord>> appSavings = new HashMap<>();
 
         long nextTime = 0;
-        List<TrafficUsage.BucketEntry> savingsList = null;
-        List<TrafficUsage.BucketEntry> bucketList = null;
-        for (TrafficUsage.UsageRecord record : records) {
+        List<WebUsage.TimedRecord> savingsList = null;
+        List<WebUsage.TimedRecord> bucketList = null;
+        for (WebUsage.TrafficKey record : records) {
             // Large or instant transfers reuse the span cached for their uid
             CachedRecord cacheRecord;
             BucketSpan span = null;
             // Zero delta is tested before the division, so it never divides by zero. Example: 300
             // KiB over 10 s is 307200 / 10000 = 30 bytes/ms, which is at least 25 and qualifies.
             // The pending cache is queried only when all earlier tests pass.
-            if (record.getBytes() > 0
-                    && (record.getDeltaMillis() == 0
-                        || record.getBytes() >= 256 * 1024 && record.getBytes() / record.getDeltaMillis() >= 25)
+            if (record.getReceived() > 0
+                    && (record.getSent() == 0
+                        || record.getReceived() >= 256 * 1024 && record.getReceived() / record.getSent() >= 25)
                     && (appManager == null || !appManager.isExcludedUid(record.uid))
                     && (cacheRecord = pendingCache.get(record, time)) != null) {
                 span = cacheRecord.span;
@@ -222,7 +221,7 @@ public class UsageRecordCache {
             savingsList = addToBucketList(appSavings, span.start, span.end, record, savingsList, nextTime);
 
             nextTime = span.start;
-            totalBytes += record.getSize();
+            totalBytes += record.getTotal();
         }
 
         // Tracks the earliest time buffered since the last flush. The first batch into an empty
@@ -232,7 +231,7 @@ public class UsageRecordCache {
         return appSavings;
     }
 
-    public Map<Long, List<TrafficUsage.BucketEntry>> recordNow(List<TrafficUsage.UsageRecord> records) {
+    public Map<Long, List<WebUsage.TimedRecord>> recordNow(List<WebUsage.TrafficKey> records) {
         return recordAll(TimeSpan.now(), records);
     }
 
@@ -266,28 +265,28 @@ public class UsageRecordCache {
      * and extends that entry's end; otherwise it is appended. The passed list is reused only while
      * the bucket start equals nextTime.
      */
-    private static List<TrafficUsage.BucketEntry> addToBucketList(Map<Long, List<TrafficUsage.BucketEntry>> time, long now, long end, TrafficUsage.UsageRecord record, List<TrafficUsage.BucketEntry> list, long nextTime) {
+    private static List<WebUsage.TimedRecord> addToBucketList(Map<Long, List<WebUsage.TimedRecord>> time, long now, long end, WebUsage.TrafficKey record, List<WebUsage.TimedRecord> list, long nextTime) {
         if (list == null || now != nextTime) {
             list = time.get(now);
         }
 
         if (list != null) {
-            for (TrafficUsage.BucketEntry entry : list) {
-                if (entry.counter.matchesKey(record)) {
-                    entry.counter.addTo(record);
+            for (WebUsage.TimedRecord entry : list) {
+                if (entry.key.sameKey(record)) {
+                    entry.key.addCounter(record);
                     entry.extendEnd(end);
                     return list;
                 }
             }
 
-            TrafficUsage.BucketEntry entry = new TrafficUsage.BucketEntry(end, record);
+            WebUsage.TimedRecord entry = new WebUsage.TimedRecord(end, record);
             list.add(entry);
             return list;
         }
 
         list = new ArrayList<>();
 
-        TrafficUsage.BucketEntry entry = new TrafficUsage.BucketEntry(end, record);
+        WebUsage.TimedRecord entry = new WebUsage.TimedRecord(end, record);
         list.add(entry);
         time.put(now, list);
         return list;
@@ -324,9 +323,9 @@ public class UsageRecordCache {
 
     private static class CachedRecord {
         public final BucketSpan span;
-        public final TrafficUsage.UsageRecord request;
+        public final WebUsage.TrafficKey request;
 
-        public CachedRecord(BucketSpan span, TrafficUsage.UsageRecord request) {
+        public CachedRecord(BucketSpan span, WebUsage.TrafficKey request) {
             this.span = span;
             this.request = request;
         }
@@ -339,7 +338,7 @@ public class UsageRecordCache {
     private static class PendingRecordCache {
         private final SparseArray<CachedRecord> bySlot = new SparseArray<>();
 
-        public void put(TrafficUsage.UsageRecord record, BucketSpan span) {
+        public void put(WebUsage.TrafficKey record, BucketSpan span) {
             if (!record.isMetered() || record.isAppSavings())
                 return;
 
@@ -358,7 +357,7 @@ public class UsageRecordCache {
             bySlot.put(slot, new CachedRecord(span, record));
         }
 
-        public CachedRecord get(TrafficUsage.UsageRecord record, long time) {
+        public CachedRecord get(WebUsage.TrafficKey record, long time) {
             int slot = record.getUid();
             CachedRecord cached = bySlot.get(slot);
             // A cached span that starts or ends after the given time is discarded, not reused.
@@ -374,10 +373,10 @@ public class UsageRecordCache {
 
             // Takes carrier and transport from the cached record. Sharing, delta, byte count and
             // flags come from the incoming record.
-            TrafficUsage.UsageRecord request = new TrafficUsage.UsageRecord(slot, cached.request.getCarrier(),
+            WebUsage.TrafficKey request = new WebUsage.TrafficKey(slot, cached.request.getCarrier(),
                     cached.request.getTransport(), true,
-                    record.isShared(), flags, record.getDeltaMillis(),
-                    record.getBytes(), record.getFlags());
+                    record.isShared(), flags, record.getSent(),
+                    record.getReceived(), record.getPending());
             return new CachedRecord(cached.span, request);
         }
     }
@@ -434,7 +433,7 @@ public class UsageRecordCache {
             return item;
         }
 
-        private BucketSpan findSpan(long now, TrafficUsage.UsageRecord record) {
+        private BucketSpan findSpan(long now, WebUsage.TrafficKey record) {
             AppManager manager = AppManager.getInstance();
 
             boolean webApp = false;
@@ -525,9 +524,9 @@ public class UsageRecordCache {
          * equal entry is removed and the new one becomes the head.
          */
         public void insertEntry(NetworkState.NetworkSnapshot newRecord) {
-            if (entries.isEmpty() || !entries.get(0).sameState(newRecord)) {
+            if (entries.isEmpty() || !entries.get(0).sameAs(newRecord)) {
                 for (int i = 0; i < entries.size(); i++) {
-                    if (entries.get(i).sameState(newRecord)) {
+                    if (entries.get(i).sameAs(newRecord)) {
                         entries.remove(i);
                         break;
                     }

@@ -8,6 +8,7 @@ import com.opera.max.util.Preconditions;
 import com.opera.max.util.TimeSpan;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -19,7 +20,31 @@ import app.ui.listeners.SavingsRateCache;
 
 public abstract class WebUsage {
 
-    public abstract static class TrackerBase {
+    /** A running query over the stored usage (a tracker) as its owners hold it. */
+    public interface Loader {
+        void release();
+        boolean isActive();
+        void setActive(boolean active);
+        boolean isDirty();
+    }
+
+    /** Told, on the thread that made it, that a loader has new results. */
+    public abstract static class LoaderListener extends Notifier {
+        public abstract void onLoaderUpdated(Loader loader);
+
+        @Override
+        public void fire(TrackerBase tracker) {
+            onLoaderUpdated(tracker);
+        }
+    }
+
+    /** A usage amount: what was saved, and the bytes received beyond those sent. */
+    public interface Counter {
+        long getSavings();
+        long getNetReceived();
+    }
+
+    public abstract static class TrackerBase implements Loader {
         public final TimeSpan window;
         private boolean active;
         private boolean dirty;
@@ -70,7 +95,7 @@ public abstract class WebUsage {
 
         public void release() {
             setTimer(null);
-            TrafficStore.peekInstance().cancelRequest(this);
+            WebUsageManager.peekInstance().cancelRequest(this);
         }
 
         protected boolean inWindow(long timestamp) {
@@ -148,6 +173,18 @@ public abstract class WebUsage {
                     syncTimer();
                 }
             }
+        }
+
+        public void setListener(TimeManager.TimeChangeListener listener) {
+            setTimer(listener);
+        }
+
+        public void close() {
+            release();
+        }
+
+        public synchronized boolean isLoaded() {
+            return this.ready;
         }
 
         public synchronized void setActive(boolean active) {
@@ -327,10 +364,10 @@ public abstract class WebUsage {
             if (this.uids != null && !this.uids.contains(record.key.getUid())) {
                 return false;
             }
-            if (this.carriers != null && !NetUtils.ChartFormatter.contains(this.carriers, record.key.getCarrier())) {
+            if (this.carriers != null && !Arrays.asList(this.carriers).contains(record.key.getCarrier())) {
                 return false;
             }
-            if (this.transports != null && !NetUtils.ChartFormatter.contains(this.transports, record.key.getTransport())) {
+            if (this.transports != null && !Arrays.asList(this.transports).contains(record.key.getTransport())) {
                 return false;
             }
             // A record is kept only in these cases: IGNORE; ON_AND_APP_SAVINGS_ON with a metered
@@ -756,6 +793,10 @@ public abstract class WebUsage {
             return listCounters(true);
         }
 
+        public List<UidCounter> getCounters() {
+            return listCounters(false);
+        }
+
         /**
          * Returns copies, so callers cannot alter the counters. Hidden uids are left out unless
          * requested. Reading clears the flags.
@@ -885,7 +926,7 @@ public abstract class WebUsage {
         }
     }
 
-    public static class TrafficCounter {
+    public static class TrafficCounter implements Counter {
         protected long pending;
         protected long received;
         protected long sent;
@@ -935,6 +976,16 @@ public abstract class WebUsage {
 
         public long getReceived() {
             return this.received;
+        }
+
+        /** The bytes saved: those received beyond those sent. */
+        @Override
+        public long getSavings() {
+            return getNetReceived();
+        }
+
+        public long getSaved() {
+            return getSavings();
         }
 
         public float getPercent() {
@@ -1051,7 +1102,7 @@ public abstract class WebUsage {
          * checks, while ignoreTransport skips only the comparison of shared with isVpnActive().
          */
         public boolean matchesEvent(NetworkState.NetworkSnapshot snapshot, boolean ignoreVpn, boolean ignoreTransport) {
-            return this.carrier == snapshot.carrier && this.transport == snapshot.roaming && (ignoreVpn || (matchesState(snapshot.isFlagOne(), snapshot.isFlagTwo()) && (ignoreTransport || this.shared == snapshot.isVpnActive())));
+            return this.carrier == snapshot.carrier && this.transport == snapshot.roaming && (ignoreVpn || (matchesState(snapshot.isFlagA(), snapshot.isFlagB()) && (ignoreTransport || this.shared == snapshot.isVpnActive())));
         }
 
         /**
@@ -1088,6 +1139,37 @@ public abstract class WebUsage {
 
         public boolean isMetered() {
             return hasMeteredBit(this.flags);
+        }
+
+        // The names the usage database stores the key under.
+        public int getAppId() {
+            return this.uid;
+        }
+
+        public NetworkState.RoamingState getRoaming() {
+            return this.transport;
+        }
+
+        public boolean isForeground() {
+            return this.on;
+        }
+
+        public boolean isCovert() {
+            return this.shared;
+        }
+
+        /** Bit 1: savings were on. */
+        public boolean isSavingsOn() {
+            return hasMeteredBit(this.flags);
+        }
+
+        /** Bit 2: the traffic went through compression (kept with its original size). */
+        public boolean isCompressed() {
+            return hasRoamingBit(this.flags);
+        }
+
+        public long getOriginal() {
+            return this.received;
         }
     }
 

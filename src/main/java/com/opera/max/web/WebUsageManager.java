@@ -127,10 +127,10 @@ public class WebUsageManager {
 	private void persistState(NetworkState.NetworkSnapshot state) {
 		synchronized(cacheLock) {
 			// Cached trackers are updated under cacheLock, the same lock used for add and remove.
-			// The listener removal happens outside the lock.
+			// The connection trackers are told outside the lock.
 			usageCache.dispatch(state);
 		}
-		WebConnectionManager.ensureInstance(this.appContext).removeListener(state);
+		WebConnectionManager.ensureInstance(this.appContext).notifyEvent(state);
 	}
 
 	private void updateCache(Map records) {
@@ -436,6 +436,10 @@ public class WebUsageManager {
 			waitFor(future);
 		}
 		return uidTracker;
+	}
+
+	public WebUsage.UidTracker createUidTracker(TimeSpan startTime, WebUsage.UsageFilter filter, WebUsage.LoaderListener listener) {
+		return loadHistory(startTime, filter, listener);
 	}
 
 	public UidTrafficStore queryStats(TimeSpan startTime, TrafficFilter filter) {

@@ -20,7 +20,7 @@ import com.opera.max.util.EventDispatcher;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.Logger;
 import com.opera.max.util.MessageTask;
-import com.opera.max.util.SystemUtils;
+import com.opera.max.util.Clock;
 import com.opera.max.util.TextUtil;
 import com.opera.max.vpn.PrivateDnsUtils;
 import com.opera.max.vpn.SystemDnsMonitor;
@@ -390,7 +390,7 @@ public class WifiDeviceScanner {
                     // Name priority is this device's own name, then an unexpired cache entry, then
                     // a reverse lookup.
                     if (host.isSelf) {
-                        deviceName = SystemUtils.getDeviceName(BoostApplication.getAppContext());
+                        deviceName = Clock.getDeviceName(BoostApplication.getAppContext());
                         hasDeviceName = !UrlUtils.isEmpty(deviceName);
                     }
 

@@ -25,9 +25,9 @@ import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.dashboard.UltraAppOverlayActivity;
 import com.opera.max.util.UpdateScheduler;
 import com.opera.max.util.ClientConfiguration;
-import com.opera.max.util.CollectionUtils;
+import com.opera.max.util.Clock;
 import com.opera.max.util.DrawableHelper;
-import com.opera.max.util.Editions;
+import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.ImageCache;
 import com.opera.max.util.ListenerTask;
 import com.opera.max.util.ServerConnection;
@@ -399,7 +399,7 @@ public class WebAppManager {
         WebAppEntry app = (WebAppEntry) webApps.get("facebook");
         if (app == null) {
             int flags = 0;
-            if (Editions.getEdition().usesFacebookFlag()) {
+            if (FeatureFlags.getEdition().usesFacebookFlag()) {
                 flags |= 16;
             }
             putDefaultApp(webApps, "facebook", 1,
@@ -497,7 +497,7 @@ public class WebAppManager {
         webApps = Collections.unmodifiableMap(apps);
         if (!FeatureFlags.sandboxed) {
             List<String> installed = BoostManager.getPackages();
-            if (!CollectionUtils.isEmpty(installed)) {
+            if (!Clock.isEmpty(installed)) {
                 // Installed package names are used as app ids here. Only entries that are
                 // installable, supported and not yet installed are installed.
                 for (String name : installed) {
@@ -583,7 +583,7 @@ public class WebAppManager {
         refreshWebAppPackages();
         checkServerConfig();
         // The sync step is skipped on sandboxed builds and on editions without Wi-Fi support.
-        if (Editions.supportsWifi
+        if (FeatureFlags.supportsWifi
                 && !FeatureFlags.sandboxed) {
             WebAppUtils.sync(context, "onStart");
         }

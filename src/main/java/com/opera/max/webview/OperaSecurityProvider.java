@@ -1,6 +1,6 @@
 package com.opera.max.webview;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 import com.opera.max.shared.utils.TrustManagers;
 

@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 import android.text.SpannableStringBuilder;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;

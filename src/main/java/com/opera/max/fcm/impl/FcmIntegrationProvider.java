@@ -1,6 +1,6 @@
 package com.opera.max.fcm.impl;
 
-import async.AsyncResult;
+import com.google.android.gms.tasks.Task;
 import app.token.TokenDeleter;
 
 /**
@@ -8,7 +8,7 @@ import app.token.TokenDeleter;
  */
 public final class FcmIntegrationProvider implements TokenDeleter.TokenSource {
     @Override
-    public final AsyncResult fetchToken() {
+    public final Task<Void> fetchToken() {
         return FcmIntegrationImpl.fetchToken();
     }
 }

@@ -300,44 +300,44 @@ public class FcmService extends FirebaseMessagingService {
             String channelId = BoostNotificationManager.ensureChannel(channelType);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
             // high priority, public visibility
-            builder.J(icon)
-                    .s(title)
-                    .r(text)
-                    .o(color)
-                    .l(autoCancel)
-                    .E(false)
-                    .m(Notification.CATEGORY_STATUS)
-                    .O(1)
-                    .F(1);
+            builder.setSmallIcon(icon)
+                    .setContentTitle(title)
+                    .setContentText(text)
+                    .setColor(color)
+                    .setAutoCancel(autoCancel)
+                    .setOngoing(false)
+                    .setCategory(Notification.CATEGORY_STATUS)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
 
             final boolean vibrationPatternExists = !Platform.skipVibrationPattern;
             if (vibrationPatternExists) {
-                builder.N(new long[]{200, 0});
+                builder.setVibrate(new long[]{200, 0});
             }
 
             if (bitmap != null && Platform.showLargeIcon) {
-                builder.A(bitmap);
+                builder.setLargeIcon(bitmap);
             }
             if (bitmap != null) {
-                builder.L(new NotificationCompat.BigPictureStyle()
-                        .q(null)
-                        .s(text)
-                        .r(bitmap));
+                builder.setStyle(new NotificationCompat.BigPictureStyle()
+                        .bigLargeIcon((Bitmap) null)
+                        .setSummaryText(text)
+                        .bigPicture(bitmap));
 
             } else if (text != null) {
-                builder.L(new NotificationCompat.BigTextStyle().q(text));
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
             }
 
             if (contentIntent != null) {
-                builder.q(contentIntent);
+                builder.setContentIntent(contentIntent);
             }
 
             if (!StringUtils.isEmpty(tickerText)) {
-                builder.M(tickerText);
+                builder.setTicker(tickerText);
             }
 
             // The id is always 43, so only the tag tells notifications apart.
-            nm.notify(tag, 43, builder.b());
+            nm.notify(tag, 43, builder.build());
 
         } else {
             CharSequence fallbackText = TextUtil.isEmpty(toastText) ? title : toastText;
@@ -448,7 +448,7 @@ public class FcmService extends FirebaseMessagingService {
 
             }
         }
-        return ContextCompat.c(context, ColorRes.notificationColor);
+        return ContextCompat.getColor(context, ColorRes.notificationColor);
     }
 
     @Override

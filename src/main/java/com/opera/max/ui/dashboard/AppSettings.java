@@ -25,7 +25,7 @@ import com.opera.max.ads.AdCountryUtils;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.AdTiming;
 import com.opera.max.util.Clock;
-import com.opera.max.util.EditionConfig;
+import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.vpn.VpnServiceHolder;
 import com.opera.max.web.BoostManager;
@@ -135,7 +135,7 @@ public class AppSettings extends FeatureFlags {
     public static final boolean canUseDirectVpn = !VpnStateManagerUtils.vpnAvailable &&
             !limitedBuild;
 
-    public static final long sharedLongDefault = EditionConfig.sharedLongDefault;
+    public static final long sharedLongDefault = FeatureFlags.sharedLongDefault;
 
     public static final int defaultImageQualityLevel = ResourceIds2.defaultImageQualityLevel;
     public static final int defaultQualityLevel = Resources2.defaultQualityLevel;
@@ -389,6 +389,11 @@ public class AppSettings extends FeatureFlags {
 
     public final BoolPref sunsetAcknowledged = new BoolPref("PREF_SUNSET_ACKNOWLEDGED", false);
 
+    /** The stages of the promos, packed by PromoStateStore. */
+    public final StringPref promoStates = new StringPref("PREF_PROMO_STATES", null);
+
+    public final BoolPref dataSaverEnabled = new BoolPref("PREF_DATA_SAVER_ENABLED", true);
+
     private final ListenerList listeners = new ListenerList();
     private final Context appContext;
     private final SharedPreferences prefs;
@@ -437,16 +442,16 @@ public class AppSettings extends FeatureFlags {
         boolean initializedUsingSettings = boostManager.isConfigured();
         BoostManager.BoostSettings settings = boostManager.getSettings();
         boolean useCompactLayout = UiUtils.shouldUseCompactLayout(appContext);
-        boolean backgroundUsageAlertsDefault = !useCompactLayout || EditionConfig.getEdition().usesUsageAccess();
+        boolean backgroundUsageAlertsDefault = !useCompactLayout || FeatureFlags.getEdition().usesUsageAccess();
 
         // A BoostManager default applies only when BoostManager is configured and the value is
         // non-null. Otherwise the edition value is used.
         defaultMobileSavings = initializedUsingSettings && settings.directMobileDefault != null
                 ? settings.directMobileDefault
-                : EditionConfig.notSandbox;
+                : FeatureFlags.notSandbox;
         defaultWifiSavings = initializedUsingSettings && settings.directWifiDefault != null
                 ? settings.directWifiDefault
-                : EditionConfig.showMobileCard;
+                : FeatureFlags.showMobileCard;
 
         boolean defaultStealth = initializedUsingSettings && settings.stealthDefault != null
                 ? settings.stealthDefault
@@ -541,7 +546,7 @@ public class AppSettings extends FeatureFlags {
         }
 
         if (!appMgmtWithoutVip.isStored()) {
-            appMgmtWithoutVip.forceSet(firstRunExperienceShown && EditionConfig.getEdition().allowsAppManagement());
+            appMgmtWithoutVip.forceSet(firstRunExperienceShown && FeatureFlags.getEdition().allowsAppManagement());
         }
 
         // isFirstRun is true only on the launch that finds started.before absent while the first
@@ -556,7 +561,7 @@ public class AppSettings extends FeatureFlags {
         // Checked only before the first run and only once, since both branches store
         // usageAccessPreGranted.
         if (!firstRunExperienceShown &&
-                EditionConfig.getEdition().usesUsageAccess() &&
+                FeatureFlags.getEdition().usesUsageAccess() &&
                 !usageAccessPreGranted.isStored()) {
             if (hasUsageAccess()) {
                 usageAccessPreGranted.setValue(true);
@@ -1019,7 +1024,7 @@ public class AppSettings extends FeatureFlags {
         // before, so mobile savings is set to false. Mobile is skipped when web-ready or under a
         // restricted policy.
         if (allQualitiesZero(true) != mobileAllZero &&
-                !EditionConfig.isWebReady() && !TrafficPolicy.isRestricted()) {
+                !FeatureFlags.isWebReady() && !TrafficPolicy.isRestricted()) {
             setSetting(SettingKey.MOBILE_SAVINGS, mobileAllZero);
         } else if (allQualitiesZero(false) != wifiAllZero) {
             setSetting(SettingKey.WIFI_SAVINGS, wifiAllZero);

@@ -14,8 +14,8 @@ import res.Layouts;
 import res.Strings;
 import app.ui.listeners.AppUsageFragment;
 import app.ui.listeners.BaseActivity;
-import ui.TopSavingsFragment;
-import ui.TopWastedFragment;
+import app.ui.listeners.AppTimelineFragment;
+import app.ui.listeners.AppUsageFragment2;
 import app.ui.ActivityUtils;
 
 import com.opera.max.ui.v2.timeline.DataMode;
@@ -87,7 +87,7 @@ public class AppsUsageActivity extends BaseActivity {
     public void finish() {
         super.finish();
         // Runs after super.finish() so the exit transition replaces the default one.
-        ActivityUtils.overrideFinishTransition(this);
+        ActivityUtils.overrideEnterTransition(this);
     }
 
     @Override
@@ -105,11 +105,11 @@ public class AppsUsageActivity extends BaseActivity {
             // These names must match the strings written by the launch methods. Any other or
             // missing value opens AppUsageFragment.
             if ("TopSavingsFragment".equals(getIntent().getStringExtra(EXTRA_FRAGMENT_NAME))) {
-                fragment = TopSavingsFragment.newInstance(dataMode, span);
+                fragment = AppUsageFragment.newInstance(dataMode, span);
             } else if ("TopWastedFragment".equals(getIntent().getStringExtra(EXTRA_FRAGMENT_NAME))) {
-                fragment = TopWastedFragment.newInstance(dataMode, span);
+                fragment = AppTimelineFragment.newInstance(dataMode, span);
             } else {
-                fragment = AppUsageFragment.newInstance(dataMode, span, -1, true);
+                fragment = AppUsageFragment2.newInstance(dataMode, span, -1, true);
             }
             getSupportFragmentManager().beginTransaction()
                     .add(Ids.fragment_container, fragment).commit();

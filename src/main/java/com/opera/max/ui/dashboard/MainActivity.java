@@ -41,7 +41,7 @@ import com.opera.max.BoostUIService;
 import com.opera.max.PreinstallDiscovery;
 import com.opera.max.ads.AdManager;
 import com.opera.max.ads.RVAdActivity;
-import com.opera.max.ads.RewardedAds;
+import com.opera.max.ads.AdTypes;
 import com.opera.max.web.BoostManager;
 import com.opera.max.boost.NotificationReporter;
 import com.opera.max.ui.v2.PageTabControl;
@@ -73,7 +73,7 @@ import com.opera.max.ui.v2.dialogs.DialogRestartPhone;
 import com.opera.max.ui.v2.dialogs.DialogVpnApproval;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.ui.v2.timeline.Timeline;
-import com.opera.max.util.DeepLinks;
+import com.opera.max.util.UriParams;
 import com.opera.max.util.DelayedTask;
 import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.FeatureFlags;
@@ -482,7 +482,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         // intent data only when no code is set, and a string that fails to parse leaves the data
         // as it was.
         if (!intent.hasExtra("com.opera.max.mad") && intent.hasExtra("operaMaxUri")) {
-            Uri uri = DeepLinks.parse(intent.getStringExtra("operaMaxUri"));
+            Uri uri = UriParams.parse(intent.getStringExtra("operaMaxUri"));
             if (uri != null) {
                 intent.setData(uri);
             }
@@ -756,11 +756,11 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             Uri data = intent.getData();
             List<String> pathSegments = data.getPathSegments();
             String host = data.getHost();
-            DataMode dataMode = DeepLinks.getDataMode(data, currentDataType());
+            DataMode dataMode = UriParams.getDataMode(data, currentDataType());
             if (host.equals("home")) {
                 showHomeTab();
             } else if (host.equals("usage")) {
-                Timeline.Period period = DeepLinks.getPeriod(data, null);
+                Timeline.Period period = UriParams.getPeriod(data, null);
                 // A daily period opens the timeline tab, a monthly period opens the apps tab, and
                 // no period opens the all-time tab (8 or 9). The app bar is expanded only when a
                 // period was given.
@@ -798,12 +798,12 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     // current page as it is.
                     if (pathSegments.size() == 1) {
                         Timeline.Period daily = Timeline.Period.DAILY;
-                        Timeline.Period period = DeepLinks.getPeriod(data, daily);
+                        Timeline.Period period = UriParams.getPeriod(data, daily);
                         TimeSpan timeSpan = period == daily ? TimeSpan.today() : TimeSpan.thisMonth();
                         AppManager.AppInfo app = AppManager.getInstance(this).findByPackage(pathSegments.get(0), 0);
                         if (app != null) {
                             AppDetailsActivity.start(this, dataMode, Stats.Kind.SAVINGS, Stats.Unit.BYTES, app.getId(),
-                                    timeSpan.getStart(), period == daily, AdManager.Placement.Timeline, true);
+                                    timeSpan.getStart(), period == daily, AdManager.AdSource.Timeline, true);
                             finish();
                         }
                     }
@@ -824,7 +824,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             // The connect query parameter maps to a post-resume VPN action, unless an earlier step
             // already set one.
             if (postResumeAction == null) {
-                String connect = DeepLinks.getParameter(data, "connect");
+                String connect = UriParams.getParameter(data, "connect");
                 if (StringUtils.equals(connect, "auto")) {
                     postResumeAction = PostResumeAction.AUTO;
                 } else if (StringUtils.equals(connect, "vpn_dialog")) {
@@ -1980,7 +1980,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         if (resumed && pagerAdapter.tabIds == privacyTabIds) {
             if (com.opera.max.ui.v2.UiUtils.isPrivacyEnabled(this)) {
                 if (BoostManager.getInstance().getPrivacyTime().canAdd()) {
-                    RVAdActivity.start(this, RewardedAds.Reward.AddPrivacyTime);
+                    RVAdActivity.launch(this, AdTypes.AdType.AddPrivacyTime);
                 }
             } else {
                 ((PrivacySwitchCardProxy) privacyCardContainer.findViewById(Ids.privacy_switch_card)).turnOn();
@@ -2268,7 +2268,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     @Override
     public void onAttachCards(CardsFragment cardsFragment) {
         this.homeFragment = cardsFragment;
-        cardsFragment.setFilter(this.currentPlanInfo);
+        cardsFragment.setCardFilter(this.currentPlanInfo);
     }
 
     @Override
@@ -2304,15 +2304,15 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     public void register(app.dns.AppListFragment dnsPickerFragment) {
         this.dnsFragment = dnsPickerFragment;
         if (this.pagerAdapter != null) {
-            dnsPickerFragment.setActive(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 14);
+            dnsPickerFragment.setShowAll(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 14);
         }
     }
 
     @Override
-    public void onFragmentAttached(VpnFragment vpnFragment) {
+    public void onFragmentCreated(VpnFragment vpnFragment) {
         this.locationFragment = vpnFragment;
         if (this.pagerAdapter != null) {
-            vpnFragment.setActive(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 17);
+            vpnFragment.setLocationsVisible(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 17);
         }
     }
 
@@ -2794,7 +2794,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         // approval, destination code 17, 20 or 25, or the home screen. Privacy variants are used
         // when privacy is the default and the flavor is not savings-only.
         if (action == approvalDirect) {
-            intent = AppSettings.privacyDefault.isEnabled() && !savingsOnly
+            intent = AppSettings.defaultMode.isPrivacy() && !savingsOnly
                     ? BoostNotificationManager.createPrivacyVpnApprovalIntent(this)
                     : BoostNotificationManager.createVpnApprovalIntent(this);
         } else {
@@ -2806,7 +2806,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             intent = destination == 17 ? BoostNotificationManager.createMobileSavingsIntent(this)
                     : destination == 20 && !savingsOnly ? BoostNotificationManager.createPrivacyIntent(this)
                     : destination == 25 ? BoostNotificationManager.createSavingsIntent(this)
-                    : AppSettings.privacyDefault.isEnabled() && !savingsOnly ? BoostNotificationManager.createPrivacyHomeIntent(this)
+                    : AppSettings.defaultMode.isPrivacy() && !savingsOnly ? BoostNotificationManager.createPrivacyHomeIntent(this)
                     : BoostNotificationManager.createHomeIntent(this);
         }
         boolean shown = IntroductionActivity.showIfNeeded(this, intent, !modesApi, false);
@@ -2908,7 +2908,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     break;
                 case ADD_PRIVACY_TIME:
                     if (!Flavor.isSavingsOnly()) {
-                        RVAdActivity.start(this, RewardedAds.Reward.AddPrivacyTime);
+                        RVAdActivity.launch(this, AdTypes.AdType.AddPrivacyTime);
                     }
                     break;
                 case SHOW_RATIONALE_LOCATION:
@@ -2932,7 +2932,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             shown = AdblockWarningDialog.showIfNeeded(this);
         }
         // With periodic GeoIP checks enabled, the prompts below are skipped.
-        if (!shown && AppSettings.getInstance(this).getBoolean(AppSettings.SettingKey.PERIODIC_GEOIP_CHECK_ENABLED)) {
+        if (!shown && AppSettings.getInstance(this).getSetting(AppSettings.SettingKey.PERIODIC_GEOIP_CHECK_ENABLED)) {
             shown = true;
         }
         if (!shown) {
@@ -2942,7 +2942,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             shown = MigrateFromDeluxePlusIntroductionActivity.showIfNeeded(this);
         }
         if (!shown) {
-            shown = VpnDiscountPopupFragment.showIfNeeded(this);
+            shown = VpnDiscountPopupFragment.showPopupIfEligible(this);
         }
         if (!shown) {
             shown = this.maybeShowRestartDialog();
@@ -2953,7 +2953,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         if (!shown && !this.started && this.pagerAdapter.tabIds == mobileUsageTabIds
                 && !VpnStateController.getInstance(this).isDisconnected() && !FeatureFlags.isSavingsUnavailable()
                 && !SavingsPolicy.isRestricted()) {
-            shown = SavingsOffActivity.showIfNeeded(this);
+            shown = SavingsOffActivity.launchIfNeeded(this);
         }
         this.tabControl.refresh();
         // A pending notice is shown 1000 ms later through backgroundTimer, which checks resumed

@@ -46,9 +46,9 @@ import com.opera.max.ui.v2.cards.VpnDiscountCard;
 import com.opera.max.ui.v2.cards.VpnNewPlansCard;
 import com.opera.max.ui.v2.custom.RibbonView;
 import com.opera.max.util.BoxedFlag;
-import com.opera.max.util.CharSequences;
+import app.ui.StringUtils;
 import com.opera.max.util.TextViewIcons;
-import com.opera.max.util.Timing;
+import com.opera.max.util.Clock;
 import com.opera.max.web.PremiumModeManager;
 import com.opera.max.web.UsageAccess;
 
@@ -1876,11 +1876,11 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		private long lastRefresh;
 
 		void markRefreshed() {
-			lastRefresh = Timing.now();
+			lastRefresh = Clock.now();
 		}
 
 		void refreshIfStale() {
-			long now = Timing.now();
+			long now = Clock.now();
 			long last = lastRefresh;
 			if (last == 0L || now >= last + 60000L) {
 				lastRefresh = now;
@@ -2417,7 +2417,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			if (state != null) {
 				Context context = getContext();
 				PlanUtils.PlanType type = plan.getType();
-				boolean noBadge = CharSequences.isEmpty(badge.getText());
+				boolean noBadge = StringUtils.isEmpty(badge.getText());
 				PlanState current = state;
 				if (current != PlanState.Active && current != PlanState.Active_Canceled) {
 					PlanState onHold = PlanState.Active_OnHold;

@@ -127,7 +127,7 @@ public class PromoStateStore {
 
         /**
          * Entering New schedules the promo notification, and reaching Opened or later cancels it.
-         * VpnDiscount also mirrors this into the vpnDiscountSeen setting.
+         * VpnDiscount also mirrors this into the vpnDiscountPopupShown setting.
          */
         private void applyStage(Stage stage) {
             switch (this) {
@@ -154,12 +154,12 @@ public class PromoStateStore {
                 case VpnDiscount:
                     if (stage == Stage.New) {
                         NotificationScheduler.getInstance().schedule(NotificationScheduler.PromoType.VpnDiscount);
-                        SettingsFacade.getSettings().vpnDiscountSeen.setValue(false);
+                        SettingsFacade.getSettings().vpnDiscountPopupShown.setValue(false);
                     } else {
                         int compare = stage.compareTo(Stage.Opened);
                         if (compare >= 0) {
                             NotificationScheduler.getInstance().cancel(NotificationScheduler.PromoType.VpnDiscount);
-                            SettingsFacade.getSettings().vpnDiscountSeen.setValue(true);
+                            SettingsFacade.getSettings().vpnDiscountPopupShown.setValue(true);
                         }
                     }
                     break;
@@ -388,13 +388,13 @@ public class PromoStateStore {
     }
 
     private static class CallbackTask extends ListenerTask {
-        CallbackTask(Callback listener) {
+        CallbackTask(PromoStateStore.Callback listener) {
             super(listener);
         }
 
         @Override
         protected void run() {
-            ((Callback) getListener()).run();
+            ((PromoStateStore.Callback) getListener()).run();
         }
     }
 }

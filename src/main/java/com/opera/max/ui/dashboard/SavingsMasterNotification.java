@@ -85,7 +85,7 @@ import app.ui.listeners.SavingsCountryListener;
 import app.ui.listeners.SavingsNotificationHelperListener;
 import app.ui.listeners.SavingsWebPolicyListener;
 
-import apps.AppListener;
+import app.events.StateListener;
 import apps.AppStateListener;
 
 import app.resources.ColorRes;
@@ -907,7 +907,7 @@ public class SavingsMasterNotification {
 
     private final RoamingStateMonitor.Listener roamingListener = new SavingsRoamingListener(this);
 
-    private final AppListener appListener = new SavingsAppListener(this);
+    private final StateListener appListener = new SavingsAppListener(this);
 
     private final AppStateListener appStateListener = new SavingsAppStateListener(this);
 
@@ -1278,7 +1278,7 @@ public class SavingsMasterNotification {
                 iconCache.countryKey = countryKey;
 
                 iconCache.countryFailing = failed;
-                int flagSize = UiUtils.getDimensionPixelSize(DimenRes.flagSize);
+                int flagSize = UiUtils.getDimensionPixelSize2(DimenRes.flagSize);
                 int tintColor = NotificationHelper.pickByFlag(ColorRes.neutralColor,
                         ColorRes.neutralDisabledColor);
                 Drawable drawable;

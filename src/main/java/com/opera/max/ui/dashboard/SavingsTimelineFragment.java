@@ -21,7 +21,7 @@ import com.opera.max.ui.v2.cards.CardHost;
 import com.opera.max.ui.v2.cards.SavingsSummaryBinder;
 import com.opera.max.ui.v2.cards.TopSaversCard;
 import com.opera.max.ui.v2.timeline.DataMode;
-import com.opera.max.util.DisplayOptions;
+import com.opera.max.util.StatsDisplayUtils;
 import com.opera.max.util.IntentUtils;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.AppIconCache;
@@ -88,7 +88,7 @@ public class SavingsTimelineFragment extends Fragment {
     private List<CardHost> cards = new ArrayList<>();
 
     private SavingsSummaryBinder dataLoader;
-    private DisplayOptions.DisplayVariant savingsMode;
+    private StatsDisplayUtils.DisplayVariant savingsMode;
 
     private WebUsageManager usageStore;
     private WebUsage.UidTracker usageSubscription;
@@ -255,11 +255,11 @@ public class SavingsTimelineFragment extends Fragment {
 
         savingsCard.setListener(new SavingsSummaryCard.SummaryListener() {
             @Override
-            public void onVariantClick(DisplayOptions.DisplayVariant variant, DisplayOptions.DisplayFormat format) {
+            public void onVariantClick(StatsDisplayUtils.DisplayVariant variant, StatsDisplayUtils.DisplayFormat format) {
             }
 
             @Override
-            public void onRangeSelected(DisplayOptions.DisplayVariant variant, DisplayOptions.DisplayFormat format) {
+            public void onRangeSelected(StatsDisplayUtils.DisplayVariant variant, StatsDisplayUtils.DisplayFormat format) {
                 dataLoader.setBusy(true);
             }
         });
@@ -286,9 +286,9 @@ public class SavingsTimelineFragment extends Fragment {
 
         // Wasted data is shown when the VPN is active or direct mode is on for this fragment's
         // network type.
-        DisplayOptions.DisplayVariant newMode = (vpnActive || directMode) ?
-                DisplayOptions.DisplayVariant.WASTED_DATA :
-                DisplayOptions.DisplayVariant.SAVINGS;
+        StatsDisplayUtils.DisplayVariant newMode = (vpnActive || directMode) ?
+                StatsDisplayUtils.DisplayVariant.WASTED_DATA :
+                StatsDisplayUtils.DisplayVariant.SAVINGS;
 
         // savingsMode starts null, so the first call always sets the card. Later calls update it
         // only on a change between SAVINGS and WASTED_DATA.

@@ -80,7 +80,7 @@ public class TimelineFragment extends Fragment {
 	 * them.
 	 */
 	private final TimeManager.TimeChangeListener dayChangeListener = new TimeManager.TimeChangeListener() {
-		public void onChanged() {
+		public void onTimeChanged() {
 			reloadData();
 			removeAllCards();
 			refreshCards();

@@ -14,7 +14,7 @@ public final class ToggleButtonListener implements ToggleButton.ToggleCheckListe
     }
 
     @Override // com.opera.max.ui.grace.ToggleButton.ToggleCheckListener
-    public final boolean onCheckChange(ToggleButton toggleButton) {
+    public final boolean onToggle(ToggleButton toggleButton) {
         return VpnFragment.LocationAdapter.LocationViewHolder.onToggleClicked(this.holder, toggleButton);
     }
 }

@@ -20,7 +20,7 @@ import app.ui.listeners.OverlayCloseListener;
 import com.opera.max.BoostApplication;
 import com.opera.max.util.PromoStringKey;
 import com.opera.max.util.ResourceMapper;
-import com.opera.max.util.SystemUtils;
+import com.opera.max.util.Clock;
 import com.opera.max.web.BuildFlags;
 import com.opera.max.web.NotificationHelper;
 import com.opera.max.web.OverlayAppTracker;
@@ -110,7 +110,7 @@ public class UltraAppOverlayActivity extends BaseActivity {
     public static void showOverlay(String urlTag) {
         // Devices that should use notifications get a notification instead of a full-screen
         // overlay.
-        if (SystemUtils.shouldUseNotifications()) {
+        if (Clock.shouldUseNotifications()) {
             showOverlayNotification(urlTag);
         } else {
             startOverlayActivity(urlTag);

@@ -40,7 +40,7 @@ import res.ViewIds;
 
 public class UltraAppSplashStatsView extends FrameLayout {
 
-    private class WebUsageNotifier implements WebUsage.Notifier {
+    private class WebUsageNotifier extends WebUsage.Notifier {
         @Override
         public void fire(WebUsage.TrackerBase tracker) {
             // Both callbacks can trigger the render, so whichever request finishes second draws

@@ -438,7 +438,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
     }
 
     @Override
-    public void animateHeader(androidx.transition.Transition transition) {
+    public void onResult(androidx.transition.Transition transition) {
         if (headerContainer != null) {
             androidx.transition.TransitionManager.beginDelayedTransition(headerContainer, transition);
         }

@@ -107,8 +107,8 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
     static boolean showPopupIfEligible(FragmentActivity activity) {
         // The shown flag is set before showPopup runs, so the popup is offered at most once,
         // whatever showPopup then does.
-        if (!SettingsFacade.getSettings().vpnDiscountPopup.isShown() && isVpnDiscountAvailable()) {
-            SettingsFacade.getSettings().vpnDiscountPopup.setShown(true);
+        if (!SettingsFacade.getSettings().vpnDiscountPopupShown.getValue() && isVpnDiscountAvailable()) {
+            SettingsFacade.getSettings().vpnDiscountPopupShown.setValue(true);
             showPopup(activity, false);
             return true;
         }

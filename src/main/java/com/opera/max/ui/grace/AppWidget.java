@@ -48,7 +48,7 @@ import app.dialogs.AppMgmtUdsDialog;
 import app.dialogs.UnlockAppMgmtDialog;
 import dialogs.UnlockGate;
 import events.ScrollListener;
-import helpers.ActivityUtils;
+import app.ui.ActivityUtils;
 import res.Colors;
 import res.Dimens;
 import res.Drawables;

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import app.ui.listeners.BaseActivity;
-import utils.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.BitUtils;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.IoUtils;
@@ -311,7 +311,7 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
      */
     private static boolean allowToggle(ToggleButton.ToggleCheckListener listener, ToggleButton toggleButton) {
         if (listener != null) {
-            return listener.allowToggle(toggleButton);
+            return listener.onToggle(toggleButton);
         }
         return true;
     }
@@ -440,11 +440,11 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
         modeLabel = findViewById(ResourceIds3.modeValue);
 
         firstContainer.setOnClickListener(new ChargeScreenClickListener(this));
-        ((ToggleButton) firstContainer.findViewById(ResourceIds3.toggle)).setToggleListener(new ChargeScreenToggleListener(this));
+        ((ToggleButton) firstContainer.findViewById(ResourceIds3.toggle)).setToggleListener(new LockscreenToggleListener(this));
 
         // The system row gets no initial state because onResume sets it through
         // updateToggleStates. The option row starts from the stored option value.
-        setupToggleRow(ResourceIds3.systemWallpaperRow, null, new ChargeScreenOtherToggleListener(this));
+        setupToggleRow(ResourceIds3.systemWallpaperRow, null, new NotificationToggleListener(this));
         setupToggleRow(ResourceIds3.optionRow, SettingsFacade.getSettings().optionSetting.get(), new ChargeScreenToggleFilter());
 
         findViewById(ResourceIds3.modeRow).setOnClickListener(new ChargeScreenModeClickListener(this));
@@ -514,7 +514,7 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
                     .setTitle(ResourceIds.permissionDialogTitle)
                     .setMessage(getResetHintMessageRes())
                     .setPositiveButton(ResourceIds.openSettings, new ChargeScreenConfirmListener(this))
-                    .setNegativeButton(ResourceIds.cancel, new ChargeScreenPermissionCancelListener())
+                    .setNegativeButton(ResourceIds.cancel, new ChargeScreenCancelListener())
                     .create();
             dialog.show();
         }

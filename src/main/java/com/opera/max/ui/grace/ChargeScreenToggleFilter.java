@@ -5,7 +5,7 @@ package com.opera.max.ui.grace;
  */
 public final class ChargeScreenToggleFilter implements ToggleButton.ToggleCheckListener {
     @Override
-    public final boolean allowToggle(ToggleButton button) {
+    public final boolean onToggle(ToggleButton button) {
         return ChargeScreenSettingsActivity.onOptionToggle(button);
     }
 }

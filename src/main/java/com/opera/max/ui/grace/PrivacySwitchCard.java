@@ -18,7 +18,7 @@ import app.ui.ActivityUtils;
 import com.opera.max.ads.AdTypes;
 import com.opera.max.ads.RVAdActivity;
 import com.opera.max.boost.BaseTimer;
-import com.opera.max.boost.BoostTimer;
+import com.opera.max.boost.PrivacyTimer;
 import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.boost.TimeFormatter;
 import com.opera.max.ui.dashboard.PremiumActivity;
@@ -80,11 +80,11 @@ public class PrivacySwitchCard extends BaseGraceCard implements CardHost {
      */
     private final DeferredTasks deferredTasks = new DeferredTasks();
 
-    private BoostTimer boostManager;
+    private PrivacyTimer boostManager;
     private WebConnectionManager vpnManager;
     private PrivacyToggleController toggleController;
 
-    class PrivacyToggleController extends BaseToggleController {
+    class PrivacyToggleController extends VpnToggleHandler {
 
         // Set while the toggle is changed from a dialog button, so onToggle skips its prompts.
         private boolean suppressListener;
@@ -165,7 +165,7 @@ public class PrivacySwitchCard extends BaseGraceCard implements CardHost {
                                 ResourceMapper.getSettingsStringId(PromoStringKey.DREAM_TURN_OFF_PRIVACY_PROTECTION_Q_HEADER),
                                 getContext().getString(ResourceMapper.getSettingsStringId(PromoStringKey.DREAM_IF_YOU_TURN_OFF_PRIVACY_PROTECTION_YOUR_SELECTED_LOCATION_WILL_CHANGE_TO_ONE_SELECTED_AUTOMATICALLY_BY_SAMSUNG_MAX_CLOUD)),
                                 ResIdUtils.turn_off_confirm,
-                                new UncheckConfirmListener(this, button),
+                                new ToggleDialogClickListener(this, button),
                                 null
                         );
                         return false;
@@ -269,7 +269,7 @@ public class PrivacySwitchCard extends BaseGraceCard implements CardHost {
     }
 
     @Override
-    public void onUpdate(Object data) {
+    public void setHost(Object data) {
     }
 
     @Override
@@ -281,8 +281,8 @@ public class PrivacySwitchCard extends BaseGraceCard implements CardHost {
 
     @Override
     public void onPause() {
-        boostManager.addListener(boostListener);
-        vpnManager.addListener(vpnListener);
+        boostManager.removeListener(boostListener);
+        vpnManager.removeListener(vpnListener);
         toggleController.onAction(VisibilityListener.Action.HIDE);
         expiryTimer.cancel();
     }
@@ -312,7 +312,7 @@ public class PrivacySwitchCard extends BaseGraceCard implements CardHost {
             expiryTimer.cancel();
         } else {
             BoostTimerManager timerManager = BoostTimerManager.getInstance();
-            BoostTimer boostTimer = timerManager.getTimer();
+            PrivacyTimer boostTimer = timerManager.getTimer();
             TimeFormatter.FormattedTime expiryTime = boostTimer.getRemainingTime(TimeFormatter.AppearanceSpec.NORMAL);
             // With no remaining time reported, neither the text nor the timer is touched, so
             // ticking stops.

@@ -119,11 +119,11 @@ public class PrivacySwitchCardProxy extends LinearLayout implements CardHost {
 	}
 
 	@Override
-	public void onUpdate(Object args) {
+	public void setHost(Object args) {
 		Iterator iter = cards.iterator();
 		while (iter.hasNext()) {
 			CardHost cardHost = (CardHost) iter.next();
-			cardHost.onUpdate(args);
+			cardHost.setHost(args);
 		}
 	}
 

@@ -1,12 +1,12 @@
 package com.opera.max.ui.grace;
 
-import com.opera.max.boost.BoostTimer;
+import com.opera.max.boost.BaseTimer;
 
 /**
  * Timer listener that passes every change, with the card it was built for, to
  * PrivacyWifiNoSwitchCard.forwardBoostEvent.
  */
-public final class PrivacyWifiNoSwitchCallback implements BoostTimer.TimerListener {
+public final class PrivacyWifiNoSwitchCallback implements BaseTimer.TimerListener {
     public final PrivacyWifiNoSwitchCard card;
 
     public PrivacyWifiNoSwitchCallback(PrivacyWifiNoSwitchCard privacyWifiNoSwitchCard) {
@@ -14,7 +14,7 @@ public final class PrivacyWifiNoSwitchCallback implements BoostTimer.TimerListen
     }
 
     @Override
-    public final void onTimerChanged(BoostTimer timer) {
+    public final void onTimerChanged(BaseTimer timer) {
         PrivacyWifiNoSwitchCard.forwardBoostEvent(this.card, timer);
     }
 }

@@ -7,7 +7,7 @@ import resources.DrawableRes;
 import app.ui.ActivityUtils;
 
 import com.opera.max.boost.BaseTimer;
-import com.opera.max.boost.BoostTimer;
+import com.opera.max.boost.PrivacyTimer;
 import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.boost.TimeFormatter;
 import com.opera.max.ui.v2.cards.CardHost;
@@ -39,7 +39,7 @@ public class PrivacyWifiNoSwitchCard extends BaseGraceCard implements CardHost {
 		}
 	};
 
-	private BoostTimer boostManager;
+	private PrivacyTimer boostManager;
 	private WebConnectionManager vpnManager;
 
 	public PrivacyWifiNoSwitchCard(Context context, AttributeSet attrs) {
@@ -94,7 +94,7 @@ public class PrivacyWifiNoSwitchCard extends BaseGraceCard implements CardHost {
 			expiryTimer.cancel();
 		} else {
 			BoostTimerManager timerManager = BoostTimerManager.getInstance();
-			BoostTimer boostTimer = timerManager.getTimer();
+			PrivacyTimer boostTimer = timerManager.getTimer();
 			TimeFormatter.FormattedTime expiryTime = boostTimer.getRemainingTime(TimeFormatter.AppearanceSpec.NORMAL);
 			// With no remaining time reported, neither the text nor the timer is touched.
 			if (expiryTime != null) {
@@ -107,7 +107,7 @@ public class PrivacyWifiNoSwitchCard extends BaseGraceCard implements CardHost {
 	}
 
 	@Override
-	public void onUpdate(Object args) {
+	public void setHost(Object args) {
 	}
 
 	@Override
@@ -116,8 +116,8 @@ public class PrivacyWifiNoSwitchCard extends BaseGraceCard implements CardHost {
 
 	@Override
 	public void onPause() {
-		boostManager.addListener(boostListener);
-		vpnManager.addListener(vpnListener);
+		boostManager.removeListener(boostListener);
+		vpnManager.removeListener(vpnListener);
 		expiryTimer.cancel();
 	}
 

@@ -160,7 +160,7 @@ public class ScanCard extends FrameLayout implements CardHost {
     }
 
     @Override
-    public void bindData(Object data) {
+    public void setHost(Object data) {
     }
 
     public void openReport(){
@@ -175,7 +175,7 @@ public class ScanCard extends FrameLayout implements CardHost {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        bindData(null);
+        setHost(null);
     }
 
     @Override

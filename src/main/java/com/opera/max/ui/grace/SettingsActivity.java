@@ -24,7 +24,7 @@ public class SettingsActivity extends VpnStateManagerUtils.VpnDialogActivity {
 
     private void initToolbar(){
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        UiUtils.setupToolbar(this, toolbar, true);
+        UiUtils.setupOptionalToolbar(this, toolbar, true);
     }
 
     public static void start(Context context) {
@@ -34,10 +34,10 @@ public class SettingsActivity extends VpnStateManagerUtils.VpnDialogActivity {
     /**
      * type may be null; the intent then carries no alert request.
      */
-    public static void start(Context context, SettingsAlerts.NotificationSettingType type) {
+    public static void start(Context context, NotificationSettings.NotificationSettingType type) {
         Intent intent = new Intent(context, SettingsActivity.class);
         if (type != null) {
-            type.writeTo(intent);
+            type.putInto(intent);
         }
         ActivityUtils.startActivityWithExitTransition(context, intent);
     }
@@ -59,7 +59,7 @@ public class SettingsActivity extends VpnStateManagerUtils.VpnDialogActivity {
         // Pass the alert requested by the starting intent on to the settings fragment
         if (savedInstanceState == null) {
             // Runs only on first creation; a recreated activity does not show the alert again.
-            SettingsAlerts.NotificationSettingType type = SettingsAlerts.NotificationSettingType.fromIntent(getIntent(), null);
+            NotificationSettings.NotificationSettingType type = NotificationSettings.NotificationSettingType.fromIntent(getIntent(), null);
 
             SettingsFragment v2SettingsFragment =
                     (SettingsFragment) getSupportFragmentManager().findFragmentById(R.id.settings_fragment);

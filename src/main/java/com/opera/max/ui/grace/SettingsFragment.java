@@ -63,7 +63,7 @@ import res.Drawables;
 import res.Ids;
 import res.Layouts;
 import res.Strings;
-import utils.ActivityUtils;
+import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import app.ui.UrlLauncher;
 import app.ui.listeners.WifiNavigation;

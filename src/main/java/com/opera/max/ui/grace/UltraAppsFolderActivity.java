@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,8 +19,8 @@ import com.opera.max.global.R;
 import app.ui.listeners.BaseActivity;
 import com.opera.max.ui.v2.IntentLauncher;
 import com.opera.max.ui.v2.LauncherGrid;
-import com.opera.max.util.IntentFactory;
-import com.opera.max.util.Longs;
+import com.opera.max.util.IntentUtils;
+import com.opera.max.util.Clock;
 import com.opera.max.web.AppIconLoader;
 import com.opera.max.web.AppManager;
 import com.opera.max.webapps.WebAppBadges;
@@ -67,7 +67,7 @@ public class UltraAppsFolderActivity extends BaseActivity {
      * web app name when there is one.
      */
     static void launchApp(Context context, AppManager.AppInfo appInfo) {
-        Intent intent = IntentFactory.getLaunchIntent(context, AppManager.getInstance(context), appInfo.getPackageName());
+        Intent intent = IntentUtils.getLaunchIntent(context, AppManager.getInstance(context), appInfo.getPackageName());
         if (intent != null) {
             IntentLauncher.launch(context, intent);
             WebAppInfo webAppInfo = appInfo.getWebAppInfo();
@@ -134,11 +134,11 @@ public class UltraAppsFolderActivity extends BaseActivity {
                     // tie on name, so the id fixes their order.
                     if (lhsWebAppInfo != null && rhsWebAppInfo != null &&
                             lhsWebAppInfo.webApp.order != rhsWebAppInfo.webApp.order) {
-                        return Longs.compare(lhsWebAppInfo.webApp.order, rhsWebAppInfo.webApp.order);
+                        return Clock.compare(lhsWebAppInfo.webApp.order, rhsWebAppInfo.webApp.order);
                     } else {
                         int nameCompare = lhsAppInfo.getName().compareToIgnoreCase(rhsAppInfo.getName());
                         if (nameCompare == 0) {
-                            return Longs.compare(lhsAppInfo.getId(), rhsAppInfo.getId());
+                            return Clock.compare(lhsAppInfo.getId(), rhsAppInfo.getId());
                         } else {
                             return nameCompare;
                         }

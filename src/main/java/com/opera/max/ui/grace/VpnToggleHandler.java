@@ -14,7 +14,7 @@ abstract class VpnToggleHandler implements ToggleButton.ToggleCheckListener, Vis
 
    protected Context context;
    private final ToggleButton toggle;
-   private final VpnStateManagerUtils.VpnCallback vpnCallback;
+   private final VpnStateManagerUtils.PreparationCallback vpnCallback;
    private final VpnStateController vpnSettings;
    private final VpnMonitor vpnStatus;
    private final VpnStateController.StateListener stateListener = new StateChangeListener(this);
@@ -24,7 +24,7 @@ abstract class VpnToggleHandler implements ToggleButton.ToggleCheckListener, Vis
     */
    private boolean pendingEnable;
 
-   public VpnToggleHandler(ToggleButton toggle, VpnStateManagerUtils.VpnCallback vpnCallback) {
+   public VpnToggleHandler(ToggleButton toggle, VpnStateManagerUtils.PreparationCallback vpnCallback) {
       context = toggle.getContext();
       this.toggle = toggle;
       this.vpnCallback = vpnCallback;

@@ -23,7 +23,7 @@ import analytics.Analytics;
 import analytics.AnalyticsEvent;
 import analytics.AnalyticsParam;
 
-import common.CloseHelper;
+import common.StreamCloser;
 import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 
@@ -38,7 +38,7 @@ import com.opera.max.util.IoUtils;
 import com.opera.max.util.JSONUtils;
 import com.opera.max.util.ListenerTask;
 import com.opera.max.util.TimerRegistry;
-import com.opera.max.web.ValueComparator;
+import app.ui.BitUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -338,7 +338,7 @@ public class LockScreenWallpapers {
         String location = prefs.getString("location", null);
 
         int version = prefs.getInt("preloaded.wallpapers.version", 0);
-        if (!ValueComparator.valuesMatch(version, 1)) {
+        if (!BitUtils.areEqual(version, 1)) {
             // Preloaded wallpapers version differs: drop the stored location and
             // reset to the default preloaded wallpaper
             SharedPreferences.Editor editor = prefs.edit();
@@ -391,7 +391,7 @@ public class LockScreenWallpapers {
                 }
                 jsonReader.endObject();
             } finally {
-                CloseHelper.close(jsonReader);
+                StreamCloser.close(jsonReader);
             }
         } catch (Exception e) {
             // Do nothing
@@ -460,7 +460,7 @@ public class LockScreenWallpapers {
 
         @Override
         protected void deliver() {
-            getTarget().onChanged();
+            getListener().onChanged();
         }
     }
 
@@ -682,7 +682,7 @@ public class LockScreenWallpapers {
      */
     private final ClientConfiguration.ConfigListener changeListener = new ClientConfiguration.ConfigListener() {
         @Override
-        public void onConfigValueMayChanged(int configId) {
+        public void onConfigChanged() {
             refreshInstance(LockScreenWallpapers.this);
         }
     };

@@ -281,7 +281,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
     private void loadWallpaper() {
         wallpaperInfo = LockScreenWallpapers.getInstance().getCurrentWallpaper();
         ImageView imageView = (ImageView) findViewById(Ids.lockscreen_wallpaper);
-        imageView.setImageDrawable(wallpaperInfo.rotation.hasRotation()
+        imageView.setImageDrawable(wallpaperInfo.rotation.isRotated()
                 ? new ScaledRotateDrawable(wallpaperInfo)
                 : wallpaperInfo.drawable);
     }
@@ -305,10 +305,10 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
         private final boolean canScale;
 
         ScaledRotateDrawable(LockScreenWallpapers.WallpaperImage wallpaperImage) {
-            canScale = wallpaperImage.rotation.isScaled();
+            canScale = wallpaperImage.rotation.isQuarterTurn();
             setDrawable(wallpaperImage.drawable);
-            if (wallpaperImage.rotation.hasRotation()) {
-                setToDegrees(wallpaperImage.rotation.getRotationDegrees());
+            if (wallpaperImage.rotation.isRotated()) {
+                setToDegrees(wallpaperImage.rotation.getDegrees());
                 // RotateDrawable interpolates between fromDegrees and toDegrees by level out of
                 // 10000, so the maximum level lands exactly on toDegrees.
                 setLevel(10000); // apply rotation

@@ -48,8 +48,8 @@ public class AutopilotPickerActivity extends BaseActivity
 			// passed to start.
 			appsConfig.setArguments(getIntent().getExtras());
 			fragmentManager.beginTransaction()
-					.a(R.id.v2_autopilot_apps_config_fragment, appsConfig)
-					.b();
+					.add(R.id.v2_autopilot_apps_config_fragment, appsConfig)
+					.commit();
 		}
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.v2_toolbar);
@@ -57,8 +57,8 @@ public class AutopilotPickerActivity extends BaseActivity
 
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.d(true);
-			actionBar.b(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			AppIcons.applyThemeColors(this,
 				androidx.core.content.ContextCompat.getColor(this, R.color.v2_material_blue_primary),

@@ -133,7 +133,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 
 		this.actionButton = (Button) this.findViewById(R.id.button);
 		this.adContainer = (AdContainer) this.findViewById(R.id.ad);
-		this.adManager = AdManager.getInstance(AdManager.AdPlacement.AutopilotSplash);
+		this.adManager = AdManager.getInstance(AdManager.AdSource.AutopilotSplash);
 
 		if (this.adManager != null) {
 			this.adContainer.setAdManager(this.adManager);

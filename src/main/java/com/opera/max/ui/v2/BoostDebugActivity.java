@@ -39,7 +39,7 @@ import com.opera.max.global.R;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.v2.debug.NativeVPNDebugActivity;
 import com.opera.max.ui.v2.debug.TrafficGeneratorActivity;
-import com.opera.max.util.AddressUtils;
+import app.ui.StringUtils;
 import com.opera.max.util.FacebookUtils;
 import com.opera.max.util.Logger;
 import com.opera.max.util.MemoryMonitorService;
@@ -457,7 +457,7 @@ public class BoostDebugActivity extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String address = turboNodeEdit.getText().toString().trim();
-                    address = AddressUtils.normalize(address);
+                    address = StringUtils.normalize(address);
 
                     // if a port was not specified - use the default
                     if (address != null && address.indexOf(":") <= 0) {
@@ -466,7 +466,7 @@ public class BoostDebugActivity extends AppCompatActivity {
 
                     // The node is switched and both connections reconnected only when the address
                     // really changed and the server is not fixed.
-                    if (!AddressUtils.equal(address, TurboNodeManager.getInstance().getNodeName())
+                    if (!StringUtils.equal(address, TurboNodeManager.getInstance().getNodeName())
                             && !ServerSettings.isServerFixed()) {
                         TurboNodeManager.getInstance().setNodeName(address);
                         VpnStateManager.getInstance(BoostDebugActivity.this).getVpnConnection().reconnect();
@@ -513,7 +513,7 @@ public class BoostDebugActivity extends AppCompatActivity {
                 if (!focused) {
                     if (custom_edit.isEnabled()) {
                         String address = custom_edit.getText().toString();
-                        if (!AddressUtils.isEmpty(address)) {
+                        if (!StringUtils.isEmpty(address)) {
                             NativeVpnSettings.getInstance().clusterSettings.setAddress(address);
                             TurboNodeManager.getInstance().refreshCluster();
                         }

@@ -133,7 +133,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
     }
 
     private void showFragment(Fragment fragment) {
-        getSupportFragmentManager().a().b(R.id.fragment_container, fragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 
     @Override
@@ -144,7 +144,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
             params.put(Analytics.TrackingKey.LAUNCH_CONTEXT, intent.getStringExtra("extra.launch_context"));
         }
         // MODE is added only when one of the two splash fragments is in the container.
-        Fragment fragment = getSupportFragmentManager().a(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof AnimatedSplashFragment) {
             params.put(Analytics.TrackingKey.MODE, "Animated");
         } else if (fragment instanceof StaticSplashFragment) {
@@ -189,7 +189,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
         if (isFirstRunPending())
             return;
 
-        Fragment fragment = getSupportFragmentManager().a(R.id.fragment_container);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if (fragment instanceof StaticSplashFragment) {
             showFragment(new AnimatedSplashFragment());
             Analytics.logScreen(this, getClass().getSimpleName(), getEventParams(), getScreenExtras());
@@ -267,7 +267,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
                 }
             });
             adContainer = (AdContainer)rootView.findViewById(R.id.ad);
-            adManager = AdManager.forPlacement(AdManager.Placement.FbSplash);
+            adManager = AdManager.forPlacement(AdManager.AdSource.FbSplash);
             if (adManager != null) {
                 adContainer.setAdManager(adManager);
                 adContainer.setImageListener(imageListener);

@@ -14,8 +14,8 @@ import android.widget.EditText;
 
 import com.opera.max.global.R;
 import com.opera.max.util.DeviceInfoCollector;
-import com.opera.max.util.IntentFactory;
-import com.opera.max.util.Longs;
+import com.opera.max.util.IntentUtils;
+import com.opera.max.util.Clock;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.AppManager.AppInfo;
 
@@ -197,7 +197,7 @@ public class FeedbackExperienceActivity extends BaseActivity implements DeviceIn
             builder.append("\n");
 
         // Device info is attached only if the user left that checkbox checked.
-        IntentFactory.startFeedback(this, builder.toString(), deviceInfoCheckBox.isChecked());
+        IntentUtils.startFeedback(this, builder.toString(), deviceInfoCheckBox.isChecked());
     }
 
     @Override
@@ -291,7 +291,7 @@ public class FeedbackExperienceActivity extends BaseActivity implements DeviceIn
             @Override
             public void onClick(View v) {
                 // The feedback time is recorded before the report is handed off.
-                Preferences.getInstance(FeedbackExperienceActivity.this).lastFeedbackTime.set(Longs.now());
+                Preferences.getInstance(FeedbackExperienceActivity.this).lastFeedbackTime.set(Clock.now());
 
                 sendFeedback();
                 finish();

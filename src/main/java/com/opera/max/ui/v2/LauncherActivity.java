@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.cards.LauncherCard;
 import com.opera.max.ui.v2.cards.CardBase;
-import com.opera.max.util.AppLaunchHelper;
+import com.opera.max.util.IntentUtils;
 import com.opera.max.web.WebAppStore;
 import com.opera.max.web.WebAppStore.WebAppInfo;
 
@@ -100,7 +100,7 @@ public final class LauncherActivity extends BaseActivity {
 
     private void launchApp(WebAppInfo webApp) {
         WebAppStore store = WebAppStore.getInstance(LauncherActivity.this);
-        Intent launchIntent = AppLaunchHelper.getLaunchIntent(LauncherActivity.this, store, webApp.getPackageName());
+        Intent launchIntent = IntentUtils.getLaunchIntent(LauncherActivity.this, store, webApp.getPackageName());
         // When there is no launch intent, nothing is started and no event is logged.
         if (launchIntent != null) {
             startActivity(launchIntent);

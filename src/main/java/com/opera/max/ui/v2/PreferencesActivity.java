@@ -19,7 +19,7 @@ import android.widget.Toast;
 import com.opera.max.global.R;
 import com.opera.max.shared.activityTracker.ActivityTracker;
 import com.opera.max.ui.v2.dialogs.BlockingDialogs;
-import com.opera.max.util.BrowserLauncher;
+import com.opera.max.util.IntentUtils;
 import app.ui.StringUtils;
 import com.opera.max.web.ActivityHelpers;
 import com.opera.max.web.DataSaverStatus;
@@ -316,7 +316,7 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 					new Preference.OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							BrowserLauncher.openUrl(getActivity(), "https://www.vendor.example/privacy", 0);
+							IntentUtils.openUrl(getActivity(), "https://www.vendor.example/privacy", 0);
 							return true;
 						}
 					});
@@ -400,7 +400,7 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 					Activity activity = getActivity();
 					assert activity != null;
 					if (activity != null) {
-						BrowserLauncher.openUrl(getActivity(), "http://www.vendor.example/help/app/faq", 0);
+						IntentUtils.openUrl(getActivity(), "http://www.vendor.example/help/app/faq", 0);
 					}
 					// The click is consumed only when the fragment still has an activity.
 					return success || (activity != null);

@@ -717,7 +717,7 @@ public class UiDebugActivity extends BaseActivity {
             wasted.setData(TrafficFilter.Mobile, 0);
 
             AdCard ad = (AdCard) view.findViewById(R.id.v2_ad_card);
-            ad.setAdManager(AdManager.getInstance(AdManager.Placement.BoostResult));
+            ad.setAdManager(AdManager.getInstance(AdManager.AdSource.BoostResult));
 
             // Runs after the OEM card may have been removed, so that card is never collected or
             // bound. Children that are not Card instances are skipped.

@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import androidx.annotation.Keep;
 import androidx.core.content.ContextCompat;
-import android.support.v7.widget.at;
+import androidx.appcompat.widget.PopupMenu;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
@@ -172,9 +172,9 @@ public class AddAppToAutopilotCard extends BaseCard implements CardLifecycle {
         iconView.setScaleType(ImageView.ScaleType.CENTER);
         setImageBgColor(AppIcons.getBackgroundColor(context, scaledIcon));
 
-        setMenu(R.menu.v2_menu_add_app_to_autopilot_card, new at.b() {
+        setMenu(R.menu.v2_menu_add_app_to_autopilot_card, new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.v2_ignore:
                         Analytics.track(context, Analytics.AnalyticsEvent.CARD_ADD_APP_TO_AUTOPILOT_IGNORE_CLICKED);

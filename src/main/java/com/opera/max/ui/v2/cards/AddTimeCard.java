@@ -78,7 +78,7 @@ public class AddTimeCard extends BaseCard implements CardHost {
     }
 
     private static void launchAdPlacement(View view) {
-        RVAdActivity.launch(view.getContext(), AdTypes.AdPlacement.AddPrivacyTime);
+        RVAdActivity.launch(view.getContext(), AdTypes.AdType.AddPrivacyTime);
     }
 
     /**

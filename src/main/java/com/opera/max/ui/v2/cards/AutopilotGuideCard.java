@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.content.Context;
 import androidx.annotation.Keep;
 import androidx.core.content.ContextCompat;
-import android.support.v7.widget.at;
+import androidx.appcompat.widget.PopupMenu;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
@@ -78,9 +78,9 @@ public class AutopilotGuideCard extends BaseCard {
      * refresh does not call this. The hide item counts as handled even when no listener is set.
      */
     public void bindHideMenu() {
-        setMenu(R.menu.v2_menu_autopilot_guide_card, new at.b() {
+        setMenu(R.menu.v2_menu_autopilot_guide_card, new PopupMenu.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.hide:
                         if (hideListener != null) {

@@ -12,7 +12,7 @@ import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.ui.v2.timeline.DataMode;
-import com.opera.max.util.MathUtils;
+import com.opera.max.util.Clock;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.BoostManager;
 import com.opera.max.web.ConnectivityMonitor;
@@ -516,12 +516,12 @@ public abstract class CardRegistry {
 
     private static int compareScores(CardEntry entry1, CardEntry entry2) {
         // Arguments are reversed relative to compareTypes, so higher scores come first.
-        return MathUtils.compare(entry2.score, entry1.score);
+        return Clock.compare(entry2.score, entry1.score);
     }
 
     private static int compareTypes(CardEntry entry1, CardEntry entry2) {
         // Types with fewer views created so far sort first.
-        return MathUtils.compare(entry1.type.count, entry2.type.count);
+        return Clock.compare(entry1.type.count, entry2.type.count);
     }
 
     /**

@@ -33,8 +33,8 @@ import com.opera.max.ui.v2.SavingsSettings.SavingsType;
 import com.opera.max.ui.v2.AnalyticsTracker;
 import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.ui.v2.timeline.TimelineType;
-import com.opera.max.util.AppLaunchHelper;
-import com.opera.max.util.DeviceState;
+import com.opera.max.util.IntentUtils;
+import com.opera.max.util.Clock;
 import com.opera.max.web.IconCache;
 import com.opera.max.web.MobileDataState;
 import com.opera.max.web.WebAppStore;
@@ -242,7 +242,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
 
         if (timelineType == TimelineType.Mobile) {
             // Mobile savings additionally require a non-tablet device and no roaming.
-            canTurnedOnSavings = !DeviceState.isTablet() && !RoamingState.isRoaming() && !MobileDataState.getInstance(getContext()).isAvailable();
+            canTurnedOnSavings = !Clock.isTablet() && !RoamingState.isRoaming() && !MobileDataState.getInstance(getContext()).isAvailable();
             savingsType = SavingsType.MOBILE_SAVINGS;
         } else {
             canTurnedOnSavings = !MobileDataState.getInstance(getContext()).isAvailable();
@@ -271,7 +271,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
     private void openApp(WebAppInfo webApp) {
         Context context = getContext();
         WebAppStore store = WebAppStore.getInstance(context);
-        Intent launchIntent = AppLaunchHelper.getLaunchIntent(context, store, webApp.getPackageName());
+        Intent launchIntent = IntentUtils.getLaunchIntent(context, store, webApp.getPackageName());
         // If there is no launch intent, the app is not opened and nothing is logged. Any settings
         // changed above stay changed.
         if (launchIntent != null) {
@@ -428,7 +428,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
                     continue;
                 }
 
-                Intent launchIntent = AppLaunchHelper.getLaunchIntent(context, store, savingsEntry.packageName);
+                Intent launchIntent = IntentUtils.getLaunchIntent(context, store, savingsEntry.packageName);
                 if (launchIntent == null) {
                     continue;
                 }

@@ -82,16 +82,16 @@ public class RecommendedAppsCards extends LinearLayout implements Card {
 	private Object cardHost;
 
 	private static final class BitmapLruCache implements ImageLoader.ImageCache {
-		private final android.support.v4.g.g<String, Bitmap> cache = new android.support.v4.g.g<>(6);
+		private final android.util.LruCache<String, Bitmap> cache = new android.util.LruCache<>(6);
 
 		@Override
 		public Bitmap getBitmap(String url) {
-			return this.cache.a(url);
+			return this.cache.get(url);
 		}
 
 		@Override
 		public void putBitmap(String url, Bitmap bitmap) {
-			this.cache.a(url, bitmap);
+			this.cache.put(url, bitmap);
 		}
 	}
 

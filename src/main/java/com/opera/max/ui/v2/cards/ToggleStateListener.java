@@ -17,7 +17,7 @@ public final class ToggleStateListener implements ToggleButton.ToggleCheckListen
     }
 
     @Override
-    public final boolean onCheckedChanged(ToggleButton toggleButton) {
+    public final boolean onToggle(ToggleButton toggleButton) {
         return AppListCard.AppAdapter.onToggleChecked(handler, rule, toggleButton);
     }
 }

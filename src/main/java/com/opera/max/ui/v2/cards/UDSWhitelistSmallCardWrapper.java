@@ -10,7 +10,7 @@ import com.opera.max.global.R;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.v2.IntentLauncher;
 import com.opera.max.ui.v2.SettingsManager;
-import com.opera.max.util.Capabilities;
+import com.opera.max.util.FeatureFlags;
 import com.opera.max.web.DisconnectMonitor;
 
 /**
@@ -52,7 +52,7 @@ public class UDSWhitelistSmallCardWrapper extends FrameLayout implements Card {
 	}
 
 	private void setupCard() {
-		if (Capabilities.getInstance().isSupported()) {
+		if (FeatureFlags.getInstance().isUdsEnabled()) {
 			card = new UDSWhitelistSmallCard(getContext());
 			FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 			// Full width, with an 8dp gap above the card.

@@ -18,7 +18,7 @@ import com.opera.max.web.NotificationHelper;
 public class WiFiAlertsCard2 extends BaseGraceCard implements LifecycleCard {
 	private AppSettings alertsManager;
 
-	private final ToggleButton.ToggleListener toggleListener = new ToggleButtonPredicate(this);
+	private final ToggleButton.ToggleCheckListener toggleListener = new ToggleButtonPredicate(this);
 
 	/**
 	 * Reacts only to keys listed in wifiConnectionAlerts. All other setting changes are ignored.

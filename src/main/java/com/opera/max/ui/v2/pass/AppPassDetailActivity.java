@@ -42,7 +42,7 @@ import com.opera.max.ui.v2.dialogs.AppListDialog;
 import com.opera.max.ui.v2.dialogs.BlockingDialogs;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.Analytics;
-import com.opera.max.util.BrowserLauncher;
+import com.opera.max.util.IntentUtils;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.util.DelayedTask;
 import com.opera.max.util.DurationFormatter;
@@ -504,7 +504,7 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
                 if (!withApps.isEmpty()) {
                     // Only one store page is opened: the first package the set's iterator returns.
                     String targetPackage = withApps.iterator().next();
-                    BrowserLauncher.openStorePage(view.getContext(), targetPackage);
+                    IntentUtils.openStorePage(view.getContext(), targetPackage);
                 }
             }
         });
@@ -579,9 +579,9 @@ public class AppPassDetailActivity extends WebBase.BaseActivity implements Block
         // other case the app is shared.
         AppPass activePass = passManager.getAvailablePasses().getPassMap().get(pass.id);
         if (activePass != null && activePass.availability.isShareable()) {
-            BrowserLauncher.sharePass(this, pass);
+            IntentUtils.sharePass(this, pass);
         } else {
-            BrowserLauncher.shareApp(this);
+            IntentUtils.shareApp(this);
         }
     }
 

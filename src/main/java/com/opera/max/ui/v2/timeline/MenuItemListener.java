@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.opera.max.ui.menu.SmartMenu;
 
-import helpers.ActivityUtils;
+import app.ui.ActivityUtils;
 import res.Ids;
 
 /**

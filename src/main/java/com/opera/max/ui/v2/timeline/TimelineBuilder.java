@@ -3,8 +3,8 @@ package com.opera.max.ui.v2.timeline;
 import android.util.SparseArray;
 
 import com.opera.max.ads.AdContent;
-import com.opera.max.util.Checks;
-import com.opera.max.util.NumberUtil;
+import com.opera.max.util.Preconditions;
+import com.opera.max.util.Clock;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.util.TimeSpanFormatter;
 import com.opera.max.web.AppManager;
@@ -396,9 +396,9 @@ public abstract class TimelineBuilder {
                 build = new NetworkState.NetworkSnapshot(firstRecord.timestamp,
                         firstRecord.carrier,
                         firstRecord.roaming,
-                        dataMode.isMobile() ? firstRecord.flagOne : isPrevOn,
-                        !dataMode.isMobile() ? firstRecord.flagTwo : isPrevOn,
-                        firstRecord.covertEnabled);
+                        dataMode.isMobile() ? firstRecord.flagA : isPrevOn,
+                        !dataMode.isMobile() ? firstRecord.flagB : isPrevOn,
+                        firstRecord.vpnActive);
             }
         }
 
@@ -1009,7 +1009,7 @@ public abstract class TimelineBuilder {
      */
     private static class UsageComparator implements Comparator {
         public int compareEntries(TimedEntry left, TimedEntry right) {
-            return NumberUtil.compare(left.timestamp, right.timestamp);
+            return Clock.compare(left.timestamp, right.timestamp);
         }
 
         @Override
@@ -1048,7 +1048,7 @@ public abstract class TimelineBuilder {
             if (leftStartTime == rightStartTime) {
                 long leftEndTime = left.getEnd();
                 long rightEndTime = right.getEnd();
-                return this.ascending ? NumberUtil.compare(leftEndTime, rightEndTime) : NumberUtil.compare(rightEndTime, leftEndTime);
+                return this.ascending ? Clock.compare(leftEndTime, rightEndTime) : Clock.compare(rightEndTime, leftEndTime);
             }
 
             return leftStartTime < rightStartTime ? (this.ascending ? -1 : 1) : (!this.ascending ? -1 : 1);
@@ -1065,7 +1065,7 @@ public abstract class TimelineBuilder {
 
         public MilestoneSegment(long timestamp, SavingsMilestone.Milestone milestone) {
             super(SegmentType.SAVINGS_MILESTONE, timestamp, timestamp);
-            Checks.require(milestone != null);
+            Preconditions.require(milestone != null);
 
             this.milestone = milestone;
         }
@@ -1141,7 +1141,7 @@ public abstract class TimelineBuilder {
 
         public BackgroundUsageSegment(long timestamp, UsageGroup usageGroup) {
             super(SegmentType.ALL_BACKGROUND_USAGE, timestamp, timestamp);
-            Checks.require(usageGroup != null);
+            Preconditions.require(usageGroup != null);
             this.usageGroup = usageGroup;
         }
 
@@ -1253,7 +1253,7 @@ public abstract class TimelineBuilder {
             if (leftStartTime == rightStartTime) {
                 long leftEndTime = left.getEnd();
                 long rightEndTime = right.getEnd();
-                return this.ascending ? NumberUtil.compare(leftEndTime, rightEndTime) : NumberUtil.compare(rightEndTime, leftEndTime);
+                return this.ascending ? Clock.compare(leftEndTime, rightEndTime) : Clock.compare(rightEndTime, leftEndTime);
             }
 
             return leftStartTime < rightStartTime ? (this.ascending ? -1 : 1) : (!this.ascending ? -1 : 1);
@@ -1273,7 +1273,7 @@ public abstract class TimelineBuilder {
         private final SparseArray levels;
 
         public UsageGroup(WebUsage.TrafficCounter low, WebUsage.TrafficCounter high, long time, int count, SparseArray levels) {
-            Checks.require(low != null && high != null && levels != null);
+            Preconditions.require(low != null && high != null && levels != null);
 
             this.low = low;
             this.high = high;
@@ -1337,9 +1337,9 @@ public abstract class TimelineBuilder {
          */
         static CovertState covertStateOf(BlockingEntry entry, NetworkState.NetworkSnapshot snapshot) {
             if (entry.isProtected()) {
-                return snapshot.covertEnabled ? CovertState.ProtectedCovertEnabled : CovertState.ProtectedCovertDisabled;
+                return snapshot.vpnActive ? CovertState.ProtectedCovertEnabled : CovertState.ProtectedCovertDisabled;
             }
-            return snapshot.covertEnabled ? CovertState.ExposedCovertEnabled : CovertState.ExposedCovertDisabled;
+            return snapshot.vpnActive ? CovertState.ExposedCovertEnabled : CovertState.ExposedCovertDisabled;
         }
 
         /**
@@ -1472,7 +1472,7 @@ public abstract class TimelineBuilder {
             }
 
             if (this.covertState != covertStateOf(otherEntry, network)) {
-                this.covertState = network.covertEnabled
+                this.covertState = network.vpnActive
                         ? CovertState.ProtectedCovertEnabled : CovertState.ExposedCovertDisabled;
             }
         }
@@ -2210,7 +2210,7 @@ public abstract class TimelineBuilder {
             if (leftEnd == rightEnd) {
                 long leftStart = left.getStart();
                 long rightStart = right.getStart();
-                return this.ascending ? NumberUtil.compare(leftStart, rightStart) : NumberUtil.compare(rightStart, leftStart);
+                return this.ascending ? Clock.compare(leftStart, rightStart) : Clock.compare(rightStart, leftStart);
             } else {
                 return leftEnd < rightEnd ? (this.ascending ? -1 : 1) : (this.ascending ? 1 : -1);
             }
@@ -2500,9 +2500,9 @@ public abstract class TimelineBuilder {
          */
         static TimelineBuilder.ToggleTracker start(NetworkState.NetworkSnapshot snapshot, NetworkState.NetworkSnapshot previous, DataMode mode) {
             boolean toggled = accepts(snapshot, mode) &&
-                    (differs(snapshot.covertEnabled, previous.covertEnabled) || !accepts(previous, mode));
+                    (differs(snapshot.vpnActive, previous.vpnActive) || !accepts(previous, mode));
 
-            return toggled ? new TimelineBuilder.ToggleTracker(snapshot.timestamp, snapshot.covertEnabled) : null;
+            return toggled ? new TimelineBuilder.ToggleTracker(snapshot.timestamp, snapshot.vpnActive) : null;
         }
 
         private static boolean accepts(NetworkState.NetworkSnapshot snapshot, DataMode mode) {
@@ -2530,7 +2530,7 @@ public abstract class TimelineBuilder {
                 return;
             }
 
-            boolean toggled = differs(!on, snapshot.covertEnabled);
+            boolean toggled = differs(!on, snapshot.vpnActive);
             if (toggled && this.open) {
                 this.open = false;
             } else if (!toggled && !this.open) {

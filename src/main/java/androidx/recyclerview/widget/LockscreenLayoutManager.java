@@ -1,8 +1,10 @@
-package android.support.v7.widget;
+package androidx.recyclerview.widget;
 
 import android.graphics.Rect;
 import android.os.Parcelable;
 import android.view.View;
+
+import androidx.core.view.ViewCompat;
 
 import com.opera.max.util.MainThread;
 
@@ -11,7 +13,7 @@ import com.opera.max.util.MainThread;
 // bottom and the items in between are stacked above the second one; scrolling
 // is only possible once the user unlocked.
 // In free mode the items scroll like a plain vertical list.
-public class LockscreenLayoutManager extends RecyclerView.i {
+public class LockscreenLayoutManager extends RecyclerView.LayoutManager {
     /**
      * Refreshed from the state at the start of every scroll and layout pass; the position helpers
      * below read it, so they reflect the count of the latest pass only.
@@ -40,33 +42,33 @@ public class LockscreenLayoutManager extends RecyclerView.i {
     private Rect itemRect = new Rect();
 
     public LockscreenLayoutManager() {
-        c(true);
+        setAutoMeasureEnabled(true);
     }
 
     public void disableStack() {
         // Acts only on an actual mode change, so repeated calls do nothing.
         if (stackEnabled) {
             stackEnabled = false;
-            p();
+            requestLayout();
         }
     }
 
     public void enableStack() {
         if (!stackEnabled) {
             stackEnabled = true;
-            p();
+            requestLayout();
         }
     }
 
     public boolean canScrollDown() {
-        View secondView = c(1);
-        // Without c(1), the answer falls back to w() being positive rather than to any view
-        // geometry.
+        View secondView = findViewByPosition(1);
+        // Without findViewByPosition(1), the answer falls back to getChildCount() being positive
+        // rather than to any view geometry.
         if (secondView == null) {
-            return w() > 0;
+            return getChildCount() > 0;
         }
 
-        a(secondView, itemRect);
+        getDecoratedBoundsWithMargins(secondView, itemRect);
         return itemRect.bottom > bottomEdge();
     }
 
@@ -81,7 +83,7 @@ public class LockscreenLayoutManager extends RecyclerView.i {
             MainThread.getInstance().getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    p();
+                    requestLayout();
                 }
             });
         }
@@ -91,24 +93,24 @@ public class LockscreenLayoutManager extends RecyclerView.i {
      * -2 is the wrap-content constant for both dimensions.
      */
     @Override
-    public RecyclerView.j a() {
-        return new RecyclerView.j(-2, -2);
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return new RecyclerView.LayoutParams(-2, -2);
     }
 
     @Override
-    public boolean f() {
+    public boolean canScrollVertically() {
         return true;
     }
 
     @Override
-    public int b(int dy, RecyclerView.p recycler, RecyclerView.u state) {
+    public int scrollVerticallyBy(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Stacked mode stays frozen until unlock; free mode scrolls whether or not the user
         // unlocked.
-        if (w() == 0 || (stackEnabled && !userUnlocked)) {
+        if (getChildCount() == 0 || (stackEnabled && !userUnlocked)) {
             return 0;
         }
 
-        itemCount = state.e();
+        itemCount = state.getItemCount();
 
         // A dy of zero takes the backward branch.
         if (dy > 0) {
@@ -119,20 +121,20 @@ public class LockscreenLayoutManager extends RecyclerView.i {
     }
 
     // Scroll forward in stacked mode.
-    private int slideForward(int dy, RecyclerView.p recycler, RecyclerView.u state) {
-        View secondView = c(1);
+    private int slideForward(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        View secondView = findViewByPosition(1);
         if (secondView == null) {
             // Can't slide unless we have at least two items on the screen
-            c(recycler, state);
+            onLayoutChildren(recycler, state);
             // A full layout pass runs instead of a slide, and the whole dy is reported as
             // consumed.
             return dy;
         }
 
-        a(secondView, itemRect);
+        getDecoratedBoundsWithMargins(secondView, itemRect);
         // Worked example: hiddenAmount 300, dy 100, maxScroll 250, scrollOffset 200 gives
         // scrollAmount 100 and bandAmount 50. The second view rises 50, scrollOffset reaches 250,
-        // and the remaining 50 goes to k().
+        // and the remaining 50 goes to offsetChildrenVertical().
         int hiddenAmount = itemRect.bottom - bottomEdge();
         if (hiddenAmount <= 0) {
             return 0;
@@ -147,23 +149,23 @@ public class LockscreenLayoutManager extends RecyclerView.i {
         scrollOffset += bandAmount;
 
         // The rest scrolls all children
-        k(-(scrollAmount - bandAmount));
+        offsetChildrenVertical(-(scrollAmount - bandAmount));
         return scrollAmount;
     }
 
     // Scroll back in stacked mode.
-    private int slideBackward(int dy, RecyclerView.p recycler, RecyclerView.u state) {
-        View secondView = c(1);
+    private int slideBackward(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        View secondView = findViewByPosition(1);
         if (secondView == null) {
             // Can't slide unless we have at least two items on the screen
-            c(recycler, state);
+            onLayoutChildren(recycler, state);
             return dy;
         }
 
         int returnValue = 0;
 
-        View firstView = c(0);
-        a(firstView, itemRect);
+        View firstView = findViewByPosition(0);
+        getDecoratedBoundsWithMargins(firstView, itemRect);
         int hiddenAmount = topEdge() - itemRect.top;
 
         // Prevent scrolling past the top view
@@ -171,7 +173,7 @@ public class LockscreenLayoutManager extends RecyclerView.i {
             // The children move back by at most hiddenAmount, so the first view never drops below
             // topEdge(). dy then keeps only the unused part.
             returnValue = Math.max(dy, -hiddenAmount);
-            k(-returnValue);
+            offsetChildrenVertical(-returnValue);
             dy -= returnValue;
         }
 
@@ -187,10 +189,10 @@ public class LockscreenLayoutManager extends RecyclerView.i {
     // Scroll forward in free mode.
     // 'dy' must be positive when passed in, and the returned scrolled amount
     // will also be positive.
-    private int scrollForwardFree(int dy, RecyclerView.p recycler, RecyclerView.u state) {
+    private int scrollForwardFree(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         View bottomView = findBottommostView();
-        a(bottomView, itemRect);
-        int nextPos = getNextPosition(d(bottomView));
+        getDecoratedBoundsWithMargins(bottomView, itemRect);
+        int nextPos = getNextPosition(getPosition(bottomView));
 
         // Worked example: bottomEdge 1000 and the bottommost view ending at 1040 give an overflow
         // of 40. A dy of 30 just offsets; a dy of 100 needs new views.
@@ -198,12 +200,12 @@ public class LockscreenLayoutManager extends RecyclerView.i {
         if (dy <= viewOverflow) {
             // There is still enough content left in the bottommost view
             // to accommodate our scroll request; just offset all the children.
-            k(-dy);
+            offsetChildrenVertical(-dy);
             return dy;
         } else if (nextPos == -1) {
             // We've reached the end; we can't scroll to show any more stuff.
             if (viewOverflow > 0) {
-                k(-viewOverflow);
+                offsetChildrenVertical(-viewOverflow);
                 return viewOverflow;
             }
 
@@ -217,7 +219,7 @@ public class LockscreenLayoutManager extends RecyclerView.i {
                     - itemRect.bottom + viewOverflow;
             // With lastItemEdge 1100, fill ending at 1240 gives min(1240, 1100) - 1040 + 40 = 100.
             // Fill ending at 1060 gives only 20 + 40 = 60, a partial scroll.
-            k(-amount);
+            offsetChildrenVertical(-amount);
             recycleOffscreen(recycler);
             return amount;
         }
@@ -227,9 +229,9 @@ public class LockscreenLayoutManager extends RecyclerView.i {
         View bottomView = null;
         // Ties keep the higher index, since the loop runs backwards and compares strictly.
         int bottom = Integer.MIN_VALUE;
-        for (int i = w() - 1; i >= 0; --i) {
-            View view = i(i);
-            int viewBottom = i(view);
+        for (int i = getChildCount() - 1; i >= 0; --i) {
+            View view = getChildAt(i);
+            int viewBottom = getDecoratedTop(view);
             if (viewBottom > bottom) {
                 bottom = viewBottom;
                 bottomView = view;
@@ -240,20 +242,20 @@ public class LockscreenLayoutManager extends RecyclerView.i {
 
     // Scroll backward in free mode.
     // 'dy' must be a negative value when passed in, and the return is also negative.
-    private int scrollBackwardFree(int dy, RecyclerView.p recycler, RecyclerView.u state) {
+    private int scrollBackwardFree(int dy, RecyclerView.Recycler recycler, RecyclerView.State state) {
         View topView = findTopmostView();
-        a(topView, itemRect);
-        int nextPos = getPrevPosition(d(topView));
+        getDecoratedBoundsWithMargins(topView, itemRect);
+        int nextPos = getPrevPosition(getPosition(topView));
 
         int viewOverflow = topEdge() - itemRect.top;
         if (-dy <= viewOverflow) {
             // There is still enough content above the top edge in the topmost view
-            k(-dy);
+            offsetChildrenVertical(-dy);
             return dy;
         } else if (nextPos == -1) {
             // Reached the first view - don't scroll past its top
             if (viewOverflow > 0) {
-                k(viewOverflow);
+                offsetChildrenVertical(viewOverflow);
                 return -viewOverflow;
             }
 
@@ -267,7 +269,7 @@ public class LockscreenLayoutManager extends RecyclerView.i {
             // Worked example: topEdge 0, top view at -30, dy -100. lastItemEdge is -100, and fill
             // reaching -230 gives -30 - max(-230, -100) + 30 = 100, returned as -100.
             int amount = itemRect.top - Math.max(filledTop, lastItemEdge) + viewOverflow;
-            k(amount);
+            offsetChildrenVertical(amount);
             recycleOffscreen(recycler);
             return -amount;
         }
@@ -276,14 +278,14 @@ public class LockscreenLayoutManager extends RecyclerView.i {
     private View findTopmostVisibleView() {
         View topView = null;
         int top = Integer.MAX_VALUE;
-        for (int i = w() - 1; i >= 0; --i) {
-            View view = i(i);
-            RecyclerView.j lp = (RecyclerView.j) view.getLayoutParams();
-            if (lp.d()) {
+        for (int i = getChildCount() - 1; i >= 0; --i) {
+            View view = getChildAt(i);
+            RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
+            if (lp.isItemRemoved()) {
                 continue;
             }
 
-            int viewTop = i(view);
+            int viewTop = getDecoratedTop(view);
             if (viewTop < top) {
                 top = viewTop;
                 topView = view;
@@ -296,9 +298,9 @@ public class LockscreenLayoutManager extends RecyclerView.i {
     private View findTopmostView() {
         View topView = null;
         int top = Integer.MAX_VALUE;
-        for (int i = w() - 1; i >= 0; --i) {
-            View view = i(i);
-            int viewTop = i(view);
+        for (int i = getChildCount() - 1; i >= 0; --i) {
+            View view = getChildAt(i);
+            int viewTop = getDecoratedTop(view);
             if (viewTop < top) {
                 top = viewTop;
                 topView = view;
@@ -308,13 +310,13 @@ public class LockscreenLayoutManager extends RecyclerView.i {
     }
 
     private int measureHeight(View view) {
-        RecyclerView.j lp = (RecyclerView.j) view.getLayoutParams();
-        return g(view) + lp.topMargin + lp.bottomMargin;
+        RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) view.getLayoutParams();
+        return getDecoratedMeasuredHeight(view) + lp.topMargin + lp.bottomMargin;
     }
 
     @Override
-    public void c(RecyclerView.p recycler, RecyclerView.u state) {
-        itemCount = state.e();
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        itemCount = state.getItemCount();
 
         if (stackEnabled) {
             layoutStacked(recycler, state);
@@ -325,15 +327,15 @@ public class LockscreenLayoutManager extends RecyclerView.i {
 
     // Loads the item at 'pos', measures its height and recycles it again.
     // Returns 0 if the position is out of range.
-    private int measureItem(RecyclerView.p recycler, int stateItemCount, int pos) {
+    private int measureItem(RecyclerView.Recycler recycler, int stateItemCount, int pos) {
         if (pos >= 0 && pos < stateItemCount) {
-            View tempView = recycler.c(pos);
-            b(tempView);
-            a(tempView, 0, 0);
+            View tempView = recycler.getViewForPosition(pos);
+            addView(tempView);
+            measureChildWithMargins(tempView, 0, 0);
 
             int amount = measureHeight(tempView);
 
-            a(tempView, recycler); // recycle
+            removeAndRecycleView(tempView, recycler); // recycle
             return amount;
         } else {
             return 0;
@@ -344,28 +346,28 @@ public class LockscreenLayoutManager extends RecyclerView.i {
     // at the bottom. The items from position 3 on are stacked between them,
     // and the item at position 2 is shown below the stack when not all
     // stacked items fit.
-    private void layoutStacked(RecyclerView.p recycler, RecyclerView.u state) {
+    private void layoutStacked(RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Remember the top of the second view so that the scroll position can be
         // restored after re-layout.
         final int prevSecondTop;
-        View lastSecondView = c(1);
+        View lastSecondView = findViewByPosition(1);
         // MAX_VALUE marks that no earlier stacked layout with a second view exists, so nothing is
         // restored afterwards.
         if (stackActive && lastSecondView != null) {
-            a(lastSecondView, itemRect);
+            getDecoratedBoundsWithMargins(lastSecondView, itemRect);
             prevSecondTop = itemRect.top;
         } else {
             prevSecondTop = Integer.MAX_VALUE;
         }
 
-        a(recycler);
+        detachAndScrapAttachedViews(recycler);
 
         // Needs more than three items. Positions 2 and 3 are read below only when this holds.
         stackActive = isStackable();
 
         // Load the top item and make sure its top is at topEdge()
         View view = layoutFirstView(recycler, topEdge());
-        a(view, itemRect);
+        getDecoratedBoundsWithMargins(view, itemRect);
 
         final int topBottom = itemRect.bottom;
 
@@ -373,9 +375,9 @@ public class LockscreenLayoutManager extends RecyclerView.i {
         final int lastMargin;
         final View lastView;
         if (stackActive) {
-            lastView = recycler.c(2);
-            android.support.v4.h.s.b(lastView, u());
-            a(lastView, 0, 0);
+            lastView = recycler.getViewForPosition(2);
+            ViewCompat.setLayoutDirection(lastView, getLayoutDirection());
+            measureChildWithMargins(lastView, 0, 0);
             lastMargin = measureHeight(lastView);
         } else {
             lastView = null;
@@ -392,7 +394,7 @@ public class LockscreenLayoutManager extends RecyclerView.i {
 
         // Load the bottom item; make sure the bottom edge is at the correct spot
         view = layoutSecondView(recycler, topBottom, bottomEdge(), bottomHeight);
-        a(view, itemRect);
+        getDecoratedBoundsWithMargins(view, itemRect);
         int bottomTopTemp = itemRect.top;
 
         if (stackActive) {
@@ -422,18 +424,18 @@ public class LockscreenLayoutManager extends RecyclerView.i {
             if (lastIndex != itemCount - 1) {
                 // Set up the margin view below the stack
                 maxScroll = bottomTopTemp - bottomTop - lastMargin;
-                int left = B();
-                int right = z() - D();
+                int left = getPaddingLeft();
+                int right = getWidth() - getPaddingRight();
                 // The binder gets the number of stacked items shown and the stack size. Example:
                 // itemCount 10 and lastIndex 5 bind (3, 7), showing 3..5 of 3..9. The cast fails
-                // unless the result of q_2.b implements PositionBinder.
-                b(lastView);
-                ((PositionBinder) q_2.b(lastView)).bind(lastIndex - 3 + 1, itemCount - 3);
-                a(lastView, left, bottomTop, right, bottomTop + lastMargin);
+                // unless the view holder of lastView implements PositionBinder.
+                addView(lastView);
+                ((PositionBinder) mRecyclerView.getChildViewHolder(lastView)).bind(lastIndex - 3 + 1, itemCount - 3);
+                layoutDecoratedWithMargins(lastView, left, bottomTop, right, bottomTop + lastMargin);
             } else {
                 view = lastView; // return to recycle pool
-                b(view);
-                a(view, recycler);
+                addView(view);
+                removeAndRecycleView(view, recycler);
                 maxScroll = bottomTopTemp - bottomTop;
             }
         } else {
@@ -441,14 +443,14 @@ public class LockscreenLayoutManager extends RecyclerView.i {
         }
 
         // Layout just placed the second view afresh, so no slide is in effect; the restore below
-        // rebuilds it through b().
+        // rebuilds it through scrollVerticallyBy().
         scrollOffset = 0;
 
         // Restore the previous position of the second view by scrolling
         if (prevSecondTop != Integer.MAX_VALUE && prevSecondTop != bottomTopTemp) {
-            // Example: the second view was at 900 and is now at 1400, so b(500) slides it up
-            // again. This has no effect while locked, since b() returns 0.
-            b(bottomTopTemp - prevSecondTop, recycler, state);
+            // Example: the second view was at 900 and is now at 1400, so scrollVerticallyBy(500) slides it up
+            // again. This has no effect while locked, since scrollVerticallyBy() returns 0.
+            scrollVerticallyBy(bottomTopTemp - prevSecondTop, recycler, state);
         }
     }
 
@@ -458,7 +460,7 @@ public class LockscreenLayoutManager extends RecyclerView.i {
     }
 
     // Lays out the views in free mode, keeping the topmost visible view in place.
-    private void layoutFree(RecyclerView.p recycler, RecyclerView.u state) {
+    private void layoutFree(RecyclerView.Recycler recycler, RecyclerView.State state) {
         View topView = findTopmostVisibleView();
         if (topView == null) {
             // With three items or fewer this fills nothing, since getStackStartIndex() returns -1.
@@ -466,9 +468,9 @@ public class LockscreenLayoutManager extends RecyclerView.i {
             return;
         }
 
-        int pos = d(topView);
-        a(topView, itemRect);
-        a(recycler);
+        int pos = getPosition(topView);
+        getDecoratedBoundsWithMargins(topView, itemRect);
+        detachAndScrapAttachedViews(recycler);
         fillDown(recycler, pos, itemRect.top, bottomEdge(), 0, false);
         fillUp(recycler, getPrevPosition(pos), itemRect.top, topEdge(), false);
     }
@@ -476,12 +478,12 @@ public class LockscreenLayoutManager extends RecyclerView.i {
     // Lays out views upwards starting at 'bottom' until 'topLimit' is reached.
     // If updateLastIndex is true, a view that doesn't fit completely is not laid out.
     // Returns the top of the topmost laid out view.
-    private int fillUp(RecyclerView.p recycler, int startPos, int bottom, int topLimit, boolean updateLastIndex) {
+    private int fillUp(RecyclerView.Recycler recycler, int startPos, int bottom, int topLimit, boolean updateLastIndex) {
         // Stays -1 if no view is placed.
         lastIndex = -1;
 
-        int left = B();
-        int right = z() - D();
+        int left = getPaddingLeft();
+        int right = getWidth() - getPaddingRight();
         int top = bottom;
         int pos = startPos;
 
@@ -491,21 +493,21 @@ public class LockscreenLayoutManager extends RecyclerView.i {
                 break;
             }
 
-            View child = recycler.c(pos);
-            b(child, 0);
-            a(child, 0, 0);
+            View child = recycler.getViewForPosition(pos);
+            addView(child, 0);
+            measureChildWithMargins(child, 0, 0);
             int height = measureHeight(child);
 
             if (updateLastIndex && top - height < topLimit) {
                 // the view would only be partially shown
-                a(child, recycler);
+                removeAndRecycleView(child, recycler);
                 break;
             }
 
             lastIndex = pos;
 
             top -= height;
-            a(child, left, top, right, top + height);
+            layoutDecoratedWithMargins(child, left, top, right, top + height);
 
             pos = getPrevPosition(pos);
         }
@@ -513,15 +515,15 @@ public class LockscreenLayoutManager extends RecyclerView.i {
         return top;
     }
 
-    private void recycleOffscreen(RecyclerView.p recycler) {
+    private void recycleOffscreen(RecyclerView.Recycler recycler) {
         // recycle items that have fully moved off screen
         int topEdge = topEdge();
         int bottomEdge = bottomEdge();
 
-        for (int i = w() - 1; i >= 0; --i) {
-            View child = i(i);
-            if (i(child) > bottomEdge || k(child) < topEdge) {
-                a(child, recycler);
+        for (int i = getChildCount() - 1; i >= 0; --i) {
+            View child = getChildAt(i);
+            if (getDecoratedTop(child) > bottomEdge || getDecoratedBottom(child) < topEdge) {
+                removeAndRecycleView(child, recycler);
             }
         }
     }
@@ -611,12 +613,12 @@ public class LockscreenLayoutManager extends RecyclerView.i {
     // keeping 'lastMargin' free below middle positions.
     // If updateLastIndex is true, a view that doesn't fit completely is not laid out.
     // Returns the bottom of the last laid out view.
-    private int fillDown(RecyclerView.p recycler, int pos, int top, int bottomLimit, int lastMargin, boolean updateLastIndex) {
+    private int fillDown(RecyclerView.Recycler recycler, int pos, int top, int bottomLimit, int lastMargin, boolean updateLastIndex) {
         // Stays -1 if no view is placed, which includes a starting pos of -1.
         lastIndex = -1;
 
-        int left = B();
-        int right = z() - D();
+        int left = getPaddingLeft();
+        int right = getWidth() - getPaddingRight();
         int bottom = top;
 
         // Only stacked items other than the last keep lastMargin free below them, so a spot for
@@ -627,22 +629,22 @@ public class LockscreenLayoutManager extends RecyclerView.i {
                 break;
             }
 
-            View child = recycler.c(pos);
-            b(child);
-            a(child, 0, 0);
+            View child = recycler.getViewForPosition(pos);
+            addView(child);
+            measureChildWithMargins(child, 0, 0);
             int height = measureHeight(child);
 
             // A view that would cross bottomLimit, counting the margin, is handed back to the
             // recycler and filling stops.
             if (updateLastIndex && bottomLimit < bottom + height + adjustedLastMargin) {
-                a(child, recycler);
+                removeAndRecycleView(child, recycler);
                 break;
             }
 
             lastIndex = pos;
 
             bottom += height;
-            a(child, left, bottom - height, right, bottom);
+            layoutDecoratedWithMargins(child, left, bottom - height, right, bottom);
 
             pos = getNextPosition(pos);
             adjustedLastMargin = isMiddlePosition(pos) ? lastMargin : 0;
@@ -651,24 +653,24 @@ public class LockscreenLayoutManager extends RecyclerView.i {
         return bottom;
     }
 
-    private View layoutFirstView(RecyclerView.p recycler, int top) {
-        View firstView = recycler.c(0);
-        b(firstView);
-        a(firstView, 0, 0);
+    private View layoutFirstView(RecyclerView.Recycler recycler, int top) {
+        View firstView = recycler.getViewForPosition(0);
+        addView(firstView);
+        measureChildWithMargins(firstView, 0, 0);
 
         int height = measureHeight(firstView);
-        a(firstView, B(), top, z() - D(), top + height);
+        layoutDecoratedWithMargins(firstView, getPaddingLeft(), top, getWidth() - getPaddingRight(), top + height);
         return firstView;
     }
 
     // The second view is placed at the bottom, but never above 'top'.
-    private View layoutSecondView(RecyclerView.p recycler, int top, int bottom, int margin) {
-        View view = recycler.c(1);
-        b(view);
-        a(view, 0, 0);
+    private View layoutSecondView(RecyclerView.Recycler recycler, int top, int bottom, int margin) {
+        View view = recycler.getViewForPosition(1);
+        addView(view);
+        measureChildWithMargins(view, 0, 0);
 
-        int left = B();
-        int right = z() - D();
+        int left = getPaddingLeft();
+        int right = getWidth() - getPaddingRight();
 
         if (layoutPending) {
             int height = measureHeight(view);
@@ -684,32 +686,32 @@ public class LockscreenLayoutManager extends RecyclerView.i {
 
             // Never placed above top, even if the view then extends past bottom.
             int childTop = Math.max(top, bottom - visibleHeight);
-            a(view, left, childTop, right, childTop + height);
+            layoutDecoratedWithMargins(view, left, childTop, right, childTop + height);
         } else {
             // Place the view just below the bottom edge
-            RecyclerView.j layoutParams = (RecyclerView.j) view.getLayoutParams();
-            Rect decorInsets = layoutParams.d;
-            a(view, left, bottom - layoutParams.topMargin - layoutParams.bottomMargin
+            RecyclerView.LayoutParams layoutParams = (RecyclerView.LayoutParams) view.getLayoutParams();
+            Rect decorInsets = layoutParams.mDecorInsets;
+            layoutDecoratedWithMargins(view, left, bottom - layoutParams.topMargin - layoutParams.bottomMargin
                     - decorInsets.top - decorInsets.bottom, right, bottom);
         }
         return view;
     }
 
     private int topEdge() {
-        return C();
+        return getPaddingTop();
     }
 
     private int bottomEdge() {
-        return A() - E();
+        return getHeight() - getPaddingBottom();
     }
 
     @Override
-    public Parcelable d() {
-        return super.d();
+    public Parcelable onSaveInstanceState() {
+        return super.onSaveInstanceState();
     }
 
     @Override
-    public void a(Parcelable state) {
-        super.a(state);
+    public void onRestoreInstanceState(Parcelable state) {
+        super.onRestoreInstanceState(state);
     }
 }
