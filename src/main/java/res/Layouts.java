@@ -10,6 +10,7 @@ public abstract class Layouts {
     public static int activity_apps_usage = R.layout.activity_apps_usage;
     public static int activity_privacy_stats = R.layout.activity_privacy_stats;
     public static int activity_sunset = R.layout.activity_sunset;
+    public static int base_enable_card = R.layout.base_enable_card;
     public static int bgUsageCardLayout = R.layout.bg_usage_card_layout;
     public static int cardLayout = R.layout.card_layout;
     public static int card_oem_manage_mobile_privacy = R.layout.card_oem_manage_mobile_privacy;
@@ -18,7 +19,10 @@ public abstract class Layouts {
     public static int cards_fragment = R.layout.cards_fragment;
     public static int day_picker = R.layout.day_picker;
     public static int dialog_loading = R.layout.dialog_loading;
+    public static int layoutAccessItem = R.layout.layout_access_item;
+    public static int layoutAppWidget = R.layout.layout_app_widget;
     public static int listGroupHeader = R.layout.list_group_header;
+    public static int lockscreen_activity = R.layout.lockscreen_activity;
     public static int main_activity = R.layout.main_activity;
     public static int month_picker = R.layout.month_picker;
     public static int plan_toast = R.layout.plan_toast;
@@ -28,7 +32,12 @@ public abstract class Layouts {
     public static int premium_plan_row = R.layout.premium_plan_row;
     public static int premium_smart_menu = R.layout.premium_smart_menu;
     public static int progress_dialog = R.layout.progress_dialog;
+    public static int settingRow = R.layout.setting_row;
+    public static int settingsFragment = R.layout.settings_fragment;
+    public static int settingsSection = R.layout.settings_section;
     public static int sign_in_header = R.layout.sign_in_header;
+    public static int sku_row = R.layout.sku_row;
+    public static int sku_selection_dialog = R.layout.sku_selection_dialog;
     public static int sunset_chip_layout = R.layout.sunset_chip_layout;
     public static int tab_hint = R.layout.tab_hint;
     public static int text_scaling_card = R.layout.text_scaling_card;

@@ -16,8 +16,8 @@ public final class SunsetDate {
 
     /** The announced date in milliseconds, or 0 when none is set. */
     static long millis() {
-        Context context = BoostApplication.getAppContext();
-        return context == null ? 0 : context.getSharedPreferences("com.opera.boost.ui.config", Context.MODE_PRIVATE)
+        BoostApplication app = BoostApplication.getInstance();
+        return app == null ? 0 : app.getSharedPreferences("com.opera.boost.ui.config", Context.MODE_PRIVATE)
                 .getLong("PREF_SUNSET_DATE", 0);
     }
 

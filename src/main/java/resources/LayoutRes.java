@@ -8,4 +8,14 @@ import com.opera.max.global.R;
  */
 public abstract class LayoutRes {
     public static int fragment_cards = R.layout.fragment_cards;
+    public static int lockscreen_ad_carousel = R.layout.lockscreen_ad_carousel;
+    public static int lockscreen_ad_dwarf = R.layout.lockscreen_ad_dwarf;
+    public static int lockscreen_ad_skinny = R.layout.lockscreen_ad_skinny;
+    public static int lockscreen_footer = R.layout.lockscreen_footer;
+    public static int lockscreen_more_count = R.layout.lockscreen_more_count;
+    public static int lockscreen_notification = R.layout.lockscreen_notification;
+    public static int lockscreen_notification_icons = R.layout.lockscreen_notification_icons;
+    public static int lockscreen_sunset_card = R.layout.lockscreen_sunset_card;
+    public static int lockscreen_sunset_chip = R.layout.lockscreen_sunset_chip;
+    public static int privacy_switch_card_proxy = R.layout.privacy_switch_card_proxy;
 }

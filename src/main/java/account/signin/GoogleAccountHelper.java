@@ -65,12 +65,12 @@ public class GoogleAccountHelper {
 
     /**
      * Restores a saved session only when the stored data and the cached Google account agree.
-     * Stored data is read only while gaSetting is enabled.
+     * Stored data is read only while googleAccountHasSData is enabled.
      */
     public static VpnManager.SessionInfo restoreSession() {
         VpnType vpnType;
         String subId;
-        String value = SettingsFacade.getSettings().gaSetting.isEnabled() ? SecureStorage.getInstance().getValue("GaClient_data") : null;
+        String value = SettingsFacade.getSettings().googleAccountHasSData.getValue() ? SecureStorage.getInstance().getValue("GaClient_data") : null;
         GoogleSignInAccount lastSignedInAccount = getLastSignedInAccount();
         VpnManager.UserInfo accountInfo = toAccountInfo(lastSignedInAccount);
         if (value != null && accountInfo != null) {
@@ -143,15 +143,15 @@ public class GoogleAccountHelper {
     }
 
     /**
-     * A non-null value enables gaSetting before storing it, since reads check that flag first.
+     * A non-null value enables googleAccountHasSData before storing it, since reads check that flag first.
      * Clearing writes only while the flag is on.
      */
     private static void writeSessionData(String str) {
         if (str != null) {
-            SettingsFacade.getSettings().gaSetting.setEnabled(true);
+            SettingsFacade.getSettings().googleAccountHasSData.setValue(true);
             SecureStorage.getInstance().putValue("GaClient_data", str);
-        } else if (SettingsFacade.getSettings().gaSetting.isEnabled()) {
-            SettingsFacade.getSettings().gaSetting.setEnabled(false);
+        } else if (SettingsFacade.getSettings().googleAccountHasSData.getValue()) {
+            SettingsFacade.getSettings().googleAccountHasSData.setValue(false);
             SecureStorage.getInstance().putValue("GaClient_data", null);
         }
     }

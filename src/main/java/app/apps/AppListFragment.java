@@ -147,7 +147,7 @@ public abstract class AppListFragment extends Fragment implements SmartMenu.Item
      * Requires initSmartMenu to have stored actionIcon from an action view first.
      */
     protected void setActionIcon(int icon) {
-        final Drawable actionDrawable = DrawableHelper.getTintedDrawable(getContext(), icon, R.dimen.action_icon_size, AppSettings.actionIconTint);
+        final Drawable actionDrawable = DrawableHelper.getTintedDrawable(getContext(), icon, R.dimen.action_icon_size, AppSettings.defaultQualityLevel);
         actionIcon.setImageDrawable(actionDrawable);
     }
 

@@ -393,8 +393,8 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
      * type, then by more bytes, then by name and uid.
      */
     private int compareByRequests(boolean primaryOnly, AppManager.AppInfo first, AppManager.AppInfo second) {
-        boolean firstPreferred = UiUtils.isPreferred(first);
-        boolean secondPreferred = UiUtils.isPreferred(second);
+        boolean firstPreferred = UiUtils.isHostAllowed(first);
+        boolean secondPreferred = UiUtils.isHostAllowed(second);
         int before = -1;
         if (firstPreferred && !secondPreferred) {
             return -1;

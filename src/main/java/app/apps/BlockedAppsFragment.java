@@ -397,7 +397,7 @@ public class BlockedAppsFragment extends AppListFragment {
             smartMenu.setItemChecked(this.sortOption, true);
             adapter.setSortMode(sortMode);
             // Stores the chosen option as an index, which onCreate turns back into a menu id.
-            AppSettings.getInstance(getContext()).sortSetting.set(NetworkFilters.indexFromMenuId(this.sortOption));
+            AppSettings.getInstance(getContext()).sortModeBgMobileBlocking.setValue(NetworkFilters.indexFromMenuId(this.sortOption));
         }
     }
 
@@ -424,7 +424,7 @@ public class BlockedAppsFragment extends AppListFragment {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Restores the saved sort option, defaulting to sort by usage.
-        this.sortOption = NetworkFilters.menuIdFromIndex(AppSettings.getInstance(getContext()).sortSetting.get(), R.id.sortByUsage);
+        this.sortOption = NetworkFilters.menuIdFromIndex(AppSettings.getInstance(getContext()).sortModeBgMobileBlocking.getValue(), R.id.sortByUsage);
         AppListAdapter appListAdapter = new AppListAdapter(getContext(), this.iconCache);
         this.adapter = appListAdapter;
         appListAdapter.setHost(null);

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 /**
  * Lists apps for data savings, sorted by name or by savings, with the sort choice persisted
- * through AppSettings.savingsSortModesReference.
+ * through AppSettings.sortModeSavingsBlocking.
  */
 public class SavingsAppsFragment extends AppListFragment {
     private int selectedId;
@@ -307,7 +307,7 @@ public class SavingsAppsFragment extends AppListFragment {
             sortMode = null;
         }
 
-        int actionIcon = AppSettings.SORT_ACTION_ICON;
+        int actionIcon = AppSettings.defaultImageQualityLevel;
         if (resId != 0) {
             selectedId = resId;
             smartMenu.setItemChecked(resId, true);
@@ -315,7 +315,7 @@ public class SavingsAppsFragment extends AppListFragment {
             adapter.setSortMode(sortMode);
             // Stores the index form (downloaded → 4, name → 3), which onActivityCreated turns back
             // into a menu id.
-            AppSettings.getInstance(getActivity()).savingsSortModesReference.setValue(NetworkFilters.indexFromMenuId(selectedId));
+            AppSettings.getInstance(getActivity()).sortModeSavingsBlocking.setValue(NetworkFilters.indexFromMenuId(selectedId));
         }
     }
 
@@ -323,7 +323,7 @@ public class SavingsAppsFragment extends AppListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        int sortMode = (int) AppSettings.getInstance(getActivity()).savingsSortModesReference.getValue();
+        int sortMode = (int) AppSettings.getInstance(getActivity()).sortModeSavingsBlocking.getValue();
         // Unknown stored indexes fall back to the downloaded option.
         selectedId = NetworkFilters.menuIdFromIndex(sortMode, R.id.action_sort_downloaded);
 

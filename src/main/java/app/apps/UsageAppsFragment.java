@@ -141,7 +141,7 @@ public class UsageAppsFragment extends AppListFragment {
             sortMode = AppUsageAdapter.SortMode.NAME;
         }
 
-        int actionIcon = AppSettings.SORT_ACTION_ICON;
+        int actionIcon = AppSettings.defaultImageQualityLevel;
         if (icon != 0) {
             // Must be set before currentFilter() below, which derives the match mode from
             // selectedId.
@@ -154,7 +154,7 @@ public class UsageAppsFragment extends AppListFragment {
             adapter.setSortMode(sortMode);
             adapter.setUsageFilter(currentFilter());
 
-            AppSettings.getInstance(getActivity()).usageSortModesReference.setValue(NetworkFilters.indexFromMenuId(selectedId));
+            AppSettings.getInstance(getActivity()).sortModeWifiBlocking.setValue(NetworkFilters.indexFromMenuId(selectedId));
         }
     }
 
@@ -162,7 +162,7 @@ public class UsageAppsFragment extends AppListFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        int sortMode = (int) AppSettings.getInstance(getActivity()).usageSortModesReference.getValue();
+        int sortMode = (int) AppSettings.getInstance(getActivity()).sortModeWifiBlocking.getValue();
         // Unknown stored indexes fall back to the current-week option.
         selectedId = NetworkFilters.menuIdFromIndex(sortMode, R.id.action_sort_currentweek);
 

@@ -61,7 +61,7 @@ public class AdblockWarningDialog extends BaseDialogFragment {
     }
 
     private static boolean shouldShowAdblock(Context context) {
-        if (!AppSettings.getInstance(context).adblockWarning.isEnabled()) {
+        if (!AppSettings.getInstance(context).showAdblockWarning.getValue()) {
             return false;
         }
         if (!isAdblockPlusInstalled()) {
@@ -99,7 +99,7 @@ public class AdblockWarningDialog extends BaseDialogFragment {
         dontAskAgain.setText(R.string.dont_show_again);
         // The box shows the inverse of the setting: checked means the warning is off. Each toggle
         // writes the setting at once, even if OK is never pressed.
-        dontAskAgain.setChecked(!AppSettings.getInstance(dialog.getContext()).adblockWarning.isEnabled());
+        dontAskAgain.setChecked(!AppSettings.getInstance(dialog.getContext()).showAdblockWarning.getValue());
         dontAskAgain.setOnCheckedChangeListener(new AdblockCheckedListener());
         dialog.setView(flContainer);
         dialog.setPositiveButton(R.string.ok, new AdblockClickListener());
@@ -110,7 +110,7 @@ public class AdblockWarningDialog extends BaseDialogFragment {
      * Stores the negation, so checking the box disables future warnings.
      */
     private static void setBlockingEnabled(CompoundButton dontAskAgain, boolean isChecked) {
-        AppSettings.getInstance(dontAskAgain.getContext()).adblockWarning.setEnabled(!isChecked);
+        AppSettings.getInstance(dontAskAgain.getContext()).showAdblockWarning.setValue(!isChecked);
     }
 
     private static void dismissDialog(DialogInterface dialog, int which) {

@@ -13,7 +13,7 @@ import com.opera.max.ui.dashboard.FeatureHintManager;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.util.ClientConfiguration;
 import com.opera.max.util.FeatureFlags;
-import com.opera.max.util.IconCache;
+import com.opera.max.util.FileCache;
 import com.opera.max.util.PngResizer;
 import com.opera.max.util.ServerConnection;
 import com.opera.max.util.UpdateScheduler;
@@ -51,7 +51,7 @@ public class DnsManager {
      * Null on Samsung Go builds; start() does nothing there, so this class never starts the syncer
      * that would use the cache.
      */
-    final IconCache cache;
+    final FileCache cache;
 
     /**
      * Always an unmodifiable list once constructed; it is replaced as a whole, never changed in
@@ -112,7 +112,7 @@ public class DnsManager {
                 for (Object object : servers) {
                     AppEntry server = (AppEntry) object;
                     if (StringUtils.isEmpty(server.iconPath) && !StringUtils.isEmpty(server.helpUrl)) {
-                        IconCache.CacheEntry entry = cache.get(server.helpUrl, resizer);
+                        FileCache.CacheEntry entry = cache.get(server.helpUrl, resizer);
                         // One failed icon fails the whole fetch, so a partly iconed list is never
                         // applied.
                         if (entry.error != null) throw entry.error;
@@ -282,7 +282,7 @@ public class DnsManager {
     private DnsManager() {
         loadServers();
         if (FeatureFlags.isNotSamsungGo()) {
-            cache = new IconCache("dns_");
+            cache = new FileCache("dns_");
         } else {
             cache = null;
         }

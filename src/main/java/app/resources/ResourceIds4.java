@@ -437,9 +437,24 @@ public abstract class ResourceIds4 {
   public static int id_7f0c015e = 2131493214;
 
   // The resources that the code names here, each holding the id of the resource it names.
+  public static int activityChargeScreenSettings = R.layout.activity_charge_screen_settings;
   public static int appDailyTimelineFragment = R.layout.app_daily_timeline_fragment;
   public static int appMonthlyTimelineFragment = R.layout.app_monthly_timeline_fragment;
+  public static int dialog_stealth_app_risk = R.layout.dialog_stealth_app_risk;
+  public static int dialog_third_party_vpn_activated = R.layout.dialog_third_party_vpn_activated;
+  public static int dialog_vpn_approval = R.layout.dialog_vpn_approval;
+  public static int introductionActivity = R.layout.introduction_activity;
+  public static int layoutDualButton = R.layout.layout_dual_button;
+  public static int layoutProgress = R.layout.layout_progress;
+  public static int layoutSingleButton = R.layout.layout_single_button;
+  public static int messageDialog = R.layout.message_dialog;
+  public static int migrateFromDeluxePlusPage = R.layout.migrate_from_deluxe_plus_page;
+  public static int privacyIntroductionFinalPage = R.layout.privacy_introduction_final_page;
+  public static int privacyIntroductionPage = R.layout.privacy_introduction_page;
+  public static int singleChoiceItem = R.layout.single_choice_item;
   public static int sunsetPopupLayout = R.layout.sunset_popup_layout;
   public static int ultraLauncherActivity = R.layout.ultra_launcher_activity;
   public static int usageAccessOverlayActivity = R.layout.usage_access_overlay_activity;
+  public static int wallpaperItem = R.layout.wallpaper_item;
+  public static int zenPrivacy = R.layout.zen_privacy;
 }

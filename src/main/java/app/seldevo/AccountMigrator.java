@@ -86,7 +86,7 @@ public abstract class AccountMigrator {
             try {
                 // If the retry helper throws, the error is logged and the result is the last one
                 // stored, or UnspecifiedError if none was stored.
-                ResponseUtils.retry(new MigrateRunnable(this, holder));
+                ResponseUtils.callWithRetries(new MigrateRunnable(this, holder));
             } catch (Exception e) {
                 logError(e.toString());
             }
@@ -113,7 +113,7 @@ public abstract class AccountMigrator {
             if (code == 200) {
                 // Supplied user info that already has a register token is returned without reading
                 // the body.
-                if (userInfo != null && userInfo.hasRegisterToken()) {
+                if (userInfo != null && userInfo.hasProfileUrl()) {
                     return MigrateResult.success(userInfo);
                 }
                 response.resetStream();
@@ -245,7 +245,7 @@ public abstract class AccountMigrator {
             if (userInfo == null || registerToken == null) {
                 return userInfo;
             }
-            return userInfo.withRegisterToken(registerToken);
+            return userInfo.withProfileUrl(registerToken);
         }
 
         private static String buildRequestBody(String token) throws JSONException {

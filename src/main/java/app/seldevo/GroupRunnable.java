@@ -12,6 +12,6 @@ public final class GroupRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PaymentsManager.BillingClientListener.retryConnect(listener);
+        PaymentsManager.BillingClientListener.retry(listener);
     }
 }

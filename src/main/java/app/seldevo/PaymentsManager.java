@@ -34,7 +34,7 @@ import com.opera.max.web.LocaleUtils;
 import com.opera.max.web.PlanManager.PlanTier;
 
 import app.ui.StringUtils;
-import lifecycle.Lifecycle;
+import lifecycle.UiLifecycle;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -277,7 +277,7 @@ public class PaymentsManager implements PurchasesUpdatedListener {
                 pending.clear();
                 // The pending request has already been failed above, so a later reconnect starts
                 // with an empty request slot.
-                MainThread.getInstance().getHandler().postDelayed(new ReconnectRunnable(this), 2500L);
+                MainThread.getInstance().getHandler().postDelayed(new GroupRunnable(this), 2500L);
             }
         }
 
@@ -890,7 +890,7 @@ public class PaymentsManager implements PurchasesUpdatedListener {
     /**
      * CREATE and RESUME both request a restore and refresh.
      */
-    public void onLifecycleEvent(Lifecycle.LifecycleEvent event) {
+    public void onLifecycleEvent(UiLifecycle.Event event) {
         switch (event) {
             case CREATE:
             case RESUME:
@@ -1438,6 +1438,13 @@ public class PaymentsManager implements PurchasesUpdatedListener {
 
         static boolean isEntitled(PlanState plan) {
             return plan != null && plan.isActive();
+        }
+
+        /**
+         * A plan that is still held but no longer active, such as one on account hold.
+         */
+        static boolean isOnHold(PlanState plan) {
+            return plan != null && !plan.isActive();
         }
 
         static boolean isSamePlan(PlanState left, PlanState right, boolean strict) {

@@ -7,7 +7,7 @@ import app.ui.StringUtils;
 
 import com.opera.max.util.HttpUtils;
 import com.opera.max.util.JSONUtils;
-import com.opera.max.util.PlanSettings;
+import com.opera.max.util.FileCache;
 import com.opera.max.util.ServerConnection;
 import com.opera.max.util.TurboClient;
 import com.opera.max.vpn.VpnType;
@@ -35,7 +35,7 @@ abstract class PlanFetcher {
         final VpnType cluster;
         final ConnectionKey connection;
         private final VpnPlans plans;
-        private final PlanSettings settings;
+        private final FileCache settings;
         private final ServerConnection.ChannelHashes hashes = new ServerConnection.ChannelHashes();
         private final String language;
 
@@ -54,7 +54,7 @@ abstract class PlanFetcher {
             }
         }
 
-        private FetchRequest(VpnType cluster, ConnectionKey connection, VpnPlans plans, PlanSettings settings, String language) {
+        private FetchRequest(VpnType cluster, ConnectionKey connection, VpnPlans plans, FileCache settings, String language) {
             this.cluster = cluster;
             this.connection = connection;
             this.plans = plans;
@@ -101,7 +101,7 @@ abstract class PlanFetcher {
             } else {
                 cluster = VpnType.fromTarget(new ServerConnection.ConnectionTarget());
             }
-            return new FetchRequest(cluster, connection, vpnManager.getDevicePlan(), vpnManager.getPlanStore(), VpnPlans.getDefaultLanguage());
+            return new FetchRequest(cluster, connection, vpnManager.getDevicePlan(), vpnManager.getPlanFileStore(), VpnPlans.getDefaultLanguage());
         }
 
         private void saveChannels(ServerConnection.ChannelHashes changedChannels) throws IOException {
@@ -268,7 +268,7 @@ abstract class PlanFetcher {
         private static class ParsedSubscription {
             final String planId;
             final String price;
-            final Subscriptions.SubscriptionPeriod duration;
+            final ProductState.SubscriptionPeriod duration;
             final boolean cancelled;
             final boolean onHold;
             final PaymentsManager.PaymentProduct billing;
@@ -276,7 +276,7 @@ abstract class PlanFetcher {
             final long expiryMillis;
             final long remainingMillis;
 
-            ParsedSubscription(String planId, String price, Subscriptions.SubscriptionPeriod duration,
+            ParsedSubscription(String planId, String price, ProductState.SubscriptionPeriod duration,
                                boolean cancelled, boolean onHold, PaymentsManager.PaymentProduct billing,
                                PaymentsManager.PromoOffer priceInfo, long expiryMillis, long remainingMillis) {
                 this.planId = planId;
@@ -366,7 +366,7 @@ abstract class PlanFetcher {
             // for example "1".
             if (StringUtils.isEmpty(onHold))
                 onHold = "0";
-            Subscriptions.SubscriptionPeriod parsedDuration = Subscriptions.SubscriptionPeriod.parse(duration);
+            ProductState.SubscriptionPeriod parsedDuration = ProductState.SubscriptionPeriod.parse(duration);
             JSONUtils.checkField(parsedDuration, "MaxSub", "duration");
 
             // Remaining time is measured against the server's response date

@@ -407,7 +407,7 @@ class PlanManager {
 
         store = new SubscriptionManager(plans, plan);
 
-        String saved = SettingsFacade.getSettings().newVpnPlansState.get();
+        String saved = SettingsFacade.getSettings().vpnNewPlans.getValue();
         stateStore = SelectedScopes.parse(saved);
         stateStore.updateFrom(plans);
     }
@@ -430,7 +430,7 @@ class PlanManager {
      */
     boolean acceptNewPlans() {
         if (stateStore.commitPending()) {
-            SettingsFacade.getSettings().newVpnPlansState.set(stateStore.serialize());
+            SettingsFacade.getSettings().vpnNewPlans.setValue(stateStore.serialize());
             PromoStateStore.Promo.NewVpnPlans.reset();
             return true;
         }

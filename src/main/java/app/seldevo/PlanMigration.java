@@ -87,7 +87,7 @@ public abstract class PlanMigration {
             // stays null and UnspecifiedError is reported instead.
             final ResultHolder holder = new ResultHolder();
             try {
-                ResponseUtils.withRetry(new MigrateAction(this, holder));
+                ResponseUtils.callWithRetries(new MigrateAction(this, holder));
             } catch (Exception e) {
                 // The exception is logged and swallowed so that a result is always returned.
                 logError(e.toString());

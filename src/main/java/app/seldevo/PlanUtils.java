@@ -16,8 +16,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.opera.max.global.R;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
-import app.seldevo.Billing.PlanDetails;
-import app.seldevo.Billing.SubscriptionPeriod;
+import app.seldevo.ProductState.ProductDetails;
+import app.seldevo.ProductState.SubscriptionPeriod;
 import app.seldevo.PaymentsManager.GooglePlayProduct;
 import app.seldevo.PaymentsManager.PaymentProduct;
 import app.seldevo.PaymentsManager.PlanState;
@@ -27,7 +27,6 @@ import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.MainThread;
 import com.opera.max.web.BoostManager;
 import com.opera.max.web.CountryManager;
-import com.opera.max.web.SubscriptionManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -272,7 +271,7 @@ public abstract class PlanUtils {
 
 		@Override
 		public Drawable getIcon(Context context, int resId) {
-			int labelRes = PlanLabels.planLabelRes(SubscriptionManager.PlanTier.Basic);
+			int labelRes = PurchaseDialogs.planLabelRes(com.opera.max.web.PlanManager.PlanTier.Basic);
 			return DrawableHelper.getTintedDrawable(context, labelRes, R.dimen.plan_icon_size, resId);
 		}
 
@@ -338,7 +337,7 @@ public abstract class PlanUtils {
 
 		@Override
 		public Drawable getIcon(Context context, int resId) {
-			int labelRes = PlanLabels.planLabelRes(SubscriptionManager.PlanTier.Freemium);
+			int labelRes = PurchaseDialogs.planLabelRes(com.opera.max.web.PlanManager.PlanTier.Freemium);
 			return DrawableHelper.getTintedDrawable(context, labelRes, R.dimen.plan_icon_size, resId);
 		}
 
@@ -415,7 +414,7 @@ public abstract class PlanUtils {
 
 		@Override
 		public Drawable getIcon(Context context, int resId) {
-			int labelRes = PlanLabels.planLabelRes(SubscriptionManager.PlanTier.Premium);
+			int labelRes = PurchaseDialogs.planLabelRes(com.opera.max.web.PlanManager.PlanTier.Premium);
 			return DrawableHelper.getTintedDrawable(context, labelRes, R.dimen.plan_icon_size, resId);
 		}
 
@@ -446,7 +445,7 @@ public abstract class PlanUtils {
 
 		@Override
 		public String getTitle(Context context) {
-			return context.getString(PlanLabels.deluxePlusNameRes);
+			return context.getString(PurchaseDialogs.dialogIconRes);
 		}
 
 		@Override
@@ -487,7 +486,7 @@ public abstract class PlanUtils {
 
 		@Override
 		public Drawable getIcon(Context context, int resId) {
-			return DrawableHelper.getTintedDrawable(context, PlanLabels.deluxePlusIconRes, R.dimen.plan_icon_size, resId);
+			return DrawableHelper.getTintedDrawable(context, PurchaseDialogs.alertThemeRes, R.dimen.plan_icon_size, resId);
 		}
 
 		@Override
@@ -689,7 +688,7 @@ public abstract class PlanUtils {
 	}
 
 	public static PaymentsManager.PaymentProduct getPlanTokenDetails() {
-		PlanDetails details = PlanManager.instance().getDefaultPlan();
+		ProductDetails details = PlanManager.instance().getDefaultPlan();
 		return details != null ? PlanFactory.fromPurchase(details.getToken(), details.getPeriodText(), details.getPriceText()) : null;
 	}
 
@@ -727,7 +726,7 @@ public abstract class PlanUtils {
 
 	public static Drawable getPremiumPlusIcon(Context context, int dimenRes, int width) {
 		return DrawableHelper.getTintedDrawable(context,
-				PlanLabels.planLabelRes(SubscriptionManager.PlanTier.PremiumPlus), dimenRes, width);
+				PurchaseDialogs.planLabelRes(com.opera.max.web.PlanManager.PlanTier.PremiumPlus), dimenRes, width);
 	}
 
 	public static String getCurrentPlanName() {
@@ -939,7 +938,7 @@ public abstract class PlanUtils {
 				if (StringUtils.isEmpty(sku)) {
 					gpState = GooglePlayState.GPAnotherPackage;
 				} else {
-					PlanDetails planDetails = PlanManager.instance().getPlanByKey(sku);
+					ProductDetails planDetails = PlanManager.instance().getPlanByKey(sku);
 					if (planDetails != null) {
 						// Token, period text and price text must all match for the same token; any
 						// mismatch means another token.
@@ -1068,7 +1067,7 @@ public abstract class PlanUtils {
 			if (plan != null && plan.getProduct().androidScope && !plan.isActive()) {
 				return new PlanUpgradeState(PaymentsManager.PlanKind.AndroidSeldeVo, !plan.isAutoRenew());
 			}
-			if (SubscriptionManager.getInstance().isPremium()) {
+			if (com.opera.max.web.PlanManager.getInstance().isPremium()) {
 				// For a premium user the state is hidden unless the default plan status is
 				// canceled.
 				return new PlanUpgradeState(PaymentsManager.PlanKind.DeluxePlan,
@@ -1225,7 +1224,7 @@ public abstract class PlanUtils {
 	}
 
 	public static PlanStatus getPlanStatus(PlanItem item) {
-		SubscriptionManager.PlanTier currentTier = SubscriptionManager.getInstance().getCurrentPlan();
+		com.opera.max.web.PlanManager.PlanTier currentTier = com.opera.max.web.PlanManager.getInstance().getCurrentPlan();
 
 		// Basic and Premium items depend only on the current tier. Deluxe and VPN plans add
 		// plan-manager state.
@@ -1258,7 +1257,7 @@ public abstract class PlanUtils {
 					if (!storePlanItem.m_product.hasSubscriptions()) return PlanStatus.NotInList;
 					if (!PlanManager.instance().isUnfrozen()) return PlanStatus.Unsupported;
 
-					PlanDetails details = PlanManager.instance().findTargetPlan();
+					ProductDetails details = PlanManager.instance().findTargetPlan();
 					// AvailableHasPurchase only when the target plan's token is one of this item's
 					// subscriptions.
 					return details != null && storePlanItem.containsSku(details.getToken())
@@ -1301,7 +1300,7 @@ public abstract class PlanUtils {
 				// An active subscription with an sku goes straight to the listener without looking
 				// at the subscription list.
 				if (sku != null) {
-					PlanLabels.logPurchaseEvent("sku_dialog", product.planId);
+					PurchaseDialogs.logPurchaseEvent("sku_dialog", product.planId);
 					listener.onPlanSelected(planItem, sku);
 					return true;
 				}
@@ -1313,7 +1312,7 @@ public abstract class PlanUtils {
 
 		// Logged before the subscription list is checked, so the event is also logged when
 		// selection then fails.
-		PlanLabels.logPurchaseEvent("sku_dialog", product.planId);
+		PurchaseDialogs.logPurchaseEvent("sku_dialog", product.planId);
 
 		List subscriptions = product.getVisibleSubscriptions(sku);
 		if (subscriptions.isEmpty()) return false;
@@ -1359,6 +1358,6 @@ public abstract class PlanUtils {
 	public static void closeDialog(FragmentActivity activity) {
 		// A null activity is ignored.
 		if (activity != null)
-			VpnSkuSelectionDialog.dismissIfShowing(activity);
+			VpnSkuSelectionDialog.dismissIfShown(activity);
 	}
 }

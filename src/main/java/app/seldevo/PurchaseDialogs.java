@@ -33,6 +33,8 @@ import app.seldevo.PaymentsManager.PlanState;
 import app.seldevo.PaymentsManager.PlanType;
 import app.seldevo.PaymentsManager.PurchaseMode;
 
+import java.util.List;
+
 /**
  * Static helpers that build purchase, store and error dialogs for VPN plans, plus a watcher that
  * polls for a state change after the user is sent to a purchase page.
@@ -86,8 +88,8 @@ public abstract class PurchaseDialogs {
         if (stateProvider.getState() != SubscriptionState.Active) {
             return;
         }
-        if (plan.isSubscription()) {
-            activeProduct = PlanUtils.getPurchaseInfo();
+        if (plan.isVpn()) {
+            activeProduct = PlanUtils.getManageSubscriptionProduct();
         } else {
             activeProduct = PlanUtils.getPlanTokenDetails();
         }
@@ -96,9 +98,9 @@ public abstract class PurchaseDialogs {
         } else {
             purchaseLink = null;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.dialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
         int tintColor = color.white;
-        if (plan.isSubscription()) {
+        if (plan.isVpn()) {
             PlanUtils.PlanItem planItem = PlanUtils.createSubscriptionItem(context);
             if (planItem != null) {
                 prototype = planItem.getIcon(context, tintColor);
@@ -118,7 +120,7 @@ public abstract class PurchaseDialogs {
         // Store-specific instructions only for a Google Play product with a link; otherwise a
         // generic message naming the tier.
         if (activeProduct != null && activeProduct.getStore().isGooglePlay() && purchaseLink != null) {
-            builder.setMessage(plan.isSubscription() ? string.vpn_subscription_inactive_instructions_opera_subscription : string.vpn_subscription_inactive_instructions_token_balance);
+            builder.setMessage(plan.isVpn() ? string.vpn_subscription_inactive_instructions_opera_subscription : string.vpn_subscription_inactive_instructions_token_balance);
         } else {
             builder.setMessage(context.getString(string.vpn_subscription_product_required_message_f, context.getString(planDescriptionRes(tier)), context.getString(plan.getIconRes())));
         }
@@ -160,7 +162,7 @@ public abstract class PurchaseDialogs {
      */
     public static void showStoreDialog(Context context, String packageName) {
         boolean isOemBuild;
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.dialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
         if (StringUtils.isEmpty(packageName)) {
             if (FeatureFlags.getEdition().isGlobal()) {
                 packageName = "com.opera.max.global";
@@ -220,7 +222,7 @@ public abstract class PurchaseDialogs {
             ManageUrlOpener.openManageUrl(context, manageUrl, purchaseMode);
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.dialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
         builder.setMessage(string.vpn_plan_tp_purchase_evaluation);
         if (!StringUtils.isEmpty(manageUrl)) {
             builder.setPositiveButton(string.button_open, (dialog, which) -> onConfirmRetry(context, manageUrl, purchaseMode, dialog, which));
@@ -237,7 +239,7 @@ public abstract class PurchaseDialogs {
      * A null icon leaves the dialog without one.
      */
     public static void showAccountDialog(Context context, Drawable icon) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.dialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
         if (icon != null) {
             builder.setIcon(icon);
         }
@@ -259,7 +261,7 @@ public abstract class PurchaseDialogs {
         int iconWidth;
         StateProvider stateProvider;
         PaymentProduct purchaseDetails;
-        SubscriptionManager operaPlanManager;
+        app.seldevo.PlanManager operaPlanManager;
         PlanState planState;
         SeldeVo seldeVo;
         Drawable icon;
@@ -269,8 +271,8 @@ public abstract class PurchaseDialogs {
         }
         iconWidth = dimen.notification_large_icon_size;
         tintColor = color.white;
-        if (plan.isSubscription()) {
-            operaPlanManager = SubscriptionManager.instance();
+        if (plan.isVpn()) {
+            operaPlanManager = app.seldevo.PlanManager.instance();
             planState = operaPlanManager.getPlan();
             if (planState == null) {
                 return;
@@ -283,7 +285,7 @@ public abstract class PurchaseDialogs {
             } else {
                 prototype = PlanUtils.getPremiumPlusIcon(context, iconWidth, tintColor);
             }
-            purchaseDetails = PlanUtils.getPurchaseInfo();
+            purchaseDetails = PlanUtils.getManageSubscriptionProduct();
         } else {
             stateProvider = StateSources.createServiceStateSource();
             prototype = DrawableHelper.getTintedDrawable(context, plan.getNameRes(), iconWidth, tintColor);
@@ -303,7 +305,7 @@ public abstract class PurchaseDialogs {
             purchaseUrl = null;
         }
         if (purchaseUrl == null) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.dialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
             if (prototype != null) {
                 builder.setIcon(prototype);
             }
@@ -350,7 +352,7 @@ public abstract class PurchaseDialogs {
      * dropped as well.
      */
     public static void showSubscribeErrorDialog(Context context, String productId) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.dialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
         logPurchaseEvent("subscribe_error", stripProductionPrefix(productId));
         int iconWidth = dimen.notification_large_icon_size;
         int tintColor = color.accent_green;
@@ -360,7 +362,7 @@ public abstract class PurchaseDialogs {
             icon = DrawableHelper.getTintedDrawable(context, planLabelRes(PlanManager.PlanTier.Premium), iconWidth, tintColor);
             title = context.getString(string.zz_something_went_wrong_title);
         } else {
-            for (SeldeVo plan : SubscriptionManager.instance().getVisiblePlans()) {
+            for (SeldeVo plan : (List<SeldeVo>) app.seldevo.PlanManager.instance().getVisiblePlans()) {
                 if (plan.hasSubscription(productId)) {
                     icon = plan.getIconDrawable();
                     title = plan.title;
@@ -368,7 +370,7 @@ public abstract class PurchaseDialogs {
                 }
             }
             if (title == null) {
-                PlanState planState = SubscriptionManager.instance().getPlan();
+                PlanState planState = app.seldevo.PlanManager.instance().getPlan();
                 if (planState != null && planState.isPlanFor(productId)) {
                     icon = planState.getProduct().getIconDrawable();
                     title = planState.getProduct().title;
@@ -405,7 +407,7 @@ public abstract class PurchaseDialogs {
         if (AppRestrictions.isRestricted()) {
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.dialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
         builder.setIcon(PlanUtils.getPremiumPlusIcon(context, dimen.notification_large_icon_size, color.white));
         builder.setTitle(string.vpn_google_play_purchase_unavailable_title);
         builder.setMessage(string.vpn_google_play_purchase_unavailable_message);

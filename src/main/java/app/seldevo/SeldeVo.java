@@ -15,7 +15,7 @@ import com.opera.max.util.AdTiming;
 import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.JSONUtils;
 import com.opera.max.util.PngResizer;
-import com.opera.max.util.ResourceResolver;
+import com.opera.max.util.FileCache;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -304,7 +304,7 @@ public class SeldeVo implements StringUtils.Encodable {
                 androidScope,
                 icon.encode(),
                 (discount != null ? discount.encode() : null),
-                (promo != null ? promo.encode() : null));
+                (promo != null ? promo.serialize() : null));
     }
 
     /**
@@ -354,16 +354,16 @@ public class SeldeVo implements StringUtils.Encodable {
      * icon goes through the resizer. On error the remote value is kept. Returns this when nothing
      * changed.
      */
-    SeldeVo resolveIcons(ResourceResolver cache, PngResizer resizer) {
+    SeldeVo resolveIcons(FileCache cache, PngResizer resizer) {
         SeldeVo result = this;
         if (!icon.isResource() && !icon.isFile()) {
-            ResourceResolver.Result iconResult = cache.resolve(icon.value, resizer);
+            FileCache.CacheEntry iconResult = cache.get(icon.value, resizer);
             if (iconResult.error == null) {
                 result = result.withIconPath(iconResult.file.getAbsolutePath());
             }
         }
         if (promo != null && !promo.background.isResource() && !promo.background.isFile()) {
-            ResourceResolver.Result promoResult = cache.resolve(promo.background.value, null);
+            FileCache.CacheEntry promoResult = cache.get(promo.background.value, null);
             if (promoResult.error == null) {
                 result = result.withPromoUrl(promoResult.file.getAbsolutePath());
             }
@@ -511,7 +511,7 @@ public class SeldeVo implements StringUtils.Encodable {
                 && active == other.active
                 && icon.sameAs(other.icon)
                 && DiscountInfo.isSame(discount, other.discount)
-                && MaxSubInfo.isSame(promo, other.promo);
+                && MaxSubInfo.sameAs(promo, other.promo);
     }
 
     SeldeVo withExtra(boolean extra) {

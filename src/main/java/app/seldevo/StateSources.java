@@ -18,8 +18,8 @@ public abstract class StateSources {
      * callers show nothing. Other plan types always get the service source.
      */
     static public PurchaseDialogs.StateProvider sourceFor(PlanType plan) {
-        if (plan.isSubscription()) {
-            final PlanState li = SubscriptionManager.instance().getPlan();
+        if (plan.isVpn()) {
+            final PlanState li = app.seldevo.PlanManager.instance().getPlan();
             return li != null && li.getProduct().androidScope ? createPurchaseStateSource(li.getProduct()) : null;
         }
         return createServiceStateSource();
@@ -31,7 +31,7 @@ public abstract class StateSources {
     static public PurchaseDialogs.SubscriptionState serviceState() {
         final PlanManager pm = PlanManager.getInstance();
         if (pm.getCurrentPlan().isPaid()) {
-            final SubscriptionManager opeManager = SubscriptionManager.instance();
+            final app.seldevo.PlanManager opeManager = app.seldevo.PlanManager.instance();
             return opeManager.getDefaultStatus().isCanceled() ? PurchaseDialogs.SubscriptionState.Canceled : PurchaseDialogs.SubscriptionState.Active;
         }
         return null;
@@ -42,7 +42,7 @@ public abstract class StateSources {
      * auto-renew maps to Canceled, and anything else to Active.
      */
     static public PurchaseDialogs.SubscriptionState purchaseState(final SeldeVo subscriptionStatus) {
-        final SubscriptionManager opeManager = SubscriptionManager.instance();
+        final app.seldevo.PlanManager opeManager = app.seldevo.PlanManager.instance();
         final PlanState li = opeManager.getPlan();
         if (li != null && !li.isActive() && li.getProduct().matches(subscriptionStatus)) {
             if (li.isAutoRenew()) {

@@ -28,7 +28,7 @@ import com.opera.max.util.ListenerTask;
 import com.opera.max.util.LooperTask;
 import com.opera.max.util.MainThread;
 import com.opera.max.util.MessageTask;
-import com.opera.max.util.PlanFileStore;
+import com.opera.max.util.FileCache;
 import com.opera.max.util.ServerConnection;
 import com.opera.max.util.TimerFactory;
 import com.opera.max.util.TimerRegistry;
@@ -62,8 +62,8 @@ public class VpnManager {
     private static final Object lock = new Object();
     private SessionInfo session;
     private RegisterSaIdTokenTask registerTask;
-    private DeluxeMigration.MigrateTask migrateTask;
-    private PurchaseRestore.RestoreTask restoreTask;
+    private AccountMigrator.MigrateTask migrateTask;
+    private PlanMigration.MigrateTask restoreTask;
     private VerifyPurchaseTask verifyTask;
     private boolean pendingVerify;
     private FetchSubscriptionTask fetchTask;
@@ -91,9 +91,9 @@ public class VpnManager {
     };
     private final TimerRegistry planListeners = new TimerRegistry();
     private final PrefSetStore deviceTokenStore = new PrefSetStore(prefs, "ipts");
-    private final PlanFileStore tokenStore = new PlanFileStore("plans_");
+    private final FileCache tokenStore = new FileCache("plans_");
     private VpnPlans devicePlan;
-    private Subscriptions.Subscription subscriptionPlan;
+    private PaymentsManager.PlanState subscriptionPlan;
     private PurchaseKey purchaseKey;
     private VerificationState verifyResult;
     private PurchaseKey lastPurchaseKey;
@@ -115,7 +115,7 @@ public class VpnManager {
 
         String subscription = prefs.getString("sd", null);
         // Parsing the subscription needs devicePlan, so it must come after the "vps" branch above.
-        subscriptionPlan = Subscriptions.Subscription.parse(devicePlan, subscription);
+        subscriptionPlan = PaymentsManager.PlanState.parse(devicePlan, subscription);
         purchaseKey = PurchaseKey.parseKey(prefs.getString("pd", null));
 
         String planStatus = prefs.getString("ps", null);
@@ -150,7 +150,7 @@ public class VpnManager {
 
         String oldPurchaseToken = prefs.getString("lpt", null);
         if (oldPurchaseToken != null) {
-            lastPurchaseKey = new PurchaseKey(PlanIds.LEGACY_PLAN_ID, oldPurchaseToken, Clock.getPackageName());
+            lastPurchaseKey = new PurchaseKey(SubscriptionProduct.PRODUCT_ID_LOW, oldPurchaseToken, Clock.getPackageName());
             // "lpt" holds only a token. It becomes a version-2 "lpd" entry with the fixed plan id
             // and this package, and "lpt" is removed in the same edit.
             prefs.edit().remove("lpt").putString("lpd", lastPurchaseKey.toKeyString()).apply();
@@ -190,7 +190,7 @@ public class VpnManager {
         scheduleFetch(false);
 
         // Clears any leftover notification 37 unless the stored subscription is still on hold.
-        if (!Subscriptions.Subscription.isOnHold(subscriptionPlan)) {
+        if (!PaymentsManager.PlanState.isOnHold(subscriptionPlan)) {
             cancelVerifyAlert();
         }
     }
@@ -207,7 +207,7 @@ public class VpnManager {
     }
 
     private static void setVpnStatus(int status) {
-        SettingsFacade.getSettings().vpnStatus.set(status);
+        SettingsFacade.getSettings().subscriptionsChecksum.setValue(status);
     }
 
     /**
@@ -265,7 +265,7 @@ public class VpnManager {
         }
     }
 
-    private void applyPlanData(PurchaseManager.Purchase purchase, boolean notify) {
+    private void applyPlanData(PaymentsManager.PurchaseRecord purchase, boolean notify) {
         PurchaseKey newKey = PurchaseKey.fromPurchase(purchase);
         boolean changed;
         // A new purchase, or the loss of one, resets verification to Unknown and starts
@@ -297,19 +297,19 @@ public class VpnManager {
         // identity here.
         if (!PlanIdentity.isSamePlan(lastDeviceKey, identity)) {
             lastDeviceKey = identity;
-            Subscriptions.Subscription current = subscriptionPlan;
+            PaymentsManager.PlanState current = subscriptionPlan;
             // True only when the purchase matches the current subscription's source and its cancel
             // flag disagrees with it.
             boolean canceledChanged = current != null && identity != null
                     && current.matchesSource(identity.planId, identity.purchaseToken, identity.packageName)
-                    && subscriptionPlan.isCanceled() != identity.canceled;
+                    && !subscriptionPlan.isAutoRenew() != identity.canceled;
             long timeout = AdTiming.getTimeoutMillis();
             // With a positive timeout, the local cancel flag is shown and persisted at once.
             // fetchHandler fires after timeout ms and ends the window. With no timeout or no
             // disagreement, any pending window is cancelled.
             if (timeout > 0L && canceledChanged) {
                 // Show the locally known cancel state until the server catches up.
-                subscriptionPlan = subscriptionPlan.withCanceled(identity.canceled);
+                subscriptionPlan = subscriptionPlan.withAutoRenew(!identity.canceled);
                 prefs.edit().putString("sd", subscriptionPlan.serialize()).apply();
                 lastFetchTime = SystemClock.elapsedRealtime();
                 fetchHandler.postDelayed(timeout);
@@ -342,15 +342,15 @@ public class VpnManager {
         return false;
     }
 
-    private boolean applyVerification(PlanFetch.SubscriptionData data) {
+    private boolean applyVerification(PlanFetcher.SubscriptionPlan data) {
         if (data != null) {
             // The refresh timer follows every result, and a null result stops it.
-            refreshTimer.scheduleTimer(data.expiryTime, data.refreshTime);
+            refreshTimer.scheduleTimer(data.expiryTime, data.timeLeft);
         } else {
             refreshTimer.resetTimer();
         }
 
-        Subscriptions.Subscription newPlan = data != null ? data.subscription : null;
+        PaymentsManager.PlanState newPlan = data != null ? data.plan : null;
         long timeout = AdTiming.getTimeoutMillis();
         PlanIdentity identity = lastDeviceKey;
         // While the local cancel override from applyPlanData is still inside its window, a server
@@ -359,9 +359,9 @@ public class VpnManager {
         // 130000 keep the local flag. Outside the window the override and its timer are dropped.
         if (timeout > 0L && newPlan != null && identity != null
                 && newPlan.matchesSource(identity.planId, identity.purchaseToken, identity.packageName)
-                && newPlan.isCanceled() != identity.canceled && lastFetchTime > 0L
+                && !newPlan.isAutoRenew() != identity.canceled && lastFetchTime > 0L
                 && lastFetchTime + timeout > SystemClock.elapsedRealtime()) {
-            newPlan = data.withCanceled(identity.canceled);
+            newPlan = data.updateEnabled(!identity.canceled);
         } else {
             lastFetchTime = 0L;
             fetchHandler.cancel();
@@ -370,13 +370,13 @@ public class VpnManager {
         // isSame is called with false. When it reports a change, on-hold transitions are handled
         // first. Going into hold from a live, not-on-hold subscription posts notification 37.
         // Going from a null subscription into hold posts nothing. Leaving hold cancels 37.
-        if (!Subscriptions.Subscription.isSame(subscriptionPlan, newPlan, false)) {
-            if (Subscriptions.Subscription.isOnHold(newPlan)) {
-                Subscriptions.Subscription current = subscriptionPlan;
-                if (current != null && !current.isOnHold()) {
+        if (!PaymentsManager.PlanState.isSamePlan(subscriptionPlan, newPlan, false)) {
+            if (PaymentsManager.PlanState.isOnHold(newPlan)) {
+                PaymentsManager.PlanState current = subscriptionPlan;
+                if (current != null && !PaymentsManager.PlanState.isOnHold(current)) {
                     showPlanNotification(buildPlanInfo(newPlan, lastPurchaseKey));
                 }
-            } else if (Subscriptions.Subscription.isOnHold(subscriptionPlan)) {
+            } else if (PaymentsManager.PlanState.isOnHold(subscriptionPlan)) {
                 cancelVerifyAlert();
             }
             subscriptionPlan = newPlan;
@@ -385,8 +385,8 @@ public class VpnManager {
         }
         // If the subscription counts as the same but its plan object differs, only the in-memory
         // plan is swapped. Nothing is written to "sd" and the call reports no change.
-        Subscriptions.Subscription current = subscriptionPlan;
-        if (current != null && newPlan != null && !current.getPlan().equalsPlan(newPlan.getPlan())) {
+        PaymentsManager.PlanState current = subscriptionPlan;
+        if (current != null && newPlan != null && !current.getProduct().equalsPlan(newPlan.getProduct())) {
             subscriptionPlan = newPlan;
         }
         return false;
@@ -402,22 +402,22 @@ public class VpnManager {
      * for another package, and a fixed account page in Direct mode when this package's purchase is
      * not the known one.
      */
-    private static PlanInfo buildPlanInfo(Subscriptions.Subscription subscription, PurchaseKey key) {
-        SeldeVo plan = subscription.getPlan();
-        Subscriptions.Product product = subscription.getProduct();
-        Subscriptions.GooglePlayProduct playProduct = Subscriptions.GooglePlayProduct.from(product);
+    private static PlanInfo buildPlanInfo(PaymentsManager.PlanState subscription, PurchaseKey key) {
+        SeldeVo plan = subscription.getProduct();
+        PaymentsManager.PaymentProduct product = subscription.getSource();
+        PaymentsManager.GooglePlayProduct playProduct = PaymentsManager.GooglePlayProduct.asGooglePlay(product);
         if (playProduct != null) {
-            if (playProduct.isOwnPackage()) {
-                if (key != null && playProduct.matches(key.planId, key.purchaseToken, key.packageName)) {
-                    return new PlanInfo(plan, ManageType.GPMyPackageKnownToken, product.getUrl(), product.getPurchaseMode());
+            if (playProduct.isPackageDefault()) {
+                if (key != null && playProduct.matchesProduct(key.planId, key.purchaseToken, key.packageName)) {
+                    return new PlanInfo(plan, ManageType.GPMyPackageKnownToken, product.getUrl(), product.getMode());
                 }
                 return new PlanInfo(plan, ManageType.GPMyPackageUnknownToken,
                         "https://accounts.google.com/AccountChooser?prompt=select_account&continue=https://myaccount.google.com/subscriptions",
-                        Subscriptions.PurchaseMode.Direct);
+                        PaymentsManager.PurchaseMode.Direct);
             }
-            return new PlanInfo(plan, ManageType.GPAnotherPackage, product.getUrl(), product.getPurchaseMode());
+            return new PlanInfo(plan, ManageType.GPAnotherPackage, product.getUrl(), product.getMode());
         }
-        return new PlanInfo(plan, ManageType.Other, product.getUrl(), product.getPurchaseMode());
+        return new PlanInfo(plan, ManageType.Other, product.getUrl(), product.getMode());
     }
 
     /**
@@ -429,7 +429,7 @@ public class VpnManager {
             plans.applyTo(devicePlan);
             Set<String> removed = devicePlan.difference(plans);
             for (String id : removed) {
-                tokenStore.delete(id);
+                tokenStore.remove(id);
             }
             devicePlan = plans;
             prefs.edit().putString("vps", plans.serialize()).apply();
@@ -449,7 +449,7 @@ public class VpnManager {
         NotificationHelper.getInstance().showNotification(
                 BoostNotificationManager.ChannelType.SeldeVo, null, 37, false, null,
                 R.color.notification_accent,
-                Subscriptions.PlanType.AndroidSeldeVo.getSmallIconRes(), icon, info.getDescription(ctx),
+                PaymentsManager.PlanType.AndroidSeldeVo.getSmallIconRes(), icon, info.getDescription(ctx),
                 message, NotificationHelper.NotificationReceiver.accountHoldContentIntent(ctx),
                 NotificationHelper.NotificationReceiver.accountHoldIntent(ctx), info.getLabel(ctx),
                 null, null, true, message);
@@ -469,8 +469,8 @@ public class VpnManager {
                 ctx.getString(type.isSamsung()
                         ? R.string.notification_samsung_account_title
                         : R.string.notification_google_account_title),
-                message, NotificationHelper.NotificationReceiver.tokenLimitContentIntent(ctx),
-                NotificationHelper.NotificationReceiver.tokenLimitIntent(ctx),
+                message, NotificationHelper.NotificationReceiver.signInTooManyDevicesContentIntent(ctx),
+                NotificationHelper.NotificationReceiver.signInTooManyDevicesIntent(ctx),
                 ctx.getString(R.string.notification_sign_in_button),
                 null, null, true, message);
     }
@@ -479,7 +479,7 @@ public class VpnManager {
      * Posted under id 36. cancelActivatedAlert removes it. Tiers without their own text use the
      * basic features string.
      */
-    static void showPlanActivatedNotification(Subscriptions.PlanType type, PlanManager.PlanTier tier) {
+    static void showPlanActivatedNotification(PaymentsManager.PlanType type, PlanManager.PlanTier tier) {
         Context ctx = BoostApplication.getAppContext();
         String desc = ctx.getString(type.isVpn() ? R.string.plan_purchased_vpnplus_notification : R.string.plan_purchased_premium_notification);
         int smallIcon = type.getSmallIconRes();
@@ -500,8 +500,8 @@ public class VpnManager {
                 BoostNotificationManager.ChannelType.SeldeVo, null, 36, false, null,
                 R.color.notification_accent,
                 smallIcon, icon, desc, ctx.getString(contentRes),
-                NotificationHelper.NotificationReceiver.planActivatedContentIntent(ctx),
-                NotificationHelper.NotificationReceiver.planActivatedIntent(ctx),
+                NotificationHelper.NotificationReceiver.buyPlanContentIntent(ctx),
+                NotificationHelper.NotificationReceiver.buyPlanIntent(ctx),
                 ctx.getString(R.string.notification_plan_activated_button), null, null, true, desc);
     }
 
@@ -533,8 +533,8 @@ public class VpnManager {
                 ctx.getString(type.isSamsung()
                         ? R.string.notification_samsung_account_title
                         : R.string.notification_google_account_title),
-                message, NotificationHelper.NotificationReceiver.invalidTokenContentIntent(ctx),
-                NotificationHelper.NotificationReceiver.invalidTokenIntent(ctx),
+                message, NotificationHelper.NotificationReceiver.signInContentIntent(ctx),
+                NotificationHelper.NotificationReceiver.signInIntent(ctx),
                 ctx.getString(R.string.notification_sign_in_button),
                 null, null, true, message);
     }
@@ -543,16 +543,16 @@ public class VpnManager {
      * Only the running task's result is used. A result whose cluster no longer matches the current
      * request is dropped, but a queued refetch still runs.
      */
-    private void onFetchResult(PlanFetch.FetchResult result) {
+    private void onFetchResult(PlanFetcher.FetchResult result) {
         if (fetchTask != null) {
             fetchTask = null;
-            if (result != null && result.request.cluster == PlanFetch.FetchRequest.from(this).cluster) {
-                PlanFetch.FetchRequest.ActiveContext context = result.request.activeContext;
+            if (result != null && result.request.cluster == PlanFetcher.FetchRequest.fromConnection(this).cluster) {
+                PlanFetcher.FetchRequest.ConnectionKey context = result.request.connection;
                 // The request had no active token. Plans are taken over only when no signed-in
                 // subscription owns them.
                 if (context == null) {
                     if (!isLoggedIn() || !hasSubscriptionPlan()) {
-                        VpnPlans plans = result.plans;
+                        VpnPlans plans = result.changedPlans;
                         if (plans != null && updateDevicePlan(plans)) {
                             requestNotificationUpdate();
                         }
@@ -562,21 +562,21 @@ public class VpnManager {
                     // The session ended while the request was running. Fallback plan lists are
                     // ignored.
                     if (current == null) {
-                        VpnPlans plans = result.plans;
-                        if (plans != null && !plans.isFallback() && updateDevicePlan(result.plans)) {
+                        VpnPlans plans = result.changedPlans;
+                        if (plans != null && plans.isFromServer() && updateDevicePlan(result.changedPlans)) {
                             requestNotificationUpdate();
                         }
-                    } else if (!StringUtils.isEqual(current.key.token, context.token)) {
-                        VpnPlans plans = result.plans;
-                        if (plans != null && !plans.isFallback() && !hasSubscriptionPlan() && updateDevicePlan(result.plans)) {
+                    } else if (!StringUtils.isEqual(current.key.planId, context.token)) {
+                        VpnPlans plans = result.changedPlans;
+                        if (plans != null && plans.isFromServer() && !hasSubscriptionPlan() && updateDevicePlan(result.changedPlans)) {
                             requestNotificationUpdate();
                         }
                     } else {
-                        PlanFetch.SubscriptionDetails details = result.details;
+                        PlanFetcher.ActiveSubscriptions details = result.subscriptions;
                         if (details != null) {
-                            applySubscriptionDetails(details, result.plans, result.timestamp);
+                            applySubscriptionDetails(details, result.changedPlans, result.timestamp);
                         } else {
-                            VpnPlans plans = result.plans;
+                            VpnPlans plans = result.changedPlans;
                             if (plans != null) {
                                 applyDevicePlans(plans);
                             }
@@ -606,10 +606,10 @@ public class VpnManager {
         NotificationHelper.getInstance().showNotification(
                 BoostNotificationManager.ChannelType.SeldeVo, null, 38, false, null,
                 R.color.notification_header,
-                Subscriptions.PlanType.AndroidSeldeVo.getSmallIconRes(), icon,
+                PaymentsManager.PlanType.AndroidSeldeVo.getSmallIconRes(), icon,
                 ctx.getString(R.string.notification_no_subscription_title),
-                message, NotificationHelper.NotificationReceiver.noSubscriptionContentIntent(ctx),
-                NotificationHelper.NotificationReceiver.noSubscriptionIntent(ctx),
+                message, NotificationHelper.NotificationReceiver.signInSamsungContentIntent(ctx),
+                NotificationHelper.NotificationReceiver.signInSamsungIntent(ctx),
                 ctx.getString(R.string.install_manage_plan_button),
                 null, null, true, message);
     }
@@ -629,8 +629,8 @@ public class VpnManager {
     private void onSubscriptionOnHold(PlanKey key, int revision) {
         VpnStateHolder.State state = planStore.getState();
         if (state != null && PlanKey.isSameKey(state.planKey, key) && state.connected && !state.paused && state.level == revision) {
-            Subscriptions.Subscription current = subscriptionPlan;
-            if (current != null && !current.isOnHold()) {
+            PaymentsManager.PlanState current = subscriptionPlan;
+            if (current != null && !PaymentsManager.PlanState.isOnHold(current)) {
                 planStore.update(key, 0, true, true, state.ready);
                 clearVpnStatus();
                 subscriptionPlan = subscriptionPlan.withOnHold(true);
@@ -660,11 +660,11 @@ public class VpnManager {
                 error = new Exception("handleRegisterSaIdToken() : Unexpected change of Max cluster.");
             } else if (task.error != null) {
                 error = task.error;
-            } else if (task.registerResult == null || task.dataResponse == null || task.dataResponse.details == null) {
+            } else if (task.registerResult == null || task.dataResponse == null || task.dataResponse.subscriptions == null) {
                 error = new Exception("handleRegisterSaIdToken() : task.registerResult == null || task.dataResponse == null || task.dataResponse.subDetailsResponse == null");
             }
             if (error == null) {
-                onRegistered(task.registerResult, task.dataResponse.details, task.dataResponse.plans);
+                onRegistered(task.registerResult, task.dataResponse.subscriptions, task.dataResponse.changedPlans);
             }
             for (ErrorCallback callback : task.callbacks) {
                 callback.onError(error);
@@ -698,9 +698,9 @@ public class VpnManager {
      * Does nothing when signed out, so details from a stale request cannot recreate state after
      * clearSession.
      */
-    private void applySubscriptionDetails(PlanFetch.SubscriptionDetails details, VpnPlans plans, long timestamp) {
+    private void applySubscriptionDetails(PlanFetcher.ActiveSubscriptions details, VpnPlans plans, long timestamp) {
         if (session != null) {
-            Subscriptions.Subscription subscription = PlanFetch.SubscriptionDetails.getSubscription(details);
+            PaymentsManager.PlanState subscription = PlanFetcher.ActiveSubscriptions.getPlan(details);
             // A Google session whose subscription vanished is signed out. The sign-out waits in 50
             // ms steps while PlanManager is busy, and it is skipped if the subscription reappears
             // or the session changes. fetchPending is dropped so no queued refetch races this.
@@ -720,14 +720,14 @@ public class VpnManager {
                     }
                 }, 50L);
             }
-            boolean subscriptionChanged = applyVerification(details.data);
+            boolean subscriptionChanged = applyVerification(details.subscription);
             // updateDevicePlan runs whenever plans is non-null, whatever subscriptionChanged
             // holds.
             boolean changed = plans != null ? updateDevicePlan(plans) | subscriptionChanged : subscriptionChanged;
-            planStore.update(session.key, details.revision, subscription != null,
-                    Subscriptions.Subscription.isOnHold(subscription), Subscriptions.Subscription.includesVpn(subscription));
-            setVpnStatus(details.revision);
-            planStateStore.record(timestamp, details.revision);
+            planStore.update(session.key, details.count, subscription != null,
+                    PaymentsManager.PlanState.isOnHold(subscription), PaymentsManager.PlanState.isPlanActive(subscription));
+            setVpnStatus(details.count);
+            planStateStore.record(timestamp, details.count);
             if (changed) {
                 // A new server subscription that matches the local purchase marks it Verified. Any
                 // other change to a previously Verified or HasAnotherPurchase state sends it back
@@ -735,8 +735,8 @@ public class VpnManager {
                 if (subscriptionChanged) {
                     PurchaseKey key = purchaseKey;
                     if (key != null) {
-                        PlanFetch.SubscriptionData data = details.data;
-                        if (data != null && data.subscription.matchesSource(key.planId, key.purchaseToken, key.packageName)) {
+                        PlanFetcher.SubscriptionPlan data = details.subscription;
+                        if (data != null && data.plan.matchesSource(key.planId, key.purchaseToken, key.packageName)) {
                             setPlanStatus(VerificationState.Verified);
                         } else if (verifyResult.isVerified() || verifyResult.isHasAnotherPurchase()) {
                             setUnknownPlanStatus();
@@ -762,7 +762,7 @@ public class VpnManager {
         }
     }
 
-    private void applyVerifyResult(PlanFetch.FetchRequest request, PurchaseKey key, VerifyResult result, PlanFetch.FetchResult fetched) {
+    private void applyVerifyResult(PlanFetcher.FetchRequest request, PurchaseKey key, VerifyResult result, PlanFetcher.FetchResult fetched) {
         if (verifyTask != null) {
             verifyTask = null;
             PlanKey deviceKey = request.getDeviceKey();
@@ -783,18 +783,18 @@ public class VpnManager {
                     changed = true;
                 }
                 if (fetched != null) {
-                    PlanFetch.SubscriptionDetails details = fetched.details;
+                    PlanFetcher.ActiveSubscriptions details = fetched.subscriptions;
                     if (details != null) {
-                        changed |= applyVerification(details.data);
-                        VpnPlans plans = fetched.plans;
+                        changed |= applyVerification(details.subscription);
+                        VpnPlans plans = fetched.changedPlans;
                         if (plans != null) {
                             changed |= updateDevicePlan(plans);
                         }
-                        Subscriptions.Subscription subscription = PlanFetch.SubscriptionDetails.getSubscription(details);
-                        planStore.update(deviceKey, details.revision, subscription != null,
-                                Subscriptions.Subscription.isOnHold(subscription), Subscriptions.Subscription.includesVpn(subscription));
-                        setVpnStatus(details.revision);
-                        planStateStore.record(fetched.timestamp, details.revision);
+                        PaymentsManager.PlanState subscription = PlanFetcher.ActiveSubscriptions.getPlan(details);
+                        planStore.update(deviceKey, details.count, subscription != null,
+                                PaymentsManager.PlanState.isOnHold(subscription), PaymentsManager.PlanState.isPlanActive(subscription));
+                        setVpnStatus(details.count);
+                        planStateStore.record(fetched.timestamp, details.count);
                     }
                 }
                 if (changed) {
@@ -813,7 +813,7 @@ public class VpnManager {
     }
 
     private void applyDevicePlans(VpnPlans plans) {
-        Subscriptions.Subscription current = subscriptionPlan;
+        PaymentsManager.PlanState current = subscriptionPlan;
         boolean applyPlans = false;
         boolean changed = true;
         // With no subscription, or with a plan object identical to the subscribed one, the new
@@ -824,12 +824,12 @@ public class VpnManager {
             if (plan == null) {
                 // The subscribed plan is missing from the new list, so the list is not taken over.
                 changed = false;
-            } else if (plan != subscriptionPlan.getPlan()) {
+            } else if (plan != subscriptionPlan.getProduct()) {
                 subscriptionPlan = subscriptionPlan.withPlan(plan);
                 VpnStateHolder.State state = planStore.getState();
                 applyPlans = true;
                 if (state != null) {
-                    boolean includesVpn = Subscriptions.Subscription.includesVpn(subscriptionPlan);
+                    boolean includesVpn = PaymentsManager.PlanState.isPlanActive(subscriptionPlan);
                     if (state.ready != includesVpn) {
                         planStore.update(state.planKey, state.level, state.connected, state.paused, includesVpn);
                     } else {
@@ -919,9 +919,9 @@ public class VpnManager {
             // The level comes from the persisted VPN status, because no server data is loaded yet
             // at this point.
             int level = getVpnState();
-            Subscriptions.Subscription current = subscriptionPlan;
-            planStore.set(key, level, current != null, Subscriptions.Subscription.isOnHold(current),
-                    Subscriptions.Subscription.includesVpn(subscriptionPlan));
+            PaymentsManager.PlanState current = subscriptionPlan;
+            planStore.set(key, level, current != null, PaymentsManager.PlanState.isOnHold(current),
+                    PaymentsManager.PlanState.isPlanActive(subscriptionPlan));
         } else {
             // With no session, subscription, extra plans and verification state are all reset.
             clearPlanState();
@@ -943,11 +943,11 @@ public class VpnManager {
     }
 
     private static int getVpnState() {
-        return (int) SettingsFacade.getSettings().vpnStatus.get();
+        return (int) SettingsFacade.getSettings().subscriptionsChecksum.getValue();
     }
 
     private static void logDebug(String msg) {
-        ResponseUtils.log(msg);
+        ResponseUtils.onRetry(msg);
     }
 
     private void requestNotificationUpdate() {
@@ -963,21 +963,21 @@ public class VpnManager {
      * The status is forced to Unknown before verifyCurrentPlan so a stored purchase is checked
      * against this account.
      */
-    private void onRegistered(RegisterSaIdTokenTask.RegisterResult result, PlanFetch.SubscriptionDetails details, VpnPlans plans) {
+    private void onRegistered(RegisterSaIdTokenTask.RegisterResult result, PlanFetcher.ActiveSubscriptions details, VpnPlans plans) {
         cancelPlanChangeAlert();
         cancelNoSubscriptionAlert();
         cancelOnHoldAlert();
         setSession(new SessionInfo(result.deviceKey, result.userInfo));
         // Client data is saved for whatever account type result.userInfo holds.
         SamsungAccountClient.saveClientData(session);
-        applyVerification(details.data);
+        applyVerification(details.subscription);
         if (plans != null) {
             updateDevicePlan(plans);
         }
-        Subscriptions.Subscription subscription = PlanFetch.SubscriptionDetails.getSubscription(details);
-        planStore.set(result.deviceKey, details.revision, subscription != null,
-                Subscriptions.Subscription.isOnHold(subscription), Subscriptions.Subscription.includesVpn(subscription));
-        setVpnStatus(details.revision);
+        PaymentsManager.PlanState subscription = PlanFetcher.ActiveSubscriptions.getPlan(details);
+        planStore.set(result.deviceKey, details.count, subscription != null,
+                PaymentsManager.PlanState.isOnHold(subscription), PaymentsManager.PlanState.isPlanActive(subscription));
+        setVpnStatus(details.count);
         setUnknownPlanStatus();
         verifyCurrentPlan(false);
         requestNotificationUpdate();
@@ -1033,14 +1033,14 @@ public class VpnManager {
      * a restore runs joins the running task's callbacks. Returns false if nothing was started or
      * joined.
      */
-    public boolean restoreWithGaIdToken(String token, PurchaseRestore.RestoreCallback callback) {
+    public boolean restoreWithGaIdToken(String token, PlanMigration.MigrateCallback callback) {
         if (CountryManager.isAvailable()) {
             SessionInfo current = session;
             if (current != null && current.user.getAccountType().isSamsung() && subscriptionPlan == null) {
                 logDebug("GA ID token received");
-                PurchaseRestore.RestoreTask task = restoreTask;
+                PlanMigration.MigrateTask task = restoreTask;
                 if (task == null) {
-                    restoreTask = new PurchaseRestore.RestoreTask(session.key, token, callback);
+                    restoreTask = new PlanMigration.MigrateTask(session.key, token, callback);
                     restoreTask.execute();
                 } else {
                     task.callbacks.add(callback);
@@ -1051,19 +1051,19 @@ public class VpnManager {
         return false;
     }
 
-    void applyPurchase(PurchaseManager.Purchase purchase) {
+    void applyPurchase(PaymentsManager.PurchaseRecord purchase) {
         // Purchases whose plan id and token were recorded as rejected are ignored. A null purchase
         // is always applied.
-        if (purchase == null || !deviceTokenStore.contains(purchase.getPlanId(), purchase.getPurchaseToken())) {
+        if (purchase == null || !deviceTokenStore.contains(purchase.getProductId(), purchase.getToken())) {
             applyPlanData(purchase, true);
         }
     }
 
-    public VpnStateHolder getVpnStateHolder() {
+    public VpnStateHolder getVpnStatusStore() {
         return planStore;
     }
 
-    PlanFileStore getPlanFileStore() {
+    FileCache getPlanFileStore() {
         return tokenStore;
     }
 
@@ -1072,20 +1072,20 @@ public class VpnManager {
     }
 
     public PlanInfo getCurrentPlanInfo() {
-        Subscriptions.Subscription current = subscriptionPlan;
+        PaymentsManager.PlanState current = subscriptionPlan;
         return current != null ? buildPlanInfo(current, lastPurchaseKey) : null;
     }
 
-    Subscriptions.Subscription getSubscription() {
+    PaymentsManager.PlanState getSubscriptionPlan() {
         return subscriptionPlan;
     }
 
-    public UserInfo getUserInfo() {
+    public UserInfo getSessionUser() {
         SessionInfo current = session;
         return current != null ? current.user : null;
     }
 
-    VpnPlans getDevicePlans() {
+    VpnPlans getDevicePlan() {
         return devicePlan;
     }
 
@@ -1094,20 +1094,20 @@ public class VpnManager {
      * matches is turned into a failure. Returned user info replaces the Google sign-in with a
      * session on the same device key.
      */
-    void onMigrateComplete(DeluxeMigration.MigrateTask task, DeluxeMigration.MigrateResult result) {
+    void onRegisterPurchaseResult(AccountMigrator.MigrateTask task, AccountMigrator.MigrateResult result) {
         if (migrateTask != task) {
-            for (DeluxeMigration.MigrateCallback callback : task.callbacks) {
-                callback.onResult(DeluxeMigration.MigrateError.UnspecifiedError);
+            for (AccountMigrator.MigrateCallback callback : task.callbacks) {
+                callback.onResult(AccountMigrator.MigrateStatus.UnspecifiedError);
             }
         } else {
             migrateTask = null;
             SessionInfo current = session;
             if (current != null && current.user.getAccountType().isGoogle()) {
                 if (!PlanKey.isSameKey(task.key, session.key)) {
-                    result = DeluxeMigration.MigrateResult.failure(DeluxeMigration.MigrateError.InvalidDeviceToken);
+                    result = AccountMigrator.MigrateResult.failure(AccountMigrator.MigrateStatus.InvalidDeviceToken);
                 }
             } else {
-                result = DeluxeMigration.MigrateResult.failure(DeluxeMigration.MigrateError.UnspecifiedError);
+                result = AccountMigrator.MigrateResult.failure(AccountMigrator.MigrateStatus.UnspecifiedError);
             }
             if (result.userInfo != null) {
                 GoogleAccountHelper.signOut();
@@ -1116,7 +1116,7 @@ public class VpnManager {
                 requestNotificationUpdate();
             }
             Analytics.logEvent(AnalyticsEvent.MIGRATE_FROM_DELUXE_PLUS, result.error.name());
-            for (DeluxeMigration.MigrateCallback callback : task.callbacks) {
+            for (AccountMigrator.MigrateCallback callback : task.callbacks) {
                 callback.onResult(result.error);
             }
         }
@@ -1148,7 +1148,7 @@ public class VpnManager {
      */
     public void scheduleFetch(boolean forceUpdate) {
         if (fetchTask == null) {
-            fetchTask = new FetchSubscriptionTask(PlanFetch.FetchRequest.from(this));
+            fetchTask = new FetchSubscriptionTask(PlanFetcher.FetchRequest.fromConnection(this));
             fetchTask.execute();
         } else {
             fetchPending = forceUpdate | fetchPending;
@@ -1172,13 +1172,13 @@ public class VpnManager {
      */
     public void verifyCurrentPlan(boolean notify) {
         if ((verifyResult.isUnknown() || verifyResult.isException()) && purchaseKey != null && isLoggedIn()) {
-            Subscriptions.Subscription current = subscriptionPlan;
+            PaymentsManager.PlanState current = subscriptionPlan;
             if (current != null && purchaseKey.matchesSubscription(current)) {
                 if (setPlanStatus(VerificationState.Verified) && notify) {
                     requestNotificationUpdate();
                 }
             } else if (verifyTask == null) {
-                verifyTask = new VerifyPurchaseTask(PlanFetch.FetchRequest.from(this), purchaseKey);
+                verifyTask = new VerifyPurchaseTask(PlanFetcher.FetchRequest.fromConnection(this), purchaseKey);
                 verifyTask.execute();
             } else {
                 pendingVerify = true;
@@ -1190,26 +1190,26 @@ public class VpnManager {
      * Only a successful restore for the same session of AccountType.Samsung triggers a refetch.
      * Results for a changed token or a different account type are reported as failures.
      */
-    void onRestoreComplete(PurchaseRestore.RestoreTask task, PurchaseRestore.RestoreResult result) {
+    void onGaRegistered(PlanMigration.MigrateTask task, PlanMigration.MigrateResult result) {
         if (restoreTask != task) {
-            for (PurchaseRestore.RestoreCallback callback : task.callbacks) {
-                callback.onResult(PurchaseRestore.RestoreError.UnspecifiedError);
+            for (PlanMigration.MigrateCallback callback : task.callbacks) {
+                callback.onResult(PlanMigration.MigrateError.UnspecifiedError);
             }
         } else {
             restoreTask = null;
             SessionInfo current = session;
             if (current != null && current.user.getAccountType().isSamsung()) {
                 if (!PlanKey.isSameKey(task.key, session.key)) {
-                    result = PurchaseRestore.RestoreResult.failure(PurchaseRestore.RestoreError.InvalidDeviceToken);
+                    result = PlanMigration.MigrateResult.failure(PlanMigration.MigrateError.InvalidDeviceToken);
                 }
             } else {
-                result = PurchaseRestore.RestoreResult.failure(PurchaseRestore.RestoreError.UnspecifiedError);
+                result = PlanMigration.MigrateResult.failure(PlanMigration.MigrateError.UnspecifiedError);
             }
             if (result.error.isSuccess()) {
                 scheduleFetch(false);
             }
             Analytics.logEvent(AnalyticsEvent.RESTORE_DELUXE_PLUS, result.error.name());
-            for (PurchaseRestore.RestoreCallback callback : task.callbacks) {
+            for (PlanMigration.MigrateCallback callback : task.callbacks) {
                 callback.onResult(result.error);
             }
         }
@@ -1240,25 +1240,25 @@ public class VpnManager {
     }
 
     public boolean isCurrentSubscription(String id) {
-        Subscriptions.Subscription current = subscriptionPlan;
+        PaymentsManager.PlanState current = subscriptionPlan;
         return current != null && StringUtils.isEqual(id, current.getId());
     }
 
     public boolean isSubscriptionOnHold() {
-        return Subscriptions.Subscription.isOnHold(subscriptionPlan);
+        return PaymentsManager.PlanState.isOnHold(subscriptionPlan);
     }
 
     /**
      * Only a Google session qualifies. Concurrent calls share one MigrateTask.
      */
-    public boolean migrateWithSaIdToken(String token, UserInfo userInfo, DeluxeMigration.MigrateCallback callback) {
+    public boolean migrateWithSaIdToken(String token, UserInfo userInfo, AccountMigrator.MigrateCallback callback) {
         if (CountryManager.isAvailable()) {
             SessionInfo current = session;
             if (current != null && current.user.getAccountType().isGoogle()) {
                 logDebug("SA ID token received");
-                DeluxeMigration.MigrateTask task = migrateTask;
+                AccountMigrator.MigrateTask task = migrateTask;
                 if (task == null) {
-                    migrateTask = new DeluxeMigration.MigrateTask(session.key, token, userInfo, callback);
+                    migrateTask = new AccountMigrator.MigrateTask(session.key, token, userInfo, callback);
                     migrateTask.execute();
                 } else {
                     task.callbacks.add(callback);
@@ -1285,7 +1285,7 @@ public class VpnManager {
         logDebug("SA ID token received");
         RegisterSaIdTokenTask task = registerTask;
         if (task == null) {
-            registerTask = new RegisterSaIdTokenTask(PlanFetch.FetchRequest.from(this), token, userInfo, callback);
+            registerTask = new RegisterSaIdTokenTask(PlanFetcher.FetchRequest.fromConnection(this), token, userInfo, callback);
             registerTask.execute();
         } else {
             task.callbacks.add(callback);
@@ -1333,15 +1333,15 @@ public class VpnManager {
         }
     }
 
-    public void removeMigrateCallback(DeluxeMigration.MigrateCallback callback) {
-        DeluxeMigration.MigrateTask task = migrateTask;
+    public void removeMigrateCallback(AccountMigrator.MigrateCallback callback) {
+        AccountMigrator.MigrateTask task = migrateTask;
         if (task != null) {
             task.callbacks.remove(callback);
         }
     }
 
-    public void removeRestoreCallback(PurchaseRestore.RestoreCallback callback) {
-        PurchaseRestore.RestoreTask task = restoreTask;
+    public void removeRestoreCallback(PlanMigration.MigrateCallback callback) {
+        PlanMigration.MigrateTask task = restoreTask;
         if (task != null) {
             task.callbacks.remove(callback);
         }
@@ -1395,8 +1395,8 @@ public class VpnManager {
             this.packageName = packageName;
         }
 
-        static PurchaseKey fromPurchase(PurchaseManager.Purchase purchase) {
-            return purchase != null ? new PurchaseKey(purchase.getPlanId(), purchase.getPurchaseToken(), purchase.getPackageName()) : null;
+        static PurchaseKey fromPurchase(PaymentsManager.PurchaseRecord purchase) {
+            return purchase != null ? new PurchaseKey(purchase.getProductId(), purchase.getToken(), purchase.getPackageName()) : null;
         }
 
         static boolean isSameKey(PurchaseKey a, PurchaseKey b) {
@@ -1417,7 +1417,7 @@ public class VpnManager {
             // filled with fixed values. Version 2 is the marker plus plan id, token and package,
             // which is exactly what toKeyString writes. Any other shape gives null.
             if (StringUtils.isVersion1(tokens) && tokens.size() == 2) {
-                planId = PlanIds.LEGACY_PLAN_ID;
+                planId = SubscriptionProduct.PRODUCT_ID_LOW;
                 purchaseToken = tokens.get(1);
                 packageName = Clock.getPackageName();
             } else {
@@ -1431,7 +1431,7 @@ public class VpnManager {
             return new PurchaseKey(planId, purchaseToken, packageName);
         }
 
-        boolean matchesSubscription(Subscriptions.Subscription subscription) {
+        boolean matchesSubscription(PaymentsManager.PlanState subscription) {
             return subscription.matchesSource(planId, purchaseToken, packageName);
         }
 
@@ -1499,20 +1499,20 @@ public class VpnManager {
     static class RegisterSaIdTokenTask extends AsyncTask<Void, Void, Void> {
         private Exception error;
         private RegisterResult registerResult;
-        private PlanFetch.FetchResult dataResponse;
+        private PlanFetcher.FetchResult dataResponse;
         private final List<ErrorCallback> callbacks = new ArrayList<>();
-        private final PlanFetch.FetchRequest request;
+        private final PlanFetcher.FetchRequest request;
         private final String token;
         private final UserInfo userInfo;
 
-        RegisterSaIdTokenTask(PlanFetch.FetchRequest request, String token, UserInfo userInfo, ErrorCallback callback) {
+        RegisterSaIdTokenTask(PlanFetcher.FetchRequest request, String token, UserInfo userInfo, ErrorCallback callback) {
             this.request = request;
             this.token = token;
             this.userInfo = userInfo;
             callbacks.add(callback);
         }
 
-        private static RegisterResult requestRegisterDevice(PlanFetch.FetchRequest request, String token, UserInfo existingInfo) throws IOException {
+        private static RegisterResult requestRegisterDevice(PlanFetcher.FetchRequest request, String token, UserInfo existingInfo) throws IOException {
             // The token is URL-encoded into the query. The request times out after 20000 ms.
             ServerConnection.Request req = ServerConnection.open("/register_device?sa_id_token=" + URLEncoder.encode(token, "UTF-8"), 20000L);
             request.authorize(req);
@@ -1578,14 +1578,14 @@ public class VpnManager {
             registerResult = requestRegisterDevice(request, token, userInfo);
         }
 
-        private void fetchData(PlanFetch.FetchRequest dataRequest) throws IOException {
-            dataResponse = PlanFetch.fetch(dataRequest);
+        private void fetchData(PlanFetcher.FetchRequest dataRequest) throws IOException {
+            dataResponse = PlanFetcher.fetchPlans(dataRequest);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                ResponseUtils.runWithRetry(this::register);
+                ResponseUtils.callWithRetries(this::register);
                 RegisterResult result = registerResult;
                 if (result == null) {
                     throw new IOException("doInBackground() : registerResult == null");
@@ -1594,13 +1594,13 @@ public class VpnManager {
                 // finally, even when the fetch fails.
                 TurboClient.setDeviceToken(result.deviceKey);
                 try {
-                    PlanFetch.FetchRequest dataRequest = request.withToken(registerResult.deviceKey.token);
-                    ResponseUtils.runWithRetry(() -> fetchData(dataRequest));
-                    PlanFetch.FetchResult data = dataResponse;
+                    PlanFetcher.FetchRequest dataRequest = request.withToken(registerResult.deviceKey.planId);
+                    ResponseUtils.callWithRetries(() -> fetchData(dataRequest));
+                    PlanFetcher.FetchResult data = dataResponse;
                     if (data == null) {
                         throw new IOException("doInBackground() : dataResponse == null");
                     }
-                    if (data.details == null) {
+                    if (data.subscriptions == null) {
                         throw new IOException("doInBackground() : dataResponse.subDetailsResponse == null");
                     }
                 } finally {
@@ -1926,7 +1926,7 @@ public class VpnManager {
 
         @Override
         protected void onRun() {
-            ((PlanListener) getTarget()).onPlanChanged();
+            ((PlanListener) getListener()).onPlanChanged();
         }
     }
 
@@ -1947,14 +1947,14 @@ public class VpnManager {
         /**
          * canceled means the purchase is no longer auto-renewing.
          */
-        private PlanIdentity(PurchaseManager.Purchase purchase) {
-            planId = purchase.getPlanId();
-            purchaseToken = purchase.getPurchaseToken();
+        private PlanIdentity(PaymentsManager.PurchaseRecord purchase) {
+            planId = purchase.getProductId();
+            purchaseToken = purchase.getToken();
             packageName = purchase.getPackageName();
             canceled = !purchase.isAutoRenewing();
         }
 
-        static PlanIdentity fromPurchase(PurchaseManager.Purchase purchase) {
+        static PlanIdentity fromPurchase(PaymentsManager.PurchaseRecord purchase) {
             return purchase != null ? new PlanIdentity(purchase) : null;
         }
 
@@ -1978,9 +1978,9 @@ public class VpnManager {
         private final SeldeVo plan;
         private final ManageType type;
         private final String url;
-        private final Subscriptions.PurchaseMode mode;
+        private final PaymentsManager.PurchaseMode mode;
 
-        public PlanInfo(SeldeVo plan, ManageType type, String url, Subscriptions.PurchaseMode mode) {
+        public PlanInfo(SeldeVo plan, ManageType type, String url, PaymentsManager.PurchaseMode mode) {
             this.plan = plan;
             this.type = type;
             this.url = url;
@@ -2158,7 +2158,7 @@ public class VpnManager {
             }
             String planId = manager.purchaseKey.planId;
             SeldeVo plan = manager.subscriptionPlan != null && manager.subscriptionPlan.matchesPlanId(planId)
-                    ? manager.subscriptionPlan.getPlan() : manager.devicePlan.getPlan(planId);
+                    ? manager.subscriptionPlan.getProduct() : manager.devicePlan.getPlan(planId);
             return new PlanSnapshot(manager.purchaseKey, manager.verifyResult, plan);
         }
 
@@ -2197,17 +2197,17 @@ public class VpnManager {
     }
 
     static class VerifyPurchaseTask extends AsyncTask<Void, Void, Void> {
-        private PlanFetch.FetchResult pendingResult;
+        private PlanFetcher.FetchResult pendingResult;
         private long nextRunAt;
         /**
          * Starts as Exception, so a run that ends without setting a result counts as failed.
          */
         private VerifyResult result = VerifyResult.Exception;
         private final TimerRegistry timers = new TimerRegistry();
-        private final PlanFetch.FetchRequest request;
+        private final PlanFetcher.FetchRequest request;
         private final PurchaseKey purchaseKey;
 
-        VerifyPurchaseTask(PlanFetch.FetchRequest request, PurchaseKey purchaseKey) {
+        VerifyPurchaseTask(PlanFetcher.FetchRequest request, PurchaseKey purchaseKey) {
             this.request = request;
             this.purchaseKey = purchaseKey;
         }
@@ -2217,10 +2217,10 @@ public class VpnManager {
          * the request, so the recorded timestamp predates the server change.
          */
         private void doVerify() throws IOException, JSONException {
-            if (request.activeContext == null) {
-                throw new IOException("doVerify() : requestContext.activeContext == null");
+            if (request.connection == null) {
+                throw new IOException("doVerify() : requestContext.connection == null");
             }
-            long verifyStart = BackoffTimer.currentTime();
+            long verifyStart = BackoffTimer.now();
             ServerConnection.Request req = ServerConnection.open("/register_subscription", 20000L);
             request.authorize(req);
             Writer writer = new OutputStreamWriter(req.openOutputStream(ServerConnection.HttpMethod.POST));
@@ -2233,19 +2233,19 @@ public class VpnManager {
             // HasAnotherPurchase. The fetched details are handed back only when their revision
             // differs from the request's.
             if (code == 200) {
-                PlanFetch.FetchResult fetched = PlanFetch.fetch(request.withToken(request.activeContext.token));
-                PlanFetch.SubscriptionDetails details = fetched.details;
+                PlanFetcher.FetchResult fetched = PlanFetcher.fetchPlans(request.withToken(request.connection.token));
+                PlanFetcher.ActiveSubscriptions details = fetched.subscriptions;
                 if (details == null) {
                     throw new IOException("doVerify() : fetchedData.subDetailsResponse == null");
                 }
-                PlanFetch.SubscriptionData data = details.data;
+                PlanFetcher.SubscriptionPlan data = details.subscription;
                 if (data == null) {
                     result = VerifyResult.Invalid;
                 } else {
-                    result = data.subscription.matchesSource(purchaseKey.planId, purchaseKey.purchaseToken, purchaseKey.packageName)
+                    result = data.plan.matchesSource(purchaseKey.planId, purchaseKey.purchaseToken, purchaseKey.packageName)
                             ? VerifyResult.Verified : VerifyResult.HasAnotherPurchase;
-                    if (request.activeContext.revision != fetched.details.revision) {
-                        pendingResult = new PlanFetch.FetchResult(request, verifyStart, fetched.details, fetched.plans);
+                    if (request.connection.index != fetched.subscriptions.count) {
+                        pendingResult = new PlanFetcher.FetchResult(request, verifyStart, fetched.subscriptions, fetched.changedPlans);
                     }
                 }
             } else if (code == 409) {
@@ -2333,7 +2333,7 @@ public class VpnManager {
             // Any failure after retries gives Exception and drops the fetched data, so no half
             // result is applied.
             try {
-                ResponseUtils.runWithRetry(this::doVerify);
+                ResponseUtils.callWithRetries(this::doVerify);
             } catch (Exception e) {
                 logDebug("VerifyPurchaseTask : " + e);
                 result = VerifyResult.Exception;
@@ -2360,12 +2360,12 @@ public class VpnManager {
     }
 
     static class FetchSubscriptionTask extends AsyncTask<Void, Void, Void> {
-        private PlanFetch.FetchResult result;
+        private PlanFetcher.FetchResult result;
         private long nextRunAt;
         private final EventDispatcher listeners = new EventDispatcher();
-        private final PlanFetch.FetchRequest request;
+        private final PlanFetcher.FetchRequest request;
 
-        FetchSubscriptionTask(PlanFetch.FetchRequest request) {
+        FetchSubscriptionTask(PlanFetcher.FetchRequest request) {
             this.request = request;
         }
 
@@ -2374,7 +2374,7 @@ public class VpnManager {
         }
 
         private void fetchSubscription() throws IOException {
-            result = PlanFetch.fetch(request);
+            result = PlanFetcher.fetchPlans(request);
         }
 
         /**
@@ -2390,7 +2390,7 @@ public class VpnManager {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                ResponseUtils.runWithRetry(this::fetchSubscription);
+                ResponseUtils.callWithRetries(this::fetchSubscription);
             } catch (Exception e) {
                 logDebug("FetchSubscriptionTask : " + e);
             }
@@ -2401,8 +2401,8 @@ public class VpnManager {
         protected void onPostExecute(Void unused) {
             getInstance().onFetchResult(result);
             long now = now();
-            // Success is passed as arg1 1 or 0 and decoded by FetchCallbackMessage.
-            int success = result != null ? 1 : 0;
+            // Success is passed as event 1 or 0 and decoded by FetchCallbackMessage.
+            boolean success = result != null;
             long runAt = nextRunAt;
             if (runAt <= now) {
                 listeners.dispatch(null, success);
@@ -2423,7 +2423,7 @@ public class VpnManager {
 
         @Override
         protected void onRun() {
-            ((VerifyCallback) getTarget()).onComplete();
+            ((VerifyCallback) getListener()).onComplete();
         }
     }
 
@@ -2434,7 +2434,7 @@ public class VpnManager {
 
         @Override
         protected boolean onMessage(int what, int arg1, int arg2, Object data) {
-            ((FetchCallback) getTarget()).onSubscriptionChanged(arg1 == 1);
+            ((FetchCallback) getListener()).onSubscriptionChanged(arg1 == 1);
             return true;
         }
     }

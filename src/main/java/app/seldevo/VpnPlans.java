@@ -7,7 +7,7 @@ import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
 import com.opera.max.BoostApplication;
 import com.opera.max.util.BoxedFlag;
-import com.opera.max.util.IconResolver;
+import com.opera.max.util.FileCache;
 import com.opera.max.util.JSONUtils;
 import com.opera.max.util.PngResizer;
 import com.opera.max.util.TextUtil;
@@ -197,7 +197,7 @@ class VpnPlans implements StringUtils.Serializer {
      * Only Server plans resolve icons. The same instance comes back when no icon changed, so
      * callers can compare by reference.
      */
-    VpnPlans resolveFor(IconResolver resolver) {
+    VpnPlans resolveFor(FileCache resolver) {
         if (type == PlanType.Server) {
             int iconSize = ActivityUtils.getAppIconSize(BoostApplication.getAppContext());
             PngResizer resizer = new PngResizer(iconSize, iconSize);
@@ -270,7 +270,7 @@ class VpnPlans implements StringUtils.Serializer {
         return extraPlan != null;
     }
 
-    boolean isServer() {
+    boolean isFromServer() {
         return type == PlanType.Server;
     }
 

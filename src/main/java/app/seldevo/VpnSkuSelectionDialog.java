@@ -43,12 +43,12 @@ import java.util.List;
  */
 public class VpnSkuSelectionDialog extends BaseDialogFragment {
     /**
-     * Registered only after a successful bind in onCreateView, and removed in D0.
+     * Registered only after a successful bind in onCreateView, and removed in onDestroyView.
      */
     private final PaymentsManager.PlanListener subscriptionListener = new PlanCallbackForwarder(this);
 
     private void dismissOnClick(View v) {
-        W1();
+        dismiss();
     }
 
     private void selectVariant(String planID, String sku) {
@@ -71,12 +71,12 @@ public class VpnSkuSelectionDialog extends BaseDialogFragment {
      * match, a second call while the dialog is present adds nothing.
      */
     static void show(FragmentActivity activity, String planId) {
-        if (activity.getSupportFragmentManager().h0("VpnSkuSelectionDialog") == null) {
+        if (activity.getSupportFragmentManager().findFragmentByTag("VpnSkuSelectionDialog") == null) {
             Bundle bundle = new Bundle();
             // The key must match the one bindPlans reads.
             bundle.putString("vpn.plan.id", planId);
             Fragment dialog = new VpnSkuSelectionDialog();
-            dialog.D1(bundle);
+            dialog.setArguments(bundle);
             ActivityUtils.commitFragmentIfAllowed(activity.getSupportFragmentManager(),
                                                   dialog,
                                                   "VpnSkuSelectionDialog");
@@ -91,8 +91,8 @@ public class VpnSkuSelectionDialog extends BaseDialogFragment {
         PlanUtils.PlanBadge planBadge = PlanUtils.getBadge(plan);
         if (planBadge != null) {
             planBadgeView.setVisibility(View.VISIBLE);
-            planBadgeView.setBackgroundResource(planBadge.background);
-            planBadgeView.setText(planBadge.label);
+            planBadgeView.setBackgroundResource(planBadge.resId);
+            planBadgeView.setText(planBadge.text);
         } else {
             planBadgeView.setVisibility(View.GONE);
         }
@@ -106,7 +106,7 @@ public class VpnSkuSelectionDialog extends BaseDialogFragment {
         LinearLayout plansLayout = root.findViewById(Ids.sku_list);
         // Clearing first keeps repeated binds from stacking duplicate rows.
         plansLayout.removeAllViews();
-        Bundle arguments = p();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             String str = arguments.getString("vpn.plan.id");
             if (!StringUtils.isEmpty(str)) {
@@ -162,7 +162,7 @@ public class VpnSkuSelectionDialog extends BaseDialogFragment {
                     bindPlanVisibility(root, i_plan);
                     defaultTextView.setText(i_plan.shortDescription);
 
-                    ProductState.SeldeVoHolder targetPlan = PlanManager.instance().findTargetPlan();
+                    ProductState.ProductDetails targetPlan = PlanManager.instance().findTargetPlan();
                     SubscriptionProduct defaultSubscription = i_plan.getDefaultSubscription();
                     Iterator<SubscriptionProduct> iter = sortedPlans(i_plan).iterator();
                     while (iter.hasNext()) {
@@ -382,10 +382,10 @@ public class VpnSkuSelectionDialog extends BaseDialogFragment {
      */
     static void dismissIfShown(FragmentActivity activity) {
         Fragment dialogFragment =
-                activity.getSupportFragmentManager().h0(
+                activity.getSupportFragmentManager().findFragmentByTag(
                         "VpnSkuSelectionDialog");
         if (dialogFragment instanceof DialogFragment)
-            ((DialogFragment) dialogFragment).W1();
+            ((DialogFragment) dialogFragment).dismiss();
     }
 
     /**
@@ -409,17 +409,17 @@ public class VpnSkuSelectionDialog extends BaseDialogFragment {
 
     /**
      * The choice is forwarded only when the host activity implements PlanSelectListener and
-     * findItemBySku finds an item. W1() runs in every case.
+     * findItemBySku finds an item. The dialog is dismissed in every case.
      */
     private void applySelection(String planId, String sku) {
-        FragmentActivity parentActivity = k();
+        FragmentActivity parentActivity = getActivity();
         if (parentActivity instanceof PlanUtils.PlanSelectListener) {
             PlanUtils.PlanItem planItem = PlanUtils.findItemBySku(parentActivity, planId);
             if (planItem != null) {
                 ((PlanUtils.PlanSelectListener) parentActivity).onPlanSelected(planItem, sku);
             }
         }
-        W1();
+        dismiss();
     }
 
     private static void runClick(Runnable action, View view) {
@@ -428,10 +428,10 @@ public class VpnSkuSelectionDialog extends BaseDialogFragment {
 
     /**
      * Each failed bind schedules another attempt 10 ms later. Retries stop once a bind succeeds or
-     * c0() returns null.
+     * getView() returns null.
      */
     private void refreshPlansLater() {
-        View root = c0();
+        View root = getView();
         if (root != null && !this.bindPlans(root)) {
             root.postDelayed(new RefreshRunnable(this), 10L);
         }
@@ -439,7 +439,7 @@ public class VpnSkuSelectionDialog extends BaseDialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
-        Dialog dialog = Y1();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Touches outside the dialog do not cancel it.
             dialog.setCanceledOnTouchOutside(false);
@@ -465,14 +465,14 @@ public class VpnSkuSelectionDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         PaymentsManager.getInstance().removePlanListener(subscriptionListener);
     }
 
     @Override
-    public void w0(Bundle bundle) {
-        super.w0(bundle);
-        this.h2(2, Styles.dialog_theme);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.setStyle(DialogFragment.STYLE_NO_FRAME, Styles.dialog_theme);
     }
 }

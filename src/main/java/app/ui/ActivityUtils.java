@@ -356,6 +356,7 @@ public abstract class ActivityUtils {
 
     }
 
+    /** Runs onThrottledClick() 250 ms after the last of a series of clicks. */
     public static abstract class ClickThrottleListener extends com.opera.max.util.LooperTask implements View.OnClickListener {
         @Override
         public void onClick(final View view) {
@@ -363,6 +364,23 @@ public abstract class ActivityUtils {
             // unless it calls super.
             throttle(250L);
         }
+
+        @Override
+        protected void execute() {
+            onThrottledClick();
+        }
+
+        protected abstract void onThrottledClick();
+    }
+
+    /** A click listener that needs no view: each click runs onClicked(). */
+    public static abstract class ClickAction implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            onClicked();
+        }
+
+        protected abstract void onClicked();
     }
 
 }

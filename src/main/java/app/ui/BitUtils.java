@@ -65,6 +65,10 @@ public abstract class BitUtils {
         return Objects.equals(a, b);
     }
 
+    public static int compare(int a, int b) {
+        return Integer.compare(a, b);
+    }
+
     public static int toInt(long value) {
         return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, value));
     }

@@ -165,11 +165,11 @@ public class DirectModeSettings {
      */
     private DirectModeSettings(Context context) {
         BoostManager manager = BoostManager.getInstance(context);
-        BoostManager.Settings settings = manager.getSettings();
+        BoostManager.OemFlags settings = manager.getSettings();
         boolean enabled = manager.isEnabled();
         boolean defaultMobile;
         Boolean mobileDirectMode;
-        if (enabled && (mobileDirectMode = settings.mobileDirectMode) != null) {
+        if (enabled && (mobileDirectMode = settings.defaultSavingsMobile) != null) {
             defaultMobile = !mobileDirectMode;
         } else {
             // With the manager disabled or no stored setting, the mobile default is the inverse of
@@ -181,7 +181,7 @@ public class DirectModeSettings {
         Boolean wifiDirectMode;
         // The Wi-Fi default is false when the stored setting is true, true when it is false, and
         // otherwise false only if showMobileCard is set.
-        if (manager.isEnabled() && (wifiDirectMode = settings.wifiDirectMode) != null) {
+        if (manager.isEnabled() && (wifiDirectMode = settings.defaultSavingsWifi) != null) {
             if (wifiDirectMode) {
                 defaultWifi = false;
             }

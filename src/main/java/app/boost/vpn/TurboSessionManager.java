@@ -5,7 +5,7 @@ import app.dns.DnsManager;
 import analytics.Analytics;
 import app.seldevo.VpnManager;
 import levels.LevelTable;
-import device.DeviceInfo;
+import model.DeviceInfo;
 import rules.ConfigLoader;
 import rules.RulesManager;
 import vpnservice.VpnServiceHelper;
@@ -82,7 +82,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
     private static DnsManager.DnsChangeListener geoListener = null;
     private static WebAppSelection.SelectionListener timeListener = null;
     private static ConnectivityMonitor.NetworkListener connectivityListener = null;
-    private static BoostManager.BoostListener mobileListener = null;
+    private static BoostManager.Callback mobileListener = null;
     private static RoamingStateMonitor.RoamingListener vpnStateListener = null;
     private static ClientConfiguration.ConfigListener appListener = null;
     private static WebConnectionManager.StateListener boostListener = null;
@@ -1498,7 +1498,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
         if (mobileListener != null) {
             unregisterMobileListener(context);
         }
-        mobileListener = new BoostManager.BoostListener() {
+        mobileListener = new BoostManager.Callback() {
             @Override
             public void onChanged() {
                 onScreenChanged();

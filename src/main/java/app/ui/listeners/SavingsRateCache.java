@@ -338,6 +338,13 @@ public class SavingsRateCache {
         return f;
     }
 
+    /**
+     * The uid's rate was measured on this device, from the last 30 days of its traffic.
+     */
+    public synchronized boolean hasMeasuredRate(int uid) {
+        return dailySavings.get(uid) != null;
+    }
+
     public void start() {
         // Idempotent; server data is applied at once, and stats are queried only when missing or
         // stale.

@@ -5,17 +5,6 @@ import android.content.Context;
 
 import com.opera.max.util.IoUtils;
 
-import com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity0;
-import com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity1;
-import com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity2;
-import com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity3;
-import com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity4;
-import com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity5;
-import com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity6;
-import com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity7;
-import com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity8;
-import com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity9;
-import com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivityMainProcess;
 
 import java.io.File;
 
@@ -68,63 +57,63 @@ abstract class ComponentFlagStore {
     static final ComponentName[] components = {
             toGlobalComponent("com.opera.max.ui.UltraLauncherActivityAlias"),
 
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppActivity0.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppActivity1.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppActivity2.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppActivity3.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppActivity4.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppActivity5.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppActivity6.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppActivity7.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppActivity8.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppActivity9.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppActivityMainProcess.class),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppActivity0"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppActivity1"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppActivity2"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppActivity3"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppActivity4"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppActivity5"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppActivity6"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppActivity7"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppActivity8"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppActivity9"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppActivityMainProcess"),
 
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppExtActivity0.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppExtActivity1.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppExtActivity2.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppExtActivity3.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppExtActivity4.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppExtActivity5.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppExtActivity6.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppExtActivity7.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppExtActivity8.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppExtActivity9.class),
-            toComponent(com.opera.max.webview.WebViewActivity.WebAppExtActivityMainProcess.class),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppExtActivity0"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppExtActivity1"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppExtActivity2"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppExtActivity3"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppExtActivity4"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppExtActivity5"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppExtActivity6"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppExtActivity7"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppExtActivity8"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppExtActivity9"),
+            toGlobalComponent("com.opera.max.webview.WebViewActivity$WebAppExtActivityMainProcess"),
 
-            toComponent(com.opera.max.webview.FeatureInfoActivity.class),
-            toComponent(com.opera.max.shared.activityTracker.ActivityTrackerService.class),
+            toGlobalComponent("com.opera.max.webview.FeatureInfoActivity"),
+            toGlobalComponent("com.opera.max.shared.activityTracker.ActivityTrackerService"),
 
-            toComponent(com.opera.max.webapps.WebAppBadges.NotificationReceiver.class),
+            toGlobalComponent("com.opera.max.webapps.WebAppBadges$NotificationReceiver"),
             toComponent(com.opera.max.web.NotificationHelper.NotificationReceiver.class),
 
-            toComponent(com.opera.max.webapps.WebAppGlobalIconActivity.WikipediaGlobalIconActivity.class),
-            toComponent(com.opera.max.webapps.WebAppGlobalIconActivity.TwitterGlobalIconActivity.class),
-            toComponent(com.opera.max.webapps.WebAppGlobalIconActivity.InstagramGlobalIconActivity.class),
-            toComponent(com.opera.max.webapps.WebAppGlobalIconActivity.FacebookGlobalIconActivity.class),
+            toGlobalComponent("com.opera.max.webapps.WebAppGlobalIconActivity$WikipediaGlobalIconActivity"),
+            toGlobalComponent("com.opera.max.webapps.WebAppGlobalIconActivity$TwitterGlobalIconActivity"),
+            toGlobalComponent("com.opera.max.webapps.WebAppGlobalIconActivity$InstagramGlobalIconActivity"),
+            toGlobalComponent("com.opera.max.webapps.WebAppGlobalIconActivity$FacebookGlobalIconActivity"),
 
             toGlobalComponent("com.opera.max.fcm.impl.FcmService"),
 
-            toComponent(AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity0.class),
-            toComponent(AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity1.class),
-            toComponent(AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity2.class),
-            toComponent(AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity3.class),
-            toComponent(AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity4.class),
-            toComponent(AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity5.class),
-            toComponent(AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity6.class),
-            toComponent(AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity7.class),
-            toComponent(AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity8.class),
-            toComponent(AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity9.class),
-            toComponent(AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivityMainProcess.class),
+            toGlobalComponent("com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity0"),
+            toGlobalComponent("com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity1"),
+            toGlobalComponent("com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity2"),
+            toGlobalComponent("com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity3"),
+            toGlobalComponent("com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity4"),
+            toGlobalComponent("com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity5"),
+            toGlobalComponent("com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity6"),
+            toGlobalComponent("com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity7"),
+            toGlobalComponent("com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity8"),
+            toGlobalComponent("com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivity9"),
+            toGlobalComponent("com.opera.max.ads.facebook.AffinityAudienceNetworkActivity$AffinityAudienceNetworkActivityMainProcess"),
 
-            toComponent(com.opera.max.webapps.WebAppsContentSearchProvider.class),
-            toComponent(com.opera.max.webapps.WebAppsIndexingProvider.class),
+            toGlobalComponent("com.opera.max.webapps.WebAppsContentSearchProvider"),
+            toGlobalComponent("com.opera.max.webapps.WebAppsIndexingProvider"),
 
             toGlobalComponent("com.opera.max.global.sdk.quicksettings.QuickSettingsServiceNAllSavings"),
             toGlobalComponent("com.opera.max.global.sdk.quicksettings.QuickSettingsServiceNCovert"),
             toGlobalComponent("com.opera.max.global.sdk.quicksettings.QuickSettingsServiceNMobileSavings"),
 
-            toComponent(com.opera.max.util.PreferencesProvider.class),
+            toGlobalComponent("com.opera.max.util.PreferencesProvider"),
 
             toComponent(com.opera.max.webapps.WebAppUtils.WebViewCommandReceiver.class),
             toComponent(com.opera.max.webapps.WebAppUtils.WebViewEventReceiver.class),
@@ -145,10 +134,10 @@ abstract class ComponentFlagStore {
             toComponent(com.opera.max.ui.dashboard.UltraAppSplashActivity.UltraAppSplashActivityMainProcess.class),
 
             toComponent(com.opera.max.util.UDSUtils.RestartAlarmReceiver.class),
-            toComponent(com.opera.max.web.ReferrerReceiver.class),
+            toGlobalComponent("com.opera.max.web.ReferrerReceiver"),
 
             toComponent(com.opera.max.boost.NotificationReporter.NotificationReceiver.class),
-            toComponent(com.opera.max.global.sdk.quicksettings.QuickSettingsManager.LocaleChangeReceiver.class),
+            toGlobalComponent("com.opera.max.global.sdk.quicksettings.QuickSettingsManager$LocaleChangeReceiver"),
             toComponent(com.opera.max.web.BoostNotificationManager.LocaleChangeReceiver.class),
             toComponent(com.opera.max.web.LocaleUtils.LocaleChangeReceiver.class),
             toComponent(com.opera.max.web.TimeManager.DateTimeReceiver.class),
@@ -204,18 +193,18 @@ abstract class ComponentFlagStore {
             toComponent(com.opera.max.ui.dashboard.PermissionRationaleActivity.class),
 
             toComponent(com.opera.max.BoostUIService.StartAtBootReceiver.class),
-            toComponent(com.opera.max.PreinstallDiscovery.DiscoveryService.class),
-            toComponent(com.opera.max.NotificationControlService.class),
+            toGlobalComponent("com.opera.max.PreinstallDiscovery$DiscoveryService"),
+            toGlobalComponent("com.opera.max.NotificationControlService"),
             toComponent(com.opera.max.BoostUIService.StopReceiver.class),
 
-            toComponent(com.opera.max.vpn.NativeVPNRunnerService.class),
+            toGlobalComponent("com.opera.max.vpn.NativeVPNRunnerService"),
             toComponent(com.opera.max.vpn.NativeVPNService.class),
 
             toComponent(com.opera.max.web.ConnectivityMonitor.ChangeReceiver.class),
-            toComponent(com.opera.max.web.NLService.class),
-            toComponent(com.opera.max.vpn.VpnWatcher.WatcherService.class),
+            toGlobalComponent("com.opera.max.web.NLService"),
+            toGlobalComponent("com.opera.max.vpn.VpnWatcher$WatcherService"),
 
-            toComponent(com.opera.max.util.JobSchedulerUtils.UtilsJobService.class),
+            toGlobalComponent("com.opera.max.util.JobSchedulerUtils$UtilsJobService"),
 
             toComponent(BoostUIService.class),
     };

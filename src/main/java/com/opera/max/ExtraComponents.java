@@ -12,12 +12,12 @@ abstract class ExtraComponents {
      */
     static final ComponentName[] components = {
             toComponent(com.opera.max.ui.lockscreen.LockscreenActivity.class),
-            toComponent(com.opera.max.ui.lockscreen.LockscreenActivityOreo80.class),
+            toGlobalComponent("com.opera.max.ui.lockscreen.LockscreenActivityOreo80"),
             toComponent(com.opera.max.ui.lockscreen.LockscreenActivityDebug.class),
-            toComponent(com.opera.max.ui.lockscreen.EnableNotificationsOverlayActivity.class),
+            toGlobalComponent("com.opera.max.ui.lockscreen.EnableNotificationsOverlayActivity"),
 
-            toComponent(com.opera.max.ui.grace.intro.IntroductionActivity.class),
-            toComponent(com.opera.max.ui.grace.intro.IntroductionActivityUltraLauncher.class),
+            toGlobalComponent("com.opera.max.ui.grace.intro.IntroductionActivity"),
+            toGlobalComponent("com.opera.max.ui.grace.intro.IntroductionActivityUltraLauncher"),
             toComponent(com.opera.max.ui.grace.intro.PrivacyIntroductionActivity.class),
             toComponent(com.opera.max.ui.v2.dialogs.StealthAppRiskDialog.class),
 
@@ -35,13 +35,13 @@ abstract class ExtraComponents {
 
             toComponent(com.opera.max.ads.RVAdActivity.class),
 
-            toComponent(com.opera.max.samsungaccount.SaLoginBrowserActivity.class),
+            toGlobalComponent("com.opera.max.samsungaccount.SaLoginBrowserActivity"),
             toComponent(com.opera.max.samsungaccount.SaUserProfileBrowserActivity.class),
             toComponent(com.opera.max.ui.grace.intro.MigrateFromDeluxePlusIntroductionActivity.class),
 
             toGlobalComponent("com.google.android.gms.metadata.ModuleDependencies"),
 
-            toComponent(com.opera.max.webapps.WebAppBadges.BadgeReceiver.class),
+            toGlobalComponent("com.opera.max.webapps.WebAppBadges$BadgeReceiver"),
     };
 
     /**

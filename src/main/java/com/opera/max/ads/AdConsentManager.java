@@ -132,7 +132,7 @@ public class AdConsentManager implements AdManager.AdProvider {
         if (!isEnabled()) {
             return AdStatus.Disabled;
         }
-        else if (UiUtils.isAdFree()) {
+        else if (UiUtils.hasPremiumFeatures()) {
             return AdStatus.AdFree;
         }
 

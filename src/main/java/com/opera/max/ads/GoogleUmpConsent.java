@@ -71,7 +71,7 @@ class GoogleUmpConsent implements AdManager.AdProvider {
 
         if (status != 0) {
             final long value = status != 2 && status != 3 ? 0L : 1L;
-            SettingsFacade.getSettings().consentRequired.set(value);
+            SettingsFacade.getSettings().consentGoogleUmp.setValue(value);
         }
     }
 
@@ -230,7 +230,7 @@ class GoogleUmpConsent implements AdManager.AdProvider {
         if (!isEnabled()) {
             return AdStatus.Disabled;
         }
-        else if (UiUtils.isAdFree()) {
+        else if (UiUtils.hasPremiumFeatures()) {
             return AdStatus.AdFree;
         }
 
@@ -289,7 +289,7 @@ class GoogleUmpConsent implements AdManager.AdProvider {
     @Override
     public boolean canShowAd(Activity activity, ShowOptions options) {
 
-        if (!isEnabled() || UiUtils.isAdFree()) return false;
+        if (!isEnabled() || UiUtils.hasPremiumFeatures()) return false;
 
         // Unless forced, a state that is not stale blocks the ad. Forcing also skips the
         // connectivity requirement.

@@ -74,7 +74,7 @@ class LegacyConsent implements AdManager.AdProvider {
     public AdStatus getAdType() {
         if (!isEnabled()) {
             return AdStatus.Disabled;
-        } else if (UiUtils.isAdFree()) {
+        } else if (UiUtils.hasPremiumFeatures()) {
             return AdStatus.AdFree;
         }
         Boolean answer = getAnswer();
@@ -113,7 +113,7 @@ class LegacyConsent implements AdManager.AdProvider {
      */
     @Override
     public boolean canShowAd(Activity activity, ShowOptions options) {
-        return isEnabled() && !UiUtils.isAdFree() && (options.force || getAnswer() == null);
+        return isEnabled() && !UiUtils.hasPremiumFeatures() && (options.force || getAnswer() == null);
     }
 
     @Override

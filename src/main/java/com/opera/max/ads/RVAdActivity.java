@@ -291,7 +291,7 @@ public class RVAdActivity extends BaseActivity {
         if (type == AdTypes.AdType.AddPrivacyTime) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.A(R.string.v3_rv_ad_page_title);
+                actionBar.setTitle(R.string.v3_rv_ad_page_title);
             }
 
             iconView = findViewById(R.id.icon);
@@ -320,7 +320,7 @@ public class RVAdActivity extends BaseActivity {
             textView.setText(timeText);
             textView.setMovementMethod(LinkMovementMethod.getInstance());
 
-            final AppSettings.BoolPref pref = SettingsFacade.getSettings().autoAddPrivacyPref;
+            final AppSettings.BoolPref pref = SettingsFacade.getSettings().addPrivacyTimeAutoPlayAd;
             autoShow = pref.getValue();
 
             AppCompatCheckBox checkBox = findViewById(R.id.auto_show_checkbox);
@@ -605,7 +605,7 @@ public class RVAdActivity extends BaseActivity {
         final AdTiming.Status status = AdTiming.getStatus();
 
         if (status.isDialogAllowed()) {
-            final AppSettings.BoolPref pref = SettingsFacade.getSettings().showPrivacyDialog;
+            final AppSettings.BoolPref pref = SettingsFacade.getSettings().addPrivacyTimeShowAdInterruptedDialog;
             if (!pref.getValue()) {
                 return;
             }
@@ -933,7 +933,7 @@ public class RVAdActivity extends BaseActivity {
      * depend on the device locale.
      */
     private static void logEventWithDetail(AnalyticsEvent event, AdTypes.AdType type, String tag) {
-        Analytics.Builder builder = Analytics.builder(event);
+        Analytics.EventBuilder builder = Analytics.builder(event);
         if (!StringUtils.isEmpty(tag)) {
             builder.put(AnalyticsParam.TAG, tag);
         }

@@ -8,7 +8,7 @@ import analytics.AnalyticsEvent;
 import analytics.AnalyticsParam;
 
 import com.opera.max.BoostApplication;
-import com.opera.max.util.RemoteConfig;
+import com.opera.max.util.ClientConfiguration;
 
 import java.util.Collections;
 import java.util.EnumMap;
@@ -79,11 +79,11 @@ public class GoogleAnalyticsImpl implements AnalyticsSink {
 
     private GoogleAnalyticsImpl() {
         googleAnalytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance(BoostApplication.getAppContext());
-        tracker = googleAnalytics.newTracker(RemoteConfig.getInstance().getString(
+        tracker = googleAnalytics.newTracker(ClientConfiguration.getInstance().getString(
                 "analytics.google.tracking_id", "UA-00000000-0"));
         tracker.c(true);
         // The config value is an integer divided by 100, so the default of 1 gives 0.01F.
-        tracker.a(RemoteConfig.getInstance().getInt("analytics.google.sample_rate", 1) / 100F);
+        tracker.a(ClientConfiguration.getInstance().getInt("analytics.google.sample_rate", 1) / 100F);
         tracker.b(30L);
         tracker.b(true);
         tracker.a(true);
@@ -154,7 +154,7 @@ public class GoogleAnalyticsImpl implements AnalyticsSink {
     public void setTrackingEnabled(boolean enabled) {
         // Tracking stays off unless the remote flag is also true, and that flag defaults to false.
         // The call receives the inverse.
-        enabled = enabled && RemoteConfig.getInstance().getBoolean("analytics.google.enabled", false);
+        enabled = enabled && ClientConfiguration.getInstance().getBoolean("analytics.google.enabled", false);
         googleAnalytics.b(!enabled);
     }
 }

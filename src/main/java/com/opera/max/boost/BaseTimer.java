@@ -28,9 +28,9 @@ import java.util.Random;
 public abstract class BaseTimer implements
         ClientConfiguration.ConfigListener {
     private final AppSettings.StringPref configPref;
-    private final AppSettings.MillisecondsPref refillTimePref;
-    private final AppSettings.MillisecondsPref prevRefillTimePref;
-    private final AppSettings.MillisecondsPref maxTimePref;
+    private final AppSettings.LongPref refillTimePref;
+    private final AppSettings.LongPref prevRefillTimePref;
+    private final AppSettings.LongPref maxTimePref;
     private final boolean enabledByConfig;
     private boolean enabled;
     private long currentTime;
@@ -435,7 +435,7 @@ public abstract class BaseTimer implements
         long levelTimeLeft = timeLeft - offset;
         // Only OFF reaches 0 here, because every other band lies strictly above its offset.
         if (!isEnabled() || levelTimeLeft <= 0)
-            wakeupTimer.cancel2();
+            wakeupTimer.cancel();
         else
             wakeupTimer.start(levelTimeLeft, wakeupCallback);
         return setLevel(level);
@@ -482,11 +482,11 @@ public abstract class BaseTimer implements
         // loaded lowerLimit.
         loadConfig();
 
-        prevRefillTimePref = SettingsFacade.getSettings().getMillisecondsPref(
+        prevRefillTimePref = SettingsFacade.getSettings().getLongPref(
                 "PREF_NAME_TIMER_PREV_REFILL_TIME_" + timerType.name(), -1L);
-        refillTimePref = SettingsFacade.getSettings().getMillisecondsPref(
+        refillTimePref = SettingsFacade.getSettings().getLongPref(
                 "PREF_NAME_TIMER_REFILL_TIME_" + timerType.name(), -1L);
-        maxTimePref = SettingsFacade.getSettings().getMillisecondsPref("PREF_NAME_TIMER_MAX_TIME_"
+        maxTimePref = SettingsFacade.getSettings().getLongPref("PREF_NAME_TIMER_MAX_TIME_"
                 + timerType.name(), getMinTime());
         currentTime = Math.min(getMaxTimeLimit(), Math.max(getMinTime(), maxTimePref.getValue()));
 

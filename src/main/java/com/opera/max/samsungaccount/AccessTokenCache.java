@@ -19,7 +19,7 @@ class AccessTokenCache {
 
     private AccessTokenCache() {
         // SecureStorage is read only when something was saved before.
-        stored = SettingsFacade.getSettings().hasAccessTokenCache.get();
+        stored = SettingsFacade.getSettings().saHasAtData.getValue();
         if (stored) {
             SecureStorage storage = SecureStorage.getInstance();
             account = storage.getValue("salaacto.ac");
@@ -42,7 +42,7 @@ class AccessTokenCache {
     void saveAccount(String acc, String origin) {
         if (!stored) {
             stored = true;
-            SettingsFacade.getSettings().hasAccessTokenCache.set(true);
+            SettingsFacade.getSettings().saHasAtData.setValue(true);
         }
 
         // Each field is written to storage only when it changes.

@@ -296,12 +296,12 @@ public class SamsungAccountClient {
     }
 
     private static void reportVersionOnce() {
-        long last = SettingsFacade.getSettings().lastVersionReportTime.get();
+        long last = SettingsFacade.getSettings().saVersionLastReported.getValue();
         long now = System.currentTimeMillis();
         // Reports when there is no record, when the clock moved back past the record, or when 30
         // days have passed. For example, 30 * 24 * 3600 * 1000 = 2,592,000,000 ms.
         if (last == 0 || last > now || last + 30L * 24 * 3600 * 1000 < now) {
-            SettingsFacade.getSettings().lastVersionReportTime.set(now);
+            SettingsFacade.getSettings().saVersionLastReported.setValue(now);
             trackEvent("client_version", null);
         }
     }
@@ -349,7 +349,7 @@ public class SamsungAccountClient {
     public static void saveClientData(VpnManager.SessionInfo sessionInfo) {
         String accessToken = null;
         if (sessionInfo != null) {
-            accessToken = sessionInfo.getAccessToken();
+            accessToken = sessionInfo.serialize();
         }
         if (sessionInfo != null) {
             // Only a non-null session updates the photo URL; clearing leaves the previous URL in
@@ -358,13 +358,13 @@ public class SamsungAccountClient {
         }
         // The flag follows whether an access token exists, so getCachedClientData skips storage
         // when nothing was saved.
-        SettingsFacade.getSettings().hasSaClientData.set(accessToken != null);
+        SettingsFacade.getSettings().samsungAccountHasSData.setValue(accessToken != null);
         SecureStorage.getInstance().putValue("SaClient_data", accessToken);
     }
 
     public static VpnManager.SessionInfo getCachedClientData() {
         String encoded = null;
-        boolean has = SettingsFacade.getSettings().hasSaClientData.get();
+        boolean has = SettingsFacade.getSettings().samsungAccountHasSData.getValue();
         if (has) {
             encoded = SecureStorage.getInstance().getValue("SaClient_data");
         }
@@ -372,7 +372,7 @@ public class SamsungAccountClient {
             VpnManager.SessionInfo sessionInfo = VpnManager.SessionInfo.parseSession(encoded);
             // A session saved under another VPN id, or one that fails to parse, is discarded and
             // storage is cleared.
-            if (sessionInfo != null && sessionInfo.serviceInfo.vpnId == VpnServiceHolder.getCurrentVpnId()) {
+            if (sessionInfo != null && sessionInfo.key.type == VpnServiceHolder.getService()) {
                 return sessionInfo;
             }
             saveClientData(null);

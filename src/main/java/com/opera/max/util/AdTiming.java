@@ -231,6 +231,11 @@ public final class AdTiming {
         return getString("avg.savings.server.data", null);
     }
 
+    /** The data that the ad network hands on to the server that verifies the rewards. */
+    public static String serverOptionsFor(com.opera.max.ads.AdTypes.AdProviderType provider) {
+        return getString("ads.verification_data." + provider.name(), null);
+    }
+
     public static String getPrivacyUrl() {
         return getString("web.privacy.url", null);
     }

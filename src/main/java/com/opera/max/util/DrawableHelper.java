@@ -153,7 +153,10 @@ public abstract class DrawableHelper extends TintUtils {
      * are cleared.
      */
     public static void setCompoundDrawable(TextView view, int drawableId, DrawablePosition pos) {
-        Drawable drawable = getDrawable(view.getContext(), drawableId);
+        setCompoundDrawable(view, getDrawable(view.getContext(), drawableId), pos);
+    }
+
+    public static void setCompoundDrawable(TextView view, Drawable drawable, DrawablePosition pos) {
         TextViewCompat.setCompoundDrawablesRelative(
                 view,
                 pos == DrawablePosition.START ? drawable : null,

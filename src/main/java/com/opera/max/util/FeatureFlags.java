@@ -18,6 +18,7 @@ import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.web.BoostManager;
 import com.opera.max.web.CountryManager;
 import com.opera.max.web.VpnStateManager;
+import com.opera.max.web.VpnStateManagerUtils;
 import com.opera.max.web.WebConnectionManager;
 
 import app.ui.StringUtils;
@@ -181,6 +182,11 @@ public class FeatureFlags {
         /** The Go edition is limited to fewer features. */
         public boolean isLimited() {
             return isSamsungGoEdition();
+        }
+
+        /** App management (blocking apps) is left out of the limited Go edition. */
+        public boolean allowsAppManagement() {
+            return !isLimited();
         }
 
         public boolean usesUsageAccess() {
@@ -378,6 +384,26 @@ public class FeatureFlags {
 
     public boolean isEnabled() {
         return getEdition().isSupportedPlatform();
+    }
+
+    /** The permission that the savings run under: the user's approval of the app's VPN. */
+    public static class SavingsPermission {
+        public boolean isNeeded() {
+            return VpnStateManagerUtils.needsPreparation(BoostApplication.getAppContext());
+        }
+
+        /** Shows the system's VPN approval. */
+        public void request(VpnStateManagerUtils.VpnActivity activity) {
+            try {
+                activity.prepareVpn(null);
+            } catch (VpnStateManagerUtils.VpnPreparationException e) {
+                Logger.error("FeatureFlags", "VPN approval failed: ", e);
+            }
+        }
+    }
+
+    public static SavingsPermission getSavingsPermission() {
+        return new SavingsPermission();
     }
 
     public static FeatureFlags getConfig() {

@@ -148,4 +148,18 @@ public abstract class IntentUtils extends UrlLauncher {
 					Toast.LENGTH_SHORT).show();
 		}
 	}
+
+	/** Lets the intent start its activity from any context, an activity's or not. */
+	public static void prepare(Intent intent) {
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	}
+
+	/** Sends the feedback text, with the device information that was collected last if asked. */
+	public static void startFeedback(Context context, String text, boolean attachDeviceInfo) {
+		String deviceInfo = DeviceInfoCollector.getCollectedInfo();
+		if (attachDeviceInfo && deviceInfo != null) {
+			text = text + "\n\n" + deviceInfo;
+		}
+		shareText(context, context.getString(Strings.app_name), context.getString(Strings.app_name), text);
+	}
 }

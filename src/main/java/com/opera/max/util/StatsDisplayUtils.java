@@ -26,6 +26,11 @@ public abstract class StatsDisplayUtils extends ChartFormatter {
         return ChartFormatter.toDisplayValue(statistics.getNetReceived());
     }
 
+    /** The bytes of the second strip of a foreground/background row: the background ones. */
+    public static long getSecondaryBytes(WebUsage.TrafficDelta item) {
+        return item.getBackgroundBytes();
+    }
+
     public static String formatTitle(WebUsage.TrafficCounter statistics) {
         return StringUtils.formatPercent(statistics.getPercentInt());
     }
@@ -136,6 +141,16 @@ public abstract class StatsDisplayUtils extends ChartFormatter {
 
         public boolean isFgAndBg() {
             return this == FG_AND_BG;
+        }
+
+        /** No variant shows the foreground traffic alone. */
+        public boolean isForegroundOnly() {
+            return false;
+        }
+
+        /** No variant shows the background traffic alone. */
+        public boolean isBackgroundOnly() {
+            return false;
         }
 
         public boolean isFgBgNoUsageAccess() {

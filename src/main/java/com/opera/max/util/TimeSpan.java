@@ -247,8 +247,8 @@ public class TimeSpan {
     }
 
     public TimeSpan trimToSettings() {
-        // Cuts the span so it begins no earlier than the last stats reset time.
-        long clearStatsCounter = SettingsFacade.getSettings().getStatsResetTime();
+        // Cuts the span so it begins no earlier than the first install, when stats start.
+        long clearStatsCounter = SettingsFacade.getSettings().getFirstInstall();
 
         return trimFrom(clearStatsCounter);
     }

@@ -86,6 +86,10 @@ public abstract class UpdateScheduler {
         requestUpdate();
     }
 
+    public void refresh() {
+        refreshIfNeeded();
+    }
+
     /** Updates when one is due, else waits until it is. */
     public void refreshIfNeeded() {
         long due = prefs.getLong(KEY_LAST_SUCCESS, 0L) + REFRESH_PERIOD - Clock.now();

@@ -15,7 +15,6 @@ import com.opera.max.global.R;
 import com.opera.max.ui.dashboard.AppBlockedDialogActivity;
 import com.opera.max.ui.v2.AppServices;
 import com.opera.max.ui.v2.DebugPreferences;
-import com.opera.max.ui.v2.UiPreferences;
 import com.opera.max.ui.v2.dialogs.BlockingDialogs;
 import com.opera.max.util.MainThread;
 import app.ui.StringUtils;
@@ -663,6 +662,11 @@ public class AppManager extends AppRegistry {
 			return isSavingsOn() ? SavingsMode.ON : SavingsMode.OFF;
 		}
 
+		/** The key that web apps know the app by: its package name. */
+		public String getUrl() {
+			return getPackageName();
+		}
+
 		/** Allowed on metered (mobile) networks. */
 		public boolean isMetered() {
 			return isAllowed(true);
@@ -1069,7 +1073,7 @@ public class AppManager extends AppRegistry {
 		mTrafficBlocker = new TrafficBlocker();
 
 		// With traffic blocking disabled, all restrictions are cleared at startup.
-		if (! UiPreferences.isTrafficBlockingEnabled(mContext)) {
+		if (BoostManager.isBlockedAppsDisabled()) {
 			mTrafficBlocker.reset();
 		}
 
@@ -1661,6 +1665,18 @@ public class AppManager extends AppRegistry {
 
 	public void setAppsBlocked(Set<AppInfo> apps, boolean blocked, boolean mobile) {
 		for (AppInfo app : apps) app.setBlocked(blocked, mobile);
+	}
+
+	/**
+	 * Traffic was counted for the app: one in the foreground while blocked on that network gets
+	 * its blocked notice, as for the traffic that the VPN holds back.
+	 */
+	public void recordAppTraffic(int uid, NetworkState.CarrierType carrier, boolean foreground, Set activeUids) {
+		if (!foreground || carrier.isOther()) return;
+		AppInfo app = getAppByUid(uid);
+		if (app != null && app.isBlocked(carrier.isCellular())) {
+			updateBlockedPackages(new String[] { app.getPackageName() });
+		}
 	}
 
 	/** The app's traffic is protected: it has privacy on. */

@@ -563,7 +563,7 @@ public class AuthTypes {
                     if (BitUtils.shouldShowRationale(activity, permission)) {
                         SettingsFacade.getSettings().markPermissionRequested(permission);
                     } else {
-                        isRequestedAlready = SettingsFacade.getSettings().shouldShowRationale(permission);
+                        isRequestedAlready = SettingsFacade.getSettings().wasPermissionRequested(permission);
                     }
                 } else {
                     // Without an Activity the dialog appears only when forced.

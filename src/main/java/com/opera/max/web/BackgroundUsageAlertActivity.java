@@ -128,8 +128,8 @@ public class BackgroundUsageAlertActivity extends BaseActivity {
 		Bitmap largeIcon = ActivityUtils.drawableToBitmap(res, UiUtils.loadDrawable(context, appId), iconSize, iconSize);
 		NotificationHelper.getInstance().showOverlayAlternative("tag.bg.usage.alert", appId, ColorRes.bg_usage_alert_accent,
 				DrawableRes.bg_usage_alert_icon, largeIcon, context.getString(StringRes.bg_usage_alert_title), title,
-				NotificationHelper.NotificationReceiver.blockContentIntent(context, appId), context.getString(StringRes.primary_action_label),
-				NotificationHelper.NotificationReceiver.blockIntent(context, appId),
+				NotificationHelper.NotificationReceiver.bgUsageBlockIntent(context, appId), context.getString(StringRes.primary_action_label),
+				NotificationHelper.NotificationReceiver.bgUsageIgnoreIntent(context, appId),
 				context.getString(StringRes.secondary_action_label), true, message);
 	}
 

@@ -222,13 +222,13 @@ public class BoostManager {
 
 	private static class CallbackTask extends ListenerTask {
 
-		public CallbackTask(Callback owner) {
+		public CallbackTask(BoostManager.Callback owner) {
 			super(owner);
 		}
 
 		@Override
 		protected void fire() {
-			((Callback) getOwner()).onChanged();
+			((BoostManager.Callback) getListener()).onChanged();
 		}
 	}
 
@@ -785,6 +785,70 @@ public class BoostManager {
 
 	public synchronized boolean isOemBrandingEnabled() {
 		return oemBrandingEnabled;
+	}
+
+	/*
+	 * The boost: the partner (OEM branded) preinstall, whose flags and defaults then apply.
+	 */
+	public static boolean isEnabled() {
+		return getInstance().isOemBrandingEnabled();
+	}
+
+	public static boolean isBoostEnabled() {
+		return isEnabled();
+	}
+
+	public static boolean isBoostActive() {
+		return isEnabled();
+	}
+
+	public static boolean isBoostRunning() {
+		return isEnabled();
+	}
+
+	public static boolean isActive() {
+		return isEnabled();
+	}
+
+	/** The partner's flags apply: the preinstall turned branding on. */
+	public boolean isConfigured() {
+		return isOemBrandingEnabled();
+	}
+
+	/** The partner turned privacy protection off. */
+	public static boolean isRestricted() {
+		return isPrivacyDisabled();
+	}
+
+	/** The preinstall package's provider answered. */
+	public static boolean isReady() {
+		BoostManager manager = getInstance();
+		synchronized (manager) {
+			return manager.preinstallPresent;
+		}
+	}
+
+	/** The app runs as a VPN (not through the OEM's data saver). */
+	public static boolean isVpnMode() {
+		return !FeatureFlags.getInstance().isUdsEnabled();
+	}
+
+	/** Screens use the app's own strings, not the partner's promotional ones. */
+	public static boolean useAppStrings() {
+		return !isEnabled();
+	}
+
+	public static boolean isTestBuild() {
+		return BuildFlags.isTestBuild();
+	}
+
+	/** The partner's flags and defaults. */
+	public OemFlags getSettings() {
+		return getOemFlags();
+	}
+
+	public OemFlags getState() {
+		return getOemFlags();
 	}
 
 	public void removeListener(Callback listener) {

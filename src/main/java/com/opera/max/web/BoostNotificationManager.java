@@ -523,6 +523,188 @@ public abstract class BoostNotificationManager {
 		return getMadIntent(context.getPackageName(), codeType);
 	}
 
+	/*
+	 * Named entries of the screens that the cards open, by MainActivity's codes: 0 the current
+	 * usage page, 13 connect, 15 background apps, 17/18 mobile/Wi-Fi savings to turn on, 19 privacy,
+	 * 25 savings to turn on for the page shown, 46 DNS, 47 privacy apps, 49/50/51 apps blocked from
+	 * savings/Wi-Fi/mobile, 52 Wi-Fi, 53 Wi-Fi scan, 54 location, 59 add privacy time.
+	 */
+	public static Intent getActionIntent(Context context) {
+		return getMainIntent(context, false);
+	}
+
+	public static Intent getFallbackActionIntent(Context context) {
+		return getMainIntent(context, false);
+	}
+
+	public static Intent getLaunchIntent(String packageName) {
+		return createLaunchIntent(packageName, false);
+	}
+
+	public static Intent createSavingsIntent(Context context) {
+		return getIntentForCode(context, 0);
+	}
+
+	public static Intent getSavingsIntent(Context context) {
+		return getIntentForCode(context, 0);
+	}
+
+	public static Intent createEnableSavingsIntent(Context context) {
+		return getIntentForCode(context, 25);
+	}
+
+	public static Intent getTurnOnSavingsIntent(Context context) {
+		return getIntentForCode(context, 25);
+	}
+
+	public static Intent getMobileSavingsIntent(Context context) {
+		return getIntentForCode(context, 17);
+	}
+
+	public static Intent getWifiSavingsIntent(Context context) {
+		return getIntentForCode(context, 18);
+	}
+
+	public static Intent createScanIntent(Context context) {
+		return getIntentForCode(context, 53);
+	}
+
+	public static Intent createEnableScanIntent(Context context) {
+		return getIntentForCode(context, 52);
+	}
+
+	public static Intent getWifiIntent(Context context) {
+		return getIntentForCode(context, 52);
+	}
+
+	public static Intent getBlockedSavingsAppsIntent(Context context) {
+		return getIntentForCode(context, 49);
+	}
+
+	public static Intent getBlockedWifiAppsIntent(Context context) {
+		return getIntentForCode(context, 50);
+	}
+
+	public static Intent getBlockedMobileAppsIntent(Context context) {
+		return getIntentForCode(context, 51);
+	}
+
+	public static Intent createDnsPickerIntent(Context context) {
+		return getIntentForCode(context, 46);
+	}
+
+	public static Intent createDnsIncompatibleIntent(Context context) {
+		return getIntentForCode(context, 46);
+	}
+
+	public static Intent getDnsIncompatibleIntent(Context context) {
+		return getIntentForCode(context, 46);
+	}
+
+	public static Intent createDnsDisconnectedIntent(Context context) {
+		return getIntentForCode(context, 46);
+	}
+
+	public static Intent getDnsProviderIntent(Context context) {
+		return getIntentForCode(context, 46);
+	}
+
+	public static Intent getPrivateDnsIntent(Context context) {
+		return getIntentForCode(context, 46);
+	}
+
+	public static Intent getLocationInfoIntent(Context context) {
+		return getIntentForCode(context, 54);
+	}
+
+	public static Intent getLocationDetailsIntent(Context context) {
+		return getIntentForCode(context, 54);
+	}
+
+	public static Intent getDetailsIntent(Context context) {
+		return getIntentForCode(context, 54);
+	}
+
+	public static Intent getWhitelistIntent(Context context) {
+		return getBackgroundDataIntent(context);
+	}
+
+	public static Intent createBackgroundDataIntent(Context context) {
+		return getBackgroundDataIntent(context);
+	}
+
+	public static Intent getOpenIntent(Context context) {
+		return getIntentForCode(context, 19);
+	}
+
+	public static Intent getCamouflagedIpIntent(Context context) {
+		return getIntentForCode(context, 19);
+	}
+
+	public static Intent getUnprotectedAppsIntent(Context context) {
+		return getIntentForCode(context, 47);
+	}
+
+	public static Intent createUnprotectedAppsIntent(Context context) {
+		return getIntentForCode(context, 47);
+	}
+
+	public static Intent getConnectVpnIntent(Context context) {
+		return getConnectIntent(context);
+	}
+
+	public static Intent getAddTimeIntent(Context context) {
+		return getIntentForCode(context, 59);
+	}
+
+	/*
+	 * The notifications' screens: 32 premium, 51/50 apps blocked on mobile/Wi-Fi, 54 location
+	 * (VPN server), 55 VPN plans, 56 upgrade, 62 subscriptions, 64 sign in and restore.
+	 */
+	public static Intent getMainIntent(Context context) {
+		return getMainIntent(context, false);
+	}
+
+	public static Intent getOverlayIntent(Context context) {
+		return getIntentForCode(context, 54);
+	}
+
+	public static Intent getAppBlockingEnabledIntent(Context context) {
+		return getIntentForCode(context, 51);
+	}
+
+	public static Intent getAppBlockingDisabledIntent(Context context) {
+		return getIntentForCode(context, 50);
+	}
+
+	public static Intent getSignInIntent(Context context) {
+		return getIntentForCode(context, 64);
+	}
+
+	public static Intent getSignInTooManyDevicesIntent(Context context) {
+		return getIntentForCode(context, 62);
+	}
+
+	public static Intent getBuyPlanIntent(Context context) {
+		return getIntentForCode(context, 32);
+	}
+
+	public static Intent getMigrateFromDeluxePlusIntent(Context context) {
+		return getIntentForCode(context, 56);
+	}
+
+	public static Intent getNewVpnPlansIntent(Context context) {
+		return getIntentForCode(context, 55);
+	}
+
+	public static Intent getNewVpnPlansContentIntent(Context context) {
+		return getMainIntent(context, false);
+	}
+
+	public static Intent getMaxSunsetIntent(Context context) {
+		return new Intent(context, com.opera.max.ui.SunsetActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+	}
+
 	/**
 	 * Rebuilds only the generic and requested channels when the locale changes, so their names
 	 * follow the new language. The other channels are not touched here.

@@ -15,7 +15,7 @@ import com.opera.max.vpn.NetworkStateMonitor;
 import com.opera.max.vpn.SystemDnsMonitor;
 
 import app.ui.StringUtils;
-import receivers.BaseReceiver;
+import base.BaseReceiver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,7 +33,7 @@ public class ConnectivityMonitor {
      * Written by updateState and read without locking from any thread, so it is volatile.
      */
     private volatile NetworkInfo activeNetworkInfo;
-    private final NetworkMonitor.Listener networkCallback = new BooleanCallback(this);
+    private final NetworkMonitor.NetworkListener networkCallback = this::updateState;
 
     public interface NetworkListener {
         void onNetworkChanged(NetworkInfo newActiveNetworkInfo);
@@ -41,10 +41,8 @@ public class ConnectivityMonitor {
 
     public static class ChangeReceiver extends BaseReceiver {
         @Override
-        public void onIntentReceived(Context context, Intent intent) {
-            // A null intent counts as a connectivity change, the same as the connectivity
-            // broadcast.
-            if (intent == null || StringUtils.isEqual(intent.getAction(), "android.net.conn.CONNECTIVITY_CHANGE")) {
+        public void handleIntent(Context context, Intent intent) {
+            if (StringUtils.isEqual(intent.getAction(), "android.net.conn.CONNECTIVITY_CHANGE")) {
                 // The broadcast never creates the monitor. It only refreshes one that already
                 // exists.
                 if (ConnectivityMonitor.hasInstance()) {
@@ -154,9 +152,9 @@ public class ConnectivityMonitor {
         this.listeners.notifyListeners();
         SystemDnsMonitor.getInstance().onConnectivityChanged();
         VpnStateManager.getInstance(this.appContext).getConnectionTracker().onConnectivityChanged(this.activeNetworkInfo);
-        TrafficStore.getInstance(this.appContext).getNetworkTracker().onConnectivityChanged(this.activeNetworkInfo);
-        DataRestrictionMonitor.getInstance(this.appContext).onConnectivityChanged(this.activeNetworkInfo);
-        WebWhitelistManager.getInstance(this.appContext).onConnectivityChanged();
+        WebUsageManager.getInstance(this.appContext).getNetworkState().updateNetwork(this.activeNetworkInfo);
+        DataRestrictionMonitor.getInstance(this.appContext).onNetworkChanged(this.activeNetworkInfo);
+        WebWhitelistManager.refreshState(WebWhitelistManager.getOrCreate(this.appContext));
     }
 
     private void registerCallback() {

@@ -32,7 +32,7 @@ import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.AdTiming;
 import com.opera.max.util.ClientConfiguration;
 import com.opera.max.util.FeatureFlags.Edition;
-import com.opera.max.util.FlagCache;
+import com.opera.max.util.FileCache;
 import com.opera.max.util.ListenerTask;
 import com.opera.max.util.MainThread;
 import com.opera.max.util.PngResizer;
@@ -258,7 +258,7 @@ public class CountryManager {
                 String configValue = null;
                 AppSettings settings = AppSettings.peekInstance();
                 if (settings != null) {
-                    configValue = settings.countriesVersion.get();
+                    configValue = settings.countryEtag.getValue();
                 }
                 try {
                     CountrySelectorConfigParser parser = new CountrySelectorConfigParser();
@@ -270,7 +270,7 @@ public class CountryManager {
                         // version is cleared, the same step loadFromPrefs takes when it needs a
                         // refresh.
                         if (flagCache != null && settings != null && anyPendingFlag(countries.values())) {
-                            settings.countriesVersion.set("");
+                            settings.countryEtag.setValue("");
                         }
                     }
                     return new FetchResult(configResult.body, countries, configResult.timestamp);
@@ -278,7 +278,7 @@ public class CountryManager {
                     if (settings != null) {
                         // On failure the version read before the attempt is put back, and the last
                         // server response is kept for onPostExecute.
-                        settings.countriesVersion.set(configValue);
+                        settings.countryEtag.setValue(configValue);
                     }
                     serverConfig = TurboClient.getInstance().getLastResponse();
                     return new FetchResult(e);
@@ -300,7 +300,7 @@ public class CountryManager {
                         if (path != null) {
                             newList.add(new CountryFlag(flag, path));
                         } else {
-                            FlagCache.Result result = flagCache.load(flag.flagUrl, sizer);
+                            FileCache.CacheEntry result = flagCache.get(flag.flagUrl, sizer);
                             if (result.error == null) {
                                 File file = result.file;
                                 // A load without an error must provide a file.
@@ -363,7 +363,7 @@ public class CountryManager {
         private PlanKey country;
         private String countryPrefix;
         private boolean failing;
-        private final TimerFactory.TimerHolder uptimeTracker = new TimerFactory.TimerHolder(TimerFactory.TimeBase.UPTIME);
+        private final TimerFactory.TimerHolder uptimeTracker = new TimerFactory.TimerHolder(TimerFactory.TimerType.UPTIME);
         private final TimerFactory.TimerCallback uptimeCallback = new CountryFailureCallback();
 
         /**
@@ -491,7 +491,7 @@ public class CountryManager {
             Bitmap flagBitmap = UiUtils.drawableToBitmapSized(context, flag.getFlag(iconSize), iconSize, iconSize);
             String description = context.getString(Strings.countryDisconnectedText, flag.getCountryName());
             String title = context.getString(Strings.countryDisconnectedTitle, flag.getCountryName());
-            PendingIntent intent = NotificationHelper.NotificationReceiver.countryDisconnectedIntent(context);
+            PendingIntent intent = NotificationHelper.NotificationReceiver.dcDisconnectedIntent(context);
             String buttonLabel = context.getString(Strings.notificationActionLabel);
             NotificationHelper notificationHelper = NotificationHelper.getInstance();
             notificationHelper.showNotification(BoostNotificationManager.ChannelType.OverlayAlternative, null, 41, !areNotificationsSuppressed, "cs.error.group", Colors.notificationAccent, iconRes, flagBitmap, title, description, intent, intent, buttonLabel, null, null, true, description);
@@ -506,7 +506,7 @@ public class CountryManager {
             int iconSize = ActivityUtils.getLargeIconSize(context);
             Bitmap flagBitmap = UiUtils.drawableToBitmapSized(context, flag.getBadgedFlag(iconSize, FeatureFlags.ERROR_STYLE), iconSize, iconSize);
             String title = context.getString(Strings.countryErrorText);
-            PendingIntent intent = NotificationHelper.NotificationReceiver.countryErrorIntent(context);
+            PendingIntent intent = NotificationHelper.NotificationReceiver.dcConnectionErrorIntent(context);
             String buttonLabel = context.getString(Strings.notificationActionLabel);
             NotificationHelper notificationHelper = NotificationHelper.getInstance();
             notificationHelper.showNotification(BoostNotificationManager.ChannelType.OverlayAlternative, null, 40, !areNotificationsSuppressed, "cs.error.group", Colors.notificationAccent, iconRes, flagBitmap, flag.getCountryName(), title, intent, intent, buttonLabel, null, null, true, title);
@@ -616,7 +616,7 @@ public class CountryManager {
     private String currentCountryId;
     private String spdyCountryId;
     private final TimerRegistry changeNotifier = new TimerRegistry();
-    private final FlagCache flagCache;
+    private final FileCache flagCache;
 
     private void handleConnectionEvent(String countryId, String cluster, int flags) {
         if (monitor.onConnectionEvent(countryId, cluster, flags)) {
@@ -731,7 +731,7 @@ public class CountryManager {
         // Clearing the saved server config makes the next fetched config count as changed in
         // onPostExecute.
         if (needRefresh) {
-            SettingsFacade.getInstance().countriesVersion.set("");
+            SettingsFacade.getSettings().countryEtag.setValue("");
             SharedPreferences.Editor editor = getPrefs().edit();
             ServerConnection.ConnectionTarget.clear(editor, "server_config");
             editor.apply();
@@ -844,7 +844,7 @@ public class CountryManager {
         // downloads and deletions.
         if (isAvailable()) {
             loadFromPrefs();
-            flagCache = new FlagCache("cs_");
+            flagCache = new FileCache("cs_");
         } else {
             flagCache = null;
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import com.opera.max.util.DebugAssert;
+import com.opera.max.util.Preconditions;
 import com.opera.max.util.TimeSpan;
 
 import java.util.Calendar;
@@ -141,7 +141,7 @@ public class DataPlanManager {
 
     private boolean setBillingDay(int day, boolean store) {
         // Valid range is 0..31, where 0 means unspecified.
-        DebugAssert.check(day >= 0 && day <= 31);
+        Preconditions.check(day >= 0 && day <= 31);
 
         if (day < 0 || day > 31)
             return false;
@@ -167,7 +167,7 @@ public class DataPlanManager {
     }
 
     private boolean setDataPlanSize(long dataPlanSize, boolean store) {
-        DebugAssert.check(dataPlanSize >= 0);
+        Preconditions.check(dataPlanSize >= 0);
 
         if (dataPlanSize < 0)
             return false;

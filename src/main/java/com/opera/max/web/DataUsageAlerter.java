@@ -80,14 +80,14 @@ public class DataUsageAlerter {
     public synchronized void onUsageUpdate(WebUsage.TrafficKey data) {
         if (active) {
 
-            if (data.getCarrier().isMobile()) {
+            if (data.getCarrier().isCellular()) {
                 if (data.isOn()) {
                     accumulatedBytes += data.getBytes();
                 }
             }
 
             if ((accumulatedBytes >= BYTES_ALERT_TRIGGERED) && (data.getBytes() > 0) &&
-                    data.getCarrier().isMobile() &&
+                    data.getCarrier().isCellular() &&
                     data.isOn()) {
                 long currentTime = now();
                 if (currentTime >= nextAlertTime) {

@@ -176,11 +176,11 @@ public class ForegroundAppMonitor {
 		this.context = context.getApplicationContext();
 		activityManager = (ActivityManager)context.getApplicationContext().getSystemService("activity");
 		appDataSource = AppManager.getInstance(context);
-		BoostManager.Settings settings = BoostManager.getInstance(context).getSettings();
+		BoostManager.OemFlags settings = BoostManager.getInstance(context).getSettings();
 		// Both intervals read the same settings key. When that key is set, fast and slow are
 		// equal. Otherwise they default to 200 and 1000 ms.
-		fastPollInterval = settings.getInt("oem_default_fg_polling_interval", OEM_DEFAULT_MIN_POLL_TIME_FAST);
-		slowPollInterval = settings.getInt("oem_default_fg_polling_interval", OEM_DEFAULT_MIN_POLL_TIME_SLOW);
+		fastPollInterval = settings.getIntOrDefault("oem_default_fg_polling_interval", OEM_DEFAULT_MIN_POLL_TIME_FAST);
+		slowPollInterval = settings.getIntOrDefault("oem_default_fg_polling_interval", OEM_DEFAULT_MIN_POLL_TIME_SLOW);
 		monitorMode = MonitorMode.detect();
 		// The hidden fields are resolved only in this mode. If reflection fails they stay null,
 		// and isProcessForeground then skips that check.
@@ -580,7 +580,7 @@ public class ForegroundAppMonitor {
 					// This app's own package is attributed either to the web app uid or to the
 					// entry with id -4. The network setting selects which web check decides.
 					if (UrlUtils.isSamePackage(context.getPackageName(), topPackage)) {
-						boolean determineByWebState = SettingsFacade.getSettings().networkSetting.isEnabled();
+						boolean determineByWebState = SettingsFacade.getSettings().webviewsInSeparateProcess.getValue();
 						int webWakeupUID = WebAppManager.getWebStateCount();
 						if (webWakeupUID != 0 && (determineByWebState && hasForegroundWebApp(getRunningProcesses()) || !determineByWebState && isWebAppActivity(getTopActivity()))) {
 							appData = appDataSource.getAppForUid(webWakeupUID, uid);
@@ -619,7 +619,7 @@ public class ForegroundAppMonitor {
 
 					// The web app is added only when the top app was found and is active.
 					if (topStillActive) {
-						boolean determineByWebState = SettingsFacade.getSettings().networkSetting.isEnabled();
+						boolean determineByWebState = SettingsFacade.getSettings().webviewsInSeparateProcess.getValue();
 						int webWakeupUID = WebAppManager.getWebStateCount();
 						if (webWakeupUID != 0) {
 							// Unlike the usage-access branch, the activity check here also

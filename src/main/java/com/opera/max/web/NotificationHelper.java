@@ -134,13 +134,15 @@ public class NotificationHelper {
 
         try {
             // The system-wide "notifications enabled" check runs only in debug mode.
-            if (debugMode && !NotificationManagerState.areEnabled(nm)) {
+            if (debugMode && !nm.areNotificationsEnabled()) {
                 return false;
             }
 
-            if (FeatureFlags.checkChannelBlocks &&
-                    ChannelBlockState.isBlocked(nm)) {
-                return false;
+            if (FeatureFlags.checkChannelBlocks) {
+                // A blocked channel group blocks all of its channels.
+                for (android.app.NotificationChannelGroup group : nm.getNotificationChannelGroups()) {
+                    if (group.isBlocked()) return false;
+                }
             }
 
             return true;
@@ -261,20 +263,20 @@ public class NotificationHelper {
             // Asks for the same channel id that isChannelEnabled just checked.
             String chId = BoostNotificationManager.ensureChannel(channel);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, chId)
-                    .J(iconId)
-                    .H(false)
-                    .s(title)
-                    .r(body)
-                    .L(new NotificationCompat.c_2().q(body))
-                    .o(ContextCompat.c(context, colorId))
-                    .l(true)
-                    .E(hasProgress)
-                    .m(NotificationCompat.CATEGORY_STATUS)
-                    .O(1)
-                    .F(1);
+                    .setSmallIcon(iconId)
+                    .setShowWhen(false)
+                    .setContentTitle(title)
+                    .setContentText(body)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                    .setColor(ContextCompat.getColor(context, colorId))
+                    .setAutoCancel(true)
+                    .setOngoing(hasProgress)
+                    .setCategory(NotificationCompat.CATEGORY_STATUS)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH);
             // A null groupId leaves the notification ungrouped.
             if (groupId != null) {
-                builder.z(groupId);
+                builder.setGroup(groupId);
             }
             // With channels, vibration belongs to the channel settings, so a per-notification
             // pattern is set only without them.
@@ -291,12 +293,12 @@ public class NotificationHelper {
             }
             // With no content intent, none is set on the builder.
             if (singleOrTopContentIntent != null) {
-                builder.q(singleOrTopContentIntent);
+                builder.setContentIntent(singleOrTopContentIntent);
             }
             if (summaryContentIntent != null && !TextUtil.isEmpty(summaryText)) {
                 builder.addAction(0, summaryText, summaryContentIntent);
             }
-            notify(tag, id, builder.b());
+            notify(tag, id, builder.build());
             return true;
         } else {
             // The toast needs both the fallback flag and some text. toastText wins over title when
@@ -678,57 +680,57 @@ public class NotificationHelper {
                 } else if (action.equals(ACTION_PREFIX + UPGRADE_FROM_DELUXE_ACTION)) {
                     // Promo buttons log ButtonClicked and content taps log Clicked. The promo is
                     // dismissed before anything launches.
-                    final PromoNotification.PromoType promoType = PromoNotification.PromoType.ShouldUpgradeFromDeluxe;
-                    PromoNotification.logEvent(promoType, PromoNotification.PostState.ButtonClicked);
+                    final NotificationScheduler.PromoType promoType = NotificationScheduler.PromoType.ShouldUpgradeFromDeluxe;
+                    NotificationScheduler.logEvent(promoType, NotificationScheduler.PostState.ButtonClicked);
                     SeldeVoNotifier.dismiss(promoType);
                     ActivityUtils.startActivitySafely(context, BoostNotificationManager.getBuyPlanIntent(context));
                 } else if (action.equals(ACTION_PREFIX + UPGRADE_FROM_DELUXE_CONTENT_ACTION)) {
-                    final PromoNotification.PromoType promoType = PromoNotification.PromoType.ShouldUpgradeFromDeluxe;
-                    PromoNotification.logEvent(promoType, PromoNotification.PostState.Clicked);
+                    final NotificationScheduler.PromoType promoType = NotificationScheduler.PromoType.ShouldUpgradeFromDeluxe;
+                    NotificationScheduler.logEvent(promoType, NotificationScheduler.PostState.Clicked);
                     SeldeVoNotifier.dismiss(promoType);
                     startMainActivity(context);
                 } else if (action.equals(ACTION_PREFIX + MIGRATE_FROM_DELUXE_PLUS_ACTION)) {
-                    final PromoNotification.PromoType promoType = PromoNotification.PromoType.MigrateFromDeluxePlus;
-                    PromoNotification.logEvent(promoType, PromoNotification.PostState.ButtonClicked);
+                    final NotificationScheduler.PromoType promoType = NotificationScheduler.PromoType.MigrateFromDeluxePlus;
+                    NotificationScheduler.logEvent(promoType, NotificationScheduler.PostState.ButtonClicked);
                     SeldeVoNotifier.dismiss(promoType);
                     ActivityUtils.startActivitySafely(context,
                             BoostNotificationManager.getMigrateFromDeluxePlusIntent(context));
                 } else if (action.equals(ACTION_PREFIX + MIGRATE_FROM_DELUXE_PLUS_CONTENT_ACTION)) {
-                    final PromoNotification.PromoType promoType = PromoNotification.PromoType.MigrateFromDeluxePlus;
-                    PromoNotification.logEvent(promoType, PromoNotification.PostState.Clicked);
+                    final NotificationScheduler.PromoType promoType = NotificationScheduler.PromoType.MigrateFromDeluxePlus;
+                    NotificationScheduler.logEvent(promoType, NotificationScheduler.PostState.Clicked);
                     SeldeVoNotifier.dismiss(promoType);
                     startMainActivity(context);
                 } else if (action.equals(ACTION_PREFIX + VPN_DISCOUNT_ACTION)) {
-                    final PromoNotification.PromoType promoType = PromoNotification.PromoType.VpnDiscount;
-                    PromoNotification.logEvent(promoType, PromoNotification.PostState.ButtonClicked);
+                    final NotificationScheduler.PromoType promoType = NotificationScheduler.PromoType.VpnDiscount;
+                    NotificationScheduler.logEvent(promoType, NotificationScheduler.PostState.ButtonClicked);
                     SeldeVoNotifier.dismiss(promoType);
                     ActivityUtils.startActivitySafely(context, BoostNotificationManager.getBuyPlanIntent(context));
                 } else if (action.equals(ACTION_PREFIX + VPN_DISCOUNT_CONTENT_ACTION)) {
-                    final PromoNotification.PromoType promoType = PromoNotification.PromoType.VpnDiscount;
-                    PromoNotification.logEvent(promoType, PromoNotification.PostState.Clicked);
+                    final NotificationScheduler.PromoType promoType = NotificationScheduler.PromoType.VpnDiscount;
+                    NotificationScheduler.logEvent(promoType, NotificationScheduler.PostState.Clicked);
                     SeldeVoNotifier.dismiss(promoType);
                     startMainActivity(context);
                 } else if (action.equals(ACTION_PREFIX + NEW_PLANS_ACTION)) {
-                    final PromoNotification.PromoType promoType = PromoNotification.PromoType.NewVpnPlans;
-                    PromoNotification.logEvent(promoType, PromoNotification.PostState.ButtonClicked);
+                    final NotificationScheduler.PromoType promoType = NotificationScheduler.PromoType.NewVpnPlans;
+                    NotificationScheduler.logEvent(promoType, NotificationScheduler.PostState.ButtonClicked);
                     SeldeVoNotifier.dismiss(promoType);
                     ActivityUtils.startActivitySafely(context, BoostNotificationManager.getNewVpnPlansIntent(context));
                 } else if (action.equals(ACTION_PREFIX + NEW_PLANS_CONTENT_ACTION)) {
-                    final PromoNotification.PromoType promoType = PromoNotification.PromoType.NewVpnPlans;
-                    PromoNotification.logEvent(promoType, PromoNotification.PostState.Clicked);
+                    final NotificationScheduler.PromoType promoType = NotificationScheduler.PromoType.NewVpnPlans;
+                    NotificationScheduler.logEvent(promoType, NotificationScheduler.PostState.Clicked);
                     SeldeVoNotifier.dismiss(promoType);
                     ActivityUtils.startActivitySafely(context,
                             BoostNotificationManager.getNewVpnPlansContentIntent(context));
                 } else if (action.equals(ACTION_PREFIX + MAX_SUNSET_CONTENT_ACTION)) {
-                    final PromoNotification.PromoType promoType = PromoNotification.PromoType.MaxSunset;
-                    PromoNotification.logEvent(promoType, PromoNotification.PostState.Clicked);
+                    final NotificationScheduler.PromoType promoType = NotificationScheduler.PromoType.MaxSunset;
+                    NotificationScheduler.logEvent(promoType, NotificationScheduler.PostState.Clicked);
                     SeldeVoNotifier.dismiss(promoType);
                     // Only the non-debug content tap logs the event and marks the promo opened.
                     // The debug variant just dismisses and opens.
                     PromoStateStore.Promo.MaxSunset.markOpened();
                     ActivityUtils.startActivitySafely(context, BoostNotificationManager.getMaxSunsetIntent(context));
                 } else if (action.equals(ACTION_PREFIX + MAX_SUNSET_CONTENT_ACTION_DEBUG)) {
-                    SeldeVoNotifier.dismiss(PromoNotification.PromoType.MaxSunset);
+                    SeldeVoNotifier.dismiss(NotificationScheduler.PromoType.MaxSunset);
                     ActivityUtils.startActivitySafely(context, BoostNotificationManager.getMaxSunsetIntent(context));
                 }
             }
@@ -741,13 +743,13 @@ public class NotificationHelper {
      * Registry task that delivers the enabled-state change to one Callback.
      */
     private static class CallbackTask extends ListenerTask {
-        CallbackTask(Callback cb) {
+        CallbackTask(NotificationHelper.Callback cb) {
             super(cb);
         }
 
         @Override
         protected void fire() {
-            Callback cb = (Callback) getListener();
+            NotificationHelper.Callback cb = (NotificationHelper.Callback) getListener();
             // The cast holds because addCallback is the only place these tasks are created, always
             // with a Callback.
             cb.onCallback();

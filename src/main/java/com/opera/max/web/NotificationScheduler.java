@@ -345,7 +345,7 @@ public class NotificationScheduler {
     private void load() {
         scheduled.clear();
 
-        List<String> promoData = StringUtils.split(SettingsFacade.getSettings().promoSetting.getValue());
+        List<String> promoData = StringUtils.split(SettingsFacade.getSettings().notificationScheduler.getValue());
         if (StringUtils.hasItems(promoData) && promoData.size() == 2) {
             List<String> scheduleData = StringUtils.split(promoData.get(1));
             for (String data : scheduleData) {
@@ -365,7 +365,7 @@ public class NotificationScheduler {
         String promoData = StringUtils.encode(1,
                 StringUtils.join(scheduled));
 
-        SettingsFacade.getSettings().promoSetting.setValue(promoData);
+        SettingsFacade.getSettings().notificationScheduler.setValue(promoData);
     }
 
     /**

@@ -32,7 +32,7 @@ public class RoamingStateMonitor {
 
         @Override
         protected void dispatch() {
-            ((RoamingListener)getTarget()).onRoamingChanged();
+            ((RoamingListener)getListener()).onRoamingChanged();
         }
     }
 
@@ -93,7 +93,7 @@ public class RoamingStateMonitor {
     private void notifyRoamingChanged() {
         WebUsageManager usageManager = WebUsageManager.peekInstance();
         if (usageManager != null) {
-            usageManager.getNetworkState().update(
+            usageManager.getNetworkState().updateNetwork(
                     connectivityMonitor.getActiveNetworkInfo());
         }
         listeners.fireAll();

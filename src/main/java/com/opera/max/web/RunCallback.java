@@ -1,6 +1,6 @@
 package com.opera.max.web;
 
-import state.StateListener;
+import ipc.StateListener;
 
 /**
  * Forwards each state change to WebWhitelistManager.refreshState for the held manager.
@@ -13,7 +13,7 @@ public final class RunCallback implements StateListener {
     }
 
     @Override
-    public final void run() {
+    public final void onStateChanged() {
         WebWhitelistManager.refreshState(manager);
     }
 }

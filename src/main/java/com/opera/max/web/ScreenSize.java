@@ -46,6 +46,11 @@ public class ScreenSize {
             this.bitrate = bitrate;
         }
 
+        /** The level's rank, from 0 (144p) up to 8 (4320p). */
+        public int getValue() {
+            return ordinal();
+        }
+
         /**
          * Scans from the highest level and takes the first whose 93% threshold the short side
          * meets. Example: 1080 * 0.93 = 1004.4, truncated to 1004, so a 1008-px side is r1080p.

@@ -56,8 +56,8 @@ public abstract class SeldeVoNotifier {
             int textResId = ResourceIds.upgradeFromDeluxeText;
             String contentTitle = context.getString(ResourceIds.upgradeFromDeluxeTitle);
             String contentText = context.getString(textResId);
-            PendingIntent onClick = NotificationHelper.NotificationReceiver.upgradeFromDeluxeClickIntent(context);
-            PendingIntent onCancel = NotificationHelper.NotificationReceiver.upgradeFromDeluxeCancelIntent(context);
+            PendingIntent onClick = NotificationHelper.NotificationReceiver.upgradeDeluxeContentIntent(context);
+            PendingIntent onCancel = NotificationHelper.NotificationReceiver.upgradeDeluxeIntent(context);
             String buttonLabel = context.getString(ResourceIds.upgradeFromDeluxeButton);
             Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), iconDrawableId);
             NotificationHelper.getInstance().showNotification(channelName, null, key, false, null, colorId,
@@ -75,8 +75,8 @@ public abstract class SeldeVoNotifier {
             // name.
             String contentText = context.getString(textResId, context.getString(ResourceIds.migrateFromDeluxePlusArg),
                     PlanUtils.getCurrentName());
-            PendingIntent onClick = NotificationHelper.NotificationReceiver.migrateFromDeluxePlusClickIntent(context);
-            PendingIntent onCancel = NotificationHelper.NotificationReceiver.migrateFromDeluxePlusCancelIntent(context);
+            PendingIntent onClick = NotificationHelper.NotificationReceiver.migrateDeluxePlusContentIntent(context);
+            PendingIntent onCancel = NotificationHelper.NotificationReceiver.migrateDeluxePlusIntent(context);
             String buttonLabel = context.getString(ResourceIds.migrateFromDeluxePlusButton);
             Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), iconDrawableId);
             NotificationHelper.getInstance().showNotification(channelName, null, key, false, null, colorId,
@@ -122,8 +122,8 @@ public abstract class SeldeVoNotifier {
                 contentText = StringUtils.isBlank(subtitle) ? context.getString(ResourceIds.vpnDiscountText) : subtitle;
             }
 
-            PendingIntent onClick = NotificationHelper.NotificationReceiver.vpnDiscountClickIntent(context);
-            PendingIntent onCancel = NotificationHelper.NotificationReceiver.vpnDiscountCancelIntent(context);
+            PendingIntent onClick = NotificationHelper.NotificationReceiver.vpnDiscountContentIntent(context);
+            PendingIntent onCancel = NotificationHelper.NotificationReceiver.vpnDiscountIntent(context);
             String buttonLabel = context.getString(ResourceIds.vpnPlansButton);
             NotificationHelper.getInstance().showNotification(channelName, null, key, false, null, colorId,
                     planDescRes, largeIcon, contentTitle, contentText, onClick, onCancel, buttonLabel, null, null, true, contentText);
@@ -156,8 +156,8 @@ public abstract class SeldeVoNotifier {
                 contentText = context.getString(ResourceIds.newVpnPlansText);
             }
 
-            PendingIntent onClick = NotificationHelper.NotificationReceiver.newVpnPlansClickIntent(context);
-            PendingIntent onCancel = NotificationHelper.NotificationReceiver.newVpnPlansCancelIntent(context);
+            PendingIntent onClick = NotificationHelper.NotificationReceiver.newVpnPlansContentIntent(context);
+            PendingIntent onCancel = NotificationHelper.NotificationReceiver.newVpnPlansIntent(context);
             String buttonLabel = context.getString(ResourceIds.vpnPlansButton);
             NotificationHelper.getInstance().showNotification(channelName, null, key, false, null, colorId,
                     planDescRes, largeIcon, contentTitle, contentText, onClick, onCancel, buttonLabel, null, null, true, contentText);

@@ -34,7 +34,7 @@ public abstract class ServerPushPinger {
                             VpnServiceHolder.getInstance().operaId);
 
                     String headerName = UrlUtils.trimToNull(
-                            AppSettings.peekInstance().debugPingHeaderName.get());
+                            AppSettings.peekInstance().debugPingMsisdnHeaderName.getValue());
                     String headerValue = UrlUtils.trimToNull(
                             AppSettings.peekInstance().debugPingMsisdnHeaderValue.getValue());
                     if (headerName != null && headerValue != null)

@@ -15,7 +15,6 @@ import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.IoUtils;
 import com.opera.max.util.Logger;
 import com.opera.max.util.TextUtil;
-import com.opera.max.vpn.NetworkTypes;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -27,7 +26,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class TrafficMonitor implements ConnectivityMonitor.ConnectivityListener, NetworkStateMonitor.NetworkStateListener {
+public class TrafficMonitor implements ConnectivityMonitor.NetworkListener, RoamingStateMonitor.RoamingListener {
 
 	/**
 	 * Receive and transmit byte totals for one uid; a snapshot maps uid to these.
@@ -47,9 +46,9 @@ public class TrafficMonitor implements ConnectivityMonitor.ConnectivityListener,
 
 	private static class ConnectionState {
 		NetworkInfo networkInfo;
-		NetworkStateMonitor.RoamingState roaming;
+		RoamingStateMonitor.RoamingState roaming;
 
-		ConnectionState(NetworkInfo networkInfo, NetworkStateMonitor.RoamingState roaming) {
+		ConnectionState(NetworkInfo networkInfo, RoamingStateMonitor.RoamingState roaming) {
 			this.networkInfo = networkInfo;
 			this.roaming = roaming;
 		}
@@ -189,7 +188,7 @@ public class TrafficMonitor implements ConnectivityMonitor.ConnectivityListener,
 		 * Records usage since the last snapshot for the connection state that was active during
 		 * that interval.
 		 */
-		private void updateStats(NetworkInfo networkInfo, NetworkStateMonitor.RoamingState roaming) {
+		private void updateStats(NetworkInfo networkInfo, RoamingStateMonitor.RoamingState roaming) {
 			if (networkStatsManager == null) {
 				return;
 			}
@@ -246,7 +245,7 @@ public class TrafficMonitor implements ConnectivityMonitor.ConnectivityListener,
 		@Override
 		protected Void doInBackground(ConnectionState... args) {
 			NetworkInfo networkInfo = args[0].networkInfo;
-			NetworkStateMonitor.RoamingState roaming = args[0].roaming;
+			RoamingStateMonitor.RoamingState roaming = args[0].roaming;
 
 			if (networkStatsManager != null) {
 				updateStats(networkInfo, roaming);
@@ -275,7 +274,7 @@ public class TrafficMonitor implements ConnectivityMonitor.ConnectivityListener,
 				}
 			}
 
-			if (networkInfo != null && NetworkTypes.isMobileOrWimaxType(networkInfo.getType())) {
+			if (networkInfo != null && com.opera.max.vpn.NetworkStateMonitor.isMobileOrWimaxType(networkInfo.getType())) {
 				policyManager.scheduleSample(roaming, false);
 			}
 
@@ -291,13 +290,13 @@ public class TrafficMonitor implements ConnectivityMonitor.ConnectivityListener,
 	private final Handler handler;
 
 	private final ConnectivityMonitor connectivityMonitor;
-	private final NetworkStateMonitor roamingMonitor;
+	private final RoamingStateMonitor roamingMonitor;
 	private final TrafficAdjuster policyManager;
 	private final NetworkStatsManager networkStatsManager;
 
 	private boolean enabled = false;
 	private NetworkInfo networkInfo = null;
-	private NetworkStateMonitor.RoamingState roamingState = NetworkStateMonitor.RoamingState.ROAMING_UNKNOWN;
+	private RoamingStateMonitor.RoamingState roamingState = RoamingStateMonitor.RoamingState.ROAMING_UNKNOWN;
 
 	/**
 	 * Volatile because start() writes it on the caller thread while tasks read and write it in the
@@ -317,7 +316,7 @@ public class TrafficMonitor implements ConnectivityMonitor.ConnectivityListener,
 		handler = new Handler();
 
 		connectivityMonitor = ConnectivityMonitor.getInstance(context);
-		roamingMonitor = NetworkStateMonitor.getInstance(context);
+		roamingMonitor = RoamingStateMonitor.getInstance(context);
 		policyManager = TrafficAdjuster.getInstance(context);
 
 		networkStatsManager = !FeatureFlags.NETWORK_STATS_SUPPORTED ? null : (NetworkStatsManager) this.context.getSystemService(android.app.Service.NETWORK_STATS_SERVICE);
@@ -335,7 +334,7 @@ public class TrafficMonitor implements ConnectivityMonitor.ConnectivityListener,
 		handler.removeCallbacks(pollTask);
 		NetworkInfo networkInfo = this.networkInfo;
 		if (networkInfo != null) {
-			NetworkTypes.isMobileOrWimaxType(networkInfo.getType());
+			com.opera.max.vpn.NetworkStateMonitor.isMobileOrWimaxType(networkInfo.getType());
 			// Polls every 15 seconds, but only while some network is active.
 			handler.postDelayed(pollTask, 15000);
 		}
@@ -352,7 +351,7 @@ public class TrafficMonitor implements ConnectivityMonitor.ConnectivityListener,
 	}
 
 	@Override
-	public void onMonitorRefresh() {
+	public void onRoamingChanged() {
 		if (enabled) {
 			startUpdate(connectivityMonitor.getActiveNetworkInfo());
 		}

@@ -394,9 +394,9 @@ public class UsageAccessHelper {
         }
 
         void requestAccess(boolean launchOverlay) {
-            // Both settings are consumed before checkPermissionMissing reads usageAccessOverride.
-            SettingsFacade.getSettings().usageAccessPrompt.consume(false);
-            boolean didOverride = SettingsFacade.getSettings().usageAccessOverride.consume(false);
+            // Both settings are consumed before checkPermissionMissing reads blockUsageAccess.
+            SettingsFacade.getSettings().requestUsageAccessConsent.setValue(false);
+            boolean didOverride = SettingsFacade.getSettings().blockUsageAccess.setValue(false);
             if (checkPermissionMissing()) {
                 openUsageSettings(launchOverlay);
             } else if (didOverride) {
@@ -413,7 +413,7 @@ public class UsageAccessHelper {
         synchronized Set getForegroundPackages() {
             String pkg;
             Set result = new HashSet();
-            if (SettingsFacade.getSettings().usageAccessOverride.isSet()) {
+            if (SettingsFacade.getSettings().blockUsageAccess.getValue()) {
                 return result;
             } else if (FeatureFlags.eventQueriesEnabled) {
                 refreshEvents();
@@ -435,7 +435,7 @@ public class UsageAccessHelper {
 
         boolean checkPermissionMissing() {
             // The override makes access count as missing whatever the app-op says.
-            if (SettingsFacade.getSettings().usageAccessOverride.isSet()) {
+            if (SettingsFacade.getSettings().blockUsageAccess.getValue()) {
                 return true;
             }
             switch (appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS,

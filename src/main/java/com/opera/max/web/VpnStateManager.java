@@ -253,6 +253,22 @@ public class VpnStateManager {
         removeModeListener(listener);
     }
 
+    /** The VPN's controller started its VPN in the service. */
+    public static void onVpnStarted(Context context, com.opera.max.vpn.VpnController vpn, boolean allowRestart) {
+        VpnStateManager manager = getInstance(context);
+        manager.setStatus(manager.isBound(), true);
+    }
+
+    /**
+     * The VPN stopped. Stopped on request, or forced, it is no longer asked for; after an error it
+     * still is, and the next network retries it.
+     */
+    public static void onVpnStopped(Context context, boolean stopRequested, boolean forceStop) {
+        VpnStateManager manager = getInstance(context);
+        if (stopRequested || forceStop) manager.setRequested(false);
+        manager.setStatus(manager.isBound(), false);
+    }
+
     public static void initialize() {
         get();
     }

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.VpnService;
 
-import app.boost.vpn.TurboSessionManager;
 import app.ui.listeners.BaseActivity;
 
 import com.opera.max.ui.v2.timeline.DataMode;
@@ -48,7 +47,7 @@ public final class VpnStateManagerUtils {
 
     /** The service that runs the VPN. */
     public static Class<?> getServiceClass() {
-        return TurboSessionManager.class;
+        return com.opera.max.vpn.NativeVPNService.class;
     }
 
     /**

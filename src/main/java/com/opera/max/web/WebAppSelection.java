@@ -25,7 +25,7 @@ public class WebAppSelection {
         @Override
         protected void onExecute() {
             WebUsageManager.getInstance(BoostApplication.getAppContext())
-                    .getNetworkState().update();
+                    .getNetworkState().refresh();
         }
     };
     private PlanManager.PlanListener listener = new ListenerAdapter(this);

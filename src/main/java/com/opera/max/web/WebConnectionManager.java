@@ -205,7 +205,7 @@ public class WebConnectionManager {
                 if (activeAfter) {
                     FeatureHintManager.Feature.Privacy.hide(BoostApplication.getAppContext());
                 }
-                this.privacySettings.privacyToggleTime.setTime(stamp);
+                this.privacySettings.covertStateChangeTime.setValue(stamp);
                 NetworkState.NetworkStateHolder holder = this.engine.getNetworkState();
                 if (holder != null) {
                     holder.setVpnActive(activeAfter);
@@ -225,12 +225,12 @@ public class WebConnectionManager {
                 this.dispatcher.post(Boolean.valueOf(this.mobileAllowed), 1);
             }
             if (wifiAllowedBefore != isAllowed(NetworkType.Wifi)) {
-                this.privacySettings.wifiPrivacyToggleTime.setTime(stamp);
+                this.privacySettings.covertStateWifiChangeTime.setValue(stamp);
                 // The value changed, so its new value is the negation of the old one.
                 this.dispatcher.post(Boolean.valueOf(!wifiAllowedBefore), 3);
             }
             if (mobileAllowedBefore != isAllowed(NetworkType.Mobile)) {
-                this.privacySettings.mobilePrivacyToggleTime.setTime(stamp);
+                this.privacySettings.covertStateMobileChangeTime.setValue(stamp);
                 this.dispatcher.post(Boolean.valueOf(!mobileAllowedBefore), 4);
             }
             // Sent last after every detected change, including screen-only or network-only changes
@@ -363,7 +363,7 @@ public class WebConnectionManager {
         if (info == null || !info.isConnected()) {
             return null;
         }
-        return NetworkStateMonitor.isMobileType(info.getType()) ? NetworkType.Mobile : NetworkType.Wifi;
+        return NetworkStateMonitor.isMobileOrWimaxType(info.getType()) ? NetworkType.Mobile : NetworkType.Wifi;
     }
 
     public static class RequestStats {
@@ -951,7 +951,7 @@ public class WebConnectionManager {
             if (app == null) {
                 continue;
             }
-            WebAppManager.WebApp webApp = app.getWebApp();
+            WebAppManager.WebAppEntry webApp = app.getWebApp();
             if (webApp != null && webApp.info.isDisabled()) {
                 continue;
             }

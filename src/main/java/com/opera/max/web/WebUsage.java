@@ -988,6 +988,11 @@ public abstract class WebUsage {
             return getSavings();
         }
 
+        /** The bytes transferred. */
+        public long getBytes() {
+            return this.received;
+        }
+
         public float getPercent() {
             long net = getNetReceived();
             long total = getTotal();

@@ -8,9 +8,7 @@ import com.opera.max.util.Preconditions;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.webapps.WebAppManager;
 
-import device.DeviceInfo;
-import device.NormalizeHelper;
-import textutil.NameChecker;
+import model.DeviceInfo;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -71,13 +69,13 @@ public class WebUsageManager {
 			return;
 		Set pkgSet = ForegroundAppMonitor.getInstance(this.appContext).getActivePackages(3);
 		boolean tracked = shouldTrack(uidEntry, carrier, pkgSet);
-		WebAppManager.WebApp webApp = webDatabase.getAppById(uidEntry);
+		WebAppManager.WebAppEntry webApp = webDatabase.getWebAppEntry(uidEntry);
 		boolean optimized;
 		if (webApp != null) {
 			DeviceInfo settings = WebAppManager.getFreeBasicsSettings();
 			// A web app counts as optimized only when it matches the active settings entry by
 			// name.
-			if (settings == null || !NameChecker.same(settings.name, webApp.info.name) || !settings.isActive())
+			if (settings == null || !UrlUtils.isSame(settings.name, webApp.info.name) || !settings.isActive())
 				optimized = false;
 			else
 				optimized = true;
@@ -104,7 +102,7 @@ public class WebUsageManager {
 
 		WebUsage.TrafficKey entry = new WebUsage.TrafficKey(uidEntry, carrier, roamingState, tracked, optimized, flags, duration, transfers, transferidle);
 		webDatabase.recordAppTraffic(uidEntry, carrier, tracked, pkgSet);
-		settingsStore.recordEntry(entry);
+		settingsStore.onUsageUpdate(entry);
 		listenerRegistry.dispatch(entry);
 		// Skipped when a refresh is already queued; that task drains this entry along with the
 		// others.
@@ -261,7 +259,7 @@ public class WebUsageManager {
 		if(this.webDatabase.isTrackedFor(uid, carrier == NetworkState.CarrierType.CARRIER_CELLULAR))
 			return true;
 		// This fallback applies only when no active packages were reported.
-		if(pkgSet.isEmpty() && NeedsCheck.getInstance().needsRequest()) {
+		if(pkgSet.isEmpty() && UsageAccessHelper.getInstance().needsRequest()) {
 			AppManager.AppInfo info = this.webDatabase.getAppByUid(uid);
 			if(info != null && info.isInstalled() && info.isForeground() && !AppManager.isSystemApp(info))
 				return true;
@@ -293,7 +291,7 @@ public class WebUsageManager {
 		}
 	}
 
-	public void recordNetwork(int appId, final NetworkInfo network, final NetworkStateMonitor.RoamingState roamingState, final long transfers, final long duration) {
+	public void recordNetwork(int appId, final NetworkInfo network, final RoamingStateMonitor.RoamingState roamingState, final long transfers, final long duration) {
 		AppManager.AppInfo info = this.webDatabase.findAppByUid(appId, 3);
 		int uid = 0;
 		if (info != null) {
@@ -306,19 +304,19 @@ public class WebUsageManager {
 
 	public void recordWebapp(String url, final long transfers, final long duration) {
 		NetworkState.NetworkSnapshot state = this.networkMonitor.getState();
-		String normalizedUrl = NormalizeHelper.cleanHost(url);
+		String normalizedUrl = UrlUtils.getHost(url);
 		boolean usage;
 		boolean active = false;
 		// With a host, only the web app's ownership decides the flags. Without one, the current
 		// network's saving setting decides, and active also needs an enabled app for the package.
 		if(normalizedUrl != null) {
 			DeviceInfo webApp = WebAppManager.getFreeBasicsSettings();
-			usage = webApp != null && NameChecker.same(normalizedUrl, webApp.name) && webApp.isOwned();
+			usage = webApp != null && UrlUtils.isSame(normalizedUrl, webApp.name) && webApp.isOwned();
 		} else {
 			if(state.carrier.isCellular()) {
-				usage = state.isCellularSavingOn();
+				usage = state.isFlagA();
 			} else {
-				usage = state.isWifiSavingOn();
+				usage = state.isFlagB();
 			}
 
 			if(usage) {
@@ -331,7 +329,7 @@ public class WebUsageManager {
 		this.recordPackage(mode, url, transfers, transfers, duration);
 	}
 
-	public void recordSession(NetworkStateMonitor.RoamingState roamingState, final boolean vpnActive, final long transfers, final long duration) {
+	public void recordSession(RoamingStateMonitor.RoamingState roamingState, final boolean vpnActive, final long transfers, final long duration) {
 		int savingsMode = WebUsage.TrafficKey.flagsOf(vpnActive, false);
 		NetworkState.CarrierType carrier = NetworkState.CarrierType.CARRIER_CELLULAR;
 		NetworkState.RoamingState roaming = NetworkState.roamingOf(roamingState);
@@ -344,10 +342,10 @@ public class WebUsageManager {
 
 	public void recordPackageRange(String packageName, long rangeStart, long rangeEndTime, final long duration) {
 		int mode;
-		String normalizedUrl = NormalizeHelper.cleanHost(packageName);
+		String normalizedUrl = UrlUtils.getHost(packageName);
 		DeviceInfo webApp;
 		if(normalizedUrl != null && (webApp = WebAppManager.getFreeBasicsSettings()) != null
-				&& NameChecker.same(normalizedUrl, webApp.name) && !webApp.isOwned()) {
+				&& UrlUtils.isSame(normalizedUrl, webApp.name) && !webApp.isOwned()) {
 			// For the matching web app that is not owned, both counters get rangeStart, so they
 			// are equal and mode is 0.
 			rangeEndTime = rangeStart;
@@ -480,8 +478,8 @@ public class WebUsageManager {
 		return this.totalCounter.getFirstTransferTime();
 	}
 
-	public WebUsage.LiveTracker trackLive(WebUsage.Notifier listener) {
-		WebUsage.LiveTracker liveTracker = new WebUsage.LiveTracker();
+	public WebUsage.CellularTracker trackLive(WebUsage.Notifier listener) {
+		WebUsage.CellularTracker liveTracker = new WebUsage.CellularTracker();
 		synchronized (this.cacheLock) {
 			this.usageCache.add(liveTracker, listener);
 			return liveTracker;

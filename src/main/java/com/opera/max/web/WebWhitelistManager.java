@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
-import appstate.StateListener;
+import ipc.StateListener;
 import app.ui.BitUtils;
 
 /**
@@ -157,7 +157,7 @@ public class WebWhitelistManager implements ForegroundAppMonitor.ChangeListener 
 			trackedUids.clear();
 			// Seeds the set from the current foreground apps so getActiveUids includes them before
 			// the first change callback.
-			this.trackedUids.addAll(AppManager.toUidSet(ForegroundAppMonitor.getInstance(context).getForegroundApps(3, true), 0));
+			this.trackedUids.addAll(ForegroundAppMonitor.getInstance(context).collectActivePackages(3, true));
 		}
 	}
 
@@ -500,7 +500,7 @@ public class WebWhitelistManager implements ForegroundAppMonitor.ChangeListener 
 		}
 	};
 
-	private final StateListener statusListener = new WhitelistRefreshForwarder(this);
+	private final StateListener statusListener = new RunCallback(this);
 
 	private final TimerRegistry listeners = new TimerRegistry();
 	private final VpnStateController.StateListener savingsListener = new WhitelistMobileForwarder(this);

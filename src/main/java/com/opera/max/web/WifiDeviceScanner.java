@@ -25,7 +25,6 @@ import com.opera.max.util.TextUtil;
 import com.opera.max.vpn.PrivateDnsUtils;
 import com.opera.max.vpn.SystemDnsMonitor;
 
-import common.BuildFlags;
 import common.DeviceUtils;
 import com.opera.max.util.IoUtils;
 import com.opera.max.web.UrlUtils;
@@ -338,7 +337,7 @@ public class WifiDeviceScanner {
                 // Cached names are keyed by SSID and gateway, so names learned on another network
                 // are not reused. The key is null when there is no gateway.
                 hostNameCache.setKey(connection.cacheKey());
-                List<DiscoveredHost> discoveredHosts = BuildFlags.isRestricted
+                List<DiscoveredHost> discoveredHosts = BuildFlags.isRestrictedBuild()
                         ? scanWithProbes(connection, scanRange) : scanWithArp(connection, scanRange);
                 if (discoveredHosts == null)
                     return null;
@@ -886,7 +885,7 @@ public class WifiDeviceScanner {
     }
 
     static {
-        useSweepScan = !BuildFlags.isRestricted;
+        useSweepScan = !BuildFlags.isRestrictedBuild();
     }
 
     private static final String TAG = "WifiDeviceScanner";
@@ -899,7 +898,7 @@ public class WifiDeviceScanner {
     private List<ScannedDevice> unknownVendorDevices;
     private final Context appContext;
     private final ConnectivityMonitor connectivityMonitor;
-    private final ConnectivityMonitor.ConnectivityListener connectivityListener =
+    private final ConnectivityMonitor.NetworkListener connectivityListener =
             new WifiDeviceScannerConnectivityListener(this);
     private final ExpiringCache hostNameCache = new ExpiringCache();
     private AsyncWebManager webManager;

@@ -18,6 +18,7 @@ import app.ui.StringUtils;
 import data.Counters;
 import model.DeviceInfo;
 import model.UrlUtils;
+import webapp.ActiveWebApp;
 import app.resources.ResourceIds2;
 
 import com.opera.max.BoostApplication;
@@ -28,7 +29,7 @@ import com.opera.max.util.ClientConfiguration;
 import com.opera.max.util.Clock;
 import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.FeatureFlags;
-import com.opera.max.util.ImageCache;
+import com.opera.max.util.FileCache;
 import com.opera.max.util.ListenerTask;
 import com.opera.max.util.ServerConnection;
 import com.opera.max.util.TimerRegistry;
@@ -63,23 +64,32 @@ public class WebAppManager {
 
     public static class WebAppEntry {
         public final UrlUtils config;
+        /** The same record, under the names that the entry's other users give it. */
+        public final UrlUtils app, info, webApp, appInfo, details, plan, url, icon, descriptor;
         private final boolean enabled;
         public long counter;
+        /** When the app was last launched in this run, 0 before. */
+        public long lastUsed;
 
         WebAppEntry(UrlUtils config, boolean enabled) {
-            this.config = config;
-            this.enabled = enabled;
-            this.counter = 0;
+            this(config, enabled, 0);
         }
 
         WebAppEntry(UrlUtils config, boolean enabled, long counter) {
             this.config = config;
+            this.app = this.info = this.webApp = this.appInfo = this.details = this.plan = config;
+            this.url = this.icon = this.descriptor = config;
             this.enabled = enabled;
             this.counter = counter;
         }
 
         public boolean isEnabled() {
             return enabled;
+        }
+
+        /** An entry to offer to the user: enabled and ready to install. */
+        public boolean needsInstall() {
+            return canInstall();
         }
 
         /**
@@ -198,7 +208,8 @@ public class WebAppManager {
     private final ClientConfiguration.ConfigListener networkListener = new NetworkListener(this);
     private static volatile AppManager.AppInfo webState;
     private static volatile DeviceInfo freeBasicsSettings;
-    final ImageCache imageCache;
+    private static volatile ActiveWebApp activeWebApp;
+    final FileCache imageCache;
 
     private final BroadcastReceiver settingsReceiver = new BroadcastReceiver() {
         @Override
@@ -239,7 +250,7 @@ public class WebAppManager {
         refreshPreInstalled(apps);
         loadSettingsCache();
         initPriorityGroups();
-        imageCache = new ImageCache("");
+        imageCache = new FileCache("");
     }
 
     public static synchronized WebAppManager getInstance() {
@@ -272,7 +283,7 @@ public class WebAppManager {
                     if (parsed == null) {
                         // An unparsable entry is dropped from the result and also clears the
                         // stored web apps token.
-                        SettingsFacade.getInstance().webAppsToken.setValue("");
+                        SettingsFacade.getSettings().webAppsEtag.setValue("");
                     } else {
                         result.put(key, parsed);
                     }
@@ -283,7 +294,7 @@ public class WebAppManager {
     }
 
     private void initPriorityGroups() {
-        List<String> items = StringUtils.split(SettingsFacade.getInstance().webAppPriorityGroups.getValue(), ';', true);
+        List<String> items = StringUtils.split(SettingsFacade.getSettings().webAppAffinities.getValue(), ';', true);
         WebAppAffinity[] affinities = WebAppAffinity.values();
         for (int i = 0; i < affinities.length; ++i) {
             priorityGroups[i] = new PriorityGroup(affinities[i]);
@@ -350,7 +361,7 @@ public class WebAppManager {
                 sb.append(';');
             }
         }
-        SettingsFacade.getInstance().webAppPriorityGroups.setValue(sb.toString());
+        SettingsFacade.getSettings().webAppAffinities.setValue(sb.toString());
     }
 
     /**
@@ -476,7 +487,7 @@ public class WebAppManager {
         refreshPreInstalled(map);
         AppManager.getInstance(BoostApplication.getAppContext()).refreshWebApps();
         WebAppBadges.getInstance().refresh();
-        UltraAppOverlayActivity.onWebAppsChanged();
+        UltraAppOverlayActivity.cancelInactiveNotifications();
     }
 
     public static void onServerConfigChanged(WebAppManager manager) {
@@ -496,7 +507,7 @@ public class WebAppManager {
         // this call.
         webApps = Collections.unmodifiableMap(apps);
         if (!FeatureFlags.sandboxed) {
-            List<String> installed = BoostManager.getPackages();
+            List<String> installed = BoostManager.getWebviewShortcuts();
             if (!Clock.isEmpty(installed)) {
                 // Installed package names are used as app ids here. Only entries that are
                 // installable, supported and not yet installed are installed.
@@ -562,6 +573,15 @@ public class WebAppManager {
         return freeBasicsSettings;
     }
 
+    /** The web app last resumed in a web view, or null before any. */
+    public static ActiveWebApp getActiveWebApp() {
+        return activeWebApp;
+    }
+
+    static void setActiveWebApp(String appId, boolean background) {
+        activeWebApp = new ActiveWebApp(appId, background);
+    }
+
     public static int getWebStateCount() {
         // The volatile field is read once so the null check and getCount use the same object.
         AppManager.AppInfo state = webState;
@@ -607,6 +627,14 @@ public class WebAppManager {
 
     public void addSettingsListener(SettingsListener listener) {
         settingsNotifier.addListener(new SettingsNotifyTask(listener));
+    }
+
+    public void addListener(SettingsListener listener) {
+        addSettingsListener(listener);
+    }
+
+    public void removeListener(SettingsListener listener) {
+        removeSettingsListener(listener);
     }
 
     public void removeUsageListener(UsageListener listener) {
@@ -676,6 +704,9 @@ public class WebAppManager {
         WebAppEntry app = (WebAppEntry) webApps.get(webAppName);
         // The counter stops at Long.MAX_VALUE instead of wrapping to negative. Each increment is
         // written to prefs at once.
+        if (app != null) {
+            app.lastUsed = System.currentTimeMillis();
+        }
         if (app != null && app.counter < Long.MAX_VALUE) {
             app.counter++;
             saveApp(app);

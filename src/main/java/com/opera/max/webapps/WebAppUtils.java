@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -21,12 +22,14 @@ import android.util.SparseArray;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import appconfig.AdSettings;
 import appconfig.BundleHelper;
-import appconfig.DeviceInfo;
-import appconfig.UrlUtils;
+import model.DeviceInfo;
+import model.UrlUtils;
 
 import base.BaseReceiver;
 import base.ColorIds;
@@ -34,7 +37,6 @@ import base.DimenIds;
 import base.DrawableIds;
 import base.IconIds;
 import base.StringIds;
-import base.SunsetGate;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.ads.AdManager;
@@ -67,13 +69,10 @@ import app.ui.ActivityUtils;
 import app.ui.BitUtils;
 import app.ui.StringUtils;
 
-import compat.ShortcutManagerCaster;
-import compat.ShortcutManagerClass;
-import compat.ShortcutPinner;
-import compat.ShortcutRequest;
-import compat.SystemServiceAccessor;
 
 import app.dialogs.BaseDialogFragment;
+
+import resources.LayoutFlags;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -158,6 +157,93 @@ public abstract class WebAppUtils {
         startWebApp(context, launcherUrl.getPackageName(), null, newTask);
     }
 
+    public static void openWebApp(Context context, String packageName, String launchContext) {
+        launchWebApp(context, packageName, launchContext);
+    }
+
+    public static void launch(Context context, String packageName, String launchContext) {
+        launchWebApp(context, packageName, launchContext);
+    }
+
+    /** Opens the url in the web app's own web view. */
+    public static void openUrl(Context context, UrlUtils launcherUrl, String url, boolean newTask) {
+        if (launcherUrl != null) {
+            startWebApp(context, launcherUrl.getPackageName(), url, newTask);
+        }
+    }
+
+    public static int getLocationRationale() {
+        return StringIds.locationRationale;
+    }
+
+    public static boolean hasAlternativeLabel(UrlUtils launcherUrl) {
+        return launcherUrl.hasAlternativeLabel();
+    }
+
+    /** Throws for a category that is not known, so that a record holding one counts as broken. */
+    static byte checkType(byte type) {
+        if (type < UrlUtils.TYPE_OTHER || type > UrlUtils.TYPE_UTILITY) {
+            throw new IllegalArgumentException("web app type " + type);
+        }
+        return type;
+    }
+
+    /** Throws for feature bits that are not known, so that a record holding them counts as broken. */
+    static byte checkKind(byte kind) {
+        if (kind < 0 || kind > UrlUtils.KIND_MAX) {
+            throw new IllegalArgumentException("web app kind " + kind);
+        }
+        return kind;
+    }
+
+    /** A web app is installed when it has its home screen shortcut. */
+    public static boolean isInstalled(UrlUtils launcherUrl) {
+        return hasWebAppShortcut(launcherUrl);
+    }
+
+    static void install(Context context, UrlUtils launcherUrl, String launchContext, boolean returnHome) {
+        createWebAppShortcut(context, launcherUrl, launchContext, returnHome);
+    }
+
+    /** Follows the thresholds of the popular sites' own icons when the set of packages changes. */
+    static void updatePackages(Context context) {
+        resetGlobalIcons(context);
+    }
+
+    /** Makes sure that the Ultra launcher shortcut exists, as every web app launch does. */
+    static void sync(Context context, String launchContext) {
+        if (FeatureFlags.shortcutsEnabled) {
+            ensureUltraLauncherShortcut(context, launchContext);
+        }
+    }
+
+    public static List listWebApps(Context context, PackageFilter filter) {
+        return getFilteredWebApps(context, filter);
+    }
+
+    /** The web app that stands in for the native app of that package, or null. */
+    public static WebAppManager.WebAppEntry findWebApp(Context context, String packageName) {
+        for (WebAppManager.WebAppEntry webApp : (Collection<WebAppManager.WebAppEntry>) WebAppManager.getInstance().getApps().values()) {
+            if (webApp.isEnabled() && webApp.config.packages.contains(packageName)) {
+                return webApp;
+            }
+        }
+        return null;
+    }
+
+    /** Web apps of one category; a null filter takes all. */
+    public static class WebAppFilter {
+        private final byte category;
+
+        public WebAppFilter(byte category) {
+            this.category = category;
+        }
+
+        public static boolean matches(WebAppFilter filter, byte category) {
+            return filter == null || filter.category == category;
+        }
+    }
+
     private static void sendToHome(Context context) {
         final Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
@@ -207,7 +293,7 @@ public abstract class WebAppUtils {
             super.onCreate(savedInstanceState);
 
             // Sunset takes precedence: no web app starts, and nothing is logged.
-            if (SunsetGate.isSunsetRequired()) {
+            if (LayoutFlags.isSunset()) {
                 SunsetActivity.launch(this, true);
                 finish();
                 return;
@@ -486,13 +572,13 @@ public abstract class WebAppUtils {
     private static void addShortcutWithIconResource(Context context, Intent intent, int iconResId, String id, String label) {
         if (com.opera.max.util.FeatureFlags.shortcutApiEnabled) {
             try {
-                ShortcutRequest.Builder builder = new ShortcutRequest.Builder(context, id);
+                ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, id);
                 builder.setIntent(intent);
                 builder.setShortLabel(label);
                 if (iconResId != 0) {
                     builder.setIcon(IconCompat.createWithResource(context, iconResId));
                 }
-                ShortcutPinner.requestPin(context, builder.build(), null);
+                ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null);
             } catch (Exception ignored) {
             }
         } else {
@@ -522,13 +608,13 @@ public abstract class WebAppUtils {
                                               String id, String label) {
         if (com.opera.max.util.FeatureFlags.shortcutApiEnabled) {
             try {
-                ShortcutRequest.Builder builder = new ShortcutRequest.Builder(context, id);
+                ShortcutInfoCompat.Builder builder = new ShortcutInfoCompat.Builder(context, id);
                 builder.setIntent(intent);
                 builder.setShortLabel(label);
                 if (bitmap != null) {
-                    builder.setIcon(IconCompat.d(bitmap));
+                    builder.setIcon(IconCompat.createWithBitmap(bitmap));
                 }
-                ShortcutPinner.requestPin(context, builder.build(), null);
+                ShortcutManagerCompat.requestPinShortcut(context, builder.build(), null);
             } catch (Exception ignored) {
             }
         } else {
@@ -630,10 +716,10 @@ public abstract class WebAppUtils {
     private static boolean checkUltraLauncherShortcut(boolean ignoreCache) {
         if (com.opera.max.util.FeatureFlags.shortcutApiEnabled) {
             try {
-                ShortcutManager shortcutManager = ShortcutManagerCaster.cast(SystemServiceAccessor.getSystemService(BoostApplication.getAppContext(), ShortcutManagerClass.get()));
+                ShortcutManager shortcutManager = BoostApplication.getAppContext().getSystemService(ShortcutManager.class);
                 if (shortcutManager != null) {
-                    for (Object shortcutInfo : ShortcutLister.listShortcuts(shortcutManager)) {
-                        String id = ShortcutIdReader.getId(ShortcutInfoReader.getInfo(shortcutInfo));
+                    for (ShortcutInfo shortcutInfo : shortcutManager.getPinnedShortcuts()) {
+                        String id = shortcutInfo.getId();
                         if (StringUtils.equals(id, "ultra.launcher")) {
                             return true;
                         }
@@ -672,10 +758,10 @@ public abstract class WebAppUtils {
     static boolean hasWebAppShortcut(UrlUtils launcherUrl) {
         if (com.opera.max.util.FeatureFlags.shortcutApiEnabled) {
             try {
-                ShortcutManager shortcutManager = ShortcutManagerCaster.cast(SystemServiceAccessor.getSystemService(BoostApplication.getAppContext(), ShortcutManagerClass.get()));
+                ShortcutManager shortcutManager = BoostApplication.getAppContext().getSystemService(ShortcutManager.class);
                 if (shortcutManager != null) {
-                    for (Object shortcutInfo : ShortcutLister.listShortcuts(shortcutManager)) {
-                        String id = ShortcutIdReader.getId(ShortcutInfoReader.getInfo(shortcutInfo));
+                    for (ShortcutInfo shortcutInfo : shortcutManager.getPinnedShortcuts()) {
+                        String id = shortcutInfo.getId();
                         if (StringUtils.equals(id, launcherUrl.packageName)) {
                             return true;
                         }
@@ -690,10 +776,10 @@ public abstract class WebAppUtils {
 
     public static class ShortcutDialogFragment extends BaseDialogFragment {
         @Override
-        public void B0() {
-            super.B0();
+        public void onDestroy() {
+            super.onDestroy();
 
-            final Activity activity = k();
+            final Activity activity = getActivity();
             if (activity != null) {
                 activity.finish();
             }
@@ -702,7 +788,7 @@ public abstract class WebAppUtils {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             final WebAppManager.WebAppEntry webApp;
-            final androidx.fragment.app.FragmentActivity activity = k();
+            final androidx.fragment.app.FragmentActivity activity = getActivity();
 
             if (activity instanceof ShortcutDialogActivity) {
                 webApp = ((ShortcutDialogActivity)activity).webApp;
@@ -784,7 +870,7 @@ public abstract class WebAppUtils {
             // prevents showing a second dialog.
             if (getSupportFragmentManager().findFragmentByTag("ShortcutDialogFragment") == null) {
                 final WebAppUtils.ShortcutDialogFragment fragment = new ShortcutDialogFragment();
-                fragment.j2(getSupportFragmentManager(), "ShortcutDialogFragment");
+                fragment.showDialog(getSupportFragmentManager(), "ShortcutDialogFragment");
             }
         }
 
@@ -871,6 +957,7 @@ public abstract class WebAppUtils {
                     }
                     case RESUME: {
                         updateWebAppState(context, session, packageName);
+                        WebAppManager.setActiveWebApp(normalizedKey, false);
 
                         // Rule set 1 is replaced with an empty set while the page is resumed, and
                         // reset on PAUSE. Both branches must stay under the same condition so they
@@ -889,6 +976,7 @@ public abstract class WebAppUtils {
                         break;
                     }
                     case PAUSE: {
+                        WebAppManager.setActiveWebApp(normalizedKey, true);
                         if (UrlUtils.isMonitorable(normalizedKey)
                                 && SettingsFacade.getSettings().freeBasicsLimitBg.getValue()) {
                             final WebWhitelistManager whitelistManager = WebWhitelistManager.getOrCreate(context);

@@ -11,7 +11,7 @@ import model.UrlUtils;
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.util.UpdateScheduler;
-import com.opera.max.util.ImageCache;
+import com.opera.max.util.FileCache;
 import com.opera.max.util.PngResizer;
 import com.opera.max.util.ServerConnection;
 import com.opera.max.util.TurboClient;
@@ -110,12 +110,12 @@ class WebAppsRefresher extends UpdateScheduler {
         }
 
         protected LoadResult doFetch(Void... params) {
-            AppSettings settings = AppSettings.getInstance();
+            AppSettings settings = AppSettings.peekInstance();
             String data = null;
             if (settings != null) {
                 // The token value is read before fetching so a failed fetch can put it back as it
                 // was.
-                data = settings.webAppsToken.getValue();
+                data = settings.webAppsEtag.getValue();
             }
             try {
                 ConfigFetcher fetcher = new ConfigFetcher(userAgent);
@@ -137,7 +137,7 @@ class WebAppsRefresher extends UpdateScheduler {
                 return new LoadResult(result.config, map, result.timestamp);
             } catch (Exception e) {
                 if (settings != null) {
-                    settings.webAppsToken.setValue(data);
+                    settings.webAppsEtag.setValue(data);
                 }
                 responseConfig = TurboClient.getInstance().getLastConfigResponse();
                 return new LoadResult(e);
@@ -248,7 +248,7 @@ class WebAppsRefresher extends UpdateScheduler {
 
             for (UrlUtils webApp : source) {
                 if (StringUtils.isEmpty(webApp.iconPath) && !StringUtils.isEmpty(webApp.imageUrl)) {
-                    ImageCache.CachedImage image = manager.imageCache.resize(webApp.imageUrl, resizer);
+                    FileCache.CacheEntry image = manager.imageCache.get(webApp.imageUrl, resizer);
                     if (image.error == null) {
                         UrlUtils copy = new UrlUtils(webApp, image.file.getAbsolutePath());
                         result.add(copy);

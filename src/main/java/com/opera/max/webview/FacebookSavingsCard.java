@@ -135,11 +135,11 @@ public class FacebookSavingsCard extends FrameLayout implements Card {
     }
 
     private void openDetails() {
-        Intent detailsIntent = WebViewActivity.Action.OpenTodayDetails.createIntent(getContext());
+        Intent detailsIntent = WebViewActivity.WebViewCommand.OpenTodayDetails.createIntent(getContext());
         if (isOnMobileData()) {
-            WebViewActivity.NetworkType.Mobile.applyTo(detailsIntent);
+            WebViewActivity.TimelineSource.Mobile.applyTo(detailsIntent);
         } else {
-            WebViewActivity.NetworkType.Wifi.applyTo(detailsIntent);
+            WebViewActivity.TimelineSource.Wifi.applyTo(detailsIntent);
         }
         UiUtils.startActivitySafely(getContext(), detailsIntent);
     }

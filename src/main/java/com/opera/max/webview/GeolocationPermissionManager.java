@@ -58,6 +58,12 @@ class GeolocationPermissionManager {
         }
     }
 
+    /** The user allowed the pending request in the dialog, and it waits for resolveRequest. */
+    boolean isAllowPending() {
+        PermissionDialog request = this.currentRequest;
+        return request != null && request.callback != null && request.dialogShown;
+    }
+
     void requestPermission(String origin, GeolocationPermissions.Callback callback) {
         if (callback != null) {
             if (origin == null) {

@@ -42,7 +42,7 @@ public class PrivacyProtectionFragment extends FeatureInfoFragment {
     private static void openPrivacyProtection(View clickedView, View anchor) {
         Context context = clickedView.getContext();
         ActivityUtils.startActivityWithEnterTransition(context,
-                WebViewActivity.Destination.OpenPrivacyProtection.createIntent(context));
+                WebViewActivity.WebViewCommand.OpenPrivacyProtection.createIntent(context));
     }
 
     public static Fragment newInstance() {

@@ -1,6 +1,6 @@
 package com.opera.max.ads.google;
 
-import app.ui.q_2;
+import app.ui.StringUtils;
 
 import com.opera.max.ads.AdEvents;
 import com.opera.max.ads.AdTypes;
@@ -83,7 +83,7 @@ class AdLoadCallback extends k2.d_2 {
      */
     @Override
     public void a(S1.m_2 adError) {
-        AdEvents.AdFailedToLoad.trackError(owner.adConfig, q_2.p(adError.a()));
+        AdEvents.AdFailedToLoad.trackError(owner.adConfig, StringUtils.intToString(adError.a()));
         if (owner.isCurrent(holder) && owner.callback != null) {
             AdMobRewardedAd.log("AdMob Rewarded ad failed to load : " + GoogleNativeAd.describeAdError(adError) + ", ad='" + owner + "'");
 

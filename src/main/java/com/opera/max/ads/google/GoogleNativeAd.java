@@ -220,7 +220,7 @@ public class GoogleNativeAd extends S1.c_2 implements NativeAd, com.google.andro
                                                         // A corner color equal to the default icon color is
                                                         // not applied again.
                                                         if (color != ContextCompat.getColor(view.getContext(), ColorRes.ad_option_icon)) {
-                                                            TintUtils.setTint(view, color);
+                                                            TintUtils.setImageTintColor(view, color);
                                                         }
                                                         return;
                                                     }

@@ -1,6 +1,6 @@
 package com.opera.max.ads.google;
 
-import app.ui.q_2;
+import app.ui.StringUtils;
 
 import com.opera.max.ads.AdEvents;
 import com.opera.max.ads.AdTypes;
@@ -41,7 +41,7 @@ class InterstitialShowCallback extends S1.l_2 {
     @Override
     public void c(S1.a_2 adError) {
         // Tracked for every failure; the formatter is shared with AdMobRewardedAd.
-        AdEvents.AdFailedToShow.trackError(loadCallback.owner.adConfig, q_2.p(adError.a()));
+        AdEvents.AdFailedToShow.trackError(loadCallback.owner.adConfig, StringUtils.intToString(adError.a()));
         if (loadCallback.owner.isCurrent(holder) && loadCallback.owner.callback != null) {
             AdMobRewardedInterstitialAd.log("AdMob Rewarded interstitial ad failed to show : " + AdMobRewardedAd.describeError(adError) + ", ad='" + loadCallback.owner + "'");
 

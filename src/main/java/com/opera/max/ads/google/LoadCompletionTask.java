@@ -4,11 +4,11 @@ package com.opera.max.ads.google;
  * Holds the callback, holder and response so run can pass the load result to dispatchLoad.
  */
 public final class LoadCompletionTask implements Runnable {
-    public final AdMobRewardedAd.AdLoadCallback owner;
+    public final AdLoadCallback owner;
     public final AdMobRewardedAd.AdHolder request;
     public final k2.c_2 response;
 
-    public LoadCompletionTask(AdMobRewardedAd.AdLoadCallback owner, AdMobRewardedAd.AdHolder request, k2.c_2 response) {
+    public LoadCompletionTask(AdLoadCallback owner, AdMobRewardedAd.AdHolder request, k2.c_2 response) {
         this.owner = owner;
         this.request = request;
         this.response = response;
@@ -16,6 +16,6 @@ public final class LoadCompletionTask implements Runnable {
 
     @Override
     public final void run() {
-        AdMobRewardedAd.AdLoadCallback.dispatchLoad(this.owner, this.request, this.response);
+        AdLoadCallback.dispatchLoad(this.owner, this.request, this.response);
     }
 }

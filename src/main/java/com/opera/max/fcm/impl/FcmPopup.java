@@ -19,12 +19,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.gson.GsonBuilder;
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.util.UriParams;
 import com.opera.max.web.BoostNotificationManager;
-
-import java.util.List;
 
 /**
  * Dialog built from popup data that FcmService stored as JSON in settings. The data is reloaded
@@ -94,7 +93,7 @@ public class FcmPopup extends BaseDialogFragment {
         String json = SettingsFacade.getSettings().fcmPopupData.getValue();
         if (!TextUtils.isEmpty(json)) {
             try {
-                data = (FcmPopupData) new t4.e_2().c().b().j(json, FcmPopupData.class);
+                data = new GsonBuilder().create().fromJson(json, FcmPopupData.class);
             } catch (Exception ignored) {
             }
         }
@@ -110,7 +109,7 @@ public class FcmPopup extends BaseDialogFragment {
             return false;
         }
 
-        if (fm.N0()) {
+        if (fm.isStateSaved()) {
             return false;
         }
 
@@ -125,12 +124,12 @@ public class FcmPopup extends BaseDialogFragment {
         }
 
         FcmPopup popup = new FcmPopup();
-        popup.j2(fm, FcmPopup.class.getSimpleName());
+        popup.showDialog(fm, FcmPopup.class.getSimpleName());
         return true;
     }
 
     private static boolean hasDialogFragment(FragmentManager fm) {
-        for (Fragment fragment : (List<Fragment>) fm.s0()) {
+        for (Fragment fragment : fm.getFragments()) {
             if (fragment instanceof DialogFragment) {
                 return true;
             }
@@ -139,16 +138,16 @@ public class FcmPopup extends BaseDialogFragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onDestroy() {
+        super.onDestroy();
         // Clearing the stored JSON here means later showIfNeeded calls find nothing valid until a
         // new popup message arrives.
         SettingsFacade.getSettings().fcmPopupData.setValue("");
     }
 
     @Override
-    public Dialog a2(final Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k(), ActivityUtils.DEFAULT_THEME);
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext(), ActivityUtils.DEFAULT_THEME);
 
         // The dialog depends on the stored JSON still being present when it is built. If it is
         // gone, the title and message come out empty.
@@ -159,13 +158,13 @@ public class FcmPopup extends BaseDialogFragment {
 
         // The positive button always appears. Without a label from the message, the default
         // resource text is used.
-        String action = TextUtils.isEmpty(data.action) ? W(ResourceIds.defaultPopupAction) : data.action;
+        String action = TextUtils.isEmpty(data.action) ? getString(ResourceIds.defaultPopupAction) : data.action;
         builder.setPositiveButton(action, new PositiveClickListener(this, data));
 
         if (!TextUtils.isEmpty(data.action2)) {
             builder.setNegativeButton(data.action2, new NegativeClickListener(this, data));
         }
-        f2(false);
+        setCancelable(false);
         AlertDialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         return dialog;
@@ -175,7 +174,7 @@ public class FcmPopup extends BaseDialogFragment {
         // A web URL wins over an in-app URI when both are set. With neither, the button only
         // closes the dialog.
         if (!TextUtils.isEmpty(data.actionUrl)) {
-            UrlLauncher.open(k(), data.actionUrl, 0, false);
+            UrlLauncher.open(getContext(), data.actionUrl, 0, false);
         } else if (!TextUtils.isEmpty(data.operaMaxUri)) {
             openOperaMaxUri(data.operaMaxUri);
         }
@@ -183,7 +182,7 @@ public class FcmPopup extends BaseDialogFragment {
 
     private void handleNegativeAction(FcmPopupData data, DialogInterface dialog, int which) {
         if (!TextUtils.isEmpty(data.action2Url)) {
-            UrlLauncher.open(k(), data.action2Url, 0, false);
+            UrlLauncher.open(getContext(), data.action2Url, 0, false);
         } else if (!TextUtils.isEmpty(data.operaMaxUri2)) {
             openOperaMaxUri(data.operaMaxUri2);
         }
@@ -206,7 +205,7 @@ public class FcmPopup extends BaseDialogFragment {
             // on top.
             intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.setData(uri);
-            N1(intent);
+            startActivity(intent);
         } catch (Exception ignored) {
         }
     }

@@ -4,11 +4,11 @@ import resources.AppIcons;
 import app.resources.ColorRes;
 import resources.DrawableIds;
 import app.ui.ActivityUtils;
-import common.Platform;
+import common.PlatformFlags;
 import com.opera.max.util.IoUtils;
 import app.ui.StringUtils;
 import app.ui.BitUtils;
-import common.PendingIntents;
+import app.ui.PendingIntents;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -129,7 +129,7 @@ public class FcmService extends FirebaseMessagingService {
         }
 
         int requestCode = ++nextRequestCode;
-        return PendingIntents.create(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | BitUtils.flagMask);
+        return PendingIntents.getActivity(this, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | BitUtils.flagMask);
     }
 
     /**
@@ -310,12 +310,12 @@ public class FcmService extends FirebaseMessagingService {
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setPriority(NotificationCompat.PRIORITY_HIGH);
 
-            final boolean vibrationPatternExists = !Platform.skipVibrationPattern;
+            final boolean vibrationPatternExists = !PlatformFlags.skipVibrationPattern;
             if (vibrationPatternExists) {
                 builder.setVibrate(new long[]{200, 0});
             }
 
-            if (bitmap != null && Platform.showLargeIcon) {
+            if (bitmap != null && PlatformFlags.showLargeIcon) {
                 builder.setLargeIcon(bitmap);
             }
             if (bitmap != null) {

@@ -13,7 +13,7 @@ import app.ui.StringUtils;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.SettingsFacade;
-import com.opera.max.util.ConnectionInfo;
+import com.opera.max.util.ServiceStateMonitor;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.MainThread;
 import com.opera.max.web.ConnectivityMonitor;
@@ -86,7 +86,7 @@ public class FcmTopicManager {
 
     private final LocaleUtils.LocaleListener localeListener = new LocaleChangeListener(this);
     private final CountryInfo countryInfo;
-    final private ConnectionInfo serviceStateMonitor;
+    final private ServiceStateMonitor serviceStateMonitor;
     private final ConnectivityMonitor.NetworkListener connectivityListener =
             new ConnectivityListener(this);
     private final Preferences.ChangeListener topicUpdateListener =
@@ -103,7 +103,7 @@ public class FcmTopicManager {
     private FcmTopicManager() {
         appVersion = appVersionName();
         locale = currentLocale();
-        serviceStateMonitor = ConnectionInfo.create(new ServiceStateListener(this));
+        serviceStateMonitor = ServiceStateMonitor.create(new ServiceStateListener(this));
         countryInfo = new CountryInfo(serviceStateMonitor.getTelephonyManager());
 
         // Do the initial refresh 1 min after this

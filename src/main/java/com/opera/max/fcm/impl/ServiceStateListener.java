@@ -2,13 +2,13 @@ package com.opera.max.fcm.impl;
 
 import android.telephony.ServiceState;
 
-import com.opera.max.util.ConnectionInfo;
+import com.opera.max.util.ServiceStateMonitor;
 
 /**
  * Forwards telephony service state changes. Topics are republished only when the derived country
  * has changed.
  */
-public final class ServiceStateListener implements ConnectionInfo.StateListener {
+public final class ServiceStateListener implements ServiceStateMonitor.ServiceStateListener {
     public final FcmTopicManager topicManager;
 
     public ServiceStateListener(final FcmTopicManager topicManager) {

@@ -236,7 +236,7 @@ public class AppBlockedDialogActivity extends BaseActivity implements Connectivi
                         bitmap,
                         context.getString(R.string.ui_automatic_internet_access),
                         shortMessage,
-                        NotificationHelper.NotificationReceiver.appBlockedIntent(context, cellular),
+                        NotificationHelper.NotificationReceiver.appBlockingIntent(context, cellular),
                         context.getString(R.string.v5_dismiss),
                         null,
                         null,

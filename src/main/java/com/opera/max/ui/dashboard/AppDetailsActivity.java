@@ -117,7 +117,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
     /**
      * Fragments to populate viewPager
      */
-    private class TabAdapter extends TabAdapters.FragmentTabAdapter implements PageTabControl.TabViewProvider {
+    private class TabAdapter extends TabAdapters.FragmentTabAdapter implements PageTabControl.TabAdapter {
         TabAdapter() {
             super(getResources().getConfiguration(), getSupportFragmentManager());
         }
@@ -144,10 +144,10 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
         }
 
         /**
-         * Implement PageTabControl.TabViewProvider
+         * Implement PageTabControl.TabAdapter
          */
         @Override
-        public View getTabView(ViewGroup container, int position) {
+        public View getView(ViewGroup container, int position) {
             return toPosition(position) == 0 ? dayPicker : monthPicker;
         }
     }
@@ -222,7 +222,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
             AppManager appManager = AppManager.isSpecialAppId(appId) ? null : AppManager.getInstance(this);
             AppManager.AppInfo appInfo = appManager == null ? null : appManager.getAppInfo(appId);
             appName.setText(appInfo == null ? getString(R.string.v_remove_from_blocked_apps) : appInfo.getName());
-            appIcon.setImageDrawable(UiUtils.getAppIcon(this, appId));
+            appIcon.setImageDrawable(UiUtils.loadDrawable(this, appId));
         }
         if (appWidget != null)
             appWidget.bind(appId, timelineType);
@@ -388,7 +388,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
             intent.putExtra(EXTRA_SHOW_HOME_ON_UP, true);
         variant.putIntoIntent(intent);
         trafficUnit.putIntoIntent(intent);
-        timelineType.putIntoIntent(intent);
+        timelineType.writeTo(intent);
         placement.putIntoIntent(intent);
         FeatureHintManager.Feature.AppDetails.hide(context);
         ActivityUtils.startActivityWithExitTransition(context, intent);
@@ -502,7 +502,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
         monthPicker.setListener(this::applyAppSpan);
         monthPicker.setUp(appId, timelineType);
         monthPicker.setEnabled(tabIndex == 1);
-        tabControl.attach(viewPager, adapter);
+        tabControl.setViewPager(viewPager, adapter);
 
         setupToolbar();
 

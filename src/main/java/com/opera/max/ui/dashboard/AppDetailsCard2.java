@@ -359,11 +359,11 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
     }
 
     public void setSummaryCardFormat(StatsDisplayUtils.DisplayVariant variant, StatsDisplayUtils.DisplayFormat format) {
-        savingsSummaryCard.setFormat(variant, format);
+        savingsSummaryCard.setDisplayFormat(variant, format);
     }
 
     public void expandSummaryCard() {
-        savingsSummaryCard.expand(true);
+        savingsSummaryCard.setExpanded(true);
     }
 
     public void bindApp(int uid, WebAppManager.WebAppEntry webApp) {

@@ -150,6 +150,9 @@ public class AppSettings extends FeatureFlags {
 
     public static final SavingsMode defaultMode = SavingsMode.Savings;
 
+    /** The tethering notice shows at most once in this many ms of elapsed realtime. */
+    public static final long TETHERING_DIALOG_INTERVAL = 15 * 60 * 1000L;
+
     /**
      * Maps keys to pref instances, so lookups by key reach the field instances.
      */
@@ -188,6 +191,8 @@ public class AppSettings extends FeatureFlags {
     public final BoolPref topProtectedHasStats = new BoolPref("PREF_TOP_PROTECTED_HAS_STATS", false);
     public final BoolPref topRiskyHasStats = new BoolPref("PREF_TOP_RISKY_HAS_STATS", false);
     public final BoolPref privacyIntroductionShown = new BoolPref("PREF_PRIVACY_INTRODUCTION_SHOWN", false);
+    /** Set while the privacy introduction must be read to its last page. */
+    public final BoolPref privacyIntroPending = new BoolPref("PREF_PRIVACY_INTRO_PENDING", false);
 
     public final StringPref suggestedClusters = new StringPref("PREF_SUGGESTED_CLUSTERS", null);
     public final BoolPref handleSuggestedServer = new BoolPref("PREF_HANDLE_SUGGESTED_SERVER", true);
@@ -231,6 +236,9 @@ public class AppSettings extends FeatureFlags {
     public final BoolPref whyAdsCardRead = new BoolPref("PREF_WHY_ADS_CARD_READ", false);
 
     public final BoolPref fbSavingsShortcut = new BoolPref("PREF_FB_SAVINGS_SHORTCUT", false);
+
+    /** Set when the user opted out of the Facebook savings offers. */
+    public final BoolPref optOut = new BoolPref("PREF_OPT_OUT", false);
 
     public final BoolPref webviewsInSeparateProcess = new BoolPref("PREF_WEBVIEWS_IN_SEPARATE_PROCESS", true);
 
@@ -440,21 +448,21 @@ public class AppSettings extends FeatureFlags {
 
         BoostManager boostManager = BoostManager.getInstance(appContext);
         boolean initializedUsingSettings = boostManager.isConfigured();
-        BoostManager.BoostSettings settings = boostManager.getSettings();
+        BoostManager.OemFlags settings = boostManager.getSettings();
         boolean useCompactLayout = UiUtils.shouldUseCompactLayout(appContext);
         boolean backgroundUsageAlertsDefault = !useCompactLayout || FeatureFlags.getEdition().usesUsageAccess();
 
         // A BoostManager default applies only when BoostManager is configured and the value is
         // non-null. Otherwise the edition value is used.
-        defaultMobileSavings = initializedUsingSettings && settings.directMobileDefault != null
-                ? settings.directMobileDefault
+        defaultMobileSavings = initializedUsingSettings && settings.defaultSavingsMobile != null
+                ? settings.defaultSavingsMobile
                 : FeatureFlags.notSandbox;
-        defaultWifiSavings = initializedUsingSettings && settings.directWifiDefault != null
-                ? settings.directWifiDefault
+        defaultWifiSavings = initializedUsingSettings && settings.defaultSavingsWifi != null
+                ? settings.defaultSavingsWifi
                 : FeatureFlags.showMobileCard;
 
-        boolean defaultStealth = initializedUsingSettings && settings.stealthDefault != null
-                ? settings.stealthDefault
+        boolean defaultStealth = initializedUsingSettings && settings.defaultPrivacy != null
+                ? settings.defaultPrivacy
                 : false;
         // Created here rather than as a field because the default comes from BoostManager
         // settings.
@@ -496,19 +504,19 @@ public class AppSettings extends FeatureFlags {
         geoIpCheckEnabled = prefs.getBoolean("geo.ip.check.enabled", false);
         firstRunExperienceShown = prefs.getBoolean("first.run.experience.shown", false);
         unitsInBytes = prefs.getBoolean("pref.units.in.bytes", true);
-        imageQualityMobile = prefs.getInt("pref.image.quality", initializedUsingSettings ? settings.imageQuality : defaultImageQualityMobile);
-        videoQualityMobile = prefs.getInt("pref.video.quality", initializedUsingSettings ? settings.videoQuality : defaultVideoQualityMobile);
-        audioQualityMobile = prefs.getInt("pref.audio.quality", initializedUsingSettings ? settings.audioQuality : 3);
-        imageQualityWifi = prefs.getInt("pref.image.quality.on.wifi", initializedUsingSettings ? settings.imageQualityWifi : defaultImageQualityWifi);
-        videoQualityWifi = prefs.getInt("pref.video.quality.on.wifi", initializedUsingSettings ? settings.videoQualityWifi : defaultVideoQualityWifi);
-        audioQualityWifi = prefs.getInt("pref.audio.quality.on.wifi", initializedUsingSettings ? settings.audioQualityWifi : 3);
+        imageQualityMobile = prefs.getInt("pref.image.quality", initializedUsingSettings ? settings.defaultImageQualityMobile : defaultImageQualityMobile);
+        videoQualityMobile = prefs.getInt("pref.video.quality", initializedUsingSettings ? settings.defaultVideoQualityMobile : defaultVideoQualityMobile);
+        audioQualityMobile = prefs.getInt("pref.audio.quality", initializedUsingSettings ? settings.defaultAudioQualityMobile : 3);
+        imageQualityWifi = prefs.getInt("pref.image.quality.on.wifi", initializedUsingSettings ? settings.defaultImageQualityWifi : defaultImageQualityWifi);
+        videoQualityWifi = prefs.getInt("pref.video.quality.on.wifi", initializedUsingSettings ? settings.defaultVideoQualityWifi : defaultVideoQualityWifi);
+        audioQualityWifi = prefs.getInt("pref.audio.quality.on.wifi", initializedUsingSettings ? settings.defaultAudioQualityWifi : 3);
         backgroundUsageAlerts = prefs.getBoolean("pref.background.usage.alerts", !backgroundUsageAlertsDefault);
         disconnectedByUser = prefs.getBoolean("disconnected.by.user", false);
         // Not persisted, so it is true again on every start.
         turboServiceAvailable = true;
 
         // Redo the first run when the country's child consent age is above the agreed one
-        if (firstRunExperienceShown && (!initializedUsingSettings || !settings.firstRunShown)) {
+        if (firstRunExperienceShown && (!initializedUsingSettings || !settings.disableFre)) {
             // The first run is redone only when it was completed locally and not marked by
             // BoostManager, when an age was agreed (> 0), and only for BR and US.
             Long appFreAge = agreedChildConsentAge.loadValue();
@@ -617,7 +625,7 @@ public class AppSettings extends FeatureFlags {
         // The puts above share one editor and are applied together here.
         if (needCommit) prefsEditor.apply();
 
-        if (initializedUsingSettings && settings.firstRunShown && !firstRunExperienceShown) {
+        if (initializedUsingSettings && settings.disableFre && !firstRunExperienceShown) {
             firstRunExperienceShown = true;
             prefsEditor.putBoolean("first.run.experience.shown", true).apply();
         }
@@ -625,7 +633,7 @@ public class AppSettings extends FeatureFlags {
         // This is decided once, because forceSet makes the key stored even when false. It depends
         // on defaultMode, which is Savings here, so the stored value is false.
         if (!showUpgradeFre.isStored()) {
-            if (firstRunExperienceShown && (!initializedUsingSettings || !settings.firstRunShown) && defaultMode.isPrivacy()) {
+            if (firstRunExperienceShown && (!initializedUsingSettings || !settings.disableFre) && defaultMode.isPrivacy()) {
                 showUpgradeFre.forceSet(true);
             } else {
                 showUpgradeFre.forceSet(false);
@@ -649,7 +657,7 @@ public class AppSettings extends FeatureFlags {
             diagnosticUseOldAnalyticsConfig.setValue(autoStart);
         }
 
-        boolean oemServiceOff = settings.notificationsDisabled;
+        boolean oemServiceOff = settings.masterNotificationDefaultDisabled;
 
         // On the first launch the state is pinned only when pinning is possible and the OEM
         // service is on, otherwise disabled. Existing users get one pass that can only move the
@@ -704,7 +712,7 @@ public class AppSettings extends FeatureFlags {
         }
 
         if (geoIpCheckEnabled) {
-            webStateManager.requestCheck();
+            webStateManager.start();
         }
 
         // The stored default is the inverse of backgroundUsageAlertsDefault. When that default is
@@ -722,7 +730,7 @@ public class AppSettings extends FeatureFlags {
                 getBooleanValue("PREF_SAVINGS_AUTOPILOT_ENABLED", hasNonFreePlan) || hasNonFreePlan;
         hasNonFreePlan = getBooleanValue("PREF_LOCKSCREEN_ENABLED", hasNonFreePlan) || hasNonFreePlan;
         if (!hasNonFreePlan && initializedUsingSettings) {
-            hasNonFreePlan = settings.autoPilotEnabled != null && settings.autoPilotEnabled || hasNonFreePlan;
+            hasNonFreePlan = settings.vipModeStateDefault != null && settings.vipModeStateDefault || hasNonFreePlan;
         }
 
         // The legacy keys are removed right away, so this conversion runs once, and vipMode is set
@@ -893,7 +901,7 @@ public class AppSettings extends FeatureFlags {
                 if (value) {
                     setSetting(SettingKey.MOBILE_SAVINGS, false);
                     setSetting(SettingKey.WIFI_SAVINGS, false);
-                    webStateManager.requestCheck();
+                    webStateManager.start();
                 } else {
                     setSetting(SettingKey.MOBILE_SAVINGS, defaultMobileSavings);
                     setSetting(SettingKey.WIFI_SAVINGS, defaultWifiSavings);
@@ -1124,16 +1132,16 @@ public class AppSettings extends FeatureFlags {
         BoostManager boostManager = BoostManager.getInstance(appContext);
 
         if (boostManager.isConfigured()) {
-            BoostManager.BoostSettings settings = boostManager.getSettings();
+            BoostManager.OemFlags settings = boostManager.getSettings();
 
             if (forMobile) {
-                setQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_MOBILE, settings.imageQuality);
-                setQuality(AppSettings.QualityKey.VIDEO_QUALITY_ON_MOBILE, settings.videoQuality);
-                setQuality(AppSettings.QualityKey.AUDIO_QUALITY_ON_MOBILE, settings.audioQuality);
+                setQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_MOBILE, settings.defaultImageQualityMobile);
+                setQuality(AppSettings.QualityKey.VIDEO_QUALITY_ON_MOBILE, settings.defaultVideoQualityMobile);
+                setQuality(AppSettings.QualityKey.AUDIO_QUALITY_ON_MOBILE, settings.defaultAudioQualityMobile);
             } else {
-                setQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_WIFI, settings.imageQualityWifi);
-                setQuality(AppSettings.QualityKey.VIDEO_QUALITY_ON_WIFI, settings.videoQualityWifi);
-                setQuality(AppSettings.QualityKey.AUDIO_QUALITY_ON_WIFI, settings.audioQualityWifi);
+                setQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_WIFI, settings.defaultImageQualityWifi);
+                setQuality(AppSettings.QualityKey.VIDEO_QUALITY_ON_WIFI, settings.defaultVideoQualityWifi);
+                setQuality(AppSettings.QualityKey.AUDIO_QUALITY_ON_WIFI, settings.defaultAudioQualityWifi);
             }
         } else {
             if (forMobile) {

@@ -35,7 +35,7 @@ import com.opera.max.util.TimeSpan;
 public abstract class BasePicker extends LinearLayout implements VisibilityListener {
 
     // The actual drop down popup view.
-    private class DropdownPopup extends ListPopupWindow {
+    class DropdownPopup extends ListPopupWindow {
         private int lastWidth;
 
         DropdownPopup() {

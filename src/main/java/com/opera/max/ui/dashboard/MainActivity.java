@@ -72,7 +72,7 @@ import com.opera.max.ui.v2.dialogs.DialogDeviceBlockedActivity;
 import com.opera.max.ui.v2.dialogs.DialogRestartPhone;
 import com.opera.max.ui.v2.dialogs.DialogVpnApproval;
 import com.opera.max.ui.v2.timeline.DataMode;
-import com.opera.max.ui.v2.timeline.Timeline;
+import com.opera.max.ui.v2.timeline.TimelineStyles;
 import com.opera.max.util.UriParams;
 import com.opera.max.util.DelayedTask;
 import com.opera.max.util.DrawableHelper;
@@ -82,7 +82,7 @@ import com.opera.max.util.StringKeys;
 import com.opera.max.util.Preconditions;
 import com.opera.max.util.PromoStringKey;
 import com.opera.max.util.ResourceMapper;
-import com.opera.max.util.Stats;
+import com.opera.max.util.StatsDisplayUtils;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.vpn.NetworkStateMonitor;
 import com.opera.max.web.AppManager;
@@ -130,7 +130,7 @@ import drawables.DividerDrawable;
 import app.ui.listeners.NoSavingsInfoDialog;
 import pager.TabAdapters;
 import ui.sunset.SunsetPopupFragment;
-import com.opera.max.util.RemoteConfig;
+import com.opera.max.util.ClientConfiguration;
 import res.ActivityRegistry;
 import app.resources.BuildSettings;
 import res.Colors;
@@ -242,7 +242,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     private boolean restoreTitle;
     private PendingStartupAction pendingAction;
     private String pendingDestinationTitle;
-    public Stats.Kind usageReportType;
+    public StatsDisplayUtils.DisplayVariant usageReportType;
     private CardRegistry.CardFilter currentPlanInfo;
     private ScrollView drawerScrollView;
     private RadioButton[] drawerRadioButtons;
@@ -422,7 +422,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         appSettings.requestUsageAccessConsent.setValue(false);
         UsageAccessHelper.getInstance().requestAccess(true);
         dialog.dismiss();
-        if (UsageAccessHelper.getInstance().needsPermission() && !UsageAccessHelper.getInstance().hasPermission()) {
+        if (UsageAccessHelper.getInstance().isSupported() && !UsageAccessHelper.getInstance().isAccessGranted()) {
             NoDisplayActivity.start(this);
         }
     }
@@ -554,9 +554,9 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     // Settings are a page (13) only when notification settings are embedded;
                     // otherwise SettingsActivity opens. A target taken from the intent is shown
                     // only if the settings fragment is already attached.
-                    if (NotificationSettings.isEmbedded()) {
+                    if (NotificationSettings.isEnabled()) {
                         selectPage(13, false);
-                        NotificationSettings.Target target = NotificationSettings.Target.fromIntent(intent, null);
+                        NotificationSettings.NotificationSettingType target = NotificationSettings.NotificationSettingType.fromIntent(intent, null);
                         if (target != null && settingsFragment != null) {
                             settingsFragment.showTarget(target, false);
                         }
@@ -656,12 +656,12 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                 case 41:
                     selectPage(1, false);
                     appBarLayout.setExpanded(false, false);
-                    usageReportType = Stats.Kind.USAGE;
+                    usageReportType = StatsDisplayUtils.DisplayVariant.USAGE;
                     break;
                 case 42:
                     selectPage(3, false);
                     appBarLayout.setExpanded(false, false);
-                    usageReportType = Stats.Kind.USAGE;
+                    usageReportType = StatsDisplayUtils.DisplayVariant.USAGE;
                     break;
                 case 43:
                     selectPage(2, false);
@@ -720,7 +720,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     PremiumActivity.startUpgrade(this);
                     break;
                 case 57:
-                    ChargeScreenSettingsActivity.start(this);
+                    ChargeScreenSettingsActivity.launch(this);
                     break;
                 case 58:
                     PremiumActivity.startDiscount(this);
@@ -760,13 +760,13 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             if (host.equals("home")) {
                 showHomeTab();
             } else if (host.equals("usage")) {
-                Timeline.Period period = UriParams.getPeriod(data, null);
+                TimelineStyles.Granularity period = UriParams.parseFormat(data, null);
                 // A daily period opens the timeline tab, a monthly period opens the apps tab, and
                 // no period opens the all-time tab (8 or 9). The app bar is expanded only when a
                 // period was given.
-                if (period == Timeline.Period.DAILY) {
+                if (period == TimelineStyles.Granularity.DAILY) {
                     selectPage(dataMode == DataMode.Mobile ? 1 : 3, false);
-                } else if (period == Timeline.Period.MONTHLY) {
+                } else if (period == TimelineStyles.Granularity.MONTHLY) {
                     selectPage(dataMode != DataMode.Mobile ? 4 : 2, false);
                 } else {
                     selectPage(dataMode == DataMode.Mobile ? 8 : 9, false);
@@ -797,12 +797,12 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     // details open and this activity finishes; an unknown package leaves the
                     // current page as it is.
                     if (pathSegments.size() == 1) {
-                        Timeline.Period daily = Timeline.Period.DAILY;
-                        Timeline.Period period = UriParams.getPeriod(data, daily);
+                        TimelineStyles.Granularity daily = TimelineStyles.Granularity.DAILY;
+                        TimelineStyles.Granularity period = UriParams.parseFormat(data, daily);
                         TimeSpan timeSpan = period == daily ? TimeSpan.today() : TimeSpan.thisMonth();
                         AppManager.AppInfo app = AppManager.getInstance(this).findByPackage(pathSegments.get(0), 0);
                         if (app != null) {
-                            AppDetailsActivity.start(this, dataMode, Stats.Kind.SAVINGS, Stats.Unit.BYTES, app.getId(),
+                            AppDetailsActivity.launchWithFlags(this, dataMode, StatsDisplayUtils.DisplayVariant.SAVINGS, StatsDisplayUtils.DisplayFormat.BYTES, app.getId(),
                                     timeSpan.getStart(), period == daily, AdManager.AdSource.Timeline, true);
                             finish();
                         }
@@ -1168,7 +1168,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         }
         this.pagerAdapter.setTabIds(list);
         this.pageChangeTimer.schedule(1000L);
-        this.tabControl.setup(this.viewPager, this.pagerAdapter);
+        this.tabControl.setViewPager(this.viewPager, this.pagerAdapter);
         this.tabControl.setVisibility(list.size() > 1 ? View.VISIBLE : View.GONE);
         // setActionBarTitle returns true only when the title changed, so the app bar is expanded
         // only on a real group change.
@@ -1261,7 +1261,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         final View footer = findViewById(Ids.header_bottom);
         appBarLayout.setAnimator(new AnimatableAppBarLayout.Animator() {
             @Override
-            public void onOffsetChanged(float f) {
+            public void onProgress(float f) {
                 // Fade factors. The header is fully transparent once the top area is about 75%
                 // scrolled (1 / 1.33), and the footer at about 85% (1 / 1.175). Math.max keeps
                 // alpha from going negative past those points.
@@ -1441,7 +1441,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             return DataMode.Wifi;
         }
         NetworkInfo networkInfo = ConnectivityMonitor.getInstance(this).getActiveNetworkInfo();
-        if (networkInfo != null && !NetworkStateMonitor.isMobileType(networkInfo.getType())) {
+        if (networkInfo != null && !NetworkStateMonitor.isMobileOrWimaxType(networkInfo.getType())) {
             return DataMode.Wifi;
         }
         return DataMode.Mobile;
@@ -1458,7 +1458,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     private void openPrivacyReport() {
         DataMode dataMode = UiUtils.getTimelineMode();
         if (dataMode == DataMode.Both) {
-            if (ConnectivityMonitor.getInstance(this).isMobile()) {
+            if (ConnectivityMonitor.getInstance(this).isMobileConnected()) {
                 dataMode = DataMode.Mobile;
             } else {
                 dataMode = DataMode.Wifi;
@@ -1489,7 +1489,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                 messageIds = new int[]{LocationPermission.getRationale(), WebAppUtils.getLocationRationale()};
                 break;
             case SHOW_RATIONALE_STORAGE:
-                messageIds = new int[]{ChargeScreenSettingsActivity.getStorageRationale()};
+                messageIds = new int[]{ChargeScreenSettingsActivity.getResetHintMessageRes()};
                 break;
             case SHOW_RATIONALE_NOTIFICATIONS:
                 messageIds = new int[]{StringKeys.Section.Card.getRationale()};
@@ -1644,7 +1644,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             Analytics.event(AnalyticsEvent.HAMBURGER_MENU_OPTION_SELECTED)
                     .with(AnalyticsParam.USER_ACTION, AnalyticsParam.Value.VIP).send();
         } else if (n == Ids.drawer_settings) {
-            NotificationSettings.open(this);
+            NotificationSettings.openDefaultSettings(this);
             Analytics.event(AnalyticsEvent.HAMBURGER_MENU_OPTION_SELECTED)
                     .with(AnalyticsParam.USER_ACTION, AnalyticsParam.Value.SETTINGS).send();
         } else if (n == Ids.drawer_mobile_usage) {
@@ -1736,11 +1736,11 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             // pending turn-on and the pending action is dropped. Otherwise onResume still posts
             // it.
             if (this.pendingAction == PendingStartupAction.TURN_ON_PRIVACY) {
-                if (PrivacyIntroductionActivity.showIfNeeded(this, BoostNotificationManager.createPrivacyIntent(this))) {
+                if (PrivacyIntroductionActivity.launchIfNotSeen(this, BoostNotificationManager.createPrivacyIntent(this))) {
                     this.pendingAction = null;
                 }
             } else {
-                PrivacyIntroductionActivity.showIfNeeded(this, null);
+                PrivacyIntroductionActivity.launchIfNotSeen(this, null);
             }
 
             this.showTabGroup(privacyTabIds, ResourceMapper.resolve(PromoStringKey.SS_PRIVACY_PROTECTION), this.privacyRadio, this.privacyCardContainer, null);
@@ -1860,11 +1860,11 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     }
 
     private void scanMobileSavings() {
-        ((ScanCard) mobileCardContainer.findViewById(Ids.mobile_scan_card)).startScan();
+        ((ScanCard) mobileCardContainer.findViewById(Ids.mobile_scan_card)).openReport();
     }
 
     private void scanPrivacy() {
-        ((ScanCard) privacyCardContainer.findViewById(Ids.privacy_scan_card)).startScan();
+        ((ScanCard) privacyCardContainer.findViewById(Ids.privacy_scan_card)).openReport();
     }
 
     /**
@@ -1906,7 +1906,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     }
 
     private void scanWifiSavings() {
-        ((ScanCard) wifiCardContainer.findViewById(Ids.wifi_scan_card)).startScan();
+        ((ScanCard) wifiCardContainer.findViewById(Ids.wifi_scan_card)).openReport();
     }
 
     /**
@@ -1983,7 +1983,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     RVAdActivity.launch(this, AdTypes.AdType.AddPrivacyTime);
                 }
             } else {
-                ((PrivacySwitchCardProxy) privacyCardContainer.findViewById(Ids.privacy_switch_card)).turnOn();
+                ((PrivacySwitchCardProxy) privacyCardContainer.findViewById(Ids.privacy_switch_card)).enableSwitch();
             }
         }
     }
@@ -2039,7 +2039,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                         locationDrawable = spdyCountry.getFlag(UiUtils.getDimensionPixelSize2(Dimens.location_icon_size));
                     } else {
                         locationName = this.getString(ResourceMapper.resolve(PromoStringKey.DREAM_BEST_LOCATION_HEADER));
-                        locationDrawable = DrawableHelper.createTinted(this, Drawables.best_location,
+                        locationDrawable = DrawableHelper.getTintedDrawable(this, Drawables.best_location,
                                 Dimens.location_icon_size, Colors.connected_text);
                     }
 
@@ -2085,19 +2085,19 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                         headerDrawable = spdyCountry.getFlag(UiUtils.getDimensionPixelSize2(iconSize));
                     } else {
                         headerText = getString(ResourceMapper.resolve(PromoStringKey.DREAM_BEST_LOCATION_HEADER));
-                        headerDrawable = DrawableHelper.createTinted(this, Drawables.best_location, iconSize, Colors.title_text);
+                        headerDrawable = DrawableHelper.getTintedDrawable(this, Drawables.best_location, iconSize, Colors.title_text);
                     }
                 } else {
                     headerImage = Drawables.location_button_disconnected;
                     headerTextColor = Colors.secondary_text;
                     headerText = getString(Strings.connect);
-                    headerDrawable = DrawableHelper.createTinted(this, Drawables.power, iconSize, headerTextColor);
+                    headerDrawable = DrawableHelper.getTintedDrawable(this, Drawables.power, iconSize, headerTextColor);
                 }
 
                 this.connectionStatusText.setBackgroundResource(headerImage);
                 this.connectionStatusText.setTextColor(ContextCompat.getColor(this, headerTextColor));
                 this.connectionStatusText.setText(headerText);
-                DrawableHelper.setCompoundDrawable(connectionStatusText, headerDrawable, DrawableHelper.Position.START);
+                DrawableHelper.setCompoundDrawable(connectionStatusText, headerDrawable, DrawableHelper.DrawablePosition.START);
             }
         }
     }
@@ -2250,7 +2250,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      */
     @Override
     public void onUsageAccessChanged() {
-        if (this.isOnAppManagementTab() && UsageAccessHelper.getInstance().wasRevoked()) {
+        if (this.isOnAppManagementTab() && UsageAccessHelper.getInstance().needsRequest()) {
             this.showHomeTab();
         }
     }
@@ -2519,7 +2519,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         // null-check them.
         if (!TextUtils.isEmpty(deviceFilter) && !deviceFilter.equalsIgnoreCase(Build.MANUFACTURER) || DeviceBlocker.getInstance().isBlocked()) {
             this.finish();
-            DialogDeviceBlockedActivity.start(this);
+            DialogDeviceBlockedActivity.launch(this);
             return;
         }
         this.actionBarIcon = DrawableHelper.getDrawable(this, Drawables.logo);
@@ -2608,18 +2608,18 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
 
         this.tabControl.setListener(new PageTabControl.TabListener() {
             @Override
-            public void onScrollStateChanged(int state) {
+            public void onTabChanged(int position) {
             }
 
             @Override
-            public void onTabUnselected(int position, View view) {
+            public void onTabScrollStarted(int position, View view) {
             }
 
             // Called when a tab becomes current. It schedules tracking and tells each attached
             // fragment whether it is now the current one. Switching to tab 14 or 15 may offer the
             // upgrade.
             @Override
-            public void onTabSelected(int position, View view) {
+            public void onTabSettled(int position, View view) {
                 int tabId = MainActivity.this.pagerAdapter.getTabId(position);
                 MainActivity.this.pageChangeTimer.schedule(1000L);
                 if (MainActivity.this.mobileUsageFragment != null) {
@@ -2822,7 +2822,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             this.pendingAction = null;
         }
         if (!shown) {
-            shown = PrivacyIntroductionActivity.showOnResumeIfNeeded(this, BoostNotificationManager.createPrivacyHomeIntent(this));
+            shown = PrivacyIntroductionActivity.launchIfPending(this, BoostNotificationManager.createPrivacyHomeIntent(this));
         }
         if (!shown) {
             shown = ForceUpdateActivity.launchIfRequired(this);
@@ -2830,7 +2830,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         // The restart dialog is offered at most once per activity instance while the application
         // is not initialized.
         if (!shown && !BoostApplication.isInitialized() && !this.restartDialogShown2) {
-            DialogRestartPhone.start(this);
+            DialogRestartPhone.launch(this);
             this.restartDialogShown2 = true;
             shown = true;
         }
@@ -2859,7 +2859,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                         PostResumeAction approval = this.postResumeAction;
                         if (approval == PostResumeAction.VPN_APPROVAL_DIALOG) {
                             this.dismissPendingDialogs();
-                            DialogVpnApproval.start(this, null);
+                            DialogVpnApproval.launchApproval(this, null);
                             shown = true;
                         } else if (approval == approvalDirect) {
                             this.dismissPendingDialogs();
@@ -2867,7 +2867,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                                 // A preparation failure shows the restart phone dialog instead.
                                 requestVpn(null);
                             } catch (VpnStateManagerUtils.VpnPreparationException e) {
-                                DialogRestartPhone.start(this);
+                                DialogRestartPhone.launch(this);
                             }
                             shown = true;
                         }
@@ -2939,7 +2939,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             shown = PremiumPromoActivity.showIfEligible(this);
         }
         if (!shown) {
-            shown = MigrateFromDeluxePlusIntroductionActivity.showIfNeeded(this);
+            shown = MigrateFromDeluxePlusIntroductionActivity.launchIfNeeded(this);
         }
         if (!shown) {
             shown = VpnDiscountPopupFragment.showPopupIfEligible(this);
@@ -2955,7 +2955,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                 && !SavingsPolicy.isRestricted()) {
             shown = SavingsOffActivity.launchIfNeeded(this);
         }
-        this.tabControl.refresh();
+        this.tabControl.refreshTabs();
         // A pending notice is shown 1000 ms later through backgroundTimer, which checks resumed
         // state and focus again when it fires.
         if (!shown && !StringUtils.isEmpty(SettingsFacade.getSettings().fcmPopupData.getValue())) {
@@ -2993,7 +2993,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         }
         BackgroundUsageMonitor.getInstance(this).refresh();
         PlanManager.getInstance().addListener(this.connectionListener);
-        RemoteConfig.getInstance().refresh();
+        ClientConfiguration.getInstance().refresh();
         this.refreshPlanLabel();
     }
 
@@ -3043,7 +3043,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * matched to its tab again after notifyDataSetChanged.
      */
     private class TabPagerAdapter extends TabAdapters.FragmentTabAdapter
-            implements PageTabControl.TabViewProvider {
+            implements PageTabControl.TabAdapter {
 
         private List<Integer> tabIds = new ArrayList<Integer>();
 
@@ -3135,7 +3135,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
          * return null, as do tabs whose view was not created for this flavor.
          */
         @Override
-        public View getTabView(ViewGroup viewGroup, int n) {
+        public View getView(ViewGroup viewGroup, int n) {
             switch (this.tabIds.get(this.toPosition(n))) {
                 case 1:
                 case 3:

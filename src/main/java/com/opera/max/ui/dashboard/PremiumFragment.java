@@ -47,7 +47,7 @@ import com.opera.max.ui.v2.cards.VpnNewPlansCard;
 import com.opera.max.ui.v2.custom.RibbonView;
 import com.opera.max.util.BoxedFlag;
 import app.ui.StringUtils;
-import com.opera.max.util.TextViewIcons;
+import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.Clock;
 import com.opera.max.web.PremiumModeManager;
 import com.opera.max.web.UsageAccess;
@@ -444,7 +444,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		toast = new Toast(context);
 		View view = LayoutInflater.from(context).inflate(Layouts.plan_toast, null);
 		TextView text = (TextView) view.findViewById(Ids.toast_text);
-		TextViewIcons.setIcon(text, PlanUtils.getTintedIcon(context, Dimens.toast_icon_size, Colors.accent), TextViewIcons.Side.START);
+		DrawableHelper.setCompoundDrawable(text, PlanUtils.getTintedIcon(context, Dimens.toast_icon_size, Colors.accent), DrawableHelper.DrawablePosition.START);
 		text.setText(Strings.choose_plan_hint);
 		toast.setView(view);
 		toast.setDuration(1);
@@ -791,7 +791,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			purchaseVisibility = computePurchaseVisibility();
 			CardVisibility currentMigrateVisibility = migrateVisibility;
 			if (previousMigrateVisibility != currentMigrateVisibility && currentMigrateVisibility == CardVisibility.Visible) {
-				MigrateFromDeluxePlusIntroductionActivity.resetIntroduction();
+				MigrateFromDeluxePlusIntroductionActivity.markIntroShown();
 			}
 			Context context = cardContainer.getContext();
 			// Suppressed while rows are obtained and their states set, so those calls don't each
@@ -2349,14 +2349,14 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		private void setIconTint(int color) {
 			// VPN plan icons keep their own colours and are never tinted.
 			if (!plan.getType().isVpn()) {
-				TintUtils.setTint(icon, color);
+				TintUtils.setImageTintResource(icon, color);
 			}
 		}
 
 		private void setPriceColor(int color) {
 			TextView view = price;
 			view.setTextColor(ContextCompat.getColor(view.getContext(), color));
-			TintUtils.setTint(priceIcon, color);
+			TintUtils.setImageTintResource(priceIcon, color);
 		}
 
 		private void setTitleColor(int color) {
@@ -2672,8 +2672,8 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		}
 
 		void setIconColors(int color, int innerColor) {
-			TintUtils.setTint(icon, color);
-			TintUtils.setBackgroundTint(icon, innerColor);
+			TintUtils.setImageTintResource(icon, color);
+			TintUtils.setBackgroundTintResource(icon, innerColor);
 		}
 	}
 }

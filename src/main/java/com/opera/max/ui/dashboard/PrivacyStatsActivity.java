@@ -104,7 +104,7 @@ public final class PrivacyStatsActivity extends BaseActivity {
      * starts a new one.
      */
     private void onItemClicked(AdapterView<PrivacyStatsAdapter> adapterView, View view, int i, long l) {
-        int stat = adapter.getItem(i).appId;
+        int stat = adapter.getItem(i).uid;
         if (UidUtils.isSpecialUid(stat))
             return;
 
@@ -212,7 +212,7 @@ public final class PrivacyStatsActivity extends BaseActivity {
      * sorted in place by the comparator built in onCreate.
      */
     private void refreshStats() {
-        if (adapter != null && requestStats != null && requestStats.isActive() && requestStats.isReady()) {
+        if (adapter != null && requestStats != null && requestStats.isActive() && requestStats.isScheduled()) {
             List stats = requestStats.getStatsList(false);
             Collections.sort(stats, sortOrder);
             adapter.setItems(stats);
@@ -244,51 +244,51 @@ public final class PrivacyStatsActivity extends BaseActivity {
         switch (topType) {
             default:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.HIGH_RISK_REQUESTS;
-                trafficFilter = TrafficFilter.forRisky(timeline.toFilterMode());
+                trafficFilter = TrafficFilter.forRisky(timeline.getCarriers());
                 break;
             case TOP_AD_TRACKERS_EXPOSED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.HIGH_RISK_REQUESTS;
-                trafficFilter = TrafficFilter.forHighRiskExposed(timeline.toFilterMode());
+                trafficFilter = TrafficFilter.forHighRiskExposed(timeline.getCarriers());
                 break;
             case TOP_HTTP_EXPOSED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.MEDIUM_RISK_REQUESTS;
-                trafficFilter = TrafficFilter.forMediumRiskExposed(timeline.toFilterMode());
+                trafficFilter = TrafficFilter.forMediumRiskExposed(timeline.getCarriers());
                 break;
             case  TOP_DOMAIN_LEAKS_EXPOSED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.DOMAIN_UNPROTECTED_REQUESTS;
-                trafficFilter = TrafficFilter.forDomainExposed(timeline.toFilterMode());
+                trafficFilter = TrafficFilter.forDomainExposed(timeline.getCarriers());
                 break;
             case TOP_HTTPS_DNS_EXPOSED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.NORMAL_REQUESTS;
-                trafficFilter = TrafficFilter.forNormalExposed(timeline.toFilterMode());
+                trafficFilter = TrafficFilter.forNormalExposed(timeline.getCarriers());
                 break;
             case TOP_ALL_EXPOSED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.EXPOSED_REQUESTS;
-                trafficFilter = TrafficFilter.forAllExposed(timeline.toFilterMode());
+                trafficFilter = TrafficFilter.forAllExposed(timeline.getCarriers());
                 break;
             case TOP_PROTECTED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.PROTECTED_REQUESTS;
-                trafficFilter = TrafficFilter.forProtected(timeline.toFilterMode());
+                trafficFilter = TrafficFilter.forProtected(timeline.getCarriers());
                 break;
             case TOP_ALL_PROTECTED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.PROTECTED_REQUESTS;
-                trafficFilter = TrafficFilter.forAllProtected(timeline.toFilterMode());
+                trafficFilter = TrafficFilter.forAllProtected(timeline.getCarriers());
                 break;
             case TOP_AD_TRACKERS_BLOCKED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.HIGH_RISK_PROTECTED_REQUESTS;
-                trafficFilter = TrafficFilter.forProtected(timeline.toFilterMode());
+                trafficFilter = TrafficFilter.forProtected(timeline.getCarriers());
                 break;
             case TOP_HTTP_PROTECTED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.MEDIUM_RISK_PROTECTED_REQUESTS;
-                trafficFilter = TrafficFilter.forMediumRiskProtected(timeline.toFilterMode());
+                trafficFilter = TrafficFilter.forMediumRiskProtected(timeline.getCarriers());
                 break;
             case TOP_DOMAIN_LEAKS_PREVENTED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.DOMAIN_PROTECTED_REQUESTS;
-                trafficFilter = TrafficFilter.forDomainProtected(timeline.toFilterMode());
+                trafficFilter = TrafficFilter.forDomainProtected(timeline.getCarriers());
                 break;
             case TOP_HTTPS_DNS_PROTECTED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.NORMAL_REQUESTS_PROTECTED;
-                trafficFilter = TrafficFilter.forNormalProtected(timeline.toFilterMode());
+                trafficFilter = TrafficFilter.forNormalProtected(timeline.getCarriers());
                 break;
         }
 
@@ -352,12 +352,12 @@ public final class PrivacyStatsActivity extends BaseActivity {
      */
     protected void onPause() {
         super.onPause();
-        requestStats.setUpdatesEnabled(false);
+        requestStats.setActive(false);
     }
 
     protected void onResume() {
         super.onResume();
-        requestStats.setUpdatesEnabled(true);
+        requestStats.setActive(true);
         refreshStats();
     }
 
@@ -379,9 +379,9 @@ public final class PrivacyStatsActivity extends BaseActivity {
          * array is returned.
          */
         protected SparseArray loadStats(Void... params) {
-            TrafficFilter trafficFilter = TrafficFilter.createForType(type, timeline.toFilterMode());
+            TrafficFilter trafficFilter = TrafficFilter.createForType(type, timeline.getCarriers());
             IntResult result = WebConnectionManager.ensureInstance(context).requestInt(filter, trafficFilter, null);
-            SparseArray tOut = result.getStats();
+            SparseArray tOut = result.takeTotals();
             result.stop();
             return tOut;
         }

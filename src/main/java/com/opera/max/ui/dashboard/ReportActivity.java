@@ -105,7 +105,7 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
             this.showsBanner = !isPremium && SettingsFacade.isWifiSavingsOn();
             this.hasBoostStats = !isPremium
                     && WebConnectionManager.ensureInstance(context).isAnyEnabled()
-                    && BoostTimerManager.getInstance().getTimer().isRunning();
+                    && BoostTimerManager.getInstance().getTimer().isLevelActive();
             this.showsCards = UiUtils.isTimelineVisible(period);
         }
 
@@ -335,7 +335,7 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AuthTypes.handlePermissionResult(this, requestCode, permissions, grantResults, null);
+        AuthTypes.onRequestPermissionsResult(this, requestCode, permissions, grantResults, null);
         StringKeys.handlePermissionResult(this, requestCode, grantResults);
     }
 
@@ -440,8 +440,8 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
         // Priority order: carousel, primary, then secondary. The first factory with positive
         // weight wins.
         CardFactory.CardProvider selectedFactory = null;
-        if (AdCardCarousel.resultFactory.getWeight(this, params) > 0) {
-            selectedFactory = AdCardCarousel.resultFactory;
+        if (AdCardCarousel.resultCarouselProvider.getWeight(this, params) > 0) {
+            selectedFactory = AdCardCarousel.resultCarouselProvider;
         } else if (AdCard.primaryFactory.getWeight(this, params) > 0) {
             selectedFactory = AdCard.primaryFactory;
         } else if (AdCard.secondaryFactory.getWeight(this, params) > 0) {

@@ -23,7 +23,7 @@ import com.opera.max.NotificationControlService;
 import com.opera.max.boost.BaseTimer;
 import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.boost.TimeFormatter;
-import com.opera.max.ui.v2.timeline.NetworkKind;
+import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.TextUtil;
@@ -86,7 +86,6 @@ import app.ui.listeners.SavingsNotificationHelperListener;
 import app.ui.listeners.SavingsWebPolicyListener;
 
 import app.events.StateListener;
-import apps.AppStateListener;
 
 import app.resources.ColorRes;
 import app.resources.DimenRes;
@@ -256,7 +255,7 @@ public class SavingsMasterNotification {
             }
 
             views.setImageViewBitmap(ViewIds.savingsIcon,
-                    DrawableHelper.getTintedBitmap(context, savingsIcon, DimenRes.smallIconSize,
+                    DrawableHelper.getBitmap(context, savingsIcon, DimenRes.smallIconSize,
                             savingsColor));
             views.setTextColor(ViewIds.savingsText,
                     ContextCompat.getColor(context, savingsColor));
@@ -265,14 +264,14 @@ public class SavingsMasterNotification {
                 if (ConnectivityMonitor.getInstance(context).isMobileConnected()) {
                     IconTone tone = IconTone.Grey;
                     views.setImageViewBitmap(ViewIds.mobileIcon,
-                            DrawableHelper.getTintedBitmap(context, DrawableIds.mobileIcon,
+                            DrawableHelper.getBitmap(context, DrawableIds.mobileIcon,
                                     DimenRes.smallIconSize, iconColor(tone)));
                     views.setTextColor(ViewIds.mobileText,
                             ContextCompat.getColor(context, iconColor(tone)));
                 } else {
                     IconTone tone = IconTone.DisabledGrey;
                     views.setImageViewBitmap(ViewIds.mobileIcon,
-                            DrawableHelper.getTintedBitmap(context, DrawableIds.mobileIcon,
+                            DrawableHelper.getBitmap(context, DrawableIds.mobileIcon,
                                     DimenRes.smallIconSize, iconColor(tone)));
                     views.setTextColor(ViewIds.mobileText,
                             ContextCompat.getColor(context, iconColor(tone)));
@@ -282,14 +281,14 @@ public class SavingsMasterNotification {
             if (ConnectivityMonitor.getInstance(context).isWifiConnected()) {
                 IconTone tone = IconTone.Grey;
                 views.setImageViewBitmap(ViewIds.wifiIcon,
-                        DrawableHelper.getTintedBitmap(context, DrawableIds.wifiIcon,
+                        DrawableHelper.getBitmap(context, DrawableIds.wifiIcon,
                                 DimenRes.smallIconSize, iconColor(tone)));
                 views.setTextColor(ViewIds.wifiText,
                         ContextCompat.getColor(context, iconColor(tone)));
             } else {
                 IconTone tone = IconTone.DisabledGrey;
                 views.setImageViewBitmap(ViewIds.wifiIcon,
-                        DrawableHelper.getTintedBitmap(context, DrawableIds.wifiIcon,
+                        DrawableHelper.getBitmap(context, DrawableIds.wifiIcon,
                                 DimenRes.smallIconSize, iconColor(tone)));
                 views.setTextColor(ViewIds.wifiText,
                         ContextCompat.getColor(context, iconColor(tone)));
@@ -299,7 +298,7 @@ public class SavingsMasterNotification {
                 case OFF: {
                     IconTone tone = IconTone.Orange;
                     views.setImageViewBitmap(ViewIds.boostIcon,
-                            DrawableHelper.getTintedBitmap(context, DrawableIds.boostOffIcon,
+                            DrawableHelper.getBitmap(context, DrawableIds.boostOffIcon,
                                     DimenRes.smallIconSize, iconColor(tone)));
                     views.setTextColor(ViewIds.boostText,
                             ContextCompat.getColor(context, iconColor(tone)));
@@ -310,7 +309,7 @@ public class SavingsMasterNotification {
                 case HIGH: {
                     IconTone tone = IconTone.Green;
                     views.setImageViewBitmap(ViewIds.boostIcon,
-                            DrawableHelper.getTintedBitmap(context, DrawableIds.boostOnIcon,
+                            DrawableHelper.getBitmap(context, DrawableIds.boostOnIcon,
                                     DimenRes.smallIconSize, iconColor(tone)));
                     views.setTextColor(ViewIds.boostText,
                             ContextCompat.getColor(context, iconColor(tone)));
@@ -323,7 +322,7 @@ public class SavingsMasterNotification {
             if (BoostManager.isEnabled() && UiUtils.shouldUseCompactLayout(context)) {
                 IconTone tone = (contentCount >= 0) ? IconTone.Grey : IconTone.DisabledGrey;
                 views.setImageViewBitmap(ViewIds.ultraIcon,
-                        DrawableHelper.getTintedBitmap(context, DrawableIds.ultraIcon,
+                        DrawableHelper.getBitmap(context, DrawableIds.ultraIcon,
                                 DimenRes.smallIconSize, iconColor(tone)));
                 views.setTextColor(ViewIds.ultraText,
                         ContextCompat.getColor(context, iconColor(tone)));
@@ -350,7 +349,7 @@ public class SavingsMasterNotification {
 
             IconTone boltChoice = IconTone.Grey;
 
-            Bitmap largeBitmap = DrawableHelper.getTintedBitmap(context,
+            Bitmap largeBitmap = DrawableHelper.getBitmap(context,
                     DrawableIds.disconnectedIcon, DimenRes.bigIconSize, iconColor(boltChoice));
             if (largeBitmap != null) {
                 views.setImageViewBitmap(ViewIds.statusIcon, largeBitmap);
@@ -690,7 +689,7 @@ public class SavingsMasterNotification {
                         expanded).setSmallIcon(DrawableIds.viewSmallIcon)
                                 .setPrimaryText(StringIds.disconnectedTitle)
                                 .setSecondaryText(StringIds.tetheringMessage)
-                                .setActionIcon(DrawableHelper.getTintedBitmap(appContext,
+                                .setActionIcon(DrawableHelper.getBitmap(appContext,
                                         DrawableIds.disconnectedIcon, DimenRes.iconSize,
                                         ColorRes.actionIconColor), tetheringIntent)
                                 .build();
@@ -700,7 +699,7 @@ public class SavingsMasterNotification {
                         expanded).setSmallIcon(DrawableIds.viewSmallIcon)
                                 .setPrimaryText(StringIds.disconnectedTitle)
                                 .setSecondaryText(StringIds.connectMessage)
-                                .setActionIcon(DrawableHelper.getTintedBitmap(appContext,
+                                .setActionIcon(DrawableHelper.getBitmap(appContext,
                                         DrawableIds.cloudIcon, DimenRes.iconSize,
                                         ColorRes.actionIconColor), cloudIntent)
                                 .build();
@@ -738,7 +737,7 @@ public class SavingsMasterNotification {
                         expanded).setSmallIcon(DrawableIds.viewSmallIcon)
                                 .setPrimaryText(StringIds.disconnectedTitle)
                                 .setSecondaryText(StringIds.bgDataRestrictedMessage)
-                                .setActionIcon(DrawableHelper.getTintedBitmap(appContext,
+                                .setActionIcon(DrawableHelper.getBitmap(appContext,
                                         DrawableIds.disconnectedIcon, DimenRes.iconSize,
                                         ColorRes.actionIconColor), backgroundDataIntent)
                                 .build();
@@ -763,7 +762,7 @@ public class SavingsMasterNotification {
                                 .setSmallIcon(DrawableIds.viewSmallIcon)
                                 .setPrimaryText(StringIds.disconnectedTitle)
                                 .setSecondaryText(StringIds.connectMessage)
-                                .setActionIcon(DrawableHelper.getTintedBitmap(appContext,
+                                .setActionIcon(DrawableHelper.getBitmap(appContext,
                                         DrawableIds.cloudIcon, DimenRes.iconSize,
                                         ColorRes.actionIconColor), batteryIntent)
                                 .build();
@@ -842,16 +841,16 @@ public class SavingsMasterNotification {
     private final TimerFactory.TimerHolder uptimeTimer = new TimerFactory.TimerHolder(
             TimerFactory.TimerType.UPTIME);
 
-    private final WebUsage.TrackerListener timelineListener = new WebUsage.TrackerListener() {
+    private final WebUsage.LoaderListener timelineListener = new WebUsage.LoaderListener() {
         // This forces a rebuild only when the formatted usage text actually changed.
         @Override
-        public void onTrackerChanged(WebUsage.UsageTracker tracker) {
+        public void onLoaderUpdated(WebUsage.Loader tracker) {
             if (updateUsageChanged())
                 updateNotification(true);
         }
     };
 
-    private final TimeManager.Listener timeListener = new SavingsTimeoutListener(this);
+    private final TimeManager.TimeChangeListener timeListener = new SavingsTimeoutListener(this);
 
     /**
      * Only the listed settings and MASTER_NOTIFICATION_STATE trigger a refresh; other keys are
@@ -887,37 +886,37 @@ public class SavingsMasterNotification {
         }
     };
 
-    private final TimerFactory.Callback uptimeListener = new SavingsTaskListener(this);
+    private final TimerFactory.TimerCallback uptimeListener = new SavingsTaskListener(this);
 
     private final VpnStateManager.VpnStatusListener vpnStatusListener = new VpnStateListener(this);
 
-    private final TetheringManager.Listener tetheringListener = new SavingsTetheringListener(this);
+    private final TetheringManager.TetherListener tetheringListener = new SavingsTetheringListener(this);
 
     private final ThirdPartyVpnManager.Listener thirdPartyVpnListener = new ThirdPartyVpnListener(this);
 
-    private final DataRestrictionMonitor.Listener backgroundDataListener = new SavingsBackgroundDataListener(this);
+    private final DataRestrictionMonitor.StateListener backgroundDataListener = new SavingsBackgroundDataListener(this);
 
-    private final BatteryOptimizationManager.Listener batteryListener = new SavingsBatteryListener(this);
+    private final BatteryOptimizationManager.WhitelistListener batteryListener = new SavingsBatteryListener(this);
 
-    private final ConnectivityMonitor.Listener networkListener = new SavingsConnectivityListener(this);
+    private final ConnectivityMonitor.NetworkListener networkListener = new SavingsConnectivityListener(this);
 
-    private final LocaleUtils.Listener localeListener = new LocaleChangeListener(this);
+    private final LocaleUtils.LocaleListener localeListener = new LocaleChangeListener(this);
 
     private final VpnStateManager.VpnModeListener vpnModeListener = new VpnStateCallback(this);
 
-    private final RoamingStateMonitor.Listener roamingListener = new SavingsRoamingListener(this);
+    private final RoamingStateMonitor.RoamingListener roamingListener = new SavingsRoamingListener(this);
 
     private final StateListener appListener = new SavingsAppListener(this);
 
-    private final AppStateListener appStateListener = new SavingsAppStateListener(this);
+    private final ipc.StateListener appStateListener = new SavingsAppStateListener(this);
 
-    private final BaseTimer.Listener boostListener = new SavingsNotificationBoostListener(this);
+    private final BaseTimer.TimerListener boostListener = new SavingsNotificationBoostListener(this);
 
-    private final WebWhitelistManager.Listener whitelistListener = new SavingsWhitelistListener(this);
+    private final WebWhitelistManager.ChangeListener whitelistListener = new SavingsWhitelistListener(this);
 
     private final WebAppBadges.Listener webAppBadgeListener = new SavingsBadgeListener(this);
 
-    private final CountryManager.Listener countryListener = new SavingsCountryListener(this);
+    private final CountryManager.CountryListener countryListener = new SavingsCountryListener(this);
 
     private final NotificationHelper.Callback notificationCallback = new SavingsNotificationHelperListener(this);
 
@@ -940,7 +939,7 @@ public class SavingsMasterNotification {
 
     private final WebPolicyMonitor.Listener webPolicyListener = new SavingsWebPolicyListener(this);
 
-    private final ScreenStateMonitor.Callback screenStateCallback = new SavingsScreenStateListener(this);
+    private final ScreenStateMonitor.StateCallback screenStateCallback = new SavingsScreenStateListener(this);
 
     // Entry points used by the listener classes above.
     public static void onUptimeTimer(SavingsMasterNotification notification) {
@@ -1060,9 +1059,9 @@ public class SavingsMasterNotification {
     private void reloadTimelines(boolean onStart) {
         releaseTimelines();
 
-        mobileTimeline = buildTimeline(NetworkKind.Mobile.getCarrierTypes());
+        mobileTimeline = buildTimeline(DataMode.Mobile.getCarriers());
 
-        wifiTimeline = buildTimeline(NetworkKind.Wifi.getCarrierTypes());
+        wifiTimeline = buildTimeline(DataMode.Wifi.getCarriers());
 
         mobileTimeline.setActive(true);
         wifiTimeline.setActive(true);
@@ -1189,7 +1188,7 @@ public class SavingsMasterNotification {
         NightMode mode;
         if (WebPolicyMonitor.getInstance().isEnabled()) {
             if (FeatureFlags.nightLockEnabled
-                    || !ScreenStateMonitor.getInstance().isUnlocked()
+                    || ScreenStateMonitor.getInstance().isLocked()
                     || !CommonUtils.isSet()) {
                 mode = NightMode.Night;
             } else {
@@ -1244,7 +1243,7 @@ public class SavingsMasterNotification {
 
             int resId = (CountryManager.isAvailable()) ? DrawableIds.countryIcon
                     : DrawableIds.defaultCountryIcon;
-            Bitmap countryBitmap = DrawableHelper.getTintedBitmap(appContext, resId,
+            Bitmap countryBitmap = DrawableHelper.getBitmap(appContext, resId,
                     DimenRes.badgeIconSize, iconColor(IconTone.Grey, nightMode.isNightLocked()));
 
             if (badgeCount > 0)

@@ -96,7 +96,7 @@ public class SavingsTimelineFragment extends Fragment {
 
     // Callback for VPN state change notification
     private VpnStateController.StateListener networkListener = new SyncCallback(this);
-    private AppSettings.SettingsListener vpnListener = new AppSettings.SettingsListener() {
+    private AppSettings.SettingsListener vpnListener = new AppSettings.SettingsListenerAdapter() {
         @Override
         public void onSettingChanged(AppSettings.SettingKey key, boolean value) {
             if (key == AppSettings.SettingKey.VPN_DIRECT_MODE_ON_MOBILE ||
@@ -170,7 +170,7 @@ public class SavingsTimelineFragment extends Fragment {
 
     public static SavingsTimelineFragment newInstance(DataMode mode) {
         SavingsTimelineFragment fragment = new SavingsTimelineFragment();
-        fragment.setArguments(mode.toArguments());
+        fragment.setArguments(mode.toBundle());
         return fragment;
     }
 
@@ -211,9 +211,9 @@ public class SavingsTimelineFragment extends Fragment {
     private void setupViewButtons(View parent) {
         ShareClickListener listener1 = new ShareClickListener(this);
         BoostManager booster = BoostManager.getInstance(getActivity());
-        // When boost is available and enabled, one wide share button replaces the share-and-rate
+        // When the partner turned rating off, one wide share button replaces the share-and-rate
         // row.
-        if (booster.isAvailable() && booster.getStatus().enabled) {
+        if (booster.isOemBrandingEnabled() && booster.getOemFlags().disableRateUs) {
             parent.findViewById(R.id.buttonRow).setVisibility(View.GONE);
 
             View view1 = parent.findViewById(R.id.wideButton);
@@ -244,7 +244,7 @@ public class SavingsTimelineFragment extends Fragment {
         TimeSpan rng = new TimeSpan(startTime, Long.MAX_VALUE - startTime);
 
         usageSubscription = usageStore.loadHistory(rng,
-                WebUsage.UsageFilter.forCarriers(timelineMode.filterValue()),
+                WebUsage.UsageFilter.forCarriers(timelineMode.getCarriers()),
                 usageListener);
     }
 
@@ -281,8 +281,8 @@ public class SavingsTimelineFragment extends Fragment {
         boolean vpnActive = VpnStateController.getInstance(getContext()).isActive();
 
         boolean directMode = (timelineMode == DataMode.Mobile) ?
-                DirectModeSettings.isVpnDirectOnMobile(getContext()) :
-                DirectModeSettings.isVpnDirectOnWifi(getContext());
+                SettingsFacade.isVpnDirectOnMobile(getContext()) :
+                SettingsFacade.isVpnDirectOnWifi(getContext());
 
         // Wasted data is shown when the VPN is active or direct mode is on for this fragment's
         // network type.
@@ -294,7 +294,7 @@ public class SavingsTimelineFragment extends Fragment {
         // only on a change between SAVINGS and WASTED_DATA.
         if (savingsMode != newMode) {
             savingsMode = newMode;
-            savingsCard.setDisplay(savingsMode, savingsCard.getDisplayFormat());
+            savingsCard.setDisplayFormat(savingsMode, savingsCard.getDisplayFormat());
         }
     }
 
@@ -333,7 +333,7 @@ public class SavingsTimelineFragment extends Fragment {
 
         usageLoader = new AppIconCache(getActivity(), 15);
 
-        View body = inflater.inflate(R.layout.layoutSavingsTimeline, container, false);
+        View body = inflater.inflate(R.layout.layout_savings_timeline, container, false);
 
         setupSavingsCard(body);
         setupViewButtons(body);

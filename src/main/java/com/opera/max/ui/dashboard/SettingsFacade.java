@@ -103,6 +103,14 @@ public abstract class SettingsFacade {
         return getSetting(appContext, AppSettings.SettingKey.DISCONNECTED_BY_USER);
     }
 
+    /**
+     * The notices that system events raise (tethering, third-party VPN, restricted background
+     * data) stay quiet until the first run has been completed.
+     */
+    public static boolean shouldSuppressDialogs(final Context context) {
+        return !isFirstRunExperienceShown(context);
+    }
+
     public static boolean isFirstRunShown() {
         return getSettingGlobal(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN);
     }

@@ -59,7 +59,7 @@ import app.ui.ActivityUtils;
 import common.PlatformFlags;
 import app.ui.StringUtils;
 import app.ui.UrlLauncher;
-import com.opera.max.util.RemoteConfig;
+import com.opera.max.util.ClientConfiguration;
 import analytics.Analytics;
 import res.BoolRes;
 import app.resources.ColorRes;
@@ -580,7 +580,7 @@ public abstract class UiUtils extends ActivityUtils {
 
     /** The address of the help pages comes from the remote configuration; without one there is no help. */
     private static String getHelpUrl() {
-        return RemoteConfig.getInstance().getString("ui.help_url", null);
+        return ClientConfiguration.getInstance().getString("ui.help_url", null);
     }
 
     public static boolean hasHelp(Context context) {
@@ -657,7 +657,7 @@ public abstract class UiUtils extends ActivityUtils {
      */
     public static boolean shouldShowBoostCard(Context context) {
         return WebConnectionManager.ensureInstance(context).isAnyEnabled() &&
-                BoostTimerManager.getInstance().getTimer().isActive() &&
+                BoostTimerManager.getInstance().getTimer().isLevelActive() &&
                 !VpnStateController.getInstance(context).isActive();
     }
 

@@ -28,7 +28,7 @@ import com.opera.max.webapps.WebAppManager;
 import com.opera.max.webapps.WebAppManager.WebAppEntry;
 import com.opera.max.webapps.WebAppUtils;
 import com.opera.max.global.R;
-import com.opera.max.web.UrlUtils;
+import model.UrlUtils;
 
 import java.util.Collection;
 import java.util.Map;
@@ -179,9 +179,9 @@ public class UltraAppOverlayActivity extends BaseActivity {
                     icon,
                     webAppText,
                     webAppDescription,
-                    NotificationHelper.NotificationReceiver.createWebAppIntent(context, webApp),
+                    NotificationHelper.NotificationReceiver.webAppOpenIntent(context, webApp),
                     buttonText,
-                    NotificationHelper.NotificationReceiver.createAppIntent(context, app.getId()),
+                    NotificationHelper.NotificationReceiver.dontShowOverlayIntent(context, app.getId()),
                     shineText,
                     true,
                     body);

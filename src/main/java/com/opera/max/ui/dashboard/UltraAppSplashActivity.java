@@ -54,7 +54,7 @@ import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import app.ui.TintUtils;
 import app.seldevo.PaymentsManager;
-import com.opera.max.web.UrlUtils;
+import model.UrlUtils;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import model.DeviceInfo;
-import com.opera.max.web.UrlUtils;
+import model.UrlUtils;
 
 import com.opera.max.ui.v2.custom.CountUpTextView;
 import com.opera.max.util.DrawableHelper;
@@ -147,7 +147,7 @@ public class UltraAppSplashStatsView extends FrameLayout {
         if (m_stats == null) {
             return false;
         }
-        byte flags = m_stats.flags;
+        byte flags = (byte) m_stats.flags;
         return
             (flags & 1) != 0 ||
             (flags & 2) != 0 ||

@@ -515,7 +515,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
             View button = findViewById(ResourceIds3.actionButton);
             button.setOnClickListener(new ActivityUtils.ClickThrottleListener() {
                 @Override
-                protected void onClicked() {
+                protected void onThrottledClick() {
                     ActivityUtils.startActivityWithExitTransition(UltraLauncherActivity.this,
                             BoostNotificationManager.getActionIntent35(UltraLauncherActivity.this));
                 }
@@ -556,7 +556,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
         super.onResume();
 
         webAppObserver.start();
-        WebAppManager.getInstance().notifyUsageChanged(webAppListener);
+        WebAppManager.getInstance().removeUsageListener(webAppListener);
         // Runs while resumed is still false, so cards from a rebuild are not resumed inside
         // populateCards and then again by SHOW; each card gets one onResume.
         refreshIfChanged();

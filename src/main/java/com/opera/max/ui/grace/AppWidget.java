@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import analytics.AnalyticsEvent;
-import analytics.AnalyticsHost;
+import analytics.Analytics;
 import anim.ViewHelpers;
 import com.opera.max.ui.dashboard.AppDetailsActivity;
 import com.opera.max.ui.dashboard.FeatureHintManager;
@@ -43,11 +43,11 @@ import com.opera.max.web.UsageAccessHelper;
 import com.opera.max.web.WebAppSelection;
 import com.opera.max.web.WebWhitelistManager;
 import rules.ConfigLoader;
-import config.RulesProvider;
+import rules.RulesManager;
 import app.dialogs.AppMgmtUdsDialog;
 import app.dialogs.UnlockAppMgmtDialog;
 import dialogs.UnlockGate;
-import events.ScrollListener;
+import ipc.ScrollListener;
 import app.ui.ActivityUtils;
 import res.Colors;
 import res.Dimens;
@@ -116,12 +116,12 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
    private final WebAppSelection.SelectionListener modeListener = new AppWidgetStateCallback(this);
    private final ScrollListener dataListener = new AppWidgetRefreshCallback(this);
 
-   private final ConnectivityMonitor.ConnectivityListener connectivityListener = new AppWidgetConnectivityListener(this);
+   private final ConnectivityMonitor.NetworkListener connectivityListener = new AppWidgetConnectivityListener(this);
    /**
     * -1 is unknown; updateConnectivity never stores -1, so the last known type is kept.
     */
    private int networkType = -1;
-   private final ConfigLoader.ChangeListener vpnListener = new AppWidgetSyncCallback(this);
+   private final ConfigLoader.ConfigListener vpnListener = new AppWidgetSyncCallback(this);
 
    public AppWidget(Context context, AttributeSet attrs) {
       super(context, attrs);
@@ -398,7 +398,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
          showMessage(msg);
          FeatureHintManager.Feature.AppBackgroundBlocking.hide(getContext());
       } else {
-         pendingAction = new AppWidgetRefreshTask(this);
+         pendingAction = new AppWidgetLoadTask(this);
       }
    }
 
@@ -477,7 +477,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
     */
    private void reportEvent(AnalyticsEvent event) {
       if (app != null) {
-         AnalyticsHost.logEvent(event);
+         Analytics.logEvent(event);
       }
    }
 
@@ -493,7 +493,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
          String msg = context.getString(Strings.savingsRestricted);
          showMessage(msg);
       } else if (!app.isSavingsOn()) {
-         Runnable showUnblockToastAction = new AppWidgetEnableSavingsTask(this);
+         Runnable showUnblockToastAction = new AppWidgetRefreshTask(this);
          if (savStatus.isAllowed()) {
             if (UiUtils.isHostAllowed(app)) {
                app.setPrivacy(true);
@@ -584,7 +584,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
    public void bind(int uid, DataMode mode) {
       app = AppManager.isSpecialUid(uid) ? null : AppManager.getInstance(getContext()).getAppInfo(uid);
       this.mode = mode;
-      if (!UiUtils.isShouldUseCompactLayout(getContext()) || app == null ||
+      if (!UiUtils.shouldUseCompactLayout(getContext()) || app == null ||
               app.isSystemApp() || app.isWebApp() || app.isExcluded()) {
          setVisibility(GONE);
          if (!items.isEmpty()) {
@@ -622,7 +622,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
             appManager.addModeListener(this.modeListener);
             ConnectivityMonitor.getInstance(context).addListener(this.connectivityListener);
             updateConnectivity(ConnectivityMonitor.getInstance(context).getActiveNetworkInfo());
-            RulesProvider.getInstance(context).getConfig().addListener(this.vpnListener);
+            RulesManager.getInstance(context).getConfigLoader().addListener(this.vpnListener);
             WebWhitelistManager.getOrCreate(context).addListener(this);
             vpnOn = WebWhitelistManager.getOrCreate(context).hasMobileRule(0);
             refreshList();
@@ -634,7 +634,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
          case HIDE:
             visible = false;
             WebWhitelistManager.getOrCreate(context).removeListener(this);
-            RulesProvider.getInstance(context).getConfig().removeListener(this.vpnListener);
+            RulesManager.getInstance(context).getConfigLoader().removeListener(this.vpnListener);
             ConnectivityMonitor.getInstance(context).removeListener(this.connectivityListener);
             appManager.removeModeListener(this.modeListener);
             appManager.removeRestrictionListener(this.appListener);

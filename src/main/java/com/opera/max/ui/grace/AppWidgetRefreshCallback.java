@@ -1,17 +1,19 @@
 package com.opera.max.ui.grace;
 
+import ipc.ScrollListener;
+
 /**
  * Calls refreshFromWifi on the widget for every scroll event that is reported.
  */
-public final class AppWidgetRefreshCallback implements ScrollObserver.ScrollListener {
+public final class AppWidgetRefreshCallback implements ScrollListener {
     public final AppWidget appWidget;
 
     public AppWidgetRefreshCallback(AppWidget appWidget) {
         this.appWidget = appWidget;
     }
 
-    @Override // com.opera.max.ui.grace.ScrollObserver.ScrollListener
-    public final void onScrolled() {
+    @Override
+    public final void onScroll() {
         AppWidget.refreshFromWifi(this.appWidget);
     }
 }

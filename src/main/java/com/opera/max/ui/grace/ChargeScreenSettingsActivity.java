@@ -51,6 +51,7 @@ import app.resources.ResourceIds;
 import app.resources.ResourceIds2;
 import app.resources.ResourceIds3;
 import app.resources.ResourceIds4;
+import com.opera.max.ui.dashboard.AppSettings;
 
 /**
  * Settings screen for the charge screen background and display mode. The background comes from a
@@ -90,7 +91,8 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
             @Override
             protected void execute() {
                 if (showResetHint) {
-                    SettingsFacade.getSettings().resetHintSetting.add(1L);
+                    AppSettings.LongPref hintCount = SettingsFacade.getSettings().chargeScreenSettingsHintOpenedVersion;
+                    hintCount.setValue(hintCount.getValue() + 1L);
                     showResetHint = false;
                 }
             }
@@ -218,7 +220,7 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
      * stores to mean "follow the system".
      */
     private static ChargeScreenDisplayMode readStoredMode() {
-        long storedValue = SettingsFacade.getSettings().displayModeSetting.get();
+        long storedValue = SettingsFacade.getSettings().chargeScreenNotificationsViewStyle.getValue();
         return ChargeScreenDisplayMode.fromId(storedValue);
     }
 
@@ -298,7 +300,7 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
 
     private static boolean toggleOption(ToggleButton toggleButton) {
         // Stores the negation of the current checked state and always allows the toggle.
-        SettingsFacade.getSettings().optionSetting.set(!toggleButton.isChecked());
+        SettingsFacade.getSettings().hidePersistentNotifications.setValue(!toggleButton.isChecked());
         return true;
     }
 
@@ -445,7 +447,7 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
         // The system row gets no initial state because onResume sets it through
         // updateToggleStates. The option row starts from the stored option value.
         setupToggleRow(ResourceIds3.systemWallpaperRow, null, new NotificationToggleListener(this));
-        setupToggleRow(ResourceIds3.optionRow, SettingsFacade.getSettings().optionSetting.get(), new ChargeScreenToggleFilter());
+        setupToggleRow(ResourceIds3.optionRow, SettingsFacade.getSettings().hidePersistentNotifications.getValue(), new ChargeScreenToggleFilter());
 
         findViewById(ResourceIds3.modeRow).setOnClickListener(new ChargeScreenModeClickListener(this));
 
@@ -736,16 +738,16 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
                 if (selectedIndex == 0) {
                     // -1 clears the stored choice, so readStoredMode returns null and the system
                     // mode applies.
-                    SettingsFacade.getSettings().displayModeSetting.set(-1L);
+                    SettingsFacade.getSettings().chargeScreenNotificationsViewStyle.setValue(-1L);
                 } else {
                     // With the system entry at index 0, index 1 is Details and index 2 is
                     // IconsOnly.
                     ChargeScreenDisplayMode selectedMode = selectedIndex == 1 ? ChargeScreenDisplayMode.Details : ChargeScreenDisplayMode.IconsOnly;
-                    SettingsFacade.getSettings().displayModeSetting.set(selectedMode.ordinal());
+                    SettingsFacade.getSettings().chargeScreenNotificationsViewStyle.setValue(selectedMode.ordinal());
                 }
             } else {
                 ChargeScreenDisplayMode selectedMode = selectedIndex == 0 ? ChargeScreenDisplayMode.Details : ChargeScreenDisplayMode.IconsOnly;
-                SettingsFacade.getSettings().displayModeSetting.set(selectedMode.ordinal());
+                SettingsFacade.getSettings().chargeScreenNotificationsViewStyle.setValue(selectedMode.ordinal());
             }
             return true;
         }

@@ -57,7 +57,7 @@ public class PrivacySwitchCard extends BaseGraceCard implements CardHost {
 
     private final WebConnectionManager.StateListener vpnListener = new WebConnectionManager.StateAdapter() {
         @Override
-        public void onPrivacyStateChanged(boolean enabled) {
+        public void onUpdated() {
             toggleController.updateCheckedState();
             applyState(toggleController.computeChecked());
         }
@@ -313,7 +313,7 @@ public class PrivacySwitchCard extends BaseGraceCard implements CardHost {
         } else {
             BoostTimerManager timerManager = BoostTimerManager.getInstance();
             PrivacyTimer boostTimer = timerManager.getTimer();
-            TimeFormatter.FormattedTime expiryTime = boostTimer.getRemainingTime(TimeFormatter.AppearanceSpec.NORMAL);
+            TimeFormatter.FormattedTime expiryTime = boostTimer.formatRemaining(TimeFormatter.AppearanceSpec.NORMAL);
             // With no remaining time reported, neither the text nor the timer is touched, so
             // ticking stops.
             if (expiryTime != null) {

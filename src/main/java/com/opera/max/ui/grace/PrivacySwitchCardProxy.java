@@ -28,7 +28,7 @@ public class PrivacySwitchCardProxy extends LinearLayout implements CardHost {
 	
 	private final WebConnectionManager.StateListener vpnListener = new WebConnectionManager.StateAdapter() {
 		@Override
-		public void onWifiStateChanged(boolean state) {
+		public void onWifiConnectedChanged(boolean state) {
 			updateMobileVisibility();
 		}
 	};

@@ -27,7 +27,7 @@ public class PrivacyWifiNoSwitchCard extends BaseGraceCard implements CardHost {
 
 	private final WebConnectionManager.StateListener vpnListener = new WebConnectionManager.StateAdapter() {
 		@Override
-		public void onWifiStateChanged(boolean state) {
+		public void onWifiConnectedChanged(boolean state) {
 			applyState(isWifiProtected());
 		}
 	};
@@ -95,7 +95,7 @@ public class PrivacyWifiNoSwitchCard extends BaseGraceCard implements CardHost {
 		} else {
 			BoostTimerManager timerManager = BoostTimerManager.getInstance();
 			PrivacyTimer boostTimer = timerManager.getTimer();
-			TimeFormatter.FormattedTime expiryTime = boostTimer.getRemainingTime(TimeFormatter.AppearanceSpec.NORMAL);
+			TimeFormatter.FormattedTime expiryTime = boostTimer.formatRemaining(TimeFormatter.AppearanceSpec.NORMAL);
 			// With no remaining time reported, neither the text nor the timer is touched.
 			if (expiryTime != null) {
 				String text = getResources()

@@ -388,7 +388,7 @@ public class ResultProgressView extends View {
         }
 
         @Override
-        public Object get(Object object) {
+        public Float get(Object object) {
             return getStartAngle((ResultProgressView) object);
         }
     };
@@ -409,7 +409,7 @@ public class ResultProgressView extends View {
         }
 
         @Override
-        public Object get(Object object) {
+        public Float get(Object object) {
             return getEndAngle((ResultProgressView) object);
         }
     };
@@ -430,7 +430,7 @@ public class ResultProgressView extends View {
         }
 
         @Override
-        public Object get(Object object) {
+        public Float get(Object object) {
             return getTextShift((ResultProgressView) object);
         }
     };
@@ -451,7 +451,7 @@ public class ResultProgressView extends View {
         }
 
         @Override
-        public Object get(Object object) {
+        public Float get(Object object) {
             return getIconShift((ResultProgressView) object);
         }
     };

@@ -165,7 +165,7 @@ public class ScanCard extends FrameLayout implements CardHost {
 
     public void openReport(){
         ReportActivity.ReportParams params = getParams();
-        ReportActivity.open(getContext(), params);
+        ReportActivity.start(getContext(), params);
     }
 
     @Override

@@ -14,6 +14,6 @@ public final class ScanCardCallback implements VpnStateController.StateListener 
 
     @Override // com.opera.max.web.VpnStateController.StateListener
     public final void onStateChanged() {
-        ScanCard.refreshIcon(this.scanCard);
+        ScanCard.refreshIconTint(this.scanCard);
     }
 }

@@ -53,10 +53,11 @@ import com.opera.max.web.NotificationHelper;
 import com.opera.max.web.PlanManager;
 import com.opera.max.web.UsageAccessHelper;
 
-import dialogs.DialogHelper;
+import dialogs.AppDialogs;
 import app.seldevo.PlanUtils;
 import quality.QualityPicker;
 import quality.QualityUtils;
+import compression.CompressionSettings;
 import res.Colors;
 import res.Dimens;
 import res.Drawables;
@@ -248,15 +249,15 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
      */
     private final QualityPicker.Callbacks mobileQualityProvider = new QualityPicker.Callbacks() {
         @Override
-        public QualityUtils.Level[] getDefaultLevels() {
+        public CompressionSettings.Level[] getDefaultLevels() {
 
             BoostManager boostManager = BoostManager.getInstance(BoostApplication.getAppContext());
             if (boostManager.isBoostActive()) {
-                BoostManager.BoostState state = boostManager.getState();
+                BoostManager.OemFlags state = boostManager.getState();
                 return QualityUtils.levels(
-                        SettingsFacade.levelFromIndex(state.imageLevel),
-                        SettingsFacade.levelFromIndex(state.videoLevel),
-                        SettingsFacade.levelFromIndex(state.audioLevel)
+                        SettingsFacade.levelFromIndex(state.defaultImageQualityMobile),
+                        SettingsFacade.levelFromIndex(state.defaultVideoQualityMobile),
+                        SettingsFacade.levelFromIndex(state.defaultAudioQualityMobile)
                 );
             }
             return QualityUtils.levels(
@@ -272,7 +273,7 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
         }
 
         @Override
-        public QualityUtils.Level[] getCurrentLevels() {
+        public CompressionSettings.Level[] getCurrentLevels() {
             AppSettings settings = SettingsFacade.getSettings();
             return QualityUtils.levels(
                     SettingsFacade.levelFromIndex(settings.getQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_MOBILE)),
@@ -282,7 +283,7 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
         }
 
         @Override
-        public void applyLevels(QualityUtils.Level[] levels) {
+        public void applyLevels(CompressionSettings.Level[] levels) {
             AppSettings settings = SettingsFacade.getSettings();
             settings.setQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_MOBILE,
                     SettingsFacade.indexOfLevel(QualityUtils.getImageLevel(levels))
@@ -298,14 +299,14 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
 
     private final QualityPicker.Callbacks wifiQualityProvider = new QualityPicker.Callbacks() {
         @Override
-        public QualityUtils.Level[] getDefaultLevels() {
+        public CompressionSettings.Level[] getDefaultLevels() {
             BoostManager boostManager = BoostManager.getInstance(BoostApplication.getAppContext());
             if (boostManager.isBoostActive()) {
-                BoostManager.BoostState state = boostManager.getState();
+                BoostManager.OemFlags state = boostManager.getState();
                 return QualityUtils.levels(
-                        SettingsFacade.levelFromIndex(state.imageLevelWifi),
-                        SettingsFacade.levelFromIndex(state.videoLevelWifi),
-                        SettingsFacade.levelFromIndex(state.audioLevelWifi)
+                        SettingsFacade.levelFromIndex(state.defaultImageQualityWifi),
+                        SettingsFacade.levelFromIndex(state.defaultVideoQualityWifi),
+                        SettingsFacade.levelFromIndex(state.defaultAudioQualityWifi)
                 );
             }
             return QualityUtils.levels(
@@ -321,7 +322,7 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
         }
 
         @Override
-        public QualityUtils.Level[] getCurrentLevels() {
+        public CompressionSettings.Level[] getCurrentLevels() {
             AppSettings settings = SettingsFacade.getSettings();
             return QualityUtils.levels(
                     SettingsFacade.levelFromIndex(settings.getQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_WIFI)),
@@ -331,7 +332,7 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
         }
 
         @Override
-        public void applyLevels(QualityUtils.Level[] levels) {
+        public void applyLevels(CompressionSettings.Level[] levels) {
             AppSettings settings = SettingsFacade.getSettings();
             settings.setQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_WIFI,
                     SettingsFacade.indexOfLevel(QualityUtils.getImageLevel(levels))
@@ -508,7 +509,7 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
      * When the listener returns false, the change is vetoed and the text is left as it was.
      */
     private boolean onToggleChanged(ToggleButton.ToggleCheckListener listener, SettingRow row, ToggleButton toggleBtn) {
-        if (listener != null && !listener.onCheckChanged(toggleBtn)) {
+        if (listener != null && !listener.onToggle(toggleBtn)) {
             return false;
         }
         boolean checked = toggleBtn.isChecked();
@@ -601,7 +602,7 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
                 pendingAlertCode = 2;
                 return false;
             }
-            if (DialogHelper.shouldShowDialog(context, DialogHelper.DialogType.APP_BLOCKING)) {
+            if (AppDialogs.showIfNeeded(getActivity(), AppDialogs.Type.APP_MANAGEMENT)) {
                 pendingAlert = NotificationSettings.NotificationSettingType.BackgroundDataAlerts;
                 pendingAlertCode = 3;
                 return false;
@@ -1021,7 +1022,7 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
                     getString(Strings.secondaryConsentTitle),
                     getString(Strings.secondaryConsentDescription),
                     Drawables.secondaryConsent,
-                    SettingsFacade.isEnabled(),
+                    SettingsFacade.isMainSwitchOn(),
                     SettingsFragment::applySavingsToggle
             );
         }

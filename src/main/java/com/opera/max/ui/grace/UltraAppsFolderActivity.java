@@ -18,10 +18,10 @@ import analytics.AnalyticsParam;
 import com.opera.max.global.R;
 import app.ui.listeners.BaseActivity;
 import com.opera.max.ui.v2.IntentLauncher;
-import com.opera.max.ui.v2.LauncherGrid;
+import com.opera.max.ui.dashboard.LauncherGrid;
 import com.opera.max.util.IntentUtils;
 import com.opera.max.util.Clock;
-import com.opera.max.web.AppIconLoader;
+import com.opera.max.web.AppIconCache;
 import com.opera.max.web.AppManager;
 import com.opera.max.webapps.WebAppBadges;
 import com.opera.max.webapps.WebAppUtils;
@@ -43,7 +43,7 @@ public class UltraAppsFolderActivity extends BaseActivity {
 
     private final WebAppBadges.BadgeListener badgeListener = new WebAppBadges.BadgeListener() {
         @Override
-        public void onWebAppBadgesUpdated() {
+        public void onBadgesChanged() {
             refreshBadges();
         }
     };
@@ -91,7 +91,7 @@ public class UltraAppsFolderActivity extends BaseActivity {
     public class AppsAdapter extends BaseAdapter {
         private final LayoutInflater inflater;
         private final List<AppManager.AppInfo> apps;
-        private AppIconLoader iconLoader;
+        private AppIconCache iconLoader;
 
         /**
          * Needs folderGrid and emptyView already assigned. Exactly one of them is shown, depending
@@ -99,7 +99,7 @@ public class UltraAppsFolderActivity extends BaseActivity {
          */
         public AppsAdapter(Context context, WebAppUtils.WebAppFilter filter) {
             inflater = LayoutInflater.from(context);
-            iconLoader = new AppIconLoader(context, 20);
+            iconLoader = new AppIconCache(context, 20);
             apps = loadApps(context, filter);
             folderGrid.setVisibility(apps.isEmpty() ? View.GONE : View.VISIBLE);
             emptyView.setVisibility(apps.isEmpty() ? View.VISIBLE : View.GONE);
@@ -210,9 +210,20 @@ public class UltraAppsFolderActivity extends BaseActivity {
         }
     }
 
+    /**
+     * A tap outside the folder panel closes the screen; taps on the panel itself are consumed.
+     */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.ultra_apps_folder_activity);
+        findViewById(R.id.close).setOnClickListener(new CloseClickListener(this));
+        findViewById(R.id.ultra_apps_folder_panel).setOnClickListener(new NoopClickListener(this));
+        folderGrid = (LauncherGrid) findViewById(R.id.grid);
+        emptyView = (TextView) findViewById(R.id.ultra_apps_folder_empty);
+        adapter = new AppsAdapter(this, null);
+        folderGrid.setAdapter(adapter);
+        folderGrid.setOnItemClickListener(new AppItemClickListener(this));
     }
 
     @Override
@@ -223,10 +234,13 @@ public class UltraAppsFolderActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
+        WebAppBadges.getInstance().removeListener(badgeListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        WebAppBadges.getInstance().addListener(badgeListener);
+        refreshBadges();
     }
 }

@@ -44,7 +44,7 @@ import com.opera.max.global.R;
  * shows only ALL_WIFI_CONNECTIONS. Otherwise it shows connected devices and all connections, plus
  * protected and unprotected unless BoostManager hides protection.
  */
-public final class WiFiSummaryCard extends BaseGraceCard {
+public final class WiFiSummaryCard extends SummaryCardBase {
     private TimeSpan resourceHelper;
     private boolean premium;
     private AsyncWebManager usageLoader;
@@ -417,7 +417,7 @@ public final class WiFiSummaryCard extends BaseGraceCard {
         wifiStateManager = AlertManager.getInstance(getContext());
         connectedDeviceSource = WifiDeviceScanner.getInstance(getContext());
         connectivityMonitor = ConnectivityMonitor.getInstance(getContext());
-        resourceHelper = TimeSpan.current();
+        resourceHelper = TimeSpan.thisMonth();
 
         int[] attrs = new int[]{R.attr.clickableBackground};
         TypedArray ta = getContext().obtainStyledAttributes(attrs);
@@ -527,8 +527,8 @@ public final class WiFiSummaryCard extends BaseGraceCard {
     }
 
     @Override
-    public void bindData(Object data) {
-        super.bindData(data);
+    public void setHost(Object data) {
+        super.setHost(data);
 
         // Summary mode applies only when bound by WifiFragment. cardHost is replaced only when
         // data implements PermissionResultCallback; otherwise the previous host stays.

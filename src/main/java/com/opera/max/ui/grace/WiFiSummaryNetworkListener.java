@@ -16,6 +16,6 @@ public final class WiFiSummaryNetworkListener implements ConnectivityMonitor.Net
 
     @Override
     public final void onNetworkChanged(NetworkInfo _networkInfo) {
-        WiFiSummaryCard.handleNetworkChange(card, _networkInfo);
+        WiFiSummaryCard.handleNetworkChanged(card, _networkInfo);
     }
 }

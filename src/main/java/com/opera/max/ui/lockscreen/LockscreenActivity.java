@@ -44,7 +44,7 @@ import analytics.AnalyticsParam;
 import app.ui.listeners.BaseActivity;
 import app.ui.ActivityUtils;
 import app.ui.BitUtils;
-import common.Platform;
+import common.PlatformFlags;
 import app.ui.StringUtils;
 
 import com.opera.max.BoostUIService;
@@ -72,7 +72,7 @@ import java.util.regex.PatternSyntaxException;
 import ui.sunset.SunsetPopupFragment;
 
 public class LockscreenActivity extends BaseActivity implements LockscreenAdapter.AdapterCallback, SunsetPopupFragment.OnPopupDismissListener, LoaderManager.LoaderCallbacks<List<NotificationInfo>> {
-    private AdManager.AdInfo adInfo;
+    private AdManager.ConsentPrompt adInfo;
     private LockscreenLayoutManager layoutManager;
     private LockscreenAdapter adapter;
     private TextView primaryLabel;
@@ -129,7 +129,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
     protected void onCreate(Bundle savedInstanceState) {
         // This probe runs only after an earlier setupUi2 failure set the flag. A failure is
         // reported, not rethrown.
-        if (SettingsFacade.getInstance().lockscreenCreateError.isEnabled()) {
+        if (SettingsFacade.getSettings().lockscreenCreateWorkaround.getValue()) {
             try {
                 getWindow().getDecorView();
             } catch (Throwable t) {
@@ -151,14 +151,14 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
         if (lifecycleHelper.shouldFinish()) {
             finish();
         }
-        adInfo = LockscreenAdapter.getAdInfo(this);
+        adInfo = LockscreenAdapter.findAvailableAd(this);
         filterMode = NotificationListenerManager.getLockScreenVisibility(this);
         // Any failure while building the UI sets the error flag, reports it and finishes without
         // registering the back callback or the loader.
         try {
             setupUi2();
         } catch (Throwable t) {
-            SettingsFacade.getInstance().lockscreenCreateError.setEnabled(true);
+            SettingsFacade.getSettings().lockscreenCreateWorkaround.setValue(true);
             Analytics.create(AnalyticsEvent.LOCKSCREEN_CREATE_ERROR)
                     .addParam(AnalyticsParam.ERROR_TYPE, "setupUi()")
                     .addParam(AnalyticsParam.ERROR_META, t.toString())
@@ -182,7 +182,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
             }
         });
         // The id 0 is the one onResume passes to getLoader.
-        getSupportLoaderManager().d(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     @Override
@@ -210,7 +210,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
         adapter.onPause();
         unregisterBatteryReceiver();
         adapter.setAdsEnabled(true);
-        layoutManager.Q1();
+        layoutManager.enableStack();
         refreshTask.cancel();
         sessionTimer.stop();
         AdManager.Registry.getInstance().unregister(adListener);
@@ -236,7 +236,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
-        AdManager.AdInfo newAdInfo = LockscreenAdapter.getAdInfo(this);
+        AdManager.ConsentPrompt newAdInfo = LockscreenAdapter.findAvailableAd(this);
         NotificationListenerManager.LockScreenVisibility newFilterMode =
                 NotificationListenerManager.getLockScreenVisibility(this);
         // AdInfo is compared by identity, so any different instance clears the list and triggers a
@@ -247,7 +247,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
             adapter.setItems(new ArrayList<NotificationInfo>(), this);
             Loader<?> loader = getSupportLoaderManager().getLoader(0);
             if (loader != null) {
-                loader.o();
+                loader.onContentChanged();
             }
             adInfo = newAdInfo;
             filterMode = newFilterMode;
@@ -468,7 +468,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
 
     private void resetAdapter() {
         adapter.setAdsEnabled(false);
-        layoutManager.R1();
+        layoutManager.disableStack();
     }
 
     @Override
@@ -535,14 +535,14 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
         finish();
         UiUtils.removeActivityTransition(this);
         KeyguardManager keyguard = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-        if (Platform.keyguardDismissSupported && keyguard != null) {
+        if (PlatformFlags.keyguardDismissSupported && keyguard != null) {
             keyguard.requestDismissKeyguard(this, null);
         }
         if (withDelay) {
             // The hint is only considered for the delayed, gesture-driven dismissal.
             // showSecureToast shows it only if the keyguard is still locked and secure 1250 ms
             // later.
-            if (Platform.unlockHintSupported && keyguard != null) {
+            if (PlatformFlags.unlockHintSupported && keyguard != null) {
                 if (AdTiming.isEnabled()) {
                     // remind the user to unlock a secure keyguard
                     Handler handler = MainThread.getInstance().getHandler();
@@ -570,7 +570,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
 
     private class SwipeCallback extends ItemTouchHelper.Callback {
         @Override
-        public boolean r() {
+        public boolean isLongPressDragEnabled() {
             return false;
         }
 
@@ -583,7 +583,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
                 int swipeFlags = ((LockscreenAdapter.NotificationViewHolder) viewHolder).hasAction()
                         ? 0
                         : ItemTouchHelper.START | ItemTouchHelper.END;
-                return ItemTouchHelper.Callback.t(0, swipeFlags);
+                return ItemTouchHelper.Callback.makeMovementFlags(0, swipeFlags);
             }
             return 0;
         }
@@ -595,13 +595,13 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
         }
 
         @Override
-        public boolean q() {
+        public boolean isItemViewSwipeEnabled() {
             return true;
         }
 
         @Override
         public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
-            int position = viewHolder.k();
+            int position = viewHolder.getBindingAdapterPosition();
             // A holder that is no longer bound reports NO_POSITION and is ignored.
             if (position != RecyclerView.NO_POSITION) {
                 adapter.removeItem(position);
@@ -609,8 +609,8 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
         }
 
         @Override
-        public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             final View itemView = viewHolder.itemView;
 
             // Fades linearly with the swipe: half the width gives alpha 0.5; beyond the full width
@@ -637,7 +637,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
         }
 
         @Override
-        public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
             int dividerLeft = parent.getPaddingLeft() + dividerPadding;
             int dividerRight = parent.getWidth() - parent.getPaddingRight() - dividerPadding;
 
@@ -650,7 +650,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
             // Draw horizontal dividers over the bottom of each view
             for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                int position = parent.i0(child);
+                int position = parent.getChildAdapterPosition(child);
                 // Dividers go only under view type 6 items, never after the last adapter item, and
                 // only when fully inside the padded area. Their alpha follows the child so they
                 // fade with a swipe.
@@ -733,7 +733,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
         private List<NotificationInfo> buildNotifications(List<StatusBarNotification> snList, NotificationListenerManager.LockScreenVisibility filterMode) {
             List<NotificationInfo> list = new ArrayList<>();
             NotificationGrouper grouper = new NotificationGrouper(groupThreshold, defaultTitle, groupTitleFormat, snList);
-            final boolean filterOngoing = SettingsFacade.getInstance().hideOngoingNotifications.isEnabled();
+            final boolean filterOngoing = SettingsFacade.getSettings().hidePersistentNotifications.getValue();
 
             boundingLoop:
             for (StatusBarNotification statusBarNotification : snList) {
@@ -799,15 +799,15 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
         }
 
         /**
-         * The list is kept as pending before delivery, so r() can deliver it again after a
+         * The list is kept as pending before delivery, so onStartLoading can deliver it again after a
          * restart.
          */
         public void setNotifications(List<NotificationInfo> list) {
-            if (k()) {
+            if (isReset()) {
                 return;
             }
             pendingNotifications = list;
-            if (l()) {
+            if (isStarted()) {
                 super.deliverResult(pendingNotifications);
             }
         }
@@ -839,8 +839,8 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
          * Drops the listener and the pending list, so nothing from before is delivered later.
          */
         @Override
-        protected void q() {
-            super.q();
+        protected void onReset() {
+            super.onReset();
             unregisterListener();
             pendingNotifications = null;
         }
@@ -850,16 +850,16 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
          * the callback only once.
          */
         @Override
-        protected void r() {
-            super.r();
+        protected void onStartLoading() {
+            super.onStartLoading();
             loadManufacturerPatterns();
             registerListener();
             List pending = pendingNotifications;
             if (pending != null) {
                 setNotifications(pending);
             }
-            if (y() || pendingNotifications == null) {
-                h();
+            if (takeContentChanged() || pendingNotifications == null) {
+                forceLoad();
             }
         }
 

@@ -16,6 +16,10 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.transition.AutoTransition;
+import android.transition.Transition;
+import android.transition.TransitionListenerAdapter;
+import android.transition.TransitionManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -95,18 +99,18 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
         private final int adMargin;
         private final int spacing;
         private final int availableWidth;
-        private final p0.l_2 visibilityTracker = new p0.b_2();
+        private final Transition visibilityTracker = new AutoTransition();
         /**
-         * activeTransitions goes up on c and down on e, and the scroll task reads it.
+         * activeTransitions goes up on start and down on end, and the scroll task reads it.
          */
-        private final p0.m_2 visibilityListener = new p0.m_2() {
+        private final Transition.TransitionListener visibilityListener = new TransitionListenerAdapter() {
             @Override
-            public void c(p0.l_2 transition) {
+            public void onTransitionStart(Transition transition) {
                 activeTransitions++;
             }
 
             @Override
-            public void e(p0.l_2 transition) {
+            public void onTransitionEnd(Transition transition) {
                 activeTransitions--;
             }
         };
@@ -168,7 +172,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
             this.adMargin = ActivityUtils.dpToPx(context, 5f);
             this.availableWidth = context.getResources().getDisplayMetrics().widthPixels
                     - context.getResources().getDimensionPixelOffset(DimenRes.lockscreen_side_padding) * 2;
-            this.visibilityTracker.a(this.visibilityListener);
+            this.visibilityTracker.addListener(this.visibilityListener);
             this.adType = type;
             this.layoutManager = layoutManager;
             this.callback = callback;
@@ -203,7 +207,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
                     ad.setAdChangeCallback(new CarouselAdChangeListener(this));
                 }
             } else {
-                this.singleAd.setAdChangeCallback(new SingleAdChangeListener(this));
+                this.singleAd.setAdChangeCallback(new CarouselAdChangeListener(this));
             }
         }
 
@@ -215,13 +219,13 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
             updateVisible(false);
             if (isCarousel()) {
                 this.scrollRunnable.cancel();
-                p0.n_2.c(this.carouselContainer);
+                TransitionManager.endTransitions(this.carouselContainer);
                 for (LockscreenAd ad : this.carouselAds) {
                     ad.setVisibility(View.GONE);
                     ad.setAdChangeCallback(null);
                 }
             } else {
-                p0.n_2.c((ViewGroup) itemView);
+                TransitionManager.endTransitions((ViewGroup) itemView);
                 this.singleAd.setVisibility(View.GONE);
                 this.singleAd.setAdChangeCallback(null);
             }
@@ -345,7 +349,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
         }
 
         private void updateVisible(boolean visible) {
-            this.layoutManager.s2(visible);
+            this.layoutManager.setStackEnabled(visible);
             if (this.callback != null) {
                 this.callback.onAdVisibilityChanged(visible);
             }
@@ -363,7 +367,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
                     // Any Throwable here is ignored so that the visibility update below still
                     // happens.
                     try {
-                        p0.n_2.a((ViewGroup) itemView);
+                        TransitionManager.beginDelayedTransition((ViewGroup) itemView);
                     } catch (Throwable ignored) {
                     }
                     this.singleAd.setVisibility(visibility);
@@ -373,7 +377,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
                     int visibility = ad.hasAd() ? View.VISIBLE : View.GONE;
                     if (ad.getVisibility() != visibility) {
                         try {
-                            p0.n_2.b(this.carouselContainer, this.visibilityTracker);
+                            TransitionManager.beginDelayedTransition(this.carouselContainer, this.visibilityTracker);
                         } catch (Throwable ignored) {
                         }
                         int count = 0;
@@ -422,12 +426,12 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
         void destroyAds() {
             if (isCarousel()) {
                 this.scrollRunnable.cancel();
-                p0.n_2.c(this.carouselContainer);
+                TransitionManager.endTransitions(this.carouselContainer);
                 for (LockscreenAd ad : this.carouselAds) {
                     ad.onDestroy();
                 }
             } else {
-                p0.n_2.c((ViewGroup) itemView);
+                TransitionManager.endTransitions((ViewGroup) itemView);
                 this.singleAd.onDestroy();
             }
             this.callback = null;
@@ -498,7 +502,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 ((FrameLayout) itemView).addView(this.card, params);
-                this.layoutManager.s2(true);
+                this.layoutManager.setStackEnabled(true);
             }
         }
 
@@ -514,7 +518,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
                 current.onDestroy();
                 ((FrameLayout) itemView).removeView(current);
                 this.card = null;
-                this.layoutManager.s2(false);
+                this.layoutManager.setStackEnabled(false);
             }
         }
 
@@ -599,7 +603,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
          */
         private void performAction() {
             try {
-                int position = k();
+                int position = getBindingAdapterPosition();
                 if (position == -1) {
                     return;
                 }
@@ -634,7 +638,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
     }
 
     private static class MoreCountViewHolder extends RecyclerView.ViewHolder
-            implements LockscreenLayoutManager.a_2 {
+            implements LockscreenLayoutManager.PositionBinder {
         TextView countView;
 
         MoreCountViewHolder(View view, View.OnClickListener listener) {
@@ -648,7 +652,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
          * one character the image span covers.
          */
         @Override
-        public void a(int visibleStart, int currentPosition) {
+        public void bind(int visibleStart, int currentPosition) {
             int remaining = currentPosition - visibleStart;
             String text = remaining > 0 ? this.countView.getContext().getString(
                     StringRes.more_notifications, remaining) : "";
@@ -1227,7 +1231,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
     private final AdGroupController adGroupController;
     private final SubscriptionTextUtils.PlanChangeWatcher sunsetCardTracker =
             new SubscriptionTextUtils.PlanChangeWatcher(new PlanChangeCallback(this));
-    private final ConnectivityMonitor.ConnectivityListener connectivityListener =
+    private final ConnectivityMonitor.NetworkListener connectivityListener =
             new ConnectivityChangeListener(this);
     private final LooperTask updateThrottle = new LooperTask() {
         @Override
@@ -1586,7 +1590,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
         if (index >= 0 && index < this.items.size()) {
             NotificationInfo removed = (NotificationInfo) this.items.remove(index);
             this.callback.onItemRemoved(removed);
-            x(position);
+            notifyItemRemoved(position);
             this.updateThrottle.post();
         }
     }
@@ -1649,7 +1653,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
     public void onPause() {
         this.resumed = false;
         this.adGroupController.pause();
-        this.sunsetCardTracker.stop();
+        this.sunsetCardTracker.stopWatching();
         if (this.sunsetCardHolder != null) {
             this.sunsetCardHolder.pauseCard();
         }
@@ -1679,7 +1683,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
         if (this.sunsetCardHolder != null) {
             this.sunsetCardHolder.resumeCard();
         }
-        this.sunsetCardTracker.start();
+        this.sunsetCardTracker.startWatching();
     }
 
 }

@@ -29,19 +29,22 @@ import com.opera.max.boost.NotificationReporter;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.custom.AnimatedGif;
 import com.opera.max.ui.v2.dialogs.BlockingDialogs;
-import com.opera.max.util.Analytics;
 import com.opera.max.util.MainThread;
 import com.opera.max.util.TextUtil;
 import com.opera.max.web.Autopilot;
 import com.opera.max.web.AutopilotPrefs;
 import com.opera.max.web.VipPrefs;
-import com.opera.max.web.VpnService;
+import com.opera.max.web.VpnStateManagerUtils;
 import com.opera.max.web.VpnStatus;
 import com.opera.max.web.WebUtils;
 
 import java.util.Random;
 
-public final class AutopilotIntroductionActivity extends VpnService.VpnBaseActivity
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import analytics.AnalyticsParam;
+
+public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.VpnActivity
         implements AppsConfigFragment.PositiveActionListener, AppsConfigFragment.NegativeActionListener {
     public static class FinishActions {
         private final Bundle extras;
@@ -256,7 +259,7 @@ public final class AutopilotIntroductionActivity extends VpnService.VpnBaseActiv
                 @Override
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                     // Any checked id other than the VIP option is reported as autopilot.
-                    Analytics.trackUserEvent(HowToSaveFragment.this.getContext(), Analytics.AnalyticsEvent.AUTOPILOT_INTRODUCTION_METHOD_CHANGED, Analytics.AnalyticsParam.USER_ACTION, ID_VIP_OPTION == checkedId ? "VIP" : "AUTOPILOT");
+                    Analytics.event(AnalyticsEvent.AUTOPILOT_INTRODUCTION_METHOD_CHANGED).put(AnalyticsParam.USER_ACTION, ID_VIP_OPTION == checkedId ? "VIP" : "AUTOPILOT").send();
                 }
             });
 
@@ -657,13 +660,13 @@ public final class AutopilotIntroductionActivity extends VpnService.VpnBaseActiv
         if (action == RESULT_SKIP) {
             finishAndLaunch();
         } else if (selectedId == HowToSaveFragment.ID_AUTOPILOT_OPTION) {
-            Analytics.trackUserEvent(this, Analytics.AnalyticsEvent.AUTOPILOT_INTRODUCTION_METHOD_SELECTED, Analytics.AnalyticsParam.USER_ACTION, "AUTOPILOT");
+            Analytics.event(AnalyticsEvent.AUTOPILOT_INTRODUCTION_METHOD_SELECTED).put(AnalyticsParam.USER_ACTION, "AUTOPILOT").send();
 
             Autopilot.getInstance().setPaused(false);
 
             showFragment(STEP_AUTOPILOT, new SetupAutopilotFragment(), SLIDE_IN_ANIM, SLIDE_OUT_ANIM, null);
         } else if (selectedId == HowToSaveFragment.ID_VIP_OPTION) {
-            Analytics.trackUserEvent(this, Analytics.AnalyticsEvent.AUTOPILOT_INTRODUCTION_METHOD_SELECTED, Analytics.AnalyticsParam.USER_ACTION, "VIP");
+            Analytics.event(AnalyticsEvent.AUTOPILOT_INTRODUCTION_METHOD_SELECTED).put(AnalyticsParam.USER_ACTION, "VIP").send();
 
             VipPrefs.getInstance().setEnabled(true);
 
@@ -833,7 +836,7 @@ public final class AutopilotIntroductionActivity extends VpnService.VpnBaseActiv
         DebugFlags debugFlags = DebugFlags.getInstance(this);
         debugFlags.setEnabled(DebugFlags.Flag.FIRST_RUN_EXPERIENCE_SHOWN, true);
         debugFlags.firstRunPending.set(false);
-        Analytics.trackEvent(this, Analytics.AnalyticsEvent.FIRST_RUN_EXPERIENCE_TERMS_ACCEPTED);
+        Analytics.logEvent(AnalyticsEvent.FIRST_RUN_EXPERIENCE_TERMS_ACCEPTED);
     }
 
     private void finishAndLaunch() {

@@ -16,12 +16,15 @@ import android.widget.TextView;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.global.R;
-import com.opera.max.util.Analytics;
 import com.opera.max.util.TextUtil;
 import com.opera.max.web.AppBlocker;
 import com.opera.max.web.AppManager;
 
 import java.util.Map;
+
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import analytics.AnalyticsParam;
 
 /**
  * Offers to turn on Autopilot for one app, but only when that app's savings ratio reaches 0.1.
@@ -32,9 +35,9 @@ public class AutopilotOverlayActivity extends BaseActivity {
 	private AppManager.AppInfo appInfo;
 
 	@Override
-	protected Map<Analytics.AnalyticsParam, String> getEventParams() {
-		Map<Analytics.AnalyticsParam, String> params = super.getEventParams();
-		params.put(Analytics.AnalyticsParam.APP_PACKAGE_NAME, packageName);
+	protected Map<AnalyticsParam, String> getEventParams() {
+		Map<AnalyticsParam, String> params = super.getEventParams();
+		params.put(AnalyticsParam.APP_PACKAGE_NAME, packageName);
 		return params;
 	}
 
@@ -150,15 +153,13 @@ public class AutopilotOverlayActivity extends BaseActivity {
 	 * Unlike onClose, this also reports the package to AppBlocker before finishing.
 	 */
 	private void onDismiss() {
-		Analytics.logEvent(this, Analytics.AnalyticsEvent.AUTOPILOT_OVERLAY_DISMISS_CLICKED,
-			Analytics.AnalyticsParam.APP_PACKAGE_NAME, this.packageName);
+		Analytics.event(AnalyticsEvent.AUTOPILOT_OVERLAY_DISMISS_CLICKED).put(AnalyticsParam.APP_PACKAGE_NAME, this.packageName).send();
 		AppBlocker.getInstance(this).dismiss(this.packageName);
 		this.finish();
 	}
 
 	private void onClose() {
-		Analytics.logEvent(this, Analytics.AnalyticsEvent.AUTOPILOT_OVERLAY_CLOSE_CLICKED,
-			Analytics.AnalyticsParam.APP_PACKAGE_NAME, this.packageName);
+		Analytics.event(AnalyticsEvent.AUTOPILOT_OVERLAY_CLOSE_CLICKED).put(AnalyticsParam.APP_PACKAGE_NAME, this.packageName).send();
 		this.finish();
 	}
 
@@ -167,8 +168,7 @@ public class AutopilotOverlayActivity extends BaseActivity {
 	 * it on. The splash looks the app up again by package name.
 	 */
 	private void onTry() {
-		Analytics.logEvent(this, Analytics.AnalyticsEvent.AUTOPILOT_OVERLAY_TRY_CLICKED,
-			Analytics.AnalyticsParam.APP_PACKAGE_NAME, this.packageName);
+		Analytics.event(AnalyticsEvent.AUTOPILOT_OVERLAY_TRY_CLICKED).put(AnalyticsParam.APP_PACKAGE_NAME, this.packageName).send();
 		this.appInfo.setAutopilotEnabled(true);
 		AutopilotSplashActivity.startForPackage(this.packageName);
 		this.finish();

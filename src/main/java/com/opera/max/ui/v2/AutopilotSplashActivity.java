@@ -24,10 +24,9 @@ import com.opera.max.ui.menu.SmartMenu;
 import com.opera.max.ui.v2.cards.AdContainer;
 import com.opera.max.ui.v2.custom.AdsNetworkImageView;
 import com.opera.max.ui.v2.timeline.TimelineMode;
-import com.opera.max.util.Analytics;
 import app.ui.ChartFormatter;
 import com.opera.max.util.TextUtil;
-import com.opera.max.util.TimeRange;
+import com.opera.max.util.TimeSpan;
 import com.opera.max.web.AppStats.StatsEntry;
 import com.opera.max.web.AppStats.StatsListener;
 import com.opera.max.web.AppStats.StatsQuery;
@@ -41,6 +40,10 @@ import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.VpnStatus;
 
 import java.util.Map;
+
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import analytics.AnalyticsParam;
 
 /**
  * Runs the Autopilot steps in order: STARTED, PREPARING_VPN, ESTABLISH_VPN, VPN_READY,
@@ -228,19 +231,19 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 		switch (itemId) {
 			case R.id.v2_menu_item_share:
 				ShareHelper.share(this, 0L);
-				Analytics.logEvent(this, Analytics.AnalyticsEvent.AUTOPILOT_SPLASH_MENU_SHARE_CLICKED);
+				Analytics.logEvent(AnalyticsEvent.AUTOPILOT_SPLASH_MENU_SHARE_CLICKED);
 				break;
 			case R.id.v2_menu_item_savings_settings:
 				PreferencesActivity.start(this);
-				Analytics.logEvent(this, Analytics.AnalyticsEvent.AUTOPILOT_SPLASH_MENU_SETTINGS_CLICKED);
+				Analytics.logEvent(AnalyticsEvent.AUTOPILOT_SPLASH_MENU_SETTINGS_CLICKED);
 				break;
 			case R.id.v2_menu_item_turn_off_savings:
 				SavingsDialog.show(this, this.appInfo.getName());
-				Analytics.logEvent(this, Analytics.AnalyticsEvent.AUTOPILOT_SPLASH_MENU_TURN_OFF_CLICKED);
+				Analytics.logEvent(AnalyticsEvent.AUTOPILOT_SPLASH_MENU_TURN_OFF_CLICKED);
 				break;
 			case R.id.v2_menu_item_opera_max:
 				startActivity(LauncherIntents.getLaunchIntent(this));
-				Analytics.logEvent(this, Analytics.AnalyticsEvent.AUTOPILOT_SPLASH_MENU_OPERA_MAX_CLICKED);
+				Analytics.logEvent(AnalyticsEvent.AUTOPILOT_SPLASH_MENU_OPERA_MAX_CLICKED);
 				break;
 		}
 	}
@@ -331,19 +334,19 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 	@Override
 	public void onAdClicked(AdContainer adContainer, Ad ad, int primaryPosition) {
 		this.adClicked = true;
-		Analytics.logEvent(this, Analytics.AnalyticsEvent.AUTOPILOT_SPLASH_AD_CLICKED, AdManager.getAnalyticsParams(ad));
+		Analytics.logEvent(this, AnalyticsEvent.AUTOPILOT_SPLASH_AD_CLICKED, AdManager.getAnalyticsParams(ad));
 	}
 
 	@Override
 	public void onAdDisplayed(AdContainer adContainer, Ad ad, int primaryPosition) {
 		Analytics.logEvent(this, this.adContainer.hasImages() ?
-			Analytics.AnalyticsEvent.AUTOPILOT_SPLASH_AD_DISPLAYED :
-			Analytics.AnalyticsEvent.AUTOPILOT_SPLASH_AD_DISPLAYED_NO_IMAGES, AdManager.getAnalyticsParams(ad));
+			AnalyticsEvent.AUTOPILOT_SPLASH_AD_DISPLAYED :
+			AnalyticsEvent.AUTOPILOT_SPLASH_AD_DISPLAYED_NO_IMAGES, AdManager.getAnalyticsParams(ad));
 	}
 
 	@Override
 	public void onAdImagesLoaded(AdContainer adContainer, Ad ad, int primaryPosition, long imageCount) {
-		Analytics.logEvent(this, Analytics.AnalyticsEvent.AUTOPILOT_SPLASH_AD_IMAGES_LOADED, AdManager.getAnalyticsParams(ad));
+		Analytics.logEvent(this, AnalyticsEvent.AUTOPILOT_SPLASH_AD_IMAGES_LOADED, AdManager.getAnalyticsParams(ad));
 	}
 
 	@Override
@@ -476,7 +479,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 
 		StatsQuery query = StatsQuery.forApp(this.appInfo.getId(), null);
 		this.statsRequest =
-			StatsManager.getInstance(this).requestStats(new TimeRange(queryStartTime, 172800000L), query, new StatsListener() {
+			StatsManager.getInstance(this).requestStats(new TimeSpan(queryStartTime, 172800000L), query, new StatsListener() {
 				@Override
 				public void onStatsReady(StatsEntry entry) {
 					AutopilotSplashActivity.this.scheduleStepDelayed(Step.STATS_READY, 2000L);
@@ -517,8 +520,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 				AutopilotSplashActivity.this.showActionButton(R.string.v2_migration_continue, new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						Analytics.logEvent(view.getContext(), Analytics.AnalyticsEvent.AUTOPILOT_SPLASH_CONTINUE_CLICKED,
-								Analytics.AnalyticsParam.APP_PACKAGE_NAME, AutopilotSplashActivity.this.appInfo.getPackageName());
+						Analytics.event(AnalyticsEvent.AUTOPILOT_SPLASH_CONTINUE_CLICKED).put(AnalyticsParam.APP_PACKAGE_NAME, AutopilotSplashActivity.this.appInfo.getPackageName()).send();
 						AutopilotSplashActivity.this.finish();
 					}
 				});
@@ -615,9 +617,9 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 	}
 
 	@Override
-	protected Map<Analytics.AnalyticsParam, String> getEventParams() {
-		Map<Analytics.AnalyticsParam, String> params = super.getEventParams();
-		params.put(Analytics.AnalyticsParam.APP_PACKAGE_NAME, this.appInfo.getPackageName());
+	protected Map<AnalyticsParam, String> getEventParams() {
+		Map<AnalyticsParam, String> params = super.getEventParams();
+		params.put(AnalyticsParam.APP_PACKAGE_NAME, this.appInfo.getPackageName());
 		return params;
 	}
 }

@@ -243,7 +243,7 @@ public class BoostDebugActivity extends AppCompatActivity {
             }
         });
 
-        if (PreinstallHandler.isPreinstalled()) {
+        if (PreinstallHandler.getInstance().isInstalled()) {
             stealthModeEntry.setVisibility(View.GONE);
         }
 

@@ -46,7 +46,6 @@ import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.WebBase;
 import com.opera.max.boost.BoostHolder;
 import com.opera.max.ui.v2.timeline.DataMode;
-import com.opera.max.util.Analytics;
 import app.ui.ChartFormatter;
 import com.opera.max.web.VpnState;
 import com.opera.max.web.UsageStats;
@@ -54,6 +53,11 @@ import com.opera.max.web.WebStats;
 
 import java.util.Map;
 import java.util.Random;
+
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import com.opera.max.ui.dashboard.AppSettings;
+import com.opera.max.ui.dashboard.SettingsFacade;
 
 public final class FacebookSplashActivity extends BaseDialogActivity implements VpnState.VpnStateListener {
     public static void launch(Context context, boolean animated, String launchContext) {
@@ -83,8 +87,8 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
         PreinstallHandler preinstallHandler = PreinstallHandler.getInstance(this);
         // This is set before showIfFirstRun is consulted, so preinstalled builds configured to
         // skip the first run experience have it marked as shown.
-        if (preinstallHandler.isPreinstalled() && preinstallHandler.getConfig().skipFirstRunExperience)
-            PreferenceStore.getDefault().setEnabled(SavingsManager.SavingsSetting.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        if (preinstallHandler.isInstalled() && preinstallHandler.getSettings().disableFre)
+            SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
 
         // The introduction gets an intent back to this activity as its next step, so this instance
         // finishes and is recreated afterwards.
@@ -102,7 +106,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
         if (isFirstRunPending() && !isFrequentFacebookUser()) {
             FacebookUtils.openFacebook(this, animated);
             finish();
-            Analytics.logEvent(this, Analytics.AnalyticsEvent.FACEBOOK_SPLASH_AUTO_SKIPPED);
+            Analytics.logEvent(AnalyticsEvent.FACEBOOK_SPLASH_AUTO_SKIPPED);
             return;
         }
 
@@ -116,7 +120,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
 
         // Listeners are registered only after the early returns above, and onDestroy removes them.
         VpnState.getInstance((Context)this).addListener(this);
-        SavingsManager.getInstance(this).addListener(savingsListener);
+        AppSettings.getInstance(this).addListener(savingsListener);
     }
 
     @Override
@@ -160,8 +164,8 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
      */
     private boolean isFirstRunPending() {
         return !VpnState.getInstance((Context)this).isDisconnected() &&
-                PreferenceStore.isMobileSavingsEnabled() &&
-                PreferenceStore.isWifiSavingsEnabled();
+                SettingsFacade.isMobileSavingsOn() &&
+                SettingsFacade.isWifiSavingsOn();
     }
 
     @Override
@@ -178,7 +182,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        SavingsManager.getInstance(this).removeListener(savingsListener);
+        AppSettings.getInstance(this).removeListener(savingsListener);
         VpnState.getInstance((Context)this).removeListener(this);
     }
 
@@ -263,7 +267,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
                 public void onClick(View v) {
                     FacebookUtils.openFacebook(getActivity(), true);
                     getActivity().finish();
-                    Analytics.logEvent(getContext(), Analytics.AnalyticsEvent.FACEBOOK_SPLASH_CONTINUE_CLICKED);
+                    Analytics.logEvent(AnalyticsEvent.FACEBOOK_SPLASH_CONTINUE_CLICKED);
                 }
             });
             adContainer = (AdContainer)rootView.findViewById(R.id.ad);
@@ -420,21 +424,21 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
         @Override
         public void onAdClicked(AdContainer adContainer, Ad ad, int slotNo) {
             adClicked = true;
-            Analytics.logEventWithParams(adContainer.getContext(), Analytics.AnalyticsEvent.FB_MAX_SAVINGS_AD_CLICKED, AdManager.createEventParams(ad));
+            Analytics.logEventWithParams(adContainer.getContext(), AnalyticsEvent.FB_MAX_SAVINGS_AD_CLICKED, AdManager.createEventParams(ad));
         }
 
         @Override
         public void onAdDisplayed(AdContainer adContainer, Ad ad, int slotNo) {
             Analytics.logEventWithParams(getContext(),
                     this.adContainer.hasImages() ?
-                            Analytics.AnalyticsEvent.FB_MAX_SAVINGS_AD_DISPLAYED :
-                            Analytics.AnalyticsEvent.FB_MAX_SAVINGS_AD_DISPLAYED_NO_IMAGES,
+                            AnalyticsEvent.FB_MAX_SAVINGS_AD_DISPLAYED :
+                            AnalyticsEvent.FB_MAX_SAVINGS_AD_DISPLAYED_NO_IMAGES,
                     AdManager.createEventParams(ad));
         }
 
         @Override
         public void onAdImagesLoaded(AdContainer adContainer, Ad ad, int slotNo, long millis) {
-            Analytics.logEventWithParams(adContainer.getContext(), Analytics.AnalyticsEvent.FB_MAX_SAVINGS_AD_IMAGES_LOADED,
+            Analytics.logEventWithParams(adContainer.getContext(), AnalyticsEvent.FB_MAX_SAVINGS_AD_IMAGES_LOADED,
                     AdManager.createEventParams(ad).with(Analytics.EventParam.TIME_DIFF, millis));
         }
     }
@@ -722,7 +726,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
             }
 
             if (!wait) {
-                if (SavingsManager.getInstance(getActivity()).isEnabled(SavingsManager.SavingsSetting.PERIODIC_GEOIP_CHECK_ENABLED)) {
+                if (AppSettings.getInstance(getActivity()).getSetting(AppSettings.SettingKey.PERIODIC_GEOIP_CHECK_ENABLED)) {
                     wait = true;
                 }
             }
@@ -774,8 +778,8 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
         }
 
         private void enableSavings() {
-            PreferenceStore.setMobileSavingsEnabled(true);
-            PreferenceStore.setWifiSavingsEnabled(true);
+            SettingsFacade.setMobileSavings(true);
+            SettingsFacade.setWifiSavings(true);
         }
 
         private void refillTimer() {
@@ -834,11 +838,11 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
         }
     }
 
-    private final class SavingsListener extends SavingsManager.SettingsListener {
+    private final class SavingsListener extends AppSettings.SettingsListenerAdapter {
         @Override
-        public void onSavingsChanged(SavingsManager.SavingsSetting setting, boolean enabled) {
-            if (SavingsManager.SavingsSetting.MOBILE_SAVINGS.equals(setting)
-                    || SavingsManager.SavingsSetting.WIFI_SAVINGS.equals(setting)) {
+        public void onSettingChanged(AppSettings.SettingKey setting, boolean enabled) {
+            if (AppSettings.SettingKey.MOBILE_SAVINGS.equals(setting)
+                    || AppSettings.SettingKey.WIFI_SAVINGS.equals(setting)) {
                 // Only turning mobile or Wi-Fi savings off refreshes the splash. Enabling them, or
                 // changes to other settings, is ignored.
                 if (!enabled) {

@@ -10,8 +10,11 @@ import android.widget.TextView;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.global.R;
-import com.opera.max.util.Analytics;
 import com.opera.max.util.FacebookUtils;
+
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import analytics.AnalyticsParam;
 
 /**
  * Full-screen overlay offering to open the Facebook app. Close, the action button and Back all end
@@ -77,7 +80,7 @@ public class FbOverlayActivity extends BaseActivity {
     private void onCloseClicked() {
         finish();
 
-        reportEvent(Analytics.AnalyticsEvent.FACEBOOK_OVERLAY_CLOSE_CLICKED);
+        reportEvent(AnalyticsEvent.FACEBOOK_OVERLAY_CLOSE_CLICKED);
     }
 
     private void onTryClicked() {
@@ -86,7 +89,7 @@ public class FbOverlayActivity extends BaseActivity {
         overridePendingTransition(0, 0);
         finish();
 
-        reportEvent(Analytics.AnalyticsEvent.FACEBOOK_OVERLAY_TRY_CLICKED);
+        reportEvent(AnalyticsEvent.FACEBOOK_OVERLAY_TRY_CLICKED);
     }
 
     @Override
@@ -95,11 +98,11 @@ public class FbOverlayActivity extends BaseActivity {
         // event is logged.
         super.onBackPressed();
 
-        reportEvent(Analytics.AnalyticsEvent.FACEBOOK_OVERLAY_BACK_CLICKED);
+        reportEvent(AnalyticsEvent.FACEBOOK_OVERLAY_BACK_CLICKED);
     }
 
-    private void reportEvent(Analytics.AnalyticsEvent event) {
-        Analytics.logEvent(this, event, Analytics.AnalyticsParam.MODE, overlayCheckBox.isChecked() ? "CHECKED" : "UNCHECKED");
+    private void reportEvent(AnalyticsEvent event) {
+        Analytics.event(event).put(AnalyticsParam.MODE, overlayCheckBox.isChecked() ? "CHECKED" : "UNCHECKED").send();
     }
 
     /**

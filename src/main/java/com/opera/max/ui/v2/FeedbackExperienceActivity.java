@@ -1,6 +1,7 @@
 package com.opera.max.ui.v2;
 
 import app.ui.listeners.BaseActivity;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
@@ -54,6 +55,10 @@ public class FeedbackExperienceActivity extends BaseActivity implements DeviceIn
     private EditText commentEdit;
 
     private DeviceInfoCollector loadTask;
+
+    public static void start(Activity activity) {
+        ActivityTransitions.launch(activity, new Intent(activity, FeedbackExperienceActivity.class));
+    }
 
     /**
      * type doubles as the request code: 1 for apps not working, 2 for low savings. Any other value

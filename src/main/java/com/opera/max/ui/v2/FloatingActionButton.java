@@ -23,7 +23,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 
 import com.opera.max.global.R;
-import com.opera.max.util.ColorEvaluator;
+import com.opera.max.util.InterpolationUtils;
 import app.ui.StringUtils;
 
 /**
@@ -50,7 +50,7 @@ public class FloatingActionButton extends FrameLayout {
     private final TypeEvaluator<Integer> colorEvaluator = new TypeEvaluator<Integer>() {
         @Override
         public Integer evaluate(float fraction, Integer startValue, Integer endValue) {
-            return ColorEvaluator.blend(fraction, startValue, endValue);
+            return InterpolationUtils.blendColors(fraction, startValue, endValue);
         }
     };
 

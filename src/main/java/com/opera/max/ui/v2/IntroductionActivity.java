@@ -23,10 +23,12 @@ import com.opera.max.BoostUIService;
 import com.opera.max.boost.BoostHolder;
 import com.opera.max.boost.NotificationReporter;
 import com.opera.max.global.R;
-import com.opera.max.util.Analytics;
-import com.opera.max.web.AppSettings;
+import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.web.PreinstallHandler;
-import com.opera.max.web.WebBase;
+import com.opera.max.web.VpnStateManagerUtils;
+
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +38,7 @@ import java.util.List;
  * in accepting the terms. Started by launchIntroduction (extra "introduction"), it is a replay
  * that simply closes.
  */
-public final class IntroductionActivity extends WebBase.BaseActivity {
+public final class IntroductionActivity extends VpnStateManagerUtils.VpnActivity {
     private boolean introductionMode;
     private ViewPagerEx pager;
 
@@ -120,10 +122,10 @@ public final class IntroductionActivity extends WebBase.BaseActivity {
      * always returns false.
      */
     public static boolean showIfFirstRun(Context context, FinishActions finishActions) {
-        SavingsManager savingsManager = SavingsManager.getInstance(context);
+        AppSettings savingsManager = AppSettings.getInstance(context);
 
-        if (!savingsManager.isSet(SavingsManager.SavingsSetting.FIRST_RUN_EXPERIENCE_SHOWN)) {
-            AppSettings.getInstance();
+        if (!savingsManager.getSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN)) {
+            AppSettings.getInstance(context);
 
             Intent intent = new Intent(context, IntroductionActivity.class);
             finishActions.applyTo(intent);
@@ -305,7 +307,7 @@ public final class IntroductionActivity extends WebBase.BaseActivity {
             setHeadline(R.string.v2_introduction_cloud_headline);
             // Preinstalled builds drop the privacy page, and this message variant leaves privacy
             // out to match.
-            setMessage(PreinstallHandler.isPreinstalled() ? R.string.v2_introduction_cloud_message_without_privacy
+            setMessage(PreinstallHandler.getInstance().isInstalled() ? R.string.v2_introduction_cloud_message_without_privacy
                                       : R.string.v2_introduction_cloud_message);
 
             setupLegalLinks();
@@ -385,12 +387,12 @@ public final class IntroductionActivity extends WebBase.BaseActivity {
      * through launchIntroduction.
      */
     private void markFirstRunDone() {
-        SavingsManager savingsManager = SavingsManager.getInstance(this);
-        savingsManager.set(SavingsManager.SavingsSetting.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        AppSettings savingsManager = AppSettings.getInstance(this);
+        savingsManager.setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
         savingsManager.firstRunPending.set(false);
         savingsManager.firstRunCompleted.set(true);
         PreferenceStore.setTermsAccepted(this, true);
-        Analytics.logEvent(this, Analytics.AnalyticsEvent.FIRST_RUN_EXPERIENCE_TERMS_ACCEPTED);
+        Analytics.logEvent(AnalyticsEvent.FIRST_RUN_EXPERIENCE_TERMS_ACCEPTED);
     }
 
     /**
@@ -408,7 +410,7 @@ public final class IntroductionActivity extends WebBase.BaseActivity {
         public PagerAdapter(Configuration configuration, androidx.fragment.app.FragmentManager fm) {
             super(configuration, fm);
 
-            boolean isPreinstall = PreinstallHandler.isPreinstalled();
+            boolean isPreinstall = PreinstallHandler.getInstance().isInstalled();
 
             // Preinstalled builds leave out the privacy page.
             for (int title : titles) {

@@ -20,9 +20,9 @@ import com.opera.max.util.IntentUtils;
 import com.opera.max.web.WebAppStore;
 import com.opera.max.web.WebAppStore.WebAppInfo;
 
-import analytics.EventLogger;
-import analytics.EventParam;
-import analytics.EventType;
+import analytics.Analytics;
+import analytics.AnalyticsParam;
+import analytics.AnalyticsEvent;
 import common.ActivityNavigator;
 
 /**
@@ -109,9 +109,9 @@ public final class LauncherActivity extends BaseActivity {
     }
 
     private void logLaunch(WebAppInfo webApp) {
-        EventLogger.start(EventType.LAUNCHER_ACTIVITY_APP_LAUNCH)
-                .put(EventParam.APP_NAME, webApp.getName())
-                .put(EventParam.APP_PACKAGE_NAME, webApp.getPackageName())
+        Analytics.start(AnalyticsEvent.LAUNCHER_ACTIVITY_APP_LAUNCH)
+                .put(AnalyticsParam.APP_NAME, webApp.getName())
+                .put(AnalyticsParam.APP_PACKAGE_NAME, webApp.getPackageName())
                 .send();
     }
 

@@ -57,7 +57,7 @@ public class PageTabControl extends HorizontalScrollView {
      * Interface that is used to populate the tab's headers with views.
      *
      */
-    interface TabAdapter {
+    public interface TabAdapter {
         /**
          * Returns the number of tabs for the control.
          * @return The number of tabs.

@@ -21,16 +21,20 @@ import com.opera.max.shared.activityTracker.ActivityTracker;
 import com.opera.max.ui.v2.dialogs.BlockingDialogs;
 import com.opera.max.util.IntentUtils;
 import app.ui.StringUtils;
-import com.opera.max.web.ActivityHelpers;
+import com.opera.max.web.VpnStateManagerUtils;
 import com.opera.max.web.DataSaverStatus;
 import com.opera.max.web.PreinstallHandler;
 import com.opera.max.web.ProtectionState;
+import com.opera.max.ui.dashboard.AppSettings;
+import com.opera.max.ui.dashboard.SettingsFacade;
+import com.opera.max.ui.dashboard.ThirdPartyActivity;
+import com.opera.max.ui.dashboard.VisibilityListener;
 
 /**
  * Settings screen hosted as one fragment tagged "MainPreferencesFragment". The alerts callback and
  * onCreate both find the fragment by that tag, so the tag must stay the same in all three places.
  */
-public class PreferencesActivity extends ActivityHelpers.BaseActivity implements BlockingDialogs.BlockingDialogListener {
+public class PreferencesActivity extends VpnStateManagerUtils.VpnActivity implements BlockingDialogs.BlockingDialogListener {
 	private ActivityTracker activityTracker;
 
 	public PreferencesActivity() {
@@ -193,7 +197,7 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 					}, 800);
 				}
 
-				if (!useAlertsPreference.isChecked() && PreferenceStore.isBackgroundAlertsEnabled(getActivity())
+				if (!useAlertsPreference.isChecked() && SettingsFacade.isBackgroundAlertsOn(getActivity())
 						&& !DataSaverStatus.getInstance().isAlertingBlocked()) {
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -209,11 +213,11 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 			// mobileSavingsPreference is null on devices without mobile data. SHOW here is paired
 			// with HIDE in onPause.
 			if (mobileSavingsPreference != null) {
-				mobileSavingsPreference.onVisibilityChange(PreferenceEvents.ChangeInfo.SHOW);
+				mobileSavingsPreference.onAction(VisibilityListener.Action.SHOW);
 			}
 
 			if (wifiSavingsPreference != null) {
-				wifiSavingsPreference.onVisibilityChange(PreferenceEvents.ChangeInfo.SHOW);
+				wifiSavingsPreference.onAction(VisibilityListener.Action.SHOW);
 			}
 		}
 
@@ -221,11 +225,11 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 		public void onPause() {
 			super.onPause();
 			if (mobileSavingsPreference != null) {
-				mobileSavingsPreference.onVisibilityChange(PreferenceEvents.ChangeInfo.HIDE);
+				mobileSavingsPreference.onAction(VisibilityListener.Action.HIDE);
 			}
 
 			if (wifiSavingsPreference != null) {
-				wifiSavingsPreference.onVisibilityChange(PreferenceEvents.ChangeInfo.HIDE);
+				wifiSavingsPreference.onAction(VisibilityListener.Action.HIDE);
 			}
 		}
 
@@ -243,13 +247,13 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 			addPreferencesFromResource(R.xml.pref_basic);
 
 			SwitchPreference persistentNotificationPreference = (SwitchPreference) findPreference("v2_pref_persistent_notification");
-			persistentNotificationPreference.setChecked(PreferenceStore.getNotificationSetting().isEnabled());
+			persistentNotificationPreference.setChecked(SettingsFacade.getNotificationState().isPinnedToTop());
 			persistentNotificationPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
 					// Returning true lets the switch take the new value. The stored mode is
 					// written first.
-					PreferenceStore.setNotificationMode((Boolean) newValue ? SavingsManager.NotificationMode.PinnedToTop : SavingsManager.NotificationMode.Disabled);
+					SettingsFacade.setNotificationState((Boolean) newValue ? AppSettings.NotificationState.PinnedToTop : AppSettings.NotificationState.Disabled);
 					FeatureHintAttributes.Hint.SavingsNotificationSetting.onSettingChanged(getActivity());
 					return true;
 				}
@@ -263,7 +267,7 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 			boolean adsEnabled = preinstallHandler.isActive() && preinstallHandler.getConfig().adsEnabled;
 			if (!adsEnabled) {
 				// set checked state
-				useAlertsPreference.setChecked(PreferenceStore.isBackgroundAlertsEnabled(getActivity())
+				useAlertsPreference.setChecked(SettingsFacade.isBackgroundAlertsOn(getActivity())
 						&& !DataSaverStatus.getInstance().isAlertingBlocked());
 
 				// set listener
@@ -278,7 +282,7 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 							return false;
 						}
 
-						PreferenceStore.setBackgroundAlertsEnabled(getActivity(), newSetting);
+						SettingsFacade.setBackgroundUsageAlerts(getActivity(), newSetting);
 						return true;
 					}
 				});
@@ -332,7 +336,7 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 			listPreference.setEntries(new CharSequence[] {enabledText, disabledText});
 			listPreference.setEntryValues(new CharSequence[] {"enabled", "disabled"});
 
-			boolean usageReportsEnabled = PreferenceStore.getSettings().usageReports.get();
+			boolean usageReportsEnabled = SettingsFacade.isMainSwitchOn();
 			if (usageReportsEnabled) {
 				listPreference.setValue("enabled");
 				listPreference.setSummary(enabledText);
@@ -347,7 +351,7 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 					// Any value other than "enabled" counts as disabled.
 					boolean enable = "enabled".equals(newValue);
 
-					PreferenceStore.getSettings().usageReports.update(enable);
+					SettingsFacade.setEnabled(enable);
 
 					listPreference.setSummary(enable ? enabledText : disabledText);
 					return true;
@@ -371,7 +375,7 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 			findPreference("v2_pref_help_introduction").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					IntroductionActivity.start(getActivity());
+					IntroductionActivity.launchIntroduction(getActivity());
 					return true;
 				}
 			});
@@ -386,7 +390,7 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 				highSavingsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
 					public boolean onPreferenceClick(Preference preference) {
-						AvgSavingsActivity.start(getActivity(), false, false);
+						AvgSavingsActivity.launch(getActivity(), false);
 						return true;
 					}
 				});
@@ -457,8 +461,8 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 				// setChecked from code does not call the change listener, so the notification mode
 				// is written here explicitly.
 				switchPreference.setChecked(true);
-				PreferenceStore.setNotificationMode(switchPreference.isChecked() ? SavingsManager.NotificationMode.PinnedToTop
-						: SavingsManager.NotificationMode.Disabled);
+				SettingsFacade.setNotificationState(switchPreference.isChecked() ? AppSettings.NotificationState.PinnedToTop
+						: AppSettings.NotificationState.Disabled);
 				Toast.makeText(context, R.string.v2_persistent_notification_enabled, Toast.LENGTH_LONG).show();
 			} else if (StringUtils.areEqual(key, "v2_pref_background_usage_alerts")) {
 
@@ -474,7 +478,7 @@ public class PreferencesActivity extends ActivityHelpers.BaseActivity implements
 				}
 
 				// enable background alerts without interaction
-				PreferenceStore.setBackgroundAlertsEnabled(getActivity(), true);
+				SettingsFacade.setBackgroundUsageAlerts(getActivity(), true);
 
 				// The stored flag is written even if the switch was already on. The toast appears
 				// only when the switch flips.

@@ -14,6 +14,7 @@ import com.opera.max.global.R;
 import com.opera.max.util.AppSettings2;
 import com.opera.max.web.PreinstallHandler;
 import com.opera.max.web.ReportIntents;
+import com.opera.max.ui.dashboard.AppSettings;
 
 /**
  * Three-page privacy intro. Finishing, by back or by the last button, runs the FinishActions
@@ -38,7 +39,7 @@ public final class PrivacyIntroductionActivity extends BaseDialogActivity {
 		finishActions.applyTo(intent);
 		context.startActivity(intent);
 
-		SavingsManager.getInstance(context).privacyIntroShown.set(true);
+		AppSettings.getInstance(context).privacyIntroductionShown.setValue(true);
 
 		return true;
 	}
@@ -53,7 +54,7 @@ public final class PrivacyIntroductionActivity extends BaseDialogActivity {
 	 */
 	public static boolean showIfFirstRun(Context context, IntroductionActivity.FinishActions finishActions) {
 		return !PreinstallHandler.shouldSkipIntroduction()
-				&& !SavingsManager.getInstance(context).privacyIntroShown.get()
+				&& !AppSettings.getInstance(context).privacyIntroductionShown.getValue()
 				&& startIntro(context, finishActions);
 	}
 
@@ -63,7 +64,7 @@ public final class PrivacyIntroductionActivity extends BaseDialogActivity {
 	 */
 	public static boolean showIfSecondaryFlag(Context context, IntroductionActivity.FinishActions finishActions) {
 		return !PreinstallHandler.shouldSkipIntroduction()
-				&& SavingsManager.getInstance(context).privacyIntroPending.get()
+				&& AppSettings.getInstance(context).privacyIntroPending.getValue()
 				&& startIntro(context, finishActions);
 	}
 
@@ -151,7 +152,7 @@ public final class PrivacyIntroductionActivity extends BaseDialogActivity {
 		void setupButtons() {
 			// Skip is offered only when the intro is not pending, so a pending intro must be read
 			// through to the end.
-			if (!SavingsManager.getInstance(getActivity()).privacyIntroPending.get()) {
+			if (!AppSettings.getInstance(getActivity()).privacyIntroPending.getValue()) {
 				setSkipButton(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
@@ -219,7 +220,7 @@ public final class PrivacyIntroductionActivity extends BaseDialogActivity {
 				@Override
 				public void onClick(View view) {
 					Activity activity = getActivity();
-					SavingsManager.getInstance(activity).privacyIntroPending.set(false);
+					AppSettings.getInstance(activity).privacyIntroPending.setValue(false);
 					activity.finish();
 				}
 			});

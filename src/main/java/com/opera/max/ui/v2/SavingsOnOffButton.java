@@ -5,8 +5,11 @@ import android.util.AttributeSet;
 import android.widget.CompoundButton;
 
 import com.opera.max.ui.v2.timeline.DataMode;
-import com.opera.max.util.Analytics;
 import com.opera.max.web.ReportIntents;
+
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import com.opera.max.ui.dashboard.AppSettings;
 
 /**
  * Toggle for mobile or Wi-Fi savings, chosen by dataMode, which defaults to Mobile.
@@ -24,13 +27,13 @@ public class SavingsOnOffButton extends ToggleBase {
 				if (!isChecked) {
 					getUiConfig().setEnabled(getSettingForCurrentDataMode(), isChecked);
 
-					Analytics.track(getContext(), dataMode.isMobile()
-							? Analytics.AnalyticsEvent.MOBILE_VPN_SAVINGS_OFF_USER_CLICKED
-							: Analytics.AnalyticsEvent.WIFI_VPN_SAVINGS_OFF_USER_CLICKED);
+					Analytics.logEvent(dataMode.isMobile()
+							? AnalyticsEvent.MOBILE_VPN_SAVINGS_OFF_USER_CLICKED
+							: AnalyticsEvent.WIFI_VPN_SAVINGS_OFF_USER_CLICKED);
 				} else {
-					Analytics.track(getContext(), dataMode.isMobile()
-							? Analytics.AnalyticsEvent.MOBILE_VPN_SAVINGS_ON_USER_CLICKED
-							: Analytics.AnalyticsEvent.WIFI_VPN_SAVINGS_ON_USER_CLICKED);
+					Analytics.logEvent(dataMode.isMobile()
+							? AnalyticsEvent.MOBILE_VPN_SAVINGS_ON_USER_CLICKED
+							: AnalyticsEvent.WIFI_VPN_SAVINGS_ON_USER_CLICKED);
 
 					if (dataMode.isMobile()) {
 						getContext().startActivity(ReportIntents.createMobileSavingsIntent(getContext()));
@@ -73,15 +76,15 @@ public class SavingsOnOffButton extends ToggleBase {
 		};
 	}
 
-	private SavingsManager.SavingsSetting getSettingForCurrentDataMode() {
-		SavingsManager.SavingsSetting setting;
+	private AppSettings.SettingKey getSettingForCurrentDataMode() {
+		AppSettings.SettingKey setting;
 		switch (dataMode) {
 		case Wifi:
-			setting = SavingsManager.SavingsSetting.WIFI_SAVINGS;
+			setting = AppSettings.SettingKey.WIFI_SAVINGS;
 			break;
 		default:
 			assert(dataMode == DataMode.Mobile);
-			setting = SavingsManager.SavingsSetting.MOBILE_SAVINGS;
+			setting = AppSettings.SettingKey.MOBILE_SAVINGS;
 			break;
 		}
 		return setting;
@@ -103,7 +106,7 @@ public class SavingsOnOffButton extends ToggleBase {
 	}
 
 	@Override
-	protected boolean isSettingOn(SavingsManager.SavingsSetting setting, boolean advancedMode) {
+	protected boolean isSettingOn(AppSettings.SettingKey setting, boolean advancedMode) {
 		switch (setting) {
 		case MOBILE_SAVINGS:
 			return dataMode.isMobile();

@@ -28,6 +28,7 @@ import com.opera.max.util.AppSettings2;
 import com.opera.max.web.PreinstallHandler;
 
 import java.lang.reflect.Field;
+import com.opera.max.ui.dashboard.AppSettings;
 
 public class SavingsPreference extends CustomDialogPreference implements SeekBar.OnSeekBarChangeListener, VisibilityListener {
     private SeekBar imageBar;
@@ -208,27 +209,27 @@ public class SavingsPreference extends CustomDialogPreference implements SeekBar
     }
 
     private void loadSettings() {
-        SavingsManager settings = SavingsManager.getInstance(getContext());
+        AppSettings settings = AppSettings.getInstance(getContext());
         // The preference key picks the setting set: "mobile_savings" uses the mobile keys, and any
         // other key uses the Wi-Fi keys.
         if ("mobile_savings".equals(getKey())) {
-            imageLevel = settings.getInt(SavingsManager.SettingKey.IMAGE_QUALITY_ON_MOBILE);
-            videoLevel = settings.getInt(SavingsManager.SettingKey.VIDEO_QUALITY_ON_MOBILE);
-            audioLevel = settings.getInt(SavingsManager.SettingKey.AUDIO_QUALITY_ON_MOBILE);
+            imageLevel = settings.getQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_MOBILE);
+            videoLevel = settings.getQuality(AppSettings.QualityKey.VIDEO_QUALITY_ON_MOBILE);
+            audioLevel = settings.getQuality(AppSettings.QualityKey.AUDIO_QUALITY_ON_MOBILE);
             // When extreme image savings are disabled, a stored image level of 4 is lowered to 3
             // and written back, so the summary and the bar never show a level the bar cannot
             // reach.
             if (isLimited && imageLevel > 3) {
                 imageLevel = 3;
-                settings.setInt(SavingsManager.SettingKey.IMAGE_QUALITY_ON_MOBILE, imageLevel);
+                settings.setQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_MOBILE, imageLevel);
             }
         } else {
-            imageLevel = settings.getInt(SavingsManager.SettingKey.IMAGE_QUALITY_ON_WIFI);
-            videoLevel = settings.getInt(SavingsManager.SettingKey.VIDEO_QUALITY_ON_WIFI);
-            audioLevel = settings.getInt(SavingsManager.SettingKey.AUDIO_QUALITY_ON_WIFI);
+            imageLevel = settings.getQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_WIFI);
+            videoLevel = settings.getQuality(AppSettings.QualityKey.VIDEO_QUALITY_ON_WIFI);
+            audioLevel = settings.getQuality(AppSettings.QualityKey.AUDIO_QUALITY_ON_WIFI);
             if (isLimited && imageLevel > 3) {
                 imageLevel = 3;
-                settings.setInt(SavingsManager.SettingKey.IMAGE_QUALITY_ON_WIFI, imageLevel);
+                settings.setQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_WIFI, imageLevel);
             }
         }
     }
@@ -290,15 +291,15 @@ public class SavingsPreference extends CustomDialogPreference implements SeekBar
         // The bars are compared with the levels loaded when the dialog was built. If nothing
         // moved, nothing is written and no toast appears.
         if (newImageLevel != oldImageLevel || newVideoLevel != oldVideoLevel || newAudioLevel != oldAudioLevel) {
-            SavingsManager settings = SavingsManager.getInstance(getContext());
+            AppSettings settings = AppSettings.getInstance(getContext());
             if ("mobile_savings".equals(getKey())) {
-                settings.setInt(SavingsManager.SettingKey.IMAGE_QUALITY_ON_MOBILE, newImageLevel);
-                settings.setInt(SavingsManager.SettingKey.VIDEO_QUALITY_ON_MOBILE, newVideoLevel);
-                settings.setInt(SavingsManager.SettingKey.AUDIO_QUALITY_ON_MOBILE, newAudioLevel);
+                settings.setQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_MOBILE, newImageLevel);
+                settings.setQuality(AppSettings.QualityKey.VIDEO_QUALITY_ON_MOBILE, newVideoLevel);
+                settings.setQuality(AppSettings.QualityKey.AUDIO_QUALITY_ON_MOBILE, newAudioLevel);
             } else {
-                settings.setInt(SavingsManager.SettingKey.IMAGE_QUALITY_ON_WIFI, newImageLevel);
-                settings.setInt(SavingsManager.SettingKey.VIDEO_QUALITY_ON_WIFI, newVideoLevel);
-                settings.setInt(SavingsManager.SettingKey.AUDIO_QUALITY_ON_WIFI, newAudioLevel);
+                settings.setQuality(AppSettings.QualityKey.IMAGE_QUALITY_ON_WIFI, newImageLevel);
+                settings.setQuality(AppSettings.QualityKey.VIDEO_QUALITY_ON_WIFI, newVideoLevel);
+                settings.setQuality(AppSettings.QualityKey.AUDIO_QUALITY_ON_WIFI, newAudioLevel);
             }
 
             updateSummary();
@@ -323,11 +324,11 @@ public class SavingsPreference extends CustomDialogPreference implements SeekBar
     private void resetDefaults() {
         PreinstallHandler preinstallHandler = PreinstallHandler.getInstance(getContext());
         if ("mobile_savings".equals(getKey())) {
-            if (preinstallHandler.hasConfig()) {
-                PreinstallHandler.Config balance = preinstallHandler.getConfig();
-                imageBar.setProgress(balance.mobileImageQuality);
-                videoBar.setProgress(balance.mobileVideoQuality);
-                audioBar.setProgress(balance.mobileAudioQuality);
+            if (preinstallHandler.isBrandingEnabled()) {
+                PreinstallHandler.OemSettings balance = preinstallHandler.getSettings();
+                imageBar.setProgress(balance.defaultImageQualityOnMobile);
+                videoBar.setProgress(balance.defaultVideoQualityOnMobile);
+                audioBar.setProgress(balance.defaultAudioQualityOnMobile);
             } else {
                 // Without a preinstall config, every category defaults to 3.
                 imageBar.setProgress(3);
@@ -335,11 +336,11 @@ public class SavingsPreference extends CustomDialogPreference implements SeekBar
                 audioBar.setProgress(3);
             }
         } else {
-            if (preinstallHandler.hasConfig()) {
-                PreinstallHandler.Config balance = preinstallHandler.getConfig();
-                imageBar.setProgress(balance.wifiImageQuality);
-                videoBar.setProgress(balance.wifiVideoQuality);
-                audioBar.setProgress(balance.wifiAudioQuality);
+            if (preinstallHandler.isBrandingEnabled()) {
+                PreinstallHandler.OemSettings balance = preinstallHandler.getSettings();
+                imageBar.setProgress(balance.defaultImageQualityOnWifi);
+                videoBar.setProgress(balance.defaultVideoQualityOnWifi);
+                audioBar.setProgress(balance.defaultAudioQualityOnWifi);
             } else {
                 imageBar.setProgress(3);
                 videoBar.setProgress(3);

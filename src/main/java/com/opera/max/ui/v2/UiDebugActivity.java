@@ -379,7 +379,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            PrivacyIntroductionActivity.start(activity);
+                            PrivacyIntroductionActivity.launchIntroduction(activity);
                             return true;
                         }
                     }));

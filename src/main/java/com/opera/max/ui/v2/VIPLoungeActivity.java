@@ -33,7 +33,7 @@ import com.opera.max.ui.v2.custom.AnimatableAppBarLayout;
 import com.opera.max.ui.v2.dialogs.SuccessDialogs;
 import com.opera.max.ui.v2.timeline.TimelineFilter;
 import com.opera.max.util.DelayedTask;
-import com.opera.max.util.ShutdownManager;
+import app.ui.StringUtils;
 import com.opera.max.web.LockscreenManager;
 import com.opera.max.web.PreinstallHandler;
 import com.opera.max.web.PreinstallStatus;
@@ -41,6 +41,7 @@ import com.opera.max.web.TrafficManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.opera.max.ui.dashboard.AppSettings;
 
 public class VIPLoungeActivity extends CardHostActivity implements CardRemovalListener {
 
@@ -108,11 +109,11 @@ public class VIPLoungeActivity extends CardHostActivity implements CardRemovalLi
             refreshCards();
         }
     };
-    private final SavingsManager.SavingsListener savingsListener = new SavingsManager.SavingsListener() {
+    private final AppSettings.SettingsListener savingsListener = new AppSettings.SettingsListenerAdapter() {
         @Override
-        public void onSavingsChanged(SavingsManager.SavingsType type, boolean scanNetwork) {
+        public void onSettingChanged(AppSettings.SettingKey type, boolean scanNetwork) {
             // Only mobile and wifi savings changes affect which cards are shown.
-            if (type == SavingsManager.SavingsType.MOBILE_SAVINGS || type == SavingsManager.SavingsType.WIFI_SAVINGS)
+            if (type == AppSettings.SettingKey.MOBILE_SAVINGS || type == AppSettings.SettingKey.WIFI_SAVINGS)
                 refreshCards();
         }
     };
@@ -226,7 +227,7 @@ public class VIPLoungeActivity extends CardHostActivity implements CardRemovalLi
         StatsHub.getInstance().getAppEvents().addListener(appEventListener);
         StatsHub.getInstance().getAppEventsSummary().addListener(appEventListener);
 
-        SavingsManager.getInstance(this).addListener(savingsListener);
+        AppSettings.getInstance(this).addListener(savingsListener);
 
         PreinstallStatus.getInstance(this).addListener(preinstallListener);
 
@@ -254,7 +255,7 @@ public class VIPLoungeActivity extends CardHostActivity implements CardRemovalLi
         // Removal mirrors the registration order in onResume.
         PreinstallStatus.getInstance(this).removeListener(preinstallListener);
 
-        SavingsManager.getInstance(this).removeListener(savingsListener);
+        AppSettings.getInstance(this).removeListener(savingsListener);
 
         StatsHub.getInstance().getAppEventsSummary().removeListener(appEventListener);
         StatsHub.getInstance().getAppEvents().removeListener(appEventListener);
@@ -305,7 +306,7 @@ public class VIPLoungeActivity extends CardHostActivity implements CardRemovalLi
             setHeaderIcon(R.drawable.ic_golden_crown);
 
             SpannableStringBuilder builder = new SpannableStringBuilder(getString(R.string.v2_opera_max_vip));
-            ShutdownManager.appendIcon(this, builder, crownDrawable, 0);
+            StringUtils.appendIcon(this, builder, crownDrawable, 0);
 
             headerLabel.setText(builder);
         } else {
@@ -343,7 +344,7 @@ public class VIPLoungeActivity extends CardHostActivity implements CardRemovalLi
 
         if (!snapshot.vipEnabled)
             newCardTypes.add(CardType.VipOptIn);
-        if (!snapshot.privacyEnabled && !PreinstallHandler.isPreinstalled())
+        if (!snapshot.privacyEnabled && !PreinstallHandler.getInstance().isInstalled())
             newCardTypes.add(CardType.RiskyApps);
         if (!snapshot.allSavingsOn())
             newCardTypes.add(CardType.WastedData);
@@ -492,7 +493,7 @@ public class VIPLoungeActivity extends CardHostActivity implements CardRemovalLi
     }
 
     private void updateRiskyApps(View riskyAppsCard, LoungeSnapshot snapshot) {
-        if (!PreinstallHandler.isPreinstalled())
+        if (!PreinstallHandler.getInstance().isInstalled())
             if (riskyAppsCard != null && riskyAppsCard instanceof YouAreAtRiskCard) {
                 ((YouAreAtRiskCard) riskyAppsCard).setFilter(snapshot.timelineFilter, 1);
             }

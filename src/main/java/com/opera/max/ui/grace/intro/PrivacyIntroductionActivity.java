@@ -123,10 +123,11 @@ public class PrivacyIntroductionActivity extends AppCompatActivity {
 
     void proceedToNext() {
         // Launches the stored follow-up before closing. In replay mode the extra is never put, so
-        // null is passed.
-        BitUtils
-                .launchPendingIntent(getIntent().<PendingIntent>getParcelableExtra(INTENTEXTRA_CALLERINTENT),
-                        true);
+        // nothing is launched.
+        PendingIntent next = getIntent().getParcelableExtra(INTENTEXTRA_CALLERINTENT);
+        if (next != null) {
+            BitUtils.send(next, true);
+        }
         finish();
     }
 

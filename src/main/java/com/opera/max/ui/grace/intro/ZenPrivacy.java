@@ -97,9 +97,9 @@ public class ZenPrivacy extends LinearLayout implements CardHost {
 
     @Override
     public void setHost(Object host) {
-        androidDnsCard.onDataChanged(host);
-        samsungDnsCard.setOwner(host);
-        dnsWarningCard.bind(host);
+        androidDnsCard.setHost(host);
+        samsungDnsCard.setHost(host);
+        dnsWarningCard.setHost(host);
     }
 
     @Override
@@ -122,8 +122,8 @@ public class ZenPrivacy extends LinearLayout implements CardHost {
 
     @Override
     public void onPause() {
-        dataSaverManager.addListener(dataSaverListener);
-        boostManager.addListener(boostListener);
+        dataSaverManager.removeListener(dataSaverListener);
+        boostManager.removeListener(boostListener);
 
         privacySwitchCard.onPause();
         scanCard.onPause();

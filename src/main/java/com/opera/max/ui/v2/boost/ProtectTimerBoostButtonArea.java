@@ -29,7 +29,7 @@ import com.opera.max.boost.BoostTimer.BoostTimerListener;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.ActivityTransitions;
 import com.opera.max.ui.dashboard.VisibilityListener;
-import com.opera.max.ui.v2.PreferenceStore;
+import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.v2.boost.ResultActivity.AdPosition;
 import com.opera.max.ui.v2.boost.ResultActivity.LaunchParams;
 import com.opera.max.ui.v2.boost.ResultActivity.ResultFormat;
@@ -289,9 +289,9 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
      */
     private boolean tryOpenVpnPrompt() {
         Context context = getContext();
-        boolean scanOnBoot = PreferenceStore.isScanOnBoot(context);
+        boolean scanOnBoot = SettingsFacade.isDisconnectedByUser(context);
         if (scanOnBoot)
-            PreferenceStore.setScanOnBoot(context, false);
+            SettingsFacade.setDisconnectedByUser(context, false);
 
         VpnStateManager.initialize();
 
@@ -302,7 +302,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
 
         if (result == 0) {
             if (scanOnBoot)
-                PreferenceStore.setScanOnBoot(context, true);
+                SettingsFacade.setDisconnectedByUser(context, true);
             startResult = false;
         } else if (BitUtils.hasFlag(result, 4)) {
             startResult = false;
@@ -495,7 +495,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
      */
     protected void onBoostComplete() {
         if (!AppSettings2.getInstance().isScanOnly())
-            PreferenceStore.setScanOnBoot(getContext(), false);
+            SettingsFacade.setDisconnectedByUser(getContext(), false);
 
         // Add-time available means the user just enabled protection from the Enable state. The
         // area resets in place and no ResultActivity is opened.

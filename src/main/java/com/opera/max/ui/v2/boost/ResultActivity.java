@@ -42,7 +42,7 @@ import com.opera.max.ui.v2.cards.WhyAdsCard;
 import dialogs.RateUsDialog;
 import com.opera.max.ui.v2.timeline.BrowsingMode;
 import com.opera.max.util.BoostColors;
-import com.opera.max.util.BrandStrings;
+import com.opera.max.util.AppSettings2;
 import com.opera.max.util.DelayedTask;
 import com.opera.max.util.MainThread;
 import com.opera.max.util.TextUtil;
@@ -267,11 +267,11 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 		if (enable) {
 			stringId = (params.isSavings()) 
 					? R.string.v2_savings_off_upper_case
-					: BrandStrings.getInstance().getResId(BrandStrings.Key.PrivacyOff);
+					: AppSettings2.getInstance().getText(AppSettings2.TextKey.PrivacyOff);
 		} else {
 			stringId = (params.isSavings()) 
 					? R.string.v2_savings_on_upper_case
-					: BrandStrings.getInstance().getResId(BrandStrings.Key.PrivacyOn);
+					: AppSettings2.getInstance().getText(AppSettings2.TextKey.PrivacyOn);
 		}
 
 		setSupportActionBar(toolbar);
@@ -332,7 +332,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 
 	    if (params.format == ResultActivity.Format.ReportDirect) {
 	      if (params.isPrivacy()) {
-	         topLabel.setText(BrandStrings.getInstance().getResId(BrandStrings.Key.PrivacyReport));
+	         topLabel.setText(AppSettings2.getInstance().getText(AppSettings2.TextKey.PrivacyReport));
 	      } else {
 	    	  topLabel.setText(R.string.v2_savings_report);
 	      }
@@ -343,13 +343,13 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 		    	boolean fmt = (WastedDataTracker.getInstance().getWastedBytes() >= 1024);
 		        topLabel.setText(fmt ? R.string.v2_data_wasted : R.string.v2_data_may_be_wasted);
 	        } else {
-	          topLabel.setText(BrandStrings.getInstance().getResId(BrandStrings.Key.RiskReport));
+	          topLabel.setText(AppSettings2.getInstance().getText(AppSettings2.TextKey.RiskReport));
 	        }
 	      } else if (params.format == ResultActivity.Format.ScanOnState) {
 	        if (params.isSavings()) {
 	          topLabel.setText(R.string.v2_savings_report);
 	        } else {
-	          topLabel.setText(BrandStrings.getInstance().getResId(BrandStrings.Key.PrivacyReport));
+	          topLabel.setText(AppSettings2.getInstance().getText(AppSettings2.TextKey.PrivacyReport));
 	        }
 	      } else {
 	        // A running timer leaves the label empty here; updateTimerLabel fills it on resume.
@@ -358,7 +358,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 	          if (params.isSavings()) {
 	        	  topLabel.setText(R.string.v2_savings_report);
 	          } else {
-	        	  topLabel.setText(BrandStrings.getInstance().getResId(BrandStrings.Key.PrivacyReport));
+	        	  topLabel.setText(AppSettings2.getInstance().getText(AppSettings2.TextKey.PrivacyReport));
 	          }
 	        }
 	      }
@@ -422,7 +422,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 
 			topLabel.setText(messageText);
 		} else {
-			int resId = params.isSavings() ? R.string.v2_enabled_savings_for_time : BrandStrings.getInstance().getResId(BrandStrings.Key.EnabledPrivacyForTime);
+			int resId = params.isSavings() ? R.string.v2_enabled_savings_for_time : AppSettings2.getInstance().getText(AppSettings2.TextKey.EnabledPrivacyForTime);
 
 			SpannableStringBuilder messageText = new SpannableStringBuilder(getString(resId));
 			TextUtil.replace(messageText, "%1$s", label.text, new CharacterStyle[0]);

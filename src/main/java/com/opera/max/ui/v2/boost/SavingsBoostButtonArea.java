@@ -27,8 +27,9 @@ import com.opera.max.boost.BoostTimer;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.ActivityTransitions;
 import com.opera.max.ui.dashboard.VisibilityListener;
+import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.v2.PreferenceStore;
-import com.opera.max.ui.v2.SavingsManager;
+import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.v2.boost.area.BoostAreaListener;
 import com.opera.max.ui.v2.boost.components.BoostDialView;
 import com.opera.max.ui.v2.boost.components.BoostingListener;
@@ -218,9 +219,9 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
      */
     private boolean requestVpnPermission() {
         Context context = getContext();
-        boolean autoOnDisabled = PreferenceStore.isAutoOnDisabled(context);
+        boolean autoOnDisabled = SettingsFacade.isDisconnectedByUser(context);
         if (autoOnDisabled) {
-            PreferenceStore.setAutoOnDisabled(context, false);
+            SettingsFacade.setDisconnectedByUser(context, false);
         }
         VpnStateManager.initialize();
         boolean requestedPermission;
@@ -230,7 +231,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
         if (state2 == 0) {
             requestedPermission = false;
             if (autoOnDisabled) {
-                PreferenceStore.setAutoOnDisabled(context, true);
+                SettingsFacade.setDisconnectedByUser(context, true);
             }
         } else if (BitUtils.hasFlag(state2, 4)) {
             requestedPermission = false;
@@ -417,20 +418,20 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
 
     protected void onBoostComplete() {
         if (boostAllowed) {
-            PreferenceStore.setAutoOnDisabled(getContext(), false);
+            SettingsFacade.setDisconnectedByUser(getContext(), false);
         }
         if (canStartSavings()) {
-            SavingsManager savingsManager = PreferenceStore.getSavingsManager();
+            AppSettings savingsManager = SettingsFacade.getSettings();
             // A pending first enable turns on both mobile and wifi savings once; after that only
             // the setting for this area's mode is touched.
             if (savingsManager.firstEnablePending.get()) {
-                PreferenceStore.setMobileSavingsOn(true);
-                PreferenceStore.setWifiSavingsOn(true);
+                SettingsFacade.setMobileSavings(true);
+                SettingsFacade.setWifiSavings(true);
                 savingsManager.firstEnablePending.set(false);
             } else {
-                savingsManager.setEnabled(
-                        mobileMode ? SavingsManager.SavingsSetting.MOBILE_SAVINGS :
-                                SavingsManager.SavingsSetting.WIFI_SAVINGS, true);
+                savingsManager.setSetting(
+                        mobileMode ? AppSettings.SettingKey.MOBILE_SAVINGS :
+                                AppSettings.SettingKey.WIFI_SAVINGS, true);
             }
 
             // reset() clears boosting first, because refreshState does nothing while boosting is
@@ -459,16 +460,16 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
                 // The timer mode is changed even when boostAllowed is false; only turning the
                 // savings setting on depends on it.
                 if (boostAllowed) {
-                    SavingsManager savingsManager = PreferenceStore.getSavingsManager();
+                    AppSettings savingsManager = SettingsFacade.getSettings();
 
                     if (savingsManager.firstEnablePending.get()) {
-                        PreferenceStore.setMobileSavingsOn(true);
-                        PreferenceStore.setWifiSavingsOn(true);
+                        SettingsFacade.setMobileSavings(true);
+                        SettingsFacade.setWifiSavings(true);
                         savingsManager.firstEnablePending.set(false);
                     } else {
-                        savingsManager.setEnabled(
-                                mobileMode ? SavingsManager.SavingsSetting.MOBILE_SAVINGS :
-                                        SavingsManager.SavingsSetting.WIFI_SAVINGS, true);
+                        savingsManager.setSetting(
+                                mobileMode ? AppSettings.SettingKey.MOBILE_SAVINGS :
+                                        AppSettings.SettingKey.WIFI_SAVINGS, true);
                     }
                 }
             } else if (pendingAction == ResultActivity.ResultFormat.ScanOnState) {
@@ -530,7 +531,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
     private void loadSavingsState() {
         VpnState vpnState = VpnState.getInstance(getContext());
         boolean vpnActive = vpnState.isActive();
-        boolean vpnOff = !PreferenceStore.getSavingsManager().isEnabled(mobileMode ? SavingsManager.SavingsSetting.MOBILE_SAVINGS : SavingsManager.SavingsSetting.WIFI_SAVINGS);
+        boolean vpnOff = !SettingsFacade.getSettings().getSetting(mobileMode ? AppSettings.SettingKey.MOBILE_SAVINGS : AppSettings.SettingKey.WIFI_SAVINGS);
         savingsDisabled = vpnActive || vpnOff;
         scanAvailable = ProtectionState.getInstance().isEnabled();
         savingsLevel = getTimer().getLevel();
@@ -778,13 +779,13 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
         }
     };
 
-    private final SavingsManager.SavingsStateListener savingsStateListener =
-            new SavingsManager.SavingsStateListener() {
+    private final AppSettings.SettingsListener savingsStateListener =
+            new AppSettings.SettingsListenerAdapter() {
                 @Override
-                public void onSettingChanged(SavingsManager.SavingsSetting setting, boolean on) {
+                public void onSettingChanged(AppSettings.SettingKey setting, boolean on) {
                     // Only changes to the setting for this area's mode trigger a refresh.
-                    if ((mobileMode && setting == SavingsManager.SavingsSetting.MOBILE_SAVINGS) ||
-                            (!mobileMode && setting == SavingsManager.SavingsSetting.WIFI_SAVINGS)) {
+                    if ((mobileMode && setting == AppSettings.SettingKey.MOBILE_SAVINGS) ||
+                            (!mobileMode && setting == AppSettings.SettingKey.WIFI_SAVINGS)) {
 
                         refreshState();
                     }
@@ -823,7 +824,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
                 // must be matched by a HIDE to avoid adding them twice.
                 getTimer().addListener(boostTimerListener);
                 vpnState.addListener(vpnStateListener);
-                PreferenceStore.getSavingsManager().addListener(savingsStateListener);
+                SettingsFacade.getSettings().addListener(savingsStateListener);
                 refresh(true);
                 break;
             case HIDE:
@@ -833,7 +834,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
                 reset();
                 cancelHide();
                 refreshTimer.cancel();
-                PreferenceStore.getSavingsManager().removeListener(savingsStateListener);
+                SettingsFacade.getSettings().removeListener(savingsStateListener);
                 vpnState.removeListener(vpnStateListener);
                 getTimer().removeListener(boostTimerListener);
                 break;
@@ -863,7 +864,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
     public boolean onMenuItemSelected(MenuItem item) {
         boolean handled = false;
         if (item.getItemId() == R.id.v2_menu_stop_savings) {
-            SavingsManager.getInstance().setEnabled(mobileMode ? SavingsManager.SavingsSetting.MOBILE_SAVINGS : SavingsManager.SavingsSetting.WIFI_SAVINGS, false);
+            SettingsFacade.getSettings().setSetting(mobileMode ? AppSettings.SettingKey.MOBILE_SAVINGS : AppSettings.SettingKey.WIFI_SAVINGS, false);
             Activity activity = ActivityTransitions.getActivity(getContext());
             Analytics.logEvent(activity, mobileMode ?
                     Analytics.AnalyticsEvent.BOOST_DISABLE_MOBILE_SAVINGS :

@@ -80,10 +80,10 @@ public class ActivePlanCard
     private final PaymentsManager.PlanListener planListener = new ActivePlanMonitorCallback(this);
 
     private static boolean isPlanCardVisible() {
-        // Never visible during a boost. Otherwise freemium users see it until planCardSetting is
+        // Never visible during a boost. Otherwise freemium users see it until hidePremiumActiveCard is
         // enabled, premium-or-above users always see it, and tiers matching neither check never
         // do.
-        return !BoostManager.isBoostActive() && (PlanManager.getInstance().isFreemium() && !SettingsFacade.getSettings().planCardSetting.isEnabled() || PlanManager.getInstance().isPremiumOrAbove());
+        return !BoostManager.isBoostActive() && (PlanManager.getInstance().isFreemium() && !SettingsFacade.getSettings().hidePremiumActiveCard.getValue() || PlanManager.getInstance().isPremiumOrAbove());
     }
 
     @Keep
@@ -105,13 +105,13 @@ public class ActivePlanCard
     }
 
     /**
-     * Enabling planCardSetting makes the visibility check false for freemium, after which the card
+     * Enabling hidePremiumActiveCard makes the visibility check false for freemium, after which the card
      * schedules its own removal. It is skipped on the WiFi fragment and for non-freemium tiers.
      */
     private void applyFreeNudge() {
         boolean bl = this.placement == CardScreen.WiFiFragment;
         if (this.displayedVipMode != null && this.displayedVipMode.isFreemiumTier() && !bl) {
-            SettingsFacade.getSettings().planCardSetting.setEnabled(true);
+            SettingsFacade.getSettings().hidePremiumActiveCard.setValue(true);
             this.scheduleCardRemoval();
         }
     }

@@ -71,10 +71,10 @@ implements CardHost {
 
     private void applyFreeNudge() {
         // Unlike the small card there is no placement check. Any freemium tier enables
-        // planCardSetting, which makes the shared visibility check false, and then schedules
+        // hidePremiumActiveCard, which makes the shared visibility check false, and then schedules
         // removal.
         if (this.displayedVipMode != null && this.displayedVipMode.isFreemiumTier()) {
-            SettingsFacade.getSettings().planCardSetting.setEnabled(true);
+            SettingsFacade.getSettings().hidePremiumActiveCard.setValue(true);
             this.scheduleCardRemoval();
         }
     }

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.annotation.Keep;
 
 import analytics.AnalyticsEvent;
-import analytics.AnalyticsTracker;
+import analytics.Analytics;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.IntentUtils;
 import app.ui.ActivityUtils;
@@ -21,7 +21,7 @@ public class AndroidPrivateDnsCard extends BaseCard {
      */
     private static void openSettings(Intent intent, View view) {
         ActivityUtils.startActivitySafely(view.getContext(), intent);
-        AnalyticsTracker.trackEvent(AnalyticsEvent.CARD_ANDROID_PRIVATE_DNS_SMALL_CLICKED);
+        Analytics.trackEvent(AnalyticsEvent.CARD_ANDROID_PRIVATE_DNS_SMALL_CLICKED);
     }
 
     @Keep

@@ -12,7 +12,7 @@ import com.opera.max.util.Clock;
 import com.opera.max.util.IntentUtils;
 import com.opera.max.web.AppManager;
 import app.ui.ActivityUtils;
-import helpers.UrlUtils;
+import model.UrlUtils;
 import res.Strings;
 
 /**

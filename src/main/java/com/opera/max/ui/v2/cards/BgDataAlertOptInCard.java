@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.annotation.Keep;
 
 import analytics.AnalyticsEvent;
-import analytics.AnalyticsTracker;
+import analytics.Analytics;
 import com.opera.max.ui.grace.NotificationSettings;
 import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.ui.dashboard.SettingsFacade;
@@ -99,7 +99,7 @@ public class BgDataAlertOptInCard extends BaseCard implements CardHost {
         // Recording here starts the 24 h window checked by both rules. Every initViews call
         // restarts it.
         UiTracker.getInstance().recordShown(UiTracker.TrackedCard.BG_DATA_ALERT_OPT_IN_CARD);
-        AnalyticsTracker.trackEvent(AnalyticsEvent.CARD_BG_DATA_ALERT_OPT_IN_DISPLAYED);
+        Analytics.trackEvent(AnalyticsEvent.CARD_BG_DATA_ALERT_OPT_IN_DISPLAYED);
     }
 
     @Override
@@ -121,7 +121,7 @@ public class BgDataAlertOptInCard extends BaseCard implements CardHost {
 
     private void turnOnBackgroundDataAlerts(View view) {
         NotificationSettings.openSettingsPage(getContext(), NotificationSettings.NotificationSettingType.BackgroundDataAlerts, true);
-        AnalyticsTracker.trackEvent(AnalyticsEvent.CARD_BG_DATA_ALERT_OPT_IN_TURN_ON_CLICK);
+        Analytics.trackEvent(AnalyticsEvent.CARD_BG_DATA_ALERT_OPT_IN_TURN_ON_CLICK);
     }
 
     public static void removeCard(BgDataAlertOptInCard card) {

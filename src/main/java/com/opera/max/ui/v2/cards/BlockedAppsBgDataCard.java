@@ -10,7 +10,7 @@ import androidx.annotation.Keep;
 import androidx.core.content.ContextCompat;
 
 import analytics.AnalyticsEvent;
-import analytics.AnalyticsTracker;
+import analytics.Analytics;
 import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.BoostNotificationManager;
@@ -70,7 +70,7 @@ public class BlockedAppsBgDataCard extends BaseCard {
             this.messageView.setText(builder);
         }
         setPrimaryButtonText(Strings.card_button_open, new BlockedAppsBgDataCardClickListener());
-        AnalyticsTracker.trackEvent(AnalyticsEvent.CARD_BLOCKED_APPS_BG_DATA_DISPLAYED);
+        Analytics.trackEvent(AnalyticsEvent.CARD_BLOCKED_APPS_BG_DATA_DISPLAYED);
     }
 
     private static boolean isBlockedAppsActive(Context context, boolean enabled) {
@@ -89,7 +89,7 @@ public class BlockedAppsBgDataCard extends BaseCard {
         } else {
             context.startActivity(backgroundDataIntent);
         }
-        AnalyticsTracker.trackEvent(AnalyticsEvent.CARD_BLOCKED_APPS_BG_DATA_CLICKED);
+        Analytics.trackEvent(AnalyticsEvent.CARD_BLOCKED_APPS_BG_DATA_CLICKED);
     }
 
     public static void onClicked(View view) {

@@ -17,7 +17,7 @@ import com.opera.max.BoostApplication;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.ActivityTransitions;
 import com.opera.max.ui.v2.AnalyticsTracker;
-import com.opera.max.ui.v2.PreferenceStore;
+import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.util.Analytics;
 import com.opera.max.util.AppSettings2;
 import com.opera.max.util.TimeSpan;
@@ -42,7 +42,7 @@ public class FacebookShortcutCard extends TemplateCard implements Refreshable {
         @Override
         public int getPriority(Context context, HomeCards.CardState cardState, HomeCards.CardContext cardContext) {
             if (AppSettings2.getInstance().getPolicy().isEnabled()
-                    && !PreferenceStore.getInstance().optOut.get()) {
+                    && !SettingsFacade.getSettings().optOut.getValue()) {
                 // With a null cardContext the display caps are skipped, so the card stays
                 // eligible.
                 if (cardContext != null) {
@@ -135,7 +135,7 @@ public class FacebookShortcutCard extends TemplateCard implements Refreshable {
             updateSavingsMessage();
         }
         // This removes the card if the user opted out while it was paused.
-        if (PreferenceStore.getInstance().optOut.get()) {
+        if (SettingsFacade.getSettings().optOut.getValue()) {
             requestRemoval();
         }
     }

@@ -12,7 +12,7 @@ import app.ui.StringUtils;
 import res.Colors;
 import res.Drawables;
 import res.Strings;
-import urls.UrlUtils;
+import model.UrlUtils;
 
 /**
  * Card offering to turn on Facebook video autoplay and, when a link is configured, to open
@@ -27,7 +27,7 @@ public class FacebookVideoAutoplayCard
 
     private static void enableAutoplay(View view) {
         // Marks the setting done, so canEnableAutoplay returns false from then on.
-        SettingsFacade.getSettings().facebookVideoAutoplayDone.setEnabled(true);
+        SettingsFacade.getSettings().hideFbVideoTipCard.setValue(true);
     }
 
     private static void openFacebookPage(String url, View view) {
@@ -36,7 +36,7 @@ public class FacebookVideoAutoplayCard
 
     public static boolean canEnableAutoplay() {
         // Offered only while AdTiming is available and the setting has not yet been marked done.
-        return AdTiming.isAvailable() && !SettingsFacade.getSettings().facebookVideoAutoplayDone.isEnabled();
+        return AdTiming.isAvailable() && !SettingsFacade.getSettings().hideFbVideoTipCard.getValue();
     }
 
     public static void onFacebookOpenClick(String url, View v) {

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.ActivityTransitions;
 import com.opera.max.ui.v2.AnalyticsTracker;
-import com.opera.max.ui.v2.SavingsManager;
+import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.v2.boost.ResultActivity;
 import com.opera.max.util.Analytics;
 import com.opera.max.util.AppSettings2;
@@ -78,7 +78,7 @@ public class FacebookWebViewCard extends TemplateCard implements Refreshable {
      */
     public static boolean shouldShow() {
         return AppSettings2.getInstance().getPolicy().isEnabled()
-                && !SavingsManager.getInstance().optOut.get()
+                && !SettingsFacade.getSettings().optOut.getValue()
                 && AnalyticsTracker.getInstance().getCount(AnalyticsTracker.Feature.WEBVIEW_FACEBOOK) <= 5;
     }
 

@@ -23,13 +23,13 @@ import androidx.annotation.Keep;
 
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.LauncherActivity;
-import com.opera.max.ui.v2.LauncherGrid;
+import com.opera.max.ui.dashboard.LauncherGrid;
 import app.ui.ActivityUtils;
 import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.ui.v2.SavingsReport;
 import com.opera.max.ui.v2.SavingsReport.SavingsEntry;
-import com.opera.max.ui.v2.SavingsSettings;
-import com.opera.max.ui.v2.SavingsSettings.SavingsType;
+import com.opera.max.ui.dashboard.AppSettings;
+import com.opera.max.ui.dashboard.AppSettings.SettingKey;
 import com.opera.max.ui.v2.AnalyticsTracker;
 import com.opera.max.ui.v2.UiUtils;
 import com.opera.max.ui.v2.timeline.TimelineType;
@@ -41,9 +41,9 @@ import com.opera.max.web.WebAppStore;
 import com.opera.max.web.WebAppStore.WebAppInfo;
 import com.opera.max.webapps.WebAppUtils;
 
-import analytics.EventLogger;
-import analytics.EventParam;
-import analytics.EventType;
+import analytics.Analytics;
+import analytics.AnalyticsParam;
+import analytics.AnalyticsEvent;
 import common.PercentFormatter;
 import common.ActivityNavigator;
 import compat.ColorUtils;
@@ -224,7 +224,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
 
         // Counted once per card construction, not once per time the card is shown.
         AnalyticsTracker.getInstance().track(AnalyticsTracker.Card.LAUNCHER_CARD);
-        EventLogger.log(EventType.LAUNCHER_CARD_DISPLAYED);
+        Analytics.log(AnalyticsEvent.LAUNCHER_CARD_DISPLAYED);
     }
 
     private void flipBack(ViewAnimator flipper) {
@@ -238,21 +238,21 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         LauncherCard.CardItem item = (LauncherCard.CardItem) parent.getItemAtPosition(position);
         boolean canTurnedOnSavings;
         boolean turnOnSavings = false;
-        SavingsType savingsType;
+        SettingKey savingsType;
 
         if (timelineType == TimelineType.Mobile) {
             // Mobile savings additionally require a non-tablet device and no roaming.
             canTurnedOnSavings = !Clock.isTablet() && !RoamingState.isRoaming() && !MobileDataState.getInstance(getContext()).isAvailable();
-            savingsType = SavingsType.MOBILE_SAVINGS;
+            savingsType = SettingKey.MOBILE_SAVINGS;
         } else {
             canTurnedOnSavings = !MobileDataState.getInstance(getContext()).isAvailable();
-            savingsType = SavingsType.WIFI_SAVINGS;
+            savingsType = SettingKey.WIFI_SAVINGS;
         }
 
         // Global savings are switched on only when they are off and allowed. The toast is shown
         // only in that case.
-        if (!SavingsSettings.getInstance(getContext()).isEnabled(savingsType) && canTurnedOnSavings) {
-            SavingsSettings.getInstance(getContext()).setEnabled(savingsType, true);
+        if (!AppSettings.getInstance(getContext()).getSetting(savingsType) && canTurnedOnSavings) {
+            AppSettings.getInstance(getContext()).setSetting(savingsType, true);
             turnOnSavings = true;
         }
 
@@ -281,9 +281,9 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
     }
 
     private void logAppLaunch(WebAppInfo webApp) {
-        EventLogger.start(EventType.LAUNCHER_CARD_APP_LAUNCH)
-                .put(EventParam.APP_NAME, webApp.getName())
-                .put(EventParam.APP_PACKAGE_NAME, webApp.getPackageName())
+        Analytics.start(AnalyticsEvent.LAUNCHER_CARD_APP_LAUNCH)
+                .put(AnalyticsParam.APP_NAME, webApp.getName())
+                .put(AnalyticsParam.APP_PACKAGE_NAME, webApp.getPackageName())
                 .send();
     }
 

@@ -196,7 +196,7 @@ public class LocationUnprotectedAppsCard extends BaseCard implements LifecycleCa
 			countryName.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, ColorRes.accent)),
 					0, countryName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			TextUtil.appendIconSpan(context, countryName,
-					country.getDrawable(UiUtils.getDimensionPixelSize(DimenRes.flagSize)), 0);
+					country.getDrawable(UiUtils.getDimensionPixelSize2(DimenRes.flagSize)), 0);
 
 			SpannableStringBuilder messageText;
 
@@ -208,7 +208,7 @@ public class LocationUnprotectedAppsCard extends BaseCard implements LifecycleCa
 				int labelPos = messageTemplate.indexOf("%1$s");
 
 				messageText = UiUtils.buildColoredSpannable(context, singleApp,
-						messageTemplate, labelPos, 4, UiUtils.getDimensionPixelSize(DimenRes.flagSize));
+						messageTemplate, labelPos, 4, UiUtils.getDimensionPixelSize2(DimenRes.flagSize));
 
 				StringUtils.replaceWith(messageText, "%2$s", countryName);
 			} else {

@@ -96,7 +96,7 @@ public class MobileDataTopAppsCard extends AppListCard {
 		if (app != null) {
 			AppDetailsActivity.launch(context, DataMode.Mobile,
 					StatsDisplayUtils.DisplayVariant.USAGE, StatsDisplayUtils.DisplayFormat.BYTES, app.getUid(),
-					getTimeSpan().getValue(), true);
+					getTimeSpan().getStart(), true);
 		}
 	}
 

@@ -38,7 +38,7 @@ public class NotificationOptInCard extends TextScalingCard implements CardHost {
         @Override
         public int getPriority(Context context, CardState state, CardContext cardContext) {
             if (!FeatureFlags.isNotSamsungGoPrivacy()
-                    || SettingsFacade.getNotificationState().isOptedIn()) {
+                    || SettingsFacade.getNotificationState().isPinnedToTop()) {
                 return -1;
             }
 
@@ -71,7 +71,7 @@ public class NotificationOptInCard extends TextScalingCard implements CardHost {
         @Override
         public float getWeight(Context context, ReportActivity.ReportParams reportParams) {
             if (!FeatureFlags.isNotSamsungGoPrivacy()
-                    || SettingsFacade.getNotificationState().isOptedIn()) {
+                    || SettingsFacade.getNotificationState().isPinnedToTop()) {
                 return 0f;
             }
 
@@ -159,7 +159,7 @@ public class NotificationOptInCard extends TextScalingCard implements CardHost {
     public void onResume() {
         // Catches an opt-in made while away, e.g. in the settings page opened by the button. The
         // follow-up is posted only if a host listener is set.
-        if (SettingsFacade.getNotificationState().isOptedIn()) {
+        if (SettingsFacade.getNotificationState().isPinnedToTop()) {
             this.postOptInAction();
         }
     }

@@ -244,17 +244,17 @@ public class PrivacyStatsAdapter extends BaseAdapter {
                 return stats.protectedCounters.httpsDns;
             // TOP_RISKY measures exposed ad trackers, the same as TOP_AD_TRACKERS_EXPOSED.
             case TOP_RISKY:
-                return stats.exposedCounters.adTrackers;
+                return stats.unprotectedCounters.adTrackers;
             case TOP_AD_TRACKERS_EXPOSED:
-                return stats.exposedCounters.adTrackers;
+                return stats.unprotectedCounters.adTrackers;
             case TOP_ALL_EXPOSED:
-                return stats.exposedCounters.total();
+                return stats.unprotectedCounters.total();
             case TOP_HTTP_EXPOSED:
-                return stats.exposedCounters.httpRequests;
+                return stats.unprotectedCounters.httpRequests;
             case TOP_DOMAIN_LEAKS_EXPOSED:
-                return stats.exposedCounters.leaks();
+                return stats.unprotectedCounters.leaks();
             case TOP_HTTPS_DNS_EXPOSED:
-                return stats.exposedCounters.httpsDns;
+                return stats.unprotectedCounters.httpsDns;
             default:
                 return stats.protectedCounters.total();
         }

@@ -42,7 +42,7 @@ import com.opera.max.web.BoostNotificationManager;
 import com.opera.max.web.HandlerQueue;
 import com.opera.max.web.TimedTask;
 import com.opera.max.web.TrafficFilter;
-import com.opera.max.web.TrafficQuery;
+import com.opera.max.web.UidTrafficStore;
 import com.opera.max.web.WebConnectionManager;
 
 import java.util.Arrays;
@@ -61,10 +61,10 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
     private PrivpacyStatsAdapter adapter;
     private AppIconCache trafficMonitor;
     private PrivacyStatsAdapter.Mode topState;
-    private TrafficQuery.UidStatsComparator sortComparator;
+    private UidTrafficStore.UidStatsComparator sortComparator;
     private TimeSpan timeRange;
     private boolean resumed;
-    private TrafficQuery statsQuery;
+    private UidTrafficStore statsQuery;
     private boolean titleShown = false;
 
     @Keep
@@ -97,7 +97,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    TrafficQuery trafficQuery = webConnection.requestBool(TimeSpan.unbounded(),
+                    UidTrafficStore trafficQuery = webConnection.requestBool(TimeSpan.unbounded(),
                             TrafficFilter.forProtected(localTimelineSpan.getCarriers()), null);
                     // The threshold of 3 matches the three rows the list shows. This code only
                     // ever sets the flag to true and never clears it, so once it is set the check
@@ -117,7 +117,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    TrafficQuery trafficQuery = webConnection.requestBool(TimeSpan.unbounded(),
+                    UidTrafficStore trafficQuery = webConnection.requestBool(TimeSpan.unbounded(),
                             TrafficFilter.forRisky(localTimelineSpan.getCarriers()), null);
                     if (trafficQuery.getEntries(false).size() >= 3) {
                         settings.topRiskyHasStats.setValue(true);
@@ -247,13 +247,13 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
         }
 
         if (statsQuery != null && statsQuery.isScheduled()) {
-            List<TrafficQuery.UidStats> list = statsQuery.getUidStats(false);
+            List<UidTrafficStore.UidStats> list = statsQuery.getUidStats(false);
 
             // keep only apps that are still installed
             AppManager appManager = AppManager.getInstance(getContext());
             // Drops, in place, every uid whose app is unknown or no longer installed.
-            for (Iterator<TrafficQuery.UidStats> it = list.iterator(); it.hasNext(); ) {
-                TrafficQuery.UidStats uidStats = it.next();
+            for (Iterator<UidTrafficStore.UidStats> it = list.iterator(); it.hasNext(); ) {
+                UidTrafficStore.UidStats uidStats = it.next();
                 AppManager.AppInfo appInfo = appManager.getAppInfo(uidStats.uid);
                 if (appInfo != null && appInfo.isInstalled()) continue;
                 it.remove();
@@ -341,11 +341,11 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
 
         if (topState == PrivacyStatsAdapter.Mode.TOP_PROTECTED) {
             timeRange = BoostTimerManager.getInstance().getTimer().getTimeSpan();
-            sortComparator = new TrafficQuery.UidStatsComparator(
-                    TrafficQuery.UidStatsComparator.SortKey.PROTECTED_REQUESTS, Clock.SortOrder.DESCENDING);
+            sortComparator = new UidTrafficStore.UidStatsComparator(
+                    UidTrafficStore.UidStatsComparator.SortKey.PROTECTED_REQUESTS, Clock.SortOrder.DESCENDING);
         } else if (topState == PrivacyStatsAdapter.Mode.TOP_RISKY) {
-            sortComparator = new TrafficQuery.UidStatsComparator(
-                    TrafficQuery.UidStatsComparator.SortKey.HIGH_RISK_REQUESTS, Clock.SortOrder.DESCENDING);
+            sortComparator = new UidTrafficStore.UidStatsComparator(
+                    UidTrafficStore.UidStatsComparator.SortKey.HIGH_RISK_REQUESTS, Clock.SortOrder.DESCENDING);
         }
         // The starting range runs from the last change of the privacy setting for this timeline's
         // network (mobile or Wi-Fi) up to now, then trimmed. Example: a change 3 hours ago gives a

@@ -6,7 +6,7 @@ import android.widget.CompoundButton;
 
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.ActivityTransitions;
-import com.opera.max.ui.v2.SavingsManager;
+import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.util.AppSettings2;
 import com.opera.max.web.DataPlanState;
 import com.opera.max.web.ReportIntents;
@@ -45,10 +45,10 @@ public class SettingsBoostCard extends SettingsCard {
             // DataPlanState instead of the savings manager.
             switch (buttonView.getId()) {
                 case R.id.settings_card_mobile_savings_checkbox:
-                    savingsManager.setSavingsSetting(SavingsManager.Setting.MOBILE_SAVINGS, false);
+                    SettingsFacade.setMobileSavings(false);
                     break;
                 case R.id.settings_card_wifi_savings_checkbox:
-                    savingsManager.setSavingsSetting(SavingsManager.Setting.WIFI_SAVINGS, false);
+                    SettingsFacade.setWifiSavings(false);
                     break;
                 case R.id.settings_card_privacy_checkbox:
                     DataPlanState.getInstance(getContext()).setEnabled(false);

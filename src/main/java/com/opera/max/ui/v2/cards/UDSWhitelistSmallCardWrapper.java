@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import com.opera.max.global.R;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.v2.IntentLauncher;
-import com.opera.max.ui.v2.SettingsManager;
+import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.web.DisconnectMonitor;
 
@@ -27,18 +27,18 @@ public class UDSWhitelistSmallCardWrapper extends FrameLayout implements Card {
 		}
 	};
 
-	private final SettingsManager.Listener modeListener = new SettingsManager.Listener() {
+	private final AppSettings.SettingsListener modeListener = new AppSettings.SettingsListenerAdapter() {
 		@Override
-		public void onSwitchChanged(SettingsManager.Switch type, boolean visible) {
-			if (type == SettingsManager.Switch.MOBILE_SAVINGS) {
+		public void onSettingChanged(AppSettings.SettingKey type, boolean visible) {
+			if (type == AppSettings.SettingKey.MOBILE_SAVINGS) {
 				refreshVisibility();
 			}
 		}
 
 		@Override
-		public void onPreferenceChanged(String packageName) {
+		public void onStringChanged(String packageName) {
 			// Reacts only to preference changes whose key matches the whitelist preference.
-			if (AppSettings.getInstance().udsWhitelistPreference.matchesKey(packageName)) {
+			if (SettingsFacade.getSettings().udsBgBlocking.keyEquals(packageName)) {
 				refreshVisibility();
 			}
 		}
@@ -70,7 +70,7 @@ public class UDSWhitelistSmallCardWrapper extends FrameLayout implements Card {
 		if (card != null) {
 			// Shown only when mobile savings is both enabled and available. GONE also frees the
 			// card's space.
-			boolean visible = AppSettings.isMobileSavingsEnabled() && IntentLauncher.isMobileSavingsAvailable(getContext(), true);
+			boolean visible = SettingsFacade.isMobileSavingsOn() && IntentLauncher.isMobileSavingsAvailable(getContext(), true);
 			card.setVisibility(visible ? VISIBLE : GONE);
 		}
 	}
@@ -80,7 +80,7 @@ public class UDSWhitelistSmallCardWrapper extends FrameLayout implements Card {
 		if (card != null) {
 			card.onAttached();
 			DisconnectMonitor.getInstance(getContext()).addListener(disconnectListener);
-			SettingsManager.getInstance(getContext()).addListener(modeListener);
+			AppSettings.getInstance(getContext()).addListener(modeListener);
 			// Visibility is set once after registering, since changes made while detached were
 			// missed.
 			refreshVisibility();
@@ -93,7 +93,7 @@ public class UDSWhitelistSmallCardWrapper extends FrameLayout implements Card {
 			// Unregisters everything onAttached registered, so repeated attach cycles do not pile
 			// up listeners.
 			card.onDetached();
-			SettingsManager.getInstance(getContext()).removeListener(modeListener);
+			AppSettings.getInstance(getContext()).removeListener(modeListener);
 			DisconnectMonitor.getInstance(getContext()).removeListener(disconnectListener);
 		}
 	}

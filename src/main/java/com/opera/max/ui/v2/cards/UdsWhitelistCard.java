@@ -17,7 +17,7 @@ import com.opera.max.shared.utils.Strings;
 import com.opera.max.shared.utils.UiUtils;
 import com.opera.max.ui.v2.IntentLauncher;
 import com.opera.max.ui.dashboard.MainActivity;
-import com.opera.max.ui.v2.UdsSettings;
+import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.PluralFormatter;
 import com.opera.max.web.AppIconLoader;
@@ -63,7 +63,7 @@ public class UdsWhitelistCard extends FrameLayout implements Card {
         public int getPriority(Context context, CardRegistry.Environment env, CardRegistry.Layout layout) {
             // High priority only in UDS mode with the setting enabled on a supported device.
             // Otherwise 0 if the environment accepts any card, else -1.
-            if (env.mode == CardRegistry.Mode.UDS && UdsSettings.isEnabled() && FeatureFlags.getInstance().isUdsEnabled()) {
+            if (env.mode == CardRegistry.Mode.UDS && SettingsFacade.isMobileSavingsOn() && FeatureFlags.getInstance().isUdsEnabled()) {
                 return 1999;
             }
 

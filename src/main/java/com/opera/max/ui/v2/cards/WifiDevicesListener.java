@@ -7,7 +7,7 @@ import com.opera.max.web.ConnectivityMonitor;
 /**
  * Passes each network change, together with the card, to the card's static handler.
  */
-public final class WifiDevicesListener implements ConnectivityMonitor.ConnectivityListener {
+public final class WifiDevicesListener implements ConnectivityMonitor.NetworkListener {
     public final WifiConnectedDevicesSummaryCard card;
 
     public WifiDevicesListener(WifiConnectedDevicesSummaryCard card) {

@@ -37,7 +37,6 @@ import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.ui.v2.timeline.DataMode;
-import com.opera.max.util.DeviceConfig;
 import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.PromoStringKey;
 import com.opera.max.util.ResourceMapper;
@@ -281,7 +280,7 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
      */
     private void openReport(Context context, boolean boostCard, boolean savingsAvailable, boolean privacyAvailable, View v) {
         if (ActivityUtils.getActivity(context) instanceof ReportActivity) {
-            if (DeviceConfig.isNotGoMode()) {
+            if (FeatureFlags.isNotSamsungGoMode()) {
                 ActivityUtils.startActivityWithEnterTransition(context, BoostNotificationManager.getActionIntent(context));
                 return;
             } else {
@@ -297,10 +296,10 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
         if (placement == CardScreen.WiFiFragment &&
                 wifiConnected &&
                 isPremium &&
-                DeviceConfig.isNotGoEnabled()) {
+                FeatureFlags.isNotSamsungGoEnabled()) {
             WifiNavigation.openWifiScanReport(context);
         } else if (placement != CardScreen.WiFiFragment &&
-                DeviceConfig.isNotGoMode()) {
+                FeatureFlags.isNotSamsungGoMode()) {
             // Only the scan-result screen uses the enter transition; other placements start the
             // activity plainly.
             if (placement == CardScreen.WiFiScanResult) {

@@ -242,7 +242,7 @@ public class YouAreAtRiskCard extends BasicCard {
         SparseArray<com.opera.max.web.UidTrafficStore.UidStats> st =
                 stats.getUidStats(false);
         for (int i = 0; i < st.size(); i++) {
-            com.opera.max.web.UidTrafficStore.UidStats.TrafficCounters tc = st.valueAt(i).exposedCounters;
+            com.opera.max.web.UidTrafficStore.UidStats.TrafficCounters tc = st.valueAt(i).unprotectedCounters;
             if (tc.adTrackers > 0) {
                 alertCount++;
             }

@@ -38,7 +38,7 @@ public class DialogBgDataRestricted extends BaseActivity {
      */
     public static void launch(Context context) {
         if (!SettingsFacade.shouldSuppressDialogs(context)
-                && ModeController.getInstance().isEnabled()
+                && ModeController.getInstance().shouldBeActive()
                 && VpnStateManager.isVpnActive()
                 && !VpnStateManagerUtils.isVpnRestricted(context)) {
             if (!AppSettings.getInstance(context).muteBgDataDialog.getValue()) {
@@ -84,9 +84,9 @@ public class DialogBgDataRestricted extends BaseActivity {
                     ColorRes.notificationColor, ResourceIds2.notificationIcon, null,
                     context.getString(ResourceIds.resId2131821302),
                     context.getString(ResourceIds.resId2131821700),
-                    NotificationHelper.NotificationReceiver.bgDataSettingsIntent(context),
+                    NotificationHelper.NotificationReceiver.bgDataRestrictedIntent(context),
                     context.getString(ResourceIds.resId2131821716),
-                    NotificationHelper.NotificationReceiver.bgDataMuteIntent(context),
+                    NotificationHelper.NotificationReceiver.dontShowBgDataIntent(context),
                     context.getString(ResourceIds.resId2131821695),
                     true,
                     context.getString(ResourceIds.resId2131821625));
@@ -124,7 +124,7 @@ public class DialogBgDataRestricted extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         boolean showingOverSettings = getIntent() != null && getIntent().getBooleanExtra("android.settings.visible", false);
-        Intent settingsIntent = DataRestrictionMonitor.getSettingsIntent(this);
+        Intent settingsIntent = DataRestrictionMonitor.getDataUsageSettingsIntent(this);
         // settingsIntent is used only in the two-button branch, so a null intent never reaches
         // startActivity.
         boolean oneButton = showingOverSettings || settingsIntent == null;

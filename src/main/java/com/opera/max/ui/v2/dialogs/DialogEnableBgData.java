@@ -28,7 +28,7 @@ public class DialogEnableBgData extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent settingsIntent = DataRestrictionMonitor.getSettingsIntent(this);
+        Intent settingsIntent = DataRestrictionMonitor.getDataUsageSettingsIntent(this);
         boolean oneButton = settingsIntent == null;
         setContentView(oneButton ? ResourceIds4.layoutSingleButton : ResourceIds4.layoutDualButton);
 

@@ -59,7 +59,7 @@ public class DialogTetheringActivated extends BaseActivity {
     private static boolean shouldShowActivated(Context context) {
         return TetheringManager.getInstance(context).isTetheringEnabled()
                 && !SettingsFacade.shouldSuppressDialogs(context)
-                && ModeController.getInstance().isEnabled() && VpnStateManager.isVpnActive()
+                && ModeController.getInstance().shouldBeActive() && VpnStateManager.isVpnActive()
                 && !VpnStateManagerUtils.isVpnRestricted(context)
                 && (lastShownTime == 0 ||
                     SystemClock.elapsedRealtime() - lastShownTime >=
@@ -100,9 +100,9 @@ public class DialogTetheringActivated extends BaseActivity {
                     ColorRes.notificationColor, ResourceIds2.notificationIcon, null,
                     context.getString(ResourceIds.resId2131821302),
                     context.getString(ResourceIds.resId2131821847),
-                    NotificationHelper.NotificationReceiver.tetheringSettingsIntent(context),
+                    NotificationHelper.NotificationReceiver.tetheringActivatedIntent(context),
                     context.getString(ResourceIds.resId2131821716),
-                    NotificationHelper.NotificationReceiver.tetheringMuteIntent(context),
+                    NotificationHelper.NotificationReceiver.dontShowTetheringIntent(context),
                     context.getString(ResourceIds.resId2131821695),
                     true,
                     context.getString(ResourceIds.resId2131820777));

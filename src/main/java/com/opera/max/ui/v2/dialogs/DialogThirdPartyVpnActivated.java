@@ -53,8 +53,8 @@ public class DialogThirdPartyVpnActivated extends BaseActivity {
 		// Every condition must hold, and the time check comes last. For example, a showing at
 		// 1,000,000 ms blocks further ones until 1,900,000 ms (15 × 60,000 = 900,000).
 		return ThirdPartyVpnManager.getInstance().isActive()
-				&& !SettingsFacade.isAlertSuppressed(context)
-				&& ModeController.getInstance().isVpnMode()
+				&& !SettingsFacade.shouldSuppressDialogs(context)
+				&& ModeController.getInstance().shouldBeActive()
 				&& VpnStateManager.isVpnConnected()
 				&& !VpnStateManagerUtils.isOwnVpnActive(context)
 				&& (lastShownTime == 0 || (SystemClock.elapsedRealtime() - lastShownTime >= 15 * DateUtils.MINUTE_IN_MILLIS));
@@ -107,7 +107,7 @@ public class DialogThirdPartyVpnActivated extends BaseActivity {
 													  null,
 													  context.getString(ResourceIds.app_name),
 													  context.getString(ResourceIds.third_party_vpn_activated_message),
-													  NotificationHelper.NotificationReceiver.getThirdPartyVpnIntent(context),
+													  NotificationHelper.NotificationReceiver.dontShowThirdPartyVpnIntent(context),
 													  context.getString(ResourceIds.dont_show_again),
 													  null,
 													  null,

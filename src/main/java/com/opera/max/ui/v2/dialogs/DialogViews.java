@@ -96,7 +96,7 @@ public abstract class DialogViews {
 
     public static void setMessageFormatted(Activity activity, int textResId) {
         TextView msgTextView = (TextView) activity.findViewById(Ids.dialog_message);
-        UiUtils.setFormattedText(msgTextView, textResId);
+        UiUtils.setExtraLineSpacing(msgTextView, textResId);
     }
 
     public static void setThirdButton(Activity activity, int textResId, final View.OnClickListener listener, ButtonStyle style) {

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import appdata.DeviceInfo;
+import model.DeviceInfo;
 
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;

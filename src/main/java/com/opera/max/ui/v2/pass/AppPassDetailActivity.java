@@ -58,7 +58,7 @@ import com.opera.max.web.ServerTimeManager;
 import com.opera.max.web.ReportIntents;
 import com.opera.max.web.UsageStats;
 import com.opera.max.web.VpnState;
-import com.opera.max.web.WebBase;
+import com.opera.max.web.VpnStateManagerUtils;
 import com.opera.max.web.WebStats;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ import java.util.Set;
  * Detail screen for one pass. It finishes at once when no pass matches the intent's id, so every
  * later callback may assume `pass` is non-null.
  */
-public class AppPassDetailActivity extends WebBase.BaseActivity implements BlockingDialogs.Host, ActivationBlockedDialog.Listener, ActivationConfirmDialog.Listener {
+public class AppPassDetailActivity extends VpnStateManagerUtils.VpnActivity implements BlockingDialogs.Host, ActivationBlockedDialog.Listener, ActivationConfirmDialog.Listener {
 
     /**
      * Waits for this pass's icon to finish loading. It redraws the icon once and then unsubscribes

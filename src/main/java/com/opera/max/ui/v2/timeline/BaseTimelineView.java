@@ -877,7 +877,7 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
 
     // Earliest positive start time known to the settings or the usage history.
     protected long getTimelineOrigin() {
-        long settingsStart = AppSettings.getInstance(getContext()).getStartTime();
+        long settingsStart = AppSettings.getInstance(getContext()).getFirstInstall();
         long historyStart = UsageHistory.getInstance(getContext()).getStartTime();
         if (settingsStart > 0L && historyStart > 0L) {
             return Math.min(settingsStart, historyStart);

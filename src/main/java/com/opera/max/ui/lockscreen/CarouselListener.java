@@ -1,0 +1,19 @@
+package com.opera.max.ui.lockscreen;
+
+import com.opera.max.ads.AdManager;
+
+/**
+ * Told when a load of the carousel ad group ends, so the controller updates that group.
+ */
+final class CarouselListener implements AdManager.AdCallback {
+    private final LockscreenAdapter.AdGroupController controller;
+
+    CarouselListener(LockscreenAdapter.AdGroupController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onLoadFinished(AdManager manager, boolean loaded) {
+        LockscreenAdapter.AdGroupController.timeoutCarousel(controller);
+    }
+}
