@@ -7,7 +7,13 @@ import com.opera.max.global.R;
  * resource it names.
  */
 public abstract class LayoutRes {
+    public static int bg_usage_alert_activity = R.layout.bg_usage_alert_activity;
     public static int fragment_cards = R.layout.fragment_cards;
+    public static int layoutApp = R.layout.layout_app;
+    public static int layoutAppList = R.layout.layout_app_list;
+    public static int layoutCount = R.layout.layout_count;
+    public static int layoutPlaceholderLarge = R.layout.layout_placeholder_large;
+    public static int layoutPlaceholderSmall = R.layout.layout_placeholder_small;
     public static int lockscreen_ad_carousel = R.layout.lockscreen_ad_carousel;
     public static int lockscreen_ad_dwarf = R.layout.lockscreen_ad_dwarf;
     public static int lockscreen_ad_skinny = R.layout.lockscreen_ad_skinny;

@@ -114,6 +114,10 @@ class Rule {
         return !apps.isEmpty();
     }
 
+    List<String> getApps() {
+        return Collections.unmodifiableList(apps);
+    }
+
     void setPaced(boolean paced) {
         this.paced = paced;
     }

@@ -571,6 +571,17 @@ public class RulesLoader extends ConfigLoader {
         return this.snapshot.secondaryHosts.contains(host);
     }
 
+    /** The package names that the enabled rules of the applied config name. */
+    public Set<String> getRuleApps() {
+        Set<String> apps = new HashSet();
+        for (Rule rule : this.snapshot.rules) {
+            if (rule.isEnabled()) {
+                apps.addAll(rule.getApps());
+            }
+        }
+        return apps;
+    }
+
     public boolean isVpnProhibited() {
         return this.snapshot.vpnProhibited;
     }

@@ -5,6 +5,8 @@ import android.content.Context;
 import com.opera.max.util.ClientConfiguration;
 import com.opera.max.util.ServerConnection;
 
+import java.util.Set;
+
 /**
  * Holds the traffic routing rules of the current connection target. Its loader asks for them at
  * the url that the client configuration names under "rules.url", if any.
@@ -32,5 +34,10 @@ public class RulesManager {
 
     public RulesLoader getConfigLoader() {
         return loader;
+    }
+
+    /** The package names that the current rules route. */
+    public Set<String> getRules() {
+        return loader.getRuleApps();
     }
 }

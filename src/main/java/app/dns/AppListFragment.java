@@ -147,7 +147,7 @@ public class AppListFragment extends Fragment {
      * no-server row when none), 3 the count row, and 4 onward the servers. When an entry is
      * current in that case, row 4 becomes the no-server row and the rest skip that entry.
      */
-    class AppListAdapter extends RecyclerView.Adapter implements VpnStateController.StateListener, DnsManager.DnsChangeListener, ClientConfiguration.ConfigListener, WebConnectionManager.ConnectionListener, SystemDnsMonitor.DnsChangeListener {
+    class AppListAdapter extends RecyclerView.Adapter implements VpnStateController.StateListener, DnsManager.DnsChangeListener, ClientConfiguration.ConfigListener, WebConnectionManager.StateListener, SystemDnsMonitor.DnsChangeListener {
         private final LayoutInflater inflater;
         private final VpnStateController vpnState;
         private final WebConnectionManager webManager;

@@ -371,6 +371,7 @@ public abstract class ResourceIds2 {
 	public static int backgroundMobile = R.drawable.background_mobile;
 	public static int badge = R.drawable.badge;
 	public static int badge_background = R.drawable.badge_background;
+	public static int bottom_navigation_button = R.layout.bottom_navigation_button;
 	public static int cardBottom = R.drawable.card_bottom;
 	public static int cardMiddle = R.drawable.card_middle;
 	public static int cardSingle = R.drawable.card_single;

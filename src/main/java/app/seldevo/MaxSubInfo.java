@@ -94,7 +94,7 @@ class MaxSubInfo implements StringUtils.Serializable {
     @Override
     public String serialize() {
         // Part order must match fromString: 1, background value, primary, secondary.
-        return StringUtils.join(1, background.value, primaryColor, secondaryColor);
+        return StringUtils.serialize(1, background.encode(), primaryColor, secondaryColor);
     }
 
     MaxSubInfo withUrl(String url) {

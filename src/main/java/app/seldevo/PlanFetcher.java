@@ -126,6 +126,13 @@ abstract class PlanFetcher {
         }
 
         /**
+         * Sends the request for this snapshot's device, so the server answers for that token.
+         */
+        void authorize(ServerConnection.Request request) {
+            request.setDeviceToken(getDeviceToken());
+        }
+
+        /**
          * A new connection starts at index 0, so ACTIVE_SUBSCRIPTIONS is sent with value 0.
          * Cluster, plans, settings and language carry over.
          */
@@ -401,7 +408,7 @@ abstract class PlanFetcher {
                 // from the subscription id and the manage URL.
                 if (packageName == null)
                     packageName = PaymentsManager.GooglePlayProduct.resolvePackageName(subscriptionId, manageUrl);
-                billing = PaymentProducts.googlePlayProduct(subscriptionId, purchaseToken, packageName);
+                billing = PlanFactory.googlePlayProduct(subscriptionId, purchaseToken, packageName);
             } else {
                 PaymentsManager.PurchaseMode mode = PaymentsManager.PurchaseMode.Direct;
                 // A prefetch URL overrides manage_url and switches the mode to Prefetch.
@@ -409,7 +416,7 @@ abstract class PlanFetcher {
                     mode = PaymentsManager.PurchaseMode.Prefetch;
                     manageUrl = prefetchManageUrl;
                 }
-                billing = PaymentProducts.webProduct(manageUrl, mode);
+                billing = PlanFactory.otherProduct(manageUrl, mode);
             }
             PaymentsManager.PromoOffer priceInfo = PaymentsManager.PromoOffer.create(priceAmount, priceCurrencyCode);
             return new ParsedSubscription(planId, price, parsedDuration,

@@ -73,7 +73,7 @@ public abstract class PlanMigration {
     static class MigrateTask extends AsyncTask<Void, Void, MigrateResult> {
         final PlanKey token;
         private final String idToken;
-        final List callbacks = new ArrayList<>();
+        final List<MigrateCallback> callbacks = new ArrayList<>();
 
         MigrateTask(PlanKey token, String idToken, MigrateCallback callback) {
             this.token = token;

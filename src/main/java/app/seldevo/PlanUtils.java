@@ -689,7 +689,7 @@ public abstract class PlanUtils {
 
 	public static PaymentsManager.PaymentProduct getPlanTokenDetails() {
 		ProductDetails details = PlanManager.instance().getDefaultPlan();
-		return details != null ? PlanFactory.fromPurchase(details.getToken(), details.getPeriodText(), details.getPriceText()) : null;
+		return details != null ? PlanFactory.googlePlayProduct(details.getToken(), details.getPeriodText(), details.getPriceText()) : null;
 	}
 
 	// Price and duration of the best offer
@@ -753,7 +753,7 @@ public abstract class PlanUtils {
 	}
 
 	static PlanBadge getBadge(SeldeVo product) {
-		PlanSelection.RankedPlan offer = PlanManager.instance().getDiscounts().getDiscount(product);
+		PlanSelection.RankedPlan offer = PlanManager.instance().getDiscounts().findMatching(product);
 		// A discount takes precedence over "NEW". The badge text is the negated priority, so
 		// priority 20 shows "-20".
 		if (offer != null)
@@ -768,7 +768,7 @@ public abstract class PlanUtils {
 		FromPriceSlashDuration;		// for example: From $12.99 / month
 
 		static PriceFormat fromMode(PlanManager.PlanInfo.Mode mode) {
-			return mode.b() ? FromPriceSlashDuration : PriceSlashDuration;
+			return mode.isAggregated() ? FromPriceSlashDuration : PriceSlashDuration;
 		}
 	}
 
@@ -966,7 +966,7 @@ public abstract class PlanUtils {
 					|| gpState.isSameToken()
 					|| plan.isActive() && gpState.isTokenInHistory()
 					? plan.getSource()
-					: PlanFactory.fromUrl("https://accounts.google.com/AccountChooser?prompt=select_account&continue=https://myaccount.google.com/subscriptions",
+					: PlanFactory.otherProduct("https://accounts.google.com/AccountChooser?prompt=select_account&continue=https://myaccount.google.com/subscriptions",
 					PurchaseMode.Direct);
 			// For a token in history, the plan's own source is kept only while the plan is active.
 			return new PurchaseOption(plan, gpState, product);
@@ -1057,7 +1057,7 @@ public abstract class PlanUtils {
 	}
 
 	public static class PlanUpgradeState {
-		private final PaymentsManager.PlanKind m_planType;
+		private final PaymentsManager.PlanType m_planType;
 		private final boolean m_isHidden;
 
 		public static PlanUpgradeState create() {
@@ -1065,23 +1065,23 @@ public abstract class PlanUtils {
 			// An Android-scoped plan that is not active yields an Android VPN upgrade state,
 			// hidden when it does not auto-renew.
 			if (plan != null && plan.getProduct().androidScope && !plan.isActive()) {
-				return new PlanUpgradeState(PaymentsManager.PlanKind.AndroidSeldeVo, !plan.isAutoRenew());
+				return new PlanUpgradeState(PaymentsManager.PlanType.AndroidSeldeVo, !plan.isAutoRenew());
 			}
 			if (com.opera.max.web.PlanManager.getInstance().isPremium()) {
 				// For a premium user the state is hidden unless the default plan status is
 				// canceled.
-				return new PlanUpgradeState(PaymentsManager.PlanKind.DeluxePlan,
+				return new PlanUpgradeState(PaymentsManager.PlanType.DeluxePlan,
 						!PlanManager.instance().getDefaultStatus().isCanceled());
 			}
 			return null;
 		}
 
-		private PlanUpgradeState(PaymentsManager.PlanKind planType, boolean isHidden) {
+		private PlanUpgradeState(PaymentsManager.PlanType planType, boolean isHidden) {
 			m_planType = planType;
 			m_isHidden = isHidden;
 		}
 
-		public PaymentsManager.PlanKind getPlanType() {
+		public PaymentsManager.PlanType getPlanType() {
 			return m_planType;
 		}
 

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.opera.max.BoostApplication;
 import com.opera.max.util.IoUtils;
 import com.opera.max.util.ServerConnection;
-import com.opera.max.vpn.VpnClusters;
+import com.opera.max.vpn.VpnType;
 import app.ui.ActivityUtils;
 
 public abstract class UserRemover {
@@ -15,7 +15,7 @@ public abstract class UserRemover {
      * shown.
      */
     public static void removeUser() {
-        if (!VpnClusters.get(new ServerConnection.ConnectionTarget()).allowsUserRemoval()) {
+        if (!VpnType.of(new ServerConnection.ConnectionTarget()).allowsUserRemoval()) {
             Toast.makeText(ActivityUtils.createThemedContext(BoostApplication.getAppContext()), "Not allowed to remove user on Global cluster", Toast.LENGTH_SHORT).show();
             return;
         }

@@ -265,7 +265,7 @@ public class VpnManager {
         }
     }
 
-    private void applyPlanData(PaymentsManager.PurchaseRecord purchase, boolean notify) {
+    private void applyPlanData(ProductState.ProductDetails purchase, boolean notify) {
         PurchaseKey newKey = PurchaseKey.fromPurchase(purchase);
         boolean changed;
         // A new purchase, or the loss of one, resets verification to Unknown and starts
@@ -449,7 +449,7 @@ public class VpnManager {
         NotificationHelper.getInstance().showNotification(
                 BoostNotificationManager.ChannelType.SeldeVo, null, 37, false, null,
                 R.color.notification_accent,
-                PaymentsManager.PlanType.AndroidSeldeVo.getSmallIconRes(), icon, info.getDescription(ctx),
+                PaymentsManager.PlanType.AndroidSeldeVo.getDescRes(), icon, info.getDescription(ctx),
                 message, NotificationHelper.NotificationReceiver.accountHoldContentIntent(ctx),
                 NotificationHelper.NotificationReceiver.accountHoldIntent(ctx), info.getLabel(ctx),
                 null, null, true, message);
@@ -482,7 +482,7 @@ public class VpnManager {
     static void showPlanActivatedNotification(PaymentsManager.PlanType type, PlanManager.PlanTier tier) {
         Context ctx = BoostApplication.getAppContext();
         String desc = ctx.getString(type.isVpn() ? R.string.plan_purchased_vpnplus_notification : R.string.plan_purchased_premium_notification);
-        int smallIcon = type.getSmallIconRes();
+        int smallIcon = type.getDescRes();
         Bitmap icon = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.notification_icon);
         int contentRes;
         switch (tier) {
@@ -606,7 +606,7 @@ public class VpnManager {
         NotificationHelper.getInstance().showNotification(
                 BoostNotificationManager.ChannelType.SeldeVo, null, 38, false, null,
                 R.color.notification_header,
-                PaymentsManager.PlanType.AndroidSeldeVo.getSmallIconRes(), icon,
+                PaymentsManager.PlanType.AndroidSeldeVo.getDescRes(), icon,
                 ctx.getString(R.string.notification_no_subscription_title),
                 message, NotificationHelper.NotificationReceiver.signInSamsungContentIntent(ctx),
                 NotificationHelper.NotificationReceiver.signInSamsungIntent(ctx),
@@ -633,7 +633,7 @@ public class VpnManager {
             if (current != null && !PaymentsManager.PlanState.isOnHold(current)) {
                 planStore.update(key, 0, true, true, state.ready);
                 clearVpnStatus();
-                subscriptionPlan = subscriptionPlan.withOnHold(true);
+                subscriptionPlan = subscriptionPlan.withActive(false);
                 prefs.edit().putString("sd", subscriptionPlan.serialize()).apply();
                 showPlanNotification(buildPlanInfo(subscriptionPlan, lastPurchaseKey));
                 requestNotificationUpdate();
@@ -727,7 +727,7 @@ public class VpnManager {
             planStore.update(session.key, details.count, subscription != null,
                     PaymentsManager.PlanState.isOnHold(subscription), PaymentsManager.PlanState.isPlanActive(subscription));
             setVpnStatus(details.count);
-            planStateStore.record(timestamp, details.count);
+            planStateStore.checkTimeout(timestamp, details.count);
             if (changed) {
                 // A new server subscription that matches the local purchase marks it Verified. Any
                 // other change to a previously Verified or HasAnotherPurchase state sends it back
@@ -765,7 +765,7 @@ public class VpnManager {
     private void applyVerifyResult(PlanFetcher.FetchRequest request, PurchaseKey key, VerifyResult result, PlanFetcher.FetchResult fetched) {
         if (verifyTask != null) {
             verifyTask = null;
-            PlanKey deviceKey = request.getDeviceKey();
+            PlanKey deviceKey = request.getDeviceToken();
             boolean changed;
             // The result applies only if the device token, the purchase key and the pending state
             // (Unknown or Exception) are all as they were when the task started. Otherwise it is
@@ -794,7 +794,7 @@ public class VpnManager {
                         planStore.update(deviceKey, details.count, subscription != null,
                                 PaymentsManager.PlanState.isOnHold(subscription), PaymentsManager.PlanState.isPlanActive(subscription));
                         setVpnStatus(details.count);
-                        planStateStore.record(fetched.timestamp, details.count);
+                        planStateStore.checkTimeout(fetched.timestamp, details.count);
                     }
                 }
                 if (changed) {
@@ -825,7 +825,7 @@ public class VpnManager {
                 // The subscribed plan is missing from the new list, so the list is not taken over.
                 changed = false;
             } else if (plan != subscriptionPlan.getProduct()) {
-                subscriptionPlan = subscriptionPlan.withPlan(plan);
+                subscriptionPlan = subscriptionPlan.withProduct(plan);
                 VpnStateHolder.State state = planStore.getState();
                 applyPlans = true;
                 if (state != null) {
@@ -1051,10 +1051,10 @@ public class VpnManager {
         return false;
     }
 
-    void applyPurchase(PaymentsManager.PurchaseRecord purchase) {
+    void applyPurchase(ProductState.ProductDetails purchase) {
         // Purchases whose plan id and token were recorded as rejected are ignored. A null purchase
         // is always applied.
-        if (purchase == null || !deviceTokenStore.contains(purchase.getProductId(), purchase.getToken())) {
+        if (purchase == null || !deviceTokenStore.contains(purchase.getToken(), purchase.getPeriodText())) {
             applyPlanData(purchase, true);
         }
     }
@@ -1103,21 +1103,21 @@ public class VpnManager {
             migrateTask = null;
             SessionInfo current = session;
             if (current != null && current.user.getAccountType().isGoogle()) {
-                if (!PlanKey.isSameKey(task.key, session.key)) {
+                if (!PlanKey.isSameKey(task.account, session.key)) {
                     result = AccountMigrator.MigrateResult.failure(AccountMigrator.MigrateStatus.InvalidDeviceToken);
                 }
             } else {
                 result = AccountMigrator.MigrateResult.failure(AccountMigrator.MigrateStatus.UnspecifiedError);
             }
-            if (result.userInfo != null) {
+            if (result.tokenInfo != null) {
                 GoogleAccountHelper.signOut();
-                setSession(new SessionInfo(task.key, result.userInfo));
+                setSession(new SessionInfo(task.account, result.tokenInfo));
                 SamsungAccountClient.saveClientData(session);
                 requestNotificationUpdate();
             }
-            Analytics.logEvent(AnalyticsEvent.MIGRATE_FROM_DELUXE_PLUS, result.error.name());
+            Analytics.logEvent(AnalyticsEvent.MIGRATE_FROM_DELUXE_PLUS, result.status.name());
             for (AccountMigrator.MigrateCallback callback : task.callbacks) {
-                callback.onResult(result.error);
+                callback.onResult(result.status);
             }
         }
         task.callbacks.clear();
@@ -1199,7 +1199,7 @@ public class VpnManager {
             restoreTask = null;
             SessionInfo current = session;
             if (current != null && current.user.getAccountType().isSamsung()) {
-                if (!PlanKey.isSameKey(task.key, session.key)) {
+                if (!PlanKey.isSameKey(task.token, session.key)) {
                     result = PlanMigration.MigrateResult.failure(PlanMigration.MigrateError.InvalidDeviceToken);
                 }
             } else {
@@ -1241,7 +1241,7 @@ public class VpnManager {
 
     public boolean isCurrentSubscription(String id) {
         PaymentsManager.PlanState current = subscriptionPlan;
-        return current != null && StringUtils.isEqual(id, current.getId());
+        return current != null && StringUtils.isEqual(id, current.getPlanId());
     }
 
     public boolean isSubscriptionOnHold() {
@@ -1395,8 +1395,8 @@ public class VpnManager {
             this.packageName = packageName;
         }
 
-        static PurchaseKey fromPurchase(PaymentsManager.PurchaseRecord purchase) {
-            return purchase != null ? new PurchaseKey(purchase.getProductId(), purchase.getToken(), purchase.getPackageName()) : null;
+        static PurchaseKey fromPurchase(ProductState.ProductDetails purchase) {
+            return purchase != null ? new PurchaseKey(purchase.getToken(), purchase.getPeriodText(), purchase.getPriceText()) : null;
         }
 
         static boolean isSameKey(PurchaseKey a, PurchaseKey b) {
@@ -1947,14 +1947,14 @@ public class VpnManager {
         /**
          * canceled means the purchase is no longer auto-renewing.
          */
-        private PlanIdentity(PaymentsManager.PurchaseRecord purchase) {
-            planId = purchase.getProductId();
-            purchaseToken = purchase.getToken();
-            packageName = purchase.getPackageName();
-            canceled = !purchase.isAutoRenewing();
+        private PlanIdentity(ProductState.ProductDetails purchase) {
+            planId = purchase.getToken();
+            purchaseToken = purchase.getPeriodText();
+            packageName = purchase.getPriceText();
+            canceled = !purchase.isFree();
         }
 
-        static PlanIdentity fromPurchase(PaymentsManager.PurchaseRecord purchase) {
+        static PlanIdentity fromPurchase(ProductState.ProductDetails purchase) {
             return purchase != null ? new PlanIdentity(purchase) : null;
         }
 
@@ -2157,7 +2157,7 @@ public class VpnManager {
                 return null;
             }
             String planId = manager.purchaseKey.planId;
-            SeldeVo plan = manager.subscriptionPlan != null && manager.subscriptionPlan.matchesPlanId(planId)
+            SeldeVo plan = manager.subscriptionPlan != null && manager.subscriptionPlan.isPlanFor(planId)
                     ? manager.subscriptionPlan.getProduct() : manager.devicePlan.getPlan(planId);
             return new PlanSnapshot(manager.purchaseKey, manager.verifyResult, plan);
         }

@@ -337,7 +337,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
 
     public static void addBoostCallback(WebConnectionManager.RequestStats stats) {
         if (!isNewVpnMode()) {
-            WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).applyUsage(stats);
+            WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).processStats(stats);
         }
     }
 
@@ -1169,7 +1169,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
         if (isNewVpnMode()) {
             return false;
         } else {
-            return WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).isActive();
+            return WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).isCurrentActive();
         }
     }
 
@@ -1181,7 +1181,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
         if (isNewVpnMode()) {
             VpnStateCache.getInstance().updateState(vpnState);
         } else {
-            WebUsageManager usageManager = WebUsageManager.getInstance();
+            WebUsageManager usageManager = WebUsageManager.getInstance(BoostApplication.getAppContext());
             // The casts are unchecked. A value of another type throws ClassCastException while
             // iterating.
             for (VpnStatus.VpnRuleEntry entry : (Collection<VpnStatus.VpnRuleEntry>) vpnState.rules.values()) {
@@ -1532,7 +1532,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
 
     public static void reportEvent(String read, String session, int media) {
         if (!isNewVpnMode()) {
-            VpnManager.requestSubscriptionCheck(read, session, media);
+            VpnManager.forwardServerError(read, session, media);
         }
     }
 
@@ -1548,7 +1548,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
             }
         };
         if (!isNewVpnMode()) {
-            WebConnectionManager.ensureInstance(context).postListener(boostListener);
+            WebConnectionManager.ensureInstance(context).addListener(boostListener);
         }
     }
 

@@ -15,7 +15,7 @@ import com.opera.max.util.ClientConfiguration;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.util.TimerFactory;
 import com.opera.max.util.TimerRegistry;
-import com.opera.max.web.TrafficStore;
+import com.opera.max.web.WebUsageManager;
 
 import java.util.List;
 import java.util.Random;
@@ -362,7 +362,7 @@ public abstract class BaseTimer implements
         lastElapsed = elapsedRealtime();
         prevRefillTimePref.setValue(refillTimePref.getValue());
         refillTimePref.setValue(now());
-        TrafficStore.getInstance(BoostApplication.getAppContext()).cleanup();
+        WebUsageManager.getInstance(BoostApplication.getAppContext()).cleanup();
         return updateLevel();
     }
 
@@ -593,7 +593,7 @@ public abstract class BaseTimer implements
         if (!enabled) {
             fired |= resetToMin();
         }
-        TrafficStore.getInstance(BoostApplication.getAppContext()).cleanup();
+        WebUsageManager.getInstance(BoostApplication.getAppContext()).cleanup();
         fired |= updateLevel();
         if (!fired) {
             notifier.fireAll();

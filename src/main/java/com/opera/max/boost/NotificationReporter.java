@@ -891,7 +891,7 @@ public class NotificationReporter {
             screenFilter.addAction("android.intent.action.USER_PRESENT");
             BitUtils.registerReceiver(context, screenReceiver, screenFilter);
             BoostTimerManager.getInstance().getTimer().addListener(boostListener);
-            WebConnectionManager.ensureInstance(context).postListener(wifiListener);
+            WebConnectionManager.ensureInstance(context).addListener(wifiListener);
             UsageTracker.getInstance().addListener(usageListener);
             VpnStateController.getInstance(context).addListener(accountListener);
             SettingsFacade.getSettings().addListener(savingsListener);

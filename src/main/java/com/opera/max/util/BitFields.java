@@ -44,4 +44,11 @@ public final class BitFields {
             }
         }
     }
+
+    /** The bytes of a followed by those of b. */
+    public static byte[] concat(byte[] a, byte[] b) {
+        byte[] result = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, result, a.length, b.length);
+        return result;
+    }
 }

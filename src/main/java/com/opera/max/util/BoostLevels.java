@@ -1,6 +1,6 @@
 package com.opera.max.util;
 
-import com.opera.max.boost.BoostTimer.BoostLevel;
+import com.opera.max.boost.BaseTimer.TimerLevel;
 
 /**
  * The colors of the boost dial for each boost level, in a light and a dark shade: the dial blends
@@ -11,7 +11,7 @@ public final class BoostLevels {
     private BoostLevels() {
     }
 
-    private static int colorOf(BoostLevel level, boolean dark) {
+    private static int colorOf(TimerLevel level, boolean dark) {
         switch (level) {
             case LOW:
                 return dark ? 0xFFB71C1C : 0xFFE53935;
@@ -24,21 +24,21 @@ public final class BoostLevels {
         }
     }
 
-    public static ColorMapper createColorMapper(BoostLevel level, boolean dark) {
-        return new ColorMapper(colorOf(BoostLevel.OFF, dark), colorOf(level, dark));
+    public static ColorMapper createColorMapper(TimerLevel level, boolean dark) {
+        return new ColorMapper(colorOf(TimerLevel.OFF, dark), colorOf(level, dark));
     }
 
     /** Keeps the color that the level's dial shows at the given progress, whatever the progress. */
-    public static ColorMapper createColorMapperFrom(int progress, BoostLevel level, boolean dark) {
+    public static ColorMapper createColorMapperFrom(int progress, TimerLevel level, boolean dark) {
         int color = createColorMapper(level, dark).colorAt(progress);
         return new ColorMapper(color, color);
     }
 
-    public static ColorMapper getColorMapper(BoostLevel level, boolean dark) {
+    public static ColorMapper getColorMapper(TimerLevel level, boolean dark) {
         return createColorMapper(level, dark);
     }
 
-    public static ColorMapper getColorMapper(int progress, BoostLevel level, boolean dark) {
+    public static ColorMapper getColorMapper(int progress, TimerLevel level, boolean dark) {
         return createColorMapperFrom(progress, level, dark);
     }
 }

@@ -24,7 +24,7 @@ public class AppWebRestrictions {
     private final WebConnectionManager.StateListener connectionListener;
     private final WebAppSelection.SelectionListener selectionListener;
     private final CardDismissStore.ScreenStateListener screenListener;
-    private final ConfigLoader.ChangeListener configListener;
+    private final ConfigLoader.ConfigListener configListener;
     private boolean active;
 
     public static interface ChangeListener {

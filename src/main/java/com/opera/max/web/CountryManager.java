@@ -236,7 +236,7 @@ public class CountryManager {
                             }
                             if (!removedClusters.isEmpty() && flagCache != null) {
                                 for (String cluster : (Set<String>) removedClusters) {
-                                    flagCache.delete(cluster);
+                                    flagCache.remove(cluster);
                                 }
                             }
                             applyFetchedCountries(countries);

@@ -18,7 +18,6 @@ import analytics.Analytics;
 import app.ui.BitUtils;
 import com.opera.max.web.UrlUtils;
 
-import com.google.android.gms.internal.ads.wX;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.Clock;
@@ -385,7 +384,7 @@ public class ForegroundAppMonitor {
 	private ComponentName getTopActivity() {
 		try {
 			List tasks = activityManager.getRunningTasks(1);
-			return tasks != null && !tasks.isEmpty() && tasks.get(0) != null ? wX.a((ActivityManager.RunningTaskInfo)tasks.get(0)) : null;
+			return tasks != null && !tasks.isEmpty() && tasks.get(0) != null ? ((ActivityManager.RunningTaskInfo)tasks.get(0)).topActivity : null;
 		} catch (Throwable e) {
 			return null;
 		}

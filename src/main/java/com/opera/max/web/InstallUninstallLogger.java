@@ -202,7 +202,7 @@ public class InstallUninstallLogger {
      */
     protected void logEvent(String packageName, EventType eventType) {
         long timestamp = System.currentTimeMillis();
-        int connectionType = ConnectivityMonitor.getInstance(BoostApplication.getAppContext()).getConnectionType();
+        int connectionType = ConnectivityMonitor.getInstance(BoostApplication.getAppContext()).getActiveNetworkType();
 
         // Package manager lookups and the file write run off the calling thread.
         new WriteLogTask(timestamp, packageName, eventType, connectionType).execute();

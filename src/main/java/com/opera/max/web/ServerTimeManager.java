@@ -72,7 +72,7 @@ public class ServerTimeManager implements ConnectivityMonitor.NetworkListener {
         SharedPreferences prefs = appContext.getSharedPreferences("com.opera.boost.stm", Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
         certain = prefs.getBoolean("stm_certain", false);
-        int bootId = BootCounter.getBootCount(appContext);
+        int bootId = android.provider.Settings.Global.getInt(appContext.getContentResolver(), android.provider.Settings.Global.BOOT_COUNT, -1);
 
         // After a reboot the elapsed-realtime delta is stale, so rebuild it from the wall-clock delta
         if (prefs.getInt("stm_last_boot", -1) != bootId) {

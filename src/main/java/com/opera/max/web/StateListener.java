@@ -1,9 +1,11 @@
 package com.opera.max.web;
 
+import rules.ConfigLoader;
+
 /**
  * On each config change, has the owner refresh its unsupported ids.
  */
-public final class StateListener implements ConfigLoader.Events.ChangeListener {
+public final class StateListener implements ConfigLoader.ConfigListener {
     public final AppWebRestrictions owner;
 
     public StateListener(AppWebRestrictions instance) {
@@ -11,7 +13,7 @@ public final class StateListener implements ConfigLoader.Events.ChangeListener {
     }
 
     @Override
-    public final void onChanged() {
+    public final void onConfigChanged() {
         AppWebRestrictions.refreshUnsupportedIds(owner);
     }
 }

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 import android.os.SystemClock;
 
 import com.opera.max.util.LooperTask;
-import app.ui.ServiceUtils;
+import ui.UiConstants;
 
 import com.opera.max.global.sdk.modes.IModesService;
 
@@ -157,7 +157,7 @@ class ModesServiceManager {
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(appContext.getPackageName(), "com.opera.max.global.sdk.modes.ModesService"));
 			// Clearing the connection on a failed bind lets the next updateConnection try again.
-			if (!appContext.bindService(intent, serviceConnection, ServiceUtils.BIND_FLAGS)) {
+			if (!appContext.bindService(intent, serviceConnection, UiConstants.BIND_FLAGS)) {
 				modesService = null;
 				serviceConnection = null;
 			}

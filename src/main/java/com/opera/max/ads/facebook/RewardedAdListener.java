@@ -1,6 +1,6 @@
 package com.opera.max.ads.facebook;
 
-import common.ErrorCodes;
+import app.ui.StringUtils;
 
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
@@ -78,7 +78,7 @@ class RewardedAdListener implements RewardedVideoAdListener {
     public void onError(Ad ad, AdError error) {
         // The error may be null. In that case the failure is reported without a code.
         if (error != null) {
-            AdEvents.AdFailedToLoad.reportError(outer.config, ErrorCodes.format(error.getErrorCode()));
+            AdEvents.AdFailedToLoad.reportError(outer.config, StringUtils.intToString(error.getErrorCode()));
         } else {
             AdEvents.AdFailedToLoad.report(outer.config);
         }

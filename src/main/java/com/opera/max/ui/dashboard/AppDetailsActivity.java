@@ -339,22 +339,21 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
     }
 
     @Override
-    public void onDayRangeChanged(long time) {
+    public void onRangeChanged2(long time) {
         if (dayPicker != null)
             dayPicker.setSelectedTime(time);
     }
 
     @Override
-    public void onMonthlyTimelineCreated(AppMonthlyTimelineFragment appFragment) {
+    public void onTimelineCreated(AppMonthlyTimelineFragment appFragment) {
         this.appFragment = appFragment;
         if (usageTracker != null && appId != -3 && secondarySpan != null)
             bindAppFragment();
     }
 
     @Override
-    public void onMonthlyTimelineAttached(AppMonthlyTimelineFragment appFragment) {
-        // Only records the reference. Binding happens in onMonthlyTimelineCreated or onCreate.
-        this.appFragment = appFragment;
+    public void onTimelineDetached(AppMonthlyTimelineFragment appFragment) {
+        this.appFragment = null;
     }
 
     public static void launch(Context context, DataMode timelineType, StatsDisplayUtils.DisplayVariant variant,
@@ -563,7 +562,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
         super.onDestroy();
         // Destroyed after super.onDestroy and nulled, so bind calls that come later skip binding.
         if (usageTracker != null) {
-            usageTracker.destroy();
+            usageTracker.release();
             usageTracker = null;
         }
     }

@@ -102,7 +102,7 @@ public class CardsFragment2 extends Fragment {
         }
     };
 
-    private final ConfigLoader.Listener vpnStateListener;
+    private final ConfigLoader.ConfigListener vpnStateListener;
 
     private final WebAppSelection.SelectionListener protectionListener;
 

@@ -493,7 +493,7 @@ abstract class DialogActions {
 
 					// If the request is not accepted, the failure is handled at once, the same way
 					// as a failed result.
-					if (!VpnManager.getInstance().requestSaIdVerify(saIdToken, saUser, migrationCallback)) {
+					if (!VpnManager.getInstance().migrateWithSaIdToken(saIdToken, saUser, migrationCallback)) {
 						migrationCallback = null;
 						showErrorDialog(getFragment(), AccountMigrator.MigrateStatus.UnspecifiedError);
 						onLoginResult(SaLoginStep.MigrateFromDeluxePlus, SaLogin.Result.Unspecified);
@@ -519,7 +519,7 @@ abstract class DialogActions {
 					};
 
 					showLoginStep(SaLoginStep.DeviceRegistration);
-					VpnManager.getInstance().registerSaIdToken(saIdToken, saUser, deviceRegCallback);
+					VpnManager.getInstance().registerWithSaIdToken(saIdToken, saUser, deviceRegCallback);
 				}
 			}
 		}
@@ -530,12 +530,12 @@ abstract class DialogActions {
 			cancelSaLogin();
 
 			if (migrationCallback != null) {
-				VpnManager.getInstance().removeSaIdCallback(migrationCallback);
+				VpnManager.getInstance().removeMigrateCallback(migrationCallback);
 				migrationCallback = null;
 			}
 
 			if (deviceRegCallback != null) {
-				VpnManager.getInstance().cancelRegisterCallback(deviceRegCallback);
+				VpnManager.getInstance().removeRegisterCallback(deviceRegCallback);
 				deviceRegCallback = null;
 			}
 		}

@@ -131,7 +131,7 @@ class DialogManager {
 
                 // The loading dialog appears only if the fetch was accepted. Otherwise control
                 // falls through to the prompt below.
-                if (VpnManager.getInstance().requestTimedFetch(listenerLoop, 1500L)) {
+                if (VpnManager.getInstance().fetchSubscription(listenerLoop, 1500L)) {
                     dismissSecondary();
                     View loadingView = LayoutInflater.from(context).inflate(Layouts.dialog_loading, null, false);
                     ((TextView)loadingView.findViewById(Ids.loading_text)).setText(Strings.loading_message);

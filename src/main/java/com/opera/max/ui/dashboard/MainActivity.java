@@ -2670,7 +2670,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         this.backCallback.remove();
         this.updateDrawerBackCallback();
         this.getOnBackPressedDispatcher().addCallback(this, this.backCallback);
-        NotificationReporter.getInstance().report();
+        NotificationReporter.getInstance().start();
         VpnLocationManager.getInstance().refresh(false);
         // Runs last, because destinations need the pager, app bar and fragments set up above.
         this.handleLaunchIntent(this.getIntent());
@@ -2783,7 +2783,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     protected void onResume() {
         super.onResume();
         this.dispatchLifecycle(VisibilityListener.Action.SHOW);
-        NotificationReporter.getInstance().report();
+        NotificationReporter.getInstance().start();
         AppSettings.getInstance(this).addListener(this.vpnStateListener);
         boolean modesApi = getIntent() != null && getIntent().getBooleanExtra("com.opera.max.global.extra.modes_api", false);
         boolean savingsOnly = Flavor.isSavingsOnly();

@@ -1021,7 +1021,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	private boolean requestFetchWithDelay(Runnable onDone) {
 		if (verifyFlow == null) {
 			verifyFlow = new DialogActions.VerifyFlow(this, onDone);
-			if (VpnManager.getInstance().requestTimedFetch(verifyFlow, 1500L)) {
+			if (VpnManager.getInstance().fetchSubscription(verifyFlow, 1500L)) {
 				verifyFlow.start();
 				// A successful fetch request counts as a refresh, so refreshIfStale won't repeat
 				// it within 60 seconds.

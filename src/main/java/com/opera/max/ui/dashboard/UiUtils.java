@@ -65,7 +65,7 @@ import res.BoolRes;
 import app.resources.ColorRes;
 import res.LayoutIds;
 import res.ViewIds;
-import rules.RulesEngine;
+import rules.RulesManager;
 import app.ui.listeners.ActionableToastManager;
 
 import java.util.List;
@@ -449,11 +449,11 @@ public abstract class UiUtils extends ActivityUtils {
     }
 
     /**
-     * False when no RulesEngine instance exists yet; otherwise the package name must be among its
+     * False when no RulesManager instance exists yet; otherwise the package name must be among its
      * rules.
      */
     public static boolean isHostAllowed(AppManager.AppInfo appInfo) {
-        RulesEngine engine = RulesEngine.peekInstance();
+        RulesManager engine = RulesManager.peekInstance();
         return engine != null && engine.getRules().contains(appInfo.getPackageName());
     }
 

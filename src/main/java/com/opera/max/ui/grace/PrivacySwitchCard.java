@@ -289,7 +289,7 @@ public class PrivacySwitchCard extends BaseGraceCard implements CardHost {
 
     @Override
     public void onResume() {
-        boostManager.queueListener(boostListener);
+        boostManager.addListener(boostListener);
         vpnManager.postListener(vpnListener);
         toggleController.onAction(VisibilityListener.Action.SHOW);
         // State is reapplied after SHOW. Deferred tasks run last.

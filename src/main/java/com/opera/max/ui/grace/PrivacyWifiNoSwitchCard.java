@@ -77,7 +77,7 @@ public class PrivacyWifiNoSwitchCard extends BaseGraceCard implements CardHost {
 	@Override
 	public void onResume() {
 		vpnManager.postListener(vpnListener);
-		boostManager.queueListener(boostListener);
+		boostManager.addListener(boostListener);
 		// State is recomputed on every resume rather than kept from before the pause.
 		applyState(isWifiProtected());
 	}

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.opera.max.global.R;
 import com.opera.max.util.TextUtil;
-import com.opera.max.web.AppIconProvider;
+import com.opera.max.web.AppIconCache;
 import com.opera.max.web.AppSavingsStats;
 
 /**
@@ -69,7 +69,7 @@ public final class AutopilotConfigAppsItem extends LinearLayout {
      * Every view state is set on each call, so a reused row never keeps values from an earlier
      * app.
      */
-    public void bind(AppIconProvider iconProvider, AppSavingsStats.Entry appInfo, boolean isChecked, boolean showBottomSpacer, boolean isLast) {
+    public void bind(AppIconCache iconProvider, AppSavingsStats.Entry appInfo, boolean isChecked, boolean showBottomSpacer, boolean isLast) {
         // Text
         appName.setText(appInfo.getApp().getName());
 

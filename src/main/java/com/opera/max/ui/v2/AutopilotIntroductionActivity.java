@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.opera.max.BoostUIService;
 import com.opera.max.boost.NotificationReporter;
 import com.opera.max.global.R;
+import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.v2.custom.AnimatedGif;
 import com.opera.max.ui.v2.dialogs.BlockingDialogs;
 import com.opera.max.util.MainThread;
@@ -567,10 +568,10 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
     }
 
     public static boolean startIfFirstRun(Context context, FinishActions finishActions) {
-        DebugFlags debugFlags = DebugFlags.getInstance(context);
+        AppSettings debugFlags = AppSettings.getInstance(context);
         // The flag is set only once the terms are accepted. Leaving the welcome page without
         // accepting shows the flow again on the next call.
-        boolean firstRunExperienceShown = debugFlags.isEnabled(DebugFlags.Flag.FIRST_RUN_EXPERIENCE_SHOWN);
+        boolean firstRunExperienceShown = debugFlags.getSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN);
 
         if (!firstRunExperienceShown) {
             WebUtils.initialize();
@@ -833,8 +834,8 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
     }
 
     private void markFirstRunShown() {
-        DebugFlags debugFlags = DebugFlags.getInstance(this);
-        debugFlags.setEnabled(DebugFlags.Flag.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        AppSettings debugFlags = AppSettings.getInstance(this);
+        debugFlags.setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
         debugFlags.firstRunPending.set(false);
         Analytics.logEvent(AnalyticsEvent.FIRST_RUN_EXPERIENCE_TERMS_ACCEPTED);
     }
@@ -849,7 +850,7 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
         } else {
             AutopilotTrial.start(this, true);
 
-            NotificationReporter.getInstance().refresh();
+            NotificationReporter.getInstance().start();
             BoostUIService.start(this);
         }
 

@@ -44,7 +44,7 @@ import com.opera.max.web.IPv6Checker;
 import com.opera.max.web.PreinstallHandler;
 import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.WebBase;
-import com.opera.max.boost.BoostHolder;
+import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.ui.v2.timeline.DataMode;
 import app.ui.ChartFormatter;
 import com.opera.max.web.VpnState;
@@ -308,7 +308,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
 
             // The boost timer is refilled on every resume of the static splash, and its result is
             // not shown.
-            BoostHolder.getInstance().getTimer().refill(false);
+            BoostTimerManager.getInstance().getTimer().refill(false);
             loadSavingsStats();
             // The query is created on every resume and activated here. If results are already
             // available they are shown at once; otherwise the stats listener calls
@@ -703,7 +703,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
 
             if (!wait) {
                 if (!BoostApplication.isReady()) {
-                    DialogRestartPhone.show(getActivity());
+                    DialogRestartPhone.launch(getActivity());
                     wait = true;
                 }
             }
@@ -716,7 +716,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
 
             if (!wait) {
                 if (IPv6Checker.getInstance(getActivity()).hasIPv6Problem()) {
-                    IPv6DialogActivity.show(getActivity());
+                    IPv6DialogActivity.start(getActivity());
                     wait = true;
                 }
             }
@@ -783,7 +783,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
         }
 
         private void refillTimer() {
-            savedTime =  BoostHolder.getInstance().getTimer().refill(false);
+            savedTime =  BoostTimerManager.getInstance().getTimer().refill(false);
         }
 
         private void showVpnNotAllowed() {

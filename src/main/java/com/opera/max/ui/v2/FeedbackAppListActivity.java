@@ -15,8 +15,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.opera.max.global.R;
-import com.opera.max.web.AppIconLoader;
-import com.opera.max.web.AppListener;
+import com.opera.max.web.AppIconCache;
+import com.opera.max.web.SettingsObserver;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.AppManager.AppInfo;
 
@@ -148,8 +148,8 @@ public class FeedbackAppListActivity extends BaseActivity {
     public static final String KEY_CHECKED_APPS = "com.opera.max.ui.v2.FeedbackAppListActivity.KEY_CHECKED_APPS";
 
     private AppManager appManager;
-    private AppIconLoader iconLoader;
-    private AppListener appListener;
+    private AppIconCache iconLoader;
+    private SettingsObserver appListener;
     private ListView listView;
 
     /**
@@ -228,9 +228,9 @@ public class FeedbackAppListActivity extends BaseActivity {
 
         appManager = AppManager.getInstance(this);
         checkedApps.clear();
-        iconLoader = new AppIconLoader(this, 24);
+        iconLoader = new AppIconCache(this, 24);
 
-        appListener = new AppListener(this) {
+        appListener = new SettingsObserver(this) {
 
             @Override
             public void onAppsChanged(AppManager appManager) {
@@ -268,7 +268,7 @@ public class FeedbackAppListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         if (iconLoader != null) {
-            iconLoader.close();
+            iconLoader.release();
             iconLoader = null;
         }
 

@@ -376,7 +376,7 @@ public final class IntroductionActivity extends VpnStateManagerUtils.VpnActivity
             ActivityTransitions.applyExitTransition(this);
         } else {
             markFirstRunDone();
-            NotificationReporter.getInstance().onFirstRunCompleted();
+            NotificationReporter.getInstance().start();
             BoostUIService.start(this);
         }
         new FinishActions(getIntent()).run(this);

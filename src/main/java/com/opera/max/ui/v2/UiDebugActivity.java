@@ -26,8 +26,8 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.opera.max.PreinstallDiscovery;
-import com.opera.max.boost.BoostController;
-import com.opera.max.boost.BoostScheduler;
+import com.opera.max.boost.BaseTimer;
+import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.global.R;
 import com.opera.max.ads.AdManager;
 import com.opera.max.ui.grace.intro.IntroductionActivity;
@@ -210,9 +210,9 @@ public class UiDebugActivity extends BaseActivity {
                     new ToggleListener() {
                         @Override
                         public void accept(boolean value) {
-                            // Every toggle, on or off, also sets the boost scheduler level to Min.
+                            // Every toggle, on or off, also sets the boost timer to its minimum.
                             TimelineDebug.timersEnabled = value;
-                            BoostController.getInstance().getScheduler().setLevel(BoostScheduler.BoostLevel.Min);
+                            BoostTimerManager.getInstance().getTimer().applyMode(BaseTimer.RefillMode.Min);
                         }
                     }));
 
@@ -253,7 +253,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            DialogVpnApproval.show(activity, null);
+                            DialogVpnApproval.launchApproval(activity, null);
                             return true;
                         }
                     }));
@@ -281,7 +281,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            IPv6DialogActivity.show(activity);
+                            IPv6DialogActivity.start(activity);
                             return true;
                         }
                     }));
@@ -299,7 +299,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            DialogTetheringActivated.show(activity);
+                            DialogTetheringActivated.launch(activity);
                             return true;
                         }
                     }));
@@ -317,7 +317,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            DialogDisableTetheringProgress.show(activity);
+                            DialogDisableTetheringProgress.launch(activity);
                             return true;
                         }
                     }));
@@ -325,7 +325,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            DialogTetheringActivated.showToast(activity);
+                            DialogTetheringActivated.showActivatedToast(activity);
                             return true;
                         }
                     }));
@@ -415,7 +415,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            DialogThirdPartyVpnActivated.show(activity);
+                            DialogThirdPartyVpnActivated.launchActivatedAlert(activity);
                             return true;
                         }
                     }));
@@ -424,7 +424,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            DialogDisableThirdPartyVpn.show(activity);
+                            DialogDisableThirdPartyVpn.launch(activity);
                             return true;
                         }
                     }));
@@ -433,7 +433,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            DialogBgDataRestricted.show(activity);
+                            DialogBgDataRestricted.launchRestrictedDialog(activity);
                             return true;
                         }
                     }));
@@ -442,7 +442,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            DialogBgDataRestricted.showToast(activity);
+                            DialogBgDataRestricted.showRestrictedToast(activity);
                             return true;
                         }
                     }));
@@ -451,7 +451,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            DialogEnableBgData.show(activity);
+                            DialogEnableBgData.launch(activity);
                             return true;
                         }
                     }));
@@ -469,7 +469,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            DialogPreinstallDiscovery.show(activity);
+                            DialogPreinstallDiscovery.launch(activity);
                             return true;
                         }
                     }));
@@ -478,7 +478,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            DialogRestartPhone.show(activity);
+                            DialogRestartPhone.launch(activity);
                             return true;
                         }
                     }));
@@ -487,7 +487,7 @@ public class UiDebugActivity extends BaseActivity {
                     new Preference.OnPreferenceClickListener() {
                         @Override
                         public boolean onPreferenceClick(Preference preference) {
-                            DialogDeviceBlockedActivity.show(activity);
+                            DialogDeviceBlockedActivity.launch(activity);
                             return true;
                         }
                     }));

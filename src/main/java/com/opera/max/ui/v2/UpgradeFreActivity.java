@@ -1,5 +1,6 @@
 package com.opera.max.ui.v2;
 
+import app.ui.listeners.BaseActivity;
 import com.opera.max.util.IntentUtils;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.ViewPagerEx;
@@ -14,7 +15,7 @@ import android.view.ViewGroup;
 
 import com.opera.max.global.R;
 
-public class UpgradeFreActivity extends BaseFragmentActivity {
+public class UpgradeFreActivity extends BaseActivity {
     private ViewPagerEx viewPager;
 
     /**
@@ -116,18 +117,61 @@ public class UpgradeFreActivity extends BaseFragmentActivity {
         }
     }
 
+    /** Steps to the next page from a page's button. */
+    private static class NextPageListener implements View.OnClickListener {
+        private final Fragment page;
+
+        NextPageListener(Fragment page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onClick(View v) {
+            UpgradeFreActivity activity = (UpgradeFreActivity) page.getActivity();
+            if (activity != null)
+                activity.showNextPage();
+        }
+    }
+
+    private static final class ThanksNextListener extends NextPageListener {
+        ThanksNextListener(Fragment page) {
+            super(page);
+        }
+    }
+
+    private static final class TimeLimitedNextListener extends NextPageListener {
+        TimeLimitedNextListener(Fragment page) {
+            super(page);
+        }
+    }
+
+    /** The last page's button: the upgrade introduction is done and is not shown again. */
+    private static final class GiftContinueListener implements View.OnClickListener {
+        private final Fragment page;
+
+        GiftContinueListener(Fragment page) {
+            this.page = page;
+        }
+
+        @Override
+        public void onClick(View v) {
+            AppSettings.getInstance(v.getContext()).showUpgradeFre.setValue(false);
+            if (page.getActivity() != null)
+                page.getActivity().finish();
+        }
+    }
+
     public static final class ThanksFragment extends IntroductionActivity.PageFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.v2_fragment_introduction, container, false);
 
-            setColorRes(R.color.v2_material_blue_primary);
-            setImageRes(R.drawable.new_users_fre2);
-            setTitleRes(R.string.v2_app_name);
-            setMessageRes(R.string.v2_upgrade_fre_thanks_msg);
+            setPageColor(R.color.v2_material_blue_primary);
+            setImage(R.drawable.new_users_fre2);
+            setHeadline(R.string.v2_app_name);
+            setMessage(R.string.v2_upgrade_fre_thanks_msg);
             setButton(R.string.v2_introduction_next, new ThanksNextListener(this));
-            // Called after all setters so the inflated views pick up the values set above.
-            updateViews();
+            setupIndicator();
 
             return rootView;
         }
@@ -139,12 +183,12 @@ public class UpgradeFreActivity extends BaseFragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.v2_fragment_introduction, container, false);
 
-            setColorRes(R.color.v2_boost_orange);
-            setImageRes(R.drawable.upgrade_fre3);
-            setTitleRes(R.string.v2_upgrade_fre_gift_title);
-            setMessageRes(R.string.v2_upgrade_fre_gift_msg);
+            setPageColor(R.color.v2_boost_orange);
+            setImage(R.drawable.upgrade_fre3);
+            setHeadline(R.string.v2_upgrade_fre_gift_title);
+            setMessage(R.string.v2_upgrade_fre_gift_msg);
             setButton(R.string.v2_migration_continue, new GiftContinueListener(this));
-            updateViews();
+            setupIndicator();
 
             return rootView;
         }
@@ -155,12 +199,12 @@ public class UpgradeFreActivity extends BaseFragmentActivity {
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             rootView = inflater.inflate(R.layout.v2_fragment_introduction, container, false);
 
-            setColorRes(R.color.v2_material_green_primary);
-            setImageRes(R.drawable.upgrade_fre2);
-            setTitleRes(R.string.v2_upgrade_fre_time_limited_title);
-            setMessageRes(R.string.v2_upgrade_fre_time_limited_msg);
+            setPageColor(R.color.v2_material_green_primary);
+            setImage(R.drawable.upgrade_fre2);
+            setHeadline(R.string.v2_upgrade_fre_time_limited_title);
+            setMessage(R.string.v2_upgrade_fre_time_limited_msg);
             setButton(R.string.v2_introduction_next, new TimeLimitedNextListener(this));
-            updateViews();
+            setupIndicator();
 
             return rootView;
         }

@@ -135,7 +135,7 @@ public class ZenPrivacy extends LinearLayout implements CardHost {
 
     @Override
     public void onResume() {
-        boostManager.queueListener(boostListener);
+        boostManager.addListener(boostListener);
         dataSaverManager.postListener(dataSaverListener);
         // Applies the current state at once rather than waiting for a listener callback.
         updateCardVisibility();

@@ -19,13 +19,13 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.opera.max.boost.BoostHolder;
+import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.boost.BoostInfo.BoostMessage;
 import com.opera.max.boost.BoostInfo.BoostMessageStyle;
-import com.opera.max.boost.BoostTimer;
-import com.opera.max.boost.BoostTimer.BoostLevel;
-import com.opera.max.boost.BoostTimer.BoostMode;
-import com.opera.max.boost.BoostTimer.BoostTimerListener;
+import com.opera.max.boost.BaseTimer;
+import com.opera.max.boost.BaseTimer.TimerLevel;
+import com.opera.max.boost.BaseTimer.RefillMode;
+import com.opera.max.boost.BaseTimer.TimerListener;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.ActivityTransitions;
 import com.opera.max.ui.dashboard.VisibilityListener;
@@ -92,9 +92,9 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
             refresh();
         }
     };
-    private final BoostTimerListener timerListener = new BoostTimerListener() {
+    private final TimerListener timerListener = new TimerListener() {
         @Override
-        public void onTimerChanged(BoostTimer boostTimer) {
+        public void onTimerChanged(BaseTimer boostTimer) {
             refresh();
         }
     };
@@ -147,7 +147,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
             .withPrimaryStyle(R.style.v2_text_boost_message_primary_time_light);
     private boolean addTimeFlag;
     private boolean topReport;
-    private BoostLevel boostLevel;
+    private TimerLevel boostLevel;
     private ColorMapper lightColorSet;
     private ColorMapper darkColorSet;
     private CharSequence vipLabel;
@@ -387,7 +387,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
         // the colours continue from where the dial is instead of jumping.
         if (reportState == ResultFormat.AddTime || reportState == ResultFormat.Enable) {
             int progress = dialView.getProgress();
-            BoostLevel level = (vpnReady && dataPlanEnabled) ? boostLevel : BoostTimer.BoostLevel.OFF;
+            TimerLevel level = (vpnReady && dataPlanEnabled) ? boostLevel : BaseTimer.TimerLevel.OFF;
             this.lightColorSet = BoostLevels.getColorMapper(progress, level, false);
             this.darkColorSet = BoostLevels.getColorMapper(progress, level, true);
         }
@@ -405,7 +405,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
     }
 
     private void refreshLevels() {
-        BoostLevel level = (vpnReady && dataPlanEnabled) ? boostLevel : BoostTimer.BoostLevel.OFF;
+        TimerLevel level = (vpnReady && dataPlanEnabled) ? boostLevel : BaseTimer.TimerLevel.OFF;
         this.lightColorSet = BoostLevels.getColorMapper(level, false);
         this.darkColorSet = BoostLevels.getColorMapper(level, true);
     }
@@ -487,7 +487,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
     private boolean isAddTimeAvailable() {
         return protectionEnabled &&
                 (reportState == ResultActivity.ResultFormat.Enable
-                && boostLevel != BoostTimer.BoostLevel.OFF);
+                && boostLevel != BaseTimer.TimerLevel.OFF);
     }
 
     /**
@@ -508,15 +508,15 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
             long startDelay = 0;
 
             if (reportState == ResultFormat.Enable || reportState == ResultFormat.AddTime) {
-                BoostTimer timer = getTimer();
+                BaseTimer timer = getTimer();
                 if (reportState == ResultFormat.Enable)
-                    timer.setMode(BoostMode.Optimal);
+                    timer.setMode(RefillMode.Optimal);
                 else if (reportState == ResultFormat.AddTime)
                     startDelay = timer.addTime(addTimeFlag);
                 if (!AppSettings2.getInstance().isScanOnly())
                     DataPlanState.getInstance(getContext()).setEnabled(true);
             } else if (reportState == ResultFormat.ScanOnState) {
-                getTimer().setMode(BoostMode.Max);
+                getTimer().setMode(RefillMode.Max);
             }
 
             ResultActivity.start(getContext(), getReportParams(), startDelay);
@@ -564,8 +564,8 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
         }
     }
 
-    private BoostTimer getTimer() {
-        return BoostHolder.getInstance().getTimer();
+    private BaseTimer getTimer() {
+        return BoostTimerManager.getInstance().getTimer();
     }
 
     private void loadState() {
@@ -578,7 +578,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
 
     private void updateMessages() {
         AppSettings2 settings = AppSettings2.getInstance();
-        BoostTimer timer = getTimer();
+        BaseTimer timer = getTimer();
 
         int progress = 0;
         if (vpnReady && dataPlanEnabled && !boostLevel.isIdle()) {
@@ -639,7 +639,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
                 // updating.
                 stopTask.schedule(timeMessage.refreshDelay);
 
-                if (boostLevel == BoostLevel.HIGH) {
+                if (boostLevel == TimerLevel.HIGH) {
                     setExtraMessage(settings.getText(TextKey.PrivacyOn));
                 } else {
                     setExtraMessage(R.string.v2_touch_to_add_time);
@@ -665,7 +665,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
 
                 setMainMessageText(timeMessage.text, true);
 
-                if (boostLevel == BoostLevel.HIGH) {
+                if (boostLevel == TimerLevel.HIGH) {
                     setExtraMessage(settings.getText(TextKey.PrivacyOn));
                 } else {
                     setExtraMessage(R.string.v2_remaining_time_lower_case);
@@ -783,13 +783,13 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
     private void scheduleHide(boolean immediate) {
         long delay = 0;
 
-        if (!vpnReady || !dataPlanEnabled || boostLevel == BoostLevel.OFF || boostLevel == BoostLevel.LOW) {
+        if (!vpnReady || !dataPlanEnabled || boostLevel == TimerLevel.OFF || boostLevel == TimerLevel.LOW) {
             if (!immediate) {
                 delay = 2000;
             } else {
                 delay = 1000;
             }
-        } else if (boostLevel == BoostLevel.MEDIUM) {
+        } else if (boostLevel == TimerLevel.MEDIUM) {
             if (!immediate) {
                 delay = 4000;
             } else {

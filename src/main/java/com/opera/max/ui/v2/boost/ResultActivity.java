@@ -21,10 +21,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.opera.max.BoostApplication;
-import com.opera.max.boost.BoostHolder;
+import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.boost.BoostInfo;
-import com.opera.max.boost.BoostTimer;
-import com.opera.max.boost.BoostType;
+import com.opera.max.boost.BaseTimer;
+import meters.TimerKind;
 import com.opera.max.global.R;
 import app.ui.listeners.BaseActivity;
 import com.opera.max.ui.v2.SavingsState;
@@ -46,6 +46,7 @@ import com.opera.max.util.AppSettings2;
 import com.opera.max.util.DelayedTask;
 import com.opera.max.util.MainThread;
 import com.opera.max.util.TextUtil;
+import app.ui.StringUtils;
 import com.opera.max.util.ThemeColor;
 import com.opera.max.util.TimeSpanFormatter;
 import com.opera.max.web.StealthState;
@@ -156,7 +157,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 	}
 
 	public static class Params {
-		public final BoostType boostType;
+		public final TimerKind boostType;
 		public final BrowsingMode browsingMode;
 		public final Format format; 
 		public final AdPosition adPosition; 
@@ -165,11 +166,11 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 		public final boolean savingsOn;
 		public final boolean browsingModeActive;
 		
-		public Params(BoostType boostType, BrowsingMode browsingMode, Format format) {
+		public Params(TimerKind boostType, BrowsingMode browsingMode, Format format) {
 			this(boostType, browsingMode, format, AdPosition.Normal);
 		}
 
-		public Params(BoostType boostType, BrowsingMode browsingMode, Format format, AdPosition adPosition) {
+		public Params(TimerKind boostType, BrowsingMode browsingMode, Format format, AdPosition adPosition) {
 			this.boostType = boostType;
 			this.browsingMode = browsingMode;
 			this.format = format; 
@@ -179,8 +180,8 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 			// timer available.
 			Context context = BoostApplication.getContext();
 			boolean vpnEnabled = !VpnStatus.getInstance(context).isDisabled();
-			boolean savingsHubCountryEnabled = BoostHolder.getInstance().getSavingsTimer().isAvailable();
-			boolean stealthHubCountryEnabled = BoostHolder.getInstance().getStealthTimer().isAvailable();
+			boolean savingsHubCountryEnabled = BoostTimerManager.getInstance().getSavingsTimer().isAvailable();
+			boolean stealthHubCountryEnabled = BoostTimerManager.getInstance().getStealthTimer().isAvailable();
 			
 			this.savingsOn = vpnEnabled && savingsHubCountryEnabled && SavingsState.isPrimaryOn();
 			this.secondarySavingsOn = vpnEnabled && savingsHubCountryEnabled && SavingsState.isSecondaryOn();
@@ -196,7 +197,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 		}
 
 		public static Params fromIntent(Intent intent, Params fallback) {
-			BoostType boostType = BoostType.fromIntent(intent, null);
+			TimerKind boostType = TimerKind.fromIntent(intent, null);
 			BrowsingMode browsingMode = BrowsingMode.fromIntent(intent, null);
 			Format format = Format.fromIntent(intent, null);
 			AdPosition pos = AdPosition.fromIntent(intent, null);
@@ -210,10 +211,10 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 			return fallback;
 		}
 
-		public BoostTimer getTimer() { return BoostHolder.getInstance().getTimer(boostType); }
+		public BaseTimer getTimer() { return BoostTimerManager.getInstance().getTimer(boostType); }
 
-	    public boolean isSavings() { return boostType == BoostType.SavingsTimerMeter; }
-	    public boolean isPrivacy() { return boostType == BoostType.StealthTimerMeter; }
+	    public boolean isSavings() { return boostType == TimerKind.SavingsTimerMeter; }
+	    public boolean isPrivacy() { return boostType == TimerKind.StealthTimerMeter; }
 
 	    public boolean isMobile() { return browsingMode == BrowsingMode.Mobile; }
 	    public boolean isWifi() { return browsingMode == BrowsingMode.Wifi; }
@@ -353,7 +354,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 	        }
 	      } else {
 	        // A running timer leaves the label empty here; updateTimerLabel fills it on resume.
-	        BoostTimer boost = BoostHolder.getInstance().getTimer(params.boostType);
+	        BaseTimer boost = BoostTimerManager.getInstance().getTimer(params.boostType);
 	        if (boost != null && !boost.isRunning()) {
 	          if (params.isSavings()) {
 	        	  topLabel.setText(R.string.v2_savings_report);
@@ -365,7 +366,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 	}
 
 	private void updateTimerLabel() {
-		BoostTimer boost = BoostHolder.getInstance().getTimer(params.boostType);
+		BaseTimer boost = BoostTimerManager.getInstance().getTimer(params.boostType);
 		// Report formats and stopped timers keep the text set by setupLabels and are never
 		// refreshed.
 		if (boost == null || !boost.isRunning() || params.isReport()) {
@@ -375,7 +376,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 		updateColors(false);
 
 		// The step is 1 s when the timer has second precision, otherwise 5 minutes.
-		long minutesMax = (BoostTimer.hasSecondPrecision() ? secondMillis : (5 * 60 * 1000));
+		long minutesMax = (BaseTimer.isTestBuild() ? secondMillis : (5 * 60 * 1000));
 		// The "time added" text shows only for AddTime when at least one step was added. With
 		// 5-minute steps, adding 4 minutes falls back to the "enabled for" text.
 		boolean showTimeAdded = (params.format != Format.AddTime || timeAdded < minutesMax) ? false : true;
@@ -395,7 +396,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 			// 15. With second precision, 61 500 ms shows as 61 s.
 			long timeAddedAdjusted = timeAdded - (timeAdded % minutesMax);
 			SpannableStringBuilder messageText = new SpannableStringBuilder(getString(R.string.v2_time_added_excl));
-			TextUtil.replace(messageText, "%1$s", 
+			StringUtils.replace(messageText, "%1$s", 
 			    TimeSpanFormatter.formatDuration(this, timeAddedAdjusted, false, false, false), 
 			    new CharacterStyle[0]);
 
@@ -425,7 +426,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 			int resId = params.isSavings() ? R.string.v2_enabled_savings_for_time : AppSettings2.getInstance().getText(AppSettings2.TextKey.EnabledPrivacyForTime);
 
 			SpannableStringBuilder messageText = new SpannableStringBuilder(getString(resId));
-			TextUtil.replace(messageText, "%1$s", label.text, new CharacterStyle[0]);
+			StringUtils.replace(messageText, "%1$s", label.text, new CharacterStyle[0]);
 
 			topLabel.setText(messageText);
 		}
@@ -574,7 +575,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 
 		Intent extras = getIntent();
 		params = Params.fromIntent(extras, new Params(
-		    BoostType.SavingsTimerMeter,
+		    TimerKind.SavingsTimerMeter,
 		    BrowsingMode.Mobile,
 		    Format.AddTime));
 

@@ -21,9 +21,9 @@ import android.view.animation.OvershootInterpolator;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.opera.max.boost.BoostHolder;
+import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.boost.BoostInfo;
-import com.opera.max.boost.BoostTimer;
+import com.opera.max.boost.BaseTimer;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.ActivityTransitions;
 import com.opera.max.ui.dashboard.VisibilityListener;
@@ -74,7 +74,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
     private int buttonIconRes;
     private int buttonTitleRes;
     private ResultActivity.ResultFormat pendingAction;
-    private BoostTimer.BoostLevel savingsLevel;
+    private BaseTimer.TimerLevel savingsLevel;
     private ColorMapper startColorMapper;
     private ColorMapper endColorMapper;
     private ColorListener colorListener;
@@ -180,7 +180,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
     private boolean boosting;
     /**
      * Skips the click animation: startBoost(0) goes straight to finishBoost. The addTime choice is
-     * handed to BoostTimer.addTime and cleared by reset().
+     * handed to BaseTimer.addTime and cleared by reset().
      */
     public void boostWithAddTime(boolean addTime) {
         if (!boosting) {
@@ -289,8 +289,8 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
         setTag(R.id.launch_context, null);
     }
 
-    private static BoostTimer getTimer() {
-        return BoostHolder.getInstance().getTimer();
+    private static BaseTimer getTimer() {
+        return BoostTimerManager.getInstance().getTimer();
     }
 
     protected void runBoostAnimation() {
@@ -311,7 +311,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
         // sweep starts from the color already shown instead of the level's default.
         if (pendingAction == ResultActivity.ResultFormat.AddTime || pendingAction == ResultActivity.ResultFormat.Enable) {
             int losingProgress = dialView.getProgress();
-            BoostTimer.BoostLevel level = savingsDisabled ? BoostTimer.BoostLevel.OFF : savingsLevel;
+            BaseTimer.TimerLevel level = savingsDisabled ? BaseTimer.TimerLevel.OFF : savingsLevel;
 
             startColorMapper = BoostLevels.createColorMapperFrom(losingProgress, level, false);
             endColorMapper = BoostLevels.createColorMapperFrom(losingProgress, level, true);
@@ -331,7 +331,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
 
     private void updateColorMappers() {
 
-        BoostTimer.BoostLevel level = savingsDisabled ? BoostTimer.BoostLevel.OFF : savingsLevel;
+        BaseTimer.TimerLevel level = savingsDisabled ? BaseTimer.TimerLevel.OFF : savingsLevel;
         startColorMapper = BoostLevels.createColorMapper(level, false);
         endColorMapper = BoostLevels.createColorMapper(level, true);
     }
@@ -413,7 +413,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
      */
     private boolean canStartSavings() {
         return scanAvailable && pendingAction == ResultActivity.ResultFormat.Enable &&
-                savingsLevel != BoostTimer.BoostLevel.OFF;
+                savingsLevel != BaseTimer.TimerLevel.OFF;
     }
 
     protected void onBoostComplete() {
@@ -443,7 +443,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
             long delay = 0;
 
             if (pendingAction == ResultActivity.ResultFormat.AddTime || pendingAction == ResultActivity.ResultFormat.Enable) {
-                BoostTimer timer = getTimer();
+                BaseTimer timer = getTimer();
 
                 if (PreferenceStore.getSavingsManager().bonusTimePending.get()) {
                     // 90 days in milliseconds
@@ -453,7 +453,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
                     // ResultActivity; Enable passes 0.
                     delay = pendingAction == ResultActivity.ResultFormat.AddTime ? timer.getDuration() : 0;
                 } else if (pendingAction == ResultActivity.ResultFormat.Enable) {
-                    timer.setMode(BoostTimer.BoostMode.Optimal);
+                    timer.setMode(BaseTimer.RefillMode.Optimal);
                 } else if (pendingAction == ResultActivity.ResultFormat.AddTime) {
                     delay = timer.addTime(addTimeOnTap);
                 }
@@ -473,8 +473,8 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
                     }
                 }
             } else if (pendingAction == ResultActivity.ResultFormat.ScanOnState) {
-                BoostTimer timer = getTimer();
-                timer.setMode(BoostTimer.BoostMode.Max);
+                BaseTimer timer = getTimer();
+                timer.setMode(BaseTimer.RefillMode.Max);
             }
 
             ResultActivity.start2(getContext(), getParams(), delay);
@@ -539,9 +539,9 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
 
     private void updateViewState() {
         int progress = 0;
-        BoostTimer timer = getTimer();
+        BaseTimer timer = getTimer();
 
-        if (!savingsDisabled && savingsLevel != BoostTimer.BoostLevel.OFF) {
+        if (!savingsDisabled && savingsLevel != BaseTimer.TimerLevel.OFF) {
             // Remaining share of the timer as a percent, for example 30 minutes left of 120 gives
             // 25. It stays 0 when savings are disabled or the level is OFF.
             progress = Math.round(100.0f * timer.getRemainingTime() / timer.getDuration());
@@ -564,7 +564,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
             setMainMessage(R.string.v2_savings_off_upper_case);
             setExtraMessage(boostAllowed ?
                     R.string.v2_touch_to_turn_on_savings : R.string.v2_touch_to_scan_savings);
-        } else if (savingsLevel == BoostTimer.BoostLevel.OFF) {
+        } else if (savingsLevel == BaseTimer.TimerLevel.OFF) {
             setButtonIcon(mobileMode ? R.drawable.ic_boost_mobile_white_64 : R.drawable.ic_boost_wifi_white_64x64);
             setButtonTitle(R.string.v2_start_saving);
             pendingAction = ResultActivity.ResultFormat.Enable;
@@ -588,7 +588,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
                 // text keeps counting.
                 refreshTimer.schedule(message.refreshDelay);
 
-                if (savingsLevel == BoostTimer.BoostLevel.HIGH) {
+                if (savingsLevel == BaseTimer.TimerLevel.HIGH) {
                     setExtraMessage(R.string.v2_savings_on_upper_case);
                 } else {
                     setExtraMessage(R.string.v2_touch_to_add_time);
@@ -614,7 +614,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
                 setMainMessage(message.text, true);
                 refreshTimer.schedule(message.refreshDelay);
 
-                if (savingsLevel == BoostTimer.BoostLevel.HIGH) {
+                if (savingsLevel == BaseTimer.TimerLevel.HIGH) {
                     setExtraMessage(R.string.v2_savings_on_upper_case);
                 } else {
                     setExtraMessage(R.string.v2_remaining_time_lower_case);
@@ -719,9 +719,9 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
         // Pulse interval by level: 2000 ms for disabled, OFF or LOW, and 4000 ms for MEDIUM, both
         // shortened to 1000 ms when minDelay is set (the first refresh after SHOW). Any other
         // level gets 0, which cancels pulsing.
-        if (savingsDisabled || savingsLevel == BoostTimer.BoostLevel.OFF || savingsLevel == BoostTimer.BoostLevel.LOW) {
+        if (savingsDisabled || savingsLevel == BaseTimer.TimerLevel.OFF || savingsLevel == BaseTimer.TimerLevel.LOW) {
             delay = minDelay ? 1000 : 2000;
-        } else if (savingsLevel == BoostTimer.BoostLevel.MEDIUM) {
+        } else if (savingsLevel == BaseTimer.TimerLevel.MEDIUM) {
             delay = minDelay ? 1000 : 4000;
         } else {
             delay = 0;
@@ -792,10 +792,10 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
                 }
             };
 
-    private final BoostTimer.BoostTimerListener boostTimerListener =
-            new BoostTimer.BoostTimerListener() {
+    private final BaseTimer.TimerListener boostTimerListener =
+            new BaseTimer.TimerListener() {
                 @Override
-                public void onTimerChanged(BoostTimer source) {
+                public void onTimerChanged(BaseTimer source) {
                     refreshState();
                 }
             };
@@ -842,7 +842,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
     }
 
     private ResultActivity.LaunchParams getParams() {
-        BoostTimer timer = getTimer();
+        BaseTimer timer = getTimer();
         return new ResultActivity.LaunchParams(timer.getCategory(),
                 mobileMode ? DataMode.Mobile : DataMode.Wifi,
                 pendingAction);

@@ -115,7 +115,7 @@ public class AddTimeCard extends BaseCard implements CardHost {
 
     @Override
     public void onResume() {
-        BoostTimerManager.getInstance().getTimer().queueListener(boostListener);
+        BoostTimerManager.getInstance().getTimer().addListener(boostListener);
         // Redraws at once so the expiry text is current on return.
         updateText();
     }

@@ -286,8 +286,8 @@ public abstract class CardRegistry {
             this.noSim = TrafficPolicy.isNoSim();
             this.wifiSavings = SettingsFacade.isWifiSavingsOn();
             this.anyEnabled = WebConnectionManager.ensureInstance(context).isAnyEnabled();
-            this.boostActive = BoostTimerManager.getInstance().getTimer().isBoosting();
-            this.timerRunning = BoostTimerManager.getInstance().getTimer().isTimerRunning();
+            this.boostActive = BoostTimerManager.getInstance().getTimer().isLevelActive();
+            this.timerRunning = BoostTimerManager.getInstance().getTimer().isEnabled();
             this.dataMode = ConnectivityMonitor.getInstance(context).isMobileConnected()
                     ? DataMode.Mobile : DataMode.Wifi;
             this.planTier = PlanManager.getInstance().getCurrentPlan();

@@ -59,7 +59,7 @@ public class DnsCardBig extends TextScalingCard implements CardHost {
 
     private CardListener cardHost;
 
-    private final SystemDnsMonitor.DnsChangeListener dnsListener = new DnsCardBigMonitorListener(this);
+    private final SystemDnsMonitor.DnsChangeListener dnsListener = new DnsCardBigMonitorCallback(this);
 
     @Keep
     public DnsCardBig(Context context) {

@@ -130,7 +130,7 @@ public class DnsIncompatibleCardSmall
     }
 
     @Override
-    public void setCardHost(Object value) {
+    public void setHost(Object value) {
         if (value instanceof CardListener) {
             cardHost = (CardListener) value;
         }

@@ -29,7 +29,7 @@ import java.util.Random;
  */
 public class DnsProviderCardSmall
 		extends BaseCard
-		implements CardHostAware {
+		implements CardHost {
     public static CardRegistry.CardItem placementRule =
             new CardRegistry.CardRuleBase(DnsProviderCardSmall.class) {
 
@@ -159,7 +159,7 @@ public class DnsProviderCardSmall
     }
 
     @Override
-    public void setCardHost(Object value) {
+    public void setHost(Object value) {
         if (value instanceof CardListener) {
             cardHost = (CardListener) value;
         }

@@ -6,7 +6,7 @@ import androidx.annotation.Keep;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.opera.max.boost.BoostMode;
+import meters.TimerKind;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.ActivityTransitions;
 import com.opera.max.ui.v2.AnalyticsTracker;
@@ -39,7 +39,7 @@ public class FeelingLuckyCard extends TemplateCard {
      * Until setMode runs, the card acts as a savings card with a null timeline, so a click opens
      * the wifi savings report.
      */
-    private BoostMode boostMode = BoostMode.SavingsTimerMeter;
+    private TimerKind boostMode = TimerKind.SavingsTimerMeter;
     private DataMode timeline;
 
     @Keep
@@ -59,15 +59,15 @@ public class FeelingLuckyCard extends TemplateCard {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public void setMode(BoostMode boostMode, DataMode timeline) {
+    public void setMode(TimerKind boostMode, DataMode timeline) {
         this.boostMode = boostMode;
         this.timeline = timeline;
 
         // Modes other than the two timer meters leave the message as it was.
-        if (boostMode == BoostMode.SavingsTimerMeter) {
+        if (boostMode == TimerKind.SavingsTimerMeter) {
 
             message.setText(R.string.v2_feeling_lucky_savings_card_message);
-        } else if (boostMode == BoostMode.StealthTimerMeter) {
+        } else if (boostMode == TimerKind.StealthTimerMeter) {
             message.setText(R.string.v2_feeling_lucky_protection_card_message);
         }
     }
@@ -90,7 +90,7 @@ public class FeelingLuckyCard extends TemplateCard {
                 // For any other boost mode the intent stays null, so nothing launches, but the
                 // click is still tracked above.
                 Intent intent = null;
-                if (boostMode == BoostMode.SavingsTimerMeter) {
+                if (boostMode == TimerKind.SavingsTimerMeter) {
                     // Only Mobile opens the mobile report. Any other timeline, including null,
                     // opens the wifi one.
                     if (DataMode.Mobile == timeline) {
@@ -98,7 +98,7 @@ public class FeelingLuckyCard extends TemplateCard {
                     } else {
                         intent = ReportIntents.wifiSavings(context);
                     }
-                } else if (boostMode == BoostMode.StealthTimerMeter) {
+                } else if (boostMode == TimerKind.StealthTimerMeter) {
                     intent = ReportIntents.stealth(context);
                 }
 

@@ -246,7 +246,7 @@ public class LocationDisconnectedCard extends BaseCard implements CardHost {
      */
     private static long addPrivacyTime(boolean status) {
         if (status) {
-            return BoostTimerManager.getInstance().getTimer().addTime(false);
+            return BoostTimerManager.getInstance().getTimer().refill(false);
         }
         return 0;
     }

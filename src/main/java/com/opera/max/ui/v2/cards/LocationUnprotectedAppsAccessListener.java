@@ -5,7 +5,7 @@ import rules.ConfigLoader;
 /**
  * ConfigLoader access changes make the card recheck its state via checkCardBound.
  */
-public final class LocationUnprotectedAppsAccessListener implements ConfigLoader.AccessCallback {
+public final class LocationUnprotectedAppsAccessListener implements ConfigLoader.ConfigListener {
 	public final LocationUnprotectedAppsCard card;
 
 	public LocationUnprotectedAppsAccessListener(LocationUnprotectedAppsCard card) {
@@ -13,7 +13,7 @@ public final class LocationUnprotectedAppsAccessListener implements ConfigLoader
 	}
 
 	@Override
-	public final void onAccessChanged() {
+	public final void onConfigChanged() {
 		LocationUnprotectedAppsCard.checkCardBound(card);
 	}
 }

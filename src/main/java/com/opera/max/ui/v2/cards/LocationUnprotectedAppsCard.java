@@ -18,7 +18,7 @@ import resources.DrawableRes;
 import resources.PluralsRes;
 import resources.StringRes;
 import rules.ConfigLoader;
-import rules.RulesProvider;
+import rules.RulesManager;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import com.opera.max.ui.dashboard.ReportActivity;
@@ -36,7 +36,7 @@ import java.util.Set;
  * Card giving the app count from AppManager.getAppUids() and the current country. It can only be
  * filled while a VPN country id is set, a current country exists and that set is non-empty.
  */
-public class LocationUnprotectedAppsCard extends BaseCard implements LifecycleCard {
+public class LocationUnprotectedAppsCard extends BaseCard implements CardHost {
 	private CardListener cardHost;
 	private int lastAppCount;
 	private CountryFlag lastState;
@@ -114,7 +114,7 @@ public class LocationUnprotectedAppsCard extends BaseCard implements LifecycleCa
 
 	private final WebAppSelection.SelectionListener appsListener = new LocationUnprotectedAppsListener(this);
 
-	private final ConfigLoader.ConfigListener settingsListener = new LocationUnprotectedAccessListener(this);
+	private final ConfigLoader.ConfigListener settingsListener = new LocationUnprotectedAppsAccessListener(this);
 
 	@Override
 	protected void initViews() {
@@ -135,7 +135,7 @@ public class LocationUnprotectedAppsCard extends BaseCard implements LifecycleCa
 
 	@Override
 	public void onPause() {
-		RulesProvider.getInstance(getContext()).getConfigLoader().removeListener(settingsListener);
+		RulesManager.getInstance(getContext()).getConfigLoader().removeListener(settingsListener);
 		AppManager.getInstance(getContext()).removeListener(appsListener);
 		CountryManager.getInstance().removeListener(networkListener);
 	}
@@ -147,7 +147,7 @@ public class LocationUnprotectedAppsCard extends BaseCard implements LifecycleCa
 		if (refreshIfReady()) {
 			CountryManager.getInstance().addListener(networkListener);
 			AppManager.getInstance(getContext()).addListener(appsListener);
-			RulesProvider.getInstance(getContext()).getConfigLoader().addListener(settingsListener);
+			RulesManager.getInstance(getContext()).getConfigLoader().addListener(settingsListener);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class LocationUnprotectedAppsCard extends BaseCard implements LifecycleCa
 			return false;
 		}
 
-		Set<AppManager.AppInfo> appsUids = AppManager.getInstance(getContext()).getAppUids();
+		Set<Integer> appsUids = AppManager.getInstance(getContext()).getAppUids();
 		int appCount = appsUids.size();
 
 		if (appCount == 0) {
@@ -201,7 +201,7 @@ public class LocationUnprotectedAppsCard extends BaseCard implements LifecycleCa
 			SpannableStringBuilder messageText;
 
 			if (appCount == 1) {
-				AppManager.AppInfo singleApp = appsUids.iterator().next();
+				AppManager.AppInfo singleApp = AppManager.getInstance(context).getAppInfo(appsUids.iterator().next());
 				String messageTemplate = context.getString(StringRes.v2_apps_unprotected_location);
 				// The single-app template carries "%1$s" for the app and "%2$s" for the country.
 				// The 4 passed below is the length of "%1$s" at labelPos.

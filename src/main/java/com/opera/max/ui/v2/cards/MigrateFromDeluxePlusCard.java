@@ -24,7 +24,7 @@ import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.util.AdTiming;
 
-public class MigrateFromDeluxePlusCard extends BaseCard implements LifecycleCard {
+public class MigrateFromDeluxePlusCard extends BaseCard implements CardHost {
 	private CardListener cardHost;
 
 	private CardScreen cardPlacement;
@@ -59,7 +59,7 @@ public class MigrateFromDeluxePlusCard extends BaseCard implements LifecycleCard
 		}
 
 		@Override
-		public void onBind(View widget, CardRegistry.CardState state) {
+		public void bind(View widget, CardRegistry.CardState state) {
 			// Records the placement so clicks are logged as home-card clicks. Widgets of any other
 			// class are ignored.
 			if (widget instanceof MigrateFromDeluxePlusCard) {

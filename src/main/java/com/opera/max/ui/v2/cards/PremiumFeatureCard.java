@@ -32,7 +32,7 @@ public class PremiumFeatureCard extends BaseCard {
     public static CardRegistry.CardItem rule = new CardRegistry.CardRuleBase(PremiumFeatureCard.class) {
         @Override
         public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
-            return UpgradeCard.cardPriority.getScore(context, cardState, cardContext);
+            return UpgradeCard.cardPriority.getPriority(context, cardState, cardContext);
         }
 
         @Override

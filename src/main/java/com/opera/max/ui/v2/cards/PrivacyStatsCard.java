@@ -102,7 +102,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
                     // The threshold of 3 matches the three rows the list shows. This code only
                     // ever sets the flag to true and never clears it, so once it is set the check
                     // is skipped for good.
-                    if (trafficQuery.getEntries(false).size() >= 3) {
+                    if (trafficQuery.getUidStats(false).size() >= 3) {
                         settings.topProtectedHasStats.setValue(true);
                     }
                     return null;
@@ -119,7 +119,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
                 protected Void doInBackground(Void... params) {
                     UidTrafficStore trafficQuery = webConnection.requestBool(TimeSpan.unbounded(),
                             TrafficFilter.forRisky(localTimelineSpan.getCarriers()), null);
-                    if (trafficQuery.getEntries(false).size() >= 3) {
+                    if (trafficQuery.getUidStats(false).size() >= 3) {
                         settings.topRiskyHasStats.setValue(true);
                     }
                     return null;
@@ -247,7 +247,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
         }
 
         if (statsQuery != null && statsQuery.isScheduled()) {
-            List<UidTrafficStore.UidStats> list = statsQuery.getUidStats(false);
+            List<UidTrafficStore.UidStats> list = statsQuery.getStatsList(false);
 
             // keep only apps that are still installed
             AppManager appManager = AppManager.getInstance(getContext());
@@ -340,7 +340,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
         labelView.setOnClickListener(new DelayedClickListener(new PrivacyStatsClickListener(this, showReportActivity, context)));
 
         if (topState == PrivacyStatsAdapter.Mode.TOP_PROTECTED) {
-            timeRange = BoostTimerManager.getInstance().getTimer().getTimeSpan();
+            timeRange = BoostTimerManager.getInstance().getTimer().getTimeRangeInfo();
             sortComparator = new UidTrafficStore.UidStatsComparator(
                     UidTrafficStore.UidStatsComparator.SortKey.PROTECTED_REQUESTS, Clock.SortOrder.DESCENDING);
         } else if (topState == PrivacyStatsAdapter.Mode.TOP_RISKY) {

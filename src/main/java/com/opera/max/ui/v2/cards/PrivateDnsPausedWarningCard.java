@@ -82,7 +82,7 @@ public class PrivateDnsPausedWarningCard extends BaseCard implements CardHost {
         // Unregisters only when a host is bound, matching the condition under which onResume
         // registers.
         if (cardHost != null) {
-            SystemDnsMonitor.q().C(dnsListener);
+            SystemDnsMonitor.getInstance().removeListener(dnsListener);
         }
     }
 
@@ -92,7 +92,7 @@ public class PrivateDnsPausedWarningCard extends BaseCard implements CardHost {
             // While isDnsPausedNow holds, the card listens for changes. Otherwise it schedules a
             // PrivateDnsPausedRunnable through post instead of registering.
             if (isDnsPausedNow()) {
-                SystemDnsMonitor.q().f(dnsListener);
+                SystemDnsMonitor.getInstance().addListener(dnsListener);
             } else {
                 postWarningUpdate();
             }
@@ -100,7 +100,7 @@ public class PrivateDnsPausedWarningCard extends BaseCard implements CardHost {
     }
 
     private boolean isDnsPausedNow() {
-        return dnsPaused || SystemDnsMonitor.q().v();
+        return dnsPaused || SystemDnsMonitor.getInstance().isPaused();
     }
 
     private static void openDnsSettings(Intent intent, View view) {
@@ -128,7 +128,7 @@ public class PrivateDnsPausedWarningCard extends BaseCard implements CardHost {
     }
 
     private static boolean isDnsWarningNeeded() {
-        return !BoostManager.isRestricted() && SystemDnsMonitor.q().v();
+        return !BoostManager.isRestricted() && SystemDnsMonitor.getInstance().isPaused();
     }
 
     /**

@@ -40,12 +40,12 @@ public class PrivateDnsPausedWarningCardWrapper extends FrameLayout implements C
 
     @Override
     public void onPause() {
-        SystemDnsMonitor.q().C(dnsListener);
+        SystemDnsMonitor.getInstance().removeListener(dnsListener);
     }
 
     @Override
     public void onResume() {
-        SystemDnsMonitor.q().f(dnsListener);
+        SystemDnsMonitor.getInstance().addListener(dnsListener);
         // Refreshes right after registering, so visibility is correct without waiting for a change
         // callback.
         refreshWarningVisibility();
@@ -83,7 +83,7 @@ public class PrivateDnsPausedWarningCardWrapper extends FrameLayout implements C
     }
 
     private void refreshWarningVisibility() {
-        boolean dnsPaused = SystemDnsMonitor.q().v();
+        boolean dnsPaused = SystemDnsMonitor.getInstance().isPaused();
         setWarningShown(dnsPaused);
     }
 }

@@ -132,7 +132,7 @@ public class RateUsCard extends BaseCard implements CardHost {
      */
     private void scheduleRefresh() {
         if (owner instanceof CardListener) {
-            post(new UpdateCardRunnable(this));
+            post(new RateUsCardRunnable(this));
         }
     }
 

@@ -12,8 +12,8 @@ import android.text.style.StyleSpan;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.opera.max.boost.BoostHolder;
-import com.opera.max.boost.BoostMode;
+import com.opera.max.boost.BoostTimerManager;
+import meters.TimerKind;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.AnalyticsTracker;
 import com.opera.max.ui.dashboard.AppsUsageActivity;
@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class ResultCard extends CardStyles implements Refreshable {
     private boolean mobileMode;
-    private BoostMode boostMode;
+    private TimerKind boostMode;
     private UsageStats.StatsRequest pendingRequest;
 
     @Keep
@@ -67,7 +67,7 @@ public class ResultCard extends CardStyles implements Refreshable {
         Analytics.logEvent(getContext(), Analytics.AnalyticsEvent.CARD_BOOST_RESULT_DISPLAYED);
     }
 
-    public void setMode(BoostMode boostMode, DataMode dataMode) {
+    public void setMode(TimerKind boostMode, DataMode dataMode) {
         this.boostMode = boostMode;
         // Only a Mobile flag is kept, so any non-Mobile mode is treated as Wifi from here on.
         this.mobileMode = dataMode == DataMode.Mobile;
@@ -99,9 +99,9 @@ public class ResultCard extends CardStyles implements Refreshable {
     private void startSavingsTimer() {
         // Keeps at most one request outstanding; a refresh replaces any earlier one.
         cancelPending();
-        if (boostMode == BoostMode.SavingsTimerMeter) {
+        if (boostMode == TimerKind.SavingsTimerMeter) {
             pendingRequest = WebStats.getInstance(getContext()).requestStats(
-                BoostHolder.getInstance().getCurrent().getSummary().getUid(),
+                BoostTimerManager.getInstance().getCurrent().getSummary().getUid(),
                 UsageStats.StatsRange.of(getDataMode().getCode()), updateListener);
             pendingRequest.setAutoUpdate(true);
 

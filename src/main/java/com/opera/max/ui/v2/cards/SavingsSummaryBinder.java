@@ -68,11 +68,11 @@ public class SavingsSummaryBinder {
             releaseStats();
             Context ctx = BoostApplication.getAppContext();
             WebUsageManager manager = WebUsageManager.getInstance(ctx);
-            WebUsage.UsageFilter filter = new WebUsage.UsageFilter.Builder(this.timeline.getFilterType()).forUid(this.period).networkType(WebUsage.ProcessState.FOREGROUND).build();
+            WebUsage.UsageFilter filter = new WebUsage.UsageFilter.Builder(this.timeline.getCarriers()).forUid(this.period).networkType(WebUsage.ProcessState.FOREGROUND).build();
             this.foregroundStat = manager.loadHistory(this.dataSource, filter, this.statListener);
-            filter = new WebUsage.UsageFilter.Builder(this.timeline.getFilterType()).forUid(this.period).networkType(WebUsage.ProcessState.BACKGROUND).build();
+            filter = new WebUsage.UsageFilter.Builder(this.timeline.getCarriers()).forUid(this.period).networkType(WebUsage.ProcessState.BACKGROUND).build();
             this.backgroundStat = manager.loadHistory(this.dataSource, filter, this.statListener);
-            filter = new WebUsage.UsageFilter.Builder(this.timeline.getFilterType()).forUid(this.period).savingsMode(NetworkState.SavingsMode.OFF_OR_APP_SAVINGS_DISABLED).build();
+            filter = new WebUsage.UsageFilter.Builder(this.timeline.getCarriers()).forUid(this.period).savingsMode(NetworkState.SavingsMode.OFF_OR_APP_SAVINGS_DISABLED).build();
             this.offStat = manager.loadUsageDetail(this.dataSource, filter, this.statListener);
             // Only the foreground tracker receives the time callback.
             this.foregroundStat.setTimer(this.timeCallback);

@@ -113,7 +113,7 @@ public class SwitchLocationCard extends BaseCard implements CardHost {
             SwitchLocationCard.this.refreshCard();
         }
     };
-    private final ConfigLoader.Listener purchaseListener = new SwitchLocationCardAccessListener(this);
+    private final ConfigLoader.ConfigListener purchaseListener = new SwitchLocationCardAccessListener(this);
 
     /**
      * Null unless setDebugMode sets it. When set, it overrides the VPN check in hasPremium.

@@ -5,7 +5,7 @@ import rules.ConfigLoader;
 /**
  * ConfigLoader access changes refresh the held card through SwitchLocationCard.refreshFromHost.
  */
-public final class SwitchLocationCardAccessListener implements ConfigLoader.AccessCallback {
+public final class SwitchLocationCardAccessListener implements ConfigLoader.ConfigListener {
 	public final SwitchLocationCard card;
 
 	public SwitchLocationCardAccessListener(SwitchLocationCard card) {
@@ -13,7 +13,7 @@ public final class SwitchLocationCardAccessListener implements ConfigLoader.Acce
 	}
 
 	@Override
-	public final void onAccessChanged() {
+	public final void onConfigChanged() {
 		SwitchLocationCard.refreshFromHost(card);
 	}
 }

@@ -132,7 +132,7 @@ public class UnregisteredVpnPurchaseCard extends BaseCard implements CardHost {
         verifyListener = this::onVerifyFinished;
 
         // Waits up to 1.5 s for the verification result before giving up
-        boolean queued = VpnManager.getInstance().queueVerifyCallback(verifyListener, 1500L);
+        boolean queued = VpnManager.getInstance().addVerifyCallback(verifyListener, 1500L);
 
         // When the callback could not be queued, the result is handled at once, as in
         // onVerifyFinished but without the pending-purchase toast.

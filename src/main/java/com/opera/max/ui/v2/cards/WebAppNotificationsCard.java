@@ -14,7 +14,7 @@ import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.webapps.WebAppBadges;
 import com.opera.max.webapps.WebAppManager;
 import com.opera.max.webapps.WebAppUtils;
-import common.TextSpans;
+import app.ui.StringUtils;
 import app.resources.ColorRes;
 import resources.PluralsRes;
 import app.resources.ResourceIds;
@@ -117,9 +117,9 @@ public class WebAppNotificationsCard extends BaseCard implements CardHost {
             SpannableStringBuilder message = new SpannableStringBuilder(getResources().getQuantityString(PluralsRes.web_app_notification_count, this.badgeCount));
             // The placeholders are replaced as spans rather than formatted, so the number can
             // carry its highlight color.
-            TextSpans.replaceToken(message, "%1$d", TextSpans.formatNumber(this.badgeCount),
+            StringUtils.replace(message, "%1$d", StringUtils.formatNumber(this.badgeCount),
                     new ForegroundColorSpan(ContextCompat.getColor(getContext(), ColorRes.badge_count_highlight)));
-            TextSpans.replaceToken(message, "%2$s", badgeApp.info.getTitle(getContext()));
+            StringUtils.replace(message, "%2$s", badgeApp.info.getTitle(getContext()));
             messageView.setText(message);
         }
     }

@@ -15,7 +15,7 @@ import com.opera.max.util.AdTiming;
 import com.opera.max.util.StringKeys;
 import com.opera.max.web.NotificationHelper;
 
-public class WiFiAlertsCard2 extends BaseGraceCard implements LifecycleCard {
+public class WiFiAlertsCard2 extends BaseGraceCard implements CardHost {
 	private AppSettings alertsManager;
 
 	private final ToggleButton.ToggleCheckListener toggleListener = new ToggleButtonPredicate(this);

@@ -24,7 +24,7 @@ public class YouTubeCard extends AppCardBase {
         public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
             // evaluate returns -1 to hide the card and 0 to offer it. Any single failed condition
             // hides it.
-            if (!cardState.visible || !cardState.info.isAvailable())
+            if (!cardState.timelineVisible || !cardState.savingsAvailable)
                 return -1;
 
             if (com.opera.max.util.FeatureFlags.getInstance().isSamsungOem())

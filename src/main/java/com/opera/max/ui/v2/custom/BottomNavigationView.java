@@ -88,7 +88,7 @@ public final class BottomNavigationView extends FrameLayout {
         findViewById(ResourceIds.bottom_nav_图表).setOnClickListener(clickListener);
         findViewById(ResourceIds.bottom_nav_购物车).setOnClickListener(clickListener);
 
-        if (BoostManager.isPrivacyTabHidden()) {
+        if (BoostManager.isPrivacyDisabled()) {
             findViewById(ResourceIds.bottom_nav_function).setVisibility(View.GONE);
         } else {
             BottomNavigationButton item = (BottomNavigationButton) findViewById(ResourceIds.bottom_nav_function);

@@ -56,7 +56,7 @@ public class DrawerRadioButton extends AppCompatRadioButton {
                 // Mutating first keeps the tint from reaching other drawables loaded from the same
                 // resource.
                 drawable.mutate();
-                DrawableCompat.o(drawable, ResourceDrawables.getTint(getContext(), ColorRes.drawer_icon_tint));
+                DrawableCompat.setTintList(drawable, ResourceDrawables.getTint(getContext(), ColorRes.drawer_icon_tint));
                 drawable.setBounds(0, 0, iconSize, iconSize);
                 setCompoundDrawablesRelative(drawable, null, null, null);
             }

@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.opera.max.backend.settings.ServerSettings;
+import com.opera.max.boost.settings.ServerSettings;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.ActivityHelper;
 import com.opera.max.vpn.NativeVpnSettings;

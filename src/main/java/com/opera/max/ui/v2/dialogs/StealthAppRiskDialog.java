@@ -65,7 +65,7 @@ public class StealthAppRiskDialog extends BaseActivity {
 	}
 
 	private static long domainsCount(boolean isNetBypass, SparseArray<Long> testResult) {
-		return UidTrafficStore.normalize(isNetBypass
+		return UidTrafficStore.decrementClamped(isNetBypass
 				? testResult.get(14, 0L)
 				: testResult.get(13, 0L));
 	}
@@ -95,7 +95,7 @@ public class StealthAppRiskDialog extends BaseActivity {
 	private static void openWebAppDetails(DeviceInfo webAppSettings, WebAppManager.WebAppEntry webAppEntry, View anchor) {
 		Context context = anchor.getContext();
 		webAppSettings.enable(context, (byte) 2, true);
-		WebAppUtils.openWebApp(context, webAppEntry.details.getName(), "StealthAppRiskDialog");
+		WebAppUtils.openWebApp(context, webAppEntry.details.getPackageName(), "StealthAppRiskDialog");
 	}
 
 	public static void onOpenWebAppClick(DeviceInfo webAppSettings, WebAppManager.WebAppEntry webAppEntry, View anchor) {

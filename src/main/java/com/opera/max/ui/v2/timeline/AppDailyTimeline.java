@@ -15,7 +15,6 @@ import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.ui.dashboard.VisibilityListener;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.AppSegment;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.InstallSegment;
-import com.opera.max.ui.v2.timeline.TimelineBuilder.PlaceholderSegment;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.Segment;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.StateChangeSegment;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.TimelineResult;
@@ -127,7 +126,7 @@ public class AppDailyTimeline extends UsageTimeline implements SavingsSummaryCar
 
                 StateChangeSegment segment1 = (StateChangeSegment) segment;
 
-                switch (segment1.getStateType()) {
+                switch (segment1.getKind()) {
                     case ROAMING:
                         if (UiUtils.shouldUseCompactLayout(getContext())) {
                             return new AppDailyDefaultClickListener();
@@ -137,7 +136,7 @@ public class AppDailyTimeline extends UsageTimeline implements SavingsSummaryCar
 
             } else if (segment.isInstallation()) {
                 InstallSegment installSegment = (InstallSegment) segment;
-                if (installSegment.isNew()) {
+                if (installSegment.isPlaceholder()) {
                     return new AppDailyDetailClickListener(this);
                 }
             }
@@ -146,7 +145,7 @@ public class AppDailyTimeline extends UsageTimeline implements SavingsSummaryCar
     }
 
     /**
-     * Special uids open their placeholder and still return null. Other apps need visible AppInfo,
+     * Special uids (placeholder ids among them) get no listener. Other apps need visible AppInfo,
      * must be system apps or run with automatic time off, and need a launch intent.
      */
     @Override
@@ -154,7 +153,7 @@ public class AppDailyTimeline extends UsageTimeline implements SavingsSummaryCar
         if (segment != null && segment.isAppSegment()) {
             int appId = ((AppSegment) segment).getAppId();
             if (AppManager.isSpecialUid(appId)) {
-                PlaceholderSegment.openPlaceholder(appId);
+                TimelineBuilder.TrafficSegment.isPlaceholderId(appId);
             } else {
                 AppManager appManager = AppManager.getInstance(getContext());
                 AppManager.AppInfo appInfo = appManager.getAppInfo(appId);
@@ -184,7 +183,7 @@ public class AppDailyTimeline extends UsageTimeline implements SavingsSummaryCar
     }
 
     @Override
-    public void onDisplayChanged(StatsDisplayUtils.DisplayVariant v, StatsDisplayUtils.DisplayFormat f) {
+    public void onVariantClick(StatsDisplayUtils.DisplayVariant v, StatsDisplayUtils.DisplayFormat f) {
         detailsCard.expandSummaryCard();
         for (TimelineGroup group : (List<TimelineGroup>) groups) {
             if (group instanceof UsageTimelineData) {

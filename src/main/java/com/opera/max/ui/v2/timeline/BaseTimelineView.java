@@ -21,6 +21,7 @@ import com.opera.max.util.LooperTask;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.AppIconCache;
 import com.opera.max.web.AppManager;
+import com.opera.max.web.AppWebRestrictions;
 import com.opera.max.web.BatteryOptimizationManager;
 import com.opera.max.web.CardDismissStore;
 import com.opera.max.web.DataRestrictionMonitor;
@@ -30,17 +31,15 @@ import com.opera.max.web.SizedCache;
 import com.opera.max.web.TetheringManager;
 import com.opera.max.web.ThirdPartyVpnManager;
 import com.opera.max.web.TimeManager;
-import com.opera.max.web.TrafficStore;
 import com.opera.max.web.UsageHistory;
 import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.WhitelistNotifier;
 
-import events.ScrollListener;
+import ipc.ScrollListener;
 
 import resources.ColorIds;
 import res.LayoutIds;
 import com.opera.max.ui.dashboard.StringIds;
-import com.opera.max.ui.v2.timeline.StyleableIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +51,7 @@ import java.util.Map;
  * Listeners registered in onFinishInflate are removed on the REMOVE action, so the two lists must
  * be kept in step.
  */
-public abstract class BaseTimelineView extends RecyclerView implements VisibilityListener, androidx.core.view.E_2 {
+public abstract class BaseTimelineView extends RecyclerView implements VisibilityListener {
 
     public enum GroupState {
         FETCHING, EMPTY, HAS_DATA, HAS_BACKGROUND_DATA_ONLY
@@ -141,11 +140,11 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
 
     private final BatteryOptimizationManager.WhitelistListener packageChangeListener = new TimelineStatusListener(this);
 
-    private final LocaleUtils.LocaleChangeListener localeChangeListener = new TimelineLocaleListener(this);
+    private final LocaleUtils.LocaleListener localeChangeListener = new TimelineLocaleListener(this);
 
     private final CardDismissStore.ScreenStateListener screenStateListener = new TimelineRefreshCallback(this);
 
-    private final TrafficStore.ChangeListener trafficStatsListener = new TimelineRefreshListener(this);
+    private final AppWebRestrictions.ChangeListener trafficStatsListener = new TimelineRefreshListener(this);
 
     private final ScrollListener scrollListener = new TimelineRefreshTask(this);
 
@@ -407,7 +406,7 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
         }
 
         void refresh() {
-            rebuild();
+            refreshGroups();
         }
 
         Object getChild(int part, int item) {
@@ -494,7 +493,7 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
 
         @Override
         protected void notifyListener() {
-            this.listener.onNotify();
+            this.listener.onComplete();
         }
     }
 
@@ -521,13 +520,13 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
          */
         private boolean shouldShowItem(int pos, boolean isLastItemInGroup) {
             TimelineBuilder.Segment item = (TimelineBuilder.Segment) items.get(pos);
-            if (item.isTopStateType()) {
+            if (item.isTopState()) {
                 return true;
             }
-            if (item.isStateChangeType()) {
+            if (item.isStateChange()) {
                 return isLastItemInGroup
                         || ((pos + 1) >= items.size())
-                        || !((TimelineBuilder.Segment) items.get(pos + 1)).isStateChangeType();
+                        || !((TimelineBuilder.Segment) items.get(pos + 1)).isStateChange();
             } else {
                 return false;
             }
@@ -813,7 +812,7 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
 
             LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
             if (layoutManager != null) {
-                firstVisibleItem = layoutManager.c2();
+                firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
             } else {
                 firstVisibleItem = -1;
             }
@@ -861,7 +860,7 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
     /**
      * Returns no summary unless a subclass overrides this.
      */
-    protected TimelineBuilder.Summary createSummary(List segments, Map map) {
+    protected TimelineBuilder.UsageGroup createSummary(List segments, Map map) {
         return null;
     }
 
@@ -1024,7 +1023,7 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
             return 0;
         }
 
-        return getUpdatesAdapter().getTotalItemCount();
+        return getUpdatesAdapter().getItemCount();
     }
 
     /**
@@ -1087,11 +1086,11 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
             return;
         }
 
-        // The first visible position is read before the header is inserted and passed to o1 after
+        // The first visible position is read before the header is inserted and passed to scrollToPosition after
         // the insertion.
         LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
         if (layoutManager != null) {
-            firstVisibleItem = layoutManager.c2();
+            firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         } else {
             firstVisibleItem = -1;
         }
@@ -1099,7 +1098,7 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
         getUpdatesAdapter().addHeaderView(0, view);
 
         if (firstVisibleItem != -1) {
-            o1(firstVisibleItem);
+            scrollToPosition(firstVisibleItem);
         }
 
         updateCurrentHeader();
@@ -1116,8 +1115,8 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
     public void scrollToTop() {
         RecyclerViewGroupAdapter adapter = getUpdatesAdapter();
         // Does nothing while the list has no items.
-        if (adapter != null && adapter.getTotalItemCount() > 0) {
-            o1(0);
+        if (adapter != null && adapter.getItemCount() > 0) {
+            scrollToPosition(0);
             updateCurrentHeader();
         }
 
@@ -1152,7 +1151,7 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
         LocaleUtils.getInstance().addListener(this.localeChangeListener);
         CardDismissStore.getInstance().addListener(this.screenStateListener);
         AppManager.getInstance(getContext()).addListener(this.trafficStatsListener);
-        AppManager.getInstance(getContext()).addListener(this.scrollListener);
+        AppManager.getInstance(getContext()).addScrollListener(this.scrollListener);
         TimeManager.getInstance().addListener(this.timeFormatListener);
         this.dataUsageObserver.start();
         WhitelistNotifier.getInstance().addListener(this.backgroundDataListener);

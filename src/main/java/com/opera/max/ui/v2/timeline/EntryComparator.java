@@ -7,4 +7,4 @@ import java.util.Comparator;
 /**
  * Raw comparator over network snapshots; any other argument type throws ClassCastException.
  */
-public final class EntryComparator implements Comparator { public final int compare(Object o1, Object o2) { return TimelineBuilder.compareRecords((NetworkState.NetworkSnapshot)o1, (NetworkState.NetworkSnapshot)o2); }}
+public final class EntryComparator implements Comparator { public final int compare(Object o1, Object o2) { return TimelineBuilder.compareBucketAge((NetworkState.NetworkSnapshot)o1, (NetworkState.NetworkSnapshot)o2); }}

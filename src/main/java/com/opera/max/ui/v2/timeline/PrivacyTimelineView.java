@@ -47,7 +47,7 @@ public abstract class PrivacyTimelineView extends BaseTimelineView {
 			TimelineItemBlockingEvent eventView = (TimelineItemBlockingEvent)view;
 			BlockingSegment blockingSegment = (BlockingSegment)segment;
 			Segment previous = position > 0?group.getItem(position - 1):null;
-			Segment next = position + 1 < group.getItemCount2()?group.getItem(position + 1):null;
+			Segment next = position + 1 < group.getItemCount()?group.getItem(position + 1):null;
 			String label = previous.getLabel(this.getContext());
 			UsageTotals totals = ((PrivacyTimelineView.PrivacyItemsLoader)group).getUsageTotals();
 			eventView.bind(blockingSegment, previous, next, label, totals);

@@ -67,7 +67,7 @@ public class TimelineAdScheduler {
 
     TimelineAdScheduler(BaseTimelineView baseTimelineView) {
         this.owner = baseTimelineView;
-        String prefix = baseTimelineView.getType().isSavings() ? "ads.timeline.savings" : "ads.timeline.privacy";
+        String prefix = baseTimelineView.getType().isDataUsage() ? "ads.timeline.savings" : "ads.timeline.privacy";
         ClientConfiguration config = ClientConfiguration.getInstance();
         int depth = config.getInt(prefix + ".depth", 5);
         int firstPosition = config.getInt(prefix + ".firstDay.position", 1);
@@ -113,14 +113,14 @@ public class TimelineAdScheduler {
             return false;
         }
         TimelineBuilder.Segment segment = (TimelineBuilder.Segment) list.get(index);
-        if (segment.isTopStateType()) {
+        if (segment.isTopState()) {
             return true;
         }
-        if (!segment.isStateChangeType()) {
+        if (!segment.isStateChange()) {
             return false;
         }
         TimelineBuilder.Segment nextSegment = index + 1 >= list.size() ? null : (TimelineBuilder.Segment) list.get(index + 1);
-        if (nextSegment == null || !nextSegment.isStateChangeType()) {
+        if (nextSegment == null || !nextSegment.isStateChange()) {
             return true;
         }
         return false;
@@ -295,7 +295,7 @@ public class TimelineAdScheduler {
                             position = this.nextDayPosition;
                             recurrence = this.nextDayRecurrence;
                         }
-                        boolean compact = this.owner.getMode().isCompact();
+                        boolean compact = this.owner.getMode().isAppSpecific();
                         // A single ad is placed when recurrence is off, or in compact mode with
                         // one ad available.
                         if (recurrence < 0 || (compact && this.items.size() == 1)) {
@@ -319,7 +319,7 @@ public class TimelineAdScheduler {
                             // Position 0 puts an ad before the first segment, timed at that
                             // segment's start.
                             if (position == 0 && index == 0) {
-                                arrayList.add(Pair.create(Integer.valueOf(0), new TimelineBuilder.AdSegment(((TimelineBuilder.Segment) segments.get(0)).getStartTime(), (NativeAd) this.items.get(adOffset % this.items.size()), 1)));
+                                arrayList.add(Pair.create(Integer.valueOf(0), new TimelineBuilder.AdSegment(((TimelineBuilder.Segment) segments.get(0)).getStart(), (NativeAd) this.items.get(adOffset % this.items.size()), 1)));
                                 if (singleAd) {
                                     break;
                                 }
@@ -332,7 +332,7 @@ public class TimelineAdScheduler {
                                 if ((lastAdGroupEnd < 0 && endCount >= position) || (lastAdGroupEnd >= 0 && endCount >= lastAdGroupEnd + recurrence)) {
                                     // The insert index adds the count of earlier ads, because each
                                     // insertion shifts later segments down by one.
-                                    arrayList.add(Pair.create(Integer.valueOf(arrayList.size() + index + 1), new TimelineBuilder.AdSegment(((TimelineBuilder.Segment) segments.get(index)).getEndTime(), (NativeAd) this.items.get((arrayList.size() + adOffset) % this.items.size()), 1)));
+                                    arrayList.add(Pair.create(Integer.valueOf(arrayList.size() + index + 1), new TimelineBuilder.AdSegment(((TimelineBuilder.Segment) segments.get(index)).getEnd(), (NativeAd) this.items.get((arrayList.size() + adOffset) % this.items.size()), 1)));
                                     // Compact mode stops after two ads.
                                     if ((arrayList.size() == 1 && singleAd) || (compact && arrayList.size() >= 2)) {
                                         break;

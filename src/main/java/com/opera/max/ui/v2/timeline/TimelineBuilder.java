@@ -2,14 +2,14 @@ package com.opera.max.ui.v2.timeline;
 
 import android.util.SparseArray;
 
-import com.opera.max.ads.AdContent;
+import com.opera.max.ads.NativeAd;
 import com.opera.max.util.Preconditions;
 import com.opera.max.util.Clock;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.util.TimeSpanFormatter;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.BlockingEntry;
-import com.opera.max.web.BlockingRecord;
+import com.opera.max.web.ConnectionEntry;
 import com.opera.max.web.NetworkState;
 import com.opera.max.web.TimedEntry;
 import com.opera.max.web.UidTrafficStore;
@@ -461,7 +461,7 @@ public abstract class TimelineBuilder {
         return gappyLongAppSegments;
     }
 
-    static TimelineBuilder.TimelineResult buildStateTimeline(Map<Long, List<BlockingRecord>> usageData, List<NetworkState.NetworkSnapshot> snapshots, DataMode dataMode) {
+    static TimelineBuilder.TimelineResult buildStateTimeline(Map<Long, List<ConnectionEntry>> usageData, List<NetworkState.NetworkSnapshot> snapshots, DataMode dataMode) {
         return buildWith(stateStrategy, usageData, snapshots, dataMode, false);
     }
 
@@ -848,7 +848,7 @@ public abstract class TimelineBuilder {
      * list.
      */
     private static TimelineResult buildWith(SegmentStrategy strategy, Map usageData, List<NetworkState.NetworkSnapshot> snapshots, DataMode dataMode, boolean resetElapsed) {
-        Collections.sort(snapshots, new SnapshotComparator());
+        Collections.sort(snapshots, new EntryComparator());
         List<List<Segment>> builtPerSnapshot = new ArrayList<>();
         ArrayList<AppSegment> pendingApps = new ArrayList<>();
         ArrayList<TimeSpan> affectedTimeSpans = new ArrayList<>();
@@ -1077,6 +1077,18 @@ public abstract class TimelineBuilder {
         ShareAction getAction() {
             return this.milestone.action;
         }
+
+        SavingsMilestone.Milestone getUsage() {
+            return this.milestone;
+        }
+
+        long getTime() {
+            return getStart();
+        }
+
+        int getCount() {
+            return this.milestone.count;
+        }
     }
 
     public static class StateChangeSegment extends Segment {
@@ -1151,16 +1163,16 @@ public abstract class TimelineBuilder {
     }
 
     public static class AdSegment extends Segment {
-        private final AdContent ad;
+        private final NativeAd ad;
         private final int index;
 
-        AdSegment(long timestamp, AdContent ad, int index) {
+        AdSegment(long timestamp, NativeAd ad, int index) {
             super(SegmentType.ADS, timestamp, timestamp);
             this.ad = ad;
             this.index = index;
         }
 
-        public AdContent getAd() {
+        public NativeAd getAd() {
             return this.ad;
         }
 
@@ -1196,7 +1208,7 @@ public abstract class TimelineBuilder {
          * null unless the mode tracks roaming and the two snapshots differ in known states.
          */
         static RoamingTracker start(NetworkState.NetworkSnapshot snapshot, NetworkState.NetworkSnapshot previous, DataMode mode) {
-            boolean justChanged = mode.tracksRoaming() && differs(snapshot.roaming, previous.roaming);
+            boolean justChanged = mode.includesMobile() && differs(snapshot.roaming, previous.roaming);
             return justChanged ? new RoamingTracker(snapshot.timestamp, snapshot.roaming.isAbroad(), snapshot.isEnabledOn(mode)) : null;
         }
 
@@ -1568,11 +1580,16 @@ public abstract class TimelineBuilder {
             public final BlockingSegment.PriorityLevel level;
             public final long bytes;
             public final Set<Integer> keys;
+            /** The string that names the level's risk. */
+            public final int labelRes;
 
             LevelBucket(BlockingSegment.PriorityLevel level, long bytes, Set<Integer> keys) {
                 this.level = level;
                 this.bytes = bytes;
                 this.keys = keys;
+                this.labelRes = level.isHigh() ? app.resources.ResourceIds.AppItemANHighRisk
+                        : level.isMedium() ? app.resources.ResourceIds.AppItemANMediumRisk
+                        : app.resources.ResourceIds.AppItemANLowRisk;
             }
 
             public boolean isHighLevel() {
@@ -2578,15 +2595,15 @@ public abstract class TimelineBuilder {
     /**
      * Same window as collectItems; each record is wrapped with its bucket key as timestamp.
      */
-    private static List<TimedEntry> collectEntries(Map<Long, List<BlockingRecord>> byTime, long startTime, long endTime) {
+    private static List<TimedEntry> collectEntries(Map<Long, List<ConnectionEntry>> byTime, long startTime, long endTime) {
         List<TimedEntry> collect = new ArrayList<>();
-        for (Map.Entry<Long, List<BlockingRecord>> entry : byTime.entrySet()) {
+        for (Map.Entry<Long, List<ConnectionEntry>> entry : byTime.entrySet()) {
             long timestamp = entry.getKey();
             if ((startTime > timestamp) || ((endTime >= 0) && timestamp >= endTime)) {
                 continue;
             }
 
-            for (BlockingRecord item : entry.getValue()) {
+            for (ConnectionEntry item : entry.getValue()) {
                 collect.add(new TimedEntry(timestamp, item));
             }
         }

@@ -13,7 +13,7 @@ import com.opera.max.global.R;
 import com.opera.max.web.LocaleUtils;
 
 import compat.ColorUtils;
-import formatting.PercentFormatter;
+import common.PercentFormatter;
 
 public class TimelineItemAvgSavings extends LinearLayout {
     private TextView stamp;

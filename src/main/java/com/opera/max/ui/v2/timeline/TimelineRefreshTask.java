@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.timeline;
 /**
  * Scroll-change callback that refreshes the held timeline view's adapter on every notification.
  */
-public final class TimelineRefreshTask implements events.ScrollListener {
+public final class TimelineRefreshTask implements ipc.ScrollListener {
 	public final BaseTimelineView timelineView;
 
 	public TimelineRefreshTask(BaseTimelineView timelineView) {
@@ -11,7 +11,7 @@ public final class TimelineRefreshTask implements events.ScrollListener {
 	}
 
 	@Override
-	public final void onScrollChanged() {
+	public final void onScroll() {
 		this.timelineView.refreshAdapter();
 	}
 }

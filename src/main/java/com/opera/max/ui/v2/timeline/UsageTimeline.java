@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.AppSegment;
-import com.opera.max.ui.v2.timeline.TimelineBuilder.BackgroundSegment;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.BackgroundUsageSegment;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.InstallSegment;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.Segment;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.TimelineResult;
@@ -133,7 +133,7 @@ public abstract class UsageTimeline extends BaseTimelineView {
                     roamingExempt = whitelistNotifier.isExempt(appInfo.getUid());
                 }
 
-                appSegment.setFlag(roamingExempt);
+                appSegment.setFlagged(roamingExempt);
 
                 if (roamingExempt) {
                     roamingCache.add(appSegment.getAppId());
@@ -242,9 +242,9 @@ public abstract class UsageTimeline extends BaseTimelineView {
             // Must follow the rebuild; the top-state segment is not an app segment and is skipped.
             updateBackgroundFlags();
 
-            UsageTimeline.this.refreshGroup(this);
+            UsageTimeline.this.notifyGroupChanged(this);
 
-            UsageGroup group = UsageTimeline.this.createUpdateSummary(items, stats);
+            UsageGroup group = UsageTimeline.this.createSummary(items, stats);
             boolean hasBackgroundUsage = (group != null && group.getHigh() != null &&
                     group.getHigh().getSentAndPending() > 0L);
             // True only when there is background usage but no foreground segment at all.
@@ -275,9 +275,9 @@ public abstract class UsageTimeline extends BaseTimelineView {
                         items.add(new Segment(begin, oldestRecord.getStart()));
                     }
 
-                    items.add(InstallSegment.at(begin));
+                    items.add(InstallSegment.create(begin));
                 } else {
-                    items.add(InstallSegment.at(origin));
+                    items.add(InstallSegment.create(origin));
                 }
 
             } else if (!stats.isEmpty() && (!hasNoUsage || needsLoad())) {
@@ -301,7 +301,7 @@ public abstract class UsageTimeline extends BaseTimelineView {
                 } else if (loader.window != null) {
                     end = loader.window.getStart();
                 }
-                BackgroundSegment background = new BackgroundSegment(end, group);
+                BackgroundUsageSegment background = new BackgroundUsageSegment(end, group);
                 items.add(background);
             }
 
@@ -346,7 +346,7 @@ public abstract class UsageTimeline extends BaseTimelineView {
             return false;
 
         TimelineGroup group = getGroup(groupIndex);
-        if (itemIndex >= group.getItemCount2())
+        if (itemIndex >= group.getItemCount())
             return false;
 
         for (int i = 0; i < itemIndex; ++i) {
@@ -379,7 +379,7 @@ public abstract class UsageTimeline extends BaseTimelineView {
             long peakPrimary = data.getPeakPrimary();
             long peakSecondary = data.getPeakSecondary();
             Segment prevSegment = (itemIndex > 0) ? data.getItem(itemIndex - 1) : null;
-            Segment nextSegment = ((itemIndex + 1) < data.getItemCount2()) ? data.getItem(itemIndex + 1) : null;
+            Segment nextSegment = ((itemIndex + 1) < data.getItemCount()) ? data.getItem(itemIndex + 1) : null;
             boolean fullHeight = itemStyle.isFullHeight(getContext());
             boolean showLabel = isFirstDataItem(groupIndex, itemIndex);
 
@@ -387,7 +387,7 @@ public abstract class UsageTimeline extends BaseTimelineView {
                     peakPrimary, peakSecondary, prevSegment, nextSegment, fullHeight, showLabel);
 
         } else if (segment.isBackground()) {
-            UsageGroup summary = ((BackgroundSegment) segment).getUsageGroup();
+            UsageGroup summary = ((BackgroundUsageSegment) segment).getUsageGroup();
             TimelineItemAllBackgroundUsage appView = (TimelineItemAllBackgroundUsage) view;
 
             StatsDisplayUtils.DisplayFormat displayFormat = data.getDisplayFormat();
@@ -397,7 +397,7 @@ public abstract class UsageTimeline extends BaseTimelineView {
             long time = summary.getTime();
             SparseArray levels = summary.getLevels();
             Segment prevSegment = (itemIndex > 0) ? data.getItem(itemIndex - 1) : null;
-            Segment nextSegment = ((itemIndex + 1) < data.getItemCount2()) ? data.getItem(itemIndex + 1) : null;
+            Segment nextSegment = ((itemIndex + 1) < data.getItemCount()) ? data.getItem(itemIndex + 1) : null;
 
             appView.bind(displayFormat, pendingData, low, high,
                     time, levels, prevSegment, nextSegment);
