@@ -7,12 +7,24 @@ import com.opera.max.global.R;
  * resource it names.
  */
 public abstract class LayoutIds {
-    public static int appItem = R.layout.app_item;
+    public static int adCarouselLayout = R.layout.ad_carousel_layout;
+    public static int adsItem = R.layout.ads_item;
     public static int apps_usage_fragment = R.layout.apps_usage_fragment;
+    public static int backgroundUsageItem = R.layout.background_usage_item;
+    public static int blockingItem = R.layout.blocking_item;
+    public static int covertStateChangeItem = R.layout.covert_state_change_item;
     public static int customToast = R.layout.custom_toast;
     public static int day_picker_week_header = R.layout.day_picker_week_header;
     public static int force_update_activity = R.layout.force_update_activity;
+    public static int gapItem = R.layout.gap_item;
+    public static int gapLargeItem = R.layout.gap_large_item;
+    public static int gapStackedItem = R.layout.gap_stacked_item;
+    public static int installationItem = R.layout.installation_item;
     public static int layoutSplashStats = R.layout.layout_splash_stats;
+    public static int milestoneMobileItem = R.layout.milestone_mobile_item;
+    public static int milestoneWifiItem = R.layout.milestone_wifi_item;
     public static int notificationLayout = R.layout.notification_layout;
+    public static int stateChangeItem = R.layout.state_change_item;
+    public static int topStateItem = R.layout.top_state_item;
     public static int wifi_fragment = R.layout.wifi_fragment;
 }

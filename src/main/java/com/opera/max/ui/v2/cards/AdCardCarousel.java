@@ -11,6 +11,10 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import androidx.annotation.Keep;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionListenerAdapter;
+import androidx.transition.TransitionManager;
 
 import com.opera.max.ads.AdManager;
 import com.opera.max.ui.dashboard.ReportActivity;
@@ -51,23 +55,23 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
     public static CardFactory.CardProvider resultCarouselProvider = new ResultCarouselProvider(false);
 
     private final CarouselAd[] ads = new CarouselAd[3];
-    private final p0.l_2 selectedProvider = new p0.b_2();
+    private final Transition selectedProvider = new AutoTransition();
     private boolean resumed;
     // Counts layout changes still running; the scroll task waits until none remain.
     private int pendingChanges;
 
     /**
-     * Callback c raises pendingChanges and callback e lowers it. The two must pair up, or the
-     * scroll task keeps re-posting itself every 100 ms.
+     * A transition's start raises pendingChanges and its end lowers it. The two must pair up, or
+     * the scroll task keeps re-posting itself every 100 ms.
      */
-    private final p0.m_2 providerListener = new p0.m_2() {
+    private final Transition.TransitionListener providerListener = new TransitionListenerAdapter() {
         @Override
-        public void c(p0.l_2 provider) {
+        public void onTransitionStart(Transition provider) {
             pendingChanges++;
         }
 
         @Override
-        public void e(p0.l_2 provider) {
+        public void onTransitionEnd(Transition provider) {
             pendingChanges--;
         }
     };
@@ -180,7 +184,7 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
         cardGap = ActivityUtils.dpToPx(context, 10.0F);
         screenWidth = context.getResources().getDisplayMetrics().widthPixels;
         // Registered once per view. pendingChanges depends on this listener.
-        selectedProvider.a(providerListener);
+        selectedProvider.addListener(providerListener);
     }
 
     /**
@@ -259,7 +263,7 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
             }
             // Only while resumed.
             if (resumed) {
-                p0.n_2.b(container, selectedProvider);
+                TransitionManager.beginDelayedTransition(container, selectedProvider);
             }
             int numVisible = 0;
             for (CarouselAd ad2 : ads) {
@@ -309,7 +313,7 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
         // Clearing the listener stops any later update or removal request from reaching the host.
         listener = null;
         scrollTask.cancel();
-        p0.n_2.c(container);
+        TransitionManager.endTransitions(container);
         for (CarouselAd ad : ads) {
             ad.onDestroy();
         }
@@ -517,7 +521,7 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
          * manager needs a refresh.
          */
         @Override
-        public boolean shouldShow(Context context, CardRegistry.CardState cardState) {
+        public boolean isAvailable(Context context, CardRegistry.CardState cardState) {
             if (canLoad(context)) {
                 preloadAll();
                 boolean needsAd = false;

@@ -10,7 +10,7 @@ public final class TimeAddedBoostListener implements BaseTimer.TimerListener {
     }
 
     @Override
-    public final void onBoostChanged(BaseTimer timer) {
+    public final void onTimerChanged(BaseTimer timer) {
         // Forwards both the card and the timer that reported the change.
         TimeAddedCard.onBoostUpdate(this.card, timer);
     }

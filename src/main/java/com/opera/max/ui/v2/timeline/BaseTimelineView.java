@@ -37,6 +37,8 @@ import com.opera.max.web.WhitelistNotifier;
 
 import ipc.ScrollListener;
 
+import com.opera.max.global.R;
+
 import resources.ColorIds;
 import res.LayoutIds;
 import com.opera.max.ui.dashboard.StringIds;
@@ -325,7 +327,7 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
                     break;
                 default:
                     child = this.inflater.inflate(
-                            LayoutIds.appItem, parent, false);
+                            R.layout.timeline_app_item, parent, false);
                     ((TimelineItemApp) child).setDataMode(BaseTimelineView.this.getDataMode());
                     break;
             }

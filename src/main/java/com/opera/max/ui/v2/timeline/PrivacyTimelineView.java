@@ -4,13 +4,13 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.opera.max.ui.v2.timeline.TimelineData.BlockingSegment;
-import com.opera.max.ui.v2.timeline.TimelineData.BlockingSegment.LevelBucket;
-import com.opera.max.ui.v2.timeline.TimelineData.BlockingSegment.PriorityLevel;
-import com.opera.max.ui.v2.timeline.TimelineData.BlockingSegment.Protection;
-import com.opera.max.ui.v2.timeline.TimelineData.InstallSegment;
-import com.opera.max.ui.v2.timeline.TimelineData.Segment;
-import com.opera.max.ui.v2.timeline.TimelineData.TimelineResult;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.BlockingSegment;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.BlockingSegment.LevelBucket;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.BlockingSegment.PriorityLevel;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.BlockingSegment.Protection;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.InstallSegment;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.Segment;
+import com.opera.max.ui.v2.timeline.TimelineBuilder.TimelineResult;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.HandlerQueue;
 import com.opera.max.web.SnapshotCache;
@@ -48,7 +48,7 @@ public abstract class PrivacyTimelineView extends BaseTimelineView {
 			BlockingSegment blockingSegment = (BlockingSegment)segment;
 			Segment previous = position > 0?group.getItem(position - 1):null;
 			Segment next = position + 1 < group.getItemCount()?group.getItem(position + 1):null;
-			String label = previous.getLabel(this.getContext());
+			String label = blockingSegment.getLabel(this.getContext());
 			UsageTotals totals = ((PrivacyTimelineView.PrivacyItemsLoader)group).getUsageTotals();
 			eventView.bind(blockingSegment, previous, next, label, totals);
 		}
@@ -181,9 +181,9 @@ public abstract class PrivacyTimelineView extends BaseTimelineView {
 							this.items.add(new Segment(origin, last.getStart()));
 						}
 
-						this.items.add(InstallSegment.of(origin));
+						this.items.add(InstallSegment.create(origin));
 					} else {
-						this.items.add(InstallSegment.of(origin));
+						this.items.add(InstallSegment.create(origin));
 					}
 				}
 
@@ -213,11 +213,11 @@ public abstract class PrivacyTimelineView extends BaseTimelineView {
 		}
 
 		public void accumulate(BlockingSegment segment) {
-			LevelBucket protectedBucket = segment.summarize(Protection.PROTECTED).getBucket();
+			LevelBucket protectedBucket = segment.summarize(Protection.PROTECTED).pickLevel();
 			// Keeps the maximum, not a sum: buckets of 3 and 5 at one level leave 5.
-			this.protectedMax[protectedBucket.level.ordinal()] = Math.max(this.protectedMax[protectedBucket.level.ordinal()], protectedBucket.value);
-			LevelBucket exposedBucket = segment.summarize(Protection.EXPOSED).getBucket();
-			this.exposedMax[exposedBucket.level.ordinal()] = Math.max(this.exposedMax[exposedBucket.level.ordinal()], exposedBucket.value);
+			this.protectedMax[protectedBucket.level.ordinal()] = Math.max(this.protectedMax[protectedBucket.level.ordinal()], protectedBucket.bytes);
+			LevelBucket exposedBucket = segment.summarize(Protection.EXPOSED).pickLevel();
+			this.exposedMax[exposedBucket.level.ordinal()] = Math.max(this.exposedMax[exposedBucket.level.ordinal()], exposedBucket.bytes);
 		}
 	}
 }

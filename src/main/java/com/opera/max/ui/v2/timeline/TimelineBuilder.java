@@ -1376,6 +1376,13 @@ public abstract class TimelineBuilder {
             return this.groupId;
         }
 
+        /**
+         * The name of the app whose requests the segment holds.
+         */
+        public String getLabel(android.content.Context context) {
+            return AppManager.getInstance(context).getLabel(groupId);
+        }
+
         public long getLevelBytes(int level) {
             Long levelBytes = this.levels.get(level);
             if (levelBytes != null) {

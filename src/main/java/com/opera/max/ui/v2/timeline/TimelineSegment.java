@@ -34,13 +34,13 @@ public class TimelineSegment extends View {
      */
     public static class SegmentProps {
         private final int color;
-        private final TimelineStyles.DotIcon dotDrawable;
+        private final TimelineStyles.Icon2 dotDrawable;
         private final int dotSize;
         private final LineStyle lineStyle;
         private final int spacing;
         private final SegmentType type;
 
-        private SegmentProps(SegmentType type, TimelineStyles.DotIcon dotDrawable, LineStyle lineStyle, int color, int dotSize, int spacing) {
+        private SegmentProps(SegmentType type, TimelineStyles.Icon2 dotDrawable, LineStyle lineStyle, int color, int dotSize, int spacing) {
             this.type = type;
             this.dotDrawable = dotDrawable;
             this.lineStyle = lineStyle;
@@ -119,7 +119,7 @@ public class TimelineSegment extends View {
             return this.lineStyle;
         }
 
-        public TimelineStyles.DotIcon getDotDrawable() {
+        public TimelineStyles.Icon2 getDotDrawable() {
             return this.dotDrawable;
         }
 
@@ -157,7 +157,7 @@ public class TimelineSegment extends View {
      * layouts (layout direction 1).
      */
     private void drawDot(Canvas canvas, float x, float y) {
-        TimelineStyles.DotIcon dotIcon = this.props.getDotDrawable();
+        TimelineStyles.Icon2 dotIcon = this.props.getDotDrawable();
         if (dotIcon != null) {
             dotIcon.draw(canvas, x, y, ViewCompat.getLayoutDirection(this) == 1);
         }

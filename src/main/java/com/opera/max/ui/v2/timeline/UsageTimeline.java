@@ -6,6 +6,7 @@ import android.util.SparseArray;
 import android.view.View;
 
 import com.opera.max.ui.dashboard.SettingsFacade;
+import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.AppSegment;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.BackgroundUsageSegment;
 import com.opera.max.ui.v2.timeline.TimelineBuilder.InstallSegment;
@@ -380,7 +381,7 @@ public abstract class UsageTimeline extends BaseTimelineView {
             long peakSecondary = data.getPeakSecondary();
             Segment prevSegment = (itemIndex > 0) ? data.getItem(itemIndex - 1) : null;
             Segment nextSegment = ((itemIndex + 1) < data.getItemCount()) ? data.getItem(itemIndex + 1) : null;
-            boolean fullHeight = itemStyle.isFullHeight(getContext());
+            boolean fullHeight = !UiUtils.shouldUseCompactLayout(getContext());
             boolean showLabel = isFirstDataItem(groupIndex, itemIndex);
 
             appView.bind(mode, displayVariant, displayFormat, appSegment,
