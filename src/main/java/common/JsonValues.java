@@ -9,11 +9,11 @@ import java.util.Locale;
  * Values that depend on the locale, worked out once per locale: reset() forgets them when the
  * locale changes.
  */
-public final class JsonValues {
+public class JsonValues {
 
     private static Boolean scaledSpans;
 
-    private JsonValues() {
+    protected JsonValues() {
     }
 
     public static synchronized void reset() {

@@ -19,8 +19,11 @@ public abstract class Layouts {
     public static int cards_fragment = R.layout.cards_fragment;
     public static int day_picker = R.layout.day_picker;
     public static int dialog_loading = R.layout.dialog_loading;
+    public static int featureItemLayout = R.layout.feature_item_layout;
     public static int layoutAccessItem = R.layout.layout_access_item;
     public static int layoutAppWidget = R.layout.layout_app_widget;
+    public static int layoutWifiButtonCard = R.layout.layout_wifi_button_card;
+    public static int layoutWifiDialog = R.layout.layout_wifi_dialog;
     public static int listGroupHeader = R.layout.list_group_header;
     public static int lockscreen_activity = R.layout.lockscreen_activity;
     public static int main_activity = R.layout.main_activity;
@@ -31,6 +34,7 @@ public abstract class Layouts {
     public static int premium_plan_feature = R.layout.premium_plan_feature;
     public static int premium_plan_row = R.layout.premium_plan_row;
     public static int premium_smart_menu = R.layout.premium_smart_menu;
+    public static int privacyStatsItem = R.layout.privacy_stats_item;
     public static int progress_dialog = R.layout.progress_dialog;
     public static int settingRow = R.layout.setting_row;
     public static int settingsFragment = R.layout.settings_fragment;
@@ -38,11 +42,14 @@ public abstract class Layouts {
     public static int sign_in_header = R.layout.sign_in_header;
     public static int sku_row = R.layout.sku_row;
     public static int sku_selection_dialog = R.layout.sku_selection_dialog;
+    public static int smartMenu = R.layout.smart_menu;
     public static int sunset_chip_layout = R.layout.sunset_chip_layout;
     public static int tab_hint = R.layout.tab_hint;
     public static int text_scaling_card = R.layout.text_scaling_card;
     public static int timelineLayout = R.layout.timeline_layout;
+    public static int timeline_bars_item = R.layout.timeline_bars_item;
     public static int timeline_list_item = R.layout.timeline_list_item;
+    public static int vipDialogLayout = R.layout.vip_dialog_layout;
     public static int vpn_discount_popup = R.layout.vpn_discount_popup;
     public static int wastedDataCardLayout = R.layout.wasted_data_card_layout;
     public static int wifiHistoryFragment = R.layout.wifi_history_fragment;

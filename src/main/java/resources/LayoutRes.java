@@ -24,4 +24,5 @@ public abstract class LayoutRes {
     public static int lockscreen_sunset_card = R.layout.lockscreen_sunset_card;
     public static int lockscreen_sunset_chip = R.layout.lockscreen_sunset_chip;
     public static int privacy_switch_card_proxy = R.layout.privacy_switch_card_proxy;
+    public static int vpnDiscountLayout = R.layout.vpn_discount_layout;
 }

@@ -440,9 +440,11 @@ public abstract class ResourceIds4 {
   public static int activityChargeScreenSettings = R.layout.activity_charge_screen_settings;
   public static int appDailyTimelineFragment = R.layout.app_daily_timeline_fragment;
   public static int appMonthlyTimelineFragment = R.layout.app_monthly_timeline_fragment;
+  public static int appUsageRow = R.layout.app_usage_row;
   public static int dialog_stealth_app_risk = R.layout.dialog_stealth_app_risk;
   public static int dialog_third_party_vpn_activated = R.layout.dialog_third_party_vpn_activated;
   public static int dialog_vpn_approval = R.layout.dialog_vpn_approval;
+  public static int fragmentAppUsage = R.layout.fragment_app_usage;
   public static int introductionActivity = R.layout.introduction_activity;
   public static int layoutDualButton = R.layout.layout_dual_button;
   public static int layoutProgress = R.layout.layout_progress;
@@ -452,6 +454,8 @@ public abstract class ResourceIds4 {
   public static int privacyIntroductionFinalPage = R.layout.privacy_introduction_final_page;
   public static int privacyIntroductionPage = R.layout.privacy_introduction_page;
   public static int singleChoiceItem = R.layout.single_choice_item;
+  public static int smartMenu = R.layout.smart_menu;
+  public static int sortMenu = R.layout.sort_menu;
   public static int sunsetPopupLayout = R.layout.sunset_popup_layout;
   public static int ultraLauncherActivity = R.layout.ultra_launcher_activity;
   public static int usageAccessOverlayActivity = R.layout.usage_access_overlay_activity;

@@ -167,7 +167,7 @@ public class AccountPhoto {
                         .getAbsolutePath() + File.separatorChar + fileName);
                 IoUtils.copyToFile(stream, file);
                 // The file is resized to a square of the app icon size.
-                new PngResizer(iconSize, iconSize).resizePng(file);
+                new PngResizer(iconSize, iconSize).process(file);
                 return file.getAbsolutePath();
             } catch (Throwable e) {
                 // Suppress download errors

@@ -1097,22 +1097,22 @@ public class PaymentsManager implements PurchasesUpdatedListener {
                         return null;
                     }
 
-                    PlanUtils.PurchaseOption option = PlanUtils.PurchaseOption.current();
+                    PlanUtils.PurchaseOption option = PlanUtils.PurchaseOption.create();
                     if (option != null) {
-                        PlanUtils.GooglePlayState state = option.getState();
-                        if (state.isActivationNeeded()) {
-                            PurchaseDialogs.showActivationDialog(activity, option.getSku(), option.getPlanId(), false);
+                        PlanUtils.GooglePlayState state = option.getGooglePlayState();
+                        if (state.isAnotherToken()) {
+                            PurchaseDialogs.showAccountDialog(activity, option.getIcon());
                             return null;
                         }
-                        if (state.isUpgradeNeeded()) {
-                            PurchaseDialogs.showUpgradeDialog(activity, option.getLink());
+                        if (state.isAnotherPackage()) {
+                            PurchaseDialogs.showStoreDialog(activity, option.getPackageName());
                             return null;
                         }
-                        // The '&&' binds tighter than '||': a pending state only blocks when the
-                        // option is not active, while a blocked feature or an ended trial always
+                        // The '&&' binds tighter than '||': a token in history only blocks when the
+                        // option is not active, while another store or an unknown token always
                         // blocks.
-                        if (state.isFeatureBlocked() || state.isTrialOver() || state.isPending() && !option.isActive()) {
-                            PurchaseDialogs.showFeatureDialog(activity, option.getSku(), option.getPlanId(), false);
+                        if (state.isNonGp() || state.isTokenUnknown() || state.isTokenInHistory() && !option.isActive()) {
+                            PurchaseDialogs.showFeatureDialog(activity, option.getUrl(), option.getMode(), false);
                             return null;
                         }
                     }
@@ -1560,7 +1560,7 @@ public class PaymentsManager implements PurchasesUpdatedListener {
          */
         String getCode() {
             if (promo != null) {
-                return SubscriptionProduct.formatPromoCode(promo.timestamp, promo.token);
+                return SubscriptionProduct.formatPrice(promo.timestamp, promo.token);
             }
             return code;
         }

@@ -16,7 +16,7 @@ import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.Clock;
 import com.opera.max.util.TimerFactory;
-import com.opera.max.web.AppRestrictions;
+import com.opera.max.web.BuildFlags;
 import com.opera.max.web.BoostNotificationManager;
 import com.opera.max.web.PlanManager;
 import com.opera.max.global.R.color;
@@ -77,7 +77,7 @@ public abstract class PurchaseDialogs {
         String purchaseLink;
         Drawable prototype;
         PaymentProduct activeProduct;
-        if (AppRestrictions.isRestricted()) {
+        if (BuildFlags.isPremiumDisabled()) {
             return;
         }
         // For a subscription plan this is null unless the current product is Android-scoped.
@@ -266,7 +266,7 @@ public abstract class PurchaseDialogs {
         SeldeVo seldeVo;
         Drawable icon;
         Drawable prototype;
-        if (AppRestrictions.isRestricted()) {
+        if (BuildFlags.isPremiumDisabled()) {
             return;
         }
         iconWidth = dimen.notification_large_icon_size;
@@ -404,7 +404,7 @@ public abstract class PurchaseDialogs {
      * clicked.
      */
     public static void showRenewDialog(final Context context, final GooglePlayProduct product) {
-        if (AppRestrictions.isRestricted()) {
+        if (BuildFlags.isPremiumDisabled()) {
             return;
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);

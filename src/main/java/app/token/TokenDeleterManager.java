@@ -92,7 +92,7 @@ class TokenDeleterManager implements JsonValues.JsonValueReader {
 	}
 
 	private static com.google.android.gms.tasks.Task<Void> fetchFirebaseToken() {
-		return com.google.firebase.installations.c_2.s().j();
+		return com.google.firebase.installations.FirebaseInstallations.getInstance().delete();
 	}
 
 	private void propagateNetworkState() {

@@ -20,6 +20,6 @@ public final class AppListItemClickDelegate implements AdapterView.OnItemClickLi
 
    @Override
    public final void onItemClick(AdapterView parent, View view, int position, long id) {
-      AppTimelineFragment.forwardItemClick(this.fragment, this.start, this.useRangeStart, parent, view, position, id);
+      AppTimelineFragment.handleItemClick(this.fragment, this.start, this.useRangeStart, parent, view, position, id);
    }
 }

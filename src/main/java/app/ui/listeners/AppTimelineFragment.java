@@ -24,12 +24,12 @@ import com.opera.max.util.StatsDisplayUtils.DisplayVariant;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.AppIconCache;
 import com.opera.max.web.AppManager;
-import com.opera.max.web.SavingsConfig.SavingsMode;
-import com.opera.max.web.UsageData.HistoryTracker;
-import com.opera.max.web.UsageData.Notifier;
-import com.opera.max.web.UsageData.TrackerBase;
-import com.opera.max.web.UsageData.UidCounter;
-import com.opera.max.web.UsageData.UsageFilter;
+import com.opera.max.web.NetworkState.SavingsMode;
+import com.opera.max.web.WebUsage.UidTracker;
+import com.opera.max.web.WebUsage.Notifier;
+import com.opera.max.web.WebUsage.TrackerBase;
+import com.opera.max.web.WebUsage.UidCounter;
+import com.opera.max.web.WebUsage.UsageFilter;
 import com.opera.max.web.WebAppComparator;
 import com.opera.max.web.WebUsageManager;
 
@@ -117,7 +117,7 @@ public class AppTimelineFragment extends Fragment {
                 long costB = estimateCost(b);
 
                 if (costA == costB) {
-                    return nameComparator.compareEntries(a, b);
+                    return nameComparator.compareCounters(a, b);
                 }
 
                 // Returning 1 when a is cheaper puts cheaper entries after dearer ones.
@@ -257,7 +257,7 @@ public class AppTimelineFragment extends Fragment {
     private DataMode timelineMode = DataMode.Both;
     private TimeSpan timeRange;
     private AppUsageAdapter adapter;
-    private HistoryTracker usageRequest;
+    private UidTracker usageRequest;
     private AppIconCache sampler;
 
     public AppTimelineFragment() {
@@ -275,7 +275,7 @@ public class AppTimelineFragment extends Fragment {
     private void openAppDetails(long rangeStart, boolean adjustedStart, AdapterView parent, View view, int position,
             long id) {
         UidCounter item = adapter.getItem(position);
-        if (AppManager.isEligible(item.getUid())) {
+        if (AppManager.isExcluded(item.getUid())) {
             return;
         }
         AppDetailsActivity.launch(getActivity(), timelineMode, DisplayVariant.WASTED_DATA,
@@ -431,7 +431,7 @@ public class AppTimelineFragment extends Fragment {
     public static AppTimelineFragment newInstance(DataMode interfaceType, TimeSpan timeSpan) {
         Bundle args = new Bundle();
         if (interfaceType != null)
-            interfaceType.saveToBundle(args);
+            interfaceType.writeTo(args);
         if (timeSpan != null) {
             args.putLong(BUNDLE_START, timeSpan.getStart());
             args.putLong(BUNDLE_DURATION, timeSpan.getDuration());

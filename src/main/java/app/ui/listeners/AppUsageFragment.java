@@ -47,8 +47,8 @@ import app.ui.ChartFormatter;
  */
 public class AppUsageFragment extends Fragment {
     /**
-     * Any dismiss-store change redraws the rows from the current list. Registered in A0 and
-     * unregistered in D0.
+     * Any dismiss-store change redraws the rows from the current list. Registered in onCreateView and
+     * unregistered in onDestroyView.
      */
     private final CardDismissStore.ScreenStateListener usageChangeListener = new CardDismissStore.ScreenStateListener() {
         @Override
@@ -69,40 +69,40 @@ public class AppUsageFragment extends Fragment {
     public static AppUsageFragment newInstance(DataMode timeframe, TimeSpan timeRange) {
         Bundle extras = new Bundle();
         if (timeframe != null) {
-            timeframe.saveToBundle(extras);
+            timeframe.writeTo(extras);
         }
         if (timeRange != null) {
             extras.putLong("TIMESTAMP.START", timeRange.getStart());
             extras.putLong("TIMESTAMP.DURATION", timeRange.getDuration());
         }
         AppUsageFragment result = new AppUsageFragment();
-        result.D1(extras);
+        result.setArguments(extras);
         return result;
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Defaults used when the bundle holds no mode or range: mobile data, and a span starting
         // at 0 with duration Long.MAX_VALUE.
         timeframe = DataMode.Mobile;
         timeRange = new TimeSpan(0L, Long.MAX_VALUE);
         // Must follow the defaults above, because restoreState only overwrites what the bundle
         // holds.
-        this.restoreState(this.p());
+        this.restoreState(this.getArguments());
     }
 
     @Override
-    public View A0(
+    public View onCreateView(
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        usageManager = new AppIconCache(k(), 25);
+        usageManager = new AppIconCache(getActivity(), 25);
         int layoutId = R.layout.app_list_fragment;
         View result = inflater.inflate(layoutId, container, false);
 
         final ListView appListView = (ListView) result.findViewById(R.id.list_view);
-        appListView.setAdapter(appAdapter = new AppListAdapter(k(), timeframe, usageManager));
+        appListView.setAdapter(appAdapter = new AppListAdapter(getActivity(), timeframe, usageManager));
         // A range starting today or later keeps its own start. An older range opens details from
         // the start of this month, with useRangeStart false.
         long start = timeRange.getStart();
@@ -125,29 +125,29 @@ public class AppUsageFragment extends Fragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
-        // The loader is dropped here; refresh builds a new one on the next R0 or M0.
+    public void onDestroy() {
+        super.onDestroy();
+        // The loader is dropped here; refresh builds a new one on the next onResume or onPause.
         releaseLoader();
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         CardDismissStore.getInstance().unregister(usageChangeListener);
         usageManager.release();
         usageManager = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         this.refresh(true);
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         this.refresh(false);
     }
 
@@ -159,7 +159,7 @@ public class AppUsageFragment extends Fragment {
     }
 
     private void addHeaderCard(View parentView, DataMode timeframe) {
-        final HeaderCard titleCard = new HeaderCard(this.k());
+        final HeaderCard titleCard = new HeaderCard(this.getActivity());
         int icon = resolveResIcon(timeframe);
         int iconColor = R.color.mds_apple_blue;
         int headerText = R.string.app_list_title;
@@ -201,7 +201,7 @@ public class AppUsageFragment extends Fragment {
         final boolean excluded = AppManager.isExcluded(item.getUid());
         if (!excluded) {
             final DataMode dm = this.timeframe;
-            AppDetailsActivity.launch(k(),
+            AppDetailsActivity.launch(getActivity(),
                     dm,
                     StatsDisplayUtils.DisplayVariant.SAVINGS,
                     StatsDisplayUtils.DisplayFormat.BYTES,
@@ -224,7 +224,7 @@ public class AppUsageFragment extends Fragment {
     }
 
     private void createLoader() {
-        final WebUsageManager webUsageManager = WebUsageManager.getInstance(k());
+        final WebUsageManager webUsageManager = WebUsageManager.getInstance(getActivity());
         // The mode and range are read once here, and the loader keeps them until it is released.
         final UsageFilter filter = UsageFilter.forCarriers(timeframe.getCarriers());
         usageLoader = webUsageManager.loadHistory(timeRange, filter, new Notifier() {
@@ -236,8 +236,8 @@ public class AppUsageFragment extends Fragment {
     }
 
     private void refreshApps() {
-        // The update is skipped when c0() returns null.
-        if (c0() != null) {
+        // The update is skipped when getView() returns null.
+        if (getView() != null) {
             final List data = usageLoader.listCounters(false);
             appAdapter.setItems(data);
         }
@@ -270,8 +270,8 @@ public class AppUsageFragment extends Fragment {
             // Index 0 colours this row's usage and index 1 the remainder up to the first row;
             // getView fills them in that order.
             barColors = new int[2];
-            barColors[0] = androidx.core.content.a_2.c(ctx, R.color.mds_apple_blue);
-            barColors[1] = androidx.core.content.a_2.c(ctx, R.color.mds_apple_app_list_free_strip);
+            barColors[0] = androidx.core.content.ContextCompat.getColor(ctx, R.color.mds_apple_blue);
+            barColors[1] = androidx.core.content.ContextCompat.getColor(ctx, R.color.mds_apple_app_list_free_strip);
         }
 
         /** A custom view holder that persists the views associated with each row */
@@ -329,7 +329,7 @@ public class AppUsageFragment extends Fragment {
             for (int i = 0; i < this.apps.size(); ++i) {
                 // Everything from the first entry below 1 on is dropped, whatever comes after it.
                 // Usages 500, 0, 300 show only the first app.
-                if (((UidCounter) this.apps.get(i)).getUsage() < 1L) {
+                if (((UidCounter) this.apps.get(i)).getBytes() < 1L) {
                     this.apps = this.apps.subList(0, i);
                     break;
                 }
@@ -356,14 +356,14 @@ public class AppUsageFragment extends Fragment {
             final ViewHolder vh = viewHolderFor(convertView);
             final UidCounter usageRecord = this.getItem(pos);
             vh.nameView.setText(appHelper.getAppName(usageRecord.getUid()));
-            vh.detailView.setText(formatSubtitle(usageRecord.getUid(), usageRecord.getUsage()));
+            vh.detailView.setText(formatSubtitle(usageRecord.getUid(), usageRecord.getBytes()));
             vh.iconView.setImageDrawable(iconLoader.getIcon(usageRecord.getUid()));
             // compute size of bar chart metrics
-            long rxTx = usageRecord.getUsage();
+            long rxTx = usageRecord.getBytes();
             // Strips are relative to the first row. With 800 bytes on row 0 and 200 on this row,
             // the strips get 200 and 600.
             final UidCounter topApp = (UidCounter) apps.get(0);
-            final long maxVal = topApp.getUsage();
+            final long maxVal = topApp.getBytes();
             final long savings = maxVal - rxTx;
             vh.usageChart.setStripValue(0, rxTx);
             vh.usageChart.setStripValue(1, savings);

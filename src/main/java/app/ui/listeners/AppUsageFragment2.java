@@ -120,7 +120,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
                 final StatsDisplayUtils.DisplayVariant newMode = this.displayMode;
                 viewHolder.mode = newMode;
 
-                final Context context = AppUsageFragment2.this.r();
+                final Context context = AppUsageFragment2.this.getContext();
                 if (context == null) return;
 
                 if (viewHolder.mode.isSavings()) {
@@ -166,7 +166,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             maxTotal = 0;
             maxSavingsTotal = 0;
             for (WebUsage.TrafficDelta item : (List<WebUsage.TrafficDelta>) items) {
-                maxTotal = Math.max(item.getTotalBytes(), maxTotal);
+                maxTotal = Math.max(item.getTotal(), maxTotal);
                 maxSavingsTotal = Math.max(item.getBytes(), maxSavingsTotal);
             }
         }
@@ -182,13 +182,13 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         }
 
         private void bindFgBgRow(ViewHolder viewHolder, WebUsage.TrafficDelta item) {
-            viewHolder.chart.setValue(0, item.getBytes());
-            viewHolder.chart.setValue(1, item.getBackgroundBytes());
+            viewHolder.chart.setStripValue(0, item.getBytes());
+            viewHolder.chart.setStripValue(1, item.getExtraReceived());
             // The remainder pads each bar so the item with the largest total fills the full chart
             // width. Example: maxTotal 1000 and an item total of 400 leave a remainder of 400 +
             // 600. This depends on computeMaxima having run over the current items.
-            viewHolder.chart.setValue(2, maxTotal - item.getTotalBytes());
-            String usage = labels.formatPrimary(item, maxTotal);
+            viewHolder.chart.setStripValue(2, maxTotal - item.getTotal());
+            String usage = labels.getPrimaryText(item, maxTotal);
             // lastPrimaryText caches what the view shows, so setText and span styling are skipped
             // when a recycled row already displays the same string.
             if (!StringUtils.isSameText(viewHolder.lastPrimaryText, usage)) {
@@ -203,7 +203,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
 
             if (StatsDisplayUtils.getSecondaryBytes(item) > 0) {
                 viewHolder.secondaryView.setVisibility(View.VISIBLE);
-                String background = UiUtils.withApproxPrefix(item.getUid(), labels.formatSecondary(item, maxTotal));
+                String background = UiUtils.withApproxPrefix(item.getUid(), labels.getSecondaryText(item, maxTotal));
                 if (!StringUtils.isSameText(viewHolder.lastSecondaryText, background)) {
                     CharSequence text = ChartFormatter.styleText(true, background);
                     if (text != null) {
@@ -217,7 +217,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
                 // Strip 1 was set to background bytes above. It is zeroed here so a hidden
                 // secondary label never leaves a visible background segment.
                 viewHolder.secondaryView.setVisibility(View.INVISIBLE);
-                viewHolder.chart.setValue(1, 0.0F);
+                viewHolder.chart.setStripValue(1, 0.0F);
             }
         }
 
@@ -225,12 +225,12 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             // The savable bytes are scaled by the per-uid rate, and the cast truncates toward
             // zero. Example: 1000 savable at rate 0.25 gives 250, so strip 0 gets getBytes() − 250
             // and strip 1 gets 250.
-            long savings = (long)(item.getSavableBytes() * scaler.getSavingsRate(item.getUid()));
-            viewHolder.chart.setValue(0, item.getBytes() - savings);
-            viewHolder.chart.setValue(1, savings);
+            long savings = (long)(item.getExtraPending() * scaler.getSavingsRate(item.getUid()));
+            viewHolder.chart.setStripValue(0, item.getBytes() - savings);
+            viewHolder.chart.setStripValue(1, savings);
             // The remainder strip pads each row up to maxTotal, with background bytes added back.
             // Example: maxTotal 1000, total 600, background 200 gives 600.
-            viewHolder.chart.setValue(2, maxTotal - item.getTotalBytes() + item.getBackgroundBytes());
+            viewHolder.chart.setStripValue(2, maxTotal - item.getTotal() + item.getExtraReceived());
             viewHolder.primaryView.setVisibility(View.VISIBLE);
 
             String usage = ChartFormatter.formatBytes(item.getBytes());
@@ -262,19 +262,19 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         }
 
         private void bindSavingsRow(ViewHolder viewHolder, WebUsage.TrafficDelta item) {
-            viewHolder.chart.setValue(0, item.getUsedBytes());
-            viewHolder.chart.setValue(1, item.getSavedBytes());
+            viewHolder.chart.setStripValue(0, item.getSentAndPending());
+            viewHolder.chart.setStripValue(1, item.getSaved());
             // This chart is scaled against maxSavingsTotal, the largest getBytes(), not against
             // maxTotal like the other two modes.
-            viewHolder.chart.setValue(2, maxSavingsTotal - item.getBytes());
+            viewHolder.chart.setStripValue(2, maxSavingsTotal - item.getBytes());
 
             // Both ratios use the larger of used and saved as the denominator, not their sum.
             // Example: used 300 and saved 100 give 300/300 and 100/300. formatRatio runs only when
             // its numerator is positive, so the denominator is never 0 there.
-            long total = Math.max(item.getUsedBytes(), item.getSavedBytes());
-            if (item.getUsedBytes() > 0) {
+            long total = Math.max(item.getSentAndPending(), item.getSaved());
+            if (item.getSentAndPending() > 0) {
                 viewHolder.primaryView.setVisibility(View.VISIBLE);
-                String usage = ChartFormatter.formatRatio(item.getUsedBytes(), total);
+                String usage = ChartFormatter.formatRatio(item.getSentAndPending(), total);
                 if (!StringUtils.isSameText(viewHolder.lastPrimaryText, usage)) {
                     CharSequence text = ChartFormatter.styleText(true, usage);
                     if (text != null) {
@@ -288,10 +288,10 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
                 viewHolder.primaryView.setVisibility(View.GONE);
             }
 
-            if (item.getSavedBytes() > 0) {
+            if (item.getSaved() > 0) {
                 viewHolder.secondaryView.setVisibility(View.VISIBLE);
                 viewHolder.badgeView.setVisibility(View.GONE);
-                String savings = ChartFormatter.formatRatio(item.getSavedBytes(), total);
+                String savings = ChartFormatter.formatRatio(item.getSaved(), total);
                 if (!StringUtils.isSameText(viewHolder.lastSecondaryText, savings)) {
                     CharSequence text = ChartFormatter.styleText(true, savings);
                     if (text != null) {
@@ -455,7 +455,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             }
             // Unknown or stale ids fall back to sortByUsage through validateSortMode.
             sortMode = validateSortMode(savedInstanceState.getInt("SORT_MODE_ID", ResourceIds3.sortByUsage));
-            F1(savedInstanceState.getBoolean("ENABLE_SORT_OPTIONS", true));
+            setHasOptionsMenu(savedInstanceState.getBoolean("ENABLE_SORT_OPTIONS", true));
         }
     }
 
@@ -474,7 +474,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         // BYTES, whatever the list's current display mode.
         WebUsage.UidCounter item = adapter.getItem(position);
         if (!AppManager.isExcludedUid(item.getUid())) {
-            AppDetailsActivity.start(k(), timelineMode, StatsDisplayUtils.DisplayVariant.SAVINGS, StatsDisplayUtils.DisplayFormat.BYTES, item.getUid(), timestamp, hasTimeSpan);
+            AppDetailsActivity.launch(getActivity(), timelineMode, StatsDisplayUtils.DisplayVariant.SAVINGS, StatsDisplayUtils.DisplayFormat.BYTES, item.getUid(), timestamp, hasTimeSpan);
         }
     }
 
@@ -495,7 +495,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             // for per-app lists but not for much larger inputs.
             WebUsage.TrafficDelta existing = findItemById(target, item.getUid());
             if (existing != null) {
-                existing.accumulate(item, item.getBytes(), 0, item.getExtraBytes());
+                existing.addCounter(item, item.getBytes(), 0, item.getSent());
             } else {
                 target.add(new WebUsage.TrafficDelta(item, item.getBytes(), 0, false));
             }
@@ -503,7 +503,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         for  (WebUsage.UidCounter item : (List<WebUsage.UidCounter>)sb) {
             WebUsage.TrafficDelta existing = findItemById(target, item.getUid());
             if (existing != null) {
-                existing.accumulate(item, 0, item.getBytes(), 0);
+                existing.addCounter(item, 0, item.getBytes(), 0);
             } else {
                 target.add(new WebUsage.TrafficDelta(item, 0, item.getBytes(), true));
             }
@@ -511,7 +511,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         for (WebUsage.UidCounter item : (List<WebUsage.UidCounter>)bf) {
             WebUsage.TrafficDelta existing = findItemById(target, item.getUid());
             if (existing != null) {
-                existing.accumulate(item, 0, item.getBytes(), item.getExtraBytes());
+                existing.addCounter(item, 0, item.getBytes(), item.getSent());
             } else {
                 target.add(new WebUsage.TrafficDelta(item, 0, item.getBytes(), false));
             }
@@ -530,7 +530,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
     public static AppUsageFragment2 newInstance(DataMode timelineMode, TimeSpan timeSpan, int sortMode, boolean enableSort) {
         Bundle args = new Bundle();
         if (timelineMode != null) {
-            timelineMode.saveToBundle(args);
+            timelineMode.writeTo(args);
         }
         if (timeSpan != null) {
             args.putLong("TIMESTAMP.START", timeSpan.getStart());
@@ -542,7 +542,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         }
         args.putBoolean("ENABLE_SORT_OPTIONS", enableSort);
         AppUsageFragment2 fg = new AppUsageFragment2();
-        fg.D1(args);
+        fg.setArguments(args);
         return fg;
     }
 
@@ -551,7 +551,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
      * calls back here and rebuilds the whole merged list.
      */
     private void updateList() {
-        if (c0() != null) {
+        if (getView() != null) {
             List list = mergeItems(
                     foregroundSavingsOn.listCounters(false),
                     foregroundSavingsOff.listCounters(false),
@@ -589,10 +589,10 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
     private void createCaches() {
         WebUsage.UsageFilter filter;
 
-        filter = new WebUsage.UsageFilter.Builder(timelineMode.getNetworkType())
+        filter = new WebUsage.UsageFilter.Builder(timelineMode.getCarriers())
                 .networkType(WebUsage.ProcessState.FOREGROUND)
                 .savingsMode(NetworkState.SavingsMode.ON_AND_APP_SAVINGS_ON).build();
-        foregroundSavingsOn = WebUsageManager.getInstance(r()).loadHistory(
+        foregroundSavingsOn = WebUsageManager.getInstance(getContext()).loadHistory(
                 timeSpan, filter, new WebUsage.Notifier() {
                     @Override
                     public void fire(WebUsage.TrackerBase tracker) {
@@ -600,10 +600,10 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
                     }
                 });
 
-        filter = new WebUsage.UsageFilter.Builder(timelineMode.getNetworkType())
+        filter = new WebUsage.UsageFilter.Builder(timelineMode.getCarriers())
                 .networkType(WebUsage.ProcessState.FOREGROUND)
                 .savingsMode(NetworkState.SavingsMode.OFF_OR_APP_SAVINGS_DISABLED).build();
-        foregroundSavingsOff = WebUsageManager.getInstance(r()).loadHistory(
+        foregroundSavingsOff = WebUsageManager.getInstance(getContext()).loadHistory(
                 timeSpan, filter, new WebUsage.Notifier() {
                     @Override
                     public void fire(WebUsage.TrackerBase tracker) {
@@ -611,10 +611,10 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
                     }
                 });
 
-        filter = new WebUsage.UsageFilter.Builder(timelineMode.getNetworkType())
+        filter = new WebUsage.UsageFilter.Builder(timelineMode.getCarriers())
                 .networkType(WebUsage.ProcessState.BACKGROUND)
                 .savingsMode(NetworkState.SavingsMode.ON_AND_APP_SAVINGS_ON).build();
-        backgroundSavingsOn = WebUsageManager.getInstance(r()).loadHistory(
+        backgroundSavingsOn = WebUsageManager.getInstance(getContext()).loadHistory(
                 timeSpan, filter, new WebUsage.Notifier() {
                     @Override
                     public void fire(WebUsage.TrackerBase tracker) {
@@ -622,10 +622,10 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
                     }
                 });
 
-        filter = new WebUsage.UsageFilter.Builder(timelineMode.getNetworkType())
+        filter = new WebUsage.UsageFilter.Builder(timelineMode.getCarriers())
                 .networkType(WebUsage.ProcessState.BACKGROUND)
                 .savingsMode(NetworkState.SavingsMode.OFF_OR_APP_SAVINGS_DISABLED).build();
-        backgroundSavingsOff = WebUsageManager.getInstance(r()).loadHistory(
+        backgroundSavingsOff = WebUsageManager.getInstance(getContext()).loadHistory(
                 timeSpan, filter, new WebUsage.Notifier() {
                     @Override
                     public void fire(WebUsage.TrackerBase tracker) {
@@ -636,7 +636,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        FragmentActivity activity = k();
+        FragmentActivity activity = getActivity();
 
         Preconditions.check(activity != null);
         dataSource = new AppIconCache(activity, 25);
@@ -674,37 +674,37 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.timelineMode = DataMode.Mobile;
-        // Defaults are assigned first, then the p() bundle, then savedInstanceState, so any key in
+        // Defaults are assigned first, then the arguments, then savedInstanceState, so any key in
         // a later bundle overrides an earlier value. The default span starts at 0, so onCreateView
         // always reads a non-null span.
         this.timeSpan = new TimeSpan(0, Long.MAX_VALUE);
         this.sortMode = ResourceIds3.sortByUsage;
-        restoreState(p());
+        restoreState(getArguments());
         restoreState(savedInstanceState);
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         releaseCaches();
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Must be undone here because CardDismissStore is a shared instance and would otherwise
         // keep calling into this fragment's adapter.
         CardDismissStore.getInstance().removeListener(dataListener);
-        dataSource.close();
+        dataSource.release();
         dataSource = null;
     }
 
     @Override
     public void onItemSelected(int sortMode) {
-        // Reselecting the current mode is ignored, which also makes the fallback call in R0 a
+        // Reselecting the current mode is ignored, which also makes the fallback call in onResume a
         // no-op when the mode already is sortByUsage.
         if (sortMode != this.sortMode) {
             changeSortMode(sortMode);
@@ -718,14 +718,14 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         setCachesActive(false);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         if (sortMenu != null) {
             boolean accessAllowed = UsageAccessHelper.getInstance().isAccessGranted();
@@ -746,10 +746,10 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
     }
 
     @Override
-    public void S0(Bundle outState) {
-        super.S0(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only the sort mode is saved. After recreation, timelineMode and timeSpan come only from
-        // the p() bundle read in w0.
+        // the arguments read in onCreate.
         outState.putInt("SORT_MODE_ID", sortMode);
     }
 
@@ -760,7 +760,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
     }
 
     protected void setActionIconImage(int icon, int color) {
-        final Context context = r();
+        final Context context = getContext();
         if (context != null) {
             final Drawable drawable = DrawableHelper.getTintedDrawable(context, icon, DimenRes.actionIconSize, color);
             actionIcon.setImageDrawable(drawable);
@@ -821,7 +821,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         // The SmartMenu is created once and reused. Each options-menu creation only re-attaches it
         // to the new action view and re-applies the checked and enabled state.
         if (sortMenu == null) {
-            Activity activity = k();
+            Activity activity = getActivity();
             Preconditions.check(activity != null);
             if (activity == null)
                 return;
@@ -830,7 +830,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             sortMenu.setItemSelectedListener(this);
         }
 
-        // Items are only disabled here, never re-enabled. R0 enables them again once access is
+        // Items are only disabled here, never re-enabled. onResume enables them again once access is
         // granted.
         if (!UsageAccessHelper.getInstance().isAccessGranted()) {
             sortMenu.setItemEnabled(ResourceIds3.sortByForeground, false);

@@ -53,13 +53,13 @@ public class AppTransferTracker {
         return firstTransferTime;
     }
 
-    public synchronized void recordTransfers(final Map<UsageData.TrafficKey, List<UsageData.TimedRecord>> trafficMap) {
+    public synchronized void recordTransfers(final Map<WebUsage.TrafficKey, List<WebUsage.TimedRecord>> trafficMap) {
         long now = TimeSpan.now();
         SharedPreferences.Editor edit = null;
-        final Iterator<Map.Entry<UsageData.TrafficKey, List<UsageData.TimedRecord>>> itr = trafficMap.entrySet().iterator();
+        final Iterator<Map.Entry<WebUsage.TrafficKey, List<WebUsage.TimedRecord>>> itr = trafficMap.entrySet().iterator();
         while (itr.hasNext()) {
-            final Map.Entry<UsageData.TrafficKey, List<UsageData.TimedRecord>> entry = itr.next();
-            for (UsageData.TimedRecord rec : entry.getValue()) {
+            final Map.Entry<WebUsage.TrafficKey, List<WebUsage.TimedRecord>> entry = itr.next();
+            for (WebUsage.TimedRecord rec : entry.getValue()) {
                 // now ends as the minimum of the current time and every record start. With an
                 // empty map it stays the current time.
                 if (now > rec.getStart()) {

@@ -12,7 +12,7 @@ import java.util.Iterator;
 import java.util.Set;
 
 import rules.ConfigLoader;
-import com.opera.max.web.TaskState;
+import rules.RulesManager;
 import com.opera.max.web.UrlUtils;
 
 public class AppWebRestrictions {
@@ -31,6 +31,10 @@ public class AppWebRestrictions {
         void onChanged();
     }
 
+    enum RestrictionStatus {
+        Direct, RestrictedByPrivacy, Unsupported
+    }
+
     private static class ChangeNotifier extends ListenerTask {
         ChangeNotifier(ChangeListener listener) {
             super(listener);
@@ -38,7 +42,7 @@ public class AppWebRestrictions {
 
         @Override
         protected void dispatch() {
-            ((ChangeListener)getTarget()).onChanged();
+            ((ChangeListener)getListener()).onChanged();
         }
     }
 
@@ -94,8 +98,8 @@ public class AppWebRestrictions {
     }
 
     private static Set computeUnsupportedIds() {
-        Set taskIds = TaskState.getInstance(getContext())
-                .getConfigLoader().getTaskIds();
+        Set taskIds = RulesManager.getInstance(getContext())
+                .getConfigLoader().getRuleApps();
         if (taskIds == null)
             return null;
         Set ids = new HashSet();
@@ -255,7 +259,7 @@ public class AppWebRestrictions {
             AppManager.getInstance(getContext()).addListener(
                     selectionListener);
             CardDismissStore.getInstance().addListener(screenListener);
-            TaskState.getInstance(getContext()).getConfigLoader()
+            RulesManager.getInstance(getContext()).getConfigLoader()
                     .addListener(configListener);
             if (setRestrictedIds(computeRestrictedIds())
                     | setUnsupportedIds(computeUnsupportedIds()))
@@ -268,7 +272,7 @@ public class AppWebRestrictions {
             active = false;
             if (setRestrictedIds(new HashSet()))
                 notifyListeners();
-            TaskState.getInstance(getContext()).getConfigLoader()
+            RulesManager.getInstance(getContext()).getConfigLoader()
                     .removeListener(configListener);
             CardDismissStore.getInstance().removeListener(screenListener);
             AppManager.getInstance(getContext()).removeListener(

@@ -645,16 +645,16 @@ public class AuthTypes {
     }
 
     private boolean isBackgroundLocationGranted() {
-        return !FeatureFlags.backgroundLocation || androidx.core.widget.k_2.a(this.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        return !FeatureFlags.backgroundLocation || androidx.core.content.ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     private static boolean isCoarseLocationGranted() {
         // Before Android M permissions are granted at install time, so they count as held.
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || androidx.core.widget.k_2.a(BoostApplication.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || androidx.core.content.ContextCompat.checkSelfPermission(BoostApplication.getAppContext(), "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean isFineLocationGranted() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || androidx.core.widget.k_2.a(this.appContext, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || androidx.core.content.ContextCompat.checkSelfPermission(this.appContext, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

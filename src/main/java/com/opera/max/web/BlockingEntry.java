@@ -172,6 +172,47 @@ public class BlockingEntry {
     }
 
     /*
+     * Request kinds, as the type sets above pair them: content 1/2 (background 7/8), trackers
+     * 3/4 (background 13/14) and ads 5/6 (background 9/10). Types 0, 11, 12, 15 and 16 are not
+     * counted.
+     */
+    public static boolean isCountable(int type) {
+        return KNOWN_TYPES.contains(type);
+    }
+
+    public static boolean isContentType(int type) {
+        return TYPES_1_7.contains(type) || TYPES_2_8.contains(type);
+    }
+
+    public static boolean isTrackerType(int type) {
+        return isTypeThreeOrThirteen(type) || isTypeFourOrFourteen(type);
+    }
+
+    public static boolean isAdType(int type) {
+        return isTypeNineOrFive(type) || isTypeTenOrSix(type);
+    }
+
+    public static boolean isBackgroundType(int type) {
+        return type == 7 || type == 8 || type == 9 || type == 10 || type == 13 || type == 14;
+    }
+
+    /**
+     * Maps a background type to its foreground partner of the same kind and block state; any
+     * other type is returned unchanged.
+     */
+    public static int toForegroundType(int type) {
+        switch (type) {
+            case 7: return 1;
+            case 8: return 2;
+            case 9: return 5;
+            case 10: return 6;
+            case 13: return 3;
+            case 14: return 4;
+            default: return type;
+        }
+    }
+
+    /*
      * Risk levels of the request types: protected (blocked) types are the tertiary ones, exposed
      * (let through) types the secondary ones, paired as toLegacyType pairs them. Trackers and
      * their domains (3/4, 13/14) are high risk, 5/6 and 9/10 medium, 1/2 and 7/8 normal.

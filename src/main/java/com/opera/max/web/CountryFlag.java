@@ -20,7 +20,7 @@ import com.opera.max.util.DrawableHelper;
 
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
-import graphics.ResourceDrawables;
+import compat.ResourceDrawables;
 import app.resources.ColorRes;
 import app.resources.DimenRes;
 import app.resources.ResourceIds;
@@ -42,7 +42,7 @@ public class CountryFlag {
     public final String countryCode;
     public final String alias;
     public final String countryName;
-    final String label;
+    final String flagUrl;
     final String filePath;
     private final byte flags;
 
@@ -63,7 +63,7 @@ public class CountryFlag {
         this.countryCode = source.countryCode;
         this.alias = source.alias;
         this.countryName = source.countryName;
-        this.label = source.label;
+        this.flagUrl = source.flagUrl;
         // Only the file path is replaced. It decides both the cache key and whether a file decode
         // is tried, so the copy renders from its own file while keeping every other field.
         this.filePath = StringUtils.normalize(filePath);
@@ -77,16 +77,16 @@ public class CountryFlag {
      * @param countryCode The 2-letter country code.
      * @param alias       The country alias.
      * @param countryName The country name.
-     * @param label       The label (if any).
+     * @param flagUrl     The URL of the flag image (if any).
      * @param filePath    The path of a custom flag image file.
      * @param flags       The flag bits.
      */
-    CountryFlag(String id, String countryCode, String alias, String countryName, String label, String filePath, byte flags) {
+    CountryFlag(String id, String countryCode, String alias, String countryName, String flagUrl, String filePath, byte flags) {
         this.id = id;
         this.countryCode = countryCode;
         this.alias = alias;
         this.countryName = countryName;
-        this.label = StringUtils.normalize(label);
+        this.flagUrl = StringUtils.normalize(flagUrl);
         this.filePath = StringUtils.normalize(filePath);
         this.flags = flags;
     }
@@ -145,7 +145,7 @@ public class CountryFlag {
                 return null;
         }
 
-        Drawable drawable = ResourceDrawables.loadDrawable(context, res);
+        Drawable drawable = ResourceDrawables.getDrawable(context, res);
         if (drawable == null)
             return null;
 
@@ -182,7 +182,7 @@ public class CountryFlag {
      */
     private static Drawable loadFallbackIcon(Context context, boolean forDisplay) {
         int res = forDisplay ? ResourceIds2.iconFallbackLight : ResourceIds2.iconFallback;
-        Drawable drawable = ResourceDrawables.loadDrawable(context, res);
+        Drawable drawable = ResourceDrawables.getDrawable(context, res);
         if (drawable == null) {
             return null;
         }
@@ -190,8 +190,8 @@ public class CountryFlag {
         // Mutating first keeps the change below on this instance rather than on state shared with
         // other drawables from the same resource.
         drawable.mutate();
-        DrawableCompat.n(drawable,
-                ContextCompat.c(context, forDisplay ? ColorRes.colorFallbackLight : ColorRes.colorFallback));
+        DrawableCompat.setTint(drawable,
+                ContextCompat.getColor(context, forDisplay ? ColorRes.colorFallbackLight : ColorRes.colorFallback));
 
         int iconSize = context.getResources().getDimensionPixelSize(DimenRes.iconSize);
         Bitmap bitmap = UiUtils.drawableToBitmapSized(context, drawable, iconSize, iconSize);
@@ -341,7 +341,7 @@ public class CountryFlag {
                 StringUtils.equalsSafe(this.countryCode, other.countryCode) &&
                 StringUtils.equalsSafe(this.alias, other.alias) &&
                 StringUtils.equalsSafe(this.countryName, other.countryName) &&
-                StringUtils.equalsSafe(this.label, other.label) &&
+                StringUtils.equalsSafe(this.flagUrl, other.flagUrl) &&
                 StringUtils.equalsSafe(this.filePath, other.filePath) &&
                 this.flags == other.flags;
     }
@@ -350,7 +350,7 @@ public class CountryFlag {
     String toKeyString() {
         // The field order and count must match parse() for version 2. Changing either makes stored
         // keys unreadable.
-        return StringUtils.joinFields(id, countryCode, alias, countryName, label, filePath, flags);
+        return StringUtils.joinFields(id, countryCode, alias, countryName, flagUrl, filePath, flags);
     }
 
     /**
@@ -433,9 +433,9 @@ public class CountryFlag {
                         // mirrored holds the value recorded by the last cache lookup. loadDrawable
                         // always looks up the cache before rendering, so this reflects the current
                         // direction.
-                        DrawableCompat.m(overlay,
+                        DrawableCompat.setLayoutDirection(overlay,
                                 overlay.isAutoMirrored() && mirrored
-                                ? View.LAYOUT_DIRECTION_RTL : DrawableCompat.f(overlay));
+                                ? View.LAYOUT_DIRECTION_RTL : DrawableCompat.getLayoutDirection(overlay));
                         overlay.draw(canvas);
                     }
                 }

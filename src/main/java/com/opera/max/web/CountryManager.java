@@ -364,7 +364,7 @@ public class CountryManager {
         private String countryPrefix;
         private boolean failing;
         private final TimerFactory.TimerHolder uptimeTracker = new TimerFactory.TimerHolder(TimerFactory.TimerType.UPTIME);
-        private final TimerFactory.TimerCallback uptimeCallback = new CountryFailureCallback();
+        private final TimerFactory.TimerCallback uptimeCallback = new CacheClearCallback();
 
         /**
          * Any error notification left over is cancelled when the monitor is created.
@@ -488,7 +488,7 @@ public class CountryManager {
             Context context = BoostApplication.getAppContext();
             int iconRes = Drawables.countryNotificationIcon;
             int iconSize = ActivityUtils.getLargeIconSize(context);
-            Bitmap flagBitmap = UiUtils.drawableToBitmapSized(context, flag.getFlag(iconSize), iconSize, iconSize);
+            Bitmap flagBitmap = UiUtils.drawableToBitmapSized(context, flag.getDrawable(iconSize), iconSize, iconSize);
             String description = context.getString(Strings.countryDisconnectedText, flag.getCountryName());
             String title = context.getString(Strings.countryDisconnectedTitle, flag.getCountryName());
             PendingIntent intent = NotificationHelper.NotificationReceiver.dcDisconnectedIntent(context);
@@ -504,7 +504,7 @@ public class CountryManager {
             Context context = BoostApplication.getAppContext();
             int iconRes = Drawables.countryNotificationIcon;
             int iconSize = ActivityUtils.getLargeIconSize(context);
-            Bitmap flagBitmap = UiUtils.drawableToBitmapSized(context, flag.getBadgedFlag(iconSize, FeatureFlags.ERROR_STYLE), iconSize, iconSize);
+            Bitmap flagBitmap = UiUtils.drawableToBitmapSized(context, flag.loadDrawable(iconSize, true), iconSize, iconSize);
             String title = context.getString(Strings.countryErrorText);
             PendingIntent intent = NotificationHelper.NotificationReceiver.dcConnectionErrorIntent(context);
             String buttonLabel = context.getString(Strings.notificationActionLabel);
@@ -752,7 +752,7 @@ public class CountryManager {
                 }
             }
             if (id != null) {
-                FeatureHintManager.Feature.CountrySelector.markSeen(BoostApplication.getAppContext());
+                FeatureHintManager.Feature.CountrySelector.hide(BoostApplication.getAppContext());
                 CountryConnectionMonitor.cancelDisconnectNotification();
             }
             currentCountryId = id;
@@ -829,7 +829,7 @@ public class CountryManager {
     }
 
     private CountryManager() {
-        serverListener = new ServerChangeListener(this);
+        serverListener = new ServerConnectionCallback(this);
         this.monitor = new CountryConnectionMonitor();
         networkListener = new WebConnectionManager.StateAdapter() {
             @Override
@@ -837,9 +837,9 @@ public class CountryManager {
                 refreshIfChanged(false);
             }
         };
-        vpnListener = new PlanChangeListener(this);
-        vpnStateListener = new VpnStateListener(this);
-        cacheListener = new ConfigChangeListener(this);
+        vpnListener = new EventCallback(this);
+        vpnStateListener = new WebCompletionForwarder(this);
+        cacheListener = new WebUpdateForwarder(this);
         // When unavailable, nothing is loaded and flagCache stays null, which turns off all flag
         // downloads and deletions.
         if (isAvailable()) {
@@ -937,7 +937,7 @@ public class CountryManager {
         }
         active = true;
         monitor.start();
-        WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).postListener(networkListener);
+        WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).addListener(networkListener);
         PlanManager.getInstance().addPlanListener(vpnListener);
         VpnManager.getInstance().addPlanListener(vpnStateListener);
         ClientConfiguration.getInstance().addListener(cacheListener);
@@ -953,7 +953,7 @@ public class CountryManager {
         ClientConfiguration.getInstance().removeListener(cacheListener);
         VpnManager.getInstance().removePlanListener(vpnStateListener);
         PlanManager.getInstance().removePlanListener(vpnListener);
-        WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).addListener(networkListener);
+        WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).removeListener(networkListener);
         monitor.stop();
         updateServerListener();
     }
@@ -1034,14 +1034,14 @@ public class CountryManager {
         Iterator iterator = countries.values().iterator();
         while (iterator.hasNext()) {
             CountryFlag flag = (CountryFlag) iterator.next();
-            data[index] = flag.serialize();
+            data[index] = flag.toKeyString();
             ++index;
         }
         editor.putString("data", StringUtils.join(data));
         editor.apply();
     }
 
-    public void postListener(CountryListener listener) {
+    public void addListener(CountryListener listener) {
         changeNotifier.add(new CountryListenerNotifier(listener));
     }
 
@@ -1093,13 +1093,13 @@ public class CountryManager {
         return savedTarget != null && savedTarget.matches(target);
     }
 
-    public void addStatusListener(StatusListener listener) {
+    public void removeStatusListener(StatusListener listener) {
         if (loader.fetchTask != null) {
             loader.fetchTask.callbackQueue.removeByOwner(listener);
         }
     }
 
-    public void addListener(CountryListener listener) {
+    public void removeListener(CountryListener listener) {
         changeNotifier.removeByOwner(listener);
     }
 

@@ -7,7 +7,7 @@ package com.opera.max.web;
 public final class EventCallback implements PlanManager.PlanListener {
     @Override
     public final void onPlanChanged() {
-        CountryManager.callRefreshState(powerManager);
+        CountryManager.notifyStateChanged(powerManager);
     }
 
     public final CountryManager powerManager;

@@ -32,6 +32,10 @@ public class ExpiringCache {
 			return expiryTime <= timeMillis;
 		}
 
+		public boolean isExpired() {
+			return isExpiredAt(ExpiringCache.elapsedRealtime());
+		}
+
 		public String getValue() {
 			return value;
 		}
@@ -63,7 +67,7 @@ public class ExpiringCache {
 		return SystemClock.elapsedRealtime();
 	}
 
-	public synchronized void put(String key, PtrLookup.PtrResult value) {
+	public synchronized void put(String key, DnsScanner.PtrResult value) {
 		long timeoutMills;
 
 		// Entries live for the record's TTL capped at 30 minutes; blocked or TTL-less results keep 5 minutes.

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
  * shows an overlay and pauses tracking for an hour. Tracking ends after MAX_OVERLAY_COUNT
  * overlays.
  */
-public class OverlayAppTracker implements WebUsageManager.UsageListener, AppEvents.StateListener {
+public class OverlayAppTracker implements WebUsageManager.UsageListener, app.events.StateListener {
 
     private final static long TIME_WINDOW_MS = TimeUnit.MINUTES.toMillis(5);
     private final static long SAMPLE_SIZE_MS = TimeUnit.MINUTES.toMillis(1);
@@ -136,7 +136,7 @@ public class OverlayAppTracker implements WebUsageManager.UsageListener, AppEven
     /**
      * Filled from usage callbacks under its own lock and drained on the main looper.
      */
-    private final List<UsageData.TrafficKey> pendingList = new ArrayList<>();
+    private final List<WebUsage.TrafficKey> pendingList = new ArrayList<>();
     private final Handler handler;
     /**
      * Keyed by uid and replaced as a whole on each refresh.
@@ -178,7 +178,7 @@ public class OverlayAppTracker implements WebUsageManager.UsageListener, AppEven
     }
 
     @Override
-    public void onUsage(UsageData.TrafficKey key) {
+    public void onUsage(WebUsage.TrafficKey key) {
         if (!key.isOn())
             return;
 
@@ -311,8 +311,8 @@ public class OverlayAppTracker implements WebUsageManager.UsageListener, AppEven
     /**
      * Copy and clear under the lock so recordBytes runs without holding it.
      */
-    private List<UsageData.TrafficKey> drainPending() {
-        List<UsageData.TrafficKey> pendingCopy;
+    private List<WebUsage.TrafficKey> drainPending() {
+        List<WebUsage.TrafficKey> pendingCopy;
 
         synchronized (pendingList) {
             pendingCopy = new ArrayList<>(pendingList);
@@ -323,19 +323,19 @@ public class OverlayAppTracker implements WebUsageManager.UsageListener, AppEven
     }
 
     private void notifyPending() {
-        List<UsageData.TrafficKey> pendingCopy = drainPending();
+        List<WebUsage.TrafficKey> pendingCopy = drainPending();
 
-        for (UsageData.TrafficKey key : pendingCopy) {
+        for (WebUsage.TrafficKey key : pendingCopy) {
             AppDataUsage tracker = trackers.get(key.uid);
 
             if (tracker == null)
                 continue;
 
-            tracker.recordBytes(key.getTotalBytes());
+            tracker.recordBytes(key.getTotal());
         }
     }
 
-    private boolean addPending(UsageData.TrafficKey key) {
+    private boolean addPending(WebUsage.TrafficKey key) {
         synchronized (pendingList) {
             pendingList.add(key);
             return pendingList.size() == 1;

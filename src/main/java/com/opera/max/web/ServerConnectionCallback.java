@@ -9,7 +9,7 @@ import com.opera.max.util.ServerConnection;
 public final class ServerConnectionCallback implements ServerConnection.ConnectionListener {
     @Override
     public final void onConnected() {
-        CountryManager.callSyncCountry(connection);
+        CountryManager.notifyServerChanged(connection);
     }
 
     public final CountryManager connection;

@@ -19,6 +19,6 @@ public final class WebCompletionForwarder implements VpnManager.PlanListener {
      */
     @Override
     public final void onPlanChanged() {
-        CountryManager.callOnCountryInfoChanged(target);
+        CountryManager.notifyCountryInfoChanged(target);
     }
 }

@@ -31,7 +31,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import com.opera.max.web.TaskState;
+import rules.RulesManager;
 import app.ui.BitUtils;
 import com.opera.max.web.UrlUtils;
 import webapp.ActiveWebApp;
@@ -210,9 +210,9 @@ public class WebConnectionManager {
                 if (holder != null) {
                     holder.setVpnActive(activeAfter);
                 }
-                TaskState taskState = TaskState.getInstance();
-                if (taskState != null) {
-                    taskState.getTracker().refresh();
+                RulesManager rulesManager = RulesManager.peekInstance();
+                if (rulesManager != null) {
+                    rulesManager.getConfigLoader().notifyIfSlotsChanged();
                 }
                 // Event codes: 0 wifi setting, 1 mobile setting, 2 active, 3 wifi allowed, 4
                 // mobile allowed, 5 updated. They must match the switch in StateMessage.onMessage.
@@ -941,7 +941,7 @@ public class WebConnectionManager {
      * its uid is in category 3 and is not special.
      */
     public void processStats(RequestStats stats) {
-        Set foregroundUids = AppCategoryManager.getInstance(this.appContext).getUids(3);
+        Set foregroundUids = ForegroundAppMonitor.getInstance(this.appContext).getActivePackages(3);
         for (Map.Entry entry : (Set<Map.Entry>) stats.getStats().entrySet()) {
             String key = (String) entry.getKey();
             if (UrlUtils.isEmpty(key)) {

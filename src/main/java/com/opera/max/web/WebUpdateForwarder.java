@@ -19,6 +19,6 @@ public final class WebUpdateForwarder implements ClientConfiguration.ConfigListe
      */
     @Override
     public final void onConfigChanged() {
-        CountryManager.callOnConfigUpdated(target);
+        CountryManager.notifyConfigUpdated(target);
     }
 }

@@ -396,8 +396,8 @@ public class WifiDeviceScanner {
                     ExpiringCache.CacheEntry cacheEntry = hostNameCache.get(hostAddress);
                     if (cacheEntry != null && !cacheEntry.isExpired()) {
                         if (UrlUtils.isEmpty(deviceName))
-                            deviceName = cacheEntry.getHostName();
-                        knownHostNames.add(cacheEntry.getHostName());
+                            deviceName = cacheEntry.getValue();
+                        knownHostNames.add(cacheEntry.getValue());
                     }
 
                     if (connection.allowHostnameLookup && UrlUtils.isEmpty(deviceName)) {
@@ -764,7 +764,7 @@ public class WifiDeviceScanner {
                     // This device's own address is skipped.
                     if (ip == scanRange.address)
                         continue;
-                    InetAddress inetAddress = IcmpUtils.toInetAddress(ip);
+                    InetAddress inetAddress = IcmpUtils.intToAddress(ip);
                     if (inetAddress == null)
                         continue;
 
@@ -899,7 +899,7 @@ public class WifiDeviceScanner {
     private final Context appContext;
     private final ConnectivityMonitor connectivityMonitor;
     private final ConnectivityMonitor.NetworkListener connectivityListener =
-            new WifiDeviceScannerConnectivityListener(this);
+            new NetworkStateListener(this);
     private final ExpiringCache hostNameCache = new ExpiringCache();
     private AsyncWebManager webManager;
     private boolean started;

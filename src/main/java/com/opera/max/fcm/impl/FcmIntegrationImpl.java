@@ -11,6 +11,6 @@ final class FcmIntegrationImpl {
     }
 
     static Task<Void> fetchToken() {
-        return FirebaseMessaging.o().deleteToken();
+        return FirebaseMessaging.getInstance().deleteToken();
     }
 }

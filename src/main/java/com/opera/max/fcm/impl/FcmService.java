@@ -140,7 +140,7 @@ public class FcmService extends FirebaseMessagingService {
     private void handleImageNotification(RemoteMessage.Notification notification, Map data) {
         String imageUrl;
         if (notification != null) {
-            Uri url = notification.g();
+            Uri url = notification.getImageUrl();
             imageUrl = url == null ? null : url.toString();
         } else {
             imageUrl = (String) data.get("image");
@@ -212,7 +212,7 @@ public class FcmService extends FirebaseMessagingService {
         }
 
         // Extract the notification icon resource id
-        String icon_name = notification != null ? notification.f() : (String) data.get("icon");
+        String icon_name = notification != null ? notification.getIcon() : (String) data.get("icon");
         int icon = getIconResId(this, icon_name);
 
         // Fill in the notification data with the associated
@@ -220,12 +220,12 @@ public class FcmService extends FirebaseMessagingService {
 
         String title, body;
         if (notification != null) {
-            title = getLocalizedText(notification.m(),
-                    notification.o(),
-                    notification.n());
-            body = getLocalizedText(notification.a(),
-                    notification.c(),
-                    notification.b());
+            title = getLocalizedText(notification.getTitle(),
+                    notification.getTitleLocalizationKey(),
+                    notification.getTitleLocalizationArgs());
+            body = getLocalizedText(notification.getBody(),
+                    notification.getBodyLocalizationKey(),
+                    notification.getBodyLocalizationArgs());
 
         } else {
             title = getLocalizedText((String) data.get("title"),
@@ -243,12 +243,12 @@ public class FcmService extends FirebaseMessagingService {
 
         // Extract the others.
         String ticker = notification != null ?
-                notification.l() : (String) data.get("ticker");
+                notification.getTicker() : (String) data.get("ticker");
 
         PendingIntent contentIntent;
         if (notification != null) {
             contentIntent = buildContentIntent(
-                    notification.d(), notification.h(), data);
+                    notification.getClickAction(), notification.getLink(), data);
 
         } else {
             Uri linkUri = null;
@@ -261,18 +261,18 @@ public class FcmService extends FirebaseMessagingService {
         }
 
         int color = getNotificationColor(this, notification != null ?
-                notification.e() : (String) data.get("color"));
+                notification.getColor() : (String) data.get("color"));
         // autoCancel is the inverse of sticky. For data messages, only the exact string "true"
         // makes one sticky.
         boolean autoCancel = notification != null
-                ? !notification.j()
+                ? !notification.getSticky()
                 : !StringUtils.areEqual((String) data.get("sticky"), "true");
         // A data "tag" overrides the notification's own tag. An empty tag gets a unique
         // uptime-based one, so untagged notifications never replace each other, while a repeated
         // tag replaces the earlier one.
         String tag = (String) data.get("tag");
         if (notification != null && tag == null) {
-            tag = notification.k();
+            tag = notification.getTag();
         }
         if (StringUtils.isEmpty(tag)) {
             tag = "FCM-" + SystemClock.uptimeMillis();
@@ -452,17 +452,17 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     @Override
-    public boolean g(Intent intent) {
+    public boolean handleIntentOnMainThread(Intent intent) {
         // While the VPN setting is off, message intents without a type or with type "gcm" are
         // consumed by returning true without calling super. Every other intent, and every intent
         // while the setting is on, goes to super.
-        if (AppIcons.isSuppressed()) return super.g(intent);
+        if (AppIcons.isSuppressed()) return super.handleIntentOnMainThread(intent);
 
         if (intent == null) {
-            return super.g(intent);
+            return super.handleIntentOnMainThread(intent);
         }
         if (SettingsFacade.isVpnEnabled()) {
-            return super.g(intent);
+            return super.handleIntentOnMainThread(intent);
         }
 
         String action = intent.getAction();
@@ -477,16 +477,16 @@ public class FcmService extends FirebaseMessagingService {
             }
         }
 
-        return super.g(intent);
+        return super.handleIntentOnMainThread(intent);
     }
 
     @Override
-    public void r(final RemoteMessage remoteMessage) {
+    public void onMessageReceived(final RemoteMessage remoteMessage) {
         if (AppIcons.isSuppressed()) return;
 
         try {
-            RemoteMessage.Notification notification = remoteMessage.F();
-            Map data = remoteMessage.E();
+            RemoteMessage.Notification notification = remoteMessage.getNotification();
+            Map data = remoteMessage.getData();
             MainThread.getInstance().getHandler().post(new MessageRunnable(this, notification, data));
         } catch (Throwable e) {
             Logger.log("FCM", "Failed to process FCM message:" + e.getMessage());
@@ -494,7 +494,7 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     @Override
-    public void t(final String newToken) {
+    public void onNewToken(final String newToken) {
         // The new token is not used, only logged when it arrives while the VPN setting is off.
         if (AppIcons.isSuppressed()) return;
 

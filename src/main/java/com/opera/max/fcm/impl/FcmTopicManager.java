@@ -137,7 +137,7 @@ public class FcmTopicManager {
         topicManager.refreshOnServiceState(serviceState);
     }
 
-    static FcmTopicManager getInstance() {
+    public static FcmTopicManager getInstance() {
         if (instance == null) {
             instance = new FcmTopicManager();
         }
@@ -238,12 +238,12 @@ public class FcmTopicManager {
         // loop handles those, the second every current topic.
         publishedTopics.removeAll(topics);
 
-        FirebaseMessaging fm = FirebaseMessaging.o();
+        FirebaseMessaging fm = FirebaseMessaging.getInstance();
         for (String topic : publishedTopics) {
-            fm.L(topic);
+            fm.unsubscribeFromTopic(topic);
         }
         for (String topic : topics) {
-            fm.I(topic);
+            fm.subscribeToTopic(topic);
         }
         String value = StringUtils.joinList(topics.toArray(new String[0]));
         // Replaces the stored list, so the next call compares against exactly this set.
@@ -255,7 +255,7 @@ public class FcmTopicManager {
      * Enabling while started publishes at once. Disabling leaves existing subscriptions and the
      * stored list untouched.
      */
-    void setTopicsEnabled(boolean enabled) {
+    public void setTopicsEnabled(boolean enabled) {
         if (this.enabled != enabled) {
             this.enabled = enabled;
             if (started && enabled) {
@@ -268,7 +268,7 @@ public class FcmTopicManager {
      * Repeat calls do nothing. The pending initial refresh is cancelled because a full refresh
      * runs right away.
      */
-    void start() {
+    public void start() {
         if (!started) {
             started = true;
             Handler handler = mainHandler();

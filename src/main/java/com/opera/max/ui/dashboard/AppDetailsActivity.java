@@ -410,15 +410,15 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
         // Unknown item ids leave intent null, so nothing happens.
         Intent intent = null;
         if (itemId == R.id.navigation_today) {
-            intent = BoostNotificationManager.getTodayIntent(this);
+            intent = BoostNotificationManager.getActionIntent35(this);
         } else if (itemId == R.id.navigation_timeline) {
-            intent = BoostNotificationManager.getTimelineIntent(this);
+            intent = BoostNotificationManager.getActionIntent0(this);
         } else if (itemId == R.id.navigation_smart_apps) {
-            intent = BoostNotificationManager.getSmartAppsIntent(this);
+            intent = BoostNotificationManager.getBlockedSavingsAppsIntent(this);
         } else if (itemId == R.id.navigation_premium) {
-            intent = BoostNotificationManager.getPremiumIntent(this);
+            intent = BoostNotificationManager.getBuyPlanIntent(this);
         } else if (itemId == R.id.navigation_settings) {
-            intent = BoostNotificationManager.getSettingsIntent(this);
+            intent = BoostNotificationManager.getIntentForCode(this, 16);
         } else if (itemId == R.id.navigation_background_tracker) {
             intent = BoostNotificationManager.getBackgroundDataIntent(this);
         } else if (itemId == R.id.navigation_system_settings) {
@@ -623,7 +623,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
                 // For launches with EXTRA_SHOW_HOME_ON_UP, Up opens the Today screen before this
                 // one closes.
                 if (showHomeOnUp)
-                    startActivity(BoostNotificationManager.getTodayIntent(this));
+                    startActivity(BoostNotificationManager.getActionIntent35(this));
                 finish();
                 return true;
             } else if (itemId == R.id.menu_app_details_launch) {

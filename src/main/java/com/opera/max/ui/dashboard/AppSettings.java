@@ -53,7 +53,7 @@ import java.util.Set;
  * mirrored in fields and written through with apply(). Listeners are notified asynchronously
  * through per-listener Handlers.
  */
-public class AppSettings extends FeatureFlags {
+public class AppSettings {
 
     private static AppSettings instance;
 
@@ -130,10 +130,10 @@ public class AppSettings extends FeatureFlags {
         }
     }
 
-    public static final boolean wifiDirectAllowed = !vpnSupported;
+    public static final boolean wifiDirectAllowed = !VpnStateManagerUtils.vpnAvailable;
 
     public static final boolean canUseDirectVpn = !VpnStateManagerUtils.vpnAvailable &&
-            !limitedBuild;
+            !FeatureFlags.getEdition().isLimited();
 
     public static final long sharedLongDefault = FeatureFlags.sharedLongDefault;
 
@@ -1233,11 +1233,11 @@ public class AppSettings extends FeatureFlags {
     }
 
     /**
-     * Without usageStatsApi, access is checked only on API 22 and only when isOnlyOwnAppRunning
+     * Without the new usage API, access is checked only on API 22 and only when isOnlyOwnAppRunning
      * holds. MODE_DEFAULT defers to the permission check, and any other mode means no access.
      */
     private static boolean hasUsageAccess() {
-        if (!usageStatsApi && (Build.VERSION.SDK_INT != 22 ||
+        if (!FeatureFlags.newUsageApi && (Build.VERSION.SDK_INT != 22 ||
                 !UsageAccessHelper.isOnlyOwnAppRunning())) return false;
 
         boolean hasAccess = false;

@@ -10,6 +10,6 @@ public final class CancelDialogClickListener
 implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        PremiumDialogs.GoogleLoginHandler.ignoreDialogDismiss(dialogInterface, which);
+        DialogActions.GoogleLoginHandler.onIgnoreDismissClick(dialogInterface, which);
     }
 }

@@ -316,7 +316,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
             while (i < childCount) {
                 View child = cardsLayout.getChildAt(i);
                 CardRegistry.CardType cardType = CardRegistry.CardType.fromView(child);
-                if (cardType == null || cardType.item.getCategory() != category) {
+                if (cardType == null || cardType.factory.getCategory() != category) {
                     i++;
                 } else {
                     return child;
@@ -356,15 +356,15 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
      */
     private void addCardView(CardRegistry.CardType cardType) {
         FragmentActivity activity = getActivity();
-        CardRegistry.CardItem cardItem = cardType.item;
+        CardRegistry.CardItem cardItem = cardType.factory;
         if (activity != null && this.cardState != null && this.cardListener.delegate != null) {
             ViewGroup scrollLayout = this.cardsLayout;
             if (scrollLayout != null && scrollLayout.getChildCount() > 0 && findCardView(cardItem.getCategory()) == null) {
-                int position = cardItem.getPlacement(activity, this.cardState, this.cardListener);
+                int position = cardItem.getPriority(activity, this.cardState, this.cardListener);
                 if (position != -1) {
                     View view = cardItem.createView(activity);
                     if (view != null) {
-                        cardItem.bindView(view, this.cardState);
+                        cardItem.bind(view, this.cardState);
                         cardType.tagView(view);
                         int dimensionPixelSize = getResources().getDimensionPixelSize(DimenRes.card_margin);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -476,7 +476,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         if (cardState.matches(newCardState)) {
             return false;
         }
-        if (cardState.mode != newCardState.mode) {
+        if (cardState.dataMode != newCardState.dataMode) {
             return true;
         } else if (cardState.noSim != newCardState.noSim) {
             return true;
@@ -486,22 +486,22 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
             int j = cardsLayout.getChildCount();
             for (int i = 0; i < j; i++) {
                 View view = cardsLayout.getChildAt(i);
-                // The main savings card only depends on savingsState outside the compact edition.
+                // The main savings card only depends on savingsAvailable outside the compact edition.
                 if (view == savingsCard) {
-                    if (!FeatureFlags.getEdition().isCompact() && cardState.savingsState != newCardState.savingsState) {
+                    if (!FeatureFlags.getEdition().isCompact() && cardState.savingsAvailable != newCardState.savingsAvailable) {
                         return true;
                     }
                 } else if (view == altSavingsCard) {
-                    if (cardState.savingsState != newCardState.savingsState) {
+                    if (cardState.savingsAvailable != newCardState.savingsAvailable) {
                         return true;
                     }
                 } else if (view != privacySwitchCard && view != privacyAddTimeCard && view != sunsetCard) {
                     CardRegistry.CardType type = CardRegistry.CardType.fromView(view);
-                    if ((type == CardRegistry.CardType.WebApps || type == CardRegistry.CardType.WebGames) && !BitUtils.areEqual(cardState.webContent, newCardState.webContent)) {
+                    if ((type == CardRegistry.CardType.WebApps || type == CardRegistry.CardType.WebGames) && !BitUtils.areEqual(cardState.packageNames, newCardState.packageNames)) {
                         return true;
                     }
                     // A view without a card type always counts as changed.
-                    if (type == null || !CardRegistry.isCardCurrent(getActivity(), type, newCardState)) {
+                    if (type == null || !CardRegistry.isVisible(getActivity(), type, newCardState)) {
                         return true;
                     }
                 }
@@ -528,7 +528,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
      * Maps HIDE to onPause, REMOVE to onDestroy and SHOW to onResume for every CardHost child.
      * Views that are not CardHost are skipped.
      */
-    private void dispatchLifecycle(CardVisibility.Action action) {
+    private void dispatchLifecycle(VisibilityListener.Action action) {
         int j = cardsLayout.getChildCount();
         for (int i = 0; i < j; i++) {
             View childView = cardsLayout.getChildAt(i);
@@ -551,7 +551,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
 
     private Set computeCardState() {
         CardRegistry.CardState state = new CardRegistry.CardState(this.cardFilter);
-        return CardRegistry.prepareCards(getActivity(), state);
+        return CardRegistry.getVisibleTypes(getActivity(), state);
     }
 
     /**
@@ -561,15 +561,15 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
     private void rebuildCards() {
         scrollView.setScrollY(0);
         if (resumed) {
-            dispatchLifecycle(CardVisibility.Action.HIDE);
+            dispatchLifecycle(VisibilityListener.Action.HIDE);
         }
-        dispatchLifecycle(CardVisibility.Action.REMOVE);
+        dispatchLifecycle(VisibilityListener.Action.REMOVE);
         cardsLayout.removeAllViews();
         updateActivityCard();
         cardTracker.reset();
         cardState = new CardRegistry.CardState(cardFilter);
         // j holds how many cards came from the registry, before the fixed cards are added.
-        List<View> cardList = CardRegistry.createCards(getActivity(), cardState, cardListener, pendingCardSet, MAX_CARDS);
+        List<View> cardList = CardRegistry.buildList(getActivity(), cardState, cardListener, pendingCardSet, MAX_CARDS);
         int j = cardList.size();
         // Each fixed card is inserted at index 0, so the final order is the reverse of this code.
         // Sunset comes first, then privacy switch, savings, no-SIM and privacy add-time, and the
@@ -585,7 +585,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         }
         // With savings disabled, the alternative card leads. The compact edition also keeps the
         // main card right after it.
-        if (cardState.savingsState.isEnabled()) {
+        if (cardState.savingsAvailable) {
             cardList.add(0, savingsCard);
         } else {
             if (FeatureFlags.getEdition().isCompact()) {
@@ -613,7 +613,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         }
         footerView.setVisibility(View.VISIBLE);
         if (resumed) {
-            dispatchLifecycle(CardVisibility.Action.SHOW);
+            dispatchLifecycle(VisibilityListener.Action.SHOW);
             cardsLayout.startLayoutAnimation();
         }
     }
@@ -748,7 +748,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
             // Removing the transition keeps removeAllViews from animating views that are being
             // discarded.
             cardsLayout.setLayoutTransition(null);
-            dispatchLifecycle(CardVisibility.Action.REMOVE);
+            dispatchLifecycle(VisibilityListener.Action.REMOVE);
             cardsLayout.removeAllViews();
         }
         refreshLayout.clearAnimation();
@@ -780,7 +780,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         AppSettings.getInstance(activity).removeListener(this.settingsListener);
         VpnStateController.getInstance(activity).removeListener(this.vpnStateListener);
         this.resumed = false;
-        dispatchLifecycle(CardVisibility.Action.HIDE);
+        dispatchLifecycle(VisibilityListener.Action.HIDE);
     }
 
     /**
@@ -807,7 +807,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         // Runs even after a refresh started above; in that case it returns early.
         refreshCards();
         resumed = true;
-        dispatchLifecycle(CardVisibility.Action.SHOW);
+        dispatchLifecycle(VisibilityListener.Action.SHOW);
     }
 
     /**
@@ -819,7 +819,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
     public void onCardChanged(CardRegistry.CardItem cardItem, boolean z) {
         CardRegistry.CardType typeForItem = CardRegistry.CardType.fromItem(cardItem);
         if (typeForItem != null) {
-            boolean z2 = z && findCardView(typeForItem.item.getCategory()) == null;
+            boolean z2 = z && findCardView(typeForItem.factory.getCategory()) == null;
             this.cardTracker.onCardChanged(typeForItem, z2);
             if (typeForItem.isInsertable() && z2 && !isRefreshing()) {
                 addCardView(typeForItem);

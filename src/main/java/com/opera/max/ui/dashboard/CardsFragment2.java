@@ -272,7 +272,7 @@ public class CardsFragment2 extends Fragment {
      */
     private void onVisibilityChanged(ActionHandler.Action visibility) {
         if (this.timeline != null) {
-            this.timeline.action(visibility);
+            this.timeline.onAction(visibility);
         }
 
         Context context = getContext();
@@ -467,7 +467,7 @@ public class CardsFragment2 extends Fragment {
             this.iconsCache = null;
         }
         if (this.timelinePresenter != null) {
-            this.timelinePresenter.destroy();
+            this.timelinePresenter.release();
             this.timelinePresenter = null;
             // The callbacks stop pointing at the presenter once it is destroyed.
             this.timelineCallbacks.setPresenter(null);

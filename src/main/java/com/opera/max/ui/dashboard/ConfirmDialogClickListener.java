@@ -10,6 +10,6 @@ public final class ConfirmDialogClickListener
 implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        PremiumDialogs.GoogleLoginHandler.ignoreDialogCancel(dialogInterface, which);
+        DialogActions.GoogleLoginHandler.onIgnoreCancelClick(dialogInterface, which);
     }
 }

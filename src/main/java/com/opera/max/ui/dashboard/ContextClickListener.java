@@ -16,6 +16,6 @@ implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-        Dialogs.Listeners.openAccountSettings(context, dialog, which);
+        DialogActions.GoogleLoginHandler.onOpenSettingsClick(context, dialog, which);
 	}
 }

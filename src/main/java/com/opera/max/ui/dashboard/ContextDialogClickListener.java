@@ -16,6 +16,6 @@ public final class ContextDialogClickListener implements DialogInterface.OnClick
 
     @Override // android.content.DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialogInterface, int i) {
-        PremiumDialogs.onSignInClick(this.context, dialogInterface, i);
+        DialogActions.onSignInClick(this.context, dialogInterface, i);
     }
 }

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
-import com.opera.max.samsungaccount.SaAccountClient;
+import com.opera.max.samsungaccount.SamsungAccountClient;
 import com.opera.max.samsungaccount.SaLogin;
 import com.opera.max.ui.v2.custom.FragmentDialog;
 import com.opera.max.util.AdTiming;
@@ -108,11 +108,11 @@ abstract class DialogActions {
 		VpnManager vpnManager = VpnManager.getInstance();
 		VpnManager.UserInfo sessionUser = vpnManager.getSessionUser();
 		if (AdTiming.isReady() &&
-				(sessionUser == null || sessionUser.getAccountType().isSaAccount()) &&
+				(sessionUser == null || sessionUser.getAccountType().isSamsung()) &&
 				PlanUtils.getPlanTokenDetails() == null && !vpnManager.hasSubscriptionPlan()) {
 			VpnManager.PlanSnapshot planSnapshot = vpnManager.getPlanSnapshot();
 			// A null snapshot counts the same as an empty plan state.
-			return planSnapshot == null || planSnapshot.getPlanState().isEmpty();
+			return planSnapshot == null || planSnapshot.getPlanState().isUnknown();
 		}
 
 		return false;
@@ -187,7 +187,7 @@ abstract class DialogActions {
 			Fragment fragment = getFragment();
 			if (fragment != null) {
 				if (fragment instanceof PremiumFragment) {
-					((PremiumFragment) fragment).removeAccountSignInDialog(this);
+					((PremiumFragment) fragment).finishVerifyFlow(this);
 				} else {
 					dismiss();
 				}
@@ -300,10 +300,10 @@ abstract class DialogActions {
 				}
 			} else {
 				if (cardType == CardType.SeldeVoCard && planCardHelper != null && premiumListener != null) {
-					premiumListener.markStarted();
-					premiumListener.markFinished();
+					premiumListener.markHandled();
+					premiumListener.markRefreshed();
 					if (fragment instanceof PremiumFragment) {
-						((PremiumFragment) fragment).applyPlan(planCardHelper, premiumListener);
+						((PremiumFragment) fragment).openPlanDelayed(planCardHelper, premiumListener);
 					}
 				} else if (cardType == CardType.SignInCard || cardType == CardType.Options ||
 						cardType == CardType.ChangeAccountIntent || cardType == CardType.SignInIntent ||
@@ -339,7 +339,7 @@ abstract class DialogActions {
 					}
 				} else if (cardType == CardType.RestoreDeluxePlus) {
 					if (fragment instanceof PremiumFragment) {
-						((PremiumFragment) fragment).showPlanDetails();
+						((PremiumFragment) fragment).restoreDeluxePlus();
 					}
 				} else if (cardType == CardType.RemoveUser) {
 					UserRemover.removeUser();
@@ -545,7 +545,7 @@ abstract class DialogActions {
 			Fragment fragment = getFragment();
 			if (fragment != null) {
 				if (fragment instanceof PremiumFragment) {
-					((PremiumFragment) fragment).removeSaLoginDialog(this);
+					((PremiumFragment) fragment).finishLoginFlow(this);
 				} else {
 					dismiss();
 				}
@@ -579,7 +579,7 @@ abstract class DialogActions {
 		/**
 		 * Package-visible so GoogleRestoreCallback can clear it when its result arrives.
 		 */
-		PlanMigration.RestoreCallback restoreCallback;
+		PlanMigration.MigrateCallback restoreCallback;
 
 		GoogleLoginHandler(PremiumFragment fragment) {
 			super(fragment);
@@ -593,7 +593,7 @@ abstract class DialogActions {
 
 		private static void showPlanDetails(Fragment fragment) {
 			if (fragment instanceof PremiumFragment) {
-				((PremiumFragment) fragment).showPlanDetails();
+				((PremiumFragment) fragment).restoreDeluxePlus();
 			}
 		}
 
@@ -602,7 +602,7 @@ abstract class DialogActions {
 		}
 
 		private static void openSaAccountSettings(Context context, DialogInterface dialog, int which) {
-			SaAccountClient.openSettings(context);
+			SamsungAccountClient.openSettings(context);
 		}
 
 		private static void signOutAndRun(Runnable runnable, DialogInterface dialog, int which) {
@@ -640,19 +640,19 @@ abstract class DialogActions {
 							PurchaseDialogs.alertThemeRes, DimenIds.dialog_icon_size,
 							ColorIds.accent_color));
 					builder.setTitle(StringIds.dialog_title_restore);
-					Runnable retry = new GoogleRestoreRetryTask(fragment);
+					Runnable retry = new FragmentRunnable(fragment);
 					switch (error) {
 						case GaUserNotFound:
 						case NoActivePlans:
 							builder.setMessage(StringIds.dialog_desc_no_active_plans);
 							builder.setPositiveButton(StringIds.dialog_button_continue,
-									new GoogleRunTaskListener(retry));
+									new DialogRunnableListener(retry));
 							break;
 
 						case GaUserAlreadyAssigned:
 							// When the SA client is available, the user is sent to its settings.
 							// Otherwise control falls through to the in-app message with a retry.
-							if (SaAccountClient.isAvailable()) {
+							if (SamsungAccountClient.isAvailable()) {
 								if (UiUtils.isTablet(context.getResources())) {
 									builder.setMessage(StringIds.dialog_desc_ga_assigned_tablet);
 								} else {
@@ -660,23 +660,23 @@ abstract class DialogActions {
 								}
 
 								builder.setPositiveButton(StringIds.dialog_button_continue,
-										new GoogleOpenSettingsListener(context));
+										new ContextClickListener(context));
 								break;
 							}
 
 							builder.setMessage(StringIds.dialog_desc_ga_assigned_app);
 							builder.setPositiveButton(StringIds.dialog_button_continue,
-									new GoogleContinueListener(retry));
+									new RunnableClickListener2(retry));
 							break;
 
 						default:
 							builder.setMessage(StringIds.dialog_desc_login_error);
 							builder.setPositiveButton(StringIds.dialog_button_retry,
-									new GoogleRetryListener(retry));
+									new RunnableClickListener(retry));
 							break;
 					}
 
-					builder.setNegativeButton(StringIds.dialog_button_cancel, new GoogleCancelListener());
+					builder.setNegativeButton(StringIds.dialog_button_cancel, new DialogDismissListener());
 					builder.show();
 				}
 			}
@@ -759,7 +759,7 @@ abstract class DialogActions {
 				// handler just closes.
 				if (canShowLoginPrompt()) {
 					VpnManager.UserInfo sessionUser = VpnManager.getInstance().getSessionUser();
-					if (sessionUser != null && sessionUser.getAccountType().isSaAccount()) {
+					if (sessionUser != null && sessionUser.getAccountType().isSamsung()) {
 						// A restore is already pending. Returning without dismissing leaves the
 						// handler open until that callback closes it.
 						if (restoreCallback != null) {
@@ -769,7 +769,7 @@ abstract class DialogActions {
 						restoreCallback = new GoogleRestoreCallback(this);
 						// Once the request is accepted, the handler stays open in Restore mode,
 						// and GoogleRestoreCallback dismisses it.
-						if (VpnManager.getInstance().requestGaIdToken(googleIdToken, restoreCallback)) {
+						if (VpnManager.getInstance().restoreWithGaIdToken(googleIdToken, restoreCallback)) {
 							setMode(GoogleLoginMode.Restore);
 							return;
 						}
@@ -823,7 +823,7 @@ abstract class DialogActions {
 			super.dismiss();
 
 			if (restoreCallback != null) {
-				VpnManager.getInstance().removeGaCallback(restoreCallback);
+				VpnManager.getInstance().removeRestoreCallback(restoreCallback);
 				restoreCallback = null;
 			}
 		}
@@ -833,7 +833,7 @@ abstract class DialogActions {
 			Fragment fragment = getFragment();
 			if (fragment != null) {
 				if (fragment instanceof PremiumFragment) {
-					((PremiumFragment) fragment).removeGoogleLoginDialog(this);
+					((PremiumFragment) fragment).finishGoogleLoginFlow(this);
 				} else {
 					dismiss();
 				}
@@ -868,7 +868,7 @@ abstract class DialogActions {
 					case SABelongsToDifferentUser:
 					case SAAssignError:
 						upgrade = status == AccountMigrator.MigrateStatus.GAHasDifferentSA;
-						if (SaAccountClient.isAvailable()) {
+						if (SamsungAccountClient.isAvailable()) {
 							if (UiUtils.isTablet(context.getResources())) {
 								builder.setMessage(upgrade ?
 										StringIds.dialog_desc_set_error_dluxeplus_sa2_tablet :
@@ -928,12 +928,12 @@ abstract class DialogActions {
 
 	private static void notifyPremiumFragment(Fragment fragment) {
 		if (fragment instanceof PremiumFragment) {
-			((PremiumFragment) fragment).refresh();
+			((PremiumFragment) fragment).refreshPlanUi();
 		}
 	}
 
 	private static void openSaAccount(Context context, DialogInterface dialog, int which) {
-		SaAccountClient.openSettings(context);
+		SamsungAccountClient.openSettings(context);
 	}
 
 	private static void runRunnable(Runnable runnable, DialogInterface dialog, int which) {

@@ -9,6 +9,6 @@ import android.content.DialogInterface;
 public final class DialogClickForwarder implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        DialogActions.VerifyFlow.onDismissListener(dialog, which);
+        DialogActions.AccountSignInDialog.onErrorClick(dialog, which);
     }
 }

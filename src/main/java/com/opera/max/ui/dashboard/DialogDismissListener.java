@@ -9,6 +9,6 @@ import android.content.DialogInterface;
 public final class DialogDismissListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(final DialogInterface dialogInterface, final int i) {
-		DialogHelpers.GoogleLoginHandler.ignoreNeutral(dialogInterface, i);
+		DialogActions.GoogleLoginHandler.onIgnoreClick(dialogInterface, i);
 	}
 }

@@ -10,6 +10,6 @@ public final class DismissDialogClickListener
 implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialogInterface, int which) {
-        PremiumDialogs.PlanDialogHandler.onDismissClicked(dialogInterface, which);
+        DialogActions.SaLoginHandler.onLoginErrorCancel(dialogInterface, which);
     }
 }

@@ -15,6 +15,6 @@ public final class FragmentRunnable
     }
 
     public final void run() {
-        PremiumDialogs.GoogleLoginHandler.openPlanDetails(fragment);
+        DialogActions.GoogleLoginHandler.onShowPlanDetails(fragment);
     }
 }

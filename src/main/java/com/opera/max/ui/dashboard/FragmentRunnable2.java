@@ -14,6 +14,6 @@ public final class FragmentRunnable2 implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        PremiumDialogs.onPremiumFragmentRefresh(this.fragment);
+        DialogActions.onPremiumFragmentRefresh(this.fragment);
     }
 }

@@ -22,7 +22,7 @@ import app.seldevo.PurchaseDialogs;
  * Delivers the restore result to GoogleLoginHandler. It shows a success alert or showGoogleError,
  * then closes the handler. Nothing happens once the fragment is gone.
  */
-class GoogleRestoreCallback implements PlanMigration.RestoreCallback {
+class GoogleRestoreCallback implements PlanMigration.MigrateCallback {
 	final DialogActions.GoogleLoginHandler loginHandler;
 
 	GoogleRestoreCallback(DialogActions.GoogleLoginHandler loginHandler) {
@@ -30,7 +30,7 @@ class GoogleRestoreCallback implements PlanMigration.RestoreCallback {
 	}
 
 	@Override
-	public void onRestoreResult(PlanMigration.MigrateError error) {
+	public void onResult(PlanMigration.MigrateError error) {
 		Fragment fragment = loginHandler.getFragment();
 		if (fragment != null) {
 			// The handler's field is cleared only if it still refers to this callback, leaving any

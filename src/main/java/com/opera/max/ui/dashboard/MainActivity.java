@@ -43,6 +43,7 @@ import com.opera.max.ads.AdManager;
 import com.opera.max.ads.RVAdActivity;
 import com.opera.max.ads.AdTypes;
 import com.opera.max.web.BoostManager;
+import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.boost.NotificationReporter;
 import com.opera.max.ui.v2.PageTabControl;
 import com.opera.max.ui.v2.StyledTextView;
@@ -86,22 +87,21 @@ import com.opera.max.util.StatsDisplayUtils;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.vpn.NetworkStateMonitor;
 import com.opera.max.web.AppManager;
-import com.opera.max.web.AppStatsLoader;
+import com.opera.max.web.AuthTypes;
 import com.opera.max.web.BackgroundUsageMonitor;
 import com.opera.max.web.BoostNotificationManager;
 import com.opera.max.web.ConnectivityMonitor;
-import com.opera.max.web.Country;
-import com.opera.max.web.DeviceBlocker;
-import com.opera.max.web.Flavor;
-import com.opera.max.web.LocationPermission;
-import com.opera.max.web.LocationSelector;
+import com.opera.max.web.BuildFlags;
+import com.opera.max.web.CountryFlag;
+import com.opera.max.web.CountryManager;
+import com.opera.max.web.FirstConnectionManager;
 import com.opera.max.web.PlanManager;
-import com.opera.max.web.SavingsPolicy;
+import com.opera.max.web.PreinstallHandler;
 import com.opera.max.web.UsageAccessHelper;
-import com.opera.max.web.VpnLocationManager;
 import com.opera.max.web.VpnStateController;
 import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.VpnStateManagerUtils;
+import com.opera.max.web.WebUsageManager;
 import com.opera.max.webapps.WebAppUtils;
 
 import java.util.ArrayList;
@@ -319,13 +319,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     };
     private final PlanManager.PlanListener connectionListener = this::refreshPlanLabel;
     private final VpnStateController.StateListener statusListener = this::refreshConnectionState;
-    private final VpnLocationManager.Listener dataListener = this::refreshConnectionState;
-    private final LocationSelector.Listener autoConnectListener = new LocationSelector.ListenerAdapter() {
-        @Override
-        public void onChanged(boolean changed) {
-            MainActivity.this.refreshConnectionState();
-        }
-    };
+    private final CountryManager.CountryListener dataListener = this::refreshConnectionState;
     /**
      * Runs 1000 ms after being scheduled by showTabGroup or onTabSelected. It reads the tab
      * current at that moment, records it and raises its hint level to 2; showTabGroup sets level 1
@@ -466,9 +460,9 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             } else if (StringUtils.equals(destination, "daily.wifi")) {
                 destinationTab = 12;
             } else if (StringUtils.equals(destination, "protect")) {
-                destinationTab = !Flavor.isSavingsOnly() ? 19 : -1;
+                destinationTab = !BoostManager.isPrivacyDisabled() ? 19 : -1;
             } else if (StringUtils.equals(destination, "protect.report")) {
-                destinationTab = !Flavor.isSavingsOnly() ? 33 : -1;
+                destinationTab = !BoostManager.isPrivacyDisabled() ? 33 : -1;
             } else if (StringUtils.equals(destination, "savings.report")) {
                 destinationTab = 34;
             } else {
@@ -558,7 +552,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                         selectPage(13, false);
                         NotificationSettings.NotificationSettingType target = NotificationSettings.NotificationSettingType.fromIntent(intent, null);
                         if (target != null && settingsFragment != null) {
-                            settingsFragment.showTarget(target, false);
+                            settingsFragment.showPendingAlert(target, false);
                         }
                     } else {
                         SettingsActivity.start(this);
@@ -613,7 +607,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     PremiumActivity.start(this);
                     break;
                 case 33:
-                    if (!Flavor.isSavingsOnly()) {
+                    if (!BoostManager.isPrivacyDisabled()) {
                         // Reports open as separate activities. If the registry reports no
                         // registered activities, this activity finishes itself after starting the
                         // report.
@@ -677,15 +671,15 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     selectPage(14, false);
                     break;
                 case 47:
-                    if (!Flavor.isSavingsOnly()) {
+                    if (!BoostManager.isPrivacyDisabled()) {
                         selectPage(15, false);
                     }
                     break;
                 case 48:
-                    if (!Flavor.isSavingsOnly()) {
+                    if (!BoostManager.isPrivacyDisabled()) {
                         selectPage(15, false);
                         setAppBarExpanded(false, false);
-                        // Refreshes the requests list 500 ms later, and only if the activity is
+                        // Scrolls the requests list to its header 500 ms later, and only if the activity is
                         // resumed and tab 15 is still current at that time.
                         postStartRefresh();
                     }
@@ -1219,7 +1213,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         // With VPN locations enabled, the header shows a connection button in place of the icon
         // and subtitle. A click connects when disconnected; otherwise it opens location tab 17,
         // refreshes it and collapses the app bar.
-        if (VpnLocationManager.isEnabled()) {
+        if (CountryManager.isAvailable()) {
             findViewById(Ids.header_icon).setVisibility(View.GONE);
             findViewById(Ids.header_subtitle).setVisibility(View.GONE);
             connectionStatusText.setVisibility(View.VISIBLE);
@@ -1250,7 +1244,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             int marginTop = getResources().getDimensionPixelOffset(Dimens.card_margin);
             addSunsetCard((LinearLayout) mobileCardContainer, 0, marginTop);
             addSunsetCard((LinearLayout) wifiCardContainer, 0, marginTop);
-            cardContainers.add(CardContainer.add((LinearLayout) privacyCardContainer, 0,
+            cardContainers.add(CardContainer.addCard((LinearLayout) privacyCardContainer, 0,
                     new SunsetCard(privacyCardContainer.getContext()), marginTop, 0));
         }
     }
@@ -1317,7 +1311,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * use.
      */
     private void initDrawer(Toolbar toolbar) {
-        ((TextView) this.findViewById(Ids.drawer_title)).setText(!Flavor.isSavingsOnly()
+        ((TextView) this.findViewById(Ids.drawer_title)).setText(!BoostManager.isPrivacyDisabled()
                 ? ResourceMapper.resolve(PromoStringKey.DREAM_PRIVACY_VPN_AND_DATA_SAVER_OPT) : Strings.short_app_name);
         if (!ActivityTransitions.hasMobileData(this)) {
             this.findViewById(Ids.drawer_mobile_usage).setVisibility(View.GONE);
@@ -1399,10 +1393,10 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         this.drawerRadioButtons = new RadioButton[]{
                 this.homeRadio, this.mobileUsageRadio, this.wifiUsageRadio, this.privacyRadio, this.blockedAppsRadio, this.networkRadio, this.locationRadio
         };
-        if (Flavor.isSavingsOnly()) {
+        if (BoostManager.isPrivacyDisabled()) {
             this.privacyRadio.setVisibility(View.GONE);
         }
-        if (!VpnLocationManager.isEnabled()) {
+        if (!CountryManager.isAvailable()) {
             drawerLayout.findViewById(Ids.drawer_location_group).setVisibility(View.GONE);
         } else {
             drawerLayout.findViewById(Ids.drawer_connection_group).setVisibility(View.VISIBLE);
@@ -1414,7 +1408,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             drawerLayout.findViewById(Ids.drawer_network_group).setVisibility(View.GONE);
         }
         FeatureHintLayout featureHintLayout = drawerLayout.findViewById(Ids.drawer_feature_hint);
-        if (Flavor.hidesPlans()) {
+        if (BuildFlags.isPremiumDisabled()) {
             featureHintLayout.setVisibility(View.GONE);
         } else {
             featureHintLayout.setDynFeatures(
@@ -1486,7 +1480,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         int[] messageIds;
         switch (action) {
             case SHOW_RATIONALE_LOCATION:
-                messageIds = new int[]{LocationPermission.getRationale(), WebAppUtils.getLocationRationale()};
+                messageIds = new int[]{AuthTypes.getPermissionRationaleMessage(), WebAppUtils.getLocationRationale()};
                 break;
             case SHOW_RATIONALE_STORAGE:
                 messageIds = new int[]{ChargeScreenSettingsActivity.getResetHintMessageRes()};
@@ -1673,7 +1667,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     .with(AnalyticsParam.USER_ACTION, AnalyticsParam.Value.COUNTRY_SELECTOR).send();
         } else if (n == Ids.drawer_help) {
             UiUtils.openHelp(this);
-        } else if (n == Ids.drawer_connection_row && VpnLocationManager.isEnabled()) {
+        } else if (n == Ids.drawer_connection_row && CountryManager.isAvailable()) {
             selectPage(17, true);
             Analytics.event(AnalyticsEvent.HAMBURGER_MENU_OPTION_SELECTED)
                     .with(AnalyticsParam.USER_ACTION, AnalyticsParam.Value.COUNTRY_SELECTOR_VIA_CONNECT).send();
@@ -1736,7 +1730,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             // pending turn-on and the pending action is dropped. Otherwise onResume still posts
             // it.
             if (this.pendingAction == PendingStartupAction.TURN_ON_PRIVACY) {
-                if (PrivacyIntroductionActivity.launchIfNotSeen(this, BoostNotificationManager.createPrivacyIntent(this))) {
+                if (PrivacyIntroductionActivity.launchIfNotSeen(this, BoostNotificationManager.getActionIntent20(this))) {
                     this.pendingAction = null;
                 }
             } else {
@@ -1817,7 +1811,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * their Wi-Fi counterparts: 1 to 3, 2 to 4, 6 to 7 and 8 to 9.
      */
     private void selectPageInternal(int n, boolean bl) {
-        if ((n == 11 || n == 15) && Flavor.isSavingsOnly()) {
+        if ((n == 11 || n == 15) && BoostManager.isPrivacyDisabled()) {
             n = 12;
         }
         if (n == 14 && !FeatureFlags.isDnsEnabled()) {
@@ -1826,7 +1820,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         if (n == 16 && !FeatureFlags.isWifiScanEnabled()) {
             n = 12;
         }
-        if (n == 17 && !VpnLocationManager.isEnabled()) {
+        if (n == 17 && !CountryManager.isAvailable()) {
             n = 12;
         }
 
@@ -1920,14 +1914,14 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     }
 
     /**
-     * Refreshes the first RequestsFragment found, and only if the activity is still resumed and
+     * Scrolls the first RequestsFragment found to its header, and only if the activity is still resumed and
      * tab 15 is current when the posted call runs.
      */
     private void notifyHomeFragmentRefresh() {
         if (this.resumed && this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()) == 15) {
             for (Fragment fragment : this.getSupportFragmentManager().getFragments()) {
                 if (!(fragment instanceof RequestsFragment)) continue;
-                ((RequestsFragment) fragment).refresh();
+                ((RequestsFragment) fragment).scrollToHeader();
                 break;
             }
         }
@@ -1953,7 +1947,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * asks for the savings permission, if one is needed.
      */
     private void showVpnApprovalIfNeeded() {
-        if (!FeatureFlags.isSavingsUnavailable() && !SavingsPolicy.isRestricted()) {
+        if (!FeatureFlags.isSavingsUnavailable() && !BoostManager.isSavingsSwitchDisabledOnMobile()) {
             ((ToggleButton) mobileCardContainer.findViewById(Ids.savings_toggle)).setChecked(true);
         } else if (FeatureFlags.getSavingsPermission().isNeeded()) {
             FeatureFlags.getSavingsPermission().request(this);
@@ -1979,7 +1973,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     private void turnOnPrivacy() {
         if (resumed && pagerAdapter.tabIds == privacyTabIds) {
             if (com.opera.max.ui.v2.UiUtils.isPrivacyEnabled(this)) {
-                if (BoostManager.getInstance().getPrivacyTime().canAdd()) {
+                if (BoostTimerManager.getInstance().getTimer().isAlmostExpired()) {
                     RVAdActivity.launch(this, AdTypes.AdType.AddPrivacyTime);
                 }
             } else {
@@ -1995,48 +1989,48 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      */
     private void refreshConnectionState() {
         VpnStateController.State state = VpnStateController.getInstance(this).getState();
-        VpnLocationManager locationManager = VpnLocationManager.getInstance();
-        boolean locationsEnabled = VpnLocationManager.isEnabled();
+        CountryManager locationManager = CountryManager.getInstance();
+        boolean locationsEnabled = CountryManager.isAvailable();
         String freeCountryId;
         boolean aliasBlocking;
-        Country extraCountry;
+        CountryFlag extraCountry;
         if (locationsEnabled) {
-            LocationSelector.getInstance(this).update();
-            freeCountryId = locationManager.getSelectedLocationId();
-            aliasBlocking = freeCountryId != null && locationManager.isPremiumSelection();
-            extraCountry = locationManager.getSelectedCountry();
+            CountryManager.requestSpdyCountryRefresh();
+            freeCountryId = locationManager.getVpnCountryId();
+            aliasBlocking = freeCountryId != null && locationManager.isFailing();
+            extraCountry = locationManager.getCurrentCountry();
         } else {
             extraCountry = null;
             freeCountryId = null;
             aliasBlocking = false;
         }
-        Country spdyCountry;
+        CountryFlag spdyCountry;
         // The auto country is used only when locations are enabled, no location is selected and
         // auto selection is on.
-        if (VpnLocationManager.isEnabled() && freeCountryId == null && LocationSelector.getInstance(this).isAutoSelected()) {
-            spdyCountry = VpnLocationManager.getInstance().getAutoCountry();
+        if (CountryManager.isAvailable() && freeCountryId == null && locationManager.getCurrentCountryId() == null) {
+            spdyCountry = locationManager.getSpdyCountry();
         } else {
             spdyCountry = null;
         }
         String spdyCountryId = spdyCountry != null ? spdyCountry.getId() : null;
         // The location key joins country code and location id with a colon; for example, code XX
         // and id 7 give XX:7. It is null unless both a selected location and its country exist.
-        String countryId = freeCountryId != null && extraCountry != null ? extraCountry.getCode() + ":" + freeCountryId : null;
+        String countryId = freeCountryId != null && extraCountry != null ? extraCountry.getCountryCode() + ":" + freeCountryId : null;
         if (this.tabStateSnapshot.update(state, countryId, spdyCountryId, aliasBlocking)) {
             VpnStateController.State connected = VpnStateController.State.CONNECTED;
             if (state == connected) {
                 this.drawerVpnToggle.setCheckedDirect(true);
-                if (VpnLocationManager.isEnabled()) {
+                if (CountryManager.isAvailable()) {
                     String locationName;
                     Drawable locationDrawable;
                     // Label and flag precedence: the selected location first, then the auto
                     // country, then the best-location text and icon.
                     if (extraCountry != null && freeCountryId != null) {
-                        locationName = extraCountry.getName();
-                        locationDrawable = extraCountry.getFlag(UiUtils.getDimensionPixelSize2(Dimens.location_icon_size), aliasBlocking);
+                        locationName = extraCountry.getCountryName();
+                        locationDrawable = extraCountry.loadDrawable(UiUtils.getDimensionPixelSize2(Dimens.location_icon_size), aliasBlocking);
                     } else if (spdyCountry != null) {
-                        locationName = spdyCountry.getName();
-                        locationDrawable = spdyCountry.getFlag(UiUtils.getDimensionPixelSize2(Dimens.location_icon_size));
+                        locationName = spdyCountry.getCountryName();
+                        locationDrawable = spdyCountry.getDrawable(UiUtils.getDimensionPixelSize2(Dimens.location_icon_size));
                     } else {
                         locationName = this.getString(ResourceMapper.resolve(PromoStringKey.DREAM_BEST_LOCATION_HEADER));
                         locationDrawable = DrawableHelper.getTintedDrawable(this, Drawables.best_location,
@@ -2068,7 +2062,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                 this.drawerHomeRadio.setIcon(Drawables.vpn_disconnected);
                 this.drawerBackgroundContainer.setClickable(false);
             }
-            if (VpnLocationManager.isEnabled()) {
+            if (CountryManager.isAvailable()) {
                 int iconSize = Dimens.location_icon_size;
                 int headerImage;
                 int headerTextColor;
@@ -2078,11 +2072,11 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     headerImage = Drawables.location_button_connected;
                     headerTextColor = Colors.title_text;
                     if (extraCountry != null && freeCountryId != null) {
-                        headerText = extraCountry.getName();
-                        headerDrawable = extraCountry.getFlag(UiUtils.getDimensionPixelSize2(iconSize), aliasBlocking);
+                        headerText = extraCountry.getCountryName();
+                        headerDrawable = extraCountry.loadDrawable(UiUtils.getDimensionPixelSize2(iconSize), aliasBlocking);
                     } else if (spdyCountry != null) {
-                        headerText = spdyCountry.getName();
-                        headerDrawable = spdyCountry.getFlag(UiUtils.getDimensionPixelSize2(iconSize));
+                        headerText = spdyCountry.getCountryName();
+                        headerDrawable = spdyCountry.getDrawable(UiUtils.getDimensionPixelSize2(iconSize));
                     } else {
                         headerText = getString(ResourceMapper.resolve(PromoStringKey.DREAM_BEST_LOCATION_HEADER));
                         headerDrawable = DrawableHelper.getTintedDrawable(this, Drawables.best_location, iconSize, Colors.title_text);
@@ -2111,7 +2105,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      * first call always sets the label. Does nothing when plans are hidden.
      */
     private void refreshPlanLabel() {
-        if (Flavor.hidesPlans()) {
+        if (BuildFlags.isPremiumDisabled()) {
             return;
         }
         PlanManager.PlanTier tier = PlanManager.getInstance().getPlanTier();
@@ -2517,7 +2511,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         // (case-insensitive), or when the device is blocked. The restriction applies only when
         // non-empty. Fields assigned later stay null, which is why onDestroy and dispatchLifecycle
         // null-check them.
-        if (!TextUtils.isEmpty(deviceFilter) && !deviceFilter.equalsIgnoreCase(Build.MANUFACTURER) || DeviceBlocker.getInstance().isBlocked()) {
+        if (!TextUtils.isEmpty(deviceFilter) && !deviceFilter.equalsIgnoreCase(Build.MANUFACTURER) || FirstConnectionManager.getInstance().isImeiBlocked()) {
             this.finish();
             DialogDeviceBlockedActivity.launch(this);
             return;
@@ -2543,17 +2537,17 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                 this.postResumeAction = PostResumeAction.VPN_APPROVAL_DIALOG;
             }
         }
-        Flavor buildFlags = Flavor.getInstance(this);
-        if (buildFlags.isPreloaded() && buildFlags.getPreloadConfig().skipIntro) {
+        PreinstallHandler buildFlags = PreinstallHandler.getInstance(this);
+        if (buildFlags.isInstalled() && buildFlags.getSettings().disableFre) {
             SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
         }
         if (!SettingsFacade.isAutoStartEnabled(this)) {
             SettingsFacade.enableAutoStart(this, true, true);
         }
         BoostUIService.start(this);
-        AppStatsLoader.getInstance(this).load();
+        WebUsageManager.init(this);
         this.setContentView(Layouts.main_activity);
-        ((TextView) this.findViewById(Ids.app_title)).setText(!Flavor.isSavingsOnly()
+        ((TextView) this.findViewById(Ids.app_title)).setText(!BoostManager.isPrivacyDisabled()
                 ? ResourceMapper.resolve(PromoStringKey.DREAM_PRIVACY_VPN_AND_DATA_SAVER_OPT) : Strings.short_app_name);
         this.toolbar = this.findViewById(Ids.toolbar);
         this.setSupportActionBar(this.toolbar);
@@ -2589,7 +2583,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         this.savingsBlockingPage = this.createHintView(layoutInflater, Strings.savings_apps_label, FeatureHintManager.Feature.AppSavingsBlocking.toConditionAt(1));
         // Hint views exist only for tabs that the flavor and flags allow, so getTabView can return
         // null for the others.
-        if (!Flavor.isSavingsOnly()) {
+        if (!BoostManager.isPrivacyDisabled()) {
             this.privacyPage = this.createHintView(layoutInflater, Strings.privacy_label, FeatureHintManager.Feature.Privacy.toConditionAt(1));
             this.appPrivacyPage = this.createHintView(layoutInflater, Strings.app_management_title, FeatureHintManager.Feature.AppPrivacyBlocking.toConditionAt(1));
         }
@@ -2671,7 +2665,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         this.updateDrawerBackCallback();
         this.getOnBackPressedDispatcher().addCallback(this, this.backCallback);
         NotificationReporter.getInstance().start();
-        VpnLocationManager.getInstance().refresh(false);
+        CountryManager.getInstance().refreshFlags(false);
         // Runs last, because destinations need the pager, app bar and fragments set up above.
         this.handleLaunchIntent(this.getIntent());
     }
@@ -2752,8 +2746,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             this.pendingDialog = null;
             dialog.dismiss();
         }
-        LocationSelector.getInstance(this).removeListener(this.autoConnectListener);
-        VpnLocationManager.getInstance().removeListener(this.dataListener);
+        CountryManager.getInstance().removeListener(this.dataListener);
         VpnStateController.getInstance(this).removeListener(this.statusListener);
         AppSettings.getInstance(this).removeListener(this.vpnStateListener);
         this.dispatchLifecycle(VisibilityListener.Action.HIDE);
@@ -2770,7 +2763,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        LocationPermission.onRequestPermissionsResult(this, requestCode, permissions, grantResults, null);
+        AuthTypes.onRequestPermissionsResult(this, requestCode, permissions, grantResults, null);
         StringKeys.onRequestPermissionsResult(this, requestCode, grantResults);
     }
 
@@ -2786,7 +2779,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         NotificationReporter.getInstance().start();
         AppSettings.getInstance(this).addListener(this.vpnStateListener);
         boolean modesApi = getIntent() != null && getIntent().getBooleanExtra("com.opera.max.global.extra.modes_api", false);
-        boolean savingsOnly = Flavor.isSavingsOnly();
+        boolean savingsOnly = BoostManager.isPrivacyDisabled();
         PostResumeAction action = this.postResumeAction;
         PostResumeAction approvalDirect = PostResumeAction.VPN_APPROVAL_DIRECT;
         Intent intent;
@@ -2795,19 +2788,19 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         // when privacy is the default and the flavor is not savings-only.
         if (action == approvalDirect) {
             intent = AppSettings.defaultMode.isPrivacy() && !savingsOnly
-                    ? BoostNotificationManager.createPrivacyVpnApprovalIntent(this)
-                    : BoostNotificationManager.createVpnApprovalIntent(this);
+                    ? BoostNotificationManager.getActionIntent31(this)
+                    : BoostNotificationManager.getActionIntent3(this);
         } else {
             Intent launchIntent = getIntent();
             int destination = -1;
             if (launchIntent != null) {
                 destination = getIntent().getIntExtra("com.opera.max.mad", -1);
             }
-            intent = destination == 17 ? BoostNotificationManager.createMobileSavingsIntent(this)
-                    : destination == 20 && !savingsOnly ? BoostNotificationManager.createPrivacyIntent(this)
-                    : destination == 25 ? BoostNotificationManager.createSavingsIntent(this)
-                    : AppSettings.defaultMode.isPrivacy() && !savingsOnly ? BoostNotificationManager.createPrivacyHomeIntent(this)
-                    : BoostNotificationManager.createHomeIntent(this);
+            intent = destination == 17 ? BoostNotificationManager.getMobileSavingsIntent(this)
+                    : destination == 20 && !savingsOnly ? BoostNotificationManager.getActionIntent20(this)
+                    : destination == 25 ? BoostNotificationManager.createEnableSavingsIntent(this)
+                    : AppSettings.defaultMode.isPrivacy() && !savingsOnly ? BoostNotificationManager.getActionIntent19(this)
+                    : BoostNotificationManager.getActionIntent35(this);
         }
         boolean shown = IntroductionActivity.showIfNeeded(this, intent, !modesApi, false);
         // Ad consent is skipped while the charge screen consent is pending. That consent is shown
@@ -2822,7 +2815,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
             this.pendingAction = null;
         }
         if (!shown) {
-            shown = PrivacyIntroductionActivity.launchIfPending(this, BoostNotificationManager.createPrivacyHomeIntent(this));
+            shown = PrivacyIntroductionActivity.launchIfPending(this, BoostNotificationManager.getActionIntent19(this));
         }
         if (!shown) {
             shown = ForceUpdateActivity.launchIfRequired(this);
@@ -2891,7 +2884,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     this.postTurnOnWifiSavings();
                     break;
                 case TURN_ON_PRIVACY:
-                    if (!Flavor.isSavingsOnly()) {
+                    if (!BoostManager.isPrivacyDisabled()) {
                         this.postTurnOnPrivacy();
                     }
                     break;
@@ -2902,12 +2895,12 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     this.postScanWifiSavings();
                     break;
                 case SCAN_PRIVACY:
-                    if (!Flavor.isSavingsOnly()) {
+                    if (!BoostManager.isPrivacyDisabled()) {
                         this.postScanPrivacy();
                     }
                     break;
                 case ADD_PRIVACY_TIME:
-                    if (!Flavor.isSavingsOnly()) {
+                    if (!BoostManager.isPrivacyDisabled()) {
                         RVAdActivity.launch(this, AdTypes.AdType.AddPrivacyTime);
                     }
                     break;
@@ -2952,7 +2945,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         // unrestricted.
         if (!shown && !this.started && this.pagerAdapter.tabIds == mobileUsageTabIds
                 && !VpnStateController.getInstance(this).isDisconnected() && !FeatureFlags.isSavingsUnavailable()
-                && !SavingsPolicy.isRestricted()) {
+                && !BoostManager.isSavingsSwitchDisabledOnMobile()) {
             shown = SavingsOffActivity.launchIfNeeded(this);
         }
         this.tabControl.refreshTabs();
@@ -2973,8 +2966,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         this.started = true;
         this.trackTabDisplayed(this.pagerAdapter.getTabId(this.viewPager.getCurrentItem()));
         VpnStateController.getInstance(this).addListener(this.statusListener);
-        VpnLocationManager.getInstance().addListener(this.dataListener);
-        LocationSelector.getInstance(this).addListener(this.autoConnectListener);
+        CountryManager.getInstance().addListener(this.dataListener);
         this.refreshConnectionState();
         // Applies the drawer change made in handleLaunchIntent. The drawer is unlocked when
         // enabled and locked closed otherwise, and the indicator is set for no-menu mode.

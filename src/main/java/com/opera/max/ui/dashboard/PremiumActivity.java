@@ -7,19 +7,22 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.opera.max.global.R;
 
+import app.seldevo.PaymentsManager;
+import app.seldevo.PlanUtils;
 import app.ui.ActivityUtils;
 import app.ui.listeners.BaseActivity;
-import premium.BillingManager;
 
 /**
  * The plans screen: hosts PremiumFragment. The start methods say, through the intent, what the
  * fragment should do first (sign in, show the plans, offer a product, ...); the fragment reads
- * that once and clears it.
+ * that once and clears it. A plan picked in the SKU dialog, which calls back its activity, goes on
+ * to the fragment.
  */
-public class PremiumActivity extends BaseActivity {
+public class PremiumActivity extends BaseActivity implements PlanUtils.PlanSelectListener {
     /** Text of the ribbon on cards that advertise the premium plan. */
     public static final int ribbonText = R.string.premium_ribbon_text;
     /** Name of the premium plan. */
@@ -69,13 +72,13 @@ public class PremiumActivity extends BaseActivity {
 
     public static void startUpgrade(Context context) {
         Intent intent = createIntent(context, null);
-        BillingManager.Product.AndroidSeldeVo.putInto(intent);
+        PaymentsManager.PlanType.AndroidSeldeVo.putInIntent(intent);
         launch(context, intent);
     }
 
     public static void launchDeluxe(Context context) {
         Intent intent = createIntent(context, null);
-        BillingManager.Product.DeluxePlan.putInto(intent);
+        PaymentsManager.PlanType.DeluxePlan.putInIntent(intent);
         launch(context, intent);
     }
 
@@ -159,6 +162,14 @@ public class PremiumActivity extends BaseActivity {
         if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.fragment_container, new PremiumFragment()).commit();
+        }
+    }
+
+    @Override
+    public void onPlanSelected(PlanUtils.PlanItem plan, String sku) {
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (fragment instanceof PlanUtils.PlanSelectListener) {
+            ((PlanUtils.PlanSelectListener) fragment).onPlanSelected(plan, sku);
         }
     }
 

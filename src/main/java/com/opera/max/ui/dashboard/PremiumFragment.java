@@ -29,8 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.opera.max.ads.AdConsent;
-import com.opera.max.samsungaccount.SaManager;
+import com.opera.max.samsungaccount.SamsungAccountClient;
 import com.opera.max.ui.grace.ChargeScreenSettingsActivity;
 import com.opera.max.ui.grace.intro.MigrateFromDeluxePlusIntroductionActivity;
 import com.opera.max.ui.menu.SmartMenu;
@@ -49,8 +48,8 @@ import com.opera.max.util.BoxedFlag;
 import app.ui.StringUtils;
 import com.opera.max.util.DrawableHelper;
 import com.opera.max.util.Clock;
-import com.opera.max.web.PremiumModeManager;
-import com.opera.max.web.UsageAccess;
+import com.opera.max.web.PlanManager;
+import com.opera.max.web.UsageAccessHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,16 +66,15 @@ import app.ui.BitUtils;
 import app.ui.LinkSpan;
 import app.ui.StringUtils;
 import app.ui.TintUtils;
-import consent.ConsentPrompt;
 import lifecycle.UiLifecycle;
-import premium.BillingManager;
+import app.seldevo.ActivityTarget;
+import app.seldevo.PaymentsManager;
 import app.seldevo.ManageUrlOpener;
-import premium.PlanSnapshotState;
+import app.seldevo.ProductState;
 import app.seldevo.PlanUtils;
-import premium.PurchaseFlows;
-import premium.PurchaseRequest;
-import premium.Purchases;
+import app.seldevo.PurchaseDialogs;
 import app.seldevo.UserRemover;
+import app.seldevo.VerificationState;
 import app.seldevo.VpnManager;
 import res.Colors;
 import res.Dimens;
@@ -116,22 +114,22 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	private CardVisibility gpFailedVisibility;
 	private PurchaseRecovery purchaseRecovery;
 	private boolean intentHandled;
-	private PremiumModeManager.SettingListener settingListener;
+	private PlanManager.OverlayListener settingListener;
 	private ScrollView scrollView;
-	private PremiumModeManager.PermissionListener permissionListener;
+	private UsageAccessHelper.UsageAccessListener permissionListener;
 	private LinearLayout cardContainer;
 	private SignInHeaderView signInHeader;
 	private PurchaseRegistrationHandler purchaseHandler;
 	private View headerView;
-	private DialogActions.LoginFlow loginFlow;
-	private DialogActions.GoogleLoginFlow googleLoginFlow;
-	private DialogActions.VerifyFlow verifyFlow;
+	private DialogActions.SaLoginHandler loginFlow;
+	private DialogActions.GoogleLoginHandler googleLoginFlow;
+	private DialogActions.AccountSignInDialog verifyFlow;
 	private Toast toast;
 	private final PlanSelectForwarder planSelectForwarder = new PlanSelectForwarder();
 	private final LayoutAnimator layoutAnimator = new LayoutAnimator();
-	private final PremiumModeManager.ModeListener modeListener = this::refreshPlanUi;
-	private final BillingManager.PurchasesListener purchasesListener = this::refreshPurchaseRecovery;
-	private final VpnManager.Listener accountListener = this::refreshPlanUiAndRecovery;
+	private final PlanManager.PlanListener modeListener = this::refreshPlanUi;
+	private final PaymentsManager.PlanListener purchasesListener = this::refreshPurchaseRecovery;
+	private final VpnManager.PlanListener accountListener = this::refreshPlanUiAndRecovery;
 	private final RefreshThrottle refreshThrottle = new RefreshThrottle();
 	private final TransitionCallback transitionCallback = new TransitionCallback();
 
@@ -162,9 +160,9 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	}
 
 	private void closeLoginFlow() {
-		DialogActions.LoginFlow flow = loginFlow;
+		DialogActions.SaLoginHandler flow = loginFlow;
 		if (flow != null) {
-			flow.cancel();
+			flow.dismiss();
 			loginFlow = null;
 		}
 	}
@@ -174,27 +172,27 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	 * and the in-app sign-in otherwise. When no change is needed, a needed restore is run instead.
 	 */
 	private void handleChangeAccount() {
-		PlanSnapshotState state = VpnManager.PlanSnapshot.getCurrentPlanState();
-		if (state.needsAccountChange()) {
-			VpnManager.getInstance().signOut();
-			if (SaManager.isAvailable()) {
+		VerificationState state = VpnManager.PlanSnapshot.getCurrentPlanState();
+		if (state.isFromAnotherSamsungAccount()) {
+			VpnManager.getInstance().clearSession();
+			if (SamsungAccountClient.isAvailable()) {
 				Context context = getContext();
 				if (context != null) {
-					SaManager.changeAccount(context);
+					SamsungAccountClient.openSettings(context);
 				}
 			} else {
-				startSignIn(DialogActions.FlowSource.ChangeAccountIntent);
+				startSignIn(DialogActions.CardType.ChangeAccountIntent);
 			}
-		} else if (state.needsRestore()) {
+		} else if (state.isFromAnotherGoogleAccount()) {
 			Analytics.logEvent(AnalyticsEvent.RESTORE_DELUXE_PLUS, TrackedAction.OtherClicked);
 			restoreDeluxePlus();
 		}
 	}
 
 	private void closeGoogleLoginFlow() {
-		DialogActions.GoogleLoginFlow flow = googleLoginFlow;
+		DialogActions.GoogleLoginHandler flow = googleLoginFlow;
 		if (flow != null) {
-			flow.cancel();
+			flow.dismiss();
 			googleLoginFlow = null;
 		}
 	}
@@ -211,7 +209,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		} else if (rows.size() > 1) {
 			ScrollView view = scrollView;
 			if (view != null) {
-				UiHelpers.scrollToView(view, rows.get(0));
+				UiUtils.scrollToView(view, rows.get(0));
 			}
 			View root = getView();
 			if (root != null) {
@@ -221,9 +219,9 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	}
 
 	private void closeVerifyFlow() {
-		DialogActions.VerifyFlow flow = verifyFlow;
+		DialogActions.AccountSignInDialog flow = verifyFlow;
 		if (flow != null) {
-			flow.cancel();
+			flow.dismiss();
 			verifyFlow = null;
 		}
 	}
@@ -233,14 +231,14 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	 * match, but the row is clicked only when exactly one row matches and click is requested.
 	 */
 	private void selectPendingPlanRow(boolean click) {
-		List<PlanUtils.PlanMatcher> matchers = PlanUtils.getPendingPlanMatchers();
+		List<PlanUtils.ProductPlan> matchers = PlanUtils.getAllProducts();
 		if (!matchers.isEmpty() && cardContainer != null) {
 			List<PlanRowView> matched = new ArrayList<>(matchers.size());
 			for (int i = 0; i < cardContainer.getChildCount(); i++) {
 				View child = cardContainer.getChildAt(i);
 				if (child instanceof PlanRowView) {
 					PlanRowView row = (PlanRowView) child;
-					for (PlanUtils.PlanMatcher matcher : matchers) {
+					for (PlanUtils.ProductPlan matcher : matchers) {
 						if (matcher.matches(row.getPlan())) {
 							matched.add(row);
 							break;
@@ -252,7 +250,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 				PlanRowView row = matched.get(0);
 				ScrollView view = scrollView;
 				if (view != null) {
-					UiHelpers.scrollToView(view, row);
+					UiUtils.scrollToView(view, row);
 				}
 				if (matched.size() == 1 && click) {
 					row.optionView.onClick(row.clickTarget);
@@ -263,7 +261,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 
 	private void removePermissionListener() {
 		if (permissionListener != null) {
-			PremiumModeManager.getInstance().removePermissionListener(permissionListener);
+			UsageAccessHelper.getInstance().removeListener(permissionListener);
 			permissionListener = null;
 		}
 	}
@@ -278,7 +276,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 
 	private void removeSettingListener() {
 		if (settingListener != null) {
-			PremiumModeManager.getInstance().removeSettingListener(settingListener);
+			PlanManager.getInstance().removeSettingListener(settingListener);
 			settingListener = null;
 		}
 	}
@@ -293,7 +291,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 
 	private void removeUser() {
 		if (!VpnManager.getInstance().isLoggedIn()) {
-			startSignIn(DialogActions.FlowSource.RemoveUser);
+			startSignIn(DialogActions.CardType.RemoveUser);
 		} else {
 			UserRemover.removeUser();
 		}
@@ -307,7 +305,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		}
 	}
 
-	private void refreshPlanUi() {
+	void refreshPlanUi() {
 		updateAccountViews();
 		updatePlans();
 	}
@@ -326,10 +324,10 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	 * Signed-in users get one delayed fetch before the Google restore.
 	 */
 	private void startDeluxePlusRestore(boolean refreshed) {
-		if (DialogActions.canRestoreDeluxePlus() && (refreshed || !VpnManager.getInstance().isLoggedIn()
+		if (DialogActions.canShowLoginPrompt() && (refreshed || !VpnManager.getInstance().isLoggedIn()
 				|| !requestFetchWithDelay(() -> startDeluxePlusRestore(true)))) {
 			if (!VpnManager.getInstance().isLoggedIn()) {
-				startSignIn(DialogActions.FlowSource.RestoreDeluxePlus);
+				startSignIn(DialogActions.CardType.RestoreDeluxePlus);
 			} else {
 				restoreFromGoogle();
 			}
@@ -337,7 +335,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	}
 
 	private void selectSku(PlanUtils.PlanItem plan, String sku) {
-		PurchaseFlows.logEvent("sku_selected", PurchaseFlows.skuParams(sku));
+		PurchaseDialogs.logPurchaseEvent("sku_selected", PurchaseDialogs.stripProductionPrefix(sku));
 		openPlanDelayed(plan, new PlanRequest(sku));
 	}
 
@@ -362,7 +360,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	}
 
 	private void signInFromCard() {
-		startSignIn(DialogActions.FlowSource.SignInSamsungCard);
+		startSignIn(DialogActions.CardType.SignInSamsungCard);
 	}
 
 	/**
@@ -378,17 +376,16 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	 * grant then continues in onPermissionChanged.
 	 */
 	private void showPermissionDialog(Context context) {
-		UsageAccess.getInstance().setRequested(true);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DIALOG_THEME);
 		builder.setTitle(Strings.permission_dialog_title);
 		builder.setMessage(Strings.permission_dialog_message);
 		builder.setNegativeButton(Strings.later, (dialog, which) -> dialog.dismiss());
 		builder.setPositiveButton(Strings.open_permission_settings, (dialog, which) -> {
 			dialog.dismiss();
-			ActivityUtils.startActivity(context, UsageAccess.settingsIntent());
+			UsageAccessHelper.getInstance().requestAccess(false);
 			if (permissionListener == null) {
 				permissionListener = this::onPermissionChanged;
-				PremiumModeManager.getInstance().addPermissionListener(permissionListener);
+				UsageAccessHelper.getInstance().addListener(permissionListener);
 			}
 		});
 		builder.show();
@@ -403,9 +400,9 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			dialog.dismiss();
 			// The listener is added only when the settings screen actually opened, and never
 			// twice.
-			if (PremiumModeManager.openSettings(context) && settingListener == null) {
+			if (PlanManager.openSettings(context) && settingListener == null) {
 				settingListener = this::onSettingChanged;
-				PremiumModeManager.getInstance().addSettingListener(settingListener);
+				PlanManager.getInstance().addSettingListener(settingListener);
 			}
 		});
 		builder.show();
@@ -420,13 +417,13 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	 * The transition callback is prepared only when an activity holds the lock. Otherwise the
 	 * switch runs without it.
 	 */
-	private void startProductSwitch(Context context, BillingManager.Product product) {
+	private void startProductSwitch(Context context, PaymentsManager.PlanType product) {
 		Activity activity = ActivityUtils.getActivity(context);
 		if (activity != null) {
 			transitionCallback.prepare(activity, null);
-			PurchaseFlows.startProductSwitch(context, product, transitionCallback);
+			PurchaseDialogs.resumePurchase(context, product, transitionCallback);
 		} else {
-			PurchaseFlows.startProductSwitch(context, product, null);
+			PurchaseDialogs.resumePurchase(context, product, null);
 		}
 	}
 
@@ -444,26 +441,26 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		toast = new Toast(context);
 		View view = LayoutInflater.from(context).inflate(Layouts.plan_toast, null);
 		TextView text = (TextView) view.findViewById(Ids.toast_text);
-		DrawableHelper.setCompoundDrawable(text, PlanUtils.getTintedIcon(context, Dimens.toast_icon_size, Colors.accent), DrawableHelper.DrawablePosition.START);
+		DrawableHelper.setCompoundDrawable(text, PlanUtils.getPremiumPlusIcon(context, Dimens.toast_icon_size, Colors.accent), DrawableHelper.DrawablePosition.START);
 		text.setText(Strings.choose_plan_hint);
 		toast.setView(view);
 		toast.setDuration(1);
-		UiHelpers.setGravity(toast, 17);
+		UiUtils.setToastGravity(toast, 17);
 		toast.show();
 	}
 
 	/**
 	 * Needs both a non-empty URL and a store. Missing either shows the unavailable toast.
 	 */
-	private static void openManageUrl(Context context, String url, BillingManager.Store store) {
+	private static void openManageUrl(Context context, String url, PaymentsManager.PurchaseMode store) {
 		if (!StringUtils.isEmpty(url) && store != null) {
-			ManageUrlOpener.open(context, url, store);
+			ManageUrlOpener.openManageUrl(context, url, store);
 		} else {
 			showUnavailableToast(context);
 		}
 	}
 
-	private void startSignIn(DialogActions.FlowSource flowSource) {
+	private void startSignIn(DialogActions.CardType flowSource) {
 		if (!VpnManager.getInstance().isLoggedIn()) {
 			startFlow(flowSource, null, null);
 		}
@@ -471,11 +468,11 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 
 	private void showSignOutDialog() {
 		Context context = getContext();
-		VpnManager.SessionUser user = VpnManager.getInstance().getSessionUser();
+		VpnManager.UserInfo user = VpnManager.getInstance().getSessionUser();
 		if (context != null && user != null) {
 			VpnManager.AccountType accountType = user.getAccountType();
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DIALOG_THEME);
-			builder.setIcon(accountType.getIcon());
+			builder.setIcon(accountType.getIconRes());
 			builder.setTitle(Strings.sign_out_title);
 			builder.setMessage(accountType.isGoogle() ? Strings.sign_out_message_google : Strings.sign_out_message);
 			builder.setNegativeButton(Strings.cancel, (dialog, which) -> {
@@ -485,11 +482,11 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		}
 	}
 
-	private void showGoogleLoginDialog(DialogActions.GoogleLoginFlow flow) {
+	private void showGoogleLoginDialog(DialogActions.GoogleLoginHandler flow) {
 		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity, ActivityUtils.DIALOG_THEME);
-			builder.setIcon(VpnManager.AccountType.Google.getIcon());
+			builder.setIcon(VpnManager.AccountType.Google.getIconRes());
 			builder.setTitle(Strings.google_sign_in_title);
 			builder.setMessage(Strings.google_sign_in_message);
 			class GoogleDialogState {
@@ -503,7 +500,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 				// Re-checked inside the click because the fragment may have lost its host while
 				// the dialog was open. The flow is then finished instead of started.
 				if (getActivity() != null) {
-					flow.start();
+					flow.startLogin();
 				} else {
 					finishGoogleLoginFlow(flow);
 				}
@@ -527,29 +524,18 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	private static void startSubscribe(Context context, String sku) {
 		Activity activity = ActivityUtils.getActivity(context);
 		if (activity != null) {
-			PurchaseFlows.logEvent("start_subscribe", null);
-			BillingManager.getInstance().launchPurchase(PurchaseRequest.create(activity, sku));
+			PurchaseDialogs.logPurchaseEvent("start_subscribe", null);
+			PaymentsManager.getInstance().requestPurchase(ActivityTarget.of(activity, sku));
 		} else {
-			PurchaseFlows.openSubscribePage(context, sku);
+			PurchaseDialogs.openPlayStore(context);
 		}
 	}
 
-	private void showTermsDialog(DialogActions.LoginFlow flow) {
+	private void showTermsDialog(DialogActions.SaLoginHandler flow) {
 		Context context = getActivity();
 		if (context != null) {
-			// When the consent prompt is shown, the terms dialog waits for its answer. A grant
-			// re-enters this method, and a refusal or null answer finishes the login flow.
-			if (ConsentPrompt.showIfNeeded(context, AdConsent.current(), granted -> {
-				if (granted != null && granted) {
-					showTermsDialog(flow);
-				} else {
-					finishLoginFlow(flow);
-				}
-			})) {
-				return;
-			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DIALOG_THEME);
-			builder.setIcon(VpnManager.AccountType.Samsung.getIcon());
+			builder.setIcon(VpnManager.AccountType.Samsung.getIconRes());
 			builder.setTitle(Strings.terms_title);
 			String link = context.getString(Strings.privacy_notice_link);
 			SpannableStringBuilder message = new SpannableStringBuilder(context.getString(Strings.terms_message));
@@ -565,7 +551,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			builder.setPositiveButton(Strings.agree, (dialog, which) -> {
 				accepted.value = Boolean.TRUE;
 				if (getActivity() != null) {
-					flow.start();
+					flow.startSaLogin();
 				} else {
 					finishLoginFlow(flow);
 				}
@@ -575,8 +561,8 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 				// BoxedFlag starts as FALSE and only the agree button sets TRUE. Any other dismissal
 				// finishes the flow, and it is logged as a cancel for the plan card source.
 				if (value == null || !(Boolean) value) {
-					if (flow.getFlowSource() == DialogActions.FlowSource.SeldeVoCard) {
-						PurchaseFlows.logEvent("login_cancel", null);
+					if (flow.getCardType() == DialogActions.CardType.SeldeVoCard) {
+						PurchaseDialogs.logPurchaseEvent("login_cancel", null);
 					}
 					finishLoginFlow(flow);
 				}
@@ -610,20 +596,20 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		}
 	}
 
-	private void showLoginDialog(DialogActions.LoginFlow flow) {
+	private void showLoginDialog(DialogActions.SaLoginHandler flow) {
 		Context context = getActivity();
 		if (context != null) {
 			// Only the plan card and Deluxe Plus restore ask to sign in first. Every other source
 			// goes straight to the terms dialog.
-			if (flow.getFlowSource() != DialogActions.FlowSource.SeldeVoCard
-					&& flow.getFlowSource() != DialogActions.FlowSource.RestoreDeluxePlus) {
+			if (flow.getCardType() != DialogActions.CardType.SeldeVoCard
+					&& flow.getCardType() != DialogActions.CardType.RestoreDeluxePlus) {
 				showTermsDialog(flow);
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DIALOG_THEME);
-				builder.setIcon(VpnManager.AccountType.Samsung.getIcon());
+				builder.setIcon(VpnManager.AccountType.Samsung.getIconRes());
 				builder.setTitle(Strings.account_title);
-				builder.setMessage(flow.getFlowSource() == DialogActions.FlowSource.RestoreDeluxePlus ? Strings.sign_in_to_restore_message
-						: UiHelpers.isTablet(context.getResources()) ? Strings.sign_in_to_buy_message_tablet : Strings.sign_in_to_buy_message);
+				builder.setMessage(flow.getCardType() == DialogActions.CardType.RestoreDeluxePlus ? Strings.sign_in_to_restore_message
+						: UiUtils.isTablet(context.getResources()) ? Strings.sign_in_to_buy_message_tablet : Strings.sign_in_to_buy_message);
 				class LoginDialogState {
 					private boolean accepted;
 				}
@@ -636,8 +622,8 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 				});
 				builder.setOnDismissListener(dialog -> {
 					if (!state.accepted) {
-						if (flow.getFlowSource() == DialogActions.FlowSource.SeldeVoCard) {
-							PurchaseFlows.logEvent("login_cancel", null);
+						if (flow.getCardType() == DialogActions.CardType.SeldeVoCard) {
+							PurchaseDialogs.logPurchaseEvent("login_cancel", null);
 						}
 						finishLoginFlow(flow);
 					}
@@ -665,7 +651,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	 * marked refreshed, the fetch step is skipped, so the refresh happens at most once.
 	 */
 	private void purchaseSeldeVo(Context context, PlanUtils.PlanItem plan, PlanRequest request) {
-		if (!startFlow(DialogActions.FlowSource.SeldeVoCard, plan, request)
+		if (!startFlow(DialogActions.CardType.SeldeVoCard, plan, request)
 				&& !tryVerifyCard(() -> {
 					request.markVerified();
 					openPlanDelayed(plan, request);
@@ -674,8 +660,8 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 					request.markRefreshed();
 					openPlanDelayed(plan, request);
 				}))) {
-			if (BillingManager.getInstance().isBillingUnavailable()) {
-				GPBillingConnectionFailedCard.showDialog(context, BillingManager.Product.AndroidSeldeVo);
+			if (PaymentsManager.getInstance().isActive()) {
+				GPBillingConnectionFailedCard.showDialog(context, PaymentsManager.PlanType.AndroidSeldeVo);
 			} else {
 				// Reached only when no sign-in, verification or refresh step is pending.
 				startSubscribe(context, request.sku);
@@ -693,7 +679,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 
 	private void signOut() {
 		Context context = getContext();
-		VpnManager.SessionUser user = VpnManager.getInstance().getSessionUser();
+		VpnManager.UserInfo user = VpnManager.getInstance().getSessionUser();
 		if (context != null && user != null) {
 			int message;
 			if (user.getAccountType().isGoogle()) {
@@ -701,21 +687,21 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			} else {
 				message = Strings.signed_out;
 			}
-			PlanUtils.PlanItem plan = PlanUtils.getCurrentSeldeVo(context);
-			if (plan != null && plan.getType().isPromoted() && PlanUtils.getStatus(plan).isActive()) {
+			PlanUtils.PlanItem plan = PlanUtils.createSubscriptionItem(context);
+			if (plan != null && plan.getType().isAndroidVpn() && PlanUtils.getPlanStatus(plan).isActive()) {
 				// With an active promoted VPN plan, signing out first goes through a mode switch.
 				// The completion runnable signs out and shows the toast. The mode falls back to
 				// Premium when a deluxe subscription exists, and to the selected mode otherwise.
 				transitionCallback.prepare(getActivity(), this::signOut);
-				PremiumModeManager.Mode mode = PlanUtils.getDeluxeSubscription() != null ? PremiumModeManager.Mode.Premium
-						: PremiumModeManager.getInstance().getSelectedMode();
-				PurchaseFlows.startModeSwitch(context, BillingManager.Product.AndroidSeldeVo, mode, transitionCallback,
+				PlanManager.PlanTier mode = PlanUtils.getPlanTokenDetails() != null ? PlanManager.PlanTier.Premium
+						: PlanManager.getInstance().getSelectedPlan();
+				PurchaseDialogs.showPurchaseRequiredDialog(context, PaymentsManager.PlanType.AndroidSeldeVo, mode, transitionCallback,
 						context.getString(Strings.sign_out), () -> {
-							VpnManager.getInstance().signOut();
+							VpnManager.getInstance().clearSession();
 							Toast.makeText(ActivityUtils.appContext(context), message, 0).show();
 						});
 			} else {
-				VpnManager.getInstance().signOut();
+				VpnManager.getInstance().clearSession();
 				Toast.makeText(ActivityUtils.appContext(context), message, 0).show();
 			}
 		}
@@ -734,12 +720,12 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	 * second dialog is shown. Migration needs a login when the user is a Google account, while
 	 * every other source needs one only when no user is signed in.
 	 */
-	private boolean startFlow(DialogActions.FlowSource flowSource, PlanUtils.PlanItem plan, PlanRequest request) {
-		VpnManager.SessionUser user = VpnManager.getInstance().getSessionUser();
-		if (user == null && flowSource != DialogActions.FlowSource.MigrateFromDeluxePlus
-				|| user != null && user.getAccountType().isGoogle() && flowSource == DialogActions.FlowSource.MigrateFromDeluxePlus) {
+	private boolean startFlow(DialogActions.CardType flowSource, PlanUtils.PlanItem plan, PlanRequest request) {
+		VpnManager.UserInfo user = VpnManager.getInstance().getSessionUser();
+		if (user == null && flowSource != DialogActions.CardType.MigrateFromDeluxePlus
+				|| user != null && user.getAccountType().isGoogle() && flowSource == DialogActions.CardType.MigrateFromDeluxePlus) {
 			if (loginFlow == null) {
-				showLoginDialog(loginFlow = new DialogActions.LoginFlow(flowSource, plan, request, this));
+				showLoginDialog(loginFlow = new DialogActions.SaLoginHandler(flowSource, plan, request, this));
 			}
 			return true;
 		}
@@ -751,7 +737,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	 * ms later so the original selection completes.
 	 */
 	private void onPermissionChanged() {
-		if (!PremiumModeManager.needsPermission()) {
+		if (!UsageAccessHelper.getInstance().needsRequest()) {
 			removePermissionListener();
 			FragmentActivity activity = getActivity();
 			if (activity != null) {
@@ -760,7 +746,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			View container = cardContainer;
 			if (container != null) {
 				container.postDelayed(() -> {
-					PlanRowView row = findRow(PlanUtils.FREEMIUM);
+					PlanRowView row = findRow(PlanUtils.premiumPlan);
 					if (row != null) {
 						row.optionView.onClick(row.clickTarget);
 					}
@@ -798,11 +784,11 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			// start a layout transition. One transition is started below, only if the child list
 			// really changes.
 			layoutAnimator.setSuppressed(true);
-			PlanRowView basicRow = obtainPlanRow(cardContainer, layoutAnimator, PlanUtils.BASIC);
-			PlanRowView freemiumRow = obtainPlanRow(cardContainer, layoutAnimator, PlanUtils.FREEMIUM);
-			PlanRowView deluxeRow = obtainPlanRow(cardContainer, layoutAnimator, PlanUtils.getDeluxePlan(context));
-			PlanUtils.PlanItem currentSeldeVo = PlanUtils.getCurrentSeldeVo(context);
-			List<PlanUtils.PlanItem> vpnPlans = PlanUtils.getVpnPlans(context);
+			PlanRowView basicRow = obtainPlanRow(cardContainer, layoutAnimator, PlanUtils.basicPlan);
+			PlanRowView freemiumRow = obtainPlanRow(cardContainer, layoutAnimator, PlanUtils.premiumPlan);
+			PlanRowView deluxeRow = obtainPlanRow(cardContainer, layoutAnimator, PlanUtils.createDeluxeItem(context));
+			PlanUtils.PlanItem currentSeldeVo = PlanUtils.createSubscriptionItem(context);
+			List<PlanUtils.PlanItem> vpnPlans = PlanUtils.getStoreItems(context);
 			List<PlanRowView> vpnRows = new ArrayList<>(vpnPlans.size() + 1);
 			if (currentSeldeVo != null) {
 				vpnRows.add(obtainPlanRow(cardContainer, layoutAnimator, currentSeldeVo));
@@ -810,34 +796,34 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			for (PlanUtils.PlanItem plan : vpnPlans) {
 				vpnRows.add(obtainPlanRow(cardContainer, layoutAnimator, plan));
 			}
-			PremiumModeManager.Mode selectedMode = PremiumModeManager.getInstance().getSelectedMode();
-			boolean billingUnavailable = BillingManager.getInstance().isBillingUnavailable();
-			PlanUtils.PlanStatus deluxeStatus = PlanUtils.getStatus(deluxeRow.getPlan());
+			PlanManager.PlanTier selectedMode = PlanManager.getInstance().getSelectedPlan();
+			boolean billingUnavailable = PaymentsManager.getInstance().isActive();
+			PlanUtils.PlanStatus deluxeStatus = PlanUtils.getPlanStatus(deluxeRow.getPlan());
 			PlanUtils.PlanStatus currentVpnStatus;
 			if (currentSeldeVo != null) {
-				currentVpnStatus = PlanUtils.getStatus(currentSeldeVo);
+				currentVpnStatus = PlanUtils.getPlanStatus(currentSeldeVo);
 			} else {
 				currentVpnStatus = PlanUtils.PlanStatus.NotInList;
 			}
 			PlanUtils.PlanStatus promotedVpnStatus;
-			if (currentSeldeVo != null && currentSeldeVo.getType().isPromoted()) {
+			if (currentSeldeVo != null && currentSeldeVo.getType().isAndroidVpn()) {
 				promotedVpnStatus = currentVpnStatus;
 			} else {
 				promotedVpnStatus = PlanUtils.PlanStatus.NotInList;
 			}
 			PlanState basicState;
-			if (PlanUtils.getStatus(basicRow.getPlan()).isActive()) {
+			if (PlanUtils.getPlanStatus(basicRow.getPlan()).isActive()) {
 				basicState = PlanState.Active;
-			} else if (!deluxeStatus.isCanceled() && !promotedVpnStatus.isCanceled() || !selectedMode.isBasic()) {
+			} else if (!deluxeStatus.isCanceled() && !promotedVpnStatus.isCanceled() || !selectedMode.isBasicTier()) {
 				basicState = PlanState.Available_Downgrade;
 			} else {
 				basicState = PlanState.Available_Selected;
 			}
 			basicRow.setState(basicState);
 			PlanState freemiumState;
-			if (PlanUtils.getStatus(freemiumRow.getPlan()).isActive()) {
+			if (PlanUtils.getPlanStatus(freemiumRow.getPlan()).isActive()) {
 				freemiumState = PlanState.Active;
-			} else if (!deluxeStatus.isCanceled() && !promotedVpnStatus.isCanceled() || !selectedMode.isFreemium()) {
+			} else if (!deluxeStatus.isCanceled() && !promotedVpnStatus.isCanceled() || !selectedMode.isFreemiumTier()) {
 				if (basicState == PlanState.Active) {
 					freemiumState = PlanState.Available_Upgrade;
 				} else {
@@ -855,19 +841,19 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 				deluxeState = PlanState.Active;
 			} else if (deluxeStatus.isCanceled()) {
 				deluxeState = PlanState.Active_Canceled;
-			} else if (deluxeStatus.isHidden()) {
+			} else if (deluxeStatus.isNotInList()) {
 				// A hidden deluxe status gives a null state. The row still gets Unavailable below
 				// so it has a bound state, but a null deluxeState keeps it out of the rows list.
 				deluxeState = null;
-			} else if (deluxeStatus.isUnavailable() && !billingUnavailable) {
+			} else if (deluxeStatus.isUnsupported() && !billingUnavailable) {
 				deluxeState = PlanState.Unavailable;
 			} else {
 				deluxeState = PlanState.Available_Upgrade;
 			}
 			deluxeRow.setState(deluxeState != null ? deluxeState : PlanState.Unavailable);
 			PlanRowView deluxePlusRow;
-			if (DialogActions.canRestoreDeluxePlus()) {
-				deluxePlusRow = obtainPlanRow(cardContainer, layoutAnimator, PlanUtils.getDeluxePlusPlan(context));
+			if (DialogActions.canShowLoginPrompt()) {
+				deluxePlusRow = obtainPlanRow(cardContainer, layoutAnimator, PlanUtils.createDeprecatedItem(context));
 				deluxePlusRow.setState(PlanState.Available_Upgrade);
 			} else {
 				deluxePlusRow = null;
@@ -893,7 +879,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 				View child = cardContainer.getChildAt(i);
 				if (child instanceof PlanRowView) {
 					PlanRowView row = (PlanRowView) child;
-					if (row.getPlan().getType().isVpn()) {
+					if (row.getPlan().getType().isSeldeVo()) {
 						previousVpnState = activeOnly(row.getState());
 						if (previousVpnState != null) {
 							break;
@@ -903,7 +889,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			}
 			List<Pair<PlanRowView, PlanUtils.PlanStatus>> vpnRowStatuses = new ArrayList<>(vpnRows.size());
 			for (PlanRowView row : vpnRows) {
-				vpnRowStatuses.add(Pair.create(row, PlanUtils.getStatus(row.getPlan())));
+				vpnRowStatuses.add(Pair.create(row, PlanUtils.getPlanStatus(row.getPlan())));
 			}
 			for (Pair<PlanRowView, PlanUtils.PlanStatus> pair : vpnRowStatuses) {
 				PlanRowView row = pair.first;
@@ -915,11 +901,11 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 					state = PlanState.Active_Canceled;
 				} else if (status.isOnHold()) {
 					state = PlanState.Active_OnHold;
-				} else if (status.isHidden()) {
+				} else if (status.isNotInList()) {
 					state = null;
-				} else if (status.isUnavailable() && !billingUnavailable) {
+				} else if (status.isUnsupported() && !billingUnavailable) {
 					state = PlanState.Unavailable;
-				} else if (status.needsRegistration()) {
+				} else if (status.isAvailableHasPurchase()) {
 					state = PlanState.Active_Register;
 				} else {
 					state = PlanState.Available_Upgrade;
@@ -990,7 +976,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 
 	private void restoreFromGoogle() {
 		if (googleLoginFlow == null) {
-			showGoogleLoginDialog(googleLoginFlow = new DialogActions.GoogleLoginFlow(this));
+			showGoogleLoginDialog(googleLoginFlow = new DialogActions.GoogleLoginHandler(this));
 		}
 	}
 
@@ -1009,7 +995,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		}
 		View third = menuThirdItem;
 		if (third != null) {
-			third.setVisibility(!PlanUtils.hasManageableSubscription() ? 8 : 0);
+			third.setVisibility(!PlanUtils.getManageSubscriptionProduct() != null ? 8 : 0);
 		}
 	}
 
@@ -1020,9 +1006,9 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	 */
 	private boolean requestFetchWithDelay(Runnable onDone) {
 		if (verifyFlow == null) {
-			verifyFlow = new DialogActions.VerifyFlow(this, onDone);
+			verifyFlow = new DialogActions.AccountSignInDialog(this, onDone);
 			if (VpnManager.getInstance().fetchSubscription(verifyFlow, 1500L)) {
-				verifyFlow.start();
+				verifyFlow.showRetryError();
 				// A successful fetch request counts as a refresh, so refreshIfStale won't repeat
 				// it within 60 seconds.
 				refreshThrottle.markRefreshed();
@@ -1041,7 +1027,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		VpnManager vpn = VpnManager.getInstance();
 		if (unregisteredVpnCard != null && vpn.isLoggedIn()) {
 			VpnManager.PlanSnapshot snapshot = vpn.getPlanSnapshot();
-			if (snapshot != null && snapshot.getPlanStatus().needsVerification()) {
+			if (snapshot != null && snapshot.getPlanState().isErrorOrUnknown()) {
 				unregisteredVpnCard.setOneShotVerifyCallback(onVerified);
 				unregisteredVpnCard.verify();
 				return true;
@@ -1070,7 +1056,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	}
 
 	private void onSettingChanged() {
-		if (!PremiumModeManager.needsSetting()) {
+		if (!PlanManager.needsSetting()) {
 			removeSettingListener();
 			FragmentActivity activity = getActivity();
 			if (activity != null) {
@@ -1079,7 +1065,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			View container = cardContainer;
 			if (container != null) {
 				container.postDelayed(() -> {
-					PlanRowView row = findRow(PlanUtils.FREEMIUM);
+					PlanRowView row = findRow(PlanUtils.premiumPlan);
 					if (row != null) {
 						row.optionView.onClick(row.clickTarget);
 					}
@@ -1089,7 +1075,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	}
 
 	private static CardVisibility computeAccountHoldVisibility() {
-		return AccountHoldCard.shouldShow() ? CardVisibility.Visible : CardVisibility.Hidden;
+		return AccountHoldCard.isAccountOnHold() ? CardVisibility.Visible : CardVisibility.Hidden;
 	}
 
 	private static PlanState toPlanState(PlanUtils.PlanStatus status) {
@@ -1118,7 +1104,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 				View child = cardContainer.getChildAt(i);
 				if (child instanceof PlanRowView) {
 					PlanRowView planRow = (PlanRowView) child;
-					if (planRow.getPlan().getType().isPromoted()) {
+					if (planRow.getPlan().getType().isAndroidVpn()) {
 						PlanState state = planRow.getState();
 						if (state != null) {
 							switch (state) {
@@ -1184,7 +1170,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	}
 
 	private static CardVisibility computePurchaseVisibility() {
-		return PurchaseFromAnotherAccountCard.shouldShow() ? CardVisibility.Visible : CardVisibility.Hidden;
+		return PurchaseFromAnotherAccountCard.isAvailable() ? CardVisibility.Visible : CardVisibility.Hidden;
 	}
 
 	private View getSignInViewIfVisible() {
@@ -1200,7 +1186,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	}
 
 	private static CardVisibility computeUnregisteredVisibility() {
-		return UnregisteredVpnPurchaseCard.shouldShow() ? CardVisibility.Visible : CardVisibility.Hidden;
+		return UnregisteredVpnPurchaseCard.isVisibleNow() ? CardVisibility.Visible : CardVisibility.Hidden;
 	}
 
 	private View getUpdatePlansViewIfVisible() {
@@ -1238,8 +1224,8 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			return;
 		}
 		if ((refreshed || !requestFetchWithDelay(() -> startMigrateFlow(true)))
-				&& !startFlow(DialogActions.FlowSource.MigrateFromDeluxePlus, null, null)) {
-			DialogActions.startMigration(this);
+				&& !startFlow(DialogActions.CardType.MigrateFromDeluxePlus, null, null)) {
+			DialogActions.showUnspecifiedError(this);
 		}
 	}
 
@@ -1266,29 +1252,29 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		// The branches are exclusive and checked in this order, so an intent naming a product
 		// ignores any account, sign-in, migration or plan request it also carries.
 		if (recovery == null || !recovery.hasPending()) {
-			BillingManager.Product product = BillingManager.Product.fromIntent(intent);
-			if (product == BillingManager.Product.DeluxePlan) {
+			PaymentsManager.PlanType product = PaymentsManager.PlanType.fromIntent(intent);
+			if (product == PaymentsManager.PlanType.DeluxePlan) {
 				View container = cardContainer;
 				if (container != null) {
 					container.postDelayed(() -> {
 						// Checked when the delayed task runs, so no row is clicked if the mode
 						// already matches the requested product by then.
-						if (PremiumModeManager.getInstance().getMode() != product.getMode()) {
-							PlanRowView row = findRow(PlanUtils.getDeluxePlan(activity));
+						if (PlanManager.getInstance().getCurrentPlan() != product.getPremiumPlan()) {
+							PlanRowView row = findRow(PlanUtils.createDeluxeItem(activity));
 							if (row != null) {
 								row.optionView.onClick(row.clickTarget);
 							}
 						}
 					}, 200L);
 				}
-			} else if (product == BillingManager.Product.AndroidSeldeVo && PlanUtils.isVpnEnabled()) {
+			} else if (product == PaymentsManager.PlanType.AndroidSeldeVo && PlanUtils.isDeluxeEnabled()) {
 				if (purchaseFromAnotherCard != null && purchaseVisibility == CardVisibility.Visible) {
-					PurchaseFromAnotherAccountCard.showDialog(activity, this::handleChangeAccount);
+					PurchaseFromAnotherAccountCard.showPurchaseDialog(activity, this::handleChangeAccount);
 				} else {
 					View container = cardContainer;
 					if (container != null) {
 						container.postDelayed(() -> {
-							if (PremiumModeManager.getInstance().getMode() != product.getMode()) {
+							if (PlanManager.getInstance().getCurrentPlan() != product.getPremiumPlan()) {
 								selectFirstPlanRow();
 							}
 						}, 500L);
@@ -1297,15 +1283,15 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			} else if (PremiumActivity.isChangeAccountRequested(activity)) {
 				handleChangeAccount();
 			} else if (PremiumActivity.isSignInRequested(activity)) {
-				startSignIn(DialogActions.FlowSource.SignInIntent);
+				startSignIn(DialogActions.CardType.SignInIntent);
 			} else if (PremiumActivity.isVpnSignInRequested(activity)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity, ActivityUtils.DIALOG_THEME);
-				builder.setIcon(PlanUtils.getTintedIcon(activity, Dimens.dialog_icon_size, Colors.dialog_icon));
+				builder.setIcon(PlanUtils.getPremiumPlusIcon(activity, Dimens.dialog_icon_size, Colors.dialog_icon));
 				builder.setTitle(Strings.vpn_sign_in_title);
-				builder.setMessage(UiHelpers.isTablet(activity.getResources()) ? Strings.vpn_sign_in_message_tablet : Strings.vpn_sign_in_message);
+				builder.setMessage(UiUtils.isTablet(activity.getResources()) ? Strings.vpn_sign_in_message_tablet : Strings.vpn_sign_in_message);
 				builder.setNegativeButton(Strings.cancel, (dialog, which) -> {
 				});
-				builder.setPositiveButton(Strings.sign_in, (dialog, which) -> startSignIn(DialogActions.FlowSource.SignInIntent));
+				builder.setPositiveButton(Strings.sign_in, (dialog, which) -> startSignIn(DialogActions.CardType.SignInIntent));
 				builder.create().show();
 			} else if (PremiumActivity.isMigrationRequested(activity)) {
 				startMigration();
@@ -1320,12 +1306,12 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 					container.postDelayed(() -> selectPendingPlanRow(false), 500L);
 				}
 			} else if (!intentHandled) {
-				MigrateFromDeluxePlusCard.showIntroduction(activity, this::updatePlans);
+				MigrateFromDeluxePlusCard.maybeShowMigrationDialog(activity, this::updatePlans);
 			}
 		}
 		// Cleared even when nothing was handled, for example with recovery pending, so a later
 		// pass doesn't act on a stale request.
-		BillingManager.Product.clearIntent(intent);
+		PaymentsManager.PlanType.clearFromIntent(intent);
 		PremiumActivity.clearChangeAccountRequest(activity);
 		PremiumActivity.clearSignInRequest(activity);
 		PremiumActivity.clearVpnSignInRequest(activity);
@@ -1342,42 +1328,41 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		VpnManager.getInstance().setDeferUpdates(true);
-		PromoNotifications.Kind.ShouldUpgradeFromDeluxe.suppress();
-		PromoNotifications.Kind.MigrateFromDeluxePlus.suppress();
-		PromoNotifications.Kind.VpnDiscount.suppress();
-		PromoNotifications.Kind.NewVpnPlans.suppress();
+		PromoStateStore.Promo.ShouldUpgradeFromDeluxe.markOpened();
+		PromoStateStore.Promo.MigrateFromDeluxePlus.markOpened();
+		PromoStateStore.Promo.VpnDiscount.markOpened();
+		PromoStateStore.Promo.NewVpnPlans.markOpened();
 		purchaseHandler = new PurchaseRegistrationHandler(this);
-		BillingManager.getInstance().addPurchasesListener(purchaseHandler);
-		BillingManager.getInstance().addPurchaseFlowListener(purchaseHandler);
+		PaymentsManager.getInstance().addPlanListener(purchaseHandler);
+		PaymentsManager.getInstance().addProductListener(purchaseHandler);
 		planSelectForwarder.setTarget(this::selectSku);
 		Context context = getContext();
 		View view = inflater.inflate(Layouts.premium_fragment, container, false);
 		(scrollView = (ScrollView) view.findViewById(Ids.scroll_view)).setSaveEnabled(false);
 		layoutAnimator.setRoot(scrollView);
 		cardContainer = (LinearLayout) view.findViewById(Ids.plans_container);
-		signInHeader = PlanUtils.isVpnEnabled() ? new SignInHeaderView(context) : null;
+		signInHeader = PlanUtils.isDeluxeEnabled() ? new SignInHeaderView(context) : null;
 		((TextView) (headerView = inflater.inflate(Layouts.plans_section_header, container, false)).findViewById(Ids.header_text))
 				.setText(Strings.current_plan_header);
 		((TextView) (availableHeader = inflater.inflate(Layouts.plans_section_header, container, false)).findViewById(Ids.header_text))
 				.setText(Strings.available_plans_header);
 		(unregisteredVpnCard = new UnregisteredVpnPurchaseCard(context)).setPlansScreenMode();
-		unregisteredVpnCard.setOwner(this);
+		unregisteredVpnCard.setHost(this);
 		(purchaseFromAnotherCard = new PurchaseFromAnotherAccountCard(context)).setClickListener(this::handleChangeAccount);
-		purchaseFromAnotherCard.setOwner(this);
+		purchaseFromAnotherCard.setHost(this);
 		(signInCard = new SignInSamsungCard(context)).setClickListener(this::signInFromCard);
-		signInCard.setOwner(this);
-		(accountHoldCard = new AccountHoldCard(context)).setOwner(this);
-		if (PlanUtils.isVpnEnabled()) {
+		signInCard.setHost(this);
+		(accountHoldCard = new AccountHoldCard(context)).setHost(this);
+		if (PlanUtils.isDeluxeEnabled()) {
 			(upgradeCard = new UpgradeFromDeluxeCard(context)).setPlansScreenClickListener(v -> selectFirstPlanRow());
-			upgradeCard.setOwner(this);
+			upgradeCard.setHost(this);
 			VpnManager vpn = VpnManager.getInstance();
-			VpnManager.SessionUser user = vpn.getSessionUser();
+			VpnManager.UserInfo user = vpn.getSessionUser();
 			// The migration card exists only for a Google account with Deluxe Plus. Elsewhere
 			// migrateCard stays null, and its getter returns null.
-			if (user != null && user.getAccountType().isGoogle() && vpn.hasDeluxePlus()) {
+			if (user != null && user.getAccountType().isGoogle() && vpn.hasSubscriptionPlan()) {
 				(migrateCard = new MigrateFromDeluxePlusCard(context)).setPlansScreenClickListener(v -> startMigration());
-				migrateCard.setOwner(this);
+				migrateCard.setHost(this);
 			}
 			vpnDiscountCard = new VpnDiscountCard(context);
 			DelayedClickListener discountClick = new DelayedClickListener(new ActivityUtils.ClickAction() {
@@ -1387,7 +1372,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 				}
 			});
 			vpnDiscountCard.setClickerAction(() -> onDiscountCardClicked(discountClick));
-			vpnDiscountCard.setOwner(this);
+			vpnDiscountCard.setHost(this);
 			vpnNewPlansCard = new VpnNewPlansCard(context);
 			DelayedClickListener newPlansClick = new DelayedClickListener(new ActivityUtils.ClickAction() {
 				@Override
@@ -1396,7 +1381,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 				}
 			});
 			vpnNewPlansCard.setClickerAction(() -> onNewPlansCardClicked(newPlansClick));
-			vpnNewPlansCard.setOwner(this);
+			vpnNewPlansCard.setHost(this);
 			if (UpdateVpnPlansCard.canShowPlans()) {
 				(updatePlansCard = new UpdateVpnPlansCard(context)).setButtonClicker(this::updatePlans);
 			}
@@ -1414,40 +1399,36 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	 * Only the flow still stored in googleLoginFlow clears the field. A stale flow is cancelled
 	 * without touching the current one. finishVerifyFlow and finishLoginFlow follow the same rule.
 	 */
-	void finishGoogleLoginFlow(DialogActions.GoogleLoginFlow flow) {
+	void finishGoogleLoginFlow(DialogActions.GoogleLoginHandler flow) {
 		if (flow == googleLoginFlow) {
 			closeGoogleLoginFlow();
 		} else {
-			flow.cancel();
+			flow.dismiss();
 		}
 	}
 
-	void finishVerifyFlow(DialogActions.VerifyFlow flow) {
+	void finishVerifyFlow(DialogActions.AccountSignInDialog flow) {
 		if (flow == verifyFlow) {
 			closeVerifyFlow();
 		} else {
-			flow.cancel();
+			flow.dismiss();
 		}
 	}
 
 	@Override
 	public void onDestroyView() {
-		// Undoes what onCreateView set up: it resumes the suppressed notifications, unregisters
-		// the purchase handler and breaks its fragment link, and closes every open flow. It then
-		// destroys the cards and drops the views.
+		// Undoes what onCreateView set up: it unregisters the purchase handler and breaks its
+		// fragment link, and closes every open flow. It then destroys the cards and drops the
+		// views.
 		super.onDestroyView();
-		PromoNotifications.Kind.ShouldUpgradeFromDeluxe.resume();
-		PromoNotifications.Kind.MigrateFromDeluxePlus.resume();
-		PromoNotifications.Kind.VpnDiscount.resume();
-		PromoNotifications.Kind.NewVpnPlans.resume();
-		BillingManager.getInstance().onLifecycleEvent(UiLifecycle.Event.DESTROY);
+		PaymentsManager.getInstance().onLifecycleEvent(UiLifecycle.Event.DESTROY);
 		cancelToast();
 		releasePurchaseRecovery();
-		PlanUtils.release(getActivity());
+		PlanUtils.closeDialog(getActivity());
 		planSelectForwarder.setTarget(null);
 		if (purchaseHandler != null) {
-			BillingManager.getInstance().removePurchaseFlowListener(purchaseHandler);
-			BillingManager.getInstance().removePurchasesListener(purchaseHandler);
+			PaymentsManager.getInstance().removeProductListener(purchaseHandler);
+			PaymentsManager.getInstance().removePlanListener(purchaseHandler);
 			purchaseHandler.release();
 			purchaseHandler = null;
 		}
@@ -1527,24 +1508,27 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	}
 
 	@Override
-	public void onSkuSelected(PlanUtils.PlanItem plan, String sku) {
-		planSelectForwarder.onSkuSelected(plan, sku);
+	public void onPlanSelected(PlanUtils.PlanItem plan, String sku) {
+		planSelectForwarder.onPlanSelected(plan, sku);
 	}
 
 	@Override
 	public void onItemSelected(int id) {
 		if (id == Ids.menu_sign_in) {
-			startSignIn(DialogActions.FlowSource.Options);
+			startSignIn(DialogActions.CardType.Options);
 		} else if (id == Ids.menu_sign_out) {
 			showSignOutDialog();
 		} else if (id == Ids.menu_manage) {
-			PurchaseFlows.openManageSubscriptions(getContext());
+			PurchaseDialogs.openSubscriptionsPage(getContext());
 		} else if (id == Ids.menu_remove_user) {
 			removeUser();
 		} else if (id == Ids.menu_account_details) {
-			VpnManager.getInstance().openAccountDetails();
+			VpnManager.UserInfo user = VpnManager.getInstance().getSessionUser();
+			if (user != null) {
+				user.openAccountPage(getContext());
+			}
 		} else if (id == Ids.menu_sa_options) {
-			SaManager.showAccountOptions();
+			SamsungAccountClient.openSettings(getContext());
 		}
 	}
 
@@ -1589,26 +1573,25 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		if (unregistered != null) {
 			unregistered.onPause();
 		}
-		BillingManager.getInstance().cancelPendingRequests();
-		PremiumModeManager.getInstance().removeModeListener(modeListener);
-		BillingManager.getInstance().removePurchasesListener(purchasesListener);
-		VpnManager.getInstance().removeListener(accountListener);
+		PaymentsManager.getInstance().clearPending();
+		PlanManager.getInstance().removePlanListener(modeListener);
+		PaymentsManager.getInstance().removePlanListener(purchasesListener);
+		VpnManager.getInstance().removePlanListener(accountListener);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		VpnManager.getInstance().setDeferUpdates(false);
 		transitionCallback.reset();
 		removeSettingListener();
 		removePermissionListener();
 		// Listeners are added before the views are refreshed, so a change between the two isn't
 		// missed.
-		VpnManager.getInstance().addListener(accountListener);
+		VpnManager.getInstance().addPlanListener(accountListener);
 		updateAccountViews();
-		BillingManager.getInstance().addPurchasesListener(purchasesListener);
-		PremiumModeManager.getInstance().addModeListener(modeListener);
-		BillingManager.getInstance().onLifecycleEvent(UiLifecycle.Event.RESUME);
+		PaymentsManager.getInstance().addPlanListener(purchasesListener);
+		PlanManager.getInstance().addPlanListener(modeListener);
+		PaymentsManager.getInstance().onLifecycleEvent(UiLifecycle.Event.RESUME);
 		refreshThrottle.refreshIfStale();
 		UnregisteredVpnPurchaseCard unregistered = unregisteredVpnCard;
 		if (unregistered != null) {
@@ -1651,7 +1634,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	 * Only VPN plans are reopened, after 200 ms, through a row click carrying the request.
 	 */
 	void openPlanDelayed(PlanUtils.PlanItem plan, PlanRequest request) {
-		if (cardContainer != null && plan.getType().isVpn()) {
+		if (cardContainer != null && plan.getType().isSeldeVo()) {
 			cardContainer.postDelayed(() -> openPlan(plan, request), 200L);
 		}
 	}
@@ -1665,12 +1648,12 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The login flow gets the result first, then the Google flow. Only an unclaimed result
 		// reaches the superclass.
-		DialogActions.LoginFlow flow = loginFlow;
-		if (flow != null && flow.onActivityResult(requestCode, resultCode, data)) {
+		DialogActions.SaLoginHandler flow = loginFlow;
+		if (flow != null && flow.handleSaResult(requestCode, resultCode, data)) {
 			return;
 		}
-		DialogActions.GoogleLoginFlow googleFlow = googleLoginFlow;
-		if (googleFlow != null && googleFlow.onActivityResult(requestCode, data)) {
+		DialogActions.GoogleLoginHandler googleFlow = googleLoginFlow;
+		if (googleFlow != null && googleFlow.handleActivityResult(requestCode, data)) {
 			return;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1679,10 +1662,10 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	@Override
 	public void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		BillingManager.getInstance().onLifecycleEvent(UiLifecycle.Event.CREATE);
+		PaymentsManager.getInstance().onLifecycleEvent(UiLifecycle.Event.CREATE);
 		refreshThrottle.refreshIfStale();
-		Highlights.Item.VIPMode.markSeen(getContext());
-		setHasOptionsMenu(PlanUtils.isVpnEnabled());
+		FeatureHintManager.Feature.VIPMode.hide(getContext());
+		setHasOptionsMenu(PlanUtils.isDeluxeEnabled());
 	}
 
 	void startMigration() {
@@ -1692,7 +1675,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
-		if (!PlanUtils.isVpnEnabled()) {
+		if (!PlanUtils.isDeluxeEnabled()) {
 			return;
 		}
 		inflater.inflate(Menus.premium_menu, menu);
@@ -1711,11 +1694,11 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		}
 	}
 
-	void finishLoginFlow(DialogActions.LoginFlow flow) {
+	void finishLoginFlow(DialogActions.SaLoginHandler flow) {
 		if (flow == loginFlow) {
 			closeLoginFlow();
 		} else {
-			flow.cancel();
+			flow.dismiss();
 		}
 	}
 
@@ -1727,10 +1710,10 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		private PlanUtils.PlanSelectListener target;
 
 		@Override
-		public void onSkuSelected(PlanUtils.PlanItem plan, String sku) {
+		public void onPlanSelected(PlanUtils.PlanItem plan, String sku) {
 			PlanUtils.PlanSelectListener listener = target;
 			if (listener != null) {
-				listener.onSkuSelected(plan, sku);
+				listener.onPlanSelected(plan, sku);
 			}
 		}
 
@@ -1773,51 +1756,78 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	}
 
 	/**
+	 * Follows a purchase that the store still holds as pending. While one is, the intent's
+	 * requests are left alone, and an account change asks the store for the purchases again.
+	 */
+	private static class PurchaseRecovery {
+		private boolean pending;
+
+		PurchaseRecovery(Context context) {
+		}
+
+		void refresh() {
+			pending = PaymentsManager.getInstance().hasPendingPurchases();
+		}
+
+		boolean hasPending() {
+			return pending;
+		}
+
+		void resume() {
+			PaymentsManager.getInstance().refreshIfActive();
+		}
+
+		void dispose() {
+			pending = false;
+		}
+	}
+
+	/**
 	 * Drives one purchase-flow dialog at a time. prepare drops any earlier dialog and action and
 	 * holds the activity lock until the flow finishes or reset runs.
 	 */
-	private static class TransitionCallback implements PurchaseFlows.FlowCallback {
-		private PurchaseFlows.FlowDialog dialog;
+	private static class TransitionCallback implements PurchaseDialogs.WatcherListener {
+		private PurchaseDialogs.PurchaseWatcher dialog;
 		private Runnable onDone;
-		private final UiHelpers.ActivityLock lock = new UiHelpers.ActivityLock();
+		private final UiUtils.ActivityHolder lock = new UiUtils.ActivityHolder();
 
 		@Override
-		public void onFinished(PurchaseFlows.FlowDialog finished) {
-			// The lock is suspended while onDone runs and released afterwards. onDone is cleared
-			// after running, so it fires at most once.
-			lock.suspend();
+		public void onWatcherStopped(PurchaseDialogs.PurchaseWatcher finished) {
+			// The held activity is finished before onDone runs and released afterwards. onDone is
+			// cleared after running, so it fires at most once.
+			lock.finishActivity();
 			Runnable action = onDone;
 			if (action != null) {
 				action.run();
 			}
-			lock.release();
+			lock.clearActivity();
 			onDone = null;
 			dialog = null;
 		}
 
 		@Override
-		public void onStarted(PurchaseFlows.FlowDialog started) {
-			// A newly started flow dialog replaces the previous one, which is dismissed.
-			PurchaseFlows.FlowDialog previous = dialog;
+		public void onWatcherStarted(PurchaseDialogs.PurchaseWatcher started) {
+			// A newly started watcher replaces the previous one, which is stopped.
+			PurchaseDialogs.PurchaseWatcher previous = dialog;
 			if (previous != null) {
-				previous.dismiss();
+				previous.stopWatching();
 			}
 			dialog = started;
 		}
 
 		void reset() {
-			lock.release();
+			lock.clearActivity();
 			onDone = null;
-			PurchaseFlows.FlowDialog current = dialog;
+			PurchaseDialogs.PurchaseWatcher current = dialog;
 			if (current != null) {
-				current.dismiss();
+				current.stopWatching();
 				dialog = null;
 			}
 		}
 
 		void prepare(Activity activity, Runnable action) {
 			reset();
-			lock.hold(activity);
+			lock.setActivity(activity);
 			onDone = action;
 		}
 	}
@@ -1884,7 +1894,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			long last = lastRefresh;
 			if (last == 0L || now >= last + 60000L) {
 				lastRefresh = now;
-				VpnManager.getInstance().refresh(false);
+				VpnManager.getInstance().refreshSession(false);
 			}
 		}
 	}
@@ -1893,11 +1903,11 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	 * Tracks one purchase from start to registration. A progress dialog is shown while the
 	 * purchase registers, and the result is reported when registration ends.
 	 */
-	static class PurchaseRegistrationHandler implements BillingManager.PurchaseFlowListener, BillingManager.PurchasesListener {
+	static class PurchaseRegistrationHandler implements PaymentsManager.ProductListener, PaymentsManager.PlanListener {
 		private boolean tracking;
 		private String trackedSku;
 		private AlertDialog progressDialog;
-		private VpnManager.RegistrationCallback registrationCallback;
+		private VpnManager.VerifyCallback registrationCallback;
 		private String pendingSku;
 		private PremiumFragment fragment;
 
@@ -1925,12 +1935,12 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 					// This counts as an error when there is no snapshot and the SKU isn't
 					// registered, or when the snapshot has the SKU with a failed status. A
 					// snapshot showing another account offers the change-account dialog instead.
-					if (snapshot == null && !vpn.isRegistered(sku)
-							|| snapshot != null && snapshot.hasSku(sku) && snapshot.getPlanStatus().isFailed()) {
-						PurchaseFlows.logEvent("register_purchase_error", PurchaseFlows.skuParams(sku));
+					if (snapshot == null && !vpn.isCurrentSubscription(sku)
+							|| snapshot != null && snapshot.matchesPlanId(sku) && snapshot.getPlanState().isException()) {
+						PurchaseDialogs.logPurchaseEvent("register_purchase_error", PurchaseDialogs.stripProductionPrefix(sku));
 						showRegistrationError(context, snapshot);
-					} else if (snapshot != null && snapshot.hasSku(sku) && snapshot.getPlanStatus().isOtherAccount()) {
-						PurchaseFromAnotherAccountCard.showDialog(context, () -> {
+					} else if (snapshot != null && snapshot.matchesPlanId(sku) && snapshot.getPlanState().isFromOtherAccount()) {
+						PurchaseFromAnotherAccountCard.showPurchaseDialog(context, () -> {
 							PremiumFragment current = fragment;
 							if (current != null) {
 								current.handleChangeAccount();
@@ -1959,7 +1969,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 				progressDialog = null;
 			}
 			if (registrationCallback != null) {
-				VpnManager.getInstance().cancelRegistration(registrationCallback);
+				VpnManager.getInstance().removeVerifyCallback(registrationCallback);
 				registrationCallback = null;
 			}
 		}
@@ -1992,11 +2002,11 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			int tint = Colors.dialog_icon;
 			Drawable icon;
 			if (snapshot != null) {
-				icon = snapshot.getIcon();
+				icon = snapshot.getPlanIcon();
 			} else {
 				icon = null;
 			}
-			builder.setIcon(icon == null ? PlanUtils.getTintedIcon(context, Dimens.dialog_icon_size, tint) : icon);
+			builder.setIcon(icon == null ? PlanUtils.getPremiumPlusIcon(context, Dimens.dialog_icon_size, tint) : icon);
 			builder.setTitle(Strings.register_purchase_error_title);
 			builder.setMessage(Strings.register_purchase_error_message);
 			builder.setPositiveButton(Strings.ok, (dialog, which) -> {
@@ -2005,16 +2015,16 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		}
 
 		@Override
-		public void onPurchasesUpdated() {
+		public void onChanged() {
 			if (pendingSku != null) {
 				Fragment owner = fragment;
 				if (owner != null) {
 					Context context = owner.getContext();
 					if (context != null) {
-						PlanUtils.PlanItem plan = PlanUtils.getCurrentSeldeVo(context);
-						if (plan != null && plan.hasSku(pendingSku)) {
+						PlanUtils.PlanItem plan = PlanUtils.createSubscriptionItem(context);
+						if (plan != null && plan.containsSku(pendingSku)) {
 							pendingSku = null;
-							BillingManager.getInstance().queryPurchases();
+							PaymentsManager.getInstance().refreshIfActive();
 						}
 					}
 				}
@@ -2022,16 +2032,16 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		}
 
 		@Override
-		public void onPurchaseStateChanged(String sku, Purchases.State from, Purchases.State to) {
+		public void onProductResult(String sku, ProductState.SubscriptionStatus from, ProductState.SubscriptionStatus to) {
 			// Acts only on the tracked SKU moving from pending or launched to purchased, and only
 			// once, because progressDialog is still null.
-			if (fragment != null && tracking && StringUtils.areEqual(trackedSku, sku) && (from.isPending() || from.isLaunched())
-					&& to.isPurchased() && progressDialog == null) {
-				VpnManager.RegistrationCallback callback = () -> onRegistrationResult(sku);
+			if (fragment != null && tracking && StringUtils.areEqual(trackedSku, sku) && from.isAvailable()
+					&& to.isActive() && progressDialog == null) {
+				VpnManager.VerifyCallback callback = () -> onRegistrationResult(sku);
 				VpnManager.PlanSnapshot snapshot = VpnManager.getInstance().getPlanSnapshot();
-				if (snapshot != null && snapshot.hasSku(sku) && VpnManager.getInstance().registerPurchase(callback, 1500L)) {
+				if (snapshot != null && snapshot.matchesPlanId(sku) && VpnManager.getInstance().addVerifyCallback(callback, 1500L)) {
 					registrationCallback = callback;
-					PurchaseFlows.logEvent("register_purchase_dlg", PurchaseFlows.skuParams(sku));
+					PurchaseDialogs.logPurchaseEvent("register_purchase_dlg", PurchaseDialogs.stripProductionPrefix(sku));
 					showProgress();
 					// When the dialog couldn't be shown, the registration just requested is
 					// cancelled, since nothing would show its result.
@@ -2043,11 +2053,11 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		}
 
 		@Override
-		public void onPurchaseStarted(String sku) {
+		public void onStatusMessage(String sku) {
 			reset();
 			pendingSku = null;
 			boolean track;
-			if (fragment != null && !PlanUtils.isIgnoredSku(sku)) {
+			if (fragment != null && !PlanUtils.isSkuSupported(sku)) {
 				track = true;
 			} else {
 				track = false;
@@ -2057,8 +2067,8 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 				trackedSku = sku;
 				// The SKU is kept as pending when it belongs to a pending plan. onPurchasesUpdated
 				// then re-queries purchases once the current VPN plan carries it.
-				for (PlanUtils.PlanMatcher matcher : PlanUtils.getPendingPlanMatchers()) {
-					if (matcher.matchesSku(sku)) {
+				for (PlanUtils.ProductPlan matcher : (List<PlanUtils.ProductPlan>) PlanUtils.getAllProducts()) {
+					if (matcher.hasSku(sku)) {
 						pendingSku = sku;
 						break;
 					}
@@ -2096,14 +2106,14 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 			signInButton = (TextView) findViewById(Ids.button);
 			accountContainer = findViewById(Ids.account_container);
 			DelayedClickListener signInClick = new DelayedClickListener(
-					view -> PremiumFragment.this.startSignIn(DialogActions.FlowSource.SignInCard), 1000L);
+					view -> PremiumFragment.this.startSignIn(DialogActions.CardType.SignInCard), 1000L);
 			// Clicks are posted 250 ms later, and DelayedClickListener with 1000 ms sits in front
 			// of the action.
 			signInButton.setOnClickListener(view -> postDelayed(() -> signInClick.onClick(view), 250L));
 			DelayedClickListener accountClick = new DelayedClickListener(view -> {
-				VpnManager.SessionUser user = VpnManager.getInstance().getSessionUser();
+				VpnManager.UserInfo user = VpnManager.getInstance().getSessionUser();
 				if (user != null) {
-					user.openProfile(view.getContext());
+					user.openAccountPage(view.getContext());
 				}
 			}, 1000L);
 			accountContainer.setOnClickListener(view -> postDelayed(() -> accountClick.onClick(view), 250L));
@@ -2115,9 +2125,9 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		 * becomes clickable. The signed-out header shows the sign-in button instead.
 		 */
 		void update() {
-			VpnManager.SessionUser user = VpnManager.getInstance().getSessionUser();
+			VpnManager.UserInfo user = VpnManager.getInstance().getSessionUser();
 			if (user != null) {
-				Drawable avatar = user.getAvatar(getContext());
+				Drawable avatar = user.loadPicture(getContext());
 				if (avatar != null) {
 					icon.clearColorFilter();
 					icon.setImageDrawable(avatar);
@@ -2125,8 +2135,8 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 					icon.setColorFilter(ContextCompat.getColor(getContext(), Colors.accent));
 					icon.setImageResource(Drawables.account_placeholder);
 				}
-				title.setText(user.getDisplayName());
-				subtitle.setText(user.getSubtitle());
+				title.setText(user.getName());
+				subtitle.setText(user.getEmail());
 				subtitle.setTextColor(ContextCompat.getColor(getContext(), Colors.accent));
 				signInButton.setVisibility(8);
 				accountContainer.setClickable(true);
@@ -2134,10 +2144,10 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 				icon.clearColorFilter();
 				// PlanState is null until setState runs, so bindState leaves the row unbound until
 				// updatePlans assigns a state.
-				icon.setImageResource(VpnManager.AccountType.Samsung.getIcon());
+				icon.setImageResource(VpnManager.AccountType.Samsung.getIconRes());
 				title.setText(Strings.account_title);
 				TextView text = subtitle;
-				text.setText(UiHelpers.isTablet(text.getResources()) ? Strings.sign_in_benefits_tablet : Strings.sign_in_benefits);
+				text.setText(UiUtils.isTablet(text.getResources()) ? Strings.sign_in_benefits_tablet : Strings.sign_in_benefits);
 				subtitle.setTextColor(ContextCompat.getColor(getContext(), Colors.gray));
 				signInButton.setVisibility(0);
 				accountContainer.setClickable(false);
@@ -2205,108 +2215,108 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		 */
 		private void onButtonClicked(View view) {
 			PlanRequest pending = this.request;
-			if (pending != null && !plan.hasSku(pending.sku)) {
+			if (pending != null && !plan.containsSku(pending.sku)) {
 				this.request = null;
 			}
 			PlanRequest activeRequest = this.request;
 			this.request = null;
 			Context context = view.getContext();
 			PlanUtils.PlanType type = plan.getType();
-			if (!type.isBasic() && !type.isFreemium()) {
+			if (!type.isBasic() && !type.isPremium()) {
 				if (type.isDeluxe()) {
-					if (BillingManager.getInstance().isBillingUnavailable()) {
-						GPBillingConnectionFailedCard.showDialog(context, BillingManager.Product.DeluxePlan);
+					if (PaymentsManager.getInstance().isActive()) {
+						GPBillingConnectionFailedCard.showDialog(context, PaymentsManager.PlanType.DeluxePlan);
 					} else {
-						PlanUtils.DeluxeOffer offer = PlanUtils.DeluxeOffer.current();
-						if (offer != null && offer.getProduct().isAvailable()) {
-							if (!offer.isSubscribed() && !PlanUtils.isVpnEnabled()) {
-								PremiumFragment.startSubscribe(context, PlanUtils.getDeluxeSku());
+						PlanUtils.PlanUpgradeState offer = PlanUtils.PlanUpgradeState.create();
+						if (offer != null && offer.getPlanType().isDeluxe()) {
+							if (!offer.isHidden() && !PlanUtils.isDeluxeEnabled()) {
+								PremiumFragment.startSubscribe(context, PlanUtils.getDefaultSku());
 							} else {
-								BillingManager.Subscription subscription = PlanUtils.getDeluxeSubscription();
+								PaymentsManager.PaymentProduct subscription = PlanUtils.getPlanTokenDetails();
 								PremiumFragment.openManageUrl(context, subscription != null ? subscription.getUrl() : null,
-										subscription != null ? subscription.getStore() : null);
+										subscription != null ? subscription.getMode() : null);
 							}
-						} else if (offer == null && !PlanUtils.isVpnEnabled()) {
-							PremiumFragment.startSubscribe(context, PlanUtils.getDeluxeSku());
+						} else if (offer == null && !PlanUtils.isDeluxeEnabled()) {
+							PremiumFragment.startSubscribe(context, PlanUtils.getDefaultSku());
 						} else {
 							PremiumFragment.showUnavailableToast(context);
 						}
 					}
-				} else if (type.isDeluxePlus()) {
+				} else if (type.isDeprecatedDeluxePlus()) {
 					Analytics.logEvent(AnalyticsEvent.RESTORE_DELUXE_PLUS, TrackedAction.PlansScreenCardClicked);
 					PremiumFragment.this.restoreDeluxePlus();
-				} else if (type.isVpn()) {
-					PlanUtils.PlanStatus status = PlanUtils.getStatus(plan);
-					if (!status.isHidden() && !status.isUnavailable()) {
-						PlanUtils.VpnPurchase purchase = PlanUtils.VpnPurchase.current();
+				} else if (type.isSeldeVo()) {
+					PlanUtils.PlanStatus status = PlanUtils.getPlanStatus(plan);
+					if (!status.isNotInList() && !status.isUnsupported()) {
+						PlanUtils.PurchaseOption purchase = PlanUtils.PurchaseOption.create();
 						if (purchase != null) {
-							PlanUtils.VpnPurchaseState purchaseState = purchase.getState();
-							if (purchaseState.isOnHold()) {
-								PurchaseFlows.showOnHoldDialog(context, purchase.getManageUrl(), purchase.getStore(), true);
-							} else if (purchaseState.isPaused()) {
-								PurchaseFlows.showPausedDialog(context, purchase.getOrderId());
-							} else if (!purchaseState.isExpired() && !purchaseState.isCanceled()
-									&& (!purchaseState.isGracePeriod() || purchase.isFromOtherAccount())) {
-								if (purchase.isFromOtherAccount()) {
+							PlanUtils.GooglePlayState purchaseState = purchase.getGooglePlayState();
+							if (purchaseState.isNonGp()) {
+								PurchaseDialogs.showActivationDialog(context, purchase.getUrl(), purchase.getMode(), true);
+							} else if (purchaseState.isAnotherPackage()) {
+								PurchaseDialogs.showStoreDialog(context, purchase.getPackageName());
+							} else if (!purchaseState.isTokenUnknown() && !purchaseState.isTokenInHistory()
+									&& (!purchaseState.isAnotherToken() || !purchase.hasSku())) {
+								if (!purchase.hasSku()) {
 									int tint = Colors.dialog_icon;
-									Drawable accountIcon = purchase.getAccountIcon();
-									PurchaseFlows.showOtherAccountDialog(context,
-											accountIcon == null ? PlanUtils.getTintedIcon(context, Dimens.dialog_icon_size, tint) : accountIcon);
+									Drawable accountIcon = purchase.getIcon();
+									PurchaseDialogs.showAccountDialog(context,
+											accountIcon == null ? PlanUtils.getPremiumPlusIcon(context, Dimens.dialog_icon_size, tint) : accountIcon);
 								} else if (activeRequest != null) {
-									if (purchase.hasSku(activeRequest.sku)) {
-										if (purchase.isUpgradeable() && !purchase.isPendingChange()) {
-											PremiumFragment.this.startProductSwitch(context, BillingManager.Product.AndroidSeldeVo);
+									if (purchase.isSku(activeRequest.sku)) {
+										if (purchase.isActive() && !purchase.isAutoRenew()) {
+											PremiumFragment.this.startProductSwitch(context, PaymentsManager.PlanType.AndroidSeldeVo);
 										} else if (!activeRequest.isRetry()) {
-											PremiumFragment.openManageUrl(context, purchase.getManageUrl(), purchase.getStore());
+											PremiumFragment.openManageUrl(context, purchase.getUrl(), purchase.getMode());
 										}
 									} else {
 										PremiumFragment.this.purchaseSeldeVo(context, plan, activeRequest);
 									}
-								} else if (!PlanUtils.startPlanPicker(context, plan, PremiumFragment.this.planSelectForwarder)) {
+								} else if (!PlanUtils.selectPlan(context, plan, PremiumFragment.this.planSelectForwarder)) {
 									PremiumFragment.showUnavailableToast(context);
 								}
 							} else {
-								PurchaseFlows.showManageDialog(context, purchase.getManageUrl(), purchase.getStore(), true);
+								PurchaseDialogs.showFeatureDialog(context, purchase.getUrl(), purchase.getMode(), true);
 							}
-						} else if (!status.needsRegistration() && !status.isPurchasedElsewhere()) {
+						} else if (!status.isAvailableHasPurchase() && !status.isAvailable()) {
 							PremiumFragment.showUnavailableToast(context);
-						} else if (PurchaseFromAnotherAccountCard.shouldShow()) {
+						} else if (PurchaseFromAnotherAccountCard.isAvailable()) {
 							PremiumFragment fragment = PremiumFragment.this;
 							// The captured fragment is the row's enclosing instance.
-							PurchaseFromAnotherAccountCard.showDialog(context, () -> fragment.handleChangeAccount());
+							PurchaseFromAnotherAccountCard.showPurchaseDialog(context, () -> fragment.handleChangeAccount());
 						} else if (activeRequest != null) {
 							PremiumFragment.this.purchaseSeldeVo(context, plan, activeRequest);
-						} else if (!PlanUtils.startPlanPicker(context, plan, PremiumFragment.this.planSelectForwarder)) {
+						} else if (!PlanUtils.selectPlan(context, plan, PremiumFragment.this.planSelectForwarder)) {
 							PremiumFragment.showUnavailableToast(context);
 						}
-					} else if (status.isUnavailable() && BillingManager.getInstance().isBillingUnavailable()) {
-						GPBillingConnectionFailedCard.showDialog(context, BillingManager.Product.AndroidSeldeVo);
+					} else if (status.isUnsupported() && PaymentsManager.getInstance().isActive()) {
+						GPBillingConnectionFailedCard.showDialog(context, PaymentsManager.PlanType.AndroidSeldeVo);
 					} else {
 						PremiumFragment.showUnavailableToast(context);
 					}
 				} else {
 					PremiumFragment.showUnavailableToast(context);
 				}
-			} else if (type.isFreemium() && PremiumModeManager.needsSetting()) {
+			} else if (type.isPremium() && PlanManager.needsSetting()) {
 				PremiumFragment.this.showSettingDialog(context);
-			} else if (type.isFreemium() && PremiumModeManager.needsPermission()) {
+			} else if (type.isPremium() && UsageAccessHelper.getInstance().needsRequest()) {
 				PremiumFragment.this.showPermissionDialog(context);
 			} else {
 				// Basic and Freemium clicks switch modes. An active deluxe subscription needs a
 				// mode-switch flow, an expiring one only records a pending mode, and otherwise the
 				// mode is set directly. Clicking the Freemium row that is already current opens
 				// its settings.
-				PremiumModeManager.Mode mode = type.isBasic() ? PremiumModeManager.Mode.Basic : PremiumModeManager.Mode.Freemium;
-				PlanUtils.DeluxeOffer offer = PlanUtils.DeluxeOffer.current();
-				if (offer != null && offer.isSubscribed()) {
+				PlanManager.PlanTier mode = type.isBasic() ? PlanManager.PlanTier.Basic : PlanManager.PlanTier.Freemium;
+				PlanUtils.PlanUpgradeState offer = PlanUtils.PlanUpgradeState.create();
+				if (offer != null && offer.isHidden()) {
 					PremiumFragment.this.transitionCallback.prepare(PremiumFragment.this.getActivity(), null);
-					PurchaseFlows.startModeSwitch(context, offer.getProduct(), mode, PremiumFragment.this.transitionCallback, null, null);
-				} else if (offer != null && offer.isExpiring()) {
-					PremiumModeManager.getInstance().setPendingMode(mode);
-				} else if (mode != PremiumModeManager.getInstance().getMode()) {
-					PremiumModeManager.getInstance().setMode(mode);
-				} else if (type.isFreemium()) {
-					ChargeScreenSettingsActivity.start(context);
+					PurchaseDialogs.showPurchaseRequiredDialog(context, offer.getPlanType(), mode, PremiumFragment.this.transitionCallback, null, null);
+				} else if (offer != null && offer.isVisible()) {
+					PlanManager.getInstance().setPendingPlan(mode);
+				} else if (mode != PlanManager.getInstance().getCurrentPlan()) {
+					PlanManager.getInstance().setPlan(mode);
+				} else if (type.isPremium()) {
+					ChargeScreenSettingsActivity.launch(context);
 				}
 			}
 		}
@@ -2348,7 +2358,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 
 		private void setIconTint(int color) {
 			// VPN plan icons keep their own colours and are never tinted.
-			if (!plan.getType().isVpn()) {
+			if (!plan.getType().isSeldeVo()) {
 				TintUtils.setImageTintResource(icon, color);
 			}
 		}
@@ -2372,17 +2382,17 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		private void bindPlan() {
 			Context context = getContext();
 			int tint = Colors.accent;
-			PlanUtils.Badge planBadge = plan.getBadge();
+			PlanUtils.PlanBadge planBadge = plan.getBadge();
 			if (planBadge != null) {
-				badge.setBackgroundResource(planBadge.backgroundRes);
-				badge.setText(planBadge.textRes);
+				badge.setBackgroundResource(planBadge.resId);
+				badge.setText(planBadge.text);
 			} else {
 				badge.setText(null);
 			}
-			PlanUtils.setIcon(icon, plan.getIcon(context, tint), tint);
+			PlanUtils.setPlanIcon(icon, plan.getIcon(context, tint), tint);
 			title.setText(plan.getTitle(context));
 			price.setText(plan.getPrice(context));
-			subtitle.setText(plan.getSubtitle(context));
+			subtitle.setText(plan.getDescription(context));
 			bindFeatures();
 		}
 
@@ -2391,7 +2401,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		 * children and three features removes two views starting at index 3.
 		 */
 		private void bindFeatures() {
-			List<String> items = plan.getFeatures(getContext());
+			List<String> items = (List<String>) plan.getFeatures(getContext());
 			int size = items.size();
 			int childCount = features.getChildCount();
 			int i = 0;
@@ -2432,7 +2442,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 							badge.setVisibility(8);
 							setIconTint(Colors.gray);
 							setTitleColor(Colors.text_primary);
-							if (type.isPromoted()) {
+							if (type.isAndroidVpn()) {
 								ribbon.setVisibility(0);
 								ribbon.setColors(ContextCompat.getColor(context, Colors.gray),
 										ContextCompat.getColor(context, Colors.white));
@@ -2453,11 +2463,11 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 						}
 					} else {
 						setClickable(false);
-						setBackgroundResource(type.isDeluxePlus() ? Drawables.plan_row_deluxe_plus_bg : Drawables.plan_row_bg);
+						setBackgroundResource(type.isDeprecatedDeluxePlus() ? Drawables.plan_row_deluxe_plus_bg : Drawables.plan_row_bg);
 						badge.setVisibility(!noBadge ? 0 : 8);
-						setIconTint(type.isDeluxePlus() ? Colors.deluxe_plus : Colors.accent);
+						setIconTint(type.isDeprecatedDeluxePlus() ? Colors.deluxe_plus : Colors.accent);
 						setTitleColor(Colors.text_primary);
-						if (type.isPromoted()) {
+						if (type.isAndroidVpn()) {
 							PlanState ribbonState = state;
 							if (ribbonState == onHold || ribbonState == PlanState.Active_Register
 									|| ribbonState == PlanState.Available_Upgrade) {
@@ -2483,9 +2493,9 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 							priceContainer.setVisibility(0);
 							setPriceColor(Colors.accent);
 						}
-						subtitle.setVisibility(type.isDeluxePlus() ? 0 : 8);
+						subtitle.setVisibility(type.isDeprecatedDeluxePlus() ? 0 : 8);
 						unavailableText.setVisibility(8);
-						features.setVisibility(type.isDeluxePlus() ? 8 : 0);
+						features.setVisibility(type.isDeprecatedDeluxePlus() ? 8 : 0);
 						setFeatureIconColors(Colors.bullet, Colors.bullet_inner);
 						setFeatureTextColor(Colors.gray);
 						label.setVisibility(8);
@@ -2503,11 +2513,11 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 							clickTarget.setClickable(true);
 							clickTarget.setVisibility(0);
 						} else if (buttonState == PlanState.Available_Upgrade) {
-							if (type.isDeluxePlus()) {
+							if (type.isDeprecatedDeluxePlus()) {
 								clickTarget.setText(context.getString(Strings.plan_action_resolve));
 								clickTarget.setBackgroundResource(Drawables.button_deluxe_plus);
 							} else {
-								clickTarget.setText(type.showsPrice() ? plan.getPrice(context) : context.getString(Strings.plan_action_upgrade));
+								clickTarget.setText(type.isNotLegacy() ? plan.getPrice(context) : context.getString(Strings.plan_action_upgrade));
 								clickTarget.setBackgroundResource(Drawables.button_primary);
 							}
 							clickTarget.setTextColor(ContextCompat.getColor(context, Colors.white));
@@ -2534,7 +2544,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 					}
 				} else {
 					setClickable(true);
-					setBackgroundResource(type.isHighlighted() ? Drawables.plan_row_highlighted_bg : Drawables.plan_row_active_bg);
+					setBackgroundResource(type.isSeldeVo() ? Drawables.plan_row_highlighted_bg : Drawables.plan_row_active_bg);
 					badge.setVisibility(8);
 					setIconTint(Colors.white);
 					setTitleColor(Colors.white);
@@ -2542,7 +2552,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 					ribbonSpacer.setVisibility(8);
 					expandArrow.setVisibility(0);
 					expandArrow.setRotation(expanded ? 180.0F : 0.0F);
-					if (type.showsPrice()) {
+					if (type.isNotLegacy()) {
 						priceContainer.setVisibility(0);
 						setPriceColor(Colors.white);
 						subtitle.setVisibility(8);
@@ -2553,14 +2563,14 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 					}
 					unavailableText.setVisibility(8);
 					features.setVisibility(expanded ? 0 : 8);
-					setFeatureIconColors(type.isHighlighted() ? Colors.highlighted_bullet : Colors.accent, Colors.active_bullet_inner);
+					setFeatureIconColors(type.isSeldeVo() ? Colors.highlighted_bullet : Colors.accent, Colors.active_bullet_inner);
 					setFeatureTextColor(Colors.white);
 					label.setVisibility(8);
-					if (!type.isBasic() && !type.isFreemium()) {
+					if (!type.isBasic() && !type.isPremium()) {
 						// Renew is offered for a canceled, renewable plan, except deluxe while VPN
 						// plans are enabled. Otherwise an expanded row offers Manage.
-						if (state == PlanState.Active_Canceled && !PlanUtils.isNonRenewable(plan)
-								&& (!type.isDeluxe() || !PlanUtils.isVpnEnabled())) {
+						if (state == PlanState.Active_Canceled && !(type.isSeldeVo() && !PlanUtils.isActiveSubscription(plan))
+								&& (!type.isDeluxe() || !PlanUtils.isDeluxeEnabled())) {
 							clickTarget.setText(Strings.plan_action_renew);
 							clickTarget.setBackgroundResource(Drawables.button_primary);
 							clickTarget.setTextColor(ContextCompat.getColor(context, Colors.white));
@@ -2575,7 +2585,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 						} else {
 							clickTarget.setVisibility(8);
 						}
-					} else if (type.isFreemium() && expanded) {
+					} else if (type.isPremium() && expanded) {
 						clickTarget.setText(Strings.plan_action_settings);
 						clickTarget.setBackgroundResource(Drawables.button_white);
 						clickTarget.setTextColor(ContextCompat.getColor(context, Colors.white));
@@ -2597,7 +2607,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		}
 
 		boolean matches(PlanUtils.PlanItem other) {
-			return plan.isSame(other);
+			return plan.isSamePlan(other);
 		}
 
 		/**
@@ -2605,7 +2615,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		 * with the same data leave the row alone.
 		 */
 		void updatePlan(PlanUtils.PlanItem newPlan) {
-			if (plan.needsUpdate(newPlan)) {
+			if (plan.hasChanged(newPlan)) {
 				animator.animateChanges();
 				plan = newPlan;
 				refresh();

@@ -38,7 +38,7 @@ import com.opera.max.web.IntResult;
 import com.opera.max.web.TimedTask;
 import com.opera.max.web.TrafficFilter;
 import com.opera.max.web.UidTrafficStore;
-import com.opera.max.web.UidUtils;
+import com.opera.max.web.AppManager;
 import com.opera.max.web.WebConnectionManager;
 
 import java.util.Collections;
@@ -105,7 +105,7 @@ public final class PrivacyStatsActivity extends BaseActivity {
      */
     private void onItemClicked(AdapterView<PrivacyStatsAdapter> adapterView, View view, int i, long l) {
         int stat = adapter.getItem(i).uid;
-        if (UidUtils.isSpecialUid(stat))
+        if (AppManager.isSpecialUid(stat))
             return;
 
         StatsLoadTask loadTask2 = this.loadTask;
@@ -128,7 +128,7 @@ public final class PrivacyStatsActivity extends BaseActivity {
     private void showRiskDialog(int i, SparseArray sparseArray) {
         loadTask = null;
         if (sparseArray != null)
-            StealthAppRiskDialog.showForApp(this, i, this.topType.isProtectedMode(), this.timeline, this.filter, sparseArray);
+            StealthAppRiskDialog.startWithStats(this, i, this.topType.isProtectedMode(), this.timeline, this.filter, sparseArray);
     }
 
     /**
@@ -248,23 +248,23 @@ public final class PrivacyStatsActivity extends BaseActivity {
                 break;
             case TOP_AD_TRACKERS_EXPOSED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.HIGH_RISK_REQUESTS;
-                trafficFilter = TrafficFilter.forHighRiskExposed(timeline.getCarriers());
+                trafficFilter = TrafficFilter.forFilterU(timeline.getCarriers());
                 break;
             case TOP_HTTP_EXPOSED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.MEDIUM_RISK_REQUESTS;
-                trafficFilter = TrafficFilter.forMediumRiskExposed(timeline.getCarriers());
+                trafficFilter = TrafficFilter.forFilterQ(timeline.getCarriers());
                 break;
             case  TOP_DOMAIN_LEAKS_EXPOSED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.DOMAIN_UNPROTECTED_REQUESTS;
-                trafficFilter = TrafficFilter.forDomainExposed(timeline.getCarriers());
+                trafficFilter = TrafficFilter.forSingletonThirteen(timeline.getCarriers());
                 break;
             case TOP_HTTPS_DNS_EXPOSED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.NORMAL_REQUESTS;
-                trafficFilter = TrafficFilter.forNormalExposed(timeline.getCarriers());
+                trafficFilter = TrafficFilter.forFilterH(timeline.getCarriers());
                 break;
             case TOP_ALL_EXPOSED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.EXPOSED_REQUESTS;
-                trafficFilter = TrafficFilter.forAllExposed(timeline.getCarriers());
+                trafficFilter = TrafficFilter.forFilterI(timeline.getCarriers());
                 break;
             case TOP_PROTECTED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.PROTECTED_REQUESTS;
@@ -272,7 +272,7 @@ public final class PrivacyStatsActivity extends BaseActivity {
                 break;
             case TOP_ALL_PROTECTED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.PROTECTED_REQUESTS;
-                trafficFilter = TrafficFilter.forAllProtected(timeline.getCarriers());
+                trafficFilter = TrafficFilter.forFilterO(timeline.getCarriers());
                 break;
             case TOP_AD_TRACKERS_BLOCKED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.HIGH_RISK_PROTECTED_REQUESTS;
@@ -280,15 +280,15 @@ public final class PrivacyStatsActivity extends BaseActivity {
                 break;
             case TOP_HTTP_PROTECTED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.MEDIUM_RISK_PROTECTED_REQUESTS;
-                trafficFilter = TrafficFilter.forMediumRiskProtected(timeline.getCarriers());
+                trafficFilter = TrafficFilter.forFilterS(timeline.getCarriers());
                 break;
             case TOP_DOMAIN_LEAKS_PREVENTED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.DOMAIN_PROTECTED_REQUESTS;
-                trafficFilter = TrafficFilter.forDomainProtected(timeline.getCarriers());
+                trafficFilter = TrafficFilter.forSingletonFourteen(timeline.getCarriers());
                 break;
             case TOP_HTTPS_DNS_PROTECTED:
                 sortKey = UidTrafficStore.UidStatsComparator.SortKey.NORMAL_REQUESTS_PROTECTED;
-                trafficFilter = TrafficFilter.forNormalProtected(timeline.getCarriers());
+                trafficFilter = TrafficFilter.forFilterP(timeline.getCarriers());
                 break;
         }
 

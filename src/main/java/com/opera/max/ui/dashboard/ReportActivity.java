@@ -442,10 +442,10 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
         CardFactory.CardProvider selectedFactory = null;
         if (AdCardCarousel.resultCarouselProvider.getWeight(this, params) > 0) {
             selectedFactory = AdCardCarousel.resultCarouselProvider;
-        } else if (AdCard.primaryFactory.getWeight(this, params) > 0) {
-            selectedFactory = AdCard.primaryFactory;
-        } else if (AdCard.secondaryFactory.getWeight(this, params) > 0) {
-            selectedFactory = AdCard.secondaryFactory;
+        } else if (AdCard.adBigProvider.getWeight(this, params) > 0) {
+            selectedFactory = AdCard.adBigProvider;
+        } else if (AdCard.adSkinnyProvider.getWeight(this, params) > 0) {
+            selectedFactory = AdCard.adSkinnyProvider;
         }
 
         if (selectedFactory != null) {

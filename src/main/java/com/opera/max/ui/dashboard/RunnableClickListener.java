@@ -15,6 +15,6 @@ public final class RunnableClickListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        DialogActions.DialogResultHandler.runAfterRestore(runnable, dialog, which);
+        DialogActions.GoogleLoginHandler.onRunAfterLoginClick(runnable, dialog, which);
     }
 }

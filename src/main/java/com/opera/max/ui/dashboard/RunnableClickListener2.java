@@ -15,6 +15,6 @@ public final class RunnableClickListener2 implements DialogInterface.OnClickList
 
 	@Override
 	public final void onClick(final DialogInterface dialogInterface, final int i) {
-		DialogHelpers.GoogleLoginHandler.runOnCancel(this.command, dialogInterface, i);
+		DialogActions.GoogleLoginHandler.onSignOutClick(this.command, dialogInterface, i);
 	}
 }

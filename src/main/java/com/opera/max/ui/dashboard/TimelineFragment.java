@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.opera.max.ui.v2.dialogs.BlockingDialogs;
-import listeners.TimelineWhitelistListener;
+import app.ui.listeners.TimelineRefreshListener;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.ui.v2.cards.CardHost;
@@ -290,7 +290,7 @@ public class TimelineFragment extends Fragment {
 		scrollController.setPresenter(timelinePresenter);
 		timeline.setDataMode(timelineType);
 		timeline.setListener(new TimelineBuilder.Callback() {
-			public void onTimelineUpdated() {
+			public void onComplete() {
 				updateFooterVisibility();
 				selectLatestTimestamp();
 			}
@@ -770,7 +770,7 @@ public class TimelineFragment extends Fragment {
 		}
 	};
 
-	private final BatteryOptimizationManager.WhitelistListener timeRangeListener = new TimelineWhitelistListener(this);
+	private final BatteryOptimizationManager.WhitelistListener timeRangeListener = new TimelineRefreshListener(this);
 	private final AppSettings.SettingsListenerAdapter vpnModeListener = new AppSettings.SettingsListenerAdapter() {
 		public void onSettingChanged(AppSettings.SettingKey key, boolean newValue) {
 			// Reacts only to the direct-mode key of this fragment's own mode, or to

@@ -171,7 +171,7 @@ public class UltraAppOverlayActivity extends BaseActivity {
             Bitmap icon = ActivityUtils.drawableToBitmap(res, webApp.info.getIcon(context), btnSize, btnSize);
 
             // Launch the notification
-            NotificationHelper.getInstance().showAppNotification(
+            NotificationHelper.getInstance().showOverlayAlternative(
                     webApp.info.packageName,
                     2,
                     R.color.v2_activity_background,
@@ -195,7 +195,7 @@ public class UltraAppOverlayActivity extends BaseActivity {
         // modeCheckBox is set only at the end of a successful onCreate, so when it is non-null
         // webApp is too. An early finish from onCreate therefore skips the opt-out.
         if (modeCheckBox != null && modeCheckBox.isChecked()) {
-            OverlayAppTracker.getInstance(this).markOptedOut(webApp.getId());
+            OverlayAppTracker.getInstance(this).markGraced(webApp.getId());
         }
     }
 
@@ -267,7 +267,7 @@ public class UltraAppOverlayActivity extends BaseActivity {
             // Back and close mark the app as dismissed, but try does not.
             if (lastAction == AnalyticsEvent.ULTRA_APP_OVERLAY_BACK_CLICKED ||
                     lastAction == AnalyticsEvent.ULTRA_APP_OVERLAY_CLOSE_CLICKED) {
-                OverlayAppTracker.getInstance(this).markDismissed(webApp.getId());
+                OverlayAppTracker.getInstance(this).recordUsage(webApp.getId());
             }
         }
     }

@@ -29,6 +29,7 @@ import com.opera.max.ads.NativeAd;
 import com.opera.max.ui.SunsetChip;
 import com.opera.max.ui.grace.intro.IntroductionActivity;
 import com.opera.max.ui.v2.cards.AdContainer;
+import com.opera.max.ui.v2.cards.CardListener;
 import com.opera.max.ui.v2.cards.SubscriptionTextUtils;
 import com.opera.max.ui.v2.cards.SunsetCardBig;
 import com.opera.max.ui.v2.cards.WebAppCardBig;
@@ -216,7 +217,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
                 cardContent.setPadding(padding, padding, padding, padding);
             }
 
-            mSunsetCard.setRemovalListener(this::onCardClosed);
+            mSunsetCard.setHost((CardListener) this::onCardClosed);
             TransitionManager.beginDelayedTransition(mCardContainer, new ChangeBounds());
 
 
@@ -722,7 +723,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
         super.onCreate(savedInstanceState);
 
         BoostManager boostManager = BoostManager.getInstance(this);
-        if (boostManager.isEnabled() && boostManager.getState().active) {
+        if (boostManager.isEnabled() && boostManager.getState().disableFre) {
             SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
             SettingsFacade.enableAutoStart(this, true, true);
         }
@@ -839,7 +840,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
         vpnStatusMonitor.addListener(this);
 
         mStatsView = (UltraAppSplashStatsView) findViewById(R.id.stats_view);
-        mStatsView.setStats(mWebApp, getStatsProvider(), appInfo.getStatsFlags());
+        mStatsView.setStats(mWebApp, getStatsProvider(), appInfo.getId());
 
         if (mWebApp.isSpecial()) {
             // Hidden but laid out until READY shows it.

@@ -45,7 +45,7 @@ public class UltraAppSplashStatsView extends FrameLayout {
         public void fire(WebUsage.TrackerBase tracker) {
             // Both callbacks can trigger the render, so whichever request finishes second draws
             // it; m_rendered keeps it to a single render.
-            if (m_usageRequest != null && m_usageRequest.isReady() && !m_rendered) {
+            if (m_usageRequest != null && m_usageRequest.isEnabled() && !m_rendered) {
                 showLoadedStats();
             }
         }
@@ -98,7 +98,7 @@ public class UltraAppSplashStatsView extends FrameLayout {
             m_statsRequest = null;
         }
         if (m_usageRequest != null) {
-            m_usageRequest.cancel();
+            m_usageRequest.release();
             m_usageRequest = null;
         }
     }
@@ -192,7 +192,7 @@ public class UltraAppSplashStatsView extends FrameLayout {
             m_statsRequest.takeCounter()
             : WebUsage.TrafficCounter.empty();
         SparseArray<Long> counterSparseArray = m_usageRequest != null
-            ? m_usageRequest.getValues()
+            ? m_usageRequest.takeTotals()
             : new SparseArray<Long>();
 
         showSummaryLabel();
@@ -210,7 +210,7 @@ public class UltraAppSplashStatsView extends FrameLayout {
             double percent = total > 0 ? (float)received / (float)total : 0;
             showTitle |= showCountStat(m_visibleCount++, DrawableIds.iconPercent,
                 colorRes, StringIds.percentCountLabel, (long)(100.0 * percent + 0.5),
-                CountUpTextView.ValueFormat.Percentage, StringIds.percentEnabledStatus);
+                CountUpTextView.NumberFormat2.Percentage, StringIds.percentEnabledStatus);
         }
         if (m_hasPrivacyEnabled) {
             final int[] idx = new int[] { 1, 4, 7, 10 };
@@ -222,19 +222,19 @@ public class UltraAppSplashStatsView extends FrameLayout {
             int statusRes = ResourceMapper.getSettingsStringId(PromoStringKey.DREAM_INCREASED_PRIVACY_ENABLED_M_STATUS);
             showTitle |= showCountStat(m_visibleCount++, DrawableIds.iconPrivacy,
                 colorRes, StringIds.privacyCountLabel, value,
-                CountUpTextView.ValueFormat.ShortenedNumber, statusRes);
+                CountUpTextView.NumberFormat2.ShortenedNumber, statusRes);
         }
         if (m_hasThirdStat) {
             showTitle |= showCountStat(m_visibleCount++, DrawableIds.iconThird,
                 colorRes, StringIds.thirdCountLabel,
                 unboxOrZero(counterSparseArray.get(15)),
-                CountUpTextView.ValueFormat.ShortenedNumber, StringIds.thirdEnabledStatus);
+                CountUpTextView.NumberFormat2.ShortenedNumber, StringIds.thirdEnabledStatus);
         }
         if (m_hasFourthStat) {
             showTitle |= showCountStat(m_visibleCount++, DrawableIds.iconFourth,
                 colorRes, StringIds.fourthCountLabel,
                 unboxOrZero(counterSparseArray.get(16)),
-                CountUpTextView.ValueFormat.ShortenedNumber, StringIds.fourthEnabledStatus);
+                CountUpTextView.NumberFormat2.ShortenedNumber, StringIds.fourthEnabledStatus);
         }
 
         // The header switches from the summary label to the title only when at least one stat
@@ -343,7 +343,7 @@ public class UltraAppSplashStatsView extends FrameLayout {
      * Returns true only when a numeric count was shown. A zero total falls back to the plain
      * status row and does not count toward showing the title.
      */
-    private boolean showCountStat(int index, int iconRes, int colorRes, int singularStringId, long total, CountUpTextView.ValueFormat numberFormat, int statusStringId) {
+    private boolean showCountStat(int index, int iconRes, int colorRes, int singularStringId, long total, CountUpTextView.NumberFormat2 numberFormat, int statusStringId) {
         if (total == 0L) {
             showStat(index, iconRes, colorRes, statusStringId);
             return false;
@@ -405,11 +405,11 @@ public class UltraAppSplashStatsView extends FrameLayout {
                     }
                 }
             });
-            m_usageRequest.setEnabled(true);
+            m_usageRequest.setActive(true);
 
             // If both results are already available, the stats are drawn at once; otherwise the
             // placeholder shows until a callback fires.
-            if (m_statsRequest != null && m_usageRequest != null && m_statsRequest.isDirty() && m_usageRequest.isReady()) {
+            if (m_statsRequest != null && m_usageRequest != null && m_statsRequest.isDirty() && m_usageRequest.isEnabled()) {
                 showLoadedStats();
             } else {
                 showFlagStats();
@@ -479,7 +479,7 @@ public class UltraAppSplashStatsView extends FrameLayout {
                 if (theView instanceof CountUpTextView) {
                     statView.setVisibility(View.VISIBLE);
                     ((CountUpTextView)theView).setValues(StringIds.fullPercentLabel, 100,
-                        ColorRes.colorStatFull, CountUpTextView.ValueFormat.Percentage);
+                        ColorRes.colorStatFull, CountUpTextView.NumberFormat2.Percentage);
                     setStatIcon(statView, DrawableIds.iconPercent,
                         ColorRes.colorStatFull);
                 }

@@ -98,8 +98,8 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
                 appKeys.add(key);
                 // Apps never launched are left out, matching the usage == 0 filter in
                 // populateCards.
-                if (appInfo.getLauncherInfo().usage > 0L) {
-                    appUsage.add(new Pair<>(key, Long.valueOf(appInfo.getLauncherInfo().usage)));
+                if (appInfo.getWebAppEntry().counter > 0L) {
+                    appUsage.add(new Pair<>(key, Long.valueOf(appInfo.getWebAppEntry().counter)));
                 }
             }
             // Most used first, ties ordered by key
@@ -229,7 +229,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
 
         Iterator<AppManager.AppInfo> iterator = webApps.iterator();
         while (iterator.hasNext()) {
-            if (iterator.next().getLauncherInfo().app.isHidden()) {
+            if (iterator.next().getWebAppEntry().config.isHidden()) {
                 iterator.remove();
             }
         }
@@ -313,7 +313,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
         Iterator<AppManager.AppInfo> iterator = webApps.iterator();
         while (iterator.hasNext()) {
             // Apps with zero usage are dropped so this card shows only launched apps.
-            if (iterator.next().getLauncherInfo().usage == 0L) {
+            if (iterator.next().getWebAppEntry().counter == 0L) {
                 iterator.remove();
             }
         }
@@ -428,7 +428,6 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
         smartMenu.setItemSelectedListener(this);
     }
 
-    @Override
     public void onCardChanged() {
     }
 
@@ -467,8 +466,8 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
 
         BoostManager boostManager = BoostManager.getInstance(this);
         // Runs before the intro check, so it applies even when the intro takes over.
-        if (boostManager.isActive() && boostManager.getState().configured) {
-            SettingsFacade.getSettings().setSetting(SettingsStore.Key.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        if (boostManager.isActive() && boostManager.getState().disableFre) {
+            SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
             SettingsFacade.enableAutoStart(this, true, true);
         }
 

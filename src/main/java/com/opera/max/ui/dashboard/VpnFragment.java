@@ -100,7 +100,7 @@ public class VpnFragment extends Fragment {
             private boolean handleToggle(ToggleButton view) {
                 boolean newState = view.isChecked();
                 if (!newState && location != null) {
-                    CountryManager.getInstance().setCurrentCountry(location.cacheKey);
+                    CountryManager.getInstance().setCurrentCountry(location.id);
                 } else if (newState && location == null) {
                     Context context = view.getContext();
                     showVpnPrompt(context, false);
@@ -136,7 +136,7 @@ public class VpnFragment extends Fragment {
                         statusLabel.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, ColorRes.warning)), 0, statusLabel.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         subtitleView.setText(statusLabel);
                     } else {
-                        subtitleView.setText(location.label);
+                        subtitleView.setText(location.alias);
                     }
 
                     // Location subtitles are capped at 2 lines, while the default row allows 6
@@ -373,11 +373,11 @@ public class VpnFragment extends Fragment {
 
             String nameLhs;
             String nameRhs;
-            // Entries that share a country code would have the same country name, so their labels
+            // Entries that share a country code would have the same country name, so their aliases
             // are compared instead.
             if (StringUtils.equalsNullable(lhs.countryCode, rhs.countryCode)) {
-                nameLhs = lhs.label;
-                nameRhs = rhs.label;
+                nameLhs = lhs.alias;
+                nameRhs = rhs.alias;
             } else {
                 nameLhs = lhs.getCountryName();
                 nameRhs = rhs.getCountryName();
@@ -439,8 +439,8 @@ public class VpnFragment extends Fragment {
                             if (location != selected) {
                                 locations.add(location);
                             }
-                            if (!indexByKey.containsKey(location.cacheKey)) {
-                                indexByKey.put(location.cacheKey, indexByKey.size());
+                            if (!indexByKey.containsKey(location.id)) {
+                                indexByKey.put(location.id, indexByKey.size());
                             }
                         }
                     }
@@ -477,8 +477,8 @@ public class VpnFragment extends Fragment {
 
         @Override
         public int getChildViewType(int section, int row) {
-            // View type 2 is the action row and 1 is a location row. createChildView and
-            // getViewTypeCount must agree with these two values.
+            // View type 2 is the action row and 1 is a location row. createChildView must agree
+            // with these two values.
             return isLastRow(section, row) ? 2 : 1;
         }
 
@@ -514,7 +514,7 @@ public class VpnFragment extends Fragment {
         }
 
         @Override
-        public int getViewTypeCount() {
+        public int getGroupCount() {
             return 2;
         }
 
@@ -547,7 +547,7 @@ public class VpnFragment extends Fragment {
                 // A null location is the default row, which reports id 2 wherever it appears.
                 return 2;
             }
-            Integer index = (Integer) indexByKey.get(location.cacheKey);
+            Integer index = (Integer) indexByKey.get(location.id);
             // Location ids are the first-seen index plus 3, because ids 1 and 2 are reserved for
             // the action row and the default row. For example, the first key ever seen gets index
             // 0 and id 3. A key missing from indexByKey yields -1.
@@ -671,7 +671,7 @@ public class VpnFragment extends Fragment {
 
         private void onSettingsClicked(DialogInterface dialogInterface, int which) {
             dismissSecondDialog();
-            context.startActivity(BoostNotificationManager.getLaunchIntent(context));
+            context.startActivity(BoostNotificationManager.getLaunchIntent(context.getPackageName()));
         }
 
         private void onSecondDialogDismissed(DialogInterface dialogInterface, AlertDialog alertDialog) {
@@ -1255,7 +1255,7 @@ public class VpnFragment extends Fragment {
         adapter.setShowHeaders(false);
         // Stable ids depend on getChildId keeping ids 1 and 2 reserved and using first-seen
         // indexes for locations.
-        adapter.setStableIds(true);
+        adapter.setHasStableIds(true);
         recyclerView = (RecyclerView) root.findViewById(ViewIds.locations_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);

@@ -93,7 +93,7 @@ public abstract class WebSubscription {
             webRequest.release();
         }
 
-        WebUsage.UsageFilter filter = WebUsage.UsageFilter.forUid(queryId, source.getTimelineCategory().getNetworkType());
+        WebUsage.UsageFilter filter = WebUsage.UsageFilter.forUid(queryId, source.getTimelineCategory().getCarriers());
         webRequest = WebUsageManager.getInstance(source.getContext()).loadUsage(timeSpan, filter, listener);
         // The new tracker inherits the current active state.
         webRequest.setActive(active);

@@ -81,7 +81,7 @@ public class WifiConnectedDevicesActivity extends BaseActivity {
         if (card instanceof CardHost) {
             CardHost host = (CardHost) card;
             cards.add(host);
-            host.attach(this);
+            host.setHost(this);
             if (resumed) {
                 host.onResume();
             }
@@ -293,8 +293,8 @@ public class WifiConnectedDevicesActivity extends BaseActivity {
 
         // Badged devices come first, then addresses are compared part by part, numerically where possible.
         private static int compareEntryNames(WifiDeviceScanner.ScannedDevice first, WifiDeviceScanner.ScannedDevice second) {
-            if (first.badged != second.badged) {
-                return first.badged ? -1 : 1;
+            if (first.isGateway != second.isGateway) {
+                return first.isGateway ? -1 : 1;
             } else {
                 List firstTokens = StringUtils.split(first.getAddress(), '.', true);
                 List secondTokens = StringUtils.split(second.getAddress(), '.', true);
@@ -391,7 +391,7 @@ public class WifiConnectedDevicesActivity extends BaseActivity {
                 }
                 boolean First = childPosition == 0;
                 boolean last = childPosition + 1 == getChildCount(groupPosition);
-                boolean showDetails = WifiDeviceScanner.ScannedDevice.showsDetails();
+                boolean showDetails = WifiDeviceScanner.ScannedDevice.isSweepScanEnabled();
                 String label = null;
                 String name;
                 String detail;
@@ -399,11 +399,11 @@ public class WifiConnectedDevicesActivity extends BaseActivity {
                 // known) becomes the subtitle and the address the detail line. When details are
                 // off, the address becomes the subtitle. An unnamed device uses its vendor
                 // (details on) or its address (details off) as the title.
-                if (entry.hasName()) {
-                    name = entry.getName();
+                if (entry.hasDifferentName()) {
+                    name = entry.getHostName();
                     if (showDetails) {
-                        if (!entry.isVendorUnknown()) {
-                            label = entry.getVendor(context);
+                        if (!entry.hasNoVendor()) {
+                            label = entry.getVendorName(context);
                         }
                         detail = entry.getAddress();
                     } else {
@@ -411,7 +411,7 @@ public class WifiConnectedDevicesActivity extends BaseActivity {
                         detail = null;
                     }
                 } else if (showDetails) {
-                    name = entry.getVendor(context);
+                    name = entry.getVendorName(context);
                     detail = entry.getAddress();
                 } else {
                     name = entry.getAddress();
@@ -433,10 +433,10 @@ public class WifiConnectedDevicesActivity extends BaseActivity {
                     wifiHolder.detailText.setText(detail);
                 }
                 // Primary devices are tinted a darker grey than the others.
-                Drawable icon = DrawableHelper.getTintedDrawable(context, entry.getIconRes(context, true), R.dimen.material_icon_small, entry.primary ? R.color.grey600 : R.color.grey400);
+                Drawable icon = DrawableHelper.getTintedDrawable(context, entry.getIconResource(context, true), R.dimen.material_icon_small, entry.isSelf ? R.color.grey600 : R.color.grey400);
                 wifiHolder.iconView.setImageDrawable(icon);
 
-                if (entry.badged) {
+                if (entry.isGateway) {
                     wifiHolder.badgeView.setVisibility(View.VISIBLE);
                 } else {
                     wifiHolder.badgeView.setVisibility(View.GONE);
@@ -528,7 +528,7 @@ public class WifiConnectedDevicesActivity extends BaseActivity {
             if (devices != null) {
                 for (WifiDeviceScanner.ScannedDevice device : (List<WifiDeviceScanner.ScannedDevice>) devices) {
                     if (device != null) {
-                        if (device.primary) {
+                        if (device.isSelf) {
                             primaryDevices.add(device);
                         } else {
                             otherDevices.add(device);

@@ -104,7 +104,7 @@ public class WifiFragment extends Fragment implements ResultCallback {
 
 		if (card instanceof CardHost) {
 			CardHost cardHost = (CardHost)card;
-			cardHost.setResultCallback(this);
+			cardHost.setHost(this);
 			// A card added while the fragment is resumed is resumed at once, matching the cards
 			// already on screen.
 			if (resumed) {
@@ -271,7 +271,7 @@ public class WifiFragment extends Fragment implements ResultCallback {
 				cardContainer.addView(card, params);
 
 				if (card instanceof CardHost) {
-					((CardHost)card).setResultCallback(this);
+					((CardHost)card).setHost(this);
 				}
 			}
 		}

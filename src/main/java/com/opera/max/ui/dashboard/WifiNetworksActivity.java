@@ -43,9 +43,9 @@ public class WifiNetworksActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without a premium or freemium plan, or when AuthTypes is unsupported, no content is set.
+        // Without a premium or freemium plan, or when location is unavailable, no content is set.
         // The activity finishes and opens the action intent instead.
-        if (PlanManager.getInstance().isPremiumOrFreemium() && AuthTypes.isSupported()) {
+        if (PlanManager.getInstance().isPremiumOrFreemium() && AuthTypes.isLocationAvailable()) {
             this.timeSpan = TimeSpan.fromIntent(getIntent(), null);
             setContentView(Layouts.wifiNetworksActivity);
             Toolbar toolbar = (Toolbar) findViewById(Ids.toolbar);

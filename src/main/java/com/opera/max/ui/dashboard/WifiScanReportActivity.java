@@ -117,7 +117,7 @@ public class WifiScanReportActivity extends BaseActivity implements CardListener
                 CardHost container = (CardHost) cardView;
                 cards.add(container);
 
-                container.attach(this);
+                container.setHost(this);
                 // Cards added after onResume has already looped over the list would otherwise
                 // never be resumed.
                 if (resumed) {
@@ -352,7 +352,7 @@ public class WifiScanReportActivity extends BaseActivity implements CardListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.layoutWifiScanReport);
+        setContentView(R.layout.layout_wifi_scan_report);
 
         progressView = (ResultProgressView) findViewById(R.id.scanProgress);
 
@@ -457,7 +457,7 @@ public class WifiScanReportActivity extends BaseActivity implements CardListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        AuthTypes.handlePermissionResult(this, requestCode, permissions, grantResults, this);
+        AuthTypes.onRequestPermissionsResult(this, requestCode, permissions, grantResults, this);
     }
 
     @Override

@@ -38,7 +38,7 @@ import com.opera.max.web.AppWebRestrictions;
 import com.opera.max.web.BoostManager;
 import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.PlanManager;
-import com.opera.max.web.SavingsStatus;
+import com.opera.max.web.AccessRule;
 import com.opera.max.web.UsageAccessHelper;
 import com.opera.max.web.WebAppSelection;
 import com.opera.max.web.WebWhitelistManager;
@@ -487,7 +487,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
     * dialog because it also turns privacy on.
     */
    private void toggleSavings() {
-      final SavingsStatus savStatus = app.getSavingsState();
+      final AccessRule savStatus = app.getSavingsState();
       if (savStatus.isRestricted()) {
          Context context = getContext();
          String msg = context.getString(Strings.savingsRestricted);
@@ -602,7 +602,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
       items.add(AccessType.WiFiAccess);
       items.add(AccessType.Savings);
       if (!BoostManager.isEnabled()) items.add(AccessType.Privacy);
-      if (AppBlockManager.supportsBackgroundBlocking(app)) items.add(AccessType.BgData);
+      if (AppBlockManager.isBlockedApp(app)) items.add(AccessType.BgData);
       refreshList();
    }
 

@@ -103,7 +103,7 @@ public class PrivacyMobileSwitchCard extends BaseGraceCard implements CardHost {
 
     @Override
     public void onResume() {
-        vpnManager.postListener(vpnListener);
+        vpnManager.addListener(vpnListener);
         switchUpdater.onAction(VisibilityListener.Action.SHOW);
         applyState(switchUpdater.computeChecked());
     }

@@ -290,7 +290,7 @@ public class PrivacySwitchCard extends BaseGraceCard implements CardHost {
     @Override
     public void onResume() {
         boostManager.addListener(boostListener);
-        vpnManager.postListener(vpnListener);
+        vpnManager.addListener(vpnListener);
         toggleController.onAction(VisibilityListener.Action.SHOW);
         // State is reapplied after SHOW. Deferred tasks run last.
         boolean checked = toggleController.computeChecked();

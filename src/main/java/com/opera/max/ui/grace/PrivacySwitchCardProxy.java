@@ -153,7 +153,7 @@ public class PrivacySwitchCardProxy extends LinearLayout implements CardHost {
 	@Override
 	public void onResume() {
 		if (!showSwitchCard && mobileEnabled) {
-			vpnState.postListener(vpnListener);
+			vpnState.addListener(vpnListener);
 			// Visibility is recomputed on resume, since Wi-Fi may have changed while paused.
 			updateMobileVisibility();
 		}

@@ -76,7 +76,7 @@ public class PrivacyWifiNoSwitchCard extends BaseGraceCard implements CardHost {
 
 	@Override
 	public void onResume() {
-		vpnManager.postListener(vpnListener);
+		vpnManager.addListener(vpnListener);
 		boostManager.addListener(boostListener);
 		// State is recomputed on every resume rather than kept from before the pause.
 		applyState(isWifiProtected());

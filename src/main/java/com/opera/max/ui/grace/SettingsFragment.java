@@ -796,7 +796,7 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
 
         // Plan and charging-screen rows exist only when boost is unavailable. The charging row is
         // visible only while freemium is active.
-        if (!BoostManager.isBoostAvailable()) {
+        if (!BoostManager.isEnabled()) {
             SectionHolder holder = getSectionHolder(SettingsSection.GeneralPlan, inflater);
             ViewGroup rowContainer = holder.rowContainer;
 

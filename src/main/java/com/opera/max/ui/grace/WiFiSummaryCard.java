@@ -112,7 +112,7 @@ public final class WiFiSummaryCard extends SummaryCardBase {
     private final View.OnClickListener actionClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            AuthTypes.requestProtection(view.getContext(), cardHost);
+            AuthTypes.requestLocationPermission(view.getContext(), cardHost);
         }
     };
 
@@ -213,7 +213,7 @@ public final class WiFiSummaryCard extends SummaryCardBase {
 
                 variantDefs.add(CardVariant.ALL_WIFI_CONNECTIONS);
 
-                if (!BoostManager.shouldHideProtection()) {
+                if (!BoostManager.isPrivacyDisabled()) {
                     variantDefs.add(CardVariant.PROTECTED_WIFI_CONNECTIONS);
                     variantDefs.add(CardVariant.UNPROTECTED_WIFI_CONNECTIONS);
                 }
@@ -320,7 +320,7 @@ public final class WiFiSummaryCard extends SummaryCardBase {
     }
 
     private boolean checkWifiStateChanged() {
-        boolean newState = AuthTypes.isEnabled();
+        boolean newState = AuthTypes.isLocationAvailable();
         if (newState != wifiEnabled) {
             wifiEnabled = newState;
             return true;
@@ -442,7 +442,7 @@ public final class WiFiSummaryCard extends SummaryCardBase {
     private boolean onWifiStateChanged() {
         // Rebuilds only on a real change; true means a rebuild ran, and that rebuild has already
         // requested usage data.
-        if (wifiEnabled != AuthTypes.isEnabled()) {
+        if (wifiEnabled != AuthTypes.isLocationAvailable()) {
             rebuildVariants();
             return true;
         }
@@ -468,7 +468,7 @@ public final class WiFiSummaryCard extends SummaryCardBase {
         usageLoader.loadList(resourceHelper, 0, pendingRequest);
     }
 
-    private final WifiDeviceScanner.SSIDListener deviceListener = new WifiDeviceScanner.SSIDListener() {
+    private final WifiDeviceScanner.ScanListener deviceListener = new WifiDeviceScanner.ScanListener() {
         @Override
         public void onEvent(WifiDeviceScanner.ScanEvent event) {
             updateConnectedDeviceCount();

@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 
 import com.opera.max.global.R;
+import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.util.DeviceInfoCollector;
 import com.opera.max.util.IntentUtils;
 import com.opera.max.util.Clock;
@@ -295,8 +296,9 @@ public class FeedbackExperienceActivity extends BaseActivity implements DeviceIn
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The feedback time is recorded before the report is handed off.
-                Preferences.getInstance(FeedbackExperienceActivity.this).lastFeedbackTime.set(Clock.now());
+                // The version that got feedback is recorded before the report is handed off; the
+                // rate-us card stays away for that version.
+                AppSettings.getInstance(FeedbackExperienceActivity.this).feedbackVersion.setValue(Clock.getCurrentVersion());
 
                 sendFeedback();
                 finish();

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.cards.LauncherCard;
-import com.opera.max.ui.v2.cards.CardBase;
+import com.opera.max.ui.v2.cards.BaseCard;
 import com.opera.max.util.IntentUtils;
 import com.opera.max.web.WebAppStore;
 import com.opera.max.web.WebAppStore.WebAppInfo;
@@ -176,7 +176,7 @@ public final class LauncherActivity extends BaseActivity {
         }
     }
 
-    private static class HeaderView extends CardBase {
+    private static class HeaderView extends BaseCard {
         public HeaderView(Context context) {
             super(context);
         }
@@ -186,8 +186,9 @@ public final class LauncherActivity extends BaseActivity {
             setAccentColor(accentColor);
             titleView.setText(titleId);
             messageView.setText(messageId);
-            // The header card has no actions, so its button bar is hidden.
-            buttonBar.setVisibility(GONE);
+            // The header card has no actions, so its button bar (divider and button) is hidden.
+            divider.setVisibility(GONE);
+            primaryButton.setVisibility(GONE);
         }
     }
 }

@@ -136,7 +136,7 @@ public class ZenPrivacy extends LinearLayout implements CardHost {
     @Override
     public void onResume() {
         boostManager.addListener(boostListener);
-        dataSaverManager.postListener(dataSaverListener);
+        dataSaverManager.addListener(dataSaverListener);
         // Applies the current state at once rather than waiting for a listener callback.
         updateCardVisibility();
 

@@ -47,7 +47,7 @@ public class AndroidPrivateDnsCardWrapper extends FrameLayout implements CardHos
         // Listeners are registered before the immediate refresh, so a change arriving after that
         // refresh is still delivered.
         SystemDnsMonitor.getInstance().addListener(this.dnsListener);
-        WebConnectionManager.ensureInstance(getContext()).postListener(this.webListener);
+        WebConnectionManager.ensureInstance(getContext()).addListener(this.webListener);
         updateVisibility();
     }
 

@@ -146,7 +146,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 	}
 
 	private static CharSequence getAppUsageText(WebUsage.UidCounter uidcounter) {
-		return ChartFormatter.formatUsage(true, ChartFormatter.formatBytes(uidcounter.getTotalUsage()));
+		return ChartFormatter.formatUsage(true, ChartFormatter.formatBytes(uidcounter.getTotal()));
 	}
 
 	/**
@@ -579,7 +579,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 
 		@Override
 		public AppViewHolder onCreateViewHolder(ViewGroup viewgroup, int i) {
-			View view = inflater.inflate(R.layout.appItemLayout, viewgroup, false);
+			View view = inflater.inflate(R.layout.app_list_card_item, viewgroup, false);
 			return new AppViewHolder(view, ContextCompat.getColor(viewgroup.getContext(), AppListCard.textColorId));
 		}
 

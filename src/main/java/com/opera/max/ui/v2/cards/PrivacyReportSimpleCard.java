@@ -94,7 +94,7 @@ public class PrivacyReportSimpleCard extends BaseCard implements CardHost {
             if (this.hasProtectedRequests) {
                 PrivacyStatsActivity.start(context, this.timeSpan, PrivacyStatsAdapter.Mode.TOP_ALL_PROTECTED, this.timeline, ResourceIds.privacy_stats_title, -1, -1, -1, -1);
             } else {
-                ActivityUtils.startActivity(context, BoostNotificationManager.createLaunchIntent(context));
+                ActivityUtils.startActivity(context, BoostNotificationManager.createLaunchIntent(context.getPackageName(), false));
             }
         }
     }

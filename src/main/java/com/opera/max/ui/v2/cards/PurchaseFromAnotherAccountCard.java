@@ -21,7 +21,7 @@ import res.Strings;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import com.opera.max.web.PlanManager;
-import seldevo.PlanState;
+import app.seldevo.VerificationState;
 import app.seldevo.PlanUtils;
 import app.seldevo.PurchaseDialogs;
 
@@ -133,7 +133,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
     @NonNull
     private final PlanManager.PlanListener mAccountListener = new PurchaseFromAnotherAccountCallback(this);
 
-    private CardHost mCardHost;
+    private CardListener mCardHost;
     private AccountSource mAccountSource;
 
     /**
@@ -146,7 +146,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
         }
 
         @Override
-        public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) { return isAvailable() ? 2001 : -1;  }
+        public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) { return PurchaseFromAnotherAccountCard.isAvailable() ? 2001 : -1;  }
     };
 
     /**
@@ -231,7 +231,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
         int dialogIconColor = Colors.iconColor;
         int dialogIconSize = Dimens.iconSize;
 
-        final PlanState planState = snapshot.getPlanState();
+        final VerificationState planState = snapshot.getPlanState();
 
         if (planState.isFromAnotherSamsungAccount()) {
             builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
@@ -310,15 +310,15 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
 
         Drawable icon = null;
         String planName = null;
-        PlanState planState;
+        VerificationState planState;
 
         // A forced account source (debug mode) overrides the current plan snapshot
         if (mAccountSource == AccountSource.FromGoogleAccount) {
-            planState = PlanState.FromAnotherGoogleAccount;
+            planState = VerificationState.FromAnotherGoogleAccount;
         } else if (mAccountSource == AccountSource.FromSamsungAccount) {
             // The forced Samsung case has no icon, so setPlanIcon receives null, and it takes the
             // current plan name as its label.
-            planState = PlanState.FromAnotherSamsungAccount;
+            planState = VerificationState.FromAnotherSamsungAccount;
             planName = PlanUtils.getCurrentPlanName();
         } else {
             PlanManager.PlanSnapshot snapshot = PlanManager.getInstance().getPlanSnapshot();
@@ -372,12 +372,12 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
     }
 
     /**
-     * A host that is not a CardHost is ignored and the previous host is kept.
+     * A host that is not a CardListener is ignored and the previous host is kept.
      */
     @Override
     public void setHost(Object host) {
-        if (host instanceof CardHost) {
-            mCardHost = (CardHost) host;
+        if (host instanceof CardListener) {
+            mCardHost = (CardListener) host;
         }
     }
 

@@ -86,7 +86,7 @@ public class ScanWiFiCard extends BaseCard implements CardHost {
     }
 
     private static boolean isWifiSaving() {
-        AlertManager.Alert alert = AlertManager.getInstance(BoostApplication.getAppContext()).getCurrent();
+        AlertManager.Alert alert = AlertManager.getInstance(BoostApplication.getAppContext()).getCurrentAlert();
         // An alert counts while it is incomplete, or when it is completed but its type is still
         // marked visible.
         return alert != null && (!alert.isCompleted() || AlertManager.isVisibleFor(alert.getType()));

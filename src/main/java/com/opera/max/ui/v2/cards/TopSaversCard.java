@@ -242,7 +242,7 @@ public class TopSaversCard extends FrameLayout implements CardHost {
      * The list is rebuilt only when syncing left the query dirty.
      */
     private void refreshQuery() {
-        m_usageQuery.sync(true);
+        m_usageQuery.setActive(true);
         if (m_usageQuery.isDirty()) {
             populateList();
         }
@@ -281,7 +281,7 @@ public class TopSaversCard extends FrameLayout implements CardHost {
     @Override
     public void onPause() {
         // Requires setHost to have run, because m_usageQuery is used without a null check here.
-        m_usageQuery.sync(false);
+        m_usageQuery.setActive(false);
     }
 
     @Override
@@ -300,7 +300,7 @@ public class TopSaversCard extends FrameLayout implements CardHost {
             boolean active = m_usageQuery.isActive();
             reloadData();
             if (active) {
-                m_usageQuery.sync(true);
+                m_usageQuery.setActive(true);
                 if (m_usageQuery.isDirty()) {
                     populateList();
                 }

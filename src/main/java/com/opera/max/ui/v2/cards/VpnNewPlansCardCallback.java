@@ -1,6 +1,6 @@
 package com.opera.max.ui.v2.cards;
 
-import seldevo.VpnManager;
+import app.seldevo.VpnManager;
 
 /**
  * VpnManager plan changes are forwarded to VpnNewPlansCard.onStateChanged for this card.

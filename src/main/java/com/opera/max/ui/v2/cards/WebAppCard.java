@@ -122,7 +122,7 @@ public class WebAppCard extends BaseCard implements CardHost {
             Drawable badge = WebAppBadges.getInstance().createBadgeDrawable(getContext(), this.webApp, false);
             // Shifts the badge down by 2.5 dp. A null badge clears the drawable.
             InsetDrawable badgeInset = (badge != null ? new InsetDrawable(badge, 0, ActivityUtils.dpToPx(getContext(), 2.5f), 0, 0) : null);
-            TextViewCompat.k(titleView, null, null, badgeInset, null);
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(titleView, null, null, badgeInset, null);
         }
     }
 

@@ -74,7 +74,7 @@ public class WebAppCardBig extends TextScalingCard implements CardHost {
             this.badgeCount = badgeCount;
             Drawable badge = WebAppBadges.getInstance().createBadgeDrawable(getContext(), this.webApp, false);
             InsetDrawable badgeInset = (badge != null ? new InsetDrawable(badge, 0, ActivityUtils.dpToPx(getContext(), 2.5f), 0, 0) : null);
-            TextViewCompat.k(titleView, null, null, badgeInset, null);
+            TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(titleView, null, null, badgeInset, null);
         }
     }
 

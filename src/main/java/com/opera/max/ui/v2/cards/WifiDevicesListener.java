@@ -16,6 +16,6 @@ public final class WifiDevicesListener implements ConnectivityMonitor.NetworkLis
 
     @Override
     public void onNetworkChanged(NetworkInfo networkInfo) {
-        WifiConnectedDevicesSummaryCard.onNetworkChanged(card, networkInfo);
+        WifiConnectedDevicesSummaryCard.notifyNetworkChanged(card, networkInfo);
     }
 }

@@ -1,12 +1,11 @@
 package com.opera.max.ui.v2.cards;
 
-import com.opera.max.web.WifiMonitor;
+import com.opera.max.web.PlanManager;
 
 /**
- * Forwards WiFi monitor changes to WifiConnectedDevicesSummaryCard.notifyRefresh for the captured
- * card.
+ * Forwards plan changes to WifiConnectedDevicesSummaryCard.notifyRefresh for the captured card.
  */
-public final class WifiSummaryListener implements WifiMonitor.Listener {
+public final class WifiSummaryListener implements PlanManager.PlanListener {
    public final WifiConnectedDevicesSummaryCard card;
 
    public WifiSummaryListener(WifiConnectedDevicesSummaryCard card) {
@@ -14,7 +13,7 @@ public final class WifiSummaryListener implements WifiMonitor.Listener {
    }
 
    @Override
-   public final void onChanged() {
+   public final void onPlanChanged() {
       WifiConnectedDevicesSummaryCard.notifyRefresh(this.card);
    }
 }

@@ -24,7 +24,7 @@ import app.ui.StringUtils;
  * Card that counts apps exposing ad trackers or at risk since protection lapsed, and shows how
  * long the user has been at risk. The stats query exists only while the card is attached.
  */
-public class YouAreAtRiskCard extends BasicCard {
+public class YouAreAtRiskCard extends BaseCard {
     private com.opera.max.web.UidTrafficStore stats;
     private int alertCount;
     private int warningCount;
@@ -134,7 +134,7 @@ public class YouAreAtRiskCard extends BasicCard {
                 startTime,
                 com.opera.max.util.TimeSpan.today().getEnd() - startTime);
 
-        com.opera.max.web.TrafficFilter filter = com.opera.max.web.TrafficFilter.forType(dataMode.toTrafficType());
+        com.opera.max.web.TrafficFilter filter = com.opera.max.web.TrafficFilter.forFilterG(dataMode.getCarriers());
         stats = com.opera.max.web.WebConnectionManager.ensureInstance(
                 getContext()).requestStats(dataRange, filter, statsListener);
         // The query runs only while the window has focus. setVisibility toggles it afterwards.

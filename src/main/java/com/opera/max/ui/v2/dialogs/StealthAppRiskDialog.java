@@ -239,7 +239,7 @@ public class StealthAppRiskDialog extends BaseActivity {
 		Intent intent = new Intent(context, StealthAppRiskDialog.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		boolean isProtected = record.getCovert().isProtected();
+		boolean isProtected = record.getCovert().isProtectedCovert();
 		boolean showUnprotectedAppMessage = !isProtected
 				&&
 				(
@@ -260,7 +260,7 @@ public class StealthAppRiskDialog extends BaseActivity {
 		intent.putExtra("dns", record.getExposedBytes(protection));
 		// Covert-flagged segments are shown as Mobile data, and all others as Wifi.
 		DataMode dataMode = record.isCovertFlag() ? DataMode.Mobile : DataMode.Wifi;
-		TimeSpan timeSpan = new TimeSpan(record.getStartTime(), (record.getEndTime()));
+		TimeSpan timeSpan = new TimeSpan(record.getStart(), (record.getEnd()));
 		dataMode.writeTo(intent);
 		timeSpan.putInto(intent);
 		try {

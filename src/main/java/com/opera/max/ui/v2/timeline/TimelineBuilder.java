@@ -316,20 +316,20 @@ public abstract class TimelineBuilder {
                                 key.isAppSavings(),
                                 savingsRate,
                                 key.isMetered(),
-                                key.getTransport().isMobile(),
-                                key.getCarrier().isRoaming(),
+                                key.getCarrier().isCellular(),
+                                key.getTransport().isAbroad(),
                                 key.isOn());
 
                         dateToLongAppSegmentMap.put(dayStart, daySegment);
                     } else {
                         timeSpan = new TimeSpan(daySegment.getStart(), daySegment.getDuration());
                         WebUsage.TrafficKey key = current.key;
-                        daySegment.addTraffic(key, key.isMetered(), key.isAppSavings(), key.getTransport().isMobile(), key.isOn());
+                        daySegment.addTraffic(key, key.isMetered(), key.isAppSavings(), key.getCarrier().isCellular(), key.isOn());
                     }
                 } else {
                     // If we're in the same time span, no need to map day
                     WebUsage.TrafficKey key = current.key;
-                    daySegment.addTraffic(key, key.isMetered(), key.isAppSavings(), key.getTransport().isMobile(), key.isOn());
+                    daySegment.addTraffic(key, key.isMetered(), key.isAppSavings(), key.getCarrier().isCellular(), key.isOn());
                 }
 
             }
@@ -1340,7 +1340,7 @@ public abstract class TimelineBuilder {
          */
         static BlockingSegment fromUsage(TimedEntry toCoalesce, NetworkState.NetworkSnapshot snapshot) {
             BlockingEntry entry = toCoalesce.entry.source;
-            return new BlockingSegment(toCoalesce.timestamp, toCoalesce.timestamp, entry.getUid(), snapshot.carrier.isAbroad(), entry.isPriority(), covertStateOf(entry, snapshot), entry.getKey(), entry.getBytes());
+            return new BlockingSegment(toCoalesce.timestamp, toCoalesce.timestamp, entry.getUid(), snapshot.roaming.isAbroad(), entry.isPriority(), covertStateOf(entry, snapshot), entry.getKey(), entry.getBytes());
         }
 
         /**
