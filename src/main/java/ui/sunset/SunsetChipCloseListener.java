@@ -6,7 +6,7 @@ import com.opera.max.ui.v2.cards.SubscriptionTextUtils;
 /**
  * When a plan is activated, asks the held chip to recompute its visibility.
  */
-public final class SunsetChipCloseListener implements SubscriptionTextUtils.PlanObserver.PlanChangeCallback {
+public final class SunsetChipCloseListener implements SubscriptionTextUtils.PlanChangeWatcher.PlanChangeCallback {
     public final SunsetChip chip;
 
     public SunsetChipCloseListener(SunsetChip chip) {

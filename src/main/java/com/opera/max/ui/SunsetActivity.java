@@ -46,7 +46,7 @@ public class SunsetActivity extends AppCompatActivity
      * built.
      */
     private static String getTitleText(Context context) {
-        return SubscriptionTextUtils.useAlternateText ?
+        return FeatureFlags.getEdition().isAlternate() ?
                 context.getString(Strings.sunset_title_alternate)
                 : context.getString(ResourceMapper.getSettingsStringId(
                         PromoStringKey.DREAM_PRIVACY_VPN_AND_DATA_SAVER_OPT));
@@ -56,7 +56,7 @@ public class SunsetActivity extends AppCompatActivity
         SpannableStringBuilder s = new SpannableStringBuilder();
         // Both branches include the sunset message. Only the default text adds the store link
         // after it.
-        if (SubscriptionTextUtils.useAlternateText) {
+        if (FeatureFlags.getEdition().isAlternate()) {
             s.append(context.getString(Strings.sunset_intro_alternate));
             s.append(" ");
             s.append(context.getString(Strings.sunset_message));

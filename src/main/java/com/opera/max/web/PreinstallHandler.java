@@ -50,7 +50,7 @@ public class PreinstallHandler {
         }
 
         @Override
-        protected void onChanged() {
+        protected void notifyListener() {
             getListener().onChanged();
         }
     }

@@ -105,13 +105,13 @@ class DialogManager {
 
     /**
      * true starts a fetch behind a loading dialog; false only shows the prompt. Nothing happens
-     * while the loading dialog is up. A locked plan closes everything instead.
+     * while the loading dialog is up. Plans from the server close everything instead.
      */
     private void showDialog(boolean flag) {
         if (alertDialog != null)
             return;
 
-        if (VpnManager.getInstance().isDevicePlanLocked()) {
+        if (VpnManager.getInstance().hasServerPlans()) {
             dismissAll();
         } else {
             if (flag) {

@@ -17,10 +17,10 @@ import app.ui.ActivityUtils;
 import app.ui.listeners.BaseActivity;
 
 /**
- * The plans screen: hosts PremiumFragment. The start methods say, through the intent, what the
- * fragment should do first (sign in, show the plans, offer a product, ...); the fragment reads
- * that once and clears it. A plan picked in the SKU dialog, which calls back its activity, goes on
- * to the fragment.
+ * The plans screen: its layout holds PremiumFragment. The start methods say, through the intent,
+ * what the fragment should do first (sign in, show the plans, offer a product, ...); the fragment
+ * reads that once and clears it. A plan picked in the SKU dialog, which calls back its activity,
+ * goes on to the fragment.
  */
 public class PremiumActivity extends BaseActivity implements PlanUtils.PlanSelectListener {
     /** Text of the ribbon on cards that advertise the premium plan. */
@@ -159,10 +159,6 @@ public class PremiumActivity extends BaseActivity implements PlanUtils.PlanSelec
         super.onCreate(savedInstanceState);
         setContentView(R.layout.premium_activity);
         UiUtils.setupToolbar(this, (Toolbar) findViewById(R.id.toolbar));
-        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
-            getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragment_container, new PremiumFragment()).commit();
-        }
     }
 
     @Override

@@ -995,7 +995,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		}
 		View third = menuThirdItem;
 		if (third != null) {
-			third.setVisibility(!PlanUtils.getManageSubscriptionProduct() != null ? 8 : 0);
+			third.setVisibility(PlanUtils.getManageSubscriptionProduct() == null ? 8 : 0);
 		}
 	}
 

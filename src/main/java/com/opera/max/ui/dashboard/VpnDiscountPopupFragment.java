@@ -41,21 +41,21 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
 
     private final PaymentsManager.PlanListener offerListener = new PaymentsManager.PlanListener() {
         @Override
-        public void onOffer(PlanUtils.PlanOffer planOffer) {
+        public void onChanged() {
             refreshPopup();
         }
     };
 
     private final VpnManager.PlanListener popupListener = new VpnManager.PlanListener() {
         @Override
-        public void onPlanUpdated() {
+        public void onPlanChanged() {
             refreshPopup();
         }
     };
 
     private final PromoStateStore.Callback eventListener = new PromoStateStore.Callback() {
         @Override
-        public void onEvent(PromoStateStore.Event event) {
+        public void run() {
             refreshPopup();
         }
     };
@@ -133,7 +133,7 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
     private boolean bindOffer(View view) {
         PlanUtils.PlanOffer planOffer;
         // Non-premium users need the discount to be available and an offer to be pending. Premium
-        // users fall back to PlanOffer.none(), so binding never fails for them.
+        // users fall back to PlanOffer.createDefault(), so binding never fails for them.
         if (!isPremiumUser) {
             if (!isVpnDiscountAvailable())
                 return false;
@@ -141,7 +141,7 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
         } else {
             planOffer = PlanUtils.getPendingOffer();
             if (planOffer == null) {
-                planOffer = PlanUtils.PlanOffer.none();
+                planOffer = PlanUtils.PlanOffer.createDefault();
             }
         }
 
@@ -151,7 +151,7 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
         // The view is rebuilt only when the offer differs from the one shown, so repeated listener
         // callbacks and polls do not redo the binding. Resetting shownOffer to null forces a full
         // bind.
-        if (!PlanUtils.PlanOffer.isSameOffer(shownOffer, planOffer)) {
+        if (!PlanUtils.PlanOffer.areEqual(shownOffer, planOffer)) {
             shownOffer = planOffer;
             Context context = view.getContext();
             AppCompatImageView logoImage = (AppCompatImageView) view.findViewById(Ids.logo);
@@ -168,7 +168,7 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
             int primaryColor = PlanUtils.PlanIcon.primaryColor(planIcon);
             int secondaryColor = PlanUtils.PlanIcon.secondaryColor(planIcon);
 
-            PlanUtils.PlanIcon.applyIcon(logoImage, planIcon);
+            PlanUtils.PlanIcon.applyTo(logoImage, planIcon);
             TintUtils.setImageTintColor(iconImage, primaryColor);
             titleText.setTextColor(primaryColor);
             disclaimerText.setTextColor(primaryColor);
@@ -181,17 +181,17 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
 
             // The title shows the discount negated and the fallback disclaimer shows it positive.
             // For a discount of 30, these are formatDiscount(-30) and formatDiscount(30).
-            String str = StringUtils.formatDiscount(-planOffer.discount);
+            String str = StringUtils.formatDiscount(-planOffer.max);
             titleText.setText(str);
 
             str = planOffer.getTitle();
             if (!StringUtils.isEmpty(str)) {
                 disclaimerText.setText(str);
             } else {
-                disclaimerText.setText(context.getString(Strings.discount_title, StringUtils.formatDiscount(planOffer.discount)));
+                disclaimerText.setText(context.getString(Strings.discount_title, StringUtils.formatDiscount(planOffer.max)));
             }
 
-            str = planOffer.getSubtitle();
+            str = planOffer.getDescription();
             if (!StringUtils.isEmpty(str)) {
                 textText.setText(str);
             } else {

@@ -288,7 +288,7 @@ public class WifiAlertsFragment extends Fragment {
                     alertHolder.subtitleView.setVisibility(View.VISIBLE);
                     alertHolder.subtitleView.setText(getString(subtitleRes));
                 }
-                TintUtils.setImageTintColor(alertHolder.iconView, state.isDisabled() ? disabledColor : enabledColor);
+                TintUtils.setImageTintColor(alertHolder.iconView, !state.isSecured() ? disabledColor : enabledColor);
                 alertHolder.iconView.setImageResource(AlertManager.getIconResId(state));
                 alertHolder.alertToggle.setCheckedDirect(alert.isEnabled());
                 // The divider decoration reads this flag, so it must be set on every bind;

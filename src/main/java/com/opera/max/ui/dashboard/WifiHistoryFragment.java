@@ -177,7 +177,7 @@ public class WifiHistoryFragment extends Fragment implements SmartMenu.ItemSelec
                 return net1.valid ? -1 : 1;
             }
             if (WifiHistoryFragment.this.sortMode == SortMode.Security) {
-                int result = Clock.compare(net1.authType.getSecurityLevel(), net2.authType.getSecurityLevel());
+                int result = Clock.compare(net1.authType.getIndex(), net2.authType.getIndex());
                 if (result != 0) {
                     return result;
                 }
@@ -298,7 +298,7 @@ public class WifiHistoryFragment extends Fragment implements SmartMenu.ItemSelec
                     holder.subtitleView.setVisibility(0);
                     holder.subtitleView.setText(WifiHistoryFragment.this.getString(subtitleId));
                 }
-                TintUtils.setImageTintColor(holder.securityIcon, network.authType.isSecure() ? this.accentColor : this.defaultColor);
+                TintUtils.setImageTintColor(holder.securityIcon, network.authType.isSecured() ? this.accentColor : this.defaultColor);
                 holder.securityIcon.setImageResource(AlertManager.getSecurityIconRes(network.authType));
                 // The current network shows its details instead of the status text
                 boolean showDetails = network.valid == this.connectedOnly

@@ -118,9 +118,9 @@ public class AccountHoldCard
     }
 
     public static boolean isAccountOnHold() {
-        // All three must hold: deluxe is enabled, a plan is linked, and the current plan info is
-        // non-null.
-        return PlanUtils.isDeluxeEnabled() && VpnManager.getInstance().isPlanLinked() && VpnManager.getInstance().getCurrentPlanInfo() != null;
+        // All three must hold: deluxe is enabled, the subscription is on hold, and the current plan
+        // info is non-null.
+        return PlanUtils.isDeluxeEnabled() && VpnManager.getInstance().isSubscriptionOnHold() && VpnManager.getInstance().getCurrentPlanInfo() != null;
     }
 
     private void refreshState() {

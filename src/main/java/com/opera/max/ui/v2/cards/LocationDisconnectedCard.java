@@ -180,7 +180,7 @@ public class LocationDisconnectedCard extends BaseCard implements CardHost {
 
         // In debug mode there is no country, so a fixed code supplies the name and a generic
         // location icon stands in for the flag.
-        SpannableStringBuilder loc = new SpannableStringBuilder(debug ? CountryFlag.countryName("BE") : country.getCountryName());
+        SpannableStringBuilder loc = new SpannableStringBuilder(debug ? CountryFlag.displayCountryName("BE") : country.getCountryName());
         // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, so text inserted at either end does not take the
         // accent color.
         loc.setSpan(new ForegroundColorSpan(ContextCompat.getColor(ctx, ColorRes.accentColor)), 0, loc.length(), 33);
@@ -237,7 +237,7 @@ public class LocationDisconnectedCard extends BaseCard implements CardHost {
         this.iconView.setImageResource(DrawableIds.disconnectedIcon);
         this.setIconTint(ColorRes.iconTintColor);
         // Falls back to the fixed debug country name when no country has been stored.
-        this.titleView.setText(this.getContext().getString(ResourceIds.disconnectedTitle, this.location != null ? this.location.getCountryName() : CountryFlag.countryName("BE")));
+        this.titleView.setText(this.getContext().getString(ResourceIds.disconnectedTitle, this.location != null ? this.location.getCountryName() : CountryFlag.displayCountryName("BE")));
     }
 
     /**

@@ -36,14 +36,14 @@ public class MigrateFromDeluxePlusCard extends BaseCard implements CardHost {
 
 	/**
 	 * A null session user makes this false. Otherwise it needs a Google account type, a
-	 * subscription plan, and no linked plan.
+	 * subscription plan, and a subscription that is not on hold.
 	 */
 	public static boolean isMigrationEligible() {
 		VpnManager vpnManager = VpnManager.getInstance();
 		VpnManager.UserInfo session = vpnManager.getSessionUser();
 		return session != null && session.getAccountType().isGoogle()
 				&& vpnManager.hasSubscriptionPlan()
-				&& !vpnManager.isPlanLinked();
+				&& !vpnManager.isSubscriptionOnHold();
 	}
 
 	public static CardRegistry.CardItem migrateCardSpec = new CardRegistry.CardRuleBase(MigrateFromDeluxePlusCard.class) {

@@ -43,7 +43,7 @@ public class NotificationOptInCard extends TextScalingCard implements CardHost {
             }
 
             BoostManager manager = BoostManager.getInstance(context);
-            if (manager.isBoosting() && manager.getStats().active) {
+            if (manager.isActive() && manager.getState().active) {
                 return -1;
             }
 
@@ -76,7 +76,7 @@ public class NotificationOptInCard extends TextScalingCard implements CardHost {
             }
 
             BoostManager manager = BoostManager.getInstance(context);
-            if (manager.isBoosting() && manager.getStats().active) {
+            if (manager.isActive() && manager.getState().active) {
                 return 0f;
             }
 

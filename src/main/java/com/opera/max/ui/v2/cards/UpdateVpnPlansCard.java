@@ -19,10 +19,10 @@ public class UpdateVpnPlansCard extends BaseCard {
     private Runnable buttonClickCallback;
 
     /**
-     * False while the device plan is locked.
+     * False once the plans come from the server.
      */
     public static boolean canShowPlans() {
-        return !VpnManager.getInstance().isDevicePlanLocked();
+        return !VpnManager.getInstance().hasServerPlans();
     }
 
     private void runButtonClick(View view) {
