@@ -195,10 +195,10 @@ class PlanManager {
                         || pending.isDeluxe() && !tier.isPremiumOrAboveTier()) {
                     VpnManager vpn = VpnManager.getInstance();
                     VpnManager.PlanSnapshot snap = vpn.getPlanSnapshot();
-                    // Waits while the VPN snapshot still reports premium-plus, or while this
+                    // Waits while the VPN snapshot's purchase is not verified yet, or while this
                     // manager has not yet picked up the VPN's subscription plan. pending is kept
                     // for the retry.
-                    if (snap != null && snap.getPlanState().isPremiumPlusTier()
+                    if (snap != null && snap.getPlanState().isUnknown()
                             || PlanManager.instance().getPlan() == null && vpn.getSubscriptionPlan() != null) {
                         // state is not settled yet, try again shortly
                         MainThread.getInstance().getHandler().postDelayed(task, 1000);
@@ -301,7 +301,7 @@ class PlanManager {
 
         boolean androidActive = vpn.isLoggedIn() && target != null && snap != null
                 && snap.matchesKey(target.getToken(), target.getPeriodText(), target.getPriceText())
-                && !snap.getPlanState().isPremiumTier();
+                && !snap.getPlanState().isFromOtherAccount();
 
         boolean hasOffer = (!upgrade) && available && (!androidActive
                 || isDeluxeActive());
@@ -534,7 +534,7 @@ class PlanManager {
 
         VpnManager.UserInfo userInfo = vpn.getSessionUser();
         boolean dismissDeluxe = userInfo != null
-                && userInfo.getAccountType().isPremiumPlusTier()
+                && userInfo.getAccountType().isSamsung()
                 && newPlan != null
                 && !newPlan.isActive();
         if (dismissDeluxe) {

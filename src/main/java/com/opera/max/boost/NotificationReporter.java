@@ -316,7 +316,7 @@ public class NotificationReporter {
 
     private static void postRiskyAppsNotification(boolean multiple, int count) {
         Context context = BoostApplication.getAppContext();
-        PendingIntent intent = BoostNotificationManager.getPrivacyPendingIntent(context);
+        PendingIntent intent = BoostNotificationManager.getActionPendingIntent19(context);
         String title = context.getResources().getQuantityString(ResourceMapper.getRiskyAppsStringId(CardClickWrapper.v2_n_risky_apps), count, Integer.valueOf(count));
         String message;
         if (multiple) {
@@ -334,7 +334,7 @@ public class NotificationReporter {
         int icon;
         int titleRes;
         Context context = BoostApplication.getAppContext();
-        PendingIntent intent = BoostNotificationManager.getPrivacyPendingIntent(context);
+        PendingIntent intent = BoostNotificationManager.getActionPendingIntent19(context);
         if (level == 0) {
             color = ColorRes.accent;
             icon = ResourceIds2.iconPrivacyDisabled;
@@ -1194,7 +1194,7 @@ public class NotificationReporter {
                 switch (type) {
                     case 2:
                         if (enable) {
-                            targetIntent = BoostNotificationManager.getPrivacyIntent(appContext);
+                            targetIntent = BoostNotificationManager.getActionIntent19(appContext);
                         } else {
                             targetIntent = BoostNotificationManager.getIntentForCode(appContext, 33);
                         }

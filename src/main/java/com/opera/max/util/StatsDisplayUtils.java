@@ -28,7 +28,7 @@ public abstract class StatsDisplayUtils extends ChartFormatter {
 
     /** The bytes of the second strip of a foreground/background row: the background ones. */
     public static long getSecondaryBytes(WebUsage.TrafficDelta item) {
-        return item.getBackgroundBytes();
+        return item.getExtraReceived();
     }
 
     public static String formatTitle(WebUsage.TrafficCounter statistics) {

@@ -53,7 +53,7 @@ public class AsyncWebManager {
         if (callback != null) callbackHandler = new Handler();
         final Handler mainHandler = callbackHandler;
 
-        executor.submit(new ClearTask(this, wifiCartId, cleared, mainHandler, callback));
+        executor.submit(new UpdateTask(this, wifiCartId, cleared, mainHandler, callback));
     }
 
     void submitSet(final long wifiCartId, final boolean valid, final SetCallback callback) {
@@ -91,7 +91,7 @@ public class AsyncWebManager {
     }
 
     /**
-     * Arguments pass unchanged to getChecked in this order; the success flag and cwd go to the
+     * Arguments pass unchanged to recordConnection in this order; the success flag and cwd go to the
      * callback.
      */
     void submitSave(final long wifiCartId, final String cwd, final AuthTypes.HostState authState,
@@ -123,7 +123,7 @@ public class AsyncWebManager {
         }
         final Handler mainHandler = callbackHandler;
 
-        executor.submit(new LoadListTask(this, windowSpan, maxCount, mainHandler, callback));
+        executor.submit(new LoadListRunnable(this, windowSpan, maxCount, mainHandler, callback));
     }
 
     public void fetchInfo(final String cwd, final InfoCallback callback) {
@@ -144,7 +144,7 @@ public class AsyncWebManager {
         if (Thread.currentThread().isInterrupted()) {
             return;
         }
-        boolean success = this.backend.getChecked(wifiCartId, cwd, authState, writable, toggle, pin);
+        boolean success = this.backend.recordConnection(wifiCartId, cwd, authState, writable, toggle, pin);
         // Posting makes the callback run on the submitting thread rather than on the worker.
         if (handler != null) {
             handler.post(new DeferredCallTask(callback, success, cwd));
@@ -162,7 +162,7 @@ public class AsyncWebManager {
         if (Thread.currentThread().isInterrupted()) {
             return;
         }
-        List entries = this.backend.listConsumers(span, limit);
+        List entries = this.backend.listConnections(span, limit);
         if (handler != null) {
             handler.post(new ListCallbackRunnable(callback, entries));
         }
@@ -189,13 +189,13 @@ public class AsyncWebManager {
     private static void callDelete(DeleteCallback deleteCallback, long wifiCartId) { deleteCallback.onDelete(wifiCartId); }
 
     /**
-     * setConsumer has already returned by the time the callback is posted.
+     * setValid has already returned by the time the callback is posted.
      */
     private void postSetCallback(long wifiCartId, boolean valid, Handler handler, SetCallback callback) {
         if (Thread.currentThread().isInterrupted()) {
             return;
         }
-        this.backend.setConsumer(wifiCartId, valid);
+        this.backend.setValid(wifiCartId, valid);
         if (handler != null) {
             handler.post(new TimedCallbackRunnable(callback, wifiCartId));
         }
@@ -203,7 +203,7 @@ public class AsyncWebManager {
 
     private void postDeleteCallback(long wifiCartId, String cwd, Handler handler, DeleteCallback callback) {
         if (Thread.currentThread().isInterrupted()) return;
-        backend.removeConsumer(wifiCartId, cwd);
+        backend.setSsid(wifiCartId, cwd);
         if (handler != null) {
             handler.post(new TimedTask2(callback, wifiCartId));
         }

@@ -6,8 +6,8 @@ public final class ConfirmDialogListener
         implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Forwards every button click to AuthTypes.handleClick.
-        AuthTypes.handleClick(dialog, which);
+        // Forwards every button click to AuthTypes.onNegativeClick.
+        AuthTypes.onNegativeClick(dialog, which);
     }
 
 }

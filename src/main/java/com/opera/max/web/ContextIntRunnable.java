@@ -3,7 +3,7 @@ package com.opera.max.web;
 import android.content.Context;
 
 /**
- * Runnable that calls AuthTypes.refresh for one uid with the captured context.
+ * Runnable that calls AuthTypes.showLocationToast for one request code with the captured context.
  */
 public final class ContextIntRunnable implements Runnable {
 	public final int uid;
@@ -16,6 +16,6 @@ public final class ContextIntRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		AuthTypes.refresh(uid, context);
+		AuthTypes.showLocationToast(uid, context);
 	}
 }

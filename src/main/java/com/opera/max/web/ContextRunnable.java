@@ -3,7 +3,7 @@ package com.opera.max.web;
 import android.content.Context;
 
 /**
- * Runnable that calls AuthTypes.refreshAll with the context captured at construction.
+ * Runnable that calls AuthTypes.showAnytimeToast with the context captured at construction.
  */
 public final class ContextRunnable implements Runnable {
 	public final Context context;
@@ -14,6 +14,6 @@ public final class ContextRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		AuthTypes.refreshAll(context);
+		AuthTypes.showAnytimeToast(context);
 	}
 }

@@ -14,6 +14,6 @@ public final class ContextTask implements Runnable {
 
 	@Override
 	public final void run() {
-		AuthTypes.handleContext(context);
+		AuthTypes.scheduleContextRunnable(context);
 	}
 }

@@ -15,6 +15,6 @@ public final class DataUsageDialogListener implements DialogInterface.OnClickLis
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		AuthTypes.handleClick(context, dialog, which);
+		AuthTypes.onLocationSettingsClick(context, dialog, which);
 	}
 }

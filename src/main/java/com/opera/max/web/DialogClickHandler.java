@@ -7,7 +7,7 @@ import com.opera.max.ui.v2.cards.PermissionResultCallback;
 
 /**
  * Holds the values captured when the dialog was built. On each click it passes them, with the
- * dialog and the clicked button, to AuthTypes.onDialogClick.
+ * dialog and the clicked button, to AuthTypes.onPositiveClick.
  */
 public final class DialogClickHandler implements DialogInterface.OnClickListener {
 
@@ -31,6 +31,6 @@ public final class DialogClickHandler implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        AuthTypes.onDialogClick(flag, type, ctx, listener, dialog, which);
+        AuthTypes.onPositiveClick(flag, type, ctx, listener, dialog, which);
     }
 }

@@ -3,13 +3,13 @@ package com.opera.max.web;
 import android.content.DialogInterface;
 
 /**
- * Forwards every dialog click, with its button index, to AuthTypes.handleClick.
+ * Forwards every dialog click, with its button index, to AuthTypes.onCloseClick.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
 
         @Override
         public final void onClick(DialogInterface dialogInterface, int which) {
-            AuthTypes.handleClick(dialogInterface, which);
+            AuthTypes.onCloseClick(dialogInterface, which);
         }
 
 }

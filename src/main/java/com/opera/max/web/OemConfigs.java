@@ -16,18 +16,18 @@ import app.resources.ColorRes;
  */
 public abstract class OemConfigs {
 
-    static OemCustomization.Branding getDefaultBranding() {
+    static BoostManager.OemBranding getDefaultBranding() {
         // Public mode gets default Branding. Otherwise only the success color is set, taken from
         // the brand color resource.
         if (FeatureFlags.getEdition().isOemPublicMode()) {
-            return new OemCustomization.Branding();
+            return new BoostManager.OemBranding();
         } else {
             Context context = BoostApplication.getAppContext();
             Resources resources = context.getResources();
 
             int colorSuccess = resources.getColor(ColorRes.brandColor);
 
-            return new OemCustomization.Branding(null, null, colorSuccess, null);
+            return new BoostManager.OemBranding(null, null, colorSuccess, null);
         }
     }
 
@@ -35,7 +35,7 @@ public abstract class OemConfigs {
      * Flag values are stored as strings, e.g. "true" or "1000". Editions matching neither branch
      * get an empty map.
      */
-    static OemCustomization.OemFlags getOemFlags() {
+    static BoostManager.OemFlags getOemFlags() {
         Map<String, String> flags = new HashMap<>();
         Edition edition = FeatureFlags.getEdition();
 
@@ -52,20 +52,20 @@ public abstract class OemConfigs {
             flags.put("oem_branding_flag_enable_qs_mobile", String.valueOf(false));
         }
 
-        return new OemCustomization.OemFlags(flags);
+        return new BoostManager.OemFlags(flags);
     }
 
-    static OemCustomization.UtmParams getOemUtmParams(Context context) {
+    static BoostManager.ReferrerInfo getOemUtmParams(Context context) {
         String utmParamString;
-        // prefsOnly is true unless in public mode, and persist is always true. The Go edition
-        // selects its own UTM string.
-        boolean prefsOnly = !FeatureFlags.getEdition().isOemPublicMode();
-        boolean persist = true;
+        // Branding is on unless in public mode, and the built-in referrer is never saved. The Go
+        // edition selects its own UTM string.
+        boolean brandingEnabled = !FeatureFlags.getEdition().isOemPublicMode();
+        boolean doNotSaveReferrer = true;
         if (FeatureFlags.getEdition().isGoEdition())
             utmParamString = "utm_source=oem_vendor_go&utm_campaign=oem_vendor_go&utm_medium=oem";
         else
             utmParamString = "utm_source=oem_vendor_india&utm_campaign=oem_vendor_india&utm_medium=oem";
-        return new OemCustomization.UtmParams(utmParamString, prefsOnly, persist);
+        return new BoostManager.ReferrerInfo(utmParamString, brandingEnabled, doNotSaveReferrer);
     }
 
     /**

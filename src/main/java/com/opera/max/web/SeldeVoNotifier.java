@@ -95,17 +95,17 @@ public abstract class SeldeVoNotifier {
             int colorId = NotificationHelper.pickByFlag(ColorRes.seldeVoColor, ColorRes.seldeVoColorAlt);
             int planDescRes = PaymentsManager.PlanType.AndroidSeldeVo.getDescRes();
             // The large icon is loaded only in debug mode; otherwise none is shown.
-            Bitmap largeIcon = NotificationHelper.debugMode ? offer.loadIcon(colorId) : null;
+            Bitmap largeIcon = NotificationHelper.debugMode ? offer.getBadgeBitmap(colorId) : null;
 
             String offerTitle = offer.getTitle();
             String contentTitle;
             // In debug mode a non-blank offer title is used as is; otherwise the duration
-            // formatted from -discount follows it. A blank title falls back to the title resource
-            // formatted with the discount.
+            // formatted from -max follows it. A blank title falls back to the title resource
+            // formatted with the discount (max).
             if (!StringUtils.isBlank(offerTitle)) {
-                contentTitle = !NotificationHelper.debugMode ? (offerTitle + "  " + StringUtils.formatDuration(-offer.discount)) : offerTitle;
+                contentTitle = !NotificationHelper.debugMode ? (offerTitle + "  " + StringUtils.formatDuration(-offer.max)) : offerTitle;
             } else {
-                contentTitle = context.getString(ResourceIds.vpnDiscountTitle, StringUtils.formatDuration(offer.discount));
+                contentTitle = context.getString(ResourceIds.vpnDiscountTitle, StringUtils.formatDuration(offer.max));
             }
 
             String price = PlanUtils.getPriceSlashDuration(context);
@@ -118,7 +118,7 @@ public abstract class SeldeVoNotifier {
                 StringUtils.appendFormatted(ssb, "%s", price);
                 contentText = ssb;
             } else {
-                String subtitle = offer.getSubtitle();
+                String subtitle = offer.getDescription();
                 contentText = StringUtils.isBlank(subtitle) ? context.getString(ResourceIds.vpnDiscountText) : subtitle;
             }
 
@@ -149,7 +149,7 @@ public abstract class SeldeVoNotifier {
             if (plans.size() == 1) {
                 PlanUtils.ProductPlan plan = plans.get(0);
                 contentTitle = context.getString(ResourceIds.newSeldeVoTitle);
-                contentText = context.getString(ResourceIds.newSeldeVoText, plan.getName());
+                contentText = context.getString(ResourceIds.newSeldeVoText, plan.getTitle());
                 largeIcon = UiUtils.drawableToBitmap(context, plan.getIcon());
             } else {
                 contentTitle = context.getString(ResourceIds.newVpnPlansTitle);

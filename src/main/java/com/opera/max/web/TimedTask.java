@@ -14,7 +14,7 @@ import java.util.Map;
 public abstract class TimedTask {
     private static final long UPDATE_DELAY = 1000;
 
-    private final TimeSpan span;
+    public final TimeSpan timeSource;
     private TimeManager.TimeAlarm timer;
     private boolean enabled;
     private HandlerQueue queue;
@@ -39,7 +39,7 @@ public abstract class TimedTask {
     };
 
     protected TimedTask(TimeSpan span) {
-        this.span = span;
+        this.timeSource = span;
     }
 
     /** Takes the entries of each time (connection entries by timestamp); false when some were outside the span. */
@@ -78,7 +78,7 @@ public abstract class TimedTask {
             timer = null;
         }
         if (listener != null) {
-            timer = new TimeManager.TimeAlarm(span, listener);
+            timer = new TimeManager.TimeAlarm(timeSource, listener);
             syncTimer();
         }
     }
@@ -112,7 +112,7 @@ public abstract class TimedTask {
     }
 
     protected boolean isAllowed(long time) {
-        return span.contains(time);
+        return timeSource.contains(time);
     }
 
     /** The stored results are in: from now on the task takes live traffic. */

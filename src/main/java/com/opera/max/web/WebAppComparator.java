@@ -35,8 +35,8 @@ public class WebAppComparator implements Comparator {
 	}
 
 	private int compareByFree(WebUsage.UidCounter a, WebUsage.UidCounter b) {
-		long aFree = a.getFreeBytes();
-		long bFree = b.getFreeBytes();
+		long aFree = a.getNetReceived();
+		long bFree = b.getNetReceived();
 		if (aFree == bFree) {
 			return compareByName(a, b);
 		}
@@ -45,8 +45,8 @@ public class WebAppComparator implements Comparator {
 	}
 
 	private int compareBySavings(WebUsage.UidCounter a, WebUsage.UidCounter b) {
-		int aSavings = a.getSavings();
-		int bSavings = b.getSavings();
+		int aSavings = a.getPercentInt();
+		int bSavings = b.getPercentInt();
 		if (aSavings == bSavings) {
 			return compareByName(a, b);
 		}
@@ -54,8 +54,8 @@ public class WebAppComparator implements Comparator {
 	}
 
 	private int compareByUsage(WebUsage.UidCounter a, WebUsage.UidCounter b) {
-		long aUsage = a.getUsage();
-		long bUsage = b.getUsage();
+		long aUsage = a.getTotal();
+		long bUsage = b.getTotal();
 		if (aUsage == bUsage) {
 			return compareByName(a, b);
 		}

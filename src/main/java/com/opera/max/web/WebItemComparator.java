@@ -38,8 +38,8 @@ public class WebItemComparator implements Comparator {
      * recursing into each other.
      */
     private int compareBySize(WebUsage.UidCounter a, WebUsage.UidCounter b, boolean full) {
-        long s1 = this.sizeSource.isBytes() ? a.getBytes() : a.getPercent();
-        long s2 = this.sizeSource.isBytes() ? b.getBytes() : b.getPercent();
+        long s1 = this.sizeSource.isBytes() ? a.getBytes() : a.getPercentInt();
+        long s2 = this.sizeSource.isBytes() ? b.getBytes() : b.getPercentInt();
         if (s1 != s2) {
             return s1 < s2 ? 1 : -1;
         } else if (full) {

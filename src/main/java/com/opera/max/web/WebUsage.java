@@ -729,7 +729,7 @@ public abstract class WebUsage {
          * Negative amounts are clamped to 0. An all-zero update is dropped so it neither creates
          * an entry nor marks the tracker dirty.
          */
-        private boolean update(int uid, long sent, long received, long pending, boolean markReset) {
+        private boolean update(int uid, long sent, long received, long pending, long time, boolean markReset) {
             if (sent < 0) {
                 sent = 0;
             }
@@ -747,11 +747,13 @@ public abstract class WebUsage {
                 counter.add(sent, received, pending);
             } else {
                 // The first traffic for a uid creates its entry and, when asked, flags a reset.
-                this.counters.put(uid, new UidCounter(uid, sent, received, pending));
+                counter = new UidCounter(uid, sent, received, pending);
+                this.counters.put(uid, counter);
                 if (markReset) {
                     markReset();
                 }
             }
+            counter.lastUsed = Math.max(counter.lastUsed, time);
             return true;
         }
 
@@ -767,7 +769,7 @@ public abstract class WebUsage {
                     long timestamp = record.getEnd();
                     if (inWindow(timestamp)) {
                         if (UsageFilter.matches(this.filter, record)) {
-                            updated |= update(record.key.getUid(), record.key.getSent(), record.key.getReceived(), record.key.getPending(), true);
+                            updated |= update(record.key.getUid(), record.key.getSent(), record.key.getReceived(), record.key.getPending(), timestamp, true);
                         }
                     } else if (!isExpired(timestamp)) {
                         expired = true;
@@ -810,7 +812,7 @@ public abstract class WebUsage {
             for (int i = 0; i < counters.size(); i++) {
                 counter = counters.valueAt(i);
                 if (includeHidden || !AppManager.isHiddenUid(counter.getUid())) {
-                    dbg.add(new UidCounter(counter.getUid(), counter.getSent(), counter.getReceived(), counter.getPending()));
+                    dbg.add(new UidCounter(counter));
                 }
             }
 
@@ -843,6 +845,8 @@ public abstract class WebUsage {
 
     public static class UidCounter extends TrafficCounter {
         protected int uid;
+        /** End time of the latest record counted, or 0 when none is known. */
+        protected long lastUsed;
 
         public UidCounter(int uid, long sent, long received, long pending) {
             super(sent, received, pending);
@@ -852,10 +856,15 @@ public abstract class WebUsage {
         public UidCounter(UidCounter counter) {
             super(counter.sent, counter.received, counter.pending);
             this.uid = counter.uid;
+            this.lastUsed = counter.lastUsed;
         }
 
         public int getUid() {
             return this.uid;
+        }
+
+        public long getLastUsed() {
+            return this.lastUsed;
         }
     }
 

@@ -226,7 +226,7 @@ public class WebAppManager {
                             // it.
                             if (oldSettings.isEnabled() != settings.isEnabled()
                                     || oldSettings.getMode() != settings.getMode()) {
-                                WebUsageManager.getInstance(context).getUsageCache().clear();
+                                WebUsageManager.getInstance(context).getNetworkState().refresh();
                             }
                         }
                         settingsByName.put(settings.id, settings);
@@ -585,7 +585,7 @@ public class WebAppManager {
     public static int getWebStateCount() {
         // The volatile field is read once so the null check and getCount use the same object.
         AppManager.AppInfo state = webState;
-        return state != null ? state.getCount() : 0;
+        return state != null ? state.getUid() : 0;
     }
 
     void setWebState(AppManager.AppInfo state) {

@@ -1234,10 +1234,10 @@ public abstract class WebAppUtils {
                 if (command == WebViewActivity.WebViewCommand.OpenTodayDetails) {
                     handleOpenTodayDetails(intent);
                 } else if (command == WebViewActivity.WebViewCommand.OpenPrivacyProtection) {
-                    final Intent pprIntent = BoostNotificationManager.createPrivacyProtectionIntent(this);
+                    final Intent pprIntent = BoostNotificationManager.getActionIntent19(this);
                     ActivityUtils.startActivityWithEnterTransition(this, pprIntent);
                 } else if (command == WebViewActivity.WebViewCommand.OpenMaxHome) {
-                    final Intent maxHomeIntent = BoostNotificationManager.createMaxHomeIntent(this);
+                    final Intent maxHomeIntent = BoostNotificationManager.getMainIntent(this, false);
                     ActivityUtils.startActivityWithEnterTransition(this, maxHomeIntent);
                 } else if (command == WebViewActivity.WebViewCommand.OpenUrl) {
                     final String packageName = intent.getStringExtra("extra.package.name");

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Forwards the button click, with its dialog and button index, to
- * GoogleLoginHandler.ignoreDialogDismiss.
+ * GoogleLoginHandler.onIgnoreDismissClick.
  */
 public final class CancelDialogClickListener
 implements DialogInterface.OnClickListener {

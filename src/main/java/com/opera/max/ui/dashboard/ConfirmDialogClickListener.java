@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Forwards the button click, with its dialog and button index, to
- * GoogleLoginHandler.ignoreDialogCancel.
+ * GoogleLoginHandler.onIgnoreCancelClick.
  */
 public final class ConfirmDialogClickListener
 implements DialogInterface.OnClickListener {

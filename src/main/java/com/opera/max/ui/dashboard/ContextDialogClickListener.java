@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 /**
  * The context is captured when the dialog is built, and every button press passes it to
- * PremiumDialogs.onSignInClick.
+ * DialogActions.onSignInClick.
  */
 public final class ContextDialogClickListener implements DialogInterface.OnClickListener {
     public final Context context;

@@ -3,7 +3,7 @@ package com.opera.max.ui.dashboard;
 import android.content.DialogInterface;
 
 /**
- * Passes every dialog click straight to DialogActions.VerifyFlow.onDismissListener, with the
+ * Passes every dialog click straight to DialogActions.AccountSignInDialog.onErrorClick, with the
  * dialog and button unchanged.
  */
 public final class DialogClickForwarder implements DialogInterface.OnClickListener {

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Dialog click listener that passes the dialog and button index to
- * GoogleLoginHandler.ignoreNeutral.
+ * GoogleLoginHandler.onIgnoreClick.
  */
 public final class DialogDismissListener implements DialogInterface.OnClickListener {
 	@Override

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Dialog button listener that forwards every click, with its dialog and button index, to
- * PlanDialogHandler.onDismissClicked.
+ * SaLoginHandler.onLoginErrorCancel.
  */
 public final class DismissDialogClickListener
 implements DialogInterface.OnClickListener {

@@ -3,7 +3,7 @@ package com.opera.max.ui.dashboard;
 import androidx.fragment.app.Fragment;
 
 /**
- * Wraps the fragment so openPlanDetails can run wherever a Runnable is accepted.
+ * Wraps the fragment so onShowPlanDetails can run wherever a Runnable is accepted.
  */
 public final class FragmentRunnable
     implements Runnable {

@@ -3,7 +3,7 @@ package com.opera.max.ui.dashboard;
 import androidx.fragment.app.Fragment;
 
 /**
- * Runs PremiumDialogs.onPremiumFragmentRefresh for the captured fragment.
+ * Runs DialogActions.onPremiumFragmentRefresh for the captured fragment.
  */
 public final class FragmentRunnable2 implements Runnable {
     public final Fragment fragment;

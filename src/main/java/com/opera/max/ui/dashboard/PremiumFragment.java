@@ -414,7 +414,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	}
 
 	/**
-	 * The transition callback is prepared only when an activity holds the lock. Otherwise the
+	 * The transition callback is prepared only when there is an activity to hold. Otherwise the
 	 * switch runs without it.
 	 */
 	private void startProductSwitch(Context context, PaymentsManager.PlanType product) {
@@ -1538,7 +1538,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 
 	@Override
 	public void onPause() {
-		// Pauses the cards and removes the three listeners that R0 adds, so updates stop while
+		// Pauses the cards and removes the three listeners that onResume adds, so updates stop while
 		// paused.
 		super.onPause();
 		VpnNewPlansCard newPlansCard = vpnNewPlansCard;
@@ -1783,8 +1783,8 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 	}
 
 	/**
-	 * Drives one purchase-flow dialog at a time. prepare drops any earlier dialog and action and
-	 * holds the activity lock until the flow finishes or reset runs.
+	 * Follows one purchase watcher at a time. prepare drops any earlier watcher and action and
+	 * holds the activity until the watcher stops or reset runs.
 	 */
 	private static class TransitionCallback implements PurchaseDialogs.WatcherListener {
 		private PurchaseDialogs.PurchaseWatcher dialog;

@@ -3,8 +3,8 @@ package com.opera.max.ui.dashboard;
 import android.content.DialogInterface;
 
 /**
- * Passes the runnable, the dialog and the clicked button to runAfterRestore instead of running it
- * directly.
+ * Passes the runnable, the dialog and the clicked button to onRunAfterLoginClick instead of running
+ * it directly.
  */
 public final class RunnableClickListener implements DialogInterface.OnClickListener {
     public final Runnable runnable;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Dialog click listener that passes its command, the dialog and the button index to
- * GoogleLoginHandler.runOnCancel.
+ * GoogleLoginHandler.onSignOutClick.
  */
 public final class RunnableClickListener2 implements DialogInterface.OnClickListener {
 	public final Runnable command;

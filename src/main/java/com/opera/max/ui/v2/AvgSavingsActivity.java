@@ -23,7 +23,7 @@ import com.opera.max.webapps.WebAppUtils;
 
 import common.PercentFormatter;
 import common.ActivityNavigator;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -211,7 +211,7 @@ public class AvgSavingsActivity extends BaseActivity {
             } else if (position == getCount() - 1) {
                 itemView.setBackgroundResource(R.drawable.card_background_bottom_not_clickable);
             } else {
-                itemView.setBackgroundColor(ColorUtils.getColor(itemView.getContext(), R.color.oneui_card_background));
+                itemView.setBackgroundColor(ContextCompat.getColor(itemView.getContext(), R.color.oneui_card_background));
             }
 
             return itemView;

@@ -43,7 +43,7 @@ public class AccountHoldCard
         }
     };
     private CardListener cardHost;
-    private VpnManager.PlanType savedLocationType;
+    private VpnManager.ManageType savedLocationType;
     private VpnManager.PlanInfo lastLocation;
     private final VpnManager.PlanListener accountListener = new AccountHoldCallback(this);
 
@@ -78,7 +78,7 @@ public class AccountHoldCard
         // plan with no URL is bound, so the views are never left unset.
         VpnManager.PlanInfo planInfo = this.savedLocationType != null ? new VpnManager.PlanInfo(null, this.savedLocationType, "https://www.vendor.example", PaymentsManager.PurchaseMode.Direct) : VpnManager.getInstance().getCurrentPlanInfo();
         if (planInfo == null) {
-            planInfo = new VpnManager.PlanInfo(null, VpnManager.PlanType.Other, null, PaymentsManager.PurchaseMode.Direct);
+            planInfo = new VpnManager.PlanInfo(null, VpnManager.ManageType.Other, null, PaymentsManager.PurchaseMode.Direct);
         }
         // Skips rebinding when the plan info matches what is already shown, so repeated resumes
         // and listener callbacks do not redo the views.

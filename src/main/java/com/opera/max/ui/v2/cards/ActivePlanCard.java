@@ -161,8 +161,8 @@ public class ActivePlanCard
             appCompatImageView.setImageDrawable(planItem.getIcon(context, colorRes));
         }
         ((TextView)view.findViewById(Ids.dialogTitle)).setText(planItem.getTitle(context));
-        ((TextView)view.findViewById(Ids.dialogSubtitle)).setText(planItem.getSubtitle(context));
-        view.findViewById(Ids.linkedIndicator).setVisibility(planItem.getPlanType().isLinked() ? 0 : 8);
+        ((TextView)view.findViewById(Ids.dialogSubtitle)).setText(planItem.getDescription(context));
+        view.findViewById(Ids.linkedIndicator).setVisibility(planItem.getType().isNonAndroidVpn() ? 0 : 8);
         LinearLayout linearLayout = view.findViewById(Ids.featureList);
         LayoutInflater layoutInflater2 = LayoutInflater.from(context);
         // attachToRoot is false, so inflate returns the row itself, which is filled in before
@@ -177,7 +177,7 @@ public class ActivePlanCard
         builder.setView(view);
         // Only premium plus and premium tiers have a product, and the manage button is added only
         // when that product has a URL.
-        PaymentsManager.PaymentProduct paymentProduct = planTier.isPremiumPlusTier() ? PlanUtils.getPurchaseInfo() : (planTier.isPremiumTier() ? PlanUtils.getPlanTokenDetails() : null);
+        PaymentsManager.PaymentProduct paymentProduct = planTier.isPremiumPlusTier() ? PlanUtils.getManageSubscriptionProduct() : (planTier.isPremiumTier() ? PlanUtils.getPlanTokenDetails() : null);
         if (paymentProduct != null) {
             String url = paymentProduct.getUrl();
             if (url != null) {

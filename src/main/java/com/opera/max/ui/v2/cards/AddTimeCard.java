@@ -108,7 +108,7 @@ public class AddTimeCard extends BaseCard implements CardHost {
 
     @Override
     public void onPause() {
-        BoostTimerManager.getInstance().getTimer().addListener(boostListener);
+        BoostTimerManager.getInstance().getTimer().removeListener(boostListener);
         // No text refresh while paused. onResume redraws right away.
         updateTask.cancel();
     }

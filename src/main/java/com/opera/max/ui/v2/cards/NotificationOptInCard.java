@@ -43,7 +43,7 @@ public class NotificationOptInCard extends TextScalingCard implements CardHost {
             }
 
             BoostManager manager = BoostManager.getInstance(context);
-            if (manager.isActive() && manager.getState().active) {
+            if (manager.isOemBrandingEnabled() && manager.getOemFlags().disableNotificationOptIn) {
                 return -1;
             }
 
@@ -76,7 +76,7 @@ public class NotificationOptInCard extends TextScalingCard implements CardHost {
             }
 
             BoostManager manager = BoostManager.getInstance(context);
-            if (manager.isActive() && manager.getState().active) {
+            if (manager.isOemBrandingEnabled() && manager.getOemFlags().disableNotificationOptIn) {
                 return 0f;
             }
 

@@ -235,26 +235,26 @@ public class PrivacyStatsAdapter extends BaseAdapter {
             case TOP_PROTECTED:
                 return stats.protectedCounters.total();
             case TOP_AD_TRACKERS_BLOCKED:
-                return stats.protectedCounters.adTrackers;
+                return stats.protectedCounters.high;
             case TOP_HTTP_PROTECTED:
-                return stats.protectedCounters.httpRequests;
+                return stats.protectedCounters.medium;
             case TOP_DOMAIN_LEAKS_PREVENTED:
-                return stats.protectedCounters.leaks();
+                return stats.protectedCounters.domainValue();
             case TOP_HTTPS_DNS_PROTECTED:
-                return stats.protectedCounters.httpsDns;
+                return stats.protectedCounters.normal;
             // TOP_RISKY measures exposed ad trackers, the same as TOP_AD_TRACKERS_EXPOSED.
             case TOP_RISKY:
-                return stats.unprotectedCounters.adTrackers;
+                return stats.unprotectedCounters.high;
             case TOP_AD_TRACKERS_EXPOSED:
-                return stats.unprotectedCounters.adTrackers;
+                return stats.unprotectedCounters.high;
             case TOP_ALL_EXPOSED:
                 return stats.unprotectedCounters.total();
             case TOP_HTTP_EXPOSED:
-                return stats.unprotectedCounters.httpRequests;
+                return stats.unprotectedCounters.medium;
             case TOP_DOMAIN_LEAKS_EXPOSED:
-                return stats.unprotectedCounters.leaks();
+                return stats.unprotectedCounters.domainValue();
             case TOP_HTTPS_DNS_EXPOSED:
-                return stats.unprotectedCounters.httpsDns;
+                return stats.unprotectedCounters.normal;
             default:
                 return stats.protectedCounters.total();
         }

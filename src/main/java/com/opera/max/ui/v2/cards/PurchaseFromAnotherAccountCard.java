@@ -21,6 +21,7 @@ import res.Strings;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import com.opera.max.web.PlanManager;
+import app.seldevo.VpnManager;
 import app.seldevo.VerificationState;
 import app.seldevo.PlanUtils;
 import app.seldevo.PurchaseDialogs;
@@ -182,8 +183,8 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
      */
     public static boolean isAvailable() {
         return PlanUtils.isDeluxeEnabled() &&
-                PlanManager.PlanSnapshot.current().isFromOtherAccount() &&
-                !PlanManager.getInstance().hasSubscriptionPlan();
+                VpnManager.PlanSnapshot.getCurrentPlanState().isFromOtherAccount() &&
+                !VpnManager.getInstance().hasSubscriptionPlan();
     }
 
     /**
@@ -219,7 +220,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
      * other-account kinds. A null clickListener makes the positive button open PremiumActivity.
      */
     public static void showPurchaseDialog(@NonNull Context context, @Nullable Runnable clickListener) {
-        PlanManager.PlanSnapshot snapshot = PlanManager.getInstance().getPlanSnapshot();
+        VpnManager.PlanSnapshot snapshot = VpnManager.getInstance().getPlanSnapshot();
         if (snapshot == null) {
             return;
         }
@@ -321,7 +322,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
             planState = VerificationState.FromAnotherSamsungAccount;
             planName = PlanUtils.getCurrentPlanName();
         } else {
-            PlanManager.PlanSnapshot snapshot = PlanManager.getInstance().getPlanSnapshot();
+            VpnManager.PlanSnapshot snapshot = VpnManager.getInstance().getPlanSnapshot();
             if (snapshot == null) {
                 return;
             }

@@ -116,11 +116,11 @@ public class RateUsCard extends BaseCard implements CardHost {
     }
 
     /**
-     * True when boosting is inactive or its state is not active; either one is enough.
+     * True unless the partner branding is on and its flags turn rate-us off.
      */
     private static boolean isUsageUnrestricted(Context context) {
         BoostManager boostManager = BoostManager.getInstance(context);
-        return !boostManager.isActive() || !boostManager.getState().active;
+        return !boostManager.isOemBrandingEnabled() || !boostManager.getOemFlags().disableRateUs;
     }
 
     private void removeCard() {

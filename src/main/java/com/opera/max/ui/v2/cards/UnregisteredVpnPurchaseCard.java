@@ -22,6 +22,7 @@ import res.LayoutIds;
 import app.resources.ResourceIds;
 import res.ViewIds;
 import app.ui.ActivityUtils;
+import app.seldevo.PaymentsManager;
 import app.seldevo.PlanUtils;
 import app.seldevo.VpnManager;
 
@@ -71,7 +72,7 @@ public class UnregisteredVpnPurchaseCard extends BaseCard implements CardHost {
     };
 
     /**
-     * True only when deluxe is enabled, the plan state reports true and there is no subscription
+     * True only when deluxe is enabled, a purchase snapshot exists and there is no subscription
      * plan. UpgradeCard and UpgradeFromDeluxeCard check this, so they stay hidden while this card
      * applies.
      */
@@ -79,8 +80,8 @@ public class UnregisteredVpnPurchaseCard extends BaseCard implements CardHost {
         if (!PlanUtils.isDeluxeEnabled())
             return false;
 
-        VpnManager.PlanSnapshot planState = VpnManager.PlanSnapshot.getCurrentPlanState();
-        if (!planState.getPlanState())
+        VpnManager.PlanSnapshot planState = VpnManager.getInstance().getPlanSnapshot();
+        if (planState == null)
             return false;
 
         if (VpnManager.getInstance().hasSubscriptionPlan())
@@ -109,10 +110,9 @@ public class UnregisteredVpnPurchaseCard extends BaseCard implements CardHost {
             if (callback != null)
                 callback.run();
 
-            VpnManager.PlanSnapshot planState = VpnManager.PlanSnapshot.getCurrentPlanState();
             // The toast appears only while a purchase is still pending and markVerified has not
             // been called.
-            if (planState.isPendingPurchase() && !verified) {
+            if (PaymentsManager.getInstance().hasPendingPurchases() && !verified) {
                 Context themedContext = ActivityUtils.createThemedContext(getContext());
                 Toast.makeText(themedContext, ResourceIds.strHaveSeenEnoughPlans, Toast.LENGTH_SHORT).show();
             }

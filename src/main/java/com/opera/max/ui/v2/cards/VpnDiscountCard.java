@@ -254,14 +254,14 @@ public class VpnDiscountCard
         // A set priceMode replaces the pending offer with the default one. A null offer leaves all
         // views unchanged.
         PlanUtils.PlanOffer offer = priceMode != null
-                ? PlanUtils.PlanOffer.defaultOffer()
+                ? PlanUtils.PlanOffer.createDefault()
                 : PlanUtils.getPendingOffer();
         if (offer != null) {
             applyColors(offer.getIcon());
 
             Context context = getContext();
-            // The price is shown negated: an offer price of 3 is formatted as formatAmount(-3).
-            priceText.setText(StringUtils.formatAmount(-offer.price));
+            // The maximum discount is shown negated: a maximum of 80 is formatted as formatAmount(-80).
+            priceText.setText(StringUtils.formatAmount(-offer.max));
 
             String cardTitle;
             String cardDetails;
@@ -282,8 +282,8 @@ public class VpnDiscountCard
                 titleText.setText(cardTitle);
             } else {
                 // An empty title falls back to the format string filled with the (non-negated)
-                // offer price.
-                titleText.setText(context.getString(StringRes.discountTitleFormat, StringUtils.formatAmount(offer.price)));
+                // maximum discount.
+                titleText.setText(context.getString(StringRes.discountTitleFormat, StringUtils.formatAmount(offer.max)));
             }
 
             // Three layouts: details, a blank line, then the styled price line; the price line
@@ -297,7 +297,7 @@ public class VpnDiscountCard
                     // colorScheme was already set by applyColors above.
                     StringUtils.appendFormatted(slashBuilder, "%s", cardHeader,
                             new TextAppearanceSpan(context, StyleRes.textAppearance),
-                            new ForegroundColorSpan(PlanIcon.getPrimaryColor(this.colorScheme))
+                            new ForegroundColorSpan(PlanIcon.widthOf(this.colorScheme))
                     );
                     detailsBuilder.append(slashBuilder);
                 }
@@ -306,7 +306,7 @@ public class VpnDiscountCard
                 SpannableStringBuilder slashBuilder = new SpannableStringBuilder(context.getString(StringRes.discountPriceFormat));
                 StringUtils.appendFormatted(slashBuilder, "%s", cardHeader,
                         new TextAppearanceSpan(context, StyleRes.textAppearance),
-                        new ForegroundColorSpan(PlanIcon.getPrimaryColor(this.colorScheme))
+                        new ForegroundColorSpan(PlanIcon.widthOf(this.colorScheme))
                 );
                 descriptionText.setText(slashBuilder);
             } else {
@@ -317,11 +317,11 @@ public class VpnDiscountCard
 
     private void applyColors(PlanIcon scheme) {
         // Skips recolouring when the same icon scheme is already applied.
-        if (!PlanIcon.isSameIcon(this.colorScheme, scheme)) {
+        if (!PlanIcon.areEqual(this.colorScheme, scheme)) {
             this.colorScheme = scheme;
-            int primaryColor = PlanIcon.getPrimaryColor(scheme);
-            int secondColor = PlanIcon.getSecondaryColor(scheme);
-            PlanIcon.applyIcon(iconView, scheme);
+            int primaryColor = PlanIcon.widthOf(scheme);
+            int secondColor = PlanIcon.heightOf(scheme);
+            PlanIcon.applyTo(iconView, scheme);
             TintUtils.setImageTintColor(secondIconView, primaryColor);
             priceText.setTextColor(primaryColor);
             titleText.setTextColor(primaryColor);

@@ -225,11 +225,11 @@ public class VpnNewPlansCard
         // single- and multi-plan layouts below.
         if (planMode != null) {
             if (planMode == PlanMode.SingleNewPlan) {
-                planList = Collections.singletonList(ProductPlan.placeholder());
+                planList = Collections.singletonList(ProductPlan.createDefault());
             } else {
                 planList = new ArrayList<>(2);
-                planList.add(ProductPlan.placeholder());
-                planList.add(ProductPlan.placeholder());
+                planList.add(ProductPlan.createDefault());
+                planList.add(ProductPlan.createDefault());
             }
         } else {
             planList = PlanUtils.getAllProducts();
@@ -258,7 +258,7 @@ public class VpnNewPlansCard
                         iconView.setImageBitmap(newBadge);
                     } else {
                         iconView.setImageDrawable(DrawableHelper.getTintedDrawable(
-                                context, PaymentsManager.Plan.AndroidSeldeVo.getNameRes(), DimenRes.planIconSize, ColorRes.accentColor
+                                context, PaymentsManager.PlanType.AndroidSeldeVo.getNameRes(), DimenRes.planIconSize, ColorRes.accentColor
                         ));
                     }
                     titleView.setText(StringRes.newPlansTitle);
@@ -275,7 +275,7 @@ public class VpnNewPlansCard
     private boolean samePlans(List products) {
         if (shownPlans != null && shownPlans.size() == products.size()) {
             for (int i = 0; i < shownPlans.size(); ++i) {
-                if (!ProductPlan.isSameProduct(
+                if (!ProductPlan.areEqual(
                         (ProductPlan) shownPlans.get(i), (ProductPlan) products.get(i)
                 )) {
                     return false;

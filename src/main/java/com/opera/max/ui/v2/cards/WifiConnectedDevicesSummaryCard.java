@@ -197,7 +197,7 @@ public final class WifiConnectedDevicesSummaryCard extends BaseCard implements C
         ConnectionState newState;
         if (!PlanManager.getInstance().isPremiumOrFreemium())
             newState = ConnectionState.NeedPremium;
-        else if (!AuthTypes.isAuthorized())
+        else if (!AuthTypes.isLocationAvailable())
             newState = ConnectionState.NeedPermission;
         else if (!isWifiConnected())
             newState = ConnectionState.NoWifi;
@@ -299,7 +299,7 @@ public final class WifiConnectedDevicesSummaryCard extends BaseCard implements C
             setClickEnabled(false);
         } else if (state == ConnectionState.ShowData) {
 
-            AuthTypes currentHost = AuthTypes.getCurrentHost();
+            AuthTypes currentHost = AuthTypes.getInstance();
             String ssid = currentHost.getSsid();
             // Without an SSID the title falls back to the no-Wi-Fi text, which also fills %2$s
             // below.
@@ -309,9 +309,9 @@ public final class WifiConnectedDevicesSummaryCard extends BaseCard implements C
                 titleView.setText(ssid);
 
             String wifiInfoName = null;
-            WifiInfo info = currentHost.getWifiInfo();
+            WifiInfo info = currentHost.getConnectionInfo();
             if (info != null)
-                wifiInfoName = AuthTypes.getDisplayName(info);
+                wifiInfoName = AuthTypes.getIpAddress(info);
 
             SpannableStringBuilder builder = new SpannableStringBuilder();
 
@@ -433,7 +433,7 @@ public final class WifiConnectedDevicesSummaryCard extends BaseCard implements C
             if (state == ConnectionState.NeedPremium)
                 PremiumActivity.start(context);
             else if (state == ConnectionState.NeedPermission)
-                AuthTypes.requestPermission(context, callback);
+                AuthTypes.requestLocationPermission(context, callback);
             else if (state == ConnectionState.ShowData) {
                 if (defaultClickable)
                     WifiConnectedDevicesActivity.launch(context);

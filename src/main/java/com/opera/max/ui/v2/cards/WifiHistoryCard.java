@@ -102,7 +102,7 @@ public class WifiHistoryCard extends BaseCard implements CardHost {
         if (state == HistoryState.NeedPremium)
             PremiumActivity.start(context);
         else if (state == HistoryState.NeedPermission)
-            AuthTypes.requestPermission(context, callback);
+            AuthTypes.requestLocationPermission(context, callback);
         else if (state == HistoryState.ShowWiFiData) {
             // With no networks there is nothing to list, and updateViews() hides the button as
             // well.
@@ -120,7 +120,7 @@ public class WifiHistoryCard extends BaseCard implements CardHost {
         HistoryState newState;
         if (!PlanManager.getInstance().isPremiumOrFreemium())
             newState = HistoryState.NeedPremium;
-        else if (!AuthTypes.isAuthorized())
+        else if (!AuthTypes.isLocationAvailable())
             newState = HistoryState.NeedPermission;
         else
             newState = HistoryState.ShowWiFiData;

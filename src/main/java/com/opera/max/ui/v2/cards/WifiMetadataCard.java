@@ -60,7 +60,7 @@ import java.util.List;
 public final class WifiMetadataCard extends BaseCard implements CardHost {
 
     /**
-     * Dashboard rule: evaluates to 0 when AuthTypes is available and to -1 otherwise.
+     * Dashboard rule: evaluates to 0 while Wi-Fi is connected and to -1 otherwise.
      */
     public static CardRegistry.CardItem scanCardType = new CardRegistry.CardRuleBase(WifiMetadataCard.class) {
         @Override
@@ -70,19 +70,19 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
 
         @Override
         public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
-            return AuthTypes.isAvailable() ? 0 : -1;
+            return AuthTypes.isWifiConnected() ? 0 : -1;
         }
     };
 
     /**
-     * Report provider: weighted 0.5 only on privacy reports when AuthTypes is available, otherwise
+     * Report provider: weighted 0.5 only on privacy reports while Wi-Fi is connected, otherwise
      * 0.
      */
     public static CardFactory.CardProvider reportCardType = new CardFactory.BaseCardProvider(WifiMetadataCard.class) {
 
         @Override
         public float getWeight(Context context, ReportActivity.ReportParams reportParams) {
-            return reportParams.isPrivacy() && AuthTypes.isAvailable() ? 0.5f : 0.0f;
+            return reportParams.isPrivacy() && AuthTypes.isWifiConnected() ? 0.5f : 0.0f;
         }
 
         @Override
@@ -135,32 +135,32 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
 
             // 11BE picks from one icon set without a band split.
             if (wifiStandard == ScanResult.WIFI_STANDARD_11BE) {
-                if (securityType.isRisky()) {
+                if (securityType.isOpen()) {
                     return Drawables.ic_wifi_ax_warning_24bp;
                 } else {
-                    return securityType.isModerate() ? Drawables.ic_wifi_ax_privacy_24dp : Drawables.ic_wifi_ax_secure_24dp;
+                    return !securityType.isSecured() ? Drawables.ic_wifi_ax_privacy_24dp : Drawables.ic_wifi_ax_secure_24dp;
                 }
             } else if (wifiStandard == ScanResult.WIFI_STANDARD_11AX) {
                 // Only 11AX splits its icons by band, so the frequency is only mapped to a channel
                 // here.
-                AuthTypes.WifiChannel channel = AuthTypes.WifiChannel.fromFrequency(wifiInfo.getFrequency());
+                AuthTypes.Band channel = AuthTypes.Band.fromFrequency(wifiInfo.getFrequency());
 
-                if (securityType.isRisky()) {
-                    return channel.isFiveGhz()? Drawables.ic_wifi_ac_5ghz_warning_24dp : Drawables.ic_wifi_ac_warning_24dp;
+                if (securityType.isOpen()) {
+                    return channel.is6GHz()? Drawables.ic_wifi_ac_5ghz_warning_24dp : Drawables.ic_wifi_ac_warning_24dp;
                 } else {
-                    if (securityType.isModerate()) {
-                        return channel.isFiveGhz()? Drawables.ic_wifi_ac_5ghz_privacy_24dp : Drawables.ic_wifi_ac_privacy_24dp;
+                    if (!securityType.isSecured()) {
+                        return channel.is6GHz()? Drawables.ic_wifi_ac_5ghz_privacy_24dp : Drawables.ic_wifi_ac_privacy_24dp;
                     } else {
-                        return channel.isFiveGhz()? Drawables.ic_wifi_ac_5ghz_secure_24dp : Drawables.ic_wifi_ac_secure_24dp;
+                        return channel.is6GHz()? Drawables.ic_wifi_ac_5ghz_secure_24dp : Drawables.ic_wifi_ac_secure_24dp;
                     }
                 }
             }
         }
 
-        if (securityType.isRisky()) {
+        if (securityType.isOpen()) {
             return Drawables.ic_open_warning_24dp;
         } else {
-            return securityType.isModerate() ? Drawables.ic_wifi_privacy_24dp : Drawables.ic_wifi_secure_24dp;
+            return !securityType.isSecured() ? Drawables.ic_wifi_privacy_24dp : Drawables.ic_wifi_secure_24dp;
         }
     }
 
@@ -178,7 +178,7 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
      * Rebuilds the message text from scratch on every refresh. Each row is added only when its
      * value is known, so the text has no placeholder rows.
      */
-    private void showDetails(AuthTypes.HostState securityType, AuthTypes.WifiScanData scanData, WifiInfo wifiInfo) {
+    private void showDetails(AuthTypes.HostState securityType, AuthTypes.ScanInfo scanData, WifiInfo wifiInfo) {
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         NumberFormat nf = NumberFormat.getNumberInstance();
         Context context = getContext();
@@ -187,8 +187,8 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
         String SSID = null;
         // The network name is only looked up when the BSSID is visible; otherwise the row is
         // skipped.
-        if (AuthTypes.isBssidVisible()) {
-            SSID = AuthTypes.getNetworkName(wifiInfo.getBSSID());
+        if (AuthTypes.isLocationAvailable()) {
+            SSID = AuthTypes.getInstance().getSsid();
         }
         if (!TextUtils.isEmpty(SSID)) {
             ssb.append(SSID).append("\n");
@@ -197,7 +197,7 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
 
         // Security Protocol
         if (!securityType.isUnknown()) {
-            ssb.append(createIconSpan(securityType.isRisky() ? Drawables.ic_open_warning_24dp : Drawables.ic_wifi_privacy_24dp));
+            ssb.append(createIconSpan(securityType.isOpen() ? Drawables.ic_open_warning_24dp : Drawables.ic_wifi_privacy_24dp));
             ssb.append(context.getString(Strings.secure_hotspot)).append(": ");
             ssb.append(getSecurityLabel(securityType)).append("\n");
         }
@@ -208,8 +208,8 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
             // Signal Strength
             ssb.append(createIconSpan(Drawables.ic_signal_strength_18dp));
             ssb.append(context.getString(Strings.signal_strength)).append(": ");
-            ssb.append(NumberFormat.getPercentInstance().format(scanData.getSignalQuality())).append(" ");
-            ssb.append("(").append(nf.format(scanData.getRssi())).append(" ")
+            ssb.append(NumberFormat.getPercentInstance().format(scanData.getStrength())).append(" ");
+            ssb.append("(").append(nf.format(scanData.getLevel())).append(" ")
                     .append("dBm").append(")").append("\n");
         }
 
@@ -219,7 +219,7 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
             // Radio Channel
             ssb.append(createIconSpan(Drawables.ic_channel_18dp));
             ssb.append(context.getString(Strings.radio_channel)).append(": ");
-            ssb.append(nf.format(AuthTypes.WifiChannel.getChannelNumber(radioFrequency)))
+            ssb.append(nf.format(AuthTypes.Band.frequencyToGhz(radioFrequency)))
                     .append(" ").append(context.getString(Strings.GHz)).append("\n");
         }
 
@@ -234,7 +234,7 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
         }
 
         // IP Address
-        String ipAddr = AuthTypes.getLocalAddress(wifiInfo);
+        String ipAddr = AuthTypes.getIpAddress(wifiInfo);
 
         if (!StringUtils.isNullOrEmpty(ipAddr)) {
             ssb.append(createIconSpan(Drawables.ic_local_address_18dp));
@@ -271,7 +271,7 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
     }
 
     private void openWifiSettings(View view) {
-        AuthTypes.openSettings(getContext(), cardData);
+        AuthTypes.requestLocationPermission(getContext(), cardData);
     }
 
     /**
@@ -343,7 +343,7 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
     private void setButtonText(String SSID) {
         if (SSID == null) {
             titleView.setText(Strings.open_wifi_settings);
-            if (!AuthTypes.isBssidVisible()) {
+            if (!AuthTypes.isLocationAvailable()) {
                 setupClickAction();
             } else {
                 disableButton();
@@ -501,12 +501,12 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
         if (wifiInfo != null) {
             setVisibility(View.VISIBLE);
 
-            String SSID = splitProxyHelper.getCurrentSsid();
-            AuthTypes.WifiScanData scanData = null;
+            String SSID = splitProxyHelper.getSsid();
+            AuthTypes.ScanInfo scanData = null;
 
             // The scan lookup needs the SSID, so it runs before the SSID is hidden below.
             if (SSID != null) {
-                scanData = splitProxyHelper.findScanData(SSID, wifiInfo.getBSSID());
+                scanData = splitProxyHelper.findScanResult(SSID, wifiInfo.getBSSID());
             }
 
             AuthTypes.HostState securityType;
@@ -517,11 +517,11 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
                 securityType = AuthTypes.HostState.fromWifiInfo(wifiInfo);
 
                 // Here an unknown security type counts as risky.
-                isRisky = securityType.isRisky() || securityType.isUnknown();
+                isRisky = securityType.isOpen() || securityType.isUnknown();
             } else {
                 if (scanData != null) {
-                    securityType = getSecurityType(scanData.getScanResult());
-                    isRisky = securityType.isRisky();
+                    securityType = getSecurityType(scanData.getResult());
+                    isRisky = securityType.isOpen();
                 } else {
                     securityType = AuthTypes.HostState.UNKNOWN;
                     isRisky = true;
@@ -537,7 +537,7 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
 
             // With the BSSID hidden, the SSID is dropped, so setButtonText offers the settings
             // shortcut instead of the network name.
-            if (!AuthTypes.isBssidVisible()) {
+            if (!AuthTypes.isLocationAvailable()) {
                 SSID = null;
             }
 

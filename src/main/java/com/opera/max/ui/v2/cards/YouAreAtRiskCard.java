@@ -136,7 +136,7 @@ public class YouAreAtRiskCard extends BaseCard {
 
         com.opera.max.web.TrafficFilter filter = com.opera.max.web.TrafficFilter.forFilterG(dataMode.getCarriers());
         stats = com.opera.max.web.WebConnectionManager.ensureInstance(
-                getContext()).requestStats(dataRange, filter, statsListener);
+                getContext()).requestBool(dataRange, filter, statsListener);
         // The query runs only while the window has focus. setVisibility toggles it afterwards.
         stats.setActive(hasWindowFocus());
         stats.setListener(new YouAreAtRiskTimeCallback(this));
@@ -243,10 +243,10 @@ public class YouAreAtRiskCard extends BaseCard {
                 stats.getUidStats(false);
         for (int i = 0; i < st.size(); i++) {
             com.opera.max.web.UidTrafficStore.UidStats.TrafficCounters tc = st.valueAt(i).unprotectedCounters;
-            if (tc.adTrackers > 0) {
+            if (tc.high > 0) {
                 alertCount++;
             }
-            if (tc.isRisky()) {
+            if (tc.hasTraffic()) {
                 warningCount++;
             }
         }

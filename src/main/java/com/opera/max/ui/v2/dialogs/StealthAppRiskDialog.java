@@ -243,7 +243,7 @@ public class StealthAppRiskDialog extends BaseActivity {
 		boolean showUnprotectedAppMessage = !isProtected
 				&&
 				(
-														record.getCovert().isLeaking()
+														record.getCovert().isCovertEnabledOrExposed()
 													 || !AppManager.getInstance(context).isTracked(record.getGroupId())
 													 || UiUtils.isWebAppActive(record.getGroupId()));
 		TimelineBuilder.BlockingSegment.Protection protection = TimelineBuilder.BlockingSegment.Protection.fromFlag(isProtected);
@@ -255,7 +255,7 @@ public class StealthAppRiskDialog extends BaseActivity {
 		intent.putExtra("show_unprotected_label", showUnprotectedAppMessage);
 		intent.putExtra("trackers", record.getTotalBytes(protection));
 		intent.putExtra("http", record.getProtectedBytes(protection));
-		intent.putExtra("domains", record.getDomainBytes(protection));
+		intent.putExtra("domains", record.getCount(protection));
 		intent.putExtra("https", record.getPendingBytes(protection));
 		intent.putExtra("dns", record.getExposedBytes(protection));
 		// Covert-flagged segments are shown as Mobile data, and all others as Wifi.

@@ -31,7 +31,7 @@ import com.opera.max.web.SizedCache;
 import com.opera.max.web.TetheringManager;
 import com.opera.max.web.ThirdPartyVpnManager;
 import com.opera.max.web.TimeManager;
-import com.opera.max.web.UsageHistory;
+import com.opera.max.web.WebUsageManager;
 import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.WhitelistNotifier;
 
@@ -42,6 +42,7 @@ import com.opera.max.global.R;
 import resources.ColorIds;
 import res.LayoutIds;
 import com.opera.max.ui.dashboard.StringIds;
+import com.opera.max.ui.dashboard.UiUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -381,7 +382,7 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
                 // chain runs for top-state items.
                 switch (stateItem.getConnectionState()) {
                     case NO_CONNECTION:
-                        topState.setContent(StringIds.noConnectionText, ColorIds.noConnectionColor);
+                        topState.setContent(UiUtils.isTablet(getResources()) ? StringIds.no_connection_message_tablet : StringIds.no_connection_message_phone, ColorIds.noConnectionColor);
                         return;
                     default:
                         return;
@@ -879,7 +880,7 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
     // Earliest positive start time known to the settings or the usage history.
     protected long getTimelineOrigin() {
         long settingsStart = AppSettings.getInstance(getContext()).getFirstInstall();
-        long historyStart = UsageHistory.getInstance(getContext()).getStartTime();
+        long historyStart = WebUsageManager.getInstance(getContext()).getDataCounter();
         if (settingsStart > 0L && historyStart > 0L) {
             return Math.min(settingsStart, historyStart);
         }

@@ -144,7 +144,8 @@ public class TimelineAdScheduler {
         if (!this.hidden && this.needsRefresh) {
             boolean adsDisabled = isAdsDisabled();
             if (!adsDisabled) {
-                this.adManager.requestAds(this.shownCount + (canShowMore() ? 0 : 1));
+                this.adManager.setPreloadCount(this.shownCount + (canShowMore() ? 0 : 1));
+                this.adManager.load();
             }
             this.needsRefresh = false;
             if (!adsDisabled && retryIfEmpty && this.adManager.getAvailableCount() == 0) {
@@ -161,7 +162,7 @@ public class TimelineAdScheduler {
         int count = 0;
         for (int index = 0; index < this.items.size(); index++) {
             NativeAd ad = (NativeAd) this.items.get(index);
-            if (!this.adManager.isAdValid(ad)) {
+            if (ad.isExpired()) {
                 this.items.set(index, null);
                 changed = true;
             } else {
@@ -175,7 +176,8 @@ public class TimelineAdScheduler {
         if (count < maxItems && count < this.adManager.getAvailableCount()) {
             int min = Math.min(maxItems, this.adManager.getAvailableCount());
             // Ads already held are skipped by identity. The loop stops once maxItems are held.
-            for (NativeAd newAd : (List<NativeAd>) this.adManager.getAds(min, 3)) {
+            for (int i = 0; i < min; i++) {
+                NativeAd newAd = this.adManager.getAdView(i);
                 boolean present = false;
                 Iterator it = this.items.iterator();
                 while (true) {
@@ -244,8 +246,8 @@ public class TimelineAdScheduler {
 
     void setVisible(boolean visible) {
         boolean refresh = true;
-        // Ads are also hidden while visible when the manager is disabled or cannot show ads.
-        boolean hide = !visible || !this.adManager.isEnabled() || !this.adManager.canShowAds();
+        // Ads are also hidden while visible when the manager cannot load ads.
+        boolean hide = !visible || !this.adManager.isAvailable();
         if (this.hidden != hide) {
             this.hidden = hide;
             if (visible) {

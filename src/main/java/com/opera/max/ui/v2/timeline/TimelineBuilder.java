@@ -1340,7 +1340,7 @@ public abstract class TimelineBuilder {
          */
         static BlockingSegment fromUsage(TimedEntry toCoalesce, NetworkState.NetworkSnapshot snapshot) {
             BlockingEntry entry = toCoalesce.entry.source;
-            return new BlockingSegment(toCoalesce.timestamp, toCoalesce.timestamp, entry.getUid(), snapshot.roaming.isAbroad(), entry.isPriority(), covertStateOf(entry, snapshot), entry.getKey(), entry.getBytes());
+            return new BlockingSegment(toCoalesce.timestamp, toCoalesce.timestamp, entry.getUid(), snapshot.roaming.isAbroad(), entry.isFlag(), covertStateOf(entry, snapshot), entry.getSubtype(), entry.getBytes());
         }
 
         /**
@@ -1348,7 +1348,7 @@ public abstract class TimelineBuilder {
          * enabled.
          */
         static CovertState covertStateOf(BlockingEntry entry, NetworkState.NetworkSnapshot snapshot) {
-            if (entry.isProtected()) {
+            if (entry.isTertiary()) {
                 return snapshot.vpnActive ? CovertState.ProtectedCovertEnabled : CovertState.ProtectedCovertDisabled;
             }
             return snapshot.vpnActive ? CovertState.ExposedCovertEnabled : CovertState.ExposedCovertDisabled;
@@ -1405,10 +1405,10 @@ public abstract class TimelineBuilder {
         }
 
         /**
-         * Reads key 14 or 13 and converts it with UidTrafficStore.toCount.
+         * Reads key 14 or 13 and converts it with UidTrafficStore.decrementClamped.
          */
         long getExposedCount(BlockingSegment.Protection protection) {
-            return UidTrafficStore.toCount(getCount(protection));
+            return UidTrafficStore.decrementClamped(getCount(protection));
         }
 
         public long getProtectedBytes(BlockingSegment.Protection protection) {
@@ -1447,7 +1447,7 @@ public abstract class TimelineBuilder {
             long levelTotal = 0;
             for (int i = 0; i < this.levels.size(); ++i) {
                 int levelKey = this.levels.keyAt(i);
-                if ((BlockingEntry.isExposedKey(levelKey) == protection.isExposed()) && BlockingSegment.PriorityLevel.fromKey(levelKey) == priorityLevel) {
+                if ((BlockingEntry.isSecondaryType(levelKey) == protection.isExposed()) && BlockingSegment.PriorityLevel.fromKey(levelKey) == priorityLevel) {
                     levelTotal += this.levels.valueAt(i);
                 }
             }
@@ -1483,10 +1483,10 @@ public abstract class TimelineBuilder {
          */
         public void absorbUsage(TimedEntry other, NetworkState.NetworkSnapshot network) {
             BlockingEntry otherEntry = other.entry.source;
-            this.levels.put(otherEntry.getKey(), this.getLevelBytes(otherEntry.getKey()) + otherEntry.getBytes());
+            this.levels.put(otherEntry.getSubtype(), this.getLevelBytes(otherEntry.getSubtype()) + otherEntry.getBytes());
 
             this.extendBounds(other.timestamp, other.timestamp);
-            if (!this.highPriority && other.entry.source.isPriority()) {
+            if (!this.highPriority && other.entry.source.isFlag()) {
                 this.highPriority = true;
             }
 
@@ -1674,7 +1674,7 @@ public abstract class TimelineBuilder {
             }
 
             public static BlockingSegment.PriorityLevel levelOf(BlockingSegment template, TimedEntry toAbsorb) {
-                return BlockingSegment.PriorityLevel.minLevel(template.getPriority(), BlockingSegment.PriorityLevel.fromKey(toAbsorb.entry.source.getKey()));
+                return BlockingSegment.PriorityLevel.minLevel(template.getPriority(), BlockingSegment.PriorityLevel.fromKey(toAbsorb.entry.source.getSubtype()));
             }
 
             public boolean isHigh() {

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.opera.max.global.R;
 import com.opera.max.web.LocaleUtils;
 
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 import common.PercentFormatter;
 
 public class TimelineItemAvgSavings extends LinearLayout {
@@ -67,7 +67,7 @@ public class TimelineItemAvgSavings extends LinearLayout {
 
         AppCompatImageView eventIcon = (AppCompatImageView)findViewById(R.id.v2_timeline_item_event_icon);
         eventIcon.setImageResource(R.drawable.ic_uds_white_24);
-        eventIcon.setColorFilter(ColorUtils.getColor(getContext(), R.color.oneui_green));
+        eventIcon.setColorFilter(ContextCompat.getColor(getContext(), R.color.oneui_green));
 
         TextView prompt = (TextView)findViewById(R.id.v2_timeline_item_event_prompt);
         prompt.setText(R.string.v2_timeline_avg_savings_prompt);
