@@ -9,7 +9,7 @@ import android.content.Context;
 import android.os.IBinder;
 
 import com.opera.max.util.Preconditions;
-import com.opera.max.util.ServiceStateStore;
+import com.opera.max.util.Clock;
 import com.opera.max.web.VpnStateManagerUtils;
 
 import java.util.List;
@@ -21,7 +21,7 @@ public abstract class VpnServiceHelper extends BoostServiceBase {
     private static TurboSessionManager.SessionCallback sessionCallback;
 
     public static void clearServiceState(Context context) {
-        ServiceStateStore.getInstance().clearState(context, VpnStateManagerUtils.getServiceClass(), false);
+        Clock.setGlobalIconEnabled(context, VpnStateManagerUtils.getServiceClass(), false);
     }
 
     /**

@@ -505,7 +505,7 @@ public abstract class PurchaseDialogs {
             listener = watcherListener;
             targetState = target;
             startWatching();
-            watcherListener.onWatcherStopped(this);
+            watcherListener.onWatcherStarted(this);
             checkCompletion();
         }
 
@@ -524,7 +524,7 @@ public abstract class PurchaseDialogs {
             if (started) {
                 if (stateSource.getState() == targetState) {
                     stopWatching();
-                    listener.onWatcherStarted(this);
+                    listener.onWatcherStopped(this);
                 }
             }
         }

@@ -58,7 +58,13 @@ public abstract class BitUtils {
      * Returns the sticky intent, if any.
      */
     public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        return ContextCompat.registerReceiver(context, receiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        return registerReceiver(context, receiver, filter, true);
+    }
+
+    /** With exported false, only the app's own broadcasts reach the receiver. */
+    public static Intent registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
+        return ContextCompat.registerReceiver(context, receiver, filter,
+                exported ? ContextCompat.RECEIVER_EXPORTED : ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     public static boolean areEqual(Object a, Object b) {

@@ -4,7 +4,6 @@ import app.dns.AppEntry;
 import app.dns.DnsManager;
 import analytics.Analytics;
 import app.seldevo.VpnManager;
-import levels.LevelTable;
 import model.DeviceInfo;
 import rules.ConfigLoader;
 import rules.RulesManager;
@@ -1384,10 +1383,10 @@ public abstract class TurboSessionManager extends BoostServiceBase
                 boolean video = info.hasFlag((byte) 8);
                 boolean audio = info.hasFlag((byte) 2);
                 boolean image = info.hasFlag((byte) 4);
-                LevelTable.Entry[] entries = info.getEntries();
-                int index = SettingsFacade.indexOfLevel(LevelTable.getImageLevel(entries));
-                int video_index = SettingsFacade.indexOfLevel(LevelTable.getVideoLevel(entries));
-                int audio_index = SettingsFacade.indexOfLevel(LevelTable.getAudioLevel(entries));
+                // The settings keep each level as its index (SettingsFacade.indexOfLevel).
+                int index = info.levels.image;
+                int video_index = info.levels.video;
+                int audio_index = info.levels.audio;
                 // The flags are passed by bit value 1, 2, 4, 8 into spdy, media, screen, disable,
                 // the same order buildDefaultStatus uses. The local names audio and image hold
                 // bits 2 and 4, not the audio or image levels.

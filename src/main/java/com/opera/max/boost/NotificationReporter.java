@@ -43,7 +43,7 @@ import com.opera.max.util.ResourceMapper;
 import com.opera.max.util.TextUtil;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.BoostNotificationManager;
-import com.opera.max.web.ClientBlocker;
+import com.opera.max.web.BoostManager;
 import com.opera.max.web.HandlerQueue;
 import com.opera.max.web.ModeController;
 import com.opera.max.web.NotificationHelper;
@@ -73,13 +73,13 @@ public class NotificationReporter {
     private final NotificationHelper.Callback notificationListener;
     private final NotificationScheduler notificationScheduler;
     private final NotificationState notificationState;
-    private final WebUsage.TrafficListener buildListener;
+    private final WebUsage.Notifier buildListener;
     private final TimeManager.TimeChangeListener timeListener;
     private final UsageTracker.UsageListener usageListener;
     private final AppSettings settings;
     private String lastText;
     private String lastTitle;
-    private WebUsage.TrafficRequest pendingRequest;
+    private WebUsage.TrackerBase pendingRequest;
     private PendingIntent savingsPendingIntent;
     private PendingIntent turnOffPendingIntent;
     private int shownDataLevel;
@@ -168,9 +168,9 @@ public class NotificationReporter {
         notificationListener = this::refreshAll;
         notificationState = new NotificationState();
         notificationScheduler = new NotificationScheduler(notificationState);
-        buildListener = new WebUsage.TrafficListener() {
+        buildListener = new WebUsage.Notifier() {
             @Override
-            public void onTrafficEvent(WebUsage.TrafficEvent event) {
+            public void fire(WebUsage.TrackerBase tracker) {
                 refreshProtectionState();
             }
         };
@@ -224,7 +224,7 @@ public class NotificationReporter {
     private PendingIntent getSavingsIntent() {
         if (this.savingsPendingIntent == null) {
             Context context = BoostApplication.getAppContext();
-            this.savingsPendingIntent = PendingIntents.getActivity(context, 0, BoostNotificationManager.getUdsStatusIntent(context), BitUtils.updateFlags);
+            this.savingsPendingIntent = PendingIntents.getActivity(context, 0, BoostNotificationManager.getActionIntent11(context), BitUtils.updateFlags);
         }
         return this.savingsPendingIntent;
     }
@@ -404,7 +404,7 @@ public class NotificationReporter {
     private static void postDataSavedNotification(long bytes) {
         Context context = BoostApplication.getAppContext();
         PendingIntent intent = FeatureFlags.isWebReady() || TrafficPolicy.isRestricted() ?
-                BoostNotificationManager.getDataSavedAlternatePendingIntent(context) : BoostNotificationManager.getDataSavedPendingIntent(context);
+                BoostNotificationManager.getActionPendingIntent12(context) : BoostNotificationManager.getActionPendingIntent11(context);
         SpannableStringBuilder label = new SpannableStringBuilder();
         ChartFormatter.appendLabel(label, ChartFormatter.formatBytes(bytes), null);
         String title = context.getResources().getString(ResourceIds.dataSavedTitle, new Object[] { label });
@@ -442,8 +442,8 @@ public class NotificationReporter {
             int index = 0;
             while (index < stats.size()) {
                 UidTrafficStore.UidStats stat = stats.valueAt(index);
-                // An app counts as active once its task has a nonzero finished value.
-                if (stat.task.finished > 0L) count++;
+                // An app counts as active once it has unprotected high-risk requests.
+                if (stat.unprotectedCounters.high > 0L) count++;
                 index++;
             }
             activeUsageCount = count;
@@ -456,8 +456,8 @@ public class NotificationReporter {
             SparseArray<UidTrafficStore.UidStats> stats = this.protectionCounter.getUidStats(false);
             int index = 0;
             while (index < stats.size()) {
-                // An entry counts as protected while its own task is still scheduled.
-                if (stats.valueAt(index).task.isScheduled()) count++;
+                // An entry counts once its unprotected domain counter has traffic.
+                if (stats.valueAt(index).unprotectedCounters.hasTraffic()) count++;
                 index++;
             }
             protectedCount = count;
@@ -627,7 +627,7 @@ public class NotificationReporter {
     }
 
     private void checkUsageLevels() {
-        if (ClientBlocker.isBlocked()) {
+        if (BoostManager.isPrivacyDisabled()) {
             return;
         }
         boolean busy;
@@ -782,7 +782,7 @@ public class NotificationReporter {
         // Long.MAX_VALUE and the sum cannot overflow. startTime is now minus the timer's elapsed
         // time, so counting begins when the timer began.
         TimeSpan timeSpan = new TimeSpan(startTime, Long.MAX_VALUE - startTime);
-        this.usageCounter = WebConnectionManager.ensureInstance(context).requestBool(timeSpan, TrafficFilter.usageFilter(mode.getTrafficTypes()), new HandlerQueue() {
+        this.usageCounter = WebConnectionManager.ensureInstance(context).requestBool(timeSpan, TrafficFilter.forFilterG(mode.getCarriers()), new HandlerQueue() {
             @Override
             public void onExpired(TimedTask task) {
                 checkUsageLevels();
@@ -790,7 +790,7 @@ public class NotificationReporter {
         });
         this.usageCounter.setActive(true);
         this.updateUsageCount();
-        this.protectionCounter = WebConnectionManager.ensureInstance(context).requestBool(timeSpan, TrafficFilter.protectionFilter(mode.getTrafficTypes()), new HandlerQueue() {
+        this.protectionCounter = WebConnectionManager.ensureInstance(context).requestBool(timeSpan, TrafficFilter.forFilterG(mode.getCarriers()), new HandlerQueue() {
             @Override
             public void onExpired(TimedTask task) {
                 checkUsageLevels();
@@ -855,7 +855,7 @@ public class NotificationReporter {
      * NotificationState, buildNotificationContent and NotificationReceiver.
      */
     public void setAllSavingsEnabled(boolean enabled) {
-        if ((enabled || ClientBlocker.canDisable()) && (!enabled || ClientBlocker.canEnable())) {
+        if ((enabled || BoostManager.isServiceDeactivationNotificationDisabled()) && (!enabled || BoostManager.isServiceActivationNotificationDisabled())) {
             return;
         }
         this.notificationState.update(3, enabled);
@@ -863,7 +863,7 @@ public class NotificationReporter {
     }
 
     public void setMobileSavingsEnabled(boolean enabled) {
-        if ((enabled || ClientBlocker.canDisable()) && (!enabled || ClientBlocker.canEnable())) {
+        if ((enabled || BoostManager.isServiceDeactivationNotificationDisabled()) && (!enabled || BoostManager.isServiceActivationNotificationDisabled())) {
             return;
         }
         this.notificationState.update(1, enabled);
@@ -871,7 +871,7 @@ public class NotificationReporter {
     }
 
     public void setPrivacyEnabled(boolean enabled) {
-        if ((enabled || ClientBlocker.canDisable()) && (!enabled || ClientBlocker.canEnable())) {
+        if ((enabled || BoostManager.isServiceDeactivationNotificationDisabled()) && (!enabled || BoostManager.isServiceActivationNotificationDisabled())) {
             return;
         }
         this.notificationState.update(2, enabled);

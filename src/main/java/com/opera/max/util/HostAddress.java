@@ -4,7 +4,7 @@ import android.util.Patterns;
 
 import app.ui.StringUtils;
 
-import rules.RuleConfig;
+import rules.RulesManager;
 
 /**
  * Holds an immutable hostname and port number.
@@ -149,13 +149,13 @@ public class HostAddress {
 	 * @return the resolved HostAddress, or {@link #copy()} if none is found
 	 */
 	HostAddress resolve(ServerConnection.ConnectionTarget target) {
-		RuleConfig configuration = RuleConfig.getInstance();
+		RulesManager configuration = RulesManager.peekInstance();
 		HostAddress result = null;
 
 		if (configuration != null) {
 			// Host rules take precedence. Without a config or a match, the unsuffixed copy is
 			// used.
-			result = configuration.getHostRules().findHost(target.address.getHost());
+			result = configuration.getConfigLoader().getHostRoute(target.address.getHost());
 		}
 
 		if (result == null)

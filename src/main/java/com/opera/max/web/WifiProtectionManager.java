@@ -93,7 +93,7 @@ public class WifiProtectionManager {
 
     private final WebConnectionManager.StateAdapter wifiListener = new WebConnectionManager.StateAdapter() {
         @Override
-        public void onStateChanged(boolean available) {
+        public void onWifiConnectedChanged(boolean available) {
             if (!BoostManager.isBoostEnabled()) {
                 Context context = getContext();
                 NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -183,26 +183,26 @@ public class WifiProtectionManager {
             actionIntent = null;
         }
 
-        builder.J(icon).o(ContextCompat.c(context, color)).s(primaryActionTitle)
-                .r(description).L(new NotificationCompat.BigTextStyle().q(description))
-                .l(true).E(false).M(null).m("status").O(1).H(false)
-                .F(1).q(contentIntent);
+        builder.setSmallIcon(icon).setColor(ContextCompat.getColor(context, color)).setContentTitle(primaryActionTitle)
+                .setContentText(description).setStyle(new NotificationCompat.BigTextStyle().bigText(description))
+                .setAutoCancel(true).setOngoing(false).setTicker(null).setCategory("status").setVisibility(1).setShowWhen(false)
+                .setPriority(1).setContentIntent(contentIntent);
 
         if (title != null && actionIntent != null) {
-            builder.a(0, title, actionIntent);
+            builder.addAction(0, title, actionIntent);
         }
 
         // The extra action, if any, is added before this second action.
         if (FeatureFlags.isScanFeatureEnabled()) {
             if (isPremiumOrFreemium) {
-                builder.a(0, context.getString(ResourceIds.actionScan), detailsIntent);
+                builder.addAction(0, context.getString(ResourceIds.actionScan), detailsIntent);
             } else {
-                builder.a(0, context.getString(ResourceIds.actionDetails), detailsIntent);
+                builder.addAction(0, context.getString(ResourceIds.actionDetails), detailsIntent);
             }
         } else if (!isBoostMode && !isProtected) {
-            builder.a(0, context.getString(ResourceIds.actionProtect), protectIntent);
+            builder.addAction(0, context.getString(ResourceIds.actionProtect), protectIntent);
         } else {
-            builder.a(0, context.getString(ResourceIds.actionDetails), detailsIntent);
+            builder.addAction(0, context.getString(ResourceIds.actionDetails), detailsIntent);
         }
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -211,7 +211,7 @@ public class WifiProtectionManager {
             // only one scan notification is visible. showAlert always passes false.
             for (int notID : SCAN_NOTIFICATION_IDS) {
                 if (notificationId == notID) {
-                    nm.notify(notificationId, builder.b());
+                    nm.notify(notificationId, builder.build());
                 } else if (!keepOthers) {
                     nm.cancel(notID);
                 }
@@ -355,7 +355,7 @@ public class WifiProtectionManager {
     private static boolean isUnknownOrSame(AlertManager.Alert alert, AuthTypes.HostState host) {
         // host is read only when the alert has a prefix, so it may be null only for alerts without
         // one.
-        return alert.getPrefix() == null || host.isProtected();
+        return alert.getPrefix() == null || host.isSecured();
     }
 
     private static void showAlert(AlertManager.Alert alert, AuthTypes.HostState host) {
@@ -450,14 +450,14 @@ public class WifiProtectionManager {
             context.startActivity(intent);
         } else if ("com.samsung.max.wifi.scan.alert.details".equals(action)) {
             Context context = getContext();
-            Intent intent = BoostNotificationManager.createDetailsIntent(context);
+            Intent intent = BoostNotificationManager.getActionIntent52(context);
             context.startActivity(intent);
         } else if ("com.samsung.max.wifi.scan.alert.protect".equals(action)) {
             // The protect action opens protection only while it is still needed. Otherwise it
             // falls back to the scan or details screen, matching the notification's own actions.
             if (!BoostManager.isBoostEnabled() && !isWifiProtected()) {
                 Context context = getContext();
-                Intent intent = BoostNotificationManager.createProtectIntent(context);
+                Intent intent = BoostNotificationManager.getActionIntent20(context);
                 context.startActivity(intent);
             } else if (FeatureFlags.isScanFeatureEnabled()) {
                 Context context = getContext();
@@ -465,7 +465,7 @@ public class WifiProtectionManager {
                 context.startActivity(intent);
             } else {
                 Context context = getContext();
-                Intent intent = BoostNotificationManager.createDetailsIntent(context);
+                Intent intent = BoostNotificationManager.getActionIntent52(context);
                 context.startActivity(intent);
             }
         }

@@ -812,7 +812,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
 
     /**
      * z2 is true only when the card asks to be shown and no card of its category is on screen.
-     * Only insertable types are added directly, and never during a refresh, since the rebuild will
+     * Only ad types are added directly, and never during a refresh, since the rebuild will
      * include them.
      */
     @Override
@@ -821,7 +821,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         if (typeForItem != null) {
             boolean z2 = z && findCardView(typeForItem.factory.getCategory()) == null;
             this.cardTracker.onCardChanged(typeForItem, z2);
-            if (typeForItem.isInsertable() && z2 && !isRefreshing()) {
+            if (typeForItem.isAd() && z2 && !isRefreshing()) {
                 addCardView(typeForItem);
             }
         }

@@ -60,7 +60,7 @@ import com.opera.max.ui.grace.intro.MigrateFromDeluxePlusIntroductionActivity;
 import com.opera.max.ui.grace.intro.PrivacyIntroductionActivity;
 import com.opera.max.ui.v2.cards.CardContainer;
 import com.opera.max.ui.v2.cards.CardRegistry;
-import com.opera.max.ui.v2.cards.FeatureConfig;
+import features.FeatureConfig;
 import com.opera.max.ui.v2.cards.SunsetCard;
 import com.opera.max.ui.v2.custom.AnimatableAppBarLayout;
 import com.opera.max.ui.v2.custom.BottomNavigationView;

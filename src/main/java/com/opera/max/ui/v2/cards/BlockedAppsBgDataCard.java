@@ -15,6 +15,7 @@ import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.BoostNotificationManager;
 import com.opera.max.web.UsageAccessHelper;
+import com.opera.max.web.WebConnectionManager;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
 import res.Colors;
@@ -99,7 +100,7 @@ public class BlockedAppsBgDataCard extends BaseCard {
     public static CardFactory.CardProvider reportRule = new CardFactory.BaseCardProvider(BlockedAppsBgDataCard.class) {
         @Override
         public float getWeight(Context context, ReportActivity.ReportParams reportParams) {
-            if (BlockedAppsBgDataCard.isBlockedAppsActive(context, reportParams.showBlockedApps)) {
+            if (BlockedAppsBgDataCard.isBlockedAppsActive(context, WebConnectionManager.ensureInstance(context).isAnyEnabled())) {
                 // Savings reports weigh it 0.5 and others 0.25. An inactive card gets 0.
                 return reportParams.isSavings() ? 0.5f : 0.25f;
             }
@@ -121,8 +122,8 @@ public class BlockedAppsBgDataCard extends BaseCard {
 
         @Override
         public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
-            // Uses cardState.anyEnabled where the report rule uses
-            // reportParams.showBlockedApps. The other checks are shared.
+            // Uses cardState.anyEnabled where the report rule asks WebConnectionManager at once.
+            // The other checks are shared.
             return BlockedAppsBgDataCard.isBlockedAppsActive(context, cardState.anyEnabled) ? 0 : -1;
         }
     };

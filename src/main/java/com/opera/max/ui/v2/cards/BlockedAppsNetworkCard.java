@@ -86,7 +86,7 @@ public class BlockedAppsNetworkCard extends BaseCard {
             // A match weighs 0.5 when the report is about mobile savings and 0.25 otherwise. No
             // match weighs 0.
             if (matchesFilter(context, mobile, params.period, params.isNotPremium))
-                return params.isMobileSavings() ? 0.5f : 0.25f;
+                return params.isMobile() && params.isSavings() ? 0.5f : 0.25f;
             return 0;
         }
 

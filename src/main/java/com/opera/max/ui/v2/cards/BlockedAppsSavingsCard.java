@@ -60,8 +60,8 @@ public class BlockedAppsSavingsCard extends BaseCard {
         @Override
         public float getWeight(Context context, ReportActivity.ReportParams params) {
             // Uses the tip flag that matches the report's network.
-            if (isVisible(context, params.isMobile() ? params.showMobileTip : params.showWifiTip)) {
-                return params.isMobileSavings() ? 0.5f : 0.25f;
+            if (isVisible(context, params.isMobile() ? params.showsTip : params.showsBanner)) {
+                return params.isMobile() && params.isSavings() ? 0.5f : 0.25f;
             }
             return 0;
         }

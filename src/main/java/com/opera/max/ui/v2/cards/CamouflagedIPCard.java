@@ -19,6 +19,7 @@ import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.web.BoostManager;
 import com.opera.max.web.BoostNotificationManager;
 import com.opera.max.web.ConnectivityMonitor;
+import com.opera.max.web.WebConnectionManager;
 
 public class CamouflagedIPCard extends BaseCard {
     public static CardRegistry.CardItem visibilityRule = new CardRegistry.CardRuleBase(CamouflagedIPCard.class) {
@@ -49,7 +50,7 @@ public class CamouflagedIPCard extends BaseCard {
                     ConnectivityMonitor.getInstance(context).isWifiConnected();
             // Same test as the visibility rule. Both conditions must hold for a weight of 0.5;
             // otherwise the weight is 0.
-            return params.showPrivacyTip() && visibleMobile ? 0.5f : 0;
+            return WebConnectionManager.ensureInstance(context).isAnyEnabled() && visibleMobile ? 0.5f : 0;
         }
     };
 

@@ -20,7 +20,6 @@ import res.Dimens;
 import res.Strings;
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
-import com.opera.max.web.PlanManager;
 import app.seldevo.VpnManager;
 import app.seldevo.VerificationState;
 import app.seldevo.PlanUtils;
@@ -48,7 +47,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
      * Static nested class holding an explicit card reference, so the listener object can be
      * registered and removed by identity.
      */
-    public static class PurchaseFromAnotherAccountCallback implements PlanManager.PlanListener {
+    public static class PurchaseFromAnotherAccountCallback implements VpnManager.PlanListener {
 
         private final PurchaseFromAnotherAccountCard mCard;
 
@@ -132,7 +131,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
      * in onResume.
      */
     @NonNull
-    private final PlanManager.PlanListener mAccountListener = new PurchaseFromAnotherAccountCallback(this);
+    private final VpnManager.PlanListener mAccountListener = new PurchaseFromAnotherAccountCallback(this);
 
     private CardListener mCardHost;
     private AccountSource mAccountSource;
@@ -405,14 +404,14 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
     @Override
     public void onPause() {
         // Pairs with addPlanListener in onResume, so plan changes are not delivered while paused.
-        PlanManager.getInstance().removePlanListener(mAccountListener);
+        VpnManager.getInstance().removePlanListener(mAccountListener);
     }
 
     @Override
     public void onResume() {
         // Availability may have changed while paused. The card is therefore rechecked here, not
         // only when the next plan change arrives.
-        PlanManager.getInstance().addPlanListener(mAccountListener);
+        VpnManager.getInstance().addPlanListener(mAccountListener);
         if (!isAvailable()) {
             removeCardLater();
         } else {

@@ -355,7 +355,7 @@ public class TopSaversCard extends FrameLayout implements CardHost {
         public float getWeight(Context context, ReportActivity.ReportParams params) {
             // Weights: 0 without savings or for an empty report, 0.25 for low-priority or
             // highlight reports, 0.5 otherwise.
-            if (!hasSavings(context, params.dataMode))
+            if (!hasSavings(context, params.period))
                 return 0.0f;
 
             if (params.isEmptyReport())
@@ -370,13 +370,13 @@ public class TopSaversCard extends FrameLayout implements CardHost {
         @Override
         public void bindView(View view, ReportActivity.ReportParams params) {
             TopSaversCard topSaversCard = (TopSaversCard) view;
-            topSaversCard.setDataMode(params.dataMode);
+            topSaversCard.setDataMode(params.period);
         }
 
         @Override
         public void prepare(Context context, ReportActivity.ReportParams params) {
             // Starts the scan early so that a later getWeight may see the flag set.
-            updateSavingsHint(context, params.dataMode);
+            updateSavingsHint(context, params.period);
         }
 
         @Override

@@ -19,6 +19,7 @@ import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.BoostManager;
 import com.opera.max.web.BoostNotificationManager;
+import com.opera.max.web.WebConnectionManager;
 
 import java.util.Iterator;
 import java.util.Set;
@@ -98,7 +99,7 @@ public class UnprotectedAppsCardSmall extends BaseCard {
         @Override
         public float getWeight(Context context, ReportActivity.ReportParams params) {
             // Weight 0.5 when visible, 0 otherwise.
-            return isUnprotectedVisible(context, params.showUnprotectedApps) ? 0.5f : 0.0f;
+            return isUnprotectedVisible(context, WebConnectionManager.ensureInstance(context).isTimelineAllowed(params.period)) ? 0.5f : 0.0f;
         }
     };
 
