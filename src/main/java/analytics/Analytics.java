@@ -7,6 +7,7 @@ import com.opera.max.ui.dashboard.SettingsFacade;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Reports events to the analytics sink. Events go out only while tracking is enabled, that is
@@ -174,6 +175,17 @@ public final class Analytics {
 
     public static void track(AnalyticsEvent event, TrackedAction action) {
         logEvent(event, action);
+    }
+
+    /**
+     * Reports the event with the given params.
+     */
+    public static void track(AnalyticsEvent event, Map<AnalyticsParam, String> params) {
+        EventBuilder builder = event(event);
+        for (Map.Entry<AnalyticsParam, String> param : params.entrySet()) {
+            builder.put(param.getKey(), param.getValue());
+        }
+        builder.send();
     }
 
     public static void trackAction(AnalyticsEvent event, TrackedAction action) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import analytics.AnalyticsParam;
+
 import com.opera.max.util.Clock;
 import com.opera.max.web.PlanManager;
 
@@ -634,6 +636,18 @@ public class AdManager {
             }
         }
         Registry.getInstance().notifyListeners();
+    }
+
+    /**
+     * The params that an ad's analytics events carry: the placement it was shown in.
+     */
+    public static Map<AnalyticsParam, String> toAnalyticsParams(NativeAd ad) {
+        Map<AnalyticsParam, String> params = new EnumMap<>(AnalyticsParam.class);
+        AdConfig.AdPlacement placement = ad.getAdInfo();
+        if (placement != null) {
+            params.put(AnalyticsParam.CONTEXT, placement.source.name());
+        }
+        return params;
     }
 
     public static void onConsentGranted() {

@@ -152,7 +152,7 @@ public class RVAdActivity extends BaseActivity {
                             ReportActivity.ResultFormat.AddTimeAnimate, ReportActivity.AdPosition.Top, ReportActivity.AdPosition.Normal, rewardTime);
                 }
 
-                ReportActivity.start2(context, params);
+                ReportActivity.start(context, params);
             }
         }
 
@@ -241,7 +241,7 @@ public class RVAdActivity extends BaseActivity {
             if (type == AdTypes.AdType.AddPrivacyTime && PlanManager.getInstance().isPremiumOrAbove()) {
                 logEvent(AnalyticsEvent.ADD_PRIVACY_DIRECT, type);
                 final long rewardTime = RewardController.getRewardTime();
-                ReportActivity.start2(context, new ReportActivity.ReportParams(ReportActivity.ResultType.Privacy, DataMode.Both,
+                ReportActivity.start(context, new ReportActivity.ReportParams(ReportActivity.ResultType.Privacy, DataMode.Both,
                         ReportActivity.ResultFormat.AddTimeAnimate, null, null, rewardTime));
 
             } else if (type == AdTypes.AdType.AddPrivacyTime && !AdTypes.getManager().hasAdFor(type)) {

@@ -58,7 +58,6 @@ import com.opera.max.web.WebWhitelistManager;
 import com.opera.max.webapps.WebAppBadges;
 
 import app.ui.ChartFormatter;
-import app.ui.CommonUtils;
 import com.opera.max.util.FeatureFlags;
 import app.ui.StringUtils;
 
@@ -368,7 +367,7 @@ public class SavingsMasterNotification {
                 views.setViewVisibility(ViewIds.dashboardContainer, View.VISIBLE);
 
                 views.setOnClickPendingIntent(ViewIds.badgeIcon,
-                        BoostNotificationManager.getHomePendingIntent(context));
+                        BoostNotificationManager.getActionPendingIntent35(context));
 
                 // Buttons may be hidden only on non-tablets, when showExtraDetails is set or the
                 // view is collapsed, a network is connected, and boost is off or the compact
@@ -393,7 +392,7 @@ public class SavingsMasterNotification {
                 if (UiUtils.isNetworkConnected(context)) {
                     views.setTextViewText(ViewIds.mobileText, contentTitle);
                     views.setOnClickPendingIntent(ViewIds.mobileButton,
-                            BoostNotificationManager.getMobileSavingsPendingIntent(context));
+                            BoostNotificationManager.getActionPendingIntent11(context));
                     views.setViewVisibility(ViewIds.mobileButton,
                             networkAlert && !mobileConnected && wifiConnected ? View.GONE
                                     : View.VISIBLE);
@@ -408,17 +407,17 @@ public class SavingsMasterNotification {
                 PendingIntent dataSaverIntent =
                         dataSaverState.networkConnected ? (FeatureFlags.isWebReady()
                                 || TrafficPolicy.isRestricted())
-                                ? BoostNotificationManager.getMobileSavingsPendingIntent(
+                                ? BoostNotificationManager.getActionPendingIntent11(
                                 context)
-                                : BoostNotificationManager.getMobileSetupPendingIntent(
+                                : BoostNotificationManager.getActionPendingIntent17(
                                         context)
-                                : BoostNotificationManager.getWifiSavingsPendingIntent(
+                                : BoostNotificationManager.getActionPendingIntent12(
                                         context);
                 views.setOnClickPendingIntent(ViewIds.savingsButton, dataSaverIntent);
 
                 views.setTextViewText(ViewIds.wifiText, contentText);
                 views.setOnClickPendingIntent(ViewIds.wifiButton,
-                        BoostNotificationManager.getWifiPendingIntent(context));
+                        BoostNotificationManager.getPendingIntentForCode(context, 52));
                 views.setViewVisibility(ViewIds.wifiButton,
                         networkAlert && !wifiConnected ? View.GONE : View.VISIBLE);
 
@@ -432,14 +431,14 @@ public class SavingsMasterNotification {
                         views.setTextViewText(ViewIds.ultraText,
                                 StringUtils.formatCount(Math.max(0, contentCount)));
                         views.setOnClickPendingIntent(ViewIds.ultraButton,
-                                BoostNotificationManager.getAppsPendingIntent(context));
+                                BoostNotificationManager.getActionPendingIntent14(context));
                     }
                 } else {
                     views.setTextViewText(ViewIds.boostText, boostState.text);
                     // Setup opens when savings are off but the feature config is enabled.
                     PendingIntent boostIntent = !boostState.enabled && FeatureFlags.getConfig().isEnabled()
-                            ? BoostNotificationManager.getBoostSetupPendingIntent(context)
-                            : BoostNotificationManager.getBoostPendingIntent(context);
+                            ? BoostNotificationManager.getPendingIntentForCode(context, 25)
+                            : BoostNotificationManager.getPendingIntentForCode(context, 0);
                     views.setOnClickPendingIntent(ViewIds.boostButton, boostIntent);
                 }
 
@@ -1188,8 +1187,7 @@ public class SavingsMasterNotification {
         NightMode mode;
         if (WebPolicyMonitor.getInstance().isEnabled()) {
             if (FeatureFlags.nightLockEnabled
-                    || ScreenStateMonitor.getInstance().isLocked()
-                    || !CommonUtils.isSet()) {
+                    || ScreenStateMonitor.getInstance().isLocked()) {
                 mode = NightMode.Night;
             } else {
                 mode = NightMode.NightLocked;
@@ -1514,10 +1512,10 @@ public class SavingsMasterNotification {
     private SavingsMasterNotification(Context context) {
         appContext = context.getApplicationContext();
         dataSaverIntent = BoostNotificationManager.getMainPendingIntent(context, false);
-        connectIntent = BoostNotificationManager.getHomePendingIntent(context);
+        connectIntent = BoostNotificationManager.getActionPendingIntent35(context);
         upgradeIntent = BoostNotificationManager.getDisconnectedPendingIntent(context);
         tetheringIntent = TetheringManager.getSettingsPendingIntent(context);
-        cloudIntent = BoostNotificationManager.getReconnectPendingIntent(context);
+        cloudIntent = BoostNotificationManager.getActionPendingIntent36(context);
         backgroundDataIntent = DataRestrictionMonitor.getDataUsageSettingsPendingIntent(context);
         batteryIntent = BoostNotificationManager.getBatteryOptimizationPendingIntent(context);
         notificationManager =
