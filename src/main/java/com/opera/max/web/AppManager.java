@@ -294,6 +294,22 @@ public class AppManager extends AppRegistry {
 			return !isRestricted();
 		}
 
+		/**
+		 * Traffic is counted per uid: a package that shares its uid with other packages gets only
+		 * an estimate of its part.
+		 */
+		public boolean hasExactStats() {
+			return parent == null || parent.children.size() == 1;
+		}
+
+		/**
+		 * A temporary block outranks the user's choice in the block store until it is reset, so
+		 * allowing the app (setAllowed) can't lift it.
+		 */
+		public boolean isLocked() {
+			return isTempBlocked(true) || isTempBlocked(false);
+		}
+
 		public void setDirect(boolean direct) {
 			setRestricted(!direct);
 		}

@@ -2,9 +2,9 @@ package com.opera.max.web;
 
 public final class BackgroundUsageCallbackRunnable implements Runnable {
     public final BackgroundUsageMonitor monitor;
-    public final UsageTracker.TrafficKey callback;
+    public final WebUsage.TrafficKey callback;
 
-    public BackgroundUsageCallbackRunnable(BackgroundUsageMonitor monitor, UsageTracker.TrafficKey callback) {
+    public BackgroundUsageCallbackRunnable(BackgroundUsageMonitor monitor, WebUsage.TrafficKey callback) {
         this.monitor = monitor;
         this.callback = callback;
     }

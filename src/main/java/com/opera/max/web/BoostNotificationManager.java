@@ -183,6 +183,17 @@ public abstract class BoostNotificationManager {
 		return getPendingIntentForCode(context, 16);
 	}
 
+	/**
+	 * The system screen that BatteryOptimizationManager opens, asking to let the app run free of
+	 * battery optimizations. Request code 24 is not used by getPendingIntentForCode.
+	 */
+	public static PendingIntent getBatteryOptimizationPendingIntent(Context context) {
+		Intent intent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
+		intent.setData(android.net.Uri.parse("package:" + context.getPackageName()));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		return PendingIntents.getActivity(context, 24, intent, PendingIntent.FLAG_UPDATE_CURRENT | BitUtils.flagMask);
+	}
+
 	static Intent getActionIntent55(Context context) {
 		return getIntentForCode(context, 55);
 	}

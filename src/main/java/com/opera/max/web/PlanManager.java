@@ -1,10 +1,17 @@
 package com.opera.max.web;
 
+import android.app.AppOpsManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.ads.AdManager;
+import com.opera.max.util.OverlayPermission;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -75,6 +82,10 @@ public class PlanManager {
 
     private final SharedPreferences prefs;
     private final List<PlanListener> listeners = new ArrayList<>();
+    private final List<OverlayListener> settingListeners = new ArrayList<>();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /** Told by the system, on a binder thread, when the app's draw-over-apps op changes. */
+    private final AppOpsManager.OnOpChangedListener overlayWatcher = (op, packageName) -> handler.post(this::notifySettingListeners);
     private PlanTier tier;
 
     public static synchronized PlanManager getInstance() {
@@ -117,6 +128,59 @@ public class PlanManager {
 
     public PlanTier getPlanTier() {
         return tier;
+    }
+
+    /** The free tier the user chose: the one reapplyPlan returns to once a paid plan ends. */
+    public PlanTier getSelectedPlan() {
+        return readTier(KEY_BASE_TIER);
+    }
+
+    /** Records the free tier to go to once the paid plan ends, leaving the current tier as it is. */
+    public void setPendingPlan(PlanTier newTier) {
+        prefs.edit().putString(KEY_BASE_TIER, newTier.name()).apply();
+        notifyListeners();
+    }
+
+    /** Freemium shows its screen over other apps, which needs the draw-over-apps permission. */
+    public static boolean needsSetting() {
+        return !OverlayPermission.canDrawOverlays(BoostApplication.getAppContext());
+    }
+
+    /** Opens the system's draw-over-apps setting of the app; false when it could not be opened. */
+    public static boolean openSettings(Context context) {
+        Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + context.getPackageName()));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            context.startActivity(intent);
+            return true;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /** Listeners hear, on the main thread, when the draw-over-apps permission may have changed. */
+    public synchronized void addSettingListener(OverlayListener listener) {
+        if (settingListeners.isEmpty()) {
+            Context context = BoostApplication.getAppContext();
+            AppOpsManager ops = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            if (ops != null) ops.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, context.getPackageName(), overlayWatcher);
+        }
+        if (!settingListeners.contains(listener)) settingListeners.add(listener);
+    }
+
+    public synchronized void removeSettingListener(OverlayListener listener) {
+        if (settingListeners.remove(listener) && settingListeners.isEmpty()) {
+            AppOpsManager ops = (AppOpsManager) BoostApplication.getAppContext().getSystemService(Context.APP_OPS_SERVICE);
+            if (ops != null) ops.stopWatchingMode(overlayWatcher);
+        }
+    }
+
+    private void notifySettingListeners() {
+        List<OverlayListener> copy;
+        synchronized (this) {
+            copy = new ArrayList<>(settingListeners);
+        }
+        for (OverlayListener listener : copy) listener.onOverlayChanged();
     }
 
     /** Sets the tier; a free tier (Basic or Freemium) is also the one reapplyPlan returns to. */

@@ -632,27 +632,6 @@ public abstract class WebAppUtils {
     }
 
     /**
-     * Example: 0x07 becomes 0x05. The byte cast is needed because & promotes to int. Without
-     * flag-bit support the value is returned unchanged.
-     */
-    static byte clearFlagBit(byte myFlags) {
-        if (BoostManager.supportsFlagBits()) {
-            return (byte) (myFlags & ~(0x02));
-        }
-        return myFlags;
-    }
-
-    /**
-     * Example: 0x05 becomes 0x07. The value is unchanged when flag bits are unsupported.
-     */
-    static byte setFlagBit(byte myFlags) {
-        if (BoostManager.supportsFlagBits()) {
-            return (byte) (myFlags | 0x02);
-        }
-        return myFlags;
-    }
-
-    /**
      * Exact membership in an entry's domains, not a suffix or host match. The first match in the
      * map's iteration order wins.
      */

@@ -1346,7 +1346,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 				.setText(Strings.current_plan_header);
 		((TextView) (availableHeader = inflater.inflate(Layouts.plans_section_header, container, false)).findViewById(Ids.header_text))
 				.setText(Strings.available_plans_header);
-		(unregisteredVpnCard = new UnregisteredVpnPurchaseCard(context)).setPlansScreenMode();
+		(unregisteredVpnCard = new UnregisteredVpnPurchaseCard(context)).markVerified();
 		unregisteredVpnCard.setHost(this);
 		(purchaseFromAnotherCard = new PurchaseFromAnotherAccountCard(context)).setClickListener(this::handleChangeAccount);
 		purchaseFromAnotherCard.setHost(this);

@@ -121,6 +121,14 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
         public boolean isSavings() { return type == ResultType.Savings; }
         public boolean isSavingsScanOn() { return isSavings() && format == ResultFormat.ScanOnState; }
         public boolean isSavingsScanOff() { return isSavings() && format == ResultFormat.ScanOffState; }
+        /** What a report stands for, by its format: a scan turned off has nothing to show. */
+        public boolean isEmptyReport() { return format == ResultFormat.ScanOffState; }
+        /** Time added without the animation: a plain confirmation. */
+        public boolean isLowPriority() { return format == ResultFormat.AddTime; }
+        /** Time added with the animation that highlights it. */
+        public boolean isHighlight() { return format == ResultFormat.AddTimeAnimate; }
+        /** A scan turned on. */
+        public boolean isCelebration() { return format == ResultFormat.ScanOnState; }
 
         /**
          * Returns defaultValue when the type, period or format extra is missing. Missing ad

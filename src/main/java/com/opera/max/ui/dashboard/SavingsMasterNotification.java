@@ -444,7 +444,7 @@ public class SavingsMasterNotification {
 
                 views.setViewVisibility(ViewIds.moreButton, expanded ? View.VISIBLE : View.GONE);
                 views.setOnClickPendingIntent(ViewIds.moreButton,
-                        BoostNotificationManager.getMorePendingIntent(context));
+                        BoostNotificationManager.getActionPendingIntent16(context));
 
                 applyStatusIcons(views);
             } else {
@@ -1513,7 +1513,7 @@ public class SavingsMasterNotification {
         appContext = context.getApplicationContext();
         dataSaverIntent = BoostNotificationManager.getMainPendingIntent(context, false);
         connectIntent = BoostNotificationManager.getActionPendingIntent35(context);
-        upgradeIntent = BoostNotificationManager.getDisconnectedPendingIntent(context);
+        upgradeIntent = BoostNotificationManager.getActionPendingIntent3(context);
         tetheringIntent = TetheringManager.getSettingsPendingIntent(context);
         cloudIntent = BoostNotificationManager.getActionPendingIntent36(context);
         backgroundDataIntent = DataRestrictionMonitor.getDataUsageSettingsPendingIntent(context);

@@ -4,6 +4,7 @@ import com.opera.max.global.R;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -446,6 +448,19 @@ public abstract class UiUtils extends ActivityUtils {
             }
         }
         return false;
+    }
+
+    /**
+     * The user restricted the app's background activity in the system's battery settings
+     * (Android 9 and later), so it can't run in the background.
+     */
+    public static boolean isBackgroundRestricted(AppManager.AppInfo app) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            return false;
+        }
+        AppOpsManager ops = (AppOpsManager) BoostApplication.getAppContext().getSystemService(Context.APP_OPS_SERVICE);
+        return ops != null && ops.checkOpNoThrow("android:run_any_in_background", app.getUid(),
+                app.getMainPackageName()) == AppOpsManager.MODE_IGNORED;
     }
 
     /**

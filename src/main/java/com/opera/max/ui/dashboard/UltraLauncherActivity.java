@@ -222,14 +222,16 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
     }
 
     /**
-     * Removes hidden apps through the iterator, so the returned list must support removal.
+     * Removes hidden apps, and those that the filter refuses, through the iterator, so the returned
+     * list must support removal.
      */
-    private List<AppManager.AppInfo> loadWebApps(WebAppUtils.PackageFilter webAppFilter) {
-        List<AppManager.AppInfo> webApps = WebAppUtils.getFilteredWebApps(this, webAppFilter);
+    private List<AppManager.AppInfo> loadWebApps(WebAppsCard.AppFilter webAppFilter) {
+        List<AppManager.AppInfo> webApps = WebAppUtils.getFilteredWebApps(this, null);
 
         Iterator<AppManager.AppInfo> iterator = webApps.iterator();
         while (iterator.hasNext()) {
-            if (iterator.next().getWebAppEntry().config.isHidden()) {
+            AppManager.AppInfo webApp = iterator.next();
+            if (webApp.getWebAppEntry().config.isHidden() || (webAppFilter != null && !webAppFilter.accepts(webApp))) {
                 iterator.remove();
             }
         }
@@ -336,7 +338,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
         }
 
         List<AppManager.AppInfo> savingsApps = loadWebApps(WebAppsCard.APPS_FILTER);
-        if (WebAppsCard.hasApps(savingsApps)) {
+        if (!savingsApps.isEmpty()) {
             Collections.sort(savingsApps, WebAppUtils.descendingDataComparator);
             WebAppsCard savingsCard = new WebAppsCard(this, savingsApps);
             savingsCard.setHost(this);
@@ -351,7 +353,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
         }
 
         List<AppManager.AppInfo> gameApps = loadWebApps(WebAppsCard.GAMES_FILTER);
-        if (WebAppsCard.hasApps(gameApps)) {
+        if (!gameApps.isEmpty()) {
             Collections.sort(gameApps, WebAppUtils.descendingDataComparator);
             WebAppsCard gamesCard = new WebAppsCard(this, gameApps);
             gamesCard.setHost(this);

@@ -1136,8 +1136,8 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
         }
         updateSectionVisibility();
         SettingsFacade.getSettings().addListener(qualityListener);
-        FeatureHintManager.Feature.SavingsNotificationSetting.resume(inflater.getContext());
-        UiTracker.getInstance().trackScreen(UiTracker.Screen.SETTINGS_SCREEN);
+        FeatureHintManager.Feature.SavingsNotificationSetting.defer(inflater.getContext());
+        UiTracker.getInstance().recordShown(UiTracker.TrackedCard.SETTINGS_SCREEN);
         // The plan listener is registered only when plan rows exist. onDestroyView tests the same
         // condition before clearing the rows, so the two checks must stay identical.
         if (planRow != null || chargingScreenRow != null) {

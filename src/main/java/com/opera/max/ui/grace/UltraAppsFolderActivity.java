@@ -70,7 +70,7 @@ public class UltraAppsFolderActivity extends BaseActivity {
         Intent intent = IntentUtils.getLaunchIntent(context, AppManager.getInstance(context), appInfo.getPackageName());
         if (intent != null) {
             IntentLauncher.launch(context, intent);
-            WebAppEntry webAppInfo = appInfo.getWebAppInfo();
+            WebAppEntry webAppInfo = appInfo.getWebAppEntry();
             Analytics.createEvent(AnalyticsEvent.ULTRA_FOLDER_APPS_APP_LAUNCHED)
                     .add(AnalyticsParam.APP_NAME, webAppInfo != null ? webAppInfo.webApp.name : appInfo.getName())
                     .send();
@@ -112,7 +112,7 @@ public class UltraAppsFolderActivity extends BaseActivity {
 
             for (int i = 0; i < appInfoSparseArray.size(); i++) {
                 AppManager.AppInfo appInfo = appInfoSparseArray.valueAt(i);
-                WebAppEntry webAppInfo = appInfo.getWebAppInfo();
+                WebAppEntry webAppInfo = appInfo.getWebAppEntry();
                 // Keeps only web apps that are installed, not hidden and not disabled.
                 if (webAppInfo == null || !WebAppUtils.isInstalled(webAppInfo.config) || webAppInfo.webApp.isHidden() || webAppInfo.webApp.isDisabled())
                     continue;
@@ -127,8 +127,8 @@ public class UltraAppsFolderActivity extends BaseActivity {
             Collections.sort(appInfos, new Comparator<AppManager.AppInfo>() {
                 @Override
                 public int compare(AppManager.AppInfo lhsAppInfo, AppManager.AppInfo rhsAppInfo) {
-                    WebAppEntry lhsWebAppInfo = lhsAppInfo.getWebAppInfo();
-                    WebAppEntry rhsWebAppInfo = rhsAppInfo.getWebAppInfo();
+                    WebAppEntry lhsWebAppInfo = lhsAppInfo.getWebAppEntry();
+                    WebAppEntry rhsWebAppInfo = rhsAppInfo.getWebAppEntry();
                     // Order decides only when both apps have web info and their orders differ. For
                     // example, orders 2 and 5 put 2 first. With equal orders, "Mail" and "mail"
                     // tie on name, so the id fixes their order.
@@ -198,7 +198,7 @@ public class UltraAppsFolderActivity extends BaseActivity {
             final Context context = convertView.getContext();
             final AppManager.AppInfo appInfo = getAppInfo(position);
             final ViewHolder viewHolder = getViewHolder(convertView);
-            final WebAppEntry webAppInfo = appInfo.getWebAppInfo();
+            final WebAppEntry webAppInfo = appInfo.getWebAppEntry();
             viewHolder.name.setText(webAppInfo != null ? webAppInfo.webApp.getDisplayName(context, false) : appInfo.getName());
 
             Drawable iconDrawable = iconLoader.getIcon(appInfo.getId());

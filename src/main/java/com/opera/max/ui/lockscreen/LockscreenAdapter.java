@@ -779,7 +779,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
 
         private static void openBoostNotifications(Context context) {
             Analytics.logEvent(AnalyticsEvent.LOCKSCREEN_AD_CONSENT_CLICKED);
-            context.startActivity(BoostNotificationManager.getSettingsIntent(context));
+            context.startActivity(BoostNotificationManager.getActionIntent66(context));
         }
 
         /**

@@ -118,7 +118,7 @@ public class MigrateFromDeluxePlusIntroductionActivity extends AppCompatActivity
             View view = LayoutInflater.from(context)
                     .inflate(ResourceIds4.migrateFromDeluxePlusPage, container, false);
 
-            String upgradeName = context.getString(PurchaseDialogs.upgradeName);
+            String upgradeName = context.getString(PurchaseDialogs.dialogIconRes);
             String planName = PlanUtils.getCurrentName();
 
             SpannableStringBuilder str1 = new SpannableStringBuilder(context.getString(ResourceIds.migrateFromDeluxePlusMessage));

@@ -99,6 +99,14 @@ public class AdCard extends FrameLayout implements CardHost {
     }
 
     /**
+     * While a rewarded ad shows, readies the ad of the add-time report that follows it, as that
+     * report's provider prepares it: skinny when the report puts the skinny card on top, else big.
+     */
+    public static void show(Context context, boolean skinny) {
+        hasReadyAd(context, ((ReportProvider) (skinny ? addTimeAdSkinnyProvider : addTimeAdBigProvider)).getManager());
+    }
+
+    /**
      * On Wi-Fi, with the source loaded and available, keeps one ad preloaded; true when one is
      * ready.
      */

@@ -1,9 +1,9 @@
 package com.opera.max.ui.v2.cards;
 
-import seldevo.VpnManager;
+import app.seldevo.VpnManager;
 
 /**
- * On each VpnManager plan change, refreshes the held card through handleUpdate.
+ * On each VpnManager plan change, refreshes the held card through updateCardState.
  */
 public final class PurchaseFromAnotherAccountCallback implements VpnManager.PlanListener {
 	public final PurchaseFromAnotherAccountCard card;
@@ -14,6 +14,6 @@ public final class PurchaseFromAnotherAccountCallback implements VpnManager.Plan
 
 	@Override
 	public final void onPlanChanged() {
-		PurchaseFromAnotherAccountCard.handleUpdate(card);
+		card.updateCardState();
 	}
 }

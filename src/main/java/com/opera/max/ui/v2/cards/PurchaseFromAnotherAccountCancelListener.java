@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.content.DialogInterface;
 
 /**
- * Stateless handler; only the dialog and button index reach handleNegativeClick.
+ * Stateless handler; only the dialog and button index reach onDialogNegative.
  */
 public final class PurchaseFromAnotherAccountCancelListener implements DialogInterface.OnClickListener {
 	@Override

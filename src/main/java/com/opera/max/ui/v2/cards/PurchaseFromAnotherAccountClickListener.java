@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.view.View;
 
 /**
- * Purchase click handler that passes the card and view to handlePurchaseClick.
+ * Purchase click handler that passes the view to the card's onPurchaseClicked.
  */
 public final class PurchaseFromAnotherAccountClickListener implements View.OnClickListener {
     public final PurchaseFromAnotherAccountCard card;
@@ -14,6 +14,6 @@ public final class PurchaseFromAnotherAccountClickListener implements View.OnCli
 
     @Override
     public final void onClick(View view) {
-        PurchaseFromAnotherAccountCard.handlePurchaseClick(this.card, view);
+        this.card.onPurchaseClicked(view);
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 
 /**
  * Positive dialog button handler; passes the stored action and context, with the dialog and button
- * index, to handlePositiveClick.
+ * index, to onDialogPositive.
  */
 public final class PurchaseFromAnotherAccountDialogListener implements DialogInterface.OnClickListener {
 	public final Runnable action;
@@ -18,6 +18,6 @@ public final class PurchaseFromAnotherAccountDialogListener implements DialogInt
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		PurchaseFromAnotherAccountCard.handlePositiveClick(action, context, dialog, which);
+		PurchaseFromAnotherAccountCard.onDialogPositive(action, context, dialog, which);
 	}
 }

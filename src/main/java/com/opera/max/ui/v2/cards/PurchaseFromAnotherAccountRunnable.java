@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 /**
- * Deferred call to handleRemoveCard for the bound card when run.
+ * Deferred call to requestRemoval for the bound card when run.
  */
 public final class PurchaseFromAnotherAccountRunnable implements Runnable {
     public final PurchaseFromAnotherAccountCard card;
@@ -12,6 +12,6 @@ public final class PurchaseFromAnotherAccountRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PurchaseFromAnotherAccountCard.handleRemoveCard(this.card);
+        this.card.requestRemoval();
     }
 }

@@ -37,6 +37,7 @@ public class SignInSamsungCard extends BaseCard implements CardHost {
 
     private final VpnManager.PlanListener planListener = new SignInSamsungCallback(this);
     private CardListener cardHost;
+    private Runnable clickListener;
 
     @Keep
     public SignInSamsungCard(Context context) {
@@ -47,8 +48,19 @@ public class SignInSamsungCard extends BaseCard implements CardHost {
         return SamsungAccountClient.isAvailable() && !VpnManager.getInstance().isLoggedIn();
     }
 
+    /**
+     * A listener set through setClickListener replaces opening the account settings.
+     */
     public static void handleClick(SignInSamsungCard card, View view) {
-        SamsungAccountClient.openSettings(view.getContext());
+        if (card.clickListener != null) {
+            card.clickListener.run();
+        } else {
+            SamsungAccountClient.openSettings(view.getContext());
+        }
+    }
+
+    public void setClickListener(Runnable listener) {
+        clickListener = listener;
     }
 
     public static void handlePlanChanged(SignInSamsungCard card) {

@@ -119,7 +119,10 @@ public class UnregisteredVpnPurchaseCard extends BaseCard implements CardHost {
         }
     }
 
-    private void onVerifyClicked(View view) {
+    /**
+     * What the card's button does; the plans screen also starts it for a purchase.
+     */
+    public void verify() {
         // A non-null dialog means a verification is already in progress, so repeated clicks are
         // ignored.
         if (dialog != null)
@@ -269,7 +272,8 @@ public class UnregisteredVpnPurchaseCard extends BaseCard implements CardHost {
     }
 
     /**
-     * Suppresses the pending-purchase toast in onVerifyFinished.
+     * Suppresses the pending-purchase toast in onVerifyFinished: the plans screen, which goes on
+     * with the purchase itself, sets it.
      */
     public void markVerified() {
         verified = true;
@@ -293,7 +297,7 @@ public class UnregisteredVpnPurchaseCard extends BaseCard implements CardHost {
         bindContent();
 
         applyPrimaryButtonStyle();
-        setPrimaryButtonText(ResourceIds.strVerify, this::onVerifyClicked);
+        setPrimaryButtonText(ResourceIds.strVerify, v -> verify());
 
         Analytics.trackEvent(AnalyticsEvent.CARD_UNREGISTERED_VPN_PURCHASE_DISPLAYED);
     }

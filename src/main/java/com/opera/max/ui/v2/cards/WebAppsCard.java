@@ -40,9 +40,57 @@ public class WebAppsCard extends BaseCard implements CardHost {
     private final WebAppBadges.BadgeListener badgeListener = new WebAppBadgeCallback(this);
     private final AppsAdapter adapter = new AppsAdapter();
 
+    /** The sections of the web apps launcher: the web apps that are no games, and the games. */
+    public static final AppFilter APPS_FILTER = app -> !app.getWebAppEntry().info.isGame();
+    public static final AppFilter GAMES_FILTER = app -> app.getWebAppEntry().info.isGame();
+
+    private boolean showTitles = true;
+    private boolean showBadges = true;
+
+    /** Picks the web apps of one section of the launcher. */
+    public interface AppFilter {
+        boolean accepts(AppManager.AppInfo app);
+    }
+
     @Keep
     public WebAppsCard(Context context) {
         super(context);
+        // Built here, not in initViews: that runs in BaseCard's constructor, before the adapter.
+        GridView grid = new GridView(getContext()) {
+            @Override
+            protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                // In the scrolling list of cards the grid shows all its rows, not a scrolling one.
+                super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST));
+            }
+        };
+        grid.setNumColumns(4);
+        grid.setAdapter(adapter);
+        grid.setOnItemClickListener(new WebAppsItemClickListener());
+        footerContainer.addView(grid);
+        footerContainer.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * A card of the launcher with the given apps, in their order; the launcher sets its header.
+     */
+    public WebAppsCard(Context context, List<AppManager.AppInfo> apps) {
+        this(context);
+        adapter.apps = apps;
+        primaryButton.setVisibility(View.GONE);
+        divider.setVisibility(View.GONE);
+    }
+
+    /** Whether the cells show the apps' titles and badge counts (both shown by default). */
+    public void setOptions(boolean showTitles, boolean showBadges) {
+        this.showTitles = showTitles;
+        this.showBadges = showBadges;
+        adapter.notifyDataSetChanged();
+    }
+
+    public void setHeader(int iconRes, String title, String message) {
+        iconView.setImageResource(iconRes);
+        titleView.setText(title);
+        messageView.setText(message);
     }
 
     /**
@@ -98,17 +146,6 @@ public class WebAppsCard extends BaseCard implements CardHost {
     }
 
     @Override
-    protected void initViews() {
-        super.initViews();
-        GridView grid = new GridView(getContext());
-        grid.setNumColumns(4);
-        grid.setAdapter(adapter);
-        grid.setOnItemClickListener(new WebAppsItemClickListener());
-        footerContainer.addView(grid);
-        footerContainer.setVisibility(View.VISIBLE);
-    }
-
-    @Override
     public void setHost(Object host) {
     }
 
@@ -130,7 +167,7 @@ public class WebAppsCard extends BaseCard implements CardHost {
     /**
      * One cell a web app: its icon over its title, with its badge count when it has one.
      */
-    private static class AppsAdapter extends BaseAdapter {
+    private class AppsAdapter extends BaseAdapter {
         List<AppManager.AppInfo> apps = new ArrayList<>();
 
         @Override
@@ -155,8 +192,8 @@ public class WebAppsCard extends BaseCard implements CardHost {
             cell.setGravity(Gravity.CENTER_HORIZONTAL);
             WebAppManager.WebAppEntry entry = apps.get(position).getWebAppEntry();
             if (entry != null) {
-                int badges = WebAppBadges.getInstance().getBadgeCount(entry);
-                String title = entry.info.getTitle(context);
+                int badges = showBadges ? WebAppBadges.getInstance().getBadgeCount(entry) : 0;
+                String title = showTitles ? entry.info.getTitle(context) : "";
                 cell.setText(badges > 0 ? title + " (" + badges + ")" : title);
                 cell.setCompoundDrawablesWithIntrinsicBounds(null, entry.info.getIcon(context), null, null);
             }
