@@ -4,10 +4,10 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.TextView;
 
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.cards.BaseCard;
-import com.opera.max.ui.v2.cards.CardStyles;
 
 /**
  * Card shown above the block lists, with a help button and a "got it" button; clicks go to one
@@ -21,6 +21,9 @@ public class BlockAppsListHeader extends BaseCard {
 	}
 
 	private HeaderActionListener listener;
+	private View leftColorView;
+	private TextView helpButton;
+	private TextView okButton;
 
 
 	@SuppressLint("NewApi")
@@ -30,7 +33,7 @@ public class BlockAppsListHeader extends BaseCard {
 	}
 
 	public BlockAppsListHeader(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs, defStyle, 0);
 	}
 
 	public BlockAppsListHeader(Context context, AttributeSet attrs) {
@@ -42,12 +45,17 @@ public class BlockAppsListHeader extends BaseCard {
 	}
 
 	@Override
-	protected void init(Context context) {
-		// The base card must set up its views first, because this method styles leftColorView,
-		// helpButton and okButton.
-		super.init(context);
+	protected void initViews() {
+		// The base card must set up its views first: the stripe goes left of its content and the
+		// buttons into its footer.
+		super.initViews();
+		leftColorView = new View(getContext());
+		addView(leftColorView, 0, new LayoutParams(Math.round(4 * getResources().getDisplayMetrics().density), LayoutParams.MATCH_PARENT));
+		inflate(getContext(), R.layout.v2_block_apps_list_header, footerContainer);
+		helpButton = (TextView) findViewById(R.id.v2_block_apps_help);
+		okButton = (TextView) findViewById(R.id.v2_block_apps_ok);
 
-		leftColorView.setBackground(CardStyles.createColoredBackground(getContext(), R.color.card_left_color_grey));
+		leftColorView.setBackgroundResource(R.color.card_left_color_grey);
 
 		helpButton.setText(R.string.v2_pref_help_header);
 		okButton.setText(R.string.v2_ok_got_it);

@@ -7,14 +7,14 @@ import app.seldevo.PaymentsManager;
 
 /**
  * Dialog button handler that passes its stored context, key and plan product, plus the dialog and
- * button index, to ActivePlanCard.onDialogOpenUrl.
+ * button index, to ActivePlanCard.openUrlAndDismissFor.
  */
 public final class ActivePlanDialogClickListener implements DialogInterface.OnClickListener {
 	public final Context context;
 	public final String key;
-	public final PaymentsManager.PlanProduct listener;
+	public final PaymentsManager.PaymentProduct listener;
 
-	public ActivePlanDialogClickListener(Context context, String key, PaymentsManager.PlanProduct listener) {
+	public ActivePlanDialogClickListener(Context context, String key, PaymentsManager.PaymentProduct listener) {
 		this.context = context;
 		this.key = key;
 		this.listener = listener;
@@ -22,6 +22,6 @@ public final class ActivePlanDialogClickListener implements DialogInterface.OnCl
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		ActivePlanCard.onDialogOpenUrl(context, key, listener, dialog, which);
+		ActivePlanCard.openUrlAndDismissFor(context, key, listener, dialog, which);
 	}
 }

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.view.View;
 
 /**
- * The intent is built beforehand; every click passes that same intent to openDnsSettingsFrom.
+ * The intent is built beforehand; every click passes that same intent to onSettingsClicked.
  */
 public final class PrivateDnsPausedWarningClickListener implements View.OnClickListener {
     public final Intent intent;
@@ -15,6 +15,6 @@ public final class PrivateDnsPausedWarningClickListener implements View.OnClickL
 
     @Override
     public final void onClick(View view) {
-        PrivateDnsPausedWarningCard.openDnsSettingsFrom(this.intent, view);
+        PrivateDnsPausedWarningCard.onSettingsClicked(this.intent, view);
     }
 }
