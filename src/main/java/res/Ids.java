@@ -164,7 +164,8 @@ public abstract class Ids {
     public static int primaryButton = R.id.primaryButton;
     public static int privacy_cards = R.id.privacy_cards;
     public static int privacy_scan_card = R.id.privacy_scan_card;
-    public static int privacy_switch_card = R.id.privacy_switch_card;
+    // The main screen's card proxy: its own id, apart from the switch card inside it.
+    public static int privacy_switch_card = R.id.privacy_switch_card_proxy;
     public static int progress = R.id.progress;
     public static int progress_text = R.id.progress_text;
     public static int ribbon = R.id.ribbon;

@@ -1063,13 +1063,14 @@ public abstract class ResourceIds {
     public static int blocked_https = R.string.blocked_https;
     public static int blocked_tracker = R.string.blocked_tracker;
     public static int blocked_unsecure = R.string.blocked_unsecure;
-    public static int bottom_nav_function = R.id.bottom_nav_function;
-    public static int bottom_nav_home = R.id.bottom_nav_home;
-    public static int bottom_nav_location = R.id.bottom_nav_location;
-    public static int bottom_nav_more = R.id.bottom_nav_more;
-    public static int bottom_nav_savings = R.id.bottom_nav_savings;
-    public static int bottom_nav_图表 = R.id.bottom_nav_chart;
-    public static int bottom_nav_购物车 = R.id.bottom_nav_cart;
+    // The bottom bar's items, under the ids that MainActivity tells them apart by.
+    public static int bottom_nav_function = R.id.nav_privacy;
+    public static int bottom_nav_home = R.id.nav_home;
+    public static int bottom_nav_location = R.id.nav_location;
+    public static int bottom_nav_more = R.id.nav_settings;
+    public static int bottom_nav_savings = R.id.nav_wifi;
+    public static int bottom_nav_图表 = R.id.nav_mobile;
+    public static int bottom_nav_购物车 = R.id.nav_apps;
     public static int browsingFromMessage = R.string.browsingFromMessage;
     public static int browsingFromNote = R.string.browsingFromNote;
     public static int browsingFromTitle = R.string.browsingFromTitle;

@@ -4,6 +4,26 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.opera.max.fcm.impl.FcmIntegrationProvider;
+import com.opera.max.fcm.impl.FcmTopicManager;
+import com.opera.max.ui.dashboard.SettingsFacade;
+import com.opera.max.util.ClientConfiguration;
+import com.opera.max.web.AppManager;
+import com.opera.max.web.BoostManager;
+import com.opera.max.web.ConnectivityMonitor;
+import com.opera.max.web.CountryManager;
+import com.opera.max.web.NotificationScheduler;
+import com.opera.max.web.OverlayAppTracker;
+import com.opera.max.web.TimeManager;
+import com.opera.max.web.VpnStateController;
+import com.opera.max.web.VpnStateManager;
+import com.opera.max.web.WebConnectionManager;
+import com.opera.max.web.WebUsageManager;
+import com.opera.max.web.WifiProtectionManager;
+import com.opera.max.webapps.WebAppManager;
+
+import app.token.TokenDeleter;
+import push.PushMessaging;
 import reporting.ReportingFactory;
 
 /**
@@ -62,7 +82,34 @@ public class BoostApplication extends Application {
             nativeLoaded = false;
         }
         factory = new ReportingFactory(this);
+        startManagers();
         initialized = true;
+    }
+
+    /** Creates and starts the managers that nothing else starts, in the order they depend on. */
+    private void startManagers() {
+        ConnectivityMonitor.getInstance(this);
+        AppManager.init(this);
+        VpnStateManager.initialize();
+        WebUsageManager.init(this);
+        WebConnectionManager.init(this);
+        WebConnectionManager.getInstance().start();
+        VpnStateController.getInstance(this).register();
+        BoostManager.getInstance(this).refresh();
+        TimeManager.getInstance(this);
+        NotificationScheduler.getInstance().enable();
+        ClientConfiguration.getInstance().start();
+        WebAppManager.getInstance().start();
+        CountryManager.getInstance().start();
+        OverlayAppTracker.getInstance(this).onStart();
+        WifiProtectionManager.getInstance().start();
+        boolean vpnEnabled = SettingsFacade.isVpnEnabled();
+        if (PushMessaging.isSupported()) {
+            FcmTopicManager topics = FcmTopicManager.getInstance();
+            topics.setTopicsEnabled(vpnEnabled);
+            topics.start();
+        }
+        new TokenDeleter(TokenDeleter.TokenOwner.FCM, new FcmIntegrationProvider()).setTokenInUse(vpnEnabled);
     }
 
     /** Starts the activity at once, without the delay that ad intents get on a locked screen. */

@@ -218,7 +218,7 @@ public class OverlayAppTracker implements WebUsageManager.UsageListener, app.eve
             AppManager.AppInfo appInfo = allInstalledApps.valueAt(index);
             WebAppManager.WebAppEntry webAppEntry = appInfo.getWebAppEntry();
 
-            if (!webAppEntry.needsInstall())
+            if (webAppEntry == null || !webAppEntry.needsInstall())
                 continue;
 
             if (webAppEntry.webApp.isExcluded())

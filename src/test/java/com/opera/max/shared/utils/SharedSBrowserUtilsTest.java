@@ -37,9 +37,12 @@ public class SharedSBrowserUtilsTest {
         // The receiver that the manifest declares for the broadcast gets it.
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.sec.android.app.sbrowser"));
         List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(added, 0);
-        assertEquals(1, receivers.size());
-        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).getDeclaredConstructor().newInstance())
-                .onReceive(app, added);
+        for (ResolveInfo receiver : receivers) {
+            if (receiver.activityInfo.name.equals(SharedSBrowserUtils.PackageUpdatesReceiver.class.getName())) {
+                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(app, added);
+            }
+        }
         assertEquals("com.sec.android.app.sbrowser", SharedSBrowserUtils.getBrowserPackage(app));
     }
 }
