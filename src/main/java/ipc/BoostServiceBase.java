@@ -27,7 +27,9 @@ public abstract class BoostServiceBase {
             try {
                 String process = context.getPackageManager().getServiceInfo(
                         new ComponentName(context, VpnStateManagerUtils.getServiceClass()), 0).processName;
-                if (process != null && !process.equals(context.getApplicationInfo().processName)) {
+                // An application that names no process runs in one named after its package.
+                String appProcess = context.getApplicationInfo().processName;
+                if (process != null && !process.equals(appProcess != null ? appProcess : context.getPackageName())) {
                     vpnProcess = process;
                 }
             } catch (PackageManager.NameNotFoundException e) {

@@ -90,7 +90,7 @@ public final class DeviceInfo {
     }
 
     public boolean isSameAs(DeviceInfo other) {
-        return other != null && StringUtils.areEqual(id, other.id) && mode == other.mode
+        return other != null && StringUtils.equals(id, other.id) && mode == other.mode
                 && levels.equals(other.levels);
     }
 

@@ -303,12 +303,12 @@ public class UrlUtils {
 
     /** Every stored field equal; the local icon path is part of it. */
     public boolean isSameAs(UrlUtils other) {
-        return other != null && StringUtils.areEqual(id, other.id) && affinity == other.affinity
-                && StringUtils.areEqual(name, other.name) && StringUtils.areEqual(url, other.url)
-                && StringUtils.areEqual(version, other.version) && type == other.type
+        return other != null && StringUtils.equals(id, other.id) && affinity == other.affinity
+                && StringUtils.equals(name, other.name) && StringUtils.equals(url, other.url)
+                && StringUtils.equals(version, other.version) && type == other.type
                 && kind == other.kind && flags == other.flags
-                && StringUtils.areEqual(imageUrl, other.imageUrl)
-                && StringUtils.areEqual(iconPath, other.iconPath) && packages.equals(other.packages);
+                && StringUtils.equals(imageUrl, other.imageUrl)
+                && StringUtils.equals(iconPath, other.iconPath) && packages.equals(other.packages);
     }
 
     /** Takes over the icon already loaded for the record that this one replaces. */

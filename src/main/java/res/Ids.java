@@ -35,7 +35,8 @@ public abstract class Ids {
     public static int cardMessage = R.id.cardMessage;
     public static int cardPrimaryButton = R.id.cardPrimaryButton;
     public static int cardRibbon = R.id.cardRibbon;
-    public static int cardSummary = R.id.cardSummary;
+    // The summary line under a card's title.
+    public static int cardSummary = R.id.cardDescription;
     public static int cardTitle = R.id.cardTitle;
     public static int card_icon = R.id.card_icon;
     public static int card_message = R.id.card_message;

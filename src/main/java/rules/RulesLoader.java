@@ -54,7 +54,7 @@ public class RulesLoader extends ConfigLoader {
         this.settings = AppManager.getInstance(context);
         // Starts empty with no route; most accessors return null or empty until a parsed config is
         // applied.
-        this.snapshot = new Snapshot(this.settings.getSettings().getVersion());
+        this.snapshot = new Snapshot(this.settings.getSnapshot().getVersion());
         this.hostConfig = WebConnectionManager.ensureInstance(context);
     }
 
@@ -70,7 +70,7 @@ public class RulesLoader extends ConfigLoader {
         VpnStateHolder.State state = VpnManager.getInstance().getVpnStatusStore().findState(VpnType.of(this.snapshot.route), this.planId);
         Integer valueOf = state != null ? state.level : null;
         StringBuilder sb = new StringBuilder();
-        String sb2 = sb.append(this.snapshot.route.primaryHost.getHostAndPort()).append(";").append(this.snapshot.route.getActiveHost().getHostAndPort()).append(";").append(this.snapshot.route.custom ? '1' : '0').append(";").append(StringUtils.emptyIfNull(this.planId)).append(";").append(";").toString();
+        String sb2 = sb.append(this.snapshot.route.primaryHost.getHostAndPort()).append(";").append(this.snapshot.route.getActiveHost().getHostAndPort()).append(";").append(this.snapshot.route.custom ? '1' : '0').append(";").append(StringUtils.nullToEmpty(this.planId)).append(";").append(";").toString();
         StringBuilder append = new StringBuilder().append(sb2);
         // Only tests whether any rule is enabled; the body runs once and returns. With no enabled
         // rule, the key is the header alone.
@@ -175,7 +175,7 @@ public class RulesLoader extends ConfigLoader {
                 return null;
             }
         }
-        AppManager.SettingsSnapshot snapshot = this.settings.getSettings();
+        AppManager.SettingsSnapshot snapshot = this.settings.getSnapshot();
         List<Rule> rules = null;
         List<Rule> packetRules = null;
         List<Slot> slots = null;
@@ -349,13 +349,13 @@ public class RulesLoader extends ConfigLoader {
         String host = default_route.primaryHost.getHost();
         Pair<String, HostAddress> route = findRoute(rules, slots, host);
         if (route == null && VpnType.of(default_route) == VpnType.GlobalMax) {
-            if (!StringUtils.areEqual(host, "relay.v2.provider-one.example")) {
+            if (!StringUtils.equals(host, "relay.v2.provider-one.example")) {
                 route = findRoute(rules, slots, "relay.v2.provider-one.example");
             }
-            if (route == null && !StringUtils.areEqual(host, "relay.provider-two.example")) {
+            if (route == null && !StringUtils.equals(host, "relay.provider-two.example")) {
                 route = findRoute(rules, slots, "relay.provider-two.example");
             }
-            if (route == null && !StringUtils.areEqual(host, "relay.provider-one.example")) {
+            if (route == null && !StringUtils.equals(host, "relay.provider-one.example")) {
                 route = findRoute(rules, slots, "relay.provider-one.example");
             }
             if (route != null) {
@@ -445,7 +445,7 @@ public class RulesLoader extends ConfigLoader {
             // With unchanged hosts, only the plan id is updated, and listeners hear of it only if
             // it actually changed.
             if (this.snapshot.route.hasSameHosts(newRead)) {
-                if (!StringUtils.areEqual(this.planId, newVpnRoute)) {
+                if (!StringUtils.equals(this.planId, newVpnRoute)) {
                     this.planId = newVpnRoute;
                     if (notify) {
                         listeners.notifyChanged();
@@ -481,7 +481,7 @@ public class RulesLoader extends ConfigLoader {
      * keeps its sets for the comparison.
      */
     void refreshState(boolean notify) {
-        AppManager.SettingsSnapshot newSettings = this.settings.getSettings();
+        AppManager.SettingsSnapshot newSettings = this.settings.getSnapshot();
         if (this.snapshot.checksum != newSettings.getVersion()) {
             boolean rulesUpdated = false;
             for (Rule rule : this.snapshot.rules) {
@@ -554,7 +554,7 @@ public class RulesLoader extends ConfigLoader {
         } else {
             hostAddress = null;
         }
-        if (hr == null || hostAddress == null || !StringUtils.areEqual(host, (String) hr.first)) {
+        if (hr == null || hostAddress == null || !StringUtils.equals(host, (String) hr.first)) {
             return null;
         }
         return hostAddress;
@@ -753,7 +753,7 @@ public class RulesLoader extends ConfigLoader {
             Set<String> safeHosts = new HashSet();
             for (Rule rule : this.packetRules) {
                 if (!rule.isOptional() && rule.isHostRule()) {
-                    boolean isBlockRule = StringUtils.areEqual("254", rule.slotId);
+                    boolean isBlockRule = StringUtils.equals("254", rule.slotId);
                     Set<String> hosts = rule.getHosts();
                     if (!hosts.isEmpty()) {
                         for (String host : hosts) {
@@ -771,8 +771,8 @@ public class RulesLoader extends ConfigLoader {
             }
             for (Rule rule2 : this.rules) {
                 if (rule2.isActive() && !rule2.isOptional()) {
-                    boolean isBlockSlot = StringUtils.areEqual("254", rule2.slotId);
-                    boolean isBotSlot = StringUtils.areEqual("252", rule2.slotId);
+                    boolean isBlockSlot = StringUtils.equals("254", rule2.slotId);
+                    boolean isBotSlot = StringUtils.equals("252", rule2.slotId);
                     boolean isSpecialSlot = isBlockSlot || isBotSlot;
                     boolean isDefaultSlot = (isSpecialSlot || rule2.isDirect()) ? false : true;
                     if (!rule2.isCatchAll() || !rule2.isFinal() || !isDefaultSlot) {
@@ -827,7 +827,7 @@ public class RulesLoader extends ConfigLoader {
             Set<String> safeHosts = new HashSet();
             for (Rule rule : this.packetRules) {
                 if (rule.isHostRule()) {
-                    boolean isBlockRule = StringUtils.areEqual("254", rule.slotId);
+                    boolean isBlockRule = StringUtils.equals("254", rule.slotId);
                     Set<String> hosts = rule.getHosts();
                     if (!hosts.isEmpty()) {
                         for (String host : hosts) {
@@ -846,8 +846,8 @@ public class RulesLoader extends ConfigLoader {
             for (Rule rule2 : this.rules) {
                 if (rule2.isActive()) {
                     String slot = !StringUtils.isEmpty(rule2.fallbackSlotId) ? rule2.fallbackSlotId : rule2.slotId;
-                    boolean isBlockSlot = StringUtils.areEqual("254", slot);
-                    boolean isBotSlot = StringUtils.areEqual("252", slot);
+                    boolean isBlockSlot = StringUtils.equals("254", slot);
+                    boolean isBotSlot = StringUtils.equals("252", slot);
                     boolean isSpecialSlot = isBlockSlot || isBotSlot;
                     boolean isDefaultSlot = (isSpecialSlot || rule2.isDirect()) ? false : true;
                     if (!rule2.isCatchAll() || !rule2.isFinal() || !isDefaultSlot) {
@@ -901,8 +901,8 @@ public class RulesLoader extends ConfigLoader {
             Set<String> safeHosts = new HashSet();
             for (Rule rule : this.packetRules) {
                 if (!rule.getHosts().isEmpty() && rule.isHostRule()) {
-                    boolean isBlockRule = StringUtils.areEqual("254", rule.slotId);
-                    boolean isBotRoute = StringUtils.areEqual("252", rule.slotId);
+                    boolean isBlockRule = StringUtils.equals("254", rule.slotId);
+                    boolean isBotRoute = StringUtils.equals("252", rule.slotId);
                     Set<String> hosts = rule.getHosts();
                     if (!hosts.isEmpty()) {
                         for (String host : hosts) {
@@ -923,8 +923,8 @@ public class RulesLoader extends ConfigLoader {
             for (Rule rule2 : this.rules) {
                 if (rule2.isActive()) {
                     String slot = !StringUtils.isEmpty(rule2.fallbackSlotId) ? rule2.fallbackSlotId : rule2.slotId;
-                    boolean isBlockSlot = StringUtils.areEqual("254", slot);
-                    boolean isBotRoute2 = StringUtils.areEqual("252", slot);
+                    boolean isBlockSlot = StringUtils.equals("254", slot);
+                    boolean isBotRoute2 = StringUtils.equals("252", slot);
                     boolean isDefaultRoute = (isBlockSlot || isBotRoute2) ? false : true;
                     if (!rule2.isCatchAll() || !rule2.isFinal() || !isDefaultRoute) {
                         Set<String> hosts2 = rule2.getHosts();

@@ -110,8 +110,8 @@ public class VpnServiceProxy extends BoostServiceBase {
                     // The reply is written as the app list, the network apps, the mobile direct
                     // flag and then the wifi direct flag. The remote side must read them in this
                     // order.
-                    VpnServiceProxy.this.appManager.getAppList().writeToParcel(reply, 0);
-                    VpnServiceProxy.this.appManager.getNetworkApps(VpnServiceProxy.this.isMobileNetwork()).writeToParcel(reply, 0);
+                    VpnServiceProxy.this.appManager.getUidPackages().writeToParcel(reply, 0);
+                    VpnServiceProxy.this.appManager.getBlockedUidSet(VpnServiceProxy.this.isMobileNetwork()).writeToParcel(reply, 0);
                     VpnServiceProxy.writeBoolean(reply, VpnServiceProxy.this.directModeOnMobile);
                     VpnServiceProxy.writeBoolean(reply, VpnServiceProxy.this.directModeOnWifi);
                 }
@@ -149,7 +149,7 @@ public class VpnServiceProxy extends BoostServiceBase {
         public void handlePackageChanges(Parcel parcel) {
             try {
                 PackageChanges changes = PackageChanges.CREATOR.createFromParcel(parcel);
-                VpnServiceProxy.this.appManager.applyPackageChanges(changes.packages);
+                VpnServiceProxy.this.appManager.updateBlockedPackages(changes.packages);
             } catch (RuntimeException e) {
                 e.printStackTrace();
             }
@@ -258,9 +258,9 @@ public class VpnServiceProxy extends BoostServiceBase {
         Preconditions.check(isConnected());
         if (isConnected()) {
             Parcel obtain = Parcel.obtain();
-            appManager.getAppList().writeToParcel(obtain, 0);
+            appManager.getUidPackages().writeToParcel(obtain, 0);
             // Mobile and WiMAX types both select the mobile network app list.
-            appManager.getNetworkApps(NetworkStateMonitor.isMobileOrWimaxType(this.activeNetworkType)).writeToParcel(obtain, 0);
+            appManager.getBlockedUidSet(NetworkStateMonitor.isMobileOrWimaxType(this.activeNetworkType)).writeToParcel(obtain, 0);
             try {
                 // Flag 1 is FLAG_ONEWAY, so there is no reply and no waiting on the remote. A
                 // RemoteException is treated as a lost service and local state is torn down.
@@ -278,7 +278,7 @@ public class VpnServiceProxy extends BoostServiceBase {
         Preconditions.check(isConnected());
         if (isConnected() && this.activeNetworkType != -1) {
             Parcel obtain = Parcel.obtain();
-            this.appManager.getNetworkApps(NetworkStateMonitor.isMobileOrWimaxType(this.activeNetworkType)).writeToParcel(obtain, 0);
+            this.appManager.getBlockedUidSet(NetworkStateMonitor.isMobileOrWimaxType(this.activeNetworkType)).writeToParcel(obtain, 0);
             try {
                 this.remoteBinder.transact(2, obtain, null, 1);
             } catch (RemoteException e) {

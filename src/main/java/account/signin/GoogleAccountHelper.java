@@ -74,7 +74,7 @@ public class GoogleAccountHelper {
         GoogleSignInAccount lastSignedInAccount = getLastSignedInAccount();
         VpnManager.UserInfo accountInfo = toAccountInfo(lastSignedInAccount);
         if (value != null && accountInfo != null) {
-            List parts = StringUtils.parseList(value);
+            List parts = StringUtils.split(value);
             // The stored value must hold exactly three parts. The first is the VpnType as JSON,
             // which must match the current VPN service. The second is a non-blank sub id equal to
             // the account's.

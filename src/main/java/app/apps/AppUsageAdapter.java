@@ -428,8 +428,8 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
      * where a uid without a counter counts as -1 and falls below any value of zero or more.
      */
     private int compareByDuration(AppManager.AppInfo first, AppManager.AppInfo second) {
-        boolean firstFlagged = first.getStatus().isFlagged();
-        boolean secondFlagged = second.getStatus().isFlagged();
+        boolean firstFlagged = first.getAccessRule().isFlagged();
+        boolean secondFlagged = second.getAccessRule().isFlagged();
         int before = -1;
         if (firstFlagged && !secondFlagged) {
             return -1;
@@ -624,7 +624,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     protected boolean isSelectable(AppManager.AppInfo app, boolean checkTraffic) {
         boolean eligible = app.isEligible();
         boolean result = false;
-        if (eligible && !app.isSystem() && !app.isRemoved() && !app.isExcluded()) {
+        if (eligible && !app.isSystemApp() && !app.isRemoved() && !app.isVirtual()) {
             if (checkTraffic) {
                 // With the traffic check, an app is hidden only when it is both metered and
                 // unmetered, is active, and lacks savings or traffic while the matching source is

@@ -144,7 +144,7 @@ public class AppUsageFragment extends AppListFragment {
          */
         private final LooperTask dialogDismissTask = new LooperTask() {
             @Override
-            protected void onRun() {
+            protected void runTask() {
                 AppCompatActivity activity = (AppCompatActivity) AppUsageFragment.this.getActivity();
                 if (activity != null)
                     AppMgmtUdsDialog.showUdsDialog(activity);
@@ -164,7 +164,7 @@ public class AppUsageFragment extends AppListFragment {
         @Override
         protected void onItemClick(AppManager.AppInfo item) {
             if (item != null) {
-                AppDetailsActivity.launch(context, DataMode.Mobile, StatsDisplayUtils.DisplayVariant.USAGE, StatsDisplayUtils.DisplayFormat.BYTES, item.getAppId(), TimeSpan.thisMonth().getStart(), false);
+                AppDetailsActivity.launch(context, DataMode.Mobile, StatsDisplayUtils.DisplayVariant.USAGE, StatsDisplayUtils.DisplayFormat.BYTES, item.getId(), TimeSpan.thisMonth().getStart(), false);
             }
         }
 
@@ -194,7 +194,7 @@ public class AppUsageFragment extends AppListFragment {
                 dialogDismissTask.schedule(100L);
                 return false;
             }
-            item.setMobileBlocked(!show, true);
+            item.setBlocked(!show, true);
             if (!deferred) {
                 if (show) {
                     Toast.makeText(ActivityUtils.createThemedContext(context),
@@ -247,7 +247,7 @@ public class AppUsageFragment extends AppListFragment {
 
         @Override
         protected CharSequence getSubtitle(AppManager.AppInfo item) {
-            long saving = getSavings(item.getAppId());
+            long saving = getSavings(item.getId());
             // Zero or negative savings show the fixed range 0 to 1 << 20, which is 1,048,576
             // bytes, instead of a byte count.
             if (saving <= 0) {

@@ -116,7 +116,7 @@ public class BlockedAppsFragment extends AppListFragment {
 
         private List loadUsageList() {
             // Top 5 background users across both data modes.
-            return BackgroundUsageMonitor.UsageRanker.topApps(BackgroundUsageMonitor.getInstance(this.context).getUsage(DataMode.Both), 5);
+            return BackgroundUsageMonitor.UsageRanker.rank(BackgroundUsageMonitor.getInstance(this.context).getUsage(DataMode.Both), 5);
         }
 
         /**
@@ -169,7 +169,7 @@ public class BlockedAppsFragment extends AppListFragment {
             if (comparator != null) {
                 return comparator.compare(appInfo, appInfo2);
             }
-            int nameComparison = appInfo.getName().compareToIgnoreCase(appInfo2.getName());
+            int nameComparison = appInfo.getLabel().compareToIgnoreCase(appInfo2.getLabel());
             return nameComparison == 0 ? Clock.compare(appInfo.getId(), appInfo2.getId()) : nameComparison;
         }
 
@@ -200,7 +200,7 @@ public class BlockedAppsFragment extends AppListFragment {
                 return;
             }
             emptyStateView.setTitle(R.string.backgroundDataTitle);
-            emptyStateView.setMessage(BackgroundUsageMonitor.UsageRanker.describe(this.context, this.usageList, DataMode.Both, true));
+            emptyStateView.setMessage(BackgroundUsageMonitor.UsageRanker.formatMessage(this.context, this.usageList, DataMode.Both, true));
             emptyStateView.setIconWithTint(R.drawable.backgroundDataIcon, R.color.cardIconTint);
             emptyStateView.setButtonLabel(R.string.reviewAppsButton);
             emptyStateView.setOnClickListener(new BadAppsClickListener(this));
@@ -235,9 +235,9 @@ public class BlockedAppsFragment extends AppListFragment {
             appInfo.setBlocked(!checked, false);
             if (!silent) {
                 if (checked) {
-                    Toast.makeText(ActivityUtils.createThemedContext(BlockedAppsFragment.this.getContext()), BlockedAppsFragment.this.getContext().getString(R.string.appAllowedToast, appInfo.getName()), 0).show();
+                    Toast.makeText(ActivityUtils.createThemedContext(BlockedAppsFragment.this.getContext()), BlockedAppsFragment.this.getContext().getString(R.string.appAllowedToast, appInfo.getLabel()), 0).show();
                 } else {
-                    Toast.makeText(ActivityUtils.createThemedContext(BlockedAppsFragment.this.getContext()), BlockedAppsFragment.this.getContext().getString(R.string.appBlockedToast, appInfo.getName()), 0).show();
+                    Toast.makeText(ActivityUtils.createThemedContext(BlockedAppsFragment.this.getContext()), BlockedAppsFragment.this.getContext().getString(R.string.appBlockedToast, appInfo.getLabel()), 0).show();
                 }
             }
             return true;

@@ -221,7 +221,7 @@ public class RequestsFragment extends AppListFragment {
         @Override
         protected boolean isActive(AppManager.AppInfo item) {
             // Active requires the app to be enabled and not host-allowed.
-            return item.isEnabled() && !UiUtils.isHostAllowed(item);
+            return item.isActive() && !UiUtils.isHostAllowed(item);
         }
 
 
@@ -233,7 +233,7 @@ public class RequestsFragment extends AppListFragment {
             final boolean active = isActive(item);
             // Risk is looked up with the inverse of active, matching getBackgroundFor, which
             // passes the inverse of activeColor.
-            return StringUtils.resolveString(getStats(item.getAppId(), !active).pickLevel().labelRes);
+            return StringUtils.resolveString(getStats(item.getId(), !active).pickLevel().labelRes);
         }
 
         @Override
@@ -242,7 +242,7 @@ public class RequestsFragment extends AppListFragment {
                 return blockedIcon;
             }
             // Any level other than HIGH or MEDIUM gets the low icon.
-            switch (getStats(item.getAppId(), !activeColor).pickLevel().level) {
+            switch (getStats(item.getId(), !activeColor).pickLevel().level) {
                 case HIGH:
                     return activeColor ? highIconPrimary : highIconSecondary;
 

@@ -94,7 +94,7 @@ public class SavingsAppsFragment extends AppListFragment {
         private void toggleBlocked(boolean allowed, boolean deferred, AccessRule currentRule, AppManager.AppInfo appInfo) {
             if (allowed && deferred && currentRule.isAllowed()) {
                 appInfo.setSavingsEnabled(true);
-                appInfo.setAccessGranted(true);
+                appInfo.setWhitelisted(true);
             } else {
                 appInfo.setSavingsEnabled(allowed);
             }
@@ -107,12 +107,12 @@ public class SavingsAppsFragment extends AppListFragment {
                 if (allowed) {
                     int msgId = currentMode == DataMode.Mobile ? R.string.DREAM_NETWORKUSAGE_YOU_ALLOWED_SAVINGS_FOR_PS
                             : R.string.DREAM_NETWORKUSAGE_YOU_ALLOWED_SAVINGS_FOR_PS_ON_WI_FI;
-                    String message = context.getString(msgId, appInfo.getName());
+                    String message = context.getString(msgId, appInfo.getLabel());
                     Toast.makeText(ActivityUtils.createThemedContext(context), message, Toast.LENGTH_SHORT).show();
                 } else {
                     int msgId = currentMode == DataMode.Mobile ? R.string.DREAM_NETWORKUSAGE_YOU_BLOCKED_SAVINGS_FOR_PS
                             : R.string.DREAM_NETWORKUSAGE_YOU_BLOCKED_SAVINGS_FOR_PS_ON_WI_FI;
-                    String message = context.getString(msgId, appInfo.getName());
+                    String message = context.getString(msgId, appInfo.getLabel());
                     Toast.makeText(ActivityUtils.createThemedContext(context), message, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -135,7 +135,7 @@ public class SavingsAppsFragment extends AppListFragment {
             SpannableStringBuilder spannable = new SpannableStringBuilder();
             int shown = 0;
             for (AppManager.AppInfo item : items) {
-                spannable.append(item.getName(), new ForegroundColorSpan(nameColor), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.append(item.getLabel(), new ForegroundColorSpan(nameColor), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 shown += 1;
                 // The separator is added whenever more apps follow, including before the
@@ -157,7 +157,7 @@ public class SavingsAppsFragment extends AppListFragment {
         protected void onItemClick(AppManager.AppInfo itemData) {
             if (itemData != null) {
                 AppDetailsActivity.launch(context, ConnectivityMonitor.getInstance(context).getTimelineType(),
-                        StatsDisplayUtils.DisplayVariant.SAVINGS, StatsDisplayUtils.DisplayFormat.BYTES, itemData.getAppId(), TimeSpan.thisMonth().getStart(), false);
+                        StatsDisplayUtils.DisplayVariant.SAVINGS, StatsDisplayUtils.DisplayFormat.BYTES, itemData.getId(), TimeSpan.thisMonth().getStart(), false);
             }
         }
 
@@ -221,7 +221,7 @@ public class SavingsAppsFragment extends AppListFragment {
                 return true;
             } else if (UiUtils.isHostAllowed(value)) {
                 // Access is granted before the task runs so toggleBlocked sees it already set.
-                value.setAccessGranted(true);
+                value.setWhitelisted(true);
                 task.run();
                 return true;
             } else {
@@ -249,7 +249,7 @@ public class SavingsAppsFragment extends AppListFragment {
         @Override
         protected CharSequence getSubtitle(AppManager.AppInfo item) {
             if (!item.getAccessRule().isRestricted()) {
-                long savings = getDuration(item.getAppId());
+                long savings = getDuration(item.getId());
                 // Non-positive amounts fall back to the fixed ChartFormatter.rangeOf(0, 1048576L,
                 // 1) value rather than formatting the amount.
                 if (savings > 0) {

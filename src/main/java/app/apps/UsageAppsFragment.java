@@ -42,7 +42,7 @@ public class UsageAppsFragment extends AppListFragment {
                         DataMode.Wifi,
                         StatsDisplayUtils.DisplayVariant.USAGE,
                         StatsDisplayUtils.DisplayFormat.BYTES,
-                        itemData.getAppId(), TimeSpan.thisMonth().getStart(),
+                        itemData.getId(), TimeSpan.thisMonth().getStart(),
                         false);
             }
         }
@@ -64,14 +64,14 @@ public class UsageAppsFragment extends AppListFragment {
         protected boolean setItemSelected(AppManager.AppInfo value, boolean allowed, boolean deferred) {
             // isActive queries isBlockingOn with the same false argument, so the toggle and the
             // active state stay paired.
-            value.setBlockingOn(!allowed, false);
+            value.setBlocked(!allowed, false);
             if (!deferred) {
                 if (allowed) {
-                    String message = context.getString(R.string.DREAM_NETWORKUSAGE_YOU_LIFTED_ALL_RESTRICTIONS_FOR_PS, value.getName());
+                    String message = context.getString(R.string.DREAM_NETWORKUSAGE_YOU_LIFTED_ALL_RESTRICTIONS_FOR_PS, value.getLabel());
                     Toast.makeText(ActivityUtils.createThemedContext(context), message, Toast.LENGTH_SHORT).show();
 
                 } else {
-                    String message = context.getString(R.string.DREAM_NETWORKUSAGE_YOU_RESTRICTED_BACKGROUND_USAGE_FOR_PS, value.getName());
+                    String message = context.getString(R.string.DREAM_NETWORKUSAGE_YOU_RESTRICTED_BACKGROUND_USAGE_FOR_PS, value.getLabel());
                     Toast.makeText(ActivityUtils.createThemedContext(context), message, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -82,7 +82,7 @@ public class UsageAppsFragment extends AppListFragment {
         protected CharSequence getSubtitle(AppManager.AppInfo item) {
             // Non-positive amounts fall back to the fixed ChartFormatter.rangeOf(0, 1048576L, 1)
             // value.
-            long savings = getSavings(item.getAppId());
+            long savings = getSavings(item.getId());
             if (savings > 0) {
                 return ChartFormatter.formatBytes(true, ChartFormatter.toValue(savings));
             }
@@ -91,7 +91,7 @@ public class UsageAppsFragment extends AppListFragment {
 
         @Override
         protected boolean isActive(AppManager.AppInfo value) {
-            return !value.isBlockingOn(false);
+            return !value.isBlocked(false);
         }
     }
 

@@ -48,7 +48,7 @@ public class AdblockWarningDialog extends BaseDialogFragment {
         if (an == null) {
             return false;
         }
-        AppManager.AppInfo abpInfo = an.getApp("org.adblockplus.android", 0);
+        AppManager.AppInfo abpInfo = an.findAppByPackage("org.adblockplus.android", 0);
         if (abpInfo == null || !abpInfo.isInstalled()) {
             return false;
         }

@@ -66,7 +66,7 @@ public class AppEntry {
      * empty domain list or a flags field that is not an int.
      */
     static AppEntry parse(String data) {
-        List<String> fields = StringUtils.splitFields(data);
+        List<String> fields = StringUtils.split(data);
         if (fields.size() != 8) {
             return null;
         }
@@ -106,14 +106,14 @@ public class AppEntry {
      * Compares every stored field but leaves out the cached icon.
      */
     boolean sameAs(AppEntry other) {
-        return StringUtils.equalsSafe(this.packageName, other.packageName)
+        return StringUtils.equals(this.packageName, other.packageName)
                 && BitUtils.areEqual(this.domains, other.domains)
                 && BitUtils.areEqual(this.excludedDomains, other.excludedDomains)
-                && StringUtils.equalsSafe(this.label, other.label)
+                && StringUtils.equals(this.label, other.label)
                 && this.flags == other.flags
-                && StringUtils.equalsSafe(this.url, other.url)
-                && StringUtils.equalsSafe(this.helpUrl, other.helpUrl)
-                && StringUtils.equalsSafe(this.iconPath, other.iconPath);
+                && StringUtils.equals(this.url, other.url)
+                && StringUtils.equals(this.helpUrl, other.helpUrl)
+                && StringUtils.equals(this.iconPath, other.iconPath);
     }
 
     /**

@@ -172,7 +172,7 @@ public class AppListFragment extends Fragment {
             // the pending state that showPendingDialog checks.
             this.delayedNotifier = new LooperTask() {
                 @Override
-                protected void run() {
+                protected void runTask() {
                     if (AppListAdapter.this.selectionPending) {
                         RecyclerView.ItemAnimator animator = null;
                         if (AppListFragment.this.appList != null) {
@@ -250,7 +250,7 @@ public class AppListFragment extends Fragment {
                 while (true) {
                     if (i > entryIndex2) {
                         break;
-                    } else if (StringUtils.equalsSafe(((AppEntry) this.entries.get(i)).packageName, selectedEntry.packageName)) {
+                    } else if (StringUtils.equals(((AppEntry) this.entries.get(i)).packageName, selectedEntry.packageName)) {
                         // Once the current entry is found at or before the target index, every
                         // later row shifts one place. Example with servers A, B, C and B current:
                         // row 5 gives A, and row 6 finds B and gives C.
@@ -281,7 +281,7 @@ public class AppListFragment extends Fragment {
                 while (true) {
                     if (i2 > entryIndex3) {
                         break;
-                    } else if (StringUtils.equalsSafe(((AppEntry) this.entries.get(i2)).packageName, selectedEntry.packageName)) {
+                    } else if (StringUtils.equals(((AppEntry) this.entries.get(i2)).packageName, selectedEntry.packageName)) {
                         entryIndex3 = position - 4;
                         break;
                     } else {
@@ -303,7 +303,7 @@ public class AppListFragment extends Fragment {
                     return null;
                 }
                 for (AppEntry entry : (List<AppEntry>) this.entries) {
-                    if (StringUtils.equalsSafe(entry.packageName, this.pendingPackage)) {
+                    if (StringUtils.equals(entry.packageName, this.pendingPackage)) {
                         return entry;
                     }
                 }

@@ -64,7 +64,7 @@ public class AccountPhoto {
     public Drawable getPhotoDrawable(String url) {
         // Returns a drawable only for the current URL. It is null while downloading or if decoding
         // failed.
-        if (!StringUtils.isEmpty(url) && StringUtils.safeEquals(url, photoUrl)) {
+        if (!StringUtils.isEmpty(url) && StringUtils.equals(url, photoUrl)) {
             loadDrawable();
             return photo;
         }
@@ -74,7 +74,7 @@ public class AccountPhoto {
     public void setPhotoUrl(String url) {
         url = StringUtils.trimToNull(url);
         // Blank or unchanged URLs are ignored, so the same URL is never downloaded again.
-        if (!StringUtils.isEmpty(url) && !StringUtils.safeEquals(url, photoUrl)) {
+        if (!StringUtils.isEmpty(url) && !StringUtils.equals(url, photoUrl)) {
             photoUrl = url;
 
             // The old file is deleted and the pref rewritten with a null path before downloading.
@@ -199,7 +199,7 @@ public class AccountPhoto {
             if (!StringUtils.isEmpty(photoPath)) {
                 // If the URL changed while downloading, the file is deleted and a download for the
                 // new URL starts.
-                if (StringUtils.safeEquals(url, photoUrl)) {
+                if (StringUtils.equals(url, photoUrl)) {
                     AccountPhoto.this.photoPath = photoPath;
                     getPhotoData().setValue(StringUtils.join(photoUrl, AccountPhoto.this.photoPath));
 

@@ -16,7 +16,7 @@ class BackoffTimer {
     private long backoffCount;
     private final LooperTask handler = new LooperTask(Looper.getMainLooper()) {
         @Override
-        protected void onTrigger() {
+        protected void runTask() {
             BackoffTimer.this.onTick();
         }
     };

@@ -40,7 +40,7 @@ class BadgeRenderer {
 
     Bitmap getBadge(int size, int inset, int badgeColor, String text) {
         if (lastBadge != null && lastBadge.style.matches(size, inset, badgeColor)
-                && StringUtils.safeEquals(lastBadge.text, text)) {
+                && StringUtils.equals(lastBadge.text, text)) {
             return lastBadge.bitmap;
         }
         BadgeStyle badgeStyle = null;

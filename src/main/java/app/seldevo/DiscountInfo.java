@@ -27,8 +27,8 @@ class DiscountInfo implements StringUtils.Encodable {
 		if (a == null || b == null) {
 			return false;
 		}
-		return StringUtils.equal(a.title, b.title)
-				&& StringUtils.equal(a.shortDescription, b.shortDescription);
+		return StringUtils.equals(a.title, b.title)
+				&& StringUtils.equals(a.shortDescription, b.shortDescription);
 	}
 
 	/**
@@ -40,9 +40,9 @@ class DiscountInfo implements StringUtils.Encodable {
 		reader.beginObject();
 		while (reader.hasNext()) {
 			String ref = reader.nextName();
-			if (StringUtils.equal(ref, "title")) {
+			if (StringUtils.equals(ref, "title")) {
 				title = JSONUtils.readString(reader);
-			} else if (StringUtils.equal(ref, "short_description")) {
+			} else if (StringUtils.equals(ref, "short_description")) {
 				shortDescription = JSONUtils.readString(reader);
 			} else {
 				reader.skipValue();

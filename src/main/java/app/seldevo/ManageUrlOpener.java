@@ -62,7 +62,7 @@ public abstract class ManageUrlOpener {
                 // send no duplicate request; its result launches when it finishes. A different key
                 // or URL replaces prefetchTask, and the older task's result is then discarded in
                 // deliverResult.
-                if (prefetchTask == null || !PlanKey.isSameKey(vpnState.planKey, prefetchTask.account) || !StringUtils.safeEquals(url, prefetchTask.url)) {
+                if (prefetchTask == null || !PlanKey.isSameKey(vpnState.planKey, prefetchTask.account) || !StringUtils.equals(url, prefetchTask.url)) {
                     prefetchTask = new PrefetchTask(vpnState.planKey, url);
                     prefetchTask.execute();
                     return;
@@ -101,7 +101,7 @@ public abstract class ManageUrlOpener {
         }
 
         String getCachedUrl(PlanKey account, String url) {
-            if (PlanKey.isSameKey(this.account, account) && StringUtils.safeEquals(this.url, url)) {
+            if (PlanKey.isSameKey(this.account, account) && StringUtils.equals(this.url, url)) {
                 long now = Clock.now();
                 // An expiresAt of 0 never passes this check, so results without a max age are
                 // never served from here.

@@ -41,11 +41,11 @@ class MaxSubInfo implements StringUtils.Serializable {
 
         while (reader.hasNext()) {
             String name = reader.nextName();
-            if (StringUtils.safeEquals(name, "background_url")) {
+            if (StringUtils.equals(name, "background_url")) {
                 backgroundUrl = JSONUtils.readString(reader);
-            } else if (StringUtils.safeEquals(name, "primary_color")) {
+            } else if (StringUtils.equals(name, "primary_color")) {
                 primaryColor = JSONUtils.readInteger(reader, null);
-            } else if (StringUtils.safeEquals(name, "secondary_color")) {
+            } else if (StringUtils.equals(name, "secondary_color")) {
                 secondaryColor = JSONUtils.readInteger(reader, null);
             } else {
                 reader.skipValue();
@@ -100,7 +100,7 @@ class MaxSubInfo implements StringUtils.Serializable {
     MaxSubInfo withUrl(String url) {
         // Returns this for resource backgrounds or when filePath already equals url. Otherwise
         // returns a copy with url as the background's second argument.
-        return background.isResource() || StringUtils.safeEquals(background.filePath, url) ? this :
+        return background.isResource() || StringUtils.equals(background.filePath, url) ? this :
                 new MaxSubInfo(new SeldeVo.Icon2(background.value, url), primaryColor, secondaryColor);
     }
 }

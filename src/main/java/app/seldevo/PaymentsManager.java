@@ -106,9 +106,9 @@ public class PaymentsManager implements PurchasesUpdatedListener {
         }
 
         public boolean isSameAs(PurchaseRecord other) {
-            return StringUtils.equalsNullable(productId, other.getProductId())
-                && StringUtils.equalsNullable(token, other.getToken())
-                && StringUtils.equalsNullable(packageName, other.getPackageName())
+            return StringUtils.equals(productId, other.getProductId())
+                && StringUtils.equals(token, other.getToken())
+                && StringUtils.equals(packageName, other.getPackageName())
                 && autoRenew == other.isAutoRenewing()
                 && purchaseTime == other.getPurchaseTime();
         }
@@ -204,7 +204,7 @@ public class PaymentsManager implements PurchasesUpdatedListener {
      */
     private final LooperTask connectTimeout = new LooperTask() {
         @Override
-        protected void onFire() {
+        protected void runTask() {
             if (isConnecting()) {
                 ResponseUtils.onRetry("PaymentsManager.connectTimeout" + " :: timeout=" + AdTiming.getConnectTimeout());
                 connect();
@@ -222,14 +222,14 @@ public class PaymentsManager implements PurchasesUpdatedListener {
          */
         private final LooperTask reconnectHandler = new LooperTask(Looper.getMainLooper()) {
             @Override
-            protected void onFire() {
+            protected void runTask() {
                 handleConnected();
             }
         };
 
         private final LooperTask timeoutHandler = new LooperTask(Looper.getMainLooper()) {
             @Override
-            protected void onFire() {
+            protected void runTask() {
                 handleDisconnected();
             }
         };
@@ -286,13 +286,13 @@ public class PaymentsManager implements PurchasesUpdatedListener {
             // The BillingResult is not inspected here; handleConnected() decides by calling
             // isReady() on the client.
             timeoutHandler.cancel();
-            reconnectHandler.start();
+            reconnectHandler.post();
         }
 
         @Override
         public void onBillingServiceDisconnected() {
             reconnectHandler.cancel();
-            timeoutHandler.start();
+            timeoutHandler.post();
         }
     }
 
@@ -399,7 +399,7 @@ public class PaymentsManager implements PurchasesUpdatedListener {
         private int retryCount;
         private final LooperTask retryHandler = new LooperTask(Looper.getMainLooper()) {
             @Override
-            protected void onFire() {
+            protected void runTask() {
                 refreshIfActive();
                 // Each firing polls once. The chain stops after 24 firings 5 s apart (about 120
                 // s), or earlier once shouldRetry() becomes false. The counter is then reset.
@@ -607,7 +607,7 @@ public class PaymentsManager implements PurchasesUpdatedListener {
             // is passed as the subscription being replaced.
             ProductState.ProductDetails currentPlanItem = purchaseState.findTargetPlan();
             if (currentPlanItem != null) {
-                if (StringUtils.equalsNullable(productId, currentPlanItem.getToken())) {
+                if (StringUtils.equals(productId, currentPlanItem.getToken())) {
                     if (!currentPlanItem.isFree()) {
                         PurchaseDialogs.showRenewDialog(activity, new GooglePlayProduct(currentPlanItem.getToken(), currentPlanItem.getPeriodText(), currentPlanItem.getPriceText()));
                     }
@@ -872,7 +872,7 @@ public class PaymentsManager implements PurchasesUpdatedListener {
         }
 
         @Override
-        protected void onFire() {
+        protected void runTask() {
             ((PlanListener) getListener()).onChanged();
         }
     }
@@ -1212,7 +1212,7 @@ public class PaymentsManager implements PurchasesUpdatedListener {
                 return true;
             }
             return source instanceof OtherProduct &&
-                StringUtils.equalsNullable(sku, ((OtherProduct) source).sku) &&
+                StringUtils.equals(sku, ((OtherProduct) source).sku) &&
                 mode == ((OtherProduct) source).mode;
         }
 
@@ -1350,13 +1350,13 @@ public class PaymentsManager implements PurchasesUpdatedListener {
         }
 
         boolean isPackageDefault() {
-            return StringUtils.equalsNullable(packageName, Clock.getDefaultPackageName());
+            return StringUtils.equals(packageName, Clock.getDefaultPackageName());
         }
 
         boolean matchesProduct(String sku, String planId, String packageName) {
-            return StringUtils.equalsNullable(this.sku, sku)
-                && StringUtils.equalsNullable(this.planId, planId)
-                && StringUtils.equalsNullable(this.packageName, packageName);
+            return StringUtils.equals(this.sku, sku)
+                && StringUtils.equals(this.planId, planId)
+                && StringUtils.equals(this.packageName, packageName);
         }
     }
 
@@ -1459,8 +1459,8 @@ public class PaymentsManager implements PurchasesUpdatedListener {
         private boolean equalsPlan(PlanState other, boolean strict) {
             return this == other ||
                 (!strict || product.equalsPlan(other.product))
-                    && StringUtils.equalsNullable(planId, other.planId)
-                    && StringUtils.equalsNullable(code, other.code)
+                    && StringUtils.equals(planId, other.planId)
+                    && StringUtils.equals(code, other.code)
                     && billingPeriod == other.billingPeriod
                     && autoRenew == other.autoRenew
                     && active == other.active
@@ -1578,7 +1578,7 @@ public class PaymentsManager implements PurchasesUpdatedListener {
         }
 
         boolean isPlanFor(String planId) {
-            return StringUtils.equalsNullable(planId, getSku()) || product.hasSubscription(planId);
+            return StringUtils.equals(planId, getSku()) || product.hasSubscription(planId);
         }
 
         boolean isAutoRenew() {
@@ -1617,7 +1617,7 @@ public class PaymentsManager implements PurchasesUpdatedListener {
          * state unchanged.
          */
         PlanState withProduct(SeldeVo otherProduct) {
-            return product == otherProduct || !StringUtils.equalsNullable(product.planId, otherProduct.planId) ?
+            return product == otherProduct || !StringUtils.equals(product.planId, otherProduct.planId) ?
                 this :
                 new PlanState(otherProduct, planId, code, billingPeriod, autoRenew, active, source, promo);
         }

@@ -75,7 +75,7 @@ abstract class PlanFetcher {
          * applied.
          */
         private ServerConnection.ChannelHashes readChangedChannels(ServerConnection.Response response) throws IOException {
-            String headerValue = StringUtils.orEmpty(response.getHeader("Etag"));
+            String headerValue = StringUtils.nullToEmpty(response.getHeader("Etag"));
             if (StringUtils.isEmpty(headerValue))
                 throw new IOException("getChangedChannels() : responseHashes == null");
 
@@ -322,34 +322,34 @@ abstract class PlanFetcher {
             reader.beginObject();
             while (reader.hasNext()) {
                 String name = reader.nextName();
-                if (StringUtils.equalsSafe(name, "plan_id")) {
+                if (StringUtils.equals(name, "plan_id")) {
                     planId = JSONUtils.readString(reader);
-                } else if (StringUtils.equalsSafe(name, "price")) {
+                } else if (StringUtils.equals(name, "price")) {
                     price = JSONUtils.readString(reader);
-                } else if (StringUtils.equalsSafe(name, "duration")) {
+                } else if (StringUtils.equals(name, "duration")) {
                     duration = JSONUtils.readString(reader);
-                } else if (StringUtils.equalsSafe(name, "expiry_time")) {
+                } else if (StringUtils.equals(name, "expiry_time")) {
                     expiryTime = JSONUtils.readString(reader);
-                } else if (StringUtils.equalsSafe(name, "manage_url")) {
+                } else if (StringUtils.equals(name, "manage_url")) {
                     manageUrl = JSONUtils.readString(reader);
-                } else if (StringUtils.equalsSafe(name, "prefetch_manage_url")) {
+                } else if (StringUtils.equals(name, "prefetch_manage_url")) {
                     prefetchManageUrl = JSONUtils.readString(reader);
-                } else if (StringUtils.equalsSafe(name, "purchase_type")) {
+                } else if (StringUtils.equals(name, "purchase_type")) {
                     purchaseType = JSONUtils.readString(reader);
-                } else if (StringUtils.equalsSafe(name, "subscription_id")) {
+                } else if (StringUtils.equals(name, "subscription_id")) {
                     subscriptionId = JSONUtils.readString(reader);
-                } else if (StringUtils.equalsSafe(name, "purchase_token")) {
+                } else if (StringUtils.equals(name, "purchase_token")) {
                     purchaseToken = JSONUtils.readString(reader);
-                } else if (StringUtils.equalsSafe(name, "cancelled")) {
+                } else if (StringUtils.equals(name, "cancelled")) {
                     cancelled = JSONUtils.readString(reader);
-                } else if (StringUtils.equalsSafe(name, "on_hold")) {
+                } else if (StringUtils.equals(name, "on_hold")) {
                     onHold = JSONUtils.readString(reader);
-                } else if (StringUtils.equalsSafe(name, "price_amount_micros")) {
+                } else if (StringUtils.equals(name, "price_amount_micros")) {
                     // Read as a JSON number. Every other field is read as a string.
                     priceAmount = reader.nextLong();
-                } else if (StringUtils.equalsSafe(name, "price_currency_code")) {
+                } else if (StringUtils.equals(name, "price_currency_code")) {
                     priceCurrencyCode = JSONUtils.readString(reader);
-                } else if (StringUtils.equalsSafe(name, "package_name")) {
+                } else if (StringUtils.equals(name, "package_name")) {
                     packageName = JSONUtils.readString(reader);
                 } else {
                     reader.skipValue();
@@ -364,7 +364,7 @@ abstract class PlanFetcher {
             if (StringUtils.isEmpty(purchaseType) && !StringUtils.isEmpty(subscriptionId) && !StringUtils.isEmpty(purchaseToken))
                 purchaseType = "gp_billing";
             JSONUtils.checkField(purchaseType, "MaxSub", "purchase_type");
-            if (StringUtils.equalsSafe(purchaseType, "gp_billing")) {
+            if (StringUtils.equals(purchaseType, "gp_billing")) {
                 JSONUtils.checkField(subscriptionId, "MaxSub", "subscription_id");
                 JSONUtils.checkField(purchaseToken, "MaxSub", "purchase_token");
             }
@@ -403,7 +403,7 @@ abstract class PlanFetcher {
             }
 
             PaymentsManager.PaymentProduct billing;
-            if (StringUtils.equalsSafe(purchaseType, "gp_billing")) {
+            if (StringUtils.equals(purchaseType, "gp_billing")) {
                 // The package_name from the payload takes precedence. If absent, it is resolved
                 // from the subscription id and the manage URL.
                 if (packageName == null)
@@ -420,7 +420,7 @@ abstract class PlanFetcher {
             }
             PaymentsManager.PromoOffer priceInfo = PaymentsManager.PromoOffer.create(priceAmount, priceCurrencyCode);
             return new ParsedSubscription(planId, price, parsedDuration,
-                    !StringUtils.equalsSafe(cancelled, "0"), !StringUtils.equalsSafe(onHold, "0"), billing, priceInfo,
+                    !StringUtils.equals(cancelled, "0"), !StringUtils.equals(onHold, "0"), billing, priceInfo,
                     expiryMillis, remainingMillis);
         }
 

@@ -23,7 +23,7 @@ public class PlanKey implements StringUtils.Encodable {
             return true;
         if (first == null || second == null || first.type != second.type)
             return false;
-        return StringUtils.equal(first.planId, second.planId);
+        return StringUtils.equals(first.planId, second.planId);
     }
 
     /**
@@ -45,7 +45,7 @@ public class PlanKey implements StringUtils.Encodable {
     @Override
     public String serialize() {
         return StringUtils.joinVersioned(1,
-                StringUtils.enumName(this.type),
+                StringUtils.nameOf(this.type),
                 this.planId);
     }
 }

@@ -718,7 +718,7 @@ class PlanManager {
         long aPrice;
         long bPrice;
         if (aInfo != null && bInfo != null
-                && StringUtils.equal(aInfo.period.getCurrency(), bInfo.period.getCurrency())) {
+                && StringUtils.equals(aInfo.period.getCurrency(), bInfo.period.getCurrency())) {
             aPrice = aInfo.period.getAmountMicros();
             bPrice = bInfo.period.getAmountMicros();
         } else {

@@ -423,7 +423,7 @@ public abstract class PlanUtils {
 			// Only the price text is compared. Titles and features are read from resources on each
 			// call, so they are not held here.
 			return this != other && other instanceof DeluxePlanItem
-					&& !StringUtils.isEqual(m_price, ((DeluxePlanItem)other).m_price);
+					&& !StringUtils.equals(m_price, ((DeluxePlanItem)other).m_price);
 		}
 	}
 
@@ -434,7 +434,7 @@ public abstract class PlanUtils {
 			m_priceText = new SpannableStringBuilder(context.getString(R.string.premium__future_status_deluxe_plus_message_2___));
 			// The "%s" in the message is replaced by the current plan name, colored with
 			// deluxe_plan_text.
-			StringUtils.replaceWithSpan(m_priceText, "%s", getCurrentName(),
+			StringUtils.replacePlaceholder(m_priceText, "%s", getCurrentName(),
 					new ForegroundColorSpan(ContextCompat.getColor(context, R.color.deluxe_plan_text)));
 		}
 
@@ -493,7 +493,7 @@ public abstract class PlanUtils {
 		public boolean hasChanged(PlanItem other) {
 			// Compared by plain text, so a change in span color alone is not detected.
 			return this != other && other instanceof DeprecatedPlanItem
-					&& !StringUtils.isEqual(m_priceText.toString(), ((DeprecatedPlanItem)other).m_priceText.toString());
+					&& !StringUtils.equals(m_priceText.toString(), ((DeprecatedPlanItem)other).m_priceText.toString());
 		}
 	}
 
@@ -569,7 +569,7 @@ public abstract class PlanUtils {
 			boolean changed = this != other && other instanceof SubscriptionPlanItem
 					&& m_planState.getProduct().matches(((SubscriptionPlanItem)other).m_planState.getProduct())
 					&& (!PlanState.isSamePlan(m_planState, ((SubscriptionPlanItem)other).m_planState, true)
-						|| !StringUtils.isEqual(m_price, ((SubscriptionPlanItem)other).m_price)
+						|| !StringUtils.equals(m_price, ((SubscriptionPlanItem)other).m_price)
 						|| !PlanBadge.areEqual(m_badge, ((SubscriptionPlanItem)other).m_badge));
 			// A store item for the same plan always counts as changed, whatever its price or
 			// badge. This way a switch between store and subscription views is never missed.
@@ -657,7 +657,7 @@ public abstract class PlanUtils {
 				if (m_product.matches(item.m_product)) {
 					// The items must match as products first. Then a plan difference, a different
 					// price text or a different badge is a change.
-					return !m_product.equalsPlan(item.m_product) || !StringUtils.isEqual(m_price, item.m_price)
+					return !m_product.equalsPlan(item.m_product) || !StringUtils.equals(m_price, item.m_price)
 							|| !PlanBadge.areEqual(m_badge, item.m_badge);
 				}
 			}
@@ -882,7 +882,7 @@ public abstract class PlanUtils {
 		private static boolean areEqual(PlanBadge badge1, PlanBadge badge2) {
 			// Two nulls are equal; a single null is never equal.
 			return badge1 == badge2 || badge1 != null && badge2 != null
-					&& badge1.resId == badge2.resId && StringUtils.isEqual(badge1.text, badge2.text);
+					&& badge1.resId == badge2.resId && StringUtils.equals(badge1.text, badge2.text);
 		}
 	}
 
@@ -1012,7 +1012,7 @@ public abstract class PlanUtils {
 		}
 
 		public boolean isSku(String sku) {
-			return StringUtils.isEqual(sku, m_planState.getSku());
+			return StringUtils.equals(sku, m_planState.getSku());
 		}
 	}
 
@@ -1176,8 +1176,8 @@ public abstract class PlanUtils {
 			if (offer1 == null || offer2 == null) return false;
 			return offer1.min == offer2.min
 					&& offer1.max == offer2.max
-					&& StringUtils.isEqual(offer1.min_title, offer2.min_title)
-					&& StringUtils.isEqual(offer1.min_shortDescription, offer2.min_shortDescription)
+					&& StringUtils.equals(offer1.min_title, offer2.min_title)
+					&& StringUtils.equals(offer1.min_shortDescription, offer2.min_shortDescription)
 					&& PlanIcon.areEqual(offer1.icon, offer2.icon);
 		}
 	}
@@ -1319,7 +1319,7 @@ public abstract class PlanUtils {
 
 		// A single subscription goes straight to the listener only if no sku was given or it is
 		// that same sku.
-		if (subscriptions.size() == 1 && (sku == null || StringUtils.isEqual(sku, ((SubscriptionProduct)subscriptions.get(0)).subscriptionId))) {
+		if (subscriptions.size() == 1 && (sku == null || StringUtils.equals(sku, ((SubscriptionProduct)subscriptions.get(0)).subscriptionId))) {
 			listener.onPlanSelected(planItem, ((SubscriptionProduct)subscriptions.get(0)).subscriptionId);
 			return true;
 		}

@@ -125,7 +125,7 @@ public abstract class PurchaseDialogs {
             builder.setMessage(context.getString(string.vpn_subscription_product_required_message_f, context.getString(planDescriptionRes(tier)), context.getString(plan.getIconRes())));
         }
         // An empty label is treated like no label.
-        String retryLabelText = StringUtils.emptyToNull(retryLabel);
+        String retryLabelText = StringUtils.nullIfEmpty(retryLabel);
         // With a link the negative button always appears, labelled Cancel when no label was given.
         // failureRunnable may be null on this path.
         if (purchaseLink != null) {
@@ -171,7 +171,7 @@ public abstract class PurchaseDialogs {
             }
         }
         final String targetPackage = packageName;
-        isOemBuild = StringUtils.areEqual(targetPackage, "com.opera.max.oem");
+        isOemBuild = StringUtils.equals(targetPackage, "com.opera.max.oem");
         if (isOemBuild) {
             if (Clock.isInstalled(targetPackage)) {
                 builder.setMessage(string.vpn_tp_app_store_body);

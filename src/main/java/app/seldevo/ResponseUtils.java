@@ -20,7 +20,7 @@ abstract class ResponseUtils {
      * or a missing field. Nested values are skipped whole.
      */
     static String parseErrorMessage(final String body) {
-        if (StringUtils.isNullOrEmpty(body))
+        if (StringUtils.isEmpty(body))
             return null;
 
         final JsonReader reader = new JsonReader(new StringReader(body));

@@ -197,7 +197,7 @@ public class SeldeVo implements StringUtils.Encodable {
      */
     private SeldeVo withPromoUrl(String promoUrl) {
         if (promo != null && !promo.background.isResource()
-        && !StringUtils.equal(promo.background.filePath, promoUrl)) {
+        && !StringUtils.equals(promo.background.filePath, promoUrl)) {
             return new SeldeVo(planId, title, shortDescription, descriptions, subscriptions, androidScope, active, icon, discount,
                     promo.withUrl(promoUrl));
         }
@@ -208,7 +208,7 @@ public class SeldeVo implements StringUtils.Encodable {
      * Returns this when the path is unchanged. The icon value is kept as is.
      */
     private SeldeVo withIconPath(String iconPath) {
-        if (StringUtils.equal(icon.filePath, iconPath)) {
+        if (StringUtils.equals(icon.filePath, iconPath)) {
             return this;
         }
         return new SeldeVo(planId, title, shortDescription, descriptions, subscriptions, androidScope, active,
@@ -234,35 +234,35 @@ public class SeldeVo implements StringUtils.Encodable {
         reader.beginObject();
         while (reader.hasNext()) {
             String ref = reader.nextName();
-            if (StringUtils.equal(ref, "plan_id")) {
+            if (StringUtils.equals(ref, "plan_id")) {
                 planId = JSONUtils.readString(reader);
-            } else if (StringUtils.equal(ref, "strings")) {
+            } else if (StringUtils.equals(ref, "strings")) {
                 reader.beginObject();
                 while (reader.hasNext()) {
                     String strRef = reader.nextName();
-                    if (StringUtils.equal(strRef, "title")) {
+                    if (StringUtils.equals(strRef, "title")) {
                         title = JSONUtils.readString(reader);
-                    } else if (StringUtils.equal(strRef, "short_description")) {
+                    } else if (StringUtils.equals(strRef, "short_description")) {
                         shortDescription = JSONUtils.readString(reader);
-                    } else if (StringUtils.equal(strRef, "descriptions")) {
+                    } else if (StringUtils.equals(strRef, "descriptions")) {
                         readStringsInto(descriptions, reader);
-                    } else if (StringUtils.equal(strRef, "discount")) {
+                    } else if (StringUtils.equals(strRef, "discount")) {
                         discount = DiscountInfo.read(reader);
                     } else {
                         reader.skipValue();
                     }
                 }
                 reader.endObject();
-            } else if (StringUtils.equal(ref, "subscriptions")) {
+            } else if (StringUtils.equals(ref, "subscriptions")) {
                 subscriptions = readSubscriptions(reader);
                 if (subscriptions.isEmpty()) {
                     subscriptions = null;
                 }
-            } else if (StringUtils.equal(ref, "scopes")) {
+            } else if (StringUtils.equals(ref, "scopes")) {
                 readStringsInto(scopes, reader);
-            } else if (StringUtils.equal(ref, "icon_url")) {
+            } else if (StringUtils.equals(ref, "icon_url")) {
                 iconUrl = JSONUtils.readString(reader);
-            } else if (StringUtils.equal(ref, "discount")) {
+            } else if (StringUtils.equals(ref, "discount")) {
                 promo = MaxSubInfo.parse(reader);
             } else {
                 reader.skipValue();
@@ -286,11 +286,11 @@ public class SeldeVo implements StringUtils.Encodable {
      * Compares by planId only. equalsPlan compares every field.
      */
     boolean matches(SeldeVo other) {
-        return other != null && (this == other || StringUtils.equal(planId, other.planId));
+        return other != null && (this == other || StringUtils.equals(planId, other.planId));
     }
 
     boolean isPlan(String planId) {
-        return StringUtils.equal(this.planId, planId);
+        return StringUtils.equals(this.planId, planId);
     }
 
     /**
@@ -462,7 +462,7 @@ public class SeldeVo implements StringUtils.Encodable {
             if (!hiddenIds.contains(sub.subscriptionId)) {
                 visibleCount++;
                 visible.add(sub);
-            } else if (activeSubscriptionId != null && StringUtils.equal(activeSubscriptionId, sub.subscriptionId)) {
+            } else if (activeSubscriptionId != null && StringUtils.equals(activeSubscriptionId, sub.subscriptionId)) {
                 visible.add(sub);
             }
         }
@@ -477,7 +477,7 @@ public class SeldeVo implements StringUtils.Encodable {
 
     boolean hasSubscription(String productId) {
         for (SubscriptionProduct sub : subscriptions) {
-            if (StringUtils.equal(sub.subscriptionId, productId)) {
+            if (StringUtils.equals(sub.subscriptionId, productId)) {
                 return true;
             }
         }
@@ -503,9 +503,9 @@ public class SeldeVo implements StringUtils.Encodable {
                 return false;
             }
         }
-        return StringUtils.equal(planId, other.planId)
-                && StringUtils.equal(title, other.title)
-                && StringUtils.equal(shortDescription, other.shortDescription)
+        return StringUtils.equals(planId, other.planId)
+                && StringUtils.equals(title, other.title)
+                && StringUtils.equals(shortDescription, other.shortDescription)
                 && descriptions.equals(other.descriptions)
                 && androidScope == other.androidScope
                 && active == other.active
@@ -591,7 +591,7 @@ public class SeldeVo implements StringUtils.Encodable {
         }
 
         boolean sameAs(Icon2 other) {
-            return StringUtils.equal(value, other.value) && StringUtils.equal(filePath, other.filePath);
+            return StringUtils.equals(value, other.value) && StringUtils.equals(filePath, other.filePath);
         }
     }
 
@@ -612,7 +612,7 @@ public class SeldeVo implements StringUtils.Encodable {
          * Compares the label and the two ints only, never the drawable.
          */
         boolean matches(Badge other) {
-            return other != null && StringUtils.equal(label, other.label) && width == other.width && height == other.height;
+            return other != null && StringUtils.equals(label, other.label) && width == other.width && height == other.height;
         }
     }
 }

@@ -55,7 +55,7 @@ public abstract class SignatureVerifier {
             default:
                 // In the default edition, the package "com.opera.max.paymenttest" gets its own
                 // key.
-                if (StringUtils.areEqual("com.opera.max.paymenttest", BoostApplication.getAppContext()
+                if (StringUtils.equals("com.opera.max.paymenttest", BoostApplication.getAppContext()
                         .getPackageName())) {
                     return "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAoQFGA3drMwK84uo7i1cBFQVp8QszHFYLeNZ7fRmwY6WpOghHUopV1aXrwHvBBdX87YuEhqpztj0a4+PmdXu+rYBwoz7kqrx+TPxuXOP3hf3FaWkRxRY5CbXJdmkfhAm3GY+F/fxlB/eJt+cXge0wAQ1GguQ/bIuRMVDbYISy4ZYI/JyBXwrGp6TpDcv3JQZZhzCG4Bd0oqkQzI+NohkOhThljEBEGAGta95RTEhDAuQWyoP5n3E7MPR3BWpEI0Um7BRFdh9plHJ+2Rt9r1ntGyUR1J9zvOpjr1hpdvmJEggFoAmzKs/fkffS+Y4/rctQy6170BmTFreDt/34TNSuwwIDAQAB";
                 }

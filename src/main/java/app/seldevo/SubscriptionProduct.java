@@ -83,7 +83,7 @@ class SubscriptionProduct implements StringUtils.Serializer {
             // to the fallback.
             format = NumberFormat.getCurrencyInstance();
             Currency localCurrency = format.getCurrency();
-            if(localCurrency != null && StringUtils.equal(localCurrency.getCurrencyCode(), currencyCode)) {
+            if(localCurrency != null && StringUtils.equals(localCurrency.getCurrencyCode(), currencyCode)) {
                 String str = format.format(amount);
                 if(!StringUtils.isEmpty(str)) {
                     return str;
@@ -175,7 +175,7 @@ class SubscriptionProduct implements StringUtils.Serializer {
      * Only the low-price id is recognised. Every other id, including null, gives false.
      */
     static boolean isLowProductId(String id) {
-        return StringUtils.equal(id, PRODUCT_ID_LOW);
+        return StringUtils.equals(id, PRODUCT_ID_LOW);
     }
 
 
@@ -204,17 +204,17 @@ class SubscriptionProduct implements StringUtils.Serializer {
 
         while(reader.hasNext()) {
             String name = reader.nextName();
-            if(StringUtils.equal(name, "subscription_id")) {
+            if(StringUtils.equals(name, "subscription_id")) {
                 temp_subscriptionId = JSONUtils.readString(reader);
-            } else if(StringUtils.equal(name, "duration")) {
+            } else if(StringUtils.equals(name, "duration")) {
                 o_subscriptionPeriod = ProductState.SubscriptionPeriod.parse(JSONUtils.readString(reader));
-            } else if(StringUtils.equal(name, "price_amount_micros")) {
+            } else if(StringUtils.equals(name, "price_amount_micros")) {
                 // nextLong throws when the value is not a number, so a malformed price fails the
                 // whole read.
                 temp_priceMicros = Long.valueOf(reader.nextLong());
-            } else if(StringUtils.equal(name, "price_currency_code")) {
+            } else if(StringUtils.equals(name, "price_currency_code")) {
                 temp_currency = JSONUtils.readString(reader);
-            } else if(StringUtils.equal(name, "discount_for")) {
+            } else if(StringUtils.equals(name, "discount_for")) {
                 temp_discountFor = JSONUtils.readString(reader);
             } else {
                 reader.skipValue();
@@ -308,6 +308,6 @@ class SubscriptionProduct implements StringUtils.Serializer {
      * Compares every field, including discountFor. other must not be null.
      */
     boolean matches(SubscriptionProduct other) {
-        return StringUtils.equal(this.subscriptionId, other.subscriptionId) && this.duration == other.duration && this.priceMicros == other.priceMicros && StringUtils.equal(this.currencyCode, other.currencyCode) && StringUtils.equal(this.discountFor, other.discountFor);
+        return StringUtils.equals(this.subscriptionId, other.subscriptionId) && this.duration == other.duration && this.priceMicros == other.priceMicros && StringUtils.equals(this.currencyCode, other.currencyCode) && StringUtils.equals(this.discountFor, other.discountFor);
     }
 }

@@ -58,6 +58,6 @@ public enum VerificationState {
     }
 
     String toDisplayString() {
-        return StringUtils.enumName(this);
+        return StringUtils.nameOf(this);
     }
 }

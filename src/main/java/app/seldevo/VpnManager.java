@@ -76,7 +76,7 @@ public class VpnManager {
     private final BackoffTimer planStateStore = new BackoffTimer();
     private final LooperTask fetchHandler = new LooperTask(Looper.getMainLooper()) {
         @Override
-        protected void onTick() {
+        protected void runTask() {
             // The local cancel window is over. A connected state with a nonzero level drops to
             // level 0 and the VPN status is cleared before the server is asked again.
             lastFetchTime = 0L;
@@ -312,7 +312,7 @@ public class VpnManager {
                 subscriptionPlan = subscriptionPlan.withAutoRenew(!identity.canceled);
                 prefs.edit().putString("sd", subscriptionPlan.serialize()).apply();
                 lastFetchTime = SystemClock.elapsedRealtime();
-                fetchHandler.postDelayed(timeout);
+                fetchHandler.schedule(timeout);
                 changed = true;
             } else {
                 lastFetchTime = 0L;
@@ -566,7 +566,7 @@ public class VpnManager {
                         if (plans != null && plans.isFromServer() && updateDevicePlan(result.changedPlans)) {
                             requestNotificationUpdate();
                         }
-                    } else if (!StringUtils.isEqual(current.key.planId, context.token)) {
+                    } else if (!StringUtils.equals(current.key.planId, context.token)) {
                         VpnPlans plans = result.changedPlans;
                         if (plans != null && plans.isFromServer() && !hasSubscriptionPlan() && updateDevicePlan(result.changedPlans)) {
                             requestNotificationUpdate();
@@ -1218,7 +1218,7 @@ public class VpnManager {
 
     public void onAccountChanged(AccountType type, String pictureUrl) {
         SessionInfo current = session;
-        if (current != null && current.user.getAccountType() == type && StringUtils.isEqual(session.user.getPictureUrl(), pictureUrl)) {
+        if (current != null && current.user.getAccountType() == type && StringUtils.equals(session.user.getPictureUrl(), pictureUrl)) {
             requestNotificationUpdate();
         }
     }
@@ -1241,7 +1241,7 @@ public class VpnManager {
 
     public boolean isCurrentSubscription(String id) {
         PaymentsManager.PlanState current = subscriptionPlan;
-        return current != null && StringUtils.isEqual(id, current.getPlanId());
+        return current != null && StringUtils.equals(id, current.getPlanId());
     }
 
     public boolean isSubscriptionOnHold() {
@@ -1404,12 +1404,12 @@ public class VpnManager {
         }
 
         static boolean matchesKey(PurchaseKey key, String planId, String purchaseToken, String packageName) {
-            return key != null && StringUtils.isEqual(key.planId, planId) && StringUtils.isEqual(key.purchaseToken, purchaseToken)
-                    && StringUtils.isEqual(key.packageName, packageName);
+            return key != null && StringUtils.equals(key.planId, planId) && StringUtils.equals(key.purchaseToken, purchaseToken)
+                    && StringUtils.equals(key.packageName, packageName);
         }
 
         static PurchaseKey parseKey(String s) {
-            List<String> tokens = StringUtils.parseVersioned(s);
+            List<String> tokens = StringUtils.split(s);
             String planId;
             String purchaseToken;
             String packageName;
@@ -1442,8 +1442,8 @@ public class VpnManager {
             if (this == other) {
                 return true;
             }
-            return StringUtils.isEqual(planId, other.planId) && StringUtils.isEqual(purchaseToken, other.purchaseToken)
-                    && StringUtils.isEqual(packageName, other.packageName);
+            return StringUtils.equals(planId, other.planId) && StringUtils.equals(purchaseToken, other.purchaseToken)
+                    && StringUtils.equals(packageName, other.packageName);
         }
 
         /**
@@ -1641,7 +1641,7 @@ public class VpnManager {
         }
 
         public static SessionInfo parseSession(String s) {
-            List<String> tokens = StringUtils.parseVersioned(s);
+            List<String> tokens = StringUtils.split(s);
             // Three tokens are the version marker, the key and the user, matching serialize.
             if (StringUtils.isVersion1(tokens) && tokens.size() == 3) {
                 PlanKey key = PlanKey.parse(tokens.get(1));
@@ -1777,7 +1777,7 @@ public class VpnManager {
         }
 
         public static UserInfo parseUserString(String s) {
-            List<String> tokens = StringUtils.parseVersioned(s);
+            List<String> tokens = StringUtils.split(s);
             // Seven tokens are the version marker plus the six fields written by serialize. Empty
             // fields become null, and type, subId, email and name must all be present.
             if (StringUtils.isVersion1(tokens) && tokens.size() == 7) {
@@ -1799,8 +1799,8 @@ public class VpnManager {
          * isSameAccount covers identity.
          */
         private boolean isSameUser(UserInfo other) {
-            return accountType == other.accountType && StringUtils.isEqual(email, other.email)
-                    && StringUtils.isEqual(name, other.name) && StringUtils.isEqual(pictureUrl, other.pictureUrl);
+            return accountType == other.accountType && StringUtils.equals(email, other.email)
+                    && StringUtils.equals(name, other.name) && StringUtils.equals(pictureUrl, other.pictureUrl);
         }
 
         @Override
@@ -1854,11 +1854,11 @@ public class VpnManager {
         }
 
         public boolean isSameAccount(UserInfo other) {
-            return accountType == other.accountType && StringUtils.isEqual(subId, other.subId);
+            return accountType == other.accountType && StringUtils.equals(subId, other.subId);
         }
 
         public UserInfo withProfileUrl(String url) {
-            if (!StringUtils.isEqual(profileUrl, url)) {
+            if (!StringUtils.equals(profileUrl, url)) {
                 return new UserInfo(accountType, subId, email, name, pictureUrl, url);
             }
             return this;
@@ -1925,7 +1925,7 @@ public class VpnManager {
         }
 
         @Override
-        protected void onRun() {
+        protected void runTask() {
             ((PlanListener) getListener()).onPlanChanged();
         }
     }
@@ -1965,8 +1965,8 @@ public class VpnManager {
             if (other == null) {
                 return false;
             }
-            return canceled == other.canceled && StringUtils.isEqual(planId, other.planId)
-                    && StringUtils.isEqual(purchaseToken, other.purchaseToken) && StringUtils.isEqual(packageName, other.packageName);
+            return canceled == other.canceled && StringUtils.equals(planId, other.planId)
+                    && StringUtils.equals(purchaseToken, other.purchaseToken) && StringUtils.equals(packageName, other.packageName);
         }
 
         static boolean isSamePlan(PlanIdentity a, PlanIdentity b) {
@@ -1989,7 +1989,7 @@ public class VpnManager {
 
         public static boolean samePlanInfo(PlanInfo a, PlanInfo b) {
             return a == b || a != null && b != null && SeldeVo.isSamePlan(a.plan, b.plan) && a.type == b.type
-                    && StringUtils.isEqual(a.url, b.url) && a.mode == b.mode;
+                    && StringUtils.equals(a.url, b.url) && a.mode == b.mode;
         }
 
         /**
@@ -2052,7 +2052,7 @@ public class VpnManager {
          */
         static synchronized boolean shouldNotify(VpnType type, String token, int code) {
             long now = SystemClock.elapsedRealtime();
-            if (instance != null && instance.type == type && StringUtils.isEqual(instance.token, token)
+            if (instance != null && instance.type == type && StringUtils.equals(instance.token, token)
                     && instance.code == code && now < instance.timestamp + 1000L) {
                 return false;
             }
@@ -2177,7 +2177,7 @@ public class VpnManager {
         }
 
         public boolean matchesPlanId(String planId) {
-            return StringUtils.isEqual(purchaseKey.planId, planId);
+            return StringUtils.equals(purchaseKey.planId, planId);
         }
 
         boolean matchesKey(String planId, String purchaseToken, String packageName) {
@@ -2422,7 +2422,7 @@ public class VpnManager {
         }
 
         @Override
-        protected void onRun() {
+        protected void runTask() {
             ((VerifyCallback) getListener()).onComplete();
         }
     }

@@ -91,13 +91,13 @@ class VpnPlans implements StringUtils.Serializer {
     }
 
     static VpnPlans deserialize(String string) {
-        List<String> fields = StringUtils.parseList(string);
+        List<String> fields = StringUtils.split(string);
 
         // The record has seven fields: a leading 1 written by serialize, type, slotCount,
         // slotLimit, name, extra plan and plan list. Field 0 is not checked.
         if (StringUtils.isNotEmpty(fields) && fields.size() == 7) {
             try {
-                PlanType type = StringUtils.parseValue(fields.get(1), PlanType.class);
+                PlanType type = StringUtils.parseEnum(fields.get(1), PlanType.class);
                 Integer slotCount = TextUtil.parseIntOrNull(fields.get(2));
                 Integer slotLimit = TextUtil.parseIntOrNull(fields.get(3));
 
@@ -109,7 +109,7 @@ class VpnPlans implements StringUtils.Serializer {
                     // An empty extra field means no extra plan; a non-empty one that fails to
                     // parse rejects the whole record.
                     if (StringUtils.isEmpty(extra) || (extraPlan = SeldeVo.parse(extra)) != null) {
-                        List<String> planStrings = StringUtils.parseList(fields.get(6));
+                        List<String> planStrings = StringUtils.split(fields.get(6));
                         List<SeldeVo> list = new ArrayList<>(planStrings.size());
 
                         for (String planString : planStrings) {
@@ -136,7 +136,7 @@ class VpnPlans implements StringUtils.Serializer {
 
     @Override
     public String serialize() {
-        return StringUtils.joinFields(1, StringUtils.typeName(type), slotCount, slotLimit, planName,
+        return StringUtils.joinFields(1, StringUtils.nameOf(type), slotCount, slotLimit, planName,
                 extraPlan != null ? extraPlan.serialize() : null,
                 StringUtils.joinList(plans));
     }
@@ -281,7 +281,7 @@ class VpnPlans implements StringUtils.Serializer {
         return (this == other || (type == other.type
                 && slotCount == other.slotCount
                 && slotLimit == other.slotLimit
-                && StringUtils.safeEquals(planName, other.planName)
+                && StringUtils.equals(planName, other.planName)
                 && totalItems == other.totalItems));
     }
 
@@ -290,7 +290,7 @@ class VpnPlans implements StringUtils.Serializer {
      * same name.
      */
     VpnPlans withName(String name) {
-        if (type != PlanType.Server || !StringUtils.safeEquals(planName, name)) {
+        if (type != PlanType.Server || !StringUtils.equals(planName, name)) {
             return new VpnPlans(PlanType.Server, slotCount, slotLimit, name, extraPlan, plans);
         } else {
             return this;
@@ -358,7 +358,7 @@ class VpnPlans implements StringUtils.Serializer {
      */
     VpnPlans migrate() {
         if ((type == PlanType.LegacyDeluxePlusPlan || type == PlanType.Server)
-                && !StringUtils.safeEquals(planName, getDefaultLanguage())) {
+                && !StringUtils.equals(planName, getDefaultLanguage())) {
             return type == PlanType.LegacyDeluxePlusPlan ? createLegacyPlus() : null;
         } else {
             return this;

@@ -139,7 +139,7 @@ public class VpnSkuSelectionDialog extends BaseDialogFragment {
                     SubscriptionProduct defaultSubscription = plan.getDefaultSubscription();
                     for (SubscriptionProduct subscription : (List<SubscriptionProduct>) sortedPlans(plan)) {
                         // The owned SKU already has its status row, so it is skipped here.
-                        if (!StringUtils.areEqual(subscription.subscriptionId, currentSku))
+                        if (!StringUtils.equals(subscription.subscriptionId, currentSku))
                             addPriceRowWithSavings(plansLayout,
                                                    subscription,
                                                    defaultSubscription,
@@ -172,7 +172,7 @@ public class VpnSkuSelectionDialog extends BaseDialogFragment {
                         SelectSkuTask task = new SelectSkuTask(this, str, subscription);
                         // The subscription whose id equals the target plan's token gets a pending
                         // row instead of the savings text.
-                        if (targetPlan != null && StringUtils.areEqual(targetPlan.getToken(),
+                        if (targetPlan != null && StringUtils.equals(targetPlan.getToken(),
                                                                 subscription.subscriptionId))
                             addRow(plansLayout,
                                    PlanUtils.formatPrice(context,
@@ -312,7 +312,7 @@ public class VpnSkuSelectionDialog extends BaseDialogFragment {
                             new SpannableStringBuilder(context.getString(Strings.plan_savings_format));
                     // %1$s becomes the default subscription's price from formatPriceFor, given
                     // both month counts, shown struck through.
-                    StringUtils.replaceWithSpans(spannableBuilder,
+                    StringUtils.replacePlaceholder(spannableBuilder,
                                   "%1$s",
                                   PlanManager.instance()
                                           .formatPriceFor(defaultSubscription,
@@ -321,7 +321,7 @@ public class VpnSkuSelectionDialog extends BaseDialogFragment {
                                                           subscription.duration.monthCount()),
                                   new StrikethroughSpan());
                     // %2$d becomes the savings number, drawn in the discount color and style.
-                    StringUtils.replaceWithSpans(spannableBuilder,
+                    StringUtils.replacePlaceholder(spannableBuilder,
                                   "%2$d",
                                   StringUtils.formatNumber(savingsPercent),
                                   new ForegroundColorSpan(ContextCompat.getColor(context,

@@ -19,7 +19,7 @@ class TokenDeleterManager implements JsonValues.JsonValueReader {
 	private final List deleters = new ArrayList<>();
 	private final DelayedHandler refreshTask = new DelayedHandler() {
 		@Override
-		protected void onRun() {
+		protected void runTask() {
 			recheck();
 		}
 	};
@@ -27,7 +27,7 @@ class TokenDeleterManager implements JsonValues.JsonValueReader {
 	private final ClientConfiguration.ConfigListener enabledListener = new DeleterRefreshCallback(this);
 	private final DelayedHandler startTimer = new DelayedHandler() {
 		@Override
-		protected void onRun() {
+		protected void runTask() {
 			// Skipped if stop() ran in the meantime, since stop() sets started back to null.
 			if (started != null && !started) {
 				started = Boolean.TRUE;
@@ -135,7 +135,7 @@ class TokenDeleterManager implements JsonValues.JsonValueReader {
 	public void start() {
 		if (started == null) {
 			started = Boolean.FALSE;
-			startTimer.postDelayed(5000L);
+			startTimer.schedule(5000L);
 		}
 	}
 

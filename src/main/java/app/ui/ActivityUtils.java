@@ -362,7 +362,7 @@ public abstract class ActivityUtils {
         public void onClick(final View view) {
             // Passes a fixed 250 ms to throttle. A subclass that overrides onClick skips this
             // unless it calls super.
-            throttle(250L);
+            schedule(250L);
         }
 
         @Override

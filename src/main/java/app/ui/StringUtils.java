@@ -77,10 +77,6 @@ public abstract class StringUtils {
         return s == null || s.length() == 0;
     }
 
-    public static boolean isNullOrEmpty(CharSequence s) {
-        return isEmpty(s);
-    }
-
     public static boolean isBlank(CharSequence s) {
         return s == null || s.toString().trim().isEmpty();
     }
@@ -109,42 +105,6 @@ public abstract class StringUtils {
         return Objects.equals(a, b);
     }
 
-    public static boolean areEqual(Object a, Object b) {
-        return equals(a, b);
-    }
-
-    public static boolean equal(Object a, Object b) {
-        return equals(a, b);
-    }
-
-    public static boolean isEqual(Object a, Object b) {
-        return equals(a, b);
-    }
-
-    public static boolean equalsSafe(Object a, Object b) {
-        return equals(a, b);
-    }
-
-    public static boolean safeEquals(Object a, Object b) {
-        return equals(a, b);
-    }
-
-    public static boolean equalsNullable(Object a, Object b) {
-        return equals(a, b);
-    }
-
-    public static boolean equalsNullSafe(Object a, Object b) {
-        return equals(a, b);
-    }
-
-    public static boolean isSameText(Object a, Object b) {
-        return equals(a, b);
-    }
-
-    public static boolean isSameString(Object a, Object b) {
-        return equals(a, b);
-    }
-
     /** Whether the app's package is the given one. */
     public static boolean matchesPackage(String ownPackage, String packageName) {
         return equals(ownPackage, packageName);
@@ -152,10 +112,6 @@ public abstract class StringUtils {
 
     public static String nullIfEmpty(String s) {
         return isEmpty(s) ? null : s;
-    }
-
-    public static String emptyToNull(String s) {
-        return nullIfEmpty(s);
     }
 
     public static String nullIfBlank(String s) {
@@ -166,24 +122,12 @@ public abstract class StringUtils {
         return s == null ? "" : s;
     }
 
-    public static String emptyIfNull(String s) {
-        return nullToEmpty(s);
-    }
-
-    public static String orEmpty(String s) {
-        return nullToEmpty(s);
-    }
-
     public static String trimToNull(String s) {
         return s == null ? null : nullIfEmpty(s.trim());
     }
 
     /** Trimmed, and null when nothing is left. */
     public static String normalize(String s) {
-        return trimToNull(s);
-    }
-
-    public static String parse(String s) {
         return trimToNull(s);
     }
 
@@ -246,18 +190,6 @@ public abstract class StringUtils {
         return value == null ? null : value.name();
     }
 
-    public static String enumName(Enum<?> value) {
-        return nameOf(value);
-    }
-
-    public static String typeName(Enum<?> value) {
-        return nameOf(value);
-    }
-
-    public static String toName(Enum<?> value) {
-        return nameOf(value);
-    }
-
     /** The constant of that name, or null for null or an unknown name. */
     public static <E extends Enum<E>> E parseEnum(String name, Class<E> type) {
         if (name == null) {
@@ -268,10 +200,6 @@ public abstract class StringUtils {
         } catch (IllegalArgumentException e) {
             return null;
         }
-    }
-
-    public static <E extends Enum<E>> E parseValue(String name, Class<E> type) {
-        return parseEnum(name, type);
     }
 
     /** An enum constant written as a JSON string ("NAME"), or as its bare name. */
@@ -404,23 +332,7 @@ public abstract class StringUtils {
         return fields;
     }
 
-    public static List<String> splitFields(String record) {
-        return split(record);
-    }
-
     public static List<String> splitList(String record) {
-        return split(record);
-    }
-
-    public static List<String> parseList(String record) {
-        return split(record);
-    }
-
-    public static List<String> parseVersioned(String record) {
-        return split(record);
-    }
-
-    public static List<String> decodeList(String record) {
         return split(record);
     }
 
@@ -545,86 +457,6 @@ public abstract class StringUtils {
         return text;
     }
 
-    public static SpannableStringBuilder replaceWithSpan(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder replaceWithSpans(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder replaceWith(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder replaceArg(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder replaceSpan(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder replace(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder format(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder formatWithSpan(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder formatSpan(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder formatInto(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder setSpanText(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder applySpan(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder applySpans(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder appendFormatted(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder appendWithSpans(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
-    public static SpannableStringBuilder appendSpanned(SpannableStringBuilder text, String placeholder,
-            CharSequence value, Object... spans) {
-        return replacePlaceholder(text, placeholder, value, spans);
-    }
-
     /** Puts the drawable, at its own size, at the start of the text. */
     public static void insertDrawable(Context context, SpannableStringBuilder text, Drawable drawable, int verticalAlignment) {
         if (drawable.getBounds().isEmpty()) {
@@ -632,14 +464,6 @@ public abstract class StringUtils {
         }
         text.insert(0, " ");
         text.setSpan(new ImageSpan(drawable, verticalAlignment), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-    }
-
-    public static void insertIcon(Context context, SpannableStringBuilder text, Drawable drawable, int verticalAlignment) {
-        insertDrawable(context, text, drawable, verticalAlignment);
-    }
-
-    public static void insertImage(Context context, SpannableStringBuilder text, Drawable drawable, int verticalAlignment) {
-        insertDrawable(context, text, drawable, verticalAlignment);
     }
 
     /** Puts the drawable, at its own size, after the text. */

@@ -60,14 +60,6 @@ public class LockscreenLayoutManager extends RecyclerView.LayoutManager {
         }
     }
 
-    public void setStackEnabled(boolean enabled) {
-        if (enabled) {
-            enableStack();
-        } else {
-            disableStack();
-        }
-    }
-
     public boolean canScrollDown() {
         View secondView = findViewByPosition(1);
         // Without findViewByPosition(1), the answer falls back to getChildCount() being positive

@@ -71,7 +71,7 @@ public class BoostServiceConnection extends BoostServiceBase implements ServiceC
         }
 
         public void stopVpn() {
-            this.handler.schedule();
+            this.handler.post();
         }
 
         /**

@@ -307,7 +307,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
         if (isNewVpnMode()) {
             UidPackageCache.getInstance().markChanged(ids);
         } else {
-            AppManager.getInstance().setExcludedPackages(ids);
+            AppManager.getInstance().updateBlockedPackages(ids);
         }
     }
 
@@ -429,7 +429,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
     public static void applyAppUids(int[] uids) {
         if ((uids != null) && (uids.length > 0)) {
             for (int i = 0; i < uids.length; i++) {
-                uids[i] = AppManager.resolveUid(uids[i]);
+                uids[i] = AppManager.normalizeUid(uids[i]);
             }
         }
         if (isNewVpnMode()) {
@@ -695,7 +695,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
         if (isNewVpnMode()) {
             return UidPackageCache.getInstance().getEnabledUids();
         } else {
-            return AppManager.getInstance().getActiveUids(born);
+            return AppManager.getInstance().getBlockedUids(born);
         }
     }
 
@@ -886,7 +886,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
         if (isNewVpnMode()) {
             return UidPackageCache.getInstance().getFirstPackageName(uid);
         } else {
-            AppManager.AppInfo info = AppManager.getInstance().getAppInfo(uid, 2);
+            AppManager.AppInfo info = AppManager.getInstance().findAppByUid(uid, 2);
             return (info != null ? info.getPackageName() : null);
         }
     }
@@ -982,7 +982,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
         if (isNewVpnMode()) {
             info = UidPackageCache.getInstance().getPackageNamesByUid();
         } else {
-            info = AppManager.getInstance().getPackageNameMap();
+            info = AppManager.getInstance().getUidLabels();
         }
 
         if (supportedOnly) {
@@ -1140,7 +1140,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
                     array.put(uids[i], null);
                 } else {
                     AppManager.AppInfo info = AppManager.getInstance().
-                            getAppInfo(uids[i], 2);
+                            findAppByUid(uids[i], 2);
                     array.put(uids[i], ((info != null && !info.isRemoved()) ? info.getLabel() : null));
                 }
             }
@@ -1223,7 +1223,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
         } else if (isNewVpnMode()) {
             return UidPackageCache.getInstance().getUidForPackage(id);
         } else {
-            AppManager.AppInfo info = AppManager.getInstance().getAppInfoByName(id, 0);
+            AppManager.AppInfo info = AppManager.getInstance().findAppByPackage(id, 0);
             return (info != null ? info.getUid() : 0);
         }
     }

@@ -193,7 +193,7 @@ public class AppTimelineFragment extends Fragment {
             RowHolder holder = holderOf(rowView);
             UidCounter item = getItem(position);
 
-            holder.nameView.setText(nameResolver.getLabel(item.getUid()));
+            holder.nameView.setText(nameResolver.getAppName(item.getUid()));
             holder.bytesView.setText(formatBytes(estimateCost(item)));
             holder.iconView.setImageDrawable(sampler.getIcon(item.getUid()));
 
@@ -275,7 +275,7 @@ public class AppTimelineFragment extends Fragment {
     private void openAppDetails(long rangeStart, boolean adjustedStart, AdapterView parent, View view, int position,
             long id) {
         UidCounter item = adapter.getItem(position);
-        if (AppManager.isExcluded(item.getUid())) {
+        if (AppManager.isNoUid(item.getUid())) {
             return;
         }
         AppDetailsActivity.launch(getActivity(), timelineMode, DisplayVariant.WASTED_DATA,

@@ -198,7 +198,7 @@ public class AppUsageFragment extends Fragment {
             final long start1, final boolean useRangeStart1, final AdapterView<?> av, final View v, final int position, final long id) {
         final UidCounter item = appAdapter.getItem(position);
         // A tap on an excluded app does nothing.
-        final boolean excluded = AppManager.isExcluded(item.getUid());
+        final boolean excluded = AppManager.isNoUid(item.getUid());
         if (!excluded) {
             final DataMode dm = this.timeframe;
             AppDetailsActivity.launch(getActivity(),

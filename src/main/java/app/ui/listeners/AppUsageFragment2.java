@@ -191,7 +191,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             String usage = labels.getPrimaryText(item, maxTotal);
             // lastPrimaryText caches what the view shows, so setText and span styling are skipped
             // when a recycled row already displays the same string.
-            if (!StringUtils.isSameText(viewHolder.lastPrimaryText, usage)) {
+            if (!StringUtils.equals(viewHolder.lastPrimaryText, usage)) {
                 CharSequence text = ChartFormatter.styleText(true, usage);
                 if (text != null) {
                     viewHolder.primaryView.setText(text, TextView.BufferType.SPANNABLE);
@@ -204,7 +204,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             if (StatsDisplayUtils.getSecondaryBytes(item) > 0) {
                 viewHolder.secondaryView.setVisibility(View.VISIBLE);
                 String background = UiUtils.withApproxPrefix(item.getUid(), labels.getSecondaryText(item, maxTotal));
-                if (!StringUtils.isSameText(viewHolder.lastSecondaryText, background)) {
+                if (!StringUtils.equals(viewHolder.lastSecondaryText, background)) {
                     CharSequence text = ChartFormatter.styleText(true, background);
                     if (text != null) {
                         viewHolder.secondaryView.setText(text, TextView.BufferType.SPANNABLE);
@@ -234,7 +234,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             viewHolder.primaryView.setVisibility(View.VISIBLE);
 
             String usage = ChartFormatter.formatBytes(item.getBytes());
-            if (!StringUtils.isSameText(viewHolder.lastPrimaryText, usage)) {
+            if (!StringUtils.equals(viewHolder.lastPrimaryText, usage)) {
                 CharSequence text = ChartFormatter.styleText(true, usage);
                 if (text != null) {
                     viewHolder.primaryView.setText(text, TextView.BufferType.SPANNABLE);
@@ -253,7 +253,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
                 viewHolder.badgeView.setVisibility(View.GONE);
                 viewHolder.secondaryView.setVisibility(View.VISIBLE);
                 String savingsRatio = ChartFormatter.formatRatio(savings, item.getBytes());
-                if (!StringUtils.isSameText(viewHolder.lastSecondaryText, savingsRatio)) {
+                if (!StringUtils.equals(viewHolder.lastSecondaryText, savingsRatio)) {
                     CharSequence text = ChartFormatter.styleText(true, savingsRatio);
                     viewHolder.secondaryView.setText(text, TextView.BufferType.SPANNABLE);
                 }
@@ -275,7 +275,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             if (item.getSentAndPending() > 0) {
                 viewHolder.primaryView.setVisibility(View.VISIBLE);
                 String usage = ChartFormatter.formatRatio(item.getSentAndPending(), total);
-                if (!StringUtils.isSameText(viewHolder.lastPrimaryText, usage)) {
+                if (!StringUtils.equals(viewHolder.lastPrimaryText, usage)) {
                     CharSequence text = ChartFormatter.styleText(true, usage);
                     if (text != null) {
                         viewHolder.primaryView.setText(text, TextView.BufferType.SPANNABLE);
@@ -292,7 +292,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
                 viewHolder.secondaryView.setVisibility(View.VISIBLE);
                 viewHolder.badgeView.setVisibility(View.GONE);
                 String savings = ChartFormatter.formatRatio(item.getSaved(), total);
-                if (!StringUtils.isSameText(viewHolder.lastSecondaryText, savings)) {
+                if (!StringUtils.equals(viewHolder.lastSecondaryText, savings)) {
                     CharSequence text = ChartFormatter.styleText(true, savings);
                     if (text != null) {
                         viewHolder.secondaryView.setText(text, TextView.BufferType.SPANNABLE);
@@ -473,7 +473,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         // Excluded uids get no details screen. The details screen always opens in SAVINGS and
         // BYTES, whatever the list's current display mode.
         WebUsage.UidCounter item = adapter.getItem(position);
-        if (!AppManager.isExcludedUid(item.getUid())) {
+        if (!AppManager.isNoUid(item.getUid())) {
             AppDetailsActivity.launch(getActivity(), timelineMode, StatsDisplayUtils.DisplayVariant.SAVINGS, StatsDisplayUtils.DisplayFormat.BYTES, item.getUid(), timestamp, hasTimeSpan);
         }
     }

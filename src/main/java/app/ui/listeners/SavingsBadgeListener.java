@@ -7,7 +7,7 @@ import com.opera.max.webapps.WebAppBadges;
  * Badge changes call onWebAppBadgesChanged on the held notification; no badge data is passed
  * along.
  */
-public final class SavingsBadgeListener implements WebAppBadges.WebAppBadgeListener {
+public final class SavingsBadgeListener implements WebAppBadges.BadgeListener {
     public final SavingsMasterNotification notification;
 
     public SavingsBadgeListener(SavingsMasterNotification instance) {
@@ -16,7 +16,7 @@ public final class SavingsBadgeListener implements WebAppBadges.WebAppBadgeListe
 
 
     @Override
-    public final void onBadgeChanged() {
+    public final void onBadgesChanged() {
         SavingsMasterNotification.onWebAppBadgesChanged(notification);
     }
 }

@@ -40,7 +40,7 @@ public class SavingsRateCache {
     private long expiryTime;
     private final LooperTask refreshHandler = new LooperTask(Looper.getMainLooper()) {
         @Override
-        protected void onTick() {
+        protected void runTask() {
             // A tick that arrives after stop() is ignored.
             if (started) {
                 queryStats();
@@ -72,8 +72,8 @@ public class SavingsRateCache {
         SharedPreferences sharedPreferences = BoostApplication.getAppContext().getSharedPreferences("com.samsung.max.avg_savings", 0);
         // Empty strings count as null, so empty and absent server data compare equal and are not
         // re-parsed.
-        String emptyToNull = StringUtils.emptyToNull(AdTiming.getServerData());
-        if (!StringUtils.equalsNullSafe(emptyToNull, StringUtils.emptyToNull(sharedPreferences.getString("server_data", null)))) {
+        String emptyToNull = StringUtils.nullIfEmpty(AdTiming.getServerData());
+        if (!StringUtils.equals(emptyToNull, StringUtils.nullIfEmpty(sharedPreferences.getString("server_data", null)))) {
             if (emptyToNull == null) {
                 sharedPreferences.edit().remove("server_data").apply();
             } else {
@@ -124,10 +124,10 @@ public class SavingsRateCache {
 
     private static AppInfo findAppInfo(int n) {
         AppInfo info;
-        if (!AppManager.isUidExcluded(n)) {
+        if (!AppManager.isNoUid(n)) {
             final AppManager peekInstance = AppManager.peekInstance();
             if (peekInstance != null) {
-                info = peekInstance.getAppInfo(n);
+                info = peekInstance.getAppByUid(n);
             } else {
                 info = null;
             }
@@ -174,7 +174,7 @@ public class SavingsRateCache {
         // answers from the old stats.
         if (this.expiryTime > 0L && !TimeSpan.clamped(this.expiryTime - 86400000L, 86400000L).contains(TimeSpan.now())) {
             this.expiryTime = 0L;
-            this.refreshHandler.schedule();
+            this.refreshHandler.post();
         }
         Float s;
         final Float n2 = (Float)this.dailySavings.get(n);
@@ -214,7 +214,7 @@ public class SavingsRateCache {
     }
 
     private void loadServerData() {
-        final String emptyToNull = StringUtils.emptyToNull(BoostApplication.getAppContext().getSharedPreferences("com.samsung.max.avg_savings", 0).getString("server_data", null));
+        final String emptyToNull = StringUtils.nullIfEmpty(BoostApplication.getAppContext().getSharedPreferences("com.samsung.max.avg_savings", 0).getString("server_data", null));
         if (emptyToNull != null) {
             this.setAppRates(parseServerData(emptyToNull));
         }
@@ -272,8 +272,8 @@ public class SavingsRateCache {
             while (iterator.hasNext()) {
                 final List split = StringUtils.split(iterator.next(), ':', false);
                 if (split.size() == 2) {
-                    final String emptyToNull = StringUtils.emptyToNull((String) split.get(0));
-                    final Float parseFloatOrNull = TextUtil.parseFloatOrNull(StringUtils.emptyToNull((String) split.get(1)));
+                    final String emptyToNull = StringUtils.nullIfEmpty((String) split.get(0));
+                    final Float parseFloatOrNull = TextUtil.parseFloatOrNull(StringUtils.nullIfEmpty((String) split.get(1)));
                     // Malformed or out-of-range pairs are skipped silently; a repeated package
                     // keeps its last value.
                     if (emptyToNull != null && parseFloatOrNull != null && parseFloatOrNull >= 0.0f && parseFloatOrNull < 100.0f) {

@@ -22,6 +22,7 @@ import com.opera.max.web.WebUsageManager;
 import com.opera.max.web.WifiProtectionManager;
 import com.opera.max.webapps.WebAppManager;
 
+import app.seldevo.PaymentsManager;
 import app.token.TokenDeleter;
 import push.PushMessaging;
 import reporting.ReportingFactory;
@@ -103,6 +104,7 @@ public class BoostApplication extends Application {
         CountryManager.getInstance().start();
         OverlayAppTracker.getInstance(this).onStart();
         WifiProtectionManager.getInstance().start();
+        PaymentsManager.getInstance().start();
         boolean vpnEnabled = SettingsFacade.isVpnEnabled();
         if (PushMessaging.isSupported()) {
             FcmTopicManager topics = FcmTopicManager.getInstance();

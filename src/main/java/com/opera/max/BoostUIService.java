@@ -56,7 +56,7 @@ public class BoostUIService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getBooleanExtra(EXTRA_BOOST, false) && isBoostAllowed(this)) {
-            VpnStateManager.getInstance(this).getController().setEnabled(true);
+            VpnStateManager.startVpn();
         }
         return START_STICKY;
     }

@@ -389,22 +389,6 @@ public class AdManager {
         return manager;
     }
 
-    public static AdManager get(AdSource source) {
-        return getInstance(source);
-    }
-
-    public static AdManager forSource(AdSource source) {
-        return getInstance(source);
-    }
-
-    public static AdManager forPlacement(AdSource source) {
-        return getInstance(source);
-    }
-
-    public static AdManager create(AdSource source) {
-        return getInstance(source);
-    }
-
     public AdSource getSource() {
         return source;
     }

@@ -192,7 +192,7 @@ public class RVAdActivity extends BaseActivity {
      */
     private final LooperTask rewardTimer = new LooperTask() {
         @Override
-        protected void onTick() {
+        protected void runTask() {
             if (resumed && rewardHandler != null && rewardHandler.isPrepared()) {
                 finish();
                 rewardHandler.deliver(RVAdActivity.this);
@@ -206,7 +206,7 @@ public class RVAdActivity extends BaseActivity {
      */
     private final LooperTask shownTimer = new LooperTask() {
         @Override
-        protected void onTick() {
+        protected void runTask() {
             if (resumed && adShown) {
                 if (type == AdTypes.AdType.AddPrivacyTime) {
                     logEvent(AnalyticsEvent.ADD_PRIVACY_INTERRUPTED, type);
@@ -223,7 +223,7 @@ public class RVAdActivity extends BaseActivity {
      */
     private final LooperTask waitTimer = new LooperTask() {
         @Override
-        protected void onTick() {
+        protected void runTask() {
             if (waitDialog != null) {
                 requestAd();
             }
@@ -307,12 +307,12 @@ public class RVAdActivity extends BaseActivity {
 
             final int timeRes = (mode == PrivacyMode.EnablePrivacy ? R.plurals.hours_enabled : R.plurals.hours_added);
             SpannableStringBuilder timeText = new SpannableStringBuilder(getResources().getQuantityString(timeRes, intTime));
-            StringUtils.applySpan(timeText, "%d", StringUtils.intToString(intTime), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.oneui_blue_highlight)));
+            StringUtils.replacePlaceholder(timeText, "%d", StringUtils.intToString(intTime), new ForegroundColorSpan(ContextCompat.getColor(this, R.color.oneui_blue_highlight)));
             timeText.append(" ").append(getString(R.string.v3_rv_ad_description_time));
 
             if (!FeatureFlags.getInstance().isUdsEnabled()) {
                 SpannableStringBuilder desc = new SpannableStringBuilder(getString(R.string.v5_upgrade_ad_desc));
-                StringUtils.applySpan(desc, "%s", getString(PremiumActivity.planNameRes), new PlanLinkSpan());
+                StringUtils.replacePlaceholder(desc, "%s", getString(PremiumActivity.planNameRes), new PlanLinkSpan());
                 timeText.append(" ").append(desc);
             }
 
@@ -400,9 +400,9 @@ public class RVAdActivity extends BaseActivity {
             // resume at 10 400, so the timer starts with 1000 ms.
             final boolean justComplete = lastRewardTime > 0 && lastRewardTime + 1000L > Clock.now();
             lastRewardTime = 0;
-            rewardTimer.start(justComplete ? 1000L : 500L);
+            rewardTimer.schedule(justComplete ? 1000L : 500L);
         } else if (adShown) {
-            shownTimer.start(500L);
+            shownTimer.schedule(500L);
         }
     }
 
@@ -664,11 +664,11 @@ public class RVAdActivity extends BaseActivity {
             if (timing.delayMs > 0) {
                 delayTimer = new LooperTask() {
                     @Override
-                    protected void onTick() {
+                    protected void runTask() {
                         showResult.run();
                     }
                 };
-                delayTimer.start(timing.delayMs);
+                delayTimer.schedule(timing.delayMs);
             } else {
                 showResult.run();
             }
@@ -705,7 +705,7 @@ public class RVAdActivity extends BaseActivity {
         final long now = Clock.now();
         final long delay = (lastWaitTick + AdTiming.getRetryDelay()) - now;
         if (delay > 0) {
-            waitTimer.start(delay);
+            waitTimer.schedule(delay);
         } else {
             waitTimer.cancel();
             waitRetries += 1;

@@ -115,7 +115,7 @@ public abstract class BaseTimer implements
         }
 
         @Override
-        protected void notifyListener() {
+        protected void runTask() {
             ((TimerListener) getListener()).onTimerChanged(BaseTimer.this);
         }
     }

@@ -99,10 +99,10 @@ public class NotificationReporter {
     {
         pollTimer = new LooperTask() {
             @Override
-            protected void run() {
+            protected void runTask() {
                 // While busy, the check is retried every 5 s rather than skipped.
                 if (AppState.getState().isBusy()) {
-                    pollTimer.postDelayed(5000L);
+                    pollTimer.schedule(5000L);
                 } else {
                     checkDataMilestones();
                 }
@@ -129,10 +129,10 @@ public class NotificationReporter {
         };
         refreshTimer = new LooperTask() {
             @Override
-            protected void run() {
+            protected void runTask() {
                 // Same 5 s busy retry as pollTimer.
                 if (AppState.getState().isBusy()) {
-                    refreshTimer.postDelayed(5000L);
+                    refreshTimer.schedule(5000L);
                 } else {
                     checkUsageLevels();
                 }
@@ -366,7 +366,7 @@ public class NotificationReporter {
             Context context = BoostApplication.getAppContext();
             // Posts only when the cached title or text differ from the values about to be posted,
             // so repeated events do not repost notification 26 each time.
-            if (!StringUtils.isEqual("", this.lastTitle) || !StringUtils.isEqual("", this.lastText)) {
+            if (!StringUtils.equals("", this.lastTitle) || !StringUtils.equals("", this.lastText)) {
                 this.lastTitle = "";
                 this.lastText = "";
                 firstOperand = "";
@@ -613,7 +613,7 @@ public class NotificationReporter {
             if (busy) {
                 // While the app is busy, the milestone is neither posted nor counted. A retry 5 s
                 // later keeps it from being lost.
-                pollTimer.postDelayed(5000L);
+                pollTimer.schedule(5000L);
                 return;
             }
             postDataSavedNotification(bytes);
@@ -685,7 +685,7 @@ public class NotificationReporter {
         if ((lastReportTime == 0L || this.lastReportTime + 172800000L < currentTime) && (
                 this.activeUsageCount >= 2 || this.protectedCount >= 1000)) {
             if (busy) {
-                this.refreshTimer.postDelayed(5000L);
+                this.refreshTimer.schedule(5000L);
             } else {
                 if (this.shownLevel < 2) {
                     cancelNotification(BoostApplication.getAppContext(), 22);

@@ -36,7 +36,7 @@ class AccessTokenCache {
 
     String getAccessTokenFor(String acc) {
         // Returns the cached value only for the same account, and null for any other account.
-        return StringUtils.equal(account, acc) ? accountOrigin : null;
+        return StringUtils.equals(account, acc) ? accountOrigin : null;
     }
 
     void saveAccount(String acc, String origin) {
@@ -46,12 +46,12 @@ class AccessTokenCache {
         }
 
         // Each field is written to storage only when it changes.
-        if (!StringUtils.equal(account, acc)) {
+        if (!StringUtils.equals(account, acc)) {
             account = acc;
             SecureStorage.getInstance().putValue("salaacto.ac", acc);
         }
 
-        if (!StringUtils.equal(accountOrigin, origin)) {
+        if (!StringUtils.equals(accountOrigin, origin)) {
             accountOrigin = origin;
             SecureStorage.getInstance().putValue("salaacto.acto", origin);
         }

@@ -114,7 +114,7 @@ abstract class CustomTabActivity extends BaseActivity {
 
         // The default browser moves to the front only when it is one of these two packages. Any
         // other default keeps its slot after the fixed entries.
-        if (StringUtils.equal("com.samsung.android.sbrowser", defaultPkg) || StringUtils.equal("com.sec.android.app.sbrowser", defaultPkg)) {
+        if (StringUtils.equals("com.samsung.android.sbrowser", defaultPkg) || StringUtils.equals("com.sec.android.app.sbrowser", defaultPkg)) {
             addPackageIfAbsent(packages, defaultPkg);
         }
         addPackageIfAbsent(packages, "com.android.chrome");

@@ -93,7 +93,7 @@ public class SamsungAccountClient {
         static ResultCode fromErrorCode(String errorCode) {
             if (errorCode != null) {
                 for (ResultCode rc : values()) {
-                    if (StringUtils.equal(rc.errorCode, errorCode)) {
+                    if (StringUtils.equals(rc.errorCode, errorCode)) {
                         return rc;
                     }
                 }
@@ -199,7 +199,7 @@ public class SamsungAccountClient {
         if (authInfo != null && isAvailable()) {
             VpnManager.UserInfo usr = vpnManager.getSessionUser();
             if (usr != null && usr.getAccountType().isSamsung()) {
-                if (!StringUtils.equal(authInfo.userId, usr.getSubId())) {
+                if (!StringUtils.equals(authInfo.userId, usr.getSubId())) {
                     log("SaClient::checkAccountIfSigned() : userId changed");
                     vpnManager.onSessionUpdate(VpnManager.AccountType.Samsung, null);
                 } else {

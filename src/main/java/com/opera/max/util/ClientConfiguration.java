@@ -183,7 +183,7 @@ public final class ClientConfiguration extends UpdateScheduler {
 		}
 
 		@Override
-		protected void deliver() {
+		protected void runTask() {
 			((ClientConfiguration.ConfigListener) getListener()).onConfigChanged();
 		}
 	}
@@ -205,7 +205,7 @@ public final class ClientConfiguration extends UpdateScheduler {
 				ServerConnection.Request req = ServerConnection.createRequest("/max_client_config");
 				// A stored etag lets the server answer 304 with no body.
 				String etag = prefs.getString("etag", "");
-				if (!StringUtils.isNullOrEmpty(etag))
+				if (!StringUtils.isEmpty(etag))
 					req.setHeader("If-None-Match", etag);
 
 				OutputStream os = req.getOutputStream(ServerConnection.HttpMethod.POST);

@@ -43,7 +43,7 @@ public class DnsSettingsMonitor {
         boolean wasEmpty = listeners.isEmpty();
         listeners.add(new ListenerTask<DnsListener>(listener) {
             @Override
-            protected void deliver() {
+            protected void runTask() {
                 getListener().onDnsChanged();
             }
         });

@@ -675,7 +675,7 @@ public class FeatureFlags {
             // First tries a VPN connection and clears the user-disconnect flag. If the network
             // turns active right away, nothing else is needed.
             if (!UiUtils.isNetworkActive(context, true)) {
-                VpnStateManager.requestConnection();
+                VpnStateManager.startVpn();
                 SettingsFacade.setDisconnectedByUser(context, false);
                 if (UiUtils.isNetworkActive(context, true)) {
                     return; // we're done

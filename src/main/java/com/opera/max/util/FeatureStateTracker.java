@@ -310,7 +310,7 @@ public class FeatureStateTracker {
         }
 
         @Override
-        protected void dispatch() {
+        protected void runTask() {
             getListener().onStateChanged();
         }
     }

@@ -41,7 +41,7 @@ public class HostAddress {
 			if (host == null || host.isEmpty() || !isValidPort(port))
 				throw new IllegalArgumentException();
 		} else {
-			if (StringUtils.isNullOrEmpty(host)) {
+			if (StringUtils.isEmpty(host)) {
 				host = "";
 				port = -1;
 			}
@@ -124,7 +124,7 @@ public class HostAddress {
 	}
 
 	public boolean isSameEndpoint(HostAddress addr) {
-		return (addr != null && StringUtils.areEqual(host, addr.host) && port == addr.port);
+		return (addr != null && StringUtils.equals(host, addr.host) && port == addr.port);
 	}
 
 	public HostAddress withSuffix(String suffix) {

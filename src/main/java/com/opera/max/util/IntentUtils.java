@@ -30,7 +30,7 @@ public abstract class IntentUtils extends UrlLauncher {
 	 */
 	public static Intent createSettingsIntent(Context context, String action, String fragmentArgs) {
 		Intent intent = new Intent(action);
-		if (!StringUtils.isNullOrEmpty(fragmentArgs)) {
+		if (!StringUtils.isEmpty(fragmentArgs)) {
 			Bundle args = new Bundle();
 			args.putString(":settings:fragment_args_key", fragmentArgs);
 			intent.putExtra(":settings:show_fragment_args", args);
@@ -62,10 +62,10 @@ public abstract class IntentUtils extends UrlLauncher {
 
 		// No regular launcher entry: fall back to the web app launcher if this is a web app
 		if (intent == null && appManager != null) {
-			AppManager.AppInfo appInfo = appManager.getAppInfo(packageName, 0);
+			AppManager.AppInfo appInfo = appManager.findAppByPackage(packageName, 0);
 			if (appInfo != null) {
 				if (appInfo.isWebApp()) {
-					intent = WebAppUtils.WebAppLauncherActivity.getIntent(context, appInfo.getWebApp().descriptor.getId(), true, "other");
+					intent = WebAppUtils.WebAppLauncherActivity.getIntent(context, appInfo.getWebAppEntry().descriptor.getId(), true, "other");
 				}
 			}
 		}

@@ -7,9 +7,7 @@ import android.os.Message;
 /**
  * A task run on a looper's thread (the creating thread's looper, else the main one), with at most
  * one run pending: every schedule replaces the pending run, cancel drops it.
- * <p>
- * Subclasses give their work under one of the hook names below (the code names the same hook
- * in several ways); execute() runs them all, and each subclass fills just one.
+ * Subclasses give their work in runTask().
  */
 public abstract class LooperTask extends Handler {
     private static final int MSG_RUN = 0x4c54;
@@ -35,48 +33,8 @@ public abstract class LooperTask extends Handler {
         sendEmptyMessageDelayed(MSG_RUN, Math.max(0L, delayMillis));
     }
 
-    public void postDelayed(long delayMillis) {
-        schedule(delayMillis);
-    }
-
-    public void schedule() {
-        post();
-    }
-
-    public void start() {
-        post();
-    }
-
-    public void start(long delayMillis) {
-        schedule(delayMillis);
-    }
-
-    public void scheduleAfter(long delayMillis) {
-        schedule(delayMillis);
-    }
-
-    public void scheduleIn(long delayMillis) {
-        schedule(delayMillis);
-    }
-
-    public void runDelayed(long delayMillis) {
-        schedule(delayMillis);
-    }
-
-    public void throttle(long delayMillis) {
-        schedule(delayMillis);
-    }
-
-    public void requestRunDelayed(long delayMillis) {
-        schedule(delayMillis);
-    }
-
     /** Runs as soon as the looper gets to it. */
     public void post() {
-        schedule(0L);
-    }
-
-    public void requestRun() {
         schedule(0L);
     }
 
@@ -84,70 +42,11 @@ public abstract class LooperTask extends Handler {
         removeMessages(MSG_RUN);
     }
 
-    public void stop() {
-        cancel();
-    }
-
     protected void execute() {
-        run();
         runTask();
-        onRun();
-        onTick();
-        onFire();
-        onExecute();
-        onExpired();
-        onTimeout();
-        onTrigger();
-        onDelayed();
-        onShown();
-        deliver();
-        dispatch();
-        fire();
-        notifyListener();
-    }
-
-    protected void run() {
     }
 
     protected void runTask() {
     }
 
-    protected void onRun() {
-    }
-
-    protected void onTick() {
-    }
-
-    protected void onFire() {
-    }
-
-    protected void onExecute() {
-    }
-
-    protected void onExpired() {
-    }
-
-    protected void onTimeout() {
-    }
-
-    protected void onTrigger() {
-    }
-
-    protected void onDelayed() {
-    }
-
-    protected void onShown() {
-    }
-
-    protected void deliver() {
-    }
-
-    protected void dispatch() {
-    }
-
-    protected void fire() {
-    }
-
-    protected void notifyListener() {
-    }
 }

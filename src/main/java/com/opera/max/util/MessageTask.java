@@ -47,9 +47,8 @@ public class MessageTask<T> extends ListenerTask<T> {
     }
 
     /** Drops the events still queued, and any pending run. */
-    @Override
     public void stop() {
         removeMessages(MSG_EVENT);
-        super.stop();
+        cancel();
     }
 }

@@ -112,7 +112,7 @@ public class NetworkMonitor {
 			// Broadcasts that arrive after unregister are ignored.
 			if(NetworkMonitor.this.connectivityReceiver != null) {
 				if(intent != null) {
-					if(StringUtils.isEqual(intent.getAction(), "android.net.conn.CONNECTIVITY_CHANGE")) {
+					if(StringUtils.equals(intent.getAction(), "android.net.conn.CONNECTIVITY_CHANGE")) {
 						NetworkMonitor.this.onNetworkChanged();
 					}
 

@@ -40,7 +40,7 @@ public class SimCardTracker {
         }
 
         @Override
-        protected void notifyListener() {
+        protected void runTask() {
             getListener().onCarrierChanged();
         }
     }
@@ -51,7 +51,7 @@ public class SimCardTracker {
         }
 
         @Override
-        protected void notifyListener() {
+        protected void runTask() {
             getListener().onSimStateChanged();
         }
     }

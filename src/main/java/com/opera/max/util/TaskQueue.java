@@ -21,7 +21,7 @@ public class TaskQueue implements TimerGroup {
         for (ListenerTask listenerTask : listeners) {
             // A delay of zero or less posts right away.
             if (delay > 0) {
-                listenerTask.postDelayed(delay);
+                listenerTask.schedule(delay);
             } else {
                 listenerTask.post();
             }
@@ -42,7 +42,7 @@ public class TaskQueue implements TimerGroup {
         for (int i = 0; i < listeners.size(); i++) {
             ListenerTask task = listeners.get(i);
             if (task.getListener() == owner) {
-                task.stop();
+                task.cancel();
                 listeners.remove(i);
                 return true;
             }

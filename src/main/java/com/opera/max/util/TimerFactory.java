@@ -91,14 +91,14 @@ public abstract class TimerFactory {
             if (delay <= 0) {
                 task.post();
             } else {
-                task.postDelayed(delay);
+                task.schedule(delay);
             }
         }
 
         @Override
         public void cancel() {
             if (task != null) {
-                task.stop();
+                task.cancel();
                 task = null;
                 deadline = 0;
             }
@@ -116,7 +116,7 @@ public abstract class TimerFactory {
             }
 
             @Override
-            protected void onTick() {
+            protected void runTask() {
                 // A tick that arrives after cancel() finds task null and does nothing.
                 if (task == null) {
                     return;

@@ -35,7 +35,7 @@ public class UsageStatsTracker {
 	 */
 	private final DelayedHandler refreshHandler = new DelayedHandler(Looper.getMainLooper()) {
 		@Override
-		protected void onDelayed() {
+		protected void runTask() {
 			schedulePing();
 		}
 	};

@@ -9,7 +9,9 @@ import android.util.Pair;
 import app.boost.vpn.TurboSessionManager;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Socket;
+import java.net.UnknownHostException;
 import java.util.List;
 
 /**
@@ -17,7 +19,9 @@ import java.util.List;
  * started.
  */
 public class NativeVPNService extends VpnService implements VpnController.VpnHost {
-    private static final String ADDRESS = "10.111.222.1";
+    // Literals: InetAddress makes them without a lookup.
+    private static final InetAddress ADDRESS = address(new byte[] {10, 111, (byte) 222, 1});
+    private static final InetAddress ROUTE = address(new byte[4]);
     private static final int MTU = 1500;
 
     private VpnController controller;
@@ -27,8 +31,9 @@ public class NativeVPNService extends VpnService implements VpnController.VpnHos
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (controller == null) {
             controller = new VpnController(this);
-            TurboSessionManager.startSession(this, controller, false);
+            // The session's first pushes reach the controller's network monitor, which start makes.
             controller.start(true);
+            TurboSessionManager.startSession(this, controller, false);
         }
         return START_STICKY;
     }
@@ -89,7 +94,7 @@ public class NativeVPNService extends VpnService implements VpnController.VpnHos
     public boolean checkVpnPolicy(boolean active, Pair status, boolean boostEnabled, boolean turboAvailable) {
         if (tun == null) {
             Builder builder = new Builder().setSession(getApplicationInfo().loadLabel(getPackageManager()).toString())
-                    .setMtu(MTU).addAddress(ADDRESS, 32).addRoute("0.0.0.0", 0);
+                    .setMtu(MTU).addAddress(ADDRESS, 32).addRoute(ROUTE, 0);
             if (status != null) {
                 addDnsServers(builder, status.first);
                 addDnsServers(builder, status.second);
@@ -109,6 +114,14 @@ public class NativeVPNService extends VpnService implements VpnController.VpnHos
                     e.printStackTrace();
                 }
             }
+        }
+    }
+
+    private static InetAddress address(byte[] bytes) {
+        try {
+            return InetAddress.getByAddress(bytes);
+        } catch (UnknownHostException e) {
+            throw new IllegalArgumentException(e);
         }
     }
 

@@ -50,7 +50,7 @@ public final class NativeVpnSettings {
                 debugFlags = 0;
             }
             uploadLogs = StringUtils.parseBoolean(fields.get(1));
-            logServer = StringUtils.emptyIfNull(fields.get(2));
+            logServer = StringUtils.nullToEmpty(fields.get(2));
         }
     }
 

@@ -448,7 +448,7 @@ public class VpnController implements TurboSessionManager.SessionCallback {
                 if (reconnectDeadline == 0) {
                     startTime = SystemClock.elapsedRealtime();
                     reconnectDeadline = startTime + 200L;
-                    reconnectTimer.postDelayed(200L);
+                    reconnectTimer.schedule(200L);
                 }
             } else {
                 long now = SystemClock.elapsedRealtime();
@@ -456,14 +456,14 @@ public class VpnController implements TurboSessionManager.SessionCallback {
                 if (reconnectDeadline == 0) {
                     startTime = now;
                     reconnectDeadline = deadline;
-                    reconnectTimer.postDelayed(interval);
+                    reconnectTimer.schedule(interval);
                 } else {
                     // A pending reconnect is only pushed back within 5 seconds of the first request.
                     if (deadline <= reconnectDeadline || deadline - startTime >= 5000) {
                         return;
                     }
                     reconnectDeadline = deadline;
-                    reconnectTimer.postDelayed(interval);
+                    reconnectTimer.schedule(interval);
                 }
             }
         }
@@ -576,7 +576,7 @@ public class VpnController implements TurboSessionManager.SessionCallback {
     @Override
     public void onWebAppChanged() {
         String status = TurboSessionManager.getServerStatus();
-        if (!StringUtils.areEqual(clientId, status)) {
+        if (!StringUtils.equals(clientId, status)) {
             clientId = status;
             sendConfig();
         }

@@ -340,7 +340,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
         }
         // App id part of the uid, regular apps use 10000-19999
         long appType = app.getUid() % 100000;
-        if (10000 <= appType && appType <= 19999 && app.isInstalled() && app.hasInternetAccess()) {
+        if (10000 <= appType && appType <= 19999 && app.isInstalled() && app.isActive()) {
             // Apps in the exempt list are never reported as blocked.
             z = !AppManager.getInstance(BoostApplication.getAppContext()).getExemptApps().getUids().contains(app.getUid());
         }

@@ -71,10 +71,10 @@ public class AppIconCache {
      * every call.
      */
     public Drawable getIcon(int uid) {
-        if (AppManager.isDefaultIconUid(uid))
+        if (AppManager.isNoUid(uid))
             return defaultIcon;
 
-        if (AppManager.getInstance().isFallbackUid(uid))
+        if (AppManager.getInstance().isNoUid(uid))
             return fallbackIcon;
 
         Drawable drawable = iconCache.get(uid);
@@ -86,7 +86,7 @@ public class AppIconCache {
         if (drawable != null)
             return drawable;
 
-        AppManager.AppInfo appInfo = AppManager.getInstance().getAppInfo(uid);
+        AppManager.AppInfo appInfo = AppManager.getInstance().getAppByUid(uid);
         Preconditions.check(appInfo != null);
         if (appInfo != null && !appInfo.isRemoved()) {
             if (appInfo.isWebApp()) {

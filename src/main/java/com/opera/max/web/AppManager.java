@@ -206,7 +206,7 @@ public class AppManager extends AppRegistry {
 		 */
 		public boolean isMediaServer() {
 			return type == 1013
-			&& StringUtils.areEqual(packageName, "com.opera.max.streaming");
+			&& StringUtils.equals(packageName, "com.opera.max.streaming");
 		}
 
 		public boolean isSelf() {
@@ -365,21 +365,9 @@ public class AppManager extends AppRegistry {
 			return children != null && ! children.isEmpty();
 		}
 
-		public int getAppId() {
-			return getId();
-		}
-
 		/** The package name, which is also a web app's id. */
 		public String getKey() {
 			return packageName;
-		}
-
-		public String getName() {
-			return getLabel();
-		}
-
-		public String getAppName() {
-			return getLabel();
 		}
 
 		public boolean isInstalled() {
@@ -396,30 +384,6 @@ public class AppManager extends AppRegistry {
 
 		public boolean isStale() {
 			return !installed;
-		}
-
-		public boolean isSystem() {
-			return isSystemApp();
-		}
-
-		public boolean isSystemPackage() {
-			return isSystemApp();
-		}
-
-		public boolean isCoreApp() {
-			return isSystemApp();
-		}
-
-		public boolean isAvailable() {
-			return isActive();
-		}
-
-		public boolean isValid() {
-			return isActive();
-		}
-
-		public boolean isEnabled() {
-			return isActive();
 		}
 
 		public boolean isDisabled() {
@@ -447,29 +411,13 @@ public class AppManager extends AppRegistry {
 			return internetApp && !isSystemApp();
 		}
 
-		public boolean hasInternetAccess() {
-			return isActive();
-		}
-
 		/** The entries the app itself stands for: tethering, streaming and the web views. */
 		public boolean isVirtual() {
 			return isTethering() || isFacebookWebView() || isWebViewRaw() || isMediaServer();
 		}
 
-		public boolean isExcluded() {
-			return isVirtual();
-		}
-
 		public boolean isLaunchable() {
 			return internetApp;
-		}
-
-		public Set<String> getPackageNames() {
-			return getPackageSet();
-		}
-
-		public AppInfo getBaseApp() {
-			return getPrimary();
 		}
 
 		/** The entry's packages: a group's members, else its own. */
@@ -513,18 +461,6 @@ public class AppManager extends AppRegistry {
 			return apps != null ? (WebAppManager.WebAppEntry) apps.get(packageName) : null;
 		}
 
-		public WebAppManager.WebAppEntry getWebApp() {
-			return getWebAppEntry();
-		}
-
-		public WebAppManager.WebAppEntry getEntry() {
-			return getWebAppEntry();
-		}
-
-		public WebAppManager.WebAppEntry getWebEntry() {
-			return getWebAppEntry();
-		}
-
 		public boolean isWebApp() {
 			return getWebAppEntry() != null;
 		}
@@ -545,24 +481,8 @@ public class AppManager extends AppRegistry {
 			return !isBlocked(mobile);
 		}
 
-		public void setAccessBlocked(boolean blocked, boolean mobile) {
-			setBlocked(blocked, mobile);
-		}
-
-		public void setMobileBlocked(boolean blocked, boolean mobile) {
-			setBlocked(blocked, mobile);
-		}
-
 		public void setWifiBlocked(boolean blocked) {
 			setBlocked(blocked, false);
-		}
-
-		public boolean isBlockingOn(boolean mobile) {
-			return isBlocked(mobile);
-		}
-
-		public void setBlockingOn(boolean on, boolean mobile) {
-			setBlocked(on, mobile);
 		}
 
 		public void setAllowed(boolean allowed) {
@@ -586,10 +506,6 @@ public class AppManager extends AppRegistry {
 
 		public boolean isPrivacyEnabled() {
 			return getFlag("privacy", true);
-		}
-
-		public boolean isProtected() {
-			return isPrivacyEnabled();
 		}
 
 		public void setPrivacy(boolean enabled) {
@@ -633,16 +549,8 @@ public class AppManager extends AppRegistry {
 			return getFlag("exempt", false);
 		}
 
-		public boolean isWhitelisted() {
-			return isExempt();
-		}
-
 		public void setWhitelisted(boolean whitelisted) {
 			setFlag("exempt", whitelisted);
-		}
-
-		public void setAccessGranted(boolean granted) {
-			setWhitelisted(granted);
 		}
 
 		/** The blocked-app notice was shown on the network. */
@@ -662,25 +570,8 @@ public class AppManager extends AppRegistry {
 			return isRestricted() ? AccessRule.RESTRICTED : isBlocked() ? AccessRule.BLOCKED : AccessRule.ALLOWED;
 		}
 
-		public AccessRule getStatus() {
-			return getAccessRule();
-		}
-
-		public AccessRule getPolicy() {
-			return getAccessRule();
-		}
-
-		public AccessRule getSavingsState() {
-			return getAccessRule();
-		}
-
 		public SavingsMode getSavingsMode() {
 			return isSavingsOn() ? SavingsMode.ON : SavingsMode.OFF;
-		}
-
-		/** The key that web apps know the app by: its package name. */
-		public String getUrl() {
-			return getPackageName();
 		}
 
 		/** Allowed on metered (mobile) networks. */
@@ -806,10 +697,6 @@ public class AppManager extends AppRegistry {
 
 		public long getVersion() {
 			return snapshotId;
-		}
-
-		public Set<Integer> getIds() {
-			return getUids();
 		}
 
 		/** Every entry, packages and groups, by registry id. */
@@ -961,7 +848,7 @@ public class AppManager extends AppRegistry {
 	}
 
 	public static boolean isDownloadsProvider(String packageName) {
-		return StringUtils.areEqual(packageName, "com.android.providers.downloads");
+		return StringUtils.equals(packageName, "com.android.providers.downloads");
 	}
 
 	public static boolean isDownloadsApp(AppInfo app) {
@@ -1050,7 +937,7 @@ public class AppManager extends AppRegistry {
 		public void onLocaleChanged() {
 			// A rescan is queued only when the current language differs from the snapshot's, which
 			// reloads labels.
-			if (!StringUtils.areEqual(LocaleUtils.getLanguageCode(), getLangCode())) mExecutor.submit(mRefreshTask);
+			if (!StringUtils.equals(LocaleUtils.getLanguageCode(), getLangCode())) mExecutor.submit(mRefreshTask);
 		}
 	};
 
@@ -1529,57 +1416,8 @@ public class AppManager extends AppRegistry {
 		}
 	}
 
-	public static boolean isSpecialUid(int id) {
-		return isNoUid(id);
-	}
-
-	public static boolean isSpecialAppId(int id) {
-		return isNoUid(id);
-	}
-
-	public static boolean isNoneId(int id) {
-		return isNoUid(id);
-	}
-
 	public static boolean isValidUid(int id) {
 		return !isNoUid(id);
-	}
-
-	/** The special ids stand for no app: they have no icon, no settings and no entry. */
-	public static boolean isExcluded(int id) {
-		return isNoUid(id);
-	}
-
-	public static boolean isUidExcluded(int id) {
-		return isNoUid(id);
-	}
-
-	public static boolean isExcludedUid(int id) {
-		return isNoUid(id);
-	}
-
-	public static boolean isHiddenUid(int id) {
-		return isNoUid(id);
-	}
-
-	public static boolean isAppIgnored(int id) {
-		return isNoUid(id);
-	}
-
-	public static boolean isNeverEnabled(int id) {
-		return isNoUid(id);
-	}
-
-	public static boolean isHiddenApp(int id) {
-		return isNoUid(id);
-	}
-
-	public static boolean isFallbackUid(int id) {
-		return isNoUid(id);
-	}
-
-	public static boolean isDefaultIconUid(int id) {
-		return isNoUid(id);
 	}
 
 	/** A uid of the system itself, below the first application uid. */
@@ -1589,10 +1427,6 @@ public class AppManager extends AppRegistry {
 
 	public static boolean isSystemApp(AppInfo app) {
 		return app != null && app.isSystemApp();
-	}
-
-	public static int resolveUid(int uid) {
-		return normalizeUid(uid);
 	}
 
 	/** The name shown for an id that has no entry: the special ids' names, else nothing. */
@@ -1622,45 +1456,9 @@ public class AppManager extends AppRegistry {
 		return getInstance(com.opera.max.BoostApplication.getAppContext());
 	}
 
-	public static AppManager from(Context context) {
-		return getInstance(context);
-	}
-
-	public static AppManager get(Context context) {
-		return getInstance(context);
-	}
-
-	public AppInfo getAppInfo(int id) {
-		return getAppByUid(id);
-	}
-
 	public WebAppManager.WebAppEntry getWebAppEntry(int id) {
 		AppInfo app = getAppByUid(id);
 		return app != null ? app.getWebAppEntry() : null;
-	}
-
-	/** The registry id of the Facebook web view entry; -3 before it exists. */
-	public int getFacebookAppId() {
-		return getLastId();
-	}
-
-	/** Packages whose traffic the VPN service held back: their blocked dialogs are shown. */
-	public void applyPackageChanges(Set<String> packages) {
-		updateBlockedPackages(packages);
-	}
-
-	public void setExcludedPackages(String[] packageNames) {
-		updateBlockedPackages(packageNames);
-	}
-
-	/** The system uids of the apps blocked on the network. */
-	public Set<Integer> getActiveUids(boolean mobile) {
-		return getBlockedUids(mobile);
-	}
-
-	/** The packages of each system uid, comma-joined. */
-	public SparseArray<String> getPackageNameMap() {
-		return getUidLabels();
 	}
 
 	/** The packages of the apps the user left out of savings: the VPN lets them through. */
@@ -1668,15 +1466,6 @@ public class AppManager extends AppRegistry {
 		Set<String> packages = new HashSet<>();
 		for (AppInfo app : getExemptApps()) packages.addAll(app.getPackageSet());
 		return packages;
-	}
-
-	/** By system uid. */
-	public AppInfo getAppInfo(int uid, int flags) {
-		return findAppByUid(uid, flags);
-	}
-
-	public AppInfo getAppInfoByName(String packageName, int flags) {
-		return findAppByPackage(packageName, flags);
 	}
 
 	public void setAppsBlocked(Set<AppInfo> apps, boolean blocked, boolean mobile) {
@@ -1710,69 +1499,8 @@ public class AppManager extends AppRegistry {
 		return collectApps(AppInfo::isInstalled);
 	}
 
-	public AppSet getApplications() {
-		return getInstalledApps();
-	}
-
-	public AppInfo getApp(int id) {
-		return getAppByUid(id);
-	}
-
-	public AppInfo getApp(Integer id) {
-		return getAppByUid(id);
-	}
-
-	public AppInfo getAppById(int id) {
-		return getAppByUid(id);
-	}
-
-	public AppInfo findById(int id) {
-		return getAppByUid(id);
-	}
-
-	public AppInfo getInfo(int id) {
-		return getAppByUid(id);
-	}
-
 	public AppInfo getApp(int id, int flags) {
 		return getSnapshot().getAppByIdFlags(id, flags);
-	}
-
-	/** By system uid. */
-	public AppInfo getAppForUid(int uid, int flags) {
-		return findAppByUid(uid, flags);
-	}
-
-	public AppInfo getAppInfo(String packageName, int flags) {
-		return findAppByPackage(packageName, flags);
-	}
-
-	public AppInfo findApp(String packageName, int flags) {
-		return findAppByPackage(packageName, flags);
-	}
-
-	public AppInfo getApp(String packageName, int flags) {
-		return findAppByPackage(packageName, flags);
-	}
-
-	public AppInfo getAppByPackage(String packageName, int flags) {
-		return findAppByPackage(packageName, flags);
-	}
-
-	public AppInfo findByPackage(String packageName, int flags) {
-		return findAppByPackage(packageName, flags);
-	}
-
-	public AppInfo findByPackageName(String packageName, int flags) {
-		return findAppByPackage(packageName, flags);
-	}
-
-	public AppInfo getAppInfoByPackage(String packageName, int flags) {
-		return findAppByPackage(packageName, flags);
-	}
-
-	public String getLabel(int id) {
-		return getAppName(id);
 	}
 
 	public Set<AppInfo> getApps(int flags) {
@@ -1789,33 +1517,6 @@ public class AppManager extends AppRegistry {
 
 	public Set<Integer> getAppUids() {
 		return getSnapshot().getUids();
-	}
-
-	public SettingsSnapshot getSettings() {
-		return getSnapshot();
-	}
-
-	public SettingsSnapshot getSettingsSnapshot() {
-		return getSnapshot();
-	}
-
-	/** Changes whenever the app list is reloaded for another language. */
-	public String getPreferenceValue() {
-		return getLangCode();
-	}
-
-	public SettingsSnapshot getUidTracker() {
-		return getSnapshot();
-	}
-
-	/** The packages of each system uid, as the VPN service takes them. */
-	public UidSnapshot getAppList() {
-		return getUidPackages();
-	}
-
-	/** The packages blocked on the network, as the VPN service takes them. */
-	public PackageChanges getNetworkApps(boolean mobile) {
-		return getBlockedUidSet(mobile);
 	}
 
 	private interface AppFilter {
@@ -1975,6 +1676,7 @@ public class AppManager extends AppRegistry {
 		mExecutor.submit(new Runnable() {
 			@Override
 			public void run() {
+				syncWebApps(new HashSet<String>());
 				saveAndNotify();
 			}
 		});
@@ -2217,6 +1919,7 @@ public class AppManager extends AppRegistry {
 			updated |= syncFacebookRawAppLabel();
 		}
 		packages.add("com.opera.max.webview.raw");
+		updated |= syncWebApps(packages);
 		// Sweep out removed packages
 
 		for (AppRecord app : mApps.values()) {
@@ -2380,6 +2083,29 @@ public class AppManager extends AppRegistry {
 	}
 
 	/**
+	 * One record a web app, keyed by its id and labelled with its name. Its type lies below the
+	 * synthetic types above and differs for each record, so that the web app's state finds it by
+	 * uid. The ids join the installed set so the sweep keeps them.
+	 */
+	private boolean syncWebApps(Set<String> packages) {
+		boolean updated = false;
+		for (Object value : WebAppManager.getInstance().getApps().values()) {
+			WebAppManager.WebAppEntry entry = (WebAppManager.WebAppEntry) value;
+			AppRecord app = mApps.get(entry.config.id);
+			if (app == null) {
+				int id = nextId();
+				updated |= addSystemApp(id, entry.config.id, entry.config.name, 2147483645 - id);
+			} else if (app.update(entry.config.name, true, false, 2147483645 - app.getId(), null, null, null)) {
+				mPrefsEditor.putString(String.valueOf(app.getId()),
+						"p" + app.serialize());
+				updated = true;
+			}
+			packages.add(entry.config.id);
+		}
+		return updated;
+	}
+
+	/**
 	 * The id is drawn before addSystemApp checks whether the package already exists.
 	 */
 	private boolean syncSystemApp(String packageName, String label, int type) {
@@ -2430,7 +2156,7 @@ public class AppManager extends AppRegistry {
 		AppRecord app = mApps.get(packageName);
 		if (app != null) {
 			String label = getContext().getResources().getString(labelId);
-			if ((! StringUtils.areEqual(app.getLabel(), label)) || app.getUid() != uid) {
+			if ((! StringUtils.equals(app.getLabel(), label)) || app.getUid() != uid) {
 				if (app.update(label, true, false, uid, null, null, null)) {
 					mPrefsEditor.putString(String.valueOf(app.getId()),
 							"p" + app.serialize());

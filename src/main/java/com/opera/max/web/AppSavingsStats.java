@@ -51,7 +51,7 @@ public class AppSavingsStats {
 		SavingsRateCache rates = SavingsRateCache.getInstance();
 		List<Entry> entries = new ArrayList<>();
 		for (AppManager.AppInfo app : appManager.getApps(3)) {
-			if (app.isInstalled() && app.hasInternetAccess()) {
+			if (app.isInstalled() && app.isActive()) {
 				entries.add(new Entry(app, rates.getSavingsRate(app.getId())));
 			}
 		}

@@ -41,7 +41,7 @@ public class AppWebRestrictions {
         }
 
         @Override
-        protected void dispatch() {
+        protected void runTask() {
             ((ChangeListener)getListener()).onChanged();
         }
     }
@@ -84,7 +84,7 @@ public class AppWebRestrictions {
         if (WebConnectionManager.ensureInstance(getContext())
                 .isCurrentActive()) {
             Set ids = AppManager.getInstance(getContext()).getSnapshot()
-                    .getIds();
+                    .getUids();
             CardDismissStore store = CardDismissStore.getInstance();
             Iterator iter = ids.iterator();
             while (iter.hasNext()) {
@@ -107,7 +107,7 @@ public class AppWebRestrictions {
         Iterator iter = taskIds.iterator();
         while (iter.hasNext()) {
             String taskId = (String)iter.next();
-            AppManager.AppInfo app = manager.getAppInfo(taskId, 0);
+            AppManager.AppInfo app = manager.findAppByPackage(taskId, 0);
             if (app != null)
                 app.collectIds(ids);
         }

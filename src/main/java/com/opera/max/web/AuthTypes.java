@@ -515,7 +515,7 @@ public class AuthTypes {
      */
     public static String normalizeBssid(String str) {
         String normalize = StringUtils.normalize(str);
-        if (StringUtils.isEqual("02:00:00:00:00:00", normalize)) {
+        if (StringUtils.equals("02:00:00:00:00:00", normalize)) {
             return null;
         }
         return normalize;
@@ -724,7 +724,7 @@ public class AuthTypes {
         WifiInfo connectionInfo = getConnectionInfo();
         String ssid = connectionInfo == null ? null : connectionInfo.getSSID();
 
-        if (ssid == null || StringUtils.isEqual("<unknown ssid>", ssid)) {
+        if (ssid == null || StringUtils.equals("<unknown ssid>", ssid)) {
             ssid = null;
         } else if (ssid.length() > 2 && ssid.startsWith("\"") && ssid.endsWith("\"")) {
             ssid = ssid.substring(1, ssid.length() - 1);
@@ -746,7 +746,7 @@ public class AuthTypes {
                 for (ScanResult scanResult : scanResults) {
                     if (scanResult != null && scanResult.SSID != null && scanResult.SSID.equals(ssid)) {
                         if (normalizedBssid != null) {
-                            if (StringUtils.isEqual(normalizedBssid, normalizeBssid(scanResult.BSSID))) {
+                            if (StringUtils.equals(normalizedBssid, normalizeBssid(scanResult.BSSID))) {
                                 return new ScanInfo(scanResult);
                             }
                             if (scanInfo == null) {

@@ -144,7 +144,7 @@ public class BackgroundUsageAlertActivity extends BaseActivity {
 		bindIntent(getIntent());
 		// finish() inside bindIntent does not stop onCreate, so this check also runs with appId
 		// -1.
-		if (AppManager.getInstance(this).getAppInfo(appId) != null)
+		if (AppManager.getInstance(this).getAppByUid(appId) != null)
 			Analytics.logEvent(AnalyticsEvent.BG_USAGE_ALERT_ACTIVITY_DISPLAYED);
 	}
 

@@ -292,14 +292,6 @@ public class BackgroundUsageMonitor {
             return sorted.subList(0, Math.min(Math.max(n, 0), sorted.size()));
         }
 
-        public static List<WebUsage.UidCounter> top(List<WebUsage.UidCounter> usage, int n) {
-            return rank(usage, n);
-        }
-
-        public static List<WebUsage.UidCounter> topApps(List<WebUsage.UidCounter> usage, int n) {
-            return rank(usage, n);
-        }
-
         private static String appName(Context context, int appId) {
             String name = AppManager.getInstance(context).getAppName(appId);
             return name != null && !name.isEmpty() ? name : AppManager.getDefaultName(appId);
@@ -332,8 +324,5 @@ public class BackgroundUsageMonitor {
             return text;
         }
 
-        public static CharSequence describe(Context context, List<WebUsage.UidCounter> usage, DataMode mode, boolean detailed) {
-            return formatMessage(context, usage, mode, detailed);
-        }
     }
 }

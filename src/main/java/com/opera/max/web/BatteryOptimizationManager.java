@@ -53,7 +53,7 @@ public class BatteryOptimizationManager {
         public void onReceive(Context context, Intent intent) {
             // Only the whitelist-changed broadcast triggers a refresh. Null or other intents are
             // ignored.
-            if (intent != null && StringUtils.equalsSafe(intent.getAction(), "android.os.action.POWER_SAVE_WHITELIST_CHANGED")) {
+            if (intent != null && StringUtils.equals(intent.getAction(), "android.os.action.POWER_SAVE_WHITELIST_CHANGED")) {
                 BatteryOptimizationManager.this.refreshIgnoring();
             }
         }

@@ -91,13 +91,13 @@ public class BoostManager {
 
 		public OemFlags(Map values) {
 			this.values = values;
-			disableBlockedApps = StringUtils.equal((String) values.get("oem_flag_disable_blocked_apps"), "true");
-			disableFre = StringUtils.equal((String) values.get("oem_flag_disable_fre"), "true");
-			masterNotificationDefaultDisabled = StringUtils.equal((String) values.get("oem_branding_flag_master_notification_default_disabled"), "true");
-			disableRateUs = StringUtils.equal((String) values.get("oem_flag_disable_rate_us"), "true");
-			disableSavingsSwitchOnMobile = StringUtils.equal((String) values.get("oem_flag_disable_savings_switch_on_mobile"), "true");
-			disableNotificationOptIn = StringUtils.equal((String) values.get("oem_flag_disable_notification_opt_in"), "true");
-			disconnectWhenSimUnready = StringUtils.equal((String) values.get("oem_flag_disconnect_when_sim_unready"), "true");
+			disableBlockedApps = StringUtils.equals((String) values.get("oem_flag_disable_blocked_apps"), "true");
+			disableFre = StringUtils.equals((String) values.get("oem_flag_disable_fre"), "true");
+			masterNotificationDefaultDisabled = StringUtils.equals((String) values.get("oem_branding_flag_master_notification_default_disabled"), "true");
+			disableRateUs = StringUtils.equals((String) values.get("oem_flag_disable_rate_us"), "true");
+			disableSavingsSwitchOnMobile = StringUtils.equals((String) values.get("oem_flag_disable_savings_switch_on_mobile"), "true");
+			disableNotificationOptIn = StringUtils.equals((String) values.get("oem_flag_disable_notification_opt_in"), "true");
+			disconnectWhenSimUnready = StringUtils.equals((String) values.get("oem_flag_disconnect_when_sim_unready"), "true");
 			showExtremeImageQualitySavings = parseBoolean((String) values.get("oem_flag_show_extreme_image_quality_savings"), "true", "false");
 			defaultImageQualityMobile = parseIntOrDefault(
 				(String) values.get("oem_default_image_quality_on_mobile"),
@@ -117,17 +117,17 @@ public class BoostManager {
 			defaultAudioQualityWifi = parseIntOrDefault(
 				(String) values.get("oem_default_audio_quality_on_wifi"),
 				3);
-			enableQsMobile = StringUtils.equal((String) values.get("oem_branding_flag_enable_qs_mobile"), "true");
-			enableQsAllSavings = StringUtils.equal((String) values.get("oem_branding_flag_enable_qs_all_savings"), "true");
-			enableQsCovert = StringUtils.equal((String) values.get("oem_branding_flag_enable_qs_covert"), "true");
+			enableQsMobile = StringUtils.equals((String) values.get("oem_branding_flag_enable_qs_mobile"), "true");
+			enableQsAllSavings = StringUtils.equals((String) values.get("oem_branding_flag_enable_qs_all_savings"), "true");
+			enableQsCovert = StringUtils.equals((String) values.get("oem_branding_flag_enable_qs_covert"), "true");
 			vipModeStateDefault = parseBoolean((String) values.get("oem_branding_flag_vip_mode_state_default"), "true", "false");
 			defaultSavingsMobile = parseBoolean((String) values.get("oem_branding_flag_default_savings_mobile"), "true", "false");
 			defaultSavingsWifi = parseBoolean((String) values.get("oem_branding_flag_default_savings_wifi"), "true", "false");
 			defaultPrivacy = parseBoolean((String) values.get("oem_branding_flag_default_privacy"), "true", "false");
-			disablePrivacy = StringUtils.equal((String) values.get("oem_flag_disable_privacy"), "true");
-			disableVipMode = StringUtils.equal((String) values.get("oem_flag_disable_vip_mode"), "true");
-			disableServiceDeactivationNotification = StringUtils.equal((String) values.get("oem_flag_disable_service_deactivation_notification"), "true");
-			disableServiceActivationNotification = StringUtils.equal((String) values.get("oem_flag_disable_service_activation_notification"), "true");
+			disablePrivacy = StringUtils.equals((String) values.get("oem_flag_disable_privacy"), "true");
+			disableVipMode = StringUtils.equals((String) values.get("oem_flag_disable_vip_mode"), "true");
+			disableServiceDeactivationNotification = StringUtils.equals((String) values.get("oem_flag_disable_service_deactivation_notification"), "true");
+			disableServiceActivationNotification = StringUtils.equals((String) values.get("oem_flag_disable_service_activation_notification"), "true");
 			webviewShortcutsFor = splitList((String) values.get("oem_branding_create_webview_shortcuts_for"), null);
 			Long parsedTimerExpireTime = parseLongOrNull((String) values.get("oem_timer_expire_time"), null);
 			if (parsedTimerExpireTime != null) {
@@ -174,10 +174,10 @@ public class BoostManager {
 		}
 
 		public Boolean parseBoolean(String str, String trueValue, String falseValue) {
-			if (StringUtils.equal(str, trueValue)) {
+			if (StringUtils.equals(str, trueValue)) {
 				return Boolean.TRUE;
 			}
-			else if (StringUtils.equal(str, falseValue)) {
+			else if (StringUtils.equals(str, falseValue)) {
 				return Boolean.FALSE;
 			}
 			return null;
@@ -227,7 +227,7 @@ public class BoostManager {
 		}
 
 		@Override
-		protected void fire() {
+		protected void runTask() {
 			((BoostManager.Callback) getListener()).onChanged();
 		}
 	}
@@ -252,7 +252,7 @@ public class BoostManager {
 	private PackageChangeMonitor.PackageListener packageListener = new PackageChangeMonitor.PackageListener() {
 		@Override
 		public void onPackageEvent(String intent, String packageName, boolean fullUninstall) {
-			if (StringUtils.equal("com.opera.max.preinstall", packageName)) {
+			if (StringUtils.equals("com.opera.max.preinstall", packageName)) {
 				if ("android.intent.action.PACKAGE_ADDED".equals(intent) || "android.intent.action.PACKAGE_REPLACED".equals(intent)) {
 					refresh();
 				}
@@ -563,7 +563,7 @@ public class BoostManager {
 	 * referrer notifies nobody.
 	 */
 	private void setReferrer(String referrer) {
-		if (!StringUtils.equal(this.referrer, referrer)) {
+		if (!StringUtils.equals(this.referrer, referrer)) {
 			this.referrer = referrer;
 			timerRegistry.fireAll();
 		}
@@ -611,7 +611,7 @@ public class BoostManager {
 
 		// The file is rewritten only when its contents differ, so a repeated refresh does not
 		// rewrite identical data.
-		if (mayPersistReferrer() && !StringUtils.isEmpty(referrer) && !StringUtils.equal(referrer, readReferrerFile())) {
+		if (mayPersistReferrer() && !StringUtils.isEmpty(referrer) && !StringUtils.equals(referrer, readReferrerFile())) {
 			writeReferrerFile(referrer);
 		}
 	}

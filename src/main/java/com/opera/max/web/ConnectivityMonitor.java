@@ -42,7 +42,7 @@ public class ConnectivityMonitor {
     public static class ChangeReceiver extends BaseReceiver {
         @Override
         public void handleIntent(Context context, Intent intent) {
-            if (StringUtils.isEqual(intent.getAction(), "android.net.conn.CONNECTIVITY_CHANGE")) {
+            if (StringUtils.equals(intent.getAction(), "android.net.conn.CONNECTIVITY_CHANGE")) {
                 // The broadcast never creates the monitor. It only refreshes one that already
                 // exists.
                 if (ConnectivityMonitor.hasInstance()) {
@@ -69,7 +69,7 @@ public class ConnectivityMonitor {
         }
 
         @Override
-        protected void deliver() {
+        protected void runTask() {
             // Reads the cached info when the task is delivered, not when it is scheduled, so a
             // late delivery still sees the newest state.
             this.listener.onNetworkChanged(ConnectivityMonitor.this.getActiveNetworkInfo());
@@ -97,7 +97,7 @@ public class ConnectivityMonitor {
          */
         public synchronized void notifyListeners() {
             for (ListenerDispatcher dispatcher : this.listeners) {
-                dispatcher.schedule();
+                dispatcher.post();
             }
         }
 

@@ -210,7 +210,7 @@ public class CountryFlag {
         // are read in the order toKeyString() writes them.
         switch (version) {
             case 2:
-                List<String> fields = StringUtils.splitFields(keyString);
+                List<String> fields = StringUtils.split(keyString);
                 if (fields.size() != 7) {
                     return null;
                 } else {
@@ -337,12 +337,12 @@ public class CountryFlag {
     boolean isSameAs(CountryFlag other) {
         // All seven persisted fields are compared, so a copy with a different file path is not the
         // same. The argument must be non-null.
-        return StringUtils.equalsSafe(this.id, other.id) &&
-                StringUtils.equalsSafe(this.countryCode, other.countryCode) &&
-                StringUtils.equalsSafe(this.alias, other.alias) &&
-                StringUtils.equalsSafe(this.countryName, other.countryName) &&
-                StringUtils.equalsSafe(this.flagUrl, other.flagUrl) &&
-                StringUtils.equalsSafe(this.filePath, other.filePath) &&
+        return StringUtils.equals(this.id, other.id) &&
+                StringUtils.equals(this.countryCode, other.countryCode) &&
+                StringUtils.equals(this.alias, other.alias) &&
+                StringUtils.equals(this.countryName, other.countryName) &&
+                StringUtils.equals(this.flagUrl, other.flagUrl) &&
+                StringUtils.equals(this.filePath, other.filePath) &&
                 this.flags == other.flags;
     }
 

@@ -311,7 +311,7 @@ public class CountryManager {
                                 // get the path from this successful load.
                                 for (int i = 0; i < newList.size(); i++) {
                                     CountryFlag existing = newList.get(i);
-                                    if (CountryManager.hasPendingFlag(existing) && StringUtils.areEqual(existing.flagUrl, flag.flagUrl)) {
+                                    if (CountryManager.hasPendingFlag(existing) && StringUtils.equals(existing.flagUrl, flag.flagUrl)) {
                                         newList.set(i, new CountryFlag(existing, path));
                                     }
                                 }
@@ -554,7 +554,7 @@ public class CountryManager {
                 }
                 // Nothing changes, and the history is kept, while both the plan key and the host
                 // prefix stay the same.
-                if (PlanKey.isSameKey(country, currentPlanKey) && StringUtils.areEqual(countryPrefix, currentCountryPrefix)) {
+                if (PlanKey.isSameKey(country, currentPlanKey) && StringUtils.equals(countryPrefix, currentCountryPrefix)) {
                     return false;
                 }
                 country = currentPlanKey;
@@ -597,7 +597,7 @@ public class CountryManager {
         }
 
         @Override
-        protected void notifyListener() {
+        protected void runTask() {
             ((CountryListener)getListener()).onCountryChanged();
         }
     }
@@ -608,7 +608,7 @@ public class CountryManager {
         }
 
         @Override
-        protected void notifyListener() {
+        protected void runTask() {
             ((StatusListener)getListener()).onStatusChanged();
         }
     }
@@ -744,7 +744,7 @@ public class CountryManager {
      * nothing. A change is saved and always notifies.
      */
     public void setCurrentCountry(String id) {
-        if (!StringUtils.areEqual(id, currentCountryId)) {
+        if (!StringUtils.equals(id, currentCountryId)) {
             if (id != null) {
                 CountryFlag newCountry = (CountryFlag) countries.get(id);
                 if (newCountry == null || newCountry.isFlagSet()) {
@@ -779,19 +779,19 @@ public class CountryManager {
                 Iterator iterator = countries.values().iterator();
                 while (iterator.hasNext()) {
                     CountryFlag flag = (CountryFlag) iterator.next();
-                    if (VpnType.fromHost(flag.countryName) == vpnType && StringUtils.areEqual(flag.id, cluster)) {
+                    if (VpnType.fromHost(flag.countryName) == vpnType && StringUtils.equals(flag.id, cluster)) {
                         countryCluster = flag.id;
                         break;
                     }
                 }
             }
         }
-        if (!StringUtils.areEqual(spdyCountryId, countryCluster)) {
+        if (!StringUtils.equals(spdyCountryId, countryCluster)) {
             spdyCountryId = countryCluster;
             SharedPreferences.Editor editor = getPrefs().edit();
             editor.putString("spdy.country.id", countryCluster);
             // The type name is stored only alongside a non-empty id.
-            String vpnString = !StringUtils.isEmpty(countryCluster) ? StringUtils.toName(vpnType) : null;
+            String vpnString = !StringUtils.isEmpty(countryCluster) ? StringUtils.nameOf(vpnType) : null;
             editor.putString("spdy.country.cluster", vpnString);
             editor.apply();
             if (notify) {
@@ -912,7 +912,7 @@ public class CountryManager {
                 }
             }
             VpnType vpnType = VpnType.fromHost(type);
-            if (!StringUtils.areEqual((String) countryByCluster.get(vpnType), countryId)) {
+            if (!StringUtils.equals((String) countryByCluster.get(vpnType), countryId)) {
                 if (countryId == null) {
                     countryByCluster.remove(vpnType);
                 } else {

@@ -186,7 +186,7 @@ public class CountrySelectorConfig {
         final String nullIfEmpty2 = StringUtils.nullIfEmpty(url);
         final String nullIfEmpty3 = StringUtils.nullIfEmpty(iconUrl);
         boolean changed = false;
-        if (!StringUtils.equalsSafe(this.location, nullIfEmpty)) {
+        if (!StringUtils.equals(this.location, nullIfEmpty)) {
             changed = true;
             this.location = nullIfEmpty;
         }
@@ -202,7 +202,7 @@ public class CountrySelectorConfig {
             changed = true;
             this.usedCount = usedCount;
         }
-        if (!StringUtils.equalsSafe(this.url, nullIfEmpty2)) {
+        if (!StringUtils.equals(this.url, nullIfEmpty2)) {
             changed = true;
             // A non-null url guarantees a child exists, so release is safe to call here.
             if (this.url != null) {
@@ -214,7 +214,7 @@ public class CountrySelectorConfig {
                 this.child = factory.create(this);
             }
         }
-        if (!StringUtils.equalsSafe(this.iconUrl, nullIfEmpty3)) {
+        if (!StringUtils.equals(this.iconUrl, nullIfEmpty3)) {
             changed = true;
             this.iconUrl = nullIfEmpty3;
         }

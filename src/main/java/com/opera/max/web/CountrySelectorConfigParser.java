@@ -86,7 +86,7 @@ class CountrySelectorConfigParser {
         JSONUtils.requireField(iconUrl, "CountrySelectorServerConfig", "iconUrl");
 
         // An iconUrl of "#" means no icon.
-        if (StringUtils.equalsSafe("#", iconUrl)) {
+        if (StringUtils.equals("#", iconUrl)) {
             iconUrl = null;
         }
 

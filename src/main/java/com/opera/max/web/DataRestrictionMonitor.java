@@ -37,7 +37,7 @@ public class DataRestrictionMonitor implements Analytics.Listener {
 		}
 
 		@Override
-		protected void notifyListener() {
+		protected void runTask() {
 			((StateListener) getListener()).onStateChanged();
 		}
 	}

@@ -89,7 +89,7 @@ public class ExpiringCache {
 	public synchronized void setKey(String newKey) {
 		// Setting the same key again keeps the entries. Any different key, null included, drops
 		// all of them.
-		if (!StringUtils.isEqual(key, newKey)) {
+		if (!StringUtils.equals(key, newKey)) {
 			key = newKey;
 			entries.clear();
 		}

@@ -91,7 +91,7 @@ public class ForceUpdateManager implements VpnStateManager.VpnStatusListener, Ap
             this.vpnStateManager = VpnStateManager.getInstance(context);
             this.settingsManager = AppSettings.getInstance(context);
             this.connectivityMonitor = ConnectivityMonitor.getInstance(context);
-            this.vpnStateManager.addListener(this);
+            this.vpnStateManager.addStatusListener(this);
             this.settingsManager.addListener(this);
             this.connectivityMonitor.addListener(this);
         }
@@ -115,7 +115,7 @@ public class ForceUpdateManager implements VpnStateManager.VpnStatusListener, Ap
             this.settingsManager = null;
         }
         if (this.vpnStateManager != null) {
-            this.vpnStateManager.removeListener(this);
+            this.vpnStateManager.removeStatusListener(this);
             this.vpnStateManager = null;
         }
     }

@@ -582,12 +582,12 @@ public class ForegroundAppMonitor {
 						boolean determineByWebState = SettingsFacade.getSettings().webviewsInSeparateProcess.getValue();
 						int webWakeupUID = WebAppManager.getWebStateCount();
 						if (webWakeupUID != 0 && (determineByWebState && hasForegroundWebApp(getRunningProcesses()) || !determineByWebState && isWebAppActivity(getTopActivity()))) {
-							appData = appDataSource.getAppForUid(webWakeupUID, uid);
+							appData = appDataSource.findAppByUid(webWakeupUID, uid);
 						} else {
-							appData = appDataSource.getAppById(-4);
+							appData = appDataSource.getAppByUid(-4);
 						}
 					} else {
-						appData = appDataSource.getAppByPackage(topPackage, uid);
+						appData = appDataSource.findAppByPackage(topPackage, uid);
 					}
 
 					// Packages with no known app are skipped. The set holds getUid values.
@@ -608,7 +608,7 @@ public class ForegroundAppMonitor {
 							continue;
 						}
 
-						AppInfo app = appDataSource.getAppForUid(procInfo.uid, uid);
+						AppInfo app = appDataSource.findAppByUid(procInfo.uid, uid);
 						if (app != null) {
 							active.add(app.getUid());
 							topStillActive = app.isActive();
@@ -624,7 +624,7 @@ public class ForegroundAppMonitor {
 							// Unlike the usage-access branch, the activity check here also
 							// requires Analytics to be enabled.
 							if (determineByWebState && hasForegroundWebApp(processes) || !determineByWebState && Analytics.getInstance() != null && Analytics.getInstance().isEnabled() && isWebAppActivity(getTopActivity())) {
-								AppInfo webApp = appDataSource.getAppForUid(webWakeupUID, uid);
+								AppInfo webApp = appDataSource.findAppByUid(webWakeupUID, uid);
 								if (webApp != null) {
 									active.add(webApp.getUid());
 								}

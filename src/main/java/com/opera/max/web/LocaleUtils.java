@@ -51,7 +51,7 @@ public class LocaleUtils extends JsonValues {
         }
 
         @Override
-        protected void onRun() {
+        protected void runTask() {
             listener.onLocaleChanged();
         }
     }

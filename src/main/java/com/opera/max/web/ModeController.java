@@ -27,7 +27,7 @@ public class ModeController {
     private class IdleTimer {
         private final LooperTask handler = new LooperTask(Looper.getMainLooper()) {
             @Override
-            protected void onExecute() {
+            protected void runTask() {
                 onTimeout();
             }
         };
@@ -64,7 +64,7 @@ public class ModeController {
             // Only later expiries are taken. A shorter request while one is pending is ignored.
             if (expiry == 0 || requestedExpiry > expiry) {
                 expiry = requestedExpiry;
-                handler.requestRunDelayed(timeout);
+                handler.schedule(timeout);
             }
         }
     }
@@ -75,7 +75,7 @@ public class ModeController {
         }
 
         @Override
-        protected void onExecute() {
+        protected void runTask() {
             ((ModeListener) getListener()).onModeChanged();
         }
     }
@@ -88,7 +88,7 @@ public class ModeController {
 
     private final LooperTask updateHandler = new LooperTask(Looper.getMainLooper()) {
         @Override
-        protected void onExecute() {
+        protected void runTask() {
             // Runs on the main looper and flips the mode only when the computed state differs.
             if (modeActive == shouldBeActive())
                 return;
@@ -121,7 +121,7 @@ public class ModeController {
     private void refreshState() {
         // Listeners are notified even when the mode is disabled.
         if (isModeEnabled())
-            updateHandler.requestRun();
+            updateHandler.post();
 
         dispatcher.fireAll();
     }

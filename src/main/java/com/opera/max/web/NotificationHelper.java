@@ -623,9 +623,9 @@ public class NotificationHelper {
                     try {
                         int uid = Integer.parseInt(param);
                         OverlayAppTracker.getInstance(context).markGraced(uid);
-                        AppManager.AppInfo webApp = AppManager.getInstance(context).getAppInfo(uid);
+                        AppManager.AppInfo webApp = AppManager.getInstance(context).getAppByUid(uid);
                         if (webApp != null) {
-                            String url = webApp.getUrl();
+                            String url = webApp.getPackageName();
                             WebAppManager.WebAppEntry cardEntry = WebAppUtils.findCardWebAppByUrl(context, url);
                             if (cardEntry != null) {
                                 UltraAppOverlayActivity.cancelAppNotification(cardEntry);
@@ -748,7 +748,7 @@ public class NotificationHelper {
         }
 
         @Override
-        protected void fire() {
+        protected void runTask() {
             NotificationHelper.Callback cb = (NotificationHelper.Callback) getListener();
             // The cast holds because addCallback is the only place these tasks are created, always
             // with a Callback.

@@ -194,7 +194,7 @@ public class NotificationScheduler {
         @Override
         public String serialize() {
             // Field order must match deserialize: version, type name, lastTime, shownCount.
-            return StringUtils.encode(1, StringUtils.enumName(type), lastTime, shownCount);
+            return StringUtils.encode(1, StringUtils.nameOf(type), lastTime, shownCount);
         }
 
         /**

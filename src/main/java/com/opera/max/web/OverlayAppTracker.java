@@ -207,7 +207,7 @@ public class OverlayAppTracker implements WebUsageManager.UsageListener, app.eve
         SparseArray<AppDataUsage> oldTrackers = trackers;
         trackers = new SparseArray<>();
 
-        AppManager.SettingsSnapshot settingsSnapshot = AppManager.getInstance(context).getSettingsSnapshot();
+        AppManager.SettingsSnapshot settingsSnapshot = AppManager.getInstance(context).getSnapshot();
 
         // Collect the packages of web apps that need an install and are not excluded.
         Set<String> badPackages = new HashSet<>();

@@ -50,7 +50,7 @@ public class PreinstallHandler {
         }
 
         @Override
-        protected void notifyListener() {
+        protected void runTask() {
             getListener().onChanged();
         }
     }
@@ -197,7 +197,7 @@ public class PreinstallHandler {
      * StringUtils.isEqual.
      */
     private void updateReferrer(String newReferrer) {
-        if (!StringUtils.isEqual(referrer, newReferrer)) {
+        if (!StringUtils.equals(referrer, newReferrer)) {
             referrer = newReferrer;
             listeners.notifyListeners();
         }
@@ -252,7 +252,7 @@ public class PreinstallHandler {
         if (saveReferrer) {
             // Rewrites the file only when the chosen referrer is non-empty and differs from the
             // file's trimmed content, to avoid a write on every reload.
-            if (!StringUtils.isEmpty(newReferrer) && !StringUtils.isEqual(newReferrer, readReferrerFile())) {
+            if (!StringUtils.isEmpty(newReferrer) && !StringUtils.equals(newReferrer, readReferrerFile())) {
                 writeReferrerFile(newReferrer);
             }
         }
@@ -625,13 +625,13 @@ public class PreinstallHandler {
         public OemSettings(Map<String, String> values) {
             this.values = values;
 
-            disableBlockedApps = StringUtils.isEqual(values.get("oem_flag_disable_blocked_apps"), "true");
-            disableFre = StringUtils.isEqual(values.get("oem_flag_disable_fre"), "true");
-            masterNotificationDefaultDisabled = StringUtils.isEqual(values.get("oem_branding_flag_master_notification_default_disabled"), "true");
-            disableRateUs = StringUtils.isEqual(values.get("oem_flag_disable_rate_us"), "true");
-            disableSavingsSwitchOnMobile = StringUtils.isEqual(values.get("oem_flag_disable_savings_switch_on_mobile"), "true");
-            disableNotificationOptIn = StringUtils.isEqual(values.get("oem_flag_disable_notification_opt_in"), "true");
-            disconnectWhenSimUnready = StringUtils.isEqual(values.get("oem_flag_disconnect_when_sim_unready"), "true");
+            disableBlockedApps = StringUtils.equals(values.get("oem_flag_disable_blocked_apps"), "true");
+            disableFre = StringUtils.equals(values.get("oem_flag_disable_fre"), "true");
+            masterNotificationDefaultDisabled = StringUtils.equals(values.get("oem_branding_flag_master_notification_default_disabled"), "true");
+            disableRateUs = StringUtils.equals(values.get("oem_flag_disable_rate_us"), "true");
+            disableSavingsSwitchOnMobile = StringUtils.equals(values.get("oem_flag_disable_savings_switch_on_mobile"), "true");
+            disableNotificationOptIn = StringUtils.equals(values.get("oem_flag_disable_notification_opt_in"), "true");
+            disconnectWhenSimUnready = StringUtils.equals(values.get("oem_flag_disconnect_when_sim_unready"), "true");
             showExtremeImageQualitySavings = parseTriState(values.get("oem_flag_show_extreme_image_quality_savings"), "true", "false");
             defaultImageQualityOnMobile = getInt("oem_default_image_quality_on_mobile", 3);
             defaultVideoQualityOnMobile = getInt("oem_default_video_quality_on_mobile", 3);
@@ -639,17 +639,17 @@ public class PreinstallHandler {
             defaultImageQualityOnWifi = getInt("oem_default_image_quality_on_wifi", 3);
             defaultVideoQualityOnWifi = getInt("oem_default_video_quality_on_wifi", 3);
             defaultAudioQualityOnWifi = getInt("oem_default_audio_quality_on_wifi", 3);
-            enableQsMobile = StringUtils.isEqual(values.get("oem_branding_flag_enable_qs_mobile"), "true");
-            enableQsAllSavings = StringUtils.isEqual(values.get("oem_branding_flag_enable_qs_all_savings"), "true");
-            enableQsCovert = StringUtils.isEqual(values.get("oem_branding_flag_enable_qs_covert"), "true");
+            enableQsMobile = StringUtils.equals(values.get("oem_branding_flag_enable_qs_mobile"), "true");
+            enableQsAllSavings = StringUtils.equals(values.get("oem_branding_flag_enable_qs_all_savings"), "true");
+            enableQsCovert = StringUtils.equals(values.get("oem_branding_flag_enable_qs_covert"), "true");
             vipModeStateDefault = parseTriState(values.get("oem_branding_flag_vip_mode_state_default"), "true", "false");
             defaultSavingsMobile = parseTriState(values.get("oem_branding_flag_default_savings_mobile"), "true", "false");
             defaultSavingsWifi = parseTriState(values.get("oem_branding_flag_default_savings_wifi"), "true", "false");
             defaultPrivacy = parseTriState(values.get("oem_branding_flag_default_privacy"), "true", "false");
-            disablePrivacy = StringUtils.isEqual(values.get("oem_flag_disable_privacy"), "true");
-            disableVipMode = StringUtils.isEqual(values.get("oem_flag_disable_vip_mode"), "true");
-            disableServiceDeactivationNotification = StringUtils.isEqual(values.get("oem_flag_disable_service_deactivation_notification"), "true");
-            disableServiceActivationNotification = StringUtils.isEqual(values.get("oem_flag_disable_service_activation_notification"), "true");
+            disablePrivacy = StringUtils.equals(values.get("oem_flag_disable_privacy"), "true");
+            disableVipMode = StringUtils.equals(values.get("oem_flag_disable_vip_mode"), "true");
+            disableServiceDeactivationNotification = StringUtils.equals(values.get("oem_flag_disable_service_deactivation_notification"), "true");
+            disableServiceActivationNotification = StringUtils.equals(values.get("oem_flag_disable_service_activation_notification"), "true");
             webviewShortcutsFor = parseStringList(values.get("oem_branding_create_webview_shortcuts_for"), null);
             Long oemVal = parseLong(values.get("oem_timer_expire_time"), null);
             // A missing or non-numeric value gives -1. Zero or negative values clamp to 0, and
@@ -669,9 +669,9 @@ public class PreinstallHandler {
          */
         public Boolean parseTriState(String value, String pos, String neg) {
             Boolean result = null;
-            if (StringUtils.isEqual(value, pos)) {
+            if (StringUtils.equals(value, pos)) {
                 result = true;
-            } else if (StringUtils.isEqual(value, neg)) {
+            } else if (StringUtils.equals(value, neg)) {
                 result = false;
             }
             return result;
@@ -777,7 +777,7 @@ public class PreinstallHandler {
         public void onReceive(Context context, Intent intent) {
             // Reacts only to broadcasts whose package URI names the preinstall package, and never
             // while emulation is active.
-            if (intent.getData() != null && !PreinstallEmulation.isActive() && StringUtils.isEqual(getPreinstallPackageName(), intent.getData().getSchemeSpecificPart())) {
+            if (intent.getData() != null && !PreinstallEmulation.isActive() && StringUtils.equals(getPreinstallPackageName(), intent.getData().getSchemeSpecificPart())) {
                 PreinstallHandler preinstallHandler = PreinstallHandler.getInstance(context);
                 if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED)
                         || intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {

@@ -31,7 +31,7 @@ public class RoamingStateMonitor {
         }
 
         @Override
-        protected void dispatch() {
+        protected void runTask() {
             ((RoamingListener)getListener()).onRoamingChanged();
         }
     }

@@ -41,7 +41,7 @@ public class ScreenStateMonitor {
         }
 
         @Override
-        protected void onRun() {
+        protected void runTask() {
             StateCallback callback = (StateCallback)getListener();
             callback.onStateChanged();
         }
@@ -56,7 +56,7 @@ public class ScreenStateMonitor {
         // Reports the still locked state if no unlock arrives in time
         private final LooperTask timeout = new LooperTask() {
             @Override
-            protected void onRun() {
+            protected void runTask() {
                 // Unregistered first, so a state change arriving after the timeout cannot report a
                 // second time.
                 removeCallback(UnlockWaiter.this);
@@ -74,7 +74,7 @@ public class ScreenStateMonitor {
             if (isLocked()) {
                 addCallback(this);
                 // Waits at most 45000 ms, that is 45 seconds, for an unlock.
-                timeout.postDelayed(45000L);
+                timeout.schedule(45000L);
             } else {
                 // Already unlocked: posted rather than called, so the listener never runs inside
                 // waitForUnlock.

@@ -27,7 +27,7 @@ public class ScreenStateMonitor2 {
         }
 
         @Override
-        protected void dispatch() {
+        protected void runTask() {
             ((ScreenStateListener)getListener()).onScreenStateChanged();
         }
 

@@ -115,7 +115,7 @@ public abstract class SeldeVoNotifier {
             // the default text when the subtitle is blank.
             if (price != null) {
                 SpannableStringBuilder ssb = new SpannableStringBuilder(context.getString(ResourceIds.vpnDiscountPriceText));
-                StringUtils.appendFormatted(ssb, "%s", price);
+                StringUtils.replacePlaceholder(ssb, "%s", price);
                 contentText = ssb;
             } else {
                 String subtitle = offer.getDescription();

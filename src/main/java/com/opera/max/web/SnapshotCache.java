@@ -108,7 +108,7 @@ public class SnapshotCache extends com.opera.max.web.TimedTask {
                 if (!itemIterator.hasNext())
                     break;
                 ConnectionEntry item = (ConnectionEntry)itemIterator.next();
-                if (includeOM || !AppManager.isHiddenApp(item.source.getAppId()))
+                if (includeOM || !AppManager.isNoUid(item.source.getAppId()))
                     items.add(new ConnectionEntry(item));
             } while (true);
             if (!items.isEmpty())

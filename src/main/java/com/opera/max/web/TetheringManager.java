@@ -424,7 +424,7 @@ public class TetheringManager {
         }
 
         @Override
-        protected void notifyListener() {
+        protected void runTask() {
             ((TetherListener) getListener()).onChanged();
         }
     }

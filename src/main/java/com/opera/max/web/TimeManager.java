@@ -153,14 +153,6 @@ public class TimeManager {
         listeners.remove(listener);
     }
 
-    public void addTimeListener(TimeListener listener) {
-        addListener(listener);
-    }
-
-    public void removeTimeListener(TimeListener listener) {
-        removeListener(listener);
-    }
-
     private void notifyListeners(final int changes) {
         handler.post(new Runnable() {
             @Override

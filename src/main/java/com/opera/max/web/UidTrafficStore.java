@@ -266,7 +266,7 @@ public class UidTrafficStore extends TimedTask {
         SparseArray<UidStats> array = new SparseArray<>(uidStats.size());
         for (int i = 0; i < uidStats.size(); i++) {
             int uid = uidStats.keyAt(i);
-            if (includeNeverEnabled || !AppManager.isNeverEnabled(uid)) {
+            if (includeNeverEnabled || !AppManager.isNoUid(uid)) {
                 UidStats uidStat = snapshot(uidStats.valueAt(i), decayed);
                 if (uidStat != null) {
                     array.put(uid, uidStat);
@@ -285,7 +285,7 @@ public class UidTrafficStore extends TimedTask {
     public synchronized List<UidStats> getStatsList(boolean includeNeverEnabled, boolean decayed) {
         List<UidStats> statsList = new ArrayList<>(uidStats.size());
         for (int i = 0; i < uidStats.size(); i++) {
-            if (includeNeverEnabled || !AppManager.isNeverEnabled(uidStats.keyAt(i))) {
+            if (includeNeverEnabled || !AppManager.isNoUid(uidStats.keyAt(i))) {
                 UidStats uidStat = snapshot(uidStats.valueAt(i), decayed);
                 if (uidStat != null) {
                     statsList.add(uidStat);

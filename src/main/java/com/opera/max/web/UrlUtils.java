@@ -29,15 +29,15 @@ public final class UrlUtils {
     }
 
     public static boolean areEqual(String a, String b) {
-        return StringUtils.areEqual(a, b);
+        return StringUtils.equals(a, b);
     }
 
     public static boolean isSame(String a, String b) {
-        return StringUtils.areEqual(a, b);
+        return StringUtils.equals(a, b);
     }
 
     public static boolean equalsNullSafe(String a, String b) {
-        return StringUtils.equalsNullSafe(a, b);
+        return StringUtils.equals(a, b);
     }
 
     public static String trimToNull(String s) {

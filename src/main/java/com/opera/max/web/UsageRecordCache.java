@@ -204,7 +204,7 @@ public class UsageRecordCache {
             if (record.getReceived() > 0
                     && (record.getSent() == 0
                         || record.getReceived() >= 256 * 1024 && record.getReceived() / record.getSent() >= 25)
-                    && (appManager == null || !appManager.isExcludedUid(record.uid))
+                    && (appManager == null || !appManager.isNoUid(record.uid))
                     && (cacheRecord = pendingCache.get(record, time)) != null) {
                 span = cacheRecord.span;
                 record = cacheRecord.request;
@@ -439,11 +439,11 @@ public class UsageRecordCache {
             boolean webApp = false;
             boolean knownApp = false;
             if (manager != null) {
-                AppManager.AppInfo appInfo = manager.getAppInfo(record.getUid());
+                AppManager.AppInfo appInfo = manager.getAppByUid(record.getUid());
                 if (appInfo != null) {
                     webApp = appInfo.isWebApp();
                     knownApp = webApp
-                            || !record.isShared() && !appInfo.isSystemPackage()
+                            || !record.isShared() && !appInfo.isSystemApp()
                             || !record.isShared() && UiUtils.isHostAllowed(appInfo);
                 }
             }
@@ -487,10 +487,10 @@ public class UsageRecordCache {
 
             boolean isApp = false;
             if (manager != null) {
-                AppManager.AppInfo appInfo = manager.getAppInfo(filter.planSet.getUid());
+                AppManager.AppInfo appInfo = manager.getAppByUid(filter.planSet.getUid());
                 if (appInfo != null) {
                     isApp = appInfo.isWebApp()
-                            || !filter.flag && !appInfo.isSystemPackage()
+                            || !filter.flag && !appInfo.isSystemApp()
                             || !filter.flag && UiUtils.isHostAllowed(appInfo);
                 }
             }

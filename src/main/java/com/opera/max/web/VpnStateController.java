@@ -251,7 +251,7 @@ public class VpnStateController {
         else if(isFlagActive(8)) {
             // The callback or connect screen runs only if canConnect holds after preparing; bit 8
             // is returned either way.
-            VpnStateManager.prepareConnection();
+            VpnStateManager.startVpn();
             if (VpnStateManagerUtils.canConnect(context)) {
                 if (onVpnPreparedCallback != null) {
                     try {
@@ -303,11 +303,6 @@ public class VpnStateController {
         return getState() == State.DISCONNECTED;
     }
 
-    /** Asks for the connection: the first reason that blocks it is shown, as in showPendingDialog. */
-    public int connect(Context context, VpnStateManagerUtils.PreparationCallback callback, DataMode mode) {
-        return showPendingDialog(context, callback, mode);
-    }
-
     public void removeListener(StateListener listener) {
         listeners.removeByOwner(listener);
     }
@@ -318,7 +313,7 @@ public class VpnStateController {
         }
 
         @Override
-        protected void notifyListener() {
+        protected void runTask() {
             ((StateListener) getListener()).onStateChanged();
         }
     }

@@ -237,22 +237,6 @@ public class VpnStateManager {
         modeListeners.remove(listener);
     }
 
-    public void addListener(VpnStatusListener listener) {
-        addStatusListener(listener);
-    }
-
-    public void removeListener(VpnStatusListener listener) {
-        removeStatusListener(listener);
-    }
-
-    public void addListener(VpnModeListener listener) {
-        addModeListener(listener);
-    }
-
-    public void removeListener(VpnModeListener listener) {
-        removeModeListener(listener);
-    }
-
     /** The VPN's controller started its VPN in the service. */
     public static void onVpnStarted(Context context, com.opera.max.vpn.VpnController vpn, boolean allowRestart) {
         VpnStateManager manager = getInstance(context);
@@ -278,14 +262,6 @@ public class VpnStateManager {
         return VpnStateManagerUtils.vpnAvailable;
     }
 
-    public static boolean isVpnAvailable() {
-        return isVpnSupported();
-    }
-
-    public static boolean isVpnServiceAvailable() {
-        return isVpnSupported();
-    }
-
     /** The VPN can be used: the device supports it and its native part is loaded. */
     public static boolean isServiceReady() {
         return isVpnSupported() && BoostApplication.isNativeLoaded();
@@ -295,33 +271,12 @@ public class VpnStateManager {
         return get().isRunning();
     }
 
-    public static boolean isVpnConnected() {
-        return isVpnActive();
-    }
-
-    /** Running, with no request waiting to be served. */
-    public static boolean isVpnIdle() {
-        return isVpnActive();
-    }
-
     public static boolean isVpnEnabled() {
         return get().isRequested() || isVpnActive();
     }
 
     public static void startVpn() {
         get().requestStart();
-    }
-
-    public static void connect() {
-        startVpn();
-    }
-
-    public static void requestConnection() {
-        startVpn();
-    }
-
-    public static void prepareConnection() {
-        startVpn();
     }
 
     public static void cancelPendingRequest() {

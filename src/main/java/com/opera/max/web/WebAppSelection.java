@@ -23,7 +23,7 @@ public class WebAppSelection {
     private final TimerRegistry dispatcher = new TimerRegistry();
     private final LooperTask refreshTask = new LooperTask(Looper.getMainLooper()) {
         @Override
-        protected void onExecute() {
+        protected void runTask() {
             WebUsageManager.getInstance(BoostApplication.getAppContext())
                     .getNetworkState().refresh();
         }
@@ -65,7 +65,7 @@ public class WebAppSelection {
     private void saveAndNotify() {
         saveIds();
         dispatcher.fireAll();
-        refreshTask.requestRun();
+        refreshTask.post();
     }
 
     private void saveIds() {
@@ -109,7 +109,7 @@ public class WebAppSelection {
         }
 
         @Override
-        protected void onExecute() {
+        protected void runTask() {
             ((SelectionListener) getListener()).onSelectionChanged();
         }
     }

@@ -947,18 +947,18 @@ public class WebConnectionManager {
             if (UrlUtils.isEmpty(key)) {
                 continue;
             }
-            AppManager.AppInfo app = this.appManager.getApp(key, 3);
+            AppManager.AppInfo app = this.appManager.findAppByPackage(key, 3);
             if (app == null) {
                 continue;
             }
-            WebAppManager.WebAppEntry webApp = app.getWebApp();
+            WebAppManager.WebAppEntry webApp = app.getWebAppEntry();
             if (webApp != null && webApp.info.isDisabled()) {
                 continue;
             }
             ActiveWebApp activeApp = WebAppManager.getActiveWebApp();
             int uid = app.getUid();
             boolean foreground;
-            if (!AppManager.isSpecialUid(uid) && foregroundUids.contains(uid)) {
+            if (!AppManager.isNoUid(uid) && foregroundUids.contains(uid)) {
                 foreground = true;
             } else {
                 foreground = false;

@@ -29,7 +29,7 @@ public class WebItemComparator implements Comparator {
      * Compares labels case-insensitively. Every mode ends with this tiebreak.
      */
     private int compareByName(WebUsage.UidCounter a, WebUsage.UidCounter b) {
-        return this.labelResolver.getLabel(a.getUid()).compareToIgnoreCase(this.labelResolver.getLabel(b.getUid()));
+        return this.labelResolver.getAppName(a.getUid()).compareToIgnoreCase(this.labelResolver.getAppName(b.getUid()));
     }
 
     /**

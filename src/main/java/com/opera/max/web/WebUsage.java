@@ -464,7 +464,7 @@ public abstract class WebUsage {
                             if (bytes > 0) {
                                 this.totalBytes += bytes;
                                 this.uids.add(uid);
-                                if (AppManager.isSpecialUid(uid)) {
+                                if (AppManager.isNoUid(uid)) {
                                     this.specialBytes += bytes;
                                     this.specialUids.add(uid);
                                 }
@@ -811,7 +811,7 @@ public abstract class WebUsage {
             UidCounter counter;
             for (int i = 0; i < counters.size(); i++) {
                 counter = counters.valueAt(i);
-                if (includeHidden || !AppManager.isHiddenUid(counter.getUid())) {
+                if (includeHidden || !AppManager.isNoUid(counter.getUid())) {
                     dbg.add(new UidCounter(counter));
                 }
             }

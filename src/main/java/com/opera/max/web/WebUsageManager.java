@@ -111,7 +111,7 @@ public class WebUsageManager {
 	}
 
 	private void recordPackage(int mode, String packageName, final long transfers, final long duration, final long transferidle) {
-		AppManager.AppInfo appInfo = this.webDatabase.getAppByPackage(packageName, 3);
+		AppManager.AppInfo appInfo = this.webDatabase.findAppByPackage(packageName, 3);
 		int uid = 0;
 		if (appInfo != null) {
 			uid = appInfo.getUid();
@@ -320,7 +320,7 @@ public class WebUsageManager {
 			}
 
 			if(usage) {
-				AppManager.AppInfo appInfo = this.webDatabase.getAppByPackage(url, 3);
+				AppManager.AppInfo appInfo = this.webDatabase.findAppByPackage(url, 3);
 				active = appInfo != null && !appInfo.isDisabled();
 			}
 		}

@@ -35,7 +35,7 @@ public class WebWhitelistManager implements ForegroundAppMonitor.ChangeListener 
 		}
 
 		@Override
-		protected void dispatch() {
+		protected void runTask() {
 			((ChangeListener) getListener()).onChanged();
 		}
 	}
@@ -424,7 +424,7 @@ public class WebWhitelistManager implements ForegroundAppMonitor.ChangeListener 
         if (mobileSet != null || wifiSet != null) {
 			AppManager manager = AppManager.peekInstance();
             if (manager != null) {
-                for (Integer uid : (Set<Integer>) manager.getUidTracker().getUids()) {
+                for (Integer uid : (Set<Integer>) manager.getSnapshot().getUids()) {
                     addUid(mobileSet, wifiSet, uid);
                 }
 

@@ -308,7 +308,7 @@ public class WifiProtectionManager {
     private class ScanAlertTimer {
         private final LooperTask timeoutTask = new LooperTask() {
             @Override
-            protected void onRun() {
+            protected void runTask() {
                 if (ScanAlertTimer.this.active) {
                     long screenOnTime = ScreenStateMonitor2.getInstance().getScreenOnTime();
                     long startScreenTime = ScanAlertTimer.this.startTime;

@@ -421,7 +421,7 @@ public class WifiVendorDatabase extends SQLiteOpenHelper {
 				}
 			} catch (Exception ignored) {}
 
-			if (mergeMatching && StringUtils.areEqual(ssid, lastSsid) && lastValid == (valid ? 1 : 0) && lastSecured == (secured ? 1 : 0)) {
+			if (mergeMatching && StringUtils.equals(ssid, lastSsid) && lastValid == (valid ? 1 : 0) && lastSecured == (secured ? 1 : 0)) {
 				try {
 					// The matched row gets the current time, so it stays newest, but the count of
 					// connections for that SSID does not grow. Every row sharing that time and

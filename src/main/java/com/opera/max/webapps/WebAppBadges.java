@@ -35,18 +35,6 @@ public final class WebAppBadges {
         void onBadgesChanged();
     }
 
-    public interface Listener extends BadgeListener {
-    }
-
-    public interface WebAppBadgeListener extends Listener {
-        void onBadgeChanged();
-
-        @Override
-        default void onBadgesChanged() {
-            onBadgeChanged();
-        }
-    }
-
     private static final String ACTION_SET_BADGE = "com.opera.max.webapps.action.SET_BADGE";
     private static final String ACTION_CLEAR_BADGE = "com.opera.max.webapps.action.CLEAR_BADGE";
     private static final String EXTRA_PACKAGE_NAME = "extra.package.name";
@@ -152,10 +140,6 @@ public final class WebAppBadges {
         return total;
     }
 
-    public int getBadgeCount() {
-        return getTotalBadgeCount();
-    }
-
     private int getBadgeCount(AppManager.AppInfo appInfo) {
         return getBadgeCount(appInfo != null ? appInfo.getWebAppEntry() : null);
     }
@@ -252,7 +236,7 @@ public final class WebAppBadges {
         }
 
         @Override
-        protected void notifyListener() {
+        protected void runTask() {
             getListener().onBadgesChanged();
         }
     }

@@ -111,7 +111,7 @@ public class WebAppManager {
             if (!(savedData instanceof String)) {
                 return null;
             }
-            List<String> parts = StringUtils.splitFields((String)savedData);
+            List<String> parts = StringUtils.split((String)savedData);
             if (parts.isEmpty()) {
                 return null;
             }
@@ -119,7 +119,7 @@ public class WebAppManager {
                 // Field counts per format: version 2 has 13 fields and no counter, versions 3 and
                 // 4 have 14 fields with the counter last, and the old unversioned format has 10.
                 // In the versioned layouts, index 3 is the affinity.
-                if (StringUtils.areEqual("#", parts.get(0))) {
+                if (StringUtils.equals("#", parts.get(0))) {
                     // versioned format
                     if (parts.size() > 2) {
                         int version = Integer.parseInt(parts.get(1));
@@ -145,8 +145,8 @@ public class WebAppManager {
                                 int flags = 0;
                                 // Version 3 records for these two keys get flag bit 32 added on
                                 // load. Version 4 records keep their stored flags unchanged.
-                                if (version == 3 && (StringUtils.areEqual(key, "debug_any_url")
-                                        || StringUtils.areEqual(key, "freebasics"))) {
+                                if (version == 3 && (StringUtils.equals(key, "debug_any_url")
+                                        || StringUtils.equals(key, "freebasics"))) {
                                     flags |= 32;
                                 }
                                 UrlUtils config = new UrlUtils(key,
@@ -214,7 +214,7 @@ public class WebAppManager {
     private final BroadcastReceiver settingsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (StringUtils.areEqual(intent.getAction(), DeviceInfo.getChangedAction(context))) {
+            if (StringUtils.equals(intent.getAction(), DeviceInfo.getChangedAction(context))) {
                 DeviceInfo settings = DeviceInfo.fromIntent(intent);
                 // Broadcasts for ids that are not known web apps are ignored.
                 if (settings != null && webApps.get(settings.id) != null) {
@@ -319,7 +319,7 @@ public class WebAppManager {
                 if (!StringUtils.isEmpty(key) && key.endsWith("#settings") && key.length() > 9) {
                     key = key.substring(0, key.length() - 9);
                     DeviceInfo settings = parseSettings(e.getValue());
-                    if (settings != null && StringUtils.areEqual(key, settings.id)) {
+                    if (settings != null && StringUtils.equals(key, settings.id)) {
                         settingsByName.put(key, settings);
                     }
                 }
@@ -531,7 +531,7 @@ public class WebAppManager {
 
     private static DeviceInfo parseSettings(Object data) {
         if (data instanceof String) {
-            List<String> parts = StringUtils.splitFields((String)data);
+            List<String> parts = StringUtils.split((String)data);
             // Expects exactly 5 fields: id, kind and three counter values. Anything else, or a bad
             // number, gives null.
             if (parts.size() == 5) {
@@ -551,7 +551,7 @@ public class WebAppManager {
 
     private void updateFreeBasics() {
         if (webState != null) {
-            WebAppEntry freeBasics = webState.getWebApp();
+            WebAppEntry freeBasics = webState.getWebAppEntry();
             if (freeBasics != null) {
                 DeviceInfo settings = getSettings(freeBasics.config.id);
                 // Listeners are notified only when the settings differ from the last published
@@ -753,7 +753,7 @@ public class WebAppManager {
         }
 
         boolean hasPackage(String packageName) {
-            return StringUtils.areEqual(this.packageName, packageName);
+            return StringUtils.equals(this.packageName, packageName);
         }
 
         boolean isOlderThan(PriorityGroup other) {
@@ -782,7 +782,7 @@ public class WebAppManager {
         }
 
         @Override
-        protected void notifyListener() {
+        protected void runTask() {
             ((SettingsListener)getListener()).onSettingsChanged();
         }
     }
@@ -793,7 +793,7 @@ public class WebAppManager {
         }
 
         @Override
-        protected void notifyListener() {
+        protected void runTask() {
             ((UsageListener)getListener()).onUsageChanged();
         }
     }

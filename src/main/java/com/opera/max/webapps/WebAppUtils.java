@@ -268,7 +268,7 @@ public abstract class WebAppUtils {
          * Free Basics settings. A null Free Basics setting counts as different.
          */
         private static void stopWebAppIfInactive(Context context, String packageName) {
-            final AppManager.AppInfo appInfo = AppManager.getInstance(context).findApp(packageName, 0);
+            final AppManager.AppInfo appInfo = AppManager.getInstance(context).findAppByPackage(packageName, 0);
             if (appInfo == null || !appInfo.isStale()) {
                 return;
             }
@@ -360,7 +360,7 @@ public abstract class WebAppUtils {
      */
     public static void startWebApp(Context context, String packageName, String url, boolean newTask) {
         final AppManager appManager = AppManager.getInstance(context);
-        final AppManager.AppInfo appInfo = appManager.findApp(packageName, 0);
+        final AppManager.AppInfo appInfo = appManager.findAppByPackage(packageName, 0);
         if (appInfo == null) {
             return;
         }
@@ -788,7 +788,7 @@ public abstract class WebAppUtils {
             builder.setTitle(StringIds.shortcutDialogTitle);
 
             final SpannableStringBuilder message = new SpannableStringBuilder(activity.getString(StringIds.shortcutDialogMessage));
-            StringUtils.formatWithSpan(message, "%s", webApp.app.getLabel(activity), new ForegroundColorSpan(ContextCompat.getColor(activity, ColorIds.highlightColor)));
+            StringUtils.replacePlaceholder(message, "%s", webApp.app.getLabel(activity), new ForegroundColorSpan(ContextCompat.getColor(activity, ColorIds.highlightColor)));
             builder.setMessage(message);
 
             builder.setNegativeButton(StringIds.dialogNegativeButton, new NegativeClickListener());
@@ -899,7 +899,7 @@ public abstract class WebAppUtils {
         private void updateWebAppState(Context context, WebViewActivity.WebViewSession session, String packageName) {
             if (session.isMain()) {
                 final AppManager appManager = AppManager.getInstance(context);
-                final AppManager.AppInfo appInfo = appManager.findApp(packageName, 0);
+                final AppManager.AppInfo appInfo = appManager.findAppByPackage(packageName, 0);
                 if (appInfo != null && appInfo.isStale()) {
                     final WebAppManager.WebAppEntry webAppEntry = appInfo.getWebAppEntry();
                     if (webAppEntry != null) {
@@ -1235,7 +1235,7 @@ public abstract class WebAppUtils {
             // Starts at -3 and stays there when there is no package name or no matching app.
             int uid = -3;
             final String packageName = intent.getStringExtra("extra.package.name");
-            final AppManager.AppInfo appInfo = packageName != null ? AppManager.getInstance(this).findApp(packageName, 0) : null;
+            final AppManager.AppInfo appInfo = packageName != null ? AppManager.getInstance(this).findAppByPackage(packageName, 0) : null;
             if (appInfo != null) {
                 uid = appInfo.getUid();
             }

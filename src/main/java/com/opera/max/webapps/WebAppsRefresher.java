@@ -218,7 +218,7 @@ class WebAppsRefresher extends UpdateScheduler {
                             } else {
                                 // Local state is carried over only when the image URL did not
                                 // change. A new URL starts without the old state.
-                                if (StringUtils.areEqual(webApp.config.imageUrl, newApp.config.imageUrl)) {
+                                if (StringUtils.equals(webApp.config.imageUrl, newApp.config.imageUrl)) {
                                     newApp.config.copyStateFrom(webApp.config);
                                 }
                             }

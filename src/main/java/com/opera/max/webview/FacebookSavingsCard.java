@@ -42,7 +42,7 @@ public class FacebookSavingsCard extends FrameLayout implements Card {
     private final BroadcastReceiver dateChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent != null && StringUtils.areEqual(Intent.ACTION_DATE_CHANGED, intent.getAction())) {
+            if (intent != null && StringUtils.equals(Intent.ACTION_DATE_CHANGED, intent.getAction())) {
                 updateRange();
                 releaseStats();
                 loadStats();

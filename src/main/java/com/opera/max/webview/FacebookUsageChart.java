@@ -101,7 +101,7 @@ public class FacebookUsageChart extends View {
         String text = StringUtils.formatPercent(savingsRatio);
         // The ratio is stored only along with changed text. A new value that formats to the same
         // percentage leaves the old ratio and skips the redraw.
-        if (!StringUtils.areEqual(ratioText, text)) {
+        if (!StringUtils.equals(ratioText, text)) {
             ratioText = text;
             textPaint.getTextBounds(ratioText, 0, ratioText.length(), textBounds);
             ratio = savingsRatio;

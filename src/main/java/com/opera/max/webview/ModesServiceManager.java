@@ -368,7 +368,7 @@ class ModesServiceManager {
 			long last = lastRun;
 			if (last == 0L || last > now) {
 				lastRun = now;
-				timerTask.postDelayed(delay);
+				timerTask.schedule(delay);
 			}
 		}
 	}

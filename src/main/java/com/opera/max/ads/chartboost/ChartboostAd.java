@@ -58,7 +58,7 @@ public class ChartboostAd implements BannerCallback, NativeAd {
      */
     private final LooperTask cacheTimeout = new LooperTask() {
         @Override
-        protected void onFire() {
+        protected void runTask() {
             if (banner != null && state == AdState.Caching) {
                 if (AdManager.debugLogging) {
                     logMessage("cacheTimeout : ad='" + ChartboostAd.this + "'");
@@ -75,7 +75,7 @@ public class ChartboostAd implements BannerCallback, NativeAd {
      */
     private final LooperTask showTimeout = new LooperTask() {
         @Override
-        protected void onFire() {
+        protected void runTask() {
             if (banner != null && state == AdState.Showing) {
                 AdState autoRefreshState = ChartboostAd.this.autoRefreshState;
                 boolean isAutoRefresh = autoRefreshState == AdState.Showing;
@@ -180,7 +180,7 @@ public class ChartboostAd implements BannerCallback, NativeAd {
         private final AdTiming.AdTimingConfig config;
         private final LooperTask timer = new LooperTask() {
             @Override
-            protected void onFire() {
+            protected void runTask() {
                 if (visible) {
                     fireViewable();
                 }

@@ -42,7 +42,7 @@ public class RewardedAd implements AdTypes.AdSource {
         private final Timeout timeout;
         private final DelayedHandler timer = new DelayedHandler() {
             @Override
-            protected void onTimeout() {
+            protected void runTask() {
                 // The event is reported even when the timer turns out to be stale; only the close
                 // and the callback below depend on the ad still being current.
                 if (timeout.isLoadingTimeout()) {
@@ -76,7 +76,7 @@ public class RewardedAd implements AdTypes.AdSource {
         TimeoutTimer(Timeout timeout, ChartboostRewarded ad, long timeoutMs) {
             this.timeout = timeout;
             this.chartboostAd = ad;
-            this.timer.start(timeoutMs);
+            this.timer.schedule(timeoutMs);
         }
 
         void cancel() {

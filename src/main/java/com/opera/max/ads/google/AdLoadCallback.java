@@ -126,7 +126,7 @@ class AdLoadCallback extends k2.d_2 {
                 postLoadTask.run();
             } else {
                 owner.retryHandler.set(postLoadTask);
-                owner.retryHandler.postDelayed(timeout);
+                owner.retryHandler.schedule(timeout);
             }
         }
     }

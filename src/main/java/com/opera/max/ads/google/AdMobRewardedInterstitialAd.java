@@ -164,7 +164,7 @@ public class AdMobRewardedInterstitialAd implements AdTypes.AdSource {
      */
     class LoadTimeout {
         private final LooperTask timer = new LooperTask() {
-            @Override protected void onExpired() {
+            @Override protected void runTask() {
                 // Counted even when this load is no longer current.
                 AdEvents.AdLoadTimeout.track(adConfig);
                 if (ad != null && owner().isCurrent(ad)) {
@@ -182,7 +182,7 @@ public class AdMobRewardedInterstitialAd implements AdTypes.AdSource {
 
         LoadTimeout(AdHolder ad, long timeout) {
             this.ad = ad;
-            this.timer.start(timeout);
+            this.timer.schedule(timeout);
         }
 
         void cancel() {

@@ -127,7 +127,7 @@ class InterstitialLoadCallback extends l2.b_2 {
                 postLoadTask.run();
             } else {
                 owner.retryHandler.set(postLoadTask);
-                owner.retryHandler.postDelayed(timeout);
+                owner.retryHandler.schedule(timeout);
             }
         }
     }

@@ -266,7 +266,7 @@ public class FcmService extends FirebaseMessagingService {
         // makes one sticky.
         boolean autoCancel = notification != null
                 ? !notification.getSticky()
-                : !StringUtils.areEqual((String) data.get("sticky"), "true");
+                : !StringUtils.equals((String) data.get("sticky"), "true");
         // A data "tag" overrides the notification's own tag. An empty tag gets a unique
         // uptime-based one, so untagged notifications never replace each other, while a repeated
         // tag replaces the earlier one.
@@ -466,12 +466,12 @@ public class FcmService extends FirebaseMessagingService {
         }
 
         String action = intent.getAction();
-        if (StringUtils.areEqual(
+        if (StringUtils.equals(
                 "com.google.android.c2dm.intent.RECEIVE", action) ||
-                StringUtils.areEqual(
+                StringUtils.equals(
                         "com.google.firebase.messaging.RECEIVE_DIRECT_BOOT", action)) {
             String msgType = intent.getStringExtra("message_type");
-            if (msgType == null || StringUtils.areEqual(msgType, "gcm")) {
+            if (msgType == null || StringUtils.equals(msgType, "gcm")) {
                 Logger.log("FCM", "[ERROR] Got message when FCM is disabled.");
                 return true;
             }

@@ -76,8 +76,8 @@ public class FcmTopicManager {
                 }
             } catch (Exception ignored) {
             }
-            localeCountry = StringUtils.emptyIfNull(Locale.getDefault().getCountry());
-            if (!StringUtils.areEqual(country2, getCountry2())) {
+            localeCountry = StringUtils.nullToEmpty(Locale.getDefault().getCountry());
+            if (!StringUtils.equals(country2, getCountry2())) {
                 changed = true;
             }
             return changed;
@@ -145,7 +145,7 @@ public class FcmTopicManager {
     }
 
     private static String currentLocale() {
-        return StringUtils.emptyIfNull(LocaleUtils.getLanguageCode());
+        return StringUtils.nullToEmpty(LocaleUtils.getLanguageCode());
     }
 
     private static String appVersionName() {
@@ -153,7 +153,7 @@ public class FcmTopicManager {
             Context context = BoostApplication.getAppContext();
             PackageManager pm = context.getPackageManager();
             String versionName = pm.getPackageInfo(context.getPackageName(), 0).versionName;
-            return StringUtils.emptyIfNull(versionName);
+            return StringUtils.nullToEmpty(versionName);
         } catch (Exception ignored) {
             return "";
         }
@@ -198,7 +198,7 @@ public class FcmTopicManager {
 
     private boolean hasLocaleChanged() {
         String current = currentLocale();
-        if (!StringUtils.areEqual(locale, current)) {
+        if (!StringUtils.equals(locale, current)) {
             locale = current;
             return true;
         }

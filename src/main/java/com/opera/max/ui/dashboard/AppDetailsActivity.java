@@ -99,7 +99,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
             if (currentPage != position) {
                 if (position == 0) {
                     if (currentPage == 1) {
-                        autoHideHandler.runDelayed(1000L);
+                        autoHideHandler.schedule(1000L);
                     } else {
                         divider.setVisibility(View.INVISIBLE);
                         autoHideHandler.cancel();
@@ -169,7 +169,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
 
         AppManager appManager = AppManager.getInstance(this);
 
-        AppManager.AppInfo appInfo = appManager.getAppInfo(appId);
+        AppManager.AppInfo appInfo = appManager.getAppByUid(appId);
         if (appInfo == null || appInfo.isUninstalled() || appInfo.isSystemApp() || appInfo.isVirtual())
             return null;
 
@@ -219,9 +219,9 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
             TextView appName = findViewById(R.id.app_name);
             // Special app ids never reach AppManager. Their name falls back to a fixed string
             // resource.
-            AppManager appManager = AppManager.isSpecialAppId(appId) ? null : AppManager.getInstance(this);
-            AppManager.AppInfo appInfo = appManager == null ? null : appManager.getAppInfo(appId);
-            appName.setText(appInfo == null ? getString(R.string.v_remove_from_blocked_apps) : appInfo.getName());
+            AppManager appManager = AppManager.isNoUid(appId) ? null : AppManager.getInstance(this);
+            AppManager.AppInfo appInfo = appManager == null ? null : appManager.getAppByUid(appId);
+            appName.setText(appInfo == null ? getString(R.string.v_remove_from_blocked_apps) : appInfo.getLabel());
             appIcon.setImageDrawable(UiUtils.loadDrawable(this, appId));
         }
         if (appWidget != null)
@@ -527,7 +527,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
             hasItems = true;
         }
         AppManager appManager = AppManager.getInstance(this);
-        AppManager.AppInfo appInfo = appManager.getAppInfo(appId);
+        AppManager.AppInfo appInfo = appManager.getAppByUid(appId);
         // Reset on every rebuild. The launch item is shown only when a new launch intent was
         // found, and selecting it starts that intent.
         launchIntent = null;
@@ -572,7 +572,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
         super.onStart();
         activityTracker.onStart();
         // Logged only when AppManager knows the app id.
-        if (AppManager.getInstance(this).getAppInfo(appId) != null)
+        if (AppManager.getInstance(this).getAppByUid(appId) != null)
             Analytics.logEvent(AnalyticsEvent.APP_DETAILS_ACTIVITY_DISPLAYED);
     }
 

@@ -86,7 +86,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
 
     private void updateAutoplayCard() {
         if (selectedApp != null) {
-            WebAppManager.WebAppEntry entry = selectedApp.getWebEntry();
+            WebAppManager.WebAppEntry entry = selectedApp.getWebAppEntry();
             if (entry != null && entry.appInfo.isFacebook()) {
                 // The card is added at most once and only while autoplay can be enabled. It is
                 // removed once autoplay can no longer be enabled. Apps that are not Facebook web
@@ -109,7 +109,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
     private void updatePacingVisibility() {
         if (selectedApp != null) {
             CardDismissStore store = CardDismissStore.getInstance();
-            int uid = selectedApp.getAppId();
+            int uid = selectedApp.getId();
             // The card is shown only if all four conditions hold. Otherwise it is GONE and takes
             // no space.
             boolean shouldShow = selectedApp.isPacingEligible() && store.isShown(uid) && !store.isDismissed(uid) && !selectedApp.isBlockedByUser();
@@ -152,7 +152,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
                     selectedApp.setBlocked(true, false);
                     hideBgUsageAlert();
                     // Recording the time starts the cooldown checked in shouldShowBgUsageAlert.
-                    saveLastAlertTime(selectedApp.getAppId(), System.currentTimeMillis());
+                    saveLastAlertTime(selectedApp.getId(), System.currentTimeMillis());
                 }
             }
 
@@ -160,8 +160,8 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
             public void onSecondaryAction() {
                 hideBgUsageAlert();
                 // Dismissing clears the monitor's alert and starts the same cooldown as blocking.
-                BackgroundUsageMonitor.getInstance(getContext()).clearAlertFor(selectedApp.getAppId());
-                saveLastAlertTime(selectedApp.getAppId(), System.currentTimeMillis());
+                BackgroundUsageMonitor.getInstance(getContext()).clearAlertFor(selectedApp.getId());
+                saveLastAlertTime(selectedApp.getId(), System.currentTimeMillis());
             }
         });
     }
@@ -190,7 +190,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
         lastUsage = usage;
         if (hasUsage) {
             CharSequence msg = BackgroundUsageMonitor.UsageRanker.buildAlertMessage(getContext(),
-                    selectedApp.getAppId(), usage, timeline, BackgroundUsageMonitor.UsageRanker.Range.THIS_WEEK, true);
+                    selectedApp.getId(), usage, timeline, BackgroundUsageMonitor.UsageRanker.Range.THIS_WEEK, true);
             // A null message means there is nothing worth alerting about, so the card is hidden.
             if (msg != null) {
                 bgUsageAlertCard.setStyledMessage(msg);
@@ -215,7 +215,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
     private long getBadAppUsage() {
         if (selectedApp != null && timeline != null) {
             BackgroundUsageMonitor usageMonitor = BackgroundUsageMonitor.getInstance(getContext());
-            return usageMonitor.getBadUsage(selectedApp.getAppId(), timeline);
+            return usageMonitor.getBadUsage(selectedApp.getId(), timeline);
         }
         // -1 is the same "no usage" value used for lastUsage.
         return -1;
@@ -241,7 +241,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
 
     private boolean shouldShowBgUsageAlert() {
         if (selectedApp != null) {
-            long lastAlert = getLastAlertTime(selectedApp.getAppId());
+            long lastAlert = getLastAlertTime(selectedApp.getId());
             // Example: with the one-day delay, an alert saved at time t may show again from t +
             // 86,400,000 ms.
             return lastAlert == -1 || System.currentTimeMillis() - lastAlert >= getUsageAlertDelay();
@@ -379,9 +379,9 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
         summaryController.setPeriod(uid);
         // A none id clears the selection, and every update below then treats the card as having no
         // app.
-        selectedApp = AppManager.isNoneId(uid) ? null : AppManager.getInstance(getContext()).getAppInfo(uid);
+        selectedApp = AppManager.isNoUid(uid) ? null : AppManager.getInstance(getContext()).getAppByUid(uid);
         if (selectedApp != null) {
-            pacingInfoCard.setAppId(selectedApp.getAppId());
+            pacingInfoCard.setAppId(selectedApp.getId());
         }
         // These must run after selectedApp is assigned, since each one reads it.
         updateBgUsageAlert(getBadAppUsage());

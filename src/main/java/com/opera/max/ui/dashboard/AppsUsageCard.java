@@ -157,7 +157,7 @@ public class AppsUsageCard extends LinearLayout {
             View row = inflater.inflate(R.layout.apps_usage_card_item, this, false);
             int uid = counter.getUid();
             AppManager.AppInfo app = appManager.getAppByUid(uid);
-            ((TextView) row.findViewById(R.id.app_name)).setText(app != null ? app.getName() : String.valueOf(uid));
+            ((TextView) row.findViewById(R.id.app_name)).setText(app != null ? app.getLabel() : String.valueOf(uid));
             if (iconsCache != null) {
                 ((ImageView) row.findViewById(R.id.app_icon)).setImageDrawable(iconsCache.getIcon(uid));
             }

@@ -111,9 +111,9 @@ public class AppsUsageFragment extends Fragment {
 	private void bindCard() {
 		boolean allowRefresh = usageRange.containsNow();
 		// Removing first means repeated binds never register the listener twice.
-		TimeManager.getInstance().removeTimeListener(timeListener);
+		TimeManager.getInstance().removeListener(timeListener);
 		if (!allowRefresh) {
-			TimeManager.getInstance().addTimeListener(timeListener);
+			TimeManager.getInstance().addListener(timeListener);
 		}
 
 		if (usageCard != null) {
@@ -182,7 +182,7 @@ public class AppsUsageFragment extends Fragment {
 	public void onDestroyView() {
 		// The listeners are removed before the card gets REMOVE, so no callback reaches a card
 		// that is being torn down.
-		TimeManager.getInstance().removeTimeListener(timeListener);
+		TimeManager.getInstance().removeListener(timeListener);
 		VpnStateController.getInstance(getContext()).removeListener(vpnStateListener);
 		AppSettings.getInstance(getContext()).removeListener(vpnModeListener);
 		dispatchCardEvent(VisibilityListener.Action.REMOVE);

@@ -359,7 +359,7 @@ public class CardsFragment2 extends Fragment {
         // Risk cards need the native library and an available VPN. At-risk is shown when not
         // protected but connected, and unprotected-apps when protected with at least one
         // unprotected app. When neither protected nor connected, neither card is shown.
-        if (BoostApplication.isNativeLoaded() && VpnStateManager.isVpnAvailable()) {
+        if (BoostApplication.isNativeLoaded() && VpnStateManager.isVpnSupported()) {
             if (!this.wifiProtected && this.connected) {
                 cardTypes.add(CardType.YOU_ARE_AT_RISK);
             } else if (this.wifiProtected) {
@@ -412,7 +412,7 @@ public class CardsFragment2 extends Fragment {
         appInfo.setAllowed(true);
         // The name is formatted with the given context, but the toast is shown through a themed
         // one.
-        Toast.makeText(ActivityUtils.createThemedContext(themedContext), themedContext.getString(Strings.app_allowed_toast, appInfo.getAppName()), Toast.LENGTH_LONG).show();
+        Toast.makeText(ActivityUtils.createThemedContext(themedContext), themedContext.getString(Strings.app_allowed_toast, appInfo.getLabel()), Toast.LENGTH_LONG).show();
         dialog.dismiss();
     }
 
@@ -520,7 +520,7 @@ public class CardsFragment2 extends Fragment {
     }
 
     public static void showAppAccessDialog(final Context context, int uid) {
-        AppManager.AppInfo appInfo = AppManager.getInstance(context).getAppInfo(uid);
+        AppManager.AppInfo appInfo = AppManager.getInstance(context).getAppByUid(uid);
         // Unknown uid: no dialog is shown.
         if (appInfo == null) {
             return;
@@ -557,7 +557,7 @@ public class CardsFragment2 extends Fragment {
                 builder.append("\n").append("\n");
                 builder.append(context.getString(Strings.allow_app_hint));
                 StringUtils.replacePlaceholder(builder, "%s",
-                        appInfo.getAppName(),
+                        appInfo.getLabel(),
                         new ForegroundColorSpan(
                                 ContextCompat.getColor(context, Colors.app_name_highlight)));
                 dialogBuilder.setMessage(builder);
@@ -569,7 +569,7 @@ public class CardsFragment2 extends Fragment {
                 final SpannableStringBuilder builder = new SpannableStringBuilder(context.getString(
                         Strings.app_blocked_message));
                 StringUtils.replacePlaceholder(builder, "%s",
-                        appInfo.getAppName(),
+                        appInfo.getLabel(),
                         new ForegroundColorSpan(
                                 ContextCompat.getColor(context, Colors.app_name_highlight)));
                 dialogBuilder.setMessage(builder);

@@ -329,9 +329,9 @@ abstract class DialogActions {
 								context.getString(StringIds.dialog_desc_deluxeplus_upgraded));
 						// The placeholders are replaced as spans rather than through
 						// String.format, so "%1$s" can keep the accent color.
-						StringUtils.setSpanText(description, "%1$s", context.getString(PurchaseDialogs.dialogIconRes),
+						StringUtils.replacePlaceholder(description, "%1$s", context.getString(PurchaseDialogs.dialogIconRes),
 								new ForegroundColorSpan(ContextCompat.getColor(context, ColorIds.accent_color)));
-						StringUtils.setSpanText(description, "%2$s", premiumName);
+						StringUtils.replacePlaceholder(description, "%2$s", premiumName);
 
 						builder.setMessage(description);
 						builder.setPositiveButton(StringIds.dialog_button_ok, new DismissDialogClickListener());

@@ -51,7 +51,7 @@ class GoogleRestoreCallback implements PlanMigration.MigrateCallback {
 					SpannableStringBuilder desc = new SpannableStringBuilder(
 							context.getString(StringIds.dialog_desc_restored_format));
 					// "%s" is replaced as a span so the plan name can take the accent color.
-					StringUtils.setSpanText(desc, "%s", PlanUtils.getCurrentName(),
+					StringUtils.replacePlaceholder(desc, "%s", PlanUtils.getCurrentName(),
 							new ForegroundColorSpan(ContextCompat.getColor(context, ColorIds.accent_color)));
 
 					builder.setMessage(desc);

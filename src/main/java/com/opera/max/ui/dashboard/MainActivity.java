@@ -327,7 +327,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      */
     private final DelayedTask pageChangeTimer = new DelayedTask() {
         @Override
-        protected void onRun() {
+        protected void runTask() {
             int currentTabId = MainActivity.this.pagerAdapter.getTabId(MainActivity.this.viewPager.getCurrentItem());
             MainActivity.this.trackTabDisplayed(currentTabId);
             MainActivity.this.showTabBlockingHint(currentTabId, 2);
@@ -336,7 +336,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     private int currentPageState = 0;
     private final DelayedTask shadowTimer = new DelayedTask() {
         @Override
-        protected void onRun() {
+        protected void runTask() {
             MainActivity.this.pagerShadowView.setVisibility(
                     MainActivity.this.currentPageState == 0 ? View.INVISIBLE : View.VISIBLE);
         }
@@ -375,7 +375,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
      */
     private final DelayedTask backgroundTimer = new DelayedTask() {
         @Override
-        protected void onRun() {
+        protected void runTask() {
             if (MainActivity.this.resumed && MainActivity.this.hasWindowFocus()) {
                 FcmPopup.showIfNeeded(MainActivity.this.getSupportFragmentManager());
             }
@@ -794,7 +794,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                         TimelineStyles.Granularity daily = TimelineStyles.Granularity.DAILY;
                         TimelineStyles.Granularity period = UriParams.parseFormat(data, daily);
                         TimeSpan timeSpan = period == daily ? TimeSpan.today() : TimeSpan.thisMonth();
-                        AppManager.AppInfo app = AppManager.getInstance(this).findByPackage(pathSegments.get(0), 0);
+                        AppManager.AppInfo app = AppManager.getInstance(this).findAppByPackage(pathSegments.get(0), 0);
                         if (app != null) {
                             AppDetailsActivity.launchWithFlags(this, dataMode, StatsDisplayUtils.DisplayVariant.SAVINGS, StatsDisplayUtils.DisplayFormat.BYTES, app.getId(),
                                     timeSpan.getStart(), period == daily, AdManager.AdSource.Timeline, true);
@@ -1223,7 +1223,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     VpnStateController vpnStateController = VpnStateController.getInstance(MainActivity.this);
                     if (vpnStateController.isDisconnected()) {
                         MainActivity activity = MainActivity.this;
-                        vpnStateController.connect(activity, activity, null);
+                        vpnStateController.showPendingDialog(activity, activity, null);
                     } else {
                         if (MainActivity.this.pagerAdapter.getTabId(MainActivity.this.viewPager.getCurrentItem()) != 17) {
                             MainActivity.this.selectPage(17, true);
@@ -1612,7 +1612,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
         if (controller.isDisconnected()) {
             Analytics.event(AnalyticsEvent.HAMBURGER_MENU_OPTION_SELECTED)
                     .with(AnalyticsParam.USER_ACTION, AnalyticsParam.Value.CONNECT).send();
-            controller.connect(this, this, null);
+            controller.showPendingDialog(this, this, null);
         } else {
             Analytics.event(AnalyticsEvent.HAMBURGER_MENU_OPTION_SELECTED)
                     .with(AnalyticsParam.USER_ACTION, AnalyticsParam.Value.DISCONNECT).send();
@@ -2840,7 +2840,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     VpnStateController controller = VpnStateController.getInstance(this);
                     if (controller.isDisconnected()) {
                         this.dismissPendingDialogs();
-                        controller.connect(this, this, null);
+                        controller.showPendingDialog(this, this, null);
                         shown = true;
                     }
                 } else {

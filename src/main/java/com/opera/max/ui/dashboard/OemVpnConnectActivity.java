@@ -41,7 +41,7 @@ public class OemVpnConnectActivity extends VpnStateManagerUtils.VpnActivity {
         VpnStateController controller = VpnStateController.getInstance(this);
         controller.addListener(stateListener);
         if (controller.isDisconnected()) {
-            controller.connect(this, this, null);
+            controller.showPendingDialog(this, this, null);
         } else {
             finish();
         }

@@ -2035,7 +2035,7 @@ public class PremiumFragment extends Fragment implements SmartMenu.ItemSelectedL
 		public void onProductResult(String sku, ProductState.SubscriptionStatus from, ProductState.SubscriptionStatus to) {
 			// Acts only on the tracked SKU moving from pending or launched to purchased, and only
 			// once, because progressDialog is still null.
-			if (fragment != null && tracking && StringUtils.areEqual(trackedSku, sku) && from.isAvailable()
+			if (fragment != null && tracking && StringUtils.equals(trackedSku, sku) && from.isAvailable()
 					&& to.isActive() && progressDialog == null) {
 				VpnManager.VerifyCallback callback = () -> onRegistrationResult(sku);
 				VpnManager.PlanSnapshot snapshot = VpnManager.getInstance().getPlanSnapshot();

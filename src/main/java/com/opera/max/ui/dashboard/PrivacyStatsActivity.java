@@ -105,7 +105,7 @@ public final class PrivacyStatsActivity extends BaseActivity {
      */
     private void onItemClicked(AdapterView<PrivacyStatsAdapter> adapterView, View view, int i, long l) {
         int stat = adapter.getItem(i).uid;
-        if (AppManager.isSpecialUid(stat))
+        if (AppManager.isNoUid(stat))
             return;
 
         StatsLoadTask loadTask2 = this.loadTask;

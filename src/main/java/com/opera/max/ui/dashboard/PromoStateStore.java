@@ -298,9 +298,9 @@ public class PromoStateStore {
     private void load() {
         states.clear();
         String packed = SettingsFacade.getSettings().promoStates.getValue();
-        List list = StringUtils.decodeList(packed);
+        List list = StringUtils.split(packed);
         if (StringUtils.isNotEmpty(list) && list.size() == 2) {
-            list = StringUtils.decodeList((String) list.get(1));
+            list = StringUtils.split((String) list.get(1));
             for (int i = 0; i < list.size(); ) {
                 if (i + 1 < list.size()) {
                     Promo promo = (Promo) StringUtils.parseEnum((String) list.get(i), Promo.class);
@@ -393,7 +393,7 @@ public class PromoStateStore {
         }
 
         @Override
-        protected void run() {
+        protected void runTask() {
             ((PromoStateStore.Callback) getListener()).run();
         }
     }

@@ -552,7 +552,7 @@ public class SavingsMasterNotification {
         if (ForceUpdateManager.isForceUpdateRequired())
             return State.FORCE_UPDATE;
 
-        if (SettingsFacade.isDisconnectedByUser(context) || !VpnStateManager.isVpnIdle()
+        if (SettingsFacade.isDisconnectedByUser(context) || !VpnStateManager.isVpnActive()
                 || VpnStateManagerUtils.isVpnExcluded(context))
             return State.DISCONNECTED_CONNECT_TO_CLOUD;
 
@@ -913,7 +913,7 @@ public class SavingsMasterNotification {
 
     private final WebWhitelistManager.ChangeListener whitelistListener = new SavingsWhitelistListener(this);
 
-    private final WebAppBadges.Listener webAppBadgeListener = new SavingsBadgeListener(this);
+    private final WebAppBadges.BadgeListener webAppBadgeListener = new SavingsBadgeListener(this);
 
     private final CountryManager.CountryListener countryListener = new SavingsCountryListener(this);
 
@@ -1235,7 +1235,7 @@ public class SavingsMasterNotification {
         // CountryManager is unavailable. The badge is drawn on only when the count is above zero.
         // The bitmap is redrawn when the badge count, night mode or locale changes.
         if (iconCache.badgeCount != badgeCount || iconCache.nightMode != nightMode
-                || !StringUtils.equalsNullSafe(locale, iconCache.locale)) {
+                || !StringUtils.equals(locale, iconCache.locale)) {
             iconCache.badgeCount = badgeCount;
             iconCache.nightMode = nightMode;
 
@@ -1269,8 +1269,8 @@ public class SavingsMasterNotification {
 
             String countryKey = (currentCountry != null) ? currentCountry.getCacheKey() : "none";
 
-            if (!StringUtils.equalsNullSafe(iconCache.countryKey, countryKey)
-                    || !StringUtils.equalsNullSafe(locale, iconCache.locale)
+            if (!StringUtils.equals(iconCache.countryKey, countryKey)
+                    || !StringUtils.equals(locale, iconCache.locale)
                     || failed != iconCache.countryFailing) {
                 iconCache.countryKey = countryKey;
 
@@ -1311,7 +1311,7 @@ public class SavingsMasterNotification {
     private boolean updateLocale() {
         boolean result = false;
 
-        if (!StringUtils.equalsNullSafe(locale, LocaleUtils.getLanguageCode())) {
+        if (!StringUtils.equals(locale, LocaleUtils.getLanguageCode())) {
             locale = LocaleUtils.getLanguageCode();
             result = true;
         }
@@ -1418,7 +1418,7 @@ public class SavingsMasterNotification {
 
             if (savingsEnabled != dataSaverState.savingsOn
                     || mobileActive != dataSaverState.networkConnected
-                    || !StringUtils.equalsNullSafe(labelText, dataSaverState.text)) {
+                    || !StringUtils.equals(labelText, dataSaverState.text)) {
                 dataSaverState.savingsOn = savingsEnabled;
                 dataSaverState.networkConnected = mobileActive;
                 dataSaverState.text = labelText;
@@ -1456,8 +1456,8 @@ public class SavingsMasterNotification {
 
         // A change is reported only when a formatted string differs, so byte changes that format
         // to the same text cause no repost.
-        if (!StringUtils.equalsNullSafe(savingsMobileStr, savingsMobileText)
-                || !StringUtils.equalsNullSafe(savingsWifiStr, savingsWifiText)) {
+        if (!StringUtils.equals(savingsMobileStr, savingsMobileText)
+                || !StringUtils.equals(savingsWifiStr, savingsWifiText)) {
             savingsMobileText = savingsMobileStr;
             savingsWifiText = savingsWifiStr;
             updated = true;

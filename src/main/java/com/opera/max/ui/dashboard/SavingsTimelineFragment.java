@@ -342,7 +342,7 @@ public class SavingsTimelineFragment extends Fragment {
 
         // Runs after every setup method has added its cards, so all of them are attached.
         for (CardHost ct : cards) {
-            ct.attach(this);
+            ct.setHost(this);
         }
 
         // Subscribes after appsContainer and topAppsCard exist, because the notifier goes on to

@@ -120,7 +120,7 @@ public class TimelineFragment extends Fragment {
 				} else {
 					// Keeps the same minimum of two entries as shouldShowBgAlert, so a shrinking
 					// list removes the card instead of showing a thin one.
-					List usage = BackgroundUsageMonitor.UsageRanker.top(usageMonitor.getRankedUsage(timelineType), 5);
+					List usage = BackgroundUsageMonitor.UsageRanker.rank(usageMonitor.getRankedUsage(timelineType), 5);
 					if (usage.size() < 2) {
 						removeBgUsageCard();
 					} else {
@@ -657,7 +657,7 @@ public class TimelineFragment extends Fragment {
 		BgUsageAlertCard card = (BgUsageAlertCard) root.findViewById(Ids.bgUsageAlertCard);
 		card.setPrimaryButtonText(getResources().getString(StringIds.bgUsageAlertPrimaryButton));
 		card.setSecondaryButtonText(getResources().getString(StringIds.bgUsageAlertSecondaryButton));
-		List rankedBgUsage = BackgroundUsageMonitor.UsageRanker.top(usageMonitor.getRankedUsage(timelineType), 5);
+		List rankedBgUsage = BackgroundUsageMonitor.UsageRanker.rank(usageMonitor.getRankedUsage(timelineType), 5);
 		final List usageEntries = rankedBgUsage;
 		bindAlertCard(card, usageEntries);
 
@@ -712,7 +712,7 @@ public class TimelineFragment extends Fragment {
 		// the same check so calls stay paired.
 		if (view instanceof CardHost) {
 			CardHost cardHost = (CardHost) view;
-			cardHost.attach(this);
+			cardHost.setHost(this);
 			if (isResumed()) {
 				cardHost.onResume();
 			}

@@ -165,7 +165,7 @@ public abstract class UiUtils extends ActivityUtils {
     public static String withApproxPrefix(int appId, String timeStr) {
         if (!StringUtils.isEmpty(timeStr)) {
             if (CardDismissStore.getInstance().contains(appId)) {
-                AppManager.AppInfo info = AppManager.getInstance(BoostApplication.getAppContext()).findById(appId);
+                AppManager.AppInfo info = AppManager.getInstance(BoostApplication.getAppContext()).getAppByUid(appId);
                 if (info == null || !info.hasExactStats()) {
                     return "\u2248" + timeStr;
                 }
@@ -310,7 +310,7 @@ public abstract class UiUtils extends ActivityUtils {
 
         if (iconPx > 0) {
             // Two no-break spaces leave room for the app icon span
-            String name = "\u00a0\u00a0" + appInfo.getName();
+            String name = "\u00a0\u00a0" + appInfo.getLabel();
             ret.replace(index, index + length, name);
             if (style != null) {
                 ret.setSpan(style, index + 2, index + name.length(),
@@ -336,7 +336,7 @@ public abstract class UiUtils extends ActivityUtils {
                         Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         } else {
-            String name = appInfo.getName();
+            String name = appInfo.getLabel();
             ret.replace(index, index + length, name);
             if (style != null) {
                 ret.setSpan(style, index, index + name.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -441,7 +441,7 @@ public abstract class UiUtils extends ActivityUtils {
     public static boolean isWebAppActive(int appId) {
         AppManager manager = AppManager.peekInstance();
         if (manager != null) {
-            AppManager.AppInfo info = manager.findById(appId);
+            AppManager.AppInfo info = manager.getAppByUid(appId);
 
             if (info != null) {
                 return isHostAllowed(info);
@@ -587,7 +587,7 @@ public abstract class UiUtils extends ActivityUtils {
 
     public static Drawable loadDrawableByName(Context context, String pkgName) {
         AppManager manager = AppManager.getInstance(context);
-        AppManager.AppInfo appInfo = manager.findByPackageName(pkgName, 0);
+        AppManager.AppInfo appInfo = manager.findAppByPackage(pkgName, 0);
         // Unknown or uninstalled packages fall back to id 0.
         int appId = (appInfo != null && appInfo.isInstalled()) ? appInfo.getId() : 0;
         return loadDrawable(context, appId);

@@ -131,12 +131,12 @@ public class UltraAppOverlayActivity extends BaseActivity {
     public static void showOverlayNotification(String urlTag) {
         Context context = BoostApplication.getAppContext();
 
-        com.opera.max.web.AppManager.AppInfo app = com.opera.max.web.AppManager.getInstance(context).findApp(urlTag, 0);
+        com.opera.max.web.AppManager.AppInfo app = com.opera.max.web.AppManager.getInstance(context).findAppByPackage(urlTag, 0);
         WebAppEntry webApp = WebAppUtils.findCardWebAppByUrl(context, urlTag);
 
         // Nothing is shown unless the app is installed and a matching card web app exists.
         if (app != null && app.isInstalled() && webApp != null) {
-            String appName = app.getAppName();
+            String appName = app.getLabel();
             String webAppName = webApp.info.getName(context);
             String webAppText = context.getString(R.string.v2_ultra_app_overlay_title_text, webAppName);
 
@@ -205,7 +205,7 @@ public class UltraAppOverlayActivity extends BaseActivity {
 
         String urlTag = ActivityUtils.getPackageNameExtra(getIntent());
 
-        webApp = com.opera.max.web.AppManager.getInstance(this).findApp(urlTag, 0);
+        webApp = com.opera.max.web.AppManager.getInstance(this).findAppByPackage(urlTag, 0);
         final WebAppManager.WebAppEntry entry = WebAppUtils.findCardWebAppByUrl(this, urlTag);
 
         // Finishing before lastAction is set leaves it null, so onDestroy records nothing and
@@ -222,7 +222,7 @@ public class UltraAppOverlayActivity extends BaseActivity {
 
         setContentView(R.layout.v2_dialog_ultra_ws_overlay);
 
-        String appName = webApp.getAppName();
+        String appName = webApp.getLabel();
         String webAppName = webAppData.getName(this);
         String webAppText = getString(R.string.v2_ultra_app_overlay_title_text, webAppName);
 

@@ -612,7 +612,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
             List<AppManager.AppInfo> filteredWebApps = WebAppUtils.getFilteredWebApps(this, null);
             // remove current web app
             for (Iterator<AppManager.AppInfo> it = filteredWebApps.iterator(); it.hasNext(); ) {
-                WebAppManager.WebAppEntry webApp = it.next().getEntry();
+                WebAppManager.WebAppEntry webApp = it.next().getWebAppEntry();
                 if (webApp != null && mWebApp.key.equals(webApp.url.key)) {
                     it.remove();
                     break;
@@ -742,8 +742,8 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
         AppManager appManager = AppManager.getInstance(this);
 
         String packageName = getIntent().getStringExtra("extra.package.name");
-        AppManager.AppInfo appInfo = appManager.getApp(packageName, 0);
-        mWebApp = appInfo != null && appInfo.isAvailable() ? appInfo.getEntry().url : null;
+        AppManager.AppInfo appInfo = appManager.findAppByPackage(packageName, 0);
+        mWebApp = appInfo != null && appInfo.isActive() ? appInfo.getWebAppEntry().url : null;
         // The splash needs an available app with a web app entry; anything else finishes at once.
         if (appInfo == null || mWebApp == null) {
             finish();
@@ -824,7 +824,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
         }
 
         if (!mWebApp.isRestricted() && PlanManager.getInstance().canShowAd(source)) {
-            mAdManager = AdManager.create(source);
+            mAdManager = AdManager.getInstance(source);
         }
 
         if (mAdManager != null) {
@@ -890,7 +890,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
 
         // A different package cannot reuse this screen: it finishes and relaunches with the new
         // intent. The same package only replaces the intent and logs the display.
-        if (!StringUtils.equalsNullable(newPackageName, oldPackageName)) {
+        if (!StringUtils.equals(newPackageName, oldPackageName)) {
             finish();
             if (ActivityUtils.getAnimationExtra(intent)) {
                 ActivityUtils.startActivityWithExitTransition(this, intent);

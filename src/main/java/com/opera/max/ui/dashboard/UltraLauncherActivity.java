@@ -126,7 +126,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
             for (int i = 0; i < appUsage.size(); i++) {
                 Pair<String, Long> entry1 = appUsage.get(i);
                 Pair<String, Long> entry2 = otherUsage.get(i);
-                if (!StringUtils.areEqual(entry1.first, entry2.first)) {
+                if (!StringUtils.equals(entry1.first, entry2.first)) {
                     return false;
                 }
             }

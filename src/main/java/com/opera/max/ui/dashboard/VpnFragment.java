@@ -375,7 +375,7 @@ public class VpnFragment extends Fragment {
             String nameRhs;
             // Entries that share a country code would have the same country name, so their aliases
             // are compared instead.
-            if (StringUtils.equalsNullable(lhs.countryCode, rhs.countryCode)) {
+            if (StringUtils.equals(lhs.countryCode, rhs.countryCode)) {
                 nameLhs = lhs.alias;
                 nameRhs = rhs.alias;
             } else {
@@ -804,7 +804,7 @@ public class VpnFragment extends Fragment {
     private final AlertDialogs.DialogHolder dialogDismissListener = new AlertDialogs.DialogHolder();
     private final LooperTask refreshThrottle = new LooperTask() {
         @Override
-        protected void run() {
+        protected void runTask() {
             refreshLocations(pendingRefreshFlags);
         }
     };
@@ -887,7 +887,7 @@ public class VpnFragment extends Fragment {
                 }
             }
             if (animationsRunning) {
-                refreshThrottle.postDelayed(100);
+                refreshThrottle.schedule(100);
             } else {
                 // Any pending retry is cancelled and all accumulated hints are applied in one
                 // reload, then cleared.
@@ -1154,7 +1154,7 @@ public class VpnFragment extends Fragment {
         // country id differs from the last one seen.
         refreshLocations(4);
         String currentCountry = CountryManager.getInstance().getCurrentCountryId();
-        if (!StringUtils.equalsNullable(currentCountry, lastConnectionState)) {
+        if (!StringUtils.equals(currentCountry, lastConnectionState)) {
             lastConnectionState = currentCountry;
             boolean cleared = StringUtils.isEmpty(currentCountry);
             boolean vpnOff = !CountryManager.getInstance().isUsingVpn() || !WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).isCurrentActive();
@@ -1191,7 +1191,7 @@ public class VpnFragment extends Fragment {
                 SpannableStringBuilder message = new SpannableStringBuilder(context.getString(StringIds.location_changed_message));
                 // The name, including its icon span, is inserted at the "%s" placeholder of the
                 // message.
-                StringUtils.format(message, "%s", name);
+                StringUtils.replacePlaceholder(message, "%s", name);
                 showToast(context, message, 0);
             }
         }

@@ -40,7 +40,7 @@ public abstract class WebSubscription {
         this.enabled = counter.isEmpty();
         String newSubtitle = ChartFormatter.format(counter.getSentAndPending());
         // Returns true only when the formatted subtitle differs from the previous one.
-        if (!StringUtils.areEqual(this.subtitle, newSubtitle)) {
+        if (!StringUtils.equals(this.subtitle, newSubtitle)) {
             this.subtitle = newSubtitle;
             return true;
         }

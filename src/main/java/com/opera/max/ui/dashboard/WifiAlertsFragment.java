@@ -350,7 +350,7 @@ public class WifiAlertsFragment extends Fragment {
                     SpannableStringBuilder title = new SpannableStringBuilder(getString(titleRes));
                     // The "%d" in the title string is filled with the group's size, for example a
                     // title with "%d" and 3 alerts shows 3.
-                    StringUtils.formatInto(title, "%d", StringUtils.formatCount(groupCount));
+                    StringUtils.replacePlaceholder(title, "%d", StringUtils.formatCount(groupCount));
                     headerHolder.titleView.setText(title);
                 } else {
                     headerHolder.titleView.setText("");

@@ -494,7 +494,7 @@ public class WifiConnectedDevicesActivity extends BaseActivity {
                         // "Other (3)".
                         int otherTotal = otherDevices.size();
                         SpannableStringBuilder textBuilder = new SpannableStringBuilder(otherTitle);
-                        StringUtils.replace(textBuilder, "%d", StringUtils.formatNumber(otherTotal));
+                        StringUtils.replacePlaceholder(textBuilder, "%d", StringUtils.formatNumber(otherTotal));
                         sectionViewHolder.titleText.setText(textBuilder);
                         sectionViewHolder.subtitleText.setVisibility(8);
                         return;
@@ -502,7 +502,7 @@ public class WifiConnectedDevicesActivity extends BaseActivity {
                     case 2: {
                         int savedTotal = trustedDevices.size();
                         SpannableStringBuilder textBuilder = new SpannableStringBuilder(trustedTitle);
-                        StringUtils.replace(textBuilder, "%d", StringUtils.formatNumber(savedTotal));
+                        StringUtils.replacePlaceholder(textBuilder, "%d", StringUtils.formatNumber(savedTotal));
                         sectionViewHolder.titleText.setText(textBuilder);
                         sectionViewHolder.subtitleText.setVisibility(0);
                         sectionViewHolder.subtitleText.setText(trustedSubtitle);

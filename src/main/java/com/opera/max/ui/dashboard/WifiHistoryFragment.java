@@ -549,7 +549,7 @@ public class WifiHistoryFragment extends Fragment implements SmartMenu.ItemSelec
             SpannableStringBuilder summaryText = new SpannableStringBuilder(getResources().getQuantityString(Plurals.wifiNetworks, count));
             // The plural text contains "%d"; the formatted count replaces it, drawn in the accent
             // color.
-            StringUtils.replaceWithSpan(summaryText, "%d", StringUtils.formatNumber(count), new ForegroundColorSpan(ContextCompat.getColor(this.headerText.getContext(), Colors.accent)));
+            StringUtils.replacePlaceholder(summaryText, "%d", StringUtils.formatNumber(count), new ForegroundColorSpan(ContextCompat.getColor(this.headerText.getContext(), Colors.accent)));
             this.headerText.setText(summaryText);
             return;
         }

@@ -410,11 +410,11 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
       if (!UnlockGate.isLocked(getContext(), UnlockGate.UnlockFeature.APP_BLOCKING)) {
          String msg;
          if (app.isAccessAllowed(false)) {
-            app.setAccessBlocked(false, false);
+            app.setBlocked(false, false);
             msg = getContext().getString(Strings.wifiUnblocked, app.getLabel());
             reportEvent(AnalyticsEvent.APP_UNBLOCKED_WIFI);
          } else {
-            app.setAccessBlocked(true, false);
+            app.setBlocked(true, false);
             msg = getContext().getString(Strings.wifiBlocked, app.getLabel());
             reportEvent(AnalyticsEvent.APP_BLOCKED_WIFI_VIA_APP_DETAILS);
          }
@@ -436,11 +436,11 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
       if (!UnlockGate.isLocked(getContext(), UnlockGate.UnlockFeature.APP_BLOCKING)) {
          String msg;
          if (app.isAccessAllowed(true)) {
-            app.setAccessBlocked(false, true);
+            app.setBlocked(false, true);
             msg = getContext().getString(Strings.mobileUnblocked, app.getLabel());
             reportEvent(AnalyticsEvent.APP_UNBLOCKED_MOBILE);
          } else {
-            app.setAccessBlocked(true, true);
+            app.setBlocked(true, true);
             msg = getContext().getString(Strings.mobileBlocked, app.getLabel());
             reportEvent(AnalyticsEvent.APP_BLOCKED_MOBILE_VIA_APP_DETAILS);
          }
@@ -487,7 +487,7 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
     * dialog because it also turns privacy on.
     */
    private void toggleSavings() {
-      final AccessRule savStatus = app.getSavingsState();
+      final AccessRule savStatus = app.getAccessRule();
       if (savStatus.isRestricted()) {
          Context context = getContext();
          String msg = context.getString(Strings.savingsRestricted);
@@ -582,10 +582,10 @@ public class AppWidget extends FrameLayout implements VisibilityListener, WebWhi
     * refreshed only if it had entries.
     */
    public void bind(int uid, DataMode mode) {
-      app = AppManager.isSpecialUid(uid) ? null : AppManager.getInstance(getContext()).getAppInfo(uid);
+      app = AppManager.isNoUid(uid) ? null : AppManager.getInstance(getContext()).getAppByUid(uid);
       this.mode = mode;
       if (!UiUtils.shouldUseCompactLayout(getContext()) || app == null ||
-              app.isSystemApp() || app.isWebApp() || app.isExcluded()) {
+              app.isSystemApp() || app.isWebApp() || app.isVirtual()) {
          setVisibility(GONE);
          if (!items.isEmpty()) {
             items.clear();

@@ -27,7 +27,7 @@ public class PrivacyAddTimeNarrowCard extends BaseGraceCard implements CardHost 
 
     private final LooperTask expiryTimer = new LooperTask() {
         @Override
-        protected void onRun() {
+        protected void runTask() {
             updateExpiry();
         }
     };

@@ -69,7 +69,7 @@ public class PrivacySwitchCard extends BaseGraceCard implements CardHost {
      */
     private final LooperTask expiryTimer = new LooperTask() {
         @Override
-        protected void onRun() {
+        protected void runTask() {
             updateExpiry();
         }
     };

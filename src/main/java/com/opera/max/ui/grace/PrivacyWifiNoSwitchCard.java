@@ -34,7 +34,7 @@ public class PrivacyWifiNoSwitchCard extends BaseGraceCard implements CardHost {
 
 	private final LooperTask expiryTimer = new LooperTask() {
 		@Override
-		protected void onRun() {
+		protected void runTask() {
 			updateExpiry();
 		}
 	};

@@ -1365,6 +1365,6 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
     public QualityPicker.Callbacks providerFor(@NonNull String key) {
         // Any key other than "mobile.settings" yields the wifi provider. The keys must match those
         // passed to showPicker.
-        return StringUtils.isSameString(key, "mobile.settings") ? mobileQualityProvider : wifiQualityProvider;
+        return StringUtils.equals(key, "mobile.settings") ? mobileQualityProvider : wifiQualityProvider;
     }
 }

@@ -55,7 +55,7 @@ public class UltraAppsFolderActivity extends BaseActivity {
         if (adapter == null)
             return;
 
-        int currentBadgeCount = WebAppBadges.getInstance().getBadgeCount();
+        int currentBadgeCount = WebAppBadges.getInstance().getTotalBadgeCount();
         if (currentBadgeCount != this.badgeCount) {
             this.badgeCount = currentBadgeCount;
             adapter.notifyDataSetChanged();
@@ -72,7 +72,7 @@ public class UltraAppsFolderActivity extends BaseActivity {
             IntentLauncher.launch(context, intent);
             WebAppEntry webAppInfo = appInfo.getWebAppEntry();
             Analytics.createEvent(AnalyticsEvent.ULTRA_FOLDER_APPS_APP_LAUNCHED)
-                    .add(AnalyticsParam.APP_NAME, webAppInfo != null ? webAppInfo.webApp.name : appInfo.getName())
+                    .add(AnalyticsParam.APP_NAME, webAppInfo != null ? webAppInfo.webApp.name : appInfo.getLabel())
                     .send();
         }
     }
@@ -136,7 +136,7 @@ public class UltraAppsFolderActivity extends BaseActivity {
                             lhsWebAppInfo.webApp.order != rhsWebAppInfo.webApp.order) {
                         return Clock.compare(lhsWebAppInfo.webApp.order, rhsWebAppInfo.webApp.order);
                     } else {
-                        int nameCompare = lhsAppInfo.getName().compareToIgnoreCase(rhsAppInfo.getName());
+                        int nameCompare = lhsAppInfo.getLabel().compareToIgnoreCase(rhsAppInfo.getLabel());
                         if (nameCompare == 0) {
                             return Clock.compare(lhsAppInfo.getId(), rhsAppInfo.getId());
                         } else {
@@ -199,7 +199,7 @@ public class UltraAppsFolderActivity extends BaseActivity {
             final AppManager.AppInfo appInfo = getAppInfo(position);
             final ViewHolder viewHolder = getViewHolder(convertView);
             final WebAppEntry webAppInfo = appInfo.getWebAppEntry();
-            viewHolder.name.setText(webAppInfo != null ? webAppInfo.webApp.getDisplayName(context, false) : appInfo.getName());
+            viewHolder.name.setText(webAppInfo != null ? webAppInfo.webApp.getDisplayName(context, false) : appInfo.getLabel());
 
             Drawable iconDrawable = iconLoader.getIcon(appInfo.getId());
             // Badges are drawn at bind time; refreshBadges triggers a rebind when the count

@@ -331,7 +331,7 @@ public final class WiFiSummaryCard extends SummaryCardBase {
 
     private boolean checkSsidChanged() {
         String SSID = getSSID();
-        if (!StringUtils.areEqual(currentSsid, SSID)) {
+        if (!StringUtils.equals(currentSsid, SSID)) {
             currentSsid = SSID;
             return true;
         } else {
@@ -451,7 +451,7 @@ public final class WiFiSummaryCard extends SummaryCardBase {
 
     private boolean onSsidChanged() {
         // Same contract as onWifiStateChanged, keyed on the SSID.
-        if (!StringUtils.areEqual(currentSsid, getSSID())) {
+        if (!StringUtils.equals(currentSsid, getSSID())) {
             rebuildVariants();
             return true;
         }

@@ -219,7 +219,7 @@ public class LockScreenWallpapers {
                 case WallpaperSystem:
                     return (this.value instanceof Integer && value instanceof Integer && ((Integer)this.value).intValue() == ((Integer)value).intValue());
                 case WallpaperAssets:
-                    return (this.value instanceof String && value instanceof String && StringUtils.areEqual((String)this.value, (String)value));
+                    return (this.value instanceof String && value instanceof String && StringUtils.equals((String)this.value, (String)value));
             }
             return (this.value == null && value == null);
         }
@@ -459,7 +459,7 @@ public class LockScreenWallpapers {
         }
 
         @Override
-        protected void deliver() {
+        protected void runTask() {
             getListener().onChanged();
         }
     }
@@ -488,7 +488,7 @@ public class LockScreenWallpapers {
      * in the list.
      */
     public void selectAsset(String wallpaperId) {
-        if (source == WallpaperSource.WallpaperAssets && (StringUtils.areEqual(location, wallpaperId) ||
+        if (source == WallpaperSource.WallpaperAssets && (StringUtils.equals(location, wallpaperId) ||
                 wallpapers.get(wallpaperId) == null)) {
             return;
         }

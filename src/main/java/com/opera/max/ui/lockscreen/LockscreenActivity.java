@@ -92,9 +92,9 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
 
     private final LooperTask refreshTask = new LooperTask() {
         @Override
-        protected void run() {
+        protected void runTask() {
             toggleLabels();
-            postDelayed(2000L);
+            schedule(2000L);
         }
     };
     private final SessionTimer sessionTimer = new SessionTimer();
@@ -230,7 +230,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
         sessionTimer.start();
         adapter.onResume();
         registerBatteryReceiver();
-        refreshTask.postDelayed(2000L);
+        refreshTask.schedule(2000L);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

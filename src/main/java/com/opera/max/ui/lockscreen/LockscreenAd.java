@@ -36,7 +36,7 @@ public class LockscreenAd extends FrameLayout {
     }
 
     private AdManager getManager() {
-        return AdManager.get(AdManager.AdSource.valueOf(String.valueOf(getTag())));
+        return AdManager.getInstance(AdManager.AdSource.valueOf(String.valueOf(getTag())));
     }
 
     void setAdChangeCallback(AdChangeCallback callback) {

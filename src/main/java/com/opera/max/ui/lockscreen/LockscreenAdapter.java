@@ -125,7 +125,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
             protected void execute() {
                 if (activeTransitions > 0) {
                     // Retry once the running transitions are done
-                    postDelayed(100L);
+                    schedule(100L);
                 } else {
                     int count = countVisibleAds();
                     if (count == 3) {
@@ -334,14 +334,14 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
                     if (count == 3) {
                         this.scrollAlignment = (this.scrollAlignment + 1) % 3;
                         this.lastScrollTime = -1L;
-                        this.scrollRunnable.postDelayed(SCROLL_ANIM_MILLIS);
+                        this.scrollRunnable.schedule(SCROLL_ANIM_MILLIS);
                     } else if (count == 2) {
                         this.scrollAlignment = (this.scrollAlignment + 1) % 2;
                         this.lastScrollTime = -1L;
-                        this.scrollRunnable.postDelayed(SCROLL_ANIM_MILLIS);
+                        this.scrollRunnable.schedule(SCROLL_ANIM_MILLIS);
                     }
                 } else if (this.lastScrollTime == -1L) {
-                    this.scrollRunnable.postDelayed(SCROLL_ANIM_MILLIS);
+                    this.scrollRunnable.schedule(SCROLL_ANIM_MILLIS);
                 }
             } else {
                 this.singleAd.onResume();
@@ -349,7 +349,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
         }
 
         private void updateVisible(boolean visible) {
-            this.layoutManager.setStackEnabled(visible);
+            this.layoutManager.setUserUnlocked(visible);
             if (this.callback != null) {
                 this.callback.onAdVisibilityChanged(visible);
             }
@@ -404,11 +404,11 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
                         if (count == 3) {
                             this.scrollAlignment = 1;
                             this.lastScrollTime = 0L;
-                            this.scrollRunnable.postDelayed(SCROLL_INTERVAL_MILLIS);
+                            this.scrollRunnable.schedule(SCROLL_INTERVAL_MILLIS);
                         } else if (count == 2) {
                             this.scrollAlignment = 0;
                             this.lastScrollTime = 0L;
-                            this.scrollRunnable.postDelayed(SCROLL_INTERVAL_MILLIS);
+                            this.scrollRunnable.schedule(SCROLL_INTERVAL_MILLIS);
                         } else {
                             itemView.scrollTo(0, 0);
                             this.scrollRunnable.cancel();
@@ -502,7 +502,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 ((FrameLayout) itemView).addView(this.card, params);
-                this.layoutManager.setStackEnabled(true);
+                this.layoutManager.setUserUnlocked(true);
             }
         }
 
@@ -518,7 +518,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
                 current.onDestroy();
                 ((FrameLayout) itemView).removeView(current);
                 this.card = null;
-                this.layoutManager.setStackEnabled(false);
+                this.layoutManager.setUserUnlocked(false);
             }
         }
 
@@ -904,7 +904,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
             @Override
             protected void execute() {
                 if (running) {
-                    postDelayed(RETENTION_MS);
+                    schedule(RETENTION_MS);
                     if (!hasAnyActive() && !anyGroupReady()) {
                         selectActiveGroup();
                     }
@@ -1004,16 +1004,16 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
          */
         private static AdManager[] getGroupAds(int group) {
             if (group == GROUP_DWARF) {
-                return new AdManager[]{AdManager.get(AdManager.AdSource.ChargeScreen)};
+                return new AdManager[]{AdManager.getInstance(AdManager.AdSource.ChargeScreen)};
             }
             if (group == GROUP_SKINNY) {
-                return new AdManager[]{AdManager.get(AdManager.AdSource.LockScreen_Skinny)};
+                return new AdManager[]{AdManager.getInstance(AdManager.AdSource.LockScreen_Skinny)};
             }
             if (group == GROUP_CAROUSEL) {
                 return new AdManager[]{
-                        AdManager.get(AdManager.AdSource.LockScreen_Carousel1),
-                        AdManager.get(AdManager.AdSource.LockScreen_Carousel2),
-                        AdManager.get(AdManager.AdSource.LockScreen_Carousel3),
+                        AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel1),
+                        AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel2),
+                        AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel3),
                 };
             }
             return new AdManager[0];
@@ -1170,38 +1170,38 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
         }
 
         void registerListeners() {
-            AdManager.get(AdManager.AdSource.ChargeScreen).addListener(this);
-            AdManager.get(AdManager.AdSource.LockScreen_Skinny).addListener(this);
-            AdManager.get(AdManager.AdSource.LockScreen_Carousel1).addListener(this);
-            AdManager.get(AdManager.AdSource.LockScreen_Carousel2).addListener(this);
-            AdManager.get(AdManager.AdSource.LockScreen_Carousel3).addListener(this);
-            AdManager.get(AdManager.AdSource.ChargeScreen)
+            AdManager.getInstance(AdManager.AdSource.ChargeScreen).addListener(this);
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Skinny).addListener(this);
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel1).addListener(this);
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel2).addListener(this);
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel3).addListener(this);
+            AdManager.getInstance(AdManager.AdSource.ChargeScreen)
                     .addCallback(this.dwarfListener);
-            AdManager.get(AdManager.AdSource.LockScreen_Skinny)
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Skinny)
                     .addCallback(this.skinnyListener);
-            AdManager.get(AdManager.AdSource.LockScreen_Carousel1)
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel1)
                     .addCallback(this.carouselListener);
-            AdManager.get(AdManager.AdSource.LockScreen_Carousel2)
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel2)
                     .addCallback(this.carouselListener);
-            AdManager.get(AdManager.AdSource.LockScreen_Carousel3)
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel3)
                     .addCallback(this.carouselListener);
         }
 
         void unregisterListeners() {
-            AdManager.get(AdManager.AdSource.ChargeScreen).removeListener(this);
-            AdManager.get(AdManager.AdSource.LockScreen_Skinny).removeListener(this);
-            AdManager.get(AdManager.AdSource.LockScreen_Carousel1).removeListener(this);
-            AdManager.get(AdManager.AdSource.LockScreen_Carousel2).removeListener(this);
-            AdManager.get(AdManager.AdSource.LockScreen_Carousel3).removeListener(this);
-            AdManager.get(AdManager.AdSource.ChargeScreen)
+            AdManager.getInstance(AdManager.AdSource.ChargeScreen).removeListener(this);
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Skinny).removeListener(this);
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel1).removeListener(this);
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel2).removeListener(this);
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel3).removeListener(this);
+            AdManager.getInstance(AdManager.AdSource.ChargeScreen)
                     .removeCallback(this.dwarfListener);
-            AdManager.get(AdManager.AdSource.LockScreen_Skinny)
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Skinny)
                     .removeCallback(this.skinnyListener);
-            AdManager.get(AdManager.AdSource.LockScreen_Carousel1)
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel1)
                     .removeCallback(this.carouselListener);
-            AdManager.get(AdManager.AdSource.LockScreen_Carousel2)
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel2)
                     .removeCallback(this.carouselListener);
-            AdManager.get(AdManager.AdSource.LockScreen_Carousel3)
+            AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel3)
                     .removeCallback(this.carouselListener);
         }
 
@@ -1213,7 +1213,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
 
         void resume() {
             this.running = true;
-            this.timer.postDelayed(RETENTION_MS);
+            this.timer.schedule(RETENTION_MS);
             selectActiveGroup();
         }
     }
@@ -1553,14 +1553,14 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
     }
 
     void setAdsEnabled(boolean enabled) {
-        AdManager.get(AdManager.AdSource.LockScreen_Carousel1)
+        AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel1)
                 .setEnabled(enabled);
-        AdManager.get(AdManager.AdSource.LockScreen_Carousel2)
+        AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel2)
                 .setEnabled(enabled);
-        AdManager.get(AdManager.AdSource.LockScreen_Carousel3)
+        AdManager.getInstance(AdManager.AdSource.LockScreen_Carousel3)
                 .setEnabled(enabled);
-        AdManager.get(AdManager.AdSource.ChargeScreen).setEnabled(enabled);
-        AdManager.get(AdManager.AdSource.LockScreen_Skinny).setEnabled(enabled);
+        AdManager.getInstance(AdManager.AdSource.ChargeScreen).setEnabled(enabled);
+        AdManager.getInstance(AdManager.AdSource.LockScreen_Skinny).setEnabled(enabled);
     }
 
     /**

@@ -71,7 +71,7 @@ public final class AutopilotConfigAppsItem extends LinearLayout {
      */
     public void bind(AppIconCache iconProvider, AppSavingsStats.Entry appInfo, boolean isChecked, boolean showBottomSpacer, boolean isLast) {
         // Text
-        appName.setText(appInfo.getApp().getName());
+        appName.setText(appInfo.getApp().getLabel());
 
         // Savings are only shown when they exceed 3%
         if (appInfo.getSavingsRatio() > 0.03f) {

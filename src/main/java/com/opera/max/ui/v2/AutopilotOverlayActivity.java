@@ -74,7 +74,7 @@ public class AutopilotOverlayActivity extends BaseActivity {
 			return;
 		}
 
-		String appName =this.appInfo.getName();
+		String appName =this.appInfo.getLabel();
 		Drawable appIcon = AppIcons.getAppIcon(this, appInfo.getId());
 		String savedFormatted = TextUtil.formatPercent(saved);
 		int accentColor = AppIcons.getDominantColor(this, appIcon);

@@ -172,7 +172,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 			this.getWindow().setNavigationBarColor(accentColor);
 		}
 
-		((TextView) this.findViewById(R.id.title)).setText(this.appInfo.getName());
+		((TextView) this.findViewById(R.id.title)).setText(this.appInfo.getLabel());
 	}
 
 	private AppManager.AppInfo resolveAppInfo() {
@@ -182,7 +182,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 		// from either lookup falls back to the package name.
 		int appId = this.getIntent().getIntExtra("extra.APP_ID", -3);
 		if (appId != -3) {
-			result = appManager.getAppById(appId);
+			result = appManager.getAppByUid(appId);
 		}
 
 		if (result == null) {
@@ -234,11 +234,11 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 				Analytics.logEvent(AnalyticsEvent.AUTOPILOT_SPLASH_MENU_SHARE_CLICKED);
 				break;
 			case R.id.v2_menu_item_savings_settings:
-				PreferencesActivity.start(this);
+				PreferencesActivity.schedule(this);
 				Analytics.logEvent(AnalyticsEvent.AUTOPILOT_SPLASH_MENU_SETTINGS_CLICKED);
 				break;
 			case R.id.v2_menu_item_turn_off_savings:
-				SavingsDialog.show(this, this.appInfo.getName());
+				SavingsDialog.show(this, this.appInfo.getLabel());
 				Analytics.logEvent(AnalyticsEvent.AUTOPILOT_SPLASH_MENU_TURN_OFF_CLICKED);
 				break;
 			case R.id.v2_menu_item_opera_max:
@@ -553,7 +553,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 	}
 
 	private void showEnabling() {
-		this.setStatusAndDetails(this.getString(R.string.v2_facebook_status_enabling_savings), this.getString(R.string.v2_for_app, this.appInfo.getName()));
+		this.setStatusAndDetails(this.getString(R.string.v2_facebook_status_enabling_savings), this.getString(R.string.v2_for_app, this.appInfo.getLabel()));
 	}
 
 	private void showError() {

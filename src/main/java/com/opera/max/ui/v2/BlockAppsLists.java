@@ -326,7 +326,7 @@ public class BlockAppsLists extends LinearLayout implements
 					@Override
 					public int compare(AppManager.AppInfo lhs, AppManager.AppInfo rhs) {
 						int compareName =
-								lhs.getName().compareToIgnoreCase(rhs.getName());
+								lhs.getLabel().compareToIgnoreCase(rhs.getLabel());
 						return compareName != 0 ? compareName : BitUtils
 								.compare(lhs.getId(), rhs.getId());
 					}
@@ -816,7 +816,7 @@ public class BlockAppsLists extends LinearLayout implements
 				viewHolder.icon
 						.setImageDrawable(appIconsCache.getIcon(listItem.getId()));
 			}
-			viewHolder.title.setText(listItem.getName());
+			viewHolder.title.setText(listItem.getLabel());
 
 			// setBlockAppsListener must be called before the lists bind rows. A null description
 			// hides the line.

@@ -466,7 +466,7 @@ public class BoostDebugActivity extends AppCompatActivity {
 
                     // The node is switched and both connections reconnected only when the address
                     // really changed and the server is not fixed.
-                    if (!StringUtils.equal(address, TurboNodeManager.getInstance().getNodeName())
+                    if (!StringUtils.equals(address, TurboNodeManager.getInstance().getNodeName())
                             && !ServerSettings.isServerFixed()) {
                         TurboNodeManager.getInstance().setNodeName(address);
                         VpnStateManager.getInstance(BoostDebugActivity.this).getVpnConnection().reconnect();

@@ -271,14 +271,14 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
                 }
             });
             adContainer = (AdContainer)rootView.findViewById(R.id.ad);
-            adManager = AdManager.forPlacement(AdManager.AdSource.FbSplash);
+            adManager = AdManager.getInstance(AdManager.AdSource.FbSplash);
             if (adManager != null) {
                 adContainer.setAdManager(adManager);
                 adContainer.setImageListener(imageListener);
                 adContainer.setAdEventListener(this);
                 adManager.load(2);
             }
-            account_id = AppManager.getInstance(getContext()).getFacebookAppId();
+            account_id = AppManager.getInstance(getContext()).getLastId();
             return rootView;
         }
 
@@ -409,7 +409,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
                     SpannableStringBuilder saved_string = new SpannableStringBuilder(getString(R.string.v2_facebook_you_saved));
                     SpannableStringBuilder number = (SpannableStringBuilder) ChartFormatter.formatStyled(true, savedBytesStr);
                     number.setSpan(new StyleSpan(Typeface.BOLD), 0, number.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    StringUtils.replaceWithSpans(saved_string, "%1$s", number, new CharacterStyle[0]);
+                    StringUtils.replacePlaceholder(saved_string, "%1$s", number, new CharacterStyle[0]);
                     usageText.setText(saved_string);
                 } else {
                     Random random = new Random();
@@ -709,7 +709,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
             }
 
             if (!wait) {
-                if (!VpnStateManager.isVpnServiceAvailable()) {
+                if (!VpnStateManager.isVpnSupported()) {
                     wait = true;
                 }
             }

@@ -102,7 +102,7 @@ public class FeedbackAppListActivity extends BaseActivity {
             final AppInfo appInfo = (AppInfo) getItem(position);
 
             AppViewHolder holder = getViewHolder(v);
-            holder.nameView.setText(appInfo.getName());
+            holder.nameView.setText(appInfo.getLabel());
 
             holder.checkBox.setOnCheckedChangeListener(null);
             // Checked state comes from checkedApps, never from whatever the recycled view last
@@ -177,7 +177,7 @@ public class FeedbackAppListActivity extends BaseActivity {
         List<AppInfo> apps = new ArrayList<AppInfo>();
         for (AppInfo appInfo : appManager.getApps(3)) {
             // Keeps installed apps, except those that are both system and core apps.
-            if (appInfo.isInstalled() && (!appInfo.isSystemApp() || !appInfo.isCoreApp()))
+            if (appInfo.isInstalled() && (!appInfo.isSystemApp() || !appInfo.isSystemApp()))
                 apps.add(appInfo);
         }
 
@@ -185,7 +185,7 @@ public class FeedbackAppListActivity extends BaseActivity {
             @Override
             public int compare(AppInfo lhs, AppInfo rhs) {
                 // Sorted by name, ignoring case.
-                return lhs.getName().compareToIgnoreCase(rhs.getName());
+                return lhs.getLabel().compareToIgnoreCase(rhs.getLabel());
             }
         });
 
@@ -193,7 +193,7 @@ public class FeedbackAppListActivity extends BaseActivity {
         Iterator<Integer> checkedI = checkedApps.iterator();
         while (checkedI.hasNext()) {
             Integer uid = checkedI.next();
-            AppInfo appInfo = appManager.getApp(uid);
+            AppInfo appInfo = appManager.getAppByUid(uid);
             if (appInfo == null || !appInfo.isInstalled()) {
                 checkedI.remove();
             }

@@ -149,14 +149,14 @@ public class FeedbackExperienceActivity extends BaseActivity implements DeviceIn
 
             AppManager appManager = AppManager.getInstance(this);
             for (int uid : selectedAppsNotWorking) {
-                AppInfo appInfo = appManager.getApp(uid);
+                AppInfo appInfo = appManager.getAppByUid(uid);
 
                 assert (appInfo != null);
 
                 // Uids whose app is no longer known are skipped.
                 if (appInfo != null) {
                     builder.append("\n");
-                    builder.append(appInfo.getName());
+                    builder.append(appInfo.getLabel());
                     builder.append(" (");
                     builder.append(appInfo.getPackageName());
                     builder.append(")");
@@ -170,13 +170,13 @@ public class FeedbackExperienceActivity extends BaseActivity implements DeviceIn
 
             AppManager appManager = AppManager.getInstance(this);
             for (int uid : selectedAppsLowSavings) {
-                AppInfo appInfo = appManager.getApp(uid);
+                AppInfo appInfo = appManager.getAppByUid(uid);
 
                 assert (appInfo != null);
 
                 if (appInfo != null) {
                     builder.append("\n");
-                    builder.append(appInfo.getName());
+                    builder.append(appInfo.getLabel());
                     builder.append(" (");
                     builder.append(appInfo.getPackageName());
                     builder.append(")");

@@ -178,7 +178,7 @@ public class FloatingActionButton extends FrameLayout {
          */
         public boolean hasSameAppearance(FabAction other) {
             return other != null
-                    && StringUtils.areEqual(this.text, other.getText())
+                    && StringUtils.equals(this.text, other.getText())
                     && this.iconRes == other.iconRes
                     && this.color == other.color
                     && this.pressedColor == other.pressedColor;
@@ -563,7 +563,7 @@ public class FloatingActionButton extends FrameLayout {
         // pressedColor alone does not count.
         return content != null &&
                 newContent != null &&
-                StringUtils.areEqual(content.getText(), newContent.getText()) &&
+                StringUtils.equals(content.getText(), newContent.getText()) &&
                 content.iconRes == newContent.iconRes &&
                 content.color != newContent.color;
     }
@@ -574,7 +574,7 @@ public class FloatingActionButton extends FrameLayout {
     public boolean hasDifferentText(FabAction newContent) {
         return content != null &&
                 newContent != null &&
-                !StringUtils.areEqual(content.getText(), newContent.getText());
+                !StringUtils.equals(content.getText(), newContent.getText());
     }
 
     public boolean isCurrentContent(FabAction action) {

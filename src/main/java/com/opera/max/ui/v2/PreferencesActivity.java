@@ -447,7 +447,7 @@ public class PreferencesActivity extends VpnStateManagerUtils.VpnActivity implem
 		 * unknown key changes nothing. A toast appears only when the switch visibly flips.
 		 */
 		public void activatePreference(Context context, String key) {
-			if (StringUtils.areEqual(key, "v2_pref_persistent_notification")) {
+			if (StringUtils.equals(key, "v2_pref_persistent_notification")) {
 				Preference pref = findPreference(key);
 				if (pref == null) {
 					return;
@@ -464,7 +464,7 @@ public class PreferencesActivity extends VpnStateManagerUtils.VpnActivity implem
 				SettingsFacade.setNotificationState(switchPreference.isChecked() ? AppSettings.NotificationState.PinnedToTop
 						: AppSettings.NotificationState.Disabled);
 				Toast.makeText(context, R.string.v2_persistent_notification_enabled, Toast.LENGTH_LONG).show();
-			} else if (StringUtils.areEqual(key, "v2_pref_background_usage_alerts")) {
+			} else if (StringUtils.equals(key, "v2_pref_background_usage_alerts")) {
 
 				Preference pref = findPreference(key);
 				if (pref == null) {
@@ -486,7 +486,7 @@ public class PreferencesActivity extends VpnStateManagerUtils.VpnActivity implem
 					switchPreference.setChecked(true);
 					Toast.makeText(context, R.string.v2_bg_data_alert_enabled_toast, Toast.LENGTH_LONG).show();
 				}
-			} else if (StringUtils.areEqual(key, "v2_pref_vip")) {
+			} else if (StringUtils.equals(key, "v2_pref_vip")) {
 
 				// addBasicPreferences always removes the VIP switch, so this lookup returns null
 				// and the method returns.
@@ -512,7 +512,7 @@ public class PreferencesActivity extends VpnStateManagerUtils.VpnActivity implem
 		 * unchanged.
 		 */
 		private void deactivateAlertPreference(Context context, String key) {
-			if (StringUtils.areEqual(key, "v2_pref_background_usage_alerts")) {
+			if (StringUtils.equals(key, "v2_pref_background_usage_alerts")) {
 				Preference pref = findPreference(key);
 				if (pref == null) {
 					return;

@@ -76,7 +76,7 @@ public class VIPLoungeActivity extends CardHostActivity implements CardRemovalLi
     private boolean cardsActive;
     private final DelayedTask refreshTask = new DelayedTask() {
         @Override
-        protected void run() {
+        protected void runTask() {
             refreshHeader();
         }
     };
@@ -323,7 +323,7 @@ public class VIPLoungeActivity extends CardHostActivity implements CardRemovalLi
     // Toggles VIP mode shortly after a click on the header icon or the switch
     private static class DebouncedClickListener extends DelayedTask implements View.OnClickListener {
         @Override
-        protected void run() {
+        protected void runTask() {
             LockscreenManager.getInstance().toggle();
         }
 

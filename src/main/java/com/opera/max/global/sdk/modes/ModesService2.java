@@ -150,7 +150,7 @@ class ModesService2 implements ServiceDelegate {
 		@Override
 		public void onLocaleChanged() {
 			String newLocale = LocaleUtils.getLanguageCode();
-			if (!StringUtils.areEqual(locale, newLocale)) {
+			if (!StringUtils.equals(locale, newLocale)) {
 				locale = newLocale;
 				mobileSavingsMode = mobileSavingsMode.withTitle(context.getString(ResourceIds.mode_mobile_savings));
 				notifyModeChanged("mobile_savings");
@@ -193,7 +193,7 @@ class ModesService2 implements ServiceDelegate {
 						&& (flags == 0 || flags == 8)
 						&& SettingsFacade.isFirstRunExperienceShown(ctx)) {
 					BoostUIService.startBoostIfAllowed(ctx);
-					VpnStateManager.connect();
+					VpnStateManager.startVpn();
 				} else {
 					OemVpnConnectActivity.start(ctx);
 				}
@@ -509,7 +509,7 @@ class ModesService2 implements ServiceDelegate {
 		Set carriers = carriersFor(type);
 		int uid = -3;
 		if (pkg != null) {
-			AppManager.AppInfo info = pkgManager.getAppInfo(pkg, 0);
+			AppManager.AppInfo info = pkgManager.findAppByPackage(pkg, 0);
 			if (info == null) {
 				return null;
 			}
@@ -541,7 +541,7 @@ class ModesService2 implements ServiceDelegate {
 												  WebUsage.Notifier notifier) {
 		int uid = -3;
 		if (pkg != null) {
-			AppManager.AppInfo info = pkgManager.getAppInfo(pkg, 0);
+			AppManager.AppInfo info = pkgManager.findAppByPackage(pkg, 0);
 			if (info == null) {
 				return null;
 			}
@@ -651,13 +651,13 @@ class ModesService2 implements ServiceDelegate {
 	}
 
 	private ModeInfo getModeByName(String name) {
-		if (StringUtils.areEqual(name, "mobile_savings")) {
+		if (StringUtils.equals(name, "mobile_savings")) {
 			return mobileSavingsMode;
 		}
-		if (StringUtils.areEqual(name, "wifi_savings")) {
+		if (StringUtils.equals(name, "wifi_savings")) {
 			return wifiSavingsMode;
 		}
-		if (StringUtils.areEqual(name, "wifi_covert") && !covertDisabled) {
+		if (StringUtils.equals(name, "wifi_covert") && !covertDisabled) {
 			return wifiCovertMode;
 		}
 		return null;
@@ -695,7 +695,7 @@ class ModesService2 implements ServiceDelegate {
 	}
 
 	private static AppSettings.QualityKey qualityFor(int index, String name) {
-		if (StringUtils.areEqual(name, "mobile_savings")) {
+		if (StringUtils.equals(name, "mobile_savings")) {
 			if (index == 0) {
 				return AppSettings.QualityKey.IMAGE_QUALITY_ON_MOBILE;
 			} else if (index == 1) {
@@ -703,7 +703,7 @@ class ModesService2 implements ServiceDelegate {
 			} else if (index == 2) {
 				return AppSettings.QualityKey.AUDIO_QUALITY_ON_MOBILE;
 			}
-		} else if (StringUtils.areEqual(name, "wifi_savings")) {
+		} else if (StringUtils.equals(name, "wifi_savings")) {
 			if (index == 0) {
 				return AppSettings.QualityKey.IMAGE_QUALITY_ON_WIFI;
 			} else if (index == 1) {
@@ -877,7 +877,7 @@ class ModesService2 implements ServiceDelegate {
 	}
 
 	private void resetCovertMode(String name) {
-		if (StringUtils.areEqual(name, "wifi_covert") && !covertDisabled) {
+		if (StringUtils.equals(name, "wifi_covert") && !covertDisabled) {
 			stealthNotifier.postReset();
 		}
 	}
@@ -885,7 +885,7 @@ class ModesService2 implements ServiceDelegate {
 	private boolean setModeEnabled(String name, boolean enabled) {
 		if (vpnStatus.isBlocked()) {
 			return false;
-		} else if (StringUtils.areEqual(name, "mobile_savings")) {
+		} else if (StringUtils.equals(name, "mobile_savings")) {
 			if (!TrafficPolicy.isMobileSavingsLocked()) {
 				if (mobileSavingsMode.isEnabled() != enabled) {
 					savingsNotifier.postFlag(enabled);
@@ -894,10 +894,10 @@ class ModesService2 implements ServiceDelegate {
 				return true;
 			}
 			return true;
-		} else if (StringUtils.areEqual(name, "wifi_savings")) {
+		} else if (StringUtils.equals(name, "wifi_savings")) {
 			settings.setSetting(AppSettings.SettingKey.WIFI_SAVINGS, enabled);
 			return true;
-		} else if (StringUtils.areEqual(name, "wifi_covert") && !covertDisabled) {
+		} else if (StringUtils.equals(name, "wifi_covert") && !covertDisabled) {
 			if (wifiCovertMode.isEnabled() != enabled) {
 				stealthNotifier.postNotificationFlag(enabled);
 			}
@@ -943,7 +943,7 @@ class ModesService2 implements ServiceDelegate {
 	}
 
 	private void onModesEnabled() {
-		connectAction.schedule();
+		connectAction.post();
 		if (FeatureConfig.supportsMobileSavings()) {
 			savingsNotifier.postFlag(true);
 		}

@@ -124,8 +124,8 @@ public class MigrateFromDeluxePlusIntroductionActivity extends AppCompatActivity
             SpannableStringBuilder str1 = new SpannableStringBuilder(context.getString(ResourceIds.migrateFromDeluxePlusMessage));
             // Each placeholder is replaced in the spannable text so that each name gets its own
             // bold span.
-            StringUtils.replaceWithSpan(str1, "%1$s", upgradeName, new StyleSpan(Typeface.BOLD));
-            StringUtils.replaceWithSpan(str1, "%2$s", planName, new StyleSpan(Typeface.BOLD));
+            StringUtils.replacePlaceholder(str1, "%1$s", upgradeName, new StyleSpan(Typeface.BOLD));
+            StringUtils.replacePlaceholder(str1, "%2$s", planName, new StyleSpan(Typeface.BOLD));
 
             TextView textView = (TextView) view.findViewById(ResourceIds3.migrateMessage);
             textView.setText(str1);

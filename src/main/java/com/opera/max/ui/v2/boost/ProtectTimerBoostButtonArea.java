@@ -70,7 +70,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
 
     private final DelayedTask hideTask = new DelayedTask() {
         @Override
-        protected void onRun() {
+        protected void runTask() {
             // Clear the flag first so that scheduleHide() below can schedule the next run. The
             // animation repeats for as long as scheduleHide() computes a positive delay.
             hideScheduled = false;
@@ -82,7 +82,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
     };
     private final DelayedTask stopTask = new DelayedTask() {
         @Override
-        protected void onRun() {
+        protected void runTask() {
             refresh();
         }
     };
@@ -243,7 +243,7 @@ public class ProtectTimerBoostButtonArea extends FrameLayout implements
         vipDrawable.setAlpha(Color.alpha(ContextCompat.getColor(context, R.color.v2_white_transparency_60)));
 
         SpannableStringBuilder builder = new SpannableStringBuilder(context.getString(R.string.v2_opera_max_vip));
-        StringUtils.insertIcon(context, builder, vipDrawable, 0);
+        StringUtils.insertDrawable(context, builder, vipDrawable, 0);
 
         return builder;
     }

@@ -99,7 +99,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 
 	private DelayedTask labelRefreshTask = new DelayedTask() {
 		@Override
-		protected void onRun() {
+		protected void runTask() {
 			updateTimerLabel();
 		}
 	};
@@ -396,7 +396,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 			// 15. With second precision, 61 500 ms shows as 61 s.
 			long timeAddedAdjusted = timeAdded - (timeAdded % minutesMax);
 			SpannableStringBuilder messageText = new SpannableStringBuilder(getString(R.string.v2_time_added_excl));
-			StringUtils.replace(messageText, "%1$s", 
+			StringUtils.replacePlaceholder(messageText, "%1$s", 
 			    TimeSpanFormatter.formatDuration(this, timeAddedAdjusted, false, false, false), 
 			    new CharacterStyle[0]);
 
@@ -426,7 +426,7 @@ public class ResultActivity extends BaseActivity implements CardContainer {
 			int resId = params.isSavings() ? R.string.v2_enabled_savings_for_time : AppSettings2.getInstance().getText(AppSettings2.TextKey.EnabledPrivacyForTime);
 
 			SpannableStringBuilder messageText = new SpannableStringBuilder(getString(resId));
-			StringUtils.replace(messageText, "%1$s", label.text, new CharacterStyle[0]);
+			StringUtils.replacePlaceholder(messageText, "%1$s", label.text, new CharacterStyle[0]);
 
 			topLabel.setText(messageText);
 		}

@@ -162,7 +162,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
         topDrawable.setBounds(0, 0, topDrawable.getIntrinsicWidth(), topDrawable.getIntrinsicHeight());
         topDrawable.setAlpha(Color.alpha(ContextCompat.getColor(context, R.color.v2_white_transparency_60)));
         SpannableStringBuilder sb = new SpannableStringBuilder(context.getString(R.string.v2_opera_max_vip));
-        StringUtils.insertImage(context, sb, topDrawable, 0);
+        StringUtils.insertDrawable(context, sb, topDrawable, 0);
         return sb;
     }
 
@@ -740,7 +740,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
 
     private final DelayedTask hideTimer = new DelayedTask() {
         @Override
-        protected void onTimeout() {
+        protected void runTask() {
             hideScheduled = false;
             if (!boosting) {
                 button.pulse();
@@ -767,7 +767,7 @@ public class SavingsBoostButtonArea extends FrameLayout implements VisibilityLis
 
     private final DelayedTask refreshTimer = new DelayedTask() {
         @Override
-        protected void onTimeout() {
+        protected void runTask() {
             refreshState();
         }
     };

@@ -132,7 +132,7 @@ public class AdCard extends FrameLayout implements CardHost {
         }
 
         private AdManager getManager() {
-            return AdManager.forSource(AdManager.AdSource.HomeScreenCarousel1);
+            return AdManager.getInstance(AdManager.AdSource.HomeScreenCarousel1);
         }
 
         @Override
@@ -172,7 +172,7 @@ public class AdCard extends FrameLayout implements CardHost {
         }
 
         private AdManager getManager() {
-            return AdManager.forSource(addTimeResult ? AdManager.AdSource.AddTimeResultCarousel1 : AdManager.AdSource.BoostResult);
+            return AdManager.getInstance(addTimeResult ? AdManager.AdSource.AddTimeResultCarousel1 : AdManager.AdSource.BoostResult);
         }
 
         /**

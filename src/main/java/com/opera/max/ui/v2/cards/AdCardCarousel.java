@@ -118,11 +118,11 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
 
     private final LooperTask scrollTask = new LooperTask() {
         @Override
-        protected void run() {
+        protected void runTask() {
             // Scrolling while the layout is still changing would use stale container widths, so
             // retry after UPDATE_INTERVAL.
             if (pendingChanges > 0) {
-                postDelayed(UPDATE_INTERVAL);
+                schedule(UPDATE_INTERVAL);
                 return;
             }
             int numVisible = getNumVisible();
@@ -291,13 +291,13 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
             if (numVisible == 3) {
                 alignment = 1;
                 lastScrollTime = 0;
-                scrollTask.postDelayed(INITIAL_SCROLL_DELAY);
+                scrollTask.schedule(INITIAL_SCROLL_DELAY);
             } else if (numVisible == 2) {
                 // Keeps the side already in view. Being scrolled past half a card width counts as
                 // the end (alignment 1).
                 alignment = scrollView.getScrollX() >= (computeCardWidth(numVisible) / 2) ? 1 : 0;
                 lastScrollTime = 0;
-                scrollTask.postDelayed(INITIAL_SCROLL_DELAY);
+                scrollTask.schedule(INITIAL_SCROLL_DELAY);
             } else {
                 // One card, or none, needs no scrolling, so reset to the start and drop any
                 // pending scroll.
@@ -345,14 +345,14 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
             if (numVisible == 3) {
                 alignment = (alignment + 1) % 3;
                 lastScrollTime = -1;
-                scrollTask.postDelayed(SCROLL_DELAY);
+                scrollTask.schedule(SCROLL_DELAY);
             } else if (numVisible == 2) {
                 alignment = (alignment + 1) % 2;
                 lastScrollTime = -1;
-                scrollTask.postDelayed(SCROLL_DELAY);
+                scrollTask.schedule(SCROLL_DELAY);
             }
         } else if (lastScrollTime == -1) {
-            scrollTask.postDelayed(SCROLL_DELAY);
+            scrollTask.schedule(SCROLL_DELAY);
         }
     }
 
@@ -444,7 +444,7 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
                 if (loading) {
                     final LooperTask timeoutTask = new LooperTask() {
                         @Override
-                        protected void run() {
+                        protected void runTask() {
                             if (clearListeners()) {
                                 cardContext.onCardChanged(cardItem, false);
                             }
@@ -452,7 +452,7 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
                     };
                     // The task is never cancelled. If the loads are already done, clearListeners
                     // returns false and nothing is sent.
-                    timeoutTask.postDelayed(45000L);
+                    timeoutTask.schedule(45000L);
                     cardContext.onCardRemoved(cardItem);
                 }
             }
@@ -460,9 +460,9 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
 
         HomeCarouselRule() {
             super(AdCardCarousel.class);
-            managers[0] = AdManager.forSource(AdManager.AdSource.HomeScreenCarousel1);
-            managers[1] = AdManager.forSource(AdManager.AdSource.HomeScreenCarousel2);
-            managers[2] = AdManager.forSource(AdManager.AdSource.HomeScreenCarousel3);
+            managers[0] = AdManager.getInstance(AdManager.AdSource.HomeScreenCarousel1);
+            managers[1] = AdManager.getInstance(AdManager.AdSource.HomeScreenCarousel2);
+            managers[2] = AdManager.getInstance(AdManager.AdSource.HomeScreenCarousel3);
         }
 
         private int preloadCount() {
@@ -563,13 +563,13 @@ public class AdCardCarousel extends FrameLayout implements CardHost {
             super(AdCardCarousel.class);
             addTimeResult = addTime;
             if (addTime) {
-                managers[0] = AdManager.forSource(AdManager.AdSource.AddTimeResultCarousel1);
-                managers[1] = AdManager.forSource(AdManager.AdSource.AddTimeResultCarousel2);
-                managers[2] = AdManager.forSource(AdManager.AdSource.AddTimeResultCarousel3);
+                managers[0] = AdManager.getInstance(AdManager.AdSource.AddTimeResultCarousel1);
+                managers[1] = AdManager.getInstance(AdManager.AdSource.AddTimeResultCarousel2);
+                managers[2] = AdManager.getInstance(AdManager.AdSource.AddTimeResultCarousel3);
             } else {
-                managers[0] = AdManager.forSource(AdManager.AdSource.ResultScreenCarousel1);
-                managers[1] = AdManager.forSource(AdManager.AdSource.ResultScreenCarousel2);
-                managers[2] = AdManager.forSource(AdManager.AdSource.ResultScreenCarousel3);
+                managers[0] = AdManager.getInstance(AdManager.AdSource.ResultScreenCarousel1);
+                managers[1] = AdManager.getInstance(AdManager.AdSource.ResultScreenCarousel2);
+                managers[2] = AdManager.getInstance(AdManager.AdSource.ResultScreenCarousel3);
             }
         }
 

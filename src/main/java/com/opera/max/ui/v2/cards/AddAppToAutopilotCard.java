@@ -87,7 +87,7 @@ public class AddAppToAutopilotCard extends BaseCard implements CardLifecycle {
         UsageStats usageStats = UsageStats.getInstance(context);
 
         for (int uid : blockedUids) {
-            if (AppManager.isExcluded(uid)) {
+            if (AppManager.isNoUid(uid)) {
                 continue;
             }
 
@@ -101,7 +101,7 @@ public class AddAppToAutopilotCard extends BaseCard implements CardLifecycle {
             if (app == null
                     || !app.isLaunchable()
                     || app.isSystemApp()
-                    || app.getPackageNames().contains("com.facebook.katana")) {
+                    || app.getPackageSet().contains("com.facebook.katana")) {
                 continue;
             }
 
@@ -150,7 +150,7 @@ public class AddAppToAutopilotCard extends BaseCard implements CardLifecycle {
         }
 
         final int selectedAppUid = selectedApp.getUid();
-        final String title = selectedApp.getName();
+        final String title = selectedApp.getLabel();
         String usage = TextUtil.formatRatio(UsageStats.getInstance(context).getUsageRatio(selectedAppUid));
 
         titleView.setText(context.getString(R.string.v2_add_app_to_autopilot_card_title, title));

@@ -46,7 +46,7 @@ public class AddTimeCard extends BaseCard implements CardHost {
     private final BaseTimer.TimerListener boostListener = new AddTimeCardBoostListener(this);
     private final LooperTask updateTask = new LooperTask() {
         @Override
-        protected void run() {
+        protected void runTask() {
             updateText();
         }
     };
@@ -91,11 +91,11 @@ public class AddTimeCard extends BaseCard implements CardHost {
         BaseTimer timer = BoostTimerManager.getInstance().getTimer();
         TimeFormatter.FormattedTime ft = timer.formatRemaining(TimeFormatter.AppearanceSpec.NORMAL);
         if (ft != null) {
-            StringUtils.appendSpanned(text, "%s", ft.text, new ForegroundColorSpan(ContextCompat.getColor(getContext(), ColorRes.highlight)));
+            StringUtils.replacePlaceholder(text, "%s", ft.text, new ForegroundColorSpan(ContextCompat.getColor(getContext(), ColorRes.highlight)));
             // Refresh the remaining time when it next changes.
-            updateTask.postDelayed(ft.updateInterval);
+            updateTask.schedule(ft.updateInterval);
         } else {
-            StringUtils.appendSpanned(text, "%s", TimeFormatter.formatDuration(0L, TimeFormatter.AppearanceSpec.NORMAL), new ForegroundColorSpan(ContextCompat.getColor(getContext(), ColorRes.highlight)));
+            StringUtils.replacePlaceholder(text, "%s", TimeFormatter.formatDuration(0L, TimeFormatter.AppearanceSpec.NORMAL), new ForegroundColorSpan(ContextCompat.getColor(getContext(), ColorRes.highlight)));
         }
         text.append(" ").append(getContext()
                 .getString(ResourceMapper.getSettingsStringId(PromoStringKey.SS_ADD_MORE_TIME_TO_STAY_PROTECTED)));

@@ -45,7 +45,7 @@ public abstract class AppCardBase extends BaseCard {
         // on.
         boolean wasEnabled = AppSettings.getInstance(getContext()).getSetting(AppSettings.SettingKey.MOBILE_SAVINGS);
         AppSettings.getInstance(getContext()).setSetting(AppSettings.SettingKey.MOBILE_SAVINGS, true);
-        AppManager.AppInfo appInfo = AppManager.getInstance(getContext()).findApp(packageName, 0);
+        AppManager.AppInfo appInfo = AppManager.getInstance(getContext()).findAppByPackage(packageName, 0);
         // A null app leaves only the global setting changed.
         if (appInfo != null && !appInfo.isMobileSavingsEnabled()) {
             appInfo.setMobileSavingsEnabled(true);

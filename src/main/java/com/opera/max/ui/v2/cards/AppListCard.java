@@ -161,10 +161,10 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 
 		for (Iterator iterator = list.iterator(); iterator.hasNext();) {
 			WebUsage.UidCounter uidCounter = (WebUsage.UidCounter) iterator.next();
-			AppManager.AppInfo appInfo = appManager.getInfo(uidCounter.getUid());
+			AppManager.AppInfo appInfo = appManager.getAppByUid(uidCounter.getUid());
 			if (appInfo != null
 					&& appInfo.isActive()
-					&& !appInfo.isSystem()
+					&& !appInfo.isSystemApp()
 					&& !appInfo.isHidden()
 					&& !appInfo.isBlocked()
 					&& appsfilter.accepts(appInfo))

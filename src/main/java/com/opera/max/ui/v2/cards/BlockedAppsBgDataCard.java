@@ -52,7 +52,7 @@ public class BlockedAppsBgDataCard extends BaseCard {
             AppManager.AppInfo appInfo = (AppManager.AppInfo) apps.iterator().next();
             SpannableStringBuilder builder = new SpannableStringBuilder(getContext().getString(Strings.blocked_app_bg_data_message));
             // %s in the message becomes the app label in the accent color.
-            StringUtils.replaceWithSpan(builder, "%s", appInfo.getLabel(), new ForegroundColorSpan(highlightColor));
+            StringUtils.replacePlaceholder(builder, "%s", appInfo.getLabel(), new ForegroundColorSpan(highlightColor));
             this.messageView.setText(builder);
         } else if (apps.size() == 2) {
             // Which app is named first follows the set's iteration order.
@@ -60,14 +60,14 @@ public class BlockedAppsBgDataCard extends BaseCard {
             AppManager.AppInfo firstApp = (AppManager.AppInfo) it.next();
             AppManager.AppInfo secondApp = (AppManager.AppInfo) it.next();
             SpannableStringBuilder builder = new SpannableStringBuilder(getContext().getString(Strings.blocked_two_apps_bg_data_message));
-            StringUtils.replaceWithSpan(builder, "%1$s", firstApp.getLabel(), new ForegroundColorSpan(highlightColor));
-            StringUtils.replaceWithSpan(builder, "%2$s", secondApp.getLabel(), new ForegroundColorSpan(highlightColor));
+            StringUtils.replacePlaceholder(builder, "%1$s", firstApp.getLabel(), new ForegroundColorSpan(highlightColor));
+            StringUtils.replacePlaceholder(builder, "%2$s", secondApp.getLabel(), new ForegroundColorSpan(highlightColor));
             this.messageView.setText(builder);
         } else {
             SpannableStringBuilder builder = new SpannableStringBuilder(getResources().getQuantityString(Plurals.blocked_apps_bg_data_message, apps.size()));
             // Example: 5 apps pick the plural form for 5, and its %d becomes the formatted 5 in
             // the accent color.
-            StringUtils.replaceWithSpan(builder, "%d", StringUtils.formatNumber(apps.size()), new ForegroundColorSpan(highlightColor));
+            StringUtils.replacePlaceholder(builder, "%d", StringUtils.formatNumber(apps.size()), new ForegroundColorSpan(highlightColor));
             this.messageView.setText(builder);
         }
         setPrimaryButtonText(Strings.card_button_open, new BlockedAppsBgDataCardClickListener());

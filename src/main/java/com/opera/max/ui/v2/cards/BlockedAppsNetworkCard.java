@@ -153,7 +153,7 @@ public class BlockedAppsNetworkCard extends BaseCard {
 
             SpannableStringBuilder message = new SpannableStringBuilder(stringFormat);
 
-            StringUtils.formatWithSpan(message, "%s", app.getName(), new ForegroundColorSpan(colorAccent));
+            StringUtils.replacePlaceholder(message, "%s", app.getLabel(), new ForegroundColorSpan(colorAccent));
 
             messageView.setText(message);
         } else if (apps.size() == 2) {
@@ -168,8 +168,8 @@ public class BlockedAppsNetworkCard extends BaseCard {
 
             // Each placeholder in the resource text is replaced by a coloured span. A placeholder
             // missing from the string leaves that name out.
-            StringUtils.formatWithSpan(message, "%1$s", app1.getName(), new ForegroundColorSpan(colorAccent));
-            StringUtils.formatWithSpan(message, "%2$s", app2.getName(), new ForegroundColorSpan(colorAccent));
+            StringUtils.replacePlaceholder(message, "%1$s", app1.getLabel(), new ForegroundColorSpan(colorAccent));
+            StringUtils.replacePlaceholder(message, "%2$s", app2.getLabel(), new ForegroundColorSpan(colorAccent));
 
             messageView.setText(message);
         } else {
@@ -180,7 +180,7 @@ public class BlockedAppsNetworkCard extends BaseCard {
             SpannableStringBuilder message =
                     new SpannableStringBuilder(getResources().getQuantityString(messageRes, apps.size()));
 
-            StringUtils.formatWithSpan(message, "%d", StringUtils.toDisplayCount(apps.size()), new ForegroundColorSpan(colorAccent));
+            StringUtils.replacePlaceholder(message, "%d", StringUtils.toDisplayCount(apps.size()), new ForegroundColorSpan(colorAccent));
 
             messageView.setText(message);
         }

@@ -133,7 +133,7 @@ public class BlockedAppsSavingsCard extends BaseCard {
 
             SpannableStringBuilder message = new SpannableStringBuilder(stringFormat);
 
-            StringUtils.formatWithSpan(message, "%s", app.getName(), new ForegroundColorSpan(colorAccent));
+            StringUtils.replacePlaceholder(message, "%s", app.getLabel(), new ForegroundColorSpan(colorAccent));
 
             messageView.setText(message);
         } else if (apps.size() == 2) {
@@ -148,8 +148,8 @@ public class BlockedAppsSavingsCard extends BaseCard {
 
             SpannableStringBuilder message = new SpannableStringBuilder(stringFormat);
 
-            StringUtils.formatWithSpan(message, "%1$s", app1.getName(), new ForegroundColorSpan(colorAccent));
-            StringUtils.formatWithSpan(message, "%2$s", app2.getName(), new ForegroundColorSpan(colorAccent));
+            StringUtils.replacePlaceholder(message, "%1$s", app1.getLabel(), new ForegroundColorSpan(colorAccent));
+            StringUtils.replacePlaceholder(message, "%2$s", app2.getLabel(), new ForegroundColorSpan(colorAccent));
 
             messageView.setText(message);
         } else {
@@ -159,7 +159,7 @@ public class BlockedAppsSavingsCard extends BaseCard {
             SpannableStringBuilder message =
                     new SpannableStringBuilder(getResources().getQuantityString(messageRes, apps.size()));
 
-            StringUtils.formatWithSpan(message, "%d", StringUtils.toDisplayCount(apps.size()), new ForegroundColorSpan(colorAccent));
+            StringUtils.replacePlaceholder(message, "%d", StringUtils.toDisplayCount(apps.size()), new ForegroundColorSpan(colorAccent));
 
             messageView.setText(message);
         }

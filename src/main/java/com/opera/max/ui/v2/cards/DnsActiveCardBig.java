@@ -131,7 +131,7 @@ public class DnsActiveCardBig extends TextScalingCard implements CardHost {
 
         return (lastState == null
                 || providerState == null
-                || !StringUtils.isEqual(lastState.packageName, providerState.packageName)
+                || !StringUtils.equals(lastState.packageName, providerState.packageName)
                 || SystemDnsMonitor.getInstance().isActive());
     }
 

@@ -144,7 +144,7 @@ public class DnsActiveCardSmall extends BaseCard implements CardHost {
 
         return lastState == null
                 || providerState == null
-                || !StringUtils.isEqual(lastState.packageName, providerState.packageName)
+                || !StringUtils.equals(lastState.packageName, providerState.packageName)
                 || SystemDnsMonitor.getInstance().isActive();
     }
 

@@ -85,7 +85,7 @@ public class DnsProviderCardSmall
             list = new ArrayList();
             for (AppEntry entry : (List<AppEntry>) DnsManager.getInstance().getServers()) {
                 for (String type : types) {
-                    if (StringUtils.areEqual(entry.packageName, type)) {
+                    if (StringUtils.equals(entry.packageName, type)) {
                         list.add(entry);
                         break;
                     }
@@ -234,15 +234,15 @@ public class DnsProviderCardSmall
         titleView.setText(getContext().getString(dnsEntry.label.contains("DNS") ? Strings.dns_provider_title_with_dns : Strings.dns_provider_title, dnsEntry.label));
         // Each provider named in getDnsEntry has its own message. Any other packageName leaves the
         // message view unchanged.
-        if (StringUtils.areEqual(dnsEntry.packageName, "cloudflare")) {
+        if (StringUtils.equals(dnsEntry.packageName, "cloudflare")) {
             messageView.setText(getContext().getString(Strings.dns_provider_message_cloudflare));
-        } else if (StringUtils.areEqual(dnsEntry.packageName, "open_dns")) {
+        } else if (StringUtils.equals(dnsEntry.packageName, "open_dns")) {
             messageView.setText(getContext().getString(Strings.dns_provider_message_open_dns));
-        } else if (StringUtils.areEqual(dnsEntry.packageName, "google")) {
+        } else if (StringUtils.equals(dnsEntry.packageName, "google")) {
             messageView.setText(getContext().getString(Strings.dns_provider_message_google));
-        } else if (StringUtils.areEqual(dnsEntry.packageName, "quad9")) {
+        } else if (StringUtils.equals(dnsEntry.packageName, "quad9")) {
             messageView.setText(getContext().getString(Strings.dns_provider_message_quad9));
-        } else if (StringUtils.areEqual(dnsEntry.packageName, "comodo")) {
+        } else if (StringUtils.equals(dnsEntry.packageName, "comodo")) {
             messageView.setText(getContext().getString(Strings.dns_provider_message_comodo));
         }
 

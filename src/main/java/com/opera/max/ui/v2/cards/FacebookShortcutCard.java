@@ -164,7 +164,7 @@ public class FacebookShortcutCard extends TemplateCard implements Refreshable {
             Context context = getContext();
             // The stats window runs from TimeSpan.shift(now, -3) to TimeSpan.shift(now, 1), so
             // its length is iTo - iFrom.
-            UsageStats.StatsRange range = UsageStats.StatsRange.of(AppManager.from(context).getUsageSource(), null);
+            UsageStats.StatsRange range = UsageStats.StatsRange.of(AppManager.getInstance(context).getUsageSource(), null);
             long now = TimeSpan.now();
             long iFrom = TimeSpan.shift(now, -3);
             long iTo = TimeSpan.shift(now, 1);
@@ -218,7 +218,7 @@ public class FacebookShortcutCard extends TemplateCard implements Refreshable {
         template.setSpan(new ForegroundColorSpan(accentColor), 0, template.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         template.setSpan(new StyleSpan(Typeface.BOLD), 0, template.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The bold, coloured size replaces the "%1$s" placeholder in the message template.
-        StringUtils.replaceSpan(messageBuilder, "%1$s", template, new CharacterStyle[0]);
+        StringUtils.replacePlaceholder(messageBuilder, "%1$s", template, new CharacterStyle[0]);
         return messageBuilder;
     }
 
@@ -245,7 +245,7 @@ public class FacebookShortcutCard extends TemplateCard implements Refreshable {
         private boolean shown;
 
         @Override
-        protected void onShown() {
+        protected void runTask() {
             markDisplayed();
         }
 

@@ -58,7 +58,7 @@ public class FacebookVideoAutoplayCard
         String facebookUrl = AdTiming.getFacebookLink();
         // With a null or empty link, setButtonsVisible(false) is called instead of wiring the
         // open-page action.
-        if (StringUtils.isNullOrEmpty(facebookUrl)) {
+        if (StringUtils.isEmpty(facebookUrl)) {
             setButtonsVisible(false);
         } else {
             primaryButton.setText(Strings.facebook_autoplay_primary_button);

@@ -128,7 +128,7 @@ public class FacebookWebViewCard extends TemplateCard implements Refreshable {
 
     private void requestSavings() {
         Context context = getContext();
-        UsageStats.StatsRange range = UsageStats.StatsRange.of(AppManager.from(context).getUsageSource(), null);
+        UsageStats.StatsRange range = UsageStats.StatsRange.of(AppManager.getInstance(context).getUsageSource(), null);
         long now = TimeSpan.now();
         long iFrom = TimeSpan.shift(now, -3);
         long iTo = TimeSpan.shift(now, 1);
@@ -210,7 +210,7 @@ public class FacebookWebViewCard extends TemplateCard implements Refreshable {
             int accentColor = getResources().getColor(R.color.v2_material_blue_primary);
             template.setSpan(new ForegroundColorSpan(accentColor), 0, template.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             template.setSpan(new StyleSpan(Typeface.BOLD), 0, template.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            StringUtils.replaceSpan(messageBuilder, "%1$s", template, new CharacterStyle[0]);
+            StringUtils.replacePlaceholder(messageBuilder, "%1$s", template, new CharacterStyle[0]);
             savingsMsg = messageBuilder;
         } else {
             savingsMsg = getResources().getString(R.string.v2_facebook_webview_card_shortcut_no_savings_message);

@@ -189,7 +189,7 @@ public class LocationDisconnectedCard extends BaseCard implements CardHost {
         TextUtil.appendIconSpan(ctx, loc, icon, 0);
 
         SpannableStringBuilder msg = new SpannableStringBuilder(ctx.getString(ResourceIds.disconnectedMessage));
-        StringUtils.appendFormatted(msg, "%s", loc);
+        StringUtils.replacePlaceholder(msg, "%s", loc);
         msg.append(" ");
 
         WebConnectionManager.StateFlags stateFlags = WebConnectionManager.StateFlags.fromBits(this.lastState);

@@ -184,7 +184,7 @@ public class LocationUnprotectedAppsCard extends BaseCard implements CardHost {
 			// The plural form is chosen by count, then "%d" is swapped for the formatted number.
 			// For example, appCount 3 picks the plural form and shows "3".
 			SpannableStringBuilder titleText = new SpannableStringBuilder(getResources().getQuantityString(PluralsRes.appsCountPlural, appCount));
-			StringUtils.replaceWith(titleText, "%d",
+			StringUtils.replacePlaceholder(titleText, "%d",
 					StringUtils.formatNumber(appCount));
 			titleView.setText(titleText);
 
@@ -201,7 +201,7 @@ public class LocationUnprotectedAppsCard extends BaseCard implements CardHost {
 			SpannableStringBuilder messageText;
 
 			if (appCount == 1) {
-				AppManager.AppInfo singleApp = AppManager.getInstance(context).getAppInfo(appsUids.iterator().next());
+				AppManager.AppInfo singleApp = AppManager.getInstance(context).getAppByUid(appsUids.iterator().next());
 				String messageTemplate = context.getString(StringRes.v2_apps_unprotected_location);
 				// The single-app template carries "%1$s" for the app and "%2$s" for the country.
 				// The 4 passed below is the length of "%1$s" at labelPos.
@@ -210,14 +210,14 @@ public class LocationUnprotectedAppsCard extends BaseCard implements CardHost {
 				messageText = UiUtils.buildColoredSpannable(context, singleApp,
 						messageTemplate, labelPos, 4, UiUtils.getDimensionPixelSize2(DimenRes.flagSize));
 
-				StringUtils.replaceWith(messageText, "%2$s", countryName);
+				StringUtils.replacePlaceholder(messageText, "%2$s", countryName);
 			} else {
 				// With two or more apps, a generic template with one "%s" for the country is used
 				// and no app is named.
 				messageText = new SpannableStringBuilder(
 						context.getString(StringRes.v2_apps_unprotected_in));
 
-				StringUtils.replaceWith(messageText, "%s", countryName);
+				StringUtils.replacePlaceholder(messageText, "%s", countryName);
 			}
 
 			messageView.setText(messageText);

@@ -56,7 +56,7 @@ public class LocationUnprotectedAppsInfoCard extends Card implements CardCallbac
                         .getQuantityString(R.plurals.SS_NOTE_PD_APPS_ARE_EXCLUDED_FROM_PRIVACY_PROTECTION_AND_WILL_NOT_USE_SELECTED_LOCATION, count));
                 // The plural string holds a literal "%d" that is replaced by the formatted count
                 // in a blue span; a count of 3 shows a blue "3".
-                StringUtils.replaceWithSpans(text, "%d", StringUtils.formatNumber((long) count),
+                StringUtils.replacePlaceholder(text, "%d", StringUtils.formatNumber((long) count),
                         new CharacterStyle[]{new ForegroundColorSpan(ContextCompat.getColor(context, R.color.oneui_blue))});
                 message.setText(text);
             } else {

@@ -106,11 +106,11 @@ public class MigrateFromDeluxePlusCard extends BaseCard implements CardHost {
 
 		// Both placeholders get accent-coloured text. showMigrationDialog builds the same message,
 		// so keep the two in step.
-		StringUtils.replaceWith(messageText, "%1$s",
+		StringUtils.replacePlaceholder(messageText, "%1$s",
 				context.getString(StringRes.v2_plan_free_plus),
 				new ForegroundColorSpan(ContextCompat.getColor(context, ColorRes.accent)));
 
-		StringUtils.replaceWith(messageText, "%2$s",
+		StringUtils.replacePlaceholder(messageText, "%2$s",
 				PlanUtils.getCurrentName(),
 				new ForegroundColorSpan(ContextCompat.getColor(context, ColorRes.accent)));
 
@@ -208,11 +208,11 @@ public class MigrateFromDeluxePlusCard extends BaseCard implements CardHost {
 		SpannableStringBuilder message = new SpannableStringBuilder(
 				context.getString(StringRes.v2_popup_free_plus_body));
 
-		StringUtils.replaceWith(message, "%1$s",
+		StringUtils.replacePlaceholder(message, "%1$s",
 				context.getString(StringRes.v2_plan_free_plus),
 				new ForegroundColorSpan(ContextCompat.getColor(context, ColorRes.accent)));
 
-		StringUtils.replaceWith(message, "%2$s",
+		StringUtils.replacePlaceholder(message, "%2$s",
 				PlanUtils.getCurrentName(),
 				new ForegroundColorSpan(ContextCompat.getColor(context, ColorRes.accent)));
 

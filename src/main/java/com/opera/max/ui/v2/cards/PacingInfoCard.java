@@ -41,7 +41,7 @@ public class PacingInfoCard extends BaseCard {
     private void dismissCard(View view) {
         // Ignored apps are never dismissed. The card hides only if the store reports the dismissal
         // back, so a write that does not stick leaves it visible.
-        if (!AppManager.isAppIgnored(this.appId)) {
+        if (!AppManager.isNoUid(this.appId)) {
             CardDismissStore cardDismissStore = CardDismissStore.getInstance();
             cardDismissStore.setDismissed(this.appId, true);
             if (cardDismissStore.isDismissed(this.appId)) {
@@ -73,11 +73,11 @@ public class PacingInfoCard extends BaseCard {
         this.appId = appId;
         Context context = getContext();
         AppManager appManager = AppManager.getInstance(context);
-        AppManager.AppInfo appInfo = appManager.getAppInfo(appId);
+        AppManager.AppInfo appInfo = appManager.getAppByUid(appId);
         // Only YouTube gets a custom message. For other apps, or when the package lookup returns
         // null, the message set in initViews stays.
         if (appInfo != null && appInfo.getPackageSet().contains("com.google.android.youtube")) {
-            AppManager.AppInfo appInfoByPackage = appManager.getAppInfoByPackage("com.google.android.youtube", 0);
+            AppManager.AppInfo appInfoByPackage = appManager.findAppByPackage("com.google.android.youtube", 0);
             if (appInfoByPackage != null) {
                 String string = context.getString(Strings.pacingInfoYoutubeMessage);
                 // The placeholder "%1$s" is 4 characters long, which is the 4 passed below.

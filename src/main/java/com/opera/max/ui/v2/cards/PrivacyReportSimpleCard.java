@@ -76,7 +76,7 @@ public class PrivacyReportSimpleCard extends BaseCard implements CardHost {
     private final TimeFormatter.AppearanceSpec timeFormat = TimeFormatter.AppearanceSpec.COMPACT.withAppearanceRes(Raw.time_text_appearance).withSpanRes(Raw.time_text_appearance);
     private final LooperTask refreshTimer = new LooperTask() {
         @Override
-        protected void onTick() {
+        protected void runTask() {
             PrivacyReportSimpleCard.this.updateView();
         }
     };
@@ -145,10 +145,10 @@ public class PrivacyReportSimpleCard extends BaseCard implements CardHost {
         // A null remainder means the time text no longer needs refreshing, so a fixed duration is
         // shown and the timer is stopped. Negative elapsed time is shown as zero.
         if (remainder == null) {
-            StringUtils.formatInto(spannableStringBuilder, "%1$s", TimeFormatter.formatDuration(Math.max(0L, elapsedRealtime), this.timeFormat));
+            StringUtils.replacePlaceholder(spannableStringBuilder, "%1$s", TimeFormatter.formatDuration(Math.max(0L, elapsedRealtime), this.timeFormat));
             this.refreshTimer.cancel();
         } else {
-            StringUtils.formatInto(spannableStringBuilder, "%1$s", remainder.text);
+            StringUtils.replacePlaceholder(spannableStringBuilder, "%1$s", remainder.text);
             // The timer is only rescheduled while visible. onResume calls updateView again to
             // restart it.
             if (this.visible) {

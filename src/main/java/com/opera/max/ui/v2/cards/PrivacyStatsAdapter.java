@@ -211,7 +211,7 @@ public class PrivacyStatsAdapter extends BaseAdapter {
     private CharSequence formatQuantity(int pluralId, long value, int colorRes) {
         SpannableStringBuilder builder = new SpannableStringBuilder(context.getResources()
                 .getQuantityText(pluralId, (int) value));
-        StringUtils.appendFormatted(builder, "%1$s", StringUtils.formatNumber(value),
+        StringUtils.replacePlaceholder(builder, "%1$s", StringUtils.formatNumber(value),
                 new ForegroundColorSpan(ContextCompat.getColor(context, colorRes)));
         return builder;
     }

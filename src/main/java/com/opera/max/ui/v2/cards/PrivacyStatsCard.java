@@ -254,7 +254,7 @@ public final class PrivacyStatsCard extends FrameLayout implements CardHost {
             // Drops, in place, every uid whose app is unknown or no longer installed.
             for (Iterator<UidTrafficStore.UidStats> it = list.iterator(); it.hasNext(); ) {
                 UidTrafficStore.UidStats uidStats = it.next();
-                AppManager.AppInfo appInfo = appManager.getAppInfo(uidStats.uid);
+                AppManager.AppInfo appInfo = appManager.getAppByUid(uidStats.uid);
                 if (appInfo != null && appInfo.isInstalled()) continue;
                 it.remove();
             }

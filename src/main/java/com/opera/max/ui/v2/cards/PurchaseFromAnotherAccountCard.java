@@ -272,7 +272,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
             SpannableStringBuilder sb = new SpannableStringBuilder(context.getString(Strings.googleAccountMessage));
             // Replaces the "%s" in the message with the current plan name, coloured with the
             // accent colour.
-            StringUtils.formatWithSpan(sb, "%s", PlanUtils.getCurrentPlanName(), new ForegroundColorSpan(ContextCompat.getColor(context, Colors.accentColor)));
+            StringUtils.replacePlaceholder(sb, "%s", PlanUtils.getCurrentPlanName(), new ForegroundColorSpan(ContextCompat.getColor(context, Colors.accentColor)));
             builder.setMessage(sb);
 
             positiveButtonResId = Strings.googleAccountButton;
@@ -356,7 +356,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
             titleView.setText(Strings.googleAccountTitle);
 
             SpannableStringBuilder sb = new SpannableStringBuilder(getContext().getString(Strings.googleAccountMessage));
-            StringUtils.formatWithSpan(sb, "%s", PlanUtils.getCurrentPlanName(), new ForegroundColorSpan(ContextCompat.getColor(context, Colors.accentColor)));
+            StringUtils.replacePlaceholder(sb, "%s", PlanUtils.getCurrentPlanName(), new ForegroundColorSpan(ContextCompat.getColor(context, Colors.accentColor)));
             messageView.setText(sb);
 
             primaryButton.setText(Strings.googleAccountButton);

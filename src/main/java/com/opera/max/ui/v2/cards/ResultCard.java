@@ -178,7 +178,7 @@ public class ResultCard extends CardStyles implements Refreshable {
                     getContext().getString(mobileMode ?
                             R.string.v2_result_card_message_saved_mobile
                             : R.string.v2_result_card_message_saved_wifi));
-            StringUtils.replaceArg(descriptionText, "%1$s", savedSizeText,
+            StringUtils.replacePlaceholder(descriptionText, "%1$s", savedSizeText,
                     new StyleSpan(Typeface.BOLD), new ForegroundColorSpan(savedColor));
             description.setText(descriptionText);
         } else {
@@ -186,9 +186,9 @@ public class ResultCard extends CardStyles implements Refreshable {
                     getContext().getString(mobileMode ?
                             R.string.v2_result_card_message_saved_mobile_with_time
                             : R.string.v2_result_card_message_saved_wifi_with_time));
-            StringUtils.replaceArg(descriptionText, "%1$s", savedSizeText,
+            StringUtils.replacePlaceholder(descriptionText, "%1$s", savedSizeText,
                     new StyleSpan(Typeface.BOLD), new ForegroundColorSpan(savedColor));
-            StringUtils.replaceArg(descriptionText, "%2$s",
+            StringUtils.replacePlaceholder(descriptionText, "%2$s",
                     TimeSpanFormatter.format(getContext(), usage.getDuration(), false, false, true)
             );
             description.setText(descriptionText);
@@ -236,7 +236,7 @@ public class ResultCard extends CardStyles implements Refreshable {
                     getContext().getString(mobileMode ?
                             R.string.v2_result_card_message_used_mobile
                             : R.string.v2_result_card_message_used_wifi));
-            StringUtils.replaceArg(descriptionText, "%1$s", usedSizeText,
+            StringUtils.replacePlaceholder(descriptionText, "%1$s", usedSizeText,
                     new StyleSpan(Typeface.BOLD), new ForegroundColorSpan(usedColor));
 
             description.setText(descriptionText);
@@ -245,9 +245,9 @@ public class ResultCard extends CardStyles implements Refreshable {
                     getContext().getString(mobileMode ?
                             R.string.v2_result_card_message_used_mobile_with_time
                             : R.string.v2_result_card_message_used_wifi_with_time));
-            StringUtils.replaceArg(descriptionText, "%1$s", usedSizeText,
+            StringUtils.replacePlaceholder(descriptionText, "%1$s", usedSizeText,
                     new StyleSpan(Typeface.BOLD), new ForegroundColorSpan(usedColor));
-            StringUtils.replaceArg(descriptionText, "%2$s",
+            StringUtils.replacePlaceholder(descriptionText, "%2$s",
                     TimeSpanFormatter.format(getContext(), usage.getDuration(), false, false, true)
             );
             description.setText(descriptionText);

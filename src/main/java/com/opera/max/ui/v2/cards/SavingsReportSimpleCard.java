@@ -87,7 +87,7 @@ public class SavingsReportSimpleCard extends BaseCard implements CardHost {
 
     private final LooperTask ticker = new LooperTask() {
         @Override
-        protected void onTick() {
+        protected void runTask() {
             refreshText();
         }
     };
@@ -185,13 +185,13 @@ public class SavingsReportSimpleCard extends BaseCard implements CardHost {
         // ticker stops, so no further ticks occur.
         if (formattedTime == null) {
             StringUtils.replacePlaceholder(msg, "%1$s", TimeFormatter.formatDuration(Math.max(0, timeSavedElapsed), durationFormat));
-            ticker.stop();
+            ticker.cancel();
         } else {
             StringUtils.replacePlaceholder(msg, "%1$s", formattedTime.text);
             // Reschedules only while resumed, so a paused card stops ticking after the current
             // tick.
             if (visible)
-                ticker.scheduleIn(formattedTime.updateInterval);
+                ticker.schedule(formattedTime.updateInterval);
         }
 
         messageView.setText(msg);
@@ -258,7 +258,7 @@ public class SavingsReportSimpleCard extends BaseCard implements CardHost {
     @Override
     public void onPause() {
         setVisible(false);
-        ticker.stop();
+        ticker.cancel();
     }
 
     @Override

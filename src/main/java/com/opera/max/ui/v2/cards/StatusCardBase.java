@@ -34,7 +34,7 @@ public abstract class StatusCardBase extends BaseCard implements CardHost {
      */
     private static boolean shouldShowCard(Context context) {
         return !NotificationHelper.getInstance().refreshEnabled() &&
-               StringUtils.parse(context.getString(StringKeys.Section.Card.getStringId())) != null;
+               StringUtils.trimToNull(context.getString(StringKeys.Section.Card.getStringId())) != null;
     }
 
     protected StatusCardBase() {

@@ -71,10 +71,10 @@ public abstract class SubscriptionTextUtils {
 		// A non-breaking space keeps the link text on one line.
 		String link = "Google\u00a0Play";
 		if (isBold) {
-			StringUtils.appendWithSpans(builder, format, link,
+			StringUtils.replacePlaceholder(builder, format, link,
 					new SubscriptionsLinkSpan(), new StyleSpan(Typeface.BOLD));
 		} else {
-			StringUtils.appendWithSpans(builder, format, link,
+			StringUtils.replacePlaceholder(builder, format, link,
 					new SubscriptionsLinkSpan());
 		}
 	}
@@ -82,7 +82,7 @@ public abstract class SubscriptionTextUtils {
 	public static void appendFormattedDate(SpannableStringBuilder builder, String format, CharacterStyle... styles) {
 		// Uses the default locale's long date format; spaces become non-breaking so the date does
 		// not split across lines.
-		StringUtils.appendWithSpans(builder, format, DateFormat.getDateInstance(DateFormat.LONG)
+		StringUtils.replacePlaceholder(builder, format, DateFormat.getDateInstance(DateFormat.LONG)
 				.format(DateSource.now().getTime()).replace(" ", "\u00a0"), styles);
 	}
 

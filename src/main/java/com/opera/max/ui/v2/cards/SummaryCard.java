@@ -83,7 +83,7 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
     // Notifies the listener of the current display settings once the delay has passed
     private final DelayedTask refreshTask = new DelayedTask() {
         @Override
-        protected void run() {
+        protected void runTask() {
             // Only notifies. refreshPending stays set, so the new style is drawn when
             // refreshIfPending runs, for example from setUsageData.
             if (listener != null)
@@ -301,7 +301,7 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
                 : ChartFormatter.formatRangeWithDigits(0L, 1048576L, 1);
         // The raw string is cached and compared, not the styled one, so an unchanged value never
         // resets the text view.
-        if (!StringUtils.equal(startValue, text)) {
+        if (!StringUtils.equals(startValue, text)) {
             CharSequence styledText = ChartFormatter.styleText(displayFormat.isBytes(), text);
 
             // styleText may return null. The plain string is then shown unstyled.
@@ -318,7 +318,7 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
                 : endStats.getTotal() > 0
                 ? ChartFormatter.formatBytes(endStats.getTotal())
                 : ChartFormatter.formatRangeWithDigits(0L, 1048576L, 1);
-        if (!StringUtils.equal(endValue, text)) {
+        if (!StringUtils.equals(endValue, text)) {
             CharSequence styledText = ChartFormatter.styleText(displayFormat.isBytes(), text);
 
             if (styledText != null)
@@ -352,7 +352,7 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
                 : combinedTotal > 0
                 ? ChartFormatter.formatRangeWithDigits(0L, Math.min(combinedTotal, 1048576L), 1)
                 : ChartFormatter.formatRangeWithDigits(0L, 1048576L, 1);
-        if (!StringUtils.equal(endValue, text)) {
+        if (!StringUtils.equals(endValue, text)) {
             CharSequence styledText = ChartFormatter.styleText(displayFormat.isBytes(), text);
 
             if (styledText != null)
@@ -371,7 +371,7 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
         String text = timeSpanBytes > 0
                 ? ChartFormatter.formatBytes(timeSpanBytes)
                 : ChartFormatter.formatRangeWithDigits(0L, 1048576L, 1);
-        if (!StringUtils.equal(startValue, text)) {
+        if (!StringUtils.equals(startValue, text)) {
             CharSequence styledText = ChartFormatter.styleText(true, text);
 
             if (styledText != null)
@@ -403,7 +403,7 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
                 : combinedTotal > 0
                 ? ChartFormatter.formatRangeWithDigits(0L, Math.min(combinedTotal, 1048576L), 1)
                 : ChartFormatter.formatRangeWithDigits(0L, 1048576L, 1);
-        if (!StringUtils.equal(endValue, text)) {
+        if (!StringUtils.equals(endValue, text)) {
             CharSequence styledText = ChartFormatter.styleText(displayFormat.isBytes(), text);
 
             if (styledText != null)
@@ -523,7 +523,7 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
             trackToggleEvent();
             if (listener != null) {
                 refreshPending = true;
-                refreshTask.start(delay);
+                refreshTask.schedule(delay);
             } else
                 scheduleRefresh();
         }
@@ -536,7 +536,7 @@ public final class SummaryCard extends FrameLayout implements View.OnClickListen
             displayFormat = newDisplayFormat;
             if (listener != null) {
                 refreshPending = true;
-                refreshTask.start(delay);
+                refreshTask.schedule(delay);
             } else
                 scheduleRefresh();
         }

@@ -148,8 +148,8 @@ public class SummaryCardViewTopSavings extends LinearLayout implements SummaryCa
                 pos = savings.toString().indexOf("%2$s");
                 assert(pos >= 0);
                 if (pos >= 0) {
-                    AppInfo appInfo = AppManager.isExcluded(lastAppId)
-                            ? null : AppManager.getInstance(getContext()).getAppInfo(lastAppId);
+                    AppInfo appInfo = AppManager.isNoUid(lastAppId)
+                            ? null : AppManager.getInstance(getContext()).getAppByUid(lastAppId);
                     // The first leading non-breaking space is covered by the app icon span
                     String appName = "\u00a0\u00a0" + (appInfo == null ? AppManager.getDefaultName(lastAppId)
                             : appInfo.getLabel());

@@ -138,7 +138,7 @@ public class TimeAddedCard extends BaseCard implements CardHost {
         if (formattedTimer != null) {
             StringUtils.replacePlaceholder(messageText, "%s", formattedTimer.text, new ForegroundColorSpan(ContextCompat.getColor(this.getContext(), ColorRes.highlight)));
             // The next update is scheduled at the interval the formatter reports for this text.
-            this.countdownTimer.scheduleAfter(formattedTimer.updateInterval);
+            this.countdownTimer.schedule(formattedTimer.updateInterval);
         } else {
             // With no remaining time, a zero duration is shown and no further update is scheduled.
             StringUtils.replacePlaceholder(messageText, "%s", TimeFormatter.formatDuration(0L, TimeFormatter.AppearanceSpec.NORMAL), new ForegroundColorSpan(ContextCompat.getColor(this.getContext(), ColorRes.highlight)));

@@ -230,8 +230,8 @@ public class TopSaversCard extends FrameLayout implements CardHost {
         Iterator<WebUsage.UidCounter> iterator = list.iterator();
         while (iterator.hasNext()) {
             WebUsage.UidCounter counter = iterator.next();
-            AppManager.AppInfo appInfo = appManager.getAppInfo(counter.getUid());
-            if (appInfo == null || !appInfo.isProtected())
+            AppManager.AppInfo appInfo = appManager.getAppByUid(counter.getUid());
+            if (appInfo == null || !appInfo.isPrivacyEnabled())
                 iterator.remove();
         }
 

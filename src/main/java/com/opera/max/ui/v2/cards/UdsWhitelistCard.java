@@ -90,10 +90,10 @@ public class UdsWhitelistCard extends FrameLayout implements Card {
             for (int uid : whitelist.uids) {
                 AppManager.AppInfo app = appManager.getApp(uid, 3);
                 if (app != null) {
-                    AppManager.AppInfo baseApp = app.getBaseApp();
+                    AppManager.AppInfo baseApp = app.getPrimary();
                     // uids.add returns false for a base uid already seen, so several uids sharing
                     // one base app produce a single entry.
-                    if (baseApp.isValid() && uids.add(baseApp.getUid())) {
+                    if (baseApp.isActive() && uids.add(baseApp.getUid())) {
                         apps.add(baseApp);
                     }
                 }
@@ -237,7 +237,7 @@ public class UdsWhitelistCard extends FrameLayout implements Card {
             }
             Arrays.sort(items, 0, count, new Comparator() {
                 public int compareInfos(AppManager.AppInfo lhs, AppManager.AppInfo rhs) {
-                    return lhs.getName().compareToIgnoreCase(rhs.getName());
+                    return lhs.getLabel().compareToIgnoreCase(rhs.getLabel());
                 }
 
                 @Override
@@ -279,7 +279,7 @@ public class UdsWhitelistCard extends FrameLayout implements Card {
                 holder.name.setText(null);
                 holder.icon.setImageResource(R.drawable.ic_add_app_24);
             } else {
-                holder.name.setText(item.getName());
+                holder.name.setText(item.getLabel());
                 // After release() the loader is null, so the default icon is used.
                 holder.icon.setImageDrawable(iconLoader != null
                         ? iconLoader.getIcon(item.getUid())

@@ -117,7 +117,7 @@ public class UnprotectedAppsCardSmall extends BaseCard {
         if (apps.size() == 1) {
             AppManager.AppInfo app = apps.iterator().next();
             SpannableStringBuilder summary = new SpannableStringBuilder(getContext().getString(R.string.v2_apps_unprotected_summary_short));
-            StringUtils.formatSpan(summary, "%s", app.getLabel(), new ForegroundColorSpan(appColor));
+            StringUtils.replacePlaceholder(summary, "%s", app.getLabel(), new ForegroundColorSpan(appColor));
             messageView.setText(summary);
         }
         else if (apps.size() == 2) {
@@ -126,15 +126,15 @@ public class UnprotectedAppsCardSmall extends BaseCard {
             AppManager.AppInfo app1 = iterator.next();
             AppManager.AppInfo app2 = iterator.next();
             SpannableStringBuilder summary = new SpannableStringBuilder(getContext().getString(R.string.v2_apps_unprotected_summary_shorter));
-            StringUtils.formatSpan(summary, "%1$s", app1.getLabel(), new ForegroundColorSpan(appColor));
-            StringUtils.formatSpan(summary, "%2$s", app2.getLabel(), new ForegroundColorSpan(appColor));
+            StringUtils.replacePlaceholder(summary, "%1$s", app1.getLabel(), new ForegroundColorSpan(appColor));
+            StringUtils.replacePlaceholder(summary, "%2$s", app2.getLabel(), new ForegroundColorSpan(appColor));
             messageView.setText(summary);
         }
         else {
             // This branch covers three or more apps and also an empty set, which gets the plural
             // for quantity 0. With 5 apps, "5" is formatted and colored in place of %d.
             SpannableStringBuilder summary = new SpannableStringBuilder(getResources().getQuantityString(R.plurals.v2_apps_unprotected_summary_long, apps.size()));
-            StringUtils.formatSpan(summary, "%d", StringUtils.formatNumber(apps.size()), new ForegroundColorSpan(appColor));
+            StringUtils.replacePlaceholder(summary, "%d", StringUtils.formatNumber(apps.size()), new ForegroundColorSpan(appColor));
             messageView.setText(summary);
         }
     }

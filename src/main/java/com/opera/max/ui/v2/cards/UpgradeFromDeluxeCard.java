@@ -139,7 +139,7 @@ public class UpgradeFromDeluxeCard extends BaseCard implements CardHost {
             // with the accent colour. With no price, a price-free message is used instead.
             if (planCostString != null) {
                 message.append(context.getString(ResourceIds.strUpgradeFromDeluxeStartingFrom));
-                StringUtils.replaceWithSpan(
+                StringUtils.replacePlaceholder(
                         message,
                         "%s",
                         planCostString,

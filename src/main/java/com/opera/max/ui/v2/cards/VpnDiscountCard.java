@@ -295,7 +295,7 @@ public class VpnDiscountCard
                     SpannableStringBuilder slashBuilder = new SpannableStringBuilder(context.getString(StringRes.discountDetailsPriceFormat));
                     // The "%s" is filled with the header, styled in the scheme's primary color.
                     // colorScheme was already set by applyColors above.
-                    StringUtils.appendFormatted(slashBuilder, "%s", cardHeader,
+                    StringUtils.replacePlaceholder(slashBuilder, "%s", cardHeader,
                             new TextAppearanceSpan(context, StyleRes.textAppearance),
                             new ForegroundColorSpan(PlanIcon.widthOf(this.colorScheme))
                     );
@@ -304,7 +304,7 @@ public class VpnDiscountCard
                 descriptionText.setText(detailsBuilder);
             } else if (cardHeader != null) {
                 SpannableStringBuilder slashBuilder = new SpannableStringBuilder(context.getString(StringRes.discountPriceFormat));
-                StringUtils.appendFormatted(slashBuilder, "%s", cardHeader,
+                StringUtils.replacePlaceholder(slashBuilder, "%s", cardHeader,
                         new TextAppearanceSpan(context, StyleRes.textAppearance),
                         new ForegroundColorSpan(PlanIcon.widthOf(this.colorScheme))
                 );

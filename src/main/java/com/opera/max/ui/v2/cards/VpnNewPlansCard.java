@@ -247,7 +247,7 @@ public class VpnNewPlansCard
                     iconView.setImageDrawable(plan.getIcon());
                     titleView.setText(StringRes.newPlanTitle);
                     SpannableStringBuilder messageBuilder = new SpannableStringBuilder(context.getString(StringRes.newPlanMessageFormat));
-                    StringUtils.appendFormatted(
+                    StringUtils.replacePlaceholder(
                             messageBuilder, "%s", plan.getTitle(),
                             new ForegroundColorSpan(ContextCompat.getColor(context, ColorRes.accentColor))
                     );

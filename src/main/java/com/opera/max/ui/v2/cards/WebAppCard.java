@@ -177,7 +177,7 @@ public class WebAppCard extends BaseCard implements CardHost {
         @Override
         public int getPriority(Context context, CardRegistry.CardState cardState, CardRegistry.CardContext cardContext) {
             // When the multi-app card is preferred, this card is excluded.
-            if (WebAppsCard.isPreferred()) {
+            if (WebAppsCard.canShow()) {
                 return -1;
             } else {
                 List<AppManager.AppInfo> webApps = getWebApps(context);

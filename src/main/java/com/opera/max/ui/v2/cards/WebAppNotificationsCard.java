@@ -117,9 +117,9 @@ public class WebAppNotificationsCard extends BaseCard implements CardHost {
             SpannableStringBuilder message = new SpannableStringBuilder(getResources().getQuantityString(PluralsRes.web_app_notification_count, this.badgeCount));
             // The placeholders are replaced as spans rather than formatted, so the number can
             // carry its highlight color.
-            StringUtils.replace(message, "%1$d", StringUtils.formatNumber(this.badgeCount),
+            StringUtils.replacePlaceholder(message, "%1$d", StringUtils.formatNumber(this.badgeCount),
                     new ForegroundColorSpan(ContextCompat.getColor(getContext(), ColorRes.badge_count_highlight)));
-            StringUtils.replace(message, "%2$s", badgeApp.info.getTitle(getContext()));
+            StringUtils.replacePlaceholder(message, "%2$s", badgeApp.info.getTitle(getContext()));
             messageView.setText(message);
         }
     }

@@ -115,13 +115,6 @@ public class WebAppsCard extends BaseCard implements CardHost {
         return getApps(BoostApplication.getAppContext(), false).size() >= 2;
     }
 
-    /**
-     * The grid is preferred over the single web app card whenever it can show.
-     */
-    public static boolean isPreferred() {
-        return canShow();
-    }
-
     public static void onAppItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         WebAppManager.WebAppEntry entry = ((AppManager.AppInfo) adapterView.getItemAtPosition(position)).getWebAppEntry();
         if (entry != null) {

@@ -330,11 +330,11 @@ public final class WifiConnectedDevicesSummaryCard extends BaseCard implements C
 
                 // Placeholders are swapped for coloured spans after the plural is chosen: %1$d
                 // gets the count and %2$s the current title text.
-                StringUtils.replaceWithSpan(
+                StringUtils.replacePlaceholder(
                         message, "%1$d", StringUtils.formatCount(deviceCount),
                         new ForegroundColorSpan(accentColor));
 
-                StringUtils.replaceWithSpan(
+                StringUtils.replacePlaceholder(
                         message, "%2$s", titleView.getText(),
                         new ForegroundColorSpan(highlightColor));
 
@@ -352,7 +352,7 @@ public final class WifiConnectedDevicesSummaryCard extends BaseCard implements C
                 // have an unknown vendor.
                 if (otherDeviceCount > 0) {
                     message = new SpannableStringBuilder(getResources().getQuantityString(PluralsRes.otherDevices, otherDeviceCount));
-                    StringUtils.replaceWithSpan(
+                    StringUtils.replacePlaceholder(
                             message, "%d", StringUtils.formatCount(otherDeviceCount),
                             new ForegroundColorSpan(accentColor));
                     builder.append(" ").append(message);

@@ -187,7 +187,7 @@ public class WifiHistoryCard extends BaseCard implements CardHost {
             // onButtonClick().
             if (wifiCount > 0) {
                 SpannableStringBuilder message = new SpannableStringBuilder(getResources().getQuantityString(PluralsRes.wifiNetworks, wifiCount));
-                StringUtils.replaceWithSpan(message, "%d", StringUtils.formatCount(wifiCount), new ForegroundColorSpan(accentColor));
+                StringUtils.replacePlaceholder(message, "%d", StringUtils.formatCount(wifiCount), new ForegroundColorSpan(accentColor));
                 messageView.setText(message);
                 primaryButton.setVisibility(View.VISIBLE);
                 resetPrimaryButtonStyle();

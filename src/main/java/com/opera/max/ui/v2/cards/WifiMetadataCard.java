@@ -236,7 +236,7 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
         // IP Address
         String ipAddr = AuthTypes.getIpAddress(wifiInfo);
 
-        if (!StringUtils.isNullOrEmpty(ipAddr)) {
+        if (!StringUtils.isEmpty(ipAddr)) {
             ssb.append(createIconSpan(Drawables.ic_local_address_18dp));
             ssb.append(context.getString(Strings.ip_address)).append(": ");
             ssb.append(ipAddr).append("\n");

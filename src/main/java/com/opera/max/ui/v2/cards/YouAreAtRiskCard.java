@@ -41,7 +41,7 @@ public class YouAreAtRiskCard extends BaseCard {
 
     private final com.opera.max.util.LooperTask refreshTimer = new com.opera.max.util.LooperTask() {
         @Override
-        protected void onTick() {
+        protected void runTask() {
             updateText();
         }
     };
@@ -198,12 +198,12 @@ public class YouAreAtRiskCard extends BaseCard {
             if (alertCount > 0) {
                 Resources res = getResources();
                 builder.append(res.getQuantityString(Plurals.appsWithTrackers, alertCount));
-                StringUtils.appendFormatted(builder, "%1$s", StringUtils.formatCount(alertCount),
+                StringUtils.replacePlaceholder(builder, "%1$s", StringUtils.formatCount(alertCount),
                         new ForegroundColorSpan(ContextCompat.getColor(getContext(), ColorRes.highlight)));
             } else if (warningCount > 0) {
                 Resources res = getResources();
                 builder.append(res.getQuantityString(Plurals.appsAtRisk, warningCount));
-                StringUtils.appendFormatted(builder, "%1$s", StringUtils.formatCount(warningCount),
+                StringUtils.replacePlaceholder(builder, "%1$s", StringUtils.formatCount(warningCount),
                         new ForegroundColorSpan(ContextCompat.getColor(getContext(), ColorRes.highlight)));
             }
             // The separator is added only when a count phrase precedes the duration.
@@ -217,7 +217,7 @@ public class YouAreAtRiskCard extends BaseCard {
                 builder.append(getContext().getString(Strings.riskNotStarted));
             } else {
                 builder.append(getContext().getString(Strings.atRiskForDuration));
-                StringUtils.appendFormatted(builder, "%s",
+                StringUtils.replacePlaceholder(builder, "%s",
                         com.opera.max.boost.TimeFormatter.formatDuration(duration, timeFormatter));
             }
             messageView.setText(builder);

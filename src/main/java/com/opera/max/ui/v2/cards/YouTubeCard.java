@@ -40,17 +40,17 @@ public class YouTubeCard extends AppCardBase {
                 return -1;
 
             com.opera.max.web.AppManager.AppInfo info = com.opera.max.web.AppManager.getInstance(context)
-                    .getAppInfo(YOUTUBE_ID, 0);
+                    .findAppByPackage(YOUTUBE_ID, 0);
 
             if (info == null || !info.isInstalled())
                 return -1;
 
             // Exempt apps skip the policy checks. A blocked app is never suggested, and a limited
             // app is suggested only when its host is allowed.
-            if (!info.isExempt() && info.getPolicy().isBlocked())
+            if (!info.isExempt() && info.getAccessRule().isBlocked())
                 return -1;
 
-            if (!info.isExempt() && info.getPolicy().isLimited() && !com.opera.max.ui.dashboard.UiUtils.isHostAllowed(info))
+            if (!info.isExempt() && info.getAccessRule().isLimited() && !com.opera.max.ui.dashboard.UiUtils.isHostAllowed(info))
                 return -1;
 
             return 0;
@@ -104,7 +104,7 @@ public class YouTubeCard extends AppCardBase {
         // Savings are enabled before the app is launched.
         enableMobileSavings(YOUTUBE_ID);
         com.opera.max.web.AppManager.AppInfo info = com.opera.max.web.AppManager.getInstance(getContext())
-                .getAppInfo(YOUTUBE_ID, 0);
+                .findAppByPackage(YOUTUBE_ID, 0);
         // The app may have been removed since evaluate. It is still launched without marking it
         // tried.
         if (info != null) {

@@ -102,7 +102,7 @@ public class CountUpTextView extends AppCompatTextView {
         // These two strings carry a %s placeholder, which is replaced by the styled number.
         if (contentType == StringRes.savings || contentType == StringRes.data_usage) {
             SpannableStringBuilder ssb = new SpannableStringBuilder(getResources().getString(contentType));
-            StringUtils.replaceWithSpans(ssb, "%s", value,
+            StringUtils.replacePlaceholder(ssb, "%s", value,
                     new TextAppearanceSpan(getContext(), Raw.count_highlight),
                     new ForegroundColorSpan(textColor));
             setText(ssb, TextView.BufferType.SPANNABLE);

@@ -36,7 +36,7 @@ public class DialogDisableTetheringProgress extends BaseActivity {
     };
     private final LooperTask finishTimer = new LooperTask() {
         @Override
-        protected void onTimeout() {
+        protected void runTask() {
             finish();
         }
     };

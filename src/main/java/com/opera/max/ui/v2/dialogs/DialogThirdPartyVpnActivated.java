@@ -55,7 +55,7 @@ public class DialogThirdPartyVpnActivated extends BaseActivity {
 		return ThirdPartyVpnManager.getInstance().isActive()
 				&& !SettingsFacade.shouldSuppressDialogs(context)
 				&& ModeController.getInstance().shouldBeActive()
-				&& VpnStateManager.isVpnConnected()
+				&& VpnStateManager.isVpnActive()
 				&& !VpnStateManagerUtils.isOwnVpnActive(context)
 				&& (lastShownTime == 0 || (SystemClock.elapsedRealtime() - lastShownTime >= 15 * DateUtils.MINUTE_IN_MILLIS));
 	}

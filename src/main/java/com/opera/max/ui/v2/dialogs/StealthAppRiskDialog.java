@@ -112,7 +112,7 @@ public class StealthAppRiskDialog extends BaseActivity {
 
 		if (canBurstRestrict) {
 			appInfo.setWhitelisted(true);
-			Toast.makeText(ActivityUtils.createThemedContext(context), context.getString(ResourceIds.whitelist_added_toast, appInfo.getName()), Toast.LENGTH_LONG).show();
+			Toast.makeText(ActivityUtils.createThemedContext(context), context.getString(ResourceIds.whitelist_added_toast, appInfo.getLabel()), Toast.LENGTH_LONG).show();
 		}
 
 		if (openSettings) {
@@ -155,7 +155,7 @@ public class StealthAppRiskDialog extends BaseActivity {
 		sb.append(format);
 		// The plural string serves as a template and is not passed through String.format. Its %1$s
 		// marker is replaced by a coloured span.
-		StringUtils.replaceWithSpan(sb,
+		StringUtils.replacePlaceholder(sb,
 									  "%1$s",
 									  StringUtils.formatCount(quantity),
 									  new ForegroundColorSpan(color));
@@ -183,7 +183,7 @@ public class StealthAppRiskDialog extends BaseActivity {
 		}
 		SpannableStringBuilder sb = new SpannableStringBuilder();
 		sb.append(format);
-		StringUtils.replaceWithSpan(sb,
+		StringUtils.replacePlaceholder(sb,
 									  replace,
 									  StringUtils.formatCount(intQuantity),
 									  new ForegroundColorSpan(color));
@@ -325,18 +325,18 @@ public class StealthAppRiskDialog extends BaseActivity {
 		AppIconCache appIconCache = new AppIconCache(this, 1);
 		// Special uids never get app info. Like unknown apps, they show as an unknown application
 		// with the default icon.
-		AppManager.AppInfo appInfo = AppManager.isSpecialUid(appId)
+		AppManager.AppInfo appInfo = AppManager.isNoUid(appId)
 				?
 				null :
-				AppManager.getInstance(this).getAppInfo(appId);
+				AppManager.getInstance(this).getAppByUid(appId);
 		if (appInfo == null) {
 			mAppName.setText(ResourceIds.unknown_application);
 			mAppIcon.setImageDrawable(appIconCache.getDefaultIcon());
 		} else {
-			mAppName.setText(appInfo.getName());
+			mAppName.setText(appInfo.getLabel());
 			mAppIcon.setImageDrawable(appIconCache.getIcon(appId));
 		}
-		WebAppManager.WebAppEntry webAppEntry = appInfo == null ? null : appInfo.getWebApp();
+		WebAppManager.WebAppEntry webAppEntry = appInfo == null ? null : appInfo.getWebAppEntry();
 		DeviceInfo webAppSettings = webAppEntry == null
 				?
 				null :
@@ -348,7 +348,7 @@ public class StealthAppRiskDialog extends BaseActivity {
 				&&
 				!FeatureFlags.getInstance().isUdsEnabled();
 		// Restricting is possible only for a known app that is not already whitelisted.
-		boolean canBurstRestrict = !(appInfo == null || appInfo.isWhitelisted());
+		boolean canBurstRestrict = !(appInfo == null || appInfo.isExempt());
 		boolean hostAllowed = (appInfo != null && UiUtils.isHostAllowed(appInfo));
 		// For web apps, the button opens details unless the result is unprotected and the settings
 		// exist but are disabled. For other apps, it opens details when protected, when the host

@@ -43,7 +43,7 @@ public class AppInstallSuccessActivity extends BasePassDetailActivity {
 		Context context = view.getContext();
 		PassStates.PassListFilter passFilter = new PassStates.PassListFilter(passStates);
 		// Lists installed apps filtered by the current pass states.
-		passFilter.setAvailableApps(AppManager.get(context).getInstalledApps());
+		passFilter.setAvailableApps(AppManager.getInstance(context).getInstalledApps());
 
 		AppListDialog dialog = AppListDialog.show(this, new ArrayList<>(passFilter.getFilteredApps()));
 		// show may return null, in which case no style is applied.

@@ -171,7 +171,7 @@ public class AppPassDetailActivity extends VpnStateManagerUtils.VpnActivity impl
      */
     private final DelayedTask autoDismissTimer = new DelayedTask() {
         @Override
-        protected void run() {
+        protected void runTask() {
             cancelActivationProgress();
         }
     };
@@ -316,7 +316,7 @@ public class AppPassDetailActivity extends VpnStateManagerUtils.VpnActivity impl
         appManagerCallback = new AppListObserver(this) {
             @Override
             public void onApplicationsChanged(AppManager appManager) {
-                passStatus.update(appManager.getApplications());
+                passStatus.update(appManager.getInstalledApps());
                 refreshAll();
             }
         };
@@ -631,7 +631,7 @@ public class AppPassDetailActivity extends VpnStateManagerUtils.VpnActivity impl
                     if (activationTimer == null) {
                         activationTimer = new DelayedTask() {
                             @Override
-                            protected void run() {
+                            protected void runTask() {
                                 // Cleared before the check so that a result arriving later sees no
                                 // pending timer and reports success itself.
                                 activationTimer = null;
@@ -1090,7 +1090,7 @@ public class AppPassDetailActivity extends VpnStateManagerUtils.VpnActivity impl
                 // Installed apps are refreshed before listeners are added and the screen is
                 // redrawn, so button visibility reflects the current app list.
                 appManagerCallback.start();
-                passStatus.update(AppManager.get(this).getApplications());
+                passStatus.update(AppManager.getInstance(this).getApplications());
                 registerListeners();
                 refreshAll();
                 break;

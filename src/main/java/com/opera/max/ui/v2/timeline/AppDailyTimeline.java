@@ -152,11 +152,11 @@ public class AppDailyTimeline extends UsageTimeline implements SavingsSummaryCar
     protected View.OnLongClickListener createLongClickListener(Segment segment, TimelineGroup group) {
         if (segment != null && segment.isAppSegment()) {
             int appId = ((AppSegment) segment).getAppId();
-            if (AppManager.isSpecialUid(appId)) {
+            if (AppManager.isNoUid(appId)) {
                 TimelineBuilder.TrafficSegment.isPlaceholderId(appId);
             } else {
                 AppManager appManager = AppManager.getInstance(getContext());
-                AppManager.AppInfo appInfo = appManager.getAppInfo(appId);
+                AppManager.AppInfo appInfo = appManager.getAppByUid(appId);
 
                 if (appInfo != null && !appInfo.isHidden() && (appInfo.isSystemApp() ||
                         !Clock.isAutoTimeEnabled(getContext()))) {

@@ -495,7 +495,7 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
         }
 
         @Override
-        protected void notifyListener() {
+        protected void runTask() {
             this.listener.onComplete();
         }
     }
@@ -971,8 +971,8 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
                 LocaleUtils.getInstance().removeListener(this.localeChangeListener);
                 TimeManager.getInstance().removeListener(this.timeFormatListener);
                 this.dataUsageObserver.stop();
-                VpnStateManager.getInstance(getContext()).removeListener(this.vpnModeListener);
-                VpnStateManager.getInstance(getContext()).removeListener(this.vpnStatusListener);
+                VpnStateManager.getInstance(getContext()).removeModeListener(this.vpnModeListener);
+                VpnStateManager.getInstance(getContext()).removeStatusListener(this.vpnStatusListener);
                 ThirdPartyVpnManager.getInstance().removeListener(this.thirdPartyVpnListener);
                 TetheringManager.getInstance(getContext()).removeListener(this.appStatusListener);
                 DataRestrictionMonitor.getInstance(getContext()).removeListener(this.webStateListener);
@@ -1004,7 +1004,7 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
         }
 
         if (this.listenerNotifier != null) {
-            this.listenerNotifier.schedule();
+            this.listenerNotifier.post();
         }
     }
 
@@ -1178,8 +1178,8 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
         });
         TetheringManager.getInstance(getContext()).addListener(this.appStatusListener);
         ThirdPartyVpnManager.getInstance().addListener(this.thirdPartyVpnListener);
-        VpnStateManager.getInstance(getContext()).addListener(this.vpnStatusListener);
-        VpnStateManager.getInstance(getContext()).addListener(this.vpnModeListener);
+        VpnStateManager.getInstance(getContext()).addStatusListener(this.vpnStatusListener);
+        VpnStateManager.getInstance(getContext()).addModeListener(this.vpnModeListener);
         DataRestrictionMonitor.getInstance(getContext()).addListener(this.webStateListener);
         BatteryOptimizationManager.getInstance().addListener(this.packageChangeListener);
     }

@@ -1380,7 +1380,7 @@ public abstract class TimelineBuilder {
          * The name of the app whose requests the segment holds.
          */
         public String getLabel(android.content.Context context) {
-            return AppManager.getInstance(context).getLabel(groupId);
+            return AppManager.getInstance(context).getAppName(groupId);
         }
 
         public long getLevelBytes(int level) {

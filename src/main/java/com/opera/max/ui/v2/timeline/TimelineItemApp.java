@@ -47,12 +47,12 @@ public class TimelineItemApp extends LinearLayout {
                      TimelineBuilder.Segment prev, TimelineBuilder.Segment next, boolean fullHeight, boolean showLabel) {
         Context context = getContext();
         int appId = segment.getAppId();
-        AppManager.AppInfo app = AppManager.getInstance(context).getAppInfo(appId);
+        AppManager.AppInfo app = AppManager.getInstance(context).getAppByUid(appId);
         iconView.setVisibility(scope.isAppSpecific() ? GONE : VISIBLE);
         nameView.setVisibility(scope.isAppSpecific() ? GONE : VISIBLE);
         if (!scope.isAppSpecific()) {
             iconView.setImageDrawable(AppIconCache.getSharedDefaultIcon(context));
-            nameView.setText(app != null ? app.getLabel() : AppManager.getInstance(context).getLabel(appId));
+            nameView.setText(app != null ? app.getLabel() : AppManager.getInstance(context).getAppName(appId));
         }
         stampView.setVisibility(fullHeight ? VISIBLE : GONE);
         stampView.setText(LocaleUtils.formatTime(context, segment.getStart(), R.style.v2_text_appearance_timeline_stamp_time_designator), TextView.BufferType.SPANNABLE);

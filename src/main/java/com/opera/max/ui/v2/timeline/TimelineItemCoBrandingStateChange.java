@@ -60,7 +60,7 @@ public class TimelineItemCoBrandingStateChange extends LinearLayout {
         SpannableString stampText = LocaleUtils.formatTime(getContext(), state.getTime(),
                 R.style.v2_text_appearance_timeline_stamp_time_designator);
         // Comparing plain text skips a redundant setText when the same time is bound again.
-        if (!StringUtils.areEqual(stampText.toString(), stampView.getText().toString())) {
+        if (!StringUtils.equals(stampText.toString(), stampView.getText().toString())) {
             stampView.setText(stampText, TextView.BufferType.SPANNABLE);
         }
 

@@ -123,13 +123,13 @@ public abstract class UsageTimeline extends BaseTimelineView {
 
                 AppSegment appSegment = (AppSegment) segment;
 
-                if (AppManager.isSpecialUid(appSegment.getAppId()) || !appSegment.isRoamingUsage()
+                if (AppManager.isNoUid(appSegment.getAppId()) || !appSegment.isRoamingUsage()
                         || roamingCache.contains(appSegment.getAppId())) {
                     continue;
                 }
 
                 boolean roamingExempt = false;
-                final AppManager.AppInfo appInfo = appManager.getAppInfo(appSegment.getAppId());
+                final AppManager.AppInfo appInfo = appManager.getAppByUid(appSegment.getAppId());
                 if (appInfo != null) {
                     roamingExempt = whitelistNotifier.isExempt(appInfo.getUid());
                 }

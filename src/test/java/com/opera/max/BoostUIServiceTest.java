@@ -1,0 +1,70 @@
+package com.opera.max;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import com.opera.max.ui.dashboard.AppSettings;
+import com.opera.max.ui.dashboard.SettingsFacade;
+import com.opera.max.web.VpnStateManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class BoostUIServiceTest {
+    /** Delivers the broadcast to the manifest's receiver of the given class. */
+    public static void deliver(Application app, Intent intent, Class<? extends BroadcastReceiver> type) throws Exception {
+        boolean found = false;
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            if (info.activityInfo.name.equals(type.getName())) {
+                type.getDeclaredConstructor().newInstance().onReceive(app, intent);
+                found = true;
+            }
+        }
+        assertTrue(type.getName() + " declared for " + intent.getAction(), found);
+    }
+
+    @Test
+    public void bootStartsTheServiceWhichNeedsTheNativeLibraryToBoost() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.AUTO_START, true);
+        deliver(app, new Intent(Intent.ACTION_BOOT_COMPLETED), BoostUIService.StartAtBootReceiver.class);
+
+        Intent started = shadowOf(app).getNextStartedService();
+        assertNotNull(started);
+        assertEquals(BoostUIService.class.getName(), started.getComponent().getClassName());
+        ServiceController<BoostUIService> service = Robolectric.buildService(BoostUIService.class, started).create().startCommand(0, 0);
+        assertTrue(BoostUIService.isStarted());
+        // No native library here: the VPN is not asked for.
+        assertFalse(BoostApplication.isNativeLoaded());
+        assertFalse(VpnStateManager.isVpnEnabled());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        BoostUIService.StopReceiver stop = new BoostUIService.StopReceiver();
+        stop.onReceive(app, new Intent());
+        assertEquals(BoostUIService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        service.destroy();
+        assertFalse(BoostUIService.isStarted());
+    }
+
+    @Test
+    public void bootDoesNothingWithoutAutoStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.AUTO_START, false);
+        deliver(app, new Intent(Intent.ACTION_BOOT_COMPLETED), BoostUIService.StartAtBootReceiver.class);
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+}

@@ -1,0 +1,47 @@
+package com.opera.max;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/**
+ * The application of every test (robolectric.properties): Robolectric keeps one class loader for
+ * all tests, so the app's singletons would outlive the application they were made for. Each test
+ * starts like a fresh process: the singletons are dropped, then the app starts as it does.
+ */
+public class TestBoostApplication extends BoostApplication {
+    private static final String[] SINGLETONS = {
+            "com.opera.max.web.ConnectivityMonitor", "com.opera.max.web.AppManager",
+            "com.opera.max.web.VpnStateManager", "com.opera.max.web.WebUsageManager",
+            "com.opera.max.web.WebConnectionManager", "com.opera.max.web.VpnStateController",
+            "com.opera.max.web.BoostManager", "com.opera.max.web.TimeManager",
+            "com.opera.max.web.NotificationScheduler", "com.opera.max.util.ClientConfiguration",
+            "com.opera.max.webapps.WebAppManager", "com.opera.max.web.CountryManager",
+            "com.opera.max.web.OverlayAppTracker", "com.opera.max.web.WifiProtectionManager",
+            "app.seldevo.PaymentsManager", "com.opera.max.fcm.impl.FcmTopicManager",
+            "com.opera.max.ui.dashboard.AppSettings", "com.opera.max.util.SimCardTracker",
+            "com.opera.max.webapps.WebAppBadges", "com.opera.max.web.BackgroundUsageMonitor",
+    };
+
+    /** The first start in the class loader finds no singletons, and their classes need an app to load. */
+    private static boolean startedBefore;
+
+    @Override
+    public void onCreate() {
+        for (String name : startedBefore ? SINGLETONS : new String[0]) {
+            try {
+                Class<?> type = Class.forName(name);
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+                            && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        startedBefore = true;
+        super.onCreate();
+    }
+}

@@ -1,0 +1,42 @@
+package com.opera.max.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdManagerTest {
+    @Test
+    public void mainScreenAsksForConsentOnceAndNoAdLoads() {
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowActivity shadow = Shadows.shadowOf(main);
+
+        assertTrue(AdManager.showConsentIfNeeded(main, new Intent()));
+        assertEquals(EUConsentActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+        // The ad SDK stand-ins load nothing: no reward ad and no session for it.
+        assertFalse(AdTypes.getManager().hasAdFor(AdTypes.AdType.AddPrivacyTime));
+        assertNull(AdTypes.getManager().createSession(AdTypes.AdType.AddPrivacyTime));
+    }
+
+    @Test
+    public void anAnsweredConsentIsAskedAgainOnlyWhenForced() {
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        LegacyConsent.setAnswer(true);
+        assertEquals(AdManager.AdProvider.AdStatus.Personalized, AdConsentManager.getInstance().getAdType());
+
+        assertFalse(AdManager.showConsentIfNeeded(main, new Intent()));
+        assertNull(Shadows.shadowOf(main).getNextStartedActivity());
+        assertTrue(AdManager.showChargeScreenConsent(main));
+    }
+}

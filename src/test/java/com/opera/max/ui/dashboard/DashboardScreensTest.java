@@ -1,0 +1,103 @@
+package com.opera.max.ui.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.opera.max.global.R;
+import com.opera.max.web.NotificationScheduler;
+import com.opera.max.web.PlanManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DashboardScreensTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @Before
+    public void dropSchedulerOfEarlierTests() throws Exception {
+        Field instance = NotificationScheduler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private Intent started(Class<?> type) {
+        Intent intent = Shadows.shadowOf(host).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    @Test
+    public void premiumScreenConsumesItsRequestAndStaysUnpaid() {
+        PremiumActivity.startVpnPlans(host);
+        PremiumActivity activity = Robolectric.buildActivity(PremiumActivity.class, started(PremiumActivity.class)).setup().get();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container));
+        assertFalse(PremiumActivity.isPlanSelectionRequested(activity));
+        assertFalse(PlanManager.getInstance().hasPremium());
+    }
+
+    @Test
+    public void premiumPromoShowsOnceAndLeadsToThePlans() {
+        assertTrue(PremiumPromoActivity.showIfEligible(host));
+        assertFalse(PremiumPromoActivity.showIfEligible(host));
+        PremiumPromoActivity activity = Robolectric.buildActivity(PremiumPromoActivity.class, started(PremiumPromoActivity.class)).setup().get();
+        activity.findViewById(R.id.promo_button).performClick();
+        assertTrue(activity.isFinishing());
+        assertEquals(PremiumActivity.class.getName(), Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void ultraLauncherShowsTheIntroFirstThenItsCards() {
+        UltraLauncherActivity.startLauncher(host);
+        Intent intent = started(UltraLauncherActivity.class);
+        UltraLauncherActivity first = Robolectric.buildActivity(UltraLauncherActivity.class, intent).create().get();
+        assertTrue(first.isFinishing());
+        assertNotNull(Shadows.shadowOf(first).getNextStartedActivity());
+        SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        UltraLauncherActivity activity = Robolectric.buildActivity(UltraLauncherActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        TextView title = (TextView) activity.findViewById(R.id.toolbarTitle);
+        assertEquals(app.getString(R.string.launcherTitle).toLowerCase(), title.getText().toString());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void wifiScanReportScansThenShowsItsResults() {
+        WifiScanReportActivity.start(host);
+        WifiScanReportActivity activity = Robolectric.buildActivity(WifiScanReportActivity.class, started(WifiScanReportActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        assertEquals(app.getString(R.string.wifiScanDoneTitle), activity.getSupportActionBar().getTitle().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.scanResults).getVisibility());
+        assertTrue(((ViewGroup) activity.findViewById(R.id.cardContainer)).getChildCount() > 0);
+    }
+
+    @Test
+    public void wifiDevicesListStaysEmptyWithoutAPlan() {
+        WifiConnectedDevicesActivity.launch(host);
+        WifiConnectedDevicesActivity activity = Robolectric.buildActivity(WifiConnectedDevicesActivity.class,
+                started(WifiConnectedDevicesActivity.class)).setup().get();
+        // The summary card heads the list; the unpaid user gets no device rows.
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recycler);
+        assertEquals(1, list.getAdapter().getItemCount());
+    }
+}

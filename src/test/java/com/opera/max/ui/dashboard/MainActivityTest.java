@@ -1,0 +1,116 @@
+package com.opera.max.ui.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.ViewGroup;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+
+import com.opera.max.global.R;
+import com.opera.max.ui.grace.SettingsFragment;
+import com.opera.max.ui.grace.intro.IntroductionActivity;
+import com.opera.max.web.NotificationScheduler;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+import app.apps.BlockedAppsFragment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    static MainActivity open(boolean firstRunShown) throws Exception {
+        // The scheduler singleton outlives a test's application, with a receiver registered on it.
+        Field instance = NotificationScheduler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, firstRunShown);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The home cards are built 730 ms after the fragment's view.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return activity;
+    }
+
+    private static Fragment page(MainActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        long tabId = ((FragmentPagerAdapter) pager.getAdapter()).getItemId(pager.getCurrentItem());
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + tabId);
+    }
+
+    private static int cardCount(MainActivity activity) {
+        return ((ViewGroup) page(activity).getView().findViewById(R.id.cards_layout)).getChildCount();
+    }
+
+    @Test
+    public void firstRunOpensIntroductionAndBuildsNoCards() throws Exception {
+        MainActivity activity = open(false);
+        Intent next = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(IntroductionActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(page(activity) instanceof CardsFragment);
+        assertEquals(0, cardCount(activity));
+    }
+
+    @Test
+    public void homeShowsCardsOnceFirstRunWasShown() throws Exception {
+        MainActivity activity = open(true);
+        assertTrue(page(activity) instanceof CardsFragment);
+        assertNotEquals(0, cardCount(activity));
+    }
+
+    @Test
+    public void bottomBarSelectsEachTab() throws Exception {
+        MainActivity activity = open(true);
+        Object[][] tabs = {
+                {R.id.nav_location, R.id.nav_location, VpnFragment.class},
+                // Without mobile data the mobile item opens the Wi-Fi group.
+                {R.id.nav_mobile, R.id.nav_wifi, TimelineFragment.class},
+                {R.id.nav_privacy, R.id.nav_privacy, CardsFragment2.class},
+                {R.id.nav_apps, R.id.nav_apps, BlockedAppsFragment.class},
+                {R.id.nav_home, R.id.nav_home, CardsFragment.class},
+        };
+        for (Object[] tab : tabs) {
+            CharSequence title = activity.getSupportActionBar().getTitle();
+            activity.findViewById((Integer) tab[0]).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(tab[2], page(activity).getClass());
+            assertTrue(activity.findViewById((Integer) tab[1]).isActivated());
+            assertNotEquals(String.valueOf(title), String.valueOf(activity.getSupportActionBar().getTitle()));
+            // A second tap refreshes the group and keeps its page.
+            activity.findViewById((Integer) tab[0]).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(tab[2], page(activity).getClass());
+        }
+        // The settings item is hidden in this flavor; its tab still opens through the listener.
+        activity.onNavigationItemSelected(R.id.nav_settings, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(SettingsFragment.class, page(activity).getClass());
+    }
+
+    @Test
+    public void drawerItemOpensItsTabOnceTheDrawerHasClosed() throws Exception {
+        MainActivity activity = open(true);
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.START, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.findViewById(R.id.drawer_privacy).performClick();
+        assertEquals(CardsFragment.class, page(activity).getClass());
+        // The host draws nothing, so the closing slide never ends by itself: end it at once.
+        drawer.closeDrawer(Gravity.START, false);
+        ShadowLooper.idleMainLooper();
+        assertEquals(CardsFragment2.class, page(activity).getClass());
+    }
+}

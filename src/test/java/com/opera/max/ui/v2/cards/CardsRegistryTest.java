@@ -1,0 +1,117 @@
+package com.opera.max.ui.v2.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.opera.max.ui.dashboard.AppSettings;
+import com.opera.max.ui.dashboard.CardsFragment;
+import com.opera.max.ui.dashboard.MainActivity;
+import com.opera.max.ui.dashboard.ReportActivity;
+import com.opera.max.ui.dashboard.SettingsFacade;
+import com.opera.max.ui.v2.timeline.DataMode;
+
+import resources.IdRes;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class CardsRegistryTest {
+    private AppCompatActivity activity;
+    private LinearLayout container;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        container = new LinearLayout(activity);
+        activity.setContentView(container);
+    }
+
+    /** Adds each card to the screen as its container does, and checks it shows a title. */
+    private void showAll(List<View> cards) {
+        assertFalse(cards.isEmpty());
+        for (View card : cards) {
+            assertNotNull(card);
+            container.addView(card);
+            if (card instanceof CardHost)
+                ((CardHost) card).onResume();
+            if (card instanceof BaseCard) {
+                BaseCard baseCard = (BaseCard) card;
+                assertTrue(card.getClass().getSimpleName(), baseCard.titleView.getText().length() > 0);
+            }
+        }
+    }
+
+    @Test
+    public void homeScreenShowsTheRegistryPicksWithTheirTitles() {
+        // The home cards are built once the first-run screens have been shown.
+        SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup cardsLayout = null;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CardsFragment)
+                cardsLayout = fragment.getView().findViewById(IdRes.cards_layout);
+        }
+        assertNotNull(cardsLayout);
+
+        CardRegistry.CardState state = new CardRegistry.CardState(CardRegistry.CardFilter.Dummy);
+        Set<CardRegistry.CardCategory> exclusive = new HashSet<>();
+        List<View> picks = new ArrayList<>();
+        for (int i = 0; i < cardsLayout.getChildCount(); i++) {
+            View card = cardsLayout.getChildAt(i);
+            CardRegistry.CardType type = CardRegistry.CardType.fromView(card);
+            if (type == null)
+                continue; // the screen's own fixed cards
+            picks.add(card);
+            assertTrue(type.name(), CardRegistry.isVisible(main, type, state));
+            // At most one card of an exclusive category.
+            CardRegistry.CardCategory category = type.factory.getCategory();
+            if (category != null && category.isExclusive())
+                assertTrue(category.name(), exclusive.add(category));
+            if (card instanceof BaseCard && card.getVisibility() == View.VISIBLE)
+                assertTrue(type.name(), ((BaseCard) card).titleView.getText().length() > 0);
+        }
+        assertFalse(picks.isEmpty());
+    }
+
+    @Test
+    public void reportCardsShowTheirTitles() {
+        for (ReportActivity.ResultType type : ReportActivity.ResultType.values()) {
+            ReportActivity.ReportParams params = new ReportActivity.ReportParams(
+                    type, DataMode.Mobile, ReportActivity.ResultFormat.ReportDirect);
+            CardFactory.initCards(activity, params);
+            List<View> cards = CardFactory.getCards(activity, params, 5, null);
+            assertEquals(5, cards.size());
+            showAll(cards);
+        }
+    }
+
+    @Test
+    public void wifiDevicesSummaryCardAsksForPremium() {
+        WifiConnectedDevicesSummaryCard card = new WifiConnectedDevicesSummaryCard(activity);
+        container.addView(card);
+        card.onResume();
+        assertEquals(activity.getString(app.resources.ResourceIds.wifiDevicesTitle), card.titleView.getText().toString());
+    }
+}

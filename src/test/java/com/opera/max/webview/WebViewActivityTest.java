@@ -1,0 +1,76 @@
+package com.opera.max.webview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import appconfig.BundleHelper;
+
+import com.opera.max.global.R;
+import com.opera.max.webapps.WebAppBadges;
+import com.opera.max.webapps.WebAppManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class WebViewActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** The web app's intent, made as WebAppUtils.startWebApp makes it. */
+    public static Intent launchIntent(Application app, String id) {
+        WebAppManager.WebAppEntry entry = (WebAppManager.WebAppEntry) WebAppManager.getInstance().getApps().get(id);
+        Bundle config = new Bundle();
+        BundleHelper.putConfig(config, entry.app, WebAppManager.getInstance().getSettings(id), null);
+        Intent intent = new Intent(app, WebViewActivity.WebAppActivityMainProcess.class);
+        WebViewActivity.WebViewSession.Main.applyTo(intent);
+        BundleHelper.putIntoIntent(intent, config);
+        return intent;
+    }
+
+    @Test
+    public void opensTheWebAppPageAndTellsTheAppSide() {
+        Intent intent = launchIntent(app, "facebook");
+        Activity activity = Robolectric.buildActivity(WebViewActivity.WebAppActivityMainProcess.class, intent).setup().get();
+        assertEquals("Facebook", activity.getTitle().toString());
+        ShadowWebView web = shadowOf((WebView) activity.findViewById(R.id.web_view));
+        assertEquals("https://m.facebook.com/?ref=s_max_bookmark", web.getLastLoadedUrl());
+        boolean created = false;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            created |= "CREATE".equals(sent.getStringExtra("extra.webview.event"));
+        }
+        assertTrue(created);
+
+        // A title such as "(5) Facebook" sets the web app's badge.
+        web.getWebChromeClient().onReceivedTitle((WebView) activity.findViewById(R.id.web_view), "(5) Facebook");
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, WebAppBadges.getInstance().getBadgeCount(
+                (WebAppManager.WebAppEntry) WebAppManager.getInstance().getApps().get("facebook")));
+    }
+
+    @Test
+    public void everyCopyOpensAndNoneOpensWithoutAWebApp() throws Exception {
+        Intent intent = launchIntent(app, "wikipedia");
+        for (Class<?> copy : WebViewActivity.class.getDeclaredClasses()) {
+            if (WebViewActivity.class.isAssignableFrom(copy)) {
+                @SuppressWarnings("unchecked")
+                Activity activity = Robolectric.buildActivity((Class<? extends Activity>) copy,
+                        new Intent(intent).setClass(app, copy)).setup().get();
+                assertFalse(copy.getSimpleName(), activity.isFinishing());
+            }
+        }
+        assertTrue(Robolectric.buildActivity(WebViewActivity.class).create().get().isFinishing());
+    }
+}
