@@ -141,8 +141,8 @@ public class SavingsRateCache {
         float f;
         final WebAppEntry webAppEntry = appInfo.getWebAppEntry();
         if (webAppEntry != null) {
-            if (!webAppEntry.plan.isBasic()) {
-                if (webAppEntry.plan.isPremiumOrAbove()) {
+            if (!webAppEntry.config.isBasic()) {
+                if (webAppEntry.config.isPremiumOrAbove()) {
                     f = 0.45f;
                 } else {
                     f = 0.25f;

@@ -25,7 +25,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         BoostApplication app = (BoostApplication) RuntimeEnvironment.getApplication();
-        System.out.println("application " + app.getClass().getName() + " started, initialized: "
+        System.out.println("application " + BoostApplication.class.getName() + " started, initialized: "
                 + BoostApplication.isInitialized() + ", native library: " + BoostApplication.isNativeLoaded());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
@@ -40,6 +40,10 @@ public class Start {
         ShadowLooper.idleMainLooper();
         System.out.println("screen " + name + " (title: " + activity.getTitle() + ")");
         print(activity.getWindow().getDecorView(), "  ");
+        Intent next = org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            System.out.println("it starts " + next.getComponent().getClassName() + " over it (first run)");
+        }
     }
 
     private static void print(View view, String indent) {

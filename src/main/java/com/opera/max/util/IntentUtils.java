@@ -65,7 +65,7 @@ public abstract class IntentUtils extends UrlLauncher {
 			AppManager.AppInfo appInfo = appManager.findAppByPackage(packageName, 0);
 			if (appInfo != null) {
 				if (appInfo.isWebApp()) {
-					intent = WebAppUtils.WebAppLauncherActivity.getIntent(context, appInfo.getWebAppEntry().descriptor.getId(), true, "other");
+					intent = WebAppUtils.WebAppLauncherActivity.getIntent(context, appInfo.getWebAppEntry().config.getId(), true, "other");
 				}
 			}
 		}

@@ -92,7 +92,7 @@ public class AppIconCache {
             if (appInfo.isWebApp()) {
                 WebAppManager.WebAppEntry webAppEntry = appInfo.getWebAppEntry();
                 if (webAppEntry != null) {
-                    drawable = webAppEntry.icon.getDrawable(BoostApplication.getAppContext());
+                    drawable = webAppEntry.config.getDrawable(BoostApplication.getAppContext());
                 }
             } else {
                 try {

@@ -408,7 +408,7 @@ public class NotificationHelper {
         public static PendingIntent webAppOpenIntent(Context context,
                 WebAppManager.WebAppEntry entry) {
             return createPendingIntent(context, ACTION_PREFIX + WEB_APP_OPEN_ACTION + "." +
-                    entry.info.id);
+                    entry.config.id);
         }
 
         public static PendingIntent vpnDiscountIntent(Context context) {
@@ -567,7 +567,7 @@ public class NotificationHelper {
                         if (entry != null) {
                             // The app's notification is dismissed before the web app launches.
                             UltraAppOverlayActivity.dismissAppNotification(entry);
-                            WebAppUtils.launchWebApp(context, entry.info.getKey(), "NOTIFICATION_HELPER");
+                            WebAppUtils.launchWebApp(context, entry.config.getKey(), "NOTIFICATION_HELPER");
                         }
                     }
                 } else if (action.equals(ACTION_PREFIX + PREMIUM_HOME_ACTION)) {

@@ -221,10 +221,10 @@ public class OverlayAppTracker implements WebUsageManager.UsageListener, app.eve
             if (webAppEntry == null || !webAppEntry.needsInstall())
                 continue;
 
-            if (webAppEntry.webApp.isExcluded())
+            if (webAppEntry.config.isExcluded())
                 continue;
 
-            badPackages.addAll(webAppEntry.webApp.packageNames);
+            badPackages.addAll(webAppEntry.config.packageNames);
         }
 
         SharedPreferences.Editor edit = null;

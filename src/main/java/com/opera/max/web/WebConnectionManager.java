@@ -952,7 +952,7 @@ public class WebConnectionManager {
                 continue;
             }
             WebAppManager.WebAppEntry webApp = app.getWebAppEntry();
-            if (webApp != null && webApp.info.isDisabled()) {
+            if (webApp != null && webApp.config.isDisabled()) {
                 continue;
             }
             ActiveWebApp activeApp = WebAppManager.getActiveWebApp();
@@ -987,7 +987,7 @@ public class WebConnectionManager {
                             if (activeApp == null) {
                                 continue;
                             }
-                            if (!UrlUtils.areEqual(webApp.info.id, activeApp.appId) || background != activeApp.isBackground()) {
+                            if (!UrlUtils.areEqual(webApp.config.id, activeApp.appId) || background != activeApp.isBackground()) {
                                 continue;
                             }
                         }

@@ -75,7 +75,7 @@ public class WebUsageManager {
 			DeviceInfo settings = WebAppManager.getFreeBasicsSettings();
 			// A web app counts as optimized only when it matches the active settings entry by
 			// name.
-			if (settings == null || !UrlUtils.isSame(settings.name, webApp.info.name) || !settings.isActive())
+			if (settings == null || !UrlUtils.isSame(settings.name, webApp.config.name) || !settings.isActive())
 				optimized = false;
 			else
 				optimized = true;
@@ -85,7 +85,7 @@ public class WebUsageManager {
 			optimized = true;
 
 		// Web apps in savings mode are recorded with a fixed mode and rearranged counters
-		if (webApp != null && webApp.info.isSavings()) {
+		if (webApp != null && webApp.config.isSavings()) {
 			// Cellular folds the idle counter into transfers and zeroes the rest. Example: 100,
 			// 40, 10 becomes 0, 50, 0 with flags 3. Otherwise transfers takes the first counter's
 			// value and flags become 0.

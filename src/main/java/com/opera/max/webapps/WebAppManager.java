@@ -64,8 +64,6 @@ public class WebAppManager {
 
     public static class WebAppEntry {
         public final UrlUtils config;
-        /** The same record, under the names that the entry's other users give it. */
-        public final UrlUtils app, info, webApp, appInfo, details, plan, url, icon, descriptor;
         private final boolean enabled;
         public long counter;
         /** When the app was last launched in this run, 0 before. */
@@ -77,8 +75,6 @@ public class WebAppManager {
 
         WebAppEntry(UrlUtils config, boolean enabled, long counter) {
             this.config = config;
-            this.app = this.info = this.webApp = this.appInfo = this.details = this.plan = config;
-            this.url = this.icon = this.descriptor = config;
             this.enabled = enabled;
             this.counter = counter;
         }

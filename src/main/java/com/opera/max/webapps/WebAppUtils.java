@@ -277,7 +277,7 @@ public abstract class WebAppUtils {
             if (entry == null) {
                 return;
             }
-            final DeviceInfo deviceInfo = WebAppManager.getInstance().getSettings(entry.app.packageName);
+            final DeviceInfo deviceInfo = WebAppManager.getInstance().getSettings(entry.config.packageName);
             final DeviceInfo freeBasics = WebAppManager.getFreeBasicsSettings();
             if (deviceInfo != null && (freeBasics == null || !deviceInfo.matches(freeBasics))) {
                 WebAppManager.getInstance().setWebState(appInfo);
@@ -370,13 +370,13 @@ public abstract class WebAppUtils {
             return;
         }
 
-        final DeviceInfo deviceInfo = WebAppManager.getInstance().getSettings(entry.app.packageName);
+        final DeviceInfo deviceInfo = WebAppManager.getInstance().getSettings(entry.config.packageName);
         if (deviceInfo == null) {
             return;
         }
 
         final Bundle config = new Bundle();
-        BundleHelper.putConfig(config, entry.app, deviceInfo, buildAdSettings());
+        BundleHelper.putConfig(config, entry.config, deviceInfo, buildAdSettings());
 
         final Intent intent;
         if (!WebAppUtils.isWebAppsEnabled()) {
@@ -385,7 +385,7 @@ public abstract class WebAppUtils {
         } else {
             // The chosen affinity is written into config before config goes into the intent at
             // putIntoIntent below. Reordering these would launch without it.
-            final WebAppAffinity affinity = WebAppManager.getInstance().chooseWebApp(entry.app.packageName);
+            final WebAppAffinity affinity = WebAppManager.getInstance().chooseWebApp(entry.config.packageName);
             affinity.writeTo(config);
             intent = new Intent(context, affinity.getMainActivity());
             // SINGLE_TOP with CLEAR_TOP reuses an existing instance of the web app activity
@@ -396,7 +396,7 @@ public abstract class WebAppUtils {
         ActivityTracker.getInstance(context).onLaunching();
 
         Analytics.track(AnalyticsEvent.WEBVIEW_SESSION_STARTED);
-        WebAppManager.getInstance().incrementCounter(entry.app.packageName);
+        WebAppManager.getInstance().incrementCounter(entry.config.packageName);
         WebViewActivity.WebViewSession.Main.applyTo(intent);
         BundleHelper.putIntoIntent(intent, config);
 
@@ -641,7 +641,7 @@ public abstract class WebAppUtils {
         }
 
         for (WebAppManager.WebAppEntry webApp : (Collection<WebAppManager.WebAppEntry>) WebAppManager.getInstance().getApps().values()) {
-            if (webApp.app.domains.contains(url)) {
+            if (webApp.config.domains.contains(url)) {
                 return webApp;
             }
         }
@@ -659,7 +659,7 @@ public abstract class WebAppUtils {
 
         for (AppManager.AppInfo webApp : (List<AppManager.AppInfo>) WebAppCard.getWebApps(context)) {
             final WebAppManager.WebAppEntry webAppEntry = webApp.getWebAppEntry();
-            if (webAppEntry.app.domains.contains(url)) {
+            if (webAppEntry.config.domains.contains(url)) {
                 return webAppEntry;
             }
         }
@@ -788,7 +788,7 @@ public abstract class WebAppUtils {
             builder.setTitle(StringIds.shortcutDialogTitle);
 
             final SpannableStringBuilder message = new SpannableStringBuilder(activity.getString(StringIds.shortcutDialogMessage));
-            StringUtils.replacePlaceholder(message, "%s", webApp.app.getLabel(activity), new ForegroundColorSpan(ContextCompat.getColor(activity, ColorIds.highlightColor)));
+            StringUtils.replacePlaceholder(message, "%s", webApp.config.getLabel(activity), new ForegroundColorSpan(ContextCompat.getColor(activity, ColorIds.highlightColor)));
             builder.setMessage(message);
 
             builder.setNegativeButton(StringIds.dialogNegativeButton, new NegativeClickListener());
@@ -814,8 +814,8 @@ public abstract class WebAppUtils {
          */
         private static void createShortcutIfMissing(WebAppManager.WebAppEntry webApp, Activity activity,
                                                     DialogInterface dialog, int which) {
-            if (BitUtils.isApiAvailable() && !hasWebAppShortcut(webApp.app)) {
-                createWebAppShortcut(activity, webApp.app, "DIALOG", false);
+            if (BitUtils.isApiAvailable() && !hasWebAppShortcut(webApp.config)) {
+                createWebAppShortcut(activity, webApp.config, "DIALOG", false);
             }
             dialog.dismiss();
         }
@@ -884,7 +884,7 @@ public abstract class WebAppUtils {
                 if (key != null) {
                     final WebAppManager.WebAppEntry webApp = (WebAppManager.WebAppEntry) WebAppManager.getInstance().getApps().get(key);
                     if (webApp != null && BitUtils.isApiAvailable()) {
-                        createWebAppShortcut(context, webApp.app, "WEBVIEW", true);
+                        createWebAppShortcut(context, webApp.config, "WEBVIEW", true);
                     }
                 }
             }
@@ -982,7 +982,7 @@ public abstract class WebAppUtils {
             }
 
             final WebAppManager.WebAppEntry webApp = (WebAppManager.WebAppEntry) WebAppManager.getInstance().getApps().get(packageName);
-            if (webApp == null || webApp.app.isUnavailable()) {
+            if (webApp == null || webApp.config.isUnavailable()) {
                 return;
             }
 
@@ -990,11 +990,11 @@ public abstract class WebAppUtils {
                 return;
             }
 
-            if (hasWebAppShortcut(webApp.app)) {
+            if (hasWebAppShortcut(webApp.config)) {
                 return;
             }
 
-            final AppSettings.LongPref pref = getShortcutDialogPref(webApp.app);
+            final AppSettings.LongPref pref = getShortcutDialogPref(webApp.config);
             final long count = pref.getValue();
             // A negative value (-1) means the dialog was already scheduled, so no further counting
             // happens.
@@ -1018,7 +1018,7 @@ public abstract class WebAppUtils {
             // NEW_TASK is required because the context here is a receiver context, not an
             // Activity.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("extra.package.name", webApp.app.getPackageName());
+            intent.putExtra("extra.package.name", webApp.config.getPackageName());
 
             // Errors are swallowed. The pref is already -1 by then, so a failed start is not
             // retried.
@@ -1122,7 +1122,7 @@ public abstract class WebAppUtils {
         for (int i = 0; i < allApps.size(); i++) {
             final AppManager.AppInfo appInfo = (AppManager.AppInfo) allApps.valueAt(i);
             final WebAppManager.WebAppEntry webApp = appInfo.getWebAppEntry();
-            if (webApp != null && webApp.needsInstall() && !webApp.app.isHidden() && PackageFilter.allows(filter, webApp.app.packageId)) {
+            if (webApp != null && webApp.needsInstall() && !webApp.config.isHidden() && PackageFilter.allows(filter, webApp.config.packageId)) {
                 all.add(appInfo);
             }
         }
@@ -1164,8 +1164,8 @@ public abstract class WebAppUtils {
         WebAppManager.WebAppEntry entry2 = app2.getWebAppEntry();
 
         if (entry1 != null && entry2 != null) {
-            int rank1 = entry1.app.rank;
-            int rank2 = entry2.app.rank;
+            int rank1 = entry1.config.rank;
+            int rank2 = entry2.config.rank;
 
             if (rank1 != rank2) {
                 return Clock.compare(rank1, rank2);

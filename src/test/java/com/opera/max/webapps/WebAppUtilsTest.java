@@ -91,7 +91,7 @@ public class WebAppUtilsTest {
         assertTrue(shadowOf(dialog).getMessage().toString().contains("Instagram"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(WebAppUtils.isInstalled(entry("instagram").app));
+        assertTrue(WebAppUtils.isInstalled(entry("instagram").config));
 
         Intent unknown = new Intent(app, WebAppUtils.ShortcutDialogActivity.class).putExtra("extra.package.name", "nope");
         assertTrue(Robolectric.buildActivity(WebAppUtils.ShortcutDialogActivity.class, unknown).setup().get().isFinishing());
@@ -102,7 +102,7 @@ public class WebAppUtilsTest {
         Intent command = new Intent(app, WebAppUtils.WebViewCommandReceiver.class).putExtra("extra.package.name", "wikipedia");
         WebViewActivity.WebViewCommand.InstallShortcut.applyTo(command);
         new WebAppUtils.WebViewCommandReceiver().onReceive(app, command);
-        assertTrue(WebAppUtils.isInstalled(entry("wikipedia").app));
+        assertTrue(WebAppUtils.isInstalled(entry("wikipedia").config));
     }
 
     /** Start page loads count up to the threshold; the dialog is offered once, 2 s later. */

@@ -33,7 +33,7 @@ public class WebViewActivityTest {
     public static Intent launchIntent(Application app, String id) {
         WebAppManager.WebAppEntry entry = (WebAppManager.WebAppEntry) WebAppManager.getInstance().getApps().get(id);
         Bundle config = new Bundle();
-        BundleHelper.putConfig(config, entry.app, WebAppManager.getInstance().getSettings(id), null);
+        BundleHelper.putConfig(config, entry.config, WebAppManager.getInstance().getSettings(id), null);
         Intent intent = new Intent(app, WebViewActivity.WebAppActivityMainProcess.class);
         WebViewActivity.WebViewSession.Main.applyTo(intent);
         BundleHelper.putIntoIntent(intent, config);

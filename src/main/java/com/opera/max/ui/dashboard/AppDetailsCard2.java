@@ -87,7 +87,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
     private void updateAutoplayCard() {
         if (selectedApp != null) {
             WebAppManager.WebAppEntry entry = selectedApp.getWebAppEntry();
-            if (entry != null && entry.appInfo.isFacebook()) {
+            if (entry != null && entry.config.isFacebook()) {
                 // The card is added at most once and only while autoplay can be enabled. It is
                 // removed once autoplay can no longer be enabled. Apps that are not Facebook web
                 // entries leave the container untouched.
@@ -371,7 +371,7 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
         if (uid == -3) {
             return;
         }
-        if (webApp != null && webApp.appInfo.isFreeBasics()) {
+        if (webApp != null && webApp.config.isFreeBasics()) {
             savingsSummaryCard.setFreeBasicsMode(true);
         } else {
             savingsSummaryCard.setFreeBasicsMode(false);

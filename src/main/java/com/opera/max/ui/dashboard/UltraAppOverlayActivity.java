@@ -58,7 +58,7 @@ public class UltraAppOverlayActivity extends BaseActivity {
     public static void cancelAppNotification(WebAppEntry entry) {
         // The tag 2 must match the one passed to showAppNotification, or the notification is not
         // found.
-        NotificationHelper.getInstance().cancelTagged(entry.info.packageName, 2);
+        NotificationHelper.getInstance().cancelTagged(entry.config.packageName, 2);
     }
 
     public static void dismissAppNotification(WebAppEntry entry) {
@@ -73,7 +73,7 @@ public class UltraAppOverlayActivity extends BaseActivity {
         Map<?, ?> entries = WebAppManager.getInstance().getApps();
         for (WebAppEntry entry : (Collection<WebAppEntry>) entries.values()) {
             if (!entry.needsInstall()) {
-                NotificationHelper.getInstance().cancelTagged(entry.info.packageName, 2);
+                NotificationHelper.getInstance().cancelTagged(entry.config.packageName, 2);
             }
         }
     }
@@ -137,27 +137,27 @@ public class UltraAppOverlayActivity extends BaseActivity {
         // Nothing is shown unless the app is installed and a matching card web app exists.
         if (app != null && app.isInstalled() && webApp != null) {
             String appName = app.getLabel();
-            String webAppName = webApp.info.getName(context);
+            String webAppName = webApp.config.getName(context);
             String webAppText = context.getString(R.string.v2_ultra_app_overlay_title_text, webAppName);
 
             String webAppDescription;
                 if (BuildFlags.isDefaultEdition()) {
                     // The flag selects which of the two description strings is used; the default
                     // edition and other editions each have their own pair.
-                    if (webApp.info.hasFlag((byte) 4)) {
+                    if (webApp.config.hasFlag((byte) 4)) {
                         webAppDescription = context.getString(R.string.v2_ultra_app_overlay_body_text_ps1, appName);
                     } else {
                         webAppDescription = context.getString(R.string.v2_ultra_app_overlay_body_text_ps2, appName);
                     }
                 } else {
-                    if (webApp.info.hasFlag((byte) 4)) {
+                    if (webApp.config.hasFlag((byte) 4)) {
                         webAppDescription = context.getString(ResourceMapper.getStringId(PromoStringKey.SS_SAVE_DATA_AND_DEVICE_STORAGE_AND_ENHANCE_YOUR_PRIVACY_IN_PS), appName);
                     } else {
                         webAppDescription = context.getString(ResourceMapper.getStringId(PromoStringKey.SS_SAVE_DATA_AND_DEVICE_STORAGE_ENHANCE_YOUR_PRIVACY_AND_BLOCK_ADS_IN_PS), appName);
                     }
                 }
             // Prepare texts
-            String buttonText = context.getString(WebAppUtils.hasAlternativeLabel(webApp.info)
+            String buttonText = context.getString(WebAppUtils.hasAlternativeLabel(webApp.config)
                     ? R.string.v2_ultra_app_overlay_button_try_alt
                     : R.string.v2_ultra_app_overlay_button_try);
             // The expanded body is the notification line, a blank line, then the description.
@@ -168,11 +168,11 @@ public class UltraAppOverlayActivity extends BaseActivity {
             Resources res = context.getResources();
             int btnSize = res.getDimensionPixelSize(android.R.dimen.notification_large_icon_height);
             // The icon is scaled to a square of the system large-icon height.
-            Bitmap icon = ActivityUtils.drawableToBitmap(res, webApp.info.getIcon(context), btnSize, btnSize);
+            Bitmap icon = ActivityUtils.drawableToBitmap(res, webApp.config.getIcon(context), btnSize, btnSize);
 
             // Launch the notification
             NotificationHelper.getInstance().showOverlayAlternative(
-                    webApp.info.packageName,
+                    webApp.config.packageName,
                     2,
                     R.color.v2_activity_background,
                     R.drawable.ic_stat_32_series_icon_advisory,
@@ -215,7 +215,7 @@ public class UltraAppOverlayActivity extends BaseActivity {
             return;
         }
 
-        webAppData = entry.info;
+        webAppData = entry.config;
         // This is the default outcome: leaving without pressing a button counts as back and later
         // marks the overlay dismissed.
         lastAction = AnalyticsEvent.ULTRA_APP_OVERLAY_BACK_CLICKED;

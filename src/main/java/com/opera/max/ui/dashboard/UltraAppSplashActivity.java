@@ -613,7 +613,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
             // remove current web app
             for (Iterator<AppManager.AppInfo> it = filteredWebApps.iterator(); it.hasNext(); ) {
                 WebAppManager.WebAppEntry webApp = it.next().getWebAppEntry();
-                if (webApp != null && mWebApp.key.equals(webApp.url.key)) {
+                if (webApp != null && mWebApp.key.equals(webApp.config.key)) {
                     it.remove();
                     break;
                 }
@@ -743,7 +743,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
 
         String packageName = getIntent().getStringExtra("extra.package.name");
         AppManager.AppInfo appInfo = appManager.findAppByPackage(packageName, 0);
-        mWebApp = appInfo != null && appInfo.isActive() ? appInfo.getWebAppEntry().url : null;
+        mWebApp = appInfo != null && appInfo.isActive() ? appInfo.getWebAppEntry().config : null;
         // The splash needs an available app with a web app entry; anything else finishes at once.
         if (appInfo == null || mWebApp == null) {
             finish();

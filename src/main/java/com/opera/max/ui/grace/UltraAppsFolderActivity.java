@@ -72,7 +72,7 @@ public class UltraAppsFolderActivity extends BaseActivity {
             IntentLauncher.launch(context, intent);
             WebAppEntry webAppInfo = appInfo.getWebAppEntry();
             Analytics.createEvent(AnalyticsEvent.ULTRA_FOLDER_APPS_APP_LAUNCHED)
-                    .add(AnalyticsParam.APP_NAME, webAppInfo != null ? webAppInfo.webApp.name : appInfo.getLabel())
+                    .add(AnalyticsParam.APP_NAME, webAppInfo != null ? webAppInfo.config.name : appInfo.getLabel())
                     .send();
         }
     }
@@ -114,10 +114,10 @@ public class UltraAppsFolderActivity extends BaseActivity {
                 AppManager.AppInfo appInfo = appInfoSparseArray.valueAt(i);
                 WebAppEntry webAppInfo = appInfo.getWebAppEntry();
                 // Keeps only web apps that are installed, not hidden and not disabled.
-                if (webAppInfo == null || !WebAppUtils.isInstalled(webAppInfo.config) || webAppInfo.webApp.isHidden() || webAppInfo.webApp.isDisabled())
+                if (webAppInfo == null || !WebAppUtils.isInstalled(webAppInfo.config) || webAppInfo.config.isHidden() || webAppInfo.config.isDisabled())
                     continue;
 
-                if (!WebAppUtils.WebAppFilter.matches(filter, webAppInfo.webApp.category))
+                if (!WebAppUtils.WebAppFilter.matches(filter, webAppInfo.config.category))
                     continue;
 
                 appInfos.add(appInfo);
@@ -133,8 +133,8 @@ public class UltraAppsFolderActivity extends BaseActivity {
                     // example, orders 2 and 5 put 2 first. With equal orders, "Mail" and "mail"
                     // tie on name, so the id fixes their order.
                     if (lhsWebAppInfo != null && rhsWebAppInfo != null &&
-                            lhsWebAppInfo.webApp.order != rhsWebAppInfo.webApp.order) {
-                        return Clock.compare(lhsWebAppInfo.webApp.order, rhsWebAppInfo.webApp.order);
+                            lhsWebAppInfo.config.order != rhsWebAppInfo.config.order) {
+                        return Clock.compare(lhsWebAppInfo.config.order, rhsWebAppInfo.config.order);
                     } else {
                         int nameCompare = lhsAppInfo.getLabel().compareToIgnoreCase(rhsAppInfo.getLabel());
                         if (nameCompare == 0) {
@@ -199,7 +199,7 @@ public class UltraAppsFolderActivity extends BaseActivity {
             final AppManager.AppInfo appInfo = getAppInfo(position);
             final ViewHolder viewHolder = getViewHolder(convertView);
             final WebAppEntry webAppInfo = appInfo.getWebAppEntry();
-            viewHolder.name.setText(webAppInfo != null ? webAppInfo.webApp.getDisplayName(context, false) : appInfo.getLabel());
+            viewHolder.name.setText(webAppInfo != null ? webAppInfo.config.getDisplayName(context, false) : appInfo.getLabel());
 
             Drawable iconDrawable = iconLoader.getIcon(appInfo.getId());
             // Badges are drawn at bind time; refreshBadges triggers a rebind when the count

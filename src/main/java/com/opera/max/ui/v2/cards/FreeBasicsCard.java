@@ -71,7 +71,7 @@ public final class FreeBasicsCard
     private static void openWebApp(WebAppManager.WebAppEntry entry, View view) {
         Context context = view.getContext();
         // "WebAppCard" is passed as the launch source; the big card passes "WebAppCardBig".
-        WebAppUtils.launchWebApp(context, entry.webApp.getKey(), "WebAppCard");
+        WebAppUtils.launchWebApp(context, entry.config.getKey(), "WebAppCard");
         Analytics.createEvent(AnalyticsEvent.CARD_WEB_APP_CLICKED).send();
     }
 
@@ -103,7 +103,7 @@ public final class FreeBasicsCard
 
         // Only the button text depends on the shortcut check; the click always launches the web
         // app.
-        setPrimaryButtonText(WebAppUtils.shouldShowShortcut(entry.webApp)
+        setPrimaryButtonText(WebAppUtils.shouldShowShortcut(entry.config)
                 ? Strings.web_app_button_shortcut : Strings.web_app_button_default,
                 new FreeBasicsClickListener(entry));
 

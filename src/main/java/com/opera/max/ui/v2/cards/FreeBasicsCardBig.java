@@ -60,7 +60,7 @@ extends TextScalingCard {
     private static void openWebApp(WebAppManager.WebAppEntry entry, View view) {
         Context context = view.getContext();
         // "WebAppCardBig" is the launch source, kept distinct from the small card's "WebAppCard".
-        WebAppUtils.launchWebApp(context, entry.webApp.getKey(), "WebAppCardBig");
+        WebAppUtils.launchWebApp(context, entry.config.getKey(), "WebAppCardBig");
         Analytics.createEvent(AnalyticsEvent.CARD_WEB_APP_BIG_CLICKED).send();
     }
 
@@ -85,7 +85,7 @@ extends TextScalingCard {
         // 17 is Gravity.CENTER: a square overlay icon of the configured size, centered.
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(iconSize, iconSize, 17);
         icon.setLayoutParams(layoutParams);
-        icon.setImageDrawable(entry.webApp.getIcon(getContext()));
+        icon.setImageDrawable(entry.config.getIcon(getContext()));
         // The overlay icon is made visible only after an entry has been found.
         icon.setVisibility(View.VISIBLE);
 
@@ -97,7 +97,7 @@ extends TextScalingCard {
                 .replace("%2$s", "");
         messageView.setText(freeBasicsDesc);
 
-        boolean shouldShowShortcut = WebAppUtils.shouldShowShortcut(entry.webApp);
+        boolean shouldShowShortcut = WebAppUtils.shouldShowShortcut(entry.config);
         primaryButton.setText(shouldShowShortcut
                 ? Strings.web_app_button_shortcut : Strings.web_app_button_default);
         // Text and listener are set separately here, whereas the small card uses

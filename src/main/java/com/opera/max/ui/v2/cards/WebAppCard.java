@@ -63,29 +63,29 @@ public class WebAppCard extends BaseCard implements CardHost {
         if (webApp == null)
             return;
 
-        iconView.setImageDrawable(webApp.info.getIcon(getContext()));
-        titleView.setText(webApp.info.getTitle(getContext()));
+        iconView.setImageDrawable(webApp.config.getIcon(getContext()));
+        titleView.setText(webApp.config.getTitle(getContext()));
         titleView.setGravity(Gravity.CENTER_VERTICAL);
         titleView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(DimenRes.card_title_drawable_padding));
         titleView.setSingleLine();
 
         // Apps with flag 4 get the privacy-only message. All others also get the ad-blocking
         // message.
-        if (webApp.info.hasFlag((byte) 4)) {
+        if (webApp.config.hasFlag((byte) 4)) {
             if (BoostManager.useAppStrings()) {
-                messageView.setText(getContext().getString(ResourceIds.web_app_storage_privacy_message, webApp.info.name));
+                messageView.setText(getContext().getString(ResourceIds.web_app_storage_privacy_message, webApp.config.name));
             } else {
-                messageView.setText(getContext().getString(ResourceMapper.getSettingsStringId(PromoStringKey.SS_SAVE_DATA_AND_DEVICE_STORAGE_AND_ENHANCE_YOUR_PRIVACY_IN_PS), webApp.info.name));
+                messageView.setText(getContext().getString(ResourceMapper.getSettingsStringId(PromoStringKey.SS_SAVE_DATA_AND_DEVICE_STORAGE_AND_ENHANCE_YOUR_PRIVACY_IN_PS), webApp.config.name));
             }
         } else {
             if (BoostManager.useAppStrings()) {
-                messageView.setText(getContext().getString(ResourceIds.web_app_storage_privacy_ads_message, webApp.info.name));
+                messageView.setText(getContext().getString(ResourceIds.web_app_storage_privacy_ads_message, webApp.config.name));
             } else {
-                messageView.setText(getContext().getString(ResourceMapper.getSettingsStringId(PromoStringKey.SS_SAVE_DATA_AND_DEVICE_STORAGE_ENHANCE_YOUR_PRIVACY_AND_BLOCK_ADS_IN_PS), webApp.info.name));
+                messageView.setText(getContext().getString(ResourceMapper.getSettingsStringId(PromoStringKey.SS_SAVE_DATA_AND_DEVICE_STORAGE_ENHANCE_YOUR_PRIVACY_AND_BLOCK_ADS_IN_PS), webApp.config.name));
             }
         }
 
-        primaryButton.setText(WebAppUtils.isInstalled(webApp.info) ? ResourceIds.web_app_open : ResourceIds.web_app_install);
+        primaryButton.setText(WebAppUtils.isInstalled(webApp.config) ? ResourceIds.web_app_open : ResourceIds.web_app_install);
         setPrimaryButtonOnClickListener(new WebAppCardClickListener(webApp));
 
         UiTracker.getInstance().recordShown(UiTracker.TrackedCard.WEB_APP_CARD);
@@ -93,7 +93,7 @@ public class WebAppCard extends BaseCard implements CardHost {
     }
 
     private static void openWebApp(WebAppManager.WebAppEntry webApp, View view) {
-        WebAppUtils.launch(view.getContext(), webApp.info.getId(), "WebAppCard");
+        WebAppUtils.launch(view.getContext(), webApp.config.getId(), "WebAppCard");
         Analytics.create(AnalyticsEvent.CARD_WEB_APP_CLICKED).send();
     }
 

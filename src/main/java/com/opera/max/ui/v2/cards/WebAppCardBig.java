@@ -91,7 +91,7 @@ public class WebAppCardBig extends TextScalingCard implements CardHost {
     }
 
     private void onWebAppClicked(WebAppManager.WebAppEntry webApp, View view) {
-        WebAppUtils.launch(view.getContext(), webApp.info.getId(), "WebAppCardBig");
+        WebAppUtils.launch(view.getContext(), webApp.config.getId(), "WebAppCardBig");
         // The app is launched before the activity is finished. When the context has no activity,
         // finishing is skipped.
         if(finishOnClick) {
@@ -144,17 +144,17 @@ public class WebAppCardBig extends TextScalingCard implements CardHost {
         // Utility is the default tint. The first category that matches, in this order, wins.
         int tint = ColorRes.web_app_utility;
 
-        if (webApp.info.isSocial()) {
+        if (webApp.config.isSocial()) {
             tint = ColorRes.web_app_social;
-        } else if (webApp.info.isVideo()) {
+        } else if (webApp.config.isVideo()) {
             tint = ColorRes.web_app_video;
-        } else if (webApp.info.isShopping()) {
+        } else if (webApp.config.isShopping()) {
             tint = ColorRes.web_app_shopping;
-        } else if (webApp.info.isNews()) {
+        } else if (webApp.config.isNews()) {
             tint = ColorRes.web_app_news;
-        } else if (webApp.info.isGame()) {
+        } else if (webApp.config.isGame()) {
             tint = ColorRes.web_app_game;
-        } else if (webApp.info.isUtility()) {
+        } else if (webApp.config.isUtility()) {
             tint = ColorRes.web_app_utility;
         }
 
@@ -162,9 +162,9 @@ public class WebAppCardBig extends TextScalingCard implements CardHost {
         setIconTint(tint);
         int iconSize = getResources().getDimensionPixelSize(DimenRes.web_app_big_icon_size);
         icon.setLayoutParams(new FrameLayout.LayoutParams(iconSize, iconSize, Gravity.CENTER));
-        icon.setImageDrawable(webApp.info.getIcon(getContext()));
+        icon.setImageDrawable(webApp.config.getIcon(getContext()));
         icon.setVisibility(View.VISIBLE);
-        titleView.setText(webApp.info.getTitle(getContext()));
+        titleView.setText(webApp.config.getTitle(getContext()));
         titleView.setGravity(Gravity.CENTER_VERTICAL);
         titleView.setCompoundDrawablePadding(getResources().getDimensionPixelSize(DimenRes.card_title_drawable_padding));
         titleView.setSingleLine();
@@ -174,22 +174,22 @@ public class WebAppCardBig extends TextScalingCard implements CardHost {
 
         // Apps with flag 4 get the privacy-only message. All others also get the ad-blocking
         // message.
-        if (webApp.info.hasFlag((byte) 4)) {
+        if (webApp.config.hasFlag((byte) 4)) {
             if (BoostManager.useAppStrings()) {
-                message.append(getContext().getString(ResourceIds.web_app_storage_privacy_message, webApp.info.name));
+                message.append(getContext().getString(ResourceIds.web_app_storage_privacy_message, webApp.config.name));
             } else {
-                message.append(getContext().getString(ResourceMapper.getSettingsStringId(PromoStringKey.SS_SAVE_DATA_AND_DEVICE_STORAGE_AND_ENHANCE_YOUR_PRIVACY_IN_PS), webApp.info.name));
+                message.append(getContext().getString(ResourceMapper.getSettingsStringId(PromoStringKey.SS_SAVE_DATA_AND_DEVICE_STORAGE_AND_ENHANCE_YOUR_PRIVACY_IN_PS), webApp.config.name));
             }
         } else {
             if (BoostManager.useAppStrings()) {
-                message.append(getContext().getString(ResourceIds.web_app_storage_privacy_ads_message, webApp.info.name));
+                message.append(getContext().getString(ResourceIds.web_app_storage_privacy_ads_message, webApp.config.name));
             } else {
-                message.append(getContext().getString(ResourceMapper.getSettingsStringId(PromoStringKey.SS_SAVE_DATA_AND_DEVICE_STORAGE_ENHANCE_YOUR_PRIVACY_AND_BLOCK_ADS_IN_PS), webApp.info.name));
+                message.append(getContext().getString(ResourceMapper.getSettingsStringId(PromoStringKey.SS_SAVE_DATA_AND_DEVICE_STORAGE_ENHANCE_YOUR_PRIVACY_AND_BLOCK_ADS_IN_PS), webApp.config.name));
             }
         }
 
         messageView.setText(message);
-        primaryButton.setText(WebAppUtils.isInstalled(webApp.info) ? ResourceIds.web_app_open : ResourceIds.web_app_install);
+        primaryButton.setText(WebAppUtils.isInstalled(webApp.config) ? ResourceIds.web_app_open : ResourceIds.web_app_install);
         setPrimaryButtonOnClickListener(new WebAppCardBigClickListener(this, webApp));
 
         UiTracker.getInstance().recordShown(UiTracker.TrackedCard.WEB_APP_BIG_CARD);

@@ -60,8 +60,8 @@ public class WebAppNotificationsCard extends BaseCard implements CardHost {
             return;
 
         badgeApp = webAppBadge.getKey();
-        iconView.setImageDrawable(badgeApp.info.getIcon(getContext()));
-        titleView.setText(badgeApp.info.getTitle(getContext()));
+        iconView.setImageDrawable(badgeApp.config.getIcon(getContext()));
+        titleView.setText(badgeApp.config.getTitle(getContext()));
         setBadgeCount(webAppBadge.getValue());
         setPrimaryButtonText(ResourceIds.web_app_open, new WebAppNotificationsCardClickListener(this));
 
@@ -69,7 +69,7 @@ public class WebAppNotificationsCard extends BaseCard implements CardHost {
     }
 
     private void onBadgeClicked(View view) {
-        WebAppUtils.launch(view.getContext(), badgeApp.info.getId(), "WebAppNotificationsCard");
+        WebAppUtils.launch(view.getContext(), badgeApp.config.getId(), "WebAppNotificationsCard");
         Analytics.create(AnalyticsEvent.CARD_WEB_APP_NOTIFICATION_CLICKED).send();
     }
 
@@ -119,7 +119,7 @@ public class WebAppNotificationsCard extends BaseCard implements CardHost {
             // carry its highlight color.
             StringUtils.replacePlaceholder(message, "%1$d", StringUtils.formatNumber(this.badgeCount),
                     new ForegroundColorSpan(ContextCompat.getColor(getContext(), ColorRes.badge_count_highlight)));
-            StringUtils.replacePlaceholder(message, "%2$s", badgeApp.info.getTitle(getContext()));
+            StringUtils.replacePlaceholder(message, "%2$s", badgeApp.config.getTitle(getContext()));
             messageView.setText(message);
         }
     }

@@ -41,8 +41,8 @@ public class WebAppsCard extends BaseCard implements CardHost {
     private final AppsAdapter adapter = new AppsAdapter();
 
     /** The sections of the web apps launcher: the web apps that are no games, and the games. */
-    public static final AppFilter APPS_FILTER = app -> !app.getWebAppEntry().info.isGame();
-    public static final AppFilter GAMES_FILTER = app -> app.getWebAppEntry().info.isGame();
+    public static final AppFilter APPS_FILTER = app -> !app.getWebAppEntry().config.isGame();
+    public static final AppFilter GAMES_FILTER = app -> app.getWebAppEntry().config.isGame();
 
     private boolean showTitles = true;
     private boolean showBadges = true;
@@ -100,7 +100,7 @@ public class WebAppsCard extends BaseCard implements CardHost {
         List<AppManager.AppInfo> apps = new ArrayList<>();
         for (AppManager.AppInfo app : (List<AppManager.AppInfo>) WebAppUtils.listWebApps(context, null)) {
             WebAppManager.WebAppEntry entry = app.getWebAppEntry();
-            if (!games || (entry != null && entry.info.isGame())) {
+            if (!games || (entry != null && entry.config.isGame())) {
                 apps.add(app);
             }
         }
@@ -118,7 +118,7 @@ public class WebAppsCard extends BaseCard implements CardHost {
     public static void onAppItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         WebAppManager.WebAppEntry entry = ((AppManager.AppInfo) adapterView.getItemAtPosition(position)).getWebAppEntry();
         if (entry != null) {
-            WebAppUtils.launch(view.getContext(), entry.info.getId(), "WebAppsCard");
+            WebAppUtils.launch(view.getContext(), entry.config.getId(), "WebAppsCard");
         }
     }
 
@@ -186,9 +186,9 @@ public class WebAppsCard extends BaseCard implements CardHost {
             WebAppManager.WebAppEntry entry = apps.get(position).getWebAppEntry();
             if (entry != null) {
                 int badges = showBadges ? WebAppBadges.getInstance().getBadgeCount(entry) : 0;
-                String title = showTitles ? entry.info.getTitle(context) : "";
+                String title = showTitles ? entry.config.getTitle(context) : "";
                 cell.setText(badges > 0 ? title + " (" + badges + ")" : title);
-                cell.setCompoundDrawablesWithIntrinsicBounds(null, entry.info.getIcon(context), null, null);
+                cell.setCompoundDrawablesWithIntrinsicBounds(null, entry.config.getIcon(context), null, null);
             }
             return cell;
         }

@@ -95,7 +95,7 @@ public class StealthAppRiskDialog extends BaseActivity {
 	private static void openWebAppDetails(DeviceInfo webAppSettings, WebAppManager.WebAppEntry webAppEntry, View anchor) {
 		Context context = anchor.getContext();
 		webAppSettings.enable(context, (byte) 2, true);
-		WebAppUtils.openWebApp(context, webAppEntry.details.getPackageName(), "StealthAppRiskDialog");
+		WebAppUtils.openWebApp(context, webAppEntry.config.getPackageName(), "StealthAppRiskDialog");
 	}
 
 	public static void onOpenWebAppClick(DeviceInfo webAppSettings, WebAppManager.WebAppEntry webAppEntry, View anchor) {
@@ -340,7 +340,7 @@ public class StealthAppRiskDialog extends BaseActivity {
 		DeviceInfo webAppSettings = webAppEntry == null
 				?
 				null :
-				WebAppManager.getInstance().getSettings(webAppEntry.details.key);
+				WebAppManager.getInstance().getSettings(webAppEntry.config.key);
 		boolean isWebApp = webAppEntry != null;
 		((TextView) findViewById(ResourceIds3.back_button)).setOnClickListener(new BackClickListener(this));
 		TextView appAllowButtonText = (TextView) findViewById(ResourceIds3.action_button);
