@@ -480,10 +480,6 @@ public class AdManager {
         listeners.remove(listener);
     }
 
-    public void detachListener(AdListener listener) {
-        removeListener(listener);
-    }
-
     public void addCallback(AdCallback callback) {
         if (!callbacks.contains(callback)) {
             callbacks.add(callback);
@@ -502,18 +498,6 @@ public class AdManager {
         if (!fetchListeners.contains(listener)) {
             fetchListeners.add(listener);
         }
-        load();
-    }
-
-    public void requestAd(int placementId) {
-        load();
-    }
-
-    public void prefetch(int layoutType) {
-        load();
-    }
-
-    public void load(int layoutType) {
         load();
     }
 

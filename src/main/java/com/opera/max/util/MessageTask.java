@@ -26,23 +26,13 @@ public class MessageTask<T> extends ListenerTask<T> {
     @Override
     public void handleMessage(Message msg) {
         if (msg.what == MSG_EVENT) {
-            if (!onMessage(msg.what, msg.arg1, msg.arg2, msg.obj) && !handleMessage(msg.what, msg.arg1, msg.arg2, msg.obj)) {
-                handleEvent(msg.what, msg.arg1, msg.arg2, msg.obj);
-            }
+            onMessage(msg.what, msg.arg1, msg.arg2, msg.obj);
         } else {
             super.handleMessage(msg);
         }
     }
 
     protected boolean onMessage(int what, int id, int arg, Object data) {
-        return false;
-    }
-
-    protected boolean handleMessage(int what, int id, int arg, Object data) {
-        return false;
-    }
-
-    protected boolean handleEvent(int what, int id, int arg, Object data) {
         return false;
     }
 

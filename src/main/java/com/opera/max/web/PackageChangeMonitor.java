@@ -133,7 +133,7 @@ public class PackageChangeMonitor {
         }
 
         @Override
-        protected boolean handleEvent(int i, int j, int k, Object obj) {
+        protected boolean onMessage(int i, int j, int k, Object obj) {
             PackageEvent event = (PackageEvent) obj;
             ((PackageListener) getListener()).onPackageEvent(event.action, event.packageName, event.replacing);
             return true;

@@ -242,7 +242,7 @@ public class WifiDeviceScanner {
         }
 
         @Override
-        protected boolean handleMessage(int targetHash, int id, int flags, Object obj) {
+        protected boolean onMessage(int targetHash, int id, int flags, Object obj) {
             switch (id) {
                 case 1:
                     ((ScanListener) getListener()).onEvent((ScanEvent) obj);

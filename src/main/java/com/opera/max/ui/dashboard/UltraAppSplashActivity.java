@@ -205,7 +205,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
         // replace the card, and the ad and web app card are hidden.
         if (mSunsetCard == null) {
             if (mAdManager != null) {
-                mAdManager.detachListener(this);
+                mAdManager.removeListener(this);
             }
             mSunsetCard = new SunsetCardBig(mCardContainer.getContext());
             mSunsetCard.applyLargeLayout();
@@ -831,7 +831,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
             PaymentsManager.getInstance().refreshIfActive();
             mAdContainer.setAdEventListener(this);
             mAdManager.addListener(this);
-            mAdManager.requestAd(ADP);
+            mAdManager.load();
         } else {
             showWebAppCardOrFallback();
         }
@@ -929,11 +929,11 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
         }
 
         if (mAdManager != null) {
-            mAdManager.detachListener(this);
+            mAdManager.removeListener(this);
             // While paused, a new ad is requested for this placement, unless the activity is
             // finishing. The listener is detached first.
             if (!isFinishing()) {
-                mAdManager.requestAd(ADP);
+                mAdManager.load();
             }
         }
 
@@ -1036,7 +1036,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
         NativeAd nativeAd = mAdManager.takeAd(2);
         if (nativeAd != null) {
             setAd(nativeAd);
-            mAdManager.detachListener(this);
+            mAdManager.removeListener(this);
         }
     }
 

@@ -142,7 +142,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 			this.adContainer.setAdManager(this.adManager);
 			this.adContainer.setImageListener(this.adImageListener);
 			this.adContainer.setAdEventListener(AutopilotSplashActivity.this);
-			this.adManager.prefetch(2);
+			this.adManager.load();
 		}
 
 		this.messageView = (TextView) this.findViewById(R.id.message);
@@ -300,7 +300,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 		if (this.adManager != null) {
 			this.adManager.removeListener(this);
 			if (!this.isFinishing()) {
-				this.adManager.prefetch(2);
+				this.adManager.load();
 			}
 		}
 	}

@@ -276,7 +276,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
                 adContainer.setAdManager(adManager);
                 adContainer.setImageListener(imageListener);
                 adContainer.setAdEventListener(this);
-                adManager.load(2);
+                adManager.load();
             }
             account_id = AppManager.getInstance(getContext()).getLastId();
             return rootView;
@@ -326,7 +326,7 @@ public final class FacebookSplashActivity extends BaseDialogActivity implements 
             // here prepares an ad for the next resume.
             if (adManager != null) {
                 adManager.removeListener(this);
-                adManager.load(2);
+                adManager.load();
             }
             cancelSavingsQuery();
             progressView.stopSpinning();
