@@ -869,6 +869,22 @@ public abstract class BaseTimelineView extends RecyclerView implements Visibilit
 
     protected abstract TimeSpan createGroupRange(TimeSpan timeSpan, int i);
 
+    /**
+     * Slot 0 is the range itself; each later slot is the day before, until the day that holds
+     * the timeline's start.
+     */
+    protected TimeSpan dayGroupRange(TimeSpan range, int slot) {
+        if (slot == 0) {
+            return range;
+        }
+        long dayStart = TimeSpan.addDays(TimeSpan.startOfDay(range.getStart()), -slot);
+        long origin = getTimelineOrigin();
+        if (origin <= 0L || TimeSpan.addDays(dayStart, 1) <= origin) {
+            return null;
+        }
+        return new TimeSpan(dayStart, TimeSpan.addDays(dayStart, 1) - dayStart);
+    }
+
     protected abstract View inflateGroupView(LayoutInflater layoutInflater, ViewGroup viewGroup, GroupState groupState);
 
     protected abstract void bindGroupView(View view, int i, TimelineGroup timelineGroup);

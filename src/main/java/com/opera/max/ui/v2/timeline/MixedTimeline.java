@@ -140,21 +140,9 @@ public class MixedTimeline extends UsageTimeline {
         return new MixedData(slot);
     }
 
-    /**
-     * Slot 0 is the range itself; each later slot is the day before, until the day that holds
-     * the timeline's start.
-     */
     @Override
     protected TimeSpan createGroupRange(TimeSpan range, int slot) {
-        if (slot == 0) {
-            return range;
-        }
-        long dayStart = TimeSpan.addDays(TimeSpan.startOfDay(range.getStart()), -slot);
-        long origin = getTimelineOrigin();
-        if (origin <= 0L || TimeSpan.addDays(dayStart, 1) <= origin) {
-            return null;
-        }
-        return new TimeSpan(dayStart, TimeSpan.addDays(dayStart, 1) - dayStart);
+        return dayGroupRange(range, slot);
     }
 
     @Override
