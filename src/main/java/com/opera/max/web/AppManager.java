@@ -382,10 +382,6 @@ public class AppManager extends AppRegistry {
 			return !installed;
 		}
 
-		public boolean isStale() {
-			return !installed;
-		}
-
 		public boolean isDisabled() {
 			return !isActive();
 		}

@@ -264,12 +264,12 @@ public abstract class WebAppUtils {
         }
 
         /**
-         * Acts only on stale apps, and only when their settings are present and differ from the
+         * Acts only on web apps, and only when their settings are present and differ from the
          * Free Basics settings. A null Free Basics setting counts as different.
          */
         private static void stopWebAppIfInactive(Context context, String packageName) {
             final AppManager.AppInfo appInfo = AppManager.getInstance(context).findAppByPackage(packageName, 0);
-            if (appInfo == null || !appInfo.isStale()) {
+            if (appInfo == null || !appInfo.isWebApp()) {
                 return;
             }
 
@@ -894,13 +894,13 @@ public abstract class WebAppUtils {
     public static class WebViewEventReceiver extends BaseReceiver {
 
         /**
-         * Only main sessions of stale apps update state, badges and the app notification.
+         * Only main sessions of web apps update state, badges and the app notification.
          */
         private void updateWebAppState(Context context, WebViewActivity.WebViewSession session, String packageName) {
             if (session.isMain()) {
                 final AppManager appManager = AppManager.getInstance(context);
                 final AppManager.AppInfo appInfo = appManager.findAppByPackage(packageName, 0);
-                if (appInfo != null && appInfo.isStale()) {
+                if (appInfo != null && appInfo.isWebApp()) {
                     final WebAppManager.WebAppEntry webAppEntry = appInfo.getWebAppEntry();
                     if (webAppEntry != null) {
                         WebAppManager.getInstance().setWebState(appInfo);

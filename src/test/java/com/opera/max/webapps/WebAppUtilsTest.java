@@ -122,13 +122,16 @@ public class WebAppUtilsTest {
         assertNull(started());
     }
 
-    /** Launches of a popular site turn its own home screen icon on at the threshold. */
+    /** Launches of a popular site make it the web state and turn its own home screen icon on at the threshold. */
     @Test
     public void launchesEnableTheGlobalIconAtTheThreshold() {
         configure("web.apps.global.icon.threshold.facebook", 2);
+        ReflectionHelpers.setStaticField(WebAppManager.class, "webState", null);
         Class<?> icon = WebAppGlobalIconActivity.FacebookGlobalIconActivity.class;
         WebAppUtils.WebViewEventReceiver receiver = new WebAppUtils.WebViewEventReceiver();
         receiver.onReceive(app, event("CREATE"));
+        assertEquals(com.opera.max.web.AppManager.getInstance(app).findAppByPackage("facebook", 0).getUid(),
+                WebAppManager.getWebStateCount());
         assertTrue(!com.opera.max.util.Clock.isGlobalIconEnabled(app, icon));
         receiver.onReceive(app, event("CREATE"));
         assertTrue(com.opera.max.util.Clock.isGlobalIconEnabled(app, icon));

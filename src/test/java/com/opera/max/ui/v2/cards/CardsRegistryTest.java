@@ -114,4 +114,24 @@ public class CardsRegistryTest {
         card.onResume();
         assertEquals(activity.getString(app.resources.ResourceIds.wifiDevicesTitle), card.titleView.getText().toString());
     }
+
+    /** Without the notification permission the card shows; its button asks for it, and once granted the card asks to go. */
+    @Test
+    public void allowNotificationsCardAsksUntilNotificationsAreAllowed() {
+        CardRegistry.CardState state = new CardRegistry.CardState(CardRegistry.CardFilter.Dummy);
+        assertTrue(CardRegistry.isVisible(activity, CardRegistry.CardType.AllowNotifications, state));
+        BaseCard card = (BaseCard) CardRegistry.createView(activity, CardRegistry.CardType.AllowNotifications);
+        List<View> removed = new ArrayList<>();
+        ((CardHost) card).setHost((CardListener) removed::add);
+        showAll(java.util.Collections.singletonList(card));
+        assertTrue(removed.isEmpty());
+
+        card.clickPrimaryButton();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        ((CardHost) card).onResume();
+        assertEquals(1, removed.size());
+        assertFalse(CardRegistry.isVisible(activity, CardRegistry.CardType.AllowNotifications, state));
+    }
 }
