@@ -96,7 +96,7 @@ public class BoostApplication extends Application {
         WebConnectionManager.init(this);
         WebConnectionManager.getInstance().start();
         VpnStateController.getInstance(this).register();
-        BoostManager.getInstance(this).refresh();
+        BoostManager.getInstance(this);
         TimeManager.getInstance(this);
         NotificationScheduler.getInstance().enable();
         ClientConfiguration.getInstance().start();

@@ -14,20 +14,14 @@ public final class SaLogin {
 
     /** Requests that the flow sends to the Samsung account app. */
     public enum Request {
-        AddSamsungAccount(false),
-        GetAuthCode(false),
-        GetAccessToken(false),
-        ShowLoginActivity(true);
+        AddSamsungAccount,
+        GetAuthCode,
+        GetAccessToken,
+        ShowLoginActivity;
 
         /** True for the app's own login screen, which takes the app's screen transition. */
-        private final boolean ownScreen;
-
-        Request(boolean ownScreen) {
-            this.ownScreen = ownScreen;
-        }
-
         public boolean needsTransition() {
-            return ownScreen;
+            return this == ShowLoginActivity;
         }
     }
 

@@ -5,7 +5,7 @@ import android.os.Message;
 
 /**
  * A ListenerTask that also takes events: an event id (arg1) with its data (obj), handed to the
- * subclass's hook on the task's looper. Subclasses handle them under one of the hook names.
+ * subclass's onMessage on the task's looper.
  */
 public class MessageTask<T> extends ListenerTask<T> {
     private static final int MSG_EVENT = 0x4d54;

@@ -87,6 +87,10 @@ public class AuthTypes {
             return this == Band_6GHz;
         }
 
+        public boolean isFiveGhz() {
+            return this == Band_5GHz;
+        }
+
         public boolean isUnknown() {
             return this == Unknown;
         }

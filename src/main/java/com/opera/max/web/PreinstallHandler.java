@@ -194,7 +194,7 @@ public class PreinstallHandler {
 
     /**
      * Notifies listeners only when the value actually changes. Null and empty are compared through
-     * StringUtils.isEqual.
+     * StringUtils.equals.
      */
     private void updateReferrer(String newReferrer) {
         if (!StringUtils.equals(referrer, newReferrer)) {

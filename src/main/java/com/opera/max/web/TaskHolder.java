@@ -22,14 +22,12 @@ public class TaskHolder {
         void onResult(Request request, Exception e);
     }
 
-    /** One attempt: the path asked for and the attempt's number, from 1. */
+    /** One attempt: the path asked for. */
     public static class Request {
         public final String path;
-        public final int attempt;
 
-        Request(String path, int attempt) {
+        Request(String path) {
             this.path = path;
-            this.attempt = attempt;
         }
     }
 
@@ -38,7 +36,6 @@ public class TaskHolder {
     private final Runnable retry = this::start;
     private boolean enabled;
     private boolean running;
-    private int attempts;
 
     public void addCallback(ErrorCallback callback) {
         if (!callbacks.contains(callback))
@@ -55,7 +52,7 @@ public class TaskHolder {
             return;
         running = true;
         handler.removeCallbacks(retry);
-        final Request request = new Request("/ping", ++attempts);
+        final Request request = new Request("/ping");
         new AsyncTask<Void, Void, Exception>() {
             @Override
             protected Exception doInBackground(Void... params) {

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import app.resources.ResourceIds;
 
@@ -24,8 +23,6 @@ public class BackgroundUsageAlertActivityTest {
     @Test
     public void alertShowsUsageAndIgnores() {
         Application app = RuntimeEnvironment.getApplication();
-        // A new monitor, keeping its state in this test's preferences rather than an earlier test's.
-        ReflectionHelpers.setStaticField(BackgroundUsageMonitor.class, "instance", null);
         Intent intent = new Intent(app, BackgroundUsageAlertActivity.class).putExtra("bad_app_id", 42).putExtra("bad_app_usage", 5L << 20);
         DataMode.Wifi.writeTo(intent);
         BackgroundUsageAlertActivity activity = Robolectric.buildActivity(BackgroundUsageAlertActivity.class, intent).setup().get();

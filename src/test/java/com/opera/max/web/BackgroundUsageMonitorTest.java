@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -20,8 +19,6 @@ public class BackgroundUsageMonitorTest {
     @Test
     public void ignoreActionStoresTheApp() {
         Application app = RuntimeEnvironment.getApplication();
-        // A new monitor, keeping its state in this test's preferences rather than an earlier test's.
-        ReflectionHelpers.setStaticField(BackgroundUsageMonitor.class, "instance", null);
         new BackgroundUsageMonitor.NotificationReceiver().onReceive(app, new Intent(app, BackgroundUsageMonitor.NotificationReceiver.class)
                 .putExtra(BackgroundUsageMonitor.NotificationReceiver.EXTRA_APP_ID, 10123));
         assertEquals(Collections.singleton("10123"), app.getSharedPreferences("com.opera.max.bg_usage", Context.MODE_PRIVATE)

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +21,6 @@ public class TimeManagerTest {
     @Test
     public void dateTimeBroadcastsAndFormatChangeReachListeners() {
         Application app = RuntimeEnvironment.getApplication();
-        // A new manager, observing this test's settings rather than an earlier test's.
-        ReflectionHelpers.setStaticField(TimeManager.class, "instance", null);
         int[] jumps = new int[1];
         List<Integer> events = new ArrayList<>();
         TimeManager.getInstance().addListener((TimeManager.TimeChangeListener) () -> jumps[0]++);

@@ -7,23 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebAppBadgesTest {
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void newBadges() {
-        // Badges kept in this test's settings rather than an earlier test's.
-        ReflectionHelpers.setStaticField(WebAppBadges.class, "instance", null);
-    }
 
     private WebAppManager.WebAppEntry app(String id) {
         return (WebAppManager.WebAppEntry) WebAppManager.getInstance().getApps().get(id);

@@ -44,8 +44,6 @@ public class WebAppUtilsTest {
     }
 
     private void configure(String key, int value) {
-        // The configuration read from this test's settings rather than an earlier test's.
-        ReflectionHelpers.setStaticField(com.opera.max.util.ClientConfiguration.class, "instance", null);
         app.getSharedPreferences("com.opera.max.client_configuration", 0).edit().putInt(key, value).commit();
     }
 

@@ -743,7 +743,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
 
         String packageName = getIntent().getStringExtra("extra.package.name");
         AppManager.AppInfo appInfo = appManager.findAppByPackage(packageName, 0);
-        mWebApp = appInfo != null && appInfo.isActive() ? appInfo.getWebAppEntry().config : null;
+        mWebApp = appInfo != null && appInfo.isActive() && appInfo.isWebApp() ? appInfo.getWebAppEntry().config : null;
         // The splash needs an available app with a web app entry; anything else finishes at once.
         if (appInfo == null || mWebApp == null) {
             finish();

@@ -234,7 +234,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 				Analytics.logEvent(AnalyticsEvent.AUTOPILOT_SPLASH_MENU_SHARE_CLICKED);
 				break;
 			case R.id.v2_menu_item_savings_settings:
-				PreferencesActivity.schedule(this);
+				PreferencesActivity.start(this);
 				Analytics.logEvent(AnalyticsEvent.AUTOPILOT_SPLASH_MENU_SETTINGS_CLICKED);
 				break;
 			case R.id.v2_menu_item_turn_off_savings:

@@ -5,19 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
+
+import com.opera.max.BoostUIServiceTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedSBrowserUtilsTest {
@@ -35,14 +33,8 @@ public class SharedSBrowserUtilsTest {
         assertNull(SharedSBrowserUtils.getBrowserPackage(app));
 
         // The receiver that the manifest declares for the broadcast gets it.
-        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.sec.android.app.sbrowser"));
-        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(added, 0);
-        for (ResolveInfo receiver : receivers) {
-            if (receiver.activityInfo.name.equals(SharedSBrowserUtils.PackageUpdatesReceiver.class.getName())) {
-                ((BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
-                        .onReceive(app, added);
-            }
-        }
+        BoostUIServiceTest.deliver(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.sec.android.app.sbrowser")),
+                SharedSBrowserUtils.PackageUpdatesReceiver.class);
         assertEquals("com.sec.android.app.sbrowser", SharedSBrowserUtils.getBrowserPackage(app));
     }
 }

@@ -13,10 +13,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.opera.max.global.R;
-import com.opera.max.web.NotificationScheduler;
 import com.opera.max.web.PlanManager;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,20 +23,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-
-    @Before
-    public void dropSchedulerOfEarlierTests() throws Exception {
-        Field instance = NotificationScheduler.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
 
     private Intent started(Class<?> type) {
         Intent intent = Shadows.shadowOf(host).getNextStartedActivity();

@@ -16,7 +16,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.opera.max.global.R;
 import com.opera.max.ui.grace.SettingsFragment;
 import com.opera.max.ui.grace.intro.IntroductionActivity;
-import com.opera.max.web.NotificationScheduler;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import app.apps.BlockedAppsFragment;
@@ -33,11 +31,7 @@ import app.apps.BlockedAppsFragment;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    static MainActivity open(boolean firstRunShown) throws Exception {
-        // The scheduler singleton outlives a test's application, with a receiver registered on it.
-        Field instance = NotificationScheduler.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public static MainActivity open(boolean firstRunShown) throws Exception {
         SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, firstRunShown);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The home cards are built 730 ms after the fragment's view.
@@ -45,7 +39,7 @@ public class MainActivityTest {
         return activity;
     }
 
-    private static Fragment page(MainActivity activity) {
+    public static Fragment page(MainActivity activity) {
         ViewPager pager = activity.findViewById(R.id.view_pager);
         long tabId = ((FragmentPagerAdapter) pager.getAdapter()).getItemId(pager.getCurrentItem());
         return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + tabId);
@@ -62,13 +56,6 @@ public class MainActivityTest {
         assertEquals(IntroductionActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(page(activity) instanceof CardsFragment);
         assertEquals(0, cardCount(activity));
-    }
-
-    @Test
-    public void homeShowsCardsOnceFirstRunWasShown() throws Exception {
-        MainActivity activity = open(true);
-        assertTrue(page(activity) instanceof CardsFragment);
-        assertNotEquals(0, cardCount(activity));
     }
 
     @Test

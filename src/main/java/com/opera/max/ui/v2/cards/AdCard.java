@@ -3,7 +3,6 @@ package com.opera.max.ui.v2.cards;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.FrameLayout;
 
 import androidx.annotation.Keep;
 
@@ -17,7 +16,7 @@ import com.opera.max.web.ConnectivityMonitor;
  * offered only on Wi-Fi while its source has an ad ready, and asks its host to remove it when the
  * ad is gone.
  */
-public class AdCard extends FrameLayout implements CardHost {
+public class AdCard extends NativeAdFrame implements CardHost {
     /** The ad's layout type: 1 big, 2 skinny. */
     private static final int TYPE_BIG = 1;
     private static final int TYPE_SKINNY = 2;
@@ -31,8 +30,6 @@ public class AdCard extends FrameLayout implements CardHost {
 
     private AdManager manager;
     private int type = TYPE_BIG;
-    private NativeAd ad;
-    private View adView;
     private CardListener host;
 
     @Keep
@@ -53,10 +50,7 @@ public class AdCard extends FrameLayout implements CardHost {
         dropAd();
         NativeAd next = manager.takeAd(0);
         if (next != null) {
-            ad = next;
-            adView = next.createView(this, type);
-            addView(adView);
-            next.registerView(adView, null);
+            showAd(next, type, null);
         }
     }
 
@@ -70,9 +64,9 @@ public class AdCard extends FrameLayout implements CardHost {
      */
     @Override
     public void onResume() {
-        if (manager != null && (ad == null || ad.isExpired())) {
+        if (manager != null && (getAd() == null || getAd().isExpired())) {
             bind(manager, type);
-            if (ad == null && host != null) {
+            if (getAd() == null && host != null) {
                 host.requestCardRemoval(this);
             }
         }
@@ -86,16 +80,6 @@ public class AdCard extends FrameLayout implements CardHost {
     public void onDestroy() {
         dropAd();
         host = null;
-    }
-
-    private void dropAd() {
-        if (ad != null) {
-            ad.unregisterView(adView);
-            ad.destroy();
-            removeView(adView);
-            ad = null;
-            adView = null;
-        }
     }
 
     /**

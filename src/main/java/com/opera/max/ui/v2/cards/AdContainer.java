@@ -2,8 +2,6 @@ package com.opera.max.ui.v2.cards;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import com.opera.max.ads.NativeAd;
 
@@ -11,7 +9,7 @@ import com.opera.max.ads.NativeAd;
  * Frame holding one native ad, in the large layout, outside the card lists (the web app splash).
  * It tells its listener when the ad is displayed and when it is clicked.
  */
-public class AdContainer extends FrameLayout implements NativeAd.NativeAdListener {
+public class AdContainer extends NativeAdFrame implements NativeAd.NativeAdListener {
     /** The ad's layout type: 2 is the large one. */
     private static final int TYPE_LARGE = 2;
 
@@ -25,8 +23,6 @@ public class AdContainer extends FrameLayout implements NativeAd.NativeAdListene
         void onAdClicked(AdContainer adContainer, NativeAd nativeAd, int remainingCount);
     }
 
-    private NativeAd ad;
-    private View adView;
     private AdEventListener eventListener;
 
     public AdContainer(Context context) {
@@ -35,10 +31,6 @@ public class AdContainer extends FrameLayout implements NativeAd.NativeAdListene
 
     public AdContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NativeAd getAd() {
-        return ad;
     }
 
     public void setAdEventListener(AdEventListener listener) {
@@ -57,18 +49,9 @@ public class AdContainer extends FrameLayout implements NativeAd.NativeAdListene
      * Replaces the shown ad; null only takes the old one out. The old ad is released.
      */
     public void setAd(NativeAd nativeAd) {
-        if (ad != null) {
-            ad.unregisterView(adView);
-            ad.destroy();
-            removeView(adView);
-            ad = null;
-            adView = null;
-        }
+        dropAd();
         if (nativeAd != null) {
-            ad = nativeAd;
-            adView = nativeAd.createView(this, TYPE_LARGE);
-            addView(adView);
-            nativeAd.registerView(adView, this);
+            showAd(nativeAd, TYPE_LARGE, this);
         }
     }
 

@@ -3,8 +3,6 @@ package com.opera.max.ui.v2.cards;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.View;
-import android.widget.FrameLayout;
 
 import com.opera.max.ads.AdManager;
 import com.opera.max.ads.NativeAd;
@@ -14,7 +12,7 @@ import com.opera.max.ads.NativeAd;
  * the source's ads change and tells the carousel when it becomes ready or not, and when the user
  * touches it.
  */
-public class CarouselAd extends FrameLayout {
+public class CarouselAd extends NativeAdFrame {
     public interface Callback {
         void onInteraction();
 
@@ -25,8 +23,6 @@ public class CarouselAd extends FrameLayout {
     private AdManager manager;
     private Callback callback;
     private Object host;
-    private NativeAd ad;
-    private View adView;
 
     public CarouselAd(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -42,7 +38,7 @@ public class CarouselAd extends FrameLayout {
     }
 
     boolean isReady() {
-        return ad != null;
+        return getAd() != null;
     }
 
     /**
@@ -89,30 +85,17 @@ public class CarouselAd extends FrameLayout {
      * callback hears of a change of readiness only.
      */
     private void refresh() {
-        if (manager == null || (ad != null && !ad.isExpired())) {
+        if (manager == null || (getAd() != null && !getAd().isExpired())) {
             return;
         }
         boolean wasReady = isReady();
         dropAd();
         NativeAd next = manager.takeAd(0);
         if (next != null) {
-            ad = next;
-            adView = next.createView(this, 0);
-            addView(adView);
-            next.registerView(adView, null);
+            showAd(next, 0, null);
         }
         if (wasReady != isReady() && callback != null) {
             callback.onChanged(isReady());
-        }
-    }
-
-    private void dropAd() {
-        if (ad != null) {
-            ad.unregisterView(adView);
-            ad.destroy();
-            removeView(adView);
-            ad = null;
-            adView = null;
         }
     }
 }

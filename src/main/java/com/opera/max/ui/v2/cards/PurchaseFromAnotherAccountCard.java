@@ -165,7 +165,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
         super(context);
     }
 
-    static void onDialogPositive(Runnable clickListener, @NonNull Context context, DialogInterface dialog, int which) {
+    private static void onDialogPositive(Runnable clickListener, @NonNull Context context, DialogInterface dialog, int which) {
         if (clickListener != null) {
             clickListener.run();
         } else {
@@ -173,7 +173,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
         }
     }
 
-    static void onDialogNegative(DialogInterface dialog, int which) {
+    private static void onDialogNegative(DialogInterface dialog, int which) {
     }
 
     /**
@@ -196,7 +196,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
         }
     }
 
-    void requestRemoval() {
+    private void requestRemoval() {
         if (mCardHost != null) {
             mCardHost.requestCardRemoval(this);
         }
@@ -206,7 +206,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
      * Called on every plan change. The card either refreshes or schedules its own removal, never
      * both.
      */
-    void updateCardState() {
+    private void updateCardState() {
         if (!isAvailable()) {
             removeCardLater();
         } else {
@@ -292,7 +292,7 @@ public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLife
      * A listener set through setClickListener replaces the default action of opening
      * PremiumActivity. The click is logged either way.
      */
-    void onPurchaseClicked(View v) {
+    private void onPurchaseClicked(View v) {
         Analytics.logEvent(AnalyticsEvent.CARD_PURCHASE_FROM_ANOTHER_ACCOUNT_CLICKED);
         if (mClickListener != null) {
             mClickListener.run();

@@ -146,12 +146,12 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
                 AuthTypes.Band channel = AuthTypes.Band.fromFrequency(wifiInfo.getFrequency());
 
                 if (securityType.isOpen()) {
-                    return channel.is6GHz()? Drawables.ic_wifi_ac_5ghz_warning_24dp : Drawables.ic_wifi_ac_warning_24dp;
+                    return channel.isFiveGhz()? Drawables.ic_wifi_ac_5ghz_warning_24dp : Drawables.ic_wifi_ac_warning_24dp;
                 } else {
                     if (!securityType.isSecured()) {
-                        return channel.is6GHz()? Drawables.ic_wifi_ac_5ghz_privacy_24dp : Drawables.ic_wifi_ac_privacy_24dp;
+                        return channel.isFiveGhz()? Drawables.ic_wifi_ac_5ghz_privacy_24dp : Drawables.ic_wifi_ac_privacy_24dp;
                     } else {
-                        return channel.is6GHz()? Drawables.ic_wifi_ac_5ghz_secure_24dp : Drawables.ic_wifi_ac_secure_24dp;
+                        return channel.isFiveGhz()? Drawables.ic_wifi_ac_5ghz_secure_24dp : Drawables.ic_wifi_ac_secure_24dp;
                     }
                 }
             }

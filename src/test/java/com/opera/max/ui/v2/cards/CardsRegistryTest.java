@@ -14,11 +14,10 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
-import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.CardsFragment;
 import com.opera.max.ui.dashboard.MainActivity;
+import com.opera.max.ui.dashboard.MainActivityTest;
 import com.opera.max.ui.dashboard.ReportActivity;
-import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.v2.timeline.DataMode;
 
 import resources.IdRes;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -63,17 +61,12 @@ public class CardsRegistryTest {
     }
 
     @Test
-    public void homeScreenShowsTheRegistryPicksWithTheirTitles() {
+    public void homeScreenShowsTheRegistryPicksWithTheirTitles() throws Exception {
         // The home cards are built once the first-run screens have been shown.
-        SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ViewGroup cardsLayout = null;
-        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof CardsFragment)
-                cardsLayout = fragment.getView().findViewById(IdRes.cards_layout);
-        }
-        assertNotNull(cardsLayout);
+        MainActivity main = MainActivityTest.open(true);
+        Fragment home = MainActivityTest.page(main);
+        assertTrue(home instanceof CardsFragment);
+        ViewGroup cardsLayout = home.getView().findViewById(IdRes.cards_layout);
 
         CardRegistry.CardState state = new CardRegistry.CardState(CardRegistry.CardFilter.Dummy);
         Set<CardRegistry.CardCategory> exclusive = new HashSet<>();
