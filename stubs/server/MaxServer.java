@@ -7,27 +7,43 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Stand-in for the app's server (the one that ServerConnection and TurboClient talk to), for runs
  * and tests on this machine: a small HTTP/1.1 server on the loopback address.
  * <p>
- * It serves the documents put under a path (client configuration, DNS and country lists, plans:
- * JSON text) with an ETag, answering 304 to a request that already has it; registers devices and
- * hands out their tokens; signs in; removes users; takes data channel messages; answers /ping and
- * /clientupdate/. Point the app at it with ServerConnection.setServerAddress("localhost:" + port).
+ * It serves the documents put under a path (client configuration, DNS and country lists: JSON
+ * text) with an ETag, answering 304 to a request that already has it. /max_plans is served by
+ * channel: its document holds a value for each channel ("2", "3"), the account of a registered
+ * device adds its subscriptions on channel "1"; the request names the version it holds of each
+ * channel, the answer names the channels whose version differs and holds their values. It
+ * registers devices for an id token (a JWT, whose claims become the token_info and whose "sub" is
+ * the account) and hands out their tokens; moves accounts; signs in; removes users; takes data
+ * channel messages; answers /ping, and /clientupdate/ with 299 for a retired version. Point the app
+ * at it with ServerConnection.setServerAddress("localhost:" + port).
  */
 public final class MaxServer implements Runnable {
     private final ServerSocket socket;
     private final Map<String, String> documents = new ConcurrentHashMap<>();
-    private final Set<String> devices = ConcurrentHashMap.newKeySet();
+    /** Device token: the account (the id token's "sub") it was registered for. */
+    private final Map<String, String> devices = new ConcurrentHashMap<>();
+    /** Account: its subscriptions, a JSON array. */
+    private final Map<String, String> subscriptions = new ConcurrentHashMap<>();
+    private final Set<String> retiredVersions = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> channelMessages = new ConcurrentHashMap<>();
     private volatile boolean running = true;
 
@@ -49,7 +65,17 @@ public final class MaxServer implements Runnable {
     }
 
     public boolean isRegistered(String deviceToken) {
-        return devices.contains(deviceToken);
+        return devices.containsKey(deviceToken);
+    }
+
+    /** The subscriptions of the account (an id token's "sub"): a JSON array, as channel "1" hands them out. */
+    public void putSubscriptions(String account, String json) {
+        subscriptions.put(account, json);
+    }
+
+    /** A version (versionName) that /clientupdate/ tells to update. */
+    public void retireVersion(String versionName) {
+        retiredVersions.add(versionName);
     }
 
     /** The last message that came on the data channel. */
@@ -101,24 +127,44 @@ public final class MaxServer implements Runnable {
         int query = target.indexOf('?');
         String path = query >= 0 ? target.substring(0, query) : target;
         String token = headers.getOrDefault("authorization", "").replaceFirst("^DeviceToken ", "");
-        answer(client.getOutputStream(), method, path, headers, body, token);
+        try {
+            answer(client.getOutputStream(), method, path, query >= 0 ? target.substring(query + 1) : "", headers, body, token);
+        } catch (JSONException e) {
+            respond(client.getOutputStream(), 400, "{\"error_code\":2,\"error_message\":\"invalid input\"}", null);
+        }
     }
 
-    private void answer(OutputStream out, String method, String path, Map<String, String> headers, byte[] body,
-            String token) throws IOException {
-        if (path.equals("/ping") || path.startsWith("/clientupdate/")) {
+    private void answer(OutputStream out, String method, String path, String query, Map<String, String> headers,
+            byte[] body, String token) throws IOException, JSONException {
+        JSONObject claims = null;
+        if (path.equals("/register_device")) {
+            Matcher idToken = Pattern.compile("(?:^|&)sa_id_token=([^&]*)").matcher(query);
+            claims = claims(idToken.find() ? URLDecoder.decode(idToken.group(1), "UTF-8") : null);
+        } else if (path.equals("/migrate_account")) {
+            claims = claims(new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("sa_id_token"));
+        }
+        boolean known = devices.containsKey(token);
+        if (path.equals("/ping")) {
             respond(out, 200, null, null);
+        } else if (path.startsWith("/clientupdate/")) {
+            respond(out, retiredVersions.contains(path.substring("/clientupdate/".length())) ? 299 : 200, null, null);
+        } else if ((path.equals("/register_device") || path.equals("/migrate_account") && known) && claims == null) {
+            respond(out, 400, "{\"error_code\":1,\"error_message\":\"invalid id token\"}", null);
         } else if (path.equals("/register_device")) {
             String deviceToken = UUID.randomUUID().toString();
-            devices.add(deviceToken);
-            respond(out, 200, "{\"device_token\":\"" + deviceToken + "\"}", null);
+            devices.put(deviceToken, claims.getString("sub"));
+            respond(out, 200, new JSONObject().put("device_token", deviceToken).put("token_info", claims).toString(), null);
         } else if (path.equals("/delete_opus_user") || path.equals("/register_subscription")
                 || path.equals("/migrate_plans") || path.equals("/migrate_account")) {
-            boolean known = devices.contains(token);
             if (path.equals("/delete_opus_user") && known) {
                 devices.remove(token);
+            } else if (path.equals("/migrate_account") && known) {
+                devices.put(token, claims.getString("sub"));
             }
-            respond(out, known ? 200 : 401, known ? "{}" : "{\"error_code\":1,\"error_message\":\"unknown device\"}", null);
+            respond(out, known ? 200 : 401, !known ? "{\"error_code\":1,\"error_message\":\"unknown device\"}"
+                    : claims != null ? new JSONObject().put("token_info", claims).toString() : "{}", null);
+        } else if (path.equals("/max_plans")) {
+            answerPlans(out, headers.getOrDefault("if-none-match", ""), token);
         } else if (path.equals("/login")) {
             String text = new String(body, StandardCharsets.UTF_8);
             boolean anonymous = text.contains("\"anonymous\":true");
@@ -137,6 +183,41 @@ public final class MaxServer implements Runnable {
             }
         } else {
             respond(out, 404, null, null);
+        }
+    }
+
+    /**
+     * The channels of /max_plans whose version differs from the one the request names ("1=0;3=7"),
+     * in the Etag ("3=5") and keyed by channel in the body; 304 when none does. A version is a hash
+     * of the channel's value.
+     */
+    private void answerPlans(OutputStream out, String held, String token) throws IOException, JSONException {
+        JSONObject channels = new JSONObject(documents.getOrDefault("/max_plans", "{}"));
+        if (devices.containsKey(token)) {
+            channels.put("1", subscriptions.getOrDefault(devices.get(token), "[]"));
+        }
+        StringBuilder etag = new StringBuilder();
+        JSONObject changed = new JSONObject();
+        for (String pair : held.replace("\"", "").split(";")) {
+            String channel = pair.substring(0, Math.max(0, pair.indexOf('=')));
+            String version = channels.has(channel) ? Integer.toString(channels.get(channel).toString().hashCode() & 0x7fffffff) : null;
+            if (version != null && !pair.equals(channel + "=" + version)) {
+                etag.append(etag.length() > 0 ? ";" : "").append(channel).append('=').append(version);
+                changed.put(channel, channels.get(channel));
+            }
+        }
+        boolean any = etag.length() > 0;
+        respond(out, any ? 200 : 304, any ? changed.toString() : null, any ? "\"" + etag + "\"" : null);
+    }
+
+    /** The claims of an id token (a JWT: header, claims and signature, base64url), or null when it is none. */
+    private static JSONObject claims(String idToken) {
+        String[] parts = idToken != null ? idToken.split("\\.") : new String[0];
+        try {
+            JSONObject claims = parts.length == 3 ? new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)) : null;
+            return claims != null && claims.has("sub") ? claims : null;
+        } catch (IllegalArgumentException | JSONException e) {
+            return null;
         }
     }
 

@@ -1,5 +1,6 @@
 package analytics;
 
+import android.content.Context;
 import android.os.Bundle;
 
 import com.opera.max.analytics.AnalyticsSink;
@@ -164,6 +165,17 @@ public final class Analytics {
 
     public static void report(AnalyticsEvent event) {
         logEvent(event);
+    }
+
+    /**
+     * Reports that a screen, or a page of one, was shown, by its name as the CONTEXT; the param,
+     * when there is one, goes with it.
+     */
+    public static void trackScreen(Context context, String screen, AnalyticsParam param, Object value) {
+        EventBuilder builder = event(AnalyticsEvent.SCREEN_SHOWN).put(AnalyticsParam.CONTEXT, screen);
+        if (param != null)
+            builder.put(param, value);
+        builder.send();
     }
 
     /**

@@ -241,8 +241,8 @@ abstract class PlanFetcher {
                         SeldeVo plan = newPlans.getPlan(dcSubscription.planId);
                         if (plan != null) {
                             PaymentsManager.PlanState planState = new PaymentsManager.PlanState(plan, dcSubscription.planId,
-                                    dcSubscription.price, dcSubscription.duration, dcSubscription.cancelled,
-                                    dcSubscription.onHold, dcSubscription.billing, dcSubscription.priceInfo);
+                                    dcSubscription.price, dcSubscription.duration, !dcSubscription.cancelled,
+                                    !dcSubscription.onHold, dcSubscription.billing, dcSubscription.priceInfo);
                             currentSubscription = new SubscriptionPlan(planState, dcSubscription.expiryMillis, dcSubscription.remainingMillis);
                             break;
                         }

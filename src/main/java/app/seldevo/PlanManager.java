@@ -306,29 +306,8 @@ class PlanManager {
         boolean hasOffer = (!upgrade) && available && (!androidActive
                 || isDeluxeActive());
 
-        com.opera.max.web.PlanManager.PlanTier tier = com.opera.max.web.PlanManager.getInstance().getCurrentPlan();
-        if (upgrade && !tier.isPremiumPlusTier()) {
-            com.opera.max.web.PlanManager.getInstance().applyPlan(com.opera.max.web.PlanManager.PlanTier.PremiumPlus);
-        } else if (hasOffer && !tier.isPremiumTier()) {
-            com.opera.max.web.PlanManager.getInstance().applyPlan(com.opera.max.web.PlanManager.PlanTier.Premium);
-        } else if (!upgrade && tier.isPremiumPlusTier()) {
-            com.opera.max.web.PlanManager.getInstance().reapplyPlan();
-        } else if (!hasOffer && tier.isPremiumTier()
-                && store.getCachedPurchase(SubscriptionProduct.PRODUCT_ID_LOW) != null) {
-            com.opera.max.web.PlanManager.getInstance().reapplyPlan();
-        }
-
-        com.opera.max.web.PlanManager.PlanTier currentTier = com.opera.max.web.PlanManager.getInstance().getCurrentPlan();
-        // Losing premium-plus or deluxe while logged in queues the VPN-plan notification. Dropping
-        // from premium to below queues the deluxe one.
-        if (vpn.isLoggedIn() && !currentTier.isPremiumPlusTier() && !isDeluxeActive()
-                && (tier.isPremiumPlusTier() || wasDeluxe)) {
-            applier.schedule(PaymentsManager.PlanType.AndroidSeldeVo);
-        } else if (!currentTier.isPremiumOrAboveTier()
-                && tier.isPremiumTier()) {
-            applier.schedule(PaymentsManager.PlanType.DeluxePlan);
-        }
-
+        // visiblePlans is set before the tier is applied below: applyPlan tells the plan screens
+        // at once, and they list visiblePlans beside the current plan.
         List android = new ArrayList(plans.getPlans().size());
         List nonAndroid = new ArrayList(plans.getPlans().size());
         SeldeVo current = getCurrentPlanItem();
@@ -358,6 +337,29 @@ class PlanManager {
         combined.addAll(android);
         combined.addAll(nonAndroid);
         visiblePlans = Collections.unmodifiableList(combined);
+
+        com.opera.max.web.PlanManager.PlanTier tier = com.opera.max.web.PlanManager.getInstance().getCurrentPlan();
+        if (upgrade && !tier.isPremiumPlusTier()) {
+            com.opera.max.web.PlanManager.getInstance().applyPlan(com.opera.max.web.PlanManager.PlanTier.PremiumPlus);
+        } else if (hasOffer && !tier.isPremiumTier()) {
+            com.opera.max.web.PlanManager.getInstance().applyPlan(com.opera.max.web.PlanManager.PlanTier.Premium);
+        } else if (!upgrade && tier.isPremiumPlusTier()) {
+            com.opera.max.web.PlanManager.getInstance().reapplyPlan();
+        } else if (!hasOffer && tier.isPremiumTier()
+                && store.getCachedPurchase(SubscriptionProduct.PRODUCT_ID_LOW) != null) {
+            com.opera.max.web.PlanManager.getInstance().reapplyPlan();
+        }
+
+        com.opera.max.web.PlanManager.PlanTier currentTier = com.opera.max.web.PlanManager.getInstance().getCurrentPlan();
+        // Losing premium-plus or deluxe while logged in queues the VPN-plan notification. Dropping
+        // from premium to below queues the deluxe one.
+        if (vpn.isLoggedIn() && !currentTier.isPremiumPlusTier() && !isDeluxeActive()
+                && (tier.isPremiumPlusTier() || wasDeluxe)) {
+            applier.schedule(PaymentsManager.PlanType.AndroidSeldeVo);
+        } else if (!currentTier.isPremiumOrAboveTier()
+                && tier.isPremiumTier()) {
+            applier.schedule(PaymentsManager.PlanType.DeluxePlan);
+        }
 
         // Only inactive plans with duplicate subscriptions and a default subscription are ranked.
         // Options shorter than one month are ignored, and the highest saving percent is kept.

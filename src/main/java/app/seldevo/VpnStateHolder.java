@@ -1,10 +1,11 @@
 package app.seldevo;
 
+import com.opera.max.util.TurboClient;
 import com.opera.max.vpn.VpnType;
 
 /**
  * Holds at most one state. State is immutable, so a returned reference stays consistent outside
- * the lock.
+ * the lock. The state's key is the device token that TurboClient's requests carry.
  */
 public class VpnStateHolder {
     private State current;
@@ -56,10 +57,12 @@ public class VpnStateHolder {
 
     synchronized void clear() {
         current = null;
+        TurboClient.setDeviceToken(null);
     }
 
     synchronized void set(PlanKey planKey, int level, boolean connected, boolean paused, boolean ready) {
         current = new State(planKey, level, connected, paused, ready);
+        TurboClient.setDeviceToken(planKey);
     }
 
     /**

@@ -273,9 +273,9 @@ public class UsageDatabase extends DatabaseHelper {
             // bucket. For example, time 3600000 with record start 3599000 stores 3600000.
             String start = Long.toString(Math.max(time, record.getStart()));
             String end = Long.toString(Math.max(time, record.getEnd()));
-            String received = Long.toString(record.key.getReceived());
+            String received = Long.toString(record.key.getSent());
             String original = Long.toString(record.key.getOriginal());
-            String sent = Long.toString(record.key.getSent());
+            String sent = Long.toString(record.key.getPending());
 
             String appId = Integer.toString(record.key.getAppId());
             String utcTime = Long.toString(time);
@@ -312,7 +312,7 @@ public class UsageDatabase extends DatabaseHelper {
         values.put("roaming", roaming);
         values.put("fg", foreground);
         values.put("covert_state", covert);
-        values.put("received", record.key.getReceived());
+        values.put("received", record.key.getSent());
 
         if (record.key.isCompressed()) {
             values.put("original", record.key.getOriginal());
@@ -320,7 +320,7 @@ public class UsageDatabase extends DatabaseHelper {
             values.put("savings", savingsToInt(record.key.isSavingsOn(), record.key.isAppSavings()));
         }
 
-        values.put("sent", record.key.getSent());
+        values.put("sent", record.key.getPending());
 
         String table_name = tableName(record.key.isCompressed(), isFreeCarrier(record.key.getCarrier()));
 
@@ -350,8 +350,8 @@ public class UsageDatabase extends DatabaseHelper {
 
             String start = Long.toString(Math.max(time, record.getStart()));
             String end = Long.toString(Math.max(time, record.getEnd()));
-            String received = Long.toString(record.key.getReceived());
-            String sent = Long.toString(record.key.getSent());
+            String received = Long.toString(record.key.getSent());
+            String sent = Long.toString(record.key.getPending());
             String appId = Integer.toString(record.key.getAppId());
             String utcTime = Long.toString(time);
             String netCarrier = Integer.toString(carrierToInt(record.key.getCarrier()));

@@ -1,5 +1,6 @@
 package app.seldevo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -7,6 +8,7 @@ import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.opera.max.web.PlanManager.PlanTier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -52,5 +54,12 @@ public class PaymentsManagerTest {
         startAndIdle();
         assertTrue(pm.isConnected());
         assertFalse(pm.getPurchaseState().getStatus(SubscriptionProduct.PRODUCT_ID_LOW).isActive());
+    }
+
+    @Test
+    public void aPremiumTierWithoutAPurchaseIsTakenAwayAtTheNextRefresh() {
+        com.opera.max.web.PlanManager.getInstance().setPlan(PlanTier.Premium);
+        startAndIdle();
+        assertEquals(PlanTier.Basic, com.opera.max.web.PlanManager.getInstance().getCurrentPlan());
     }
 }

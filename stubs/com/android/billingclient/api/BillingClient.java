@@ -11,6 +11,9 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class BillingClient {
     public static final class BillingResponseCode {
@@ -42,6 +45,8 @@ public final class BillingClient {
             return new BillingClient(listener);
         }
     }
+
+    private static final Pattern PRICE = Pattern.compile("(?:^|\\.)(\\d+)_(\\d\\d)_([a-z]{3})(?:\\.|$)");
 
     private static List<Purchase> testPurchases = Collections.emptyList();
 
@@ -82,9 +87,23 @@ public final class BillingClient {
         responseListener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<>(testPurchases));
     }
 
-    /** No product is on sale here, so the list is empty. */
+    /**
+     * The details of each product asked whose id states its price ("1_99_usd"): one base plan that
+     * renews at that price for as long as it lasts. Products with no price in their id are left
+     * out. Details are no purchase: the answer stays unpaid.
+     */
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
-        responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), new ArrayList<f_2>());
+        List<f_2> details = new ArrayList<>();
+        for (QueryProductDetailsParams.Product product : params.products) {
+            Matcher price = PRICE.matcher(product.productId);
+            if (price.find()) {
+                long micros = Long.parseLong(price.group(1)) * 1000000 + Long.parseLong(price.group(2)) * 10000;
+                f_2.c_2 phase = new f_2.c_2(micros, price.group(3).toUpperCase(Locale.ROOT), 1);
+                details.add(new f_2(product.productId, Collections.singletonList(
+                        new f_2.e_2(null, product.productId, new f_2.d_2(Collections.singletonList(phase))))));
+            }
+        }
+        responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK), details);
     }
 
     /** Nothing can be bought here. */

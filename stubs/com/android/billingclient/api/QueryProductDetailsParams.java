@@ -10,7 +10,10 @@ import java.util.List;
 public final class QueryProductDetailsParams {
     public static final class Product {
         public static final class Builder {
+            private String productId;
+
             public Builder setProductId(String productId) {
+                this.productId = productId;
                 return this;
             }
 
@@ -19,8 +22,14 @@ public final class QueryProductDetailsParams {
             }
 
             public Product build() {
-                return new Product();
+                return new Product(productId);
             }
+        }
+
+        final String productId;
+
+        private Product(String productId) {
+            this.productId = productId;
         }
 
         public static Builder newBuilder() {
@@ -29,13 +38,22 @@ public final class QueryProductDetailsParams {
     }
 
     public static final class Builder {
+        private List<Product> products;
+
         public Builder setProductList(List<Product> products) {
+            this.products = products;
             return this;
         }
 
         public QueryProductDetailsParams build() {
-            return new QueryProductDetailsParams();
+            return new QueryProductDetailsParams(products);
         }
+    }
+
+    final List<Product> products;
+
+    private QueryProductDetailsParams(List<Product> products) {
+        this.products = products;
     }
 
     public static Builder newBuilder() {

@@ -328,8 +328,8 @@ public class AppUsageFragment extends Fragment {
             // cut the sorted list at the first app without usage
             for (int i = 0; i < this.apps.size(); ++i) {
                 // Everything from the first entry below 1 on is dropped, whatever comes after it.
-                // Usages 500, 0, 300 show only the first app.
-                if (((UidCounter) this.apps.get(i)).getBytes() < 1L) {
+                // Savings 500, 0, 300 show only the first app.
+                if (((UidCounter) this.apps.get(i)).getSaved() < 1L) {
                     this.apps = this.apps.subList(0, i);
                     break;
                 }
@@ -356,14 +356,14 @@ public class AppUsageFragment extends Fragment {
             final ViewHolder vh = viewHolderFor(convertView);
             final UidCounter usageRecord = this.getItem(pos);
             vh.nameView.setText(appHelper.getAppName(usageRecord.getUid()));
-            vh.detailView.setText(formatSubtitle(usageRecord.getUid(), usageRecord.getBytes()));
+            vh.detailView.setText(formatSubtitle(usageRecord.getUid(), usageRecord.getSaved()));
             vh.iconView.setImageDrawable(iconLoader.getIcon(usageRecord.getUid()));
             // compute size of bar chart metrics
-            long rxTx = usageRecord.getBytes();
+            long rxTx = usageRecord.getSaved();
             // Strips are relative to the first row. With 800 bytes on row 0 and 200 on this row,
             // the strips get 200 and 600.
             final UidCounter topApp = (UidCounter) apps.get(0);
-            final long maxVal = topApp.getBytes();
+            final long maxVal = topApp.getSaved();
             final long savings = maxVal - rxTx;
             vh.usageChart.setStripValue(0, rxTx);
             vh.usageChart.setStripValue(1, savings);

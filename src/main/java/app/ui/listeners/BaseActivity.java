@@ -14,6 +14,11 @@ import com.opera.max.util.UsageStatsTracker;
 import com.opera.max.web.LocaleUtils;
 import com.opera.max.web.NotificationHelper;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import analytics.AnalyticsParam;
+
 public abstract class BaseActivity extends AppCompatActivity {
 
     @Override
@@ -46,6 +51,11 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         // Test builds never report interaction to UsageStatsTracker.
         if (!BuildFlags.isTestBuild()) UsageStatsTracker.getInstance().onUserInteraction();
+    }
+
+    /** The parameters that this screen's analytics events carry; a screen adds its own. */
+    protected Map<AnalyticsParam, String> getEventParams() {
+        return new HashMap<>();
     }
 
     // Maps a permission request code to the runtime permission it asks for; null where none applies.

@@ -4,16 +4,20 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.fcm.impl.FcmIntegrationProvider;
 import com.opera.max.fcm.impl.FcmTopicManager;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.util.ClientConfiguration;
 import com.opera.max.web.AppManager;
+import com.opera.max.web.BackgroundUsageMonitor;
 import com.opera.max.web.BoostManager;
 import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.CountryManager;
+import com.opera.max.web.ForceUpdateManager;
 import com.opera.max.web.NotificationScheduler;
 import com.opera.max.web.OverlayAppTracker;
+import com.opera.max.web.PlanManager;
 import com.opera.max.web.TimeManager;
 import com.opera.max.web.VpnStateController;
 import com.opera.max.web.VpnStateManager;
@@ -22,8 +26,10 @@ import com.opera.max.web.WebUsageManager;
 import com.opera.max.web.WifiProtectionManager;
 import com.opera.max.webapps.WebAppManager;
 
+import app.dns.DnsManager;
 import app.seldevo.PaymentsManager;
 import app.token.TokenDeleter;
+import app.ui.listeners.SavingsRateCache;
 import push.PushMessaging;
 import reporting.ReportingFactory;
 
@@ -100,10 +106,17 @@ public class BoostApplication extends Application {
         TimeManager.getInstance(this);
         NotificationScheduler.getInstance().enable();
         ClientConfiguration.getInstance().start();
+        BoostTimerManager timers = BoostTimerManager.getInstance();
+        timers.startTimer();
+        PlanManager.getInstance().addPlanListener(timers::updateTimerState);
         WebAppManager.getInstance().start();
         CountryManager.getInstance().start();
+        DnsManager.getInstance().start();
+        new ForceUpdateManager(this);
         OverlayAppTracker.getInstance(this).onStart();
         WifiProtectionManager.getInstance().start();
+        BackgroundUsageMonitor.getInstance(this).start();
+        SavingsRateCache.getInstance().start();
         PaymentsManager.getInstance().start();
         boolean vpnEnabled = SettingsFacade.isVpnEnabled();
         if (PushMessaging.isSupported()) {

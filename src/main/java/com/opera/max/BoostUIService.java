@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.opera.max.ui.dashboard.SavingsMasterNotification;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.VpnStateManagerUtils;
@@ -13,7 +14,8 @@ import com.opera.max.web.VpnStateManagerUtils;
 import vpnservice.VpnServiceHelper;
 
 /**
- * The app's long-running service. Started, it keeps the app's managers alive; asked to boost, it
+ * The app's long-running service. Started, it keeps the app's managers alive and shows the savings
+ * notification (SavingsMasterNotification); asked to boost, it
  * turns the VPN on when the app may run it. A VPN running in a process of its own binds it to
  * reach the app's state (VpnServiceHelper).
  */
@@ -51,6 +53,7 @@ public class BoostUIService extends Service {
     public void onCreate() {
         super.onCreate();
         started = true;
+        SavingsMasterNotification.getInstance(this).onServiceStart(this);
     }
 
     @Override
@@ -68,6 +71,7 @@ public class BoostUIService extends Service {
 
     @Override
     public void onDestroy() {
+        SavingsMasterNotification.getInstance(this).onServiceStop(this);
         started = false;
         super.onDestroy();
     }

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoostUIServiceTest {
@@ -58,6 +62,25 @@ public class BoostUIServiceTest {
         assertEquals(BoostUIService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         service.destroy();
         assertFalse(BoostUIService.isStarted());
+    }
+
+    @Test
+    public void runningServiceShowsTheSavingsNotificationWhileTheUserWantsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SettingsFacade.setNotificationState(AppSettings.NotificationState.PinnedToTop);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        ServiceController<BoostUIService> service = Robolectric.buildService(BoostUIService.class,
+                new Intent(app, BoostUIService.class)).create().startCommand(0, 0);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(shadowOf(manager).getNotification(4));
+
+        // The settings switch turns it off while the service runs.
+        SettingsFacade.setNotificationState(AppSettings.NotificationState.Disabled);
+        ShadowLooper.idleMainLooper();
+        assertNull(shadowOf(manager).getNotification(4));
+        service.destroy();
     }
 
     @Test

@@ -7,26 +7,45 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.opera.max.util.ClientConfiguration;
+import com.opera.max.web.CountryManager;
+import com.opera.max.webapps.WebAppManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import app.seldevo.PlanUtils;
+import app.seldevo.VpnManager;
+
 /**
- * Starts the app in Robolectric as the launcher would and prints what the screen shows (README:
- * mvn -q test -Dtest=Start). Not one of the tests: surefire runs it only when it is named.
+ * Starts the app in Robolectric as the launcher would, with the stand-in server running and the
+ * app pointed at it (ServerApplication), and prints what the app fetched and what the screen shows
+ * (README: mvn -q test -Dtest=Start). Not one of the tests: surefire runs it only when it is named.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = ServerApplication.class)
 public class Start {
     @Test
     public void start() throws Exception {
         BoostApplication app = (BoostApplication) RuntimeEnvironment.getApplication();
         System.out.println("application " + BoostApplication.class.getName() + " started, initialized: "
                 + BoostApplication.isInitialized() + ", native library: " + BoostApplication.isNativeLoaded());
+        ServerApplication.waitFor(() -> !CountryManager.getInstance().getCountries().isEmpty() && VpnManager.getInstance().hasServerPlans()
+                && ClientConfiguration.getInstance().getString("ui.help_url", null) != null);
+        StringBuilder plans = new StringBuilder();
+        for (Object plan : PlanUtils.getStoreItems(app)) {
+            plans.append(' ').append(((PlanUtils.PlanItem) plan).getTitle(app));
+        }
+        System.out.println("from the stand-in server at localhost:" + ServerApplication.server.getPort() + ": help "
+                + ClientConfiguration.getInstance().getString("ui.help_url", null) + ", " + CountryManager.getInstance().getCountries().size()
+                + " countries, web apps " + WebAppManager.getInstance().getApps().keySet() + ", plans:" + plans);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
         if (launchers.isEmpty()) {

@@ -1,5 +1,8 @@
 package com.opera.max;
 
+import com.opera.max.util.TurboClient;
+import com.opera.max.web.ForceUpdateManager;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -20,6 +23,15 @@ public class TestBoostApplication extends BoostApplication {
             "app.seldevo.PaymentsManager", "com.opera.max.fcm.impl.FcmTopicManager",
             "com.opera.max.ui.dashboard.AppSettings", "com.opera.max.util.SimCardTracker",
             "com.opera.max.webapps.WebAppBadges", "com.opera.max.web.BackgroundUsageMonitor",
+            "com.opera.max.web.IPv6Manager", "com.opera.max.web.AppBlocker",
+            "app.ui.listeners.SavingsRateCache",
+            "com.opera.max.boost.BoostTimerManager", "com.opera.max.web.PlanManager",
+            "com.opera.max.web.AlertManager", "com.opera.max.web.AsyncWebManager", "com.opera.max.web.AuthTypes",
+            "com.opera.max.ui.dashboard.SavingsMasterNotification", "com.opera.max.web.TetheringManager",
+            "com.opera.max.web.WebPolicyMonitor", "com.opera.max.web.NotificationHelper",
+            "app.seldevo.VpnManager", "com.opera.max.util.ServerConnection$Connection", "app.dns.DnsManager",
+            "rules.RulesManager", "com.opera.max.web.FirstConnectionManager", "com.opera.max.web.TaskState",
+            "com.opera.max.web.GeoIpManager", "com.opera.max.ads.AdConsentManager", "com.opera.max.util.NetworkMonitor",
     };
 
     /** The first start in the class loader finds no singletons, and their classes need an app to load. */
@@ -37,6 +49,21 @@ public class TestBoostApplication extends BoostApplication {
                         field.set(null, null);
                     }
                 }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (startedBefore) {
+            // Process-wide too: the device token that requests carry, a forced update, and the
+            // notification channels made (the new app's notification manager has none).
+            TurboClient.setDeviceToken(null);
+            try {
+                Field required = ForceUpdateManager.class.getDeclaredField("forceUpdateRequired");
+                required.setAccessible(true);
+                required.setBoolean(null, false);
+                Field channels = com.opera.max.web.BoostNotificationManager.class.getDeclaredField("createdChannels");
+                channels.setAccessible(true);
+                ((java.util.Set<?>) channels.get(null)).clear();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -8,6 +8,7 @@ import android.util.Log;
 import analytics.AnalyticsParam;
 
 import com.opera.max.util.Clock;
+import com.opera.max.util.MainThread;
 import com.opera.max.web.PlanManager;
 
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class AdManager {
         default void onAdsChanged() {
         }
 
-        /** A load ended with an ad. */
+        /** A load ended, with an ad or without one: the cache tells which. */
         default void onAdLoaded() {
         }
 
@@ -407,8 +408,12 @@ public class AdManager {
         }
     }
 
+    /**
+     * Keeps this many ads loaded: a load starts when the cache is short.
+     */
     public void setPreloadCount(int count) {
         preloadCount = Math.max(1, count);
+        load();
     }
 
     public boolean isLoading() {
@@ -419,8 +424,11 @@ public class AdManager {
         return loading;
     }
 
+    /**
+     * The last load has ended, so the source can take a new request.
+     */
     public boolean isLoaded() {
-        return !ads.isEmpty();
+        return !loading;
     }
 
     /**
@@ -439,8 +447,11 @@ public class AdManager {
         return ads.size();
     }
 
+    /**
+     * The source waits for ads: a load runs, or the cache is short of the preload count.
+     */
     public boolean needsRefresh() {
-        return !loading && getAvailableCount() < preloadCount && isAvailable();
+        return isAvailable() && (loading || getAvailableCount() < preloadCount);
     }
 
     /**
@@ -503,7 +514,7 @@ public class AdManager {
 
     /**
      * Starts a load when the cache is short and none runs. No ad network is linked into this
-     * build, so every load ends at once without an ad.
+     * build, so every load ends without an ad, answered later on the main thread as a network's is.
      */
     public void load() {
         if (loading) {
@@ -515,7 +526,7 @@ public class AdManager {
         }
         loading = true;
         log("load : source=" + source);
-        onLoadFailed();
+        MainThread.getInstance().getHandler().post(this::onLoadFailed);
     }
 
     /**
@@ -537,6 +548,7 @@ public class AdManager {
         loading = false;
         log("no ad : source=" + source);
         for (AdListener listener : new ArrayList<>(listeners)) {
+            listener.onAdLoaded();
             listener.onAdFailed();
         }
         notifyCallbacks(false);

@@ -89,10 +89,6 @@ public final class Clock {
         return (int) (value ^ (value >>> 32));
     }
 
-    public static int setBit(int flags, int bit) {
-        return flags | bit;
-    }
-
     public static boolean isTrue(Boolean value) {
         return value != null && value;
     }

@@ -16,8 +16,8 @@ import com.opera.max.webapps.WebAppUtils;
  * to it, and the debug switches of its savings.
  */
 public final class FacebookUtils {
-    /** The id under which the app knows its Facebook web view. */
-    public static final String FACEBOOK_WEBVIEW = "com.opera.max.facebook.webview";
+    /** The key of the Facebook web app (WebAppManager's), under which the app opens its web view. */
+    public static final String FACEBOOK_WEBVIEW = "facebook";
     private static final String PREFS = "com.opera.max.facebook";
 
     private FacebookUtils() {

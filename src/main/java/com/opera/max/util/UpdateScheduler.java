@@ -127,9 +127,8 @@ public abstract class UpdateScheduler {
         return onUpdateFinished(error, timestamp);
     }
 
-    /** Like onUpdateFinished, with the delay until the next update that the server asked for. */
-    protected boolean onFetchFinished(Exception error, long nextDelay) {
-        return finish(error, Clock.now(), nextDelay > 0 ? nextDelay : REFRESH_PERIOD);
+    protected boolean onFetchFinished(Exception error, long timestamp) {
+        return onUpdateFinished(error, timestamp);
     }
 
     private boolean finish(Exception error, long time, long nextDelay) {

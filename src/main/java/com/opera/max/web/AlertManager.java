@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.opera.max.global.R;
 
@@ -192,7 +193,7 @@ public class AlertManager {
         /** forever: the network's alerts are off; else the alert is snoozed. */
         public void dismiss(boolean forever) {
             synchronized (this) {
-                if (forever) dismissed = true; else quietStart = System.currentTimeMillis();
+                if (forever) dismissed = true; else quietStart = SystemClock.elapsedRealtime();
             }
             save(this);
             fireAlertsChanged();
@@ -205,7 +206,7 @@ public class AlertManager {
         /** The alert was shown: counted in the current window, which starts with the first one. */
         public void onExpired() {
             synchronized (this) {
-                long now = System.currentTimeMillis();
+                long now = SystemClock.elapsedRealtime();
                 if (count == 0 || now < windowStart) windowStart = now;
                 count++;
             }
@@ -233,6 +234,7 @@ public class AlertManager {
     private final List<AlertListener> listeners = new ArrayList<>();
     private final Map<String, Alert> alerts = new java.util.LinkedHashMap<>();
     private String currentSsid;
+    private long connectionId;
     private AuthTypes.HostState currentState = AuthTypes.HostState.UNKNOWN;
     private final ConnectivityMonitor.NetworkListener networkListener = new ConnectivityMonitor.NetworkListener() {
         @Override
@@ -290,6 +292,7 @@ public class AlertManager {
             }
             currentSsid = ssid;
             currentState = state;
+            if (event == AlertEvent.Connected) connectionId = System.currentTimeMillis();
             if (ssid != null && !isPlaceholderSsid(ssid)) {
                 Alert alert = alerts.get(ssid);
                 if (alert == null) {
@@ -301,6 +304,12 @@ public class AlertManager {
                 }
                 save(alert);
             }
+        }
+        if (ssid != null && event != null) {
+            // The Wi-Fi history: a row for each connection; a change on the same network updates its newest row.
+            boolean wifiProtected = WebConnectionManager.ensureInstance(context).isNetworkAllowed(WebConnectionManager.NetworkType.Wifi);
+            AsyncWebManager.getInstance(context).submitSave(connectionId, ssid, state, !isPlaceholderSsid(ssid), wifiProtected,
+                    event != AlertEvent.Connected, new StatusCallbackAdapter(this));
         }
         if (event != null) {
             fireEvent(event);

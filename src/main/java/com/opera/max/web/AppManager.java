@@ -1416,9 +1416,12 @@ public class AppManager extends AppRegistry {
 		return !isNoUid(id);
 	}
 
-	/** A uid of the system itself, below the first application uid. */
+	/**
+	 * An id that the usage store keeps for traffic of no app (adjusted, offline, self,
+	 * undetected); the apps' own ids are positive.
+	 */
 	public static boolean isSystemUid(int uid) {
-		return uid >= 0 && uid < android.os.Process.FIRST_APPLICATION_UID;
+		return isNoUid(uid);
 	}
 
 	public static boolean isSystemApp(AppInfo app) {
@@ -1486,9 +1489,13 @@ public class AppManager extends AppRegistry {
 		return app != null && app.isPrivacyEnabled();
 	}
 
+	/**
+	 * The app may not use background data on the network, so all its traffic there counts as
+	 * foreground traffic.
+	 */
 	public boolean isTrackedFor(int uid, boolean mobile) {
 		AppInfo app = getAppByUid(uid);
-		return app != null && app.isPrivacyEnabled() && app.isAllowed(mobile);
+		return app != null && app.isBackgroundBlocked(mobile);
 	}
 
 	public AppSet getInstalledApps() {

@@ -19,6 +19,7 @@ public class Autopilot {
     private static final String KEY_ENABLED = "enabled";
     private static final String KEY_PAUSED = "paused";
     private static final String KEY_APPS = "apps";
+    private static final String KEY_PENDING = "pending";
 
     private static Autopilot instance;
 
@@ -65,6 +66,15 @@ public class Autopilot {
         if (isPaused() == paused) return;
         prefs.edit().putBoolean(KEY_PAUSED, paused).apply();
         notifyListeners();
+    }
+
+    /** Set up in the introduction, its savings not yet started (AutopilotTrial.start). */
+    public boolean isPending() {
+        return prefs.getBoolean(KEY_PENDING, false);
+    }
+
+    public void setPending(boolean pending) {
+        prefs.edit().putBoolean(KEY_PENDING, pending).apply();
     }
 
     /** Enabled and not paused. */

@@ -182,7 +182,7 @@ public class BackgroundUsageMonitor {
                 String key = "alert." + counter.getUid();
                 if (prefs.getLong(key, -1) >= weekStart) continue;
                 prefs.edit().putLong(key, TimeSpan.now()).apply();
-                BackgroundUsageAlertActivity.showAlertInternal(context, mode, counter.getUid(), counter.getReceived() + counter.getSent());
+                BackgroundUsageAlertActivity.showAlertInternal(context, mode, counter.getUid(), total(counter));
             }
         }
     }
@@ -230,8 +230,9 @@ public class BackgroundUsageMonitor {
         return -1;
     }
 
+    /** The data the app used: received and sent. */
     static long total(WebUsage.UidCounter counter) {
-        return counter.getSent() + counter.getReceived();
+        return counter.getSentAndPending();
     }
 
     private Set<Integer> getIgnored() {

@@ -76,7 +76,7 @@ public class FirstConnectionManager {
         if (getConnectionState() == STATE_FIRST_CONNECTION) {
             if (setFirstConnectionFlag) {
                 settings.trsAndPassesDataVersion.setValue(1L);
-                stateFlags = Clock.setBit(stateFlags, STATE_FIRST_CONNECTION);
+                stateFlags &= ~STATE_FIRST_CONNECTION;
             }
             TaskState taskState = TaskState.of(context);
             taskState.getTaskHolder().removeCallback(connectionListener);

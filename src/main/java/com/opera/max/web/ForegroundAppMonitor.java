@@ -590,9 +590,9 @@ public class ForegroundAppMonitor {
 						appData = appDataSource.findAppByPackage(topPackage, uid);
 					}
 
-					// Packages with no known app are skipped. The set holds getUid values.
+					// Packages with no known app are skipped. The set holds the apps' ids (getId).
 					if (appData != null) {
-						active.add(appData.getUid());
+						active.add(appData.getId());
 					}
 				}
 			} else {
@@ -610,7 +610,7 @@ public class ForegroundAppMonitor {
 
 						AppInfo app = appDataSource.findAppByUid(procInfo.uid, uid);
 						if (app != null) {
-							active.add(app.getUid());
+							active.add(app.getId());
 							topStillActive = app.isActive();
 						}
 						break;
@@ -626,7 +626,7 @@ public class ForegroundAppMonitor {
 							if (determineByWebState && hasForegroundWebApp(processes) || !determineByWebState && Analytics.getInstance() != null && Analytics.getInstance().isEnabled() && isWebAppActivity(getTopActivity())) {
 								AppInfo webApp = appDataSource.findAppByUid(webWakeupUID, uid);
 								if (webApp != null) {
-									active.add(webApp.getUid());
+									active.add(webApp.getId());
 								}
 							}
 						}

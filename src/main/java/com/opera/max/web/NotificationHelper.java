@@ -259,6 +259,24 @@ public class NotificationHelper {
             CharSequence bottomActionTitle,
             boolean useToastFallback,
             CharSequence toastText) {
+        return showNotification(channel, tag, id, hasProgress, groupId, colorId, iconId, largeIcon, title, body,
+                singleOrTopContentIntent, summaryContentIntent, summaryText, bottomActionIntent,
+                bottomActionTitle, useToastFallback, toastText, null);
+    }
+
+    /** As above; deleteIntent, if any, is sent when the user dismisses the notification. */
+    public boolean showNotification(BoostNotificationManager.ChannelType channel,
+            String tag, int id,
+            boolean hasProgress, String groupId,
+            int colorId, int iconId, Bitmap largeIcon,
+            CharSequence title, CharSequence body,
+            PendingIntent singleOrTopContentIntent,
+            PendingIntent summaryContentIntent,
+            CharSequence summaryText,
+            PendingIntent bottomActionIntent,
+            CharSequence bottomActionTitle,
+            boolean useToastFallback,
+            CharSequence toastText, PendingIntent deleteIntent) {
         if (isChannelEnabled(channel)) {
             // Asks for the same channel id that isChannelEnabled just checked.
             String chId = BoostNotificationManager.ensureChannel(channel);
@@ -273,7 +291,8 @@ public class NotificationHelper {
                     .setOngoing(hasProgress)
                     .setCategory(NotificationCompat.CATEGORY_STATUS)
                     .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                    .setPriority(NotificationCompat.PRIORITY_HIGH);
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setDeleteIntent(deleteIntent);
             // A null groupId leaves the notification ungrouped.
             if (groupId != null) {
                 builder.setGroup(groupId);
@@ -328,11 +347,25 @@ public class NotificationHelper {
             CharSequence secondaryActionTitle,
             boolean useToastFallback,
             CharSequence toastText) {
+        return showOverlayAlternative(tag, id, colorId, iconId, largeIcon, title, body, primaryContentIntent,
+                primaryActionTitle, secondaryContentIntent, secondaryActionTitle, useToastFallback, toastText, null);
+    }
+
+    /** As above; deleteIntent, if any, is sent when the user dismisses the notification. */
+    public boolean showOverlayAlternative(String tag, int id,
+            int colorId, int iconId, Bitmap largeIcon,
+            CharSequence title, CharSequence body,
+            PendingIntent primaryContentIntent,
+            CharSequence primaryActionTitle,
+            PendingIntent secondaryContentIntent,
+            CharSequence secondaryActionTitle,
+            boolean useToastFallback,
+            CharSequence toastText, PendingIntent deleteIntent) {
         return showNotification(BoostNotificationManager.ChannelType.OverlayAlternative,
                 tag, id, false, null, colorId, iconId, largeIcon, title, body,
                 primaryContentIntent, primaryContentIntent,
                 primaryActionTitle, secondaryContentIntent, secondaryActionTitle,
-                useToastFallback, toastText);
+                useToastFallback, toastText, deleteIntent);
     }
 
     /**

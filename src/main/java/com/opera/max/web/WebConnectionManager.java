@@ -956,7 +956,7 @@ public class WebConnectionManager {
                 continue;
             }
             ActiveWebApp activeApp = WebAppManager.getActiveWebApp();
-            int uid = app.getUid();
+            int uid = app.getId();
             boolean foreground;
             if (!AppManager.isNoUid(uid) && foregroundUids.contains(uid)) {
                 foreground = true;

@@ -2,6 +2,8 @@ package com.opera.max.web;
 
 import android.content.Context;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.opera.max.ui.dashboard.UiUtils;
 import com.opera.max.util.Preconditions;
@@ -44,6 +46,7 @@ public class WebUsageManager {
 	 * read and write goes through it.
 	 */
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
+	private final Handler handler = new Handler(Looper.getMainLooper());
 
 	private final Runnable refreshTask;
 	private final Runnable persistTask;
@@ -114,7 +117,7 @@ public class WebUsageManager {
 		AppManager.AppInfo appInfo = this.webDatabase.findAppByPackage(packageName, 3);
 		int uid = 0;
 		if (appInfo != null) {
-			uid = appInfo.getUid();
+			uid = appInfo.getId();
 		}
 		NetworkState.NetworkSnapshot state = this.networkMonitor.getState();
 		// Arguments pass through in order: the transfers parameter fills recordEntry's first
@@ -190,6 +193,7 @@ public class WebUsageManager {
 				if (pending != null) {
 					Map result = WebUsageManager.this.dataStore.recordNow(pending);
 					WebUsageManager.this.updateCache(result);
+					WebUsageManager.this.persistLater();
 				}
 
 			}
@@ -199,6 +203,19 @@ public class WebUsageManager {
 				WebUsageManager.this.dataStore.flushRecords(true);
 			}
 		};
+	}
+
+	/**
+	 * Records below the store's flush size wait in memory: they are written once its flush time
+	 * (60 s) has passed with no newer record, so that they outlive the process.
+	 */
+	private void persistLater() {
+		handler.removeCallbacksAndMessages(null);
+		handler.postDelayed(new Runnable() {
+			public void run() {
+				executor.submit(persistTask);
+			}
+		}, 60 * 1000);
 	}
 
 	private void load() {
@@ -295,7 +312,7 @@ public class WebUsageManager {
 		AppManager.AppInfo info = this.webDatabase.findAppByUid(appId, 3);
 		int uid = 0;
 		if (info != null) {
-			uid = info.getUid();
+			uid = info.getId();
 		}
 		NetworkState.CarrierType carrier = NetworkState.carrierOf(network);
 		NetworkState.RoamingState roaming = NetworkState.roamingOf(roamingState);

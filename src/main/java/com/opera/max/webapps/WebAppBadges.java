@@ -1,5 +1,6 @@
 package com.opera.max.webapps;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -67,6 +68,14 @@ public final class WebAppBadges {
     public static Intent createSetBadgeIntent(Context context, String packageName, int count) {
         return new Intent(ACTION_SET_BADGE).setClass(context, BadgeReceiver.class)
                 .putExtra(EXTRA_PACKAGE_NAME, packageName).putExtra(EXTRA_COUNT, count);
+    }
+
+    /** What the web app's notification sends when the user dismisses it: clears the app's count. */
+    public static PendingIntent createClearBadgeIntent(Context context, String packageName) {
+        Intent intent = new Intent(ACTION_CLEAR_BADGE).setClass(context, NotificationReceiver.class)
+                .putExtra(EXTRA_PACKAGE_NAME, packageName);
+        return PendingIntent.getBroadcast(context, packageName.hashCode(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void addListener(BadgeListener listener) {

@@ -650,7 +650,8 @@ public abstract class WebAppUtils {
     }
 
     /**
-     * Searches only the apps shown on the web app card, in card order.
+     * Searches only the apps shown on the web app card, in card order, for the one that stands in
+     * for the native app of that package (the callers' url tag).
      */
     public static WebAppManager.WebAppEntry findCardWebAppByUrl(Context context, String url) {
         if (StringUtils.isEmpty(url)) {
@@ -659,7 +660,7 @@ public abstract class WebAppUtils {
 
         for (AppManager.AppInfo webApp : (List<AppManager.AppInfo>) WebAppCard.getWebApps(context)) {
             final WebAppManager.WebAppEntry webAppEntry = webApp.getWebAppEntry();
-            if (webAppEntry.config.domains.contains(url)) {
+            if (webAppEntry.config.packages.contains(url)) {
                 return webAppEntry;
             }
         }
@@ -1232,14 +1233,15 @@ public abstract class WebAppUtils {
 
         private void handleOpenTodayDetails(Intent intent) {
             final WebViewActivity.TimelineSource timelineSource = WebViewActivity.TimelineSource.fromIntent(intent, WebViewActivity.TimelineSource.Wifi);
-            // Starts at -3 and stays there when there is no package name or no matching app.
+            // Starts at -3 and stays there when there is no package name or no matching app: then
+            // there are no details to open. The details screen takes the app's id.
             int uid = -3;
             final String packageName = intent.getStringExtra("extra.package.name");
             final AppManager.AppInfo appInfo = packageName != null ? AppManager.getInstance(this).findAppByPackage(packageName, 0) : null;
             if (appInfo != null) {
-                uid = appInfo.getUid();
+                uid = appInfo.getId();
             }
-            if (AppManager.isValidUid(uid)) {
+            if (!AppManager.isValidUid(uid)) {
                 return;
             }
 

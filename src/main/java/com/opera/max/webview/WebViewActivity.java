@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 
 import app.ui.ActivityUtils;
 import app.ui.StringUtils;
@@ -179,6 +180,7 @@ public class WebViewActivity extends AppCompatActivity implements JsBridge.Bridg
             return;
         }
         setContentView(R.layout.webview_activity);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         setTitle(webApp.name);
         geolocation = new GeolocationPermissionManager(this);
         webView = (WebView) findViewById(R.id.web_view);

@@ -1,10 +1,15 @@
 package com.opera.max.ads;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+
+import com.opera.max.ads.facebook.FbAffinityAudienceNetworkActivity;
+import com.opera.max.ads.google.CustomAdActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,5 +27,14 @@ public class RVAdActivityTest {
         // The VPN's native library is not in this build, so the reward ad is not offered.
         assertTrue(com.opera.max.web.VpnStateController.getInstance(RuntimeEnvironment.getApplication()).isActive());
         assertTrue(Robolectric.buildActivity(RVAdActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    public void adScreensOpenAndPassOnWhatTheirAdOpens() {
+        CustomAdActivity google = Robolectric.buildActivity(CustomAdActivity.class).setup().get();
+        // No rewriter takes the ad's click, so it opens as it is.
+        google.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/offer")));
+        assertEquals("https://example.com/offer", Shadows.shadowOf(google).getNextStartedActivity().getDataString());
+        assertFalse(Robolectric.buildActivity(FbAffinityAudienceNetworkActivity.class).setup().get().isFinishing());
     }
 }

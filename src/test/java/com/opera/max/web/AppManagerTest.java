@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 /** The app list follows the packages that the system installs and removes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppManagerTest {
-    static AppManager.AppInfo awaitApp(String packageName, boolean present) throws InterruptedException {
+    public static AppManager.AppInfo awaitApp(String packageName, boolean present) throws InterruptedException {
         AppManager manager = AppManager.getInstance(RuntimeEnvironment.getApplication());
         for (int i = 0; i < 100 && (manager.findAppByPackage(packageName, 0) != null) != present; i++) {
             Thread.sleep(50);
@@ -29,22 +29,27 @@ public class AppManagerTest {
         return manager.findAppByPackage(packageName, 0);
     }
 
-    @Test
-    public void installedPackageJoinsTheAppList() throws InterruptedException {
+    /** The system installs an internet app under the uid and tells the app list; returns its entry. */
+    public static AppManager.AppInfo install(String packageName, String label, int uid) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = new PackageInfo();
-        info.packageName = "com.example.game";
+        info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = info.packageName;
-        info.applicationInfo.uid = 10123;
-        info.applicationInfo.name = "Game";
-        info.applicationInfo.nonLocalizedLabel = "Game";
+        info.applicationInfo.uid = uid;
+        info.applicationInfo.name = label;
+        info.applicationInfo.nonLocalizedLabel = label;
         info.requestedPermissions = new String[]{android.Manifest.permission.INTERNET};
-        assertNull(awaitApp(info.packageName, false));
         shadowOf(app.getPackageManager()).installPackage(info);
 
         new AppManager.PackageUpdatesReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
-        AppManager.AppInfo added = awaitApp(info.packageName, true);
+        return awaitApp(info.packageName, true);
+    }
+
+    @Test
+    public void installedPackageJoinsTheAppList() throws InterruptedException {
+        assertNull(awaitApp("com.example.game", false));
+        AppManager.AppInfo added = install("com.example.game", "Game", 10123);
         assertNotNull(added);
         assertEquals("Game", added.getLabel());
     }

@@ -14,8 +14,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
 
-/** The VPN shortcut asks the system to approve the VPN, then asks for the VPN and starts its service. */
+/**
+ * The VPN shortcut asks the system to approve the VPN, then asks for the VPN and starts its service;
+ * tethering, which bypasses the VPN, is one of the reasons it counts as disconnected.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VpnStateManagerTest {
     @Test
@@ -28,5 +35,25 @@ public class VpnStateManagerTest {
         shadowOf(activity).receiveResult(approval, Activity.RESULT_OK, null);
         assertTrue(VpnStateManager.getInstance(app).isRequested());
         assertTrue(activity.isFinishing());
+    }
+
+    /** The device's tethering service with its Wi-Fi hotspot on. */
+    @Implements(value = android.net.TetheringManager.class, isInAndroidSdk = false)
+    public static class ShadowHotspotOn extends com.opera.max.ShadowTetheringManager {
+        @Implementation
+        protected String[] getTetherableWifiRegexs() { return new String[]{"wlan\\d"}; }
+
+        @Implementation
+        protected String[] getTetheredIfaces() { return new String[]{"wlan0"}; }
+    }
+
+    @Test
+    @Config(shadows = ShadowHotspotOn.class)
+    public void tetheringIsAReasonTheVpnIsDisconnected() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("android.net.conn.TETHER_STATE_CHANGED"));
+        ShadowLooper.idleMainLooper();
+        assertTrue(TetheringManager.getInstance(app).isTetheringEnabled());
+        assertEquals(16, VpnStateController.getInstance(app).computeFlags() & 16);
     }
 }

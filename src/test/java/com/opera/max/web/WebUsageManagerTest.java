@@ -1,17 +1,33 @@
 package com.opera.max.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.opera.max.ui.dashboard.AppsUsageActivity;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.TimeSpan;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 
 /** Recorded usage is read back by network, and live trackers hear of new records. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,5 +60,64 @@ public class WebUsageManagerTest {
         assertEquals(0, manager.loadUsage(hours, filter(DataMode.Wifi), null).takeCounter().getReceived());
         assertEquals(1, fired[0]);
         assertEquals(before + 1000, live.takeCounter().getReceived());
+    }
+
+    /** The device joins a network of the type (ConnectivityManager.TYPE_WIFI, TYPE_MOBILE). */
+    public static void onNetwork(Application app, int type) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void usageOfAPackageIsListedUnderItsApp() throws Exception {
+        onNetwork(RuntimeEnvironment.getApplication(), ConnectivityManager.TYPE_WIFI);
+        AppManagerTest.install("com.example.chat", "Chat", 10123);
+        WebUsageManager manager = WebUsageManager.getInstance(RuntimeEnvironment.getApplication());
+        manager.recordWebapp("com.example.chat", 12L << 20, 1L << 20);
+        manager.execute(() -> { }, true);
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        AppsUsageActivity.startAppUsage(host, DataMode.Both);
+        Intent next = Shadows.shadowOf(host).getNextStartedActivity();
+        AppsUsageActivity usage = Robolectric.buildActivity(AppsUsageActivity.class, next).setup().get();
+        manager.execute(() -> { }, true);
+        ShadowLooper.idleMainLooper();
+        assertTrue(shows(usage.getWindow().getDecorView(), "Chat"));
+    }
+
+    @Test
+    public void aSmallRecordIsStoredWithItsUploadAndOutlivesTheProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TimeSpan hours = new TimeSpan(TimeSpan.now() - 3600_000L, 7200_000L);
+        WebUsageManager manager = WebUsageManager.getInstance(app);
+        WebUsage.TrafficCounter before = manager.loadUsage(hours, filter(DataMode.Mobile), null).takeCounter();
+        // 100 KB down and 20 KB up: below the size at which the store writes at once
+        manager.recordSession(RoamingStateMonitor.RoamingState.ROAMING_NO, false, 100_000, 20_000);
+        manager.execute(() -> { }, true);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        manager.execute(() -> { }, true);
+
+        // The process ends; the next one reads the store.
+        Field instance = WebUsageManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        WebUsage.TrafficCounter after = WebUsageManager.getInstance(app).loadUsage(hours, filter(DataMode.Mobile), null).takeCounter();
+        assertEquals(before.getSent() + 100_000, after.getSent());
+        assertEquals(before.getPending() + 20_000, after.getPending());
     }
 }

@@ -68,10 +68,18 @@ public class WebAppUtilsTest {
         Robolectric.buildActivity(WebAppUtils.UiLauncherActivity.class, home).setup();
         assertEquals(MainActivity.class.getName(), started().getComponent().getClassName());
 
+        // Today's details of a web app open the details of its record.
+        Intent details = WebViewActivity.WebViewCommand.OpenTodayDetails.createIntent(app).putExtra("extra.package.name", "wikipedia");
+        Robolectric.buildActivity(WebAppUtils.UiLauncherActivity.class, details).setup();
+        Intent opened = started();
+        assertEquals(com.opera.max.ui.dashboard.AppDetailsActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Wikipedia", ((android.widget.TextView) Robolectric.buildActivity(com.opera.max.ui.dashboard.AppDetailsActivity.class, opened)
+                .setup().get().findViewById(com.opera.max.global.R.id.app_name)).getText().toString());
+
         Intent external = com.opera.max.webview.WebViewActivityTest.launchIntent(app, "wikipedia").setClass(app, WebAppUtils.WebAppExtLauncherActivity.class)
                 .putExtra("extra.url", "https://example.com/page");
         Activity trampoline = Robolectric.buildActivity(WebAppUtils.WebAppExtLauncherActivity.class, external).setup().get();
-        Intent opened = started();
+        opened = started();
         assertTrue(opened.getComponent().getClassName().startsWith(WebViewActivity.class.getName() + "$WebAppExtActivity"));
         assertEquals("https://example.com/page", opened.getStringExtra("extra.url"));
         assertEquals(WebViewActivity.WebViewSession.ExternalUrls,
@@ -86,7 +94,7 @@ public class WebAppUtilsTest {
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("Instagram"));
+        assertEquals(app.getString(com.opera.max.global.R.string.ultra_app, "Instagram"), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(WebAppUtils.isInstalled(entry("instagram").config));

@@ -8,8 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.os.Bundle;
+import android.view.Menu;
 import android.webkit.WebView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import appconfig.BundleHelper;
 
@@ -24,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewActivityTest {
@@ -58,6 +66,21 @@ public class WebViewActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals(5, WebAppBadges.getInstance().getBadgeCount(
                 (WebAppManager.WebAppEntry) WebAppManager.getInstance().getApps().get("facebook")));
+    }
+
+    /** The action bar's menu item pins the web app's shortcut. */
+    @Test
+    public void menuItemPinsTheWebAppShortcut() {
+        Activity activity = Robolectric.buildActivity(WebViewActivity.WebAppActivityMainProcess.class, launchIntent(app, "wikipedia")).setup().get();
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        assertEquals(app.getString(R.string.web_app_button_shortcut), menu.getItem(0).getTitle().toString());
+        menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
+        ShadowLooper.idleMainLooper();
+        List<String> pinned = new ArrayList<>();
+        for (ShortcutInfo shortcut : app.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
+            pinned.add(shortcut.getId());
+        }
+        assertTrue(pinned.toString(), pinned.contains("wikipedia"));
     }
 
     @Test

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.ads.AdActivity;
-import com.opera.max.ads.AdIntentRouter;
+import com.opera.max.ads.AdManager;
 import com.opera.max.util.Logger;
 
 public class CustomAdActivity extends AdActivity {
@@ -17,7 +17,7 @@ public class CustomAdActivity extends AdActivity {
     @Override
     public void startActivity(Intent intent) {
         Logger.debug("MaxAdApplicationContext", "CustomAdActivity.startActivity intent=", intent, " extras=", intent.getExtras());
-        if (!AdIntentRouter.handleIntent(this, intent)) {
+        if (!AdManager.handleIntent(this, intent)) {
             super.startActivity(intent);
         }
     }

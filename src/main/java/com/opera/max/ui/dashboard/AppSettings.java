@@ -132,7 +132,7 @@ public class AppSettings {
 
     public static final boolean wifiDirectAllowed = !VpnStateManagerUtils.vpnAvailable;
 
-    public static final boolean canUseDirectVpn = !VpnStateManagerUtils.vpnAvailable &&
+    public static final boolean canUseDirectVpn = VpnStateManagerUtils.vpnAvailable &&
             !FeatureFlags.getEdition().isLimited();
 
     public static final long sharedLongDefault = FeatureFlags.sharedLongDefault;
@@ -193,6 +193,10 @@ public class AppSettings {
     public final BoolPref privacyIntroductionShown = new BoolPref("PREF_PRIVACY_INTRODUCTION_SHOWN", false);
     /** Set while the privacy introduction must be read to its last page. */
     public final BoolPref privacyIntroPending = new BoolPref("PREF_PRIVACY_INTRO_PENDING", false);
+    /** Set while the first run's introduction must be read to its end. */
+    public final BoolPref firstRunPending = new BoolPref("PREF_FIRST_RUN_PENDING", false);
+    /** The app goes online over Wi-Fi only: the first-run screen waits for its connection. */
+    public final BoolPref wifiOnly = new BoolPref("PREF_WIFI_ONLY", false);
 
     public final StringPref suggestedClusters = new StringPref("PREF_SUGGESTED_CLUSTERS", null);
     public final BoolPref handleSuggestedServer = new BoolPref("PREF_HANDLE_SUGGESTED_SERVER", true);

@@ -19,6 +19,11 @@ public class LauncherGrid extends GridView {
         requestLayout();
     }
 
+    /** No app to show: no adapter, or an empty one. */
+    public boolean isEmpty() {
+        return getAdapter() == null || getAdapter().isEmpty();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (expanded) {

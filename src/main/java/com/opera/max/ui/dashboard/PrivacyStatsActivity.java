@@ -308,11 +308,11 @@ public final class PrivacyStatsActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar)findViewById(Ids.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        // With no title extra, or -1, TOP_PROTECTED gets the protected title and every other mode
-        // the risky title.
+        // With no title extra, or -1, a protected mode gets the protected title and every other
+        // mode the risky title.
         int titleId = getIntent() != null ? getIntent().getIntExtra("EXTRA_TITLE_ID", -1) : -1;
         if (titleId == -1)
-            titleId = (topType == PrivacyStatsAdapter.Mode.TOP_PROTECTED) ? Strings.top_protected_title : Strings.top_risky_title;
+            titleId = topType.isProtectedMode() ? Strings.top_protected_title : Strings.top_risky_title;
 
         getSupportActionBar().setTitle(getResources().getString(titleId));
         // The header is added into header_container, so this must run after setContentView.

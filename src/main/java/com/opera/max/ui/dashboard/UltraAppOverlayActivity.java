@@ -24,6 +24,7 @@ import com.opera.max.util.Clock;
 import com.opera.max.web.BuildFlags;
 import com.opera.max.web.NotificationHelper;
 import com.opera.max.web.OverlayAppTracker;
+import com.opera.max.webapps.WebAppBadges;
 import com.opera.max.webapps.WebAppManager;
 import com.opera.max.webapps.WebAppManager.WebAppEntry;
 import com.opera.max.webapps.WebAppUtils;
@@ -184,7 +185,8 @@ public class UltraAppOverlayActivity extends BaseActivity {
                     NotificationHelper.NotificationReceiver.dontShowOverlayIntent(context, app.getId()),
                     shineText,
                     true,
-                    body);
+                    body,
+                    WebAppBadges.createClearBadgeIntent(context, webApp.config.packageName));
 
         }
     }

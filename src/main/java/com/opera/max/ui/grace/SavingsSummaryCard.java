@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.TextView;
 
+import app.ui.ChartFormatter;
 import app.ui.StringUtils;
 
 import com.opera.max.boost.TimeFormatter;
@@ -203,7 +204,7 @@ public class SavingsSummaryCard extends SummaryCardBase {
             case SAVINGS:
             case FREE_BASICS_SAVINGS:
             case FREE_BASICS_INFO:
-                title = R.string.savings;
+                title = R.string.v2_data_saved;
                 value = saved;
                 break;
             case WASTED_DATA:
@@ -211,7 +212,7 @@ public class SavingsSummaryCard extends SummaryCardBase {
                 value = savingsOffBytes;
                 break;
             default:
-                title = R.string.data_usage;
+                title = R.string.v2_timeline_data_used;
                 value = used;
                 break;
         }
@@ -219,17 +220,17 @@ public class SavingsSummaryCard extends SummaryCardBase {
         if (busy) {
             holder.valueView.clear();
         } else if (format.isBytes() || total <= 0) {
-            holder.valueView.setValue(StringUtils.formatBytes(value), TextView.BufferType.NORMAL, update);
+            holder.valueView.setValue(ChartFormatter.formatBytes(value), TextView.BufferType.NORMAL, update);
         } else {
             holder.valueView.setValue(StringUtils.formatPercent((int) (value * 100 / total)), TextView.BufferType.NORMAL, update);
         }
 
         StringBuilder message = new StringBuilder();
         if (variant == StatsDisplayUtils.DisplayVariant.USAGE_AND_SAVINGS) {
-            message.append(getContext().getString(R.string.savings)).append(' ').append(StringUtils.formatBytes(saved));
+            message.append(getContext().getString(R.string.savings, ChartFormatter.formatBytes(saved)));
         }
         if (expanded) {
-            appendLine(message, StringUtils.formatBytes(foreground.getSentAndPending()) + " / " + StringUtils.formatBytes(background.getSentAndPending()));
+            appendLine(message, ChartFormatter.formatBytes(foreground.getSentAndPending()) + " / " + ChartFormatter.formatBytes(background.getSentAndPending()));
         }
         if (duration > 0) {
             appendLine(message, TimeFormatter.formatDuration(duration, TimeFormatter.AppearanceSpec.NORMAL));

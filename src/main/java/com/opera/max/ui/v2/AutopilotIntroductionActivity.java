@@ -33,11 +33,10 @@ import com.opera.max.ui.v2.dialogs.BlockingDialogs;
 import com.opera.max.util.MainThread;
 import com.opera.max.util.TextUtil;
 import com.opera.max.web.Autopilot;
-import com.opera.max.web.AutopilotPrefs;
 import com.opera.max.web.VipPrefs;
+import com.opera.max.web.VpnStateController;
+import com.opera.max.web.VpnStateManager;
 import com.opera.max.web.VpnStateManagerUtils;
-import com.opera.max.web.VpnStatus;
-import com.opera.max.web.WebUtils;
 
 import java.util.Random;
 
@@ -574,7 +573,7 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
         boolean firstRunExperienceShown = debugFlags.getSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN);
 
         if (!firstRunExperienceShown) {
-            WebUtils.initialize();
+            VpnStateManager.initialize();
             Intent startIntent = new Intent(context, AutopilotIntroductionActivity.class);
             finishActions.attachToIntent(startIntent);
             context.startActivity(startIntent);
@@ -628,7 +627,7 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
         // On return to the app picker with apps selected and no pending autopilot state, the flow
         // resumes, for example after the app management dialog from continueToSavings.
         if (f instanceof AppsConfigFragment && appCount > 0) {
-            if (!AutopilotPrefs.getInstance().isPending()) {
+            if (!Autopilot.getInstance().isPending()) {
                 continueToSavings();
             }
         } else if (f instanceof FindingAppsFragment) {
@@ -671,10 +670,10 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
 
             VipPrefs.getInstance().setEnabled(true);
 
-            VpnStatus vpnStatus = VpnStatus.getInstance(this);
+            VpnStateController vpnStatus = VpnStateController.getInstance(this);
             // With the VPN still needing activation the user is asked first. Otherwise the flow
             // ends here with the savings alert flag for the next screen.
-            if (vpnStatus.needsActivation()) {
+            if (vpnStatus.isActive()) {
                 showFragment(STEP_TURN_ON_SAVINGS, new TurnOnSavingsFragment(), SLIDE_IN_ANIM, SLIDE_OUT_ANIM, null);
             } else {
                 applySettings();
@@ -690,12 +689,12 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
 
     void onSavingsStepResult(int action, int position) {
         if (action == RESULT_POSITIVE) {
-            VpnStatus vpnStatus = VpnStatus.getInstance(this);
-            if (vpnStatus.needsActivation()) {
+            VpnStateController vpnStatus = VpnStateController.getInstance(this);
+            if (vpnStatus.isActive()) {
                 awaitingSavingsResult = true;
                 // Activation completes outside this call. The outcome arrives in
-                // onSavingsSettingChanged, which acts only while this flag is set.
-                vpnStatus.activate(this, this, null);
+                // onApprovalResult, which acts only while this flag is set.
+                vpnStatus.showPendingDialog(this, this, null);
             } else {
                 // Position 2 means the page was reached from the VIP choice, and 4 means it came
                 // after picking apps. Each passes a different extra on.
@@ -767,8 +766,8 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
             return;
         }
 
-        VpnStatus vpnStatus = VpnStatus.getInstance(this);
-        if (vpnStatus.needsActivation()) {
+        VpnStateController vpnStatus = VpnStateController.getInstance(this);
+        if (vpnStatus.isActive()) {
             showFragment(STEP_TURN_ON_SAVINGS_AFTER_APPS, new TurnOnSavingsFragment(), SLIDE_IN_ANIM, SLIDE_OUT_ANIM, null);
         } else {
             applySettings();
@@ -813,7 +812,7 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
     }
 
     @Override
-    public void onSavingsSettingChanged(boolean on) {
+    public void onApprovalResult(boolean on) {
         // Only the first switch-on after an activation request counts. Later changes are ignored.
         if (on && awaitingSavingsResult) {
             awaitingSavingsResult = false;
@@ -836,7 +835,7 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
     private void markFirstRunShown() {
         AppSettings debugFlags = AppSettings.getInstance(this);
         debugFlags.setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
-        debugFlags.firstRunPending.set(false);
+        debugFlags.firstRunPending.setValue(false);
         Analytics.logEvent(AnalyticsEvent.FIRST_RUN_EXPERIENCE_TERMS_ACCEPTED);
     }
 

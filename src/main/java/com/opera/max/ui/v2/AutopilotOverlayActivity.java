@@ -14,11 +14,14 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import app.ui.listeners.SavingsRateCache;
+
 import com.opera.max.BoostApplication;
 import com.opera.max.global.R;
 import com.opera.max.util.TextUtil;
 import com.opera.max.web.AppBlocker;
 import com.opera.max.web.AppManager;
+import com.opera.max.ui.dashboard.UltraAppSplashActivity;
 
 import java.util.Map;
 
@@ -60,7 +63,7 @@ public class AutopilotOverlayActivity extends BaseActivity {
 		// An unknown package, or no package extra, finishes before any layout is set, so no views
 		// exist on that path.
 		this.packageName = this.getIntent().getStringExtra("extra.PACKAGE_NAME");
-		this.appInfo = AppManager.getInstance(this).getApp(this.packageName, 0);
+		this.appInfo = AppManager.getInstance(this).findAppByPackage(this.packageName, 0);
 		if (appInfo == null) {
 			this.finish();
 			return;
@@ -68,7 +71,7 @@ public class AutopilotOverlayActivity extends BaseActivity {
 
 		// Ratios below 0.1 show nothing. For example, 0.08 finishes here, while 0.25 goes on and
 		// is formatted as a percentage for the message.
-		float saved = UsageStats.getInstance(this).getSavingsRatio(appInfo.getId());
+		float saved = SavingsRateCache.getInstance().getSavingsRate(appInfo.getId());
 		if (saved < 0.1f) {
 			this.finish();
 			return;
@@ -76,7 +79,7 @@ public class AutopilotOverlayActivity extends BaseActivity {
 
 		String appName =this.appInfo.getLabel();
 		Drawable appIcon = AppIcons.getAppIcon(this, appInfo.getId());
-		String savedFormatted = TextUtil.formatPercent(saved);
+		String savedFormatted = TextUtil.formatRatio(saved);
 		int accentColor = AppIcons.getDominantColor(this, appIcon);
 
 		setContentView(R.layout.v2_autopilot_overlay);
@@ -170,7 +173,7 @@ public class AutopilotOverlayActivity extends BaseActivity {
 	private void onTry() {
 		Analytics.event(AnalyticsEvent.AUTOPILOT_OVERLAY_TRY_CLICKED).put(AnalyticsParam.APP_PACKAGE_NAME, this.packageName).send();
 		this.appInfo.setAutopilotEnabled(true);
-		AutopilotSplashActivity.startForPackage(this.packageName);
+		UltraAppSplashActivity.startSplash(this, this.packageName, false, null);
 		this.finish();
 	}
 }

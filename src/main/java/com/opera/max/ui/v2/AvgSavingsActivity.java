@@ -16,9 +16,9 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.opera.max.global.R;
-import com.opera.max.web.IconCache;
-import com.opera.max.web.WebAppStore;
-import com.opera.max.web.WebAppStore.WebAppInfo;
+import com.opera.max.web.AppIconCache;
+import com.opera.max.web.AppManager;
+import com.opera.max.web.AppManager.AppInfo;
 import com.opera.max.webapps.WebAppUtils;
 
 import common.PercentFormatter;
@@ -49,17 +49,17 @@ public class AvgSavingsActivity extends BaseActivity {
     }
 
     private static class SavingsItem {
-        public final WebAppInfo webApp;
+        public final AppInfo webApp;
         public final SavingsReport.SavingsEntry savings;
 
-        SavingsItem(WebAppInfo webApp, SavingsReport.SavingsEntry savings) {
+        SavingsItem(AppInfo webApp, SavingsReport.SavingsEntry savings) {
             this.webApp = webApp;
             this.savings = savings;
         }
 
     }
 
-    private IconCache iconCache;
+    private AppIconCache iconCache;
 
     @Override
     public void finish() {
@@ -77,7 +77,7 @@ public class AvgSavingsActivity extends BaseActivity {
         UiUtils.setupToolbar(this, toolbar);
 
         // Must be created before the adapter, because loadItems requests icons through this cache.
-        iconCache = new IconCache(this, 5);
+        iconCache = new AppIconCache(this, 5);
 
         SavingsReport report = SavingsReport.get(this);
         // A full scan shows only the recent entries. Any other launch shows all entries.
@@ -148,7 +148,7 @@ public class AvgSavingsActivity extends BaseActivity {
 
             List<SavingsItem> items = new ArrayList<>();
 
-            WebAppStore store = WebAppStore.getInstance(AvgSavingsActivity.this);
+            AppManager store = AppManager.getInstance(AvgSavingsActivity.this);
 
             for (SavingsReport.SavingsEntry entry : entries) {
 
@@ -158,15 +158,15 @@ public class AvgSavingsActivity extends BaseActivity {
                     break;
                 }
 
-                WebAppInfo webApp = store.getApp(entry.packageName, 0);
+                AppInfo webApp = store.findAppByPackage(entry.packageName, 0);
 
-                if (webApp == null || !webApp.isValid() || WebAppUtils.findWebApp(AvgSavingsActivity.this, entry.packageName) != null) {
+                if (webApp == null || !webApp.isInstalled() || WebAppUtils.findWebApp(AvgSavingsActivity.this, entry.packageName) != null) {
                     continue;
                 }
 
                 // The result is ignored here. The icon is requested early for the same URL that
                 // getView asks for later.
-                iconCache.getIcon(webApp.getIconUrl());
+                iconCache.getIcon(webApp.getId());
 
                 items.add(new SavingsItem(webApp, entry));
 
@@ -197,9 +197,9 @@ public class AvgSavingsActivity extends BaseActivity {
             SavingsItem item = getItem(position);
             ViewHolder holder = getHolder(itemView);
 
-            holder.appName.setText(item.webApp.getName());
+            holder.appName.setText(item.webApp.getLabel());
             holder.savings.setText(formatSavings(item.savings.savings));
-            holder.icon.setImageDrawable(iconCache.getIcon(item.webApp.getIconUrl()));
+            holder.icon.setImageDrawable(iconCache.getIcon(item.webApp.getId()));
 
             // A single row gets the full card background, the first and last rows get the top and
             // bottom edges, and middle rows get a plain color. Since at least three rows are

@@ -107,9 +107,9 @@ public class FeedbackAppListActivity extends BaseActivity {
             holder.checkBox.setOnCheckedChangeListener(null);
             // Checked state comes from checkedApps, never from whatever the recycled view last
             // showed.
-            holder.checkBox.setChecked(checkedApps.contains(appInfo.getUid()));
+            holder.checkBox.setChecked(checkedApps.contains(appInfo.getId()));
 
-            holder.iconView.setImageDrawable(iconLoader.getIcon(appInfo.getUid()));
+            holder.iconView.setImageDrawable(iconLoader.getIcon(appInfo.getId()));
 
             final AppViewHolder finalHolder = holder;
 
@@ -121,7 +121,7 @@ public class FeedbackAppListActivity extends BaseActivity {
                     boolean isChecked = finalHolder.checkBox.isChecked();
                     finalHolder.checkBox.setChecked(!isChecked);
 
-                    int uid = appInfo.getUid();
+                    int uid = appInfo.getId();
 
                     if (!isChecked) {
                         // Add to the hash set

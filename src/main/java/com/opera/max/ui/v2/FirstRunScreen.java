@@ -13,21 +13,24 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import analytics.Analytics;
+import analytics.AnalyticsEvent;
+import analytics.AnalyticsParam;
+import analytics.AnalyticsParam.ErrorType;
 import com.opera.max.global.R;
 import com.opera.max.ui.v2.dialogs.DialogDeviceBlockedActivity;
-import com.opera.max.util.Analytics;
-import com.opera.max.util.AnalyticsEvent;
-import com.opera.max.util.ErrorCode;
 import com.opera.max.util.ServerConnection.GeoIpBlockedException;
 import com.opera.max.util.ServerConnection.IMEIBlockedException;
-import com.opera.max.util.ReportKey;
 import com.opera.max.util.ServerConnection.HTTPException;
 import com.opera.max.util.ServerConnection.ServerResponseException;
 import com.opera.max.web.ConnectionListener;
 import com.opera.max.web.ConnectionTasks;
-import com.opera.max.web.MainScreenIntents;
-import com.opera.max.web.OemBranding;
+import com.opera.max.web.ConnectivityMonitor;
+import com.opera.max.web.FirstConnectionManager;
 import com.opera.max.web.PreinstallHandler;
+import com.opera.max.web.PreinstallHandler.OemBranding;
+import com.opera.max.web.ReportIntents;
+import com.opera.max.web.VpnStateManager;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -127,10 +130,10 @@ public class FirstRunScreen extends BaseActivity {
 
         setContentView(R.layout.v2_first_run_screen);
 
-        OemBranding oemBranding = PreinstallHandler.getInstance(this).getOemBranding();
+        OemBranding oemBranding = PreinstallHandler.getInstance(this).getBranding();
         if (oemBranding != null) {
-            connectingTitle = oemBranding.getString(this,"oem_branding_fre_connecting_title", R.string.v2_first_run_screen_title_connecting);
-            connectingMessage = oemBranding.getString(this,"oem_branding_fre_connecting_message", R.string.v2_first_run_screen_message_connecting);
+            connectingTitle = oemBranding.getStringOrResource(this, "oem_branding_fre_connecting_title", R.string.v2_first_run_screen_title_connecting);
+            connectingMessage = oemBranding.getStringOrResource(this, "oem_branding_fre_connecting_message", R.string.v2_first_run_screen_message_connecting);
         } else {
             connectingTitle = getResources().getString(R.string.v2_first_run_screen_title_connecting);
             connectingMessage = getResources().getString(R.string.v2_first_run_screen_message_connecting);
@@ -157,9 +160,9 @@ public class FirstRunScreen extends BaseActivity {
 
         // The OEM colour paints the background and is laid over the cloud image with SRC_ATOP, so
         // the cloud keeps its shape but takes that colour.
-        if(oemBranding != null && oemBranding.getBackgroundColor() != null){
-            findViewById(R.id.v2_first_run_screen_background).setBackgroundColor(oemBranding.getBackgroundColor().intValue());
-            cloudImage.setColorFilter(oemBranding.getBackgroundColor().intValue(), PorterDuff.Mode.SRC_ATOP);
+        if(oemBranding != null && oemBranding.getColor() != null){
+            findViewById(R.id.v2_first_run_screen_background).setBackgroundColor(oemBranding.getColor().intValue());
+            cloudImage.setColorFilter(oemBranding.getColor().intValue(), PorterDuff.Mode.SRC_ATOP);
         }
 
         // A screen that is not first in line always starts at CONNECTING and may attach the
@@ -277,7 +280,7 @@ public class FirstRunScreen extends BaseActivity {
 
     private void openDeviceBlocked() {
         finish();
-        DialogDeviceBlockedActivity.show(this);
+        DialogDeviceBlockedActivity.launch(this);
     }
 
     /**
@@ -289,7 +292,7 @@ public class FirstRunScreen extends BaseActivity {
 
         finish();
 
-        Intent mainIntent = MainScreenIntents.buildMainIntent(this, false);
+        Intent mainIntent = ReportIntents.createMainIntent(this, false);
 
         Intent intent = getIntent();
         if (intent != null && intent.hasExtra(PRESERVED_EXTRAS)) {
@@ -297,10 +300,10 @@ public class FirstRunScreen extends BaseActivity {
         }
 
         PreinstallHandler handler = PreinstallHandler.getInstance(this);
-        // FIRST_RUN_EXPERIENCE_SHOWN is stored only when the preinstall config is enabled or the
-        // device is marked blocked. Otherwise only the static flag records completion.
-        if (handler.getConfig().enabled || AppSettings.getInstance(this).deviceBlocked.getValue()) {
-            AppSettings.getInstance(this).setValue(SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        // FIRST_RUN_EXPERIENCE_SHOWN is stored only when the preinstall branding is enabled or the
+        // device is blocked. Otherwise only the static flag records completion.
+        if (handler.isBrandingEnabled() || FirstConnectionManager.getInstance().isImeiBlocked()) {
+            AppSettings.getInstance(this).setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
         }
 
         startActivity(mainIntent);
@@ -308,21 +311,21 @@ public class FirstRunScreen extends BaseActivity {
 
     /**
      * Returns true only when it started the screen. Bit 4 is set while the service is active. Bits
-     * 3 are added when there is no network, wifi-only is on, or the launch count is 0 or 1, unless
-     * the first run already completed in this process. For example, an active service on the
-     * second launch gives 4 | 3 = 7. An inactive service with a network, launch count 5 and
-     * wifi-only off gives 0, and nothing starts.
+     * 3 are added when there is no network, wifi-only is on, or on the first run, unless the first
+     * run already completed in this process. For example, an active service on the first run
+     * gives 4 | 3 = 7. An inactive service with a network, after the first run and with wifi-only
+     * off gives 0, and nothing starts.
      */
     public static boolean launchIfNeeded(Context context, Bundle preservedExtras) {
         int defaultTasks = 0;
 
-        if (ServiceState.getInstance(context).isActive())
+        if (VpnStateManager.isVpnActive())
             defaultTasks |= 4;
 
         boolean fewLaunches =
-                AppSettings.getInstance(context).launchCount.getValue() < 2L;
+                AppSettings.getInstance(context).isFirstRun();
 
-        if ((!NetworkUtils.hasNetwork(context) || AppSettings.getInstance(context).wifiOnly.getValue()
+        if ((!ConnectivityMonitor.getInstance(context).isConnected() || AppSettings.getInstance(context).wifiOnly.getValue()
                 || fewLaunches) && !firstRunCompleted) {
             defaultTasks |= 3;
         }
@@ -351,19 +354,19 @@ public class FirstRunScreen extends BaseActivity {
         try {
             throw e;
         } catch (IMEIBlockedException e1) {
-            reportProgress(progress, ErrorCode.IMEI_BLOCKED, "HTTP CODE " + e1.httpCode);
+            reportProgress(progress, ErrorType.IMEI_BLOCKED, "HTTP CODE " + e1.httpCode);
             openDeviceBlocked();
         } catch (GeoIpBlockedException e1) {
-            reportProgress(progress, ErrorCode.GEO_IP_BLOCKED, "HTTP CODE " + e1.httpCode);
+            reportProgress(progress, ErrorType.GEO_IP_BLOCKED, "HTTP CODE " + e1.httpCode);
             applyState(ScreenState.GEO_IP_BLOCKED);
         } catch (HTTPException e1) {
-            reportProgress(progress, ErrorCode.SERVER_ERROR, "HTTP CODE " + e1.httpCode);
+            reportProgress(progress, ErrorType.SERVER_ERROR, "HTTP CODE " + e1.httpCode);
             applyState(ScreenState.SERVER_ERROR);
         } catch (ServerResponseException e1) {
-            reportProgress(progress, ErrorCode.SERVER_ERROR, e1.toString());
+            reportProgress(progress, ErrorType.SERVER_ERROR, e1.toString());
             applyState(ScreenState.SERVER_ERROR);
         } catch (Exception e2) {
-            reportProgress(progress, ErrorCode.NETWORK_ERROR, e2.toString());
+            reportProgress(progress, ErrorType.NETWORK_ERROR, e2.toString());
             applyState(ScreenState.NETWORK_ERROR);
         }
     }
@@ -371,12 +374,79 @@ public class FirstRunScreen extends BaseActivity {
     /**
      * ERROR_META is left out when it is null; progress is stored as given, null included.
      */
-    private void reportProgress(String progress, ErrorCode errorCode, String errorMeta) {
-        Map<ReportKey, String> report = new HashMap<>();
-        report.put(ReportKey.PROGRESS, progress);
-        report.put(ReportKey.ERROR_CODE, errorCode.name());
+    private void reportProgress(String progress, ErrorType errorCode, String errorMeta) {
+        Map<AnalyticsParam, String> report = new HashMap<>();
+        report.put(AnalyticsParam.PROGRESS, progress);
+        report.put(AnalyticsParam.ERROR_TYPE, errorCode.name());
         if (errorMeta != null)
-            report.put(ReportKey.ERROR_META, errorMeta);
-        Analytics.report(this, AnalyticsEvent.FIRST_RUN_SCREEN_PROGRESS, report, Analytics.DEFAULT_TARGET);
+            report.put(AnalyticsParam.ERROR_META, errorMeta);
+        Analytics.track(AnalyticsEvent.FIRST_RUN_SCREEN_PROGRESS, report);
+    }
+
+    /** What the screen shows; it travels in the intent as its ordinal. */
+    enum ScreenType {
+        CONNECTING, NETWORK_ERROR, SERVER_ERROR, GEO_IP_BLOCKED
+    }
+
+    /** A state the screen is put in, by the type of what it shows. */
+    enum ScreenState {
+        CONNECTING(ScreenType.CONNECTING), NETWORK_ERROR(ScreenType.NETWORK_ERROR),
+        SERVER_ERROR(ScreenType.SERVER_ERROR), GEO_IP_BLOCKED(ScreenType.GEO_IP_BLOCKED);
+
+        private final ScreenType type;
+
+        ScreenState(ScreenType type) {
+            this.type = type;
+        }
+
+        ScreenType getType() {
+            return type;
+        }
+    }
+
+    /** Marks the intent of a screen shown first in line: by itself, not on the way to the app. */
+    static final class IntentExtras {
+        private static final String FIRST_IN_LINE = "com.opera.max.first.in.line";
+
+        static void setFirstInLine(Intent intent) {
+            intent.putExtra(FIRST_IN_LINE, true);
+        }
+
+        static boolean isFirstInLine(Intent intent) {
+            return intent != null && intent.getBooleanExtra(FIRST_IN_LINE, false);
+        }
+    }
+
+    /** Tries the connection again. */
+    static final class RetryClickListener implements View.OnClickListener {
+        private final FirstRunScreen screen;
+
+        RetryClickListener(FirstRunScreen screen) {
+            this.screen = screen;
+        }
+
+        @Override
+        public void onClick(View v) {
+            showState(screen, ScreenState.CONNECTING);
+        }
+    }
+
+    /** Opens the app once the connection is up, and shows what went wrong when an attempt fails. */
+    static final class ConnectionStateListener implements ConnectionListener {
+        private final FirstRunScreen screen;
+
+        ConnectionStateListener(FirstRunScreen screen) {
+            this.screen = screen;
+        }
+
+        @Override
+        public void onConnected() {
+            screen.proceedToApp();
+        }
+
+        @Override
+        public void onError(String progress, Exception e) {
+            onConnectionError(screen, progress, e);
+        }
     }
 }

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.opera.max.global.R;
+import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.web.ConnectionChecks;
 import com.opera.max.web.IPv6Manager;
 import com.opera.max.web.IPv6Support;
@@ -24,9 +25,9 @@ public class IPv6DialogActivity extends BaseActivity implements IPv6Manager.List
      */
     private boolean isForced;
 
-    private final Preferences.SettingListener stateListener = new Preferences.SettingListener() {
+    private final AppSettings.SettingsListener stateListener = new AppSettings.SettingsListenerAdapter() {
         @Override
-        public void onSettingChanged(Preferences.Setting oldState, boolean oldIsRealState) {
+        public void onSettingChanged(AppSettings.SettingKey oldState, boolean oldIsRealState) {
             if (!isForced && IPv6Support.isHandled())
                 finish();
         }
@@ -107,13 +108,13 @@ public class IPv6DialogActivity extends BaseActivity implements IPv6Manager.List
     public void onPause() {
         super.onPause();
         // Settings are only watched while resumed; onResume re-checks anything missed.
-        Preferences.getInstance(this).removeListener(stateListener);
+        AppSettings.getInstance(this).removeListener(stateListener);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        Preferences.getInstance(this).addListener(stateListener);
+        AppSettings.getInstance(this).addListener(stateListener);
 
         // The dialog closes when IPv6 is handled, the VPN is off, or the connection is compatible.
         // The non-short-circuit | evaluates both sides.

@@ -17,8 +17,8 @@ import com.opera.max.global.R;
 import com.opera.max.ui.v2.cards.LauncherCard;
 import com.opera.max.ui.v2.cards.BaseCard;
 import com.opera.max.util.IntentUtils;
-import com.opera.max.web.WebAppStore;
-import com.opera.max.web.WebAppStore.WebAppInfo;
+import com.opera.max.web.AppManager;
+import com.opera.max.web.AppManager.AppInfo;
 
 import analytics.Analytics;
 import analytics.AnalyticsParam;
@@ -92,14 +92,14 @@ public final class LauncherActivity extends BaseActivity {
      * launch intent was found.
      */
     private void handleItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        WebAppInfo webApp = ((LauncherCard.CardItem) parent.getItemAtPosition(pos)).webApp;
+        AppInfo webApp = ((LauncherCard.CardItem) parent.getItemAtPosition(pos)).webApp;
         launchApp(webApp);
         restoreBackStack = false;
         finish();
     }
 
-    private void launchApp(WebAppInfo webApp) {
-        WebAppStore store = WebAppStore.getInstance(LauncherActivity.this);
+    private void launchApp(AppInfo webApp) {
+        AppManager store = AppManager.getInstance(LauncherActivity.this);
         Intent launchIntent = IntentUtils.getLaunchIntent(LauncherActivity.this, store, webApp.getPackageName());
         // When there is no launch intent, nothing is started and no event is logged.
         if (launchIntent != null) {
@@ -108,9 +108,9 @@ public final class LauncherActivity extends BaseActivity {
         }
     }
 
-    private void logLaunch(WebAppInfo webApp) {
+    private void logLaunch(AppInfo webApp) {
         Analytics.start(AnalyticsEvent.LAUNCHER_ACTIVITY_APP_LAUNCH)
-                .put(AnalyticsParam.APP_NAME, webApp.getName())
+                .put(AnalyticsParam.APP_NAME, webApp.getLabel())
                 .put(AnalyticsParam.APP_PACKAGE_NAME, webApp.getPackageName())
                 .send();
     }
@@ -183,7 +183,7 @@ public final class LauncherActivity extends BaseActivity {
 
         public void bind(int iconId, int accentColor, int titleId, int messageId) {
             iconView.setImageResource(iconId);
-            setAccentColor(accentColor);
+            setIconTint(accentColor);
             titleView.setText(titleId);
             messageView.setText(messageId);
             // The header card has no actions, so its button bar (divider and button) is hidden.

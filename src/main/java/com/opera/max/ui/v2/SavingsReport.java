@@ -49,7 +49,7 @@ public final class SavingsReport {
         SavingsRateCache rates = SavingsRateCache.getInstance();
         List<SavingsEntry> entries = new ArrayList<>();
         for (Map.Entry<String, AppManager.AppInfo> app : AppManager.getInstance(context).getAppsByPackage().entrySet()) {
-            int uid = app.getValue().getUid();
+            int uid = app.getValue().getId();
             if (measuredOnly && !rates.hasMeasuredRate(uid))
                 continue;
             float savings = rates.getSavingsRate(uid);

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.opera.max.global.R;
-import com.opera.max.web.DisconnectMonitor;
+import com.opera.max.web.VpnStateController;
 
 /**
  * Splash activity that forwards its own launching intent to MainActivity after a delay.
@@ -21,9 +21,9 @@ public class SplashScreen extends androidx.appcompat.app.AppCompatActivity {
 	private final int splashDelayMs = 1000;
 	private boolean resumed;
 
-	// Creates the disconnect monitor and inflates the main layout once before the main screen is opened
+	// Creates the disconnect monitor (VpnStateController) and inflates the main layout once before the main screen is opened
 	private void preloadContent() {
-		DisconnectMonitor.getInstance(this.getApplicationContext());
+		VpnStateController.getInstance(this.getApplicationContext());
 
 		View.inflate(this, R.layout.v2_activity, null);
 	}

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.widget.TextView;
 
 import com.opera.max.global.R;
@@ -119,6 +120,16 @@ public class DashboardDialogsTest {
 
         NoDisplayActivity.start(app);
         assertTrue(open(NoDisplayActivity.class).isFinishing());
+    }
+
+    @Test
+    public void systemPermissionUsageRequestOpensTheRationale() {
+        Intent request = new Intent("android.intent.action.VIEW_PERMISSION_USAGE").setPackage(app.getPackageName());
+        ActivityInfo target = app.getPackageManager().resolveActivity(request, 0).activityInfo;
+        assertEquals(PermissionRationaleActivity.class.getName(), target.name);
+        assertEquals("android.permission.START_VIEW_PERMISSION_USAGE", target.permission);
+        PermissionRationaleActivity rationale = Robolectric.buildActivity(PermissionRationaleActivity.class, request).setup().get();
+        assertTrue(((TextView) rationale.findViewById(R.id.rationale_text)).getText().length() > 0);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.opera.max.ui.dashboard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.opera.max.ServerApplication;
 import com.opera.max.global.R;
 import com.opera.max.web.PlanManager;
 
@@ -21,9 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
+
+import app.seldevo.VpnManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardScreensTest {
@@ -35,6 +41,25 @@ public class DashboardScreensTest {
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private PremiumActivity openPremium() {
+        PremiumActivity.start(host);
+        PremiumActivity activity = Robolectric.buildActivity(PremiumActivity.class, started(PremiumActivity.class)).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return activity;
     }
 
     @Test
@@ -89,5 +114,34 @@ public class DashboardScreensTest {
         // The summary card heads the list; the unpaid user gets no device rows.
         androidx.recyclerview.widget.RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    @Config(application = ServerApplication.class)
+    public void premiumScreenListsThePlansOfTheServer() {
+        assertTrue(ServerApplication.waitFor(() -> VpnManager.getInstance().hasServerPlans()));
+        assertTrue(shows(openPremium().getWindow().getDecorView(), "Gold VPN"));
+    }
+
+    @Test
+    @Config(application = ServerApplication.class)
+    public void premiumScreenShowsTheSubscriptionThatArrivesWhileItIsOpen() {
+        // On hold: the plan tier changes as the subscription becomes the current one.
+        ServerApplication.server.putSubscriptions("ann", "[{\"plan_id\":\"gold\",\"price\":\"4.99 EUR\",\"duration\":\"P1M\","
+                + "\"purchase_type\":\"web\",\"cancelled\":\"0\",\"on_hold\":\"1\"}]");
+        PremiumActivity activity = openPremium();
+        assertNull(ServerApplication.signIn("ann", "Ann"));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(shows(activity.getWindow().getDecorView(), "Gold VPN"));
+    }
+
+    @Test
+    @Config(application = ServerApplication.class)
+    public void removeUserFromTheMenuSignsOut() {
+        assertNull(ServerApplication.signIn("ann", "Ann"));
+        PremiumActivity activity = openPremium();
+        ((PremiumFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).onItemSelected(R.id.menu_remove_user);
+        assertTrue(ServerApplication.waitFor(() -> !VpnManager.getInstance().isLoggedIn()));
+        assertEquals("Removing user succeeded", ShadowToast.getTextOfLatestToast());
     }
 }

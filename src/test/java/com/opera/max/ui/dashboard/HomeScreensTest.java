@@ -5,26 +5,43 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.opera.max.ads.AdManager;
 import com.opera.max.global.R;
 import com.opera.max.ui.grace.ScanCard;
 import com.opera.max.ui.v2.FeedbackExperienceActivity;
 import com.opera.max.ui.v2.cards.PrivacyStatsAdapter;
 import com.opera.max.ui.v2.timeline.DataMode;
+import com.opera.max.util.FeatureFlags;
 import com.opera.max.util.StatsDisplayUtils;
 import com.opera.max.util.TimeSpan;
+import com.opera.max.web.AppManagerTest;
+import com.opera.max.web.WebUsageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import app.stats.UsageDatabase;
 
 /**
  * The screens that the home screen opens, each through its own launcher.
@@ -41,6 +58,38 @@ public class HomeScreensTest {
 
     private static Activity host() {
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    private static final long MB = 1L << 20;
+
+    /** A row written into the app's usage store. */
+    private static void store(String sql, Object... values) {
+        SQLiteDatabase db = new UsageDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL(sql, values);
+        db.close();
+    }
+
+    /** Mobile traffic of the app in the hour from time, through savings: received of original, and sent. */
+    private static void storeSavedUsage(int appId, long time, long received, long original, long sent) {
+        store("INSERT INTO traffic_compressed (appid,time,fu_time,lu_time,carrier,roaming,fg,covert_state,received,original,sent)"
+                + " VALUES (?,?,?,?,1,1,1,0,?,?,?)", appId, time, time + 1000, time + 60000, received, original, sent);
+    }
+
+    /** Mobile traffic of the app in the hour from time, without savings. */
+    private static void storeUnsavedUsage(int appId, long time, long received, long sent) {
+        store("INSERT INTO traffic_uncompressed (appid,time,fu_time,lu_time,carrier,roaming,fg,covert_state,savings,received,sent)"
+                + " VALUES (?,?,?,?,1,1,1,0,0,?,?)", appId, time, time + 1000, time + 60000, received, sent);
+    }
+
+    private static long thisHour() {
+        long now = System.currentTimeMillis();
+        return Math.max(now - now % 3600000L, TimeSpan.today().getStart());
+    }
+
+    /** The usage queries that the screen started have answered. */
+    private static void settle() {
+        WebUsageManager.getInstance(RuntimeEnvironment.getApplication()).execute(() -> { }, true);
+        ShadowLooper.idleMainLooper();
     }
 
     private static String title(Activity activity) {
@@ -77,12 +126,92 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void privacyStatsShowTheHeaderOfTheirMode() throws Exception {
+    public void wifiAndPrivacyScanCardsOpenTheReportOfTheirPage() throws Exception {
+        MainActivity main = MainActivityTest.open(true);
+        main.findViewById(R.id.wifi_scan_card).findViewById(R.id.scan_card_action).performClick();
+        assertEquals(main.getString(R.string.v2_savings_mobile_turned_off_title), title(openNext(main)));
+        main.findViewById(R.id.privacy_scan_card).findViewById(R.id.scan_card_action).performClick();
+        assertEquals(main.getString(FeatureFlags.getInstance().getPrivacyText(FeatureFlags.PrivacyAction.PrivacyOff)),
+                title(openNext(main)));
+    }
+
+    @Test
+    public void homeAndReportAdPlacementsAskOnWifiAndTakeTheNoFillPath() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) host().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        host().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        List<String> noFill = new ArrayList<>();
+        for (AdManager.AdSource source : AdManager.AdSource.values()) {
+            AdManager.getInstance(source).addCallback((manager, loaded) -> noFill.add(loaded ? "filled" : manager.getSource().name()));
+        }
+
+        MainActivity main = MainActivityTest.open(true);
+        ((ScanCard) main.findViewById(R.id.mobile_scan_card)).openReport();
+        openNext(main);
+        ShadowLooper.idleMainLooper();
+        assertTrue(noFill.toString(), noFill.containsAll(Arrays.asList("HomeScreenCarousel1", "HomeScreenCarousel2",
+                "HomeScreenCarousel3", "ResultScreenCarousel1", "ResultScreenCarousel2", "ResultScreenCarousel3", "BoostResult")));
+    }
+
+    @Test
+    public void privacyStatsShowTheHeaderAndCountsOfTheirMode() throws Exception {
+        int video = AppManagerTest.install("com.example.video", "Video", 10101).getId();
+        // 50 requests of the app protected on Wi-Fi
+        store("INSERT INTO blocking (time,appid,blocking_type,blocking_count,carrier,fg) VALUES (?,?,1,50,2,1)", thisHour(), video);
         Activity host = host();
         PrivacyStatsActivity.startForType(host, TimeSpan.thisMonth(), PrivacyStatsAdapter.Mode.TOP_ALL_PROTECTED, DataMode.Wifi, -1);
         PrivacyStatsActivity stats = openNext(host);
-        assertEquals(stats.getString(R.string.top_risky_title), title(stats));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(stats.getString(R.string.top_protected_title), title(stats));
         assertTrue(shows(stats.getWindow().getDecorView(), stats.getString(R.string.top_all_protected_header)));
+        assertTrue(shows(stats.getWindow().getDecorView(), "50 requests protected"));
+    }
+
+    @Test
+    public void appDetailsHeaderShowsTheSavingsWithTheirUnit() throws Exception {
+        int video = AppManagerTest.install("com.example.video", "Video", 10101).getId();
+        storeSavedUsage(video, thisHour(), 40 * MB, 100 * MB, 5 * MB);
+        Activity host = host();
+        AppDetailsActivity.launch(host, DataMode.Mobile, StatsDisplayUtils.DisplayVariant.SAVINGS,
+                StatsDisplayUtils.DisplayFormat.BYTES, video, TimeSpan.thisMonth().getStart(), false);
+        AppDetailsActivity details = openNext(host);
+        settle();
+        View card = details.findViewById(R.id.savings_summary_card);
+        assertEquals(details.getString(R.string.v2_data_saved), ((TextView) card.findViewById(R.id.summary_title)).getText().toString());
+        assertEquals("60 MB", ((TextView) card.findViewById(R.id.value_text)).getText().toString());
+    }
+
+    @Test
+    public void topSavingsListOnlyTheAppsThatSavedWithWhatTheySaved() throws Exception {
+        int video = AppManagerTest.install("com.example.video", "Video", 10101).getId();
+        int chat = AppManagerTest.install("com.example.chat", "Chat", 10102).getId();
+        storeSavedUsage(video, thisHour(), 40 * MB, 100 * MB, 5 * MB);
+        storeUnsavedUsage(chat, thisHour(), 10 * MB, 2 * MB);
+        Activity host = host();
+        AppsUsageActivity.startTopSavings(host, DataMode.Mobile);
+        AppsUsageActivity top = openNext(host);
+        settle();
+        assertTrue(shows(top.getWindow().getDecorView(), "Video"));
+        assertTrue(shows(top.getWindow().getDecorView(), "60 MB"));
+        assertFalse(shows(top.getWindow().getDecorView(), "Chat"));
+    }
+
+    @Test
+    public void topWastedUsesTheSavingsRatesThatTheAppMeasuresAtItsStart() throws Exception {
+        int video = AppManagerTest.install("com.example.video", "Video", 10101).getId();
+        // Yesterday through savings 10 MB of 40 MB, today 20 MB without savings
+        storeSavedUsage(video, TimeSpan.today().getStart() - 12 * 3600000L, 10 * MB, 40 * MB, MB);
+        storeUnsavedUsage(video, thisHour(), 20 * MB, MB);
+        // The next start of the app, whose last measurement of the rates has expired
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.samsung.max.avg_savings", 0).edit().remove("stats_data").commit();
+        RuntimeEnvironment.getApplication().onCreate();
+        settle();
+        Activity host = host();
+        AppsUsageActivity.launchTopWasted(host, DataMode.Mobile, TimeSpan.today(), 0);
+        AppsUsageActivity wasted = openNext(host);
+        settle();
+        assertTrue(shows(wasted.getWindow().getDecorView(), "Video"));
     }
 
     @Test
@@ -111,5 +240,13 @@ public class HomeScreensTest {
         about.findViewById(R.id.send_feedback).performClick();
         Intent next = Shadows.shadowOf(about).getNextStartedActivity();
         assertEquals(FeedbackExperienceActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aboutShowsTheManifestVersion() throws Exception {
+        Activity host = host();
+        AboutActivity.launch(host);
+        AboutActivity about = openNext(host);
+        assertEquals(about.getString(R.string.ui_version_, "1.0"), ((TextView) about.findViewById(R.id.version)).getText().toString());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.Gravity;
 import android.view.ViewGroup;
 
@@ -13,15 +14,20 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.opera.max.ServerApplication;
 import com.opera.max.global.R;
 import com.opera.max.ui.grace.SettingsFragment;
 import com.opera.max.ui.grace.intro.IntroductionActivity;
+import com.opera.max.web.FirstConnectionManager;
+import com.opera.max.web.ForceUpdateManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -99,5 +105,31 @@ public class MainActivityTest {
         drawer.closeDrawer(Gravity.START, false);
         ShadowLooper.idleMainLooper();
         assertEquals(CardsFragment2.class, page(activity).getClass());
+    }
+
+    @Test
+    @Config(application = ServerApplication.class)
+    public void theFirstConnectionIsDoneOnceTheServerAnswers() throws Exception {
+        open(true);
+        assertTrue(ServerApplication.waitFor(() -> FirstConnectionManager.getInstance().isFirstConnectionDone()));
+    }
+
+    @Test
+    @Config(application = ServerApplication.class)
+    public void aVersionTheServerRetiredOpensTheUpdateScreen() throws Exception {
+        SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ServerApplication.server.retireVersion(activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName);
+        // The network comes up: the check asks the server.
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(ServerApplication.waitFor(ForceUpdateManager::isForceUpdateRequired));
+        controller.pause().resume();
+        Intent next;
+        do {
+            next = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
+        } while (next != null && !ForceUpdateActivity.class.getName().equals(next.getComponent().getClassName()));
+        assertTrue(next != null);
     }
 }

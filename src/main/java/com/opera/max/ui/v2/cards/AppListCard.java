@@ -510,7 +510,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 				appviewholder.itemView.setVisibility(View.VISIBLE);
 				appviewholder.itemView.setOnClickListener(new AppToggleClickListener(this, appinfo));
 				appviewholder.subtitle.setCompoundDrawablesRelative(getAppInfoIcon(), null, null, null);
-				appviewholder.icon.setImageDrawable(getAppIcon(appinfo.getUid()));
+				appviewholder.icon.setImageDrawable(getAppIcon(appinfo.getId()));
 				appviewholder.title.setText(appinfo.getLabel());
 				appviewholder.subtitle.setText(getAppUsageText(uidcounter));
 				appviewholder.toggle.setToggleListener(new ToggleStateListener(this, appinfo));

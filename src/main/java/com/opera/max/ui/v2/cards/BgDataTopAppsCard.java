@@ -107,7 +107,7 @@ public class BgDataTopAppsCard extends AppListCard {
         if (appInfo != null) {
             Context context = getContext();
             // Details open from the start of this card's time span, for the current timeline type.
-            AppDetailsActivity.launch(context, ConnectivityMonitor.getInstance(context).getTimelineType(), StatsDisplayUtils.DisplayVariant.FG_AND_BG, StatsDisplayUtils.DisplayFormat.BYTES, appInfo.getUid(), getTimeSpan().getStart(), true);
+            AppDetailsActivity.launch(context, ConnectivityMonitor.getInstance(context).getTimelineType(), StatsDisplayUtils.DisplayVariant.FG_AND_BG, StatsDisplayUtils.DisplayFormat.BYTES, appInfo.getId(), getTimeSpan().getStart(), true);
         }
     }
 

@@ -32,13 +32,14 @@ import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.AppSettings.SettingKey;
 import com.opera.max.ui.v2.AnalyticsTracker;
 import com.opera.max.ui.v2.UiUtils;
-import com.opera.max.ui.v2.timeline.TimelineType;
+import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.IntentUtils;
 import com.opera.max.util.Clock;
-import com.opera.max.web.IconCache;
-import com.opera.max.web.MobileDataState;
-import com.opera.max.web.WebAppStore;
-import com.opera.max.web.WebAppStore.WebAppInfo;
+import com.opera.max.web.AppIconCache;
+import com.opera.max.web.AppManager;
+import com.opera.max.web.AppManager.AppInfo;
+import com.opera.max.web.RoamingStateMonitor;
+import com.opera.max.web.VpnStateController;
 import com.opera.max.webapps.WebAppUtils;
 
 import analytics.Analytics;
@@ -46,14 +47,12 @@ import analytics.AnalyticsParam;
 import analytics.AnalyticsEvent;
 import common.PercentFormatter;
 import common.ActivityNavigator;
-import compat.ColorUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
-
-import network.RoamingState;
 
 /**
  * A card showing a grid of apps with good savings. While the card is attached and visible, a
@@ -61,13 +60,13 @@ import network.RoamingState;
  */
 public class LauncherCard extends LinearLayout implements CardLifecycle {
 
-    public static CardSpec.CardType launcherCardSpec = new CardSpec.CardSpecFactory(LauncherCard.class) {
+    public static CardRegistry.CardItem launcherCardSpec = new CardRegistry.CardRuleBase(LauncherCard.class) {
         @Override
-        public int getPriority(Context context, CardSpec.CardState card, CardSpec.CardSettings cardSettings) {
+        public int getPriority(Context context, CardRegistry.CardState card, CardRegistry.CardContext cardSettings) {
             // Returns -1 when the card is disabled or fewer than three apps qualify, and 0
             // otherwise. Each call reruns the full filter in loadSavingsEntries, including
             // launch-intent lookups.
-            if (!card.enabled) {
+            if (!card.anyEnabled) {
                 return -1;
             }
 
@@ -80,41 +79,37 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         }
 
         @Override
-        public void bindView(View view, CardSpec.CardState card) {
+        public void bind(View view, CardRegistry.CardState card) {
             LauncherCard launcherCard = (LauncherCard) view;
             // onCardClick uses this value to decide between mobile and Wi-Fi savings.
-            launcherCard.timelineType = card.timelineType;
+            launcherCard.timelineType = card.dataMode;
         }
 
         @Override
-        public CardSpec.CardCategory getCategory() {
-            return CardSpec.CardCategory.Other;
+        public CardRegistry.CardCategory getCategory() {
+            return CardRegistry.CardCategory.Other;
         }
 
     };
 
-    public static CardScoring.CardScorer launcherCardScorer = new CardScoring.CardScorerFactory(LauncherCard.class) {
+    public static CardFactory.CardProvider launcherCardScorer = new CardFactory.BaseCardProvider(LauncherCard.class) {
 
         @Override
-        public float getScore(Context context, ReportActivity.ReportCardData data) {
+        public float getWeight(Context context, ReportActivity.ReportParams data) {
 
-            // Scores 0 when fewer than three apps qualify, on mobile while roaming, or when
-            // dismissed. Priority cards score 0.5 and all others 0.25. The checks run in this
+            // Scores 0 when fewer than three apps qualify, or on mobile while roaming. Reports
+            // other than the low-priority ones score 0.5 and those 0.25. The checks run in this
             // order and the first match returns.
             boolean enabled = CardAdapter.loadSavingsEntries(context).size() >= 3;
             if (!enabled) {
                 return 0.0f;
             }
 
-            if (data.isMobile() && RoamingState.isRoaming()) {
+            if (data.isMobile() && isRoaming(context)) {
                 return 0.0f;
             }
 
-            if (data.isDismissed()) {
-                return 0.0f;
-            }
-
-            if (data.isPriority()) {
+            if (!data.isLowPriority()) {
                 return 0.5f;
             }
 
@@ -122,9 +117,9 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         }
 
         @Override
-        public void bindView(View view, ReportActivity.ReportCardData data) {
+        public void bindView(View view, ReportActivity.ReportParams data) {
             LauncherCard launcherCard = (LauncherCard) view;
-            launcherCard.timelineType = data.timelineType;
+            launcherCard.timelineType = data.period;
         }
     };
 
@@ -132,14 +127,14 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
      * Stays null until a bindView runs. onCardClick treats null like any non-Mobile value and
      * picks Wi-Fi savings.
      */
-    private TimelineType timelineType;
+    private DataMode timelineType;
 
     public static final class CardItem {
 
-        public final WebAppInfo webApp;
+        public final AppInfo webApp;
         public final SavingsEntry savings;
 
-        CardItem(WebAppInfo webApp, SavingsEntry score) {
+        CardItem(AppInfo webApp, SavingsEntry score) {
             this.webApp = webApp;
             this.savings = score;
         }
@@ -240,12 +235,12 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         boolean turnOnSavings = false;
         SettingKey savingsType;
 
-        if (timelineType == TimelineType.Mobile) {
+        if (timelineType == DataMode.Mobile) {
             // Mobile savings additionally require a non-tablet device and no roaming.
-            canTurnedOnSavings = !Clock.isTablet() && !RoamingState.isRoaming() && !MobileDataState.getInstance(getContext()).isAvailable();
+            canTurnedOnSavings = !Clock.isTablet() && !isRoaming(getContext()) && !VpnStateController.getInstance(getContext()).isActive();
             savingsType = SettingKey.MOBILE_SAVINGS;
         } else {
-            canTurnedOnSavings = !MobileDataState.getInstance(getContext()).isAvailable();
+            canTurnedOnSavings = !VpnStateController.getInstance(getContext()).isActive();
             savingsType = SettingKey.WIFI_SAVINGS;
         }
 
@@ -257,8 +252,8 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         }
 
         // Per-app saving is enabled whatever happened to the global setting.
-        if (!item.webApp.isSavingEnabled()) {
-            item.webApp.setSavingEnabled(true);
+        if (!item.webApp.isSavingsOn()) {
+            item.webApp.setSavingsEnabled(true);
         }
 
         if (turnOnSavings) {
@@ -268,9 +263,9 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         openApp(item.webApp);
     }
 
-    private void openApp(WebAppInfo webApp) {
+    private void openApp(AppInfo webApp) {
         Context context = getContext();
-        WebAppStore store = WebAppStore.getInstance(context);
+        AppManager store = AppManager.getInstance(context);
         Intent launchIntent = IntentUtils.getLaunchIntent(context, store, webApp.getPackageName());
         // If there is no launch intent, the app is not opened and nothing is logged. Any settings
         // changed above stay changed.
@@ -280,15 +275,19 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         }
     }
 
-    private void logAppLaunch(WebAppInfo webApp) {
+    private void logAppLaunch(AppInfo webApp) {
         Analytics.start(AnalyticsEvent.LAUNCHER_CARD_APP_LAUNCH)
-                .put(AnalyticsParam.APP_NAME, webApp.getName())
+                .put(AnalyticsParam.APP_NAME, webApp.getLabel())
                 .put(AnalyticsParam.APP_PACKAGE_NAME, webApp.getPackageName())
                 .send();
     }
 
     private void onSeeMoreClick(View view) {
         LauncherActivity.startWithHeader(getContext(), R.string.SS_SAVE_DATA_IN_THESE_APPS_HEADER, R.string.SS_TRY_THESE_APPS_FOR_GOOD_SAVINGS, R.drawable.ic_launch_white_24, R.color.oneui_blue);
+    }
+
+    private static boolean isRoaming(Context context) {
+        return RoamingStateMonitor.getInstance(context).getRoamingState() == RoamingStateMonitor.RoamingState.ROAMING_YES;
     }
 
     private void startRefresh() {
@@ -365,14 +364,14 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
         private final List<CardItem> items;
 
         protected final LayoutInflater inflater;
-        protected IconCache iconCache;
+        protected AppIconCache iconCache;
         private final String savingsLabel;
 
         public CardAdapter(Context  context) {
             inflater = LayoutInflater.from(context);
             // Must be created before buildItems runs, because buildItems requests icons through
             // this cache.
-            iconCache = new IconCache(context, 20);
+            iconCache = new AppIconCache(context, 20);
             items = buildItems(context);
             savingsLabel = context.getString(R.string.v2_savings_lower_case);
         }
@@ -414,17 +413,17 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
             }
 
             List<SavingsEntry> items = new ArrayList<>();
-            final WebAppStore store = WebAppStore.getInstance(context);
+            final AppManager store = AppManager.getInstance(context);
 
             for (SavingsEntry savingsEntry : entries) {
                 if (savingsEntry.savings < minSavingsScore) {
                     continue;
                 }
 
-                WebAppInfo webApp = store.getApp(savingsEntry.packageName, 0);
+                AppInfo webApp = store.findAppByPackage(savingsEntry.packageName, 0);
 
-                // Keeps apps that have saving enabled or are pinned.
-                if (webApp == null || !webApp.isValid() || !(webApp.isSavingEnabled() || webApp.isPinned())) {
+                // Keeps apps that have saving enabled.
+                if (webApp == null || !webApp.isInstalled() || !webApp.isSavingsOn()) {
                     continue;
                 }
 
@@ -454,16 +453,16 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
 
             List<CardItem> items = new ArrayList<>();
 
-            final WebAppStore store = WebAppStore.getInstance(context);
+            final AppManager store = AppManager.getInstance(context);
 
             for (SavingsEntry savingsEntry : entries) {
-                WebAppInfo webApp = store.getApp(savingsEntry.packageName, 0);
+                AppInfo webApp = store.findAppByPackage(savingsEntry.packageName, 0);
                 // Looks the app up again, because the store may not return it this time.
                 if (webApp == null) {
                     continue;
                 }
 
-                iconCache.getIcon(webApp.getIconUrl());
+                iconCache.getIcon(webApp.getId());
                 items.add(new CardItem(webApp, savingsEntry));
             }
 
@@ -481,9 +480,9 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
 
             ItemHolder holder = getHolder(itemView);
 
-            holder.appName.setText(item.webApp.getName());
+            holder.appName.setText(item.webApp.getLabel());
             holder.savings.setText(formatSavingsText(itemView.getContext(), formatPercent(item.savings.savings)));
-            holder.icon.setImageDrawable(iconCache.getIcon(item.webApp.getIconUrl()));
+            holder.icon.setImageDrawable(iconCache.getIcon(item.webApp.getId()));
 
             return itemView;
         }
@@ -492,7 +491,7 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
             SpannableString spannable = new SpannableString(savings + " " + savingsLabel);
             // Only the number is colored. The span ends at the number's length, before the space
             // and the label.
-            spannable.setSpan(new ForegroundColorSpan(ColorUtils.getColor(context,R.color.oneui_green)), 0, savings.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context,R.color.oneui_green)), 0, savings.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             return spannable;
         }

@@ -95,7 +95,7 @@ public class MobileDataTopAppsCard extends AppListCard {
 		Context context = getContext();
 		if (app != null) {
 			AppDetailsActivity.launch(context, DataMode.Mobile,
-					StatsDisplayUtils.DisplayVariant.USAGE, StatsDisplayUtils.DisplayFormat.BYTES, app.getUid(),
+					StatsDisplayUtils.DisplayVariant.USAGE, StatsDisplayUtils.DisplayFormat.BYTES, app.getId(),
 					getTimeSpan().getStart(), true);
 		}
 	}

@@ -11,7 +11,7 @@ import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.PromoStateStore;
 import com.opera.max.ui.dashboard.SettingsFacade;
 
-import resources.DateSource;
+import res.SunsetDate;
 import app.ui.StringUtils;
 import app.seldevo.PurchaseDialogs;
 
@@ -83,7 +83,7 @@ public abstract class SubscriptionTextUtils {
 		// Uses the default locale's long date format; spaces become non-breaking so the date does
 		// not split across lines.
 		StringUtils.replacePlaceholder(builder, format, DateFormat.getDateInstance(DateFormat.LONG)
-				.format(DateSource.now().getTime()).replace(" ", "\u00a0"), styles);
+				.format(SunsetDate.get().getTime()).replace(" ", "\u00a0"), styles);
 	}
 
 	private static class SubscriptionsLinkSpan extends URLSpan {

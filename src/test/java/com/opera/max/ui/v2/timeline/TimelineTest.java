@@ -13,11 +13,15 @@ import androidx.fragment.app.Fragment;
 
 import com.opera.max.global.R;
 import com.opera.max.ui.dashboard.MainActivity;
+import com.opera.max.web.AppManagerTest;
+import com.opera.max.web.WebUsageManager;
+import com.opera.max.web.WebUsageManagerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
@@ -50,6 +54,28 @@ public class TimelineTest {
             }
         }
         assertTrue(installed);
+    }
+
+    @Test
+    public void usageTimelineShowsTheAppThatUsedData() throws Exception {
+        WebUsageManagerTest.onNetwork(RuntimeEnvironment.getApplication(), android.net.ConnectivityManager.TYPE_WIFI);
+        AppManagerTest.install("com.example.chat", "Chat", 10123);
+        WebUsageManager usage = WebUsageManager.getInstance(RuntimeEnvironment.getApplication());
+        usage.recordWebapp("com.example.chat", 12L << 20, 1L << 20);
+        usage.execute(() -> { }, true);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BaseTimelineView timeline = openTimeline(activity, 1, com.opera.max.ui.dashboard.TimelineFragment.class);
+        usage.execute(() -> { }, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean listed = false;
+        for (int i = 0; i < timeline.getChildCount(); i++) {
+            View item = timeline.getChildAt(i);
+            if (item instanceof TimelineItemApp) {
+                listed |= "Chat".contentEquals(((TextView) item.findViewById(R.id.timeline_item_title)).getText());
+            }
+        }
+        assertTrue(listed);
     }
 
     @Test
