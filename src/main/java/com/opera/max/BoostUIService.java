@@ -15,9 +15,9 @@ import vpnservice.VpnServiceHelper;
 
 /**
  * The app's long-running service. Started, it keeps the app's managers alive and shows the savings
- * notification (SavingsMasterNotification); asked to boost, it
- * turns the VPN on when the app may run it. A VPN running in a process of its own binds it to
- * reach the app's state (VpnServiceHelper).
+ * notification (SavingsMasterNotification); asked to boost, it turns the VPN on when the app may
+ * run it. A VPN running in a process of its own binds it to reach the app's state
+ * (VpnServiceHelper).
  */
 public class BoostUIService extends Service {
     private static final String EXTRA_BOOST = "com.opera.max.boost";
