@@ -116,7 +116,19 @@ public abstract class UpdateScheduler {
      * is tried again later. True while started, when the caller is to use the result.
      */
     protected boolean onUpdateFinished(Exception error, long timestamp) {
-        return finish(error, timestamp > 0 ? timestamp : Clock.now(), REFRESH_PERIOD);
+        running = false;
+        if (!started) {
+            return false;
+        }
+        if (error != null) {
+            schedule(retryDelay);
+            retryDelay = Math.min(MAX_RETRY_DELAY, retryDelay * 2);
+        } else {
+            retryDelay = FIRST_RETRY_DELAY;
+            prefs.edit().putLong(KEY_LAST_SUCCESS, timestamp > 0 ? timestamp : Clock.now()).apply();
+            schedule(REFRESH_PERIOD);
+        }
+        return true;
     }
 
     protected boolean shouldApply(Exception error, long timestamp) {
@@ -129,22 +141,6 @@ public abstract class UpdateScheduler {
 
     protected boolean onFetchFinished(Exception error, long timestamp) {
         return onUpdateFinished(error, timestamp);
-    }
-
-    private boolean finish(Exception error, long time, long nextDelay) {
-        running = false;
-        if (!started) {
-            return false;
-        }
-        if (error != null) {
-            schedule(retryDelay);
-            retryDelay = Math.min(MAX_RETRY_DELAY, retryDelay * 2);
-        } else {
-            retryDelay = FIRST_RETRY_DELAY;
-            prefs.edit().putLong(KEY_LAST_SUCCESS, time).apply();
-            schedule(nextDelay);
-        }
-        return true;
     }
 
     protected void startUpdate() {
