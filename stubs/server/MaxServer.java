@@ -33,8 +33,8 @@ import org.json.JSONObject;
  * channel, the answer names the channels whose version differs and holds their values. It
  * registers devices for an id token (a JWT, whose claims become the token_info and whose "sub" is
  * the account) and hands out their tokens; moves accounts; signs in; removes users; takes data
- * channel messages; answers /ping, and /clientupdate/ with 299 for a retired version. Point the app
- * at it with ServerConnection.setServerAddress("localhost:" + port).
+ * channel messages; answers /ping (403 once it blocks the device), and /clientupdate/ with 299 for
+ * a retired version. Point the app at it with ServerConnection.setServerAddress("localhost:" + port).
  */
 public final class MaxServer implements Runnable {
     private final ServerSocket socket;
@@ -46,6 +46,7 @@ public final class MaxServer implements Runnable {
     private final Set<String> retiredVersions = ConcurrentHashMap.newKeySet();
     private final Map<String, byte[]> channelMessages = new ConcurrentHashMap<>();
     private volatile boolean running = true;
+    private volatile boolean deviceBlocked;
 
     /** Listens on a free port of the loopback address. */
     public MaxServer() throws IOException {
@@ -71,6 +72,11 @@ public final class MaxServer implements Runnable {
     /** The subscriptions of the account (an id token's "sub"): a JSON array, as channel "1" hands them out. */
     public void putSubscriptions(String account, String json) {
         subscriptions.put(account, json);
+    }
+
+    /** From now on the server refuses the device: /ping answers 403. */
+    public void blockDevice() {
+        deviceBlocked = true;
     }
 
     /** A version (versionName) that /clientupdate/ tells to update. */
@@ -145,7 +151,7 @@ public final class MaxServer implements Runnable {
         }
         boolean known = devices.containsKey(token);
         if (path.equals("/ping")) {
-            respond(out, 200, null, null);
+            respond(out, deviceBlocked ? 403 : 200, null, null);
         } else if (path.startsWith("/clientupdate/")) {
             respond(out, retiredVersions.contains(path.substring("/clientupdate/".length())) ? 299 : 200, null, null);
         } else if ((path.equals("/register_device") || path.equals("/migrate_account") && known) && claims == null) {

@@ -23,6 +23,12 @@ public abstract class LayoutRes {
     public static int lockscreen_notification_icons = R.layout.lockscreen_notification_icons;
     public static int lockscreen_sunset_card = R.layout.lockscreen_sunset_card;
     public static int lockscreen_sunset_chip = R.layout.lockscreen_sunset_chip;
+    public static int mop_google_native_ad = R.layout.mop_google_native_ad;
+    public static int mop_google_native_ad_large = R.layout.mop_google_native_ad_large;
+    public static int mop_google_native_ad_medium = R.layout.mop_google_native_ad_medium;
+    public static int mop_google_native_ad_partner = R.layout.mop_google_native_ad_partner;
+    public static int mop_google_native_ad_rounded = R.layout.mop_google_native_ad_rounded;
+    public static int mop_google_native_option = R.layout.mop_google_native_option;
     public static int privacy_switch_card_proxy = R.layout.privacy_switch_card_proxy;
     public static int vpnDiscountLayout = R.layout.vpn_discount_layout;
 }

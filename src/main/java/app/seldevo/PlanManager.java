@@ -291,8 +291,8 @@ class PlanManager {
 
         boolean upgrade = false;
         PaymentsManager.PlanState state = plan;
-        // upgrade means the current plan is an android-scope product that is not active.
-        if (state != null && state.getProduct().androidScope && !plan.isActive()) {
+        // upgrade means the current plan is an android-scope product that is active (not on hold).
+        if (state != null && state.getProduct().androidScope && plan.isActive()) {
             upgrade = true;
         }
 

@@ -1062,10 +1062,10 @@ public abstract class PlanUtils {
 
 		public static PlanUpgradeState create() {
 			PlanState plan = PlanManager.instance().getPlan();
-			// An Android-scoped plan that is not active yields an Android VPN upgrade state,
-			// hidden when it does not auto-renew.
-			if (plan != null && plan.getProduct().androidScope && !plan.isActive()) {
-				return new PlanUpgradeState(PaymentsManager.PlanType.AndroidSeldeVo, !plan.isAutoRenew());
+			// An Android-scoped plan that is active (not on hold) yields an Android VPN upgrade
+			// state, hidden while it auto-renews.
+			if (plan != null && plan.getProduct().androidScope && plan.isActive()) {
+				return new PlanUpgradeState(PaymentsManager.PlanType.AndroidSeldeVo, plan.isAutoRenew());
 			}
 			if (com.opera.max.web.PlanManager.getInstance().isPremium()) {
 				// For a premium user the state is hidden unless the default plan status is
@@ -1266,8 +1266,8 @@ public abstract class PlanUtils {
 				}
 				if (item instanceof SubscriptionPlanItem) {
 					SubscriptionPlanItem subscriptionPlanItem = (SubscriptionPlanItem)item;
-					if (subscriptionPlanItem.m_planState.isActive()) return PlanStatus.OnHold;
-					if (subscriptionPlanItem.m_planState.isAutoRenew()) return PlanStatus.Canceled;
+					if (!subscriptionPlanItem.m_planState.isActive()) return PlanStatus.OnHold;
+					if (!subscriptionPlanItem.m_planState.isAutoRenew()) return PlanStatus.Canceled;
 					return PlanStatus.Active;
 				}
 				// Other PlanItem implementations with a VPN type fall through to NotInList.

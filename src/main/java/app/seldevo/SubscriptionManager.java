@@ -178,7 +178,8 @@ class SubscriptionManager {
 
     /**
      * Groups non-null records by productId and stores each productId/token pair. States with no
-     * matching records lose their details, and then their cached purchase too.
+     * matching records lose their details; their cached purchase stays, so that the tier check can
+     * take a lapsed plan away.
      */
     boolean updateDetails(final List<PurchaseRecord> purchaseRecords) {
         final Map<String, List<PurchaseRecord>> results = new HashMap<>(purchaseRecords.size());
@@ -201,11 +202,6 @@ class SubscriptionManager {
 
             final List<PurchaseRecord> data = results.get(sku);
             boolean changed = state.updateDetails(data, config);
-            // The purchase is dropped only when details were just removed. Its result is not
-            // counted, since changed is already true.
-            if (changed && data == null) {
-                state.updatePurchase(null);
-            }
             updated |= changed;
         }
         return updated;

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 
+import com.opera.max.ads.AdTypes;
+import com.opera.max.ads.google.AdMobProviderFactory;
 import com.opera.max.boost.BoostTimerManager;
 import com.opera.max.fcm.impl.FcmIntegrationProvider;
 import com.opera.max.fcm.impl.FcmTopicManager;
@@ -118,6 +120,7 @@ public class BoostApplication extends Application {
         BackgroundUsageMonitor.getInstance(this).start();
         SavingsRateCache.getInstance().start();
         PaymentsManager.getInstance().start();
+        AdTypes.getManager().addFactory(new AdMobProviderFactory());
         boolean vpnEnabled = SettingsFacade.isVpnEnabled();
         if (PushMessaging.isSupported()) {
             FcmTopicManager topics = FcmTopicManager.getInstance();

@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
+import app.dns.AppEntry;
+import app.dns.DnsManager;
 import app.seldevo.PlanUtils;
 import app.seldevo.VpnManager;
 
@@ -37,15 +39,21 @@ public class Start {
         BoostApplication app = (BoostApplication) RuntimeEnvironment.getApplication();
         System.out.println("application " + BoostApplication.class.getName() + " started, initialized: "
                 + BoostApplication.isInitialized() + ", native library: " + BoostApplication.isNativeLoaded());
+        boolean[] dnsCame = {false}; // the bundled providers stand until the server's replace them
+        DnsManager.getInstance().addListener(() -> dnsCame[0] = true);
         ServerApplication.waitFor(() -> !CountryManager.getInstance().getCountries().isEmpty() && VpnManager.getInstance().hasServerPlans()
-                && ClientConfiguration.getInstance().getString("ui.help_url", null) != null);
+                && ClientConfiguration.getInstance().getString("ui.help_url", null) != null && dnsCame[0]);
         StringBuilder plans = new StringBuilder();
         for (Object plan : PlanUtils.getStoreItems(app)) {
             plans.append(' ').append(((PlanUtils.PlanItem) plan).getTitle(app));
         }
+        StringBuilder dns = new StringBuilder();
+        for (Object provider : DnsManager.getInstance().getServers()) {
+            dns.append(' ').append(((AppEntry) provider).label);
+        }
         System.out.println("from the stand-in server at localhost:" + ServerApplication.server.getPort() + ": help "
                 + ClientConfiguration.getInstance().getString("ui.help_url", null) + ", " + CountryManager.getInstance().getCountries().size()
-                + " countries, web apps " + WebAppManager.getInstance().getApps().keySet() + ", plans:" + plans);
+                + " countries, web apps " + WebAppManager.getInstance().getApps().keySet() + ", plans:" + plans + ", DNS providers:" + dns);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
         if (launchers.isEmpty()) {

@@ -32,6 +32,7 @@ public class TestBoostApplication extends BoostApplication {
             "app.seldevo.VpnManager", "com.opera.max.util.ServerConnection$Connection", "app.dns.DnsManager",
             "rules.RulesManager", "com.opera.max.web.FirstConnectionManager", "com.opera.max.web.TaskState",
             "com.opera.max.web.GeoIpManager", "com.opera.max.ads.AdConsentManager", "com.opera.max.util.NetworkMonitor",
+            "com.opera.max.ui.dashboard.PromoStateStore", "com.opera.max.web.Autopilot", "com.opera.max.web.ConnectionTasks",
     };
 
     /** The first start in the class loader finds no singletons, and their classes need an app to load. */
@@ -54,8 +55,9 @@ public class TestBoostApplication extends BoostApplication {
             }
         }
         if (startedBefore) {
-            // Process-wide too: the device token that requests carry, a forced update, and the
-            // notification channels made (the new app's notification manager has none).
+            // Process-wide too: the device token that requests carry, a forced update, the
+            // notification channels made (the new app's notification manager has none), and the
+            // first run that the first-run screen saw completed.
             TurboClient.setDeviceToken(null);
             try {
                 Field required = ForceUpdateManager.class.getDeclaredField("forceUpdateRequired");
@@ -64,6 +66,9 @@ public class TestBoostApplication extends BoostApplication {
                 Field channels = com.opera.max.web.BoostNotificationManager.class.getDeclaredField("createdChannels");
                 channels.setAccessible(true);
                 ((java.util.Set<?>) channels.get(null)).clear();
+                Field firstRun = com.opera.max.ui.v2.FirstRunScreen.class.getDeclaredField("firstRunCompleted");
+                firstRun.setAccessible(true);
+                firstRun.setBoolean(null, false);
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -13,18 +13,21 @@ public final class AdConfig {
     }
 
     public static final class AdPlacement {
-        public final AdManager.AdSource source;
+        public final AdManager.AdSource slot;
 
-        AdPlacement(AdManager.AdSource source) {
-            this.source = source;
+        AdPlacement(AdManager.AdSource slot) {
+            this.slot = slot;
         }
 
         @Override
         public String toString() {
-            return source.name();
+            return slot.name();
         }
     }
 
+    /**
+     * One placement a source, in the order of the sources.
+     */
     public static final class AdPlacementRegistry {
         private static List<AdPlacement> placements;
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import analytics.AnalyticsParam;
 
+import com.opera.max.ads.google.AdManagerImpl;
 import com.opera.max.util.Clock;
 import com.opera.max.util.MainThread;
 import com.opera.max.web.PlanManager;
@@ -69,6 +70,9 @@ public class AdManager {
         UltraAppTimelineMainProcess;
 
         private static final String EXTRA = "com.opera.max.ads.source";
+
+        /** The name of the source's slot, also the ad unit that its loads ask for. */
+        public final String key = name();
 
         public void putIntoIntent(Intent intent) {
             intent.putExtra(EXTRA, name());
@@ -369,6 +373,7 @@ public class AdManager {
     }
 
     private final AdSource source;
+    private final AdManagerImpl google;
     private final List<NativeAd> ads = new ArrayList<>();
     private final List<AdListener> listeners = new ArrayList<>();
     private final List<AdCallback> callbacks = new ArrayList<>();
@@ -379,6 +384,7 @@ public class AdManager {
 
     private AdManager(AdSource source) {
         this.source = source;
+        this.google = new AdManagerImpl(AdConfig.AdPlacementRegistry.getPlacements().get(source.ordinal()));
     }
 
     public static synchronized AdManager getInstance(AdSource source) {
@@ -513,8 +519,9 @@ public class AdManager {
     }
 
     /**
-     * Starts a load when the cache is short and none runs. No ad network is linked into this
-     * build, so every load ends without an ad, answered later on the main thread as a network's is.
+     * Starts a load when the cache is short and none runs: the placement's Google ads manager asks
+     * for an ad, and its answer comes later on the main thread. Where ads can't load, the load
+     * ends without an ad in the same way.
      */
     public void load() {
         if (loading) {
@@ -526,13 +533,15 @@ public class AdManager {
         }
         loading = true;
         log("load : source=" + source);
-        MainThread.getInstance().getHandler().post(this::onLoadFailed);
+        if (!google.load()) {
+            MainThread.getInstance().getHandler().post(this::onLoadFailed);
+        }
     }
 
     /**
      * Adds an ad that a load brought and tells everyone waiting.
      */
-    void onAdLoaded(NativeAd ad) {
+    public void onAdLoaded(NativeAd ad) {
         loading = false;
         ads.add(ad);
         notifyAdsChanged();
@@ -544,7 +553,7 @@ public class AdManager {
         finishFetches(true);
     }
 
-    void onLoadFailed() {
+    public void onLoadFailed() {
         loading = false;
         log("no ad : source=" + source);
         for (AdListener listener : new ArrayList<>(listeners)) {
@@ -625,7 +634,7 @@ public class AdManager {
         Map<AnalyticsParam, String> params = new EnumMap<>(AnalyticsParam.class);
         AdConfig.AdPlacement placement = ad.getAdInfo();
         if (placement != null) {
-            params.put(AnalyticsParam.CONTEXT, placement.source.name());
+            params.put(AnalyticsParam.CONTEXT, placement.slot.name());
         }
         return params;
     }

@@ -224,6 +224,11 @@ public final class AdTypes {
     public static final class Manager {
         private final List<AdProviderFactory> factories = new ArrayList<>();
 
+        /** The app's start adds the factory of each linked network. */
+        public void addFactory(AdProviderFactory factory) {
+            factories.add(factory);
+        }
+
         private List<AdSource> createSources(AdType type) {
             List<AdSource> sources = new ArrayList<>();
             for (AdConfig config : AdConfig.load(type)) {

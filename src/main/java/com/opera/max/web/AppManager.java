@@ -1467,8 +1467,12 @@ public class AppManager extends AppRegistry {
 		return packages;
 	}
 
-	public void setAppsBlocked(Set<AppInfo> apps, boolean blocked, boolean mobile) {
-		for (AppInfo app : apps) app.setBlocked(blocked, mobile);
+	/** The apps of the given ids are blocked, or allowed, on the network. */
+	public void setAppsBlocked(Set<Integer> ids, boolean blocked, boolean mobile) {
+		for (int id : ids) {
+			AppInfo app = getAppByUid(id);
+			if (app != null) app.setBlocked(blocked, mobile);
+		}
 	}
 
 	/**

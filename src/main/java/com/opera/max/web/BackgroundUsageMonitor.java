@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.format.Formatter;
 import android.util.SparseArray;
 
 import com.opera.max.global.R;
+import app.ui.ChartFormatter;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.TimeSpan;
 
@@ -182,7 +182,7 @@ public class BackgroundUsageMonitor {
                 String key = "alert." + counter.getUid();
                 if (prefs.getLong(key, -1) >= weekStart) continue;
                 prefs.edit().putLong(key, TimeSpan.now()).apply();
-                BackgroundUsageAlertActivity.showAlertInternal(context, mode, counter.getUid(), total(counter));
+                BackgroundUsageAlertActivity.show(context, mode, counter.getUid(), total(counter));
             }
         }
     }
@@ -303,7 +303,7 @@ public class BackgroundUsageMonitor {
          * data is.
          */
         public static CharSequence buildMessage(Context context, int appId, long bytes, DataMode mode, boolean detailed) {
-            String amount = Formatter.formatShortFileSize(context, bytes);
+            String amount = ChartFormatter.formatBytes(bytes);
             String text = appName(context, appId) + ": " + amount;
             if (detailed) text += " (" + context.getString(R.string.labelBackgroundData) + ")";
             return text;

@@ -27,11 +27,17 @@ public class ConnectionTasks {
 
     /**
      * Waits for the tasks, telling the listener how each attempt ends. False, and nothing to wait
-     * for, when the mask is empty or the first connection is done.
+     * for, when the mask is empty or the first connection is done. A blocked device's task runs no
+     * more: the listener is told the block at once.
      */
     public boolean addListener(ConnectionListener listener) {
-        if (mask == 0 || FirstConnectionManager.getInstance().isFirstConnectionDone()) {
+        FirstConnectionManager firstConnection = FirstConnectionManager.getInstance();
+        if (mask == 0 || firstConnection.isFirstConnectionDone()) {
             return false;
+        }
+        if (firstConnection.isImeiBlocked()) {
+            listener.onError(TaskHolder.PATH, firstConnection.getLastException());
+            return true;
         }
         this.listener = listener;
         waiting = this;

@@ -220,6 +220,11 @@ public class FirstConnectionManager {
         return imeiBlocked;
     }
 
+    /** How the last attempt ended: null on success, the server's block once the device is blocked. */
+    public Exception getLastException() {
+        return lastException;
+    }
+
     /**
      * True only when no state bit is set.
      */

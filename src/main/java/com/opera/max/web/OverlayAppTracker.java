@@ -236,7 +236,7 @@ public class OverlayAppTracker implements WebUsageManager.UsageListener, app.eve
             if (app.isBrowser() || app.isAdBlocker() || app.isSystemApp())
                 continue;
 
-            int uid = app.getUid();
+            int uid = app.getId();
 
             // Untracked apps lose both their stored count and grace time. All removals share one
             // editor and a single apply.

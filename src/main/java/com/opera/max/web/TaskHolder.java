@@ -17,6 +17,7 @@ import java.util.List;
  */
 public class TaskHolder {
     private static final long RETRY_DELAY_MS = 60 * 1000L;
+    static final String PATH = "/ping";
 
     public interface ErrorCallback {
         void onResult(Request request, Exception e);
@@ -52,7 +53,7 @@ public class TaskHolder {
             return;
         running = true;
         handler.removeCallbacks(retry);
-        final Request request = new Request("/ping");
+        final Request request = new Request(PATH);
         new AsyncTask<Void, Void, Exception>() {
             @Override
             protected Exception doInBackground(Void... params) {

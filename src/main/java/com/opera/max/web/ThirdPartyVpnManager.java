@@ -55,7 +55,7 @@ public class ThirdPartyVpnManager {
     }
 
     private boolean readActive() {
-        if (connectivity == null || VpnStateManager.isVpnActive()) return false;
+        if (connectivity == null || VpnStateManager.getInstance(BoostApplication.getAppContext()).isRunning()) return false;
         for (Network network : connectivity.getAllNetworks()) {
             NetworkCapabilities caps = connectivity.getNetworkCapabilities(network);
             if (caps != null && caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return true;

@@ -259,7 +259,7 @@ public class VpnStateManager {
 
     /** The device lets apps run a VPN. */
     public static boolean isVpnSupported() {
-        return VpnStateManagerUtils.vpnAvailable;
+        return !VpnStateManagerUtils.vpnAvailable;
     }
 
     /** The VPN can be used: the device supports it and its native part is loaded. */
@@ -267,8 +267,9 @@ public class VpnStateManager {
         return isVpnSupported() && BoostApplication.isNativeLoaded();
     }
 
+    /** The VPN is switched on: asked for (from startVpn on, before its service runs) or running. */
     public static boolean isVpnActive() {
-        return get().isRunning();
+        return get().isRequested() || get().isRunning();
     }
 
     public static boolean isVpnEnabled() {

@@ -47,6 +47,7 @@ public class WebUsageManager {
 	 */
 	private final ExecutorService executor = Executors.newSingleThreadExecutor();
 	private final Handler handler = new Handler(Looper.getMainLooper());
+	private boolean persistPending;
 
 	private final Runnable refreshTask;
 	private final Runnable persistTask;
@@ -206,13 +207,19 @@ public class WebUsageManager {
 	}
 
 	/**
-	 * Records below the store's flush size wait in memory: they are written once its flush time
-	 * (60 s) has passed with no newer record, so that they outlive the process.
+	 * Records below the store's flush size wait in memory: they are written at most the store's
+	 * flush time (60 s) after the first of them, so that they outlive the process. A write that is
+	 * pending stays pending; newer records go with it.
 	 */
-	private void persistLater() {
-		handler.removeCallbacksAndMessages(null);
+	private synchronized void persistLater() {
+		if (persistPending)
+			return;
+		persistPending = true;
 		handler.postDelayed(new Runnable() {
 			public void run() {
+				synchronized (WebUsageManager.this) {
+					persistPending = false;
+				}
 				executor.submit(persistTask);
 			}
 		}, 60 * 1000);
@@ -357,21 +364,23 @@ public class WebUsageManager {
 		return this.dataStore.recordRecent(records);
 	}
 
-	public void recordPackageRange(String packageName, long rangeStart, long rangeEndTime, final long duration) {
+	/**
+	 * A socket entry of the VPN: the bytes received and sent, and how long it was open. As in
+	 * recordWebapp, the received bytes fill the first two counters and the sent ones the third.
+	 */
+	public void recordPackageRange(String packageName, long rxBytes, long txBytes, final long duration) {
 		int mode;
 		String normalizedUrl = UrlUtils.getHost(packageName);
 		DeviceInfo webApp;
 		if(normalizedUrl != null && (webApp = WebAppManager.getFreeBasicsSettings()) != null
 				&& UrlUtils.isSame(normalizedUrl, webApp.name) && !webApp.isOwned()) {
-			// For the matching web app that is not owned, both counters get rangeStart, so they
-			// are equal and mode is 0.
-			rangeEndTime = rangeStart;
+			// The matching web app that is not owned gets mode 0.
 			mode = 0;
 		} else {
 			mode = 3;
 		}
 
-		this.recordPackage(mode, packageName, rangeStart, rangeEndTime, duration);
+		this.recordPackage(mode, packageName, rxBytes, rxBytes, txBytes);
 	}
 
 	public void addListener(WebUsageManager.UsageListener listener) {

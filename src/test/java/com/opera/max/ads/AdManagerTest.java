@@ -12,8 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
@@ -38,5 +44,34 @@ public class AdManagerTest {
         assertFalse(AdManager.showConsentIfNeeded(main, new Intent()));
         assertNull(Shadows.shadowOf(main).getNextStartedActivity());
         assertTrue(AdManager.showChargeScreenConsent(main));
+    }
+
+    @Test
+    public void configuredRewardedUnitsAreAskedInTurnAndTheirNoFillEndsTheSession() {
+        // The client configuration names an AdMob rewarded unit, then a rewarded interstitial one.
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.opera.max.client_configuration", 0).edit()
+                .putString("ads.rewarded.AddPrivacyTime", "AdMob|unit-1,AdMobInterstitial|unit-2").commit();
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        List<AdTypes.AdResult> results = new ArrayList<>();
+        // As RVAdActivity asks, resumed and past its show delay.
+        AdTypes.getManager().createSession(AdTypes.AdType.AddPrivacyTime).request(new AdTypes.AdRequest() {
+            public boolean isResumed() {
+                return true;
+            }
+
+            public Activity getActivity() {
+                return screen;
+            }
+
+            public long getRemainingDelay() {
+                return 0;
+            }
+
+            public boolean isConnected() {
+                return false;
+            }
+        }, (result, config) -> results.add(result));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList(AdTypes.AdResult.TryNext, AdTypes.AdResult.Error), results);
     }
 }

@@ -33,14 +33,14 @@ public class NativeVPNServiceTest {
         // The host's VpnService.Builder establishes no tunnel, so the controller stops the service
         // (with a tunnel, the missing native library would stop it the same way).
         assertEquals(-1, service.get().getTunFd());
-        assertFalse(VpnStateManager.isVpnActive());
+        assertFalse(VpnStateManager.getInstance(app).isRunning());
         for (int i = 0; i < 50 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
             Thread.sleep(100);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
-        assertFalse(VpnStateManager.isVpnActive());
+        assertFalse(VpnStateManager.getInstance(app).isRunning());
         // Stopped by an error, the VPN is still asked for: the next network retries it.
         assertTrue(VpnStateManager.isVpnEnabled());
     }

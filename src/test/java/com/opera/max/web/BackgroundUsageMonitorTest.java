@@ -1,31 +1,31 @@
 package com.opera.max.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
-import java.util.List;
 
-/** An app's background data over the limit raises an alert; its "ignore" action keeps the app out of later alerts. */
+import app.resources.ResourceIds;
+
+/** An app's background data over the limit opens its alert; the "ignore" action keeps the app out of later alerts. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundUsageMonitorTest {
     @Test
-    public void backgroundDataOverTheLimitRaisesTheAlertOfTheApp() throws Exception {
+    public void backgroundDataOverTheLimitOpensTheAlertOfTheApp() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         WebUsageManagerTest.onNetwork(app, android.net.ConnectivityManager.TYPE_WIFI);
         AppManagerTest.install("com.example.chat", "Chat", 10123);
         // 60 MiB down and 1 MiB up while the app is in the background
@@ -34,9 +34,11 @@ public class BackgroundUsageMonitorTest {
         usage.execute(() -> { }, true);
         ShadowLooper.idleMainLooper();
 
-        List<Notification> alerts = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, alerts.size());
-        assertEquals("Chat: 64 MB", alerts.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent alert = shadowOf(app).getNextStartedActivity();
+        assertEquals(BackgroundUsageAlertActivity.class.getName(), alert.getComponent().getClassName());
+        BackgroundUsageAlertActivity screen = Robolectric.buildActivity(BackgroundUsageAlertActivity.class, alert).setup().get();
+        String message = ((TextView) screen.findViewById(ResourceIds.bg_usage_alert_message)).getText().toString();
+        assertTrue(message, message.startsWith("Chat: 61 MB"));
     }
 
     @Test

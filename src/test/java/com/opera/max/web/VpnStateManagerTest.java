@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,10 +21,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The VPN shortcut asks the system to approve the VPN, then asks for the VPN and starts its service;
- * tethering, which bypasses the VPN, is one of the reasons it counts as disconnected.
+ * tethering, which bypasses the VPN, and mobile data blocked in the system's settings are reasons it
+ * counts as disconnected.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnStateManagerTest {
@@ -55,5 +60,16 @@ public class VpnStateManagerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(TetheringManager.getInstance(app).isTetheringEnabled());
         assertEquals(16, VpnStateController.getInstance(app).computeFlags() & 16);
+    }
+
+    @Test
+    public void mobileDataBlockedInTheSettingsIsAReasonTheVpnIsDisconnected() {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.BLOCKED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
+        assertEquals(64, VpnStateController.getInstance(app).computeFlags() & 64);
     }
 }

@@ -13,8 +13,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.opera.max.global.R;
+import com.opera.max.ui.dashboard.AppDetailsActivity;
 import com.opera.max.ui.dashboard.AppsUsageActivity;
 import com.opera.max.ui.v2.timeline.DataMode;
+import com.opera.max.util.StatsDisplayUtils;
 import com.opera.max.util.TimeSpan;
 
 import org.junit.Test;
@@ -26,8 +29,10 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
+
+import app.boost.vpn.TurboSessionManager;
+import ipc.VpnStatus;
 
 /** Recorded usage is read back by network, and live trackers hear of new records. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,11 +89,16 @@ public class WebUsageManagerTest {
     }
 
     @Test
-    public void usageOfAPackageIsListedUnderItsApp() throws Exception {
+    public void theVpnsReportIsListedUnderEachApp() throws Exception {
         onNetwork(RuntimeEnvironment.getApplication(), ConnectivityManager.TYPE_WIFI);
         AppManagerTest.install("com.example.chat", "Chat", 10123);
+        int video = AppManagerTest.install("com.example.video", "Video", 10124).getId();
+        // The VPN reports a rule entry (received, sent) and a socket entry (received, sent, duration).
+        VpnStatus.VpnState report = new VpnStatus.VpnState();
+        report.mergeRule("com.example.chat", 12L << 20, 1L << 20);
+        report.mergeSocket("com.example.video", 7L << 20, 3L << 20, 90_000L);
+        TurboSessionManager.applySettings(report);
         WebUsageManager manager = WebUsageManager.getInstance(RuntimeEnvironment.getApplication());
-        manager.recordWebapp("com.example.chat", 12L << 20, 1L << 20);
         manager.execute(() -> { }, true);
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -98,26 +108,39 @@ public class WebUsageManagerTest {
         manager.execute(() -> { }, true);
         ShadowLooper.idleMainLooper();
         assertTrue(shows(usage.getWindow().getDecorView(), "Chat"));
+        assertTrue(shows(usage.getWindow().getDecorView(), "Video"));
+
+        // The socket entry's app used what it received and sent.
+        AppDetailsActivity.launch(host, DataMode.Wifi, StatsDisplayUtils.DisplayVariant.USAGE,
+                StatsDisplayUtils.DisplayFormat.BYTES, video, TimeSpan.thisMonth().getStart(), false);
+        next = Shadows.shadowOf(host).getNextStartedActivity();
+        AppDetailsActivity details = Robolectric.buildActivity(AppDetailsActivity.class, next).setup().get();
+        manager.execute(() -> { }, true);
+        ShadowLooper.idleMainLooper();
+        View header = details.findViewById(R.id.savings_summary_card);
+        assertEquals("10 MB", ((TextView) header.findViewById(R.id.value_text)).getText().toString());
     }
 
     @Test
-    public void aSmallRecordIsStoredWithItsUploadAndOutlivesTheProcess() throws Exception {
+    public void smallRecordsAreStoredWithTheirUploadAndOutliveTheProcess() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TimeSpan hours = new TimeSpan(TimeSpan.now() - 3600_000L, 7200_000L);
         WebUsageManager manager = WebUsageManager.getInstance(app);
         WebUsage.TrafficCounter before = manager.loadUsage(hours, filter(DataMode.Mobile), null).takeCounter();
-        // 100 KB down and 20 KB up: below the size at which the store writes at once
+        // 100 KB down and 20 KB up, then 50 s later 80 KB and 5 KB: below the size at which the
+        // store writes at once
         manager.recordSession(RoamingStateMonitor.RoamingState.ROAMING_NO, false, 100_000, 20_000);
         manager.execute(() -> { }, true);
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
+        manager.recordSession(RoamingStateMonitor.RoamingState.ROAMING_NO, false, 80_000, 5_000);
+        manager.execute(() -> { }, true);
+        ShadowLooper.idleMainLooper(50, TimeUnit.SECONDS);
         manager.execute(() -> { }, true);
 
-        // The process ends; the next one reads the store.
-        Field instance = WebUsageManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        // The process ends 100 s after the first record; the next one reads the store.
+        app.onCreate();
         WebUsage.TrafficCounter after = WebUsageManager.getInstance(app).loadUsage(hours, filter(DataMode.Mobile), null).takeCounter();
-        assertEquals(before.getSent() + 100_000, after.getSent());
-        assertEquals(before.getPending() + 20_000, after.getPending());
+        assertEquals(before.getSent() + 180_000, after.getSent());
+        assertEquals(before.getPending() + 25_000, after.getPending());
     }
 }

@@ -7,7 +7,7 @@ import com.opera.max.ads.AdTypes;
  * Returns null, meaning no source, for other providers, when initialization failed, or when
  * consent blocks AdMob.
  */
-class AdMobProviderFactory implements AdTypes.AdProviderFactory {
+public class AdMobProviderFactory implements AdTypes.AdProviderFactory {
     @Override
     public AdTypes.AdSource createAdProvider(AdTypes.AdConfig adConfig) {
         if (adConfig.provider != AdTypes.AdProviderType.AdMob && adConfig.provider != AdTypes.AdProviderType.AdMobInterstitial) {

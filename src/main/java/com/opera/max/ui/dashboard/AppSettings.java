@@ -132,7 +132,7 @@ public class AppSettings {
 
     public static final boolean wifiDirectAllowed = !VpnStateManagerUtils.vpnAvailable;
 
-    public static final boolean canUseDirectVpn = VpnStateManagerUtils.vpnAvailable &&
+    public static final boolean canUseDirectVpn = !VpnStateManagerUtils.vpnAvailable &&
             !FeatureFlags.getEdition().isLimited();
 
     public static final long sharedLongDefault = FeatureFlags.sharedLongDefault;

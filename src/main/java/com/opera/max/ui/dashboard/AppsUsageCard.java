@@ -1,7 +1,6 @@
 package com.opera.max.ui.dashboard;
 
 import android.content.Context;
-import android.text.format.Formatter;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -10,6 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.opera.max.global.R;
+import app.ui.ChartFormatter;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.StatsDisplayUtils;
 import com.opera.max.util.TimeSpan;
@@ -82,10 +82,11 @@ public class AppsUsageCard extends LinearLayout {
         return displayFormat;
     }
 
-    /** Drops the loaded data; the next SHOW loads it again. */
+    /** Drops the loaded data and, while the card is shown, loads it again. */
     public void reset() {
         releaseTracker();
         removeAllViews();
+        reload();
     }
 
     public void handleLifecycle(VisibilityListener.Action action) {
@@ -134,6 +135,8 @@ public class AppsUsageCard extends LinearLayout {
         releaseTracker();
         tracker = WebUsageManager.getInstance(getContext()).loadHistory(timeSpan,
                 WebUsage.UsageFilter.forCarriers(dataMode.getCarriers()), notifier);
+        // Active, the tracker tells the notifier when its query answers and when usage grows.
+        tracker.setActive(true);
         bindRows();
     }
 
@@ -162,7 +165,7 @@ public class AppsUsageCard extends LinearLayout {
                 ((ImageView) row.findViewById(R.id.app_icon)).setImageDrawable(iconsCache.getIcon(uid));
             }
             ((TextView) row.findViewById(R.id.app_usage)).setText(displayFormat.isBytes()
-                    ? Formatter.formatShortFileSize(getContext(), counter.getTotal())
+                    ? ChartFormatter.formatBytes(counter.getTotal())
                     : Math.round(100.0 * counter.getTotal() / total) + "%");
             if (app != null) {
                 int appId = app.getId();

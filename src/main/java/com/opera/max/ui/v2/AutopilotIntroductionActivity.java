@@ -662,6 +662,7 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
         } else if (selectedId == HowToSaveFragment.ID_AUTOPILOT_OPTION) {
             Analytics.event(AnalyticsEvent.AUTOPILOT_INTRODUCTION_METHOD_SELECTED).put(AnalyticsParam.USER_ACTION, "AUTOPILOT").send();
 
+            Autopilot.getInstance().setEnabled(true);
             Autopilot.getInstance().setPaused(false);
 
             showFragment(STEP_AUTOPILOT, new SetupAutopilotFragment(), SLIDE_IN_ANIM, SLIDE_OUT_ANIM, null);

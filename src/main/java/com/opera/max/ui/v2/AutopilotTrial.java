@@ -2,20 +2,23 @@ package com.opera.max.ui.v2;
 
 import android.content.Context;
 
+import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.web.Autopilot;
 import com.opera.max.web.VpnStateManager;
 
 /**
- * The savings that the autopilot introduction sets up: once the user has chosen how to save,
- * Autopilot is set up and its start is pending until the introduction ends.
+ * The savings that the autopilot introduction sets up: once the user has chosen how to save, the
+ * trial is recorded as started and the savings' start is pending until the introduction ends.
+ * Autopilot itself is turned on only where its option is chosen.
  */
 final class AutopilotTrial {
     private AutopilotTrial() {
     }
 
     static void setStarted(boolean started) {
-        Autopilot.getInstance().setEnabled(started);
+        BoostApplication.getAppContext().getSharedPreferences("com.opera.max.autopilot", Context.MODE_PRIVATE)
+                .edit().putBoolean("trial_started", started).apply();
     }
 
     static void setPending(boolean pending) {

@@ -192,7 +192,7 @@ public class FeedbackExperienceActivity extends BaseActivity implements DeviceIn
             if (trimmed.length() > 0) {
                 hasComment = true;
                 builder.append("\n\n");
-                // The trimmed comment follows the label string directly, with no separator added.
+                // The trimmed comment follows the label, which ends in its own separator.
                 builder.append(getString(R.string.v2_feedback_experience_comment));
                 builder.append(trimmed);
             }

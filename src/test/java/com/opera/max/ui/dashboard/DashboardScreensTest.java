@@ -126,13 +126,20 @@ public class DashboardScreensTest {
     @Test
     @Config(application = ServerApplication.class)
     public void premiumScreenShowsTheSubscriptionThatArrivesWhileItIsOpen() {
-        // On hold: the plan tier changes as the subscription becomes the current one.
-        ServerApplication.server.putSubscriptions("ann", "[{\"plan_id\":\"gold\",\"price\":\"4.99 EUR\",\"duration\":\"P1M\","
-                + "\"purchase_type\":\"web\",\"cancelled\":\"0\",\"on_hold\":\"1\"}]");
+        // Healthy: PremiumPlus, with the subscription's plan current and nothing to resolve.
+        String gold = "[{\"plan_id\":\"gold\",\"price\":\"4.99 EUR\",\"duration\":\"P1M\",\"purchase_type\":\"web\",\"cancelled\":\"0\",\"on_hold\":\"%s\"}]";
+        ServerApplication.server.putSubscriptions("ann", String.format(gold, "0"));
         PremiumActivity activity = openPremium();
         assertNull(ServerApplication.signIn("ann", "Ann"));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(PlanManager.PlanTier.PremiumPlus, PlanManager.getInstance().getCurrentPlan());
         assertTrue(shows(activity.getWindow().getDecorView(), "Gold VPN"));
+        assertFalse(shows(activity.getWindow().getDecorView(), app.getString(R.string.plan_action_resolve)));
+        // On hold, as the hourly refresh brings it: back to Basic, and the plan asks to be resolved.
+        ServerApplication.server.putSubscriptions("ann", String.format(gold, "1"));
+        ShadowLooper.idleMainLooper(61, TimeUnit.MINUTES);
+        assertTrue(ServerApplication.waitFor(() -> PlanManager.getInstance().isBasic()));
+        assertTrue(shows(activity.getWindow().getDecorView(), app.getString(R.string.plan_action_resolve)));
     }
 
     @Test

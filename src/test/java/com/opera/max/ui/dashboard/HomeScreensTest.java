@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.opera.max.ads.AdManager;
 import com.opera.max.global.R;
@@ -23,6 +27,8 @@ import com.opera.max.ui.v2.FeedbackExperienceActivity;
 import com.opera.max.ui.v2.cards.PrivacyStatsAdapter;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.FeatureFlags;
+import com.opera.max.util.PromoStringKey;
+import com.opera.max.util.ResourceMapper;
 import com.opera.max.util.StatsDisplayUtils;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.AppManagerTest;
@@ -40,6 +46,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.stats.UsageDatabase;
 
@@ -110,13 +117,39 @@ public class HomeScreensTest {
         return false;
     }
 
+    /** The device has mobile data: the bottom bar's mobile item opens the mobile pages. */
+    private static void telephony() {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+    }
+
+    /** The user opens the page with its bottom bar or drawer item and taps the scan card that it shows. */
+    private static Activity scanFromPage(MainActivity main, int navId, int cardId) throws Exception {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        boolean inDrawer = !main.findViewById(navId).isShown();
+        if (inDrawer) {
+            drawer.openDrawer(Gravity.START, false);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        main.findViewById(navId).performClick();
+        if (inDrawer) {
+            drawer.closeDrawer(Gravity.START, false);
+        }
+        ShadowLooper.idleMainLooper();
+        View card = main.findViewById(cardId);
+        assertTrue(card.isShown());
+        card.findViewById(R.id.scan_card_action).performClick();
+        return openNext(main);
+    }
+
     @Test
-    public void reportOpensFromTheScanCardAndFinishesWithoutParams() throws Exception {
+    public void eachPageScanCardOpensTheReportOfItsPage() throws Exception {
+        telephony();
         MainActivity main = MainActivityTest.open(true);
-        ((ScanCard) main.findViewById(R.id.mobile_scan_card)).openReport();
-        ReportActivity report = openNext(main);
-        assertFalse(report.isFinishing());
-        assertFalse(title(report).isEmpty());
+        assertEquals(main.getString(ResourceMapper.getStringId(PromoStringKey.v2_samsung_notification_mobile_savings_turned_off)),
+                title(scanFromPage(main, R.id.nav_mobile, R.id.mobile_scan_card)));
+        assertEquals(main.getString(R.string.v2_savings_mobile_turned_off_title), title(scanFromPage(main, R.id.drawer_wifi_usage, R.id.wifi_scan_card)));
+        assertEquals(main.getString(FeatureFlags.getInstance().getPrivacyText(FeatureFlags.PrivacyAction.PrivacyOff)),
+                title(scanFromPage(main, R.id.nav_privacy, R.id.privacy_scan_card)));
 
         // Without params the screen finishes in onCreate, and the system runs none of the later steps.
         Activity host = host();
@@ -126,13 +159,18 @@ public class HomeScreensTest {
     }
 
     @Test
-    public void wifiAndPrivacyScanCardsOpenTheReportOfTheirPage() throws Exception {
+    public void appsUsageCardOfTheMobilePagesListsTheStoredUsage() throws Exception {
+        int chat = AppManagerTest.install("com.example.chat", "Chat", 10102).getId();
+        storeUnsavedUsage(chat, thisHour(), 12 * MB, MB);
+        telephony();
         MainActivity main = MainActivityTest.open(true);
-        main.findViewById(R.id.wifi_scan_card).findViewById(R.id.scan_card_action).performClick();
-        assertEquals(main.getString(R.string.v2_savings_mobile_turned_off_title), title(openNext(main)));
-        main.findViewById(R.id.privacy_scan_card).findViewById(R.id.scan_card_action).performClick();
-        assertEquals(main.getString(FeatureFlags.getInstance().getPrivacyText(FeatureFlags.PrivacyAction.PrivacyOff)),
-                title(openNext(main)));
+        main.findViewById(R.id.nav_mobile).performClick();
+        // The user swipes from the timeline to the apps tab.
+        ((ViewPager) main.findViewById(R.id.view_pager)).setCurrentItem(1, false);
+        settle();
+        View card = MainActivityTest.page(main).getView().findViewById(R.id.apps_usage_card);
+        assertTrue(shows(card, "Chat"));
+        assertTrue(shows(card, "13 MB"));
     }
 
     @Test
@@ -145,13 +183,17 @@ public class HomeScreensTest {
         for (AdManager.AdSource source : AdManager.AdSource.values()) {
             AdManager.getInstance(source).addCallback((manager, loaded) -> noFill.add(loaded ? "filled" : manager.getSource().name()));
         }
+        S1.e_2.takeRequestsForTest();
 
         MainActivity main = MainActivityTest.open(true);
         ((ScanCard) main.findViewById(R.id.mobile_scan_card)).openReport();
         openNext(main);
         ShadowLooper.idleMainLooper();
-        assertTrue(noFill.toString(), noFill.containsAll(Arrays.asList("HomeScreenCarousel1", "HomeScreenCarousel2",
-                "HomeScreenCarousel3", "ResultScreenCarousel1", "ResultScreenCarousel2", "ResultScreenCarousel3", "BoostResult")));
+        List<String> placements = Arrays.asList("HomeScreenCarousel1", "HomeScreenCarousel2",
+                "HomeScreenCarousel3", "ResultScreenCarousel1", "ResultScreenCarousel2", "ResultScreenCarousel3", "BoostResult");
+        assertTrue(noFill.toString(), noFill.containsAll(placements));
+        // Each placement asked Google's native-ad loader, whose no fill came back through GoogleNativeAd.
+        assertTrue(S1.e_2.takeRequestsForTest().containsAll(placements));
     }
 
     @Test
@@ -162,7 +204,7 @@ public class HomeScreensTest {
         Activity host = host();
         PrivacyStatsActivity.startForType(host, TimeSpan.thisMonth(), PrivacyStatsAdapter.Mode.TOP_ALL_PROTECTED, DataMode.Wifi, -1);
         PrivacyStatsActivity stats = openNext(host);
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(stats.getString(R.string.top_protected_title), title(stats));
         assertTrue(shows(stats.getWindow().getDecorView(), stats.getString(R.string.top_all_protected_header)));
         assertTrue(shows(stats.getWindow().getDecorView(), "50 requests protected"));

@@ -2,17 +2,24 @@ package com.opera.max.ui.dashboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.TextView;
 
 import com.opera.max.BoostApplication;
 import com.opera.max.global.R;
+import com.opera.max.vpn.NativeVPNService;
+import com.opera.max.web.RoamingStateMonitor;
 import com.opera.max.web.VpnStateManager;
+import com.opera.max.web.WebUsageManager;
+import com.opera.max.webapps.WebAppUtils;
 import com.opera.max.webview.WebViewActivity;
 
 import org.junit.Test;
@@ -63,16 +70,23 @@ public class UltraAppScreensTest {
         assertTrue(create(new Intent(app, AppBlockedDialogActivity.class)).isFinishing());
     }
 
-    /** A web app's splash waits for the VPN, then its Open button opens the web app. */
+    /** A web app launched with the VPN off asks for the VPN, then its Open button opens the web app. */
     @Test
     public void splashOpensTheWebAppOnceTheVpnIsUp() throws Exception {
         SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
-        ShadowVpnService.setPrepareResult(null); // the user has granted the VPN
-        UltraAppSplashActivity.startSplash(app, "wikipedia", false, "test");
+        ReflectionHelpers.setStaticField(BoostApplication.class, "nativeLoaded", true); // the device's VPN library
+        ShadowVpnService.setPrepareResult(new Intent()); // the VPN is not granted yet
+        WebAppUtils.launchWebApp(app, "wikipedia", "test");
+        Robolectric.buildActivity(WebAppUtils.WebAppLauncherActivity.class, shadowOf(app).getNextStartedActivity()).setup();
         ReflectionHelpers.setStaticField(UltraAppSplashActivity.class, "cardRotation", 0); // with the sunset card
         Activity splash = build(shadowOf(app).getNextStartedActivity()).setup().get();
-        // The VPN comes up while the splash waits (this host has no VPN library of its own).
-        ReflectionHelpers.setStaticField(BoostApplication.class, "nativeLoaded", true);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // The user grants the system's VPN consent; the VPN's service is asked for and reports up.
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(splash).receiveResult(shadowOf(app).getNextStartedActivity(), Activity.RESULT_OK, null);
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null && !NativeVPNService.class.getName().equals(service.getComponent().getClassName())) { }
+        assertNotNull(service);
         VpnStateManager.getInstance(app).getServiceState().onBound();
         VpnStateManager.getInstance(app).getController().setEnabled(true);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -85,11 +99,15 @@ public class UltraAppScreensTest {
         assertTrue(splash.isFinishing());
     }
 
-    /** The overlay over an installed app offers the web app that stands in for it. */
+    /** Over 1 MiB that an installed app uses brings up the overlay that offers its web app. */
     @Test
     public void overlayOffersTheWebAppOfTheInstalledApp() throws Exception {
-        com.opera.max.ui.v2.ScreensTest.install("com.instagram.android", "Instagram app");
-        UltraAppOverlayActivity.startOverlayActivity("com.instagram.android");
+        int uid = com.opera.max.ui.v2.ScreensTest.install("com.instagram.android", "Instagram app").getUid();
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false); // a screen, not a notification
+        // The traffic monitor reports the app's 2 MiB under its system uid.
+        WebUsageManager.getInstance(app).recordNetwork(uid, app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo(),
+                RoamingStateMonitor.RoamingState.ROAMING_NO, 2L << 20, 1000);
+        ShadowLooper.idleMainLooper();
         Activity overlay = build(shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(app.getString(R.string.v2_ultra_app_overlay_title_text, "Instagram"),
                 ((TextView) overlay.findViewById(R.id.v2_ultra_app_web_app_name)).getText().toString());

@@ -31,10 +31,12 @@ import com.opera.max.ui.dashboard.MainActivity;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.v2.cards.LauncherCard;
 import com.opera.max.ui.v2.debug.NativeVPNDebugActivity;
+import com.opera.max.ui.v2.dialogs.DialogDeviceBlockedActivity;
 import com.opera.max.web.AppManager;
 import com.opera.max.web.AppManagerTest;
 import com.opera.max.web.Autopilot;
 import com.opera.max.web.FirstConnectionManager;
+import com.opera.max.web.VipPrefs;
 import com.opera.max.web.VpnStateManager;
 import com.opera.max.webapps.WebAppUtils;
 
@@ -116,15 +118,20 @@ public class ScreensTest {
         about.findViewById(R.id.send_feedback).performClick();
         FeedbackExperienceActivity feedback = Robolectric.buildActivity(FeedbackExperienceActivity.class, shadowOf(about).getNextStartedActivity()).setup().get();
         ((CheckBox) feedback.findViewById(R.id.v2_feedback_experience_checkbox1)).setChecked(true);
+        ((TextView) feedback.findViewById(R.id.v2_feedback_experience_comment)).setText("  pages stall on the train ");
         View send = feedback.findViewById(R.id.v2_feedback_experience_end_button);
         for (int i = 0; i < 100 && !send.isEnabled(); i++) { // until the device information is collected
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        CheckBox deviceInfo = feedback.findViewById(R.id.v2_feedback_experience_device_information_checkbox);
+        assertTrue(deviceInfo.isShown());
+        assertEquals("Attach device information", deviceInfo.getText().toString());
         send.performClick();
         Intent share = shadowOf(app).getNextStartedActivity();
         String report = ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(report, report.startsWith("[x] Web pages load slowly\n[ ] The connection drops\n"));
+        assertTrue(report, report.contains("\n\nComment: pages stall on the train"));
     }
 
     @Test
@@ -204,6 +211,41 @@ public class ScreensTest {
         assertTrue(intro.isFinishing());
         assertEquals(MainActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertFalse(AutopilotIntroductionActivity.startIfFirstRun(caller, next));
+    }
+
+    /** Choosing all apps (VIP) sets up the savings without turning Autopilot on. */
+    @Test
+    public void autopilotIntroductionsAllAppsChoiceLeavesAutopilotOff() {
+        Activity caller = Robolectric.setupActivity(Activity.class);
+        AutopilotIntroductionActivity.startIfFirstRun(caller, new AutopilotIntroductionActivity.FinishActions()
+                .setNextIntent(new Intent(caller, MainActivity.class)));
+        AutopilotIntroductionActivity intro = Robolectric.buildActivity(AutopilotIntroductionActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup().get();
+        intro.findViewById(R.id.v2_introduction_button_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        intro.findViewById(AutopilotIntroductionActivity.HowToSaveFragment.ID_VIP_OPTION).performClick();
+        intro.findViewById(R.id.v2_introduction_button_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        intro.findViewById(R.id.v2_introduction_button_ok).performClick(); // turn on savings
+        intro.onPrepareResult(true); // the system's VPN approval
+        assertTrue(intro.isFinishing());
+        assertTrue(VipPrefs.getInstance().isEnabled());
+        assertFalse(Autopilot.getInstance().isEnabled());
+    }
+
+    /** A device that the server blocked is told so each time the first-run screen opens. */
+    @Test
+    @Config(application = ServerApplication.class)
+    public void firstRunScreenTellsABlockedDeviceAgainLater() {
+        ServerApplication.server.blockDevice();
+        Activity caller = Robolectric.setupActivity(Activity.class);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(FirstRunScreen.launchIfNeeded(caller, null));
+            FirstRunScreen screen = Robolectric.buildActivity(FirstRunScreen.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+            assertTrue(ServerApplication.waitFor(screen::isFinishing));
+            assertEquals(DialogDeviceBlockedActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        }
     }
 
     @Test
