@@ -22,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.opera.max.ads.AdManager;
 import com.opera.max.global.R;
-import com.opera.max.ui.grace.ScanCard;
 import com.opera.max.ui.v2.FeedbackExperienceActivity;
 import com.opera.max.ui.v2.cards.PrivacyStatsAdapter;
 import com.opera.max.ui.v2.timeline.DataMode;
@@ -186,8 +185,7 @@ public class HomeScreensTest {
         S1.e_2.takeRequestsForTest();
 
         MainActivity main = MainActivityTest.open(true);
-        ((ScanCard) main.findViewById(R.id.mobile_scan_card)).openReport();
-        openNext(main);
+        scanFromPage(main, R.id.nav_privacy, R.id.privacy_scan_card);
         ShadowLooper.idleMainLooper();
         List<String> placements = Arrays.asList("HomeScreenCarousel1", "HomeScreenCarousel2",
                 "HomeScreenCarousel3", "ResultScreenCarousel1", "ResultScreenCarousel2", "ResultScreenCarousel3", "BoostResult");
