@@ -20,6 +20,7 @@ public class Autopilot {
     private static final String KEY_PAUSED = "paused";
     private static final String KEY_APPS = "apps";
     private static final String KEY_PENDING = "pending";
+    private static final String KEY_TRIAL_STARTED = "trial_started";
 
     private static Autopilot instance;
 
@@ -75,6 +76,11 @@ public class Autopilot {
 
     public void setPending(boolean pending) {
         prefs.edit().putBoolean(KEY_PENDING, pending).apply();
+    }
+
+    /** The introduction's trial of the savings started (AutopilotTrial.setStarted). */
+    public void setTrialStarted(boolean started) {
+        prefs.edit().putBoolean(KEY_TRIAL_STARTED, started).apply();
     }
 
     /** Enabled and not paused. */

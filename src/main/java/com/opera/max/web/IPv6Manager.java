@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * IPv6 on the current network, which the app's VPN (an IPv4 tunnel) does not carry, and the user's
  * choice to keep it on all the same. Listeners hear whether the issue applies to the VPN: it does
- * while the VPN runs and the user has not chosen to keep IPv6 on.
+ * while the VPN is on and the user has not chosen to keep IPv6 on.
  */
 public class IPv6Manager implements VpnStateManager.VpnStatusListener {
     public interface Listener {

@@ -2,7 +2,6 @@ package com.opera.max.ui.v2;
 
 import android.content.Context;
 
-import com.opera.max.BoostApplication;
 import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.web.Autopilot;
 import com.opera.max.web.VpnStateManager;
@@ -17,8 +16,7 @@ final class AutopilotTrial {
     }
 
     static void setStarted(boolean started) {
-        BoostApplication.getAppContext().getSharedPreferences("com.opera.max.autopilot", Context.MODE_PRIVATE)
-                .edit().putBoolean("trial_started", started).apply();
+        Autopilot.getInstance().setTrialStarted(started);
     }
 
     static void setPending(boolean pending) {
