@@ -10,12 +10,12 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.opera.max.global.R;
 import com.opera.max.ui.dashboard.AppDetailsActivity;
 import com.opera.max.ui.dashboard.AppsUsageActivity;
+import com.opera.max.ui.dashboard.HomeScreensTest;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.StatsDisplayUtils;
 import com.opera.max.util.TimeSpan;
@@ -76,18 +76,6 @@ public class WebUsageManagerTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static boolean shows(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), text)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     @Test
     public void theVpnsReportIsListedUnderEachApp() throws Exception {
         onNetwork(RuntimeEnvironment.getApplication(), ConnectivityManager.TYPE_WIFI);
@@ -107,8 +95,8 @@ public class WebUsageManagerTest {
         AppsUsageActivity usage = Robolectric.buildActivity(AppsUsageActivity.class, next).setup().get();
         manager.execute(() -> { }, true);
         ShadowLooper.idleMainLooper();
-        assertTrue(shows(usage.getWindow().getDecorView(), "Chat"));
-        assertTrue(shows(usage.getWindow().getDecorView(), "Video"));
+        assertTrue(HomeScreensTest.shows(usage.getWindow().getDecorView(), "Chat"));
+        assertTrue(HomeScreensTest.shows(usage.getWindow().getDecorView(), "Video"));
 
         // The socket entry's app used what it received and sent.
         AppDetailsActivity.launch(host, DataMode.Wifi, StatsDisplayUtils.DisplayVariant.USAGE,

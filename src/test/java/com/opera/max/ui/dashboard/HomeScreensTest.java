@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +30,7 @@ import com.opera.max.util.StatsDisplayUtils;
 import com.opera.max.util.TimeSpan;
 import com.opera.max.web.AppManagerTest;
 import com.opera.max.web.WebUsageManager;
+import com.opera.max.web.WebUsageManagerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,7 +100,7 @@ public class HomeScreensTest {
         return String.valueOf(((AppCompatActivity) activity).getSupportActionBar().getTitle());
     }
 
-    private static boolean shows(View view, String text) {
+    public static boolean shows(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return true;
         }
@@ -174,10 +172,7 @@ public class HomeScreensTest {
 
     @Test
     public void homeAndReportAdPlacementsAskOnWifiAndTakeTheNoFillPath() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) host().getSystemService(Context.CONNECTIVITY_SERVICE);
-        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        host().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        WebUsageManagerTest.onNetwork(RuntimeEnvironment.getApplication(), ConnectivityManager.TYPE_WIFI);
         List<String> noFill = new ArrayList<>();
         for (AdManager.AdSource source : AdManager.AdSource.values()) {
             AdManager.getInstance(source).addCallback((manager, loaded) -> noFill.add(loaded ? "filled" : manager.getSource().name()));
