@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +48,7 @@ public final class MaxServer implements Runnable {
     private final Map<String, byte[]> channelMessages = new ConcurrentHashMap<>();
     private volatile boolean running = true;
     private volatile boolean deviceBlocked;
+    private final AtomicInteger pings = new AtomicInteger();
 
     /** Listens on a free port of the loopback address. */
     public MaxServer() throws IOException {
@@ -77,6 +79,11 @@ public final class MaxServer implements Runnable {
     /** From now on the server refuses the device: /ping answers 403. */
     public void blockDevice() {
         deviceBlocked = true;
+    }
+
+    /** How many times /ping was asked. */
+    public int getPingCount() {
+        return pings.get();
     }
 
     /** A version (versionName) that /clientupdate/ tells to update. */
@@ -151,6 +158,7 @@ public final class MaxServer implements Runnable {
         }
         boolean known = devices.containsKey(token);
         if (path.equals("/ping")) {
+            pings.incrementAndGet();
             respond(out, deviceBlocked ? 403 : 200, null, null);
         } else if (path.startsWith("/clientupdate/")) {
             respond(out, retiredVersions.contains(path.substring("/clientupdate/".length())) ? 299 : 200, null, null);

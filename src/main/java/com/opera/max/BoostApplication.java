@@ -16,6 +16,7 @@ import com.opera.max.web.BackgroundUsageMonitor;
 import com.opera.max.web.BoostManager;
 import com.opera.max.web.ConnectivityMonitor;
 import com.opera.max.web.CountryManager;
+import com.opera.max.web.FirstConnectionManager;
 import com.opera.max.web.ForceUpdateManager;
 import com.opera.max.web.NotificationScheduler;
 import com.opera.max.web.OverlayAppTracker;
@@ -108,6 +109,7 @@ public class BoostApplication extends Application {
         TimeManager.getInstance(this);
         NotificationScheduler.getInstance().enable();
         ClientConfiguration.getInstance().start();
+        FirstConnectionManager.ensureInstance();
         BoostTimerManager timers = BoostTimerManager.getInstance();
         timers.startTimer();
         PlanManager.getInstance().addPlanListener(timers::updateTimerState);

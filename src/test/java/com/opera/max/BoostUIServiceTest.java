@@ -9,14 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.opera.max.global.R;
 import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.SettingsFacade;
+import com.opera.max.vpn.NativeVPNService;
 import com.opera.max.web.VpnStateManager;
 
 import org.junit.Test;
@@ -26,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class BoostUIServiceTest {
@@ -81,6 +89,32 @@ public class BoostUIServiceTest {
         ShadowLooper.idleMainLooper();
         assertNull(shadowOf(manager).getNotification(4));
         service.destroy();
+    }
+
+    /** Asked for, the VPN whose service stopped on error does not run: the notification says disconnected. */
+    @Test
+    public void savingsNotificationSaysDisconnectedWhileTheVpnDoesNotRun() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        SettingsFacade.setNotificationState(AppSettings.NotificationState.PinnedToTop);
+        ReflectionHelpers.setStaticField(BoostApplication.class, "nativeLoaded", true); // the device's VPN library
+        ShadowVpnService.setPrepareResult(null); // the user has granted the VPN
+        ServiceController<BoostUIService> ui = Robolectric.buildService(BoostUIService.class,
+                new Intent(app, BoostUIService.class)).create().startCommand(0, 0);
+        BoostUIService.startBoostIfAllowed(app);
+        ui.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        ServiceController<NativeVPNService> vpn = Robolectric.buildService(NativeVPNService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 0);
+        assertTrue(ServerApplication.waitFor(() -> shadowOf(vpn.get()).isStoppedBySelf()));
+        vpn.destroy();
+        ShadowLooper.idleMainLooper();
+        assertTrue(VpnStateManager.isVpnEnabled());
+
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(4);
+        View views = shown.contentView.apply(app, new FrameLayout(app));
+        assertEquals(app.getString(R.string.disconnected), ((TextView) views.findViewById(R.id.title)).getText().toString());
+        assertEquals(app.getString(R.string.connectMessage), ((TextView) views.findViewById(R.id.message)).getText().toString());
+        ui.destroy();
     }
 
     @Test

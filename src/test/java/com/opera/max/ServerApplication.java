@@ -44,7 +44,20 @@ public class ServerApplication extends TestBoostApplication {
         server.putDocument("/max_dns_config", "{\"dns\":[{\"id\":\"quad9\",\"name\":\"Quad9\",\"ips\":[\"9.9.9.9\"],\"iconUrl\":\"#\"}]}");
         getSharedPreferences(ServerConnection.SETTINGS, MODE_PRIVATE).edit()
                 .putString(ServerConnection.KEY_ADDRESS, "localhost:" + server.getPort()).commit();
+        beforeStart();
         super.onCreate();
+    }
+
+    /** What the stand-in is set to do, besides its documents, before the app starts. */
+    protected void beforeStart() {
+    }
+
+    /** The start on a device that the server blocks: /ping answers 403 from the first request on. */
+    public static class BlockedDevice extends ServerApplication {
+        @Override
+        protected void beforeStart() {
+            server.blockDevice();
+        }
     }
 
     /** Idles the main looper while the clients' background work runs, until the condition holds (20 s at most). */

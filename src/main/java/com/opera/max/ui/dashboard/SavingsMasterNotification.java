@@ -552,7 +552,7 @@ public class SavingsMasterNotification {
         if (ForceUpdateManager.isForceUpdateRequired())
             return State.FORCE_UPDATE;
 
-        if (SettingsFacade.isDisconnectedByUser(context) || !VpnStateManager.isVpnActive()
+        if (SettingsFacade.isDisconnectedByUser(context) || !VpnStateManager.getInstance(context).isRunning()
                 || VpnStateManagerUtils.isVpnExcluded(context))
             return State.DISCONNECTED_CONNECT_TO_CLOUD;
 

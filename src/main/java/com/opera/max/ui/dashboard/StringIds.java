@@ -48,7 +48,7 @@ public final class StringIds {
     public static final int dialog_title_signin_error = R.string.dialog_title_signin_error;
     public static final int dialog_title_withdrawal_error = R.string.dialog_title_withdrawal_error;
     public static final int dialog_title_withdrawal_error_tablet = R.string.dialog_title_withdrawal_error_tablet;
-    public static final int disconnectedTitle = R.string.disconnectedTitle;
+    public static final int disconnectedTitle = R.string.disconnected;
     public static final int dismiss_button = R.string.dismiss_button;
     public static final int dns_override_warning = R.string.dns_override_warning;
     public static final int forceUpdateMessage = R.string.forceUpdateMessage;

@@ -18,6 +18,7 @@ import com.opera.max.ServerApplication;
 import com.opera.max.global.R;
 import com.opera.max.ui.grace.SettingsFragment;
 import com.opera.max.ui.grace.intro.IntroductionActivity;
+import com.opera.max.ui.v2.dialogs.DialogDeviceBlockedActivity;
 import com.opera.max.web.FirstConnectionManager;
 import com.opera.max.web.ForceUpdateManager;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -112,6 +114,20 @@ public class MainActivityTest {
     public void theFirstConnectionIsDoneOnceTheServerAnswers() throws Exception {
         open(true);
         assertTrue(ServerApplication.waitFor(() -> FirstConnectionManager.getInstance().isFirstConnectionDone()));
+    }
+
+    /** The start asks the server before any screen opens: the launcher's first opening tells a blocked device. */
+    @Test
+    @Config(application = ServerApplication.BlockedDevice.class)
+    public void theFirstOpeningOnADeviceBlockedAtTheStartTellsTheBlock() throws Exception {
+        assertTrue(ServerApplication.waitFor(() -> ServerApplication.server.getPingCount() > 0));
+        assertTrue(ServerApplication.waitFor(() -> FirstConnectionManager.getInstance().isImeiBlocked()));
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(DialogDeviceBlockedActivity.class.getName(),
+                Shadows.shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

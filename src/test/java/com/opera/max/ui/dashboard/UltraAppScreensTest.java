@@ -111,6 +111,8 @@ public class UltraAppScreensTest {
         Activity overlay = build(shadowOf(app).getNextStartedActivity()).setup().get();
         assertEquals(app.getString(R.string.v2_ultra_app_overlay_title_text, "Instagram"),
                 ((TextView) overlay.findViewById(R.id.v2_ultra_app_web_app_name)).getText().toString());
+        assertEquals(app.getString(R.string.dont_show_again),
+                ((TextView) overlay.findViewById(R.id.v2_ultra_app_launch_chkbox)).getText().toString());
         overlay.findViewById(R.id.v2_ultra_app_overlay_try_btn).performClick();
         assertEquals("instagram", shadowOf(app).getNextStartedActivity().getStringExtra("extra.package.name"));
     }

@@ -235,9 +235,8 @@ public class ScreensTest {
 
     /** A device that the server blocked is told so each time the first-run screen opens. */
     @Test
-    @Config(application = ServerApplication.class)
+    @Config(application = ServerApplication.BlockedDevice.class)
     public void firstRunScreenTellsABlockedDeviceAgainLater() {
-        ServerApplication.server.blockDevice();
         Activity caller = Robolectric.setupActivity(Activity.class);
         for (int i = 0; i < 2; i++) {
             assertTrue(FirstRunScreen.launchIfNeeded(caller, null));
