@@ -205,7 +205,7 @@ public abstract class NativeAdData {
         this.store = store;
     }
 
-    public final View getMediaView() {
+    public View getMediaView() {
         return this.mediaView;
     }
 
