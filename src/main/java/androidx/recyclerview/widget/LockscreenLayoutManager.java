@@ -183,7 +183,7 @@ public class LockscreenLayoutManager extends RecyclerView.LayoutManager {
         // layout gave it.
         scrollOffset -= bandAmount;
         secondView.offsetTopAndBottom(bandAmount);
-        return returnValue;
+        return returnValue - bandAmount;
     }
 
     // Scroll forward in free mode.
@@ -463,8 +463,8 @@ public class LockscreenLayoutManager extends RecyclerView.LayoutManager {
     private void layoutFree(RecyclerView.Recycler recycler, RecyclerView.State state) {
         View topView = findTopmostVisibleView();
         if (topView == null) {
-            // With three items or fewer this fills nothing, since getStackStartIndex() returns -1.
-            fillDown(recycler, getStackStartIndex(), topEdge(), bottomEdge(), 0, false);
+            // Starts with the first item; an empty list fills nothing.
+            fillDown(recycler, itemCount > 0 ? 0 : -1, topEdge(), bottomEdge(), 0, false);
             return;
         }
 
