@@ -172,10 +172,12 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     }
 
     private void enableAll() {
-        // Selects every app from getApps(3) in bulk mode, not only selectable ones, then rebuilds
-        // once at the end.
+        // Selects apps from getApps(3) that pass isSelectable without the traffic check, in bulk
+        // mode, then rebuilds once at the end.
         for (AppManager.AppInfo app : (Set<AppManager.AppInfo>) trafficManager.getApps(3)) {
-            setItemSelected(app, true, true);
+            if (isSelectable(app, false)) {
+                setItemSelected(app, true, true);
+            }
         }
         rebuildLists();
         notifyDataSetChanged();
@@ -187,7 +189,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     }
 
     private void disableAll() {
-        // Unlike enableAll, this deselects only apps that pass isSelectable without the traffic
+        // Like enableAll, this deselects only apps that pass isSelectable without the traffic
         // check.
         for (AppManager.AppInfo app : (Set<AppManager.AppInfo>) trafficManager.getApps(3)) {
             if (isSelectable(app, false)) {
