@@ -267,8 +267,9 @@ public abstract class TurboSessionManager extends BoostServiceBase
         }
         // Outside a session, policy is null and only the data callback fires. A refresh is
         // requested only when update returns true.
-        if (policy != null) {
-            if (policy.update(getStatusPair(context), isVpnReady(), isBoostEnabled())) {
+        RoutingResult current = policy;
+        if (current != null) {
+            if (current.update(getStatusPair(context), isVpnReady(), isBoostEnabled())) {
                 requestRefresh();
             }
         }
@@ -1413,10 +1414,14 @@ public abstract class TurboSessionManager extends BoostServiceBase
                 public void onConfigChanged() {
                     // A host change is reported only when updateFrom returns true. A refresh is
                     // requested only when update returns true.
-                    if (policy.updateFrom(ruleManager.getConfigLoader().buildRequestKey())) {
-                        callback.onHostChanged(policy.getHost());
+                    RoutingResult current = policy;
+                    if (current == null) {
+                        return;
                     }
-                    if (policy.update(getStatusPair(context), isVpnReady(), isBoostEnabled())) {
+                    if (current.updateFrom(ruleManager.getConfigLoader().buildRequestKey())) {
+                        callback.onHostChanged(current.getHost());
+                    }
+                    if (current.update(getStatusPair(context), isVpnReady(), isBoostEnabled())) {
                         requestRefresh();
                     }
                 }
@@ -1425,7 +1430,8 @@ public abstract class TurboSessionManager extends BoostServiceBase
             geoListener = new DnsManager.DnsChangeListener() {
                 @Override
                 public void onServersChanged() {
-                    if (policy.update(getStatusPair(context), isVpnReady(), isBoostEnabled())) {
+                    RoutingResult current = policy;
+                    if (current != null && current.update(getStatusPair(context), isVpnReady(), isBoostEnabled())) {
                         requestRefresh();
                     }
                 }
@@ -1434,7 +1440,8 @@ public abstract class TurboSessionManager extends BoostServiceBase
             proxyListener = new PlanManager.PlanListener() {
                 @Override
                 public void onPlanChanged() {
-                    if (policy.update(getStatusPair(context), isVpnReady(), isBoostEnabled())) {
+                    RoutingResult current = policy;
+                    if (current != null && current.update(getStatusPair(context), isVpnReady(), isBoostEnabled())) {
                         // When analytics is enabled, the refresh after a plan change is delayed by
                         // 1500 instead of running at once.
                         if (!isNewVpnMode() && Analytics.getInstance().isEnabled()) {
