@@ -213,9 +213,12 @@ class DnsConfigParser {
             }
 
             Writer writer = new OutputStreamWriter(request.openOutput(ServerConnection.HttpMethod.POST));
-            writer.write(buildRequestBody());
-            // The writer is closed before execute so the body is written first.
-            IoUtils.closeQuietly(writer);
+            try {
+                writer.write(buildRequestBody());
+            } finally {
+                // The writer is closed before execute so the body is written first.
+                IoUtils.closeQuietly(writer);
+            }
 
             ServerConnection.Response response = request.execute();
             return new FetchResponse(response.getConnection().getTarget(), readResponse(response), response.getTimestamp());

@@ -106,8 +106,11 @@ public abstract class AccountMigrator {
             request.setAccount(account);
             // The body is {"sa_id_token": token}, written and closed before send().
             OutputStreamWriter writer = new OutputStreamWriter(request.getOutputStream(ServerConnection.HttpMethod.POST));
-            writer.write(buildRequestBody(token));
-            IoUtils.close(writer);
+            try {
+                writer.write(buildRequestBody(token));
+            } finally {
+                IoUtils.close(writer);
+            }
             ServerConnection.Response response = request.send();
             int code = response.getCode();
             if (code == 200) {

@@ -210,10 +210,12 @@ public final class ClientConfiguration extends UpdateScheduler {
 
 				OutputStream os = req.getOutputStream(ServerConnection.HttpMethod.POST);
 				OutputStreamWriter ostreamWriter = new OutputStreamWriter(os);
-				ostreamWriter.write(buildRequestBody());
-
-				// Closing flushes the request body before execute() sends it.
-				IoUtils.closeQuietly(ostreamWriter);
+				try {
+					ostreamWriter.write(buildRequestBody());
+				} finally {
+					// Closing flushes the request body before execute() sends it.
+					IoUtils.closeQuietly(ostreamWriter);
+				}
 
 				ServerConnection.Response resp = req.execute();
 				applyResponse(resp);
