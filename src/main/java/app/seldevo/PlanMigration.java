@@ -123,10 +123,13 @@ public abstract class PlanMigration {
             ServerConnection.Request spdy = ServerConnection.createRequest("/migrate_plans", 20000L);
             spdy.setDeviceToken(token);
             Writer stream = new OutputStreamWriter(spdy.openOutputStream(ServerConnection.HttpMethod.POST));
-            stream.write(buildRequestBody(requestDeviceToken));
-            // Closing flushes the OutputStreamWriter's buffer. Without it the request body could
-            // be incomplete when execute() sends it.
-            IoUtils.close(stream);
+            try {
+                stream.write(buildRequestBody(requestDeviceToken));
+            } finally {
+                // Closing flushes the OutputStreamWriter's buffer. Without it the request body could
+                // be incomplete when execute() sends it.
+                IoUtils.close(stream);
+            }
             ServerConnection.Response response = spdy.execute();
             int responseCode = response.getResponseCode();
             // Only 200 counts as success. Any other status, including other 2xx codes, goes
