@@ -150,7 +150,9 @@ public abstract class StringUtils {
             builder.scheme(scheme.toLowerCase(Locale.ROOT));
         }
         if (host != null) {
-            String authority = host.toLowerCase(Locale.ROOT) + (uri.getPort() >= 0 ? ":" + uri.getPort() : "");
+            String userInfo = uri.getEncodedUserInfo();
+            String authority = (userInfo != null ? userInfo + "@" : "")
+                    + host.toLowerCase(Locale.ROOT) + (uri.getPort() >= 0 ? ":" + uri.getPort() : "");
             builder.encodedAuthority(authority);
         }
         String result = builder.build().toString();
@@ -511,7 +513,7 @@ public abstract class StringUtils {
     public static String formatShortNumber(long value) {
         NumberFormat format = NumberFormat.getInstance();
         format.setMaximumFractionDigits(1);
-        if (Math.abs(value) >= 1000000L) {
+        if (Math.round(Math.abs(value) / 100.0) >= 10000L) {
             return format.format(value / 1000000.0) + "M";
         }
         if (Math.abs(value) >= 10000L) {
