@@ -175,6 +175,8 @@ public class ActionableToastManager implements SwipeDismissLayout.SlideOutListen
             return;
         }
         ToastEntry entry = (ToastEntry) pending.get(0);
+        windowParams.x = entry.xOffset;
+        windowParams.y = entry.yOffset;
         addToastToWindow(entry.view);
         scheduleHide(entry.durationMs);
         fadeInToast(entry.view);
