@@ -646,6 +646,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         legendContainer.setVisibility(View.GONE);
         ListView listView = (ListView)layout.findViewById(ResourceIds3.appList);
         adapter = new AppUsageFragment2.AppListAdapter(activity, dataSource, WebItemComparator.SortMode.fromSortId(sortMode), timelineMode);
+        adapter.setDisplayMode(displayModeFor(WebItemComparator.SortMode.fromSortId(sortMode)));
         listView.setAdapter(adapter);
         boolean hasTimeSpan = true;
         // A span that starts before today opens details from the start of this month and passes
@@ -748,9 +749,13 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Only the sort mode is saved. After recreation, timelineMode and timeSpan come only from
-        // the arguments read in onCreate.
+        // The sort mode and the sort options flag are saved. After recreation, timelineMode and
+        // timeSpan come only from the arguments read in onCreate.
         outState.putInt("SORT_MODE_ID", sortMode);
+        Bundle args = getArguments();
+        if (args != null) {
+            outState.putBoolean("ENABLE_SORT_OPTIONS", args.getBoolean("ENABLE_SORT_OPTIONS", true));
+        }
     }
 
     private void updateActionIcon() {
@@ -792,6 +797,20 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             // through setItems.
             adapter.setSortMode(sortMode);
             updateList();
+        }
+    }
+
+    private StatsDisplayUtils.DisplayVariant displayModeFor(WebItemComparator.SortMode mode) {
+        switch (mode) {
+            case BY_FOREGROUND:
+            case BY_BACKGROUND:
+                return StatsDisplayUtils.DisplayVariant.FG_AND_BG;
+            case BY_WASTED:
+                return StatsDisplayUtils.DisplayVariant.WASTED_DATA;
+            case BY_FREE:
+                return StatsDisplayUtils.DisplayVariant.SAVINGS;
+            default:
+                return StatsDisplayUtils.DisplayVariant.USAGE;
         }
     }
 

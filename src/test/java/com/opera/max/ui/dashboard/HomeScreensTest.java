@@ -260,6 +260,18 @@ public class HomeScreensTest {
     }
 
     @Test
+    public void appsUsageListsWhatEachAppUsed() throws Exception {
+        int chat = AppManagerTest.install("com.example.chat", "Chat", 10102).getId();
+        storeUnsavedUsage(chat, thisHour(), 10 * MB, 0);
+        Activity host = host();
+        AppsUsageActivity.startAppUsage(host, DataMode.Mobile);
+        AppsUsageActivity usage = openNext(host);
+        settle();
+        assertTrue(shows(usage.getWindow().getDecorView(), "Chat"));
+        assertTrue(shows(usage.getWindow().getDecorView(), "10 MB"));
+    }
+
+    @Test
     public void appsUsageOpensWithItsDefaultTitle() throws Exception {
         Activity host = host();
         AppsUsageActivity.startAppUsage(host, DataMode.Wifi);
