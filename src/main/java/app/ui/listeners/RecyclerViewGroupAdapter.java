@@ -179,7 +179,7 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
                 this.bindChildView(groupPosition.getGroup(), groupPosition.getChild(), groupViewHolder.getView(), groupViewHolder.getIndex());
             }
             // Ask for more data when binding close to the end of the list.
-            if (n3 >= this.getItemCount() - 5) {
+            if (n3 >= this.getHeaderOffsetTotal() - 5) {
                 handler.post(new AdapterLoadMoreTask(this));
             }
         }
