@@ -194,6 +194,13 @@ public class SwipeDismissLayout extends FrameLayout {
             case MotionEvent.ACTION_MOVE:
                 this.dragChild(event, child);
                 break;
+            case MotionEvent.ACTION_CANCEL: // intentional fallthrough
+            case MotionEvent.ACTION_UP:
+                this.isTouchingChild = false;
+                if (!this.isDismissing) {
+                    this.snapBack(child);
+                }
+                break;
         }
         // Events are intercepted only once the drag has passed the slop; until then the child
         // still receives them, for example for taps.
