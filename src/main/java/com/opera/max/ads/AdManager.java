@@ -381,6 +381,8 @@ public class AdManager {
     private boolean enabled = true;
     private boolean loading;
     private int preloadCount = 1;
+    private int clearCount;
+    private int loadClearCount;
 
     private AdManager(AdSource source) {
         this.source = source;
@@ -532,6 +534,7 @@ public class AdManager {
             return;
         }
         loading = true;
+        loadClearCount = clearCount;
         log("load : source=" + source);
         if (!google.load()) {
             MainThread.getInstance().getHandler().post(this::onLoadFailed);
@@ -543,6 +546,11 @@ public class AdManager {
      */
     public void onAdLoaded(NativeAd ad) {
         loading = false;
+        if (loadClearCount != clearCount || !isAvailable()) {
+            ad.destroy();
+            onLoadFailed();
+            return;
+        }
         ads.add(ad);
         notifyAdsChanged();
         for (AdListener listener : new ArrayList<>(listeners)) {
@@ -551,6 +559,7 @@ public class AdManager {
         }
         notifyCallbacks(true);
         finishFetches(true);
+        load();
     }
 
     public void onLoadFailed() {
@@ -589,6 +598,7 @@ public class AdManager {
     }
 
     private void clearAds() {
+        clearCount++;
         if (!ads.isEmpty()) {
             for (NativeAd ad : ads) {
                 ad.destroy();
