@@ -40,6 +40,7 @@ import analytics.AnalyticsParam;
 import com.opera.max.util.FeatureFlags;
 
 import java.util.Objects;
+import java.util.UUID;
 
 /**
  * Wraps one Chartboost Banner as a NativeAd. registerView proceeds only from Cached; a click,
@@ -108,6 +109,7 @@ public class ChartboostAd implements BannerCallback, NativeAd {
         this.placement = placement;
         this.config = AdTiming.getConfig();
         this.metrics = new AdManagerImpl.RevenueTracker(manager.getSlot().format, manager.getStats());
+        this.key = UUID.randomUUID().toString();
 
         String location = placement.unit.placementId;
         // Compact formats get a STANDARD banner, all others MEDIUM.
@@ -683,7 +685,7 @@ public class ChartboostAd implements BannerCallback, NativeAd {
 
     @Override
     public boolean isLoaded() {
-        return state == AdState.Invalidated;
+        return banner != null && state != AdState.Caching && state != AdState.Invalidated;
     }
 
     @Override
