@@ -67,13 +67,13 @@ class RewardedAdListener implements ChartboostRewarded.Callback {
 
     @Override
     public void onLoaded() {
-        // The flag is set before the current check, so duplicates are filtered even for a stale
-        // ad.
-        if (rewardedAd.loaded) {
+        // Only the current ad checks and sets the shared flag, so a stale ad cannot mark the
+        // current one loaded.
+        if (rewardedAd.loaded && rewardedAd.isCurrent(chartboostAd)) {
             RewardedAd.log("Chartboost Rewarded ad DUPLICATE callback : onAdLoaded(), ad='" + rewardedAd + "'");
             return;
         }
-        rewardedAd.loaded = true;
+        if (rewardedAd.isCurrent(chartboostAd)) rewardedAd.loaded = true;
 
         AdEvents.AdLoaded.report(rewardedAd.request);
 
