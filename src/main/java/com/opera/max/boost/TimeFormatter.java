@@ -159,7 +159,7 @@ public abstract class TimeFormatter {
             boolean second = appearance.isCompact() ||
                     remainder < 60 * 60 * 1000L;
             long unit = second ? 1000L : 60 * 1000L;
-            updateInterval = remainder % unit;
+            updateInterval = (second ? remainder : remainder + 29 * 1000L) % unit;
             if (isValue)
                 updateInterval = unit - updateInterval;
             if (updateInterval == 0)
