@@ -141,8 +141,11 @@ public class FcmPopup extends BaseDialogFragment {
     public void onDestroy() {
         super.onDestroy();
         // Clearing the stored JSON here means later showIfNeeded calls find nothing valid until a
-        // new popup message arrives.
-        SettingsFacade.getSettings().fcmPopupData.setValue("");
+        // new popup message arrives. It is kept across a configuration change so the recreated
+        // dialog can load it again.
+        if (getActivity() == null || !getActivity().isChangingConfigurations()) {
+            SettingsFacade.getSettings().fcmPopupData.setValue("");
+        }
     }
 
     @Override

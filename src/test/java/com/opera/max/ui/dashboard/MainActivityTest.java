@@ -14,7 +14,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.opera.max.BoostApplication;
 import com.opera.max.ServerApplication;
+import com.opera.max.fcm.impl.FcmService;
 import com.opera.max.global.R;
 import com.opera.max.ui.grace.SettingsFragment;
 import com.opera.max.ui.grace.intro.IntroductionActivity;
@@ -31,6 +34,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 
@@ -147,5 +151,26 @@ public class MainActivityTest {
             next = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity();
         } while (next != null && !ForceUpdateActivity.class.getName().equals(next.getComponent().getClassName()));
         assertTrue(next != null);
+    }
+
+    /** A pushed popup that the user has not answered yet outlives the turn of the screen. */
+    @Test
+    public void thePushedPopupIsKeptWhenTheScreenTurns() throws Exception {
+        ReflectionHelpers.setStaticField(BoostApplication.class, "nativeLoaded", true); // the device's VPN library
+        SettingsFacade.setVpnEnabled(true);
+        Robolectric.buildService(FcmService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("command", "popup")
+                        .addData("title", "Upgrade").addData("message", "A new version is out").build());
+        ShadowLooper.idleMainLooper();
+        SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        SettingsFacade.getSettings().requestUsageAccessConsent.setValue(false); // answered before
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(controller.get().getSupportFragmentManager().findFragmentByTag("FcmPopup") != null);
+
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        // The new screen still finds the popup to show.
+        assertTrue(SettingsFacade.getSettings().fcmPopupData.getValue().contains("A new version is out"));
     }
 }
