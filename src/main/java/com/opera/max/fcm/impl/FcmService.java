@@ -61,11 +61,11 @@ public class FcmService extends FirebaseMessagingService {
     }
 
     /**
-     * Codes start at 10000 and grow per service instance so each content PendingIntent stays
+     * Codes start at 10000 and grow across service instances so each content PendingIntent stays
      * distinct. With FLAG_UPDATE_CURRENT, a shared code would overwrite the extras of an earlier
      * notification's intent.
      */
-    private int nextRequestCode = 9999;
+    private static int nextRequestCode = 9999;
 
     /**
      * getIdentifier returns 0 for unknown names, so an empty or unknown icon name falls back to

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -63,5 +65,23 @@ public class FcmServiceTest {
         JSONObject json = new JSONObject(SettingsFacade.getSettings().fcmPopupData.getValue());
         assertEquals("Upgrade", json.getString("title"));
         assertTrue(!json.has("command"));
+    }
+
+    @Test
+    public void eachNotificationOpensWithItsOwnData() throws Exception {
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        SettingsFacade.setVpnEnabled(true);
+        // Two messages for the home screen, each handled by a fresh start of the service.
+        Robolectric.buildService(FcmService.class).create().get()
+                .onMessageReceived(message("command", "notification", "title", "Sale", "tag", "t1", "offer", "first"));
+        Robolectric.buildService(FcmService.class).create().get()
+                .onMessageReceived(message("command", "notification", "title", "Sale", "tag", "t2", "offer", "second"));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        // The user taps the older notification first.
+        PendingIntent first = notifications().getNotification("t1", 43).contentIntent;
+        first.send();
+        Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("first", opened.getStringExtra("offer"));
     }
 }
