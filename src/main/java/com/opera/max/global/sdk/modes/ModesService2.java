@@ -893,7 +893,7 @@ class ModesService2 implements ServiceDelegate {
 				settings.setSetting(AppSettings.SettingKey.MOBILE_SAVINGS, enabled);
 				return true;
 			}
-			return true;
+			return false;
 		} else if (StringUtils.equals(name, "wifi_savings")) {
 			settings.setSetting(AppSettings.SettingKey.WIFI_SAVINGS, enabled);
 			return true;
