@@ -117,6 +117,7 @@ public class AppDailyTimelineFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(ResourceIds4.appDailyTimelineFragment, container, false);
         emptyView = result.findViewById(ResourceIds3.resIdTimelineEmpty);
+        emptyView.setVisibility(visible ? View.VISIBLE : View.GONE);
         timeline = (AppDailyTimeline) result.findViewById(ResourceIds3.resIdAppDailyTimeline);
         timeline.setDataMode(timelineMode);
         timeline.setListener(new TimelineChangeListener(this));
@@ -160,6 +161,7 @@ public class AppDailyTimelineFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        TimeManager.getInstance().removeListener(timeChangeListener);
         if (null != listener)
             listener.onTimelineDetached(this);
     }
