@@ -89,8 +89,8 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
             WebAppManager.WebAppEntry entry = selectedApp.getWebAppEntry();
             if (entry != null && entry.config.isFacebook()) {
                 // The card is added at most once and only while autoplay can be enabled. It is
-                // removed once autoplay can no longer be enabled. Apps that are not Facebook web
-                // entries leave the container untouched.
+                // removed once autoplay can no longer be enabled. For apps that are not Facebook web
+                // entries the card is removed.
                 if (facebookAutoplayCard == null && FacebookVideoAutoplayCard.canEnableAutoplay()) {
                     facebookAutoplayCard = new FacebookVideoAutoplayCard(getContext());
                     LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -102,7 +102,12 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
                         facebookAutoplayCard = null;
                     }
                 }
+                return;
             }
+        }
+        if (facebookAutoplayCard != null) {
+            autoplayContainer.removeView(facebookAutoplayCard);
+            facebookAutoplayCard = null;
         }
     }
 
@@ -159,6 +164,9 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
             @Override
             public void onSecondaryAction() {
                 hideBgUsageAlert();
+                if (selectedApp == null) {
+                    return;
+                }
                 // Dismissing clears the monitor's alert and starts the same cooldown as blocking.
                 BackgroundUsageMonitor.getInstance(getContext()).clearAlertFor(selectedApp.getId());
                 saveLastAlertTime(selectedApp.getId(), System.currentTimeMillis());
