@@ -120,6 +120,7 @@ public class AppMonthlyTimelineFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View result = inflater.inflate(ResourceIds4.appMonthlyTimelineFragment, container, false);
         emptyView = result.findViewById(ResourceIds3.resIdTimelineEmpty);
+        emptyView.setVisibility(visible ? View.VISIBLE : View.GONE);
         timeline = (AppMonthlyTimeline) result.findViewById(ResourceIds3.resIdAppMonthlyTimeline);
         timeline.setDataMode(timelineMode);
         timeline.setListener(new TimelinePageListener(this));
@@ -162,6 +163,7 @@ public class AppMonthlyTimelineFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        TimeManager.getInstance().removeListener(timeChangeListener);
         if (null != listener)
             listener.onTimelineDetached(this);
     }
