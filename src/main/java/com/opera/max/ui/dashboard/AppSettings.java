@@ -658,7 +658,7 @@ public class AppSettings {
         }
 
         if (!diagnosticUseOldAnalyticsConfig.isStored()) {
-            diagnosticUseOldAnalyticsConfig.setValue(autoStart);
+            diagnosticUseOldAnalyticsConfig.forceSet(autoStart);
         }
 
         boolean oemServiceOff = settings.masterNotificationDefaultDisabled;
