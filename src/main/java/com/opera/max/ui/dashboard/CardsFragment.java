@@ -495,7 +495,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
                     if (cardState.savingsAvailable != newCardState.savingsAvailable) {
                         return true;
                     }
-                } else if (view != privacySwitchCard && view != privacyAddTimeCard && view != sunsetCard) {
+                } else if (view != privacySwitchCard && view != privacyAddTimeCard && view != sunsetCard && view != noSimCard) {
                     CardRegistry.CardType type = CardRegistry.CardType.fromView(view);
                     if ((type == CardRegistry.CardType.WebApps || type == CardRegistry.CardType.WebGames) && !BitUtils.areEqual(cardState.packageNames, newCardState.packageNames)) {
                         return true;
