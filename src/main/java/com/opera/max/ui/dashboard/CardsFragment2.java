@@ -315,6 +315,11 @@ public class CardsFragment2 extends Fragment {
             this.dataMode = mode;
             // Needs timeline to be non-null whenever the mode changes.
             this.timeline.setDataMode(this.dataMode);
+            for (View cardView : (ArrayList<View>) this.cards) {
+                if (cardView.getTag() == CardType.YOU_ARE_AT_RISK) {
+                    ((YouAreAtRiskCard) cardView.findViewById(Ids.you_are_at_risk_card)).setDataMode(this.dataMode);
+                }
+            }
             updateTimeline();
             // A mode change forces a full refresh, since the cached flags were read for the old
             // mode.
