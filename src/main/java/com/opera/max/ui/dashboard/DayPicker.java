@@ -142,9 +142,20 @@ public class DayPicker extends BasePicker {
 		}
 
 		private void goToday(View v) {
-			// Selects the first cell of the shown week, and only when that cell is enabled.
-			if (isEnabled(0)) {
-				performItemClick(0);
+			// Moves to the current week and selects today's cell, only when that cell is enabled.
+			long today = TimeSpan.startOfDay(TimeSpan.now());
+			setWeekStart(TimeSpan.startOfWeek(today));
+			setNavVisible(weekStart >= 608400000L);
+			long t = weekStart;
+			for (int i = 0; i < items.size(); i++) {
+				long next = TimeSpan.addDays(t, 1);
+				if (today >= t && today < next) {
+					if (isEnabled(i)) {
+						performItemClick(i);
+					}
+					break;
+				}
+				t = next;
 			}
 		}
 
