@@ -699,7 +699,7 @@ public class FeatureHintManager {
     }
 
     /**
-     * This is evaluated on every call, so it follows the current flags, layout and connectivity.
+     * This is evaluated on every call, so it follows the current flags and layout.
      */
     private boolean isFeatureAvailable(Feature feature) {
         switch (feature) {
@@ -711,8 +711,6 @@ public class FeatureHintManager {
             case DNSPicker:
                 return FeatureFlags.hasDnsPicker();
             case AppMobileBlocking:
-                return UiUtils.shouldUseCompactLayout(appContext) &&
-                        UiUtils.isNetworkConnected(appContext);
             case AppWifiBlocking:
             case AppBackgroundBlocking:
             case AppSavingsBlocking:
