@@ -297,6 +297,7 @@ public abstract class Strings {
     public static int top_all_protected_header = R.string.top_all_protected_header;
     public static int top_all_protected_message = R.string.top_all_protected_message;
     public static int top_domain_leaks_header = R.string.top_domain_leaks_header;
+    public static int top_domain_leaks_exposed_message = R.string.top_domain_leaks_exposed_message;
     public static int top_domain_leaks_prevented_message = R.string.top_domain_leaks_prevented_message;
     public static int top_http_exposed_message = R.string.top_http_exposed_message;
     public static int top_http_header = R.string.top_http_header;

@@ -113,7 +113,7 @@ public final class PrivacyStatsActivity extends BaseActivity {
             return;
 
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the old app's dialog
-        // never opens. Its progress bar is still hidden.
+        // never opens. It leaves the progress bar to the new load.
         if (this.loadTask != null)
             this.loadTask.cancel(true);
 
@@ -164,7 +164,7 @@ public final class PrivacyStatsActivity extends BaseActivity {
                 return;
 
             case TOP_DOMAIN_LEAKS_EXPOSED:
-                start(context, timeSpan, PrivacyStatsAdapter.Mode.TOP_DOMAIN_LEAKS_EXPOSED, dataMode, titleIdOverride, Strings.top_domain_leaks_header, Strings.top_all_protected_message, Drawables.ic_domain_leaks, Colors.exposed_color);
+                start(context, timeSpan, PrivacyStatsAdapter.Mode.TOP_DOMAIN_LEAKS_EXPOSED, dataMode, titleIdOverride, Strings.top_domain_leaks_header, Strings.top_domain_leaks_exposed_message, Drawables.ic_domain_leaks, Colors.exposed_color);
                 return;
             case TOP_HTTPS_DNS_EXPOSED:
                 start(context, timeSpan, PrivacyStatsAdapter.Mode.TOP_HTTPS_DNS_EXPOSED, dataMode, titleIdOverride, Strings.top_https_dns_header, Strings.top_https_dns_exposed_message, Drawables.ic_https_dns, Colors.exposed_color);
@@ -326,6 +326,8 @@ public final class PrivacyStatsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         adapter = null;
+        if (loadTask != null)
+            loadTask.cancel(true);
         if (requestStats != null) {
             requestStats.stop();
             requestStats = null;
@@ -363,7 +365,7 @@ public final class PrivacyStatsActivity extends BaseActivity {
 
     /**
      * One-shot background load for a single uid. The progress bar is shown before the load and
-     * hidden when it finishes or is cancelled.
+     * hidden when it finishes, or when it is cancelled while still the current load.
      */
     private class StatsLoadTask extends AsyncTask<Void, Void, SparseArray> {
         private final Context context;
@@ -403,7 +405,8 @@ public final class PrivacyStatsActivity extends BaseActivity {
         }
 
         protected void onCancelled() {
-            hideProgress();
+            if (PrivacyStatsActivity.this.loadTask == this)
+                hideProgress();
         }
 
         protected void onPostExecute(SparseArray result) {
