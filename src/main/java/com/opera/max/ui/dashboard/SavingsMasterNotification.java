@@ -1188,9 +1188,9 @@ public class SavingsMasterNotification {
         if (WebPolicyMonitor.getInstance().isEnabled()) {
             if (FeatureFlags.nightLockEnabled
                     || ScreenStateMonitor.getInstance().isLocked()) {
-                mode = NightMode.Night;
-            } else {
                 mode = NightMode.NightLocked;
+            } else {
+                mode = NightMode.Night;
             }
         } else {
             mode = NightMode.Normal;
