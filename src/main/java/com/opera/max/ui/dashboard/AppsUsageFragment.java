@@ -159,6 +159,7 @@ public class AppsUsageFragment extends Fragment {
 
 		// Both calls use usageCard, so they must run after it is looked up above.
 		reloadUsage();
+		displayMode = null;
 		updateDisplayFormat();
 
 		return view;

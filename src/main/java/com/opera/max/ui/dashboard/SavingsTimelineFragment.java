@@ -251,6 +251,7 @@ public class SavingsTimelineFragment extends Fragment {
     private void setupSavingsCard(View body) {
         savingsCard = (SavingsSummaryCard) body.findViewById(R.id.savingsSummaryCard);
         savingsCard.setAllTimeSpanFormat(true);
+        savingsMode = null;
         updateSavingsMode();
 
         savingsCard.setListener(new SavingsSummaryCard.SummaryListener() {

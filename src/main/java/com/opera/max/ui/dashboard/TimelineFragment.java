@@ -286,6 +286,7 @@ public class TimelineFragment extends Fragment {
 
 		footerView = v.findViewById(Ids.timelineFooter);
 		timeline = (UsageTimeline) v.findViewById(Ids.timeline);
+		displayVariant = null;
 		timelinePresenter = new TimelinePresenter(timeline);
 		scrollController.setPresenter(timelinePresenter);
 		timeline.setDataMode(timelineType);
