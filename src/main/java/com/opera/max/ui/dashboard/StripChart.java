@@ -180,7 +180,7 @@ public class StripChart extends View {
 
         float loc = 0;
         float prevLoc = 0;
-        int left = 0;
+        int left = bounds.left;
         for (int i = iterateStart; i != iterateEnd; i += iterateStep) {
             StripSegment segment = segments.get(i);
             float value = segment.getValue();
@@ -195,7 +195,7 @@ public class StripChart extends View {
             int right = (int) (maxBarWidth * loc / totalValue);
 
             // Draw the gap in the left of the strip
-            if (!gapTransparent && left > 0) {
+            if (!gapTransparent && left > bounds.left) {
                 canvas.drawRect(left + prevLoc - gapWidth, bounds.top, left + prevLoc, bounds.bottom, gapPaint);
             }
 
