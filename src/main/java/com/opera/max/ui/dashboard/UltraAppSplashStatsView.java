@@ -357,7 +357,7 @@ public class UltraAppSplashStatsView extends FrameLayout {
             return false;
         }
         statView.setVisibility(View.VISIBLE);
-        ((CountUpTextView)textView).setValues(singularStringId, total, ColorRes.colorStatInactive, numberFormat);
+        ((CountUpTextView)textView).setValues(singularStringId, total, colorRes, numberFormat);
         setStatIcon(statView, iconRes, colorRes);
         return true;
     }
@@ -463,6 +463,7 @@ public class UltraAppSplashStatsView extends FrameLayout {
 
     public void setStats(UrlUtils stats, TimeSpan dateRange, int uid) {
         resetViews();
+        releaseRequests();
         m_stats = stats;
 
         DeviceInfo settings = stats == null ? null : WebAppManager.getInstance().getSettings(stats.packageName);
@@ -496,6 +497,9 @@ public class UltraAppSplashStatsView extends FrameLayout {
             loadStats(dateRange, uid);
         } else {
             m_hasPercentage = m_hasPrivacyEnabled = m_hasThirdStat = m_hasFourthStat = false;
+            if (stats != null) {
+                showBitStats();
+            }
         }
     }
 
