@@ -666,6 +666,7 @@ public class VpnFragment extends Fragment {
         }
 
         private void onRetryClicked(DialogInterface dialogInterface, int which) {
+            dismissSecondDialog();
             showPrompt(new ServerConnection.ConnectionTarget(), true);
         }
 
