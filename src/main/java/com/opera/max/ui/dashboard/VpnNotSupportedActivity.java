@@ -95,7 +95,7 @@ public final class VpnNotSupportedActivity extends BaseActivity {
             // nothing is finished.
             super.onDestroy();
             Activity activity = getActivity();
-            if (activity != null) {
+            if (activity != null && !activity.isChangingConfigurations()) {
                 activity.finish();
             }
         }
