@@ -122,7 +122,16 @@ public class WifiConnectedDevicesActivity extends BaseActivity {
         if (connChanged || forceUpdate) {
             connected = active;
             if (connected) {
-                devicesAdapter.setDevices(deviceManager.getKnownVendorDevices(), deviceManager.getUnknownVendorDevices());
+                List allDevices = new ArrayList();
+                List knownVendorDevices = deviceManager.getKnownVendorDevices();
+                List unknownVendorDevices = deviceManager.getUnknownVendorDevices();
+                if (knownVendorDevices != null) {
+                    allDevices.addAll(knownVendorDevices);
+                }
+                if (unknownVendorDevices != null) {
+                    allDevices.addAll(unknownVendorDevices);
+                }
+                devicesAdapter.setDevices(allDevices, null);
             } else {
                 devicesAdapter.setDevices(null, null);
             }
