@@ -140,7 +140,7 @@ public class PrivacySwitchCardProxy extends LinearLayout implements CardHost {
 	public void onPause() {
 		// The Wi-Fi listener matters only when the mobile card is in use.
 		if (!showSwitchCard && mobileEnabled) {
-			vpnState.addListener(vpnListener);
+			vpnState.removeListener(vpnListener);
 		}
 
 		Iterator iter = cards.iterator();
