@@ -684,6 +684,7 @@ public class SettingsFragment extends Fragment implements QualityPicker.Provider
         scrollView = null;
         container = null;
         sectionViews.clear();
+        adStatusUpdaters.clear();
     }
 
 
