@@ -331,7 +331,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
                         countToRestore = canvas.save();
                         // Example: bounds 1000 wide and 500 high give scale 0.5 about the center,
                         // applied before RotateDrawable rotates.
-                        float scale = (float) height / width;
+                        float scale = (float) Math.min(width, height) / Math.max(width, height);
                         canvas.scale(scale, scale, rect.left + width / 2f, rect.top + height / 2f);
                     }
                 }
