@@ -54,7 +54,8 @@ public class NotificationInfo {
         // time.
         postTime = sbn.getNotification().when;
 
-        String subText = sbn.getNotification().extras.getString(Notification.EXTRA_SUB_TEXT);
+        CharSequence subTextSeq = sbn.getNotification().extras.getCharSequence(Notification.EXTRA_SUB_TEXT);
+        String subText = subTextSeq != null ? subTextSeq.toString() : null;
 
         // Hidden content shows a placeholder title with no text or subtext.
         if (isHidden(sbn.getNotification(), visibility)) {
