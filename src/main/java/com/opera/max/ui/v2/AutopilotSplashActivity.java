@@ -539,7 +539,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			TextUtil.replaceWithSpans(messageBuilder, "%1$s", savedTextBuilder, new CharacterStyle[0]);
 
-			this.setStatusAndDetails(this.getString(R.string.v2_facebook_status_nice_job), messageBuilder.toString());
+			this.setStatusAndDetails(this.getString(R.string.v2_facebook_status_nice_job), messageBuilder);
 		} else {
 			this.setStatusAndDetails(this.getString(R.string.v2_facebook_status_nice_job), this.getString(R.string.v2_facebook_status_enjoy_surfing));
 		}
@@ -601,7 +601,7 @@ public class AutopilotSplashActivity extends VpnPreparation.VpnBaseActivity impl
 
 		// The run is reset only when a different app is requested. Clearing step makes onResume
 		// restart from STARTED.
-		if (this.appInfo.getId() != appInfo.getId()) {
+		if (appInfo != null && this.appInfo.getId() != appInfo.getId()) {
 			this.appInfo = appInfo;
 			this.applyAppTheme();
 			this.step = null;
