@@ -136,7 +136,10 @@ public class BlockAppsLists extends LinearLayout implements
 
 		// The LayoutTransition callbacks drive the transitioning flag that the item click handler
 		// checks.
-		getLayoutTransition().addTransitionListener(this);
+		LayoutTransition layoutTransition = getLayoutTransition();
+		if (layoutTransition != null) {
+			layoutTransition.addTransitionListener(this);
+		}
 
 		inflater = LayoutInflater.from(context);
 
@@ -266,7 +269,7 @@ public class BlockAppsLists extends LinearLayout implements
 			 */
 			public void setPendingItem(AppManager.AppInfo item) {
 				if (pendingItem != null) {
-					BlockAppsLists.this.clearAnimation();
+					cancelAnimations();
 					clearAnimationListeners();
 					int pos = insertionPosition(pendingItem);
 					if (pos >= 0) {
