@@ -192,7 +192,8 @@ public class FloatingActionButton extends FrameLayout {
      * fades, even when animate is false.
      */
     public void setContent(FabAction actionContent, boolean animate) {
-        if (actionContent == null || isCurrentContent(actionContent))
+        if (actionContent == null || (pendingContent != null
+                ? pendingContent.hasSameAppearance(actionContent) : isCurrentContent(actionContent)))
             return;
 
         resetAnimations();
@@ -335,6 +336,7 @@ public class FloatingActionButton extends FrameLayout {
                 setOnClickListener(newContent.clickListener);
                 setEnabled(true);
 
+                button.setRotation(-90.0f);
                 button.animate()
                         .setInterpolator(interpolator)
                         .setDuration(animDuration / 2)
