@@ -82,9 +82,8 @@ public class IPv6DialogActivity extends BaseActivity implements IPv6Manager.List
             public void onClick(View v) {
                 // When not forced, this only stores the choice; closing is left to the state
                 // listeners.
-                if (!isForced)
-                    IPv6Manager.getInstance(IPv6DialogActivity.this).setKeepIPv6On(true);
-                else
+                IPv6Manager.getInstance(IPv6DialogActivity.this).setKeepIPv6On(true);
+                if (isForced)
                     finish();
             }
         });
