@@ -437,8 +437,8 @@ public class PageTabControl extends HorizontalScrollView {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Modes that depend on the parent width are resolved here from the available width minus
         // horizontal padding, before children are measured.
-        if (tabWidth < 0 && tabWidth != LayoutParams.WRAP_CONTENT) {
-            // Tab widths that depend on the parent width are set before measuring.
+        if (tabWidth != LayoutParams.WRAP_CONTENT) {
+            // Tab widths other than wrap content are set before measuring.
             updateTabWidths(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec) - getPaddingLeft() - getPaddingRight());
         }
 
@@ -521,7 +521,7 @@ public class PageTabControl extends HorizontalScrollView {
         final int dividerTop = getPaddingTop();
         paint.setColor(separatorColor);
 
-        final int dividerCount = getTabCount();
+        final int dividerCount = tabContainer.getChildCount();
         // No separator before the first tab. Each separator sits at a tab's left edge, inset
         // vertically by separatorPadding.
         for (int i = 1/*skip first*/; i < dividerCount; i++) {
@@ -606,7 +606,7 @@ public class PageTabControl extends HorizontalScrollView {
      * @return The tab index number if specified coordinates represent a tab, -1 otherwise.
      */
     private int getTabIndexAt(float x, float y) {
-        for (int i = 0; i < getTabCount(); i++) {
+        for (int i = 0; i < tabContainer.getChildCount(); i++) {
             View tab = tabContainer.getChildAt(i);
             Rect r = new Rect();
             tab.getHitRect(r);
@@ -729,7 +729,7 @@ public class PageTabControl extends HorizontalScrollView {
             // cases.
             if (!isDragging()) {
                 final int idx = getTabIndexAt(ev.getX(), ev.getY());
-                if (idx >= 0 && idx != currentPosition) {
+                if (action == MotionEvent.ACTION_UP && idx >= 0 && idx != currentPosition) {
                     setCurrentTab(idx);
                 }
             } else {
