@@ -20,6 +20,7 @@ import com.opera.max.web.VpnStateController;
 public class SplashScreen extends androidx.appcompat.app.AppCompatActivity {
 	private final int splashDelayMs = 1000;
 	private boolean resumed;
+	private int resumeCount;
 
 	// Creates the disconnect monitor (VpnStateController) and inflates the main layout once before the main screen is opened
 	private void preloadContent() {
@@ -59,6 +60,7 @@ public class SplashScreen extends androidx.appcompat.app.AppCompatActivity {
 		super.onResume();
 
 		resumed = true;
+		final int chain = ++resumeCount;
 
 		// The preload and the delay start only once the queue is idle. Returning false removes
 		// each idle handler, so every resume schedules exactly one chain.
@@ -75,7 +77,7 @@ public class SplashScreen extends androidx.appcompat.app.AppCompatActivity {
 							public boolean queueIdle() {
 								// If the activity was paused during the delay, it does not
 								// navigate. A later resume starts a fresh chain.
-								if (resumed) {
+								if (resumed && chain == resumeCount) {
 									navigateToMain();
 								}
 

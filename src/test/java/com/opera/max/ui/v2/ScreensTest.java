@@ -2,6 +2,7 @@ package com.opera.max.ui.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,6 +144,17 @@ public class ScreensTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(7, next.getIntExtra("extra.test", 0));
         assertTrue(splash.get().isFinishing());
+    }
+
+    /** Leaving and coming back within the splash's second opens the main screen once. */
+    @Test
+    public void splashScreenPausedAndResumedOpensTheMainScreenOnce() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SplashScreen.class);
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class, intent).setup();
+        splash.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(MainActivity.class.getName(), shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 
     @Test
