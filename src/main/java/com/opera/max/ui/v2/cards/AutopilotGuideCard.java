@@ -41,6 +41,8 @@ public class AutopilotGuideCard extends BaseCard {
      */
     private CharSequence cardMessage;
 
+    private int messageBasePaddingBottom = -1;
+
     public interface HideListener {
         void onHide();
     }
@@ -66,12 +68,15 @@ public class AutopilotGuideCard extends BaseCard {
         primaryButton.setVisibility(GONE);
 
         // Bottom padding grows by the title's top padding plus a quarter padding, added to the
-        // current value. The primary button under the message is gone.
+        // original value. The primary button under the message is gone.
+        if (messageBasePaddingBottom < 0) {
+            messageBasePaddingBottom = messageView.getPaddingBottom();
+        }
         messageView.setPadding(
             messageView.getPaddingLeft(),
             messageView.getPaddingTop(),
             messageView.getPaddingRight(),
-            messageView.getPaddingBottom() + titleView.getPaddingTop() + getResources().getDimensionPixelSize(R.dimen.v2_padding_quarter));
+            messageBasePaddingBottom + titleView.getPaddingTop() + getResources().getDimensionPixelSize(R.dimen.v2_padding_quarter));
     }
 
     /**
