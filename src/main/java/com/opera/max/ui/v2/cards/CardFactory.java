@@ -86,7 +86,7 @@ public abstract class CardFactory {
          if (whyAdsAdded == 0 && (card.entry.equals(CardFactory.CardId.AdCarousel) || card.entry.equals(CardFactory.CardId.AdBig) || card.entry.equals(CardFactory.CardId.AdSkinny))) {
             if (views.size() > 1 && WhyAdsCard.whyAdsProvider.getWeight(context, params) != 0.0F) {
                View whyAdsView = WhyAdsCard.whyAdsProvider.createView(context);
-               WhyAdsCard.whyAdsProvider.bindView(view, params);
+               WhyAdsCard.whyAdsProvider.bindView(whyAdsView, params);
                views.add(whyAdsView);
                whyAdsAdded = 1;
             }
