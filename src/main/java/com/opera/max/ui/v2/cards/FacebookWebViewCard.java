@@ -104,6 +104,7 @@ public class FacebookWebViewCard extends TemplateCard implements Refreshable {
     @Override
     public void bind(Object cardHost) {
         this.cardHost = cardHost;
+        requestSavings();
         updateState();
     }
 
@@ -124,6 +125,7 @@ public class FacebookWebViewCard extends TemplateCard implements Refreshable {
 
     @Override
     public void onDetach() {
+        cancelSavingsRequest();
     }
 
     private void requestSavings() {
@@ -161,7 +163,7 @@ public class FacebookWebViewCard extends TemplateCard implements Refreshable {
         }
 
         FacebookCardState newState = state;
-        if (state == FacebookCardState.TRY_FB_SAVINGS
+        if (state == null
                 || state == FacebookCardState.SHORTCUT_NO_SAVINGS_YET) {
             // The card moves to a shortcut state only if Facebook was used before and a savings
             // request exists. Otherwise the state stays as it was.
