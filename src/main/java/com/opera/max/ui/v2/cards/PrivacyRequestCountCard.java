@@ -323,7 +323,7 @@ public final class PrivacyRequestCountCard extends BaseCard implements CardHost 
                 loadRandomMetrics(context, metrics);
             }
 
-            return false;
+            return !BoostManager.isBoostEnabled() && cardState.anyEnabled;
         }
 
         @Override
