@@ -100,8 +100,6 @@ public class SeeTimelineBigCard extends FrameLayout {
                                 Intent intent = ReportIntents.getTimelineIntent(context,
                                         dataMode == DataMode.Wifi ? 24 : 23);
                                 ActivityTransitions.startWithTransition(context, intent);
-
-                                Analytics.logEvent(getContext(), Analytics.AnalyticsEvent.CARD_SEE_TIMELINE_BIG_CLICKED);
                             }
                         }, 250L);
                     }
