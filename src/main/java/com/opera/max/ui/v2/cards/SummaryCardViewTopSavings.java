@@ -162,7 +162,7 @@ public class SummaryCardViewTopSavings extends LinearLayout implements SummaryCa
                     if (appChanged) {
                         currentIcon = null;
 
-                        if (appInfo != null && !appInfo.isInstalled()) {
+                        if (appInfo != null && appInfo.isInstalled()) {
                             if (appInfo.isTethering()) {
                                 currentIcon = getContext().getResources().getDrawable(R.drawable.v2_icon_tethering);
                             } else {
