@@ -92,9 +92,9 @@ public class SummaryCardViewUsage extends LinearLayout implements SummaryCardBin
                 savingsImage.setVisibility(View.VISIBLE);
                 savingsLayout.setVisibility(View.VISIBLE);
 
-                // The saved label is built from both saved and used bytes, so it is recomputed
-                // whenever either changes.
-                String saveTool = ChartFormatter.formatRatio(saved, used);
+                // The saved label is built from the saved bytes, so it is recomputed
+                // whenever that amount changes.
+                String saveTool = ChartFormatter.format(saved);
                 if (!StringUtils.equals(lastSaved, saveTool)) {
                     lastSaved = saveTool;
 
