@@ -62,9 +62,9 @@ public class TryAutopilotCard extends BaseCard {
         setPrimaryButtonOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Autopilot is set disabled before its screen is launched, and the click is
+                // Autopilot is set enabled before its screen is launched, and the click is
                 // tracked last.
-                Autopilot.getInstance().setEnabled(false);
+                Autopilot.getInstance().setEnabled(true);
                 Autopilot.launch(v.getContext());
                 Analytics.track(getContext(), Analytics.AnalyticsEvent.CARD_TRY_AUTOPILOT_TRY_IT_CLICKED);
             }
