@@ -42,10 +42,10 @@ public class VipCardBig extends BigSwitchCard implements Refreshable, VipControl
     };
 
     /**
-     * Built with VipCard.class, like VipCard's rule, but offers ResultAction.Vip rather than
+     * Built with VipCardBig.class, and offers ResultAction.Vip rather than
      * VipBig.
      */
-    public static ReportTracker.ResultDescriptor promotionRule = new ReportTracker.ResultDescriptorBase(VipCard.class) {
+    public static ReportTracker.ResultDescriptor promotionRule = new ReportTracker.ResultDescriptorBase(VipCardBig.class) {
         @Override
         public float getWeight(Context context, ResultActivity.LaunchParams launchParams) {
             // && binds tighter than ||, so the promotion flag gates only the stealth conditions.
