@@ -158,6 +158,7 @@ public class WastedDataCard extends BaseCard {
 
         this.timelineItem = timelineItem;
         this.timelineIndex = timelineIndex;
+        state = null;
 
         // && binds tighter than ||, so every non-mobile item turns savings on. A mobile item does
         // so only when web is not ready and the traffic policy is off.
