@@ -11,9 +11,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.opera.max.global.R;
+import com.opera.max.ui.v2.cards.WiFiAlertsCard2;
+import com.opera.max.util.AdTiming;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 /** The small dialog-like screens, each opened with the intent its own starter builds. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,5 +147,39 @@ public class DashboardDialogsTest {
                 Robolectric.buildActivity(WifiNetworksActivity.class, started()).create();
         assertTrue(controller.get().isFinishing());
         assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    /** Without the notification permission, the user's tap that turns Wi-Fi alerts back on is refused, and they stay off. */
+    @Test
+    public void wifiAlertsStayOffWhenTurningThemOnIsRefused() {
+        WifiAlertsActivity.start(app);
+        WifiAlertsActivity alerts = open(WifiAlertsActivity.class);
+        ShadowLooper.idleMainLooper();
+        View card = find(alerts.getWindow().getDecorView(), WiFiAlertsCard2.class);
+        CompoundButton toggle = find(card, CompoundButton.class);
+        assertTrue(toggle.isChecked());
+        card.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(AdTiming.isWifiAlertsEnabled());
+        card.performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(toggle.isChecked());
+        assertFalse(AdTiming.isWifiAlertsEnabled());
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -82,7 +82,6 @@ public class WiFiAlertsCard2 extends BaseGraceCard implements CardHost {
 	private boolean requestToggle(ToggleButton toggleButton) {
 		boolean allowed = true;
 		boolean value = toggleButton.isChecked();
-		AdTiming.setWifiAlerts(!value);
 		if (!value) {
 			// Turning the alerts on needs access and enabled notifications
 			if (StringKeys.needsAccess()) {
@@ -96,6 +95,9 @@ public class WiFiAlertsCard2 extends BaseGraceCard implements CardHost {
 				StringKeys.showPermissionDialog(getContext(),
 						StringKeys.StringKeyType.WiFiAlerts);
 			}
+		}
+		if (allowed) {
+			AdTiming.setWifiAlerts(!value);
 		}
 		return allowed;
 	}
