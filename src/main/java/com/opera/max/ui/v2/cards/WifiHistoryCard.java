@@ -75,8 +75,8 @@ public class WifiHistoryCard extends BaseCard implements CardHost {
         final Context context = getContext();
         accentColor = ContextCompat.getColor(context, ColorRes.accent);
         wifiMonitor = AlertManager.getInstance(context);
-        // The span is computed once here. loadUsage() and the details launch reuse it for the
-        // card's lifetime.
+        // The span is computed here. loadUsage() and the details launch recompute it, so it
+        // follows the current day.
         weekSpan = getCurrentWeekSpan();
 
         iconView.setImageResource(DrawableRes.wifiHistoryIcon);
@@ -107,7 +107,7 @@ public class WifiHistoryCard extends BaseCard implements CardHost {
             // With no networks there is nothing to list, and updateViews() hides the button as
             // well.
             if (wifiCount > 0)
-                WifiNetworksActivity.launch(context, weekSpan);
+                WifiNetworksActivity.launch(context, getCurrentWeekSpan());
         }
     }
 
@@ -137,8 +137,10 @@ public class WifiHistoryCard extends BaseCard implements CardHost {
 
     protected void loadUsage() {
         // Usage is fetched only in ShowWiFiData. Other states never request the list.
-        if (state == HistoryState.ShowWiFiData)
+        if (state == HistoryState.ShowWiFiData) {
+            weekSpan = getCurrentWeekSpan();
             AsyncWebManager.getInstance(getContext()).loadList(weekSpan, 2, usageListener);
+        }
     }
 
     private final AsyncWebManager.ListCallback usageListener = new AsyncWebManager.ListCallback() {
