@@ -399,8 +399,8 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
     }
 
     /**
-     * The first match wins, so a capability string naming both SAE and PSK reports SAE. Null or
-     * unmatched capabilities give UNKNOWN.
+     * The first match wins, so a capability string naming both SAE and PSK reports SAE. Null
+     * capabilities give UNKNOWN; capabilities naming none of these types give OPEN.
      */
     private static AuthTypes.HostState getSecurityType(ScanResult scanData) {
         String capabilities = scanData.capabilities;
@@ -417,6 +417,8 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
                 result = AuthTypes.HostState.WPA_EAP;
             } else if (capabilities.contains("OWE")) {
                 result = AuthTypes.HostState.OWE;
+            } else {
+                result = AuthTypes.HostState.OPEN;
             }
         }
         return result;
