@@ -113,7 +113,7 @@ public class YouAreAtRiskCard extends BaseCard {
         releaseStats();
 
         long riskTime;
-        com.opera.max.ui.v2.timeline.DataMode mode = UiUtils.getTimelineMode();
+        com.opera.max.ui.v2.timeline.DataMode mode = dataMode;
         if (mode == com.opera.max.ui.v2.timeline.DataMode.Wifi) {
             riskTime = getRiskTime(false);
         } else if (mode == com.opera.max.ui.v2.timeline.DataMode.Mobile) {
