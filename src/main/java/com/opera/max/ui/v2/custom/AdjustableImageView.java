@@ -12,14 +12,17 @@ import android.widget.ImageView;
  */
 public class AdjustableImageView extends ImageView {
     /**
-     * Integer.MAX_VALUE means no cap until setMaxWidth or setMaxHeight is called.
+     * Integer.MAX_VALUE means no cap. Left without initializers so values set through setMaxWidth
+     * or setMaxHeight while the super constructor runs are kept.
      */
-    int userMaxWidth = Integer.MAX_VALUE;
-    int userMaxHeight = Integer.MAX_VALUE;
+    int userMaxWidth;
+    int userMaxHeight;
     boolean adjustViewBounds;
 
     public AdjustableImageView(Context context) {
         super(context);
+        userMaxWidth = Integer.MAX_VALUE;
+        userMaxHeight = Integer.MAX_VALUE;
     }
 
     public AdjustableImageView(Context context, AttributeSet attrs) {
