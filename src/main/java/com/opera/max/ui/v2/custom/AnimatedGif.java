@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -205,9 +206,11 @@ public class AnimatedGif extends View {
 			background.setBounds(0, 0, background.getIntrinsicWidth(), background.getIntrinsicHeight());
 		}
 
-		inputStream = getContext().getResources().openRawResource(movieResourceId);
+		if (state == State.NOT_READY) {
+			inputStream = getContext().getResources().openRawResource(movieResourceId);
 
-		decodeMovie();
+			decodeMovie();
+		}
 	}
 
 	private void decodeMovie() {
@@ -219,6 +222,11 @@ public class AnimatedGif extends View {
 		}
 
 		this.movie = Movie.decodeStream(inputStream);
+		try {
+			inputStream.close();
+		} catch (IOException ignored) {
+		}
+		inputStream = null;
 		if (movie != null) {
 			movieWidth = movie.width();
 			movieHeight = movie.height();
