@@ -27,8 +27,8 @@ import com.opera.max.global.R;
 public class AnimatedGifWithClouds extends AnimatedGif {
 
 	/**
-	 * Becomes true on the first frame drawn while the movie plays. It is never reset, so later
-	 * frames do not restart the clouds.
+	 * Becomes true when the clouds are first started, by enablePlayback or by the first frame
+	 * drawn while the movie plays. It is never reset, so later frames do not restart the clouds.
 	 */
 	private boolean cloudsStarted;
 	private CloudLayer cloud1;
@@ -70,6 +70,7 @@ public class AnimatedGifWithClouds extends AnimatedGif {
 	public void enablePlayback() {
 		super.enablePlayback();
 		startClouds();
+		cloudsStarted = true;
 	}
 
 	@Override
