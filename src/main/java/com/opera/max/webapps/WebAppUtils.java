@@ -760,7 +760,7 @@ public abstract class WebAppUtils {
             super.onDestroy();
 
             final Activity activity = getActivity();
-            if (activity != null) {
+            if (activity != null && !activity.isChangingConfigurations()) {
                 activity.finish();
             }
         }

@@ -37,7 +37,7 @@ public class DialogDeviceBlockedActivity extends BaseActivity {
         public void onDestroy() {
             super.onDestroy();
             Activity activity = getActivity();
-            if (activity != null)
+            if (activity != null && !activity.isChangingConfigurations())
                 activity.finish();
         }
 

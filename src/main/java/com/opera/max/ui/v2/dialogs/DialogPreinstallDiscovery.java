@@ -59,7 +59,7 @@ public class DialogPreinstallDiscovery extends BaseActivity {
         public void onDestroy() {
             super.onDestroy();
             Activity activity = getActivity();
-            if (activity != null) {
+            if (activity != null && !activity.isChangingConfigurations()) {
                 activity.finish();
             }
         }

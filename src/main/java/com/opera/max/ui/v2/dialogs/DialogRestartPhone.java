@@ -66,7 +66,7 @@ public class DialogRestartPhone extends BaseActivity {
         public void onDestroy() {
             super.onDestroy();
             Activity activity = getActivity();
-            if (activity != null) {
+            if (activity != null && !activity.isChangingConfigurations()) {
                 activity.finish();
             }
         }

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.resources.ResourceIds;
@@ -69,6 +70,17 @@ public class DialogsTest {
         clickAlert(open(DialogDeviceBlockedActivity.class, null), "DeviceBlockedDialogFragment", DialogInterface.BUTTON_POSITIVE);
         clickAlert(open(DialogRestartPhone.class, null), "RestartPhoneDialogFragment", DialogInterface.BUTTON_POSITIVE);
         clickAlert(open(VpnProhibitedActivity.class, null), "VpnProhibitedDialogFragment", DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /** Turning the device keeps the blocked notice up: the screen is made again with its dialog. */
+    @Test
+    public void deviceBlockedNoticeStaysWhenTheScreenTurns() {
+        ActivityController<DialogDeviceBlockedActivity> controller =
+                Robolectric.buildActivity(DialogDeviceBlockedActivity.class, new Intent(app, DialogDeviceBlockedActivity.class)).setup();
+        DialogDeviceBlockedActivity before = controller.get();
+        controller.recreate();
+        assertFalse(before.isFinishing());
+        clickAlert(controller.get(), "DeviceBlockedDialogFragment", DialogInterface.BUTTON_POSITIVE);
     }
 
     @Test
