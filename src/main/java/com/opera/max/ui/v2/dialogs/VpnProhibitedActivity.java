@@ -52,14 +52,15 @@ public class VpnProhibitedActivity extends BaseActivity {
 		}
 
 		/**
-		 * After the base behaviour, this also finishes the activity getActivity() returns, if there is one.
+		 * After the base behaviour, this also finishes the activity getActivity() returns, if there is one
+		 * and it is not being recreated for a configuration change.
 		 * That activity shows nothing of its own besides this dialog.
 		 */
 		@Override
 		public void onDestroy() {
 			super.onDestroy();
 			Activity activity = getActivity();
-			if (activity != null) {
+			if (activity != null && !activity.isChangingConfigurations()) {
 				activity.finish();
 			}
 		}
