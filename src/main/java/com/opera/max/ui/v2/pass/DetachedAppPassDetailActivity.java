@@ -36,7 +36,7 @@ public class DetachedAppPassDetailActivity extends AppPassDetailActivity {
 		// this pass id. Example: A opens B, which opens C, so C receives [A, B].
 		ArrayList<String> parentPasses = isStandalone()
 				? new ArrayList<String>()
-				: getIntent().getStringArrayListExtra("parent_pass_ids");
+				: new ArrayList<String>(getIntent().getStringArrayListExtra("parent_pass_ids"));
 		parentPasses.add(getIntent().getExtras().getString("pass_id"));
 
 		intent.putExtra("parent_pass_ids", parentPasses);
