@@ -587,9 +587,10 @@ public abstract class TimelineBuilder {
                         hasCap |= current.key.isOn();
                         currentSegment.addRecord(current);
                     } else {
-                        // A closed run is kept only if its sent bytes reach the floor: 15 KiB
-                        // (15360) when any joined record was on, else 100 KiB (102400). E.g. a run
-                        // that sent 20000 bytes survives only if one of its records was on.
+                        // A closed run stands alone only if its sent bytes reach the floor: 15 KiB
+                        // (15360) when any joined record was on, else 100 KiB (102400); a smaller
+                        // one goes to outOldApps. E.g. a run that sent 20000 bytes stands alone
+                        // only if one of its records was on.
                         long insignificantCap = (hasCap ? INSIGNIFICANT_BLOCKING_ON_MINIMUM : INSIGNIFICANT_BLOCKING_MINIMUM);
 
                         if (currentSegment.getUsage().getSent() >= insignificantCap) {
@@ -598,6 +599,8 @@ public abstract class TimelineBuilder {
                             if (currentSegment.getDuration() > 0) {
                                 outAffectedTimeSpans.add(new TimeSpan(currentSegment.getStart(), TimelineStyles.minuteSpan(currentSegment.getStart(), currentSegment.getEnd())));
                             }
+                        } else {
+                            outOldApps.add(currentSegment);
                         }
 
                         currentSegment = AppSegment.fromEntry(current, savingsRateCache.getSavingsRate(current.key.getUid()), buildingSnapshot, dataMode);
@@ -616,6 +619,8 @@ public abstract class TimelineBuilder {
                     if (currentSegment.getDuration() > 0) {
                         outAffectedTimeSpans.add(new TimeSpan(currentSegment.getStart(), TimelineStyles.minuteSpan(currentSegment.getStart(), currentSegment.getEnd())));
                     }
+                } else {
+                    outOldApps.add(currentSegment);
                 }
             }
         }
