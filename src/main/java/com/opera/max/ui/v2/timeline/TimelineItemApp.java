@@ -1,6 +1,8 @@
 package com.opera.max.ui.v2.timeline;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -51,7 +53,7 @@ public class TimelineItemApp extends LinearLayout {
         iconView.setVisibility(scope.isAppSpecific() ? GONE : VISIBLE);
         nameView.setVisibility(scope.isAppSpecific() ? GONE : VISIBLE);
         if (!scope.isAppSpecific()) {
-            iconView.setImageDrawable(AppIconCache.getSharedDefaultIcon(context));
+            iconView.setImageDrawable(loadAppIcon(context, appId));
             nameView.setText(app != null ? app.getLabel() : AppManager.getInstance(context).getAppName(appId));
         }
         stampView.setVisibility(fullHeight ? VISIBLE : GONE);
@@ -72,6 +74,19 @@ public class TimelineItemApp extends LinearLayout {
         int lineColor = TimelineStyles.getInstance(context).getColor(state);
         segmentView.setProps(TimelineSegment.SegmentProps.dotCenter(context, state,
                 prev == null ? 0 : lineColor, next == null ? 0 : lineColor));
+    }
+
+    private static Drawable loadAppIcon(Context context, int uid) {
+        PackageManager pm = context.getPackageManager();
+        String[] packages = pm.getPackagesForUid(uid);
+        if (packages != null && packages.length > 0) {
+            try {
+                return pm.getApplicationIcon(packages[0]);
+            } catch (PackageManager.NameNotFoundException e) {
+                // falls back to the default icon below
+            }
+        }
+        return AppIconCache.getSharedDefaultIcon(context);
     }
 
     @Override
