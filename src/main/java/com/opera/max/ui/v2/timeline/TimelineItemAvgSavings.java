@@ -21,7 +21,7 @@ public class TimelineItemAvgSavings extends LinearLayout {
 
     // Last bound values, so unchanged text is not set again
     private long lastStamp;
-    private int lastSavingsPercent;
+    private int lastSavingsPercent = Integer.MIN_VALUE;
 
     public TimelineItemAvgSavings(Context context, AttributeSet attrs) {
         super(context, attrs);
