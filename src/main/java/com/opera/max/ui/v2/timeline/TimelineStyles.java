@@ -123,10 +123,10 @@ public class TimelineStyles {
             cx -= getWidth() / 2f;
             cy -= getHeight() / 2f;
             if (mirror && rtl) {
-                // The canvas is flipped horizontally so that x maps to width - x. The save and
+                // The canvas is flipped horizontally about the icon's centre. The save and
                 // restore calls keep this flip from affecting later drawing on the same canvas.
                 canvas.save();
-                canvas.translate(getWidth(), 0);
+                canvas.translate(2 * (int) cx + getWidth(), 0);
                 canvas.scale(-1f, 1f);
                 drawable.setBounds((int) cx, (int) cy, (int) cx + getWidth(), (int) cy + getHeight());
                 drawable.draw(canvas);
