@@ -123,8 +123,12 @@ public abstract class UsageTimeline extends BaseTimelineView {
 
                 AppSegment appSegment = (AppSegment) segment;
 
-                if (AppManager.isNoUid(appSegment.getAppId()) || !appSegment.isRoamingUsage()
-                        || roamingCache.contains(appSegment.getAppId())) {
+                if (AppManager.isNoUid(appSegment.getAppId()) || !appSegment.isRoamingUsage()) {
+                    continue;
+                }
+
+                if (roamingCache.contains(appSegment.getAppId())) {
+                    appSegment.setFlagged(true);
                     continue;
                 }
 
