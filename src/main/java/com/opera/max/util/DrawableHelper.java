@@ -149,11 +149,11 @@ public abstract class DrawableHelper extends TintUtils {
     }
 
     /**
-     * Uses the drawable's existing bounds rather than its intrinsic size. The other three sides
+     * Sizes the loaded drawable to its intrinsic bounds. The other three sides
      * are cleared.
      */
     public static void setCompoundDrawable(TextView view, int drawableId, DrawablePosition pos) {
-        setCompoundDrawable(view, getDrawable(view.getContext(), drawableId), pos);
+        setCompoundDrawableWith(view, getDrawable(view.getContext(), drawableId), pos);
     }
 
     public static void setCompoundDrawable(TextView view, Drawable drawable, DrawablePosition pos) {
