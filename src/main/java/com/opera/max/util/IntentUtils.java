@@ -140,7 +140,7 @@ public abstract class IntentUtils extends UrlLauncher {
 		sendIntent.putExtra(Intent.EXTRA_TEXT, text);
 		sendIntent.setType("text/plain");
 		try {
-			context.startActivity(Intent.createChooser(sendIntent, title));
+			context.startActivity(Intent.createChooser(sendIntent, title).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		} catch (Throwable t) {
 			t.printStackTrace();
 			Toast.makeText(ActivityUtils.getUiContext(context),
