@@ -350,8 +350,11 @@ public final class ServerConnection {
                 InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
                 byte[] content = in != null ? readAll(in) : null;
                 Response response = new Response(this, code, connection.getHeaderFields(), content);
-                Connection.getInstance().onExchange(target);
+                Connection.getInstance().onExchange(target, code < 400);
                 return response;
+            } catch (IOException e) {
+                Connection.getInstance().onFailure();
+                throw e;
             } finally {
                 connection.disconnect();
             }
@@ -539,6 +542,7 @@ public final class ServerConnection {
         private final Map<String, String> settings = new LinkedHashMap<>();
         private final Map<String, String> pending = new LinkedHashMap<>();
         private ConnectionTarget connected;
+        private boolean failed;
 
         static synchronized Connection getInstance() {
             if (instance == null) {
@@ -550,7 +554,7 @@ public final class ServerConnection {
         /** Whether the last exchange with the server succeeded. */
         public static boolean isConnected() {
             synchronized (getInstance()) {
-                return getInstance().connected != null;
+                return getInstance().connected != null && !getInstance().failed;
             }
         }
 
@@ -574,11 +578,12 @@ public final class ServerConnection {
             }
         }
 
-        void onExchange(ConnectionTarget target) {
+        void onExchange(ConnectionTarget target, boolean succeeded) {
             List<Object[]> toTell;
             synchronized (this) {
                 boolean changed = connected == null || !connected.hasSameHosts(target);
                 connected = target;
+                failed = !succeeded;
                 if (!changed) {
                     return;
                 }
@@ -594,6 +599,10 @@ public final class ServerConnection {
                     }
                 });
             }
+        }
+
+        private synchronized void onFailure() {
+            failed = true;
         }
 
         /** Signs the device in at the server; true when the server accepted it. */
