@@ -237,7 +237,7 @@ public abstract class TextUtil extends StringUtils {
         // Example: 1 and 2 with minDecimals 1 give pct1 = 33.3% (scaled 333 of scale 10). pct2 is
         // then 1000 - 333 = 667, shown as "66.7%", so the pair shows 100.0% in total.
         long pct2ScaledWhole = pct1.scale * 100 - pct1.scaledValue;
-        PercentResult pct2 = formatPercent(pct2ScaledWhole * 1D / pct1.scale, minDecimals);
+        PercentResult pct2 = formatPercent(Math.nextUp(pct2ScaledWhole * 1D / pct1.scale), minDecimals);
 
         return Pair.create(pct1.text, pct2.text);
     }
@@ -312,7 +312,7 @@ public abstract class TextUtil extends StringUtils {
     }
 
     /**
-     * Only the first startDelim and the first endDelim are handled. Both are removed and the text
+     * Only the first startDelim and the first endDelim after it are handled. Both are removed and the text
      * between them becomes a link. If endDelim is absent after removing startDelim, the start
      * marker stays deleted and no link is added.
      */
@@ -325,7 +325,7 @@ public abstract class TextUtil extends StringUtils {
         if (start >= 0) {
             text.delete(start, start + startDelim.length());
 
-            int end = text.toString().indexOf(endDelim);
+            int end = text.toString().indexOf(endDelim, start);
             if (end > 0) {
                 text.delete(end, end + endDelim.length());
 
