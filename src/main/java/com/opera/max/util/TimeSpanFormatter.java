@@ -45,10 +45,11 @@ public abstract class TimeSpanFormatter {
 
         long startTimestamp = timeSpan.getStart();
         long endTimestamp = timeSpan.getEnd();
+        long lastTimestamp = Math.max(startTimestamp, endTimestamp - 1);
 
         // Checks run from widest to narrowest; spans crossing a month boundary show month and year
         // only.
-        if (TimeSpan.startOfMonth(startTimestamp) != TimeSpan.startOfMonth(endTimestamp)) {
+        if (TimeSpan.startOfMonth(startTimestamp) != TimeSpan.startOfMonth(lastTimestamp)) {
             return DateUtils.formatDateRange(context, startTimestamp, endTimestamp,
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_MONTH_DAY | DateUtils.FORMAT_SHOW_YEAR);
         }
@@ -56,7 +57,7 @@ public abstract class TimeSpanFormatter {
         // A span from midnight to the next midnight counts as one day, so it skips the range
         // format and gets a single-day label below.
         if (TimeSpan.startOfDay(startTimestamp) != TimeSpan.startOfDay(endTimestamp)
-                && endTimestamp != TimeSpan.startOfDay(startTimestamp) + DateUtils.DAY_IN_MILLIS) {
+                && TimeSpan.startOfDay(startTimestamp) != TimeSpan.startOfDay(lastTimestamp)) {
             return DateUtils.formatDateRange(context, startTimestamp, endTimestamp,
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR);
         }
