@@ -86,6 +86,7 @@ public class UsageStatsTracker {
 		if (!hasTimelineEntryToday()) {
 			prefsEditor.putLong("te", TimeSpan.now());
 			Analytics.sendEvent(AnalyticsEvent.PING_TIMELINE_ENTRY);
+			prefsEditor.apply();
 			recordDailyActiveUser();
 			prefsEditor.apply();
 		}
@@ -104,6 +105,7 @@ public class UsageStatsTracker {
 		if (!hasUserInteractionToday()) {
 			prefsEditor.putLong("ui", TimeSpan.now());
 			Analytics.sendEvent(AnalyticsEvent.PING_USER_INTERACTION);
+			prefsEditor.apply();
 			recordDailyActiveUser();
 			prefsEditor.apply();
 		}
