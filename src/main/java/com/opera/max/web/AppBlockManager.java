@@ -469,18 +469,25 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
     public synchronized void setBackgroundBlocked(Set<Integer> uids, boolean blocked) {
         if (!(uids == null || uids.isEmpty())) {
             boolean changed = false;
+            boolean saveNeeded = false;
             for (Integer intValue : uids) {
                 int uid = intValue.intValue();
                 if (blocked) {
-                    // When blocking, this counts as a change only if the uid is newly marked and
+                    // When blocking, the listener is told only if the uid is newly marked and
                     // not left out by ForegroundAppMonitor.
-                    changed = this.backgroundBlocker.addBackgroundUid(uid) && this.backgroundBlocker.isOnlyBlocked(uid);
+                    boolean added = this.backgroundBlocker.addBackgroundUid(uid);
+                    saveNeeded |= added;
+                    changed |= added && this.backgroundBlocker.isOnlyBlocked(uid);
                 } else {
-                    changed = this.backgroundBlocker.removeBackgroundUid(uid);
+                    boolean removed = this.backgroundBlocker.removeBackgroundUid(uid);
+                    saveNeeded |= removed;
+                    changed |= removed;
                 }
             }
-            if (changed) {
+            if (saveNeeded) {
                 this.backgroundBlocker.save(this.editor);
+            }
+            if (changed) {
                 if (this.listener != null) {
                     this.listener.onBlockingChanged();
                 }
