@@ -1249,7 +1249,7 @@ public class AppManager extends AppRegistry {
 	}
 
 	public boolean isBlockedUid(int uid, boolean secondary) {
-		return getBlockStore(secondary).isTempBlocked(uid);
+		return getBlockStore(secondary).isBlocked(uid) || getBlockStore(secondary).isTempBlocked(uid);
 	}
 
 	public boolean isBlockingAll(boolean secondary) {
