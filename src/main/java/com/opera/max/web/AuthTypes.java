@@ -570,11 +570,11 @@ public class AuthTypes {
                         isRequestedAlready = SettingsFacade.getSettings().wasPermissionRequested(permission);
                     }
                 } else {
-                    // Without an Activity the dialog appears only when forced.
+                    // Without an Activity no dialog can be shown.
                     isRequestedAlready = alwaysShowDialog;
                 }
 
-                if (isRequestedAlready || alwaysShowDialog) {
+                if (activity != null && (isRequestedAlready || alwaysShowDialog)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context, ActivityUtils.DEFAULT_THEME);
                     if (isNotGoEdition()) {
                         builder.setTitle(ResourceMapper.getSettingsStringId(FeatureFlags.preciseLocation
