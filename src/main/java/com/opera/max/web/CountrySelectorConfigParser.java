@@ -200,8 +200,11 @@ class CountrySelectorConfigParser {
 
             // The body must be written and the writer closed before send.
             final Writer writer = new OutputStreamWriter(conn.openOutput(HttpMethod.POST));
-            writer.write(buildRequestBody());
-            IoUtils.closeQuietly(writer);
+            try {
+                writer.write(buildRequestBody());
+            } finally {
+                IoUtils.closeQuietly(writer);
+            }
 
             final Response response = conn.send();
             return new ConfigResult(response.getRequest().getTarget(), parseResponse(response), response.getTimestamp());
