@@ -23,6 +23,7 @@ public class TestBoostApplication extends BoostApplication {
             "app.seldevo.PaymentsManager", "com.opera.max.fcm.impl.FcmTopicManager",
             "com.opera.max.ui.dashboard.AppSettings", "com.opera.max.util.SimCardTracker",
             "com.opera.max.webapps.WebAppBadges", "com.opera.max.web.BackgroundUsageMonitor",
+            "com.opera.max.web.DataUsageAlerter",
             "com.opera.max.web.IPv6Manager", "com.opera.max.web.AppBlocker",
             "app.ui.listeners.SavingsRateCache",
             "com.opera.max.boost.BoostTimerManager", "com.opera.max.web.PlanManager",

@@ -21,7 +21,7 @@ public class DataUsageAlerter {
      */
     private static final long BYTES_ALERT_TRIGGERED = 2097152;
     private final Context context;
-    private boolean active;
+    private boolean active = true;
     private boolean suppressed;
     private long nextAlertTime;
     private long accumulatedBytes;

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -130,5 +131,19 @@ public class WebUsageManagerTest {
         WebUsage.TrafficCounter after = WebUsageManager.getInstance(app).loadUsage(hours, filter(DataMode.Mobile), null).takeCounter();
         assertEquals(before.getSent() + 180_000, after.getSent());
         assertEquals(before.getPending() + 25_000, after.getPending());
+    }
+
+    /** An app's foreground data on mobile past 2 MiB brings the data usage warning. */
+    @Test
+    public void foregroundMobileDataPastTheLimitBringsTheWarning() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        onNetwork(app, ConnectivityManager.TYPE_MOBILE);
+        // The app may not use background data on mobile, so all its data there is foreground data.
+        AppManagerTest.install("com.example.chat", "Chat", 10123).setBackgroundAccess(false, true);
+        VpnStatus.VpnState report = new VpnStatus.VpnState();
+        report.mergeRule("com.example.chat", 3L << 20, 1L << 20);
+        TurboSessionManager.applySettings(report);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.dataUsageWarning), ShadowToast.getTextOfLatestToast());
     }
 }
