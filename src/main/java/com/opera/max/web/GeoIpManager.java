@@ -60,6 +60,10 @@ public class GeoIpManager {
     }
 
     private void schedulePing(boolean urgent) {
+        if (!running) {
+            return;
+        }
+        handler.removeCallbacks(pingRunnable);
         if (urgent) {
             handler.postDelayed(pingRunnable, 60 * 60 * 1000);
         } else {
