@@ -133,8 +133,8 @@ public class NotificationHelper {
         if (nm == null) return false;
 
         try {
-            // The system-wide "notifications enabled" check runs only in debug mode.
-            if (debugMode && !nm.areNotificationsEnabled()) {
+            // The system-wide "notifications enabled" check runs in every build.
+            if (!nm.areNotificationsEnabled()) {
                 return false;
             }
 

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,6 +74,25 @@ public class SettingsActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(toggle.isChecked());
         assertEquals(AppSettings.NotificationState.Disabled, SettingsFacade.getNotificationState());
+    }
+
+    @Test
+    public void notificationRowOpensTheSystemSettingsWhileNotificationsAreOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false); // the user turned them off
+        SettingsFacade.setNotificationState(AppSettings.NotificationState.Disabled);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        String title = app.getString(ResourceMapper.getStringId(PromoStringKey.TS_DATA_CONTROL_NOTIFICATION_MBODY));
+        View row = (View) findRow(activity.getWindow().getDecorView(), title).getParent();
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        // The setting stays off, and the tap sends the user to the app's notification settings.
+        assertFalse(((ToggleButton) row.findViewById(Ids.toggle)).isChecked());
+        assertFalse(SettingsFacade.getNotificationState().isPinnedToTop());
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
