@@ -10,15 +10,17 @@ public final class StringHandlerTask implements Runnable {
     public final AsyncWebManager owner;
     public final String key;
     public final Handler handler;
+    public final AsyncWebManager.InfoCallback callback;
 
     public StringHandlerTask(final AsyncWebManager webManager, final String key, final Handler handler, final AsyncWebManager.InfoCallback callback) {
         this.owner = webManager;
         this.key = key;
         this.handler = handler;
+        this.callback = callback;
     }
 
     @Override
     public final void run() {
-        AsyncWebManager.invokeInfo(this.owner, this.key, this.handler, null);
+        AsyncWebManager.invokeInfo(this.owner, this.key, this.handler, this.callback);
     }
 }
