@@ -98,8 +98,8 @@ public class TimeManager {
 
         private void schedule() {
             handler.removeCallbacks(fire);
-            long delay = window.getEnd() - TimeSpan.now();
-            if (delay >= 0) handler.postAtTime(fire, SystemClock.uptimeMillis() + delay + 1);
+            long delay = Math.max(window.getEnd() - TimeSpan.now(), 0);
+            handler.postAtTime(fire, SystemClock.uptimeMillis() + delay + 1);
         }
 
         private void check() {
