@@ -72,7 +72,8 @@ public class TrafficAdjuster {
     public synchronized void setMode(TrackingMode mode) {
         if (this.mode != mode) {
             this.mode = mode;
-            keep(mobileRx(), mobileTx());
+            // Entering MANAGED keeps the baseline, so the next sample records the traffic since it.
+            if (mode == TrackingMode.AUTO) keep(mobileRx(), mobileTx());
         }
     }
 
