@@ -92,8 +92,8 @@ public class TrafficMonitor implements ConnectivityMonitor.NetworkListener, Roam
 
 		/**
 		 * Sums all buckets per uid for one network type. Tethering is kept under
-		 * Integer.MAX_VALUE; removed and all-uid buckets fold into uid 0. A failed query keeps
-		 * what was summed so far, so the result may be partial.
+		 * Integer.MAX_VALUE; removed and all-uid buckets fold into uid 0. A failed query returns
+		 * null, so no partial result is used.
 		 */
 		private SparseArray<ByteCounts> querySnapshot(boolean mobile, long startTime, long endTime) {
 			SparseArray<ByteCounts> snapshot = new SparseArray<>();
@@ -131,7 +131,8 @@ public class TrafficMonitor implements ConnectivityMonitor.NetworkListener, Roam
 					byteCounts.txBytes += txBytes;
 				}
 			} catch (Throwable e) {
-				// a failed query leaves the snapshot as collected so far
+				// a failed query yields no snapshot
+				return null;
 			}
 			return snapshot;
 		}
@@ -212,6 +213,10 @@ public class TrafficMonitor implements ConnectivityMonitor.NetworkListener, Roam
 				boolean mobile = (networkInfo.getType() == ConnectivityManager.TYPE_MOBILE);
 
 				SparseArray<ByteCounts> snapshot = querySnapshot(mobile, lastSnapshotTime, now);
+				if (snapshot == null) {
+					// Keep the old baseline and retry on the next poll
+					return;
+				}
 
 				SparseArray<ByteCounts> diffSnapshot;
 				if (mobile) {
@@ -239,6 +244,9 @@ public class TrafficMonitor implements ConnectivityMonitor.NetworkListener, Roam
 
 				mobileSnapshot = querySnapshot(true, lastSnapshotTime, now);
 				wifiSnapshot = querySnapshot(false, lastSnapshotTime, now);
+				if (mobileSnapshot == null || wifiSnapshot == null) {
+					lastSnapshotTime = -1L;
+				}
 			}
 		}
 
