@@ -79,7 +79,7 @@ public final class UrlUtils {
         String s = address.trim();
         int scope = s.indexOf('%');
         if (scope >= 0) s = s.substring(0, scope);
-        if (!s.matches("[0-9.]+") && !s.matches("[0-9A-Fa-f:.]+")) return null;
+        if (!s.matches("[0-9.]+") && !s.matches("[0-9A-Fa-f:.]*:[0-9A-Fa-f:.]*")) return null;
         try {
             return InetAddress.getByName(s).getHostAddress();
         } catch (Exception e) {
