@@ -177,7 +177,7 @@ public class WebWhitelistManager implements ForegroundAppMonitor.ChangeListener 
 	public synchronized void onChanged(Set packages,Set pids) {
 		// The callback replaces the tracked uids rather than merging them.
 		this.trackedUids.clear();
-        this.trackedUids.addAll(AppManager.toUidSet(pids, 0));
+        this.trackedUids.addAll(pids);
 
 		// Listeners hear about foreground changes only while a list applies to the current
 		// network.
