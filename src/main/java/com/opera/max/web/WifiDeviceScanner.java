@@ -721,7 +721,7 @@ public class WifiDeviceScanner {
 
             long rangeStart = subnetRange.networkStart & 0xffffffffl;
             long rangeEnd = subnetRange.networkEnd & 0xffffffffl;
-            long gatewayStart = (subnetRange.gateway & 0xffffffffl) - maxRange / 2;
+            long gatewayStart = (Integer.reverseBytes(subnetRange.gateway) & 0xffffffffl) - maxRange / 2;
             if (gatewayStart < rangeStart)
                 gatewayStart = rangeStart;
             long gatewayEnd = gatewayStart + maxRange;
