@@ -243,10 +243,10 @@ public class WifiProtectionManager {
 
         int maxCount = AdTiming.getMaxCount(unknownOrSame);
         long windowMillis = AdTiming.getWindowMillis(unknownOrSame);
-        // Stay quiet while a counted alert is still inside its window.
+        // Stay quiet once the alert has reached its maximum count inside its window.
         if (maxCount > 0 &&
                 windowMillis > 0 &&
-                alert.getCount() > 0 &&
+                alert.getCount() >= maxCount &&
                 currentTime >= alert.getWindowStart() &&
                 currentTime < alert.getWindowStart() + windowMillis)
             return false;

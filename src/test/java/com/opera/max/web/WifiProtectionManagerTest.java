@@ -90,6 +90,25 @@ public class WifiProtectionManagerTest {
         assertNotNull(shadowOf(manager).getNotification(50));
     }
 
+    /** An alert that the user tapped comes back on the next join: it shows up to its count a day. */
+    @Test
+    public void aTappedAlertComesBackOnTheNextJoin() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        joinOpenWifi(app, "CafeFree");
+        Notification alert = shadowOf(manager).getNotification(50);
+        assertNotNull(alert);
+        Robolectric.buildActivity(WifiProtectionManager.NotificationReceiver.class,
+                shadowOf(alert.contentIntent).getSavedIntent()).setup();
+        assertNull(shadowOf(manager).getNotification(50));
+
+        joinOpenWifi(app, null);
+        assertNull(shadowOf(manager).getNotification(50));
+        joinOpenWifi(app, "CafeFree");
+        assertNotNull(shadowOf(manager).getNotification(50));
+    }
+
     @Test
     public void joinedNetworkReachesTheWifiHistory() {
         Application app = RuntimeEnvironment.getApplication();
