@@ -124,6 +124,8 @@ public class FabSavingsView extends View {
         } else {
             hasSavings = true;
 
+            // The arc moves from the ratio currently shown to the new target.
+            displayedRatio = displayedRatio + (savingsRatio - displayedRatio) * animator.getAnimatedFraction();
             savingsRatio = ratio;
             savingsText = TextUtil.formatPercent(savingsRatio);
             // Text bounds are measured only here, so the text paint must not change size without
