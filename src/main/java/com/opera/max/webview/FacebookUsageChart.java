@@ -140,7 +140,8 @@ public class FacebookUsageChart extends View {
         float size = Math.min(w - (getPaddingLeft() + getPaddingRight()),
                 h - (getPaddingTop() + getPaddingBottom()));
         // The stroke is 1/20 of the side. For size 200 the stroke is 10 and the bounds are
-        // 10..190, so the centered stroke stays inside. If padding leaves no room, the stroke is ≤
+        // 10..190 past the padding, so the centered stroke stays inside. If padding leaves no
+        // room, the stroke is ≤
         // 0 and the bounds stay unchanged.
         float strokeSize = size / 20f;
         if (strokeSize > 0) {
@@ -149,6 +150,7 @@ public class FacebookUsageChart extends View {
 
             arcBounds.set(strokeSize, strokeSize,
                     size - strokeSize, size - strokeSize);
+            arcBounds.offset(getPaddingLeft(), getPaddingTop());
 
         }
     }
