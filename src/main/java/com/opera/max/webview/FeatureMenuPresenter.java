@@ -106,6 +106,9 @@ public class FeatureMenuPresenter implements MenuLifecycle {
         if (this.dailyQuery != null && this.summaryQuery != null) {
             UsageSummary usageSummary = this.dailyQuery.getValue();
             TrafficStats2 trafficStats = this.summaryQuery.getValue();
+            if (usageSummary == null || trafficStats == null) {
+                return;
+            }
 
             long savedBytes = usageSummary.getSavedBytes();
             long totalBytes = savedBytes + usageSummary.getRemainingBytes();
