@@ -150,7 +150,6 @@ class ModesServiceManager {
 					// ignored.
 					if (serviceConnection == this) {
 						modesService = null;
-						serviceConnection = null;
 					}
 				}
 			};
