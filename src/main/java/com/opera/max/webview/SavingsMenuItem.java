@@ -159,7 +159,7 @@ public class SavingsMenuItem extends FrameLayout implements ViewLifecycle {
      * Refreshes the displayed text as a side effect, and returns 0 when there is no query.
      */
     public float getSavingsRatio() {
-        if (savingsQuery != null) {
+        if (savingsQuery != null && savingsQuery.hasResult()) {
             updateSavingsText();
             return savingsRatio;
         } else {
