@@ -180,7 +180,7 @@ public class StatRow extends FrameLayout implements com.opera.max.shared.ui.View
         long startOfDay = currentTimeMillis - (currentTimeMillis % 86400000);
 
         dayStart = startOfDay;
-        dayEnd = 86400000;
+        dayEnd = startOfDay + 86400000;
 
         int flags = DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR;
         String dateString = DateUtils.formatDateTime(getContext(), startOfDay, flags);
