@@ -167,9 +167,9 @@ public class AwContentsClientWrapper extends AwContentsClient {
 
     protected void handleJsPrompt(String url, String message, String defaultValue, JsPromptResultReceiver result) {
         try {
-            Method method = target.getClass().getDeclaredMethod("handleJsPrompt", String.class, String.class, JsResultReceiver.class);
+            Method method = target.getClass().getDeclaredMethod("handleJsPrompt", String.class, String.class, String.class, JsPromptResultReceiver.class);
             method.setAccessible(true);
-            method.invoke(target, url, message, result);
+            method.invoke(target, url, message, defaultValue, result);
         } catch (Exception e) {
             // ignore
         }
