@@ -101,6 +101,8 @@ public class WebViewKitkat {
                             if (filePath != null && filePath.isEmpty()) {
                                 filePath = null;
                             }
+                        } else if (data != null) {
+                            filePath = data.toString();
                         }
                         uploadFilePathsCallback.onReceiveValue(filePath != null ? new String[]{filePath} : null);
                     }
