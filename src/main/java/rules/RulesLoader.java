@@ -635,7 +635,7 @@ public class RulesLoader extends ConfigLoader {
         }
         int comma = str.indexOf(",");
         int semicolon = str.indexOf(";");
-        if (comma < semicolon) {
+        if (comma >= 0 && (semicolon < 0 || comma < semicolon)) {
             return comma;
         }
         return semicolon;
