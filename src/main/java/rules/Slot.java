@@ -87,7 +87,7 @@ class Slot {
 
     /** The bot slot sends traffic to its host only while the current connection is active. */
     String toKey(boolean currentActive) {
-        return currentActive ? toDefaultKey() : id + "=direct";
+        return currentActive || !BOT_ROUTE.equals(id) ? toDefaultKey() : id + "=direct";
     }
 
     String toDefaultKey() {
