@@ -190,7 +190,7 @@ public class AppListFragment extends Fragment {
             };
             this.vpnState = VpnStateController.getInstance(context);
             this.vpnState.addListener(this);
-            this.vpnActive = this.vpnState.isActive();
+            this.vpnActive = this.vpnState.hasDisconnectReason();
             this.webManager = WebConnectionManager.ensureInstance(context);
             this.webManager.addListener(this);
             ClientConfiguration.getInstance().addListener(this);
@@ -344,7 +344,7 @@ public class AppListFragment extends Fragment {
                 }
                 DnsManager.getInstance().selectServer(this.pendingPackage);
                 this.pendingPackage = null;
-                if (this.vpnState.isActive()) {
+                if (this.vpnState.hasDisconnectReason()) {
                     showPermissionToast();
                 }
             }
@@ -392,7 +392,7 @@ public class AppListFragment extends Fragment {
         }
 
         private void refreshVpnState() {
-            boolean active = this.vpnState.isActive();
+            boolean active = this.vpnState.hasDisconnectReason();
             // Refreshes only on a real change.
             if (this.vpnActive != active) {
                 this.vpnActive = active;

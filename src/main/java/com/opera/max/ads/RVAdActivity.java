@@ -900,7 +900,7 @@ public class RVAdActivity extends BaseActivity {
      */
     private static boolean canShowAd(Context context, AdTypes.AdType type) {
         return type == AdTypes.AdType.AddPrivacyTime && !BoostManager.isBoostActive() && DeviceCapabilities.isSupported() &&
-                BoostTimerManager.getInstance().getTimer().isEnabled() && !VpnStateController.getInstance(context).isActive() &&
+                BoostTimerManager.getInstance().getTimer().isEnabled() && !VpnStateController.getInstance(context).hasDisconnectReason() &&
                 (!FeatureFlags.getInstance().isUdsEnabled() || WebConnectionManager.getInstance().isAnyEnabled());
     }
 

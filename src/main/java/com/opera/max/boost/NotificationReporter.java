@@ -703,7 +703,7 @@ public class NotificationReporter {
             // because firstReport is re-armed only when the level is nonzero and is cleared by a
             // risky-apps report. It also needs the timer to have been enabled (shownLevel below
             // 3), some connection enabled and the screen monitor inactive.
-            if (this.firstReport && curLevel < 2 && this.shownLevel < 3 && WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).isAnyEnabled() && !VpnStateController.getInstance(BoostApplication.getAppContext()).isActive()) {
+            if (this.firstReport && curLevel < 2 && this.shownLevel < 3 && WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).isAnyEnabled() && !VpnStateController.getInstance(BoostApplication.getAppContext()).hasDisconnectReason()) {
                 postPrivacyEndingNotification(curLevel);
             }
             this.shownLevel = curLevel;
@@ -954,13 +954,13 @@ public class NotificationReporter {
     private boolean shouldShowMobileSavings(Context context) {
         // Each savings kind counts only while the screen monitor is inactive and its setting is
         // on.
-        boolean screenOn = VpnStateController.getInstance(context).isActive();
+        boolean screenOn = VpnStateController.getInstance(context).hasDisconnectReason();
         boolean setting = SettingsFacade.getSettings().getSetting(AppSettings.SettingKey.MOBILE_SAVINGS);
         return !screenOn && setting;
     }
 
     private boolean shouldShowWifiSavings(Context context) {
-        boolean screenOn = VpnStateController.getInstance(context).isActive();
+        boolean screenOn = VpnStateController.getInstance(context).hasDisconnectReason();
         boolean hasWifiService = SettingsFacade.getSettings().getSetting(AppSettings.SettingKey.WIFI_SAVINGS);
         return !screenOn && hasWifiService;
     }

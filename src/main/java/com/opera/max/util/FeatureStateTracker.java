@@ -128,7 +128,7 @@ public class FeatureStateTracker {
     private static boolean isFeatureActive(Context context, FeatureType type) {
         switch (type) {
             case VPN:
-                return !VpnStateController.getInstance(context).isActive();
+                return !VpnStateController.getInstance(context).hasDisconnectReason();
             case MOBILE_SAVINGS:
                 return SettingsFacade.isMobileSavingsOn();
             case WIFI_SAVINGS:

@@ -101,7 +101,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
             VpnStateController monitor = VpnStateController.peekInstance();
             if (monitor != null) {
                 if (this.backgroundUids.size() > 0) {
-                    if (monitor.isActive()) {
+                    if (monitor.hasDisconnectReason()) {
                         unregister();
                     } else {
                         register();

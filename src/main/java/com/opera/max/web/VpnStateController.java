@@ -292,10 +292,10 @@ public class VpnStateController {
 
     public State getState() {
         // Any active reason, computed live, means DISCONNECTED.
-        return isActive() ? State.DISCONNECTED : State.CONNECTED;
+        return hasDisconnectReason() ? State.DISCONNECTED : State.CONNECTED;
     }
 
-    public boolean isActive() {
+    public boolean hasDisconnectReason() {
         return computeFlags() != 0;
     }
 

@@ -123,7 +123,7 @@ public class WebConnectionManager {
             BoostTimerManager.getInstance().getTimer().refreshTimer();
         }
         this.boostActive = BoostTimerManager.getInstance().getTimer().isLevelActive();
-        this.screenOff = !VpnStateController.getInstance(this.appContext).isActive();
+        this.screenOff = !VpnStateController.getInstance(this.appContext).hasDisconnectReason();
         this.networkType = typeOf(this.connectivity.getActiveNetworkInfo());
     }
 
@@ -169,7 +169,7 @@ public class WebConnectionManager {
      */
     private synchronized void updateState() {
         boolean isActive = BoostTimerManager.getInstance().getTimer().isLevelActive();
-        boolean isScreenOff = !VpnStateController.getInstance(this.appContext).isActive();
+        boolean isScreenOff = !VpnStateController.getInstance(this.appContext).hasDisconnectReason();
         boolean newWifi = this.privacySettings.stealthModeWifiEnabled.getValue();
         boolean newMobile = this.privacySettings.stealthModeMobileEnabled.getValue();
         NetworkType newType = typeOf(this.connectivity.getActiveNetworkInfo());

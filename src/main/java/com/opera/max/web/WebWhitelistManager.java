@@ -135,7 +135,7 @@ public class WebWhitelistManager implements ForegroundAppMonitor.ChangeListener 
 	private synchronized void updateMobileRule() {
 		// Rule type 2 is loaded only on the off-to-on transition and reset only on the on-to-off
 		// transition, so repeated calls with an unchanged condition do nothing.
-		boolean active = SettingsFacade.isMobileSavingsOn() && SettingsFacade.isDataSaverOn() && !VpnStateController.getInstance(context).isActive();
+		boolean active = SettingsFacade.isMobileSavingsOn() && SettingsFacade.isDataSaverOn() && !VpnStateController.getInstance(context).hasDisconnectReason();
 
 		WebWhitelistManager.WhitelistState oldState = (WhitelistState) ruleStates.get(2);
 

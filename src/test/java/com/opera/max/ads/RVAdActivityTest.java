@@ -25,7 +25,7 @@ public class RVAdActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), RVAdActivity.class);
         AdTypes.AdType.AddPrivacyTime.writeToIntent(intent);
         // The VPN's native library is not in this build, so the reward ad is not offered.
-        assertTrue(com.opera.max.web.VpnStateController.getInstance(RuntimeEnvironment.getApplication()).isActive());
+        assertTrue(com.opera.max.web.VpnStateController.getInstance(RuntimeEnvironment.getApplication()).hasDisconnectReason());
         assertTrue(Robolectric.buildActivity(RVAdActivity.class, intent).setup().get().isFinishing());
     }
 

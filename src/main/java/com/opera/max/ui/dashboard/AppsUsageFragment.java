@@ -132,7 +132,7 @@ public class AppsUsageFragment extends Fragment {
 	}
 
 	private void updateDisplayFormat() {
-		boolean vpnOn = VpnStateController.getInstance(getContext()).isActive();
+		boolean vpnOn = VpnStateController.getInstance(getContext()).hasDisconnectReason();
 		boolean directMode = (category == DataMode.Mobile) ?
 				SettingsFacade.isVpnDirectOnMobile(getContext()) : SettingsFacade.isVpnDirectOnWifi(getContext());
 		// WASTED_DATA when the VPN is active or direct mode is on for this category, otherwise

@@ -54,7 +54,7 @@ public class OemVpnConnectActivity extends VpnStateManagerUtils.VpnActivity {
     }
 
     private void onVpnStateChanged() {
-        if (VpnStateController.getInstance(this).isActive()) {
+        if (VpnStateController.getInstance(this).hasDisconnectReason()) {
             finish();
         }
     }

@@ -99,7 +99,7 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
             // When premium is active, every premium-gated flag is false. showsCards depends only
             // on the period.
             Context context = BoostApplication.getAppContext();
-            boolean isPremium = VpnStateController.getInstance(context).isActive();
+            boolean isPremium = VpnStateController.getInstance(context).hasDisconnectReason();
             this.isNotPremium = !isPremium;
             this.showsTip = !isPremium && SettingsFacade.isMobileSavingsOn();
             this.showsBanner = !isPremium && SettingsFacade.isWifiSavingsOn();

@@ -1114,7 +1114,7 @@ public class SavingsMasterNotification {
         // inactive, uiReady stays false for the life of this instance, and from then on
         // shouldShowNotification allows the notification only while the controller is inactive.
         if (uiReady) {
-            if (!VpnStateController.getInstance(appContext).isActive()) {
+            if (!VpnStateController.getInstance(appContext).hasDisconnectReason()) {
                 uiReady = false;
             }
         }
@@ -1563,7 +1563,7 @@ public class SavingsMasterNotification {
         boolean result = (notificationPriority != AppSettings.NotificationState.Disabled);
         result = result && FeatureFlags.isNotificationSupported()
                 && NotificationHelper.getInstance().refreshEnabled()
-                && (uiReady || !VpnStateController.getInstance(appContext).isActive());
+                && (uiReady || !VpnStateController.getInstance(appContext).hasDisconnectReason());
         return result;
     }
 

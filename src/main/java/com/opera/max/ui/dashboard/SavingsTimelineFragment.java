@@ -279,7 +279,7 @@ public class SavingsTimelineFragment extends Fragment {
     }
 
     private void updateSavingsMode() {
-        boolean vpnActive = VpnStateController.getInstance(getContext()).isActive();
+        boolean vpnActive = VpnStateController.getInstance(getContext()).hasDisconnectReason();
 
         boolean directMode = (timelineMode == DataMode.Mobile) ?
                 SettingsFacade.isVpnDirectOnMobile(getContext()) :

@@ -643,7 +643,7 @@ public class TimelineFragment extends Fragment {
 	private boolean shouldShowWastedData() {
 		final Context context = BoostApplication.getAppContext();
 
-		if (VpnStateController.getInstance(context).isActive()) {
+		if (VpnStateController.getInstance(context).hasDisconnectReason()) {
 			return true;
 		} else {
 			return timelineType == DataMode.Mobile
@@ -812,7 +812,7 @@ public class TimelineFragment extends Fragment {
 			displayVariant = variant;
 			timeline.setDisplayVariant(variant);
 		} else {
-			boolean dataSaverActive = VpnStateController.getInstance(getContext()).isActive();
+			boolean dataSaverActive = VpnStateController.getInstance(getContext()).hasDisconnectReason();
 			boolean vpnDirect = timelineType == DataMode.Mobile
 					? SettingsFacade.isVpnDirectOnMobile(getContext())
 					: SettingsFacade.isVpnDirectOnWifi(getContext());

@@ -658,13 +658,13 @@ public abstract class UiUtils extends ActivityUtils {
             is = SettingsFacade.isMobileSavingsOn() && SettingsFacade.isWifiSavingsOn();
         }
 
-        return is && !VpnStateController.getInstance(context).isActive();
+        return is && !VpnStateController.getInstance(context).hasDisconnectReason();
     }
 
     public static boolean isNetworkActive(Context context, boolean mobile) {
         boolean on = mobile ? SettingsFacade.isMobileSavingsOn() :
                 SettingsFacade.isWifiSavingsOn();
-        return on && !VpnStateController.getInstance(context).isActive();
+        return on && !VpnStateController.getInstance(context).hasDisconnectReason();
     }
 
     /**
@@ -673,7 +673,7 @@ public abstract class UiUtils extends ActivityUtils {
     public static boolean shouldShowBoostCard(Context context) {
         return WebConnectionManager.ensureInstance(context).isAnyEnabled() &&
                 BoostTimerManager.getInstance().getTimer().isLevelActive() &&
-                !VpnStateController.getInstance(context).isActive();
+                !VpnStateController.getInstance(context).hasDisconnectReason();
     }
 
     /**

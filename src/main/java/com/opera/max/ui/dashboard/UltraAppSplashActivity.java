@@ -374,7 +374,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
             if (mState == ProgressState.READY
                     || (mState == ProgressState.STARTED
                     && !canPrepareVpn()
-                    && !vpnStatusMonitor.isActive())) {
+                    && !vpnStatusMonitor.hasDisconnectReason())) {
                 WebAppUtils.openWebApp(this, mWebApp, true);
                 finish();
             }
@@ -467,10 +467,10 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
                 // user-disconnected flag. If it still reports active right after, the state
                 // becomes FAILED, and the pending dialog is shown only when no preparation is
                 // needed.
-                if (vpnStatusMonitor.isActive()) {
+                if (vpnStatusMonitor.hasDisconnectReason()) {
                     VpnStateManager.startVpn();
                     SettingsFacade.setDisconnectedByUser(this, false);
-                    if (vpnStatusMonitor.isActive()) {
+                    if (vpnStatusMonitor.hasDisconnectReason()) {
                         setState(ProgressState.FAILED);
                         if (!canPrepareVpn()) {
                             vpnStatusMonitor.showPendingDialog(this, null, null);
@@ -526,7 +526,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
     }
 
     private boolean shouldAutoSkip() {
-        return !VpnStateController.getInstance(this).isActive()
+        return !VpnStateController.getInstance(this).hasDisconnectReason()
                 && ModeController.getInstance().shouldBeActive();
     }
 
@@ -962,7 +962,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
                 || mState == ProgressState.READY) {
             if ((mState == ProgressState.FAILED
                     || mState == ProgressState.VPN_NOT_ALLOWED)
-                    && !vpnStatusMonitor.isActive()) {
+                    && !vpnStatusMonitor.hasDisconnectReason()) {
                 setState(ProgressState.STARTED);
             }
         } else {
@@ -976,7 +976,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
                 if (mState == ProgressState.READY
                         || (mState == ProgressState.STARTED
                         && !canPrepareVpn()
-                        && !vpnStatusMonitor.isActive())) {
+                        && !vpnStatusMonitor.hasDisconnectReason())) {
                     WebAppUtils.openWebApp(this, mWebApp, true);
                     finish();
                 }
@@ -1010,7 +1010,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
     public void onStateChanged() {
         // The monitor turning active after VPN_READY or READY drops back to FAILED. Turning
         // inactive during ESTABLISH_VPN moves on to VPN_READY.
-        if (vpnStatusMonitor.isActive()) {
+        if (vpnStatusMonitor.hasDisconnectReason()) {
             if (mState == ProgressState.VPN_READY || mState == ProgressState.READY) {
                 setState(ProgressState.FAILED);
             }

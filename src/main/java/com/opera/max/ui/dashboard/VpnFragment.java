@@ -1082,7 +1082,7 @@ public class VpnFragment extends Fragment {
     private static void checkVpnPermission(Context context) {
         // The permission dialog is shown only while the controller reports active. The activity
         // receives the result only if it implements StateCallback.
-        if (VpnStateController.getInstance(context).isActive()) {
+        if (VpnStateController.getInstance(context).hasDisconnectReason()) {
             Activity activity = ActivityUtils.getActivity(context);
             VpnStateManagerUtils.StateCallback listener = null;
             if (activity instanceof VpnStateManagerUtils.StateCallback) {
@@ -1139,7 +1139,7 @@ public class VpnFragment extends Fragment {
 
     private void onVpnSessionChanged() {
         Context context = getContext();
-        boolean active = VpnStateController.getInstance(getContext()).isActive();
+        boolean active = VpnStateController.getInstance(getContext()).hasDisconnectReason();
         // Acts only on a change of state and shows a toast only on the switch to inactive.
         // vpnActive is seeded when listeners are registered, so existing state is not reported.
         if (vpnActive != active) {
@@ -1344,7 +1344,7 @@ public class VpnFragment extends Fragment {
         CountryManager.getInstance().addListener(connectionListener);
         // Baselines are taken before the reload so that changes already in place are not reported
         // as new transitions.
-        vpnActive = VpnStateController.getInstance(context).isActive();
+        vpnActive = VpnStateController.getInstance(context).hasDisconnectReason();
         lastConnectionState = CountryManager.getInstance().getCurrentCountryId();
 
         resetLocationList();

@@ -111,7 +111,7 @@ public class ScanCard extends FrameLayout implements CardHost {
                 break;
         }
         // Even with the setting on, the card reads as off while VpnStateController reports active.
-        return protectOn && !VpnStateController.getInstance(getContext()).isActive();
+        return protectOn && !VpnStateController.getInstance(getContext()).hasDisconnectReason();
     }
 
     private void onCardClick(View v){

@@ -38,7 +38,7 @@ abstract class VpnToggleHandler implements ToggleButton.ToggleCheckListener, Vis
    }
 
    private void applyPendingEnable() {
-      if (pendingEnable && !vpnSettings.isActive()) {
+      if (pendingEnable && !vpnSettings.hasDisconnectReason()) {
          pendingEnable = false;
          applyChange(true);
       }
@@ -60,7 +60,7 @@ abstract class VpnToggleHandler implements ToggleButton.ToggleCheckListener, Vis
          onBlocked();
          return false;
       }
-      if (vpnSettings.isActive()) {
+      if (vpnSettings.hasDisconnectReason()) {
          pendingEnable = true;
          vpnSettings.showPendingDialog(context, vpnCallback, null);
          return false;
@@ -90,7 +90,7 @@ abstract class VpnToggleHandler implements ToggleButton.ToggleCheckListener, Vis
    protected abstract void onBlocked();
 
    protected boolean computeChecked() {
-      return !vpnSettings.isActive() && isAvailable();
+      return !vpnSettings.hasDisconnectReason() && isAvailable();
    }
 
    protected abstract boolean applyChange(boolean checked);

@@ -674,7 +674,7 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
             VpnStateController vpnStatus = VpnStateController.getInstance(this);
             // With the VPN still needing activation the user is asked first. Otherwise the flow
             // ends here with the savings alert flag for the next screen.
-            if (vpnStatus.isActive()) {
+            if (vpnStatus.hasDisconnectReason()) {
                 showFragment(STEP_TURN_ON_SAVINGS, new TurnOnSavingsFragment(), SLIDE_IN_ANIM, SLIDE_OUT_ANIM, null);
             } else {
                 applySettings();
@@ -691,7 +691,7 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
     void onSavingsStepResult(int action, int position) {
         if (action == RESULT_POSITIVE) {
             VpnStateController vpnStatus = VpnStateController.getInstance(this);
-            if (vpnStatus.isActive()) {
+            if (vpnStatus.hasDisconnectReason()) {
                 awaitingSavingsResult = true;
                 // Activation completes outside this call. The outcome arrives in
                 // onApprovalResult, which acts only while this flag is set.
@@ -768,7 +768,7 @@ public final class AutopilotIntroductionActivity extends VpnStateManagerUtils.Vp
         }
 
         VpnStateController vpnStatus = VpnStateController.getInstance(this);
-        if (vpnStatus.isActive()) {
+        if (vpnStatus.hasDisconnectReason()) {
             showFragment(STEP_TURN_ON_SAVINGS_AFTER_APPS, new TurnOnSavingsFragment(), SLIDE_IN_ANIM, SLIDE_OUT_ANIM, null);
         } else {
             applySettings();

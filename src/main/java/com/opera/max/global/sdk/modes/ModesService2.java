@@ -829,7 +829,7 @@ class ModesService2 implements ServiceDelegate {
 	}
 
 	private boolean updateVpnState() {
-		boolean state = SettingsFacade.isFirstRunExperienceShown(context) && !VpnStateController.getInstance(context).isActive();
+		boolean state = SettingsFacade.isFirstRunExperienceShown(context) && !VpnStateController.getInstance(context).hasDisconnectReason();
 		if (vpnOn != state) {
 			vpnOn = state;
 			return true;

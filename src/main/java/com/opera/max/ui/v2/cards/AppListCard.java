@@ -682,7 +682,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 			if (cardstate != null)
 				return cardstate.vpnInactive;
 			else
-				return !VpnStateController.getInstance(context).isActive();
+				return !VpnStateController.getInstance(context).hasDisconnectReason();
 		}
 
 		@Override
@@ -859,7 +859,7 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 			if (reportparams != null)
 				return reportparams.isNotPremium;
 			else
-				return !VpnStateController.getInstance(context).isActive();
+				return !VpnStateController.getInstance(context).hasDisconnectReason();
 		}
 
 		@Override

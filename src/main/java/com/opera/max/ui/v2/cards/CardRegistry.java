@@ -281,7 +281,7 @@ public abstract class CardRegistry {
 
             // Set
             this.filter = filter;
-            this.vpnInactive = !VpnStateController.getInstance(context).isActive();
+            this.vpnInactive = !VpnStateController.getInstance(context).hasDisconnectReason();
             this.mobileSavings = SettingsFacade.isMobileSavingsOn();
             this.noSim = TrafficPolicy.isNoSim();
             this.wifiSavings = SettingsFacade.isWifiSavingsOn();

@@ -24,7 +24,7 @@ public class ConnectVpnCard extends BaseCard {
                                    CardRegistry.CardContext cardContext) {
             // Shown only while the VPN controller is active and the mode is off. The returned
             // value is a fixed 750; -1 hides the card.
-            return (VpnStateController.getInstance(context).isActive() && !ModeController.isModeEnabled()) ?
+            return (VpnStateController.getInstance(context).hasDisconnectReason() && !ModeController.isModeEnabled()) ?
                     750 : -1;
         }
 

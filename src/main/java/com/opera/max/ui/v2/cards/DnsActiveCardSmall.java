@@ -79,7 +79,7 @@ public class DnsActiveCardSmall extends BaseCard implements CardHost {
     private static boolean isCardVisible(Context context) {
         return FeatureFlags.isNotSamsungGo()
                 && DnsManager.getInstance().getSelectedServer() != null
-                && !VpnStateController.getInstance(context).isActive()
+                && !VpnStateController.getInstance(context).hasDisconnectReason()
                 && !PlanManager.getInstance().isBasic()
                 && (DnsManager.isCompatibleWithPrivacyMode() || !WebConnectionManager.ensureInstance(context).isCurrentActive())
                 && !SystemDnsMonitor.getInstance().isActive();

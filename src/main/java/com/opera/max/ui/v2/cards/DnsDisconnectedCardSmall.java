@@ -143,7 +143,7 @@ public class DnsDisconnectedCardSmall extends BaseCard implements CardHost {
         final boolean showPlanExpired = connectionState == null
                 ? PlanManager.getInstance().isBasic() : connectionState == ConnectionState.NonPremium;
         final boolean showPrivacyWarning = connectionState == null
-                ? VpnStateController.getInstance(getContext()).isActive() : connectionState == ConnectionState.VpnDisconnected;
+                ? VpnStateController.getInstance(getContext()).hasDisconnectReason() : connectionState == ConnectionState.VpnDisconnected;
 
         if (showPlanExpired) {
             showRibbon(ResourceIds.BASIC_PLAN_RIBBON);
@@ -168,7 +168,7 @@ public class DnsDisconnectedCardSmall extends BaseCard implements CardHost {
         // active VPN opens the disconnected screen. Otherwise the click only logs the event.
         if (PlanManager.getInstance().isBasic()) {
             PremiumActivity.start(context);
-        } else if (VpnStateController.getInstance(context).isActive()) {
+        } else if (VpnStateController.getInstance(context).hasDisconnectReason()) {
             Intent intent = BoostNotificationManager.createDnsDisconnectedIntent(context);
             boolean insideReportActivity = ActivityUtils.getActivity(context) instanceof ReportActivity;
 
@@ -226,7 +226,7 @@ public class DnsDisconnectedCardSmall extends BaseCard implements CardHost {
     private static boolean isCardVisible(Context context) {
         return FeatureFlags.isNotSamsungGo()
                 && DnsManager.getInstance().getSelectedServer() != null
-                && (PlanManager.getInstance().isBasic() || (VpnStateController.getInstance(context).isActive()
+                && (PlanManager.getInstance().isBasic() || (VpnStateController.getInstance(context).hasDisconnectReason()
                 && (DnsManager.isCompatibleWithPrivacyMode() || !WebConnectionManager.ensureInstance(context).isAnyEnabled())))
                 && !SystemDnsMonitor.getInstance().isActive();
     }

@@ -237,10 +237,10 @@ public class LauncherCard extends LinearLayout implements CardLifecycle {
 
         if (timelineType == DataMode.Mobile) {
             // Mobile savings additionally require a non-tablet device and no roaming.
-            canTurnedOnSavings = !Clock.isTablet() && !isRoaming(getContext()) && !VpnStateController.getInstance(getContext()).isActive();
+            canTurnedOnSavings = !Clock.isTablet() && !isRoaming(getContext()) && !VpnStateController.getInstance(getContext()).hasDisconnectReason();
             savingsType = SettingKey.MOBILE_SAVINGS;
         } else {
-            canTurnedOnSavings = !VpnStateController.getInstance(getContext()).isActive();
+            canTurnedOnSavings = !VpnStateController.getInstance(getContext()).hasDisconnectReason();
             savingsType = SettingKey.WIFI_SAVINGS;
         }
 

@@ -385,7 +385,7 @@ public class LocationDisconnectedCard extends BaseCard implements CardHost {
      * and passes the hosting activity if that activity is VpnStateAware.
      */
     private static void connectVpn(Context ctx) {
-        if (VpnStateController.getInstance(ctx).isActive()) {
+        if (VpnStateController.getInstance(ctx).hasDisconnectReason()) {
             VpnStateManagerUtils.VpnStateAware aware = null;
             Activity activity = ActivityUtils.getActivity(ctx);
             if (activity instanceof VpnStateManagerUtils.VpnStateAware) {

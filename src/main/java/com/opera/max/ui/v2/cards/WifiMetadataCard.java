@@ -377,7 +377,7 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
         // Savings count as enabled only when the Wi-Fi savings setting is on and the VPN is not
         // active.
         if (AppSettings.getInstance(context).getSetting(AppSettings.SettingKey.WIFI_SAVINGS)
-                && !VpnStateController.getInstance(context).isActive()) {
+                && !VpnStateController.getInstance(context).hasDisconnectReason()) {
             str = context.getString(Strings.enabled).toUpperCase();
             color = Colors.green;
         } else {

@@ -187,7 +187,7 @@ public class YouAreAtRiskCard extends BaseCard {
             // Counting only when the network is enabled, the timer level is active and the VPN
             // state controller is inactive.
             boolean counting = networkEnabled && isActive
-                    && !com.opera.max.web.VpnStateController.getInstance(getContext()).isActive();
+                    && !com.opera.max.web.VpnStateController.getInstance(getContext()).hasDisconnectReason();
 
             // Counts must be refreshed before the text is built.
             countStats();

@@ -70,7 +70,7 @@ public abstract class UsageTimeline extends BaseTimelineView {
         UsageTimelineData(int slot) {
             super(slot);
             VpnStateController ctrl = VpnStateController.peekInstance();
-            boolean vpnOff = ctrl == null || !ctrl.isActive();
+            boolean vpnOff = ctrl == null || !ctrl.hasDisconnectReason();
             boolean vpnDirectOn = (UsageTimeline.this.getDataMode() == DataMode.Mobile) ?
                     SettingsFacade.isVpnDirectOnMobile(UsageTimeline.this.getContext())
                     : SettingsFacade.isVpnDirectOnWifi(UsageTimeline.this.getContext());
