@@ -895,8 +895,9 @@ public class RVAdActivity extends BaseActivity {
     }
 
     /**
-     * Ads are offered only for AddPrivacyTime, without an active boost or VPN, on supported
-     * devices with the timer enabled. With UDS on, at least one connection must also be enabled.
+     * Ads are offered only for AddPrivacyTime, without an active boost or a VPN disconnect
+     * reason, on supported devices with the timer enabled. With UDS on, at least one connection
+     * must also be enabled.
      */
     private static boolean canShowAd(Context context, AdTypes.AdType type) {
         return type == AdTypes.AdType.AddPrivacyTime && !BoostManager.isBoostActive() && DeviceCapabilities.isSupported() &&

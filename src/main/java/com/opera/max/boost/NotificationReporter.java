@@ -702,7 +702,7 @@ public class NotificationReporter {
             // The privacy-ending warning is shown at most once per stretch of nonzero levels,
             // because firstReport is re-armed only when the level is nonzero and is cleared by a
             // risky-apps report. It also needs the timer to have been enabled (shownLevel below
-            // 3), some connection enabled and the screen monitor inactive.
+            // 3), some connection enabled and no VPN disconnect reason.
             if (this.firstReport && curLevel < 2 && this.shownLevel < 3 && WebConnectionManager.ensureInstance(BoostApplication.getAppContext()).isAnyEnabled() && !VpnStateController.getInstance(BoostApplication.getAppContext()).hasDisconnectReason()) {
                 postPrivacyEndingNotification(curLevel);
             }
@@ -952,8 +952,8 @@ public class NotificationReporter {
     }
 
     private boolean shouldShowMobileSavings(Context context) {
-        // Each savings kind counts only while the screen monitor is inactive and its setting is
-        // on.
+        // Each savings kind counts only while there is no VPN disconnect reason and its setting
+        // is on.
         boolean screenOn = VpnStateController.getInstance(context).hasDisconnectReason();
         boolean setting = SettingsFacade.getSettings().getSetting(AppSettings.SettingKey.MOBILE_SAVINGS);
         return !screenOn && setting;

@@ -96,8 +96,8 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
         // Background blocking is only tracked while some app needs it
         private void refresh() {
             // Does nothing until VpnStateController exists; start creates it first. With marked uids,
-            // foreground tracking is on only while the screen is inactive, and the screen listener
-            // is added once. With no marked uids, both are removed.
+            // foreground tracking is on only while no VPN disconnect reason is set, and the screen
+            // listener is added once. With no marked uids, both are removed.
             VpnStateController monitor = VpnStateController.peekInstance();
             if (monitor != null) {
                 if (this.backgroundUids.size() > 0) {

@@ -135,7 +135,7 @@ public class AppsUsageFragment extends Fragment {
 		boolean vpnOn = VpnStateController.getInstance(getContext()).hasDisconnectReason();
 		boolean directMode = (category == DataMode.Mobile) ?
 				SettingsFacade.isVpnDirectOnMobile(getContext()) : SettingsFacade.isVpnDirectOnWifi(getContext());
-		// WASTED_DATA when the VPN is active or direct mode is on for this category, otherwise
+		// WASTED_DATA when a VPN disconnect reason is set or direct mode is on for this category, else
 		// SAVINGS. The card is only updated when the mode changes.
 		StatsDisplayUtils.DisplayVariant newDisplayMode = vpnOn || directMode ?
 				StatsDisplayUtils.DisplayVariant.WASTED_DATA : StatsDisplayUtils.DisplayVariant.SAVINGS;

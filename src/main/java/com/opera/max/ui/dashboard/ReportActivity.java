@@ -96,8 +96,8 @@ public class ReportActivity extends BaseActivity implements CardListener, Result
             this.skinnyAdPosition = skinnyAdPosition;
             this.timeAdded = timeAdded;
 
-            // When premium is active, every premium-gated flag is false. showsCards depends only
-            // on the period.
+            // With a VPN disconnect reason set, every flag gated on it is false. showsCards depends
+            // only on the period.
             Context context = BoostApplication.getAppContext();
             boolean isPremium = VpnStateController.getInstance(context).hasDisconnectReason();
             this.isNotPremium = !isPremium;

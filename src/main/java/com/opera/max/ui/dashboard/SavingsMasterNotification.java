@@ -1111,8 +1111,8 @@ public class SavingsMasterNotification {
                 | updateWebAppBadge();
 
         // uiReady is written only here and in the constructor. Once the VPN controller is seen
-        // inactive, uiReady stays false for the life of this instance, and from then on
-        // shouldShowNotification allows the notification only while the controller is inactive.
+        // with no disconnect reason, uiReady stays false for the life of this instance, and from
+        // then on shouldShowNotification allows the notification only while it has none.
         if (uiReady) {
             if (!VpnStateController.getInstance(appContext).hasDisconnectReason()) {
                 uiReady = false;

@@ -285,8 +285,8 @@ public class SavingsTimelineFragment extends Fragment {
                 SettingsFacade.isVpnDirectOnMobile(getContext()) :
                 SettingsFacade.isVpnDirectOnWifi(getContext());
 
-        // Wasted data is shown when the VPN is active or direct mode is on for this fragment's
-        // network type.
+        // Wasted data is shown when a VPN disconnect reason is set or direct mode is on for this
+        // fragment's network type.
         StatsDisplayUtils.DisplayVariant newMode = (vpnActive || directMode) ?
                 StatsDisplayUtils.DisplayVariant.WASTED_DATA :
                 StatsDisplayUtils.DisplayVariant.SAVINGS;

@@ -668,7 +668,7 @@ public abstract class UiUtils extends ActivityUtils {
     }
 
     /**
-     * Needs an enabled web connection, an active boost timer and no active VPN.
+     * Needs an enabled web connection, an active boost timer and no VPN disconnect reason.
      */
     public static boolean shouldShowBoostCard(Context context) {
         return WebConnectionManager.ensureInstance(context).isAnyEnabled() &&

@@ -370,7 +370,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
             }
 
             // The same condition as in onResume: go straight to the app when READY, or when still
-            // at STARTED with no preparation needed and the monitor inactive.
+            // at STARTED with no preparation needed and no disconnect reason.
             if (mState == ProgressState.READY
                     || (mState == ProgressState.STARTED
                     && !canPrepareVpn()
@@ -463,8 +463,8 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
             }
 
             case ESTABLISH_VPN: {
-                // While the monitor reports active, this starts the VPN and clears the
-                // user-disconnected flag. If it still reports active right after, the state
+                // While the monitor has a disconnect reason, this starts the VPN and clears the
+                // user-disconnected flag. If it still has one right after, the state
                 // becomes FAILED, and the pending dialog is shown only when no preparation is
                 // needed.
                 if (vpnStatusMonitor.hasDisconnectReason()) {
@@ -1008,8 +1008,8 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
 
     @Override
     public void onStateChanged() {
-        // The monitor turning active after VPN_READY or READY drops back to FAILED. Turning
-        // inactive during ESTABLISH_VPN moves on to VPN_READY.
+        // A disconnect reason arising after VPN_READY or READY drops back to FAILED. The last one
+        // clearing during ESTABLISH_VPN moves on to VPN_READY.
         if (vpnStatusMonitor.hasDisconnectReason()) {
             if (mState == ProgressState.VPN_READY || mState == ProgressState.READY) {
                 setState(ProgressState.FAILED);

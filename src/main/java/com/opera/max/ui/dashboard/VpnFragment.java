@@ -1080,8 +1080,8 @@ public class VpnFragment extends Fragment {
     }
 
     private static void checkVpnPermission(Context context) {
-        // The permission dialog is shown only while the controller reports active. The activity
-        // receives the result only if it implements StateCallback.
+        // The permission dialog is shown only while the controller has a disconnect reason. The
+        // activity receives the result only if it implements StateCallback.
         if (VpnStateController.getInstance(context).hasDisconnectReason()) {
             Activity activity = ActivityUtils.getActivity(context);
             VpnStateManagerUtils.StateCallback listener = null;
@@ -1140,7 +1140,7 @@ public class VpnFragment extends Fragment {
     private void onVpnSessionChanged() {
         Context context = getContext();
         boolean active = VpnStateController.getInstance(getContext()).hasDisconnectReason();
-        // Acts only on a change of state and shows a toast only on the switch to inactive.
+        // Acts only on a change of state and shows a toast only when no reason is left.
         // vpnActive is seeded when listeners are registered, so existing state is not reported.
         if (vpnActive != active) {
             vpnActive = active;

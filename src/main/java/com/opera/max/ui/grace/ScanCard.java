@@ -110,7 +110,8 @@ public class ScanCard extends FrameLayout implements CardHost {
                 protectOn = AppSettings.getInstance(getContext()).getSetting(AppSettings.SettingKey.MOBILE_SAVINGS);
                 break;
         }
-        // Even with the setting on, the card reads as off while VpnStateController reports active.
+        // Even with the setting on, the card reads as off while VpnStateController has a
+        // disconnect reason.
         return protectOn && !VpnStateController.getInstance(getContext()).hasDisconnectReason();
     }
 

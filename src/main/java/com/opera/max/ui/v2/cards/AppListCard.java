@@ -675,8 +675,8 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 		private final AppsLoader state;
 
 		/**
-		 * A saved card state wins. Without one, the card is enabled only while the VPN is
-		 * inactive.
+		 * A saved card state wins. Without one, the card is enabled only while there is no VPN
+		 * disconnect reason.
 		 */
 		private static boolean isEnabled(Context context, CardRegistry.CardState cardstate) {
 			if (cardstate != null)

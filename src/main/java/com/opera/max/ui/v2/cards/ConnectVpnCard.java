@@ -22,8 +22,8 @@ public class ConnectVpnCard extends BaseCard {
         @Override
         public int getPriority(Context context, CardRegistry.CardState state,
                                    CardRegistry.CardContext cardContext) {
-            // Shown only while the VPN controller is active and the mode is off. The returned
-            // value is a fixed 750; -1 hides the card.
+            // Shown only while the VPN controller has a disconnect reason and the mode is off. The
+            // returned value is a fixed 750; -1 hides the card.
             return (VpnStateController.getInstance(context).hasDisconnectReason() && !ModeController.isModeEnabled()) ?
                     750 : -1;
         }

@@ -72,9 +72,9 @@ public class DnsActiveCardSmall extends BaseCard implements CardHost {
     }
 
     /**
-     * A server is selected, VPN is off and the plan is not basic. DnsDisconnectedCardSmall covers
-     * selected servers under a basic plan or an active VPN. DnsCardSmall requires no selection, so
-     * it never qualifies at the same time as this card.
+     * A server is selected, no VPN disconnect reason is set and the plan is not basic.
+     * DnsDisconnectedCardSmall covers selected servers under a basic plan or a disconnect reason.
+     * DnsCardSmall requires no selection, so it never qualifies at the same time as this card.
      */
     private static boolean isCardVisible(Context context) {
         return FeatureFlags.isNotSamsungGo()

@@ -164,8 +164,9 @@ public class DnsDisconnectedCardSmall extends BaseCard implements CardHost {
 
         Analytics.logEvent(AnalyticsEvent.CARD_DNS_DISCONNECTED_CLICKED);
 
-        // Routing re-reads live state at click time. A basic plan opens the premium screen and an
-        // active VPN opens the disconnected screen. Otherwise the click only logs the event.
+        // Routing re-reads live state at click time. A basic plan opens the premium screen and a
+        // VPN disconnect reason opens the disconnected screen. Otherwise the click only logs the
+        // event.
         if (PlanManager.getInstance().isBasic()) {
             PremiumActivity.start(context);
         } else if (VpnStateController.getInstance(context).hasDisconnectReason()) {
@@ -219,9 +220,9 @@ public class DnsDisconnectedCardSmall extends BaseCard implements CardHost {
     };
 
     /**
-     * A basic plan qualifies whatever the VPN state. Otherwise the VPN must be active, and privacy
-     * mode blocks the card while any web connection is enabled, not only the current one. An
-     * active system DNS monitor always hides it.
+     * A basic plan qualifies whatever the VPN state. Otherwise a VPN disconnect reason must be
+     * set, and privacy mode blocks the card while any web connection is enabled, not only the
+     * current one. An active system DNS monitor always hides it.
      */
     private static boolean isCardVisible(Context context) {
         return FeatureFlags.isNotSamsungGo()

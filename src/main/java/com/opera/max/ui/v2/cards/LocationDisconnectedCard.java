@@ -381,8 +381,8 @@ public class LocationDisconnectedCard extends BaseCard implements CardHost {
     }
 
     /**
-     * Does anything only when the VPN state controller is active. It then shows the pending dialog
-     * and passes the hosting activity if that activity is VpnStateAware.
+     * Does anything only when the VPN state controller has a disconnect reason. It then shows the
+     * pending dialog and passes the hosting activity if that activity is VpnStateAware.
      */
     private static void connectVpn(Context ctx) {
         if (VpnStateController.getInstance(ctx).hasDisconnectReason()) {

@@ -374,8 +374,8 @@ public final class WifiMetadataCard extends BaseCard implements CardHost {
         String str;
         int color;
 
-        // Savings count as enabled only when the Wi-Fi savings setting is on and the VPN is not
-        // active.
+        // Savings count as enabled only when the Wi-Fi savings setting is on and there is no VPN
+        // disconnect reason.
         if (AppSettings.getInstance(context).getSetting(AppSettings.SettingKey.WIFI_SAVINGS)
                 && !VpnStateController.getInstance(context).hasDisconnectReason()) {
             str = context.getString(Strings.enabled).toUpperCase();

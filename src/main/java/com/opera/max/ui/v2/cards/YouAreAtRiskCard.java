@@ -185,7 +185,7 @@ public class YouAreAtRiskCard extends BaseCard {
             boolean isActive = timer.isLevelActive();
 
             // Counting only when the network is enabled, the timer level is active and the VPN
-            // state controller is inactive.
+            // state controller has no disconnect reason.
             boolean counting = networkEnabled && isActive
                     && !com.opera.max.web.VpnStateController.getInstance(getContext()).hasDisconnectReason();
 

@@ -64,8 +64,9 @@ public abstract class UsageTimeline extends BaseTimelineView {
         };
 
         /**
-         * Defaults to the savings variant and switches to wasted data when the VPN is active or
-         * direct mode is on for the current data mode. A missing controller counts as VPN off.
+         * Defaults to the savings variant and switches to wasted data when a VPN disconnect reason
+         * is set or direct mode is on for the current data mode. A missing controller counts as
+         * none.
          */
         UsageTimelineData(int slot) {
             super(slot);
