@@ -22,7 +22,7 @@ public class DeviceCapabilities {
     }
 
     public static boolean isSupported() {
-        return FeatureFlags.getEdition().isSupportedPlatform() && !VpnStateManagerUtils.vpnAvailable;
+        return FeatureFlags.getEdition().isSupportedPlatform() && !VpnStateManagerUtils.vpnApiMissing;
     }
 
     /** Read from the plan the user is on now. */

@@ -259,7 +259,7 @@ public class VpnStateManager {
 
     /** The device lets apps run a VPN. */
     public static boolean isVpnSupported() {
-        return !VpnStateManagerUtils.vpnAvailable;
+        return !VpnStateManagerUtils.vpnApiMissing;
     }
 
     /** The VPN can be used: the device supports it and its native part is loaded. */

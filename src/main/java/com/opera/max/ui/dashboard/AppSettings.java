@@ -130,9 +130,9 @@ public class AppSettings {
         }
     }
 
-    public static final boolean wifiDirectAllowed = !VpnStateManagerUtils.vpnAvailable;
+    public static final boolean wifiDirectAllowed = !VpnStateManagerUtils.vpnApiMissing;
 
-    public static final boolean canUseDirectVpn = !VpnStateManagerUtils.vpnAvailable &&
+    public static final boolean canUseDirectVpn = !VpnStateManagerUtils.vpnApiMissing &&
             !FeatureFlags.getEdition().isLimited();
 
     public static final long sharedLongDefault = FeatureFlags.sharedLongDefault;
