@@ -20,7 +20,7 @@ public final class VpnStateManagerUtils {
      * The platform lacks the VpnService API (before Android 4.0). Its readers take it negated: the
      * VPN, direct mode and the data-restriction reports need the API.
      */
-    public static final boolean vpnApiMissing = android.os.Build.VERSION.SDK_INT < 14;
+    public static final boolean vpnApiMissing = android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
     private VpnStateManagerUtils() {
     }
