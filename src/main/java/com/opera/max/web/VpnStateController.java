@@ -114,9 +114,9 @@ public class VpnStateController {
 
     /**
      * Bit meanings: 1 native library not loaded, 2 VPN unsupported, 4 periodic geoip check on, 8
-     * VPN inactive or able to connect, 16 tethering, 32 third-party VPN active, 64 background data
-     * blocked, 128 disconnected by user, 256 ignoring battery optimizations. Any other value reads
-     * as inactive.
+     * VPN inactive or still needing the user's consent, 16 tethering, 32 third-party VPN active,
+     * 64 background data blocked, 128 disconnected by user, 256 ignoring battery optimizations.
+     * Any other value reads as inactive.
      */
     private boolean isFlagActive(int flag) {
         boolean notDataGate;
@@ -146,7 +146,7 @@ public class VpnStateController {
                 notDataGate = BatteryOptimizationManager.getInstance().isIgnoringBatteryOptimizations();
                 return notDataGate;
             case 8:
-                notDataGate = !VpnStateManager.isVpnActive() || (!uiState.getSetting(AppSettings.SettingKey.DISCONNECTED_BY_USER) && VpnStateManagerUtils.canConnect(BoostApplication.getAppContext()));
+                notDataGate = !VpnStateManager.isVpnActive() || (!uiState.getSetting(AppSettings.SettingKey.DISCONNECTED_BY_USER) && VpnStateManagerUtils.needsVpnConsent(BoostApplication.getAppContext()));
                 return notDataGate;
             default:
                 return false;
@@ -249,10 +249,10 @@ public class VpnStateController {
             dialogReason |= 256;
         }
         else if(isFlagActive(8)) {
-            // The callback or connect screen runs only if canConnect holds after preparing; bit 8
-            // is returned either way.
+            // The callback or connect screen runs only if the VPN still needs the user's consent
+            // after startVpn; bit 8 is returned either way.
             VpnStateManager.startVpn();
-            if (VpnStateManagerUtils.canConnect(context)) {
+            if (VpnStateManagerUtils.needsVpnConsent(context)) {
                 if (onVpnPreparedCallback != null) {
                     try {
                         onVpnPreparedCallback.onPrepared(mode);

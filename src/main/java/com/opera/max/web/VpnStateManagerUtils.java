@@ -65,7 +65,7 @@ public final class VpnStateManagerUtils {
         }
     }
 
-    public static boolean canConnect(Context context) {
+    public static boolean needsVpnConsent(Context context) {
         return needsPreparation(context);
     }
 
