@@ -102,12 +102,12 @@ public final class VpnStateManagerUtils {
             this.finishWhenGranted = finishWhenGranted;
         }
 
-        public boolean canPrepareVpn() {
+        public boolean needsVpnPreparation() {
             return needsPreparation(this);
         }
 
         public boolean canRequestVpn() {
-            return canPrepareVpn();
+            return needsVpnPreparation();
         }
 
         /**

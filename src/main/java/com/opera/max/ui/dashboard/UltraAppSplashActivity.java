@@ -373,7 +373,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
             // at STARTED with no preparation needed and no disconnect reason.
             if (mState == ProgressState.READY
                     || (mState == ProgressState.STARTED
-                    && !canPrepareVpn()
+                    && !needsVpnPreparation()
                     && !vpnStatusMonitor.hasDisconnectReason())) {
                 WebAppUtils.openWebApp(this, mWebApp, true);
                 finish();
@@ -449,7 +449,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
             case PREPARING_VPN: {
                 // When preparation is needed, the flow continues from onPrepareResult, not from
                 // here.
-                if (canPrepareVpn()) {
+                if (needsVpnPreparation()) {
                     try {
                         prepareVpn(null);
                     } catch (VpnStateManagerUtils.VpnPreparationException ex) {
@@ -472,7 +472,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
                     SettingsFacade.setDisconnectedByUser(this, false);
                     if (vpnStatusMonitor.hasDisconnectReason()) {
                         setState(ProgressState.FAILED);
-                        if (!canPrepareVpn()) {
+                        if (!needsVpnPreparation()) {
                             vpnStatusMonitor.showPendingDialog(this, null, null);
                         }
                     }
@@ -975,7 +975,7 @@ public abstract class UltraAppSplashActivity extends VpnStateManagerUtils.VpnDia
                 // once instead of showing the splash again.
                 if (mState == ProgressState.READY
                         || (mState == ProgressState.STARTED
-                        && !canPrepareVpn()
+                        && !needsVpnPreparation()
                         && !vpnStatusMonitor.hasDisconnectReason())) {
                     WebAppUtils.openWebApp(this, mWebApp, true);
                     finish();
