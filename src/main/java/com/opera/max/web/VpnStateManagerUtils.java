@@ -106,7 +106,7 @@ public final class VpnStateManagerUtils {
             return needsPreparation(this);
         }
 
-        public boolean canRequestVpn() {
+        public boolean needsVpnApproval() {
             return needsVpnPreparation();
         }
 

@@ -2845,10 +2845,10 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
                     }
                 } else {
                     // Any pending VPN request is cancelled and the VPN stopped before approval is
-                    // asked again. If approval cannot be requested, nothing is shown.
+                    // asked again. If no approval is needed, nothing is shown.
                     VpnStateManager.cancelPendingRequest();
                     SettingsFacade.stopVpn(this, false);
-                    if (canRequestVpn()) {
+                    if (needsVpnApproval()) {
                         PostResumeAction approval = this.postResumeAction;
                         if (approval == PostResumeAction.VPN_APPROVAL_DIALOG) {
                             this.dismissPendingDialogs();
