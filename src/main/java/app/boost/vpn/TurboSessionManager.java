@@ -1599,8 +1599,8 @@ public abstract class TurboSessionManager extends BoostServiceBase
 
         void onBoostChanged();
 
-        int onConnectionState(boolean disconnected, Pair status, boolean dataSaving,
-                              boolean mobileOn);
+        int onConnectionState(boolean request, Pair status, boolean dataSaving,
+                              boolean mobileAllowed);
 
         int onPacket(boolean outgoing, byte[] data, int fps, byte[] wakeup,
                      int flags);

@@ -91,7 +91,7 @@ public class NativeVPNService extends VpnService implements VpnController.VpnHos
      * the system refuses (the user has not granted the VPN).
      */
     @Override
-    public boolean checkVpnPolicy(boolean active, Pair status, boolean boostEnabled, boolean turboAvailable) {
+    public boolean checkVpnPolicy(boolean request, Pair status, boolean boostEnabled, boolean turboAvailable) {
         if (tun == null) {
             Builder builder = new Builder().setSession(getApplicationInfo().loadLabel(getPackageManager()).toString())
                     .setMtu(MTU).addAddress(ADDRESS, 32).addRoute(ROUTE, 0);

@@ -45,7 +45,7 @@ public class VpnController implements TurboSessionManager.SessionCallback {
 
         void setNotificationId(int id);
 
-        boolean checkVpnPolicy(boolean active, Pair pair, boolean isBoostEnabled, boolean isTurboAvailable);
+        boolean checkVpnPolicy(boolean request, Pair pair, boolean isBoostEnabled, boolean isTurboAvailable);
 
         void stop();
 
@@ -561,8 +561,8 @@ public class VpnController implements TurboSessionManager.SessionCallback {
     }
 
     @Override
-    public int onConnectionState(boolean isBoostEnabled, Pair status, boolean isDirectModeActivated, boolean isTurboAvailable) {
-        return host.checkVpnPolicy(isBoostEnabled, status, isDirectModeActivated, isTurboAvailable) ? host.getTunFd() : -1;
+    public int onConnectionState(boolean request, Pair status, boolean dataSaving, boolean mobileAllowed) {
+        return host.checkVpnPolicy(request, status, dataSaving, mobileAllowed) ? host.getTunFd() : -1;
     }
 
     @Override
