@@ -580,7 +580,7 @@ public class ForegroundAppMonitor {
 					// entry with id -4. The network setting selects which web check decides.
 					if (UrlUtils.isSamePackage(context.getPackageName(), topPackage)) {
 						boolean determineByWebState = SettingsFacade.getSettings().webviewsInSeparateProcess.getValue();
-						int webWakeupUID = WebAppManager.getWebStateCount();
+						int webWakeupUID = WebAppManager.getWebStateUid();
 						if (webWakeupUID != 0 && (determineByWebState && hasForegroundWebApp(getRunningProcesses()) || !determineByWebState && isWebAppActivity(getTopActivity()))) {
 							appData = appDataSource.findAppByUid(webWakeupUID, uid);
 						} else {
@@ -619,7 +619,7 @@ public class ForegroundAppMonitor {
 					// The web app is added only when the top app was found and is active.
 					if (topStillActive) {
 						boolean determineByWebState = SettingsFacade.getSettings().webviewsInSeparateProcess.getValue();
-						int webWakeupUID = WebAppManager.getWebStateCount();
+						int webWakeupUID = WebAppManager.getWebStateUid();
 						if (webWakeupUID != 0) {
 							// Unlike the usage-access branch, the activity check here also
 							// requires Analytics to be enabled.

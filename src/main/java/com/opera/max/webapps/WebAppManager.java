@@ -578,8 +578,8 @@ public class WebAppManager {
         activeWebApp = new ActiveWebApp(appId, background);
     }
 
-    public static int getWebStateCount() {
-        // The volatile field is read once so the null check and getCount use the same object.
+    public static int getWebStateUid() {
+        // The volatile field is read once so the null check and getUid use the same object.
         AppManager.AppInfo state = webState;
         return state != null ? state.getUid() : 0;
     }

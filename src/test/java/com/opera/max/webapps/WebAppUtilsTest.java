@@ -137,7 +137,7 @@ public class WebAppUtilsTest {
         WebAppUtils.WebViewEventReceiver receiver = new WebAppUtils.WebViewEventReceiver();
         receiver.onReceive(app, event("CREATE"));
         assertEquals(com.opera.max.web.AppManager.getInstance(app).findAppByPackage("facebook", 0).getUid(),
-                WebAppManager.getWebStateCount());
+                WebAppManager.getWebStateUid());
         assertTrue(!com.opera.max.util.Clock.isGlobalIconEnabled(app, icon));
         receiver.onReceive(app, event("CREATE"));
         assertTrue(com.opera.max.util.Clock.isGlobalIconEnabled(app, icon));
