@@ -60,8 +60,8 @@ public class VpnController implements TurboSessionManager.SessionCallback {
     private NetworkStateMonitor networkMonitor = null;
     private RouteConfig lastRouteConfig = null;
     private boolean allowed, powerSaving, appsRestricted;
-    private int mobileMode, mobileSetting, mobileLimit;
     private int wifiMode, wifiSetting, wifiLimit;
+    private int mobileMode, mobileSetting, mobileLimit;
     private int activeMode, activeSetting, activeLimit;
     private int mtu;
     private int[] uids = new int[0];
@@ -158,7 +158,7 @@ public class VpnController implements TurboSessionManager.SessionCallback {
     }
 
     private int getActiveMode() {
-        return networkMonitor.isActiveNetworkAllowed() ? wifiMode : mobileMode;
+        return networkMonitor.isActiveNetworkAllowed() ? mobileMode : wifiMode;
     }
 
     /**
@@ -171,11 +171,11 @@ public class VpnController implements TurboSessionManager.SessionCallback {
     }
 
     private int getActiveSetting() {
-        return networkMonitor.isActiveNetworkAllowed() ? wifiSetting : mobileSetting;
+        return networkMonitor.isActiveNetworkAllowed() ? mobileSetting : wifiSetting;
     }
 
     private int getActiveLimit() {
-        return networkMonitor.isActiveNetworkAllowed() ? wifiLimit : mobileLimit;
+        return networkMonitor.isActiveNetworkAllowed() ? mobileLimit : wifiLimit;
     }
 
     /**
@@ -392,12 +392,12 @@ public class VpnController implements TurboSessionManager.SessionCallback {
     public void start(boolean allowRestart) {
         Context context = host.getContext();
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        wifiMode = TurboSessionManager.getImageQuality(context, true);
-        wifiSetting = TurboSessionManager.getVideoQuality(context, true);
-        wifiLimit = TurboSessionManager.getAudioQuality(context, true);
-        mobileMode = TurboSessionManager.getImageQuality(context, false);
-        mobileSetting = TurboSessionManager.getVideoQuality(context, false);
-        mobileLimit = TurboSessionManager.getAudioQuality(context, false);
+        mobileMode = TurboSessionManager.getImageQuality(context, true);
+        mobileSetting = TurboSessionManager.getVideoQuality(context, true);
+        mobileLimit = TurboSessionManager.getAudioQuality(context, true);
+        wifiMode = TurboSessionManager.getImageQuality(context, false);
+        wifiSetting = TurboSessionManager.getVideoQuality(context, false);
+        wifiLimit = TurboSessionManager.getAudioQuality(context, false);
 
         networkMonitor = new NetworkStateMonitor(context);
         networkMonitor.setListener(networkListener);
@@ -486,31 +486,31 @@ public class VpnController implements TurboSessionManager.SessionCallback {
     }
 
     @Override
-    public void onAudioQualityChanged(int quality, boolean isWiFi) {
-        if (isWiFi) {
-            wifiLimit = quality;
-        } else {
+    public void onAudioQualityChanged(int quality, boolean mobile) {
+        if (mobile) {
             mobileLimit = quality;
+        } else {
+            wifiLimit = quality;
         }
         updateLimits();
     }
 
     @Override
-    public void onImageQualityChanged(int quality, boolean isWiFi) {
-        if (isWiFi) {
-            wifiMode = quality;
-        } else {
+    public void onImageQualityChanged(int quality, boolean mobile) {
+        if (mobile) {
             mobileMode = quality;
+        } else {
+            wifiMode = quality;
         }
         updateLimits();
     }
 
     @Override
-    public void onVideoQualityChanged(int quality, boolean isWiFi) {
-        if (isWiFi) {
-            wifiSetting = quality;
-        } else {
+    public void onVideoQualityChanged(int quality, boolean mobile) {
+        if (mobile) {
             mobileSetting = quality;
+        } else {
+            wifiSetting = quality;
         }
         updateLimits();
     }
