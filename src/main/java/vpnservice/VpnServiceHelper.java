@@ -82,7 +82,7 @@ public abstract class VpnServiceHelper extends BoostServiceBase {
 
     /**
      * In remote mode a one-way stop goes to the service. Otherwise the session callback's
-     * onResumed is called, if a callback is set.
+     * onStopRequested is called, if a callback is set.
      */
     public static void requestStop() {
         if (BoostServiceBase.isRemoteMode()) {
@@ -97,7 +97,7 @@ public abstract class VpnServiceHelper extends BoostServiceBase {
         Preconditions.check(sessionCallback != null);
         TurboSessionManager.SessionCallback callback = sessionCallback;
         if (callback != null) {
-            callback.onResumed();
+            callback.onStopRequested();
         }
     }
 }

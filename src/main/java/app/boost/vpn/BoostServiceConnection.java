@@ -128,7 +128,7 @@ public class BoostServiceConnection extends BoostServiceBase implements ServiceC
 
         @Override
         protected void execute() {
-            this.callback.onResumed();
+            this.callback.onStopRequested();
         }
     }
 
@@ -136,8 +136,8 @@ public class BoostServiceConnection extends BoostServiceBase implements ServiceC
         this.vpnStateCache = VpnStateCache.getInstance();
         this.uidCache = UidPackageCache.getInstance();
         this.context = context;
-        // Both handlers bind to the constructing thread's looper, so queued sends and resumes run
-        // on that thread.
+        // Both handlers bind to the constructing thread's looper, so queued sends and stop requests
+        // run on that thread.
         this.handler = new Handler();
         this.vpnCallback = sessionCallback;
         this.enabled = z;

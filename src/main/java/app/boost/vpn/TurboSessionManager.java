@@ -1613,6 +1613,6 @@ public abstract class TurboSessionManager extends BoostServiceBase
 
         void onBytesUpdated(long status);
 
-        void onResumed();
+        void onStopRequested();
     }
 }

@@ -610,7 +610,7 @@ public class VpnController implements TurboSessionManager.SessionCallback {
      * Stops even if a reconnect is pending; repeated calls post only once.
      */
     @Override
-    public void onResumed() {
+    public void onStopRequested() {
         synchronized (lock) {
             if (state == VpnState.StopService) {
                 return;
