@@ -1611,7 +1611,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
 
         void onAudioQualityChanged(int quality, boolean mobile);
 
-        void onBytesUpdated(long status);
+        void onBytesUpdated(long delay);
 
         void onStopRequested();
     }
