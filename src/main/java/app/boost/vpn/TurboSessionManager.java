@@ -1565,7 +1565,7 @@ public abstract class TurboSessionManager extends BoostServiceBase
     public interface SessionCallback {
         void onExtrasReceived(byte[] packed);
 
-        boolean isPortAllowed(int uid, int pid);
+        boolean isPortAllowed(int uid, int port);
 
         boolean isSocketAllowed(Socket socket);
 
