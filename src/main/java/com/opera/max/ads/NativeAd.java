@@ -12,7 +12,7 @@ public interface NativeAd {
 
         void onAdLoaded(NativeAd nativeAd);
 
-        void onAdError(NativeAd nativeAd);
+        void onClicked(NativeAd nativeAd);
     }
 
     boolean isLoaded();

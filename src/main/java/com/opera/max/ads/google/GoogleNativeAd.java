@@ -652,7 +652,7 @@ public class GoogleNativeAd extends S1.c_2 implements NativeAd, com.google.andro
         AdManager.log("onAdClicked: " + this);
         adManager.onAdClicked(this);
         if (listener != null) {
-            listener.onAdError(this);
+            listener.onClicked(this);
         }
     }
 

@@ -63,9 +63,9 @@ public class AdContainer extends NativeAdFrame implements NativeAd.NativeAdListe
         }
     }
 
-    /** The ad network reports a click through onAdError. */
+    /** The ad network reports a click through onClicked. */
     @Override
-    public void onAdError(NativeAd nativeAd) {
+    public void onClicked(NativeAd nativeAd) {
         if (eventListener != null) {
             eventListener.onAdClicked(this, nativeAd, 0);
         }
