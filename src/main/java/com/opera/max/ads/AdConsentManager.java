@@ -179,8 +179,7 @@ public class AdConsentManager implements AdManager.AdProvider {
     }
 
     public boolean hasValidConsent() {
-        // In UMP mode, validity is the provider's shouldRefresh result.
-        return mode.isGoogleUmp() ? googleUmp.shouldRefresh() : legacyConsent.isValid();
+        return mode.isGoogleUmp() ? googleUmp.isValid() : legacyConsent.isValid();
     }
 
     @Override

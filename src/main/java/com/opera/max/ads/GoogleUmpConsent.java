@@ -311,7 +311,7 @@ class GoogleUmpConsent implements AdManager.AdProvider {
         return context.getString(string.dialog_button_change);
     }
 
-    boolean shouldRefresh() {
+    boolean isValid() {
         return !enabled || Clock.isTrue(getUserConsent()) ||
                 !AdTiming.getDefaultLevel().isConsentRequired() ||
                 (!userCountryUnknown && !needConsent);
