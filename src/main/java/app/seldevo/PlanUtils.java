@@ -1096,16 +1096,16 @@ public abstract class PlanUtils {
 
 	public static class PlanIcon {
 		public final Drawable drawable;
-		public final int width;
-		public final int height;
+		public final int primaryColor;
+		public final int secondaryColor;
 
-		public static int widthOf(PlanIcon icon) {
+		public static int primaryColorOf(PlanIcon icon) {
 			// -1 stands for a missing icon.
-			return icon != null ? icon.width : -1;
+			return icon != null ? icon.primaryColor : -1;
 		}
 
-		public static int heightOf(PlanIcon icon) {
-			return icon != null ? icon.height : -1;
+		public static int secondaryColorOf(PlanIcon icon) {
+			return icon != null ? icon.secondaryColor : -1;
 		}
 
 		public static boolean areEqual(PlanIcon icon1, PlanIcon icon2) {
@@ -1113,8 +1113,8 @@ public abstract class PlanUtils {
 			// Drawables are compared by identity, not content.
 			return icon1 != null && icon2 != null
 					&& icon1.drawable == icon2.drawable
-					&& icon1.width == icon2.width
-					&& icon1.height == icon2.height;
+					&& icon1.primaryColor == icon2.primaryColor
+					&& icon1.secondaryColor == icon2.secondaryColor;
 		}
 
 		public static void applyTo(ImageView imageView, PlanIcon icon) {
@@ -1128,8 +1128,8 @@ public abstract class PlanUtils {
 
 		private PlanIcon(SeldeVo.Badge badge) {
 			drawable = badge.drawable;
-			width = badge.width;
-			height = badge.height;
+			primaryColor = badge.primaryColor;
+			secondaryColor = badge.secondaryColor;
 		}
 	}
 

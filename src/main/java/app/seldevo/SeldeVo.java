@@ -597,22 +597,22 @@ public class SeldeVo implements StringUtils.Encodable {
 
     static class Badge {
         final Drawable drawable;
-        final int width;
-        final int height;
+        final int primaryColor;
+        final int secondaryColor;
         private final String label;
 
-        private Badge(String label, Drawable drawable, int width, int height) {
+        private Badge(String label, Drawable drawable, int primaryColor, int secondaryColor) {
             this.label = label;
             this.drawable = drawable;
-            this.width = width;
-            this.height = height;
+            this.primaryColor = primaryColor;
+            this.secondaryColor = secondaryColor;
         }
 
         /**
-         * Compares the label and the two ints only, never the drawable.
+         * Compares the label and the two colours only, never the drawable.
          */
         boolean matches(Badge other) {
-            return other != null && StringUtils.equals(label, other.label) && width == other.width && height == other.height;
+            return other != null && StringUtils.equals(label, other.label) && primaryColor == other.primaryColor && secondaryColor == other.secondaryColor;
         }
     }
 }

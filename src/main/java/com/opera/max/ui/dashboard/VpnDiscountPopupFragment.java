@@ -165,8 +165,8 @@ public class VpnDiscountPopupFragment extends BaseDialogFragment {
             AppCompatImageView closeImage = (AppCompatImageView) view.findViewById(Ids.close);
 
             PlanUtils.PlanIcon planIcon = planOffer.getIcon();
-            int primaryColor = PlanUtils.PlanIcon.widthOf(planIcon);
-            int secondaryColor = PlanUtils.PlanIcon.heightOf(planIcon);
+            int primaryColor = PlanUtils.PlanIcon.primaryColorOf(planIcon);
+            int secondaryColor = PlanUtils.PlanIcon.secondaryColorOf(planIcon);
 
             PlanUtils.PlanIcon.applyTo(logoImage, planIcon);
             TintUtils.setImageTintColor(iconImage, primaryColor);

@@ -297,7 +297,7 @@ public class VpnDiscountCard
                     // colorScheme was already set by applyColors above.
                     StringUtils.replacePlaceholder(slashBuilder, "%s", cardHeader,
                             new TextAppearanceSpan(context, StyleRes.textAppearance),
-                            new ForegroundColorSpan(PlanIcon.widthOf(this.colorScheme))
+                            new ForegroundColorSpan(PlanIcon.primaryColorOf(this.colorScheme))
                     );
                     detailsBuilder.append(slashBuilder);
                 }
@@ -306,7 +306,7 @@ public class VpnDiscountCard
                 SpannableStringBuilder slashBuilder = new SpannableStringBuilder(context.getString(StringRes.discountPriceFormat));
                 StringUtils.replacePlaceholder(slashBuilder, "%s", cardHeader,
                         new TextAppearanceSpan(context, StyleRes.textAppearance),
-                        new ForegroundColorSpan(PlanIcon.widthOf(this.colorScheme))
+                        new ForegroundColorSpan(PlanIcon.primaryColorOf(this.colorScheme))
                 );
                 descriptionText.setText(slashBuilder);
             } else {
@@ -319,8 +319,8 @@ public class VpnDiscountCard
         // Skips recolouring when the same icon scheme is already applied.
         if (!PlanIcon.areEqual(this.colorScheme, scheme)) {
             this.colorScheme = scheme;
-            int primaryColor = PlanIcon.widthOf(scheme);
-            int secondColor = PlanIcon.heightOf(scheme);
+            int primaryColor = PlanIcon.primaryColorOf(scheme);
+            int secondColor = PlanIcon.secondaryColorOf(scheme);
             PlanIcon.applyTo(iconView, scheme);
             TintUtils.setImageTintColor(secondIconView, primaryColor);
             priceText.setTextColor(primaryColor);
