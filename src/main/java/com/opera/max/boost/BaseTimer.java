@@ -527,7 +527,7 @@ public abstract class BaseTimer implements
         return Math.max(0, elapsedRealtime() - (lastElapsed + currentTime));
     }
 
-    public boolean isAlmostExpired() {
+    public boolean canAddTime() {
         if (!isEnabled())
             return false;
 

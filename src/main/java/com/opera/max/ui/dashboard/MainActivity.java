@@ -1973,7 +1973,7 @@ public class MainActivity extends VpnStateManagerUtils.VpnActivity
     private void turnOnPrivacy() {
         if (resumed && pagerAdapter.tabIds == privacyTabIds) {
             if (com.opera.max.ui.v2.UiUtils.isPrivacyEnabled(this)) {
-                if (BoostTimerManager.getInstance().getTimer().isAlmostExpired()) {
+                if (BoostTimerManager.getInstance().getTimer().canAddTime()) {
                     RVAdActivity.launch(this, AdTypes.AdType.AddPrivacyTime);
                 }
             } else {

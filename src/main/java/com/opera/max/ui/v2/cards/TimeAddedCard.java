@@ -143,7 +143,7 @@ public class TimeAddedCard extends BaseCard implements CardHost {
             // With no remaining time, a zero duration is shown and no further update is scheduled.
             StringUtils.replacePlaceholder(messageText, "%s", TimeFormatter.formatDuration(0L, TimeFormatter.AppearanceSpec.NORMAL), new ForegroundColorSpan(ContextCompat.getColor(this.getContext(), ColorRes.highlight)));
         }
-        if (BoostTimerManager.getInstance().getTimer().isAlmostExpired()) {
+        if (BoostTimerManager.getInstance().getTimer().canAddTime()) {
             messageText = messageText.append(" ").append(this.getContext().getString(com.opera.max.util.ResourceMapper.getSettingsStringId(PromoStringKey.SS_ADD_MORE_TIME_TO_STAY_PROTECTED)));
             // The visibility checks mean the listener is set or cleared only on a state change,
             // not on every tick.
