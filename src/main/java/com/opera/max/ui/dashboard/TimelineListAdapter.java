@@ -121,8 +121,8 @@ public abstract class TimelineListAdapter extends BaseAdapter {
     private void bindItem(View listItemView, WebSubscription item, boolean withTitle) {
         final ItemViewHolder holder = (ItemViewHolder) listItemView.getTag();
 
-        // When isEnabled2() is true, the value shows "--" and the row is drawn disabled.
-        boolean unavailable = item.isEnabled2();
+        // When isUnavailable() is true, the value shows "--" and the row is drawn disabled.
+        boolean unavailable = item.isUnavailable();
         holder.valueView.setText(unavailable ? "--" : item.getSubtitle());
         holder.setEnabledState(!unavailable);
         // Must come after setEnabledState so that the reference-time row ends up enabled.
@@ -226,9 +226,9 @@ public abstract class TimelineListAdapter extends BaseAdapter {
     @Override
     public boolean isEnabled(int pos) {
         final WebSubscription item = (WebSubscription) getItem(pos);
-        // A row is clickable unless isEnabled2() is true. Even then, it is clickable when its
+        // A row is clickable unless isUnavailable() is true. Even then, it is clickable when its
         // source contains the current time.
-        return !item.isEnabled2() || item.getSource().containsNow();
+        return !item.isUnavailable() || item.getSource().containsNow();
     }
 
     void setReferenceTime(long time) {

@@ -18,7 +18,7 @@ public abstract class WebSubscription {
     private String title;
     private String subtitle;
     private boolean active;
-    private boolean enabled = true;
+    private boolean unavailable = true;
 
     private final WebUsage.Notifier listener = new WebUsage.Notifier() {
         @Override
@@ -37,7 +37,7 @@ public abstract class WebSubscription {
 
     private boolean refresh() {
         WebUsage.TrafficCounter counter = webRequest.takeCounter();
-        this.enabled = counter.isEmpty();
+        this.unavailable = counter.isEmpty();
         String newSubtitle = ChartFormatter.format(counter.getSentAndPending());
         // Returns true only when the formatted subtitle differs from the previous one.
         if (!StringUtils.equals(this.subtitle, newSubtitle)) {
@@ -63,8 +63,8 @@ public abstract class WebSubscription {
         return StringUtils.nullToEmpty(subtitle);
     }
 
-    boolean isEnabled2() {
-        return enabled;
+    boolean isUnavailable() {
+        return unavailable;
     }
 
     void reload() {
