@@ -78,10 +78,6 @@ public abstract class ChartFormatter {
         return formatBytes(bytes);
     }
 
-    public static String formatDuration(long bytes) {
-        return formatBytes(bytes);
-    }
-
     public static String toValue(long bytes) {
         return formatBytes(bytes);
     }

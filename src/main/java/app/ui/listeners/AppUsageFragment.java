@@ -312,7 +312,7 @@ public class AppUsageFragment extends Fragment {
         }
 
         private CharSequence formatSubtitle(int appUid, long usageBytes) {
-            return ChartFormatter.wrap(true, UiUtils.withApproxPrefix(appUid, ChartFormatter.formatDuration(usageBytes)));
+            return ChartFormatter.wrap(true, UiUtils.withApproxPrefix(appUid, ChartFormatter.formatSize(usageBytes)));
         }
 
         @Override
