@@ -500,10 +500,6 @@ public abstract class StringUtils {
         return formatNumber(count);
     }
 
-    public static String formatBytes(long count) {
-        return formatNumber(count);
-    }
-
     /** The count as a plural quantity (counts beyond int hold at its maximum). */
     public static int getQuantity(long count) {
         return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, count));

@@ -117,7 +117,7 @@ public class PrivacyReportSimpleCard extends BaseCard implements CardHost {
                 spannableStringBuilder = null;
             } else {
                 // The count is capped to int range, so 3,000,000,000 becomes 2147483647.
-                spannableStringBuilder = new SpannableStringBuilder(StringUtils.getFormattedText(getContext(), StringUtils.FormatStyle.SamungMaxProtectedRequestsInApps, (int) Math.min(2147483647L, requestCount), appCount, TextUtil.applyStyles(StringUtils.formatBytes(requestCount), new ForegroundColorSpan(this.primaryColor)), TextUtil.applyStyles(Integer.toString(appCount), new ForegroundColorSpan(this.secondaryColor))));
+                spannableStringBuilder = new SpannableStringBuilder(StringUtils.getFormattedText(getContext(), StringUtils.FormatStyle.SamungMaxProtectedRequestsInApps, (int) Math.min(2147483647L, requestCount), appCount, TextUtil.applyStyles(StringUtils.formatCount(requestCount), new ForegroundColorSpan(this.primaryColor)), TextUtil.applyStyles(Integer.toString(appCount), new ForegroundColorSpan(this.secondaryColor))));
             }
         } else {
             spannableStringBuilder = null;
