@@ -562,9 +562,9 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
             this.chip = (SunsetChip) view.findViewById(IdRes.sunset_chip);
         }
 
-        void setChipVisible(boolean visible) {
+        void setSunsetCardShown(boolean cardShown) {
             if (this.chip != null) {
-                this.chip.setForceVisible(!visible);
+                this.chip.setForceVisible(!cardShown);
             }
         }
     }
@@ -1351,7 +1351,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
                 this.sunsetCardHolder.setCardVisible(false);
             }
             if (this.chipHolder != null) {
-                this.chipHolder.setChipVisible(false);
+                this.chipHolder.setSunsetCardShown(false);
             }
             refreshDisplay();
         }
@@ -1485,7 +1485,7 @@ public class LockscreenAdapter extends RecyclerView.Adapter {
                     LayoutInflater inflater = LayoutInflater.from(parent.getContext());
                     View itemView = inflater.inflate(LayoutRes.lockscreen_sunset_chip, parent, false);
                     this.chipHolder = new SunsetChipHolder(itemView);
-                    this.chipHolder.setChipVisible(this.sunsetPending);
+                    this.chipHolder.setSunsetCardShown(this.sunsetPending);
                 }
                 return this.chipHolder;
             case ITEM_TYPE_MORE_COUNT: {
