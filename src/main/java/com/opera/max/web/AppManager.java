@@ -1084,10 +1084,6 @@ public class AppManager extends AppRegistry {
 		return getSnapshot().getAppByPackage(packageName, flags);
 	}
 
-	public Set<AppInfo> getAppsForUid(int uid) {
-		return getSnapshot().getApps(uid);
-	}
-
 	/**
 	 * Non-positive ids give a special name; an unknown registry id gives an empty string.
 	 */

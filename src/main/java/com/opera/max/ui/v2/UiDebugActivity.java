@@ -227,7 +227,7 @@ public class UiDebugActivity extends BaseActivity {
                             int kilobytes = (int) (System.currentTimeMillis() % 200000L) + 1;
 
                             Set<AppManager.AppInfo> apps =
-                                    AppManager.getInstance(getActivity()).getAppsForUid(3);
+                                    AppManager.getInstance(getActivity()).getApps(3);
                             // The current time is positive, so the index always falls between 0
                             // and size - 1. With three apps, a time ending in 1001 picks index 2.
                             // Set iteration order is undefined, so which app that is can vary.
@@ -691,7 +691,7 @@ public class UiDebugActivity extends BaseActivity {
             // toArray with a zero-length array returns a new array of the right size with the
             // element type AppEntry. One app entry from this result is picked at random for the
             // card.
-            AppManager.AppInfo[] entries = AppManager.getInstance(getContext()).getAppsForUid(0).toArray(new AppManager.AppInfo[0]);
+            AppManager.AppInfo[] entries = AppManager.getInstance(getContext()).getApps(0).toArray(new AppManager.AppInfo[0]);
             // 12345678L is a fixed sample figure, passed as mobile traffic.
             hurrayCard.setData(entries[new Random().nextInt(entries.length)].getUid(), 12345678L, TrafficFilter.Mobile);
 
