@@ -484,7 +484,7 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
     @Override
     public void onPause() {
         super.onPause();
-        lockscreenManager.addListener(lockscreenListener);
+        lockscreenManager.removeListener(lockscreenListener);
         // Leaving the screen before the delay ends cancels the hint count. onResume schedules it
         // again.
         resetHintTimer.cancel();
@@ -529,7 +529,7 @@ public class ChargeScreenSettingsActivity extends BaseActivity {
             // 2500 ms, which is 2.5 s of continuous resumed time.
             resetHintTimer.schedule(2500L);
         }
-        lockscreenManager.postToListener(lockscreenListener);
+        lockscreenManager.addListener(lockscreenListener);
         updateToggleStates();
         refreshModeText();
     }

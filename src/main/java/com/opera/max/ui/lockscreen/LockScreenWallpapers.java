@@ -464,7 +464,7 @@ public class LockScreenWallpapers {
         }
     }
 
-    public void addListener(WallpaperListener listener) {
+    public void removeListener(WallpaperListener listener) {
         dispatcher.removeByOwner(listener);
     }
 
@@ -545,7 +545,7 @@ public class LockScreenWallpapers {
     /**
      * Queued listeners are fired on every notifyChanged.
      */
-    public void postToListener(WallpaperListener listener) {
+    public void addListener(WallpaperListener listener) {
         dispatcher.add(new NotifyTask(listener));
     }
 
