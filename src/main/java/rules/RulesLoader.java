@@ -491,8 +491,8 @@ public class RulesLoader extends ConfigLoader {
                     rulesUpdated = true;
                 }
             }
-            for (Rule rule2 : this.snapshot.packetRules) {
-                if (rule2.applySettings(newSettings)) {
+            for (Rule rule : this.snapshot.packetRules) {
+                if (rule.applySettings(newSettings)) {
                     rulesUpdated = true;
                 }
             }
@@ -769,40 +769,40 @@ public class RulesLoader extends ConfigLoader {
                     }
                 }
             }
-            for (Rule rule2 : this.rules) {
-                if (rule2.isActive() && !rule2.isOptional()) {
-                    boolean isBlockSlot = StringUtils.equals("254", rule2.slotId);
-                    boolean isBotSlot = StringUtils.equals("252", rule2.slotId);
+            for (Rule rule : this.rules) {
+                if (rule.isActive() && !rule.isOptional()) {
+                    boolean isBlockSlot = StringUtils.equals("254", rule.slotId);
+                    boolean isBotSlot = StringUtils.equals("252", rule.slotId);
                     boolean isSpecialSlot = isBlockSlot || isBotSlot;
-                    boolean isDefaultSlot = (isSpecialSlot || rule2.isDirect()) ? false : true;
-                    if (!rule2.isCatchAll() || !rule2.isFinal() || !isDefaultSlot) {
-                        Set<String> hosts2 = rule2.getHosts();
-                        if (!hosts2.isEmpty()) {
+                    boolean isDefaultSlot = (isSpecialSlot || rule.isDirect()) ? false : true;
+                    if (!rule.isCatchAll() || !rule.isFinal() || !isDefaultSlot) {
+                        Set<String> hosts = rule.getHosts();
+                        if (!hosts.isEmpty()) {
                             boolean enabledWildcard;
-                            if (rule2.hasApps() && rule2.isExclusive() && !isBotSlot) {
+                            if (rule.hasApps() && rule.isExclusive() && !isBotSlot) {
                                 enabledWildcard = true;
                             } else {
                                 enabledWildcard = false;
                             }
                             boolean defaultWildcard;
-                            if (rule2.isCatchAll() && isDefaultSlot) {
+                            if (rule.isCatchAll() && isDefaultSlot) {
                                 defaultWildcard = true;
                             } else {
                                 defaultWildcard = false;
                             }
                             if (enabledWildcard || defaultWildcard) {
-                                for (String host2 : hosts2) {
-                                    if (host2 != null) {
-                                        added.add(host2);
+                                for (String host : hosts) {
+                                    if (host != null) {
+                                        added.add(host);
                                     }
                                 }
-                            } else if (rule2.isHostRule()) {
-                                for (String host22 : hosts2) {
-                                    if (!(host22 == null || added.contains(host22))) {
+                            } else if (rule.isHostRule()) {
+                                for (String host : hosts) {
+                                    if (!(host == null || added.contains(host))) {
                                         if (!isDefaultSlot) {
-                                            primary.add(host22);
+                                            primary.add(host);
                                         }
-                                        added.add(host22);
+                                        added.add(host);
                                     }
                                 }
                             }
@@ -843,41 +843,41 @@ public class RulesLoader extends ConfigLoader {
                     }
                 }
             }
-            for (Rule rule2 : this.rules) {
-                if (rule2.isActive()) {
-                    String slot = !StringUtils.isEmpty(rule2.fallbackSlotId) ? rule2.fallbackSlotId : rule2.slotId;
+            for (Rule rule : this.rules) {
+                if (rule.isActive()) {
+                    String slot = !StringUtils.isEmpty(rule.fallbackSlotId) ? rule.fallbackSlotId : rule.slotId;
                     boolean isBlockSlot = StringUtils.equals("254", slot);
                     boolean isBotSlot = StringUtils.equals("252", slot);
                     boolean isSpecialSlot = isBlockSlot || isBotSlot;
-                    boolean isDefaultSlot = (isSpecialSlot || rule2.isDirect()) ? false : true;
-                    if (!rule2.isCatchAll() || !rule2.isFinal() || !isDefaultSlot) {
-                        Set<String> hosts2 = rule2.getHosts();
-                        if (!hosts2.isEmpty()) {
+                    boolean isDefaultSlot = (isSpecialSlot || rule.isDirect()) ? false : true;
+                    if (!rule.isCatchAll() || !rule.isFinal() || !isDefaultSlot) {
+                        Set<String> hosts = rule.getHosts();
+                        if (!hosts.isEmpty()) {
                             boolean enabledWildcard;
-                            if (rule2.hasApps() && rule2.isExclusive() && !isBotSlot) {
+                            if (rule.hasApps() && rule.isExclusive() && !isBotSlot) {
                                 enabledWildcard = true;
                             } else {
                                 enabledWildcard = false;
                             }
                             boolean defaultWildcard;
-                            if (rule2.isCatchAll() && isDefaultSlot) {
+                            if (rule.isCatchAll() && isDefaultSlot) {
                                 defaultWildcard = true;
                             } else {
                                 defaultWildcard = false;
                             }
                             if (enabledWildcard || defaultWildcard) {
-                                for (String host2 : hosts2) {
-                                    if (host2 != null) {
-                                        added.add(host2);
+                                for (String host : hosts) {
+                                    if (host != null) {
+                                        added.add(host);
                                     }
                                 }
-                            } else if (rule2.isHostRule()) {
-                                for (String host22 : hosts2) {
-                                    if (!(host22 == null || added.contains(host22))) {
+                            } else if (rule.isHostRule()) {
+                                for (String host : hosts) {
+                                    if (!(host == null || added.contains(host))) {
                                         if (!isDefaultSlot) {
-                                            primary.add(host22);
+                                            primary.add(host);
                                         }
-                                        added.add(host22);
+                                        added.add(host);
                                     }
                                 }
                             }
@@ -920,34 +920,34 @@ public class RulesLoader extends ConfigLoader {
                     }
                 }
             }
-            for (Rule rule2 : this.rules) {
-                if (rule2.isActive()) {
-                    String slot = !StringUtils.isEmpty(rule2.fallbackSlotId) ? rule2.fallbackSlotId : rule2.slotId;
+            for (Rule rule : this.rules) {
+                if (rule.isActive()) {
+                    String slot = !StringUtils.isEmpty(rule.fallbackSlotId) ? rule.fallbackSlotId : rule.slotId;
                     boolean isBlockSlot = StringUtils.equals("254", slot);
-                    boolean isBotRoute2 = StringUtils.equals("252", slot);
-                    boolean isDefaultRoute = (isBlockSlot || isBotRoute2) ? false : true;
-                    if (!rule2.isCatchAll() || !rule2.isFinal() || !isDefaultRoute) {
-                        Set<String> hosts2 = rule2.getHosts();
-                        if (!hosts2.isEmpty()) {
+                    boolean isBotRoute = StringUtils.equals("252", slot);
+                    boolean isDefaultRoute = (isBlockSlot || isBotRoute) ? false : true;
+                    if (!rule.isCatchAll() || !rule.isFinal() || !isDefaultRoute) {
+                        Set<String> hosts = rule.getHosts();
+                        if (!hosts.isEmpty()) {
                             boolean defaultWildcard;
-                            if (rule2.isCatchAll() && isDefaultRoute) {
+                            if (rule.isCatchAll() && isDefaultRoute) {
                                 defaultWildcard = true;
                             } else {
                                 defaultWildcard = false;
                             }
                             if (defaultWildcard) {
-                                for (String host2 : hosts2) {
-                                    if (host2 != null) {
-                                        added.add(host2);
+                                for (String host : hosts) {
+                                    if (host != null) {
+                                        added.add(host);
                                     }
                                 }
-                            } else if (rule2.isHostRule()) {
-                                for (String host22 : hosts2) {
-                                    if (!(host22 == null || added.contains(host22))) {
+                            } else if (rule.isHostRule()) {
+                                for (String host : hosts) {
+                                    if (!(host == null || added.contains(host))) {
                                         if (!isDefaultRoute) {
-                                            secondary.add(host22);
+                                            secondary.add(host);
                                         }
-                                        added.add(host22);
+                                        added.add(host);
                                     }
                                 }
                             }
