@@ -68,10 +68,10 @@ public class RulesLoader extends ConfigLoader {
             return null;
         }
         VpnStateHolder.State state = VpnManager.getInstance().getVpnStatusStore().findState(VpnType.of(this.snapshot.route), this.planId);
-        Integer valueOf = state != null ? state.level : null;
+        Integer level = state != null ? state.level : null;
         StringBuilder sb = new StringBuilder();
-        String sb2 = sb.append(this.snapshot.route.primaryHost.getHostAndPort()).append(";").append(this.snapshot.route.getActiveHost().getHostAndPort()).append(";").append(this.snapshot.route.custom ? '1' : '0').append(";").append(StringUtils.nullToEmpty(this.planId)).append(";").append(";").toString();
-        StringBuilder append = new StringBuilder().append(sb2);
+        String header = sb.append(this.snapshot.route.primaryHost.getHostAndPort()).append(";").append(this.snapshot.route.getActiveHost().getHostAndPort()).append(";").append(this.snapshot.route.custom ? '1' : '0').append(";").append(StringUtils.nullToEmpty(this.planId)).append(";").append(";").toString();
+        StringBuilder key = new StringBuilder().append(header);
         // Only tests whether any rule is enabled; the body runs once and returns. With no enabled
         // rule, the key is the header alone.
         for (Rule rule : this.snapshot.rules) {
@@ -80,40 +80,40 @@ public class RulesLoader extends ConfigLoader {
                     // Only this slot's key depends on the current-active flag;
                     // notifyIfSlotsChanged relies on that.
                     if ("252".equals(slot.id)) {
-                        append.append(slot.toKey(this.hostConfig.isCurrentActive()));
+                        key.append(slot.toKey(this.hostConfig.isCurrentActive()));
                     } else {
-                        append.append(slot.toDefaultKey());
+                        key.append(slot.toDefaultKey());
                     }
-                    append.append(";");
+                    key.append(";");
                 }
-                append.append(";");
-                for (String str : this.snapshot.pacing.values()) {
-                    append.append(str);
-                    append.append(";");
+                key.append(";");
+                for (String pacingValue : this.snapshot.pacing.values()) {
+                    key.append(pacingValue);
+                    key.append(";");
                 }
-                append.append(";");
-                for (Rule rule2 : this.snapshot.rules) {
-                    if (rule2.isEnabled()) {
-                        append.append(rule2.descriptor);
-                        append.append(";");
-                    }
-                }
-                append.append(";");
-                for (Rule rule22 : this.snapshot.packetRules) {
-                    if (rule22.isEnabled()) {
-                        append.append(rule22.descriptor);
-                        append.append(";");
+                key.append(";");
+                for (Rule regularRule : this.snapshot.rules) {
+                    if (regularRule.isEnabled()) {
+                        key.append(regularRule.descriptor);
+                        key.append(";");
                     }
                 }
-                append.append(";");
-                for (String str2 : this.snapshot.dnsServers) {
-                    append.append(str2);
-                    append.append(";");
+                key.append(";");
+                for (Rule packetRule : this.snapshot.packetRules) {
+                    if (packetRule.isEnabled()) {
+                        key.append(packetRule.descriptor);
+                        key.append(";");
+                    }
                 }
-                return new RoutingResult.RoutingDetails(append.toString(), this.snapshot.uid, valueOf);
+                key.append(";");
+                for (String dnsServer : this.snapshot.dnsServers) {
+                    key.append(dnsServer);
+                    key.append(";");
+                }
+                return new RoutingResult.RoutingDetails(key.toString(), this.snapshot.uid, level);
             }
         }
-        return new RoutingResult.RoutingDetails(append.toString(), this.snapshot.uid, valueOf);
+        return new RoutingResult.RoutingDetails(key.toString(), this.snapshot.uid, level);
     }
 
     @Override
