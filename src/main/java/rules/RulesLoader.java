@@ -141,23 +141,23 @@ public class RulesLoader extends ConfigLoader {
             return null;
         }
         InputStream input = null;
-        InputStreamReader reader2 = null;
+        InputStreamReader streamReader = null;
         try {
             input = BoostApplication.getAppContext().getAssets().open(assetName);
             input = new BufferedInputStream(input);
-            reader2 = new InputStreamReader(input, StandardCharsets.UTF_8);
+            streamReader = new InputStreamReader(input, StandardCharsets.UTF_8);
             // From here on the readers own the stream
             input = null;
-            JsonReader reader = new JsonReader(reader2);
+            JsonReader reader = new JsonReader(streamReader);
             // Cleared so the finally block leaves the returned reader open; on IOException,
             // whatever is still held gets closed.
-            reader2 = null;
+            streamReader = null;
             return reader;
         } catch (IOException e) {
             return null;
         } finally {
             IoUtils.closeQuietly(input);
-            IoUtils.closeQuietly(reader2);
+            IoUtils.closeQuietly(streamReader);
         }
     }
 
