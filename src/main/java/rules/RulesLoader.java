@@ -166,10 +166,10 @@ public class RulesLoader extends ConfigLoader {
      * duplicate slot id. Missing sections become empty collections. An empty checksum gives uid 0.
      */
     private Object parseRules(JsonReader reader, ConnectionTarget route, String checksum) {
-        int forSpecificDate = 0;
+        int uid = 0;
         if (!StringUtils.isEmpty(checksum)) {
             try {
-                forSpecificDate = Clock.hashToInt(Long.parseLong(checksum));
+                uid = Clock.hashToInt(Long.parseLong(checksum));
             } catch (Exception e) {
                 Logger.log(getTag(), "Traffic routing checksum is not a valid integer: hash=", checksum);
                 return null;
@@ -255,7 +255,7 @@ public class RulesLoader extends ConfigLoader {
         }
 
         // The field named checksum holds the settings version; refreshState compares against it.
-        return new Snapshot(route, forSpecificDate, rules, packetRules, slots, pacing, snapshot.getVersion(), pickRoute(rules, slots, route), dnsServers, vpnProhibited);
+        return new Snapshot(route, uid, rules, packetRules, slots, pacing, snapshot.getVersion(), pickRoute(rules, slots, route), dnsServers, vpnProhibited);
     }
 
     private static List<Rule> readRules(JsonReader reader, AppManager.SettingsSnapshot settings, boolean withAds) throws IOException {
