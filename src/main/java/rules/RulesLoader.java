@@ -424,37 +424,37 @@ public class RulesLoader extends ConfigLoader {
      * route is kept if it is not custom or its VPN state is ready; otherwise a fresh target of the
      * same VPN type is used. The plan id then comes from that state, or null.
      */
-    void updateRoute(ConnectionTarget route, String routeHost, boolean notify) {
+    void updateRoute(ConnectionTarget route, String planId, boolean notify) {
         if (this.snapshot.route != null) {
-            ConnectionTarget newRead = route;
-            String newVpnRoute = routeHost;
+            ConnectionTarget newRoute = route;
+            String newPlanId = planId;
             if (!this.snapshot.route.matches(route)) {
                 VpnType route_vpn = VpnType.of(this.snapshot.route);
                 VpnStateHolder.State state = VpnManager.getInstance().getVpnStatusStore().getStateFor(route_vpn);
                 if (!this.snapshot.route.custom || VpnStateHolder.isReady(state)) {
-                    newRead = this.snapshot.route;
+                    newRoute = this.snapshot.route;
                 } else {
-                    newRead = new ConnectionTarget(route_vpn);
+                    newRoute = new ConnectionTarget(route_vpn);
                 }
                 if (state != null) {
-                    newVpnRoute = state.planKey.planId;
+                    newPlanId = state.planKey.planId;
                 } else {
-                    newVpnRoute = null;
+                    newPlanId = null;
                 }
             }
             // With unchanged hosts, only the plan id is updated, and listeners hear of it only if
             // it actually changed.
-            if (this.snapshot.route.hasSameHosts(newRead)) {
-                if (!StringUtils.equals(this.planId, newVpnRoute)) {
-                    this.planId = newVpnRoute;
+            if (this.snapshot.route.hasSameHosts(newRoute)) {
+                if (!StringUtils.equals(this.planId, newPlanId)) {
+                    this.planId = newPlanId;
                     if (notify) {
                         listeners.notifyChanged();
                     }
                 }
                 return;
             }
-            Slot.SlotKey redirectId = new Slot.SlotKey(newRead.primaryHost.getHostAndPort());
-            HostAddress hostRoute = newRead.secondaryHost;
+            Slot.SlotKey redirectId = new Slot.SlotKey(newRoute.primaryHost.getHostAndPort());
+            HostAddress hostRoute = newRoute.secondaryHost;
             Slot.SlotKey botRouteId = hostRoute != null ? new Slot.SlotKey(hostRoute.getHostAndPort()) : null;
             List<Slot> newSlots = new ArrayList<>(this.snapshot.slots.size());
             for (Slot s : this.snapshot.slots) {
@@ -467,8 +467,8 @@ public class RulesLoader extends ConfigLoader {
             }
             // The rule, pacing and DNS lists are shared with the previous snapshot, not copied.
             // uid and checksum carry over; only the slots and host route are recomputed.
-            this.snapshot = new Snapshot(newRead, this.snapshot.uid, this.snapshot.rules, this.snapshot.packetRules, newSlots, this.snapshot.pacing, this.snapshot.checksum, pickRoute(this.snapshot.rules, newSlots, newRead), this.snapshot.dnsServers, this.snapshot.vpnProhibited);
-            this.planId = newVpnRoute;
+            this.snapshot = new Snapshot(newRoute, this.snapshot.uid, this.snapshot.rules, this.snapshot.packetRules, newSlots, this.snapshot.pacing, this.snapshot.checksum, pickRoute(this.snapshot.rules, newSlots, newRoute), this.snapshot.dnsServers, this.snapshot.vpnProhibited);
+            this.planId = newPlanId;
             if (notify) {
                 listeners.notifyChanged();
             }
