@@ -550,11 +550,11 @@ public class RulesLoader extends ConfigLoader {
         HostAddress hostAddress;
         Pair<String, HostAddress> hr = this.snapshot.hostRoute;
         if (hr != null) {
-            hostAddress = (HostAddress) hr.second;
+            hostAddress = hr.second;
         } else {
             hostAddress = null;
         }
-        if (hr == null || hostAddress == null || !StringUtils.equals(host, (String) hr.first)) {
+        if (hr == null || hostAddress == null || !StringUtils.equals(host, hr.first)) {
             return null;
         }
         return hostAddress;
