@@ -29,26 +29,26 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
     private final List headerViews = new ArrayList(1);
 
     /**
-     * Start row of group n; n = 0 needs no table entry.
+     * Start row of the given group; group 0 needs no table entry.
      */
-    private int groupOffset(final int n) {
+    private int groupOffset(final int group) {
         int offset;
-        if (n == 0) {
+        if (group == 0) {
             offset = 0;
         } else {
-            offset = (Integer) this.groupOffsets.get(n - 1);
+            offset = (Integer) this.groupOffsets.get(group - 1);
         }
         return offset;
     }
 
     // Walks the group start offsets until the group containing the given position is found.
-    private GroupPosition findGroupPosition(final int n) {
+    private GroupPosition findGroupPosition(final int row) {
         final int groupCount = this.getGroupCount();
         int group = 0;
         while (true) {
             final int next = group + 1;
-            if (next >= groupCount || n < this.groupOffset(next)) {
-                return new GroupPosition(group, n - this.groupOffset(group));
+            if (next >= groupCount || row < this.groupOffset(next)) {
+                return new GroupPosition(group, row - this.groupOffset(group));
             }
             group = next;
         }
@@ -74,19 +74,19 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
         this.childCount = total;
     }
 
-    public abstract void bindChildView(final int p0, final int p1, final View p2, final int p3);
+    public abstract void bindChildView(final int groupIndex, final int childIndex, final View view, final int viewType);
 
-    public abstract void bindGroupView(final int p0, final View p1, final int p2);
+    public abstract void bindGroupView(final int groupIndex, final View view, final int viewType);
 
     /**
      * Throws AssertionError if the view already has a parent or the list would exceed 1000
      * headers.
      */
-    public void addHeaderView(final int n, final View view) {
+    public void addHeaderView(final int index, final View view) {
         if (view.getParent() == null) {
             if (this.headerViews.size() + 1 <= 1000) {
-                this.headerViews.add(n, view);
-                this.notifyItemInserted(n);
+                this.headerViews.add(index, view);
+                this.notifyItemInserted(index);
             } else {
                 throw new AssertionError("RecyclerViewGroupAdapter: Too many headers, should be less than " + Integer.toString(1000));
             }
@@ -95,28 +95,28 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public abstract View createChildView(final ViewGroup p0, final int p1);
+    public abstract View createChildView(final ViewGroup parent, final int viewType);
 
-    public abstract View createGroupView(final ViewGroup p0, final int p1);
+    public abstract View createGroupView(final ViewGroup parent, final int viewType);
 
-    public abstract int getChildCount(final int p0);
+    public abstract int getChildCount(final int groupIndex);
 
-    public abstract int getChildViewType(final int p0, final int p1);
+    public abstract int getChildViewType(final int groupIndex, final int childIndex);
 
     /**
-     * Returns null for rows outside the group rows; n here excludes the header views.
+     * Returns null for rows outside the group rows; position here excludes the header views.
      */
-    public GroupPosition getGroupPositionForItem(final int n) {
+    public GroupPosition getGroupPositionForItem(final int position) {
         GroupPosition groupPosition;
-        if (n >= 0 && n < this.getHeaderOffsetTotal()) {
-            if (this.cachedPosition != null && this.cachedPosition.index == n) {
+        if (position >= 0 && position < this.getHeaderOffsetTotal()) {
+            if (this.cachedPosition != null && this.cachedPosition.index == position) {
                 groupPosition = this.cachedPosition.position;
             } else {
-                groupPosition = this.findGroupPosition(n);
+                groupPosition = this.findGroupPosition(position);
                 if (this.cachedPosition == null) {
-                    this.cachedPosition = new GroupPositionCache(groupPosition, n);
+                    this.cachedPosition = new GroupPositionCache(groupPosition, position);
                 } else {
-                    this.cachedPosition.set(groupPosition, n);
+                    this.cachedPosition.set(groupPosition, position);
                 }
             }
         } else {
@@ -133,9 +133,9 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
 
     public abstract int getGroupHeaderTypeCount();
 
-    public abstract int getGroupViewType(final int p0);
+    public abstract int getGroupViewType(final int groupIndex);
 
-    public long getChildId(final int n, final int n2) {
+    public long getChildId(final int groupIndex, final int childIndex) {
         throw new AssertionError("RecyclerViewGroupAdapter: getItemId(int groupPos, int childPos) must be implemented if stableIds == true.");
     }
 
@@ -155,31 +155,31 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
         this.notifyDataSetChanged();
     }
 
-    public void bindViewHolder(final GroupViewHolder groupViewHolder, final int n) {
+    public void bindViewHolder(final GroupViewHolder groupViewHolder, final int position) {
         // Header views take the first positions, so group lookups use the position minus their
         // count.
         final int headerCount = this.getHeaderCount();
-        final long n2 = n;
+        final long n2 = position;
         if (n2 < headerCount) {
             // A View can have only one parent, so the header is detached from its previous
             // container before being added here.
-            final ViewParent parent = ((View) headerViews.get(n)).getParent();
+            final ViewParent parent = ((View) headerViews.get(position)).getParent();
             if (parent instanceof LinearLayout) {
                 ((LinearLayout)parent).removeAllViews();
             }
             final LinearLayout linearLayout = (LinearLayout)groupViewHolder.getView();
             linearLayout.removeAllViews();
-            linearLayout.addView((View) headerViews.get(n));
+            linearLayout.addView((View) headerViews.get(position));
         } else {
-            final int n3 = n - headerCount;
-            final GroupPosition groupPosition = this.findGroupPosition(n3);
+            final int groupRow = position - headerCount;
+            final GroupPosition groupPosition = this.findGroupPosition(groupRow);
             if (groupPosition.isGroupHeader()) {
                 this.bindGroupView(groupPosition.getGroup(), groupViewHolder.getView(), groupViewHolder.getIndex());
             } else {
                 this.bindChildView(groupPosition.getGroup(), groupPosition.getChild(), groupViewHolder.getView(), groupViewHolder.getIndex());
             }
             // Ask for more data when binding close to the end of the list.
-            if (n3 >= this.getHeaderOffsetTotal() - 5) {
+            if (groupRow >= this.getHeaderOffsetTotal() - 5) {
                 handler.post(new AdapterLoadMoreTask(this));
             }
         }
@@ -244,12 +244,12 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public long getItemId(final int n) {
+    public long getItemId(final int position) {
         if (this.hasStableIds()) {
-            if (n < this.getHeaderCount()) {
-                return n;
+            if (position < this.getHeaderCount()) {
+                return position;
             }
-            final GroupPosition groupPositionForItem = this.getGroupPositionForItem(n - this.getHeaderCount());
+            final GroupPosition groupPositionForItem = this.getGroupPositionForItem(position - this.getHeaderCount());
             if (groupPositionForItem != null) {
                 if (groupPositionForItem.isGroupHeader()) {
                     return this.getHeaderCount() + groupPositionForItem.getGroup();
@@ -260,30 +260,30 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
                 }
             }
         }
-        return super.getItemId(n);
+        return super.getItemId(position);
     }
 
     // Type 0 is the header container; group and child types are shifted by 1000.
     @Override
-    public int getItemViewType(final int n) {
+    public int getItemViewType(final int position) {
         // With 2 group header types, group type 1 maps to 1001 and child type 0 to 1002.
         final int headerCount = this.getHeaderCount();
-        if (n < headerCount) {
+        if (position < headerCount) {
             return 0;
         }
-        final GroupPosition groupPosition = this.findGroupPosition(n - headerCount);
-        int n2;
+        final GroupPosition groupPosition = this.findGroupPosition(position - headerCount);
+        int viewType;
         if (groupPosition.isGroupHeader()) {
-            n2 = this.getGroupViewType(groupPosition.getGroup()) + 1000;
+            viewType = this.getGroupViewType(groupPosition.getGroup()) + 1000;
         } else {
-            n2 = this.getGroupHeaderTypeCount() + 1000 + this.getChildViewType(groupPosition.getGroup(), groupPosition.getChild());
+            viewType = this.getGroupHeaderTypeCount() + 1000 + this.getChildViewType(groupPosition.getGroup(), groupPosition.getChild());
         }
-        return n2;
+        return viewType;
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int n) {
-        this.bindViewHolder((GroupViewHolder) holder, n);
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
+        this.bindViewHolder((GroupViewHolder) holder, position);
     }
 
     public abstract void onLoadMore();
