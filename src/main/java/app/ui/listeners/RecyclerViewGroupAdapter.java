@@ -159,8 +159,7 @@ public abstract class RecyclerViewGroupAdapter extends RecyclerView.Adapter {
         // Header views take the first positions, so group lookups use the position minus their
         // count.
         final int headerCount = this.getHeaderCount();
-        final long n2 = position;
-        if (n2 < headerCount) {
+        if (position < headerCount) {
             // A View can have only one parent, so the header is detached from its previous
             // container before being added here.
             final ViewParent parent = ((View) headerViews.get(position)).getParent();
