@@ -152,10 +152,10 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         private CardRegistry.CardContext delegate;
 
         @Override
-        public void onCardChanged(CardRegistry.CardItem cardItem, boolean z) {
+        public void onCardChanged(CardRegistry.CardItem cardItem, boolean show) {
             CardRegistry.CardContext cards = delegate;
             if (cards != null) {
-                cards.onCardChanged(cardItem, z);
+                cards.onCardChanged(cardItem, show);
             }
         }
 
@@ -193,9 +193,9 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
             this.changed = false;
         }
 
-        void onCardChanged(CardRegistry.CardType cardType, boolean z) {
+        void onCardChanged(CardRegistry.CardType cardType, boolean show) {
             this.visibleCards.remove(cardType);
-            if (z && this.addedCards.contains(cardType)) {
+            if (show && this.addedCards.contains(cardType)) {
                 this.changed = true;
             }
         }
@@ -811,17 +811,17 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
     }
 
     /**
-     * z2 is true only when the card asks to be shown and no card of its category is on screen.
-     * Only ad types are added directly, and never during a refresh, since the rebuild will
+     * showNew is true only when the card asks to be shown and no card of its category is on
+     * screen. Only ad types are added directly, and never during a refresh, since the rebuild will
      * include them.
      */
     @Override
-    public void onCardChanged(CardRegistry.CardItem cardItem, boolean z) {
+    public void onCardChanged(CardRegistry.CardItem cardItem, boolean show) {
         CardRegistry.CardType typeForItem = CardRegistry.CardType.fromItem(cardItem);
         if (typeForItem != null) {
-            boolean z2 = z && findCardView(typeForItem.factory.getCategory()) == null;
-            this.cardTracker.onCardChanged(typeForItem, z2);
-            if (typeForItem.isAd() && z2 && !isRefreshing()) {
+            boolean showNew = show && findCardView(typeForItem.factory.getCategory()) == null;
+            this.cardTracker.onCardChanged(typeForItem, showNew);
+            if (typeForItem.isAd() && showNew && !isRefreshing()) {
                 addCardView(typeForItem);
             }
         }
