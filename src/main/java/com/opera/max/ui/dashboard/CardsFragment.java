@@ -222,8 +222,8 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
      * The scroll listener calls this entry point on every scroll change.
      */
     public static void handleScroll(CardsFragment fragment, OverScrollController overScrollController,
-            NestedScrollView nestedScrollView, int i, int i2, int i3, int i4) {
-        fragment.onScrolled(overScrollController, nestedScrollView, i, i2, i3, i4);
+            NestedScrollView nestedScrollView, int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
+        fragment.onScrolled(overScrollController, nestedScrollView, scrollX, scrollY, oldScrollX, oldScrollY);
     }
 
     public static void handleBoostChange(CardsFragment fragment, BaseTimer baseTimer) {
@@ -241,11 +241,12 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
     private void onScrolled(
             OverScrollController overScrollController,
             NestedScrollView nestedScrollView,
-            int i, int i2, int i3, int i4) {
+            int scrollX, int scrollY, int oldScrollX, int oldScrollY) {
 
-        // Pull-to-refresh is enabled only while i2 is zero. Over-scroll follows the opposite rule.
-        refreshLayout.setEnabled(i2 == 0);
-        overScrollController.setOverScrollAllowed(i2 != 0);
+        // Pull-to-refresh is enabled only while scrollY is zero. Over-scroll follows the opposite
+        // rule.
+        refreshLayout.setEnabled(scrollY == 0);
+        overScrollController.setOverScrollAllowed(scrollY != 0);
     }
 
     private ViewGroup transitionContainer;
