@@ -411,27 +411,27 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
 
     private final WebConnectionManager.StateAdapter webStateListener = new WebConnectionManager.StateAdapter() {
         @Override
-        public void onMobileChanged(boolean z) {
+        public void onMobileChanged(boolean enabled) {
             refreshCards();
         }
 
         @Override
-        public void onWifiChanged(boolean z) {
+        public void onWifiChanged(boolean enabled) {
             refreshCards();
         }
     };
 
     private final AppSettings.SettingsListenerAdapter settingsListener = new AppSettings.SettingsListenerAdapter() {
         @Override
-        public void onSettingChanged(AppSettings.SettingKey property, boolean z) {
+        public void onSettingChanged(AppSettings.SettingKey property, boolean value) {
             if (property == AppSettings.SettingKey.MOBILE_SAVINGS || property == AppSettings.SettingKey.WIFI_SAVINGS) {
                 refreshCards();
             }
         }
 
         @Override
-        public void onStringChanged(String str) {
-            if (SettingsFacade.getSettings().udsBgBlocking.keyEquals(str)) {
+        public void onStringChanged(String key) {
+            if (SettingsFacade.getSettings().udsBgBlocking.keyEquals(key)) {
                 refreshCards();
             }
         }
