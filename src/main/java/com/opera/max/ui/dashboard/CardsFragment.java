@@ -277,20 +277,20 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
      * Any other activity leaves pendingCardSet unchanged.
      */
     private boolean updateActivityCard() {
-        boolean z;
+        boolean changed;
         FragmentActivity activity = getActivity();
         if (activity instanceof MainActivity) {
             CardRegistry.CardCategory activityCard = ((MainActivity) activity).getCardSet();
             if (activityCard != pendingCardSet) {
                 pendingCardSet = activityCard;
-                z = true;
+                changed = true;
             } else {
-                z = false;
+                changed = false;
             }
         } else {
-            z = false;
+            changed = false;
         }
-        return z;
+        return changed;
     }
 
     /**
