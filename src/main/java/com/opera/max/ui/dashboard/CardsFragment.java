@@ -743,7 +743,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         if (transitionContainer != null) {
             TransitionManager.endTransitions(transitionContainer);
         }
-        cardListener.setDelegate((CardRegistry.CardContext) null);
+        cardListener.setDelegate(null);
         stopRefresh();
         if (cardsLayout != null) {
             // Removing the transition keeps removeAllViews from animating views that are being
@@ -895,7 +895,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
             if (activity instanceof MainActivity) {
                 MainActivity mainActivity = (MainActivity) activity;
                 if (mainActivity.getCardSet() == pendingCardSet) {
-                    mainActivity.setCardSet((CardRegistry.CardCategory) null);
+                    mainActivity.setCardSet(null);
                 }
             }
             pendingCardSet = null;
