@@ -484,8 +484,8 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         } else if (privacyAddTimeCard != null && PrivacyAddTimeNarrowCard.shouldShow(cardState) != PrivacyAddTimeNarrowCard.shouldShow(newCardState)) {
             return true;
         } else {
-            int j = cardsLayout.getChildCount();
-            for (int i = 0; i < j; i++) {
+            int childCount = cardsLayout.getChildCount();
+            for (int i = 0; i < childCount; i++) {
                 View view = cardsLayout.getChildAt(i);
                 // The main savings card only depends on savingsAvailable outside the compact edition.
                 if (view == savingsCard) {
@@ -530,8 +530,8 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
      * Views that are not CardHost are skipped.
      */
     private void dispatchLifecycle(VisibilityListener.Action action) {
-        int j = cardsLayout.getChildCount();
-        for (int i = 0; i < j; i++) {
+        int childCount = cardsLayout.getChildCount();
+        for (int i = 0; i < childCount; i++) {
             View childView = cardsLayout.getChildAt(i);
             if (childView instanceof CardHost) {
                 CardLifecycle host = (CardHost) childView;
@@ -569,9 +569,10 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         updateActivityCard();
         cardTracker.reset();
         cardState = new CardRegistry.CardState(cardFilter);
-        // j holds how many cards came from the registry, before the fixed cards are added.
+        // registryCount holds how many cards came from the registry, before the fixed cards are
+        // added.
         List<View> cardList = CardRegistry.buildList(getActivity(), cardState, cardListener, pendingCardSet, MAX_CARDS);
-        int j = cardList.size();
+        int registryCount = cardList.size();
         // Each fixed card is inserted at index 0, so the final order is the reverse of this code.
         // Sunset comes first, then privacy switch, savings, no-SIM and privacy add-time, and the
         // registry cards follow.
@@ -602,7 +603,7 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         }
         // Number of fixed cards on top. Position 2000 in addCardView inserts here. For example, 5
         // registry cards in a final list of 8 give insertIndex 3.
-        insertIndex = cardList.size() - j;
+        insertIndex = cardList.size() - registryCount;
         int dimensionPixelSize = getResources().getDimensionPixelSize(DimenRes.card_margin);
         for (View view : cardList) {
             LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
