@@ -367,9 +367,9 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
                     if (view != null) {
                         cardItem.bind(view, this.cardState);
                         cardType.tagView(view);
-                        int dimensionPixelSize = getResources().getDimensionPixelSize(DimenRes.card_margin);
+                        int cardMargin = getResources().getDimensionPixelSize(DimenRes.card_margin);
                         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                        params.topMargin = dimensionPixelSize;
+                        params.topMargin = cardMargin;
                         // 2000 places the card right below the fixed cards at the top.
                         if (position == 2000) {
                             cardsLayout.addView(view, insertIndex, params);
@@ -604,10 +604,10 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         // Number of fixed cards on top. Position 2000 in addCardView inserts here. For example, 5
         // registry cards in a final list of 8 give insertIndex 3.
         insertIndex = cardList.size() - registryCount;
-        int dimensionPixelSize = getResources().getDimensionPixelSize(DimenRes.card_margin);
+        int cardMargin = getResources().getDimensionPixelSize(DimenRes.card_margin);
         for (View view : cardList) {
             LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            lparams.topMargin = dimensionPixelSize;
+            lparams.topMargin = cardMargin;
             cardsLayout.addView(view, lparams);
             if (view instanceof CardHost) {
                 ((CardHost) view).setHost(this);
@@ -686,11 +686,11 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
         refreshLayout.setSaveEnabled(false);
         refreshLayout.setColorSchemeResources(ColorRes.refresh_color);
         refreshLayout.setProgressBackgroundColorSchemeResource(ColorRes.refresh_background);
-        int dimensionPixelSize = getResources().getDimensionPixelSize(DimenRes.refresh_offset);
+        int refreshOffset = getResources().getDimensionPixelSize(DimenRes.refresh_offset);
         // The spinner starts and ends one pixel apart. The pull needed to trigger is twice the
         // offset, so an offset of 40 px needs an 80 px pull.
-        refreshLayout.setProgressViewOffset(true, dimensionPixelSize, dimensionPixelSize + 1);
-        refreshLayout.setDistanceToTriggerSync(dimensionPixelSize * 2);
+        refreshLayout.setProgressViewOffset(true, refreshOffset, refreshOffset + 1);
+        refreshLayout.setDistanceToTriggerSync(refreshOffset * 2);
         scrollView = childView.findViewById(IdRes.scroll_view);
         scrollView.setSaveEnabled(false);
         OverScrollController overScrollController = new OverScrollController(scrollView);
