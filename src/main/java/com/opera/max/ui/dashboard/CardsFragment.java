@@ -375,9 +375,9 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
                             cardsLayout.addView(view, insertIndex, params);
                         } else {
                             // Results of 0 and -1 both append at the end.
-                            int findInsertPosition = findInsertPosition();
-                            if (findInsertPosition > 0) {
-                                cardsLayout.addView(view, findInsertPosition, params);
+                            int insertPosition = findInsertPosition();
+                            if (insertPosition > 0) {
+                                cardsLayout.addView(view, insertPosition, params);
                             } else {
                                 cardsLayout.addView(view, params);
                             }
