@@ -201,7 +201,7 @@ public class AppDailyTimelineFragment extends Fragment {
 
         dispatchTimelineEvent(ActionHandler.Action.SHOW);
 
-        // Starts a fresh tracking period for the analytics sent from M0.
+        // Starts a fresh tracking period for the analytics sent from onPause.
         bestRange = null;
     }
 

@@ -203,7 +203,7 @@ public class AppMonthlyTimelineFragment extends Fragment {
 
         dispatchTimelineEvent(ActionHandler.Action.SHOW);
 
-        // Starts a fresh tracking period for the analytics sent from M0.
+        // Starts a fresh tracking period for the analytics sent from onPause.
         bestRange = null;
     }
 

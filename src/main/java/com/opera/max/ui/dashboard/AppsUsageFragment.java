@@ -171,7 +171,8 @@ public class AppsUsageFragment extends Fragment {
 		if (listener != null) {
 			listener.onFragmentDetached(this);
 		}
-		// The cache comes from w0 and is released here only once, because the field is cleared.
+		// The cache comes from onCreate and is released here only once, because the field is
+		// cleared.
 		AppIconCache iconsCache = this.iconsCache;
 		if (iconsCache != null) {
 			iconsCache.release();

@@ -144,9 +144,9 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
 
 
     /**
-     * Forwards card callbacks to the fragment while a delegate is set. D0 clears it, so late
-     * callbacks are dropped. addCardView and the footer click also treat a null delegate as "not
-     * live".
+     * Forwards card callbacks to the fragment while a delegate is set. onDestroyView clears it, so
+     * late callbacks are dropped. addCardView and the footer click also treat a null delegate as
+     * "not live".
      */
     private static class CardListenerDelegate implements CardRegistry.CardContext {
         private CardRegistry.CardContext delegate;
@@ -766,8 +766,8 @@ public class CardsFragment extends Fragment implements CardListener, CardRegistr
     }
 
     /**
-     * Unregisters every listener registered in R0. resumed is cleared before cards are paused, so
-     * a card added later is not resumed.
+     * Unregisters every listener registered in onResume. resumed is cleared before cards are
+     * paused, so a card added later is not resumed.
      */
     @Override
     public void onPause() {

@@ -118,7 +118,8 @@ public class CardsFragment2 extends Fragment {
     private TimelinePresenter timelinePresenter;
 
     /**
-     * Lives as long as the fragment. Its presenter is set in A0 and cleared in D0.
+     * Lives as long as the fragment. Its presenter is set in onCreateView and cleared in
+     * onDestroyView.
      */
     private final TimelinePresenter.Callbacks timelineCallbacks = new TimelinePresenter.Callbacks();
 
@@ -268,7 +269,8 @@ public class CardsFragment2 extends Fragment {
 
     /**
      * The action always reaches the timeline first. HIDE removes listeners in the reverse of
-     * SHOW's order; other actions, such as REMOVE from D0, reach only the timeline.
+     * SHOW's order; other actions, such as REMOVE from onDestroyView, reach only the
+     * timeline.
      */
     private void onVisibilityChanged(ActionHandler.Action visibility) {
         if (this.timeline != null) {
@@ -458,8 +460,8 @@ public class CardsFragment2 extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // REMOVE reaches only the timeline. Status listeners are dropped only by the HIDE that M0
-        // sends.
+        // REMOVE reaches only the timeline. Status listeners are dropped only by the HIDE that
+        // onPause sends.
         onVisibilityChanged(ActionHandler.Action.REMOVE);
         if (this.timeline != null) {
             // Cards must be removed before timeline is cleared, because removeCardView needs the

@@ -133,7 +133,8 @@ public class TimelineFragment extends Fragment {
 	};
 
 	/**
-	 * Always returns true. Request code 1 given to the dialog is the one r0 checks for its result.
+	 * Always returns true. Request code 1 given to the dialog is the one onActivityResult checks
+	 * for its result.
 	 */
 	private boolean bindAlertCard(BgUsageAlertCard bgUsageAlertCard, final List usageEntries) {
 		bgUsageAlertCard.setStyledMessage(BackgroundUsageMonitor.UsageRanker.formatMessage(getActivity(), usageEntries, timelineType, false));
@@ -209,8 +210,8 @@ public class TimelineFragment extends Fragment {
 	}
 
 	/**
-	 * The mode is stored in a bundle; w0 reads it back with DataMode.fromBundle, falling back to
-	 * Mobile.
+	 * The mode is stored in a bundle; onCreate reads it back with DataMode.fromBundle, falling
+	 * back to Mobile.
 	 */
 	public static Fragment newInstance(DataMode timelineType) {
 		TimelineFragment fragment = new TimelineFragment();
@@ -304,8 +305,8 @@ public class TimelineFragment extends Fragment {
 						host.onTimeChanged(h.getStart());
 					}
 
-					// Keeps the earliest range reached while scrolling; M0 reports how far back
-					// that was.
+					// Keeps the earliest range reached while scrolling; onPause reports how far
+					// back that was.
 					if (lastScrolledRange == null || h.getStart() < lastScrolledRange.getStart()) {
 						lastScrolledRange = h;
 					}

@@ -1322,8 +1322,8 @@ public class VpnFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Open alert dialogs are closed, the four listeners registered in R0 are removed, and any
-        // deferred reload is cancelled so nothing updates a paused view.
+        // Open alert dialogs are closed, the four listeners registered in onResume are removed,
+        // and any deferred reload is cancelled so nothing updates a paused view.
         dialogDismissListener.dismiss();
         locationCard.onPause();
         Context context = getContext();
