@@ -223,12 +223,12 @@ public class AppMonthlyTimelineFragment extends Fragment {
      * Keeps the group with the smallest start seen so far; a null group range is ignored.
      */
     private void updateBestRange(int index) {
-        TimeSpan groupTimer = timeline.getGroupRange(index);
-        if (groupTimer == null)
+        TimeSpan groupRange = timeline.getGroupRange(index);
+        if (groupRange == null)
             return;
 
-        if (bestRange == null || groupTimer.getStart() < bestRange.getStart())
-            bestRange = groupTimer;
+        if (bestRange == null || groupRange.getStart() < bestRange.getStart())
+            bestRange = groupRange;
     }
 
     /**

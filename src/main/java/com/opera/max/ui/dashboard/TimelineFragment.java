@@ -299,16 +299,16 @@ public class TimelineFragment extends Fragment {
 		});
 		timeline.setViewListener(new BaseTimelineView.OnIndexChangedListener() {
 			public void onIndexChanged(int index) {
-				TimeSpan h = timeline.getGroupRange(index);
-				if (h != null) {
+				TimeSpan groupRange = timeline.getGroupRange(index);
+				if (groupRange != null) {
 					if (host != null) {
-						host.onTimeChanged(h.getStart());
+						host.onTimeChanged(groupRange.getStart());
 					}
 
 					// Keeps the earliest range reached while scrolling; onPause reports how far
 					// back that was.
-					if (lastScrolledRange == null || h.getStart() < lastScrolledRange.getStart()) {
-						lastScrolledRange = h;
+					if (lastScrolledRange == null || groupRange.getStart() < lastScrolledRange.getStart()) {
+						lastScrolledRange = groupRange;
 					}
 				}
 			}
