@@ -602,14 +602,8 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
     }
 
     public synchronized boolean isUserBlocked(int uid) {
-        boolean z = false;
-        synchronized (this) {
-            BlockEntry blockEntry = (BlockEntry) this.blockStates.get(uid);
-            if (blockEntry != null && blockEntry.isEnforced()) {
-                z = true;
-            }
-        }
-        return z;
+        BlockEntry blockEntry = (BlockEntry) this.blockStates.get(uid);
+        return blockEntry != null && blockEntry.isEnforced();
     }
 
     public synchronized boolean hasEntry(int uid) {
@@ -621,14 +615,8 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
     }
 
     public synchronized boolean isPersistent(int uid) {
-        boolean z = false;
-        synchronized (this) {
-            BlockEntry entry = (BlockEntry) this.blockStates.get(uid);
-            if (entry != null) {
-                z = entry.isPersistent();
-            }
-        }
-        return z;
+        BlockEntry entry = (BlockEntry) this.blockStates.get(uid);
+        return entry != null && entry.isPersistent();
     }
 
     /**
