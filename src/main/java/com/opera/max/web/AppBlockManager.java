@@ -400,7 +400,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
             String name = Integer.toString(this.blockStates.keyAt(i));
             blockedNames.append(name);
             blockedNames.append(",");
-            if (((BlockEntry) this.blockStates.valueAt(i)).isPersistent()) {
+            if (this.blockStates.valueAt(i).isPersistent()) {
                 persistentNames.append(name);
                 persistentNames.append(",");
             }
@@ -429,7 +429,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
                 // entry. Setting the same state again does nothing.
                 if ((oldState != BlockState.UNBLOCKED || newState == BlockState.BLOCKED) && oldState != newState) {
                     if (newState != BlockState.UNBLOCKED) {
-                        BlockEntry entry = (BlockEntry) this.blockStates.get(appId2);
+                        BlockEntry entry = this.blockStates.get(appId2);
                         if (entry != null) {
                             entry.setState(newState);
                         } else {
@@ -500,7 +500,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
     }
 
     public synchronized void markPersistent(int uid) {
-        BlockEntry blockEntry = (BlockEntry) this.blockStates.get(uid);
+        BlockEntry blockEntry = this.blockStates.get(uid);
         Preconditions.check(blockEntry != null);
         if (blockEntry != null && blockEntry.markPersistent()) {
             saveState();
@@ -515,7 +515,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
         Set<Integer> removed = new HashSet();
         for (int i = 0; i < this.blockStates.size(); i++) {
             int uid = this.blockStates.keyAt(i);
-            if (!currentIds.contains(Integer.valueOf(uid)) && ((BlockEntry) this.blockStates.valueAt(i)).getState() == BlockState.TEMP_BLOCKED) {
+            if (!currentIds.contains(Integer.valueOf(uid)) && this.blockStates.valueAt(i).getState() == BlockState.TEMP_BLOCKED) {
                 removed.add(Integer.valueOf(uid));
             }
         }
@@ -565,7 +565,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
         Set<Integer> uids = this.backgroundBlocker.getPendingUids();
         for (int i = 0; i < this.blockStates.size(); i++) {
             int uid = this.blockStates.keyAt(i);
-            if (((BlockEntry) this.blockStates.valueAt(i)).isEnforced()) {
+            if (this.blockStates.valueAt(i).isEnforced()) {
                 uids.add(Integer.valueOf(uid));
             }
         }
@@ -580,7 +580,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
 
     public synchronized BlockState getBlockState(int uid) {
         BlockState blockState;
-        BlockEntry blockEntry = (BlockEntry) this.blockStates.get(uid);
+        BlockEntry blockEntry = this.blockStates.get(uid);
         if (blockEntry == null) {
             blockState = BlockState.UNBLOCKED;
         } else {
@@ -602,7 +602,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
     }
 
     public synchronized boolean isUserBlocked(int uid) {
-        BlockEntry blockEntry = (BlockEntry) this.blockStates.get(uid);
+        BlockEntry blockEntry = this.blockStates.get(uid);
         return blockEntry != null && blockEntry.isEnforced();
     }
 
@@ -615,7 +615,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
     }
 
     public synchronized boolean isPersistent(int uid) {
-        BlockEntry entry = (BlockEntry) this.blockStates.get(uid);
+        BlockEntry entry = this.blockStates.get(uid);
         return entry != null && entry.isPersistent();
     }
 
@@ -632,9 +632,9 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
             if (otherActive != null) {
                 Iterator<Integer> it = otherActive.iterator();
                 while (it.hasNext()) {
-                    Integer otherUid = (Integer) it.next();
+                    Integer otherUid = it.next();
                     // Only other temporarily unblocked apps that are not on top get blocked again
-                    if (uid == otherUid.intValue() || this.blockStates.get(otherUid.intValue()) == null || ((BlockEntry) this.blockStates.get(otherUid.intValue())).getState() != BlockState.TEMP_UNBLOCKED || topAppsSet.contains(otherUid)) {
+                    if (uid == otherUid.intValue() || this.blockStates.get(otherUid.intValue()) == null || this.blockStates.get(otherUid.intValue()).getState() != BlockState.TEMP_UNBLOCKED || topAppsSet.contains(otherUid)) {
                         it.remove();
                     }
                 }
