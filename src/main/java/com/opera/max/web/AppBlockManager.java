@@ -363,15 +363,15 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
                 : AppSettings.StateKey.WIFI_BLOCKING, this.blockStates.size() != 0);
         this.backgroundBlocker.load(this.prefs);
         // Every persistent uid must also appear in "all", which is why it is read after that list.
-        for (String blockedName2 : (List<String>) StringUtils.split(this.prefs.getString("persistent", ""), ',', false)) {
+        for (String persistentName : (List<String>) StringUtils.split(this.prefs.getString("persistent", ""), ',', false)) {
             try {
-                int uid = Integer.parseInt(blockedName2);
+                int uid = Integer.parseInt(persistentName);
                 BlockEntry entry = this.blockStates.get(uid);
                 Preconditions.check(entry != null);
                 if (entry != null) {
                     entry.markPersistent();
                 }
-            } catch (NumberFormatException e2) {
+            } catch (NumberFormatException e) {
             }
         }
     }
@@ -423,28 +423,28 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
             boolean prefsChanged = false;
             boolean listenerChanged = false;
             for (Integer appId : appIds) {
-                int appId2 = appId.intValue();
-                BlockState oldState = getBlockState(appId2);
+                int uid = appId.intValue();
+                BlockState oldState = getBlockState(uid);
                 // An unblocked uid can only become BLOCKED, so temporary states need an existing
                 // entry. Setting the same state again does nothing.
                 if ((oldState != BlockState.UNBLOCKED || newState == BlockState.BLOCKED) && oldState != newState) {
                     if (newState != BlockState.UNBLOCKED) {
-                        BlockEntry entry = this.blockStates.get(appId2);
+                        BlockEntry entry = this.blockStates.get(uid);
                         if (entry != null) {
                             entry.setState(newState);
                         } else {
-                            this.blockStates.put(appId2, new BlockEntry(newState));
+                            this.blockStates.put(uid, new BlockEntry(newState));
                             // Prefs are rewritten only when the set of uids changes, because
                             // per-entry states are not stored.
                             prefsChanged = true;
                         }
                         listenerChanged = true;
-                    } else if (this.blockStates.get(appId2) != null) {
-                        this.blockStates.remove(appId2);
+                    } else if (this.blockStates.get(uid) != null) {
+                        this.blockStates.remove(uid);
                         prefsChanged = true;
                         listenerChanged = true;
                     }
-                    applyTransition(appId2, oldState, newState, origin);
+                    applyTransition(uid, oldState, newState, origin);
                 }
             }
             // Each batch causes at most one save and one listener call.
@@ -570,10 +570,10 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
             }
         }
         int[] result = new int[uids.size()];
-        int i2 = 0;
-        for (Integer uid2 : uids) {
-            result[i2] = uid2.intValue();
-            i2++;
+        int index = 0;
+        for (Integer uid : uids) {
+            result[index] = uid.intValue();
+            index++;
         }
         return result;
     }
