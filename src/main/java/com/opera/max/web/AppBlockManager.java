@@ -266,8 +266,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
         }
 
         public boolean isPersistent() {
-            boolean z = !this.persistent || this.state == BlockState.BLOCKED || this.state == BlockState.TEMP_BLOCKED;
-            Preconditions.check(z);
+            Preconditions.check(!this.persistent || this.state == BlockState.BLOCKED || this.state == BlockState.TEMP_BLOCKED);
             return this.persistent;
         }
 
