@@ -333,7 +333,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
     }
 
     public static boolean isBlockedApp(AppManager.AppInfo app) {
-        boolean z = false;
+        boolean blocked = false;
         if (app == null) {
             return false;
         }
@@ -341,9 +341,9 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
         long appType = app.getUid() % 100000;
         if (10000 <= appType && appType <= 19999 && app.isInstalled() && app.isActive()) {
             // Apps in the exempt list are never reported as blocked.
-            z = !AppManager.getInstance(BoostApplication.getAppContext()).getExemptApps().getUids().contains(app.getUid());
+            blocked = !AppManager.getInstance(BoostApplication.getAppContext()).getExemptApps().getUids().contains(app.getUid());
         }
-        return z;
+        return blocked;
     }
 
     private void loadState() {
