@@ -58,27 +58,27 @@ public class AuthTypes {
          * Input is in MHz and the ranges are inclusive: 2412 gives Band_24GHz, 5180 gives
          * Band_5GHz, 5955 gives Band_6GHz, and a gap such as 5900 gives Unknown.
          */
-        public static Band fromFrequency(int i) {
-            if (i >= 5925 && i <= 7125) {
+        public static Band fromFrequency(int frequency) {
+            if (frequency >= 5925 && frequency <= 7125) {
                 return Band_6GHz;
             }
-            if (i >= 5150 && i <= 5895) {
+            if (frequency >= 5150 && frequency <= 5895) {
                 return Band_5GHz;
             }
-            return (i < 2401 || i > 2495) ? Unknown : Band_24GHz;
+            return (frequency < 2401 || frequency > 2495) ? Unknown : Band_24GHz;
         }
 
         /**
          * Known bands round to their nominal value, so 5180 gives 5.0. Other positive frequencies
          * are scaled directly, so 3600 gives 3.6. Zero or negative input gives 0.
          */
-        public static float frequencyToGhz(int i) {
-            Band fromFrequency = fromFrequency(i);
-            if (!fromFrequency.isUnknown()) {
-                return fromFrequency.getGhz();
+        public static float frequencyToGhz(int frequency) {
+            Band band = fromFrequency(frequency);
+            if (!band.isUnknown()) {
+                return band.getGhz();
             }
-            if (i > 0) {
-                return i / 1000.0f;
+            if (frequency > 0) {
+                return frequency / 1000.0f;
             }
             return 0.0f;
         }
