@@ -156,8 +156,8 @@ public class AuthTypes {
      * Posts on the main-thread handler, so it may be called from any thread. The toast shows one
      * second later, or at once when skipDelay is set.
      */
-    private static void postContextIntRunnable(int c, Context context) {
-        MainThread.getInstance().getHandler().postDelayed(new ContextIntRunnable(c, context), (long) (FeatureFlags.skipDelay ? 0 : 1000));
+    private static void postContextIntRunnable(int requestCode, Context context) {
+        MainThread.getInstance().getHandler().postDelayed(new ContextIntRunnable(requestCode, context), (long) (FeatureFlags.skipDelay ? 0 : 1000));
     }
 
     private static class DialogClickHandler implements DialogInterface.OnClickListener {
@@ -166,9 +166,9 @@ public class AuthTypes {
         private final boolean isAlreadyRequestedBefore;
         private final int requestCode;
 
-        DialogClickHandler(boolean z, int i, Context context, PermissionResultCallback permissionResultCallback) {
-            this.isAlreadyRequestedBefore = z;
-            this.requestCode = i;
+        DialogClickHandler(boolean alreadyRequested, int requestCode, Context context, PermissionResultCallback permissionResultCallback) {
+            this.isAlreadyRequestedBefore = alreadyRequested;
+            this.requestCode = requestCode;
             this.ctx = context;
             this.deferredCallback = permissionResultCallback;
         }
@@ -608,12 +608,12 @@ public class AuthTypes {
         }
     }
 
-    public static void scheduleContextIntTask(int i, Context context) {
-        postContextIntRunnable(i, context);
+    public static void scheduleContextIntTask(int requestCode, Context context) {
+        postContextIntRunnable(requestCode, context);
     }
 
-    public static void showLocationToast(int i, Context context) {
-        makeLocationToast(i, context);
+    public static void showLocationToast(int requestCode, Context context) {
+        makeLocationToast(requestCode, context);
     }
 
     public static void scheduleContextRunnable(Context context) {
