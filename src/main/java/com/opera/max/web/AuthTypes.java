@@ -624,7 +624,7 @@ public class AuthTypes {
      * Handles only the codes this class issues: 1001, 1004, and 1002 outside Go edition. Any other
      * code is ignored.
      */
-    public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] strArr, int[] iArr, PermissionResultCallback permissionResultCallback) {
+    public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults, PermissionResultCallback permissionResultCallback) {
         if (requestCode == 1001 || requestCode == 1004 || (isNotGoEdition() && requestCode == 1002)) {
             if (requestCode == 1001 || requestCode == 1004) {
                 SettingsFacade.getSettings().markPermissionRequested("android.permission.ACCESS_FINE_LOCATION");
@@ -633,7 +633,7 @@ public class AuthTypes {
             }
 
             String requestedPermissionId = BaseActivity.getPermissionForRequestCode(requestCode);
-            BitUtils.Result permissionGranted = requestedPermissionId != null ? BitUtils.parseResult(requestedPermissionId, strArr, iArr) : BitUtils.Result.Unknown;
+            BitUtils.Result permissionGranted = requestedPermissionId != null ? BitUtils.parseResult(requestedPermissionId, permissions, grantResults) : BitUtils.Result.Unknown;
             // After a grant, either location is fully usable and alerts refresh, or the flow
             // continues with the next step, such as background location after fine.
             if (permissionGranted.isGranted()) {
