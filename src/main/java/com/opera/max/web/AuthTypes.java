@@ -518,11 +518,11 @@ public class AuthTypes {
      * so it is treated as no BSSID.
      */
     public static String normalizeBssid(String str) {
-        String normalize = StringUtils.normalize(str);
-        if (StringUtils.equals("02:00:00:00:00:00", normalize)) {
+        String bssid = StringUtils.normalize(str);
+        if (StringUtils.equals("02:00:00:00:00:00", bssid)) {
             return null;
         }
-        return normalize;
+        return bssid;
     }
 
     public static void requestLocationPermission(Context context, PermissionResultCallback permissionResultCallback) {
