@@ -263,9 +263,9 @@ public class AuthTypes {
          * Inverse of getIndex (the ordinal), not of toCode. Any index outside the enum gives
          * UNKNOWN.
          */
-        public static HostState fromIndex(int i) {
-            HostState[] hostStateArr = values();
-            return (i < 0 || i >= hostStateArr.length) ? UNKNOWN : hostStateArr[i];
+        public static HostState fromIndex(int index) {
+            HostState[] states = values();
+            return (index < 0 || index >= states.length) ? UNKNOWN : states[index];
         }
 
         /**
@@ -415,14 +415,14 @@ public class AuthTypes {
          * -75 gives (25 * 2) / 100 = 0.5.
          */
         public double getStrength() {
-            int i = this.level;
-            if (i <= -100) {
+            int rssi = this.level;
+            if (rssi <= -100) {
                 return 0.0d;
             }
-            if (i >= -50) {
+            if (rssi >= -50) {
                 return 1.0d;
             }
-            return (i + 100) * 2.0f / 100.0f;
+            return (rssi + 100) * 2.0f / 100.0f;
         }
 
         public ScanResult getResult() {
