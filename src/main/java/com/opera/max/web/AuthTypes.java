@@ -157,7 +157,7 @@ public class AuthTypes {
      * second later, or at once when skipDelay is set.
      */
     private static void postContextIntRunnable(int requestCode, Context context) {
-        MainThread.getInstance().getHandler().postDelayed(new ContextIntRunnable(requestCode, context), (long) (FeatureFlags.skipDelay ? 0 : 1000));
+        MainThread.getInstance().getHandler().postDelayed(new ContextIntRunnable(requestCode, context), FeatureFlags.skipDelay ? 0 : 1000);
     }
 
     private static class DialogClickHandler implements DialogInterface.OnClickListener {
@@ -431,7 +431,7 @@ public class AuthTypes {
     }
 
     private static void postContextRunnable(Context context) {
-        MainThread.getInstance().getHandler().postDelayed(new ContextRunnable(context), (long) (FeatureFlags.skipDelay ? 0 : 1000));
+        MainThread.getInstance().getHandler().postDelayed(new ContextRunnable(context), FeatureFlags.skipDelay ? 0 : 1000);
     }
 
     public static void onNegativeClick(DialogInterface dialogInterface, int i) {
