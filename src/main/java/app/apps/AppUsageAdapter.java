@@ -249,9 +249,9 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
             // The search assumes the list is sorted by this same comparator. A negative result r
             // gives the insertion index -r-1, so -3 inserts at 2. A found match is not added
             // again.
-            int binarySearch = Collections.binarySearch(list, app, comparator);
-            if (binarySearch < 0) {
-                list.add(-binarySearch - 1, app);
+            int index = Collections.binarySearch(list, app, comparator);
+            if (index < 0) {
+                list.add(-index - 1, app);
             }
         } else if (!list.contains(app)) {
             list.add(app);
@@ -384,10 +384,10 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     }
 
     private static int compareByName(AppManager.AppInfo first, AppManager.AppInfo second) {
-        int compareToIgnoreCase = first.getLabel().compareToIgnoreCase(second.getLabel());
+        int labelOrder = first.getLabel().compareToIgnoreCase(second.getLabel());
         // Equal labels fall back to the uid, so apps with different uids never compare equal.
         // insertSorted relies on this to tell apps apart.
-        return compareToIgnoreCase == 0 ? Clock.compareInts(first.getUid(), second.getUid()) : compareToIgnoreCase;
+        return labelOrder == 0 ? Clock.compareInts(first.getUid(), second.getUid()) : labelOrder;
     }
 
     /**
@@ -421,8 +421,8 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
                 return bytes < otherBytes ? 1 : before;
             }
         }
-        int compareToIgnoreCase = first.getLabel().compareToIgnoreCase(second.getLabel());
-        return compareToIgnoreCase == 0 ? Clock.compareInts(first.getUid(), second.getUid()) : compareToIgnoreCase;
+        int labelOrder = first.getLabel().compareToIgnoreCase(second.getLabel());
+        return labelOrder == 0 ? Clock.compareInts(first.getUid(), second.getUid()) : labelOrder;
     }
 
     /**
@@ -446,8 +446,8 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
                 return duration < otherDuration ? 1 : before;
             }
         }
-        int compareToIgnoreCase = first.getLabel().compareToIgnoreCase(second.getLabel());
-        return compareToIgnoreCase == 0 ? Clock.compareInts(first.getUid(), second.getUid()) : compareToIgnoreCase;
+        int labelOrder = first.getLabel().compareToIgnoreCase(second.getLabel());
+        return labelOrder == 0 ? Clock.compareInts(first.getUid(), second.getUid()) : labelOrder;
     }
 
     /**
@@ -460,8 +460,8 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
         if (savings != otherSavings) {
             return savings < otherSavings ? 1 : -1;
         }
-        int compareToIgnoreCase = first.getLabel().compareToIgnoreCase(second.getLabel());
-        return compareToIgnoreCase == 0 ? Clock.compareInts(first.getUid(), second.getUid()) : compareToIgnoreCase;
+        int labelOrder = first.getLabel().compareToIgnoreCase(second.getLabel());
+        return labelOrder == 0 ? Clock.compareInts(first.getUid(), second.getUid()) : labelOrder;
     }
 
     @Override
