@@ -808,17 +808,17 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     TimelineBuilder.BlockingSegment.LevelSummary getStats(int uid, boolean primaryOnly) {
         // A uid with no stats gives an all-zero summary. Otherwise primary and secondary counts
         // are added per level, so a high count of 5 and 2 gives 7.
-        TimelineBuilder.BlockingSegment.Protection cursor = TimelineBuilder.BlockingSegment.Protection.fromFlag(!primaryOnly);
+        TimelineBuilder.BlockingSegment.Protection protection = TimelineBuilder.BlockingSegment.Protection.fromFlag(!primaryOnly);
         UidTrafficStore.UidStats stats = (UidTrafficStore.UidStats) statsById.get(uid);
         if (stats == null) {
-            return new TimelineBuilder.BlockingSegment.LevelSummary(cursor, 0L, 0L, 0L);
+            return new TimelineBuilder.BlockingSegment.LevelSummary(protection, 0L, 0L, 0L);
         }
         if (primaryOnly) {
             UidTrafficStore.UidStats.TrafficCounters primary = stats.unprotectedCounters;
             long high = primary.high;
             long medium = primary.medium;
             long low = primary.normal;
-            return new TimelineBuilder.BlockingSegment.LevelSummary(cursor, high, medium, low);
+            return new TimelineBuilder.BlockingSegment.LevelSummary(protection, high, medium, low);
         }
         UidTrafficStore.UidStats.TrafficCounters secondary = stats.protectedCounters;
         long secondaryHigh = secondary.high;
@@ -827,7 +827,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
         long medium = secondary.medium + primary.medium;
         long secondaryLow = secondary.normal;
         long low = primary.normal + secondaryLow;
-        return new TimelineBuilder.BlockingSegment.LevelSummary(cursor, high, medium, low);
+        return new TimelineBuilder.BlockingSegment.LevelSummary(protection, high, medium, low);
     }
 
     /** Returns -1 when no counter is loaded for the uid. */
