@@ -82,16 +82,16 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     private final StateListener usageListener = new RefreshOnDataChangeListener(this);
     private final View.OnClickListener itemClickListener = new AppItemClickListener(this);
     protected Context context;
-    private final AppIconCache statsSource;
+    private final AppIconCache iconCache;
     protected AppManager trafficManager;
     protected LayoutInflater inflater;
 
     /**
      * Stable ids come from getItemId: the uid for app rows and a negated view type for the others.
      */
-    AppUsageAdapter(Context context, AppIconCache statsSource) {
+    AppUsageAdapter(Context context, AppIconCache iconCache) {
         this.context = context;
-        this.statsSource = statsSource;
+        this.iconCache = iconCache;
         trafficManager = AppManager.getInstance(context);
         inflater = LayoutInflater.from(context);
         setHasStableIds(true);
@@ -281,7 +281,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     private void bindItem(AppItemHolder holder, AppManager.AppInfo app, boolean isLast, boolean isFirst) {
         boolean active = isActive(app);
         holder.itemView.setTag(R.id.app_info_tag, app);
-        holder.iconView.setImageDrawable(statsSource.getIcon(app.getUid()));
+        holder.iconView.setImageDrawable(iconCache.getIcon(app.getUid()));
         holder.nameView.setText(app.getLabel());
         holder.detailView.setText(getSubtitle(app));
         holder.updateDetailStyle(app, active);
