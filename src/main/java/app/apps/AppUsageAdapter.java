@@ -83,7 +83,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     private final View.OnClickListener itemClickListener = new AppItemClickListener(this);
     protected Context context;
     private final AppIconCache iconCache;
-    protected AppManager trafficManager;
+    protected AppManager appManager;
     protected LayoutInflater inflater;
 
     /**
@@ -92,7 +92,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     AppUsageAdapter(Context context, AppIconCache iconCache) {
         this.context = context;
         this.iconCache = iconCache;
-        trafficManager = AppManager.getInstance(context);
+        appManager = AppManager.getInstance(context);
         inflater = LayoutInflater.from(context);
         setHasStableIds(true);
     }
@@ -174,7 +174,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     private void enableAll() {
         // Selects apps from getApps(3) that pass isSelectable without the traffic check, in bulk
         // mode, then rebuilds once at the end.
-        for (AppManager.AppInfo app : (Set<AppManager.AppInfo>) trafficManager.getApps(3)) {
+        for (AppManager.AppInfo app : (Set<AppManager.AppInfo>) appManager.getApps(3)) {
             if (isSelectable(app, false)) {
                 setItemSelected(app, true, true);
             }
@@ -191,7 +191,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     private void disableAll() {
         // Like enableAll, this deselects only apps that pass isSelectable without the traffic
         // check.
-        for (AppManager.AppInfo app : (Set<AppManager.AppInfo>) trafficManager.getApps(3)) {
+        for (AppManager.AppInfo app : (Set<AppManager.AppInfo>) appManager.getApps(3)) {
             if (isSelectable(app, false)) {
                 setItemSelected(app, false, true);
             }
@@ -263,7 +263,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
         // When no app is eligible and visible, both flags stay true.
         boolean allActive = true;
         boolean noneActive = true;
-        for (AppManager.AppInfo app : (Set<AppManager.AppInfo>) trafficManager.getApps(3)) {
+        for (AppManager.AppInfo app : (Set<AppManager.AppInfo>) appManager.getApps(3)) {
             if (isSelectable(app, false) && isItemVisible(app)) {
                 boolean active = isActive(app);
                 allActive &= active;
@@ -533,7 +533,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
      * by isActive keeps the order of visibleItems until a comparator is applied.
      */
     void rebuildLists() {
-        Set apps = trafficManager.getApps(3);
+        Set apps = appManager.getApps(3);
         visibleItems.clear();
         for (AppManager.AppInfo app : (Set<AppManager.AppInfo>) apps) {
             if (isSelectable(app, true)) {
@@ -665,7 +665,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
     @Override
     public void setHost(Object host) {
         // Paired with removeListener in onDestroy.
-        trafficManager.addListener(usageListener);
+        appManager.addListener(usageListener);
     }
 
     /** Comparator for the active list in the given sort mode. */
@@ -729,7 +729,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
         // Releasing sets both fields to null, so later onPause or onResume calls skip them.
         releaseTrafficStats();
         releaseUsageLoader();
-        trafficManager.removeListener(usageListener);
+        appManager.removeListener(usageListener);
     }
 
     @Override
