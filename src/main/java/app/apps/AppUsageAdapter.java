@@ -312,7 +312,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
         WebUsage.Loader current = usageLoader;
         // The new loader is activated only if the one it replaces was running. Otherwise it stays
         // inactive until onResume.
-        int wasActive = current != null && current.isActive() ? 1 : 0;
+        boolean wasActive = current != null && current.isActive();
         releaseUsageLoader();
         TimeSpan span = TimeSpan.thisMonth();
         (usageLoader = WebUsageManager.getInstance(context).createUidTracker(span, usageFilter, new WebUsage.LoaderListener() {
@@ -321,7 +321,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
                 AppUsageAdapter.this.onUsageLoaded();
             }
         })).setListener(new ReloadCallback(this));
-        if (wasActive != 0) {
+        if (wasActive) {
             usageLoader.setActive(true);
             // A dirty loader already holds results, so they are applied at once instead of on the
             // next update.
@@ -644,7 +644,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
         TimedTask current = trafficStats;
         // Same restart rule as startUsageLoader: the new task is activated only if the old one was
         // running.
-        int wasActive = current != null && current.isActive() ? 1 : 0;
+        boolean wasActive = current != null && current.isActive();
         releaseTrafficStats();
         TimeSpan span = TimeSpan.thisMonth();
         (trafficStats = WebConnectionManager.ensureInstance(context).requestBool(span, null, new HandlerQueue() {
@@ -653,7 +653,7 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
                 AppUsageAdapter.this.onStatsLoaded();
             }
         })).setListener(new TrafficReloadListener(this));
-        if (wasActive != 0) {
+        if (wasActive) {
             trafficStats.setActive(true);
             // A scheduled task already has results, so they are applied right away.
             if (trafficStats.isScheduled()) {
