@@ -479,9 +479,9 @@ public abstract class AppUsageAdapter extends RecyclerView.Adapter implements Ca
             // Only a custom view without layout params gets these defaults: full width,
             // wrap-content height and the header bottom margin.
             if (view.getLayoutParams() == null) {
-                int dimensionPixelSize = context.getResources().getDimensionPixelSize(itemMarginRes);
+                int itemMargin = context.getResources().getDimensionPixelSize(itemMarginRes);
                 ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(-1, -2);
-                params.setMargins(0, 0, 0, dimensionPixelSize);
+                params.setMargins(0, 0, 0, itemMargin);
                 view.setLayoutParams(params);
             }
             return new CustomViewHolder(view);
