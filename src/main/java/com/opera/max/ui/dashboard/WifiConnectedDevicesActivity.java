@@ -154,17 +154,17 @@ public class WifiConnectedDevicesActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi_connected_devices);
-        Toolbar findViewById = (Toolbar) findViewById(R.id.toolbar);
-        UiUtils.setupOptionalToolbar(this, findViewById, true);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        UiUtils.setupOptionalToolbar(this, toolbar, true);
         deviceManager = WifiDeviceScanner.getInstance(this);
-        RecyclerView findViewById2 = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // 1 is LinearLayoutManager.VERTICAL, and the list is not reversed.
-        findViewById2.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
         devicesAdapter = new DeviceListAdapter(this);
         // Group headers stay hidden, so groups appear only as card-shaped blocks of rows.
         devicesAdapter.setShowHeaders(false);
-        findViewById2.setAdapter(devicesAdapter);
-        findViewById2.addItemDecoration(new AbstractDividerItemDecoration(this, true, R.drawable.card_divider, R.dimen.divider_horizontal_padding) {
+        recyclerView.setAdapter(devicesAdapter);
+        recyclerView.addItemDecoration(new AbstractDividerItemDecoration(this, true, R.drawable.card_divider, R.dimen.divider_horizontal_padding) {
             @Override
             protected boolean shouldDrawDivider(RecyclerView parent, View view) {
                 boolean shouldDraw = false;
