@@ -296,8 +296,7 @@ public class WifiConnectedDevicesActivity extends BaseActivity {
         }
 
         public static int compareEntries(WifiDeviceScanner.ScannedDevice entry1, WifiDeviceScanner.ScannedDevice entry2) {
-            int result = compareEntryNames(entry1, entry2);
-            return result != 0 ? result : 0;
+            return compareEntryNames(entry1, entry2);
         }
 
         // Badged devices come first, then addresses are compared part by part, numerically where possible.
