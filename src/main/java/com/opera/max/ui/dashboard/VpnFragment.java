@@ -817,9 +817,9 @@ public class VpnFragment extends Fragment {
         } else {
             if (stateFlags.noMobile && FeatureFlags.getInstance().isTestMode()) {
                 disableMobileDataIfNeeded(context);
-                WebConnectionManager ensureInstance = WebConnectionManager.ensureInstance(context);
+                WebConnectionManager connectionManager = WebConnectionManager.ensureInstance(context);
                 WebConnectionManager.NetworkType mobile = WebConnectionManager.NetworkType.Mobile;
-                ensureInstance.setPrivacy(mobile, true);
+                connectionManager.setPrivacy(mobile, true);
             }
 
             // When the VPN is limited (status true), no connected hint is shown and the
@@ -832,9 +832,9 @@ public class VpnFragment extends Fragment {
     }
 
     private void handleMobileDataConfirmed(Context context, DialogInterface dialogInterface, int which) {
-        WebConnectionManager ensureInstance = WebConnectionManager.ensureInstance(context);
+        WebConnectionManager connectionManager = WebConnectionManager.ensureInstance(context);
         WebConnectionManager.NetworkType mobile = WebConnectionManager.NetworkType.Mobile;
-        ensureInstance.setPrivacy(mobile, true);
+        connectionManager.setPrivacy(mobile, true);
         startVpnWithoutPrompt(context);
     }
 
