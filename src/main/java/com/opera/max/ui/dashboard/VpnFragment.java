@@ -818,8 +818,7 @@ public class VpnFragment extends Fragment {
             if (stateFlags.noMobile && FeatureFlags.getInstance().isTestMode()) {
                 disableMobileDataIfNeeded(context);
                 WebConnectionManager connectionManager = WebConnectionManager.ensureInstance(context);
-                WebConnectionManager.NetworkType mobile = WebConnectionManager.NetworkType.Mobile;
-                connectionManager.setPrivacy(mobile, true);
+                connectionManager.setPrivacy(WebConnectionManager.NetworkType.Mobile, true);
             }
 
             // When the VPN is limited (status true), no connected hint is shown and the
@@ -833,8 +832,7 @@ public class VpnFragment extends Fragment {
 
     private void handleMobileDataConfirmed(Context context, DialogInterface dialogInterface, int which) {
         WebConnectionManager connectionManager = WebConnectionManager.ensureInstance(context);
-        WebConnectionManager.NetworkType mobile = WebConnectionManager.NetworkType.Mobile;
-        connectionManager.setPrivacy(mobile, true);
+        connectionManager.setPrivacy(WebConnectionManager.NetworkType.Mobile, true);
         startVpnWithoutPrompt(context);
     }
 
