@@ -81,34 +81,34 @@ class DnsConfigParser {
         reader.beginObject();
 
         while (reader.hasNext()) {
-            String name2 = reader.nextName();
-            if ("id".equals(name2)) {
+            String key = reader.nextName();
+            if ("id".equals(key)) {
                 id = JSONUtils.readString(reader);
-            } else if ("ips".equals(name2)) {
-                List names = JSONUtils.readStringList(reader);
-                if (!names.isEmpty()) {
+            } else if ("ips".equals(key)) {
+                List addresses = JSONUtils.readStringList(reader);
+                if (!addresses.isEmpty()) {
                     // An empty list is kept as null, so an entry with "ips": [] fails the required
                     // check below.
-                    ips = names;
+                    ips = addresses;
                 }
-            } else if ("ipsv6".equals(name2)) {
-                List names = JSONUtils.readStringList(reader);
-                if (!names.isEmpty()) {
-                    ipsv6 = names;
+            } else if ("ipsv6".equals(key)) {
+                List addresses = JSONUtils.readStringList(reader);
+                if (!addresses.isEmpty()) {
+                    ipsv6 = addresses;
                 }
-            } else if ("name".equals(name2)) {
+            } else if ("name".equals(key)) {
                 name = JSONUtils.readString(reader);
-            } else if ("capabilities".equals(name2)) {
+            } else if ("capabilities".equals(key)) {
                 capabilities = parseCapabilities(JSONUtils.readStringList(reader));
-            } else if ("homeUrl".equals(name2)) {
+            } else if ("homeUrl".equals(key)) {
                 homeUrl = JSONUtils.readString(reader);
-            } else if ("iconUrl".equals(name2)) {
+            } else if ("iconUrl".equals(key)) {
                 iconUrl = JSONUtils.readString(reader);
             } else {
                 reader.skipValue();
                 StringBuilder stringBuilder = new StringBuilder();
                 stringBuilder.append("unknown property: ");
-                stringBuilder.append(name2);
+                stringBuilder.append(key);
             }
         }
         reader.endObject();
@@ -121,13 +121,13 @@ class DnsConfigParser {
         JSONUtils.require(iconUrl, "DnsServerConfig", "iconUrl");
 
         // An iconUrl of "#" means no icon.
-        String iconUrl2 = StringUtils.equals("#", iconUrl) ? null : iconUrl;
+        String iconUrlOrNull = StringUtils.equals("#", iconUrl) ? null : iconUrl;
         if (ipsv6 == null) {
             // A missing or empty ipsv6 becomes an empty list, never null.
             ipsv6 = new ArrayList();
         }
 
-        return new AppEntry(id, (List<String>) ips, (List<String>) ipsv6, name, capabilities, homeUrl, iconUrl2, null);
+        return new AppEntry(id, (List<String>) ips, (List<String>) ipsv6, name, capabilities, homeUrl, iconUrlOrNull, null);
     }
 
     /**
