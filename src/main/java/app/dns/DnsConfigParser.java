@@ -127,7 +127,7 @@ class DnsConfigParser {
             ipsv6 = new ArrayList();
         }
 
-        return new AppEntry(id, (List<String>) ips, (List<String>) ipsv6, name, capabilities, homeUrl, iconUrlOrNull, null);
+        return new AppEntry(id, ips, ipsv6, name, capabilities, homeUrl, iconUrlOrNull, null);
     }
 
     /**
