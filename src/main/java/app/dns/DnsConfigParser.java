@@ -134,9 +134,9 @@ class DnsConfigParser {
      * Reads only the "dns" array of the top-level object and skips other keys; the reader is
      * closed even when parsing throws.
      */
-    static ArrayList parseServers(String string) throws IOException {
+    static ArrayList parseServers(String json) throws IOException {
         ArrayList servers = new ArrayList();
-        JsonReader reader = new JsonReader(new StringReader(string));
+        JsonReader reader = new JsonReader(new StringReader(json));
 
         try {
             reader.beginObject();
