@@ -217,23 +217,23 @@ public class ActionableToastManager implements SwipeDismissLayout.SlideOutListen
             Logger.error("ActionableToastManager", "Attempt in showing a null toast");
             return;
         }
-        long duration2;
+        long toastDuration;
         // Non-positive durations mean 10 s: 0 or -5 become 10000 ms.
         if (duration <= 0) {
-            duration2 = 10000;
+            toastDuration = 10000;
         } else {
-            duration2 = duration;
+            toastDuration = duration;
         }
         if (!Clock.canShowOverlay()) {
             // The system Toast fallback is never added to pending.
             Toast toast = new Toast(appContext);
             // 0 and 1 are Toast.LENGTH_SHORT and LENGTH_LONG: 2500 ms gives short, 3000 ms gives
             // long.
-            toast.setDuration(duration2 < 3000 ? 0 : 1);
+            toast.setDuration(toastDuration < 3000 ? 0 : 1);
             toast.setView(view);
             toast.show();
         } else {
-            pending.add(new ToastEntry(view, duration2, xOffset, yOffset));
+            pending.add(new ToastEntry(view, toastDuration, xOffset, yOffset));
             // Only a toast entering an empty queue shows right away; others wait until the head
             // leaves.
             if (pending.size() == 1) {
