@@ -485,12 +485,12 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
      * second TrafficDelta argument and the last two the third. The flag is true for rows first
      * created from the first or third list.
      */
-    private List mergeItems(List sf, List bs, List sb, List bf) {
+    private List mergeItems(List foregroundOn, List foregroundOff, List backgroundOn, List backgroundOff) {
         List target = new ArrayList();
-        for (WebUsage.UidCounter item : (List<WebUsage.UidCounter>)sf) {
+        for (WebUsage.UidCounter item : (List<WebUsage.UidCounter>)foregroundOn) {
             target.add(new WebUsage.TrafficDelta(item, item.getBytes(), 0, true));
         }
-        for (WebUsage.UidCounter item : (List<WebUsage.UidCounter>)bs) {
+        for (WebUsage.UidCounter item : (List<WebUsage.UidCounter>)foregroundOff) {
             // findItemById scans linearly, so merging n counters costs O(n²). That is acceptable
             // for per-app lists but not for much larger inputs.
             WebUsage.TrafficDelta existing = findItemById(target, item.getUid());
@@ -500,7 +500,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
                 target.add(new WebUsage.TrafficDelta(item, item.getBytes(), 0, false));
             }
         }
-        for  (WebUsage.UidCounter item : (List<WebUsage.UidCounter>)sb) {
+        for  (WebUsage.UidCounter item : (List<WebUsage.UidCounter>)backgroundOn) {
             WebUsage.TrafficDelta existing = findItemById(target, item.getUid());
             if (existing != null) {
                 existing.addCounter(item, 0, item.getBytes(), 0);
@@ -508,7 +508,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
                 target.add(new WebUsage.TrafficDelta(item, 0, item.getBytes(), true));
             }
         }
-        for (WebUsage.UidCounter item : (List<WebUsage.UidCounter>)bf) {
+        for (WebUsage.UidCounter item : (List<WebUsage.UidCounter>)backgroundOff) {
             WebUsage.TrafficDelta existing = findItemById(target, item.getUid());
             if (existing != null) {
                 existing.addCounter(item, 0, item.getBytes(), item.getSent());
