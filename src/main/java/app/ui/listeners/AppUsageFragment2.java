@@ -541,9 +541,9 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
             args.putInt("SORT_MODE_ID", sortMode);
         }
         args.putBoolean("ENABLE_SORT_OPTIONS", enableSort);
-        AppUsageFragment2 fg = new AppUsageFragment2();
-        fg.setArguments(args);
-        return fg;
+        AppUsageFragment2 fragment = new AppUsageFragment2();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     /**
