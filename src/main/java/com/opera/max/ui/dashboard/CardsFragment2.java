@@ -415,7 +415,7 @@ public class CardsFragment2 extends Fragment {
         this.unprotectedCard = null;
     }
 
-    private static void allowAppAndNotify(AppManager.AppInfo appInfo, Context themedContext, DialogInterface dialog, int p3) {
+    private static void allowAppAndNotify(AppManager.AppInfo appInfo, Context themedContext, DialogInterface dialog, int which) {
         appInfo.setAllowed(true);
         // The name is formatted with the given context, but the toast is shown through a themed
         // one.
@@ -423,7 +423,7 @@ public class CardsFragment2 extends Fragment {
         dialog.dismiss();
     }
 
-    private static void dismissDialog(DialogInterface dialog, int p3) {
+    private static void dismissDialog(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 
