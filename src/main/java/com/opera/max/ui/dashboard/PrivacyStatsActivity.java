@@ -103,13 +103,13 @@ public final class PrivacyStatsActivity extends BaseActivity {
      * repeated taps do not restart it. A tap on a different app cancels the pending load and
      * starts a new one.
      */
-    private void onItemClicked(AdapterView<PrivacyStatsAdapter> adapterView, View view, int i, long l) {
-        int stat = adapter.getItem(i).uid;
-        if (AppManager.isNoUid(stat))
+    private void onItemClicked(AdapterView<PrivacyStatsAdapter> adapterView, View view, int position, long id) {
+        int uid = adapter.getItem(position).uid;
+        if (AppManager.isNoUid(uid))
             return;
 
-        StatsLoadTask loadTask2 = this.loadTask;
-        if (loadTask2 != null && loadTask2.getType() == stat)
+        StatsLoadTask pending = this.loadTask;
+        if (pending != null && pending.getType() == uid)
             return;
 
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the old app's dialog
@@ -117,7 +117,7 @@ public final class PrivacyStatsActivity extends BaseActivity {
         if (this.loadTask != null)
             this.loadTask.cancel(true);
 
-        this.loadTask = new StatsLoadTask(this, stat);
+        this.loadTask = new StatsLoadTask(this, uid);
         this.loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -125,10 +125,10 @@ public final class PrivacyStatsActivity extends BaseActivity {
      * Clearing loadTask lets the same app be tapped again after its dialog has opened. A null
      * result opens nothing.
      */
-    private void showRiskDialog(int i, SparseArray sparseArray) {
+    private void showRiskDialog(int uid, SparseArray stats) {
         loadTask = null;
-        if (sparseArray != null)
-            StealthAppRiskDialog.startWithStats(this, i, this.topType.isProtectedMode(), this.timeline, this.filter, sparseArray);
+        if (stats != null)
+            StealthAppRiskDialog.startWithStats(this, uid, this.topType.isProtectedMode(), this.timeline, this.filter, stats);
     }
 
     /**
