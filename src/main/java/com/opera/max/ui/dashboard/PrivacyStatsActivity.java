@@ -109,7 +109,7 @@ public final class PrivacyStatsActivity extends BaseActivity {
             return;
 
         StatsLoadTask pending = this.loadTask;
-        if (pending != null && pending.getType() == uid)
+        if (pending != null && pending.getUid() == uid)
             return;
 
         // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the old app's dialog
@@ -369,11 +369,11 @@ public final class PrivacyStatsActivity extends BaseActivity {
      */
     private class StatsLoadTask extends AsyncTask<Void, Void, SparseArray> {
         private final Context context;
-        private final int type;
+        private final int uid;
 
-        StatsLoadTask(Context context, int type) {
+        StatsLoadTask(Context context, int uid) {
             this.context = context;
-            this.type = type;
+            this.uid = uid;
         }
 
         /**
@@ -381,23 +381,23 @@ public final class PrivacyStatsActivity extends BaseActivity {
          * array is returned.
          */
         protected SparseArray loadStats(Void... params) {
-            TrafficFilter trafficFilter = TrafficFilter.createForType(type, timeline.getCarriers());
+            TrafficFilter trafficFilter = TrafficFilter.createForType(uid, timeline.getCarriers());
             IntResult result = WebConnectionManager.ensureInstance(context).requestInt(filter, trafficFilter, null);
-            SparseArray tOut = result.takeTotals();
+            SparseArray totals = result.takeTotals();
             result.stop();
-            return tOut;
+            return totals;
         }
 
-        public int getType() {
-            return type;
+        public int getUid() {
+            return uid;
         }
 
         /**
          * Runs on the main thread once loading completes.
          */
-        protected void onStatsLoaded(SparseArray statsT) {
+        protected void onStatsLoaded(SparseArray stats) {
             hideProgress();
-            showRiskDialog(type, statsT);
+            showRiskDialog(uid, stats);
         }
 
         protected SparseArray doInBackground(Void... params) {
