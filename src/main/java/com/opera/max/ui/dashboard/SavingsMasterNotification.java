@@ -1097,7 +1097,7 @@ public class SavingsMasterNotification {
         // updateVpnState sets state before the methods that only act in CONNECTED_NORMAL.
         // updateNightMode and updateLocale run before updateWebAppBadge reads nightMode and
         // locale. updateConnectivity sets wifiConnected before updateDataSaverState reads it.
-        boolean dirty2 = onStart
+        boolean dirty = onStart
                 | updateNightMode()
                 | updatePriority()
                 | updateLocale()
@@ -1123,7 +1123,7 @@ public class SavingsMasterNotification {
         // A notification is posted only when something changed or none is up yet, so a refresh
         // with no changes posts nothing. Id 4 is the same id used by startForeground and by every
         // cancel call.
-        if (newShown && (dirty2 || !notificationShown)) {
+        if (newShown && (dirty || !notificationShown)) {
             Notification notification = buildNotification(state, false);
             notificationManager.notify(4, notification);
             notificationShown = true;
