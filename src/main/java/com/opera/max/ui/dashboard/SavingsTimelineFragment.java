@@ -209,21 +209,21 @@ public class SavingsTimelineFragment extends Fragment {
     }
 
     private void setupViewButtons(View parent) {
-        ShareClickListener listener1 = new ShareClickListener(this);
+        ShareClickListener shareListener = new ShareClickListener(this);
         BoostManager booster = BoostManager.getInstance(getActivity());
         // When the partner turned rating off, one wide share button replaces the share-and-rate
         // row.
         if (booster.isOemBrandingEnabled() && booster.getOemFlags().disableRateUs) {
             parent.findViewById(R.id.buttonRow).setVisibility(View.GONE);
 
-            View view1 = parent.findViewById(R.id.wideButton);
-            view1.setVisibility(View.VISIBLE);
-            view1.setOnClickListener(listener1);
+            View wideButton = parent.findViewById(R.id.wideButton);
+            wideButton.setVisibility(View.VISIBLE);
+            wideButton.setOnClickListener(shareListener);
         } else {
             parent.findViewById(R.id.buttonRow).setVisibility(View.VISIBLE);
             parent.findViewById(R.id.wideButton).setVisibility(View.GONE);
 
-            parent.findViewById(R.id.shareButton).setOnClickListener(listener1);
+            parent.findViewById(R.id.shareButton).setOnClickListener(shareListener);
 
             parent.findViewById(R.id.rateButton)
                     .setOnClickListener(new ClickDelegate(this));
