@@ -127,7 +127,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // This probe runs only after an earlier setupUi2 failure set the flag. A failure is
+        // This probe runs only after an earlier setupUi failure set the flag. A failure is
         // reported, not rethrown.
         if (SettingsFacade.getSettings().lockscreenCreateWorkaround.getValue()) {
             try {
@@ -140,7 +140,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
             }
         }
         super.onCreate(savedInstanceState);
-        // Window features must be requested before content is set, which happens in setupUi2.
+        // Window features must be requested before content is set, which happens in setupUi.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                         | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -156,7 +156,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
         // Any failure while building the UI sets the error flag, reports it and finishes without
         // registering the back callback or the loader.
         try {
-            setupUi2();
+            setupUi();
         } catch (Throwable t) {
             SettingsFacade.getSettings().lockscreenCreateWorkaround.setValue(true);
             Analytics.create(AnalyticsEvent.LOCKSCREEN_CREATE_ERROR)
@@ -254,7 +254,7 @@ public class LockscreenActivity extends BaseActivity implements LockscreenAdapte
         }
     }
 
-    private void setupUi2() {
+    private void setupUi() {
         setContentView(Layouts.lockscreen_activity);
         UiUtils.installInsetsListener(findViewById(Ids.lockscreen_notifications));
         final LockscreenView root = (LockscreenView) findViewById(Ids.lockscreen_view);
