@@ -146,10 +146,10 @@ public final class PrivacyRequestCountCard extends BaseCard implements CardHost 
         // count, and its quantity string is loaded only then.
         int index = sb.toString().indexOf("%3$s");
         if (index >= 0) {
-            String protectedTemplate2 = getResources().getQuantityString(ResourceIdsQuaternary.SecondaryCount, (protectedTotal < Integer.MAX_VALUE) ? (int) protectedTotal : Integer.MAX_VALUE);
-            SpannableStringBuilder protectedStr2 = new SpannableStringBuilder(protectedTemplate2);
-            StringUtils.replacePlaceholder(protectedStr2, "%1$s", Long.toString(protectedTotal), new ForegroundColorSpan(valueColor));
-            StringUtils.replacePlaceholder(sb, "%3$s", protectedStr2);
+            String secondaryTemplate = getResources().getQuantityString(ResourceIdsQuaternary.SecondaryCount, (protectedTotal < Integer.MAX_VALUE) ? (int) protectedTotal : Integer.MAX_VALUE);
+            SpannableStringBuilder secondaryStr = new SpannableStringBuilder(secondaryTemplate);
+            StringUtils.replacePlaceholder(secondaryStr, "%1$s", Long.toString(protectedTotal), new ForegroundColorSpan(valueColor));
+            StringUtils.replacePlaceholder(sb, "%3$s", secondaryStr);
         }
 
         return sb;
