@@ -33,7 +33,7 @@ public class WastedDataCard extends BaseCard {
     private int timelineIndex;
     private boolean turnOnSavings;
     private SavingsCardState state;
-    private final View.OnClickListener primaryClickListener2 = new View.OnClickListener() {
+    private final View.OnClickListener savingsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             Context context = v.getContext();
@@ -88,7 +88,7 @@ public class WastedDataCard extends BaseCard {
                 // The listener follows the same flag as the button text, so the label and the
                 // action always match.
                 setPrimaryClickListenerWithDebounce(turnOnSavings
-                        ? primaryClickListener2
+                        ? savingsClickListener
                         : secondaryClickListener, true);
                 if (timelineItem.isMobile()) {
                     CharSequence mobileSavingsText = FeatureFlags.getInstance().getMobileSavingsText(getContext());
