@@ -210,8 +210,8 @@ class CountrySelectorConfigParser {
             return new ConfigResult(response.getRequest().getTarget(), parseResponse(response), response.getTimestamp());
         } catch (JSONException ex) {
             throw new IOException(ex);
-        } catch (IllegalStateException ex2) {
-            throw new IOException(ex2);
+        } catch (IllegalStateException ex) {
+            throw new IOException(ex);
         }
     }
 
