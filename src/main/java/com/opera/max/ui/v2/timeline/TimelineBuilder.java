@@ -1018,8 +1018,8 @@ public abstract class TimelineBuilder {
         }
 
         @Override
-        public int compare(Object v0, Object v1) {
-            return this.compareEntries((TimedEntry) v0, (TimedEntry) v1);
+        public int compare(Object left, Object right) {
+            return this.compareEntries((TimedEntry) left, (TimedEntry) right);
         }
     }
 
@@ -1060,8 +1060,8 @@ public abstract class TimelineBuilder {
         }
 
         @Override
-        public int compare(Object v0, Object v1) {
-            return this.compareSegments((Segment) v0, (Segment) v1);
+        public int compare(Object left, Object right) {
+            return this.compareSegments((Segment) left, (Segment) right);
         }
     }
 
@@ -1277,8 +1277,8 @@ public abstract class TimelineBuilder {
         }
 
         @Override
-        public int compare(Object v0, Object v1) {
-            return this.compareRecordTimes((WebUsage.TimedRecord) v0, (WebUsage.TimedRecord) v1);
+        public int compare(Object left, Object right) {
+            return this.compareRecordTimes((WebUsage.TimedRecord) left, (WebUsage.TimedRecord) right);
         }
     }
 
@@ -2246,8 +2246,8 @@ public abstract class TimelineBuilder {
         }
 
         @Override
-        public int compare(Object v0, Object v1) {
-            return this.compareSegments((Segment) v0, (Segment) v1);
+        public int compare(Object left, Object right) {
+            return this.compareSegments((Segment) left, (Segment) right);
         }
     }
 
