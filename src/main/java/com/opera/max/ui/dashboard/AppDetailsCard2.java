@@ -79,9 +79,8 @@ public class AppDetailsCard2 extends LinearLayout implements VisibilityListener 
 
     private long getUsageAlertDelay() {
         AppSettings appSettings = AppSettings.getInstance(getContext());
-        // In debug mode the cooldown is 120000 ms (2 minutes). Otherwise it is 1*24*60*60*1000 =
-        // 86,400,000 ms (one day), which still fits in an int.
-        return appSettings.bgUsageAlertsDebug.getValue() ? 120000 : 1 * 24 * 60 * 60 * 1000;
+        // In debug mode the cooldown is 120000 ms (2 minutes). Otherwise it is one day.
+        return appSettings.bgUsageAlertsDebug.getValue() ? 120000 : DateUtils.DAY_IN_MILLIS;
     }
 
     private void updateAutoplayCard() {
