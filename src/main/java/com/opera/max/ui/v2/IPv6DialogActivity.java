@@ -27,7 +27,7 @@ public class IPv6DialogActivity extends BaseActivity implements IPv6Manager.List
 
     private final AppSettings.SettingsListener stateListener = new AppSettings.SettingsListenerAdapter() {
         @Override
-        public void onSettingChanged(AppSettings.SettingKey oldState, boolean oldIsRealState) {
+        public void onSettingChanged(AppSettings.SettingKey key, boolean val) {
             if (!isForced && IPv6Support.isHandled())
                 finish();
         }
