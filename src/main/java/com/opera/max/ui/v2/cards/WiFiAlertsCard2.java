@@ -25,8 +25,8 @@ public class WiFiAlertsCard2 extends BaseGraceCard implements CardHost {
 	 */
 	private final AppSettings.SettingsListenerAdapter alertsListener = new AppSettings.SettingsListenerAdapter() {
 		@Override
-		public void onStringChanged(String s) {
-			if (SettingsFacade.getSettings().wifiConnectionAlerts.keyEquals(s)) {
+		public void onStringChanged(String key) {
+			if (SettingsFacade.getSettings().wifiConnectionAlerts.keyEquals(key)) {
 				syncToggleState();
 			}
 		}
