@@ -951,8 +951,7 @@ public class VpnFragment extends Fragment {
                     return true;
                 } else if (flags.noWifi) {
                     if (toast) {
-                        int s = StringIds.no_network_message;
-                        Toast.makeText(ActivityUtils.createThemedContext(context), s, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ActivityUtils.createThemedContext(context), StringIds.no_network_message, Toast.LENGTH_SHORT).show();
                     } else {
                         StringBuilder sb = new StringBuilder(context.getString(UiUtils.isTablet(context.getResources()) ? StringIds.no_connection_message_tablet : StringIds.no_connection_message_phone));
                         appendPromptDetails(context, sb, overridden, active);
@@ -968,8 +967,7 @@ public class VpnFragment extends Fragment {
                     return true;
                 } else if (flags.noMobile && FeatureFlags.getInstance().isTestMode()) {
                     if (toast) {
-                        int s = StringIds.no_mobile_message;
-                        Toast.makeText(ActivityUtils.createThemedContext(context), s, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ActivityUtils.createThemedContext(context), StringIds.no_mobile_message, Toast.LENGTH_SHORT).show();
                     } else {
                         StringBuilder sb = new StringBuilder(context.getString(StringIds.no_mobile_message));
                         appendPromptDetails(context, sb, overridden, active);
@@ -985,8 +983,7 @@ public class VpnFragment extends Fragment {
                     return true;
                 } else if (flags.screenOff) {
                     if (toast) {
-                        int s = StringIds.screen_off_message;
-                        Toast.makeText(ActivityUtils.createThemedContext(context), s, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ActivityUtils.createThemedContext(context), StringIds.screen_off_message, Toast.LENGTH_SHORT).show();
                     } else {
                         StringBuilder sb = new StringBuilder(context.getString(StringIds.screen_off_message));
                         appendPromptDetails(context, sb, overridden, active);
@@ -1002,8 +999,7 @@ public class VpnFragment extends Fragment {
                     return true;
                 } else if (flags.privacyOff) {
                     if (toast) {
-                        int s = StringIds.privacy_off_message;
-                        Toast.makeText(ActivityUtils.createThemedContext(context), s, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ActivityUtils.createThemedContext(context), StringIds.privacy_off_message, Toast.LENGTH_SHORT).show();
                     } else {
                         StringBuilder sb = new StringBuilder(context.getString(StringIds.privacy_off_message));
                         appendPromptDetails(context, sb, overridden, active);
@@ -1019,8 +1015,7 @@ public class VpnFragment extends Fragment {
                     return true;
                 } else if (disabled) {
                     if (toast) {
-                        int s = StringIds.vpn_limited_message;
-                        Toast.makeText(ActivityUtils.createThemedContext(context), s, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(ActivityUtils.createThemedContext(context), StringIds.vpn_limited_message, Toast.LENGTH_SHORT).show();
                     } else {
                         String header = context.getString(StringIds.vpn_limited_message);
                         AlertDialogs.showAlertDialog(context,
