@@ -934,8 +934,8 @@ public class VpnFragment extends Fragment {
                     return true;
                 } else if (connected) {
                     if (toast) {
-                        int s = flags.noNetwork || flags.noWifi ? StringIds.no_network_message : (flags.screenOff ? StringIds.screen_off_message : (flags.privacyOff ? StringIds.privacy_off_message : StringIds.no_network_message));
-                        Toast.makeText(ActivityUtils.createThemedContext(context), s, Toast.LENGTH_SHORT).show();
+                        int messageId = flags.noNetwork || flags.noWifi ? StringIds.no_network_message : (flags.screenOff ? StringIds.screen_off_message : (flags.privacyOff ? StringIds.privacy_off_message : StringIds.no_network_message));
+                        Toast.makeText(ActivityUtils.createThemedContext(context), messageId, Toast.LENGTH_SHORT).show();
                     } else {
                         StringBuilder sb = new StringBuilder(context.getString(UiUtils.isTablet(context.getResources()) ? StringIds.no_connection_message_tablet : StringIds.no_connection_message_phone));
                         appendPromptDetails(context, sb, overridden, active);
@@ -1042,8 +1042,8 @@ public class VpnFragment extends Fragment {
             // context.
             long refill = timer.refill(false);
             if (state && refill > 0 && context != null) {
-                String s = TimeSpanFormatter.formatDurationFull(context, refill, false, false, false);
-                Toast.makeText(context, context.getString(ResourceMapper.getSettingsStringId(PromoStringKey.DREAM_PS_ADDED_TO_PRIVACY_PROTECTION_TIME_HEADER), s), Toast.LENGTH_SHORT).show();
+                String refillText = TimeSpanFormatter.formatDurationFull(context, refill, false, false, false);
+                Toast.makeText(context, context.getString(ResourceMapper.getSettingsStringId(PromoStringKey.DREAM_PS_ADDED_TO_PRIVACY_PROTECTION_TIME_HEADER), refillText), Toast.LENGTH_SHORT).show();
             }
         }
     }
