@@ -171,7 +171,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
         }
 
         @Override
-        public void onChanged(Set set, Set blocked) {
+        public void onChanged(Set previous, Set blocked) {
             updateBlocked(blocked);
         }
 
@@ -510,7 +510,7 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
      * TEMP_BLOCKED uids missing from currentIds go back to BLOCKED.
      */
     @Override
-    public synchronized void onAppIdsChanged(Set set, Set currentIds) {
+    public synchronized void onAppIdsChanged(Set oldAppIds, Set currentIds) {
         Set<Integer> removed = new HashSet();
         for (int i = 0; i < this.blockStates.size(); i++) {
             int uid = this.blockStates.keyAt(i);
