@@ -469,8 +469,8 @@ public class AppBlockManager implements SessionTimeoutManager.SessionListener {
         if (!(uids == null || uids.isEmpty())) {
             boolean changed = false;
             boolean saveNeeded = false;
-            for (Integer intValue : uids) {
-                int uid = intValue.intValue();
+            for (Integer boxedUid : uids) {
+                int uid = boxedUid.intValue();
                 if (blocked) {
                     // When blocking, the listener is told only if the uid is newly marked and
                     // not left out by ForegroundAppMonitor.
