@@ -692,11 +692,11 @@ public abstract class TurboSessionManager extends BoostServiceBase
         scheduleRefresh(0);
     }
 
-    public static Set getActiveUids(boolean born) {
+    public static Set getActiveUids(boolean secondary) {
         if (isNewVpnMode()) {
             return UidPackageCache.getInstance().getEnabledUids();
         } else {
-            return AppManager.getInstance().getBlockedUids(born);
+            return AppManager.getInstance().getBlockedUids(secondary);
         }
     }
 
@@ -719,8 +719,8 @@ public abstract class TurboSessionManager extends BoostServiceBase
         }
     }
 
-    public static int[] getActiveUidArray(boolean born) {
-        return toIntArray(getActiveUids(born));
+    public static int[] getActiveUidArray(boolean secondary) {
+        return toIntArray(getActiveUids(secondary));
     }
 
     public static void setAudioQuality(int quality, boolean mobile) {
