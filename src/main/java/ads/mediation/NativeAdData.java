@@ -157,8 +157,8 @@ public abstract class NativeAdData {
     /**
      * An arbitrary payload, stored and returned as the same reference.
      */
-    public final void setCustomObject(Object object) {
-        this.customObject = object;
+    public final void setCustomObject(Object customObject) {
+        this.customObject = customObject;
     }
 
     public final void setAdvertiser(String advertiser) {
@@ -181,8 +181,8 @@ public abstract class NativeAdData {
         this.icon = icon;
     }
 
-    public final void setImages(List list) {
-        this.images = list;
+    public final void setImages(List images) {
+        this.images = images;
     }
 
     public final void setOverrideImpressionRecording(boolean overrideImpressionRecording) {
