@@ -777,22 +777,9 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         sortMode = validateSortMode(sortId);
 
         if (originalMode != sortMode) {
-            // This local shadows the int field, so the field is read as this.sortMode. SortMode
-            // values not listed in the switch, such as sort by savings, fall to the USAGE display.
+            // This local shadows the int field, so the field is read as this.sortMode.
             WebItemComparator.SortMode sortMode = WebItemComparator.SortMode.fromSortId(this.sortMode);
-            StatsDisplayUtils.DisplayVariant displayMode;
-            switch (sortMode) {
-                case BY_FOREGROUND:
-                case BY_BACKGROUND:
-                    displayMode = StatsDisplayUtils.DisplayVariant.FG_AND_BG; break;
-                case BY_WASTED:
-                    displayMode = StatsDisplayUtils.DisplayVariant.WASTED_DATA; break;
-                case BY_FREE:
-                    displayMode = StatsDisplayUtils.DisplayVariant.SAVINGS; break;
-                default:
-                    displayMode = StatsDisplayUtils.DisplayVariant.USAGE; break;
-            }
-            adapter.setDisplayMode(displayMode);
+            adapter.setDisplayMode(displayModeFor(sortMode));
             // setSortMode alone does not reorder the rows. updateList rebuilds and re-sorts
             // through setItems.
             adapter.setSortMode(sortMode);
@@ -800,6 +787,7 @@ public class AppUsageFragment2 extends Fragment implements SmartMenu.ItemSelecte
         }
     }
 
+    /** SortMode values not listed, such as sort by savings, fall to the USAGE display. */
     private StatsDisplayUtils.DisplayVariant displayModeFor(WebItemComparator.SortMode mode) {
         switch (mode) {
             case BY_FOREGROUND:
