@@ -543,7 +543,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
     @Override
     public void onPause() {
         super.onPause();
-        WebAppManager.getInstance().addUsageListener(webAppListener);
+        WebAppManager.getInstance().removeUsageListener(webAppListener);
         webAppObserver.stop();
 
         // Cleared before HIDE, so a card removed later is not paused a second time in removeCard.
@@ -557,7 +557,7 @@ public class UltraLauncherActivity extends BaseActivity implements SmartMenu.Ite
         super.onResume();
 
         webAppObserver.start();
-        WebAppManager.getInstance().removeUsageListener(webAppListener);
+        WebAppManager.getInstance().addUsageListener(webAppListener);
         // Runs while resumed is still false, so cards from a rebuild are not resumed inside
         // populateCards and then again by SHOW; each card gets one onResume.
         refreshIfChanged();
