@@ -974,7 +974,6 @@ public class AppPassDetailActivity extends VpnStateManagerUtils.VpnActivity impl
     private void refreshAll() {
         // Rebuilds buttons, subtitle and recommendations from current state. It is called on every
         // pass, state, server time or app list change.
-        releaseListenerCallbacks();
         updateButtonVisibility();
         refreshOthersList();
     }
@@ -1055,7 +1054,7 @@ public class AppPassDetailActivity extends VpnStateManagerUtils.VpnActivity impl
     }
 
     /**
-     * Each registration is kept so refreshAll can call release() on it. unregisterListeners
+     * Each registration is kept until HIDE, when unregisterListeners calls release() on it and
      * removes the listeners themselves.
      */
     private void registerListeners() {
@@ -1069,6 +1068,7 @@ public class AppPassDetailActivity extends VpnStateManagerUtils.VpnActivity impl
     private void unregisterListeners() {
         // The list is cleared before removal so the next SHOW starts with only the new
         // registrations.
+        releaseListenerCallbacks();
         listenerCallbacks.clear();
 
         passManager.getActivatedPasses().removeListener(passListener);
