@@ -688,10 +688,9 @@ public final class WiFiSummaryCard extends SummaryCardBase {
         }
         connectivityMonitor.addListener(connectivityListener);
 
-        // Plan and SSID may have changed while paused with no listeners attached, so both are
-        // re-read before rebuilding.
+        // Plan and SSID may have changed while paused with no listeners attached: the plan is
+        // re-read here, the SSID by the rebuild, which redraws when it differs from the stored one.
         premium = PlanManager.getInstance().isPremiumOrFreemium();
-        currentSsid = getSSID();
 
         rebuildVariants();
     }

@@ -8,7 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,9 +29,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.concurrent.TimeUnit;
 
@@ -53,6 +63,16 @@ public class DashboardScreensTest {
             }
         }
         return false;
+    }
+
+    private void joinWifi(String ssid) {
+        WifiInfo info = new WifiInfo.Builder().setSsid(ssid.getBytes()).build();
+        ((ShadowWifiInfo) Shadow.extract(info)).setSupplicantState(SupplicantState.COMPLETED);
+        Shadows.shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowLooper.idleMainLooper();
     }
 
     private PremiumActivity openPremium() {
@@ -104,6 +124,22 @@ public class DashboardScreensTest {
         assertEquals(app.getString(R.string.wifiScanDoneTitle), activity.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.scanResults).getVisibility());
         assertTrue(((ViewGroup) activity.findViewById(R.id.cardContainer)).getChildCount() > 0);
+    }
+
+    @Test
+    public void wifiSummaryNamesTheNetworkJoinedWhileThePageWasAway() {
+        PlanManager.getInstance().setPlan(PlanManager.PlanTier.Premium);
+        joinWifi("Home");
+        WifiScanReportActivity.start(host);
+        ActivityController<WifiScanReportActivity> controller = Robolectric.buildActivity(WifiScanReportActivity.class, started(WifiScanReportActivity.class)).setup();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        TextView action = controller.get().findViewById(R.id.summary_action);
+        assertEquals("Home", action.getText().toString());
+        controller.pause();
+        joinWifi("Office");
+        controller.resume();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("Office", action.getText().toString());
     }
 
     @Test
