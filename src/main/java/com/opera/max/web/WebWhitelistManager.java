@@ -77,6 +77,8 @@ public class WebWhitelistManager implements ForegroundAppMonitor.ChangeListener 
 	private WebWhitelistManager(Context ctx) {
 		context = ctx.getApplicationContext();
 		prefs = context.getSharedPreferences("com.samsung.max.whitelist", 0);
+		SettingsFacade.getSettings().addListener(uiListener);
+		VpnStateController.getInstance(context).addListener(savingsListener);
 	}
 
 	private void updateMonitoring() {

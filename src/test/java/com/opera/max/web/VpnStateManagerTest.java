@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.opera.max.BoostApplication;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +24,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The VPN shortcut asks the system to approve the VPN, then asks for the VPN and starts its service;
  * tethering, which bypasses the VPN, and mobile data blocked in the system's settings are reasons it
- * counts as disconnected.
+ * counts as disconnected. Once it is up on mobile, the mobile whitelist takes over.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VpnStateManagerTest {
@@ -71,5 +75,18 @@ public class VpnStateManagerTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
         assertEquals(64, VpnStateController.getInstance(app).computeFlags() & 64);
+    }
+
+    /** Mobile savings are on by default: once the VPN is up, the whitelist takes over mobile data. */
+    @Test
+    public void theVpnComingUpOnMobileBringsTheMobileWhitelist() {
+        Application app = RuntimeEnvironment.getApplication();
+        WebUsageManagerTest.onNetwork(app, ConnectivityManager.TYPE_MOBILE);
+        assertFalse(WebWhitelistManager.getOrCreate(app).isActive());
+        ReflectionHelpers.setStaticField(BoostApplication.class, "nativeLoaded", true); // the device's VPN library
+        ShadowVpnService.setPrepareResult(null); // the user has granted the VPN
+        VpnStateManager.startVpn();
+        ShadowLooper.idleMainLooper();
+        assertTrue(WebWhitelistManager.getOrCreate(app).isActive());
     }
 }
