@@ -98,14 +98,14 @@ public class DnsIncompatibleCardBig extends TextScalingCard implements CardHost 
     }
 
     /**
-     * Stale when the selection is missing or cleared, privacy mode becomes compatible, or the
-     * system DNS monitor is active. A change of server package alone does not count.
+     * Stale when the selection is missing or cleared, privacy mode becomes compatible, or private
+     * DNS turns on, as in the small card's rule. A change of server package alone does not count.
      */
     private boolean needsRefresh() {
         return lastState == null
                 || DnsManager.getInstance().getSelectedServer() == null
                 || DnsManager.isCompatibleWithPrivacyMode()
-                || SystemDnsMonitor.getInstance().isActive();
+                || SystemDnsMonitor.getInstance().isPrivateDnsActive();
     }
 
     private void scheduleUpdate() {

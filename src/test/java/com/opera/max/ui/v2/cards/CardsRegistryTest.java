@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -19,6 +22,10 @@ import com.opera.max.ui.dashboard.MainActivity;
 import com.opera.max.ui.dashboard.MainActivityTest;
 import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.ui.v2.timeline.DataMode;
+import com.opera.max.vpn.SystemDnsMonitor;
+
+import app.dns.AppEntry;
+import app.dns.DnsManager;
 
 import resources.IdRes;
 
@@ -126,5 +133,27 @@ public class CardsRegistryTest {
         ((CardHost) card).onResume();
         assertEquals(1, removed.size());
         assertFalse(CardRegistry.isVisible(activity, CardRegistry.CardType.AllowNotifications, state));
+    }
+
+    /** With a DNS server that privacy mode cannot use, the big card asks to go once the system's Private DNS runs the link. */
+    @Test
+    public void dnsIncompatibleBigCardGoesOncePrivateDnsIsActive() {
+        DnsManager dns = DnsManager.getInstance();
+        dns.selectServer(((AppEntry) dns.getServers().get(0)).packageName);
+        BaseCard card = (BaseCard) CardRegistry.createView(activity, CardRegistry.CardType.DnsIncompatibleBig);
+        List<View> removed = new ArrayList<>();
+        ((CardHost) card).setHost((CardListener) removed::add);
+        showAll(java.util.Collections.singletonList(card));
+        assertTrue(removed.isEmpty());
+
+        // Automatic mode: the link resolves through Private DNS without a named provider.
+        Settings.Global.putString(activity.getContentResolver(), "private_dns_mode", "opportunistic");
+        ConnectivityManager cm = activity.getSystemService(ConnectivityManager.class);
+        LinkProperties link = new LinkProperties();
+        link.setUsePrivateDns(true);
+        shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+        SystemDnsMonitor.getInstance().onConnectivityChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, removed.size());
     }
 }
