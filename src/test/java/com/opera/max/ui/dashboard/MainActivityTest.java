@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.view.Gravity;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -21,6 +22,7 @@ import com.opera.max.fcm.impl.FcmService;
 import com.opera.max.global.R;
 import com.opera.max.ui.grace.SettingsFragment;
 import com.opera.max.ui.grace.intro.IntroductionActivity;
+import com.opera.max.ui.v2.custom.DrawerRadioButton;
 import com.opera.max.ui.v2.dialogs.DialogDeviceBlockedActivity;
 import com.opera.max.web.FirstConnectionManager;
 import com.opera.max.web.ForceUpdateManager;
@@ -111,6 +113,16 @@ public class MainActivityTest {
         drawer.closeDrawer(Gravity.START, false);
         ShadowLooper.idleMainLooper();
         assertEquals(CardsFragment2.class, page(activity).getClass());
+    }
+
+    /** A drawer button declared without the automatic text style still checks when tapped. */
+    @Test
+    public void drawerButtonWithoutAutoStyleChecksWhenTapped() {
+        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        DrawerRadioButton button = new DrawerRadioButton(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.auto_icon, "false").build());
+        button.performClick();
+        assertTrue(button.isChecked());
     }
 
     @Test

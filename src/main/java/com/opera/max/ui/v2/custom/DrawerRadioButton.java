@@ -39,12 +39,12 @@ public class DrawerRadioButton extends AppCompatRadioButton {
 
     @Override
     public void setChecked(boolean checked) {
-        // With auto_icon false this override never changes the checked state.
+        // With auto_icon false only the checked state changes, not the text appearance.
         if (autoIcon) {
             // The appearance is set before the checked state, so both change together.
             TextViewCompat.setTextAppearance(this, checked ? Raw.drawer_item_checked : Raw.drawer_item_unchecked);
-            super.setChecked(checked);
         }
+        super.setChecked(checked);
     }
 
     public void setIcon(int res) {
