@@ -62,8 +62,8 @@ public class LocationBrowsingFromCard extends BaseCard implements CardHost {
     }
 
     /**
-     * Until a country is known, a retry is posted instead of registering the listener. The
-     * listener is added only once content is shown.
+     * Without a known country the card's removal is posted instead of registering the listener.
+     * The listener is added only once content is shown.
      */
     @Override
     public void onResume() {
@@ -108,8 +108,8 @@ public class LocationBrowsingFromCard extends BaseCard implements CardHost {
     }
 
     /**
-     * Retries only while a host is attached. After onDestroy clears cardHost, no more updates are
-     * posted.
+     * Posts the card's removal only while a host is attached. After onDestroy clears cardHost,
+     * nothing more is posted.
      */
     private void scheduleUpdate() {
         if (this.cardHost != null) {
