@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 /**
- * Calls scheduleReport on the held card whenever run.
+ * Calls showReport on the held card whenever run.
  */
 public final class WastedReportScheduleRunnable implements Runnable {
     public final WastedReportCard card;
