@@ -176,8 +176,9 @@ public class FeedbackAppListActivity extends BaseActivity {
     private void refreshAppList() {
         List<AppInfo> apps = new ArrayList<AppInfo>();
         for (AppInfo appInfo : appManager.getApps(3)) {
-            // Keeps installed apps, except those that are both system and core apps.
-            if (appInfo.isInstalled() && (!appInfo.isSystemApp() || !appInfo.isSystemApp()))
+            // Keeps installed apps, except those that are both system and core apps (no launcher
+            // entry).
+            if (appInfo.isInstalled() && (!appInfo.isSystemApp() || !appInfo.isHidden()))
                 apps.add(appInfo);
         }
 

@@ -310,4 +310,34 @@ public class ScreensTest {
                 .getIntArray(FeedbackAppListActivity.KEY_CHECKED_APPS);
         assertEquals("com.example.chat", AppManager.getInstance(app).getAppByUid(ticked[0]).getPackageName());
     }
+
+    /** A preinstalled app that the user starts from the launcher can be ticked in the feedback's app list. */
+    @Test
+    public void feedbackAppListOffersAPreinstalledApp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.browser";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        info.applicationInfo.uid = 10124;
+        info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
+        info.applicationInfo.nonLocalizedLabel = "Browser";
+        info.requestedPermissions = new String[]{android.Manifest.permission.INTERNET};
+        shadowOf(app.getPackageManager()).installPackage(info);
+        ComponentName main = new ComponentName(info.packageName, info.packageName + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        new AppManager.PackageUpdatesReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + info.packageName)));
+        assertTrue(AppManagerTest.awaitApp(info.packageName, true).isSystemApp());
+
+        FeedbackAppListActivity list = Robolectric.buildActivity(FeedbackAppListActivity.class, new Intent(app, FeedbackAppListActivity.class)).setup().get();
+        ListView apps = list.findViewById(R.id.v2_feedback_applistview);
+        Set<String> labels = new HashSet<>();
+        for (int i = 0; i < apps.getAdapter().getCount(); i++) {
+            labels.add(((AppManager.AppInfo) apps.getAdapter().getItem(i)).getLabel());
+        }
+        assertTrue(labels.contains("Browser"));
+    }
 }
