@@ -91,7 +91,7 @@ public class CamouflagedIPCard extends BaseCard {
         titleView.setText(ResourceIds.camouflagedIpTitle);
         messageView.setText(ResourceIds.camouflagedIpMessage);
 
-        setPrimaryButtonText(ResourceIds.manageBlockedApps, new CamouflagedIpClickListener());
+        setPrimaryButtonText(ResourceIds.detailsButton, new CamouflagedIpClickListener());
 
         // Recorded each time the views are initialised, not once per display.
         UiTracker.getInstance().recordShown(UiTracker.TrackedCard.CAMOUFLAGED_IP_CARD);

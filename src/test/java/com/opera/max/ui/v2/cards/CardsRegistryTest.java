@@ -115,6 +115,14 @@ public class CardsRegistryTest {
         assertEquals(activity.getString(app.resources.ResourceIds.wifiDevicesTitle), card.titleView.getText().toString());
     }
 
+    /** The Camouflaged IP card's button names what it opens: the details, not the blocked apps. */
+    @Test
+    public void camouflagedIpCardButtonOffersTheDetails() {
+        BaseCard card = (BaseCard) CardRegistry.createView(activity, CardRegistry.CardType.CamouflagedIP);
+        showAll(java.util.Collections.singletonList(card));
+        assertEquals(activity.getString(app.resources.ResourceIds.detailsButton), card.primaryButton.getText().toString());
+    }
+
     /** Without the notification permission the card shows; its button asks for it, and once granted the card asks to go. */
     @Test
     public void allowNotificationsCardAsksUntilNotificationsAreAllowed() {
