@@ -1,7 +1,8 @@
 package com.opera.max.ui.v2.cards;
 
 /**
- * Deferred addShortcut call for the small card; the big card has its own runnable.
+ * Deferred removal request for the small card, posted once its shortcut exists; the big card has
+ * its own runnable.
  */
 public final class AddUltraLauncherShortcutRunnable implements Runnable {
     public final AddUltraLauncherShortcutCard card;
