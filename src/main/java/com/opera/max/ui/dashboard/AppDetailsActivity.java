@@ -585,7 +585,10 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         applyIntent(getIntent());
+        bindTimelineFragment();
+        bindAppFragment();
     }
 
     @Override

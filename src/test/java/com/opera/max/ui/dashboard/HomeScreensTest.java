@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -215,6 +216,30 @@ public class HomeScreensTest {
         View card = details.findViewById(R.id.savings_summary_card);
         assertEquals(details.getString(R.string.v2_data_saved), ((TextView) card.findViewById(R.id.summary_title)).getText().toString());
         assertEquals("60 MB", ((TextView) card.findViewById(R.id.value_text)).getText().toString());
+    }
+
+    @Test
+    public void appDetailsOpenedAgainForAnotherAppShowThatApp() throws Exception {
+        int video = AppManagerTest.install("com.example.video", "Video", 10101).getId();
+        int chat = AppManagerTest.install("com.example.chat", "Chat", 10102).getId();
+        storeSavedUsage(video, thisHour(), 40 * MB, 100 * MB, 5 * MB);
+        storeSavedUsage(chat, thisHour(), 10 * MB, 30 * MB, MB);
+        Activity host = host();
+        AppDetailsActivity.launch(host, DataMode.Mobile, StatsDisplayUtils.DisplayVariant.SAVINGS,
+                StatsDisplayUtils.DisplayFormat.BYTES, video, TimeSpan.thisMonth().getStart(), false);
+        ActivityController<AppDetailsActivity> controller = Robolectric.buildActivity(AppDetailsActivity.class,
+                Shadows.shadowOf(host).getNextStartedActivity()).setup();
+        AppDetailsActivity details = controller.get();
+        settle();
+        // The running screen is asked for the details of another app: single top brings it the new intent.
+        AppDetailsActivity.launch(details, DataMode.Mobile, StatsDisplayUtils.DisplayVariant.SAVINGS,
+                StatsDisplayUtils.DisplayFormat.BYTES, chat, TimeSpan.thisMonth().getStart(), false);
+        controller.newIntent(Shadows.shadowOf(details).getNextStartedActivity());
+        settle();
+        assertEquals("Chat", ((TextView) details.findViewById(R.id.app_name)).getText().toString());
+        // Its timelines load the usage of that app: 11 MB used, none of the first app's 60 MB saved.
+        assertTrue(shows(details.findViewById(R.id.viewpager), "11 MB"));
+        assertFalse(shows(details.findViewById(R.id.viewpager), "60 MB"));
     }
 
     @Test
