@@ -95,7 +95,7 @@ public class AppDetailsActivity extends BaseActivity implements AppDailyTimeline
      */
     private final ViewPager.OnPageChangeListener pageListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void onPageScrollStateChanged(int position) {
+        public void onPageSelected(int position) {
             if (currentPage != position) {
                 if (position == 0) {
                     if (currentPage == 1) {

@@ -285,6 +285,20 @@ public class HomeScreensTest {
     }
 
     @Test
+    public void appDetailsDividerShowsOnTheMonthlyTabAndHidesBackOnTheDailyOne() throws Exception {
+        Activity host = host();
+        AppDetailsActivity.launch(host, DataMode.Wifi, StatsDisplayUtils.DisplayVariant.USAGE,
+                StatsDisplayUtils.DisplayFormat.BYTES, host.getApplicationInfo().uid, System.currentTimeMillis(), false);
+        AppDetailsActivity details = openNext(host);
+        View divider = details.findViewById(R.id.divider);
+        assertEquals(View.VISIBLE, divider.getVisibility());
+        // The user swipes from the monthly tab to the daily one: the divider goes a second later.
+        ((ViewPager) details.findViewById(R.id.viewpager)).setCurrentItem(0, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.INVISIBLE, divider.getVisibility());
+    }
+
+    @Test
     public void appsUsageListsWhatEachAppUsed() throws Exception {
         int chat = AppManagerTest.install("com.example.chat", "Chat", 10102).getId();
         storeUnsavedUsage(chat, thisHour(), 10 * MB, 0);
