@@ -16,6 +16,7 @@ import com.opera.max.global.R;
 import com.opera.max.ui.dashboard.AppDetailsActivity;
 import com.opera.max.ui.dashboard.AppsUsageActivity;
 import com.opera.max.ui.dashboard.HomeScreensTest;
+import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.util.StatsDisplayUtils;
 import com.opera.max.util.TimeSpan;
@@ -145,5 +146,12 @@ public class WebUsageManagerTest {
         TurboSessionManager.applySettings(report);
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.dataUsageWarning), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The user who lets the app send diagnostic data gets the same warning: this platform restricts custom toasts. */
+    @Test
+    public void theWarningWithDiagnosticsOnIsThePlainToast() throws Exception {
+        SettingsFacade.setEnabled(true);
+        foregroundMobileDataPastTheLimitBringsTheWarning();
     }
 }

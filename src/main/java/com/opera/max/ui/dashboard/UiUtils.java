@@ -62,7 +62,6 @@ import common.PlatformFlags;
 import app.ui.StringUtils;
 import app.ui.UrlLauncher;
 import com.opera.max.util.ClientConfiguration;
-import analytics.Analytics;
 import res.BoolRes;
 import app.resources.ColorRes;
 import res.LayoutIds;
@@ -379,11 +378,8 @@ public abstract class UiUtils extends ActivityUtils {
                                        TextView.BufferType messageBufferType,
                                        int lineSpacingPixels,
                                        CharSequence altMessage, int duration) {
-        // && binds tighter than ||, so an enabled Analytics instance alone selects the custom
-        // toast path.
         if (!PlatformFlags.restrictsCustomToasts
-                && (!PlatformFlags.restrictsToastViews || Clock.canShowCustomToast())
-                || Analytics.getInstance().isEnabled()) {
+                && (!PlatformFlags.restrictsToastViews || Clock.canShowCustomToast())) {
             View customToastView = LayoutInflater.from(context).inflate(
                     LayoutIds.customToast,
                     null);
