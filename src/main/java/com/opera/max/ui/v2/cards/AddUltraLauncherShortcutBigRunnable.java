@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 /**
- * Same as AddUltraLauncherShortcutRunnable, but calls the big card's own addShortcut.
+ * Same as AddUltraLauncherShortcutRunnable, but asks the big card for its removal.
  */
 public final class AddUltraLauncherShortcutBigRunnable implements Runnable {
     public final AddUltraLauncherShortcutCardBig card;
