@@ -50,7 +50,7 @@ public class WifiProtectionManagerTest {
     }
 
     /** The device joins an open network (null: leaves it), as the system reports it. */
-    private static void joinOpenWifi(Application app, String ssid) {
+    public static void joinOpenWifi(Application app, String ssid) {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = null;

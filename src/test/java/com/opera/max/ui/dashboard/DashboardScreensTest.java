@@ -8,13 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.SupplicantState;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +16,7 @@ import android.widget.TextView;
 import com.opera.max.ServerApplication;
 import com.opera.max.global.R;
 import com.opera.max.web.PlanManager;
+import com.opera.max.web.WifiProtectionManagerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,11 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.concurrent.TimeUnit;
 
@@ -63,16 +55,6 @@ public class DashboardScreensTest {
             }
         }
         return false;
-    }
-
-    private void joinWifi(String ssid) {
-        WifiInfo info = new WifiInfo.Builder().setSsid(ssid.getBytes()).build();
-        ((ShadowWifiInfo) Shadow.extract(info)).setSupplicantState(SupplicantState.COMPLETED);
-        Shadows.shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowLooper.idleMainLooper();
     }
 
     private PremiumActivity openPremium() {
@@ -129,14 +111,14 @@ public class DashboardScreensTest {
     @Test
     public void wifiSummaryNamesTheNetworkJoinedWhileThePageWasAway() {
         PlanManager.getInstance().setPlan(PlanManager.PlanTier.Premium);
-        joinWifi("Home");
+        WifiProtectionManagerTest.joinOpenWifi(app, "Home");
         WifiScanReportActivity.start(host);
         ActivityController<WifiScanReportActivity> controller = Robolectric.buildActivity(WifiScanReportActivity.class, started(WifiScanReportActivity.class)).setup();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         TextView action = controller.get().findViewById(R.id.summary_action);
         assertEquals("Home", action.getText().toString());
         controller.pause();
-        joinWifi("Office");
+        WifiProtectionManagerTest.joinOpenWifi(app, "Office");
         controller.resume();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Office", action.getText().toString());
