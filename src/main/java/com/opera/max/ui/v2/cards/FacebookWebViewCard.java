@@ -104,6 +104,7 @@ public class FacebookWebViewCard extends TemplateCard implements Refreshable {
     @Override
     public void bind(Object cardHost) {
         this.cardHost = cardHost;
+        TimeManager.getInstance().addListener(timeListener);
         requestSavings();
         updateState();
     }
@@ -126,6 +127,7 @@ public class FacebookWebViewCard extends TemplateCard implements Refreshable {
     @Override
     public void onDetach() {
         cancelSavingsRequest();
+        TimeManager.getInstance().removeListener(timeListener);
     }
 
     private void requestSavings() {
