@@ -42,7 +42,7 @@ public class AutopilotOffCard extends BaseCard {
     }
 
     public AutopilotOffCard(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        this(context, attrs, defStyleAttr, 0);
     }
 
     public AutopilotOffCard(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -50,13 +50,13 @@ public class AutopilotOffCard extends BaseCard {
     }
 
     @Override
-    protected void refresh() {
-        super.refresh();
+    protected void initViews() {
+        super.initViews();
 
         titleView.setText(R.string.v2_autopilot_setup_card_title);
         iconView.setImageResource(R.drawable.ic_drone_card);
         iconView.setScaleType(ImageView.ScaleType.CENTER);
-        setImageBgColorResource(R.color.v2_material_blue_primary);
+        iconView.setBackgroundResource(R.color.v2_material_blue_primary);
         messageView.setText(R.string.v2_autopilot_setup_card_message);
 
         primaryButton.setText(R.string.v2_set_up);
@@ -70,7 +70,7 @@ public class AutopilotOffCard extends BaseCard {
             }
         });
 
-        // Recorded on every refresh, so one card instance may log several displays.
+        // Recorded as the views are set up, once per card instance.
         CardEvents.getInstance().record(CardEvents.CardId.AUTOPILOT_OFF_CARD);
         Analytics.track(getContext(), Analytics.AnalyticsEvent.CARD_AUTOPILOT_OFF_DISPLAYED);
     }

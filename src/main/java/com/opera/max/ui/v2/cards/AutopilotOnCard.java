@@ -35,7 +35,7 @@ public class AutopilotOnCard extends BaseCard implements CardLifecycle {
     };
 
     /**
-     * Keeps the app count current between refreshes. It is added in onAttach and removed in
+     * Keeps the app count current after initViews. It is added in onAttach and removed in
      * onDetach, and the two must stay paired so no listener remains after detach.
      */
     private final Autopilot.AutopilotListener autopilotListener = new Autopilot.AutopilotListener() {
@@ -55,7 +55,7 @@ public class AutopilotOnCard extends BaseCard implements CardLifecycle {
     }
 
     public AutopilotOnCard(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        this(context, attrs, defStyleAttr, 0);
     }
 
     public AutopilotOnCard(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -63,14 +63,14 @@ public class AutopilotOnCard extends BaseCard implements CardLifecycle {
     }
 
     @Override
-    protected void refresh() {
-        super.refresh();
+    protected void initViews() {
+        super.initViews();
 
         titleView.setText(R.string.v2_autopilot_on_card_title);
 
         iconView.setImageResource(R.drawable.ic_drone_card);
         iconView.setScaleType(ImageView.ScaleType.CENTER);
-        setImageBgColorResource(R.color.v2_boost_green);
+        iconView.setBackgroundResource(R.color.v2_boost_green);
 
         // Called here too, because the listener fires only on later changes.
         updateStatus();
