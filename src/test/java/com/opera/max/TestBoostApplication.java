@@ -34,7 +34,7 @@ public class TestBoostApplication extends BoostApplication {
             "rules.RulesManager", "com.opera.max.web.FirstConnectionManager", "com.opera.max.web.TaskState",
             "com.opera.max.web.GeoIpManager", "com.opera.max.ads.AdConsentManager", "com.opera.max.util.NetworkMonitor",
             "com.opera.max.ui.dashboard.PromoStateStore", "com.opera.max.web.Autopilot", "com.opera.max.web.ConnectionTasks",
-            "com.opera.max.web.WebWhitelistManager",
+            "com.opera.max.web.WebWhitelistManager", "com.opera.max.web.VpnMonitor",
     };
 
     /** The first start in the class loader finds no singletons, and their classes need an app to load. */

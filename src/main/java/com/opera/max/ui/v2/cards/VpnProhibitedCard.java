@@ -22,7 +22,7 @@ import com.opera.max.web.VpnMonitor;
  */
 public class VpnProhibitedCard
         extends BaseCard
-        implements CardLifecycle {
+        implements CardHost {
 
     public static CardItem visibilityRule = new CardRuleBase(VpnProhibitedCard.class){
         @Override

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
 import android.os.Looper;
+import android.os.Process;
+import android.os.UserManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -161,6 +164,25 @@ public class CardsRegistryTest {
         link.setUsePrivateDns(true);
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
         SystemDnsMonitor.getInstance().onConnectivityChanged();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, removed.size());
+    }
+
+    /** While the device's policy bars VPN setup the card shows; once the policy lifts the bar, the card asks to go. */
+    @Test
+    public void vpnProhibitedCardGoesOnceVpnSetupIsAllowed() {
+        UserManager users = activity.getSystemService(UserManager.class);
+        shadowOf(users).setUserRestriction(Process.myUserHandle(), UserManager.DISALLOW_CONFIG_VPN, true);
+        CardRegistry.CardState state = new CardRegistry.CardState(CardRegistry.CardFilter.Dummy);
+        assertTrue(CardRegistry.isVisible(activity, CardRegistry.CardType.VpnProhibited, state));
+        BaseCard card = (BaseCard) CardRegistry.createView(activity, CardRegistry.CardType.VpnProhibited);
+        List<View> removed = new ArrayList<>();
+        ((CardHost) card).setHost((CardListener) removed::add);
+        showAll(java.util.Collections.singletonList(card));
+        assertTrue(removed.isEmpty());
+
+        shadowOf(users).setUserRestriction(Process.myUserHandle(), UserManager.DISALLOW_CONFIG_VPN, false);
+        activity.sendBroadcast(new Intent("android.os.action.USER_RESTRICTIONS_CHANGED"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, removed.size());
     }
