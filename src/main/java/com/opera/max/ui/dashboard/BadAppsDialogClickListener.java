@@ -3,7 +3,7 @@ package com.opera.max.ui.dashboard;
 import android.view.View;
 
 /**
- * Forwards item clicks to BlockedAppsAdapter.onItemClick with the captured adapter.
+ * Forwards item clicks to BlockedAppsAdapter.toggleSelection of the captured adapter.
  */
 public final class BadAppsDialogClickListener implements View.OnClickListener {
     public final BadAppsToBlockDialog.BlockedAppsAdapter adapter;
@@ -14,6 +14,6 @@ public final class BadAppsDialogClickListener implements View.OnClickListener {
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
-        BadAppsToBlockDialog.BlockedAppsAdapter.onItemClick(this.adapter, view);
+        this.adapter.toggleSelection(view);
     }
 }

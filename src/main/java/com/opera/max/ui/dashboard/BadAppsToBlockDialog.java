@@ -131,7 +131,7 @@ public class BadAppsToBlockDialog extends BaseDialogFragment {
                 return new ViewHolder(view);
             }
 		}
-		private void toggleSelection(View rowView) {
+		void toggleSelection(View rowView) {
             // A row with no holder tag has never been bound, so the click is ignored.
             ViewHolder viewHolder = (ViewHolder)rowView.getTag();
 			if (viewHolder == null) {
