@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 /**
- * Forwards a dismissal to DialogManager.onSecondDismiss, together with the manager and dialog
+ * Forwards a dismissal to DialogManager.primaryDismissed, together with the manager and dialog
  * captured at construction.
  */
 public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
@@ -18,6 +18,6 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(final DialogInterface dialogInterface) {
-        DialogManager.onSecondDismiss(owner, dialog, dialogInterface);
+        DialogManager.primaryDismissed(owner, dialog, dialogInterface);
     }
 }
