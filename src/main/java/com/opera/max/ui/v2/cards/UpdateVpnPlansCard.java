@@ -25,7 +25,7 @@ public class UpdateVpnPlansCard extends BaseCard {
         return !VpnManager.getInstance().hasServerPlans();
     }
 
-    private void runButtonClick(View view) {
+    void runButtonClick(View view) {
         if (buttonClickCallback != null) {
             buttonClickCallback.run();
         }

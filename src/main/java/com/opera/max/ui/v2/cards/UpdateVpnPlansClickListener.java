@@ -14,6 +14,6 @@ public final class UpdateVpnPlansClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // Passes the clicked view through unchanged. The card is fixed at construction.
-        UpdateVpnPlansCard.onButtonClicked(this.card, view);
+        this.card.runButtonClick(view);
     }
 }
