@@ -14,6 +14,6 @@ public final class UpgradeFromDeluxeCallback implements PlanManager.PlanListener
 
     @Override
     public final void onPlanChanged() {
-        UpgradeFromDeluxeCard.refreshFromListener(card);
+        card.refreshContent();
     }
 }

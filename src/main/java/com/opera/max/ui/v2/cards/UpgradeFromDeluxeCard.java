@@ -104,7 +104,7 @@ public class UpgradeFromDeluxeCard extends BaseCard implements CardHost {
                 && !AccountHoldCard.isAccountOnHold();
     }
 
-    private void onCardClicked(View button) {
+    void onCardClicked(View button) {
         // A plans-screen listener takes precedence over launching the deluxe screen, and the click
         // is tracked as a plans-screen click.
         if (plansScreenClickListener != null) {
@@ -121,12 +121,12 @@ public class UpgradeFromDeluxeCard extends BaseCard implements CardHost {
         }
     }
 
-    private void removeCard() {
+    void removeCard() {
         if (cardHost != null)
             cardHost.requestCardRemoval(this);
     }
 
-    private void refreshContent() {
+    void refreshContent() {
         // Without a host the card cannot be removed, so content is rebuilt even when ineligible.
         // Removal is posted so it runs after the current listener returns.
         if (cardHost != null && !isEligible()) {

@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import app.seldevo.VpnManager;
 
 /**
- * Refreshes the card through refreshOnResume whenever the VPN plan changes.
+ * Refreshes the card through refreshContent whenever the VPN plan changes.
  */
 public final class UpgradeFromDeluxeCardCallback implements VpnManager.PlanListener {
     public final UpgradeFromDeluxeCard card;
@@ -14,6 +14,6 @@ public final class UpgradeFromDeluxeCardCallback implements VpnManager.PlanListe
 
     @Override
     public final void onPlanChanged() {
-        UpgradeFromDeluxeCard.refreshOnResume(card);
+        card.refreshContent();
     }
 }

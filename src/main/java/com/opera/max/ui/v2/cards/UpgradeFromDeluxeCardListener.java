@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import app.seldevo.PaymentsManager;
 
 /**
- * Refreshes the card through refreshFromObserver on every PaymentsManager plan change.
+ * Refreshes the card through refreshContent on every PaymentsManager plan change.
  */
 public final class UpgradeFromDeluxeCardListener implements PaymentsManager.PlanListener {
     public final UpgradeFromDeluxeCard card;
@@ -14,6 +14,6 @@ public final class UpgradeFromDeluxeCardListener implements PaymentsManager.Plan
 
     @Override
     public final void onChanged() {
-        UpgradeFromDeluxeCard.refreshFromObserver(card);
+        card.refreshContent();
     }
 }

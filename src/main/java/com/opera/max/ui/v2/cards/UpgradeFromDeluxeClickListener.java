@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.view.View;
 
 /**
- * Routes clicks to UpgradeFromDeluxeCard.handleCardClick for the held card.
+ * Routes clicks to UpgradeFromDeluxeCard.onCardClicked for the held card.
  */
 public final class UpgradeFromDeluxeClickListener implements View.OnClickListener {
     public final UpgradeFromDeluxeCard card;
@@ -14,7 +14,7 @@ public final class UpgradeFromDeluxeClickListener implements View.OnClickListene
 
     @Override
     public final void onClick(View view) {
-        UpgradeFromDeluxeCard.handleCardClick(card, view);
+        card.onCardClicked(view);
     }
 
 }

@@ -1,7 +1,7 @@
 package com.opera.max.ui.v2.cards;
 
 /**
- * When run, hands the card to UpgradeFromDeluxeCard.processRemoval.
+ * When run, asks the card to remove itself through UpgradeFromDeluxeCard.removeCard.
  */
 public final class UpgradeFromDeluxeRunnable implements Runnable {
     public final UpgradeFromDeluxeCard card;
@@ -12,6 +12,6 @@ public final class UpgradeFromDeluxeRunnable implements Runnable {
 
     @Override
     public void run() {
-        UpgradeFromDeluxeCard.processRemoval(card);
+        card.removeCard();
     }
 }
