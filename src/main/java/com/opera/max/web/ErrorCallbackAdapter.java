@@ -1,11 +1,9 @@
 package com.opera.max.web;
 
-import tasks.Callback;
-
 /**
- * Hands each task failure to the owning manager, with the task and exception unchanged.
+ * Hands each task failure to the owning manager, with the request and exception unchanged.
  */
-public final class ErrorCallbackAdapter implements Callback.ErrorCallback {
+public final class ErrorCallbackAdapter implements TaskHolder.ErrorCallback {
 	public final FirstConnectionManager owner;
 
 	public ErrorCallbackAdapter(FirstConnectionManager owner) {
@@ -13,7 +11,7 @@ public final class ErrorCallbackAdapter implements Callback.ErrorCallback {
 	}
 
 	@Override
-	public final void onFailure(Callback.Task task, Exception e) {
-		FirstConnectionManager.onFailure(owner, task, e);
+	public final void onResult(TaskHolder.Request request, Exception e) {
+		owner.onRequestFailed(request, e);
 	}
 }

@@ -146,7 +146,7 @@ public class FirstConnectionManager {
         return flag == 1;
     }
 
-    private void onRequestFailed(TaskHolder.Request request, Exception e) {
+    void onRequestFailed(TaskHolder.Request request, Exception e) {
         handleResult(e);
     }
 
