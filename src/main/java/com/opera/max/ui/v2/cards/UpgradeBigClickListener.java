@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.view.View;
 
 /**
- * Forwards clicks to UpgradeCardBig.handleUpgradeBigClick for the captured card.
+ * Forwards clicks to UpgradeCardBig.onUpgradeBigClicked for the captured card.
  */
 public final class UpgradeBigClickListener implements View.OnClickListener {
    public final UpgradeCardBig card;
@@ -14,6 +14,6 @@ public final class UpgradeBigClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      UpgradeCardBig.handleUpgradeBigClick(this.card, view);
+      this.card.onUpgradeBigClicked(view);
    }
 }

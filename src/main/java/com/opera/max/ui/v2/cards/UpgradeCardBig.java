@@ -53,7 +53,7 @@ public class UpgradeCardBig extends TextScalingCard {
         }
     };
 
-    private void onUpgradeBigClicked(View view) {
+    void onUpgradeBigClicked(View view) {
         Analytics.trackEvent(AnalyticsEvent.CARD_UPGRADE_BIG_CLICKED);
         PremiumActivity.startUpgrade(getContext());
     }
