@@ -71,7 +71,7 @@ public class UpgradeCard extends BaseCard {
                 && !AccountHoldCard.isAccountOnHold();
     }
 
-    private void onUpgradeClicked(View view) {
+    void onUpgradeClicked(View view) {
         Analytics.trackEvent(AnalyticsEvent.CARD_UPGRADE_CLICKED);
         PremiumActivity.startUpgrade(getContext());
     }

@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.view.View;
 
 /**
- * Forwards clicks to UpgradeCard.handleUpgradeClick for the captured card.
+ * Forwards clicks to UpgradeCard.onUpgradeClicked for the captured card.
  */
 public final class UpgradeClickListener implements View.OnClickListener {
    public final UpgradeCard card;
@@ -14,6 +14,6 @@ public final class UpgradeClickListener implements View.OnClickListener {
 
    @Override
    public final void onClick(View view) {
-      UpgradeCard.handleUpgradeClick(this.card, view);
+      this.card.onUpgradeClicked(view);
    }
 }

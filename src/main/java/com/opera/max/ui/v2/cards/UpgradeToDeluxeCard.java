@@ -62,7 +62,7 @@ public class UpgradeToDeluxeCard extends BaseCard {
                 && PlanManager.getInstance().isFreemium();
     }
 
-    private void onDeluxeClicked(View view) {
+    void onDeluxeClicked(View view) {
         PremiumActivity.launchDeluxe(getContext());
     }
 

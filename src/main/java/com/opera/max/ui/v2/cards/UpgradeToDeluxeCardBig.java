@@ -49,7 +49,7 @@ public class UpgradeToDeluxeCardBig extends TextScalingCard {
         }
     };
 
-    private void onDeluxeBigClicked(View view) {
+    void onDeluxeBigClicked(View view) {
         PremiumActivity.launchDeluxe(getContext());
     }
 

@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.view.View;
 
 /**
- * Forwards view clicks, with its card, to UpgradeToDeluxeCardBig.handleDeluxeBigClick.
+ * Forwards view clicks to the card's UpgradeToDeluxeCardBig.onDeluxeBigClicked.
  */
 public final class UpgradeToDeluxeCardBigClickListener implements View.OnClickListener {
     public final UpgradeToDeluxeCardBig card;
@@ -11,5 +11,5 @@ public final class UpgradeToDeluxeCardBigClickListener implements View.OnClickLi
     public UpgradeToDeluxeCardBigClickListener(UpgradeToDeluxeCardBig card) { this.card = card; }
 
     @Override
-    public final void onClick(View view) { UpgradeToDeluxeCardBig.handleDeluxeBigClick(card, view); }
+    public final void onClick(View view) { card.onDeluxeBigClicked(view); }
 }

@@ -3,7 +3,7 @@ package com.opera.max.ui.v2.cards;
 import android.view.View;
 
 /**
- * Forwards view clicks, with its card, to UpgradeToDeluxeCard.handleDeluxeClick.
+ * Forwards view clicks to the card's UpgradeToDeluxeCard.onDeluxeClicked.
  */
 public final class UpgradeToDeluxeCardClickListener implements View.OnClickListener {
     public final UpgradeToDeluxeCard card;
@@ -11,5 +11,5 @@ public final class UpgradeToDeluxeCardClickListener implements View.OnClickListe
     public UpgradeToDeluxeCardClickListener(UpgradeToDeluxeCard card) { this.card = card; }
 
     @Override
-    public final void onClick(View view) { UpgradeToDeluxeCard.handleDeluxeClick(card, view); }
+    public final void onClick(View view) { card.onDeluxeClicked(view); }
 }
