@@ -599,11 +599,11 @@ public abstract class AppListCard extends BaseCard implements CardHost {
 				else if (j == i)
 					clearCallback();
 				else if (j >= 3) {
-					notifyItemChanged(2);
+					notifyItemInserted(2);
 				} else {
 					// Keep an empty row until the item animations have finished
 					apps.add(new CardData.AppEntry(null, null));
-					notifyItemChanged(j);
+					notifyItemInserted(j);
 					RecyclerView.ItemAnimator itemanimator = getRecyclerViewItemAnimator();
 					// The delay is the sum of two animator values and is clamped to zero; with no
 					// animator it is 0.

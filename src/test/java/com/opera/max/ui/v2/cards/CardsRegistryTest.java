@@ -13,22 +13,31 @@ import android.os.Looper;
 import android.os.Process;
 import android.os.UserManager;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
+import com.opera.max.global.R;
 import com.opera.max.ui.dashboard.CardsFragment;
+import com.opera.max.ui.dashboard.HomeScreensTest;
 import com.opera.max.ui.dashboard.MainActivity;
 import com.opera.max.ui.dashboard.MainActivityTest;
 import com.opera.max.ui.dashboard.ReportActivity;
+import com.opera.max.ui.v2.ScreensTest;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.vpn.SystemDnsMonitor;
+import com.opera.max.web.WebUsageManager;
+import com.opera.max.web.WebUsageManagerTest;
 
+import app.boost.vpn.TurboSessionManager;
 import app.dns.AppEntry;
 import app.dns.DnsManager;
+import ipc.VpnStatus;
 
 import resources.IdRes;
 
@@ -185,5 +194,62 @@ public class CardsRegistryTest {
         activity.sendBroadcast(new Intent("android.os.action.USER_RESTRICTIONS_CHANGED"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, removed.size());
+    }
+
+    /** The user drags the list's first row to the right, past half the list's width, and lets go. */
+    private static void swipeFirstRow(RecyclerView list) {
+        View row = list.getChildAt(0);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
+        for (int x = 30; x < list.getWidth(); x += 30)
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + list.getWidth(), MotionEvent.ACTION_UP, list.getWidth(), y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+    }
+
+    /**
+     * With four apps on mobile data the card shows three; swiping rows away brings up the next app,
+     * and the list's insert and remove notices add up to the rows the card then holds.
+     */
+    @Test
+    public void swipingAppsOffTheMobileDataCardKeepsTheListInStep() throws Exception {
+        WebUsageManagerTest.onNetwork(activity.getApplication(), ConnectivityManager.TYPE_MOBILE);
+        VpnStatus.VpnState report = new VpnStatus.VpnState();
+        for (int i = 0; i < 4; i++) {
+            ScreensTest.install("com.example.top" + i, "Top" + i);
+            report.mergeRule("com.example.top" + i, (8L - i) << 20, 0);
+        }
+        TurboSessionManager.applySettings(report);
+        WebUsageManager.getInstance(activity).execute(() -> { }, true);
+        BaseCard card = (BaseCard) CardRegistry.createView(activity, CardRegistry.CardType.MobileDataTopApps);
+        ((CardHost) card).setHost((CardListener) v -> { });
+        container.addView(card, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        ((CardHost) card).onResume();
+        WebUsageManager.getInstance(activity).execute(() -> { }, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = card.findViewById(R.id.appList);
+        assertEquals(3, list.getChildCount());
+        int[] rows = { 3 };
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                rows[0] += itemCount;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
+                rows[0] -= itemCount;
+            }
+        });
+
+        swipeFirstRow(list);
+        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(3, rows[0]);
+        assertTrue(HomeScreensTest.shows(list, "Top3"));
+        // Three apps left: the next swipe holds a blank row in place until the list has moved up.
+        swipeFirstRow(list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(2, rows[0]);
     }
 }
