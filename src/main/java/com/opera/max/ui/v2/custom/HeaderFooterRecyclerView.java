@@ -186,13 +186,13 @@ public abstract class HeaderFooterRecyclerView extends RecyclerView {
         // Header and footer containers get their own negative view types
         @Override
         public int getItemViewType(int adapterPosition) {
-            if (hasHeader() > 0 && adapterPosition == getItemCount() - 1) {
+            if (hasFooter() > 0 && adapterPosition == getItemCount() - 1) {
                 return FOOTER_VIEW_TYPE;
-            } else if (hasFooter() > 0) {
+            } else if (hasHeader() > 0) {
                 if (adapterPosition == 0) {
                     return HEADER_VIEW_TYPE;
                 } else {
-                    return wrappedAdapter.getItemViewType(adapterPosition - hasFooter());
+                    return wrappedAdapter.getItemViewType(adapterPosition - hasHeader());
                 }
             } else {
                 return wrappedAdapter.getItemViewType(adapterPosition);
@@ -202,8 +202,8 @@ public abstract class HeaderFooterRecyclerView extends RecyclerView {
         // Container views are bound directly, data item views are processed by wrapped adapter
         @Override
         public void onBindViewHolder(ViewHolder holder, int adapterPosition) {
-            if (hasHeader() > 0 && adapterPosition == getItemCount() - 1) {
-                ViewParent parent = headerView.getParent();
+            if (hasFooter() > 0 && adapterPosition == getItemCount() - 1) {
+                ViewParent parent = footerView.getParent();
                 ViewGroup container = (LinearLayout) holder.itemView;
                 // A view can have only one parent, so it is removed from any earlier container
                 // before being added. If it is already in this container, nothing changes.
@@ -211,33 +211,33 @@ public abstract class HeaderFooterRecyclerView extends RecyclerView {
                     if (parent instanceof LinearLayout)
                         ((LinearLayout) parent).removeAllViews();
                     container.removeAllViews();
-                    container.addView(headerView);
+                    container.addView(footerView);
                 }
-            } else if (hasFooter() > 0 && adapterPosition == 0) {
-                ViewParent parent = footerView.getParent();
+            } else if (hasHeader() > 0 && adapterPosition == 0) {
+                ViewParent parent = headerView.getParent();
                 ViewGroup container = (LinearLayout) holder.itemView;
                 if (parent != container) {
                     if (parent instanceof LinearLayout)
                         ((LinearLayout) parent).removeAllViews();
                     container.removeAllViews();
-                    container.addView(footerView);
+                    container.addView(headerView);
                 }
             } else {
-                wrappedAdapter.onBindViewHolder(holder, hasFooter() > 0 ? adapterPosition - hasFooter() : adapterPosition);
+                wrappedAdapter.onBindViewHolder(holder, hasHeader() > 0 ? adapterPosition - hasHeader() : adapterPosition);
             }
         }
 
         // Shift adapter position and delegate to wrapped
         @Override
         public long getItemId(int adapterPosition) {
-            if (hasHeader() > 0 && adapterPosition == getItemCount() - 1) {
+            if (hasFooter() > 0 && adapterPosition == getItemCount() - 1) {
                 // Containers use the base class ID.
                 return super.getItemId(adapterPosition);
-            } else if (hasFooter() > 0) {
+            } else if (hasHeader() > 0) {
                 if (adapterPosition == 0) {
                     return super.getItemId(adapterPosition);
                 } else {
-                    return wrappedAdapter.getItemId(adapterPosition - hasFooter());
+                    return wrappedAdapter.getItemId(adapterPosition - hasHeader());
                 }
             } else {
                 return wrappedAdapter.getItemId(adapterPosition);
