@@ -36,7 +36,7 @@ import com.opera.max.util.DrawableHelper;
  * removes itself once isAvailable() turns false. It keeps listening for plan changes only between
  * onResume and onPause.
  */
-public class PurchaseFromAnotherAccountCard extends BaseCard implements CardLifecycle {
+public class PurchaseFromAnotherAccountCard extends BaseCard implements CardHost {
 
     private enum AccountSource {
         FromSamsungAccount,

@@ -29,7 +29,7 @@ import com.opera.max.web.UsageAccessHelper;
  *  - to request Usage Access Permission
  */
 public class UsageAccessCard
-        extends TextScalingCard implements CardLifecycle {
+        extends TextScalingCard implements CardHost {
 
     /**
      * True while usageListener is registered with UsageAccessHelper. setListening uses it to keep

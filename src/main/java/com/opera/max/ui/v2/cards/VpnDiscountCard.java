@@ -43,7 +43,7 @@ import com.opera.max.ui.v2.cards.CardFactory.CardProvider;
  */
 public class VpnDiscountCard
         extends LinearLayout
-        implements CardLifecycle {
+        implements CardHost {
 
     public static CardItem visibilityRule = new CardRuleBase(VpnDiscountCard.class) {
         @Override

@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class VpnNewPlansCard
         extends BaseCard
-        implements CardLifecycle {
+        implements CardHost {
 
     public static CardItem visibilityRule = new CardRuleBase(VpnNewPlansCard.class) {
         @Override

@@ -3,9 +3,11 @@ package com.opera.max.ui.v2.cards;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -23,12 +25,16 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.opera.max.global.R;
+import com.opera.max.ServerApplication;
+import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.CardsFragment;
 import com.opera.max.ui.dashboard.HomeScreensTest;
 import com.opera.max.ui.dashboard.MainActivity;
 import com.opera.max.ui.dashboard.MainActivityTest;
+import com.opera.max.ui.dashboard.PremiumActivity;
 import com.opera.max.ui.dashboard.ReportActivity;
 import com.opera.max.ui.v2.ScreensTest;
+import com.opera.max.ui.dashboard.SettingsFacade;
 import com.opera.max.ui.v2.timeline.DataMode;
 import com.opera.max.vpn.SystemDnsMonitor;
 import com.opera.max.web.WebUsageManager;
@@ -38,6 +44,7 @@ import app.boost.vpn.TurboSessionManager;
 import app.dns.AppEntry;
 import app.dns.DnsManager;
 import ipc.VpnStatus;
+import app.seldevo.VpnManager;
 
 import resources.IdRes;
 
@@ -46,11 +53,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardsRegistryTest {
@@ -251,5 +262,59 @@ public class CardsRegistryTest {
         swipeFirstRow(list);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(2, rows[0]);
+    }
+
+    /** The first card of the given class on the home screen, or null. */
+    private static View homeCard(ActivityController<MainActivity> home, Class<?> type) {
+        ViewGroup cardsLayout = MainActivityTest.page(home.get()).getView().findViewById(IdRes.cards_layout);
+        for (int i = 0; i < cardsLayout.getChildCount(); i++) {
+            if (type.isInstance(cardsLayout.getChildAt(i)))
+                return cardsLayout.getChildAt(i);
+        }
+        return null;
+    }
+
+    private static ActivityController<MainActivity> openHome() {
+        SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
+        SettingsFacade.getSettings().requestUsageAccessConsent.setValue(false);
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return home;
+    }
+
+    /** Without usage access the home screen shows the card; once the user grants it in the settings that the card opens and comes back, the card goes. */
+    @Test
+    public void usageAccessCardGoesOnceAccessIsGranted() {
+        AppOpsManager ops = activity.getSystemService(AppOpsManager.class);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_IGNORED);
+        ActivityController<MainActivity> home = openHome();
+        UsageAccessCard card = (UsageAccessCard) homeCard(home, UsageAccessCard.class);
+        assertNotNull(card);
+
+        card.clickPrimaryButton();
+        home.pause();
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        home.resume();
+        ShadowLooper.idleMainLooper();
+        assertNull(homeCard(home, UsageAccessCard.class));
+    }
+
+    /** The server brings a new plan, so the home screen shows the card; once the user has looked at the plans and comes back, the card goes. */
+    @Test
+    @Config(application = ServerApplication.class)
+    public void vpnNewPlansCardGoesOnceThePlansWereSeen() {
+        assertTrue(ServerApplication.waitFor(() -> VpnManager.getInstance().hasServerPlans() && VpnNewPlansCard.isNewPlanAvailable()));
+        ActivityController<MainActivity> home = openHome();
+        VpnNewPlansCard card = (VpnNewPlansCard) homeCard(home, VpnNewPlansCard.class);
+        assertNotNull(card);
+
+        card.clickPrimaryButton();
+        home.pause();
+        Intent plans = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(PremiumActivity.class.getName(), plans.getComponent().getClassName());
+        Robolectric.buildActivity(PremiumActivity.class, plans).setup().pause().stop().destroy();
+        home.resume();
+        ShadowLooper.idleMainLooper();
+        assertNull(homeCard(home, VpnNewPlansCard.class));
     }
 }
