@@ -291,7 +291,8 @@ public class CardsRegistryTest {
         UsageAccessCard card = (UsageAccessCard) homeCard(home, UsageAccessCard.class);
         assertNotNull(card);
 
-        card.clickPrimaryButton();
+        card.performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         home.pause();
         shadowOf(ops).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ALLOWED);
         home.resume();
@@ -308,7 +309,8 @@ public class CardsRegistryTest {
         VpnNewPlansCard card = (VpnNewPlansCard) homeCard(home, VpnNewPlansCard.class);
         assertNotNull(card);
 
-        card.clickPrimaryButton();
+        card.performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         home.pause();
         Intent plans = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(PremiumActivity.class.getName(), plans.getComponent().getClassName());
