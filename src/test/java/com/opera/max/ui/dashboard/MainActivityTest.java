@@ -46,11 +46,16 @@ import app.apps.BlockedAppsFragment;
 public class MainActivityTest {
 
     public static MainActivity open(boolean firstRunShown) throws Exception {
+        return start(firstRunShown).get();
+    }
+
+    /** Opens the home screen as open does, and keeps its controller so that a test can pause and resume it. */
+    public static ActivityController<MainActivity> start(boolean firstRunShown) {
         SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, firstRunShown);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         // The home cards are built 730 ms after the fragment's view.
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return activity;
+        return home;
     }
 
     public static Fragment page(MainActivity activity) {

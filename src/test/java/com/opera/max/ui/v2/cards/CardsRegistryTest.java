@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.opera.max.global.R;
 import com.opera.max.ServerApplication;
-import com.opera.max.ui.dashboard.AppSettings;
 import com.opera.max.ui.dashboard.CardsFragment;
 import com.opera.max.ui.dashboard.HomeScreensTest;
 import com.opera.max.ui.dashboard.MainActivity;
@@ -275,11 +274,8 @@ public class CardsRegistryTest {
     }
 
     private static ActivityController<MainActivity> openHome() {
-        SettingsFacade.getSettings().setSetting(AppSettings.SettingKey.FIRST_RUN_EXPERIENCE_SHOWN, true);
         SettingsFacade.getSettings().requestUsageAccessConsent.setValue(false);
-        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        return home;
+        return MainActivityTest.start(true);
     }
 
     /** Without usage access the home screen shows the card; once the user grants it in the settings that the card opens and comes back, the card goes. */
