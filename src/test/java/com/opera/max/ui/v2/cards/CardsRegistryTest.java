@@ -75,6 +75,15 @@ public class CardsRegistryTest {
     }
 
     /** Adds each card to the screen as its container does, and checks it shows a title. */
+    /** Shows one card under a host that records each card that asks to go; none has asked yet. */
+    private List<View> showHosted(BaseCard card) {
+        List<View> removed = new ArrayList<>();
+        ((CardHost) card).setHost((CardListener) removed::add);
+        showAll(java.util.Collections.singletonList(card));
+        assertTrue(removed.isEmpty());
+        return removed;
+    }
+
     private void showAll(List<View> cards) {
         assertFalse(cards.isEmpty());
         for (View card : cards) {
@@ -151,10 +160,7 @@ public class CardsRegistryTest {
         CardRegistry.CardState state = new CardRegistry.CardState(CardRegistry.CardFilter.Dummy);
         assertTrue(CardRegistry.isVisible(activity, CardRegistry.CardType.AllowNotifications, state));
         BaseCard card = (BaseCard) CardRegistry.createView(activity, CardRegistry.CardType.AllowNotifications);
-        List<View> removed = new ArrayList<>();
-        ((CardHost) card).setHost((CardListener) removed::add);
-        showAll(java.util.Collections.singletonList(card));
-        assertTrue(removed.isEmpty());
+        List<View> removed = showHosted(card);
 
         card.clickPrimaryButton();
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,10 +177,7 @@ public class CardsRegistryTest {
         DnsManager dns = DnsManager.getInstance();
         dns.selectServer(((AppEntry) dns.getServers().get(0)).packageName);
         BaseCard card = (BaseCard) CardRegistry.createView(activity, CardRegistry.CardType.DnsIncompatibleBig);
-        List<View> removed = new ArrayList<>();
-        ((CardHost) card).setHost((CardListener) removed::add);
-        showAll(java.util.Collections.singletonList(card));
-        assertTrue(removed.isEmpty());
+        List<View> removed = showHosted(card);
 
         // Automatic mode: the link resolves through Private DNS without a named provider.
         Settings.Global.putString(activity.getContentResolver(), "private_dns_mode", "opportunistic");
@@ -195,10 +198,7 @@ public class CardsRegistryTest {
         CardRegistry.CardState state = new CardRegistry.CardState(CardRegistry.CardFilter.Dummy);
         assertTrue(CardRegistry.isVisible(activity, CardRegistry.CardType.VpnProhibited, state));
         BaseCard card = (BaseCard) CardRegistry.createView(activity, CardRegistry.CardType.VpnProhibited);
-        List<View> removed = new ArrayList<>();
-        ((CardHost) card).setHost((CardListener) removed::add);
-        showAll(java.util.Collections.singletonList(card));
-        assertTrue(removed.isEmpty());
+        List<View> removed = showHosted(card);
 
         shadowOf(users).setUserRestriction(Process.myUserHandle(), UserManager.DISALLOW_CONFIG_VPN, false);
         activity.sendBroadcast(new Intent("android.os.action.USER_RESTRICTIONS_CHANGED"));
